@@ -1,0 +1,1910 @@
+package app.device;
+
+import app.device.ADR.Address;
+import app.device.ADR.HelpEntry;
+import app.device.UI.Dialog;
+import app.device.UI.ScreenCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class RecordStorage {
+	/**
+	 * The array index is the store id used throughout. storeMinRecords and openStores must keep
+	 * the same length and order.
+	 */
+	static private final String[] storeNames = { "storage", "stringstore4", "audiostore4", "favorites2", "history2", "navdata2", "splash" };
+
+	/**
+	 * This is the number of empty records created at open when padRecords is off. It determines
+	 * which fixed indexes of each store can be written.
+	 */
+	static private final int[] storeMinRecords = { 32, 20, 200, 0, 0, 5, 1 };
+
+	public static boolean autoRecenter = true;
+	public static String serverUrl = null;
+	public static String userToken = null;
+	public static String sessionKey = null;
+	public static String profileName = null;
+	public static int recordCount = 0;
+	public static int scrollStep = 0;
+	public static String nickname = null;
+	public static String userName = null;
+	public static String emailAddress = null;
+	public static int timeoutSeconds = 0;
+	public static int pollInterval = 0;
+	public static int maxItems = 0;
+	public static String avatarUrl = null;
+	public static int retryCount = 0;
+	public static String passwordHash = null;
+	public static int cursorPos = 0;
+	public static String displayName = null;
+	public static boolean nightMode = false;
+	public static boolean showSpeed = false;
+	public static boolean soundEnabled = true;
+	public static boolean autoSave = true;
+	public static int zoomLevel = 0;
+	public static int returnfinal = 0;
+	public static boolean keyBValid = false;
+	public static boolean compassEnabled = true;
+	ByteArrayInputStream readBuffer;
+	ByteArrayOutputStream writeBuffer;
+	int recordIndex;
+	int storeId;
+	public static Vector pendingItems = new Vector();
+	public static boolean listsDirty = false;
+	public static boolean helpVisible = true;
+	public static boolean firstStart = true;
+	public static boolean trafficEnabled;
+	public static int pageIndex = 0;
+	public static Address homeItem = null;
+	DataInputStream dataReader;
+	DataOutputStream dataWriter;
+	public static int recordVersion = 0;
+	public static boolean migrated = false;
+	public static int showtemp = 1;
+	public static int distanceUnit = 2;
+	public static boolean progressEnabled = false;
+	public static boolean profileLocked = false;
+	public static boolean vibrate = false;
+	public static boolean hasNotes = false;
+	private static Vector ownedItems = new Vector();
+	private static boolean ownedLoaded;
+	public static boolean connected;
+	public static String bannerText = null;
+	public static String labelJ = null;
+	public static boolean bannerShown = false;
+	public static int listCount = 0;
+	public static String accountD = null;
+	public static String accountC = null;
+	public static String accountB = null;
+	public static String accountA = null;
+	public static boolean hasAccount = false;
+	private static Vector favorites = new Vector();
+	private static boolean favoritesLoaded;
+	public static boolean noyield;
+	public static int bonusCount = 0;
+	public static int bonusLimit = 0;
+	public static int coinCount = 0;
+	public static int gemCount = 0;
+	public static int stepCount;
+	public static int stepLimit;
+	public static boolean bonusUnlocked;
+	public static int itemOffset;
+	public static Address selectedItem;
+	public static Address selectedAd;
+	public static boolean alignCells;
+	public static int rowsPerPage;
+	public static int colsPerPage;
+	public static int dayStartMinutes;
+	public static int dayEndMinutes;
+	public static int retryDelay = 0;
+	public static int saveInterval = 0;
+	public static int maxLevel;
+	public static boolean sortByName = false;
+	public static boolean volumeMax = true;
+	public static int languageIndex = 0;
+	public static int pendingCount;
+	public static int connectCount = 0;
+	public static int scrollDelay;
+	public static int hideDelay;
+	public static int stradeley;
+	public static int timelimit;
+	public static int initialDelay = 0;
+	public static int stopdelay = 0;
+	public static int motiondelay = 0;
+	public static int redstartdelay = 0;
+	public static int cbutdelay = 0;
+	public static int longtouch = 0;
+	public static int trailDelay = 0;
+	public static int cdoublecdelay = 0;
+	public static int adjA = 0;
+	public static int sbutdelay = 0;
+	public static int[] reducelevel = new int[6];
+	public static boolean scrollWrap = true;
+	public static int slotE;
+	public static int slotF;
+	public static int[] slotHeights = new int[5];
+	public static int[] slotWidths = new int[5];
+	public static int slotG;
+	public static int slotA;
+	public static int slotB;
+	public static int[] slotPrices = new int[5];
+	public static int[] slotOffsetsX = new int[5];
+	public static int slotC;
+	public static int slotD;
+	public static int[] slotCosts = new int[5];
+	public static int[] slotOffsetsY = new int[5];
+	public static int startStage = 1;
+	public static int sessionCount = 0;
+	public static boolean allEmpty = false;
+	public static boolean snsEnabled = false;
+	public static boolean settingsLoaded = false;
+	public static Address startItem;
+	public static String[] quickMenuLabels = new String[6];
+	public static String[] containerLabels = new String[6];
+	public static int refreshSeconds;
+	public static boolean bannerEnabled;
+	public static boolean compactView;
+	private static RecordStore[] openStores = new RecordStore[7];
+	public static String cryptSuffix = "";
+	public static String cryptPrefix = "";
+	public static boolean showInfo = false;
+	public static boolean autoConnect = true;
+	public static boolean[] searchOptions = new boolean[5];
+	public static boolean[] menuOptions = new boolean[5];
+	public static boolean[] favoriteOptions = new boolean[5];
+	public static boolean[] routeOptions = new boolean[5];
+	public static boolean[] detailOptions = new boolean[5];
+	public static boolean[] mapOptions = new boolean[5];
+	public static boolean[] historyOptions = new boolean[5];
+	public static boolean[] listOptions = new boolean[5];
+	public static boolean optionsApplied = false;
+	public static boolean optionsEdited = false;
+	public static boolean tipsEnabled = true;
+	public static boolean gradientBg = true;
+	public static String lastSearch = null;
+	public static String catalogName = null;
+	public static int viewMode = 0;
+	public static int appMode = 0;
+	public static boolean fineLayout = false;
+	public static boolean reducedFx = false;
+	public static boolean guestHome;
+	public static int rewardTier = 0;
+	public static boolean rateShown = false;
+	public static boolean strictMode = false;
+	public static boolean adsEnabled = false;
+	public static long startTime;
+	private static Object storeAccess;
+	public static boolean panelVisible = false;
+	public static boolean vibrationOn = false;
+	public static String licenseKeyB;
+	public static String licenseKeyA;
+	public static boolean searchMode = false;
+	public static boolean useCompactDisplay = false;
+	public static boolean boldFont = false;
+	public static boolean showCatalogPrompt = true;
+	public static int memColor = 0;
+	public static boolean hideCopyright = false;
+
+	public static boolean addFavorite(Address item) {
+		ensureFavoritesLoaded();
+		// An equal item that is already stored (compareTo == 0) is overwritten instead of added a
+		// second time. With no match, the id is -1 and a new record is added.
+		item.recordId = findRecordId(item);
+		boolean ok = saveEntry(4, getFavorites(), item);
+		if (!ok) return false;
+
+		// A successfully saved favorite is also persisted as record 12.
+		RecordStorage.setCurrentItem(item);
+
+		return true;
+	}
+
+	private static void ensureRecordCount(int storeId, int minCount) {
+		try {
+			int n = openStores[storeId].getNumRecords();
+			if (n >= minCount) {
+				return;
+			}
+			byte[] empty = new byte[0];
+			// Empty records are appended until the count is reached. Errors are ignored, so later
+			// writes to the missing indexes fail.
+			for (int i = n; i < minCount; i++) {
+				openStores[storeId].addRecord(empty, 0, 0);
+			}
+		} catch (Throwable e) {
+			return;
+		}
+	}
+
+	public static void purgeForeignStores(boolean verbose) {
+		String[] names = RecordStore.listRecordStores();
+		int removed = 0;
+		StringBuffer sb = new StringBuffer();
+		if (names != null) {
+			for (int i = 0; i < names.length; i++) {
+				int expected;
+				for (expected = 0; expected < storeNames.length; expected++) {
+					// The prefix match keeps the chunk stores, named like "stringstore4_3_0", as
+					// well as the main stores.
+					if (names[i].startsWith(storeNames[expected])) {
+						break;
+					}
+				}
+				if (expected >= storeNames.length) {
+					removed++;
+					sb.append(names[i]).append("\n");
+					try {
+						RecordStore.deleteRecordStore(names[i]);
+					} catch (Throwable e1) {
+
+					}
+				}
+			}
+		}
+		if (verbose) {
+			// The count goes on the first line, above the list of deleted names.
+			sb.insert(0, "Aantal: " + removed + "\n");
+			Dialog.showMessage(sb.toString());
+		}
+	}
+
+	static private boolean clearStore(int storeId, Vector cache) {
+		cache.removeAllElements();
+		// This deletes the whole RMS store. openStores[storeId] stays null until openStore runs
+		// again.
+		closeAndDeleteStore(storeId);
+		RecordStorage.listsDirty = false;
+		return true;
+	}
+
+	public static boolean clearRecord(int storeId, int recordId) {
+		boolean ok = RecordStorage.writeRecordRange(storeId, recordId, null, 0, 0);
+		return ok;
+	}
+
+	public static void clearFavorites() {
+		ensureFavoritesLoaded();
+		clearStore(4, getFavorites());
+	}
+
+	/**
+	 * In write mode the buffered bytes replace the record chosen in openRecord. In read mode the
+	 * streams are only closed. An instance whose record was missing returns false.
+	 */
+	public final boolean commit() {
+		if (writeBuffer != null) {
+			byte[] data = closeWriterBytes();
+			return writeRecord(storeId, recordIndex, data);
+		}
+		if (readBuffer != null) {
+			return closeReader();
+		}
+		return false;
+	}
+
+	private boolean closeReader() {
+		if (readBuffer == null) {
+			return false;
+		}
+		try {
+			readBuffer.close();
+			dataReader.close();
+		} catch (IOException e) {
+
+		}
+		return true;
+	}
+
+	private byte[] closeWriterBytes() {
+		if (writeBuffer == null) {
+			return null;
+		}
+		// The bytes are taken before the streams are closed.
+		byte[] data = writeBuffer.toByteArray();
+		try {
+			writeBuffer.close();
+			dataWriter.close();
+		} catch (IOException e) {
+
+		}
+		return data;
+	}
+
+	private static void applyDefaultSettings() {
+		// A migrated record still at version 0 skips the first block of defaults.
+		if (RecordStorage.migrated && recordVersion == 0) {
+			recordVersion++;
+		}
+		// Each block runs once per version step and raises recordVersion. The value 5 is then
+		// saved by saveSettings, so later starts skip all three blocks.
+		if (recordVersion < 1) {
+			recordVersion++;
+			RecordStorage.trailDelay = 300;
+			RecordStorage.cbutdelay = 300;
+			RecordStorage.initialDelay = 50;
+			RecordStorage.sbutdelay = 2000;
+			RecordStorage.hideDelay = 2000;
+			RecordStorage.scrollDelay = 1000;
+			RecordStorage.timelimit = 4500;
+			RecordStorage.stradeley = 4000;
+			RecordStorage.reducelevel[2] = 5;
+			RecordStorage.reducelevel[1] = 5;
+			RecordStorage.reducelevel[0] = 5;
+			RecordStorage.reducelevel[5] = 5;
+			RecordStorage.reducelevel[4] = 5;
+			RecordStorage.reducelevel[3] = 5;
+			RecordStorage.returnfinal = 90;
+			RecordStorage.showtemp = 1;
+			RecordStorage.startStage = 1;
+		}
+		if (recordVersion < 2) {
+			recordVersion++;
+			RecordStorage.initialDelay = 200;
+			RecordStorage.stopdelay = 200;
+			RecordStorage.motiondelay = 700;
+			RecordStorage.redstartdelay = 500;
+
+			RecordStorage.cdoublecdelay = 300;
+
+			RecordStorage.longtouch = 1500;
+			RecordStorage.useCompactDisplay = (Settings.platform != 110);
+		}
+		// This block jumps straight to version 5, so versions 3 and 4 never occur.
+		if (recordVersion < 5) {
+			recordVersion = 5;
+			RecordStorage.rowsPerPage = 8;
+			RecordStorage.colsPerPage = 4;
+			resetDisplayOptions();
+		}
+
+		if (RecordStorage.memColor <= 0) {
+			RecordStorage.memColor = 20;
+		}
+		if (saveInterval == 0) {
+			saveInterval = 0;
+		}
+		if (sessionCount == 0) {
+			sessionCount = 0;
+		}
+		// Day range in minutes: 7:00 to 20:00
+		if (dayStartMinutes + dayEndMinutes == 0) {
+			dayStartMinutes = 420;
+			dayEndMinutes = 1200;
+		}
+		// A stored value of 0 loads as -1 (see loadSettings) and ends up as 2.
+		if (languageIndex < 0) {
+			languageIndex = 2;
+		}
+		if (refreshSeconds <= 0) {
+			refreshSeconds = 30;
+		}
+	}
+
+	public static void resetDisplayOptions() {
+		optionsEdited = false;
+		optionsApplied = false;
+		routeOptions[0] = true;
+		routeOptions[1] = true;
+		routeOptions[2] = true;
+		routeOptions[3] = false;
+		routeOptions[4] = false;
+		mapOptions[0] = true;
+		mapOptions[1] = false;
+		mapOptions[2] = true;
+		mapOptions[3] = false;
+		mapOptions[4] = false;
+		listOptions[0] = true;
+		listOptions[1] = true;
+		listOptions[2] = false;
+		listOptions[3] = true;
+		listOptions[4] = false;
+		searchOptions[0] = true;
+		searchOptions[1] = true;
+		searchOptions[2] = false;
+		searchOptions[3] = true;
+		detailOptions[0] = true;
+		detailOptions[1] = false;
+		detailOptions[2] = true;
+		detailOptions[3] = false;
+		historyOptions[0] = true;
+		historyOptions[1] = true;
+		historyOptions[2] = false;
+		historyOptions[3] = true;
+		favoriteOptions[0] = false;
+		favoriteOptions[1] = true;
+		favoriteOptions[2] = true;
+		favoriteOptions[3] = false;
+		menuOptions[0] = true;
+		menuOptions[1] = true;
+		menuOptions[2] = false;
+		menuOptions[3] = true;
+		menuOptions[4] = false;
+	}
+
+	private static boolean removeRecord(int storeId, Vector cache, int recordId) {
+		RecordStore rs = openStores[storeId];
+		boolean ok = true;
+		try {
+			rs.deleteRecord(recordId);
+		} catch (Throwable e) {
+			ok = false;
+		}
+		// The cache is only changed when the RMS delete succeeded.
+		if (ok) {
+			int seek = indexOfRecordId(cache, recordId);
+			if (seek >= 0) {
+				cache.removeElementAt(seek);
+				RecordStorage.listsDirty = false;
+			}
+		}
+		return ok;
+	}
+
+	public static boolean removeOwned(int recordId) {
+		ensureOwnedLoaded();
+		return removeRecord(3, getOwned(), recordId);
+	}
+
+	public static boolean removeFavorite(int recordId) {
+		ensureFavoritesLoaded();
+		return removeRecord(4, getFavorites(), recordId);
+	}
+
+	private static boolean closeAndDeleteStore(int storeId) {
+		try {
+			if (openStores[storeId] != null) {
+				openStores[storeId].closeRecordStore();
+				openStores[storeId] = null;
+			}
+			RecordStore.deleteRecordStore(storeNames[storeId]);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	public static boolean saveCounters() {
+		writeCounters();
+		return true;
+	}
+
+	private static int findRecordId(Vector cache, Address item) {
+		for (int i = 0; i < cache.size(); i++) {
+			if (entryAt(cache, i).compareTo(item) == 0) {
+				return entryAt(cache, i).recordId;
+			}
+		}
+		return -1;
+	}
+
+	private static int indexOfRecordId(Vector cache, int recordId) {
+		for (int i = 0; i < cache.size(); i++) {
+			if (entryAt(cache, i).recordId == recordId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static int findIdByName(Vector cache, String name) {
+		if (name == null) {
+			return -1;
+		}
+		name = name.toLowerCase();
+		for (int i = 0; i < cache.size(); i++) {
+			if (name.equals(entryAt(cache, i).name.toLowerCase())) {
+				return entryAt(cache, i).recordId;
+			}
+		}
+		return -1;
+	}
+
+	public static int findOwnedId(String name) {
+		ensureOwnedLoaded();
+		return findIdByName(getOwned(), name);
+	}
+
+	private static int findRecordId(Address item) {
+		ensureFavoritesLoaded();
+		return findRecordId(getFavorites(), item);
+	}
+
+	// Large records live in separate stores of at most 20000 bytes each;
+	// the first chunk starts with the total length (little-endian).
+	private static byte[] readChunked(int storeId, int primaryId) {
+		// Chunk stores are named <store>_<record>_<chunk> and keep their data in record 1. For a
+		// total of 45000, the prefix is C8 AF 00 00 and there are 3 chunks: 4+20000 bytes, then
+		// 20000, then 5000.
+		int chunkIndex = 0;
+		int count = 1;
+		int copied = 0;
+		int total = 0;
+		byte[] out = null;
+		while (chunkIndex < count) {
+			String chunkName = storeNames[storeId] + "_" + primaryId + "_" + chunkIndex;
+			RecordStore rs;
+			try {
+				rs = RecordStore.openRecordStore(chunkName, false);
+			} catch (Throwable e) {
+				// A missing chunk store means the value was never written or was only partly
+				// written. The result is null, the same as for a missing record.
+				return null;
+			}
+			byte[] chunk;
+			try {
+				chunk = rs.getRecord(1);
+			} catch (Throwable e) {
+				chunk = null;
+			}
+			try {
+				rs.closeRecordStore();
+			} catch (Throwable e) {
+
+			}
+			if (chunk == null) {
+				return null;
+			}
+			if (chunkIndex == 0) {
+				total = ((chunk[0] & 255) + ((chunk[1] & 255) << 8) + ((chunk[2] & 255) << 16) + ((chunk[3] & 255) << 24));
+				out = new byte[total];
+				// This is ceiling division. A total of 20000 gives one chunk, and 20001 gives two.
+				count = (total + 20000 - 1) / 20000;
+				int toCopy = total > 20000 ? 20000 : total;
+				System.arraycopy(chunk, 4, out, 0, toCopy);
+				copied += toCopy;
+			} else {
+				int remaining = total - copied;
+				int toCopy = remaining > 20000 ? 20000 : remaining;
+				// Every chunk after the first must hold exactly the bytes still expected. A short
+				// or long chunk rejects the whole value rather than returning partial data.
+				if (chunk.length != toCopy) {
+					return null;
+				}
+				System.arraycopy(chunk, 0, out, copied, toCopy);
+				copied += toCopy;
+			}
+			chunkIndex++;
+		}
+		return out;
+	}
+
+	private static boolean writeChunked(int storeId, int primaryId, byte[] data, int offset, int length) {
+		int total = length;
+		int chunkSize = 20000;
+		// A length of 0 gives a count of 0, so no chunk store is opened or changed.
+		int count = (total + chunkSize - 1) / chunkSize;
+		int index = 0;
+		int written = 0;
+		boolean ok = true;
+		while (index < count) {
+			String chunkName = storeNames[storeId] + "_" + primaryId + "_" + index;
+			RecordStore rs;
+			try {
+				rs = RecordStore.openRecordStore(chunkName, true);
+			} catch (Throwable e) {
+				return false;
+			}
+			try {
+				// A newly created chunk store has no records yet, and setRecord(1, ...) below
+				// needs record 1 to exist.
+				if (rs.getNumRecords() < 1) {
+					rs.addRecord(new byte[0], 0, 0);
+				}
+
+			} catch (Throwable e) {
+
+			}
+			int toCopy;
+			if (index == 0) {
+				toCopy = total > chunkSize ? chunkSize : total;
+				byte[] chunk = new byte[4 + toCopy];
+				// The total length is stored little-endian in the first 4 bytes. readChunked
+				// reassembles it in the same byte order.
+				chunk[0] = (byte) (total & 255);
+				chunk[1] = (byte) ((total >> 8) & 255);
+				chunk[2] = (byte) ((total >> 16) & 255);
+				chunk[3] = (byte) ((total >> 24) & 255);
+				System.arraycopy(data, offset, chunk, 4, toCopy);
+				try {
+					rs.setRecord(1, chunk, 0, chunk.length);
+				} catch (Throwable e) {
+					ok = false;
+				}
+			} else {
+				int remaining = total - written;
+				toCopy = remaining > chunkSize ? chunkSize : remaining;
+				try {
+					rs.setRecord(1, data, written, toCopy);
+				} catch (Throwable e) {
+					ok = false;
+				}
+			}
+			try {
+				rs.closeRecordStore();
+			} catch (Throwable e) {
+
+			}
+			// On failure only the current chunk's store is deleted, and false is returned. Chunks
+			// already written are left in place.
+			if (!ok) {
+				try {
+					RecordStore.deleteRecordStore(chunkName);
+				} catch (Throwable e) {
+
+				}
+				return false;
+			}
+			written += toCopy;
+			index++;
+		}
+		return true;
+	}
+
+	private static Address entryAt(Vector cache, int index) {
+		return (Address) cache.elementAt(index);
+	}
+
+	private static Address loadEntry(int storeId, int recordId, boolean extendedFormat) {
+		byte[] data = readRecord(storeId, recordId);
+		return deserializeEntry(data, extendedFormat);
+	}
+
+	public static byte[] readRecord(int storeId, int recordId) {
+		// When Settings.platform is 102, stores 1, 2 and 5 are read from per-record chunk stores
+		// instead of the open store. writeRecordRange makes the same switch, so the two must stay
+		// in step.
+		if (Settings.platform == 102 && (storeId == 1 || storeId == 2 || storeId == 5)) {
+			return readChunked(storeId, recordId);
+		}
+		try {
+			// With padRecords on, missing records are created on demand up to the requested index
+			// instead of at open time.
+			if (Settings.padRecords) {
+				ensureRecordCount(storeId, recordId + 1);
+			}
+			if (openStores[storeId] == null) {
+				return null;
+			}
+			// A missing or unopened store yields null, the same as an unreadable record.
+			return openStores[storeId].getRecord(recordId + 1);
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	public static String readString(int storeId, int recordId) {
+		byte[] data = readRecord(storeId, recordId);
+		if (data == null) {
+			return null;
+		}
+		// The platform default charset is used, as in writeString.
+		return new String(data);
+	}
+
+	private static Address ownedAt(int index) {
+		ensureOwnedLoaded();
+		return (Address) ownedItems.elementAt(index);
+	}
+
+	public static int ownedCount() {
+		ensureOwnedLoaded();
+		return getOwned().size();
+	}
+
+	public static Address findOwnedByKey(int key) {
+		ensureOwnedLoaded();
+		for (int i = 0; i < getOwned().size(); i++) {
+			Address item = ownedAt(i);
+			if (item.slot == key) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	public static Vector getOwned() {
+		ensureOwnedLoaded();
+		return ownedItems;
+	}
+
+	public static Vector getFavorites() {
+		ensureFavoritesLoaded();
+		return favorites;
+	}
+
+	public static int favoriteCount() {
+		ensureFavoritesLoaded();
+		return getFavorites().size();
+	}
+
+	private static int recordCountOf(int storeId) {
+		try {
+			return openStores[storeId].getNumRecords();
+		} catch (Throwable e) {
+			return 0;
+		}
+	}
+
+	public static boolean hasOwned() {
+		// Before loading, this counts raw records instead of loading them. It can be true for
+		// records that loadEntries would later skip.
+		if (ownedLoaded) {
+			return ownedItems.size() > 0;
+		}
+		return recordCountOf(3) > 0;
+	}
+
+	public static boolean hasFavorites() {
+		if (favoritesLoaded) {
+			return favorites.size() > 0;
+		}
+		return recordCountOf(4) > 0;
+	}
+
+	private static boolean openStore(int storeId) {
+		try {
+			// The store is created if it does not exist. A failure leaves the slot null, and reads
+			// and writes then return null or false.
+			openStores[storeId] = RecordStore.openRecordStore(storeNames[storeId], true);
+			if (!Settings.padRecords) {
+				ensureRecordCount(storeId, storeMinRecords[storeId]);
+			}
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	public static boolean initStores() {
+		startTime = Util.currentMillis();
+		CMidlet.startupTimes[0] = Util.timeStamp();
+		// This must run before any write, because writeRecordRange locks on this object.
+		storeAccess = new Object();
+		for (int i = 0; i < storeNames.length; i++) {
+			openStore(i);
+		}
+		CMidlet.startupTimes[1] = Util.timeStamp();
+		return true;
+	}
+
+	private static boolean loadEntries(int storeId, Vector cache, boolean extendedFormat) {
+		RecordStore rs = openStores[storeId];
+		int count;
+		try {
+			count = rs.getNumRecords();
+		} catch (Throwable e) {
+			count = 0;
+		}
+		RecordEnumeration en;
+		try {
+			en = rs.enumerateRecords(null, null, false);
+		} catch (Throwable e) {
+			count = 0;
+			en = null;
+		}
+		// getNumRecords bounds the enumeration. A failure to enumerate leaves count at 0. A
+		// failure to advance ends the load early with what was read so far. An unreadable record
+		// is skipped. The method always returns true.
+		for (int i = 0; i < count; i++) {
+			int recordId;
+			try {
+				recordId = en.nextRecordId();
+			} catch (Throwable e) {
+				return true;
+			}
+			byte[] data;
+			try {
+				data = rs.getRecord(recordId);
+			} catch (Throwable e1) {
+				continue;
+			}
+			Address entry = deserializeEntry(data, extendedFormat);
+			if (entry != null) {
+				// Extended-format records without a name are not loaded.
+				if (entry.name != null || !extendedFormat) {
+					entry.recordId = recordId;
+					cache.addElement(entry);
+				}
+			}
+		}
+		return true;
+	}
+
+	private static boolean loadMainSettings() {
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 4, false);
+		recordCount = rs.readInt();
+		userName = rs.readUtf();
+		rs.readUtf();
+		displayName = rs.readUtf();
+		passwordHash = rs.readUtf();
+		userToken = rs.readUtf();
+		sessionKey = rs.readUtf();
+		serverUrl = rs.readUtf();
+		pollInterval = rs.readInt();
+		emailAddress = rs.readUtf();
+		profileName = rs.readNullableUtf();
+		avatarUrl = rs.readUtf();
+		timeoutSeconds = rs.readInt();
+		retryCount = rs.readInt();
+		nickname = rs.readNullableUtf();
+		cursorPos = rs.readInt();
+		maxItems = rs.readInt();
+		scrollStep = rs.readInt();
+		rs.commit();
+		return true;
+	}
+
+	private static boolean loadUserInfo() {
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 1, false);
+		accountA = rs.readUtfOrNull();
+		accountB = rs.readUtfOrNull();
+		accountC = rs.readUtfOrNull();
+		accountD = rs.readUtfOrNull();
+		rs.commit();
+		// Without a license, A to C are cleared after loading. D is kept.
+		if (!Settings.hasLicense) {
+			accountA = null;
+			accountB = null;
+			accountC = null;
+		}
+		updateAccountFlags();
+		return true;
+	}
+
+	public static boolean loadAll() {
+		CMidlet.loadTimes[0] = Util.timeStamp();
+		loadSecret();
+		CMidlet.loadTimes[1] = Util.timeStamp();
+		loadStartItem();
+		CMidlet.loadTimes[2] = Util.timeStamp();
+		loadSettings();
+		CMidlet.loadTimes[3] = Util.timeStamp();
+		// This must follow loadSettings. It relies on recordVersion, migrated and the zero values
+		// left by a short or missing settings record.
+		applyDefaultSettings();
+		CMidlet.loadTimes[4] = Util.timeStamp();
+		loadChannelStates();
+		CMidlet.loadTimes[5] = Util.timeStamp();
+		loadUserInfo();
+		CMidlet.loadTimes[6] = Util.timeStamp();
+		loadCounters();
+		CMidlet.loadTimes[7] = Util.timeStamp();
+		loadSlots();
+		CMidlet.loadTimes[8] = Util.timeStamp();
+		loadLimits();
+		CMidlet.loadTimes[9] = Util.timeStamp();
+		loadMainSettings();
+		CMidlet.loadTimes[10] = Util.timeStamp();
+		loadLabels();
+		CMidlet.loadTimes[11] = Util.timeStamp();
+		loadCurrentItem();
+		CMidlet.loadTimes[12] = Util.timeStamp();
+		loadCurrentAd();
+		CMidlet.loadTimes[13] = Util.timeStamp();
+		loadOptions();
+		CMidlet.loadTimes[14] = Util.timeStamp();
+		// This test-mode override runs last, so it wins over every stored value.
+		if (Util.parseInt(CMidlet.instance.getAppProperty("AppTestMode")) == 1) {
+			appMode = 7;
+			showInfo = false;
+			helpVisible = true;
+			panelVisible = true;
+			keyBValid = true;
+			rowsPerPage = 10;
+			colsPerPage = 10;
+			noyield = true;
+		}
+		CMidlet.loadTimes[15] = Util.timeStamp();
+
+		return true;
+	}
+
+	private static boolean loadCounters() {
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 2, false);
+		stepLimit = rs.readInt();
+		stepCount = rs.readInt();
+		itemOffset = rs.readInt();
+		bonusUnlocked = rs.readInt() != 0;
+		rs.commit();
+		return true;
+	}
+
+	private static boolean loadLimits() {
+		RecordStorage rs = new RecordStorage();
+		// Unlike the other loaders, this keeps the current counters when the record is missing or
+		// empty.
+		if (rs.openRecord(0, 3, false)) {
+			coinCount = rs.readInt();
+			gemCount = rs.readInt();
+			bonusCount = rs.readInt();
+			bonusLimit = rs.readInt();
+			rs.commit();
+		}
+		return true;
+	}
+
+	private static void loadCurrentItem() {
+		selectedItem = loadEntry(0, 12, false);
+	}
+
+	private static void loadCurrentAd() {
+		selectedAd = loadEntry(0, 11, false);
+	}
+
+	private static boolean loadSlots() {
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 6, false);
+		slotA = rs.readInt();
+		slotB = rs.readInt();
+		rs.readInts(slotOffsetsX, 5);
+		rs.readInts(slotPrices, 5);
+		slotC = rs.readInt();
+		slotD = rs.readInt();
+		rs.readInts(slotOffsetsY, 5);
+		rs.readInts(slotCosts, 5);
+		slotE = rs.readInt();
+		slotF = rs.readInt();
+		rs.readInts(slotWidths, 5);
+		rs.readInts(slotHeights, 5);
+		slotG = rs.readInt();
+		rs.commit();
+		return true;
+	}
+
+	private static boolean loadOptions() {
+		homeItem = loadEntry(0, 5, false);
+		return true;
+	}
+
+	private static boolean loadSettings() {
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 7, false);
+		// When the record is missing or runs short, every readInt here returns 0 and every string
+		// read returns "" or null. These become the starting values that applyDefaultSettings then
+		// fills in.
+		rs.readInt();
+		adsEnabled = rs.readBool();
+		vibrationOn = rs.readBool();
+		rewardTier = rs.readInt();
+		rs.readInt();
+		rs.readInt();
+		rs.readInt();
+		lastSearch = rs.readUtf();
+		profileLocked = rs.readBool();
+		showtemp = rs.readInt();
+		bannerText = rs.readNullableUtf();
+		rs.readInt();
+		startStage = rs.readInt();
+		adjA = rs.readInt();
+		searchMode = rs.readBool();
+		progressEnabled = rs.readBool();
+		trailDelay = rs.readInt();
+		cbutdelay = rs.readInt();
+		rs.readBool();
+		sbutdelay = rs.readInt();
+		languageIndex = rs.readInt() - 1;
+		reducelevel[0] = rs.readInt();
+		reducelevel[1] = rs.readInt();
+		reducelevel[2] = rs.readInt();
+		reducelevel[3] = rs.readInt();
+		reducelevel[4] = rs.readInt();
+		reducelevel[5] = rs.readInt();
+		returnfinal = rs.readInt();
+		// This is stored negated, as saveSettings writes it.
+		scrollWrap = !rs.readBool();
+		hideDelay = rs.readInt();
+		scrollDelay = rs.readInt();
+		timelimit = rs.readInt();
+		stradeley = rs.readInt();
+		pageIndex = rs.readInt();
+		rs.readInt();
+		snsEnabled = rs.readBool();
+		panelVisible = rs.readBool();
+		rs.readInt();
+		gradientBg = !rs.readBool();
+		showInfo = !rs.readBool();
+		catalogName = rs.readUtf();
+		labelJ = rs.readNullableUtf();
+		migrated = rs.readBool();
+		rs.readBool();
+		memColor = rs.readInt();
+		initialDelay = rs.readInt();
+		showSpeed = rs.readBool();
+		motiondelay = rs.readInt();
+		useCompactDisplay = !rs.readBool();
+		// recordVersion is read here so that applyDefaultSettings, which runs after this, knows
+		// which upgrade steps remain.
+		recordVersion = rs.readInt();
+		redstartdelay = rs.readInt();
+		rs.readBool();
+		nightMode = rs.readBool();
+		distanceUnit = rs.readInt();
+		showCatalogPrompt = !rs.readBool();
+		rs.readBools(routeOptions, 5);
+		rs.readBools(mapOptions, 5);
+		rs.readBools(listOptions, 5);
+		rs.readBools(searchOptions, 5);
+		rs.readBools(detailOptions, 5);
+		rs.readBools(historyOptions, 5);
+		rs.readBools(menuOptions, 5);
+		rs.readBools(favoriteOptions, 5);
+		rowsPerPage = rs.readInt();
+		colsPerPage = rs.readInt();
+		connectCount = rs.readInt();
+		hideCopyright = rs.readBool();
+		compassEnabled = !rs.readBool();
+		boldFont = rs.readBool();
+		rs.readInt();
+		dayStartMinutes = rs.readInt();
+		dayEndMinutes = rs.readInt();
+		alignCells = rs.readBool();
+		rs.readInt();
+		maxLevel = rs.readInt();
+		tipsEnabled = !rs.readBool();
+		fineLayout = rs.readBool();
+		reducedFx = rs.readBool();
+		soundEnabled = !rs.readBool();
+		autoRecenter = !rs.readBool();
+		keyBValid = rs.readBool();
+		refreshSeconds = rs.readInt();
+		compactView = rs.readBool();
+		autoSave = !rs.readBool();
+		bannerEnabled = !rs.readBool();
+		connected = rs.readBool();
+		guestHome = rs.readBool();
+		rs.readInt();
+		trafficEnabled = rs.readBool();
+		zoomLevel = rs.readInt();
+		viewMode = rs.readInt();
+		appMode = rs.readInt();
+		saveInterval = rs.readInt();
+		sessionCount = rs.readInt();
+		retryDelay = rs.readInt();
+		rs.commit();
+		ScreenCanvas.updateTheme();
+		settingsLoaded = true;
+		return true;
+	}
+
+	private static boolean loadStartItem() {
+		startItem = loadEntry(0, 10, true);
+		return true;
+	}
+
+	private static boolean loadChannelStates() {
+		int withTime = 0;
+		int enabledWithTime = 0;
+		HelpEntry entries[] = HelpEntries.entries;
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 14, false);
+		// The value 256 marks the record format. saveChannelStates writes the same marker,
+		// followed by a count and then triples of id, timestamp and flags.
+		if (rs.readInt() == 256) {
+			int count = rs.readInt();
+			for (int i = 0; i < count; i++) {
+				int id = rs.readInt();
+				int timestamp = rs.readInt();
+				int flags = rs.readInt();
+				for (int j = 0; j < entries.length; j++) {
+					if (entries[j].id == id) {
+						// Flag bit 0 set means skipMatch is false. This inverts what
+						// saveChannelStates writes (skipMatch ? 0 : 1). Ids with no matching entry
+						// are skipped.
+						entries[j].skipMatch = (flags & 1) == 0;
+						entries[j].childList = timestamp;
+						if (timestamp != 0) {
+							withTime++;
+						}
+						if (timestamp != 0 && entries[j].skipMatch) {
+							enabledWithTime++;
+						}
+						break;
+					}
+				}
+			}
+		}
+
+		int defaultIds[] = { 102, 106, 120, 105, 111, 101, 114 };
+		// If fewer than 7 stored entries carry a timestamp, or none of them is both timestamped
+		// and enabled, each listed default id without a timestamp is stamped with the current
+		// time. Entries that already have a timestamp keep it.
+		if (withTime < defaultIds.length || enabledWithTime == 0) {
+			int now = Util.timeStamp();
+			for (int j = 0; j < defaultIds.length; j++) {
+				for (int k = 0; k < entries.length; k++) {
+					if (entries[k].id == defaultIds[j] && entries[k].childList == 0) {
+						entries[k].childList = now;
+					}
+				}
+			}
+
+		}
+		rs.commit();
+		return true;
+	}
+
+	private static boolean loadSecret() {
+		int n;
+		byte[] data = readRecord(0, 0);
+		// A missing record, or one of 0 or 1 byte, is ignored.
+		if (data == null || data.length <= 1) {
+			return true;
+		}
+		// Stored with a position-dependent XOR
+		for (n = 0; n < data.length; n++) {
+			// Byte n is XORed with 0x5A + n. Byte 0 uses 0x5A, byte 1 uses 0x5B, and byte 200 uses
+			// the low byte of 290, which is 0x22. Applying it twice restores the input, and
+			// saveSecret uses the same key (90 is 0x5A).
+			int n2 = n;
+			data[n2] ^= 0x5A + n;
+		}
+		String s;
+		byte[] bytes = Settings.cryptKey.getBytes();
+		// If the decoded bytes begin with Settings.cryptKey, the rest becomes the suffix.
+		// Otherwise the last 8 bytes are used, so a 12-byte record yields bytes 4 to 11. Records
+		// of 8 bytes or less without the prefix leave cryptSuffix unchanged.
+		if (data.length > bytes.length && Util.regionEquals(bytes, data, 0, bytes.length)) {
+			s = new String(data, bytes.length, data.length - bytes.length);
+		} else {
+			if (data.length <= 8) {
+				return true;
+			}
+			s = new String(data, data.length - 8, 8);
+		}
+
+		RecordStorage.cryptSuffix = s;
+		return true;
+	}
+
+	private static boolean loadLabels() {
+		RecordStorage rs = new RecordStorage();
+		rs.openRecord(0, 9, false);
+		for (int i = 0; i < 5; i++) {
+			containerLabels[i] = rs.readNullableUtf();
+		}
+		for (int i = 0; i < 5; i++) {
+			quickMenuLabels[i] = rs.readNullableUtf();
+		}
+		licenseKeyA = rs.readNullableUtf();
+		licenseKeyB = rs.readNullableUtf();
+		updateLicenseFlags();
+		rs.commit();
+		return true;
+	}
+
+	private static boolean ensureOwnedLoaded() {
+		if (ownedLoaded) {
+			return true;
+		}
+		// The flag is set before loading. This blocks reentry, and a failed load is never retried.
+		ownedLoaded = true;
+		return loadEntries(3, ownedItems, true);
+	}
+
+	private static boolean ensureFavoritesLoaded() {
+		if (favoritesLoaded) {
+			return true;
+		}
+		favoritesLoaded = true;
+		boolean ok = loadEntries(4, favorites, false);
+		if (!ok) {
+			return false;
+		}
+		// Favorites are kept sorted after loading. sortFavorites only sorts again.
+		Address.sortList(favorites);
+		Address.fixup(favorites);
+		return true;
+	}
+
+	/**
+	 * Each instance covers one record. Open it, read or write fields in a fixed order, then call
+	 * commit.
+	 */
+	public final boolean openRecord(int storeId, int recordId, boolean writeMode) {
+		this.storeId = storeId;
+		recordIndex = recordId;
+		if (writeMode) {
+			return openWriter();
+		}
+		byte[] data = readRecord(storeId, recordId);
+		return openReader(data);
+	}
+
+	/**
+	 * A null or zero-length record leaves dataReader null. Every later read then fails inside its
+	 * catch and returns its default, so callers still get zeros and empty values.
+	 */
+	private boolean openReader(byte[] data) {
+		if (data == null) {
+			return false;
+		}
+		if (data.length == 0) {
+			return false;
+		}
+		readBuffer = new ByteArrayInputStream(data);
+		dataReader = new DataInputStream(readBuffer);
+		return true;
+	}
+
+	private boolean openWriter() {
+		writeBuffer = new ByteArrayOutputStream();
+		dataWriter = new DataOutputStream(writeBuffer);
+		return true;
+	}
+
+	/**
+	 * The field order must match deserializeEntry. The extended format adds four strings after
+	 * slot. The sixth string is always written as "" and skipped on read. item.position must be
+	 * non-null.
+	 */
+	private static byte[] serializeEntry(Address item, boolean extendedFormat) {
+		if (item == null) {
+			return null;
+		}
+		RecordStorage rs = new RecordStorage();
+		rs.openWriter();
+		rs.writeInt(item.entryId);
+		rs.writeNullableUtf(item.street);
+		rs.writeNullableUtf(item.city);
+		rs.writeNullableUtf(item.postcode);
+		rs.writeNullableUtf(item.region);
+		rs.writeNullableUtf("");
+		rs.writeNullableUtf(item.phone);
+		rs.writeInt(item.position.getX());
+		rs.writeInt(item.position.getY());
+		rs.writeNullableUtf(item.name);
+		rs.writeInt(item.slot);
+		if (extendedFormat) {
+			rs.writeNullableUtf(item.altName);
+			rs.writeNullableUtf(item.altCode);
+			rs.writeNullableUtf(item.shortName);
+			rs.writeNullableUtf(item.sortKey);
+		}
+		rs.writeNullableUtf(item.memo);
+		rs.writeInt(item.category);
+		rs.writeInt(item.level);
+		rs.writeNullableUtf(item.phoneNumber);
+		rs.writeInt(item.priority);
+		rs.writeNullableUtf(item.comment);
+		rs.writeInt(item.status);
+		rs.writeLong(item.timestamp);
+		rs.writeNullableUtf(item.tag);
+		rs.writeNullableUtf(item.notes);
+		return rs.closeWriterBytes();
+	}
+
+	/**
+	 * A read failure gives "" rather than null. Fields read this way never come back null, even if
+	 * they were saved as null.
+	 */
+	public final String readUtf() {
+		try {
+			return dataReader.readUTF();
+		} catch (Throwable e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Booleans are stored as ints, and only 1 counts as true.
+	 */
+	private boolean readBool() {
+		int value = readInt();
+		return value == 1;
+	}
+
+	private void readBools(boolean[] out, int count) {
+		for (int i = 0; i < count; i++) {
+			out[i] = readInt() == 1;
+		}
+	}
+
+	public final int readInt() {
+		try {
+			return dataReader.readInt();
+		} catch (Throwable e) {
+			return 0;
+		}
+	}
+
+	private void readInts(int[] out, int count) {
+		for (int i = 0; i < count; i++) {
+			out[i] = readInt();
+		}
+	}
+
+	private long readLong() {
+		try {
+			return dataReader.readLong();
+		} catch (Throwable e) {
+			return 0L;
+		}
+	}
+
+	/**
+	 * Both an empty string and a read failure give null. A null written by writeNullableUtf
+	 * therefore comes back as null, but so does a stored "".
+	 */
+	private String readNullableUtf() {
+		try {
+			String value = dataReader.readUTF();
+			return (value.length() != 0) ? value : null;
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Unlike readNullableUtf, this keeps a stored "" distinct from a missing value.
+	 * updateAccountFlags depends on that difference for allEmpty.
+	 */
+	private String readUtfOrNull() {
+		try {
+			return dataReader.readUTF();
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	public static void markSeen(int id) {
+		HelpEntry entry = HelpEntries.findEntry(id);
+		if (entry == null) {
+			return;
+		}
+		// The whole entry table is rewritten on every call.
+		entry.skipMatch = true;
+		entry.childList = Util.timeStamp();
+		RecordStorage.saveChannelStates();
+	}
+
+	private static void compactStore(int storeId) {
+		int totalRecords = 0;
+		int gaps = 0;
+		int outOfRange = 0;
+		// Stores with unknown names are removed first, without a dialog.
+		purgeForeignStores(false);
+		RecordStore store = openStores[storeId];
+		if (store == null) {
+			return;
+		}
+		try {
+			totalRecords = store.getNumRecords();
+		} catch (Throwable e) {
+
+		}
+		try {
+			RecordEnumeration idx = store.enumerateRecords(null, null, false);
+			// nextRecordId throws once the enumeration is exhausted. This loop therefore only ends
+			// through the catch below, which is where the counts are evaluated.
+			while (true) {
+				int recordId = idx.nextRecordId();
+				if (recordId == 0) {
+					gaps++;
+				} else if (recordId > totalRecords) {
+					outOfRange++;
+				}
+			}
+		} catch (Throwable e) {
+			// Stores 3 and 4 hold items added and deleted by raw record id, so gaps there are
+			// expected and never cause a rebuild. In any other store, a zero id or an id above the
+			// record count breaks the fixed-index layout. The store is then deleted and reopened
+			// with only its minimum empty records, and its content is lost.
+			if ((gaps > 0 || outOfRange > 0) && storeId != 3 && storeId != 4) {
+				closeAndDeleteStore(storeId);
+				openStore(storeId);
+			}
+		}
+	}
+
+	public static void resetAllStores() {
+		for (int i = 0; i < 16; i++) {
+			// Record 0 holds the secret and record 10 holds the start item. Both survive a reset.
+			// The others become empty and load as defaults.
+			if (i == 0 || i == 10) {
+				continue;
+			}
+			clearRecord(0, i);
+		}
+		// Store 0 is kept. Every other store is deleted before shutdown.
+		for (int i = 1; i < storeNames.length; i++) {
+			closeAndDeleteStore(i);
+		}
+		CMidlet.requestShutdown();
+	}
+
+	public static void reloadSlots() {
+		// After emptying, the load leaves all slot fields and arrays at 0.
+		clearRecord(0, 6);
+		loadSlots();
+	}
+
+	public static boolean saveMainSettings() {
+		RecordStorage rs = new RecordStorage();
+		boolean ok = rs.openRecord(0, 4, true);
+		if (ok) {
+			rs.writeInt(recordCount);
+			rs.writeNullableUtf(userName);
+			// This placeholder keeps the position of the string that loadMainSettings skips.
+			rs.writeNullableUtf("");
+			rs.writeNullableUtf(displayName);
+			rs.writeNullableUtf(passwordHash);
+			rs.writeNullableUtf(userToken);
+			rs.writeNullableUtf(sessionKey);
+			rs.writeNullableUtf(serverUrl);
+			rs.writeInt(pollInterval);
+			rs.writeNullableUtf(emailAddress);
+			rs.writeNullableUtf(profileName);
+			rs.writeNullableUtf(avatarUrl);
+			rs.writeInt(timeoutSeconds);
+			rs.writeInt(retryCount);
+			rs.writeNullableUtf(nickname);
+			rs.writeInt(cursorPos);
+			rs.writeInt(maxItems);
+			rs.writeInt(scrollStep);
+			rs.commit();
+		}
+		return true;
+	}
+
+	public static boolean saveUserInfo() {
+		RecordStorage rs = new RecordStorage();
+		boolean ok = rs.openRecord(0, 1, true);
+		if (ok) {
+			rs.writeNullableUtf(accountA);
+			rs.writeNullableUtf(accountB);
+			rs.writeNullableUtf(accountC);
+			rs.writeNullableUtf(accountD);
+			rs.commit();
+		}
+		updateAccountFlags();
+		return true;
+	}
+
+	public static boolean saveCounters2() {
+		RecordStorage rs = new RecordStorage();
+		boolean ok = rs.openRecord(0, 2, true);
+		if (ok) {
+			rs.writeInt(stepLimit);
+			rs.writeInt(stepCount);
+			rs.writeInt(itemOffset);
+			rs.writeInt(bonusUnlocked ? 1 : 0);
+			rs.commit();
+		}
+		return true;
+	}
+
+	private static boolean writeCounters() {
+		RecordStorage rs = new RecordStorage();
+		if (rs.openRecord(0, 3, true)) {
+			rs.writeInt(coinCount);
+			rs.writeInt(gemCount);
+			rs.writeInt(bonusCount);
+			rs.writeInt(bonusLimit);
+			rs.commit();
+		}
+		return true;
+	}
+
+	public static void saveCurrentItem() {
+		// This writes selectedAd to record 11, which loadCurrentAd reads.
+		writeEntry(0, 11, selectedAd, false);
+	}
+
+	public static boolean saveCurrentAd() {
+		// This writes homeItem to record 5, which loadOptions reads.
+		return writeEntry(0, 5, homeItem, false);
+	}
+
+	public static boolean saveSettings() {
+		// Until loadSettings has run, the in-memory values are defaults. Writing them then would
+		// overwrite the stored record, so nothing is written.
+		if (!settingsLoaded) {
+			return false;
+		}
+		RecordStorage rs = new RecordStorage();
+		if (rs.openRecord(0, 7, true)) {
+			// The field order must match loadSettings exactly. The constant 0 and false writes
+			// hold places that loadSettings reads and discards.
+			rs.writeInt(0);
+			rs.writeBool(adsEnabled);
+			rs.writeBool(vibrationOn);
+			rs.writeInt(rewardTier);
+			rs.writeInt(0);
+			rs.writeInt(0);
+			rs.writeInt(0);
+			rs.writeNullableUtf(lastSearch);
+			rs.writeBool(profileLocked);
+			rs.writeInt(showtemp);
+			rs.writeNullableUtf(bannerText);
+			rs.writeInt(0);
+			rs.writeInt(startStage);
+			rs.writeInt(adjA);
+			rs.writeBool(searchMode);
+			rs.writeBool(progressEnabled);
+			rs.writeInt(trailDelay);
+			rs.writeInt(cbutdelay);
+			rs.writeBool(false);
+			rs.writeInt(sbutdelay);
+			// The index is stored plus one. A missing value reads as 0, becomes -1, and
+			// applyDefaultSettings then turns it into 2.
+			rs.writeInt(languageIndex + 1);
+			rs.writeInt(reducelevel[0]);
+			rs.writeInt(reducelevel[1]);
+			rs.writeInt(reducelevel[2]);
+			rs.writeInt(reducelevel[3]);
+			rs.writeInt(reducelevel[4]);
+			rs.writeInt(reducelevel[5]);
+			rs.writeInt(returnfinal);
+			// Settings that default to true are stored negated. A field missing from a short or
+			// absent record reads back as 0, which becomes false, which is inverted to true.
+			rs.writeBool(!scrollWrap);
+			rs.writeInt(hideDelay);
+			rs.writeInt(scrollDelay);
+			rs.writeInt(timelimit);
+			rs.writeInt(stradeley);
+			rs.writeInt(pageIndex);
+			rs.writeInt(0);
+			rs.writeBool(snsEnabled);
+			rs.writeBool(panelVisible);
+			rs.writeInt(0);
+			rs.writeBool(!gradientBg);
+			rs.writeBool(!showInfo);
+			rs.writeNullableUtf(catalogName);
+			rs.writeNullableUtf(labelJ);
+			rs.writeBool(migrated);
+			rs.writeBool(false);
+			rs.writeInt(memColor);
+			rs.writeInt(initialDelay);
+			rs.writeBool(showSpeed);
+			rs.writeInt(motiondelay);
+			rs.writeBool(!useCompactDisplay);
+			rs.writeInt(recordVersion);
+			rs.writeInt(redstartdelay);
+			rs.writeBool(false);
+			rs.writeBool(nightMode);
+			rs.writeInt(distanceUnit);
+			rs.writeBool(!showCatalogPrompt);
+			rs.writeBools(routeOptions, 5);
+			rs.writeBools(mapOptions, 5);
+			rs.writeBools(listOptions, 5);
+			rs.writeBools(searchOptions, 5);
+			rs.writeBools(detailOptions, 5);
+			rs.writeBools(historyOptions, 5);
+			rs.writeBools(menuOptions, 5);
+			rs.writeBools(favoriteOptions, 5);
+			rs.writeInt(rowsPerPage);
+			rs.writeInt(colsPerPage);
+			rs.writeInt(connectCount);
+			rs.writeBool(hideCopyright);
+			rs.writeBool(!compassEnabled);
+			rs.writeBool(boldFont);
+			rs.writeInt(0);
+			rs.writeInt(dayStartMinutes);
+			rs.writeInt(dayEndMinutes);
+			rs.writeBool(alignCells);
+			rs.writeInt(0);
+			rs.writeInt(maxLevel);
+			rs.writeBool(!tipsEnabled);
+			rs.writeBool(fineLayout);
+			rs.writeBool(reducedFx);
+			rs.writeBool(!soundEnabled);
+			rs.writeBool(!autoRecenter);
+			rs.writeBool(keyBValid);
+			rs.writeInt(refreshSeconds);
+			rs.writeBool(compactView);
+			rs.writeBool(!autoSave);
+			rs.writeBool(!bannerEnabled);
+			rs.writeBool(connected);
+			rs.writeBool(guestHome);
+			rs.writeInt(0);
+			rs.writeBool(trafficEnabled);
+			rs.writeInt(zoomLevel);
+			rs.writeInt(viewMode);
+			rs.writeInt(appMode);
+			rs.writeInt(saveInterval);
+			rs.writeInt(sessionCount);
+			rs.writeInt(retryDelay);
+			rs.commit();
+		}
+		ScreenCanvas.updateTheme();
+		return true;
+	}
+
+	public static boolean saveStartItem() {
+		return writeEntry(0, 10, startItem, true);
+	}
+
+	public static boolean saveChannelStates() {
+		HelpEntry entries[] = HelpEntries.entries;
+		RecordStorage rs = new RecordStorage();
+		if (rs.openRecord(0, 14, true)) {
+			rs.writeInt(256);
+			rs.writeInt(entries.length);
+			for (int i = 0; i < entries.length; i++) {
+				rs.writeInt(entries[i].id);
+				rs.writeInt(entries[i].childList);
+				rs.writeInt(entries[i].skipMatch ? 0 : 1);
+			}
+			rs.commit();
+			return true;
+		}
+		return true;
+	}
+
+	public static boolean saveSecret() {
+		// The stored value is prefix plus suffix. loadSecret only recovers the suffix, and only
+		// when the prefix equals Settings.cryptKey.
+		byte[] bytes = (cryptPrefix + cryptSuffix).getBytes();
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] ^= 90 + i;
+		}
+		return writeRecord(0, 0, bytes);
+	}
+
+	public static boolean saveLabels() {
+		RecordStorage rs = new RecordStorage();
+		if (rs.openRecord(0, 9, true)) {
+			for (int i = 0; i < 5; i++) {
+				rs.writeNullableUtf(containerLabels[i]);
+			}
+			for (int i = 0; i < 5; i++) {
+				rs.writeNullableUtf(quickMenuLabels[i]);
+			}
+			rs.writeNullableUtf(licenseKeyA);
+			rs.writeNullableUtf(licenseKeyB);
+			rs.commit();
+		}
+		updateLicenseFlags();
+		return true;
+	}
+
+	private static boolean writeEntry(int storeId, int recordId, Address item, boolean extendedFormat) {
+		return writeRecord(storeId, recordId, serializeEntry(item, extendedFormat));
+	}
+
+	public static boolean writeRecord(int storeId, int recordId, byte[] data) {
+		return writeRecordRange(storeId, recordId, data, 0, data != null ? data.length : 0);
+	}
+
+	public static boolean writeRecordRange(int storeId, int recordId, byte[] data, int offset, int length) {
+		// storeAccess is only assigned in initStores. A write before that synchronizes on null and
+		// throws NullPointerException.
+		synchronized (storeAccess) {
+			if (data == null) {
+				data = new byte[0];
+			}
+			if (Settings.platform == 102 && (storeId == 1 || storeId == 2 || storeId == 5)) {
+				return writeChunked(storeId, recordId, data, offset, length);
+			}
+			try {
+				if (Settings.padRecords) {
+					ensureRecordCount(storeId, recordId + 1);
+				}
+				if (openStores[storeId] == null) {
+					return false;
+				}
+				// A write past the current record count is refused, not appended. With padRecords
+				// off, storeMinRecords at open time is what makes indexes 0 to 31 of store 0
+				// writable.
+				if (recordId >= openStores[storeId].getNumRecords()) {
+					return false;
+				}
+				// RMS record ids start at 1, so logical record n is stored at id n+1; readRecord
+				// applies the same shift. This method never adds records. A record that
+				// ensureRecordCount did not create beforehand makes the write return false.
+				openStores[storeId].setRecord(recordId + 1, data, offset, length);
+				return true;
+			} catch (Throwable e) {
+				// Any exception triggers compactStore. That call can delete the store and recreate
+				// it empty when its ids are not contiguous.
+				compactStore(storeId);
+				return false;
+			}
+		}
+	}
+
+	public static boolean writeString(int storeId, int recordId, String value) {
+		if (value == null) {
+			return false;
+		}
+		return writeRecord(storeId, recordId, value.getBytes());
+	}
+
+	public static void assignSlot(int recordId, int slot) {
+		ensureOwnedLoaded();
+		// Slots stay unique. The target item receives the slot, any other item holding it is reset
+		// to 0, and each change is saved immediately.
+		for (int i = 0; i < ownedItems.size(); i++) {
+			Address item = ownedAt(i);
+			if (item.recordId == recordId) {
+				item.slot = slot;
+				saveOwned(item);
+			} else if (item.slot == slot) {
+				item.slot = 0;
+				saveOwned(item);
+			}
+		}
+	}
+
+	public static void sortOwned() {
+		ensureOwnedLoaded();
+		Address.sortAll(ownedItems);
+	}
+
+	public static void sortFavorites() {
+		ensureFavoritesLoaded();
+		Address.sortList(favorites);
+	}
+
+	/**
+	 * Fields read with readUtf come back as "" when empty or missing. Fields read with
+	 * readNullableUtf come back as null. Trailing fields missing from older records read as 0, ""
+	 * or null.
+	 */
+	private static Address deserializeEntry(byte[] data, boolean extendedFormat) {
+		if (data == null) {
+			return null;
+		}
+		RecordStorage rs = new RecordStorage();
+		rs.openReader(data);
+		Address item = new Address();
+		item.entryId = rs.readInt();
+		item.street = rs.readNullableUtf();
+		item.city = rs.readNullableUtf();
+		item.postcode = rs.readUtf();
+		item.region = rs.readNullableUtf();
+		rs.readNullableUtf();
+		item.phone = rs.readNullableUtf();
+		item.position.setX(rs.readInt());
+		item.position.setY(rs.readInt());
+		item.name = rs.readNullableUtf();
+		item.slot = rs.readInt();
+		if (extendedFormat) {
+			item.altName = rs.readUtf();
+			item.altCode = rs.readUtf();
+			item.shortName = rs.readUtf();
+			item.sortKey = rs.readUtf();
+		}
+		item.memo = rs.readNullableUtf();
+		item.category = rs.readInt();
+		item.level = rs.readInt();
+		item.phoneNumber = rs.readUtf();
+		item.priority = rs.readInt();
+		item.comment = rs.readUtf();
+		item.status = rs.readInt();
+		item.timestamp = rs.readLong();
+		item.tag = rs.readUtf();
+		item.notes = rs.readNullableUtf();
+		rs.closeReader();
+		return item;
+	}
+
+	private static void updateLicenseFlags() {
+		// The flags are true only for exact matches with these fixed values. null gives false.
+		hasNotes = (licenseKeyA != null && licenseKeyA.equals("8952346"));
+		vibrate = (licenseKeyB != null && licenseKeyB.equals("5683453"));
+	}
+
+	/**
+	 * For stores 3 and 4, recordId is the raw RMS id, with no +1 shift. If setRecord fails, for
+	 * example because the record was deleted, the item is appended as a new record and gets a new
+	 * id.
+	 */
+	private static boolean saveEntry(int storeId, Vector cache, Address item) {
+		item.timestamp = Clock.now();
+		byte[] data = serializeEntry(item, false);
+		if (data == null) {
+			return false;
+		}
+		RecordStore rs = openStores[storeId];
+		boolean ok = true;
+		if (item.recordId >= 0) {
+			try {
+				rs.setRecord(item.recordId, data, 0, data.length);
+			} catch (Throwable e) {
+				item.recordId = -1;
+			}
+		}
+		if (item.recordId < 0) {
+			try {
+				item.recordId = rs.addRecord(data, 0, data.length);
+			} catch (Throwable e) {
+				ok = false;
+			}
+		}
+		// The cache is only updated after the store accepted the data. The element is replaced by
+		// id, or appended.
+		if (ok) {
+			int index = indexOfRecordId(cache, item.recordId);
+			if (index >= 0) {
+				cache.setElementAt(item, index);
+			} else {
+				cache.addElement(item);
+			}
+			RecordStorage.listsDirty = false;
+		}
+		return ok;
+	}
+
+	private static void updateAccountFlags() {
+		hasAccount = (accountA != null && accountA.length() > 0) || (accountD != null && accountD.length() > 0);
+		// This is true only when both A and D are present and empty. A null in either makes it
+		// false.
+		allEmpty = (accountA != null && accountA.length() == 0) && (accountD != null && accountD.length() == 0);
+	}
+
+	public static boolean saveOwned(Address item) {
+		ensureOwnedLoaded();
+		return saveEntry(3, ownedItems, item);
+	}
+
+	public static void setCurrentItem(Address item) {
+		selectedItem = item;
+		writeEntry(0, 12, selectedItem, false);
+	}
+
+	private boolean writeBool(boolean value) {
+		boolean ok = writeInt(value ? 1 : 0);
+		return ok;
+	}
+
+	private boolean writeBools(boolean[] values, int count) {
+		for (int i = 0; i < count; i++) {
+			boolean ok = writeInt(values[i] ? 1 : 0);
+			if (!ok) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public final boolean writeInt(int value) {
+		try {
+			dataWriter.writeInt(value);
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean writeLong(long value) {
+		try {
+			dataWriter.writeLong(value);
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean writeNullableUtf(String value) {
+		try {
+			// null is stored as "". DataOutputStream.writeUTF throws for strings above 65535
+			// encoded bytes, and that failure is reported as false.
+			dataWriter.writeUTF((value == null) ? "" : value);
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean writeUtf(String value) {
+		try {
+			dataWriter.writeUTF(value);
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,389 @@
+package app.device;
+
+import app.device.GPS.DeviceScanner;
+
+/**
+ * Device and capability flags. initStageOne must run before initStageTwo.
+ */
+public final class Settings {
+
+    public static int deviceCode = 0;
+    public static String imei;
+    public static String imeiHash;
+    public static String appVersion;
+    public static String appName;
+    public static int colorDepthBits;
+    public static int bufferDepthBits;
+    public static boolean isSiemens = false;
+    public static boolean isNokia = false;
+    public static boolean isSonyEricsson = false;
+    public static boolean isSamsung = false;
+    public static boolean isSeries5 = false;
+    public static boolean isSymbian = false;
+    public static boolean supportsMidp2 = false;
+    public static boolean hasGpsApi = false;
+    public static boolean hasLocationApi = false;
+    public static boolean hasCommPorts = false;
+    public static boolean hasSmsApi = false;
+    public static boolean hasPimApi = false;
+    public static boolean hasFileConnection = false;
+    public static boolean hasMediaVersion = false;
+    public static boolean hasMediaApi = false;
+    public static int mediaCapacity = 0;
+    public static boolean hasReservedFlag;
+    public static int reservedInt;
+    public static boolean supportsFullScreen;
+    public static boolean isNokia6600 = false;
+    public static boolean isNokia6230 = false;
+    /**
+     * -99999 is the value left when a device family does not set that offset.
+     */
+    public static int layoutOffsetE = -99999;
+    public static int layoutOffsetF2 = -99999;
+    public static int layoutOffsetG = -99999;
+    public static int layoutOffsetD = -99999;
+    public static int layoutOffsetC = -99999;
+    public static int layoutOffsetF;
+    public static int layoutOffsetB = -99999;
+    public static int modelCode;
+
+    /**
+     * AudioPlayer is only queried when the media version property exists.
+     */
+    private static void detectMedia() {
+        hasMediaVersion = (System.getProperty("microedition.media.version") != null);
+        if (hasMediaVersion) {
+            hasMediaApi = AudioPlayer.getInstance().supportsAudio();
+            mediaCapacity = AudioPlayer.getInstance().getCapabilities();
+        }
+    }
+
+    /**
+     * The listed codes skip the DeviceScanner probe. Any Throwable from it, such as a missing
+     * class, leaves hasGpsApi false.
+     */
+    private static void detectCommPorts() {
+        switch (deviceCode) {
+            case 0: // none
+            case 50: // j2me
+            case 105: // Nokia7650
+            case 106: // Nokia3650
+            case 201: // CX65
+            case 202: // M65
+            case 301: // sonK700
+            case 302: // sonT630
+            case 303: // sonT610
+            case 304: // sonS700
+            case 306: // sonZ800
+            case 400: // SEC-SGHD
+            case 901: // intent JTE
+            case 902: // Palm OS
+                break;
+            default:
+                try {
+                    Settings.hasGpsApi = (DeviceScanner.getApiVersion() != null);
+                } catch (final Throwable t) {
+                }
+        }
+        if (System.getProperty("microedition.commports") != null) {
+            Settings.hasCommPorts = true;
+        }
+        else {
+            Settings.hasCommPorts = false;
+        }
+        if (System.getProperty("microedition.location.version") != null) {
+            Settings.hasLocationApi = true;
+        }
+        else {
+            Settings.hasLocationApi = false;
+        }
+    }
+
+    /**
+     * Tries each property name in turn. The result is never null; with nothing found it is the
+     * empty string.
+     */
+    private static void detectImei() {
+        String imei = System.getProperty("com.sonyericsson.imei");
+        if (imei == null) {
+            imei = System.getProperty("com.sonyericsson.IMEI");
+        }
+        if (imei == null) {
+            imei = System.getProperty("com.siemens.IMEI");
+        }
+        if (imei == null) {
+            imei = System.getProperty("phone.imei");
+        }
+        if (imei == null) {
+            imei = System.getProperty("IMEI");
+        }
+        // Relies on detectCommPorts having already set hasGpsApi.
+        if (imei == null && Settings.hasGpsApi) {
+            imei = DeviceScanner.getLocalAddress();
+        }
+        if (imei == null) {
+            imei = "";
+        }
+        Settings.imei = imei;
+        Settings.imeiHash = Utils.filterAlphaNum(Settings.imei.toUpperCase());
+    }
+
+    /**
+     * supportsMidp2 is left unchanged when the property is absent.
+     */
+    private static void detectProfiles() {
+        final String property = System.getProperty("microedition.profiles");
+        if (property != null) {
+            Settings.supportsMidp2 = (property.indexOf("MIDP-2.0") >= 0);
+        }
+    }
+
+    /**
+     * The hundreds digit selects the family, so code 50 falls in group 0. Family flags are only
+     * ever set, never cleared, so a second call adds to the first.
+     */
+    private static void applyDeviceFlags() {
+        switch (deviceCode / 100) {
+            case 1: // Nokia
+                isNokia = true;
+                break;
+            case 2: // Siemens
+                isSiemens = true;
+                break;
+            case 3: // SonyEricsson
+                isSonyEricsson = true;
+                break;
+            case 4: // Samsung
+                isSamsung = true;
+                break;
+            case 5:
+                isSeries5 = true;
+                break;
+            case 9:
+                isSymbian = true;
+                break;
+            // All other J2ME devices.
+            case 0:
+                break;
+        }
+        isNokia6230 = (deviceCode == 102 || deviceCode == 110);
+        isNokia6600 = deviceCode == 101;
+        // True for every non-Siemens device and for code 204.
+        supportsFullScreen = (!isSiemens || deviceCode == 204);
+        // Depth fields stay unchanged for devices other than 102 and the Nokia family.
+        if (deviceCode == 102) {
+            colorDepthBits = bufferDepthBits = 16;
+        }
+        else if (isNokia) {
+            colorDepthBits = bufferDepthBits = 24;
+        }
+        if (isSiemens) {
+            layoutOffsetE = -1;
+            layoutOffsetF2 = -26;
+            layoutOffsetG = -4;
+            layoutOffsetD = ((deviceCode == 204) ? -17 : -9);
+            layoutOffsetC = -11;
+        }
+        else {
+            // Codes 900 and 903 return early, leaving offsets D, C and B at -99999.
+            if (deviceCode == 900) {
+                layoutOffsetE = -6;
+                layoutOffsetF2 = -5;
+                layoutOffsetG = -8;
+                return;
+            }
+            if (deviceCode == 903) {
+                layoutOffsetE = -7;
+                layoutOffsetF2 = -5;
+                layoutOffsetG = -6;
+                return;
+            }
+            // The series-5 branch sets D back to -99999 and gives B a value.
+            if (isSeries5) {
+                layoutOffsetE = -21;
+                layoutOffsetF2 = -20;
+                layoutOffsetG = -22;
+                layoutOffsetD = -99999;
+                layoutOffsetC = -10;
+                layoutOffsetB = -23;
+            }
+            else {
+                layoutOffsetE = -6;
+                layoutOffsetF2 = -5;
+                layoutOffsetG = -7;
+                if (!isNokia6230 && deviceCode != 111) {
+                    layoutOffsetD = -8;
+                }
+                layoutOffsetC = -10;
+                if (isSonyEricsson) {
+                    layoutOffsetB = -11;
+                }
+            }
+        }
+    }
+
+    /**
+     * Substrings are tested in order, so longer names must come before their prefixes: 6230i
+     * before 6230, SGHD720 before SGHD, specific models before the generic names. A null property
+     * leaves deviceCode unchanged.
+     */
+    private static void detectPlatform() {
+        int n;
+        final String property = System.getProperty("microedition.platform");
+        if (property == null) {
+            return;
+        }
+        if (property.indexOf("Nokia6600") >= 0) {
+            n = 101;
+        }
+        else if (property.indexOf("Nokia6230i") >= 0) {
+            n = 110;
+        }
+        else if (property.indexOf("Nokia6230") >= 0) {
+            n = 102;
+        }
+        else if (property.indexOf("Nokia7610") >= 0) {
+            n = 104;
+        }
+        else if (property.indexOf("Nokia7650") >= 0) {
+            n = 105;
+        }
+        else if (property.indexOf("Nokia3650") >= 0) {
+            n = 106;
+        }
+        else if (property.indexOf("Nokia6630") >= 0) {
+            n = 107;
+        }
+        else if (property.indexOf("Nokia6260") >= 0) {
+            n = 108;
+        }
+        else if (property.indexOf("Nokia6670") >= 0) {
+            n = 109;
+        }
+        else if (property.indexOf("Nokia8800") >= 0) {
+            n = 111;
+        }
+        else if (property.indexOf("CX65") >= 0) {
+            n = 201;
+        }
+        else if (property.indexOf("M65") >= 0) {
+            n = 202;
+        }
+        else if (property.indexOf("S65") >= 0) {
+            n = 203;
+        }
+        else if (property.indexOf("CX75") >= 0) {
+            n = 204;
+        }
+        else if (property.indexOf("sonK700") >= 0) {
+            n = 301;
+        }
+        else if (property.indexOf("sonT630") >= 0) {
+            n = 302;
+        }
+        else if (property.indexOf("sonT610") >= 0) {
+            n = 303;
+        }
+        else if (property.indexOf("sonS700") >= 0) {
+            n = 304;
+        }
+        else if (property.indexOf("sonK750") >= 0) {
+            n = 305;
+        }
+        else if (property.indexOf("sonZ800") >= 0) {
+            n = 306;
+        }
+        else if (property.indexOf("sonP900") >= 0) {
+            n = 903;
+        }
+        else if (property.indexOf("SonyEricsson") >= 0) {
+            n = 300;
+        }
+        else if (property.indexOf("SEC-SGHD720") >= 0) {
+            n = 401;
+        }
+        else if (property.indexOf("SEC-SGHD") >= 0) {
+            n = 400;
+        }
+        else if (property.indexOf("Symbian") >= 0) {
+            n = 900;
+        }
+        else if (property.indexOf("intent JTE") >= 0) {
+            n = 901;
+        }
+        else if (property.indexOf("Palm OS") >= 0) {
+            n = 902;
+        }
+        else if (property.indexOf("Nokia") >= 0) {
+            n = 100;
+        }
+        else {
+            // Only the exact string "j2me" gives 50; anything unmatched gives 0.
+            if (!property.equals("j2me")) {
+                Settings.deviceCode = 0;
+                return;
+            }
+            n = 50;
+        }
+        Settings.deviceCode = n;
+    }
+
+    private static void detectDevice() {
+        detectPlatform();
+        applyDeviceFlags();
+    }
+
+    /**
+     * Only code 50 is refined using modelCode, which must be set before initStageTwo. Flags are
+     * then applied again for the new code.
+     */
+    private static void refineDevice() {
+        if (deviceCode == 50) { // j2me
+            if (modelCode == 204 || modelCode == 149) {
+                deviceCode = 500;
+            }
+            if (modelCode == 320) {
+                deviceCode = 400;
+            }
+            applyDeviceFlags();
+        }
+    }
+
+    public static void detectSms() {
+        Settings.hasSmsApi = (System.getProperty("wireless.messaging.sms.smsc") != null);
+    }
+
+    private static void readAppProperties() {
+        appVersion = CMidlet.midlet.getAppProperty("MIDlet-Version");
+        appName = CMidlet.midlet.getAppProperty("MIDlet-Name");
+    }
+
+    /**
+     * The timestamp array needs at least 9 slots across both stages.
+     */
+    public static void initStageOne() {
+        CMidlet.timestamps[0] = Utils.timeStamp();
+        readAppProperties();
+        detectDevice();
+        CMidlet.timestamps[1] = Utils.timeStamp();
+        detectProfiles();
+        CMidlet.timestamps[2] = Utils.timeStamp();
+    }
+
+    public static void initStageTwo() {
+        CMidlet.timestamps[3] = Utils.timeStamp();
+        // Must come before detectCommPorts, whose skip list depends on the final deviceCode, and
+        // that must come before detectImei.
+        refineDevice();
+        detectCommPorts();
+        CMidlet.timestamps[4] = Utils.timeStamp();
+        detectMedia();
+        CMidlet.timestamps[5] = Utils.timeStamp();
+        Settings.hasPimApi = (System.getProperty("microedition.pim.version") != null);
+        CMidlet.timestamps[6] = Utils.timeStamp();
+        Settings.hasFileConnection = (System.getProperty("microedition.io.file.FileConnection.version") != null);
+        CMidlet.timestamps[7] = Utils.timeStamp();
+        detectImei();
+        CMidlet.timestamps[8] = Utils.timeStamp();
+    }
+}

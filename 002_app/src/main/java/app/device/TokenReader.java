@@ -1,0 +1,49 @@
+package app.device;
+
+/**
+ * Splits text on commas. Consecutive commas give empty tokens, and no trimming is done.
+ */
+public final class TokenReader {
+    char[] chars;
+    int pos;
+
+    public TokenReader(String text) {
+        this.chars = text.toCharArray();
+        this.pos = 0;
+    }
+
+    /**
+     * Returns "" once the input is exhausted, which looks the same as an empty field.
+     */
+    public final String nextToken() {
+        String string;
+        if (this.pos >= this.chars.length) {
+            string = "";
+            return string;
+        }
+        int start = this.pos;
+        while (this.pos < this.chars.length && this.chars[this.pos] != ',') {
+            ++this.pos;
+        }
+        string = new String(this.chars, start, this.pos - start);
+        if (this.pos < this.chars.length) {
+            ++this.pos;
+        }
+        return string;
+    }
+
+    public final int nextIntOrDefault(int default_) {
+        return Util.parseScaled(this.nextToken(), default_);
+    }
+
+    public final int nextInt() {
+        return Util.parseInt(this.nextToken());
+    }
+
+    public final void skipTokens(int count) {
+        while (count > 0) {
+            this.nextToken();
+            --count;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package obtemex;
+
+class Animation {
+    public static byte[][] frameBytes = new byte[4][];
+    public static short[][] frameShorts = new short[4][];
+    public static int[] frameLengths = new int[4];
+    public static byte[] originX = new byte[4]; // scan length and width of each frame
+    public static byte[] originY = new byte[4]; // height of each frame
+    public static byte[] drawPixels = {(byte) 64, (byte) 64, (byte) 64, (byte) 64 }; // right-edge x of each frame
+    public static byte[] frameWidths = { 37, 22, 20, 17 }; // y of each frame
+    public static byte[][] altFrameBytes = new byte[3][];
+    public static short[][] altFrameShorts = new short[3][];
+    public static int[] altFrameLengths = new int[3];
+
+    boolean compact = false; // false: loops 0-4, true: loops 0-3
+    byte frame;
+    boolean running;
+
+    boolean flashing = false;
+
+    public final void start() {
+        frame = 0;
+        running = true;
+    }
+
+    /**
+     * Draws one frame per call and then advances. The call after the last frame only clears
+     * running.
+     */
+    public final void update() {
+        if (!running)
+            return;
+
+        if ((frame >= 5 && !compact) || (frame >= 4 && compact)) {
+            running = false;
+            return;
+}
+
+        // Compact frames 0 to 3 load resources 3 to 6; full frames 0 to 4 load 7 to 11.
+        Game.loadResource(7 + (compact ? frame - 4 : frame));
+        if (compact) {
+            Game.decodeImage(frameBytes[frame], frameShorts[frame],frameLengths[frame]);
+            // Each frame is drawn twice: first ending at x = drawPixels[frame], then mirrored
+            // (8192) starting there, giving a symmetric image. originX serves as both scan length
+            // and width.
+            Game.directGraphics.drawPixels(Game.pixels, false, 0 , originX[frame], drawPixels[frame] - originX[frame], frameWidths[frame], originX[frame], originY[frame], 0, 4444);
+            Game.directGraphics.drawPixels(Game.pixels, false, 0 , originX[frame], drawPixels[frame], frameWidths[frame], originX[frame], originY[frame], 8192, 4444);
+        } else {
+            Game.decodeImage(altFrameBytes[frame], altFrameShorts[frame],3120);
+            // flashing mirrors the whole 96 by 64 image rather than changing its colours.
+            if (flashing) {
+                Game.directGraphics.drawPixels(Game.pixels, false, 0 , (96), 15, (0 - Game.scrollY),96, 64, 8192, 444);
+            } else {
+                Game.directGraphics.drawPixels(Game.pixels, false, 0 , (96), 15, (0 - Game.scrollY),96, 64, 0, 444);
+            }
+        }
+        frame++;
+    }
+}
