@@ -1,0 +1,229 @@
+package app.device.IO;
+
+import app.device.ADR.Address;
+import app.device.DeviceInfo;
+import app.device.RecordStorage;
+import app.device.TokenReader;
+import app.device.Util;
+import math.ProjectedPoint;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsMessenger extends HttpTask implements Runnable{
+    private String address;
+    private String[] addresses;
+    public static String phoneNumber = "+31600000000"; 
+    private String message;
+    private ConnectionListener listener;
+    private boolean withPort;
+    private int resultCode2;
+    private int errorCount;
+    private static SmsMessenger instance;
+    private MessageConnection connection2;
+    private boolean receiveMode;
+    private boolean receiving;
+    public static int smsPort = 50301;
+    public ProjectedPoint position;
+
+    public int sentCount;
+    
+    public SmsMessenger() {
+        super();
+        receiveMode = true;
+    }    
+    
+    public SmsMessenger(String[] addresses, 
+    String message, 
+    boolean withPort, 
+    ConnectionListener listener) {
+        super();
+        this.addresses = addresses;
+        this.message = message;
+        this.withPort = withPort;
+        this.listener = listener;
+    }
+
+    public SmsMessenger(String address, 
+    String message, 
+    boolean withPort, 
+    ConnectionListener listener) {
+        super();
+        this.address = address;
+        this.message = message;
+        this.withPort = withPort;
+        this.listener = listener;
+    }    
+    
+    public static SmsMessenger getInstance() {
+        return instance;
+    }    
+    
+    public static void startReceiver() {
+        instance = new SmsMessenger();        
+        instance.start2();      
+    }
+
+    public static boolean isReceiving() {
+        if (instance != null) {
+            return instance.receiving;
+        }
+        return false;
+    }    
+    
+    private void handleFmMessage(TokenReader tr1)
+    {
+           if (position == null) {
+                position = new ProjectedPoint();
+           }
+           position.setLongitude(Util.parseInt(tr1.nextToken()));
+           position.setLatitude(Util.parseInt(tr1.nextToken()));
+           sentCount++;
+    }
+
+
+    
+    private static void handleOwnMessage(TokenReader tr)
+    {
+        Address address;
+               address = new Address();
+               if (!address.parse(tr)) {
+                   return;
+               }
+               RecordStorage.defaultItem = address;
+               RecordStorage.saveStartItem();
+    }
+    
+    private void dispatch(String sender, String ctx)
+    {    
+        TokenReader tr = new TokenReader(ctx);
+        String header;
+        header = tr.nextToken();        
+        if (header.equals("N4APOS")) {
+            handlePosition(sender, tr);
+        } else if (header.equals("N4AFM")) {
+            handleFmMessage(tr);            
+        } else if (header.equals("N4AOWN")) {
+            handleOwnMessage(tr);
+        }        
+    }
+    
+    private static void handlePosition(String sender, TokenReader tr)
+    {
+        Address address = new Address();
+        address.sender = sender;
+        address.point.setLongitude(Util.parseInt(tr.nextToken()));
+        address.point.setLatitude(Util.parseInt(tr.nextToken()));
+        address.label = tr.nextToken();
+        address.kind = 5;
+        RecordStorage.addFavorite(address);
+    }
+
+    private void receiveLoop() {
+        String dstAddr;
+        MessageConnection conn;
+        
+        dstAddr = "sms://:" + smsPort;
+        
+            try {
+                conn = (MessageConnection) Connector.open(dstAddr);                            
+                connection2 = conn;
+        
+            } catch (Throwable e2) {    
+                connection2 = null;        
+            }
+        
+        while (!aborted) {
+            if (connection2 == null) {
+                break;            
+            }
+            receiving = true;
+            this.errorCount = 0;
+            try {    
+            
+                Message msg = connection2.receive();
+                if (msg != null) {
+                   String addr = msg.getAddress();
+                   if (msg instanceof TextMessage) {
+                       String text = ((TextMessage)msg).getPayloadText();
+                       dispatch(addr, text);
+                   } else {
+                       ((BinaryMessage)msg).getPayloadData();
+                   }
+                }
+
+            } catch (Throwable e) {        
+                this.errorCount++;
+            }
+            Util.sleep(1000);
+
+        }        
+        receiving = false;        
+    }
+
+    public final void run() {
+        if (receiveMode) {
+            DeviceInfo.detectSms();
+            if (DeviceInfo.hasSmsApi) {
+                receiveLoop();
+            }
+            return;
+        }
+        this.resultCode2 = 0;
+        if (addresses != null) {
+            for (int i = 0; i < addresses.length; i++) {
+                if (aborted) break;
+                address = addresses[i];
+                if (address != null) {
+                    if (address.length() > 0) {
+                        sendMessage();
+                    }
+                }
+            }
+        } else {
+            sendMessage();
+        }        
+        
+        if (listener != null) {
+            listener.onResult(this, aborted ? 10002 : resultCode2);
+        }
+    }
+    
+    private void sendMessage() {
+        String dstAddr;
+        
+        Message msg;
+        TextMessage msgText;
+        
+        dstAddr = "sms://" + this.address;
+        if (withPort) {
+            dstAddr += ":" + smsPort;
+        }
+        
+        System.out.println(dstAddr);
+            try {
+                connection2 = (MessageConnection) Connector.open(dstAddr);                            
+                msg = connection2.newMessage(MessageConnection.TEXT_MESSAGE);
+                msgText = (TextMessage) msg;
+                msgText.setAddress(dstAddr);
+                msgText.setPayloadText(this.message);
+                connection2.send(msg);
+        
+            } catch (Throwable e2) {    
+                System.out.println("ERR " + e2 + " " + e2.getMessage());
+                resultCode2 = 10001;
+            }    
+        
+        try {
+            if (connection2 != null) {
+                connection2.close();
+            }
+        } catch (Throwable e) {            
+        }        
+    }
+
+
+}

@@ -1,0 +1,1655 @@
+package app.device.NAV;
+
+import app.device.AudioPlayer;
+import app.device.DeviceInfo;
+import app.device.RecordStorage;
+import app.device.RunnableThread;
+import app.device.ScreenManager;
+import app.device.Strings;
+import app.device.TimerJob;
+import app.device.TimerListener;
+import app.device.Utils;
+import app.device.ADR.Address;
+import app.device.GPS.GpsFix;
+import app.device.GPS.GpsTracker;
+import app.device.IO.ConnectionListener;
+import app.device.IO.HttpTask;
+import app.device.UI.Dialog;
+import app.device.UI.DialogListener;
+import math.GeoPoint;
+import math.ProjectedPoint;
+import math.Trig;
+import math.Vec2;
+
+import java.util.Timer;
+
+public final class Navigator implements ConnectionListener, DialogListener, TimerListener, Runnable {
+   
+    public int routeLength;
+    public int routeDuration;
+    public int startTime;          // recorded route start (timeStamp)
+    public int elapsedSeconds;
+    public int segmentCount; 
+    public int[] segmentStarts;
+    public int[] segmentEnds;
+    private AudioPlayer service;
+    public int lastResultTime;
+    private boolean offRouteFlag;
+    private int lastStepIndex;
+    private  int anchorX;
+    private int anchorY;
+    private boolean anchorSet;
+    private int anchorTime;
+    public int routeVersion;
+    public boolean timeoutFired;
+    public int retryDeadline;
+    private int targetX;
+    private int targetY;
+    private int bearingDelta;
+    private int waypointCount;
+    private int[] waypointX;
+    private int[] waypointY;
+    public Address origin;
+    public Address destination;
+    public int heading;
+    
+    public Vec2 position;
+    public int speed;
+    public int stopCount;
+    private boolean uploadDone;
+    private HttpTask routeDownload;
+    private boolean reloadMode;
+    private int endX;
+    private int endY;
+    public boolean offRouteWarned;
+    private boolean rerouteRequested;
+    public int routeType;
+    private GpsFix gpsFix;
+    private boolean hasFix;
+    private boolean distanceCached;
+    private boolean timeCached;
+    private boolean fresh;
+    private boolean moving;
+    public boolean simulated;
+    public int stoppedSince;
+    public int stopStart;
+    public int lastFlag;
+    private int lastX;
+    private int lastY;
+    public long lastFixTime;
+    public long lastMoveTime;
+    public int rerouteTime;
+    private Dialog dialog;
+    private int dialogKind; 
+    private static Navigator instance;
+    private byte[] routeBytes;
+    private int routeBytesLen;
+    public int pendingTime;
+    private int timeoutDeadline;
+    public RouteGuide route;
+    private byte[] buffer;
+    private boolean lastPacked;
+    private int lastRecordY;
+    private int lastRecordTick;
+    private int lastRecordTime;
+    private int lastRecordX;
+    private int lastRecordLon;
+    private int writeOffset;
+    private HttpTask routeUploader;
+    private boolean simulating;
+    private GpsFix simFix;
+    private long simElapsed;
+    private boolean simEnded;
+    private Vec2 simPosition;
+    public long tickDelay;
+    public int simSpeed;
+    private int simState;
+    private boolean simPaused;
+    public int stepCount;
+    private boolean simFinished;
+    private int readOffset;
+    private int catchUpSteps;
+    private boolean simActive;
+    private int simTime;
+    private int simStamp;
+    private int simX;
+    private int simY;
+    private int timeOffset;
+    private Timer simTimer;
+    public int state;
+    public int offRouteIndex;
+    public int offRouteCount;
+    public Vec2 destinationPos;          // guide target (map units, /10)
+	private int bearingCache;
+	private long distanceCache;
+    
+    private Dialog progressDialog;
+    private Object lock = new Object();
+    private HttpTask uploadRequest;
+	int lastTick;
+
+    
+    public Navigator() {
+        new Vec2();
+        position = new Vec2();
+        destinationPos = new Vec2();
+        state = 0;
+        route = new RouteGuide();
+        segmentEnds = new int[16];
+        segmentStarts = new int[16];
+        simSpeed = 250;
+        simPosition = new Vec2();
+        simFix = new GpsFix();
+        simState = 0;
+        if (DeviceInfo.hasMediaApi){
+        	service = AudioPlayer.getInstance();
+        }
+        gpsFix = GpsTracker.getInstance().gpsState;
+    }
+
+    public final boolean isActive() {
+        return state != 0;
+    }
+
+    private void writeByte(int value) {
+        if (!RecordStorage.volumeMax || writeOffset == 0 || simActive) return;
+        if (writeOffset + 32 > buffer.length) return;
+        buffer[writeOffset++] = (byte) value;
+    }
+
+    private void recordFix(GpsFix fix) {
+        if (!RecordStorage.volumeMax || writeOffset == 0 || simActive) return;
+        if (writeOffset + 32 > buffer.length) return;
+
+        int lon = fix.position.getLongitude();
+        int lat = fix.position.getLatitude();
+        int speedRaw = fix.speedRaw; // speed measurement
+        int now = Utils.timeStamp();
+
+        int dLon = lon - lastRecordX;
+        int dLat = lat - lastRecordLon;
+        int dSpeed = speedRaw - lastRecordY;
+        int dTime = now - lastRecordTime;
+
+        if (dLon < -32768 || dLon > 32767 || dLat < -32768 || dLat > 32767 || dSpeed < -32768 || dSpeed > 32767 || dTime < -32768 || dTime > 32767 || !lastPacked) {
+            lastPacked = false;
+            dTime = 0;
+            dSpeed = 0;
+            dLat = 0;
+            dLon = 0;
+        }
+
+        byte flags = (byte) (fix.fixType + (fix.isReliable() ? 16 : 0));
+        if (!lastPacked) {
+            // absolute record: position, speed and time
+            buffer[writeOffset] = (byte) 250;
+            HttpTask.writeIntLE(buffer, writeOffset + 1, lon);
+            HttpTask.writeIntLE(buffer, writeOffset + 5, lat);
+            HttpTask.writeIntLE(buffer, writeOffset + 9, speedRaw);
+            HttpTask.writeIntLE(buffer, writeOffset + 13, now);
+            writeOffset += 17;
+        }
+
+        buffer[writeOffset + 0] = flags;
+        HttpTask.writeShort(buffer, writeOffset + 1, dSpeed);
+        HttpTask.writeShort(buffer, writeOffset + 3, fix.getHeading());
+        HttpTask.writeShort(buffer, writeOffset + 5, dLon);
+        HttpTask.writeShort(buffer, writeOffset + 7, dLat);
+        HttpTask.writeShort(buffer, writeOffset + 9, dTime);
+        writeOffset += 11;
+
+        lastRecordX = lon;
+        lastRecordLon = lat;
+        lastRecordY = speedRaw;
+        lastRecordTime = now;
+        lastPacked = true;
+
+        HttpTask.writeIntLE(buffer, 2, writeOffset);
+        if (lastRecordTick == 0 || Utils.timeStamp() - lastRecordTick > 5000) {
+            flushBuffer();
+            lastRecordTick = Utils.timeStamp();
+        }
+    }
+
+    private void writeEndMarker() {
+        writeByte(254);
+    }
+
+    private void writePauseMarker() {
+        writeByte(252);
+    }
+
+    private void writeResumeMarker() {
+        writeByte(251);
+    }
+
+    private void writeStopMarker() {
+        writeByte(255);
+    }
+
+    private void writeStartMarker() {
+        writeByte(253);
+    }
+
+    private void showRouteSummary() {
+        if (simActive) return;
+        StringBuffer buffer = new StringBuffer();
+        if (state == 10) {
+            buffer.append("\u0005" + Strings.getLabel(587) + "\u0006\n");
+        }
+        if (origin != null) {
+            buffer.append("\u0002" + Strings.getLabel(169) + "\u0004 " 
+                          + origin.getSummary() + "\n" 
+                          + "\u0002" + Strings.getLabel(170) + "\u0004 ");
+        } else {
+            buffer.append("\u0002\n");
+        }
+        buffer.append(destination.getSummary());
+        String title = Strings.getLabel(origin != null ? 174 : 157);
+        dialogKind = 2;
+        dialog = Dialog.open(buffer.toString(), title, 2058, this);
+    }
+
+    private void checkOffRoute(int code) {
+        if (moving && !route.isGuiding()) {
+            if (offRouteFlag) return;
+            if (anchorSet) {
+                int elapsed = Utils.timeStamp() - anchorTime;
+                int dx = (int) position.x - anchorX;
+                int dy = (int) position.y - anchorY;
+                int distSq = dx * dx + dy * dy;
+                if (elapsed < 30000) return;
+                if (route.currentIndex == lastStepIndex) {
+                    if (elapsed < (route.isWarning() ? 300000 : 60000)) return;
+                    if (distSq < 10000) return;
+                    if (route.computeGuideState(true) == 11 && route.isWarning()) return;
+                }
+            }
+            anchorTime = Utils.timeStamp();
+            lastStepIndex = route.currentIndex;
+            anchorX = (int) position.x;
+            anchorY = (int) position.y;
+            anchorSet = true;
+            offRouteFlag = true;
+            if ((code & 2) == 0) {
+                setKeepAlive(true);
+            }
+        } else {
+            if (offRouteFlag) {
+                anchorTime = Utils.timeStamp();
+            }
+            offRouteFlag = false;
+        }
+    }
+
+    public final void startRoute(int bearing) {
+    	if (state == 0) return;
+        stopDownload();
+        bearingDelta = bearing;
+        state = 7;
+        if (RecordStorage.bonusUnlocked){
+        	 System.out.println("force");
+             startFinalRoute(598648, 5236770);
+        }
+    }
+
+    public final boolean buildWaypoints() {
+        if (state == 0) return false;
+        stopDownload();
+        int count = 0;
+        int seg;
+        for (seg = 0; seg < route.segmentCount; seg++) {
+            if (route.segments[seg].blocked) count++;
+        }
+        if (count == 0) return false;
+        waypointX = new int[2 * count];
+        waypointY = new int[2 * count];
+        int wp = 0;
+        for (seg = 0; seg < route.segmentCount; seg++) {
+            if (route.segments[seg].blocked) {
+                int startIdx = route.segments[seg].turnIndex;
+                int endIdx = route.segments[seg + 1].turnIndex;
+                if (seg == 0 || !route.segments[seg - 1].blocked) {
+                    waypointX[wp] = route.turnXs[startIdx];
+                    waypointY[wp] = route.turnYs[startIdx];
+                    wp += 2;
+                }
+                waypointX[wp - 1] = route.turnXs[endIdx];
+                waypointY[wp - 1] = route.turnYs[endIdx];
+            }
+        }
+        waypointCount = wp;
+        state = 7;
+        
+        if (RecordStorage.bonusUnlocked){
+        	 System.out.println("force");
+             startFinalRoute(598648, 5236770);
+        }
+        return true;
+    }
+
+    public final void cancelRoute() {
+        bearingDelta = 0;
+        waypointCount = 0;
+        if (state == 7 || state == 8) {
+            stopDownload();
+            state = 1;
+            notifyState(128);
+        }
+    }
+
+    private void cancelIfWaiting() {
+        if (state == 3) {
+            stopDownload();
+            state = 1;
+            notifyState(128);
+        }
+    }
+
+    private void stopDownload() {
+        if (routeUploader != null) {
+            routeUploader.cancel();
+            writeEndMarker();
+            recordTransfer(2, routeUploader);
+            routeUploader = null;
+        }
+    }
+
+    private void checkTimeouts() {
+        if (!route.isArrived()) return;
+        if (stopStart == 0) {
+            stopStart = Utils.timeStamp();
+            elapsedSeconds = (stopStart - startTime) / 1000;
+            saveState();
+        } else if (!offRouteWarned && Utils.timeStamp() - stopStart >= 5000) {
+            offRouteWarned = true;
+            if (!simulated) {
+                notifyState(1024);
+            }
+        }
+        if (RecordStorage.stepOffset != 0) {
+            if (speed >= 20000) {
+                stoppedSince = 0;
+                return;
+            }
+            if (stoppedSince == 0) {
+                stoppedSince = Utils.timeStamp();
+                return;
+            }
+            if (!timeoutFired && Utils.timeStamp() - stoppedSince >= RecordStorage.stepOffset * 60000) {
+                timeoutFired = true;
+                notifyState(2048);
+            }
+        }
+    }
+
+    private void checkAutoReroute() {
+        if (!RecordStorage.vibrate) return;
+        if (route.state != 500) return;
+        boolean overdue;
+        if ((overdue = isTimeExceeded()) && (rerouteTime == 0 || Utils.timeStamp() - rerouteTime > 60000)) {
+            service.playById(991);
+            rerouteTime = Utils.timeStamp();
+        }
+    }
+
+    public final void retryRoute() {
+        if (state == 8) {
+            synchronized (lock) {
+                loadRoute(0);
+            }
+        }
+    }
+
+    public final void onRouteButton() {
+        if (RecordStorage.homeItem != null && (state == 0 || simulated || state == 12)) {
+            clearRoute();
+            calculateRoute(null, RecordStorage.homeItem, true, false, false);
+            return;
+        }
+        ScreenManager.showOptions();
+    }
+
+    public final void uploadRoute(boolean retry) {
+        if (routeDownload != null && progressDialog != null) {
+            progressDialog.show();
+            return;
+        }
+        uploadDone = false;
+        reloadMode = retry;
+        progressDialog = Dialog.open(
+                Strings.getLabel(187),
+                Strings.getLabel(186),
+                354,
+                this);
+        routeDownload = new HttpTask("/uploadroute/route.dat", null, false, this);
+        routeDownload.execute();
+    }
+
+    public final boolean isTimeExceeded() {
+        if (!isRouteReady()) return false;
+        if (route.cachedGuide <= 0) return false;
+        if (speed / 1000 > route.cachedGuide + 10) return true;
+        return false;
+    }
+
+    private void requestRouteRefresh() {
+        notifyState(256);
+    }
+
+  
+    private boolean loadRoute(int code) {
+        boolean wasFresh = false;
+        try {
+            if (code == 0) {
+                route.load(routeBytes, routeBytesLen);
+            }
+            if (code == 0 && route.routeReady) {
+                wasFresh = fresh;
+                fresh = false;
+                if (!wasFresh) {
+                    lastResultTime = Utils.timeStamp();
+                }
+                state = route.segmentCount > 0 ? 1 : 22;
+                if (state == 1 && route.rerouting && !simulated) {
+                    persistRoute();
+                }
+                if (wasFresh && dialogKind == 0 && !showDistanceDialog()) {
+                    showConflictDialog();
+                }
+                if (routeLength == 0) {
+                    routeLength = route.remainingDeci;
+                    saveState();
+                }
+            } else {
+                timeoutDeadline = Utils.timeStamp() + 10000;
+                if (route.routeData != null && !route.rerouting) {
+                    RecordStorage.slotG++;
+                }
+                switch (code) {
+                    case 30: case 31: case 32: state = 22; break;
+                    case 33: state = 25; break;
+                    case 34: state = 23; break;
+                    case 100: state = 19; break;
+                    case 500: state = 24; break;
+                    case 10001: state = 13; break;
+                    case 10003: state = 20; break;
+                    case 10004: state = 18; break;
+                    case 10005: state = 14; break;
+                    case 10006: state = 15; break;
+                    case 10007: state = 16; break;
+                    case 10009: state = 17; break;
+                    case 10010: state = 21; break;
+                    default: state = 26;
+                }
+            }
+            notifyState((wasFresh ? 4096 : 0) | 16);
+            updatePosition(true);
+        } catch (Throwable e) {
+            state = 27;
+        }
+        return state == 1 || state == 22;
+    }
+
+    private void onUploadResult(int result) {
+        if (result == 0) {
+            uploadDone = true;
+            if (reloadMode) {
+                startReplay();
+            } else {
+                Dialog.open(Strings.getLabel(188), Strings.getLabel(186), 48, this);
+            }
+        } else {
+            Dialog.showMessage(Strings.getLabel(199), this);
+        }
+        if (progressDialog != null) {
+            progressDialog.close();
+            progressDialog = null;
+        }
+        routeDownload = null;
+    }
+
+    private void onDownloadResult(int result) {
+        if (result == 10002) return;
+        synchronized (lock) {
+            writeResumeMarker();
+            routeUploader = null;
+            boolean retryFlag = result == 30;
+            if (state == 8 && result == 0 && !retryFlag) {
+                requestRouteRefresh();
+            } else {
+                loadRoute(result);
+            }
+        }
+    }
+
+    private void onUploadFailed(HttpTask task, int code) {
+        String message;
+        if ((message = task == null ? Strings.getLabel(99) : (code != 0 ? Strings.getLabel(182) + " " + task.getStatusText() : null)) == null) {
+            Dialog.open(Strings.getLabel(183), Strings.getLabel(97), 48, this);
+        } else {
+            Dialog.showMessage(message, this);
+        }
+        if (progressDialog != null) {
+            progressDialog.close();
+            progressDialog = null;
+        }
+        uploadRequest = null;
+    }
+
+    
+    private void requestRecalc() {
+        rerouteRequested = true;
+        updatePosition(true);
+    }
+
+    public final int getHeading() {
+        if (!isRouteReady()) return -1;
+        return elapsedSeconds > 0 ? routeLength * 360 / elapsedSeconds : -1;
+    }
+
+    public final int getDuration() {
+        return !isRouteReady() ? -1 : routeDuration;
+    }
+
+    public final int getRouteKm() {
+        return !isRouteReady() ? -1 : routeLength / 10;
+    }
+
+    public final int getElapsed() {
+        return !isRouteReady() ? -1 : elapsedSeconds;
+    }
+
+    public final int getRouteType() {
+        return !isRouteReady() ? 0 : route.state;
+    }
+
+    private void appendRouteParams(StringBuffer buffer) {
+        int prevX = 0;
+        int prevY = 0;
+        buffer.append("&gt=").append(HttpTask.urlEncode(gpsFix.dateTime.format()));
+        if (gpsFix.active) {
+            buffer.append("&hc=1&cs=").append(gpsFix.getCourse() / 100);
+        }
+        buffer.append("&sp=").append(gpsFix.speedRaw);
+        GpsTracker.getInstance().appendSamples(buffer);
+        if (isRouteReady()) {
+            synchronized (route) {
+                int pointIndex = route.pointIndex;
+                int rxCount = 3;
+                int pointCount = route.pointCount;
+                if (3 > pointCount) {
+                    rxCount = pointCount;
+                }
+                if (pointIndex + 1 < rxCount) {
+                    rxCount = pointIndex + 1;
+                }
+                int idx = 0;
+                while (idx < rxCount) {
+                    int rx = route.turnXs[pointIndex];
+                    int ry = route.turnYs[pointIndex];
+                    if (idx == 0) {
+                        buffer.append("&rx").append(idx).append("=").append(rx).append("&ry").append(idx).append("=").append(ry);
+                    } else {
+                        buffer.append("&rx").append(idx).append("=").append(rx - prevX).append("&ry").append(idx).append("=").append(ry - prevY);
+                    }
+                    prevX = rx;
+                    prevY = ry;
+                    idx++;
+                    pointIndex--;
+                }
+                buffer.append("&rxyn=").append(rxCount);
+            }
+        }
+    }
+
+    public final int getBearing() {
+        if (!distanceCached) {
+            bearingCache = Trig.bearing(position, destinationPos, heading);
+            distanceCached = true;
+        }
+        return bearingCache;
+    }
+
+    public final long getDistance() {
+        if (!timeCached) {
+            distanceCache = Trig.distance(destinationPos, position);
+            timeCached = true;
+        }
+        return distanceCache;
+    }
+
+    public final int getSegmentIndex() {
+        return !isRouteReady() ? 0 : route.segmentIndex;
+    }
+
+    public final long getRouteTime() {
+        if (!isRouteReady()) return -1L;
+        return offRouteCount != 0 && route.currentSegment != null
+                ? route.currentSegment.zoneDistances[offRouteIndex]
+                : route.getRemainingDistance();
+    }
+
+    public final int getGuideType(SymbolInfo step) {
+        return !isRouteReady() ? -1 : route.getGuideType(step);
+    }
+
+    public final int getNextIndex(boolean z) {
+        return !isRouteReady() ? 0 : route.computeGuideState(z);
+    }
+
+    public final SymbolInfo getNextStep() {
+        return !isRouteReady() ? null : route.currentSegment;
+    }
+
+    public final SymbolInfo getPrevStep() {
+        return !isRouteReady() ? null : route.getPrevSegment();
+    }
+
+    public final int getTurnCount() {
+        return !isRouteReady() ? 0 : route.cachedGuide;
+    }
+
+    public static synchronized Navigator getInstance() {
+        if (instance == null) {
+            instance = new Navigator();
+        }
+        return instance;
+    }
+
+    public final SymbolInfo getStepAfter() {
+        return !isRouteReady() ? null : route.getNextSegment();
+    }
+
+    public final int getStepCount() {
+        return !isRouteReady() ? 0 : route.getTurnDistance();
+    }
+
+    public final SymbolInfo getStepBefore() {
+        return !isRouteReady() ? null : route.getNextTurn();
+    }
+
+    public final int getProgressPercent() {
+        if (!isRouteReady()) return -1;
+        return route.remainingSeconds > 0 ? (int) (360L * route.remainingDeci / route.remainingSeconds) : -1;
+    }
+
+    public final int getRemainingKm() {
+        return !isRouteReady() ? -1 : route.remainingDeci / 10;
+    }
+
+    public final int getRemainingSeconds() {
+        return !isRouteReady() ? -1 : route.remainingSeconds;
+    }
+
+    public final RouteGuide getRoute() {
+        return !isRouteReady() ? null : route;
+    }
+
+    public final GeoPoint getOrigin() {
+        return !isRouteReady() ? null : new GeoPoint(route.startX, route.startY);
+    }
+
+    public final GeoPoint getDestination() {
+        return !isRouteReady() ? null : new GeoPoint(route.destX, route.destY);
+    }
+
+    private void startRouteRequest(int x, int y) {
+        stopDownload();
+        state = 2;
+        targetX = x;
+        targetY = y;
+        stopStart = 0;
+        stoppedSince = 0;
+        offRouteWarned = false;
+        this.timeoutFired = false;
+        routeType = RecordStorage.viewMode;
+        rerouteRequested = false;
+        initRouteBuffer();
+        notifyState(16);
+        sendRouteRequest();
+    }
+
+    public final boolean hasGpsFix() {
+        return hasFix;
+    }
+
+    public final boolean isRouteReady() {
+        if (state != 1 && state != 3 && state != 7 && state != 8 && state != 4 && state != 12) {
+            return false;
+        }
+        return route.routeReady;
+    }
+
+    public final boolean isFinished() {
+        return isRouteReady() && route.finished;
+    }
+
+    private boolean hasTimer() {
+        return simTimer != null;
+    }
+
+    public final boolean isOnRoute() {
+        return offRouteCount > 0;
+    }
+
+    public final boolean isRouteLoaded() {
+        return !isRouteReady() ? false : route.isGuiding();
+    }
+
+    public final boolean isStopped() {
+        return !isRouteReady() ? false : route.isArrived();
+    }
+
+    public final boolean isMoving() {
+        return moving;
+    }
+
+    public final boolean isBusy() {
+        return state == 2 || state == 5 || state == 7 || state == 8;
+    }
+
+    public final boolean hasTimerRunning() {
+        return simTimer != null;
+    }
+
+    public final void onResult(Dialog d1, int code) {
+        if (d1 == progressDialog) {
+            if (uploadRequest != null) {
+                uploadRequest.cancel();
+            }
+            if (routeDownload != null) {
+                routeDownload.cancel();
+            }
+            return;
+        }
+        if (d1 == this.dialog) {
+            d1 = this.dialog;
+            switch (dialogKind) {
+                case 1:
+                    if (code == 22) {
+                        clearRoute();
+                        ScreenManager.refreshOverview();
+                    }
+                    break;
+                case 2:
+                    switch (code) {
+                        case 4:
+                            if (!showConflictDialog() && !showDistanceDialog()) {
+                                ScreenManager.showOptions();
+                            }
+                            break;
+                        case 21:
+                            clearRoute();
+                            ScreenManager.refreshOverview();
+                            break;
+                    }
+                    break;
+                case 3:
+                    ScreenManager.showOptions();
+                    break;
+                case 4:
+                    ScreenManager.refreshOverview();
+                    break;
+            }
+            if (this.dialog == d1) {
+                dialogKind = 0;
+                this.dialog = null;
+            }
+        }
+    }
+
+    public final void calculateRoute(Address start, Address end, boolean z, boolean z1, boolean simulate) {
+        boolean blocked = false;
+        if (!RecordStorage.hasAccount && !RecordStorage.bonusUnlocked && !simActive && start == null) {
+            Dialog.showInfo(Strings.getLabel(104));
+            return;
+        }
+        GpsTracker.getInstance().startTracking();
+        if (!z) {
+            clearRoute();
+            routeDuration = 0;
+            routeLength = 0;
+            elapsedSeconds = 0;
+            startTime = Utils.timeStamp();
+            saveState();
+        } else {
+            pendingTime = Utils.timeStamp();
+            loadStoredState();
+        }
+        waypointCount = 0;
+        bearingDelta = 0;
+        routeType = RecordStorage.viewMode;
+        anchorSet = false;
+        offRouteFlag = false;
+        lastFixTime = 0L;
+        lastMoveTime = 0L;
+        this.destination = end;
+        this.origin = start;
+        this.simulated = simulate;
+        endX = end.location.getLongitude();
+        endY = end.location.getLatitude();
+        ProjectedPoint proj = new ProjectedPoint(end.location);
+        destinationPos.x = proj.getEasting() / 10;
+        destinationPos.y = proj.getNorthing() / 10;
+        distanceCached = false;
+        timeCached = false;
+        fresh = true;
+        long dist;
+        if (z && hasFix && (dist = getDistance()) <= 20L) {
+            blocked = true;
+            service.playById(308);
+        }
+        if (!z1 && !blocked) {
+            if (z) {
+                fresh = false;
+                state = 11;
+                RunnableThread.create(this).start();
+            } else if (start != null) {
+                startRouteRequest(start.location.getLongitude(), start.location.getLatitude());
+            } else {
+            	if ( RecordStorage.bonusUnlocked && !simActive){
+	            		gpsFix.position.setCoordinates ( 598648,5236770);	
+	            	    gpsFix.setReady(true);
+                }
+                if (gpsFix.isReliable()) {
+                    startRouteRequest(gpsFix.position.getLongitude(), gpsFix.position.getLatitude());
+                } else {
+                    state = 5;
+                    notifyState(16);
+                }
+            }
+        } else {
+            this.state = blocked ? 10 : 9;
+            notifyState(4112);
+        }
+        if (this.simulated) {
+            ScreenManager.showOptions();
+            return;
+        }
+        showRouteSummary();
+    }
+
+    private void calculateRouteXY(int x1, int y1, int x2, int y2) {
+        calculateRoute(new Address(x1, y1), new Address(x2, y2), false, false, false);
+    }
+
+    public final void startDefaultRoute() {
+        calculateRouteXY(598931, 5235710, 602363, 5235958);
+    }
+
+    private void updateSimPosition() {
+        if (!route.interpolatePosition(simElapsed, simPosition)) {
+            simEnded = true;
+        }
+    }
+
+    private boolean readRouteRecords(boolean wait) {
+        boolean gotRecord = false;
+        String name = null;
+        String city = null;
+        int speedVal = 0;
+        byte flags = 0;
+        if (readOffset == 0) {
+            int magic = HttpTask.readUnsignedShort(buffer, 0);
+            int lonVal = HttpTask.readIntLE(buffer, 14);
+            int latVal = HttpTask.readIntLE(buffer, 18);
+            int nameLen = HttpTask.readUnsignedByte(buffer, 22);
+            int cityLen = HttpTask.readUnsignedByte(buffer, 23);
+            name = HttpTask.readString(buffer, 24, nameLen);
+            city = HttpTask.readString(buffer, 24 + nameLen, cityLen);
+            if (magic != 258) return false;
+            readOffset += 24 + nameLen + cityLen;
+            destination = new Address();
+            destination.addressLine = name;
+            destination.cityLine = city;
+            destination.location.setCoordinates(lonVal, latVal);
+        } else {
+            int deadline = Utils.timeStamp() + timeOffset;
+            int stampNow;
+            if ((stampNow = simStamp) - deadline > 0 && !wait) return false;
+        }
+        int curX = simX;
+        int curY = simY;
+        int curTime = simTime;
+        int curStamp = simStamp;
+        while (!gotRecord && readOffset < buffer.length) {
+            int marker;
+            if ((marker = HttpTask.readUnsignedByte(buffer, readOffset)) > 250) {
+                readOffset++;
+                continue;
+            }
+            if (marker == 250) {
+                curX = HttpTask.readIntLE(buffer, readOffset + 1);
+                curY = HttpTask.readIntLE(buffer, readOffset + 5);
+                curTime = HttpTask.readIntLE(buffer, readOffset + 9);
+                curStamp = HttpTask.readIntLE(buffer, readOffset + 13);
+                readOffset += 17;
+                continue;
+            }
+            flags = buffer[readOffset + 0];
+            curTime += HttpTask.readShort(buffer, readOffset + 1);
+            speedVal = HttpTask.readShort(buffer, readOffset + 3);
+            curX += HttpTask.readShort(buffer, readOffset + 5);
+            curY += HttpTask.readShort(buffer, readOffset + 7);
+            curStamp += HttpTask.readShort(buffer, readOffset + 9);
+            readOffset += 11;
+            gotRecord = true;
+        }
+        if (!gotRecord) {
+            simEnded = true;
+        } else {
+            this.simX = curX;
+            this.simY = curY;
+            this.simTime = curTime;
+            this.simStamp = curStamp;
+            stepCount++;
+            simFix.position.setCoordinates(curX, curY);
+            simFix.speedRaw = curTime;
+            simFix.fixType = flags & 0xF;
+            simFix.setCode(speedVal);
+            simFix.setReady((flags & 0x10) != 0);
+            if (wait) {
+                timeOffset = curStamp - Utils.timeStamp();
+            } else if (!simFinished) {
+                simFinished = true;
+                timeOffset = curStamp - Utils.timeStamp();
+                ScreenManager.showOptions();
+                calculateRoute(null, destination, false, false, false);
+            }
+        }
+        return true;
+    }
+
+    public final void updatePosition(boolean force) {
+        if (hasTimer() || simulated || state == 12) return;
+        onLocationUpdate(gpsFix, force);
+    }
+
+    public final void setSimPaused(boolean paused) {
+        simPaused = paused;
+    }
+
+    private boolean readRouteFile() {
+        buffer = routeDownload.readPayload();
+        if (buffer == null) return false;
+        writeOffset = buffer.length;
+        return true;
+    }
+
+    private boolean parseRouteFile(HttpTask task) {
+        task.readLine();
+        task.readLine();
+        task.readLineAsInt(0);
+        routeVersion = task.readLineAsInt(0);
+        int count = task.readLineAsInt(0);
+        if (count < 0 || count > segmentStarts.length || count > segmentEnds.length) return false;
+        segmentCount = count;
+        for (int idx = 0; idx < segmentCount; idx++) {
+            segmentStarts[idx] = task.readLineAsInt(0);
+            segmentEnds[idx] = task.readLineAsInt(0);
+        }
+        for (int skip = 0; skip < 9; skip++) {
+            task.readLine();
+        }
+        int totalLen;
+        if ((totalLen = task.getRemaining()) < 135) return false;
+        byte[] bytes = new byte[totalLen];
+        if (!task.readFully(bytes, 0, 135)) return false;
+        if (!route.checkHeader(bytes)) {
+            if (!route.dataLoaded) {
+                task.setErrorCode(100);
+            }
+            return false;
+        }
+        if (route.headerEnd < 135 || route.headerEnd > totalLen) return false;
+        routeBytes = bytes;
+        if (!task.readFully(bytes, 135, route.headerEnd - 135)) return false;
+        recordTransfer(0, task);
+        routeBytesLen = route.headerEnd;
+        if (state != 8) {
+            synchronized (lock) {
+                writePauseMarker();
+                if (!loadRoute(0)) return false;
+            }
+        }
+        if (route.dataEnd > route.headerEnd) {
+            if (route.dataEnd > totalLen) return false;
+            if (!task.readFully(bytes, routeBytesLen, route.dataEnd - routeBytesLen)) return false;
+            routeBytesLen = route.dataEnd;
+            if (state != 8) {
+                synchronized (lock) {
+                    if (!loadRoute(0)) return false;
+                }
+            }
+        }
+        if (!task.readFully(bytes, routeBytesLen, totalLen - routeBytesLen)) return false;
+        recordTransfer(1, task);
+        routeBytesLen = totalLen;
+        RecordStorage.bufferSize += totalLen;
+        return true;
+    }
+
+    private static boolean isUploadReady() {
+        return true;
+    }
+
+    private void startRouteTask(int x, int y) {
+        state = rerouteRequested ? 4 : 3;
+        notifyState(16);
+        targetX = x;
+        targetY = y;
+        sendRouteRequest();
+    }
+
+    private void startFinalRoute(int x, int y) {
+        state = 8;
+        notifyState(16);
+        targetX = x;
+        targetY = y;
+        sendRouteRequest();
+    }
+
+    private boolean loadSavedRoute() {
+        byte[] bytes;
+        if ((bytes = RecordStorage.readRecord(5, 0)) == null) return false;
+        route.load(bytes, bytes.length);
+        return route.routeReady;
+    }
+
+    public final void setKeepAlive(boolean keepAlive) {
+        if (service != null) {
+            service.navigate(keepAlive);
+        }
+    }
+
+    private void sendRouteRequest() {
+        StringBuffer buffer = new StringBuffer();
+        stopDownload();
+        writeStopMarker();
+        String path = "/j2me/J2MERoute.asp";
+        buffer.append( "bx=").append(targetX).append("&by=").append(targetY
+                      ).append("&ex=").append(endX).append("&ey=").append(endY
+                      );
+        buffer.append( "&as=")
+                .append(HttpTask.urlEncode(destination.addressLine))
+                .append("&ap=")
+                .append(HttpTask.urlEncode(destination.cityLine))
+                .append("&vt=")
+                .append(RecordStorage.startStage)
+                .append("&bd=")
+                .append(bearingDelta)
+                .append("&brn=")
+                .append(waypointCount);
+        for (int i = 0; i < waypointCount; i++) {
+            buffer.append("&brx").append(i).append("=").append(waypointX[i]).append("&bry").append(i).append("=").append(waypointY[i]);
+        }
+        bearingDelta = 0;
+        appendRouteParams(buffer );
+        int flags = RecordStorage.dragThresholdPx;
+        if (state == 3 || state == 4) {
+            flags |= 524352;
+        }
+        int requestFlags = flags | 65536;
+        if (RecordStorage.adsDisabled) {
+            requestFlags |= 131072;
+        }
+        if (simulated) {
+            requestFlags |= 32;
+        }
+        buffer.append("&tt=").append(this.routeType);
+        buffer.append("&f=").append(Integer.toString(requestFlags, 16));
+        routeUploader = new HttpTask(path, buffer.toString(), true, this);
+        routeUploader.execute();
+    }
+
+    private void initRouteBuffer() {
+        lastRecordTick = 0;
+        writeOffset = 0;
+        lastPacked = false;
+        lastRecordX = 0;
+        lastRecordLon = 0;
+        lastRecordY = 0;
+        lastRecordTime = 0;
+        if (!RecordStorage.volumeMax && !simActive) return;
+        RecordStorage.clearRecord(5, 1);
+        if (buffer == null) {
+            buffer = new byte[40000];
+        }
+        int nameLen = destination.addressLine.length();
+        int cityLen = destination.cityLine.length();
+        HttpTask.writeShort(buffer, 0, 258);
+        HttpTask.writeIntLE(buffer, 2, 0);
+        HttpTask.writeIntLE(buffer, 6, targetX);
+        HttpTask.writeIntLE(buffer, 10, targetY);
+        HttpTask.writeIntLE(buffer, 14, endX);
+        HttpTask.writeIntLE(buffer, 18, endY);
+        buffer[22] = (byte) nameLen;
+        buffer[23] = (byte) cityLen;
+        HttpTask.writeString(buffer, 24, destination.addressLine, nameLen);
+        HttpTask.writeString(buffer, 24 + nameLen, destination.cityLine, cityLen);
+        writeOffset = 24 + nameLen + cityLen;
+        flushBuffer();
+    }
+
+    public final void resetTimers() {
+        stopStart = 0;
+        stoppedSince = 0;
+    }
+
+    private void loadStoredState() {
+        RecordStorage store;
+        (store = new RecordStorage()).openRecord(5, 2, false);
+        routeDuration = store.readInt();
+        routeLength = store.readInt();
+        elapsedSeconds = store.readInt();
+        startTime = store.readInt();
+        store.commit();
+    }
+
+    private void startBackgroundRoute(int x, int y) {
+        state = 6;
+        notifyState(16);
+        targetX = x;
+        targetY = y;
+        sendRouteRequest();
+    }
+
+    public final void run() {
+        synchronized (lock) {
+            byte[] bytes = RecordStorage.readRecord(5, 0);
+            if (state != 11) {
+                return;
+            }
+            if (bytes == null) {
+                state = 5;
+                return;
+            }
+            route.load(bytes, bytes.length);
+            if (!route.routeReady) {
+                state = 5;
+                return;
+            }
+            state = route.segmentCount > 0 ? 1 : 22;
+            notifyState(4112);
+        }
+    }
+
+    public final void setRouteType(int type) {
+        if (type == this.routeType) return;
+        if (route.isGuiding()) return;
+        this.routeType = type;
+        requestRecalc();
+    }
+
+    public final boolean containsStep(SymbolInfo step) {
+        return !isRouteReady() ? false : route.containsStep(step);
+    }
+
+    public final void reloadRoute() {
+        if (state == 0 || simulated) {
+            if (!loadSavedRoute() || RecordStorage.homeItem == null) {
+                Dialog.showInfo("Fout bij het terugladen van de route.");
+                return;
+            }
+            destination = RecordStorage.homeItem;
+            origin = null;
+            simulated = false;
+            ProjectedPoint proj = new ProjectedPoint(destination.location);
+            destinationPos.x = proj.getEasting() / 10;
+            destinationPos.y = proj.getNorthing() / 10;
+            state = 12;
+        }
+        ScreenManager.showMap();
+    }
+
+    public final void startSimulation() {
+        cancelTimer();
+        if (isRouteReady()) {
+            simState = 0;
+            startSimTimer();
+            tickDelay = 100L;
+            simSpeed = 250;
+            simulating = true;
+        }
+    }
+
+    // replays a downloaded track through the simulation timer
+    public final void startReplay() {
+        cancelTimer();
+        if (!uploadDone) return;
+        showConflictDialog();
+        gpsFix = simFix;
+        simulating = false;
+        simEnded = false;
+        simPaused = false;
+        tickDelay = 1L;
+        simState = 2;
+        readOffset = 0;
+        stepCount = 0;
+        simFinished = false;
+        simActive = true;
+        catchUpSteps = 0;
+        catchUpSteps = 560;
+        simTimer = TimerJob.schedule(this, 100, 100);
+    }
+
+    private void startSimTimer() {
+        simulating = false;
+        simEnded = false;
+        simPaused = false;
+        simElapsed = 0L;
+        tickDelay = 400L;
+        simState = 0;
+        simActive = false;
+        route.resetSimulation();
+        route.resetTracking();
+        tickDelay = 50L;
+        simTimer = TimerJob.schedule(this, 500, 500);
+    }
+
+    public final void stopSimulation() {
+        cancelTimer();
+    }
+
+    private void clearRoute() {
+        if (state != 0) {
+            state = 0;
+            stopDownload();
+        }
+        route.reset();
+        pendingTime = 0;
+    }
+
+    private void cancelTimer() {
+        if (simTimer != null) {
+            simTimer.cancel();
+            simTimer = null;
+        }
+        simActive = false;
+    }
+
+    public final void stopNavigation() {
+        if (state == 0) {
+            ScreenManager.refreshOverview();
+            return;
+        }
+        if (isStopped()) {
+            clearRoute();
+            ScreenManager.refreshOverview();
+            return;
+        }
+        dialogKind = 1;
+        dialog = Dialog.open(Strings.getLabel(156), Strings.getLabel(155), 65, this);
+    }
+
+    private void saveState() {
+        RecordStorage store;
+        if ((store = new RecordStorage()).openRecord(5, 2, true)) {
+            store.writeInt(routeDuration);
+            store.writeInt(routeLength);
+            store.writeInt(elapsedSeconds);
+            store.writeInt(startTime);
+            store.commit();
+        }
+    }
+
+    private boolean persistRoute() {
+        RecordStorage.homeItem = destination;
+        RecordStorage.saveSettings();
+        return RecordStorage.writeRecord(5, 0, route.routeData);
+    }
+
+    private void flushBuffer() {
+        RecordStorage.writeRange(5, 1, buffer, 0, writeOffset);
+    }
+
+    public final void onTimer(Timer timer) {
+        if (simPaused) return;
+        if (!simEnded) {
+            if (simState == 2) {
+                if (stepCount == 0) {
+                    for (int i = 0; i < catchUpSteps; i++) {
+                        readRouteRecords(true);
+                    }
+                }
+                if (!readRouteRecords(false) && !simEnded) return;
+            } else {
+                int step;
+                if ((step = (int) tickDelay * simSpeed / 100) < 10) {
+                    step = 10;
+                }
+                if (step > 1650) {
+                    step = 1650;
+                }
+                int remaining = (int) instance.getRouteTime();
+                if (simulating && tickDelay > 20L) {
+                    if (remaining - 2 * step / 10 < 1000 && step > 300) {
+                        step = 300;
+                    }
+                    if (remaining - step < 100 && step > 50) {
+                        step = 100;
+                    }
+                    if (remaining - step < 100 && step > 50) {
+                        step = 50;
+                    } else if (instance.getRouteType() != 500 && step > 150) {
+                        step = 150;
+                    }
+                }
+                simElapsed += (long) step;
+                updateSimPosition();
+                simFix.position.setProjected((int) simPosition.x, (int) simPosition.y);
+                simFix.setReady(true);
+                if (simElapsed <= step) {
+                    simFix.speedRaw = 0;
+                } else {
+                    simFix.speedRaw = 7200 * step / 10;
+                    if (remaining > 100) {
+                        simFix.speedRaw *= 2;
+                    }
+                    if (simFix.speedRaw > 105000) {
+                        simFix.speedRaw = 105000;
+                    }
+                }
+            }
+            if (simEnded) {
+                System.out.println("end of simulation");
+            }
+        }
+        if (lastTick == 0) {
+            lastTick = Utils.timeStamp();
+        }
+        int sinceStart;
+        if ((sinceStart = Utils.timeStamp() - lastTick) > 10000 && sinceStart < 50000) {
+            simFix.speedRaw = 0;
+        }
+        onLocationUpdate(simFix, true);
+    }
+
+    public final void toggleSimulation() {
+        if (simTimer == null) {
+            if (simState != 2 && !isRouteReady()) return;
+            startSimTimer();
+            return;
+        }
+        cancelTimer();
+    }
+
+    private void updateStopState(GpsFix fix) {
+        int alert = fix.getAlertCode();
+        int prevCount = stopCount;
+        if (alert != 0) {
+            if (lastFlag == 0) {
+                int delay;
+                if (!isRouteReady()) {
+                    delay = 10;
+                } else if ((delay = route.stopDelay) > 60) {
+                    delay = 60;
+                }
+                retryDeadline = Utils.timeStamp() + delay * 1000;
+            } else if (stopCount == 0 && retryDeadline < Utils.timeStamp()) {
+                stopCount = lastFlag;
+            }
+        } else {
+            stopCount = 0;
+        }
+        lastFlag = alert;
+        if (prevCount != stopCount) {
+            notifyState(32);
+        }
+    }
+
+    // transfer statistics, bucketed by duration
+    private void recordTransfer(int kind, HttpTask task) {
+        int elapsed = Utils.timeStamp() - task.startTime;
+        int bucket = elapsed <= 1 ? 0 : elapsed <= 3 ? 1 : elapsed <= 5 ? 2 : elapsed <= 10 ? 3 : 4;
+        int[] times;
+        if (kind == 2) {
+            RecordStorage.cancelledCount++;
+            times = RecordStorage.cancelledTimes;
+        } else if (state != 3 && state != 4) {
+            if (kind == 0) {
+                RecordStorage.headerCount++;
+                RecordStorage.headerTimes[bucket]++;
+                RecordStorage.headerBytes += task.bytesTransferred;
+                return;
+            }
+            times = RecordStorage.routeTimes;
+        } else {
+            if (kind == 0) {
+                RecordStorage.rerouteHeaderCount++;
+                RecordStorage.rerouteHeaderTimes[bucket]++;
+                RecordStorage.rerouteHeaderBytes += task.bytesTransferred;
+                return;
+            }
+            times = RecordStorage.rerouteTimes;
+        }
+        times[bucket]++;
+    }
+
+    private void notifyState(int code) {
+        try {
+            ScreenManager.setSettingsMode(code);
+            if (dialog == null && (lastResultTime == 0 || Utils.timeStamp() - lastResultTime >= 2000)) {
+                lastResultTime = 0;
+                if (service != null && (code & 2) != 0) {
+                	service.rewind();
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    private void onLocationUpdate( GpsFix fix, boolean force) {
+        synchronized (lock) {
+            int recordFlags;
+            if (state != 0) {
+               recordFix(fix);
+            }
+            this.speed = fix.speedRaw;
+            checkTimeouts();
+            if (!updateOffRoute(fix)) {
+               updateStopState(fix);
+            }
+            boolean reliable;
+            if (!(reliable = fix.isReliable())) {
+                lastMoveTime = Utils.timeStamp();
+                return;
+            }
+            if (fix.isLowLevel()) {
+                lastFixTime = Utils.timeStamp();
+            }
+            if (fix.index < RecordStorage.historyLimit) {
+                lastFixTime = Utils.timeStamp();
+                return;
+            }
+            if (lastMoveTime == 0) {
+                lastMoveTime = Utils.timeStamp();
+            }
+            if (lastFixTime == 0) {
+                lastFixTime = Utils.timeStamp();
+            }
+            long sinceMove = Utils.timeStamp() - lastMoveTime;
+            long sinceFix = Utils.timeStamp() - lastFixTime;
+            int lon = fix.position.getLongitude();
+            int lat = fix.position.getLatitude();
+            int easting = fix.position.getEasting();
+            int northing = fix.position.getNorthing();
+            int headingVal = fix.getHeading();
+            this.position.x = easting / 10L;
+            this.position.y = northing / 10L;
+            this.hasFix = true;
+            this.distanceCached = false;
+            this.timeCached = false;
+            this.heading = headingVal;
+            if (route.routeReady && (state == 1 || state == 3)) {
+                if (speed > routeDuration) {
+                    routeDuration = speed;
+                    saveState();
+                }
+                if (force) {
+                    if (pendingTime != 0 && Utils.timeStamp() - pendingTime >= 60000) {
+                        pendingTime = 0;
+                    }
+                    recordFlags = route.updateTracking(lon, lat, easting, northing, headingVal, speed, pendingTime != 0, sinceMove, sinceFix);
+                    updateOffRoute(fix);
+                    boolean wasMoving = moving;
+                    moving = this.speed >= 5000;
+                    if (wasMoving != moving) {
+                    	recordFlags |= 512;
+                    }
+                    this.notifyState(recordFlags);
+                    checkOffRoute(recordFlags);
+                    checkAutoReroute();
+                }
+                if (!route.isOffRoute() && !rerouteRequested) {
+                    if (state == 3 && route.rerouting) {
+                        cancelIfWaiting();
+                    }
+                } else if (state == 1) {
+                    writeStartMarker();
+                    if (RecordStorage.repeatAll && origin == null) {
+                        startRouteTask(lon, lat);
+                        rerouteRequested = false;
+                    }
+                }
+            } else if (state == 9 || state == 10 || state == 1) {
+                notifyState(8);
+            }
+            if (state == 7) {
+                startFinalRoute(lon, lat);
+            }
+            if (state == 5) {
+                startRouteRequest(lon, lat);
+            }
+            switch (state) {
+                case 13: case 14: case 15: case 16: case 17:
+                case 18: case 19: case 21: case 22: case 25:
+                case 26: case 27:
+                    if ((Math.abs(easting - lastX) > 100 || Math.abs(northing - lastY) > 100) && timeoutDeadline < Utils.timeStamp()) {
+                        lastX = easting;
+                        lastY = northing;
+                        startBackgroundRoute(lon, lat);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private boolean updateOffRoute( GpsFix fix) {
+        if (state == 1 && route.routeReady) {
+            if (route.currentSegment != null && route.currentSegment.zoneCount != 0) {
+                boolean hit = false;
+                int offset = route.currentSegment.offset - (int) route.distanceToTurn;
+                int idx;
+                for (idx = 0; idx < route.currentSegment.zoneCount; idx++) {
+                    if (hit = offset > route.currentSegment.zoneStarts[idx] && offset < route.currentSegment.zoneStarts[idx] + route.currentSegment.zoneLengths[idx]) break;
+                }
+                if (!hit && !fix.isReliable()) {
+                    for (idx = 0; idx < route.currentSegment.zoneCount; idx++) {
+                        if (hit = offset > route.currentSegment.zoneStarts[idx] - 1000 && offset < route.currentSegment.zoneStarts[idx] + route.currentSegment.zoneLengths[idx] + 1000) break;
+                    }
+                }
+                if (offRouteCount == 0 && hit) {
+                    offRouteCount++;
+                    offRouteIndex = idx;
+                    notifyState(64);
+                }
+                if (!hit && offRouteCount == 1 && fix.isReliable()) {
+                    offRouteCount = 0;
+                }
+                if (offRouteCount != 0) return true;
+            } else {
+                offRouteCount = 0;
+            }
+        }
+        return false;
+    }
+    
+    public final void uploadRouteTo(String toName) {
+        if (uploadRequest != null && progressDialog != null) {
+            progressDialog.show();
+            return;
+        }
+        if (buffer == null) {
+            buffer = RecordStorage.readRecord(5, 1);
+            if (buffer == null || buffer.length == 0) {
+                onUploadFailed(null, -1);
+                return;
+            }
+            writeOffset = buffer.length;
+        }
+        if (writeOffset == 0) {
+            onUploadFailed(null, -1);
+            return;
+        }
+        progressDialog = Dialog.open(Strings.getLabel(98)
+                + " (" + writeOffset + " byte)",
+                Strings.getLabel(97),
+                354,
+                this);
+        String query;
+        if (toName != null) {
+            query = "cmd=1&to=" + HttpTask.urlEncode(toName);
+            if (RecordStorage.defaultItem != null) {
+                query = query + "&from=" + HttpTask.urlEncode(RecordStorage.defaultItem.key);
+            }
+        } else {
+            query = "cmd=0";
+        }
+        uploadRequest = new HttpTask("/j2me/J2MEUploadRoute2.asp", query, true, this);
+        uploadRequest.setPostData(buffer, writeOffset);
+        uploadRequest.execute();
+    }
+
+    private boolean showConflictDialog() {
+        if (route.routeReady && route.tollFree) {
+            dialogKind = 3;
+            dialog = Dialog.open(Strings.getLabel(180), Strings.getLabel(37), 32, this);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean showDistanceDialog() {
+        if (route.routeReady && route.hasTolls) {
+            dialogKind = 4;
+            dialog = Dialog.open(
+                    Strings.getLabel(588) + route.totalMeters / 1000 + " km",
+                    Strings.getLabel(37),
+                    32,
+                    this);
+            return true;
+        }
+        return false;
+    }
+    
+    public final void onResult(HttpTask task, int code) {
+        if (task == uploadRequest) {
+            onUploadFailed(task, code);
+            return;
+        }
+        if (task == routeDownload) {
+            onUploadResult(code);
+            return;
+        }
+        if (task == routeUploader) {
+            onDownloadResult(code);
+            return;
+        }
+    }
+
+    public final boolean onReady(HttpTask task) {
+        if (task == uploadRequest) return isUploadReady();
+        if (task == routeDownload) return readRouteFile();
+        if (task == routeUploader) return parseRouteFile(task);
+        return false;
+    }
+
+    public final boolean onProgress(HttpTask task, int done, int total) {
+        if (progressDialog != null) {
+            progressDialog.setProgress(done, total);
+        }
+        return true;
+    }
+}

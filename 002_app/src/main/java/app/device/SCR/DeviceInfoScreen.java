@@ -1,0 +1,258 @@
+package app.device.SCR;
+
+import java.util.Enumeration;
+
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+
+import app.device.BacklightController;
+import app.device.DeviceInfo;
+import app.device.RecordStorage;
+import app.device.Utils;
+import app.device.IO.SmsMessenger;
+import app.device.UI.BitmapFont;
+import app.device.UI.ScreenCanvas;
+
+/**
+ * Scrollable list of device and platform details. Label lines alternate with value lines, and
+ * value lines start with a space, which paintContent uses to pick the font and indent.
+ */
+public final class DeviceInfoScreen extends ScreenCanvas {
+
+    private int scrollIndex;
+    /**
+     * Fixed capacity of 128 entries. buildLines indexes without a bound check, so all labels, file
+     * roots and content types together must fit.
+     */
+    private String[] lines = new String[128];
+    private int lineCount = 0;
+
+    public DeviceInfoScreen() {
+        this.scrollIndex = 0;
+        buildLines();
+        setCommandListener(null);
+    }
+
+    private void buildLines() {
+        // Local counter that shadows the field. The field is assigned once, at the end.
+        int lineCount = 0;
+        String[] tempLines = this.lines;
+        tempLines[lineCount++] = "Model:";
+        tempLines[lineCount++] = " " + System.getProperty("microedition.platform");
+        tempLines[lineCount++] = "TypeCode:";
+        tempLines[lineCount++] = " " + DeviceInfo.deviceCode;
+        tempLines[lineCount++] = "Display:";
+        tempLines[lineCount++] = " " + DeviceInfo.reservedInt + "x" + DeviceInfo.modelCode + " ("
+                + DeviceInfo.layoutOffsetF + " DPI)";
+        // Index 5 is the display value line written just above. This relies on exactly five fixed
+        // lines coming before it.
+        tempLines[5] = DeviceInfo.supportsFullScreen ? tempLines[5] + " (dbl)"
+                : tempLines[5] + " (nob)";
+        tempLines[lineCount++] = "LightAPI:";
+        tempLines[lineCount++] = " " + BacklightController.backlightMode;
+        // Collecting garbage first means space held by unreachable objects is counted as free.
+        Runtime.getRuntime().gc();
+        tempLines[lineCount++] = "Memory:";
+        tempLines[lineCount++] = " " + Runtime.getRuntime().totalMemory() + " "
+                + Runtime.getRuntime().freeMemory();
+        Runtime.getRuntime().gc();
+        tempLines[lineCount++] = "Server:";
+        tempLines[lineCount++] = " " + RecordStorage.lastVersion;
+        if (DeviceInfo.imei != null) {
+            tempLines[lineCount++] = "IMEI:";
+            tempLines[lineCount++] = " " + DeviceInfo.imei;
+        }
+
+        tempLines[lineCount++] = "API:";
+        // The API value is assembled in place at this index, and lineCount advances only after the
+        // last flag is appended.
+        tempLines[lineCount] = " ";
+        tempLines[lineCount] = DeviceInfo.supportsMidp2 ? tempLines[lineCount] + "MIDP-2 " : tempLines[lineCount]
+                + "MIDP-1 ";
+        if (DeviceInfo.hasGpsApi) {
+            tempLines[lineCount] = tempLines[lineCount] + "BTAPI ";
+        }
+
+        if (DeviceInfo.hasMediaVersion) {
+            tempLines[lineCount] = tempLines[lineCount] + "MMAPI ";
+        }
+
+        if (DeviceInfo.hasLocationApi) {
+            tempLines[lineCount] = tempLines[lineCount] + "LAPI ";
+        }
+
+        if (DeviceInfo.hasPimApi) {
+            tempLines[lineCount] = tempLines[lineCount] + "PIM ";
+        }
+
+        if (DeviceInfo.hasFileConnection) {
+            tempLines[lineCount] = tempLines[lineCount] + "FILE ";
+        }
+
+        if (DeviceInfo.hasSmsApi) {
+            tempLines[lineCount] = tempLines[lineCount] + "WMA ";
+            // This runs during construction, so opening the screen triggers tryServers.
+            if (SmsMessenger.tryServers()) {
+                tempLines[lineCount] = tempLines[lineCount] + "SMSRX ";
+            }
+        }
+        lineCount++;
+
+        String commPorts = System.getProperty("microedition.commports");
+        tempLines[lineCount++] = "CommPorts: ";
+        tempLines[lineCount++] = " " + (commPorts != null ? commPorts : "no");
+        if (DeviceInfo.hasFileConnection) {
+            tempLines[lineCount++] = "FILE roots:";
+
+            try {
+                Enumeration roots = FileSystemRegistry.listRoots();
+                int rootIndex = 0;
+                while (roots.hasMoreElements()) {
+                    String root = (String) roots.nextElement();
+                    // The size column is always printed as -1.
+                    tempLines[lineCount++] = " [" + rootIndex++ + "] " + root + " (" + -1L + ")";
+                }
+            } catch (Throwable e) {
+                // Any failure while listing roots, including a missing API class, becomes one
+                // value line, and its leading space keeps it in the plain font.
+                tempLines[lineCount++] = " " + e;
+            }
+        }
+
+        tempLines[lineCount++] = "Audio: ";
+        tempLines[lineCount] = " ";
+        // Bit flags are 1 WAVE, 2 TONE, 4 MIDI, 8 MP3 and 64 AMR, printed in the order below, e.g.
+        // 13 gives "WAVE MIDI MP3 ". Zero prints "no".
+        if (DeviceInfo.mediaCapacity != 0) {
+            if ((DeviceInfo.mediaCapacity & 1) != 0) {
+                tempLines[lineCount] = tempLines[lineCount] + "WAVE ";
+            }
+
+            if ((DeviceInfo.mediaCapacity & 4) != 0) {
+                tempLines[lineCount] = tempLines[lineCount] + "MIDI ";
+            }
+
+            if ((DeviceInfo.mediaCapacity & 2) != 0) {
+                tempLines[lineCount] = tempLines[lineCount] + "TONE ";
+            }
+
+            if ((DeviceInfo.mediaCapacity & 8) != 0) {
+                tempLines[lineCount] = tempLines[lineCount] + "MP3 ";
+            }
+
+            if ((DeviceInfo.mediaCapacity & 64) != 0) {
+                tempLines[lineCount] = tempLines[lineCount] + "AMR ";
+            }
+        } else {
+            tempLines[lineCount] = tempLines[lineCount] + "no";
+        }
+
+        lineCount++;
+        if (DeviceInfo.hasMediaVersion) {
+            tempLines[lineCount++] = "MMAPI version:";
+            tempLines[lineCount++] = " "
+                    + System.getProperty("microedition.media.version");
+            tempLines[lineCount++] = "ContentTypes:";
+            // A null protocol asks MMAPI for content types over all protocols.
+            String[] contentTypes = Manager.getSupportedContentTypes(null);
+
+            for (int typeIndex = 0; typeIndex < contentTypes.length; typeIndex++) {
+                tempLines[lineCount++] = " [" + typeIndex + "] " + contentTypes[typeIndex];
+            }
+        }
+
+        this.lineCount = lineCount;
+    }
+
+    protected final void handleKeyRepeat(int keyCode, boolean isRepeat) {
+        // Only non-positive key codes are handled. Game actions 1 (UP) and 6 (DOWN) scroll,
+        // repeats included. Any other key reaches handleBackKey only on its first press.
+        if (keyCode <= 0) {
+            label28:
+            switch (this.getGameAction(keyCode)) {
+            case 1:
+                this.scroll(-1);
+                break;
+            case 6:
+                this.scroll(1);
+                break;
+            default:
+                if (isRepeat) {
+                    break label28;
+                }
+
+                this.handleBackKey(keyCode);
+            }
+        }
+
+    }
+
+    protected final void paintContent(Graphics graphics) {
+        int width = this.getWidth();
+        int height = this.getHeight();
+        Font plainFont = BitmapFont.getPlainFont8();
+        Font boldFont = BitmapFont.getBoldFont8();
+        int lineHeight = plainFont.getHeight() + 1;
+        Image infoIcon = Utils.getIcon();
+        int contentY;
+        this.paintFrame(graphics, this.needsRepaint, -1);
+        int startY;
+        int textColor = 0;
+        graphics.setFont(plainFont);
+        graphics.setColor(textColor);
+        graphics.drawString(DeviceInfo.appName + " " + DeviceInfo.appVersion, width / 2, 8, 17);
+        contentY = 8 + lineHeight + 4;
+        graphics.drawImage(infoIcon, width / 2, contentY, 17);
+        contentY += infoIcon.getHeight() + 4;
+        graphics.setColor(textColor);
+        graphics.drawLine(4, contentY, width - 8, contentY);
+        contentY += 4;
+
+        // Drawing begins at scrollIndex, so scrolling moves by whole entries, not wrapped rows.
+        for (int lineIndex = this.scrollIndex; lineIndex < this.lineCount; ++lineIndex) {
+            // value lines start with a space and are indented further
+            Font font;
+            // Every line must be non-empty, because charAt(0) is read here.
+            if (this.lines[lineIndex].charAt(0) == 32) {
+                font = plainFont;
+            } else {
+                font = boldFont;
+            }
+
+            startY = this.lines[lineIndex].charAt(0) == 32 ? 10 : 6;
+            graphics.setFont(font);
+            // The result of wrapText is multiplied by lineHeight, so it is taken as the number of
+            // rows drawn.
+            contentY += lineHeight
+                    * BitmapFont.wrapText(this.lines[lineIndex], graphics, font, startY, contentY,
+                            width - startY - 4, height - contentY - 4, 0, null, 20, false);
+            // Stops once another row would run past the bottom edge.
+            if (contentY + lineHeight > height) {
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Wraps at both ends. With 20 lines, scrolling down from 19 gives 0 and scrolling up from 0
+     * gives 19.
+     */
+    private void scroll(int delta) {
+        this.scrollIndex += delta;
+        if (this.scrollIndex >= this.lineCount) {
+            this.scrollIndex = 0;
+        }
+
+        if (this.scrollIndex < 0) {
+            this.scrollIndex = this.lineCount - 1;
+        }
+
+        this.needsRepaint = true;
+        this.repaint();
+    }
+
+}

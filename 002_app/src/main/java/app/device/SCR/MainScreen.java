@@ -1,0 +1,3942 @@
+package app.device.SCR;
+
+import app.device.ADR.Address;
+import app.device.ADR.AddressService;
+import app.device.ADR.HelpEntry;
+import app.device.ADR.Region;
+import app.device.CMidlet;
+import app.device.GPS.GpsFix;
+import app.device.GPS.GpsTracker;
+import app.device.IO.ConnectionListener;
+import app.device.IO.HttpTask;
+import app.device.IO.SmsMessenger;
+import app.device.NAV.Navigator;
+import app.device.RecordStorage;
+import app.device.ScreenManager;
+import app.device.Settings;
+import app.device.Strings;
+import app.device.UI.CommandForm;
+import app.device.UI.CommandHandler;
+import app.device.UI.Dialog;
+import app.device.UI.DialogListener;
+import app.device.UI.Menu;
+import app.device.UI.Menu2;
+import app.device.UI.MenuCommand;
+import app.device.UI.OptionMenu;
+import app.device.Utils;
+import math.GeoPoint;
+import math.ProjectedPoint;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
+
+public final class MainScreen
+        implements CommandHandler, DialogListener, ConnectionListener {
+
+    private AddressService session;
+    private Address altAddress;
+    private Address savedAddress;
+    private Address selectedAddress;
+    private int savedSubmode;
+    private CommandForm stepForm;
+    private TextField zoneField1;
+    private TextField zoneField2;
+    private TextField zoneField3;
+    private TextField zoneField4;
+    private TextField stepField;
+    private Gauge[] gauges;
+    private TextField groupField1;
+    private TextField groupField2;
+    private TextField groupField3;
+    private TextField groupField4;
+    private TextField flushField;
+    private TextField pageField;
+    private TextField rewardField;
+    private TextField historyField;
+    private ProjectedPoint projection;
+    private int pendingView;
+    private int pendingDialog;
+    private int screenState;
+    private String destHint;
+    private String searchHint;
+    private String originHint;
+    private Menu positionMenu;
+    private Address editAddress;
+    private Menu recentMenu;
+    private Menu recentOptions;
+    private Menu placesMenu;
+    private Menu placesOptions;
+    private TextField intervalField;
+    private ChoiceGroup enableGroup;
+    private TextField numberField;
+    private TextField urlField;
+    private TextField serverField;
+    private boolean noSelectionA;
+    private boolean noSelectionB;
+    private Menu2 paramMenu;
+    private GeoPoint pendingPoint;
+    private boolean awaitingGps;
+    private GpsFix currentFix;
+    private Dialog activeDialog;
+    private CommandForm navCalcForm;
+    private Address pendingAddress;
+    private CommandForm zoneForm;
+    private int savedMode;
+    private OptionMenu labelsList;
+    private OptionMenu registrationInput;
+    private HttpTask registrationTask;
+    private Menu2 dmsForm;
+    private Menu2 addressLinesForm;
+    private OptionMenu nameInput;
+    private CommandForm followMeForm;
+    private OptionMenu settingsList;
+    private OptionMenu routeOptionList;
+    private OptionMenu distanceList;
+    private OptionMenu voiceList;
+    private OptionMenu navigationList;
+    private OptionMenu smsNumberForm;
+    private OptionMenu nav4allForm;
+    private CommandForm URLForm;
+    private OptionMenu addressList;
+    private OptionMenu groupList;
+    private OptionMenu searchList;
+    private OptionMenu candidateList;
+    private OptionMenu routeSelectList;
+    private OptionMenu destinationInput;
+    private OptionMenu originInput;
+    private OptionMenu stepList;
+    private OptionMenu routeDetailList;
+    private OptionMenu savedRouteList;
+    private OptionMenu namedList;
+    private OptionMenu nearbyList;
+    private OptionMenu summaryForm;
+    private OptionMenu confirmForm;
+    private Address sharedAddress;
+    private int sharedKind;
+    private SmsMessenger smsTask;
+    private boolean showAllDevices;
+    private int savedMenuMode;
+    private int savedAction;
+    private CommandForm gaugeForm;
+    private Menu[] menuCache = new Menu[24];
+    private int pendingAction;
+    private CommandForm pageForm;
+    private CommandForm groupForm;
+    private HttpTask versionTask;
+    private int savedRouteMode;
+    private int savedRouteAction;
+    private CommandForm flushForm;
+
+    public MainScreen() {
+        projection = new ProjectedPoint();
+        gauges = new Gauge[7];
+        searchHint = null;
+        destHint = null;
+        originHint = null;
+        session = AddressService.getInstance();
+    }
+
+    private void handleAddressChoice(Address address, int type) {
+        if (address == null) {
+            return;
+        }
+        editAddress = new Address(address);
+        editAddress.favoriteType = type;
+        editAddress.slot = -1;
+        switch (type) {
+            case 1:
+                searchAddress(Strings.getLabel(217), true);
+                return;
+            case 2:
+                searchAddress(Strings.getLabel(233), true);
+                return;
+            case 3:
+                searchAddress(Strings.getLabel(523), true);
+                return;
+            case 4:
+                searchAddress(Strings.getLabel(524), true);
+                return;
+            default:
+                showNameInput(true);
+                return;
+        }
+    }
+
+    private void handleBackWithSlot(Address address) {
+        editAddress = new Address(address);
+        editAddress.slot = -1;
+
+        // overwrite if it exists
+        int slot;
+        if ((slot = RecordStorage.findOwnedId(editAddress.label)) >= 0) {
+            RecordStorage.removeOwned(editAddress.slot);
+            editAddress.slot = slot;
+        }
+        RecordStorage.saveOwned(editAddress);
+    }
+
+    public final void onDataError() {
+        String text;
+
+        switch (session.pendingKind) {
+            case 25:
+            case 30:
+            case 55:
+                text = routeCodeText();
+                break;
+            default:
+                switch (screenState) {
+                    case 2:
+                        text = describeStart();
+                        break;
+                    case 4:
+                        text = describeOrigin();
+                        break;
+                    case 90:
+                        text = checkRouteStatus();
+                        break;
+                    case 91:
+                        showConfirmRoute();
+                        showMessageIfAny(null);
+                        return;
+                    case 92:
+                        text = checkRouteState();
+                        break;
+                    case 102:
+                        text = checkRouteChoice2();
+                        break;
+                    case 191:
+                        text = describeTrip();
+                        break;
+                    default:
+                        text = "Unknown error";
+                        break;
+                }
+                break;
+        }
+        showMessageIfAny(text);
+    }
+
+    private void showNameInput(boolean fill) {
+        screenState = 50;
+        if (nameInput == null) {
+            nameInput = new OptionMenu(105, this);
+            nameInput.setInput(Strings.getLabel(106), false);
+            nameInput.setFlag(32768, true);
+            nameInput.setFlag(65536, true);
+            nameInput.setHint(Strings.getLabel(525));
+        }
+        if (fill) {
+            nameInput.setText(editAddress.label != null ? editAddress.label : "");
+        }
+        nameInput.show();
+    }
+
+    public final boolean dialPhone(Address address) {
+        String url = new StringBuffer().append("tel:").append(digitsOnly(address.phone)).toString();
+        try {
+            CMidlet.instance.platformRequest(url);
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    private void confirmRouteSelection() {
+        MenuCommand item;
+        if ((item = voiceList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        session.selectedPoi = session.poiResults[index];
+        setPendingDialog(528, Dialog.open(session.selectedPoi.poiDetail(), Strings.getLabel(510), 2059, this));
+    }
+
+    private void handleRouteCommand() {
+        switch (screenState) {
+            case 103: // result list
+                confirmRouteSelection();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void goBack() {
+        if (screenState == 71) {
+            CMidlet.exit();
+            return;
+        }
+
+        switch (session.mode) {
+            case 14:
+                goBackOrExit();
+                return;
+            case 15:
+                GpsTracker.getInstance().onClose(true);
+                return;
+            case 17:
+                setSearchCenter(null);
+                return;
+            default:
+                ScreenManager.restoreLast();
+                return;
+        }
+    }
+
+    private void resetAndGoBack() {
+        session.reset();
+        goBack();
+    }
+
+    private void handleBackKey() {
+        switch (pendingView) {
+            case 1: // route entry menu
+                goBackOrExit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void finishRegistration() {
+        registrationTask.cancel();
+        Dialog.showInfo(Strings.getLabel(547));
+    }
+
+    private void cancelPendingRequest() {
+        if (smsTask != null) {
+            smsTask.cancel();
+        }
+    }
+
+    private void goBackOrExit() {
+        if (session.mode == 14) {
+            session.mode = 13;
+            showRouteStart();
+            return;
+        }
+        ScreenManager.updateOverview();
+    }
+
+    private void cancelLoad() {
+        versionTask.cancel();
+    }
+
+    // keep only '+' and digits
+    private static String digitsOnly(String s) {
+        char[] chars = s.toCharArray();
+        int n = 0;
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '+' || chars[i] >= '0' && chars[i] <= '9') {
+                chars[n++] = chars[i];
+            }
+        }
+        return new String(chars, 0, n);
+    }
+
+    private void showConfirmDialog() {
+        setPendingDialog(506, Dialog.open(Strings.getLabel(529), Strings.getLabel(222), 2113, this));
+    }
+
+    public final void onCommand(MenuCommand item) {
+        switch (item.type) {
+            case 3:
+                handleBack();
+                return;
+            case 4:
+                handleSelect();
+                return;
+            case 15:
+                handleOKCommand();
+                return;
+            case 19:
+                handleRouteCommand();
+                return;
+            case 21:
+                goBack();
+                return;
+            case 112:
+                markFavorite(selectedRecent(), 3);
+                return;
+            case 113:
+                markFavorite(selectedRecent(), 4);
+                return;
+            case 114:
+                showAddressDetailsPrompt(selectedRecent());
+                return;
+            case 115:
+                return;
+            case 116:
+                markFavorite(selectedRecent(), 1);
+                return;
+            case 117:
+                return;
+            case 176:
+                markFavorite(selectedRecent(), 2);
+                return;
+            case 184:
+                showAddressDetailsPrompt(selectedPlace());
+                return;
+            case 185:
+                showConfirmDialog();
+                return;
+            case 207:
+                dispatchAction(18);
+                return;
+            case 217:
+                dispatchAction(15);
+                return;
+            case 218:
+                dispatchAction(1);
+                return;
+            case 219:
+                dispatchAction(3);
+                return;
+            case 221:
+                dispatchAction(13);
+                return;
+            case 222:
+                dispatchAction(4);
+                return;
+            case 223:
+                ScreenManager.clearNavigation();
+                return;
+            case 233:
+                dispatchAction(16);
+                return;
+            case 234:
+                dispatchAction(14);
+                return;
+            case 235:
+                dispatchAction(11);
+                return;
+            case 237:
+                dispatchAction(5);
+                return;
+            case 238:
+                dispatchAction(6);
+                return;
+            case 239:
+                dispatchAction(9);
+                return;
+            case 240:
+                dispatchAction(12);
+                return;
+            case 242:
+                dispatchAction(8);
+                return;
+            case 245:
+                dispatchAction(17);
+                return;
+            case 288:
+                openWithTripMode(13);
+                return;
+            case 289:
+                openWithTripMode(14);
+                return;
+            case 290:
+                openWithTripMode(0);
+                return;
+            case 293:
+                setModeAndNavigate(5);
+                return;
+            case 294:
+                setModeAndNavigate(3);
+                return;
+            case 295:
+                setModeAndNavigate(13);
+                return;
+            case 296:
+                setModeAndNavigate(2);
+                return;
+            case 297:
+                setModeAndNavigate(19);
+                return;
+            case 298:
+                setModeAndNavigate(18);
+                return;
+            case 415:
+                dispatchAction(10);
+                return;
+            case 512:
+                setModeAndNavigate(20);
+                return;
+            case 592:
+                ScreenManager.showCurrentRoute();
+                return;
+            case 9000:
+                handleRecentChoice(session.mode);
+                return;
+            case 9100:
+                handlePlaceChoice(session.mode);
+                return;
+            case 9200:
+                handleFavoriteChoice(session.mode);
+                return;
+            case 16001:
+                handleBackKey();
+                return;
+            case 16003:
+                handleListSearch();
+                return;
+            case 16004:
+                handleSubMenuCommand();
+                return;
+            default:
+                if (item.type > 8000 && item.type < 8100) { // distance corridor selection
+                    RecordStorage.corridorKm = item.type - 8000;
+                    RecordStorage.saveSettings();
+                }
+                return;
+        }
+    }
+
+    private void navigateTo(Address address, int type) {
+        pendingAction = savedAction;
+        session.mode = savedMenuMode;
+        handleAddressChoice(address, type);
+        processAddress(RecordStorage.findOwnedByKey(type));
+    }
+
+    private void handlePendingChoice(boolean selected) {
+        if (selected) {
+            showRouteOptionsFor(1, savedSubmode);
+        }
+    }
+
+    private void saveLocationCode() {
+        RecordStorage.stepValue = Utils.parseInt(stepField.getString());
+    }
+
+    private void resetRouteData() {
+        RecordStorage.clearHistory();
+        refreshHistory();
+    }
+
+    private void submitCoordinates() {
+        if (!readDms(7000, false)) {
+            Dialog.open(Strings.getLabel(348), Strings.getLabel(347), 16, null);
+            return;
+        }
+        if (!readDms(7010, true)) {
+            Dialog.open(Strings.getLabel(349), Strings.getLabel(347), 16, null);
+            return;
+        }
+        processAddress(new Address(projection.getLongitude(), projection.getLatitude()));
+    }
+
+    private void handleAddressResult() {
+        switch (pendingAction) {
+            case 3:
+                RecordStorage.removeOwned(selectedAddress.slot);
+                refreshFavorites();
+                return;
+            case 4:
+                RecordStorage.removeHistory(selectedAddress.slot);
+                refreshHistory();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void saveSearchPrefixes() {
+        String[] numbers = new String[5];
+        for (int i = 0; i < 5; i++) {
+            numbers[i] = addressLinesForm.getString(5200 + i);
+            if (numbers[i].length() > 0 && !Address.isValidName(numbers[i])) {
+                Dialog.showInfo(Strings.getLabel(196));
+                return;
+            }
+        }
+        String name = addressLinesForm.getString(5299);
+
+        if (screenState == 53) {
+            RecordStorage.primaryNumbers = numbers;
+            RecordStorage.primaryName = name;
+        } else {
+            RecordStorage.secondaryNumbers = numbers;
+            RecordStorage.secondaryName = name;
+        }
+
+        RecordStorage.saveLabels();
+        ScreenManager.restoreLast();
+    }
+
+    private void searchAddress(String newName, boolean overwrite) {
+        if (newName.length() < 1) {
+            Dialog.open(Strings.getLabel(108), Strings.getLabel(219), 16, null);
+            return;
+        }
+
+        // overwrite if it exists
+        int slot;
+        if ((slot = RecordStorage.findOwnedId(newName)) >= 0) {
+            if (editAddress.slot != slot && !overwrite) {
+                setPendingDialog(503, Dialog.open(Strings.getLabel(109), Strings.getLabel(219), 76, this));
+                return;
+            }
+            RecordStorage.removeOwned(editAddress.slot);
+            editAddress.slot = slot;
+        }
+        editAddress.label = newName;
+        RecordStorage.saveOwned(editAddress);
+        refreshFavorites();
+
+        String msg;
+        switch (editAddress.favoriteType) {
+            case 1:
+                msg = Strings.getLabel(574);
+                break;
+            case 2:
+                msg = Strings.getLabel(575);
+                break;
+            case 3:
+                msg = Strings.getLabel(576);
+                break;
+            case 4:
+                msg = Strings.getLabel(577);
+                break;
+            default:
+                msg = new StringBuffer().append(Strings.getLabel(527)).append("\n\u0005").append(newName).append("\u0006").toString();
+                break;
+        }
+        setPendingDialog(532, Dialog.open(msg, Strings.getLabel(219), 48, this));
+    }
+
+    private void handleSearchSubmit(boolean overwrite) {
+        searchAddress(nameInput.getText().trim(), overwrite);
+    }
+
+    private void saveFollowMeSettings() {
+        String number = numberField.getString().trim();
+        String url = urlField.getString().trim();
+        int timeStep = Utils.parseIntOr(intervalField.getString(), 0);
+
+        boolean enabled;
+        RecordStorage.followMeEnabled = enabled = enableGroup.isSelected(0);
+        if (enabled) {
+            // read the settings and validate
+            if (number.length() == 0 && url.length() == 0) {
+                Dialog.showInfo(Strings.getLabel(535));
+                return;
+            }
+            if (number.length() > 0 && !Address.isValidName(number)) {
+                Dialog.showInfo(Strings.getLabel(196));
+                return;
+            }
+            if (url.length() > 0) {
+                // append the page if only a host was given
+                if ((url = Address.normalizeUrl(url)).indexOf('/', 7) == -1) {
+                    url = new StringBuffer().append(url).append("/followme.asp").toString();
+                }
+                if (!Address.isValidUrl(url)) {
+                    Dialog.showInfo(Strings.getLabel(530));
+                    return;
+                }
+            }
+            if (timeStep < 1) {
+                Dialog.showInfo(Strings.getLabel(260));
+                return;
+            }
+            RecordStorage.followMeNumber = number;
+            RecordStorage.followMeUrl = url;
+            RecordStorage.followMeInterval = timeStep;
+        }
+        GpsTracker.getInstance().start();
+    }
+
+    private void navigateToPoint(GeoPoint geoPoint) {
+        processAddress(new Address(geoPoint.getLongitude(), geoPoint.getLatitude()));
+    }
+
+    private void navigatePendingOrBack(boolean navigate) {
+        if (navigate) {
+            navigateToPoint(pendingPoint);
+            return;
+        }
+        goBack();
+    }
+
+    private void navigatePendingOrGps(boolean navigate) {
+        if (navigate) {
+            navigateToPoint(pendingPoint);
+            return;
+        }
+        showLastDestination();
+    }
+
+    private void showOkMessage() {
+        String prefix = null;
+
+        switch (session.mode) {
+            case 5:
+                prefix = "L ";
+                break;
+            case 8:
+                prefix = "P ";
+                break;
+            default:
+                break;
+        }
+        if (prefix != null) {
+            String first = Utils.prefixSafe(session.detail.city, 10);
+            String second = Utils.prefixSafe(session.detail.street, 10);
+            session.detail.label = new StringBuffer().append(prefix).append(first).append(", ").append(second).toString();
+        }
+
+        if (session.mode == 8) {
+            RecordStorage.lastPoint = session.detail;
+            RecordStorage.saveLastPoint();
+            handleBackWithSlot(session.detail);
+            setPendingDialog(526, Dialog.open(new StringBuffer().append(Strings.getLabel(542)).append("\n\n").append(session.detail.summary()).toString(),
+                    Strings.getLabel(383), 0, this));
+        }
+        processAddress(session.detail);
+    }
+
+    private void saveRouteOptions() {
+        RecordStorage.routePercent = paramMenu.getInt(561);
+        RecordStorage.routePercentAlt = paramMenu.getInt(562);
+        RecordStorage.routeValue = paramMenu.getInt(563);
+        RecordStorage.routeValueAlt = paramMenu.getInt(564);
+        RecordStorage.routeEnabled = paramMenu.getBoolean(565);
+    }
+
+    private void dispatchAction(int action) {
+        this.pendingAction = action;
+        switch (this.pendingAction) {
+            case 1:
+                showRecentMenuDone();
+                return;
+            case 3:
+                showPlaceMenu();
+                return;
+            case 4:
+                showPlacesMenu();
+                return;
+            case 5:
+                return;
+            case 6:
+                return;
+            case 8:
+                return;
+            case 9:
+                startPoiSearch();
+                return;
+            case 10:
+                showTextSearch();
+                return;
+            case 11:
+                showCoordinateForm();
+                return;
+            case 12:
+                prepareWaypoint();
+                return;
+            case 13:
+                if (session.mode != 5 && session.mode != 8 && session.mode != 17) {
+                    startFromCurrentPosition();
+                    return;
+                }
+                setRouteScreen(true);
+                return;
+            case 14:
+                processAddress(Navigator.getInstance().destination);
+                return;
+            case 15:
+                handleSlotChoice(1);
+                return;
+            case 16:
+                handleSlotChoice(2);
+                return;
+            case 17:
+                showPositionMenu();
+                return;
+            case 18:
+                processAddress(RecordStorage.lastPoint);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void showSavedAddressMessage(Address address) {
+        int userAction;
+        String text;
+        String title;
+        int softkey;
+
+        // same position as the saved start address
+        if (savedAddress.comparePosition(address) == 0) {
+            userAction = 518;
+            text = Strings.getLabel(522);
+            title = Strings.getLabel(213);
+            softkey = 2071;
+        } else {
+            if (altAddress == null) {
+                altAddress = new Address();
+            }
+            altAddress.copyFrom(address);
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("\u0002");
+            buffer.append(new StringBuffer().append(Strings.getLabel(169)).append(" ").append(savedAddress.summary()).append("\n\n").toString());
+            buffer.append(new StringBuffer().append(Strings.getLabel(170)).append(" ").append(altAddress.summary()).toString());
+            buffer.append("\u0004");
+            userAction = 517;
+            text = buffer.toString();
+            title = Strings.getLabel(213);
+            softkey = 2054;
+        }
+
+        setPendingDialog(userAction, Dialog.open(text, title, softkey, this));
+    }
+
+    private void handleAltChoice(boolean second) {
+        if (second) {
+            ScreenManager.navigateBetween(savedAddress, altAddress, false);
+            return;
+        }
+        showRouteStart();
+    }
+
+    private void saveMinSignal() {
+        RecordStorage.minSignalStrength = Utils.parseInt(historyField.getString());
+    }
+
+    private void handleGpsAvailability(boolean accepted) {
+        if (!accepted) {
+            Dialog.showInfo(Strings.getLabel(192));
+            return;
+        }
+        showPositionScreen();
+    }
+
+    private void resumeRoute() {
+        if (session.mode == 21) {
+            showNavigationMenu();
+            return;
+        }
+        processAddress(session.selectedPoi);
+    }
+
+    private void startRegistration() {
+        String code;
+        if ((code = registrationInput.getText().toUpperCase()).equals("-")) {
+            CMidlet.launchMain();
+            return;
+        }
+        String alphaCode;
+        if ((alphaCode = Utils.filterAlphaNum(code)).length() < 1) {
+            Dialog.showInfo(Strings.getLabel(545));
+            return;
+        }
+        setPendingDialog(510, Dialog.open(Strings.getLabel(546), Strings.getLabel(543), 4178, this));
+
+        registrationTask = new HttpTask("/j2me/J2MEReg.asp",
+                new StringBuffer().append("rc=").append(alphaCode).append("&imei=").append(Settings.imei).toString(),
+                true, this);
+        registrationTask.start();
+    }
+
+    private void saveSupportUrl() {
+        String server;
+        if (!Address.isValidPhone(server = serverField.getString().trim())) {
+            Dialog.showInfo(Strings.getLabel(531));
+            return;
+        }
+        RecordStorage.routeServer = server;
+        RecordStorage.saveSettings();
+        Navigator.getInstance().uploadRouteTo(server);
+    }
+
+    private void saveDeviceLabels() {
+        int count = Strings.helpEntries.length;
+        for (int i = 0; i < count; i++) {
+            Strings.helpEntries[i].enabled = labelsList.isChecked(i);
+        }
+        RecordStorage.saveChannelStates();
+    }
+
+    private void saveGauges() {
+        for (int i = 0; i < 6; i++) {
+            RecordStorage.levelStars[i] = gauges[i].getValue();
+        }
+        RecordStorage.maxLevel = 10 * gauges[6].getValue();
+    }
+
+    private void handleAddressPrompt(boolean resume) {
+        if (resume) {
+            processAddressDirect(RecordStorage.lastDestination);
+            return;
+        }
+        showAddressList();
+    }
+
+    private void savePageSettings() {
+        RecordStorage.pageValue = Utils.parseInt(pageField.getString());
+        RecordStorage.rewardValue = Utils.parseInt(rewardField.getString());
+    }
+
+    private static void returnToMap(boolean map) {
+        if (map) {
+            ScreenManager.updateStatus(0, 13);
+            return;
+        }
+        ScreenManager.showOptions();
+    }
+
+    private void showRegistrationChoice(Address address) {
+        if (savedAddress == null) {
+            savedAddress = new Address();
+        }
+        savedAddress.copyFrom(address);
+
+        session.mode = 14;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("\u0002");
+        buffer.append(new StringBuffer().append(Strings.getLabel(169)).append(" ").append(savedAddress.summary()).toString());
+        buffer.append("\u0004");
+
+        setPendingDialog(516, Dialog.open(buffer.toString(), Strings.getLabel(212), 2054, this));
+    }
+
+    private void handleModeChoice(boolean routeMode) {
+        if (!routeMode) {
+            session.mode = 13;
+        }
+        showRouteStart();
+    }
+
+    private void saveGroupSettings() {
+        RecordStorage.groupFirst = Utils.parseInt(groupField1.getString());
+        RecordStorage.groupSecond = Utils.parseInt(groupField2.getString());
+        RecordStorage.groupThird = Utils.parseInt(groupField3.getString());
+        RecordStorage.groupFourth = Utils.parseInt(groupField4.getString());
+    }
+
+    private void saveZoneSettings() {
+        RecordStorage.zoneFirst = Utils.parseInt(zoneField1.getString());
+        RecordStorage.zoneSecond = Utils.parseInt(zoneField2.getString());
+        RecordStorage.zoneThird = Utils.parseInt(zoneField3.getString());
+        RecordStorage.zoneFourth = Utils.parseInt(zoneField4.getString());
+    }
+
+    public final void onPointSelected(GeoPoint point) {
+        processAddress(new Address(point.getLongitude(), point.getLatitude()));
+    }
+
+    private void handleNavigationChoice(boolean saveNavigation) {
+        if (saveNavigation) {
+            showRouteOptionsFor(0, 16);
+            return;
+        }
+        goBack();
+    }
+
+    private void handleRouteChoice(boolean useDestination) {
+        if (useDestination) {
+            addWaypoint(Navigator.getInstance().destination);
+            return;
+        }
+        askWaypoint();
+    }
+
+    private void saveFlushInterval() {
+        RecordStorage.flushInterval = Utils.parseInt(flushField.getString());
+    }
+
+    // degrees, minutes, seconds and hemisphere fields
+    private void addDmsFields(int start, String what) {
+        dmsForm.addItem(new MenuCommand(-1, what, 133));
+        dmsForm.addItem(new MenuCommand(start + 0, "", 3));
+        dmsForm.addItem(new MenuCommand(-1, "\u00b0", 5));
+        dmsForm.addItem(new MenuCommand(start + 1, "", 3));
+        dmsForm.addItem(new MenuCommand(-1, "\"", 5));
+        dmsForm.addItem(new MenuCommand(start + 2, "", 3));
+        dmsForm.addItem(new MenuCommand(-1, "  ", 5));
+        dmsForm.addItem(new MenuCommand(start + 3, "", 132));
+        dmsForm.getItem(start + 0).setInputMode(3, 3);
+        dmsForm.getItem(start + 1).setInputMode(2, 2);
+        dmsForm.getItem(start + 2).setInputMode(2, 2);
+    }
+
+    private void showAddressDetailsPrompt(Address address) {
+        this.selectedAddress = address;
+        setPendingDialog(505, Dialog.open(this.selectedAddress.detail(), Strings.getLabel(244), 2113, this));
+    }
+
+    private void handleListSearch() {
+        switch (screenState) {
+            case 2:
+                filterAddressList();
+                return;
+            case 3:
+                filterStreetList();
+                return;
+            case 4:
+                filterCityList();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void filterAddressList() {
+        StringBuffer buffer = new StringBuffer();
+        if (searchList.size() > 1) {
+            noSelectionA = searchList.getSelectedValue() < 0;
+        }
+        searchList.clear(false);
+        searchList.addItem(Strings.getLabel(484), -1);
+        Vector list;
+        int n = (list = AddressService.getAllItems()).size();
+        if (RecordStorage.demoMode) {
+            n = 0;
+        }
+        String filter = searchList.getText().trim().toLowerCase();
+        int zoneId = session.zoneFilter;
+        int cntAll = 0;
+        int selName = 0;
+        Address previous = null;
+        for (int slot = 0; slot < n; slot++) {
+            Address address = (Address) list.elementAt(slot);
+            // skip entries with the same name
+            if (previous == null || previous.compareTo(address) != 0) {
+                previous = address;
+                if (address.city != null && (zoneId == 0 || zoneId == address.zone)) {
+                    cntAll++;
+                    if (address.city.startsWith(filter) || address.cityAlias.startsWith(filter)) {
+                        formatAddressLine(address, buffer);
+                        searchList.addItem(buffer.toString(), slot);
+                        selName++;
+                    }
+                }
+            }
+        }
+
+        // show the following section if nothing starts with the typed letter
+        if (selName == 0 && cntAll > 0 && filter.length() == 1) {
+            Address last = null;
+            for (int slot = 0; slot < n; slot++) {
+                Address address = (Address) list.elementAt(slot);
+                if (last == null || last.compareTo(address) != 0) {
+                    last = address;
+                    if (address.city != null && (zoneId == 0 || zoneId == address.zone)
+                            && (address.city.compareTo(filter) >= 0 || address.cityAlias.compareTo(filter) >= 0)) {
+                        formatAddressLine(address, buffer);
+                        searchList.addItem(buffer.toString(), slot);
+                        selName++;
+                    }
+                }
+            }
+        }
+        searchList.setSelectedIndex(!noSelectionA && selName > 0 ? 1 : 0);
+    }
+
+    private void filterStreetList() {
+        StringBuffer buffer = new StringBuffer();
+        destinationInput.clear(false);
+        destinationInput.addItem(Strings.getLabel(484), -1);
+        Vector list;
+        int n = (list = AddressService.getAllItems()).size();
+        if (RecordStorage.demoMode) {
+            n = 0;
+        }
+        int first = session.streetIndex;
+        int count = 0;
+        String part = destinationInput.getText().trim().toLowerCase();
+        if (first > 0) {
+            int index = -1;
+            Address previous = (Address) list.elementAt(first);
+            // house numbers of the selected street
+            for (int slot = first; slot < n; slot++) {
+                Address entry = (Address) list.elementAt(slot);
+                if (previous.compareTo(entry) != 0) {
+                    break;
+                }
+                if (previous.street != null && previous.street.length() != 0 && entry.houseNumber != null && entry.houseNumber.length() != 0) {
+                    if (!previous.street.equals(entry.street) || !previous.district.equals(entry.district)) {
+                        break;
+                    }
+                    if (slot == first || !previous.houseNumber.equals(entry.houseNumber)) {
+                        previous = entry;
+                        if (entry.houseNumber.equals(part)) {
+                            index = slot;
+                        }
+                        buffer.setLength(0);
+                        buffer.append(entry.houseNumber);
+                        destinationInput.addItem(buffer.toString(), slot);
+                        count++;
+                    }
+                }
+            }
+            destinationInput.selectValue(index);
+        }
+        if (count == 0) {
+            destinationInput.clear(false);
+        }
+        if (count == 0 && part.length() == 0) {
+            destinationInput.setHint(Strings.getLabel(487));
+            destinationInput.setFlag(2048, true);
+            return;
+        }
+        destinationInput.setHint(null);
+        destinationInput.setFlag(2048, false);
+    }
+
+    private void filterCityList() {
+        StringBuffer buffer = new StringBuffer();
+        if (originInput.size() > 1) {
+            noSelectionB = originInput.getSelectedValue() < 0;
+        }
+        originInput.clear(false);
+        originInput.addItem(Strings.getLabel(484), -1);
+        Vector list;
+        int listLength = (list = AddressService.getAllItems()).size();
+        if (RecordStorage.demoMode) {
+            listLength = 0;
+        }
+        // skip if no city selected
+        int first;
+        if ((first = session.cityIndex) < 0) {
+            return;
+        }
+        String part = originInput.getText().trim().toLowerCase();
+        int count = 0;
+        int selName = 0;
+        Address previous = (Address) list.elementAt(first);
+        for (int slot = first; slot < listLength; slot++) {
+            Address entry = (Address) list.elementAt(slot);
+            if (previous.compareTo(entry) != 0) {
+                break;
+            }
+            if (previous.street != null && previous.street.length() != 0) {
+                if (entry.street != null && entry.street.length() != 0) {
+                    if (slot == first || !previous.street.equals(entry.street) || !previous.district.equals(entry.district)) {
+                        previous = entry;
+                        count++;
+                        if (entry.street.startsWith(part)) {
+                            boolean hasSub = false;
+                            if (slot + 1 < listLength) {
+                                Address next;
+                                hasSub = (next = (Address) list.elementAt(slot + 1)).street != null && next.street.equals(entry.street);
+                            }
+                            buffer.setLength(0);
+                            buffer.append(entry.street);
+                            if (!hasSub && entry.houseNumber != null) {
+                                buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
+                            }
+                            originInput.addItem(buffer.toString(), slot);
+                            selName++;
+                        }
+                    }
+                } else {
+                    previous = entry;
+                }
+            } else {
+                previous = entry;
+            }
+        }
+
+        // show the following section if nothing starts with the typed letter
+        if (selName == 0 && count > 0 && part.length() == 1) {
+            Address last = (Address) list.elementAt(first);
+            for (int slot = first; slot < listLength; slot++) {
+                Address entry = (Address) list.elementAt(slot);
+                if (last.compareTo(entry) != 0) {
+                    break;
+                }
+                if (last.street != null && last.street.length() != 0) {
+                    if (entry.street != null && entry.street.length() != 0) {
+                        if (slot == first || !last.street.equals(entry.street) || !last.district.equals(entry.district)) {
+                            last = entry;
+                            if (entry.street.compareTo(part) >= 0) {
+                                boolean hasSub = false;
+                                if (slot + 1 < listLength) {
+                                    Address next;
+                                    hasSub = (next = (Address) list.elementAt(slot + 1)).street != null && next.street.equals(entry.street);
+                                }
+                                buffer.setLength(0);
+                                buffer.append(entry.street);
+                                if (!hasSub) {
+                                    buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
+                                }
+                                originInput.addItem(buffer.toString(), slot);
+                                selName++;
+                            }
+                        }
+                    } else {
+                        last = entry;
+                    }
+                } else {
+                    last = entry;
+                }
+            }
+        }
+        originInput.setSelectedIndex(!noSelectionB && selName > 0 ? 1 : 0);
+    }
+
+    private void handleRetry() {
+        if (pendingAction != 9 && pendingAction != 10) {
+            ScreenManager.restoreLast();
+            return;
+        }
+        showNavigationOptions();
+    }
+
+    private void handleLocationFix(boolean cancelled) {
+        if (awaitingGps) {
+            GpsTracker.getInstance();
+            GpsTracker.stopRequest();
+        }
+        awaitingGps = false;
+
+        switch (screenState) {
+            case 51:
+            case 52:
+                readRouteRecords(cancelled);
+                return;
+            case 60:
+                handleAddressCheck(cancelled);
+                return;
+            case 63:
+                handleStepCheck(cancelled);
+                return;
+            case 90:
+                handleFixOrNavigate(cancelled);
+                return;
+            case 91:
+                handleOpenRoute(cancelled);
+                return;
+            case 92:
+            case 93:
+                handleFixResult(cancelled);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void handleUploadResult(int response) {
+        if (response == 0) {
+            Dialog.open(Strings.getLabel(597), Strings.getLabel(595), 48, this);
+            return;
+        }
+        Dialog.showInfo(Strings.getLabel(203));
+    }
+
+    private String checkRouteStatus() {
+        if (!session.hasResult) {
+            return Strings.getLabel(377);
+        }
+        session.detail.detail();
+        setPendingDialog(524, Dialog.open(session.detail.detail(), Strings.getLabel(378), 2057, this));
+        return null;
+    }
+
+    private void showConfirmRoute() {
+        String text = Strings.getLabel(538);
+        if (session.hasResult) {
+            text = new StringBuffer().append(text).append("\n").append(Strings.getLabel(539)).append(" ").append(session.detail.detail()).toString();
+        }
+        setPendingDialog(520, Dialog.open(text, "", 65, this));
+    }
+
+    private String checkRouteState() {
+        if (!session.hasResult) {
+            setPendingDialog(531, Dialog.showMessage(Strings.getLabel(377), this));
+            return null;
+        }
+        if (session.mode != 8 && session.mode != 17) {
+            setPendingDialog(525, Dialog.open(new StringBuffer().append(Strings.getLabel(541)).append("\n\n").append(session.detail.detail()).toString(), "",
+                    8, this));
+        } else {
+            showOkMessage();
+        }
+        return null;
+    }
+
+    private void startStoredNavigation() {
+        RecordStorage.storedCityRef = session.cityRefs[session.cityChoice];
+        RecordStorage.storedCityOffset = session.cityOffsets[session.cityChoice];
+        RecordStorage.storedStreetIndex = 0;
+        RecordStorage.storedCityValid = true;
+        RecordStorage.saveStoredCity();
+        GpsTracker.getInstance().onClose(false);
+    }
+
+    private String checkRouteChoice2() {
+        if (session.poiResults == null) {
+            return Strings.getLabel(203);
+        }
+        if (session.poiResults.length != 0) {
+            showVoiceOptions(true);
+            return null;
+        }
+        return new StringBuffer().append("\u0005").append(session.categoryTitle(true)).append("\u0006\n\n").append(Strings.getLabel(509))
+                .append("\n").append(session.searchCenter.summary()).toString();
+    }
+
+    private void handleRegistrationResult(int response) {
+        registrationTask = null;
+        if (response == 0) {
+            screenState = 72;
+            RecordStorage.storeRegistration();
+            RecordStorage.saveState();
+            setPendingDialog(511, Dialog.open(Strings.getLabel(548), Strings.getLabel(543), 48, this));
+            return;
+        }
+        if (response != 48 && response != 47) {
+            Dialog.showMessage(Strings.getLabel(550), this);
+            return;
+        }
+        Dialog.showMessage(Strings.getLabel(549), this);
+    }
+
+    private void handleSmsResult(int response) {
+        smsTask = null;
+        if (response == 0) {
+            setPendingDialog(533, Dialog.open(Strings.getLabel(272), Strings.getLabel(271), 48, this));
+            return;
+        }
+        Dialog.showMessage(Strings.getLabel(273), this);
+    }
+
+    private String describeStart() {
+        switch (session.pendingKind) {
+            case 20:
+                return describeStreetResult();
+            case 23:
+                return describeNearbyResult();
+            default:
+                return describeCityResult();
+        }
+    }
+
+    private String describeCityResult() {
+        if (session.cityError != 0) {
+            return errorText(session.cityError);
+        }
+        if (session.cityNames.length == 0) {
+            return Strings.getLabel(86);
+        }
+        if (session.cityNames.length == 1) {
+            session.selectCity(session.cityNames[0], session.cityZones[0], session.subZone, 0);
+            session.selectCityVariant(0);
+            if (session.mode == 15) {
+                startStoredNavigation();
+                return null;
+            }
+            if (session.cityHint) {
+                setPendingDialog(601, Dialog.open(Strings.getLabel(485), Strings.getLabel(84), 37, this));
+                return null;
+            }
+            showRouteDetailsStart();
+            return null;
+        }
+        int groups = 0;
+        for (int i = 0; i < session.cityNames.length; i++) {
+            if (session.cityGroups[i] == -1 || session.cityGroups[i] == i) {
+                groups++;
+            }
+        }
+        if (groups == 1) {
+            session.selectCity(session.cityNames[0], session.cityZones[0], session.subZone, 0);
+            showRouteOptionsScreen();
+            return null;
+        }
+        showCandidateList();
+        return null;
+    }
+
+    private void continueWithStreets() {
+        if (session.displayCity != null) {
+            showNextStep();
+            return;
+        }
+        showRouteSteps();
+    }
+
+    private String describeOrigin() {
+        if (session.pendingKind == 23) {
+            return describeNearbyResult();
+        }
+        return describeStreetResult();
+    }
+
+    private String describeNearbyResult() {
+        if (session.nearbyError != 0) {
+            return errorText(session.nearbyError);
+        }
+        if (session.nearbyNames.length != 0) {
+            showSavedRouteList();
+            return null;
+        }
+        return Strings.getLabel(95);
+    }
+
+    private String describeStreetResult() {
+        if (session.streetError != 0) {
+            return errorText(session.streetError);
+        }
+        if (session.streetNames.length == 0) {
+            return Strings.getLabel(95);
+        }
+        if (session.streetNames.length == 1) {
+            session.selectStreet(session.streetNames[0], 0);
+            session.setStreetDetail("");
+            if (session.streetHint) {
+                setPendingDialog(601, Dialog.open(Strings.getLabel(489), Strings.getLabel(96), 37, this));
+                return null;
+            }
+            showRouteNavigation();
+            return null;
+        }
+        int groups = 0;
+        for (int i = 0; i < session.streetNames.length; i++) {
+            if (session.streetGroups[i] == -1 || session.streetGroups[i] == i) {
+                groups++;
+            }
+        }
+        if (groups == 1) {
+            session.selectStreet(session.streetNames[0], 0);
+            showRouteDetailsList();
+            return null;
+        }
+        showDestinationList();
+        return null;
+    }
+
+    private String routeCodeText() {
+        if (session.pendingKind == 25) {
+            return describeNumberResult();
+        }
+        if (session.nearbyAddresses != null) {
+            return describeNearbyAddresses();
+        }
+        return describeAddressResult();
+    }
+
+    private String describeAddressResult() {
+        String text = null;
+        if (session.resultError == 0) {
+            if (session.kind != 0) {
+                StringBuffer buffer;
+                String name;
+                if (session.kind == 1) {
+                    buffer = new StringBuffer().append(Strings.getLabel(494)).append(" (");
+                    name = session.city;
+                } else {
+                    buffer = new StringBuffer().append(Strings.getLabel(495)).append(" (");
+                    name = session.district;
+                }
+                String header = buffer.append(name).append(")\n\n").toString();
+                setPendingDialog(535, Dialog.open(new StringBuffer().append(header).append("\n\n").append(Strings.getLabel(496)).append(" ")
+                        .append(Utils.formatDistance(session.distanceM)).append(" km").toString(), Strings.getLabel(96), 37, this));
+            } else if (session.numberMatch == 2) {
+                showTripSummary();
+            } else {
+                processAddress(session);
+            }
+        } else {
+            text = errorText(session.resultError);
+        }
+        return text;
+    }
+
+    private String describeNumberResult() {
+        String text = null;
+        if (session.numberError == 0) {
+            if (session.houseNumberText.length() > 0 && session.numberMatch > 0) {
+                showTripSummary();
+            } else {
+                showNameEditor();
+            }
+        } else {
+            text = errorText(session.numberError);
+        }
+        return text;
+    }
+
+    private String describeNearbyAddresses() {
+        showNearbyList();
+        return null;
+    }
+
+    private String describeTrip() {
+        if (session.poiResults == null) {
+            return Strings.getLabel(203);
+        }
+        if (session.poiResults.length != 0) {
+            session.selectedPoi = session.poiResults[0];
+            session.category = null;
+            showPoiDetails();
+            return null;
+        }
+        return Strings.getLabel(517);
+    }
+
+    private void formatAddressLine(Address address, StringBuffer buffer) {
+        buffer.setLength(0);
+        if (session.zoneFilter == 0) {
+            buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(address.zone, true)).append("] ").toString());
+        }
+        buffer.append(address.city);
+        if (address.cityAlias.length() > 0) {
+            buffer.append(new StringBuffer().append(" (").append(address.cityAlias).append(")").toString());
+        }
+        if (address.region.length() > 0) {
+            buffer.append(new StringBuffer().append(" [").append(address.region).append("]").toString());
+        }
+    }
+
+    private boolean readDms(int start, boolean second) {
+        String degrees = dmsForm.getItem(start + 0).text;
+        String minutes = dmsForm.getItem(start + 1).text;
+        String seconds = dmsForm.getItem(start + 2).text;
+        String hemisphere = dmsForm.getItem(start + 3).text;
+        if (degrees.length() != 0 && minutes.length() != 0 && seconds.length() != 0 && hemisphere.length() != 0) {
+            int deg = Utils.parseIntOr(degrees, 9999);
+            int min = Utils.parseIntOr(minutes, 9999);
+            int sec = Utils.parseIntOr(seconds, 9999);
+            char side = hemisphere.charAt(0);
+            if (deg >= 0 && deg <= 180 && min >= 0 && min <= 59 && sec >= 0 && sec <= 59) {
+                if (second) {
+                    projection.setLongitudeDms(deg, min, sec, side);
+                } else {
+                    projection.setLatitudeDms(deg, min, sec, side);
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static String errorText(int code) {
+        switch (code) {
+            case 99:
+                return Strings.getLabel(103);
+            default:
+                return Strings.getLabel(203);
+        }
+    }
+
+    public final void showCurrentPosition() {
+        screenState = 90;
+        showPositionScreen();
+    }
+
+    private Address selectedRecent() {
+        return (Address) recentMenu.getSelectedItem();
+    }
+
+    private Address selectedPlace() {
+        return (Address) placesMenu.getSelectedItem();
+    }
+
+    private Address selectedPosition() {
+        return (Address) positionMenu.getSelectedItem();
+    }
+
+    private void showDetailAddress() {
+        ScreenManager.showAddress(session.detail, true);
+    }
+
+    private void handleFixOrNavigate(boolean cancelled) {
+        if (cancelled) {
+            return;
+        }
+        showFixDialog(currentFix.position);
+    }
+
+    private void handleOpenRoute(boolean cancelled) {
+        if (cancelled) {
+            goBack();
+            return;
+        }
+        navigateToPoint(currentFix.position);
+    }
+
+    private void handleFixResult(boolean cancelled) {
+        if (cancelled) {
+            goBack();
+            return;
+        }
+        if (screenState == 92) {
+            showFixDialog(currentFix.position);
+            return;
+        }
+        navigateToPoint(currentFix.position);
+    }
+
+    private void readRouteRecords(boolean cancelled) {
+        StringBuffer buffer = new StringBuffer();
+        if (cancelled) {
+            return;
+        }
+        String label;
+        String[] numbers;
+        if (screenState == 51) {
+            label = Strings.getLabel(193);
+            numbers = RecordStorage.primaryNumbers;
+        } else {
+            label = Strings.getLabel(194);
+            numbers = RecordStorage.secondaryNumbers;
+        }
+        buffer.append(new StringBuffer().append(label).append("\n").append("Lon=").append(currentFix.position.getLongitudeString()).append(",")
+                .append("Lat=").append(currentFix.position.getLatitudeString()).append(",").append(currentFix.speedInfo()).append(",")
+                .append(currentFix.timeInfo()).toString());
+        if (RecordStorage.userProfile != null) {
+            buffer.append(new StringBuffer().append("\n").append(RecordStorage.userProfile.serialize()).toString());
+        }
+        numbers[5] = SmsMessenger.defaultRecipient;
+        startSending(new SmsMessenger(numbers, buffer.toString(), false, this));
+    }
+
+    private void handleAddressCheck(boolean cancelled) {
+        if (!cancelled) {
+            if (sharedKind == 0) {
+                sendPositionText();
+                return;
+            }
+            sendPositionPoll();
+        }
+    }
+
+    private void handleStepCheck(boolean cancelled) {
+        if (cancelled) {
+            return;
+        }
+        ScreenManager.navigateFromPoint(currentFix.position, null, true);
+    }
+
+    private static void showMessageIfAny(String msg) {
+        if (msg != null) {
+            Dialog.showInfo(msg);
+        }
+    }
+
+    public final boolean isNavigationMenu() {
+        if (screenState == 104) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onDialogResult(Dialog dialog, int button) {
+        if (dialog != activeDialog) {
+            return;
+        }
+        int command = this.pendingDialog;
+        Dialog current = activeDialog;
+        activeDialog = null;
+        this.pendingDialog = 0;
+        switch (command) {
+            case 500:
+                if (button == 21) {
+                    session.reset();
+                }
+                break;
+            case 503:
+                switch (button) {
+                    case 21:
+                        handleRetry();
+                        current.close();
+                        return;
+                    case 22:
+                        handleSearchSubmit(true);
+                        current.close();
+                        return;
+                    case 23:
+                        showNameInput(false);
+                        current.close();
+                        return;
+                    default:
+                        current.close();
+                        return;
+                }
+            case 504:
+                handlePendingChoice(button == 22);
+                break;
+            case 505:
+                if (button == 22) {
+                    handleAddressResult();
+                }
+                break;
+            case 506:
+                if (button == 22) {
+                    resetRouteData();
+                }
+                break;
+            case 507:
+                if (button != 21) {
+                    handleGpsAvailability(button == 20);
+                }
+                break;
+            case 508:
+                if (button == 21) {
+                    handleLocationFix(true);
+                }
+                break;
+            case 509:
+                if (button == 21) {
+                    cancelPendingRequest();
+                }
+                break;
+            case 510:
+                if (button == 21) {
+                    finishRegistration();
+                }
+                break;
+            case 511:
+                CMidlet.launchMain();
+                break;
+            case 512:
+                handleRouteChoice(button == 22);
+                break;
+            case 513:
+                handleNavigationChoice(true);
+                break;
+            case 514:
+                placesMenu.open();
+                break;
+            case 515:
+                recentMenu.open();
+                break;
+            case 516:
+                handleModeChoice(button == 4);
+                break;
+            case 517:
+                handleAltChoice(button == 4);
+                break;
+            case 518:
+                showRouteStart();
+                break;
+            case 519:
+                returnToMap(button == 22);
+                break;
+            case 520:
+                navigatePendingOrGps(button == 22);
+                break;
+            case 521:
+                navigatePendingOrBack(button == 22);
+                break;
+            case 522:
+                if (button == 21) {
+                    resetAndGoBack();
+                }
+                break;
+            case 523:
+                handleAddressPrompt(button == 22);
+                break;
+            case 524:
+                if (button == 16) {
+                    showDetailAddress();
+                }
+                break;
+            case 525:
+                if (button == 22) {
+                    showOkMessage();
+                }
+                break;
+            case 527:
+                if (button == 4) {
+                    resumeRoute();
+                    break;
+                }
+                showVoiceOptions(false);
+                break;
+            case 528:
+                if (button == 19) {
+                    dialPhone(session.selectedPoi);
+                }
+                break;
+            case 529:
+                applyAddress(button == 22);
+                break;
+            case 530:
+                handleSearchConfirm(button == 22);
+                break;
+            case 531:
+                goBack();
+                break;
+            case 532:
+                handleRetry();
+                break;
+            case 533:
+                closeSmsDialog();
+                break;
+            case 534:
+                handleLocationFix(true);
+                break;
+            case 535:
+                if (button != 4 && button != 22) {
+                    break;
+                }
+                processAddress(session);
+                break;
+            case 536:
+                if (button == 22) {
+                    clearAllDevices();
+                    break;
+                }
+                showVoiceOptions(false);
+                break;
+            case 537:
+                if (button == 21) {
+                    cancelLoad();
+                }
+                break;
+            case 600:
+            case 601:
+            case 602:
+            case 603:
+            case 604:
+                if (button != 4 && button != 22) {
+                    break;
+                }
+                showPendingList();
+                break;
+            default:
+                if (screenState != 71) {
+                    goBack();
+                }
+                break;
+        }
+        current.close();
+    }
+
+    private void processAddress(Address address) {
+        if (address == null) {
+            return;
+        }
+        pendingAddress = address;
+        RecordStorage.rememberAddress(address);
+        boolean unknown = address.locationCode == 9999 && RecordStorage.autoSaveHistory;
+        if (session.mode != 3 && RecordStorage.autoSaveHistory) {
+            boolean entryMode = session.mode == 0 || session.mode == 1 || session.mode == 2 || session.mode == 4
+                    || session.mode == 13 || session.mode == 14 || session.mode == 16 || session.mode == 17;
+            // ask once whether a new address should be kept
+            if (entryMode && address.slot < 0 && address.sourceType != 8 && !address.savePrompted && !unknown
+                    && !RecordStorage.demoMode) {
+                address.savePrompted = true;
+                setPendingDialog(529, Dialog.open(new StringBuffer().append(Strings.getLabel(482)).append("\n\n").append(address.summary()).toString(), "",
+                        1, this));
+                return;
+            }
+            applyAddress(false);
+            return;
+        }
+        applyAddress(!unknown);
+    }
+
+    private void applyAddress(boolean save) {
+        Address address = pendingAddress;
+        if (save) {
+            RecordStorage.addToHistory(new Address(address));
+        }
+        switch (session.mode) {
+            case 0:
+            case 1:
+                ScreenManager.showAddress(address, true);
+                return;
+            case 2:
+                ScreenManager.showOnMap(address);
+                return;
+            case 3:
+                ScreenManager.navigateBetween(null, address, false);
+                return;
+            case 4:
+                ScreenManager.navigateBetween(null, address, true);
+                return;
+            case 5:
+                handleAddressChoice(address, 0);
+                return;
+            case 6:
+                navigateTo(address, 1);
+                return;
+            case 7:
+                navigateTo(address, 2);
+                return;
+            case 9:
+                navigateTo(address, 3);
+                return;
+            case 10:
+                navigateTo(address, 4);
+                return;
+            case 11:
+                showAddressDetailsPrompt(address);
+                return;
+            case 13:
+                showRegistrationChoice(address);
+                return;
+            case 14:
+                showSavedAddressMessage(address);
+                return;
+            case 16:
+                addWaypoint(address);
+                return;
+            case 17:
+                setSearchCenter(address);
+                return;
+            case 18:
+                dialPhone(address);
+                return;
+            case 19:
+                shareAddress(address, 0);
+                return;
+            case 20:
+                shareAddress(address, 1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void processAddressDirect(Address address) {
+        if (address == null) {
+            return;
+        }
+        pendingAddress = address;
+        RecordStorage.rememberAddress(address);
+        applyAddress(!RecordStorage.autoSaveHistory);
+    }
+
+    private void handleCategoryChoice() {
+        MenuCommand item;
+        if ((item = settingsList.getSelected()) == null) {
+            return;
+        }
+        if (item.value < 0) {
+            setAllDevices();
+            return;
+        }
+        session.categoryIndex = item.value;
+        session.subCategoryIndex = 0;
+        session.category = Strings.getCategory(session.categoryIndex);
+        if (session.category.subCount > 0) {
+            showRouteOptionList();
+            return;
+        }
+        showDistanceOptions();
+    }
+
+    private void handleSubCategoryChoice() {
+        MenuCommand item;
+        if ((item = routeOptionList.getSelected()) == null) {
+            return;
+        }
+        session.subCategoryIndex = item.value;
+        showDistanceOptions();
+    }
+
+    private void openWithTripMode(int action) {
+        savedMode = session.mode;
+        showRouteOptionsFor(action, 17);
+    }
+
+    private void setSearchCenter(Address address) {
+        screenState = 102;
+        session.mode = savedMode;
+        pendingAction = 9;
+        if (address == null) {
+            showDistanceOptions();
+            return;
+        }
+        session.searchCenter = new Address(address);
+        session.searchCenter.sourceType = 0;
+        setPendingDialog(530, Dialog.open(new StringBuffer().append(Strings.getLabel(506)).append("\n").append(session.searchCenter.summary()).toString(),
+                session.categoryTitle(false), 8193, this));
+    }
+
+    private void handleSearchConfirm(boolean confirmed) {
+        if (confirmed) {
+            setPendingDialog(500, Dialog.open(new StringBuffer().append(Strings.getLabel(508)).append("\n\u0005").append(session.categoryTitle(true))
+                    .append("\u0006").toString(), Strings.getLabel(507), 4178, this));
+            session.startPoiSearch();
+            return;
+        }
+        showDistanceOptions();
+    }
+
+    private void selectPoi() {
+        MenuCommand item;
+        if ((item = voiceList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        session.selectedPoi = session.poiResults[index];
+        RecordStorage.countCategoryUse(session.categoryIndex);
+        showPoiDetails();
+    }
+
+    private void setModeAndNavigate(int mode) {
+        if (mode < 0) {
+            return;
+        }
+        session.mode = mode;
+        processAddress(session.selectedPoi);
+    }
+
+    private void submitSmsRecipient() {
+        String number;
+        if (!Address.isValidName(number = smsNumberForm.getText().trim())) {
+            Dialog.showInfo(Strings.getLabel(196));
+            return;
+        }
+        RecordStorage.smsRecipient = number;
+        RecordStorage.saveSettings();
+        StringBuffer buffer = new StringBuffer(new StringBuffer().append("nav4all,").append(number).toString());
+        if (RecordStorage.userProfile != null && RecordStorage.userProfile.label != null) {
+            buffer.append(new StringBuffer().append(",").append(RecordStorage.userProfile.label).toString());
+        }
+        startSending(new SmsMessenger(RecordStorage.smsRecipient, buffer.toString(), false, this));
+    }
+
+    private void sendAddressMessage() {
+        StringBuffer buffer = new StringBuffer(new StringBuffer().append("N4AADR,").append(sharedAddress.serialize()).toString());
+        startSending(new SmsMessenger(RecordStorage.smsRecipient, buffer.toString(), true, this));
+    }
+
+    private void sendAddressPlainText() {
+        StringBuffer text = new StringBuffer(new StringBuffer().append(Strings.getLabel(532)).append("\n").toString());
+        text.append(sharedAddress.formatField(1, false));
+        text.append(new StringBuffer().append("\nLon: ").append(sharedAddress.point.getLongitudeString()).append("\nLat: ")
+                .append(sharedAddress.point.getLatitudeString()).toString());
+        startSending(new SmsMessenger(RecordStorage.smsRecipient, text.toString(), false, this));
+    }
+
+    private void sendPositionPoll() {
+        StringBuffer buffer = new StringBuffer(new StringBuffer().append("N4APOS,").append(currentFix.position.getLongitude()).append(",")
+                .append(currentFix.position.getLatitude()).append(",").append(currentFix.position.getLongitudeString()).append(",")
+                .append(currentFix.position.getLatitudeString()).toString());
+        if (RecordStorage.userProfile != null && RecordStorage.userProfile.label != null) {
+            buffer.append(new StringBuffer().append(",").append(RecordStorage.userProfile.label).toString());
+        }
+        startSending(new SmsMessenger(RecordStorage.smsRecipient, buffer.toString(), true, this));
+    }
+
+    private void sendPositionText() {
+        StringBuffer text = new StringBuffer(new StringBuffer().append(Strings.getLabel(533)).append("\n").toString());
+        text.append(new StringBuffer().append("Lon: ").append(currentFix.position.getLongitudeString()).append("\n").append("Lat: ")
+                .append(currentFix.position.getLatitudeString()).toString());
+        if (RecordStorage.userProfile != null && RecordStorage.userProfile.label != null) {
+            text.append(new StringBuffer().append(RecordStorage.userProfile.label).append("\n").toString());
+        }
+        startSending(new SmsMessenger(RecordStorage.smsRecipient, text.toString(), false, this));
+    }
+
+    private void submitSharedAddress() {
+        String number;
+        if (!Address.isValidName(number = nav4allForm.getText().trim())) {
+            Dialog.showInfo(Strings.getLabel(196));
+            return;
+        }
+        RecordStorage.smsRecipient = number;
+        RecordStorage.saveSettings();
+
+        // no address given: share the current position
+        if (sharedAddress == null) {
+            showPositionScreen();
+            return;
+        }
+        if (sharedKind == 0) {
+            sendAddressPlainText();
+            return;
+        }
+        sendAddressMessage();
+    }
+
+    private void closeSmsDialog() {
+        goBack();
+    }
+
+    private void handleSelect() {
+        switch (screenState) {
+            case 1:
+                handleZoneChoice();
+                return;
+            case 2:
+                handleCitySelect();
+                return;
+            case 3:
+                handleNumberSelect();
+                return;
+            case 4:
+                handleStreetSelect();
+                return;
+            case 11:
+                handleSubZoneChoice();
+                return;
+            case 12:
+                handleCandidateChoice();
+                return;
+            case 14:
+                handleStreetChoice();
+                return;
+            case 22:
+                handleCityVariantChoice();
+                return;
+            case 24:
+                handleStreetDetailChoice();
+                return;
+            case 25:
+                handleNumberChoice();
+                return;
+            case 34:
+                handleSavedRouteChoice();
+                return;
+            case 35:
+                handleNearbyChoice();
+                return;
+            case 45:
+                handleNumberInput();
+                return;
+            case 50:
+                handleSearchSubmit(false);
+                return;
+            case 60:
+                submitSharedAddress();
+                return;
+            case 61:
+                submitSmsRecipient();
+                return;
+            case 64:
+                saveSupportUrl();
+                return;
+            case 71:
+                startRegistration();
+                return;
+            case 80:
+                submitCoordinates();
+                return;
+            case 101:
+                handleCategoryChoice();
+                return;
+            case 103:
+                selectPoi();
+                return;
+            case 111:
+                handleSubCategoryChoice();
+                return;
+            case 191:
+                submitTextSearch();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleZoneChoice() {
+        MenuCommand item;
+        if ((item = addressList.getSelected()) == null) {
+            return;
+        }
+        session.setZone(item.value);
+        RecordStorage.zoneSelection = item.value;
+        RecordStorage.saveZoneSelection();
+        Region region = Strings.getEntry(session.zoneFilter);
+        if (session.zoneFilter > 0 && region.subCount > 1 && ((region.flags & 2) != 0 || RecordStorage.showSubZones)) {
+            showRouteSearchList();
+            return;
+        }
+        session.setSubZone(0);
+        showSearchResults();
+    }
+
+    private void handleSubZoneChoice() {
+        MenuCommand item;
+        if ((item = groupList.getSelected()) == null) {
+            return;
+        }
+        session.setSubZone(item.value);
+        showSearchResults();
+    }
+
+    private void handleCitySelect() {
+        int index;
+        if ((index = searchList.getSelectedValue()) >= 0) {
+            session.selectCityEntry(index);
+            showRouteSteps();
+            return;
+        }
+        String text;
+        if ((text = searchList.getText().trim()).length() < 1) {
+            Dialog.showInfo(Strings.getLabel(83));
+            return;
+        }
+        // the last word may be a street
+        int split;
+        String city;
+        String rest;
+        if ((split = text.lastIndexOf(' ')) >= 0) {
+            city = text.substring(0, split).trim();
+            rest = text.substring(split).trim();
+        } else {
+            city = text;
+            rest = "";
+        }
+        switch (AddressService.classifyQuery(city)) {
+            case 12:
+                if (session.findCityLocal(text)) {
+                    showMessageIfAny(describeStart());
+                    return;
+                }
+                setPendingDialog(500, Dialog.open(Strings.getLabel(85), Strings.getLabel(84), 4178, this));
+                session.findCity(text);
+                return;
+            case 55:
+                session.setCity(city);
+                if (rest.length() > 0) {
+                    session.setNumberInput(rest);
+                    continueWithStreets();
+                    return;
+                }
+                showRouteDetailsStart();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleCandidateChoice() {
+        MenuCommand item;
+        if ((item = candidateList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        session.selectCity(session.cityNames[index], session.cityZones[index], session.subZone, index);
+        if (session.cityGroups[index] != -1) {
+            showRouteOptionsScreen();
+            return;
+        }
+        session.selectCityVariant(0);
+        if (session.mode == 15) {
+            startStoredNavigation();
+            return;
+        }
+        showRouteDetailsStart();
+    }
+
+    private void handleCityVariantChoice() {
+        MenuCommand item;
+        if ((item = routeSelectList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        session.selectCityVariant(index);
+        if (session.mode == 15) {
+            startStoredNavigation();
+            return;
+        }
+        showRouteDetailsStart();
+    }
+
+    private void handleNumberSelect() {
+        int index;
+        if ((index = destinationInput.getSelectedValue()) >= 0) {
+            session.selectEntry(index);
+            showMessageIfAny(routeCodeText());
+            return;
+        }
+        String text = destinationInput.getText().trim();
+        session.setNumberInput(text);
+        if (session.streetIndex >= 0) {
+            showRouteNavigation();
+            return;
+        }
+        if (session.cityIndex >= 0) {
+            screenState = 4;
+            setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
+            session.findStreet(session.streetName);
+            return;
+        }
+        continueWithStreets();
+    }
+
+    private void handleStreetSelect() {
+        int index;
+        if ((index = originInput.getSelectedValue()) >= 0) {
+            session.selectStreetEntry(index);
+            // entries with a tab carry their own house number
+            if (originInput.getSelectedText().indexOf('\t') > 0) {
+                session.selectEntry(index);
+                showMessageIfAny(routeCodeText());
+                return;
+            }
+            showRouteDetailsStart();
+            return;
+        }
+        String text = originInput.getText().trim();
+        if (session.findStreetLocal(text)) {
+            showMessageIfAny(describeOrigin());
+            return;
+        }
+        if (text.length() == 0) {
+            session.setNumberInput("");
+            session.selectStreet("", -1);
+            session.setStreetDetail("");
+            setPendingDialog(604, Dialog.open(Strings.getLabel(488), Strings.getLabel(93), 72, this));
+            return;
+        }
+        if (session.cityIndex >= 0) {
+            session.setNumberInput("");
+            session.selectStreet(text, -1);
+            session.setStreetDetail(text);
+            showRouteDetailsStart();
+            return;
+        }
+        setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
+        session.findStreet(text);
+    }
+
+    private void handleStreetChoice() {
+        MenuCommand item;
+        if ((item = stepList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        if (session.streetNames != null && index >= 0 && index < session.streetNames.length) {
+            session.selectStreet(session.streetNames[index], index);
+            if (session.streetGroups[index] != -1) {
+                showRouteDetailsList();
+                return;
+            }
+            session.setStreetDetail("");
+            showRouteNavigation();
+            return;
+        }
+    }
+
+    private void handleStreetDetailChoice() {
+        MenuCommand item;
+        if ((item = routeDetailList.getSelected()) == null) {
+            return;
+        }
+        session.setStreetDetail(item.subtitle);
+        showRouteNavigation();
+    }
+
+    private void handleSavedRouteChoice() {
+        MenuCommand item;
+        if ((item = savedRouteList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        if (session.nearbyNames != null && index >= 0 && index < session.nearbyNames.length) {
+            String street = session.lastStreet;
+            String number = session.numberInput;
+            session.selectCity(session.nearbyNames[index], session.cityZone, session.citySubZone, -1);
+            session.selectCityVariant(-1);
+            session.setNumberInput(number);
+            screenState = 4;
+            setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
+            session.findStreet(street);
+            return;
+        }
+    }
+
+    private void handleNumberChoice() {
+        MenuCommand item;
+        if ((item = namedList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        if (session.numberOptions != null && index >= 0 && index < session.numberOptions.length) {
+            session.selectNumber(index);
+            processAddress(session);
+            return;
+        }
+    }
+
+    private void handleNearbyChoice() {
+        MenuCommand item;
+        if ((item = nearbyList.getSelected()) == null) {
+            return;
+        }
+        int index = item.value;
+        if (session.nearbyAddresses != null && index >= 0 && index < session.nearbyAddresses.length) {
+            session.copyFrom(session.nearbyAddresses[index]);
+            processAddress(session);
+            return;
+        }
+    }
+
+    private void handleNumberInput() {
+        String text;
+        if ((text = summaryForm.getText().trim()).equals(session.houseNumberText)) {
+            if (session.pendingKind == 25 && session.numberOptions.length > 0) {
+                showNameEditor();
+                return;
+            }
+            if (session.numberMatch == 2) {
+                processAddress(session);
+                return;
+            }
+        }
+        session.numberInput = text;
+        showRouteNavigation();
+    }
+
+    private void submitTextSearch() {
+        String text;
+        if ((text = confirmForm.getText().trim()).length() < 1) {
+            Dialog.showInfo(Strings.getLabel(514));
+            return;
+        }
+        session.searchText = text;
+        setPendingDialog(500, Dialog.open(Strings.getLabel(516), Strings.getLabel(515), 4178, this));
+        session.startTextSearch();
+    }
+
+    public final void onGpsStatus(boolean ready) {
+        if (ready && awaitingGps) {
+            currentFix = GpsTracker.getInstance().getFix();
+            if (currentFix != null) {
+                handleLocationFix(false);
+            }
+            return;
+        }
+    }
+
+    private void handleBack() {
+        switch (screenState) {
+            case 1:
+                goBack();
+                return;
+            case 2:
+                showAddressList();
+                return;
+            case 3:
+                if (session.cityIndex < 0) {
+                    showSearchResults();
+                    return;
+                }
+                showRouteSteps();
+                return;
+            case 4:
+                if (session.cityIndex < 0) {
+                    showRouteDetailsStart();
+                    return;
+                }
+                showSearchResults();
+                return;
+            case 11:
+                showAddressList();
+                return;
+            case 12:
+                showSearchResults();
+                return;
+            case 14:
+                showRouteSteps();
+                return;
+            case 22:
+                showSearchResults();
+                return;
+            case 24:
+                showRouteSteps();
+                return;
+            case 25:
+            case 35:
+            case 45:
+                if (session.cityIndex < 0) {
+                    showRouteSteps();
+                    return;
+                }
+                showRouteDetailsStart();
+                return;
+            case 34:
+                showRouteSteps();
+                return;
+            case 50:
+                handleRetry();
+                break;
+            case 60:
+                goBack();
+                return;
+            case 101:
+                if (showAllDevices) {
+                    clearAllDevices();
+                    return;
+                }
+                goBack();
+                return;
+            case 102:
+                showSettingsList();
+                return;
+            case 103:
+                showDistanceOptions();
+                return;
+            case 104:
+                showVoiceOptions(false);
+                return;
+            case 111:
+                showSettingsList();
+                return;
+            case 191:
+                goBack();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static boolean readRegistration(HttpTask task) {
+        RecordStorage.registrationKey = task.getResponse();
+        RecordStorage.registeredImei = Settings.imei;
+        if (RecordStorage.registrationKey != null && RecordStorage.registrationKey.length() != 0) {
+            RecordStorage.userProfile = new Address();
+            RecordStorage.userProfile.readFrom(task);
+            return true;
+        }
+        return false;
+    }
+
+    public final void showRegistration() {
+        screenState = 71;
+        registrationInput = new OptionMenu(543, this);
+        registrationInput.setInput(Strings.getLabel(544), false);
+        registrationInput.show();
+    }
+
+    public final void showNavigationOptions() {
+        showNavigationMenu();
+    }
+
+    private void handleOKCommand() {
+        switch (screenState) {
+            case 53:
+            case 54:
+                saveSearchPrefixes();
+                break;
+            case 62:
+                saveFollowMeSettings();
+                break;
+            case 73:
+                savePageSettings();
+                break;
+            case 74:
+                saveRouteOptions();
+                break;
+            case 75:
+                saveZoneSettings();
+                break;
+            case 76:
+                saveLocationCode();
+                break;
+            case 77:
+                saveGauges();
+                break;
+            case 78:
+                saveGroupSettings();
+                break;
+            case 79:
+                saveFlushInterval();
+                break;
+            case 170:
+                saveMinSignal();
+                break;
+            case 171:
+                saveDeviceLabels();
+                break;
+            default:
+                break;
+        }
+        RecordStorage.saveSettings();
+        ScreenManager.restoreLast();
+    }
+
+    public final void navigateHome() {
+        showPinPrompt(52);
+    }
+
+    public final void shareAddress(Address address, int kind) {
+        this.sharedAddress = address;
+        this.sharedKind = kind;
+        showNav4All();
+    }
+
+    public final void navigateWork() {
+        showPinPrompt(51);
+    }
+
+    private void startSending(SmsMessenger sender) {
+        if (!Settings.online) {
+            handleSmsResult(-1);
+        }
+        if (this.smsTask != null) {
+            this.smsTask.cancel();
+        }
+        this.smsTask = sender;
+        setPendingDialog(509, Dialog.open(Strings.getLabel(270), Strings.getLabel(271), 4434, this));
+        this.smsTask.start();
+    }
+
+    private void showPinPrompt(int mode) {
+        this.screenState = mode;
+        Dialog dialog;
+        (dialog = Dialog.open(Strings.getLabel(190), Strings.getLabel(191), 130, this)).setExpected("19");
+        setPendingDialog(507, dialog);
+    }
+
+    public final void showFavoriteForm() {
+        screenState = 64;
+        if (URLForm == null) {
+            URLForm = new CommandForm(536, 1, this);
+            URLForm.append(serverField = new TextField(Strings.getLabel(537), "", 64, 1));
+            serverField.setString(RecordStorage.routeServer);
+        }
+        ScreenManager.show(URLForm);
+    }
+
+    public final void showPreferenceForm() {
+        screenState = 62;
+        if (followMeForm == null) {
+            followMeForm = new CommandForm(Strings.getLabel(255), 3, this);
+            followMeForm.append(enableGroup = new ChoiceGroup(null, 2));
+            enableGroup.append(Strings.getLabel(256), null);
+            followMeForm.append(urlField = new TextField(Strings.getLabel(534), "", 128, 4));
+            followMeForm.append(numberField = new TextField(Strings.getLabel(257), "", 20, 3));
+            followMeForm.append(intervalField = new TextField(Strings.getLabel(258), "", 20, 5));
+        }
+        enableGroup.setSelectedIndex(0, RecordStorage.followMeEnabled);
+        if (RecordStorage.followMeUrl != null) {
+            urlField.setString(RecordStorage.followMeUrl);
+        }
+        if (RecordStorage.followMeNumber != null) {
+            numberField.setString(RecordStorage.followMeNumber);
+        }
+        if (RecordStorage.followMeInterval > 0) {
+            intervalField.setString(new StringBuffer().append(RecordStorage.followMeInterval).append("").toString());
+        }
+        ScreenManager.show(followMeForm);
+    }
+
+    private void markFavorite(Address address, int slot) {
+        if (address == null) {
+            return;
+        }
+        RecordStorage.assignSlot(address.slot, slot);
+        refreshFavorites();
+    }
+
+    public final void showFollowMeForm() {
+        screenState = 76;
+        if (stepForm == null) {
+            stepForm = new CommandForm(Strings.getLabel(368), 3, this);
+            stepForm.append(stepField = new TextField(Strings.getLabel(369), "", 20, 2));
+        }
+        stepField.setString(new StringBuffer().append("").append(RecordStorage.stepValue).toString());
+        ScreenManager.show(stepForm);
+    }
+
+    public final void showPhoneForm() {
+        showFormFor(54);
+    }
+
+    public final void showRouteForm() {
+        screenState = 74;
+        if (paramMenu == null) {
+            paramMenu = new Menu2(560, true, this);
+            paramMenu.addNumber(561);
+            paramMenu.addNumber(562);
+            paramMenu.addNumber(563);
+            paramMenu.addNumber(564);
+            paramMenu.addCheckbox(565);
+            paramMenu.setNumber(561, RecordStorage.routePercent, 0, 100, 10);
+            paramMenu.setNumber(562, RecordStorage.routePercentAlt, 0, 100, 10);
+            paramMenu.setNumber(563, RecordStorage.routeValue, 10);
+            paramMenu.setNumber(564, RecordStorage.routeValueAlt, 10);
+            paramMenu.setCheckbox(565, RecordStorage.routeEnabled);
+        }
+        ScreenManager.show(paramMenu);
+    }
+
+    public final void showEmailForm() {
+        showFormFor(53);
+    }
+
+    public final void showNameForm() {
+        screenState = 170;
+        if (navCalcForm == null) {
+            navCalcForm = new CommandForm("NavCalc Param", 3, this);
+            navCalcForm.append(historyField = new TextField("MinSignStrength:", "", 20, 2));
+        }
+        historyField.setString(new StringBuffer().append("").append(RecordStorage.minSignalStrength).toString());
+        ScreenManager.show(navCalcForm);
+    }
+
+    public final void showTextForm() {
+        screenState = 70;
+        String content;
+        Dialog.open(content = RecordStorage.userProfile != null ? RecordStorage.userProfile.serialize() : Strings.getLabel(552),
+                Strings.getLabel(551), 48, this);
+    }
+
+    public final void showMapForm() {
+        screenState = 171;
+        HelpEntry[] helpList;
+        HelpEntry.sortAsc(helpList = Strings.helpEntries);
+        if (labelsList == null) {
+            labelsList = new OptionMenu(431, this);
+            labelsList.setIconMode(true);
+            labelsList.setFlag(8, true);
+        }
+        labelsList.removeAll();
+        for (int i = 0; i < helpList.length; i++) {
+            labelsList.addItem(new MenuCommand(0, 0, helpList[i].name, 32769));
+        }
+        for (int i = 0; i < helpList.length; i++) {
+            labelsList.setChecked(i, Strings.helpEntries[i].enabled);
+        }
+        labelsList.show();
+    }
+
+    private void showFormFor(int mode) {
+        this.screenState = mode;
+        if (addressLinesForm == null) {
+            addressLinesForm = new Menu2(195, true, this);
+            for (int i = 0; i < 5; i++) {
+                addressLinesForm.addTextField(5200 + i,
+                        new StringBuffer().append(Strings.getLabel(553)).append(" ").append(i + 1).append(":").toString());
+            }
+            addressLinesForm.addTextField(5299, new StringBuffer().append(Strings.getLabel(554)).append(":").toString());
+        }
+        String[] prefixes;
+        String cityName;
+        if (this.screenState == 53) {
+            prefixes = RecordStorage.primaryNumbers;
+            cityName = RecordStorage.primaryName;
+        } else {
+            prefixes = RecordStorage.secondaryNumbers;
+            cityName = RecordStorage.secondaryName;
+        }
+        for (int i = 0; i < 5; i++) {
+            addressLinesForm.setTextField(5200 + i, prefixes[i], 10, 20);
+        }
+        addressLinesForm.setTextField(5299, cityName, 10, 20);
+        ScreenManager.show(addressLinesForm);
+    }
+
+    public final void showSpeedForm() {
+        screenState = 77;
+        if (gaugeForm == null) {
+            gaugeForm = new CommandForm(Strings.getLabel(370), 3, this);
+            gaugeForm.append(gauges[6] = new Gauge(Strings.getLabel(555), true, 10, 0));
+            gaugeForm.append(gauges[0] = new Gauge("< 50 kmh", true, 9, 0));
+            gaugeForm.append(gauges[1] = new Gauge("50-75 kmh", true, 9, 0));
+            gaugeForm.append(gauges[2] = new Gauge("75-100 kmh", true, 9, 0));
+            gaugeForm.append(gauges[3] = new Gauge("100-125 kmh", true, 9, 0));
+            gaugeForm.append(gauges[4] = new Gauge("125-150 kmh", true, 9, 0));
+            gaugeForm.append(gauges[5] = new Gauge(">150 kmh", true, 9, 0));
+        }
+        for (int i = 0; i < 6; i++) {
+            gauges[i].setValue(RecordStorage.levelStars[i]);
+        }
+        gauges[6].setValue(RecordStorage.maxLevel / 10);
+        ScreenManager.show(gaugeForm);
+    }
+
+    public final void showCityForm() {
+        screenState = 73;
+        if (pageForm == null) {
+            pageForm = new CommandForm(Strings.getLabel(566), 3, this);
+            pageForm.append(pageField = new TextField(Strings.getLabel(567), "", 20, 2));
+            pageForm.append(rewardField = new TextField(Strings.getLabel(568), "", 20, 2));
+        }
+        pageField.setString(new StringBuffer().append("").append(RecordStorage.pageValue).toString());
+        rewardField.setString(new StringBuffer().append("").append(RecordStorage.rewardValue).toString());
+        ScreenManager.show(pageForm);
+    }
+
+    public final void showHomeForm() {
+        screenState = 78;
+        if (groupForm == null) {
+            groupForm = new CommandForm(Strings.getLabel(363), 3, this);
+            groupForm.append(groupField1 = new TextField(Strings.getLabel(364), "", 20, 2));
+            groupForm.append(groupField2 = new TextField(Strings.getLabel(365), "", 20, 2));
+            groupForm.append(groupField3 = new TextField(Strings.getLabel(366), "", 20, 2));
+            groupForm.append(groupField4 = new TextField(Strings.getLabel(367), "", 20, 2));
+        }
+        groupField1.setString(new StringBuffer().append("").append(RecordStorage.groupFirst).toString());
+        groupField2.setString(new StringBuffer().append("").append(RecordStorage.groupSecond).toString());
+        groupField3.setString(new StringBuffer().append("").append(RecordStorage.groupThird).toString());
+        groupField4.setString(new StringBuffer().append("").append(RecordStorage.groupFourth).toString());
+        ScreenManager.show(groupForm);
+    }
+
+    public final void showGroupForm() {
+        screenState = 75;
+        if (zoneForm == null) {
+            zoneForm = new CommandForm(Strings.getLabel(360), 3, this);
+            zoneForm.append(zoneField1 = new TextField(Strings.getLabel(361), "", 20, 2));
+            zoneForm.append(zoneField2 = new TextField(Strings.getLabel(362), "", 20, 2));
+            zoneForm.append(zoneField3 = new TextField(Strings.getLabel(556), "", 20, 2));
+            zoneForm.append(zoneField4 = new TextField(Strings.getLabel(557), "", 20, 2));
+        }
+        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.zoneFirst).toString());
+        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.zoneSecond).toString());
+        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.zoneThird).toString());
+        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.zoneFourth).toString());
+        ScreenManager.show(zoneForm);
+    }
+
+    public final void showSearchForm2() {
+        screenState = 79;
+        if (flushForm == null) {
+            flushForm = new CommandForm(Strings.getLabel(558), 3, this);
+            flushForm.append(flushField = new TextField(Strings.getLabel(559), "", 20, 2));
+        }
+        flushField.setString(new StringBuffer().append("").append(RecordStorage.flushInterval).toString());
+        ScreenManager.show(flushForm);
+    }
+
+    private void showPlaceMenu() {
+        if (recentMenu == null) {
+            recentOptions = new Menu(111, this);
+            recentOptions.addItem(new MenuCommand(9000, 9000, Strings.getLabel(4), 32));
+            recentOptions.addItem(new MenuCommand(114));
+            recentOptions.addItem(new MenuCommand(115));
+            recentOptions.addItem(new MenuCommand(116));
+            recentOptions.addItem(new MenuCommand(176));
+            recentOptions.addItem(new MenuCommand(112));
+            recentOptions.addItem(new MenuCommand(113));
+            recentOptions.addItem(new MenuCommand(117));
+            recentMenu = new Menu(219, this);
+            recentMenu.init();
+            recentMenu.setFlag(262144, true);
+        }
+        recentMenu.setSubmenu((Menu) null);
+        switch (session.mode) {
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+                recentMenu.setFlag(4194304, false);
+                break;
+            default:
+                if (RecordStorage.extendedMenus) {
+                    recentMenu.setSubmenu(recentOptions);
+                }
+                recentMenu.setFlag(4194304, true);
+                break;
+        }
+        recentMenu.setFlag(1, session.mode == 11);
+        recentOptions.setDefaultCommand(9000);
+        if (RecordStorage.lowMemory) {
+            recentMenu.refresh();
+        }
+        refreshFavorites();
+        pendingView = 2;
+        if (RecordStorage.favoriteCount() == 0) {
+            setPendingDialog(515, Dialog.open(Strings.getLabel(526), Strings.getLabel(219), 53, this));
+            return;
+        }
+        recentMenu.open();
+    }
+
+    private void showPlacesMenu() {
+        if (placesMenu == null) {
+            placesOptions = new Menu(181, this);
+            placesOptions.addItem(new MenuCommand(9100, 9100, Strings.getLabel(4), 32));
+            placesOptions.addItem(new MenuCommand(184));
+            placesOptions.addItem(new MenuCommand(185));
+            placesMenu = new Menu(222, this);
+            placesMenu.init();
+            placesMenu.setFlag(786432, true);
+        }
+        placesMenu.setSubmenu((Menu) null);
+        switch (session.mode) {
+            case 5:
+            case 6:
+            case 7:
+            case 11:
+                placesMenu.setFlag(4194304, false);
+                break;
+            default:
+                if (RecordStorage.extendedMenus) {
+                    placesMenu.setSubmenu(placesOptions);
+                }
+                placesMenu.setFlag(4194304, true);
+                break;
+        }
+        placesMenu.setFlag(1, session.mode == 11);
+        placesOptions.setDefaultCommand(9100);
+        if (RecordStorage.lowMemory) {
+            placesMenu.refresh();
+        }
+        refreshHistory();
+        pendingView = 3;
+        if (RecordStorage.historyCount() == 0) {
+            setPendingDialog(514, Dialog.open(Strings.getLabel(528), Strings.getLabel(222), 53, this));
+            return;
+        }
+        placesMenu.open();
+    }
+
+    public final void sendPosition() {
+        screenState = 63;
+        showPositionScreen();
+    }
+
+    private void setPendingDialog(int command, Dialog dialog) {
+        activeDialog = dialog;
+        this.pendingDialog = command;
+    }
+
+    private void showSettingsList() {
+        screenState = 101;
+        if (settingsList == null) {
+            settingsList = new OptionMenu(286, this);
+            settingsList.setIconMode(true);
+            settingsList.setImages(Strings.categoryIcons);
+        }
+        fillSettingsList();
+        settingsList.show();
+    }
+
+    private void showRouteOptionList() {
+        screenState = 111;
+        if (routeOptionList == null) {
+            routeOptionList = new OptionMenu(504, this);
+            routeOptionList.setIconMode(true);
+            routeOptionList.setImages(Strings.subCategoryIcons);
+        }
+        HelpEntry category = session.category;
+        routeOptionList.clear(true);
+        routeOptionList.addItem(Strings.getLabel(505), 0);
+        for (int i = 0; i < category.subCount; i++) {
+            routeOptionList.addEntry(category.subNames[i], category.subIds[i], category.subIcons[i]);
+        }
+        routeOptionList.selectValue(session.subCategoryIndex);
+        routeOptionList.show();
+    }
+
+    private void setAllDevices() {
+        showAllDevices = true;
+        showSettingsList();
+    }
+
+    private void clearAllDevices() {
+        showAllDevices = false;
+        showSettingsList();
+    }
+
+    private void showDistanceOptions() {
+        screenState = 102;
+        if (distanceList == null) {
+            distanceList = new OptionMenu(287, this);
+            distanceList.addItem(new MenuCommand(288));
+            distanceList.addItem(new MenuCommand(289));
+            distanceList.addItem(new MenuCommand(290));
+            Menu group;
+            (group = new Menu(594)).addItem(new MenuCommand(8010, 8010, "10", 32770));
+            group.addItem(new MenuCommand(8020, 8020, "20", 32770));
+            group.addItem(new MenuCommand(8030, 8030, "30", 32770));
+            group.addItem(new MenuCommand(8040, 8040, "40", 32770));
+            group.addItem(new MenuCommand(8050, 8050, "50", 32770));
+            group.addItem(new MenuCommand(8060, 8060, "60", 32770));
+            distanceList.addItem(new MenuCommand(group));
+        }
+        distanceList.setRadio(8000 + RecordStorage.corridorKm, true);
+        distanceList.setEnabled(289, Navigator.getInstance().destination != null);
+        distanceList.show();
+    }
+
+    private void showVoiceOptions(boolean refresh) {
+        screenState = 103;
+        if (voiceList == null) {
+            voiceList = new OptionMenu(291, this);
+            voiceList.setFlag(262144, true);
+        }
+        if (refresh) {
+            refreshRouteList();
+        }
+        voiceList.show();
+    }
+
+    private void showPoiDetails() {
+        StringBuffer buffer = new StringBuffer();
+        screenState = 113;
+        String title;
+        if ((title = session.category == null ? session.selectedPoi.title : session.categoryTitle(false)) == null || title.length() == 0) {
+            title = Strings.getLabel(511);
+        }
+        buffer.append(session.selectedPoi.summary());
+        String[] lines;
+        if ((lines = session.selectedPoi.infoLines) != null) {
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i] != null) {
+                    if (i == 0) {
+                        buffer.append(new StringBuffer().append("\n\u0007").append(lines[i]).append("\u0006").toString());
+                    } else {
+                        buffer.append(new StringBuffer().append("\n").append(lines[i]).toString());
+                    }
+                }
+            }
+        }
+        setPendingDialog(527, Dialog.open(buffer.toString(), title, 8198, this));
+    }
+
+    private void showNavigationMenu() {
+        screenState = 104;
+        if (navigationList == null) {
+            navigationList = new OptionMenu(292, this);
+            navigationList.addItem(new MenuCommand(293));
+            navigationList.addItem(new MenuCommand(294));
+            navigationList.addItem(new MenuCommand(296));
+            navigationList.addItem(new MenuCommand(297));
+            navigationList.addItem(new MenuCommand(512));
+            navigationList.addItem(new MenuCommand(298, 32));
+            navigationList.addItem(new MenuCommand(592));
+            navigationList.setFlag(16, true);
+        }
+        navigationList.setEnabled(298, session.selectedPoi.phone.length() > 0);
+        navigationList.show();
+    }
+
+    private void showNav4All() {
+        screenState = 60;
+        if (nav4allForm == null) {
+            nav4allForm = new OptionMenu(197, this);
+            nav4allForm.setInput(Strings.getLabel(198), true);
+            nav4allForm.setFlag(65536, true);
+            nav4allForm.setupInput();
+        }
+        nav4allForm.setText(RecordStorage.smsRecipient);
+        nav4allForm.show();
+    }
+
+    private void showRouteStart() {
+        int title;
+
+        switch (session.mode) {
+            case 1:
+                title = 51;
+                break;
+            case 3:
+                title = 236;
+                break;
+            case 4:
+                title = 124;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+                title = 569;
+                break;
+            case 11:
+                title = 394;
+                break;
+            case 13:
+                title = 212;
+                break;
+            case 14:
+                title = 213;
+                break;
+            case 16:
+                title = 240;
+                break;
+            case 17:
+                title = 299;
+                break;
+            default:
+                return;
+        }
+
+        // one cached menu per mode
+        Menu menu;
+        if ((menu = menuCache[session.mode]) == null) {
+            boolean simpleMenu = session.mode == 11;
+            boolean tripMode = session.mode == 3;
+
+            (menu = new Menu(title, this)).setFlag(4194304, true);
+            menu.setFlag(1, true);
+            if (!simpleMenu) {
+                menu.addItem(new MenuCommand(217));
+                menu.addItem(new MenuCommand(233));
+                menu.addItem(new MenuCommand(218));
+            }
+            menu.addItem(new MenuCommand(219));
+            menu.addItem(new MenuCommand(222));
+            if (!simpleMenu) {
+                menu.addItem(new MenuCommand(239));
+                menu.addItem(new MenuCommand(235));
+                menu.addItem(new MenuCommand(240));
+                menu.addItem(new MenuCommand(221));
+                menu.addItem(new MenuCommand(245));
+                menu.addItem(new MenuCommand(207));
+                menu.addItem(new MenuCommand(415));
+                if (!tripMode) {
+                    menu.addItem(new MenuCommand(234));
+                }
+                if (tripMode) {
+                    menu.addItem(new MenuCommand(223));
+                }
+            }
+            menuCache[session.mode] = menu;
+        }
+
+        menu.setHidden(223, !RecordStorage.updateInstalled);
+        menu.setEnabled(234, Navigator.getInstance().destination != null);
+        menu.setEnabled(240, session.mode != 16);
+        menu.setEnabled(239, session.mode != 17);
+        menu.setEnabled(219, RecordStorage.hasFavorites());
+        menu.setEnabled(222, RecordStorage.hasHistory());
+        menu.setEnabled(245, Strings.hasPositions());
+        menu.setEnabled(207, RecordStorage.lastPoint != null);
+        menu.setEnabled(415, RecordStorage.tripLogEnabled);
+        pendingView = 1;
+        menu.open();
+    }
+
+    private void showAddressList() {
+        screenState = 1;
+        if (addressList == null) {
+            addressList = new OptionMenu(80, this);
+            addressList.setIconMode(true);
+            addressList.setImages(Strings.zoneIcons);
+            Region[] regions = Strings.regions();
+            addressList.addItem(Strings.getLabel(73), 0);
+            for (int i = 0; i < regions.length; i++) {
+                addressList.addEntry(regions[i].name, regions[i].id, regions[i].icon);
+            }
+        }
+        if (RecordStorage.demoMode) {
+            RecordStorage.zoneSelection = 0;
+        }
+        addressList.selectValue(RecordStorage.zoneSelection);
+        addressList.show();
+    }
+
+    private void showRouteSearchList() {
+        screenState = 11;
+        if (groupList == null) {
+            groupList = new OptionMenu(71, this);
+            groupList.setIconMode(true);
+        }
+        groupList.clear(true);
+        Region region = Strings.getEntry(session.zoneFilter);
+        groupList.addItem(Strings.getLabel(72), 0);
+        for (int i = 0; i < region.subNames.length; i++) {
+            groupList.addEntry(region.subNames[i], region.subIds[i], region.subIcons[i]);
+        }
+        groupList.selectValue(session.subZone);
+        groupList.show();
+    }
+
+    private void showSearchResults() {
+        StringBuffer buffer = new StringBuffer();
+        screenState = 2;
+        if (searchList == null) {
+            searchList = new OptionMenu(81, this);
+            searchList.setInput(Strings.getLabel(82), false);
+        }
+        noSelectionA = false;
+        if (searchHint != null) {
+            searchList.setText(searchHint);
+        }
+        if (session.zoneFilter != 0) {
+            buffer.append(Strings.getStringByIndex(session.zoneFilter, false));
+        }
+        if (session.subZone != 0) {
+            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.zoneFilter, session.subZone, false)).toString());
+        }
+        searchList.setTitle(buffer.toString());
+        filterAddressList();
+        searchList.show();
+    }
+
+    private void showCandidateList() {
+        String select = null;
+        StringBuffer buffer = new StringBuffer();
+        screenState = 12;
+        if (candidateList == null) {
+            candidateList = new OptionMenu(87, this);
+        }
+        candidateList.clear(true);
+        for (int i = 0; i < session.cityNames.length; i++) {
+            // main or only entry of a group
+            if (session.cityGroups[i] == -1 || session.cityGroups[i] == i) {
+                buffer.setLength(0);
+                if (session.zoneFilter == 0 || session.zoneFilter != session.cityZones[i]) {
+                    buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(session.cityZones[i], true)).append("] ")
+                            .toString());
+                }
+                buffer.append(session.cityNames[i]);
+                if (session.cityAliases[i].length() > 0) {
+                    buffer.append(new StringBuffer().append(" (").append(session.cityAliases[i]).append(")").toString());
+                }
+                candidateList.addItem(buffer.toString(), i);
+                if (select == null && session.cityName != null && session.cityNames[i].equals(session.cityName)
+                        && session.cityZones[i] == session.cityZone) {
+                    select = buffer.toString();
+                }
+            }
+        }
+        if (select != null) {
+            candidateList.selectText(select);
+        }
+        if (session.hasAltWarn) {
+            setPendingDialog(603, Dialog.open(Strings.getLabel(492), Strings.getLabel(87), 37, this));
+            return;
+        }
+        if (session.hasLongWarn) {
+            setPendingDialog(602, Dialog.open(Strings.getLabel(486), Strings.getLabel(87), 37, this));
+            return;
+        }
+        candidateList.show();
+    }
+
+    private void showRouteOptionsScreen() {
+        screenState = 22;
+        if (routeSelectList == null) {
+            routeSelectList = new OptionMenu(87, this);
+            routeSelectList.setFlag(1835008, true);
+        }
+        routeSelectList.clear(true);
+        for (int index = session.cityChoice; index < session.cityNames.length && session.cityGroups[index] == session.cityChoice; index++) {
+            MenuCommand item;
+            (item = routeSelectList.addItem(session.cityName, index)).subtitle = session.cityDetails[index];
+        }
+        routeSelectList.markText(session.cityDistrict);
+        routeSelectList.show();
+    }
+
+    private void showRouteDetailsStart() {
+        StringBuffer buffer = new StringBuffer();
+        screenState = 3;
+        if (destinationInput == null) {
+            destinationInput = new OptionMenu(88, this);
+            destinationInput.setInput(Strings.getLabel(89), false);
+        }
+        if (destHint != null) {
+            destinationInput.setText(destHint);
+        }
+        if (session.displayCity != null) {
+            buffer.append(new StringBuffer().append(session.displayCity).append(", ").toString());
+        } else {
+            buffer.append(new StringBuffer().append(session.cityName).append(", ").toString());
+        }
+        buffer.append(Strings.getStringByIndex(session.cityZone, true));
+        if (session.citySubZone != 0) {
+            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.cityZone, session.citySubZone, false)).toString());
+        }
+        if (session.cityDistrict.length() > 0) {
+            buffer.append(new StringBuffer().append(", ").append(session.cityDistrict).toString());
+        }
+        if (session.cityIndex >= 0) {
+            if (session.streetIndex >= 0) {
+                buffer.append(new StringBuffer().append(", ").append(session.streetName).toString());
+            } else {
+                buffer.append(new StringBuffer().append(" [").append(session.streetName).append("]").toString());
+            }
+        }
+        destinationInput.setTitle(buffer.toString());
+        filterStreetList();
+        destinationInput.show();
+    }
+
+    private void showRouteSteps() {
+        StringBuffer buffer = new StringBuffer();
+        screenState = 4;
+        if (originInput == null) {
+            originInput = new OptionMenu(90, this);
+            originInput.setInput(Strings.getLabel(91), false);
+        }
+        noSelectionB = false;
+        if (originHint != null) {
+            originInput.setText(originHint);
+        }
+        if (session.displayCity != null) {
+            buffer.append(new StringBuffer().append(session.displayCity).append(", ").toString());
+        } else {
+            buffer.append(new StringBuffer().append(session.cityName).append(", ").toString());
+        }
+        buffer.append(Strings.getStringByIndex(session.cityZone, true));
+        if (session.citySubZone != 0) {
+            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.cityZone, session.citySubZone, false)).toString());
+        }
+        if (session.cityDistrict.length() > 0) {
+            buffer.append(new StringBuffer().append(", ").append(session.cityDistrict).toString());
+        }
+        if (session.cityIndex < 0) {
+            buffer.append(new StringBuffer().append(" [").append(session.numberInput).append("]").toString());
+        }
+        originInput.setTitle(buffer.toString());
+        filterCityList();
+        originInput.show();
+    }
+
+    private void showDestinationList() {
+        StringBuffer buffer = new StringBuffer();
+        screenState = 14;
+        if (stepList == null) {
+            stepList = new OptionMenu(96, this);
+        }
+        stepList.clear(true);
+        for (int i = 0; i < session.streetNames.length; i++) {
+            if (session.streetGroups[i] == -1 || session.streetGroups[i] == i) {
+                buffer.setLength(0);
+                buffer.append(session.streetNames[i]);
+                if (session.streetDetails[i].length() > 0) {
+                    buffer.append(new StringBuffer().append(" (").append(session.streetDetails[i]).append(")").toString());
+                }
+                stepList.addItem(buffer.toString(), i);
+            }
+        }
+        stepList.selectText(session.streetName);
+        if (session.streetAltWarn) {
+            setPendingDialog(603, Dialog.open(Strings.getLabel(490), Strings.getLabel(96), 37, this));
+            return;
+        }
+        if (session.streetLongWarn) {
+            setPendingDialog(602, Dialog.open(Strings.getLabel(491), Strings.getLabel(96), 37, this));
+            return;
+        }
+        stepList.show();
+    }
+
+    private void showRouteDetailsList() {
+        screenState = 24;
+        if (routeDetailList == null) {
+            routeDetailList = new OptionMenu(100, this);
+            routeDetailList.setFlag(1835008, true);
+        }
+        routeDetailList.clear(true);
+        for (int index = session.streetChoice; index < session.streetNames.length && session.streetGroups[index] == session.streetChoice; index++) {
+            MenuCommand item;
+            (item = routeDetailList.addItem(session.streetName, index)).subtitle = session.streetSubtitles[index];
+        }
+        routeDetailList.markText(session.streetDistrict);
+        routeDetailList.show();
+    }
+
+    private void showSavedRouteList() {
+        screenState = 34;
+        if (savedRouteList == null) {
+            savedRouteList = new OptionMenu(189, this);
+        }
+        savedRouteList.clear(true);
+        int count = session.nearbyNames.length > 10 ? 10 : session.nearbyNames.length;
+        for (int i = 0; i < count; i++) {
+            if (session.nearbyKeys.length > 0) {
+                int km = (session.nearbyDistances[i] + 500) / 1000;
+                String distance = new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").append(session.nearbyNames[i])
+                        .toString();
+                savedRouteList.addItem(distance, i);
+            } else {
+                savedRouteList.addItem(session.nearbyNames[i], i);
+            }
+        }
+        savedRouteList.selectText(session.cityName);
+        setPendingDialog(600, Dialog.open(new StringBuffer().append("\u0005").append(session.city).append(", ").append(session.street)
+                .append("\u0006\n").append(Strings.getLabel(493)).toString(), Strings.getLabel(189), 37, this));
+    }
+
+    private void showRouteNavigation() {
+        if (session.isRouteReady() && session.mode != 1) {
+            showMessageIfAny(routeCodeText());
+            return;
+        }
+        setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
+        session.lookupNumbers();
+    }
+
+    private void showNextStep() {
+        setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
+        session.lookupStreets();
+    }
+
+    private void showNameEditor() {
+        screenState = 25;
+        if (namedList == null) {
+            namedList = new OptionMenu(497, this);
+        }
+        namedList.clear(true);
+        session.numberOptions[0] = Strings.getLabel(499);
+        namedList.setItems(session.numberOptions);
+        namedList.selectText(session.selectedNumber);
+        if (session.numberInput.length() > 0) {
+            setPendingDialog(600, Dialog.open(new StringBuffer().append("\u0005").append(session.city).append(", ").append(session.street)
+                    .append("\u0006\n").append(Strings.getLabel(498)).toString(), Strings.getLabel(497), 37, this));
+            return;
+        }
+        namedList.show();
+    }
+
+    private void showNearbyList() {
+        screenState = 35;
+        if (nearbyList == null) {
+            nearbyList = new OptionMenu(500, this);
+        }
+        nearbyList.clear(true);
+        for (int i = 0; i < session.nearbyAddresses.length; i++) {
+            int km = (session.nearbyAddresses[i].distanceM + 500) / 1000;
+            String name = session.nearbyAddresses[i].kind == 1 ? session.nearbyAddresses[i].city : session.nearbyAddresses[i].district;
+            String distance = new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").append(name).toString();
+            nearbyList.addItem(distance, i);
+        }
+        setPendingDialog(600, Dialog.open(new StringBuffer().append("\u0005").append(session.city).append(", ").append(session.street)
+                .append("\u0006\n").append(Strings.getLabel(501)).toString(), Strings.getLabel(500), 37, this));
+    }
+
+    private void showTripSummary() {
+        screenState = 45;
+        if (summaryForm == null) {
+            summaryForm = new OptionMenu(88, this);
+            summaryForm.setInput(Strings.getLabel(89), false);
+        }
+        StringBuffer buffer = new StringBuffer();
+        int firstFrom = session.range1From;
+        int firstTo = session.range1To;
+        int secondFrom = session.range2From;
+        int secondTo = session.range2To;
+        int thirdFrom = session.range3From;
+        int thirdTo = session.range3To;
+
+        // known house number ranges
+        if (firstFrom > 0) {
+            buffer.append(new StringBuffer().append(firstFrom).append("-").append(firstTo).toString());
+        }
+        if (secondFrom > 0) {
+            if (buffer.length() > 0) {
+                buffer.append(" +++ ");
+            }
+            buffer.append(new StringBuffer().append(secondFrom).append("-").append(secondTo).toString());
+        }
+        if (thirdFrom > 0) {
+            if (buffer.length() > 0) {
+                buffer.append(" +++ ");
+            }
+            buffer.append(new StringBuffer().append(thirdFrom).append("-").append(thirdTo).toString());
+        }
+        buffer.insert(0, new StringBuffer().append(Strings.getLabel(502)).append("\n").toString());
+        summaryForm.setHint(buffer.toString());
+        summaryForm.setText(session.houseNumberText);
+        summaryForm.show();
+    }
+
+    private void showConfirmForm() {
+        screenState = 191;
+        if (confirmForm == null) {
+            confirmForm = new OptionMenu(513, this);
+            confirmForm.setInput(Strings.getLabel(513), false);
+        }
+        confirmForm.show();
+    }
+
+    private void showPositionMenu() {
+        if (positionMenu == null) {
+            positionMenu = new Menu(245, this);
+            positionMenu.init();
+            positionMenu.setFlag(262144, true);
+            positionMenu.setFlag(4194304, true);
+            fillPositionMenu();
+        }
+        if (RecordStorage.lowMemory) {
+            positionMenu.refresh();
+        }
+        pendingView = 4;
+        positionMenu.open();
+    }
+
+    private void handleSubMenuCommand() {
+        switch (screenState) {
+            case 103:
+                setVoiceFlag();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showRecentMenuDone() {
+        if (!RecordStorage.keepCache) {
+            session.clearCache();
+        }
+        if (RecordStorage.lowMemory) {
+            if (addressList != null) {
+                addressList.releaseCache();
+            }
+            if (groupList != null) {
+                groupList.releaseCache();
+            }
+            if (searchList != null) {
+                searchList.releaseCache();
+            }
+            if (candidateList != null) {
+                candidateList.releaseCache();
+            }
+            if (routeSelectList != null) {
+                routeSelectList.releaseCache();
+            }
+            if (destinationInput != null) {
+                destinationInput.releaseCache();
+            }
+            if (originInput != null) {
+                originInput.releaseCache();
+            }
+            if (stepList != null) {
+                stepList.releaseCache();
+            }
+            if (routeDetailList != null) {
+                routeDetailList.releaseCache();
+            }
+            if (savedRouteList != null) {
+                savedRouteList.releaseCache();
+            }
+            if (namedList != null) {
+                namedList.releaseCache();
+            }
+            if (nearbyList != null) {
+                nearbyList.releaseCache();
+            }
+            if (summaryForm != null) {
+                summaryForm.releaseCache();
+            }
+        }
+        if (RecordStorage.lastDestination == null) {
+            showAddressList();
+            return;
+        }
+        if (session.mode == 14 && savedAddress.comparePosition(RecordStorage.lastDestination) == 0 || session.mode == 13
+                || session.mode >= 5 && session.mode <= 10 || !RecordStorage.askResume || RecordStorage.demoMode) {
+            showAddressList();
+            return;
+        }
+        setPendingDialog(523, Dialog.open(new StringBuffer().append(Strings.getLabel(483)).append("\n").append(RecordStorage.lastDestination.summary())
+                .toString(), "", 1, this));
+    }
+
+    private void showCoordinateForm() {
+        screenState = 80;
+        if (dmsForm == null) {
+            dmsForm = new Menu2(340, false, this);
+            addDmsFields(7000, new StringBuffer().append(Strings.getLabel(384)).append(":").toString());
+            addDmsFields(7010, new StringBuffer().append(Strings.getLabel(385)).append(":").toString());
+            String[] firstSides = {Strings.getLabel(343), Strings.getLabel(344)};
+            String[] secondSides = {Strings.getLabel(345), Strings.getLabel(346)};
+            dmsForm.getItem(7003).setOptions(firstSides, Strings.getLabel(343));
+            dmsForm.getItem(7013).setOptions(secondSides, Strings.getLabel(345));
+        }
+        ScreenManager.show(dmsForm);
+    }
+
+    public final void setSubmode(int type, boolean ask) {
+        switch (type) {
+            case 1:
+                savedSubmode = 6;
+                break;
+            case 2:
+                savedSubmode = 7;
+                break;
+            case 3:
+                savedSubmode = 9;
+                break;
+            case 4:
+                savedSubmode = 10;
+                break;
+            default:
+                break;
+        }
+        if (ask) {
+            savedAction = pendingAction;
+            savedMenuMode = session.mode;
+            setPendingDialog(504, Dialog.open(Strings.getLabel(type == 1 ? 159 : 177), null, 65, this));
+            return;
+        }
+        savedAction = -1;
+        savedMenuMode = -1;
+        Address address;
+        if ((address = RecordStorage.findOwnedByKey(type)) != null) {
+            setPendingDialog(504, Dialog.open(new StringBuffer().append(Strings.getLabel(107)).append("\n").append(address.summary()).toString(), null, 65,
+                    this));
+            return;
+        }
+        showRouteOptionsFor(1, savedSubmode);
+    }
+
+    private void handleRecentChoice(int mode) {
+        Address address;
+        if ((address = selectedRecent()) == null) {
+            return;
+        }
+        session.mode = mode;
+        processAddress(address);
+    }
+
+    private void handleSlotChoice(int type) {
+        Address address;
+        if ((address = RecordStorage.findOwnedByKey(type)) == null) {
+            setSubmode(type, true);
+            return;
+        }
+        processAddress(address);
+    }
+
+    private void startFromCurrentPosition() {
+        screenState = 91;
+        GpsTracker.getInstance().requestFix();
+        GpsFix fix;
+        if ((fix = GpsTracker.getInstance().lastFix).isValid()) {
+            navigateToPoint(fix.position);
+            return;
+        }
+        useLastKnownPosition();
+    }
+
+    private void showLastDestination() {
+        Address destination;
+        if ((destination = Navigator.getInstance().destination) == null) {
+            showPositionScreen();
+            return;
+        }
+        pendingPoint = destination.point;
+        setPendingDialog(521, Dialog.open(new StringBuffer().append(Strings.getLabel(540)).append(" ").append(destination.summary()).toString(), "", 1, this));
+    }
+
+    private void useLastKnownPosition() {
+        GpsTracker.getInstance();
+        pendingPoint = GpsTracker.lastPosition();
+        if (pendingPoint == null) {
+            showLastDestination();
+            return;
+        }
+        showFixDialog(pendingPoint);
+    }
+
+    private void setRouteScreen(boolean withAddress) {
+        screenState = withAddress ? 92 : 93;
+        showPositionScreen();
+    }
+
+    private void handlePlaceChoice(int mode) {
+        Address address;
+        if ((address = selectedPlace()) == null) {
+            return;
+        }
+        session.mode = mode;
+        processAddress(address);
+    }
+
+    private void showFixDialog(GeoPoint geoPoint) {
+        setPendingDialog(522, Dialog.open(Strings.getLabel(375), Strings.getLabel(376), 4178, this));
+        session.searchNear(geoPoint.getLongitude(), geoPoint.getLatitude(), 90);
+    }
+
+    public final void showRouteOptionsFor(int action, int mode) {
+        session.mode = mode;
+        this.pendingAction = action;
+        if (this.pendingAction != 0) {
+            dispatchAction(action);
+            return;
+        }
+        showRouteStart();
+    }
+
+    private void startPoiSearch() {
+        if (session.hasPoiResults) {
+            setPendingDialog(536, Dialog.open(Strings.getLabel(593), "", 1, this));
+            return;
+        }
+        if (!RecordStorage.corridorSet) {
+            RecordStorage.corridorKm = 30;
+        }
+        clearAllDevices();
+    }
+
+    private void showTextSearch() {
+        showConfirmForm();
+    }
+
+    public final void showMap() {
+        if (Navigator.getInstance().navigating) {
+            setPendingDialog(519, Dialog.open(Strings.getLabel(521), Strings.getLabel(212), 2113, this));
+            return;
+        }
+        ScreenManager.updateStatus(0, 13);
+    }
+
+    public final void checkVersion() {
+        setPendingDialog(537, Dialog.open(Strings.getLabel(596), Strings.getLabel(595), 4178, this));
+        versionTask = new HttpTask("/j2me/J2MEVersion.asp", "check=1", true, this);
+        versionTask.start();
+    }
+
+    private void prepareWaypoint() {
+        screenState = 81;
+        savedRouteAction = pendingAction;
+        savedRouteMode = session.mode;
+        Navigator navigator;
+        if ((navigator = Navigator.getInstance()).hasRoute()) {
+            setPendingDialog(512, Dialog.open(new StringBuffer().append(Strings.getLabel(519)).append("\n").append(navigator.destination.detail()).toString(),
+                    Strings.getLabel(518), 65, this));
+            return;
+        }
+        askWaypoint();
+    }
+
+    private void addWaypoint(Address address) {
+        pendingAction = savedRouteAction;
+        session.mode = savedRouteMode;
+        ScreenManager.addWaypoint(address);
+    }
+
+    private void askWaypoint() {
+        setPendingDialog(513, Dialog.open(Strings.getLabel(520), Strings.getLabel(518), 53, this));
+    }
+
+    private void handleFavoriteChoice(int mode) {
+        Address address;
+        if ((address = selectedPosition()) == null) {
+            return;
+        }
+        session.mode = mode;
+        processAddress(address);
+    }
+
+    private void setVoiceFlag() {
+        RecordStorage.sortPoisByName = !RecordStorage.sortPoisByName;
+        RecordStorage.saveSettings();
+        refreshRouteList();
+    }
+
+    private void refreshFavorites() {
+        if (recentMenu == null) {
+            return;
+        }
+        int index = recentMenu.getSelectedIndex();
+        recentMenu.removeAll();
+        RecordStorage.sortFavorites();
+        Vector list;
+        int count;
+        boolean empty;
+        if (!(empty = (count = (list = RecordStorage.favorites()).size()) == 0)) {
+            for (int i = 0; i < count; i++) {
+                Address address;
+                String text;
+                switch ((address = (Address) list.elementAt(i)).favoriteType) {
+                    case 1:
+                        text = new StringBuffer().append(address.label).append(" ").append(Strings.getLabel(119)).toString();
+                        break;
+                    case 2:
+                        text = new StringBuffer().append(address.label).append(" ").append(Strings.getLabel(175)).toString();
+                        break;
+                    case 3:
+                        text = new StringBuffer().append(address.label).append(" ").append(Strings.getLabel(178)).toString();
+                        break;
+                    case 4:
+                        text = new StringBuffer().append(address.label).append(" ").append(Strings.getLabel(179)).toString();
+                        break;
+                    default:
+                        text = address.label;
+                        break;
+                }
+                MenuCommand item;
+                (item = recentMenu.addItem(new MenuCommand(9000, text, address))).subtitle = address.subtitle();
+                if (address.phone.length() > 0) {
+                    item.imageIndex |= 0x800;
+                }
+            }
+        } else {
+            recentMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
+        }
+        recentMenu.refresh();
+        recentMenu.restoreIndex(index);
+        recentOptions.setEnabled(9000, !empty);
+        recentOptions.setEnabled(114, !empty);
+        recentOptions.setEnabled(115, !empty);
+        recentOptions.setEnabled(116, !empty);
+        recentOptions.setEnabled(176, !empty);
+    }
+
+    private void refreshHistory() {
+        StringBuffer buffer = new StringBuffer();
+        if (placesMenu == null) {
+            return;
+        }
+        int index = placesMenu.getSelectedIndex();
+        placesMenu.removeAll();
+        RecordStorage.sortHistory();
+        Vector list;
+        int count;
+        boolean empty;
+        if (!(empty = (count = (list = RecordStorage.history()).size()) == 0)) {
+            for (int i = 0; i < count; i++) {
+                Address address;
+                if ((address = (Address) list.elementAt(i)).city != null && address.city.length() != 0) {
+                    buffer.setLength(0);
+                    if (address.favoriteType == 5) {
+                        buffer.append("[SMS] ");
+                    }
+                    if (address.zone != 0) {
+                        buffer.append(new StringBuffer().append(address.zoneName()).append(", ").toString());
+                    }
+                    buffer.append(address.nameLine());
+                    MenuCommand item;
+                    (item = placesMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).textOffset = item.text.indexOf(' ') + 1;
+                    buffer.setLength(0);
+                    buffer.append(address.detailLine());
+                    if (address.label != null && address.label.length() > 0) {
+                        buffer.append(new StringBuffer().append(", ").append(address.label).toString());
+                    }
+                    item.subtitle = buffer.toString();
+                    if (address.phone.length() > 0) {
+                        item.imageIndex |= 0x800;
+                    }
+                }
+            }
+        } else {
+            placesMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
+        }
+        placesMenu.refresh();
+        placesMenu.restoreIndex(index);
+        placesOptions.setEnabled(9100, !empty);
+        placesOptions.setEnabled(184, !empty);
+    }
+
+    private void fillSettingsList() {
+        HelpEntry[] devices = Strings.helpEntries;
+        settingsList.clear(true);
+        int count;
+        if (showAllDevices) {
+            HelpEntry.sortAsc(devices);
+            count = devices.length;
+            settingsList.setFlag(2097152, false);
+        } else {
+            // only the most used entries
+            settingsList.addItem(Strings.getLabel(503), -1);
+            HelpEntry.sortDesc(devices);
+            count = 8;
+            settingsList.setFlag(2097152, true);
+        }
+        for (int i = 0; i < devices.length; i++) {
+            if (devices[i].enabled && (showAllDevices || devices[i].useCount != 0)) {
+                settingsList.addEntry(devices[i].name, devices[i].id, devices[i].icon);
+                if (--count <= 0) {
+                    break;
+                }
+            }
+        }
+        settingsList.selectValue(session.categoryIndex);
+    }
+
+    private void refreshRouteList() {
+        StringBuffer buffer = new StringBuffer();
+        if (RecordStorage.sortPoisByName) {
+            Address.sortByName(session.poiResults);
+        } else {
+            Address.sortByTime(session.poiResults);
+        }
+        int index = voiceList.getSelectedIndex();
+        voiceList.setHeader(session.categoryTitle(false), 16711680);
+        voiceList.clear(true);
+        for (int i = 0; i < session.poiResults.length; i++) {
+            buffer.setLength(0);
+            Address route;
+            int km = (route = session.poiResults[i]).routeDistance / 1000;
+            buffer.append(new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").toString());
+            buffer.append(route.label);
+            MenuCommand item;
+            (item = voiceList.addItem(buffer.toString(), i)).subtitle = route.subtitle();
+            if (route.phone.length() > 0) {
+                item.imageIndex |= 0x800;
+            }
+        }
+        if (index >= 0) {
+            voiceList.setSelectedIndex(index);
+        }
+    }
+
+    private void fillPositionMenu() {
+        Address[] positions;
+        int count = (positions = Strings.positions()).length;
+        for (int i = 0; i < count; i++) {
+            Address address = positions[i];
+            MenuCommand item;
+            (item = positionMenu.addItem(new MenuCommand(9200, address.label, address))).subtitle = address.subtitle();
+            if (address.phone.length() > 0) {
+                item.imageIndex |= 0x800;
+            }
+        }
+    }
+
+    private void showPositionScreen() {
+        currentFix = GpsTracker.getInstance().getFix();
+        if (currentFix == null) {
+            if (!RecordStorage.gpsEnabled) {
+                setPendingDialog(534, Dialog.showMessage(Strings.getLabel(104), this));
+                return;
+            }
+            // wait for a fix, continued in onGpsStatus
+            setPendingDialog(508, Dialog.open(Strings.getLabel(265), null, 4434, this));
+            awaitingGps = true;
+            GpsTracker.getInstance().requestFix();
+            return;
+        }
+        handleLocationFix(false);
+    }
+
+    private void showPendingList() {
+        OptionMenu list;
+        switch (screenState) {
+            case 2:
+                showRouteDetailsStart();
+                return;
+            case 4:
+                showRouteNavigation();
+                return;
+            case 12:
+                list = candidateList;
+                break;
+            case 14:
+                list = stepList;
+                break;
+            case 25:
+                list = namedList;
+                break;
+            case 34:
+                list = savedRouteList;
+                break;
+            case 35:
+                list = nearbyList;
+                break;
+            default:
+                return;
+        }
+        list.show();
+    }
+
+    public final void onFinished(HttpTask task, int result) {
+        if (task == smsTask) {
+            handleSmsResult(result);
+        }
+        if (task == registrationTask) {
+            handleRegistrationResult(result);
+        }
+        if (task == versionTask) {
+            handleUploadResult(result);
+        }
+    }
+
+    public final boolean onData(HttpTask task) {
+        if (task == registrationTask) {
+            return readRegistration(task);
+        }
+        return true;
+    }
+
+    public final boolean onProgress(HttpTask task, int state, int bytes) {
+        return true;
+    }
+}

@@ -1,0 +1,1297 @@
+package app.device.SCR;
+
+import app.device.AudioPlayer;
+import app.device.BacklightController;
+import app.device.DeviceInfo;
+import app.device.RecordStorage;
+import app.device.RunnableThread;
+import app.device.ScreenManager;
+import app.device.Strings;
+import app.device.GPS.GpsTracker;
+import app.device.IO.HttpTask;
+import app.device.NAV.Navigator;
+import app.device.UI.CommandHandler;
+import app.device.UI.Dialog;
+import app.device.UI.DialogListener;
+import app.device.UI.FontTestScreen;
+import app.device.UI.Menu;
+import app.device.UI.MenuCommand;
+import app.device.UI.ScreenCanvas;
+
+/**
+ * Options screen. It builds its own submenus, handles its own commands and receives the answers to
+ * its confirmation dialogs.
+ */
+public final class OptionsMenu
+        extends Menu
+        implements CommandHandler, DialogListener {
+
+    /**
+     * Records which confirmation is pending, 100 for clearing the cache and 101 for resetting the
+     * distance flags. It must be set before Dialog.open so that onResult runs the matching action.
+     */
+    private int dialogAction;
+    /**
+     * The status screen of the server check. It is static because the static checkServers writes
+     * to it. While it is set, further check requests return at once.
+     */
+    private static ScreenCanvas statusLog;
+
+    /**
+     * Registering this object as command handler sends every item choice to onCommand. buildMenus
+     * must run before loadSettings, because loadSettings finds items by id and would find nothing
+     * in an empty menu.
+     */
+    public OptionsMenu() {
+        super(Strings.getLabel(300));
+        setFlag(1, true);
+        setCommandHandler(this);
+        buildMenus();
+        loadSettings();
+    }
+
+    /**
+     * Writes the setting behind a menu item into RecordStorage. For check items the new value is
+     * command.checked, and radio items carry their value in the id. Anything that changed is
+     * saved, and then the view is refreshed.
+     */
+    private void applySetting(MenuCommand command) {
+        // The channel flag cases only choose an array and index here. The write happens once,
+        // after the switch.
+        boolean[] flags = null;
+        int index = 0;
+        boolean checked = command.checked;
+        // Used as a boolean. An id not listed below leaves it 0, so unknown ids neither save nor
+        // refresh.
+        int changed;
+        switch (command.type) {
+            case 220 -> {
+                changed = 1;
+                RecordStorage.adsDisabled = checked;
+            }
+            // Stores the offset from 261, giving 0 to 2. loadSettings adds 261 back, so the three
+            // ids must stay consecutive.
+            case 261, 262, 263 -> {
+                changed = 1;
+                RecordStorage.lastSelectedId = command.type - 261;
+            }
+            // Every startStage value is a single bit. loadSettings maps each one back to its item
+            // and shows any other stored value as 314, which stores 1.
+            case 304 -> {
+                changed = 1;
+                RecordStorage.helpOn = checked;
+            }
+            case 313 -> {
+                changed = 1;
+                RecordStorage.startStage = 128;
+            }
+            case 314 -> {
+                changed = 1;
+                RecordStorage.startStage = 1;
+            }
+            case 315 -> {
+                changed = 1;
+                RecordStorage.startStage = 8;
+            }
+            case 316 -> {
+                changed = 1;
+                RecordStorage.startStage = 16;
+            }
+            case 317 -> {
+                changed = 1;
+                RecordStorage.startStage = 32;
+            }
+            case 318 -> {
+                changed = 1;
+                RecordStorage.startStage = 64;
+            }
+            case 319 -> {
+                changed = 1;
+                RecordStorage.startStage = 2;
+            }
+            case 320 -> {
+                changed = 1;
+                RecordStorage.startStage = 4;
+            }
+            case 325, 326, 327, 328, 324, 322, 323 -> {
+                changed = 1;
+                // each of these items controls one bit of dragThresholdPx
+                int mask;
+                // Items 322 and 323 act as a radio pair on bit 2 and ignore their own check state:
+                // 322 always clears the bit and 323 always sets it. The other items follow their
+                // checkbox.
+                switch (command.type) {
+                    case 322 -> {
+                        mask = 2;
+                        checked = false;
+                    }
+                    case 323 -> {
+                        mask = 2;
+                        checked = true;
+                    }
+                    case 324 -> mask = 2048;
+                    case 325 -> mask = 512;
+                    case 326 -> mask = 1024;
+                    case 327 -> mask = 256;
+                    case 328 -> mask = 4096;
+                    default -> mask = 0;
+                }
+                // Only the chosen bit changes. For example, with 2560 (2048 + 512) and item 325
+                // unchecked, 2560 & ~512 = 2048 and the 2048 bit stays set.
+                int cleared = RecordStorage.dragThresholdPx & ~mask;
+                int setBits;
+                if (checked) {
+                    setBits = mask;
+                } else {
+                    setBits = 0;
+                }
+
+                RecordStorage.dragThresholdPx = cleared | setBits;
+            }
+            // The choice is made by which id arrived, not by its check state. 331 stores true and
+            // 330 stores false.
+            case 331, 330 -> {
+                changed = 1;
+                RecordStorage.thumbnails = command.type == 331;
+            }
+            // Same pattern: 333 stores true and 332 stores false.
+            case 333, 332 -> {
+                changed = 1;
+                RecordStorage.gridMode = command.type == 333;
+            }
+            case 334 -> {
+                changed = 1;
+                RecordStorage.wrapAround = checked;
+            }
+            // Stores 0 to 8 as the offset from 439. loadSettings selects 439 + viewMode, so the
+            // nine ids must stay consecutive.
+            case 443, 444, 442, 445, 446, 447, 441, 440, 439 -> {
+                changed = 1;
+                RecordStorage.viewMode = command.type - 439;
+            }
+            // The ids for pendingCount are not in value order: 960 stores 0, 453 stores 1, 451
+            // stores 2 and 452 stores 3. loadSettings has the reverse mapping, and both must
+            // change together. Each case also calls BacklightController.applyLevel(0, 0).
+            case 453 -> {
+                changed = 1;
+                RecordStorage.pendingCount = 1;
+                BacklightController.applyLevel(0, 0);
+            }
+            case 451 -> {
+                changed = 1;
+                RecordStorage.pendingCount = 2;
+                BacklightController.applyLevel(0, 0);
+            }
+            case 452 -> {
+                changed = 1;
+                RecordStorage.pendingCount = 3;
+                BacklightController.applyLevel(0, 0);
+            }
+            case 454 -> {
+                changed = 1;
+                RecordStorage.tutorialDone = checked;
+            }
+            // The ids are not in value order here either: 456 stores 1, 457 stores 0 and 458
+            // stores 2. loadSettings shows any other value as 457.
+            case 456 -> {
+                changed = 1;
+                RecordStorage.rowsPerPage = 1;
+            }
+            case 457 -> {
+                changed = 1;
+                RecordStorage.rowsPerPage = 0;
+            }
+            case 458 -> {
+                changed = 1;
+                RecordStorage.rowsPerPage = 2;
+            }
+            case 459 -> {
+                changed = 1;
+                RecordStorage.vibrate = checked;
+            }
+            // This item is inverted, so checking it turns tips off. loadSettings shows it as
+            // !tipsEnabled to match.
+            case 470 -> {
+                changed = 1;
+                RecordStorage.tipsEnabled = !checked;
+            }
+            case 471 -> {
+                changed = 1;
+                RecordStorage.strictMode = checked;
+                // Only this setting asks for a repaint as well as the save and refresh.
+                repaint();
+            }
+            case 472 -> {
+                changed = 1;
+                RecordStorage.bannerEnabled = checked;
+            }
+            case 473 -> {
+                changed = 1;
+                RecordStorage.promptEnabled = checked;
+            }
+            case 474 -> {
+                changed = 1;
+                RecordStorage.extraOptionEnabled = checked;
+            }
+            case 590 -> {
+                changed = 1;
+                RecordStorage.shadowEnabled = checked;
+            }
+            // Stores 0 to 7 as the offset from 700. loadSettings selects 700 + phase, so the ids
+            // must stay consecutive.
+            case 700 -> {
+                changed = 1;
+                RecordStorage.phase = 0;
+            }
+            case 701 -> {
+                changed = 1;
+                RecordStorage.phase = 1;
+            }
+            case 702 -> {
+                changed = 1;
+                RecordStorage.phase = 2;
+            }
+            case 703 -> {
+                changed = 1;
+                RecordStorage.phase = 3;
+            }
+            case 704 -> {
+                changed = 1;
+                RecordStorage.phase = 4;
+            }
+            case 705 -> {
+                changed = 1;
+                RecordStorage.phase = 5;
+            }
+            case 706 -> {
+                changed = 1;
+                RecordStorage.phase = 6;
+            }
+            case 707 -> {
+                changed = 1;
+                RecordStorage.phase = 7;
+            }
+            // Starts the server check and returns. Nothing is stored, so there is no save or
+            // refresh.
+            case 710 -> {
+                startServerCheck();
+                return;
+            }
+            // Stores 0 to 4. loadSettings selects 800 + cursorPos.
+            case 800 -> {
+                changed = 1;
+                RecordStorage.cursorPos = 0;
+            }
+            case 801 -> {
+                changed = 1;
+                RecordStorage.cursorPos = 1;
+            }
+            case 802 -> {
+                changed = 1;
+                RecordStorage.cursorPos = 2;
+            }
+            case 803 -> {
+                changed = 1;
+                RecordStorage.cursorPos = 3;
+            }
+            case 804 -> {
+                changed = 1;
+                RecordStorage.cursorPos = 4;
+            }
+            case 960 -> {
+                changed = 1;
+                RecordStorage.pendingCount = 0;
+                BacklightController.applyLevel(0, 0);
+            }
+            case 961 -> {
+                changed = 1;
+                RecordStorage.premiumUnlocked = checked;
+            }
+            case 962 -> {
+                changed = 1;
+                RecordStorage.backgroundPlay = checked;
+            }
+            case 964 -> {
+                changed = 1;
+                RecordStorage.alertsEnabled = checked;
+            }
+            case 965 -> {
+                changed = 1;
+                RecordStorage.vibrationOn = checked;
+            }
+            case 966 -> {
+                changed = 1;
+                RecordStorage.rateShown = checked;
+            }
+            case 972 -> {
+                changed = 1;
+                RecordStorage.debugFlag = checked;
+            }
+            case 975 -> {
+                changed = 1;
+                RecordStorage.compactView = checked;
+            }
+            case 976 -> {
+                changed = 1;
+                RecordStorage.versionOk = checked;
+            }
+            case 977 -> {
+                changed = 1;
+                RecordStorage.bannerShown = checked;
+            }
+            case 978 -> {
+                changed = 1;
+                RecordStorage.notifyOn = checked;
+            }
+            case 985 -> {
+                changed = 1;
+                RecordStorage.logoShown = checked;
+            }
+            case 998 -> {
+                changed = 1;
+                RecordStorage.bonusUnlocked = checked;
+            }
+            // In the channel ids the tens digit picks the array and the last digit is the index.
+            // Arrays D, F, H and B use indexes 0 to 4, and arrays A, E, G and C use 0 to 3. A
+            // higher index than an array holds would throw when written.
+            case 1000 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsD;
+                index = 0;
+            }
+            case 1001 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsD;
+                index = 1;
+            }
+            case 1002 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsD;
+                index = 2;
+            }
+            case 1003 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsD;
+                index = 3;
+            }
+            case 1004 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsD;
+                index = 4;
+            }
+            case 1010 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsF;
+                index = 0;
+            }
+            case 1011 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsF;
+                index = 1;
+            }
+            case 1012 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsF;
+                index = 2;
+            }
+            case 1013 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsF;
+                index = 3;
+            }
+            case 1014 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsF;
+                index = 4;
+            }
+            case 1020 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsH;
+                index = 0;
+            }
+            case 1021 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsH;
+                index = 1;
+            }
+            case 1022 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsH;
+                index = 2;
+            }
+            case 1023 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsH;
+                index = 3;
+            }
+            case 1024 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsH;
+                index = 4;
+            }
+            case 1030 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsA;
+                index = 0;
+            }
+            case 1031 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsA;
+                index = 1;
+            }
+            case 1032 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsA;
+                index = 2;
+            }
+            case 1033 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsA;
+                index = 3;
+            }
+            case 1040 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsE;
+                index = 0;
+            }
+            case 1041 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsE;
+                index = 1;
+            }
+            case 1042 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsE;
+                index = 2;
+            }
+            case 1043 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsE;
+                index = 3;
+            }
+            case 1050 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsG;
+                index = 0;
+            }
+            case 1051 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsG;
+                index = 1;
+            }
+            case 1052 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsG;
+                index = 2;
+            }
+            case 1053 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsG;
+                index = 3;
+            }
+            case 1060 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsB;
+                index = 0;
+            }
+            case 1061 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsB;
+                index = 1;
+            }
+            case 1062 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsB;
+                index = 2;
+            }
+            case 1063 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsB;
+                index = 3;
+            }
+            case 1064 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsB;
+                index = 4;
+            }
+            case 1070 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsC;
+                index = 0;
+            }
+            case 1071 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsC;
+                index = 1;
+            }
+            case 1072 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsC;
+                index = 2;
+            }
+            case 1073 -> {
+                changed = 1;
+                flags = RecordStorage.channelFlagsC;
+                index = 3;
+            }
+            // idleMs takes one of four values. loadSettings maps any other stored value to the
+            // 8100 item.
+            case 8100 -> {
+                changed = 1;
+                RecordStorage.idleMs = 100;
+            }
+            case 8101 -> {
+                changed = 1;
+                RecordStorage.idleMs = 200;
+            }
+            case 8102 -> {
+                changed = 1;
+                RecordStorage.idleMs = 2000;
+            }
+            case 8103 -> {
+                changed = 1;
+                RecordStorage.idleMs = 5000;
+            }
+            default -> {
+                changed = 0;
+            }
+        }
+
+        // The write is deferred to here so that one line serves every channel case. changed is
+        // already 1 for these cases, so setting it again does nothing new.
+        if (flags != null) {
+            changed = 1;
+            flags[index] = checked;
+        }
+
+        // The save comes before the refresh, so the stored settings already hold the new value
+        // when the refresh runs.
+        if (changed != 0) {
+            RecordStorage.saveSettings();
+            sendRefresh();
+        }
+
+    }
+
+    /**
+     * Ids listed here run an action and are never passed to applySetting. An id meant as a stored
+     * setting must not also appear in this switch, or the action would take its place.
+     */
+    public final void onCommand(MenuCommand command) {
+
+        switch (command.type) {
+            case 10 ->
+                ScreenManager.showHelp();
+            case 123 ->
+                GpsTracker.getInstance().startBluetooth(false);
+            case 125 ->
+                GpsTracker.getInstance().replay(false);
+            case 126 ->
+                GpsTracker.getInstance().startComPort(false);
+            case 248 ->
+                ScreenManager.getInfoScreen().showSystemInfo();
+            case 249 ->
+                ScreenManager.getInfoScreen().showAboutInfo();
+            case 301 ->
+                Strings.getInstance().onRetry();
+            case 302 ->
+                AudioPlayer.getInstance().reopenMenu();
+            case 309 ->
+                ScreenManager.getInfoScreen().showRouteInfo();
+            case 310 ->
+                ScreenManager.getInfoScreen().showDestinationInfo();
+            case 311 ->
+                ScreenManager.getInfoScreen().showHelpInfo();
+            case 337 ->
+                ScreenManager.getInfoScreen().clearRouteInfo();
+            case 338 ->
+                ScreenManager.getInfoScreen().showOptionsInfo();
+            // The command id itself is passed as the error key.
+            case 341, 342 ->
+                Dialog.showErrorKey(command.type);
+            case 393 ->
+                ScreenManager.updateStatus(0, 5);
+            case 394 ->
+                ScreenManager.updateStatus(0, 11);
+            case 418 ->
+                ScreenManager.getInfoScreen().refreshInfoOverview();
+            // The cast picks the String overload for the null argument, which would otherwise be
+            // ambiguous between overloads.
+            case 419 ->
+                Navigator.getInstance().uploadRouteTo((String) null);
+            case 420 ->
+                Navigator.getInstance().uploadRoute(false);
+            case 421 ->
+                Navigator.getInstance().uploadRoute(true);
+            case 422 ->
+                Navigator.getInstance().beginSimulation();
+            case 431 ->
+                ScreenManager.getInfoScreen().updateInfoOverview();
+            case 434 ->
+                confirmClearCache();
+            case 435 ->
+                ScreenManager.getInfoScreen().setTab(1, false);
+            case 436 ->
+                ScreenManager.getInfoScreen().setTab(2, false);
+            case 437 ->
+                ScreenManager.getInfoScreen().setTab(3, false);
+            case 438 ->
+                ScreenManager.getInfoScreen().setTab(4, false);
+            case 450 ->
+                AudioPlayer.getInstance().playStartSound();
+            // The list info is shown only when showComingSoon returns false.
+            case 455 -> {
+                if (!ScreenManager.showComingSoon()) {
+                    ScreenManager.getInfoScreen().showListInfo();
+                }
+            }
+            case 468 ->
+                confirmDeleteSettings();
+            case 475 ->
+                ScreenManager.getInfoScreen().showDetailInfo();
+            case 476 ->
+                ScreenManager.getInfoScreen().showSettingsInfo();
+            case 477 ->
+                ScreenManager.getInfoScreen().updateInfoDisplay();
+            case 900 ->
+                RecordStorage.purgeForeignStores(true);
+            case 901 ->
+                RecordStorage.clearRecord(6, 0);
+            case 902 ->
+                Strings.showMenu();
+            case 968 ->
+                showRouteStats();
+            case 969 ->
+                RecordStorage.reloadSlots();
+            case 970 ->
+                ScreenCanvas.enableDebug();
+            case 971 ->
+                BacklightController.startSelfTest();
+            case 973 ->
+                FontTestScreen.show();
+            case 975 ->
+                ScreenManager.getInfoScreen().showVersionControl();
+            case 980 ->
+                ScreenManager.refreshInfo();
+            case 981 ->
+                AudioPlayer.getInstance().testRemotePlayer();
+            case 982 ->
+                AudioPlayer.getInstance().nextTrack();
+            // Everything not handled above, including submenu items, goes to applySetting. That
+            // method ignores ids it does not know.
+            default ->
+                applySetting(command);
+        }
+
+    }
+
+    /**
+     * Builds a plain action list. Items without a flag value have no check state.
+     */
+    private static Menu createAudioMenu() {
+        Menu menu = new Menu(423);
+        menu.addCommand(new MenuCommand(394));
+        menu.addCommand(new MenuCommand(393));
+        menu.addCommand(new MenuCommand(435));
+        menu.addCommand(new MenuCommand(436));
+        menu.addCommand(new MenuCommand(437));
+        menu.addCommand(new MenuCommand(438));
+        menu.addCommand(new MenuCommand(310));
+        menu.addCommand(new MenuCommand(311));
+        menu.addCommand(new MenuCommand(309));
+        return menu;
+    }
+
+    private static Menu createAudioFormatMenu() {
+        Menu menu = new Menu("Audio formaat");
+        menu.addCommand(new MenuCommand(800, 800, "Automatisch", 32770));
+        menu.addCommand(new MenuCommand(801, 801, "MP3-Lo", 32770));
+        menu.addCommand(new MenuCommand(802, 802, "MP3-Hi", 32770));
+        menu.addCommand(new MenuCommand(803, 803, "AMR", 32770));
+        // As in the other single-choice groups here, only the last entry uses 32786 and the ones
+        // before it use 32770.
+        menu.addCommand(new MenuCommand(804, 804, "PCM", 32786));
+        return menu;
+    }
+
+    /**
+     * Holds three radio groups (330/331, 332/333 and 261 to 263) and then check items.
+     * loadSettings finds the groups by the ids 331, 332 and 261.
+     */
+    private static Menu createNavigationMenu() {
+        Menu menu = new Menu(329);
+        menu.addCommand(new MenuCommand(330, 32770));
+        menu.addCommand(new MenuCommand(331, 32786));
+        menu.addCommand(new MenuCommand(332, 32770));
+        menu.addCommand(new MenuCommand(333, 32786));
+        menu.addCommand(new MenuCommand(261, 32770));
+        menu.addCommand(new MenuCommand(262, 32770));
+        menu.addCommand(new MenuCommand(263, 32786));
+        menu.addCommand(new MenuCommand(334, 32769));
+        menu.addCommand(new MenuCommand(335, 32769));
+        menu.addCommand(new MenuCommand(336, 32769));
+        return menu;
+    }
+
+    private static Menu createGpsMenu() {
+        Menu menu = new Menu(303);
+        menu.addCommand(new MenuCommand(125));
+        menu.addCommand(new MenuCommand(126, 1));
+        menu.addCommand(new MenuCommand(123, 1));
+        return menu;
+    }
+
+    private static Menu createRoutingMenu() {
+        Menu menu = new Menu(428);
+        menu.addCommand(new MenuCommand(960, 960, "Default", 32770));
+        menu.addCommand(new MenuCommand(453, 32770));
+        menu.addCommand(new MenuCommand(451, 32770));
+        menu.addCommand(new MenuCommand(452, 32770));
+        menu.addCommand(new MenuCommand(454, 32769));
+        menu.addCommand(new MenuCommand(455));
+        return menu;
+    }
+
+    /**
+     * The order of the addCommand calls fixes the order of items on screen.
+     */
+    private void buildMenus() {
+        addCommand(new MenuCommand(createAudioMenu()));
+        addCommand(new MenuCommand(createCacheMenu()));
+        addCommand(new MenuCommand(createDisplayMenu()));
+        addCommand(new MenuCommand(createDistanceMenu()));
+        addCommand(new MenuCommand(createInfoMenu()));
+        addCommand(new MenuCommand(createRoutingMenu()));
+        addCommand(new MenuCommand(createRecalcMenu()));
+        addCommand(new MenuCommand(431, 64));
+        addCommand(new MenuCommand(createGpsMenu()));
+        addCommand(new MenuCommand(createNavigationMenu()));
+        addCommand(new MenuCommand(createMainMenu()));
+        addCommand(new MenuCommand(createDebugMenu()));
+        // The main and debug submenus are hidden when keyAValid is set. This must come after both
+        // are added, since it looks them up by id.
+        setItemVisible(247, !RecordStorage.keyAValid);
+        setItemVisible(433, !RecordStorage.keyAValid);
+        addCommand(new MenuCommand(434));
+        addCommand(new MenuCommand(10));
+    }
+
+    private static Menu createInfoMenu() {
+        Menu menu = new Menu(427);
+        menu.addCommand(new MenuCommand(448, 32769));
+        menu.addCommand(new MenuCommand(449, 32785));
+        menu.addCommand(new MenuCommand(450));
+        menu.addCommand(new MenuCommand(248));
+        return menu;
+    }
+
+    /**
+     * loadSettings finds the view mode group by id 439 and the start stage group by id 314.
+     * Removing those items would break that lookup.
+     */
+    private static Menu createDisplayMenu() {
+        Menu menu = new Menu(425);
+        Menu viewModeMenu = new Menu(426);
+        viewModeMenu.addCommand(new MenuCommand(439, 32770));
+        viewModeMenu.addCommand(new MenuCommand(440, 32770));
+        viewModeMenu.addCommand(new MenuCommand(441, 32770));
+        viewModeMenu.addCommand(new MenuCommand(442, 32770));
+        viewModeMenu.addCommand(new MenuCommand(443, 32770));
+        viewModeMenu.addCommand(new MenuCommand(444, 32770));
+        viewModeMenu.addCommand(new MenuCommand(445, 32770));
+        viewModeMenu.addCommand(new MenuCommand(446, 32770));
+        viewModeMenu.addCommand(new MenuCommand(447, 32770));
+        menu.addCommand(new MenuCommand(viewModeMenu));
+        Menu bitFlagMenu = new Menu(321);
+        bitFlagMenu.addCommand(new MenuCommand(324, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(325, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(326, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(327, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(328, 32769));
+        menu.addCommand(new MenuCommand(bitFlagMenu));
+        Menu startStageMenu = new Menu(312);
+        startStageMenu.addCommand(new MenuCommand(314, 32770));
+        startStageMenu.addCommand(new MenuCommand(315, 32770));
+        startStageMenu.addCommand(new MenuCommand(316, 32770));
+        startStageMenu.addCommand(new MenuCommand(317, 32770));
+        startStageMenu.addCommand(new MenuCommand(318, 32770));
+        startStageMenu.addCommand(new MenuCommand(319, 32770));
+        startStageMenu.addCommand(new MenuCommand(320, 32770));
+        menu.addCommand(new MenuCommand(startStageMenu));
+        return menu;
+    }
+
+    /**
+     * The labels match the values stored for each id, from 100 up to 5000.
+     */
+    private static Menu createDistanceMenu() {
+        Menu menu = new Menu(232);
+        menu.addCommand(new MenuCommand(8100, 8100, "100 m", 32770));
+        menu.addCommand(new MenuCommand(8101, 8101, "200 m", 32770));
+        menu.addCommand(new MenuCommand(8102, 8102, "2000 m", 32770));
+        menu.addCommand(new MenuCommand(8103, 8103, "5000 m", 32770));
+        return menu;
+    }
+
+    private static Menu createServerMenu() {
+        Menu menu = new Menu("Server");
+        menu.addCommand(new MenuCommand(700, 700, "Automatisch", 32770));
+        menu.addCommand(new MenuCommand(701, 701, "Server 1", 32770));
+        menu.addCommand(new MenuCommand(702, 702, "Server 2", 32770));
+        menu.addCommand(new MenuCommand(703, 703, "Server 3", 32770));
+        menu.addCommand(new MenuCommand(704, 704, "Backup server", 32770));
+        menu.addCommand(new MenuCommand(705, 705, "Test server (ext)", 32770));
+        menu.addCommand(new MenuCommand(706, 706, "Test server (int)", 32770));
+        menu.addCommand(new MenuCommand(707, 707, "Local server", 32786));
+        // Flag 0 makes this an action item rather than a radio entry. It goes to applySetting,
+        // which starts the check.
+        menu.addCommand(new MenuCommand(710, 710, "Controleer de servers", 0));
+        return menu;
+    }
+
+    private static Menu createRecalcMenu() {
+        Menu menu = new Menu(430);
+        menu.addCommand(new MenuCommand(456, 32770));
+        menu.addCommand(new MenuCommand(457, 32770));
+        menu.addCommand(new MenuCommand(458, 32770));
+        menu.addCommand(new MenuCommand(459, 32769));
+        return menu;
+    }
+
+    private static Menu createCacheMenu() {
+        Menu menu = new Menu(424);
+        menu.addCommand(new MenuCommand(301, 64));
+        menu.addCommand(new MenuCommand(302, 64));
+        return menu;
+    }
+
+    private Menu createMainMenu() {
+        Menu menu = new Menu(247);
+        menu.addCommand(new MenuCommand(470, 32769));
+        menu.addCommand(new MenuCommand(471, 32769));
+        menu.addCommand(new MenuCommand(472, 32769));
+        menu.addCommand(new MenuCommand(473, 32769));
+        menu.addCommand(new MenuCommand(474, 32769));
+        menu.addCommand(new MenuCommand(590, 32769));
+        menu.addCommand(new MenuCommand(475));
+        menu.addCommand(new MenuCommand(476));
+        menu.addCommand(new MenuCommand(477));
+        menu.addCommand(new MenuCommand(createRouteMenu()));
+        menu.addCommand(new MenuCommand(createDistanceSettingsMenu()));
+        menu.addCommand(new MenuCommand(579));
+        menu.addCommand(new MenuCommand(975, 975, "Versiecontrole", 0));
+        Menu navigatorMenu = new Menu(417);
+        navigatorMenu.addCommand(new MenuCommand(418));
+        navigatorMenu.addCommand(new MenuCommand(419));
+        navigatorMenu.addCommand(new MenuCommand(420));
+        navigatorMenu.addCommand(new MenuCommand(421));
+        navigatorMenu.addCommand(new MenuCommand(422));
+        menu.addCommand(new MenuCommand(navigatorMenu));
+        return menu;
+    }
+
+    private Menu createDebugMenu() {
+        Menu menu = new Menu(433);
+        menu.addCommand(new MenuCommand(createServerMenu()));
+        menu.addCommand(new MenuCommand(createAudioFormatMenu()));
+        menu.addCommand(new MenuCommand(980, 980, "Registreren", 0));
+        menu.addCommand(new MenuCommand(982, 982, "Test audio", 0));
+        menu.addCommand(new MenuCommand(981, 981, "Download test-audio", 0));
+        menu.addCommand(new MenuCommand(971, 971, "Test light", 0));
+        menu.addCommand(new MenuCommand(970, 970, "Test keys", 0));
+        menu.addCommand(new MenuCommand(973, 973, "Test fonts", 0));
+        menu.addCommand(new MenuCommand(304, 32769));
+        menu.addCommand(new MenuCommand(998, 998, "Test GPS", 32769));
+        menu.addCommand(new MenuCommand(220, 32769));
+        menu.addCommand(new MenuCommand(978, 978, "Vraag nieuwe kaart", 32769));
+        menu.addCommand(new MenuCommand(972, 972, "Opstartscherm sluiten", 32769));
+        menu.addCommand(new MenuCommand(975, 975, "Altijd state-keuze", 32769));
+        menu.addCommand(new MenuCommand(977, 977, "Substringsearch in lijsten", 32769));
+        menu.addCommand(new MenuCommand(966, 966, "Toon fav/his optiemenu", 32769));
+        menu.addCommand(new MenuCommand(965, 965, "Adresinvoer historyadres vragen", 32769));
+        menu.addCommand(new MenuCommand(964, 964, "History alleen nav-adressen", 32769));
+        menu.addCommand(new MenuCommand(985, 985, "Autosend GPS SRF-init", 32769));
+        menu.addCommand(new MenuCommand(976, 976, "Audio prefetch", 32769));
+        menu.addCommand(new MenuCommand(961, 961, "Flash POI in map", 32769));
+        menu.addCommand(new MenuCommand(962, 962, "Alle adres info kaart", 32769));
+        menu.addCommand(new MenuCommand(249));
+        menu.addCommand(new MenuCommand(968, 968, "Nav-SendStat", 0));
+        menu.addCommand(new MenuCommand(969, 969, "Reset Nav-SendStat", 0));
+        menu.addCommand(new MenuCommand(900, 900, "Cleanup storage", 0));
+        menu.addCommand(new MenuCommand(901, 901, "Delete splash", 0));
+        menu.addCommand(new MenuCommand(902, 902, "Toon disclaimer", 0));
+        return menu;
+    }
+
+    /**
+     * One submenu per channel array, each ending with the shared label 469 where the array has an
+     * index 4, or an index 3 for A, E and C. The ids here must match those in applySetting and
+     * loadDistanceSettings.
+     */
+    private static Menu createDistanceSettingsMenu() {
+        Menu menu = new Menu(429);
+        String lastLabel = Strings.getLabel(469);
+        Menu flagsEMenu = new Menu(460);
+        flagsEMenu.addCommand(new MenuCommand(1040, 1040, "200 m", 32769));
+        flagsEMenu.addCommand(new MenuCommand(1041, 1041, "400 m", 32769));
+        flagsEMenu.addCommand(new MenuCommand(1042, 1042, "600 m", 32769));
+        flagsEMenu.addCommand(new MenuCommand(1043, 1043, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsEMenu));
+        Menu flagsAMenu = new Menu(461);
+        flagsAMenu.addCommand(new MenuCommand(1030, 1030, "300 m", 32769));
+        flagsAMenu.addCommand(new MenuCommand(1031, 1031, "700 m", 32769));
+        flagsAMenu.addCommand(new MenuCommand(1032, 1032, "1500 m", 32769));
+        flagsAMenu.addCommand(new MenuCommand(1033, 1033, "3000 m", 32769));
+        menu.addCommand(new MenuCommand(flagsAMenu));
+        Menu flagsHMenu = new Menu(462);
+        flagsHMenu.addCommand(new MenuCommand(1020, 1020, "<50 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1021, 1021, "100 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1022, 1022, "300 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1023, 1023, "400/500/600 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1024, 1024, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsHMenu));
+        Menu flagsFMenu = new Menu(463);
+        flagsFMenu.addCommand(new MenuCommand(1010, 1010, "100 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1011, 1011, "200 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1012, 1012, "400 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1013, 1013, "600 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1014, 1014, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsFMenu));
+        Menu flagsDMenu = new Menu(464);
+        flagsDMenu.addCommand(new MenuCommand(1000, 1000, "<50 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1001, 1001, "200 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1002, 1002, "400 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1003, 1003, "600 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1004, 1004, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsDMenu));
+        Menu flagsGMenu = new Menu(465);
+        flagsGMenu.addCommand(new MenuCommand(1050, 1050, "300 m (> 500 m)", 32769));
+        flagsGMenu.addCommand(new MenuCommand(1051, 1051, "700 m", 32769));
+        flagsGMenu.addCommand(new MenuCommand(1052, 1052, "1500 m", 32769));
+        flagsGMenu.addCommand(new MenuCommand(1053, 1053, "3000 m", 32769));
+        menu.addCommand(new MenuCommand(flagsGMenu));
+        Menu flagsCMenu = new Menu(466);
+        flagsCMenu.addCommand(new MenuCommand(1070, 1070, "100 m", 32769));
+        flagsCMenu.addCommand(new MenuCommand(1071, 1071, "300 m", 32769));
+        flagsCMenu.addCommand(new MenuCommand(1072, 1072, "400/500/600 m", 32769));
+        flagsCMenu.addCommand(new MenuCommand(1073, 1073, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsCMenu));
+        Menu flagsBMenu = new Menu(467);
+        flagsBMenu.addCommand(new MenuCommand(1060, 1060, "100 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1061, 1061, "200 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1062, 1062, "400 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1063, 1063, "600 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1064, 1064, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsBMenu));
+        menu.addCommand(new MenuCommand(468));
+        return menu;
+    }
+
+    private static Menu createRouteMenu() {
+        Menu menu = new Menu(432);
+        menu.addCommand(new MenuCommand(337));
+        menu.addCommand(new MenuCommand(338));
+        return menu;
+    }
+
+    /**
+     * Only the result 22 acts. Any other answer leaves every setting as it was.
+     */
+    public final void onResult(Dialog dialog, int i) {
+        if (i == 22) {
+            switch (dialogAction) {
+                case 100 ->
+                    RecordStorage.resetAllStores();
+                case 101 -> {
+                    RecordStorage.initDefaultFlags();
+                    RecordStorage.saveSettings();
+                    // Reloads the checkboxes after the reset and save, so that the ticks shown
+                    // match the new defaults.
+                    loadDistanceSettings();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Sets the pending action first, because onResult reads dialogAction to decide what to do.
+     */
+    private void confirmClearCache() {
+        dialogAction = 100;
+        Dialog.open(Strings.getLabel(478), Strings.getLabel(300), 65, this);
+    }
+
+    /**
+     * Same pattern as confirmClearCache, with action 101.
+     */
+    private void confirmDeleteSettings() {
+        dialogAction = 101;
+        Dialog.open(Strings.getLabel(479), Strings.getLabel(300), 65, this);
+    }
+
+    protected final void refreshView() {
+        sendRefresh();
+    }
+
+    /**
+     * Builds a text report of three calculations plus a failure count. Each loop reads indexes 0
+     * to 4, so each slot array must hold at least five entries.
+     */
+    private static void showRouteStats() {
+        StringBuffer text = new StringBuffer();
+        text.append("Normale berekening:\n");
+        text.append("" + RecordStorage.slotA + " " + RecordStorage.slotB);
+
+        for (int i = 0; i < 5; i++) {
+            text.append(" (" + RecordStorage.slotCosts[i] + "," + RecordStorage.slotPrices[i] + ")");
+        }
+
+        text.append("\nGebruikte herberekening:\n");
+        text.append("" + RecordStorage.slotC + " " + RecordStorage.slotD);
+
+        for (int i = 0; i < 5; i++) {
+            text.append(" (" + RecordStorage.slotOffsetsY[i] + "," + RecordStorage.slotOffsetsX[i] + ")");
+        }
+
+        text.append("\nNiet-gebruikte berekening:\n");
+        text.append("" + RecordStorage.slotE + " " + RecordStorage.slotF);
+
+        for (int i = 0; i < 5; i++) {
+            text.append(" (" + RecordStorage.slotWidths[i] + "," + RecordStorage.slotHeights[i] + ")");
+        }
+
+        text.append("\nDeel 2 mislukt:\n" + RecordStorage.slotG);
+        Dialog.showMessage(text.toString());
+    }
+
+    /**
+     * Shows a status screen and runs the checks on a new thread, so the network calls do not block
+     * the caller.
+     */
+    private void startServerCheck() {
+        if (statusLog != null) {
+            return;
+        }
+
+        statusLog = new ScreenCanvas();
+        // The screen is shown before the thread starts, so hints added by checkServers land on a
+        // visible screen.
+        ScreenManager.show(statusLog);
+        RunnableThread.newThread(new Runnable() {
+            public final void run() {
+                checkServers();
+            }
+        }).start();
+    }
+
+    /**
+     * Precondition: statusLog is already set. Otherwise the first addHint throws. It writes a
+     * label line and then an "  OK" or "  FAILED" line for the main server and for servers 1 to 4,
+     * and ends with "DONE!".
+     */
+    public static void checkServers() {
+        statusLog.addHint("MainServer:");
+        statusLog.addHint(HttpTask.checkConnectivity() ? "  OK" : "  FAILED");
+
+        for (int server = 1; server <= 4; server++) {
+            statusLog.addHint("Server" + server + ":");
+            statusLog.addHint(HttpTask.pingServer(server) ? "  OK" : "  FAILED");
+        }
+
+        statusLog.addHint("DONE!");
+    }
+
+    /**
+     * This only syncs the check state of item 123 with bluetoothGpsEnabled. The other items are
+     * not updated here.
+     */
+    public final void sendRefresh() {
+        setChecked(123, RecordStorage.bluetoothGpsEnabled);
+    }
+
+    /**
+     * Pushes every stored value into its menu item. Each mapping here must be the exact reverse of
+     * the one in applySetting.
+     */
+    private void loadSettings() {
+        // Item 302 stays disabled when the device has no media API.
+        setItemEnabled(302, DeviceInfo.hasMediaApi);
+        int stageItem;
+        switch (RecordStorage.startStage) {
+            case 2 ->
+                stageItem = 319;
+            case 4 ->
+                stageItem = 320;
+            case 8 ->
+                stageItem = 315;
+            case 16 ->
+                stageItem = 316;
+            case 32 ->
+                stageItem = 317;
+            case 64 ->
+                stageItem = 318;
+            case 128 ->
+                stageItem = 313;
+            default ->
+                stageItem = 314;
+        }
+
+        // selectIndex is called on the group found by one of its member ids, with the chosen
+        // item's id.
+        findById(314).selectIndex(stageItem, true);
+        // Bit 2 of dragThresholdPx is shown as the 322/323 pair: 323 when the bit is set and 322
+        // when it is clear.
+        boolean bitSet = (RecordStorage.dragThresholdPx & 2) != 0;
+        int bitItem;
+        if (bitSet) {
+            bitItem = 323;
+        } else {
+            bitItem = 322;
+        }
+
+        setSelectedId(bitItem, false);
+        // For example, viewMode 4 selects item 443. A stored value above 8 would point to an id
+        // outside the group.
+        int viewModeItem = 439 + RecordStorage.viewMode;
+        findById(439).selectIndex(viewModeItem, true);
+        setChecked(324, (RecordStorage.dragThresholdPx & 2048) != 0);
+        setChecked(325, (RecordStorage.dragThresholdPx & 512) != 0);
+        setChecked(326, (RecordStorage.dragThresholdPx & 1024) != 0);
+        setChecked(327, (RecordStorage.dragThresholdPx & 256) != 0);
+        setChecked(328, (RecordStorage.dragThresholdPx & 4096) != 0);
+        int thumbnailItem;
+        if (RecordStorage.thumbnails) {
+            thumbnailItem = 331;
+        } else {
+            thumbnailItem = 330;
+        }
+
+        findById(331).selectIndex(thumbnailItem, false);
+        int gridItem;
+        if (RecordStorage.gridMode) {
+            gridItem = 333;
+        } else {
+            gridItem = 332;
+        }
+
+        findById(332).selectIndex(gridItem, false);
+        // For example, lastSelectedId 2 selects item 263.
+        int lastSelectedItem = 261 + RecordStorage.lastSelectedId;
+        findById(261).selectIndex(lastSelectedItem, false);
+        setChecked(334, RecordStorage.wrapAround);
+        setChecked(304, RecordStorage.helpOn);
+        setChecked(998, RecordStorage.bonusUnlocked);
+        setChecked(220, RecordStorage.adsDisabled);
+        setChecked(975, RecordStorage.compactView);
+        // This is inverted to match the inverted write for item 470 in applySetting.
+        setChecked(470, !RecordStorage.tipsEnabled);
+        setChecked(985, RecordStorage.logoShown);
+        setChecked(972, RecordStorage.debugFlag);
+        setChecked(978, RecordStorage.notifyOn);
+        setChecked(976, RecordStorage.versionOk);
+        setChecked(471, RecordStorage.strictMode);
+        setChecked(472, RecordStorage.bannerEnabled);
+        setChecked(473, RecordStorage.promptEnabled);
+        setChecked(977, RecordStorage.bannerShown);
+        setChecked(474, RecordStorage.extraOptionEnabled);
+        setChecked(590, RecordStorage.shadowEnabled);
+        setChecked(966, RecordStorage.rateShown);
+        setChecked(965, RecordStorage.vibrationOn);
+        setChecked(964, RecordStorage.alertsEnabled);
+        setChecked(961, RecordStorage.premiumUnlocked);
+        setChecked(962, RecordStorage.backgroundPlay);
+        int phaseItem = 700 + RecordStorage.phase;
+        findById(700).selectIndex(phaseItem, false);
+        int cursorItem = 800 + RecordStorage.cursorPos;
+        findById(800).selectIndex(cursorItem, false);
+        int idleItem;
+        switch (RecordStorage.idleMs) {
+            case 200 ->
+                idleItem = 8101;
+            case 2000 ->
+                idleItem = 8102;
+            case 5000 ->
+                idleItem = 8103;
+            default ->
+                idleItem = 8100;
+        }
+
+        // Unlike the other groups, this one is found through the chosen id itself, so any of the
+        // four ids finds it.
+        findById(idleItem).selectIndex(idleItem, true);
+        int pendingItem;
+        switch (RecordStorage.pendingCount) {
+            case 1 ->
+                pendingItem = 453;
+            case 2 ->
+                pendingItem = 451;
+            case 3 ->
+                pendingItem = 452;
+            // A pendingCount outside 1 to 3 is shown as the "Default" item, which stores 0.
+            default ->
+                pendingItem = 960;
+        }
+
+        findById(pendingItem).selectIndex(pendingItem, false);
+        setChecked(454, RecordStorage.tutorialDone);
+        int rowsItem;
+        switch (RecordStorage.rowsPerPage) {
+            case 1 ->
+                rowsItem = 456;
+            case 2 ->
+                rowsItem = 458;
+            default ->
+                rowsItem = 457;
+        }
+
+        setSelectedId(rowsItem, false);
+        setChecked(459, RecordStorage.vibrate);
+        // Loaded last and separately, so that onResult can reload only the channel flags after a
+        // reset.
+        loadDistanceSettings();
+    }
+
+    /**
+     * Each id maps to an array and an index in the same way as in applySetting. A, E, G and C read
+     * only indexes 0 to 3.
+     */
+    private void loadDistanceSettings() {
+        setChecked(1000, RecordStorage.channelFlagsD[0]);
+        setChecked(1001, RecordStorage.channelFlagsD[1]);
+        setChecked(1002, RecordStorage.channelFlagsD[2]);
+        setChecked(1003, RecordStorage.channelFlagsD[3]);
+        setChecked(1004, RecordStorage.channelFlagsD[4]);
+        setChecked(1010, RecordStorage.channelFlagsF[0]);
+        setChecked(1011, RecordStorage.channelFlagsF[1]);
+        setChecked(1012, RecordStorage.channelFlagsF[2]);
+        setChecked(1013, RecordStorage.channelFlagsF[3]);
+        setChecked(1014, RecordStorage.channelFlagsF[4]);
+        setChecked(1020, RecordStorage.channelFlagsH[0]);
+        setChecked(1021, RecordStorage.channelFlagsH[1]);
+        setChecked(1022, RecordStorage.channelFlagsH[2]);
+        setChecked(1023, RecordStorage.channelFlagsH[3]);
+        setChecked(1024, RecordStorage.channelFlagsH[4]);
+        setChecked(1030, RecordStorage.channelFlagsA[0]);
+        setChecked(1031, RecordStorage.channelFlagsA[1]);
+        setChecked(1032, RecordStorage.channelFlagsA[2]);
+        setChecked(1033, RecordStorage.channelFlagsA[3]);
+        setChecked(1040, RecordStorage.channelFlagsE[0]);
+        setChecked(1041, RecordStorage.channelFlagsE[1]);
+        setChecked(1042, RecordStorage.channelFlagsE[2]);
+        setChecked(1043, RecordStorage.channelFlagsE[3]);
+        setChecked(1050, RecordStorage.channelFlagsG[0]);
+        setChecked(1051, RecordStorage.channelFlagsG[1]);
+        setChecked(1052, RecordStorage.channelFlagsG[2]);
+        setChecked(1053, RecordStorage.channelFlagsG[3]);
+        setChecked(1070, RecordStorage.channelFlagsC[0]);
+        setChecked(1071, RecordStorage.channelFlagsC[1]);
+        setChecked(1072, RecordStorage.channelFlagsC[2]);
+        setChecked(1073, RecordStorage.channelFlagsC[3]);
+        setChecked(1060, RecordStorage.channelFlagsB[0]);
+        setChecked(1061, RecordStorage.channelFlagsB[1]);
+        setChecked(1062, RecordStorage.channelFlagsB[2]);
+        setChecked(1063, RecordStorage.channelFlagsB[3]);
+        setChecked(1064, RecordStorage.channelFlagsB[4]);
+    }
+}

@@ -1,0 +1,1602 @@
+package app.device.SCR;
+
+import app.device.AudioPlayer;
+import app.device.BacklightController;
+import app.device.DateTime;
+import app.device.DeviceInfo;
+import app.device.RecordStorage;
+import app.device.ScreenManager;
+import app.device.Strings;
+import app.device.TimerJob;
+import app.device.TimerListener;
+import app.device.Utils;
+import app.device.GPS.GpsTracker;
+import app.device.NAV.Navigator;
+import app.device.NAV.RouteGuide;
+import app.device.NAV.SymbolInfo;
+import app.device.NAV.SymbolPainter;
+import app.device.UI.BitmapFont;
+import app.device.UI.Dialog;
+import app.device.UI.Menu;
+import app.device.UI.MenuCommand;
+import app.device.UI.ScreenCanvas;
+import math.GeoPoint;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RouteScreen extends ScreenCanvas implements TimerListener {
+    private int bgColor = 0xFFFFFF;
+    private int dimColor2 = 0xA0;
+    private int listCount, listIndex;
+    private int screenMode;
+    private int scrollOffset;
+    private int scrollMax;
+    private Image fbImage;
+    private GpsTracker gpsService;
+    private boolean overlayShown;
+    private int overlayEnd;
+    private Timer overlayTimer;
+    private int timeout;
+    private int mapAlign;
+    private int mapH;
+    private int mapFullW;
+    private int mapW;
+    private int mapX;
+    private int mapY;
+    public Menu mainMenu;
+    private Menu navMenu;
+    public Menu secondaryMenu;
+    private int tintedBg;
+    private int brightness;
+    private boolean showMarker;
+    private boolean detailMode = false;
+    private Menu settingsMenu;
+    private int menuIndex;
+    private int selectedFav;
+    private int lastRouteKey;
+    private int scrollStart;
+    private int listTop, cursor;
+    private int mapH2, mapRightX, mapW2;
+    private int mapX2, mapY2, bottomY;
+    private boolean wideScreen;
+    private int footerH, headerH, mapAreaH;
+    private int statusType;
+    private boolean statusShowSub;
+    private boolean alarmActive;
+    private String statusText, statusSubText;
+    private SymbolPainter renderer;
+    private Navigator navigator;
+    private Timer popupTimer, speedTimer;
+
+    public RouteScreen() {
+        buildNavMenu();
+        buildSecondaryMenu();
+        buildMainMenu();
+        buildSettingsMenu();
+        this.menu = navMenu;
+        this.renderer = new SymbolPainter();
+        this.navigator = Navigator.getInstance();
+        this.gpsService = GpsTracker.getInstance();
+    }
+
+    private void startOverlay() {
+        overlayShown = true;
+        overlayEnd = Utils.timeStamp() + 8000;
+        overlayTimer = TimerJob.scheduleRepeating(this, 500, 500);
+        repaint();
+    }
+
+    private void warnNoSignal() {
+        if (!navigator.buildWaypoints()) Dialog.showInfo(Strings.getLabel(279));
+    }
+
+    private void startNavigation() {
+        if (navigator.simulated) return;
+        navigator.startRoute(RecordStorage.idleMs);
+    }
+
+    protected final void onCommandButton(int index) {
+        switch (index) {
+        case 3:
+            if (screenMode == 5) {
+                changeMode(0);
+                return;
+            }
+            openMenu();
+            return;
+        case 11:
+            if (screenMode == 1) {
+                updateSettingsMenu();
+                return;
+            }
+            openMenu();
+            return;
+        case 16:
+            invokeCommand(250);
+            break;
+        case 18:
+            changeMode(5);
+            return;
+        }
+    }
+
+    protected final void onHold() {
+        if (!navigator.simulated) navigator.setKeepAlive(true);
+    }
+
+    protected final void handleKeyRepeat(int keyCode, boolean isRepeat) {
+        navigator.resetTimers();
+        if (stopOverlay(true)) return;
+        if (keyCode <= 0) {
+            switch (getGameAction(keyCode)) {
+            case UP:
+                moveCursor(-1);
+                break;
+            case DOWN:
+                moveCursor(1);
+                break;
+            case RIGHT:
+                changeScreen(1);
+                break;
+            case LEFT:
+                changeScreen(-1);
+                break;
+            }
+        }
+        if (isRepeat) return;
+        if (closeMenuOnKey(keyCode)) {
+            return;
+        }
+        switch (keyCode) {
+        case KEY_POUND:
+            if (screenMode == 1) {
+                menuIndex++;
+                if (menuIndex > 6) menuIndex = 0;
+                repaint();
+                return;
+            }
+            startPopupTimer();
+            navigator.setKeepAlive(false);
+            return;
+        case KEY_STAR:
+            if (screenMode == 1) {
+                detailMode = !detailMode;
+                repaint();
+                return;
+            }
+            showMarker = !showMarker;
+            repaint();
+            return;
+        case KEY_NUM0:
+            invokeCommand(67);
+            return;
+        case KEY_NUM1:
+            setRouteOption(0);
+            return;
+        case KEY_NUM2:
+            setRouteOption(1);
+            return;
+        case KEY_NUM3:
+            setRouteOption(2);
+            return;
+        case KEY_NUM4:
+            setRouteOption(3);
+            return;
+        case KEY_NUM5:
+            setRouteOption(4);
+            return;
+        case KEY_NUM6:
+            setRouteOption(5);
+            return;
+        case KEY_NUM7:
+            invokeCommand(49);
+            return;
+        case KEY_NUM8:
+            if (ScreenManager.showComingSoon()) return;
+            switch (screenMode) {
+            case 0:
+                invokeCommand(79);
+                return;
+            case 1:
+                invokeCommand(52);
+                break;
+            }
+            return;
+        case KEY_NUM9:
+            navigator.toggleSimulation();
+            return;
+        default:
+            if (keyCode == DeviceInfo.flagKeyCode && screenMode == 1) {
+                toggleRouteFlag();
+            }
+            break;
+        }
+    }
+
+    protected final void onMenuClose() {
+        if (navigator.simulated) updateMenuItems(secondaryMenu);
+    }
+
+    private void moveCursor(int delta) {
+        // while the volume popup is shown, up/down change the volume
+        if (popupTimer != null) {
+            changeVolume(-delta);
+            return;
+        }
+        switch (screenMode) {
+        case 0:
+            if (!navigator.simulated) {
+                RecordStorage.loginCount += delta;
+                if (RecordStorage.loginCount > 1) RecordStorage.loginCount = 0;
+                if (RecordStorage.loginCount < 0) RecordStorage.loginCount = 1;
+                RecordStorage.saveSettings();
+                break;
+            }
+            if (navigator.hasTimerRunning()) zoomMap(delta);
+            break;
+        case 1:
+            if (cursor > 0 || delta > 0) cursor += delta;
+            break;
+        case 2:
+            listIndex += delta;
+            if (listIndex < 0) listIndex = listCount - 1;
+            if (listIndex > listCount) listIndex = 0;
+            break;
+        case 3:
+            scrollFavorites(delta);
+            break;
+        case 4:
+            scrollOffset += delta;
+            if (scrollOffset < 0) scrollOffset = scrollMax - 1;
+            if (scrollOffset > scrollMax) scrollOffset = 0;
+            break;
+        }
+        repaint();
+    }
+
+    private void zoomMap(int i) {
+        int v = navigator.simSpeed;
+        if (i < 0) {
+            if (v < 200) v += 10;
+            else if (v < 500) v += 50;
+            else v += 100;
+        } else {
+            if (v > 500) v -= 100;
+            else if (v > 200) v -= 50;
+            else v -= 10;
+        }
+        if (v < 10) v = 10;
+        if (v > 10000) v = 10000;
+        navigator.simSpeed = v;
+        speedTimer = TimerJob.scheduleOnce(this, 5000);
+        repaint();
+    }
+
+    private void changeScreen(int dir) {
+        // while the volume popup is shown, left/right change the volume
+        if (popupTimer != null) {
+            changeVolume(dir);
+            return;
+        }
+        if (dir > 0) {
+            switch (++screenMode) {
+            case 3:
+                if (RecordStorage.helpOn) break;
+                ++screenMode;
+            case 4:
+                if (navigator.simulated) break;
+                ++screenMode;
+                screenMode = 0;
+                break;
+            case 5:
+                screenMode = 0;
+                break;
+            }
+        } else {
+            switch (--screenMode) {
+            case -1:
+                screenMode = 4;
+            case 4:
+                if (navigator.simulated) {
+                    updateSoftKeys();
+                    repaint();
+                    return;
+                }
+                --screenMode;
+                break;
+            case 3:
+                break;
+            default:
+                updateSoftKeys();
+                repaint();
+                return;
+            }
+            if (!RecordStorage.helpOn) --screenMode;
+        }
+        updateSoftKeys();
+        repaint();
+    }
+
+    private void changeVolume(int step) {
+        int v = RecordStorage.maxLevel + step * 10;
+        if (v < 0) v = 0;
+        if (v > 100) v = 100;
+        RecordStorage.maxLevel = v;
+        RecordStorage.saveSettings();
+        startPopupTimer();
+    }
+
+    private void scrollFavorites(int delta) {
+        selectedFav += delta;
+        if (selectedFav < 0) selectedFav = renderer.symbolCount - 1;
+        if (selectedFav >= renderer.symbolCount) selectedFav = 0;
+    }
+
+    public final void onCommand(MenuCommand cmd) {
+        RouteScreen self;
+        int mode;
+        switch (cmd.type) {
+        case 1:
+            ScreenManager.showHome();
+            return;
+        case 49:
+            ScreenManager.showAddress(navigator.destination, true);
+            return;
+        case 52:
+            if (!ScreenManager.showComingSoon()) {
+                warnNoSignal();
+                return;
+            }
+            return;
+        case 60:
+            showMainMenu();
+            return;
+        case 64:
+            self = this;
+            mode = 2;
+            break;
+        case 66:
+            navigator.resetSimulation();
+            return;
+        case 67:
+            ScreenManager.updateInfo();
+            return;
+        case 68:
+            self = this;
+            mode = 1;
+            break;
+        case 79:
+            if (!ScreenManager.showComingSoon()) {
+                startNavigation();
+                return;
+            }
+            return;
+        case 243:
+            self = this;
+            mode = -2;
+            break;
+        case 250:
+            self = this;
+            mode = -1;
+            break;
+        case 251:
+            self = this;
+            mode = 4;
+            break;
+        case 253:
+            self = this;
+            mode = -1;
+            break;
+        case 277:
+        case 278:
+            detailMode = cmd.type == 277;
+            repaint();
+            return;
+        case 395:
+        case 396:
+        case 397:
+        case 398:
+        case 399:
+        case 400:
+        case 401:
+            menuIndex = cmd.type - 395;
+            repaint();
+            return;
+        default:
+            return;
+        }
+        self.changeMode(mode);
+    }
+
+    private void setRouteOption(int i) {
+        if (navigator.simulated) return;
+        navigator.setRouteType(i);
+        repaint();
+    }
+
+    private void changeMode(int mode) {
+        boolean autoStart = false;
+        if (mode == -2) {
+            autoStart = true;
+            mode = 0;
+        }
+        if (mode >= 0) {
+            this.screenMode = mode;
+            updateSoftKeys();
+            ScreenManager.show(this);
+        }
+        if (autoStart) {
+            if (RecordStorage.promptEnabled) AudioPlayer.getInstance().playStartSound();
+            navigator.resumeSimulation();
+            repaint();
+        } else {
+            navigator.stopSimulation();
+            repaint();
+        }
+        listIndex = 0;
+        listCount = 0;
+        scrollOffset = 0;
+        scrollMax = 0;
+        if (mode == -1) {
+            if (screenMode == 1) {
+                SymbolInfo r = currentRoute();
+                if (r == null) return;
+                GeoPoint pt = new GeoPoint(r.latitude, r.longitude);
+                ScreenManager.showRoute(pt, -1);
+                return;
+            }
+            ScreenManager.showCurrentRoute();
+        }
+    }
+
+    private void updateSettingsMenu() {
+        settingsMenu.select(395 + menuIndex, true);
+        settingsMenu.select(detailMode ? 277 : 278, false);
+        settingsMenu.show();
+    }
+
+    private void startPopupTimer() {
+        popupTimer = TimerJob.scheduleOnce(this, 5000);
+        repaint();
+    }
+
+    public final void onTimer(Timer t) {
+        if (t == popupTimer) {
+            popupTimer = null;
+            refresh();
+        }
+        if (t == speedTimer) {
+            speedTimer = null;
+            refresh();
+        }
+        if (t == overlayTimer) {
+            if (overlayEnd - Utils.timeStamp() < 0) {
+                stopOverlay(false);
+                return;
+            }
+            repaint();
+        }
+    }
+
+    private boolean stopOverlay(boolean retry) {
+        if (!overlayShown) return false;
+        overlayShown = false;
+        overlayTimer.cancel();
+        repaint();
+        if (retry) {
+            navigator.retryRoute();
+        } else {
+            navigator.cancelRoute();
+        }
+        return true;
+    }
+
+    private void toggleRouteFlag() {
+        SymbolInfo r = currentRoute();
+        if (r == null) return;
+        r.flagged = !r.flagged;
+        repaint();
+    }
+
+    private void updateSoftKeys() {
+        if (navigator.simulated) {
+            if (screenMode != 2) {
+                this.leftCmd = 3;
+                this.rightCmd = 0;
+            } else {
+                this.leftCmd = 11;
+                this.rightCmd = 0;
+            }
+        } else {
+            this.leftCmd = 0;
+            this.rightCmd = 0;
+            if (screenMode != 0) this.leftCmd = 3;
+            if (navigator.isStopped() && screenMode == 0) this.rightCmd = 18;
+        }
+        if (screenMode == 1) this.rightCmd = 11;
+    }
+
+    public final void onFlags(int events) {
+        if (!isShown()) return;
+        scheduleRepaint(true, (events & 0x1000) != 0);
+        if ((events & 0x400) != 0) {
+            changeMode(5);
+        }
+        if ((events & 0x800) != 0) {
+            ScreenManager.refreshOverview();
+        }
+        if ((events & 0x100) != 0) {
+            startOverlay();
+        }
+        if (events != 0) repaint();
+    }
+
+    // picks the backlight level and the repaint timeout for the current state
+    private void scheduleRepaint(boolean resetTimeout, boolean force) {
+        int level;
+        int duration = 0;
+        if (!isShown() && resetTimeout || screenMode != 0) {
+            level = 4;
+            this.timeout = 4000;
+        } else if (!overlayShown && navigator.getSegmentIndex() != 2 && !navigator.isRouteLoaded() && !navigator.simulated) {
+            boolean moving = navigator.isMoving();
+            boolean needUpdates = navigator.getRouteType() != 500;
+            int interval;
+            if (RecordStorage.pendingCount == 1) {
+                interval = 10000;
+            } else {
+                interval = 120000;
+                needUpdates |= navigator.getSegmentIndex() != 210;
+            }
+            if (needUpdates) {
+                level = !moving && !force ? 4 : 1;
+                duration = interval;
+                this.timeout = interval;
+            } else {
+                level = 4;
+                duration = 5000;
+                this.timeout = 4000;
+            }
+        } else {
+            level = 3;
+            this.timeout = 4000;
+        }
+        if (level != 0 && resetTimeout) BacklightController.applyLevel(level, duration);
+    }
+
+    protected final void paintContent(Graphics g) {
+        int pct = 100;
+        if (DeviceInfo.isSonyEricsson && !navigator.simulated && screenMode == 0) {
+            pct = BacklightController.getBrightness();
+        }
+        brightness = pct;
+        tintedBg = blendColor(bgColor, pct);
+        g.setColor(tintedBg);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        measureBars();
+        if (bottomBarHeight > 0) bottomBarHeight += 3;
+        if (!drawOverlay(g)) {
+            switch (screenMode) {
+            case 0:
+                drawNavigation(g);
+                break;
+            case 1:
+                drawRouteList(g);
+                break;
+            case 2:
+                drawRouteInfo(g);
+                break;
+            case 3:
+                drawSavedRoutes(g);
+                break;
+            case 4:
+                drawFavorites(g);
+                break;
+            case 5:
+                drawTripInfo(g);
+                break;
+            }
+        }
+        if ((leftCmd | rightCmd) != 0) {
+            if (navigator.state == 1 || screenMode != 2) {
+                if (screenMode != 0 || rightCmd != 0) {
+                    paintSoftKeys(g);
+                    if (screenMode != 0) {
+                        g.setColor(0);
+                        g.drawLine(0, getHeight() - bottomBarHeight, getWidth(), getHeight() - bottomBarHeight);
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean drawOverlay(Graphics g) {
+        if (!overlayShown) return false;
+        int w = getWidth();
+        int h = getHeight();
+        Font f1 = BitmapFont.getBoldFont16();
+        BitmapFont f2 = BitmapFont.getInstance(6);
+        f1.getHeight();
+        paintFrame(g, true, dimColor2);
+        g.setFont(f1);
+        g.setColor(0x00FFFFFF);
+        BitmapFont.drawCenteredString(f1, g, 2, Strings.getLabel(354), w / 2, 20);
+        int sec = navigator.routeVersion % 60;
+        int min = navigator.routeVersion / 60;
+        String ts = "+" + Utils.formatPadded(min, 2, 0) + ":" + Utils.formatPadded(sec, 2, 0) + " H";
+        f2.drawString(g, ts, w / 2 - f2.textWidth(ts) / 2, h / 2, 0);
+        int seconds = (overlayEnd - Utils.timeStamp() + 500) / 1000;
+        if (seconds < 1) seconds = 1;
+        String timeout = Integer.toString(seconds);
+        g.drawString(timeout, 10, h - 10, Graphics.BOTTOM | Graphics.LEFT);
+        return true;
+    }
+
+    private void drawNavigation(Graphics g) {
+        int segType = 0;
+        boolean isArrival = false;
+        boolean isRoundabout = false;
+        resetStatus();
+        layoutHeader();
+        drawFooterBackground(g);
+        if (navigator.isFinished()) {
+            segType = navigator.getSegmentIndex();
+            switch (segType) {
+            case 2:
+            case 208:
+            case 308:
+                isArrival = true;
+                break;
+            default:
+                isRoundabout = true;
+                break;
+            }
+        } else if (navigator.state == 22 || navigator.state == 23 || navigator.state == 9 || navigator.state == 10) {
+            if (navigator.hasGpsFix()) isArrival = true;
+        }
+        if (!isArrival && !isRoundabout) {
+            if (navigator.isBusy()) drawSpinner(g);
+        } else if (isArrival) {
+            int heading = navigator.getBearing();
+            int distance = (int) navigator.getDistance();
+            layoutMap(false);
+            drawDistance(g, distance, segType == 2);
+            drawArrow(g, heading);
+        } else {
+            int totalTime = (int) navigator.getRouteTime();
+            if (totalTime >= 10 && totalTime < 300) totalTime -= 10;
+            SymbolInfo current = navigator.getNextStep();
+            if (current == null) return;
+            SymbolInfo next = navigator.getStepAfter();
+            layoutMap(next != null);
+            drawDistance(g, totalTime, segType == 2);
+            drawSegment(g, segType, current);
+            if (next != null) drawMarker(g, next);
+            if (RecordStorage.connected) drawSpeed(g);
+            if (showMarker) drawArrow(g, navigator.getBearing());
+            if (current.showLogo) {
+                drawLogo(g);
+            } else {
+                drawBadge(g);
+            }
+        }
+        drawStatus(g);
+        drawRecordDot(g);
+        drawMessage(g);
+    }
+
+    private void drawRouteList(Graphics g) {
+        Font numberFont = null;
+        Font labelFont = null;
+        BitmapFont fb = null;
+        BitmapFont fs = null;
+        String valueText = null;
+        paintAlignedText(g, Strings.getLabel(357), 1);
+        int headerHeight = getFontLineHeight(1);
+        RouteGuide rg = navigator.getRoute();
+        if (rg == null) {
+            drawMessage(g);
+            return;
+        }
+        String prefix = Strings.getLabel(580) + " ";
+        int width = getWidth();
+        int height = getHeight() - headerHeight - bottomBarHeight;
+        int iconSize, iconPad, extraH, numWidth;
+        if (detailMode) {
+            iconSize = 16;
+            fb = BitmapFont.getInstance(3);
+            fs = BitmapFont.getInstance(4);
+            iconPad = 0;
+            extraH = 0;
+            numWidth = fb.textWidth("999999");
+        } else {
+            iconSize = 19;
+            numberFont = BitmapFont.getPlainFont8();
+            labelFont = BitmapFont.getBoldFont8();
+            iconPad = 2;
+            extraH = labelFont.getHeight() + 3;
+            numWidth = numberFont.stringWidth("999");
+        }
+        int iconBox = iconSize + 2 * iconPad;
+        int itemCount = height / (iconBox + extraH);
+        int rowH = height / itemCount;
+        int textH = rowH - iconBox;
+        if (detailMode) iconSize = rowH;
+        int scroll = listTop;
+        int cursorPos = cursor;
+        if (lastRouteKey != RouteGuide.routeCount) {
+            scroll = 0;
+            cursorPos = 0;
+            scrollStart = 0;
+            lastRouteKey = RouteGuide.routeCount;
+        }
+        if (rg.currentIndex >= 0) scrollStart = rg.currentIndex;
+        int scrollBase = scrollStart;
+        if (navigator.simulated) scrollBase = 0;
+        // one extra row for the end of the route
+        int totalItems = rg.stepCount + 1;
+        int totalRange = totalItems - itemCount;
+        if (totalRange < 0) totalRange = 0;
+        if (cursorPos >= 0) {
+            if (cursorPos > totalItems - 1) cursorPos = totalItems - 1;
+            if (cursorPos < scrollBase) cursorPos = scrollBase;
+            if (cursorPos < scroll) scroll = cursorPos;
+            if (cursorPos > scroll + itemCount - 1) scroll = cursorPos - itemCount + 1;
+        }
+        if (scroll >= totalRange) scroll = totalRange;
+        if (scroll < scrollBase) scroll = scrollBase;
+        listTop = scroll;
+        cursor = cursorPos;
+        int scrollPos = scroll - scrollBase;
+        int scrollMaxAdj = totalRange - scrollBase;
+        int cursorPosAdj = cursorPos - scrollBase;
+        int totalItemsAdj = totalItems - scrollBase;
+        int rowTop = headerHeight;
+        int valueX = numWidth + iconSize + 4 * iconPad;
+        if (!rg.turnAhead) {
+            g.setColor(0x00FFFFFF);
+            g.fillRect(0, rowTop, width, rowH);
+            g.setFont(BitmapFont.getBoldFont8());
+            g.setColor(0);
+            g.drawString(Strings.getLabel(392), 4, rowTop + 8, Graphics.TOP | Graphics.LEFT);
+            itemCount = 0;
+        }
+        for (int i = 0; i < itemCount && i + scrollPos < totalItemsAdj; i++) {
+            int cellY = rowTop + 1;
+            int textY = cellY + iconBox + 1;
+            if (detailMode) cellY--;
+            int symbolType;
+            SymbolInfo item;
+            int distance, length, time, duration;
+            boolean flagged;
+            String label;
+            String roadNumber;
+            int segIndex = i + scrollPos + scrollBase;
+            if (segIndex >= rg.stepCount) {
+                symbolType = 308;
+                item = null;
+                distance = 0;
+                length = 0;
+                time = 0;
+                duration = 0;
+                flagged = false;
+                label = Strings.getLabel(408);
+                roadNumber = null;
+            } else {
+                item = rg.segments[segIndex];
+                symbolType = item.symbolType;
+                distance = item.distance;
+                length = item.length;
+                time = item.time;
+                duration = item.duration;
+                flagged = item.flagged;
+                String road;
+                if (detailMode) {
+                    label = item.getShortLabel(prefix);
+                    road = item.getRoadNumber();
+                } else {
+                    label = item.getDescription(true, prefix);
+                    road = null;
+                }
+                roadNumber = road;
+                if (label == null && (item.symbolType == 53 || item.symbolType == 54) && segIndex > 0) {
+                    if (detailMode) {
+                        label = rg.segments[segIndex - 1].getShortLabel(prefix);
+                        roadNumber = rg.segments[segIndex - 1].getRoadNumber();
+                    } else {
+                        label = rg.segments[segIndex - 1].getDescription(true, prefix);
+                    }
+                }
+                if (label == null) {
+                    label = item.label != null && item.label.length() > 0 ? item.label : "";
+                }
+            }
+            switch (menuIndex) {
+            case 0:
+                valueText = distanceText(length);
+                break;
+            case 1:
+                valueText = DateTime.formatTime(duration, false);
+                break;
+            case 2:
+                valueText = distanceText(rg.totalDistance - distance);
+                break;
+            case 3:
+                valueText = DateTime.formatTime(rg.totalTime - (time - duration), false);
+                break;
+            case 4:
+                valueText = distanceText(distance);
+                break;
+            case 5:
+                valueText = DateTime.formatTime(time - duration, false);
+                break;
+            case 6:
+                valueText = DateTime.formatTime(rg.arrivalClock - time, true);
+                break;
+            }
+            int bg;
+            if (i + scrollPos == cursorPosAdj) {
+                bg = flagged ? 0x00FF9090 : 0x008080F0;
+            } else {
+                bg = flagged ? 0x00FF6060 : 0x00FFFFFF;
+            }
+            g.setColor(bg);
+            g.fillRect(0, rowTop, width, rowH);
+            g.setColor(0x80);
+            g.fillRect(numWidth, cellY, iconSize + 2 * iconPad, iconSize + 2 * iconPad);
+            renderer.drawByType(g, symbolType, item, numWidth + iconPad, cellY + iconPad, iconSize, iconSize, 0, 0x00FFFFFF, 0x80, 0, 2);
+            g.setColor(0);
+            if (detailMode) {
+                int fbH = fb.getCellHeight();
+                int xPos = valueX + 6;
+                int centerY = cellY + rowH / 2;
+                if (roadNumber != null && roadNumber.length() > 0) {
+                    int labelBg;
+                    switch (roadNumber.charAt(0)) {
+                    case 'A':
+                        labelBg = 0x00C00000;
+                        break;
+                    case 'E':
+                        labelBg = 0x0000C000;
+                        break;
+                    default:
+                        labelBg = 0x000000C0;
+                        break;
+                    }
+                    int labelW = fs.textWidth(roadNumber) + 8;
+                    int labelH = iconSize - 4;
+                    g.setColor(labelBg);
+                    g.fillRoundRect(xPos, centerY - labelH / 2, labelW, labelH, 4, 4);
+                    fs.drawString(g, roadNumber, xPos + 4, centerY - fbH / 2 + 1, 0);
+                    xPos += labelW + 4;
+                }
+                fb.drawString(g, label, xPos, centerY - fbH / 2 + 1, 0);
+                fb.drawString(g, valueText, 2, centerY - fbH / 2 + 1, 0);
+            } else {
+                g.setFont(labelFont);
+                g.drawString(label, numWidth, textY + (textH - labelFont.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                g.setFont(numberFont);
+                g.drawString(valueText, width - 4 - 8, cellY + iconBox - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.setFont(numberFont);
+                g.drawString(Integer.toString(i + scrollPos + 1), 2, cellY + 1, Graphics.TOP | Graphics.LEFT);
+                if (i + 1 < itemCount) g.drawLine(0, rowTop + rowH - 1, width, rowTop + rowH - 1);
+            }
+            rowTop += rowH;
+        }
+        drawScrollbar(g, scrollPos, scrollMaxAdj);
+        paintScrollArrows(g, cursorPosAdj, totalItems - 1);
+        drawMessage(g);
+    }
+
+    private void drawRouteInfo(Graphics g) {
+        paintAlignedText(g, Strings.getLabel(navigator.simulated ? 371 : 355), 1);
+        Font f1 = BitmapFont.getPlainFont0();
+        Font f2 = BitmapFont.getBoldFont0();
+        int lineH = f1.getHeight();
+        int textTop = getFontLineHeight(1) + 2;
+        int ypos = textTop;
+        int width = getWidth();
+        int height = getHeight() - bottomBarHeight;
+        int start = 4;
+        int textW = width - 8;
+        int textH = height - ypos;
+        if (listIndex > listCount) listIndex = listCount;
+        if (listIndex < 0) listIndex = 0;
+        g.setColor(0);
+        boolean hasIssue = navigator.state != 1;
+        if (hasIssue) {
+            resetStatus();
+        }
+        if (listIndex == 0) {
+            StringBuffer buf = new StringBuffer();
+            buf.append("\u0002");
+            if (navigator.origin != null) {
+                buf.append(Strings.getLabel(169) + " " + navigator.origin.getName() + "\n");
+            }
+            buf.append(Strings.getLabel(170) + " " + navigator.destination.getName());
+            buf.append("\u0004");
+            String text = buf.toString();
+            BitmapFont bf = new BitmapFont(f1, f2, start, ypos, textW, textH, text, false);
+            ypos = bf.paint(g);
+            if (ypos + lineH * 4 > textTop + height && !hasIssue) {
+                listCount = 1;
+            } else {
+                listCount = 0;
+                listIndex = 0;
+            }
+            if (listCount == 0) {
+                ypos += 2;
+                g.drawLine(4, ypos, start + textW, ypos);
+                ypos += 2;
+            }
+        }
+        if ((listIndex == 1 || listCount == 0) && !hasIssue) {
+            String routeLength = distanceText(navigator.getRemainingKm());
+            String drivingTime = new StringBuffer().append(DateTime.formatTime(navigator.getRemainingSeconds(), false)).append("h").toString();
+            String speed = formatSpeed(navigator.getProgressPercent());
+            String timeLabel = Strings.getLabel(374);
+            String distanceLabel = Strings.getLabel(389);
+            String speedLabel = Strings.getLabel(391);
+            int maxw = f2.stringWidth(timeLabel);
+            int w2 = f2.stringWidth(distanceLabel);
+            int w3 = f2.stringWidth(speedLabel);
+            if (maxw < w2) maxw = w2;
+            if (maxw < w3) maxw = w3;
+            int dataStart = start + maxw + f2.stringWidth(" ");
+            g.setFont(f2);
+            g.drawString(timeLabel, start, ypos, Graphics.TOP | Graphics.LEFT);
+            g.drawString(drivingTime, dataStart, ypos, Graphics.TOP | Graphics.LEFT);
+            ypos += lineH;
+            g.drawString(distanceLabel, start, ypos, Graphics.TOP | Graphics.LEFT);
+            g.drawString(routeLength, dataStart, ypos, Graphics.TOP | Graphics.LEFT);
+            ypos += lineH;
+            g.drawString(speedLabel, start, ypos, Graphics.TOP | Graphics.LEFT);
+            g.drawString(speed, dataStart, ypos, Graphics.TOP | Graphics.LEFT);
+        }
+        if (hasIssue) {
+            if (alarmActive) paintTextBlock(g, statusText, null, 0x00FF0000, 0x00FFFFFF, 1, false, true);
+            else paintTextBlock(g, statusText, null, 0x000000A0, 0x00FFFFFF, 1, false, true);
+            return;
+        }
+        drawScrollbar(g, listIndex, listCount);
+        paintScrollArrows(g, listIndex, listCount);
+    }
+
+    private void drawTripInfo(Graphics g) {
+        paintAlignedText(g, Strings.getLabel(372), 1);
+        Font f1 = BitmapFont.getPlainFont8();
+        Font f2 = BitmapFont.getBoldFont8();
+        int lineH = f1.getHeight();
+        int ypos = getFontLineHeight(1) + 2;
+        getWidth();
+        getHeight();
+        int start = 4 + f2.stringWidth(Strings.getLabel(402)) + 8;
+        g.setFont(f2);
+        g.setColor(0);
+        String startName = navigator.destination.getStreet();
+        String destName = navigator.destination.getCity();
+        g.drawString(Strings.getLabel(402), 4, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        g.drawString(startName, 4, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        g.drawString(destName, 4, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        g.drawString(Strings.getLabel(403), 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Strings.getLabel(439 + navigator.routeType), start, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        String driveTime = new StringBuffer().append(DateTime.formatTime(navigator.getElapsed(), false)).append("h").toString();
+        String distance = distanceText(navigator.getRouteKm());
+        String temp = formatSpeed(navigator.getHeading());
+        String temp2 = formatSpeed(navigator.getDuration());
+        g.drawString(Strings.getLabel(404), 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(driveTime, start, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        g.drawString(Strings.getLabel(405), 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(distance, start, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        g.drawString(Strings.getLabel(406), 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(temp, start, ypos, Graphics.TOP | Graphics.LEFT);
+        ypos += lineH;
+        g.drawString(Strings.getLabel(407), 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(temp2, start, ypos, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawSavedRoutes(Graphics g) {
+        layoutHeader();
+        layoutMap(false);
+        renderer.reset();
+        renderer.drawFromData(g, selectedFav, 0, null, mapX, mapY, mapW, mapH, mapAlign, 0);
+    }
+
+    private void drawFavorites(Graphics g) {
+        paintAlignedText(g, Strings.getLabel(373), 1);
+        Font f1 = BitmapFont.getPlainFont0();
+        BitmapFont.getBoldFont0();
+        int lineH = f1.getHeight();
+        int ypos = getFontLineHeight(1) + 2;
+        getWidth();
+        int height = getHeight();
+        int boxH = height - ypos - bottomBarHeight;
+        int max = boxH / lineH;
+        int nMax = 9 - max;
+        if (nMax < 0) nMax = 0;
+        if (scrollMax != nMax) {
+            scrollMax = nMax;
+            scrollOffset = 0;
+        }
+        if (scrollOffset >= scrollMax) scrollOffset = scrollMax;
+        if (scrollOffset < 0) scrollOffset = 0;
+        int current;
+        String cap;
+        String dist;
+        g.setColor(0);
+        for (int i = 0; i < max; i++) {
+            current = i + scrollOffset;
+            if (current >= 9) break;
+            if (current < navigator.segmentCount) {
+                cap = DateTime.formatTime(navigator.segmentEnds[current], false);
+                dist = distanceText(navigator.segmentStarts[current]);
+            } else {
+                cap = "---";
+                dist = "---";
+            }
+            g.drawString("F" + (current + 1) + ":  " + cap + " hrs    " + dist, 4, ypos, Graphics.TOP | Graphics.LEFT);
+            ypos += lineH;
+        }
+        drawScrollbar(g, scrollOffset, scrollMax);
+        paintScrollArrows(g, scrollOffset, scrollMax);
+    }
+
+    private void drawFooterBackground(Graphics g) {
+        int height = getHeight();
+        g.setColor(dimColor2);
+        g.fillRect(0, height - footerH, getWidth(), footerH);
+    }
+
+    private void drawMessage(Graphics g) {
+        int msgId;
+        String message = null;
+        switch (navigator.state) {
+        case 13:
+            msgId = 76;
+            message = Strings.getLabel(msgId);
+            break;
+        case 14:
+            msgId = 259;
+            message = Strings.getLabel(msgId);
+            break;
+        case 15:
+            msgId = 264;
+            message = Strings.getLabel(msgId);
+            break;
+        case 16:
+            msgId = 267;
+            message = Strings.getLabel(msgId);
+            break;
+        case 17:
+            msgId = 276;
+            message = Strings.getLabel(msgId);
+            break;
+        case 18:
+            msgId = 209;
+            message = Strings.getLabel(msgId);
+            break;
+        case 19:
+            msgId = 77;
+            message = Strings.getLabel(msgId);
+            break;
+        case 20:
+            message = Strings.getLabel(274) + "*";
+            break;
+        case 21:
+            msgId = 585;
+            message = Strings.getLabel(msgId);
+            break;
+        case 24:
+            message = Strings.getLabel(276) + "*";
+            break;
+        case 25:
+            msgId = 275;
+            message = Strings.getLabel(msgId);
+            break;
+        case 26:
+            msgId = 274;
+            message = Strings.getLabel(msgId);
+            break;
+        }
+        if (message == null) {
+            if (navigator.offRouteCount != 0) return;
+            if (navigator.stopCount != 3 || navigator.simulated) return;
+            message = gpsService.gpsState.getStatusMessage();
+        }
+        if (message == null) return;
+        int w = getWidth();
+        int h = getHeight();
+        int boxW = 75 * w / 100;
+        int boxH = 75 * h / 100;
+        if (boxH > boxW / 2) boxH = boxW / 2;
+        int boxX = (w - boxW) / 2;
+        int boxY = (h - boxH) / 2;
+        g.setColor(0x00FF0000);
+        g.fillRoundRect(boxX, boxY, boxW, boxH, 16, 16);
+        g.setColor(0);
+        g.drawRoundRect(boxX, boxY, boxW, boxH, 16, 16);
+        Font font = BitmapFont.getBoldFont16();
+        int fontH = font.getHeight();
+        int nLines = BitmapFont.measureWidth(message, font, boxW);
+        g.setColor(0x00FFFFFF);
+        g.setFont(font);
+        int yPos = boxY + boxH / 2 - nLines * fontH / 2;
+        BitmapFont.wrapText(message, g, font, boxX + boxW / 2, yPos, boxW, 0, 0, null, Graphics.HCENTER | Graphics.TOP, false);
+    }
+
+    private void drawLogo(Graphics g) {
+        if (fbImage == null) fbImage = Utils.loadResource("fb.png");
+        if (fbImage == null) return;
+        g.drawImage(fbImage, 4, headerH + 4, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawRecordDot(Graphics g) {
+        int indicatorY;
+        if (navigator.offRouteCount != 0) return;
+        if (navigator.simulated) return;
+        int state = navigator.stopCount;
+        if (state != 2 && state != 1) return;
+        int color = state == 2 ? 0x00FF0000 : 0x000000FF;
+        indicatorY = getHeight() - footerH - 20;
+        g.setColor(color);
+        g.fillArc(4, indicatorY, 16, 16, 0, 360);
+    }
+
+    private void drawArrow(Graphics g, int angle) {
+        renderer.drawPointer(g, false, angle, mapX + mapW / 2, mapY + mapH / 2, mapW / 2, blendColor(0x8080FF, brightness));
+    }
+
+    private void drawSegment(Graphics g, int type, SymbolInfo info) {
+        int fg = navigator.isOnRoute() ? 0x00FF0000 : 0;
+        renderer.drawByType(g, type, info, mapX, mapY, mapW, mapH, mapFullW, fg, tintedBg, mapAlign, 0);
+    }
+
+    private void drawStatus(Graphics g) {
+        if (statusText != null) {
+            if (alarmActive) {
+                paintTextBlock(g, statusText, statusSubText, 0x00FF0000, 0x00FFFFFF, statusType, statusShowSub, false);
+                return;
+            }
+            paintStatusBar(g, statusText, statusSubText, statusType, statusShowSub);
+        }
+    }
+
+    private void drawSpeed(Graphics g) {
+        int y = 16 + headerH + 2;
+        int angle = navigator.getStepCount();
+        renderer.drawPointer(g, true, angle, 18, y, 16, 0);
+    }
+
+    private void drawMarker(Graphics g, SymbolInfo info) {
+        int type = navigator.getIndexOf(info);
+        BitmapFont fb = BitmapFont.getInstance(6);
+        int fh = fb.getCellHeight();
+        int c2 = blendColor(0xD0D0FF, brightness);
+        g.setColor(c2);
+        g.fillRect(mapX2 + -1, mapY2 + -1, mapW2 + 2 * 1, mapH2 + 2 * 1);
+        g.setColor(dimColor2);
+        g.drawRect(mapX2 + -1, mapY2 + -1, mapW2 + 1 * 1, mapH2 + 1 * 1);
+        g.fillRect(mapX2 + -1, mapY2 + mapH2 + 1, mapW2 + 2 * 1, fh + 3);
+        String distance = roundToFive(info.getMarkerValue());
+        fb.drawString(g, distance, mapX2 + mapW2 / 2 - fb.textWidth(distance) / 2, mapY2 + mapH2 + 2, 0);
+        renderer.drawByType(g, type, info, mapX2, mapY2, mapW2, mapH2, mapRightX, 0, c2, 0, 1);
+    }
+
+    private void drawScrollbar(Graphics g, int pos, int max) {
+        if (max <= 0) return;
+        int top = getFontLineHeight(1);
+        int width = getWidth();
+        int barH = getHeight() - top - bottomBarHeight;
+        int thumbH = barH / (max + 1);
+        int thumbY = pos * barH / (max + 1);
+        int x = width - 4 - 1;
+        g.setColor(bgColor);
+        g.fillRoundRect(x, top, 4, barH, 8, 8);
+        g.setColor(0);
+        g.drawRoundRect(x, top, 4, barH, 8, 8);
+        g.setColor(ScreenCanvas.highlightColor);
+        g.fillRoundRect(x, top + thumbY, 5, thumbH + 1, 8, 8);
+        g.setColor(0);
+        g.drawRoundRect(x, top + thumbY, 4, thumbH, 8, 8);
+    }
+
+    private void drawBadge(Graphics g) {
+        int count = navigator.getTurnCount();
+        boolean timeExceeded = navigator.isTimeExceeded();
+        if (count <= 0) return;
+        if (RecordStorage.rowsPerPage == 1 || (RecordStorage.rowsPerPage == 0 && !timeExceeded)) return;
+        Font f = BitmapFont.getBoldFont16();
+        String text = Integer.toString(count);
+        int w = f.stringWidth(text);
+        int h = f.getHeight();
+        int r1 = w / 2 + 4;
+        int r2 = r1 + 8;
+        int centerX = r2 + 2;
+        int centerY = r2 + headerH + 2;
+        g.setColor(0x00FF0000);
+        g.fillArc(centerX - r2, centerY - r2, 2 * r2, 2 * r2, 0, 360);
+        g.setColor(0x00FFFFFF);
+        g.fillArc(centerX - r1, centerY - r1, 2 * r1, 2 * r1, 0, 360);
+        g.setFont(f);
+        g.setColor(0);
+        g.drawString(text, centerX - w / 2, centerY - h / 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawDistance(Graphics g, int distKm, boolean arrival) {
+        if (distKm < 0) return;
+        String distance = navigator.state != 9 && navigator.state != 10 ? shorten(distKm) : formatDistance(distKm);
+        BitmapFont numFont = BitmapFont.getInstance(arrival ? 7 : 6);
+        int center = getWidth() / 2;
+        int top = getHeight() - footerH;
+        int pad = wideScreen ? 0 : 2;
+        int x = center - numFont.textWidth(distance) / 2;
+        int row2 = top + (footerH - pad - numFont.getCellHeight()) / 2;
+        numFont.drawString(g, distance, x, row2, 0);
+        if (navigator.routeType != 0) {
+            String label = "F" + (navigator.routeType + 1);
+            g.setColor(0x00FFFFFF);
+            g.setFont(BitmapFont.getBoldFont16());
+            g.drawString(label, getWidth() - 1, row2 + 4, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    private void drawSpinner(Graphics g) {
+        Dialog.drawIcon(g, 80, getWidth() / 2, getHeight() / 2, 3);
+    }
+
+    private static String distanceText(int meters) {
+        if (meters < 1000) return new StringBuffer().append(meters).append(" m").toString();
+        else if (meters < 2000) return new StringBuffer().append((meters + 50) / 1000).append(".").append((meters + 50) % 1000 / 100).append(" km").toString();
+        else return new StringBuffer().append((meters + 500) / 1000).append(" km").toString();
+    }
+
+    private static String map(int dist) {
+        if (dist < 1000) return new StringBuffer().append("0.").append((dist + 50) / 100).append(" km").toString();
+        else return new StringBuffer().append((dist + 500) / 1000).append(" km").toString();
+    }
+
+    private static String formatDistance(int dist) {
+        if (dist >= 2000) return new StringBuffer().append((dist + 500) / 1000).append(" km").toString();
+        else return new StringBuffer().append(dist).append(" m").toString();
+    }
+
+    private static String shorten(int distMeters) {
+        if (distMeters < 1000) return new StringBuffer().append(distMeters).append(" m").toString();
+        if (distMeters < 4000) return new StringBuffer().append((distMeters + 50) / 1000).append(".").append((distMeters + 50) % 1000 / 100).append(" km").toString();
+        return new StringBuffer().append((distMeters + 500) / 1000).append(" km").toString();
+    }
+
+    private static String roundToFive(int n) {
+        return new StringBuffer().append("").append(5 * ((n + 5) / 5)).toString();
+    }
+
+    private static String formatSpeed(int value) {
+        if (value < 0) return "---";
+        return new StringBuffer().append("").append((value + 500) / 1000).append(" kmh").toString();
+    }
+
+    public final int getTimeout() {
+        if (navigator.simulated || screenMode != 0 || navigator.state != 1) return 0;
+        scheduleRepaint(false, false);
+        return timeout;
+    }
+
+    private void layoutHeader() {
+        int bonus;
+        BitmapFont fb = BitmapFont.getInstance(5);
+        footerH = fb.getCellHeight();
+        wideScreen = getWidth() > 128;
+        if (wideScreen) {
+            bonus = 4;
+        } else {
+            bonus = 10;
+        }
+        this.footerH += bonus;
+        if (statusText == null) {
+            headerH = 0;
+        } else if (statusType == 2) {
+            headerH = getFontLineHeight(statusType);
+        }
+        bottomY = getHeight() - (footerH + headerH);
+        mapAreaH = getHeight() - 2 * footerH;
+        if (statusShowSub) {
+            bottomY -= headerH;
+            mapAreaH -= headerH;
+        }
+    }
+
+    private void resetStatus() {
+        statusText = null;
+        statusSubText = null;
+        statusType = 0;
+        statusShowSub = false;
+        alarmActive = false;
+        if (showVolumeStatus()) return;
+        if (showSpeedTimer()) return;
+        if (navigator.state != 1) {
+            showStateMessage();
+            return;
+        }
+        if (showNextTurn()) return;
+        if (showDestination()) return;
+        if (showRouteName()) return;
+        showSpeedWarning();
+    }
+
+    private void showSpeedWarning() {
+        if (RecordStorage.loginCount == 1 && !navigator.simulated) {
+            RouteGuide rg = navigator.getRoute();
+            if (rg != null && rg.turnAhead) {
+                int left = (int) rg.remainingTime;
+                int right = rg.roadNameOffset;
+                if (right < 0) return;
+                String rightStr = DateTime.formatTime(right, true);
+                String leftStr = left >= 100 ? map(left) : "";
+                statusText = rightStr;
+                statusSubText = leftStr;
+                statusType = 2;
+            }
+        }
+    }
+
+    private boolean showSpeedTimer() {
+        if (speedTimer == null) return false;
+        String text = new StringBuffer().append(Strings.getLabel(336)).append("  ").append(navigator.simSpeed).append(" %").toString();
+        statusText = text;
+        statusType = 2;
+        return true;
+    }
+
+    private boolean showVolumeStatus() {
+        if (popupTimer == null) return false;
+        statusText = new StringBuffer().append(Strings.getLabel(352)).append(" ").append(RecordStorage.maxLevel).append(" %").toString();
+        statusType = 2;
+        return true;
+    }
+
+    private boolean showNextTurn() {
+        if (!navigator.isRouteLoaded() && navigator.state != 9 && navigator.state != 10) return false;
+        statusText = navigator.destination.getSummary();
+        statusType = 2;
+        statusShowSub = true;
+        return true;
+    }
+
+    private void showStateMessage() {
+        switch (navigator.state) {
+        case 2:
+        case 3:
+        case 4:
+        case 6:
+        case 8:
+            statusText = Strings.getLabel(350);
+            return;
+        case 5:
+        case 7:
+            statusText = Strings.getLabel(351);
+            return;
+        case 9:
+        case 10:
+            showNextTurn();
+            break;
+        case 11:
+            statusText = Strings.getLabel(578);
+            return;
+        case 22:
+            statusText = Strings.getLabel(78);
+            alarmActive = true;
+            return;
+        case 23:
+            statusText = Strings.getLabel(307);
+            alarmActive = true;
+            return;
+        }
+    }
+
+    private boolean showDestination() {
+        String text = null;
+        if (!navigator.isOnRoute()) return false;
+        SymbolInfo s = navigator.getNextStep();
+        if (s == null || s.alertRange <= 0) return false;
+        if (s.hasAlert) {
+            text = Strings.getLabel(74);
+        } else if (s.hasWarning) {
+            text = Strings.getLabel(75);
+        }
+        if (text == null) return false;
+        statusText = text;
+        alarmActive = true;
+        statusType = 2;
+        return true;
+    }
+
+    private boolean showRouteName() {
+        String text = null;
+        SymbolInfo prev = navigator.getPrevStep();
+        if (prev == null) return false;
+        text = prev.getDescription(navigator.hasStep(prev), "");
+        if (text == null) return false;
+        statusText = text;
+        statusType = 2;
+        return true;
+    }
+
+    private void layoutMap(boolean horizontal) {
+        int maxW = getWidth();
+        int maxH = mapAreaH;
+        int pct;
+        if (RecordStorage.pageIndex > 0) {
+            pct = RecordStorage.pageIndex;
+        } else {
+            pct = getWidth() == getHeight() ? 80 : 10400 / DeviceInfo.layoutOffsetF;
+        }
+        int fitW = pct * maxW / 100;
+        int fitH = pct * maxH / 100;
+        if (fitW > fitH) fitW = fitH;
+        else fitH = fitW;
+        int y = getHeight() - footerH - mapAreaH + (mapAreaH - fitH) / 2;
+        int x;
+        if (horizontal) {
+            mapAlign = 4;
+            x = 3;
+        } else {
+            mapAlign = 1;
+            x = (maxW - fitW) / 2;
+        }
+        mapX = x;
+        mapY = y;
+        mapW = fitW;
+        mapH = fitH;
+        mapFullW = maxW;
+        if (horizontal) {
+            int w2 = getWidth();
+            int h2 = bottomY;
+            int w3 = RecordStorage.rewardTier > 0 ? RecordStorage.rewardTier : 50;
+            int fitW2 = w3 * w2 / 100;
+            int fitH2 = h2 - footerH - h2 / 10;
+            if (fitW2 > fitH2) fitW2 = fitH2;
+            else fitH2 = fitW2;
+            int x2 = w2 - fitW2 - 2;
+            int y2 = headerH + 2;
+            mapX2 = x2;
+            mapY2 = y2;
+            mapW2 = fitW2;
+            mapH2 = fitH2;
+            mapRightX = x2 + fitW2;
+        }
+    }
+
+    private SymbolInfo currentRoute() {
+        if (cursor < 0) return null;
+        RouteGuide rg = navigator.getRoute();
+        if (rg == null) return null;
+        if (lastRouteKey != RouteGuide.routeCount) return null;
+        if (cursor >= rg.stepCount) return null;
+        return rg.segments[cursor];
+    }
+
+    // scales each RGB channel of color by pct percent
+    private static int blendColor(int color, int pct) {
+        if (pct == 100) return color;
+        int r = (color / 0x00010000) & 0xFF;
+        int g = (color / 0x0100) & 0xFF;
+        int b = color & 0xFF;
+        return (pct * r / 100) * 0x00010000 + (pct * g / 100) * 0x0100 + (pct * b) / 100;
+    }
+
+    public final void resetScreen() {
+        if (navigator.simulated) {
+            screenMode = 2;
+            menuIndex = 0;
+            this.menu = secondaryMenu;
+        } else {
+            this.screenMode = 0;
+            menuIndex = 0;
+            this.menu = navMenu;
+            this.leftCmd = 0;
+            this.rightCmd = 0;
+        }
+        updateSoftKeys();
+        listIndex = 0;
+        listCount = 0;
+        scrollOffset = 0;
+        scrollMax = 0;
+    }
+
+    protected final void onHide() {
+        GpsTracker.saveState();
+        navigator.setSimPaused(true);
+        navigator.resetTimers();
+        scheduleRepaint(true, false);
+    }
+
+    protected final void onShow() {
+        gpsService.startTracking();
+        navigator.setSimPaused(false);
+        navigator.resetTimers();
+        scheduleRepaint(true, false);
+    }
+
+    public final void onShownChanged(boolean changed) {
+        if (!isShown()) return;
+        if (!changed) return;
+        repaint();
+    }
+
+    private void buildMainMenu() {
+        mainMenu = new Menu(60, this);
+        mainMenu.add(new MenuCommand(64));
+        mainMenu.add(new MenuCommand(68));
+        mainMenu.add(new MenuCommand(243));
+        mainMenu.add(new MenuCommand(250));
+        mainMenu.add(new MenuCommand(251, 256));
+    }
+
+    private void buildNavMenu() {
+        navMenu = new Menu(65, this);
+        navMenu.add(new MenuCommand(66));
+        navMenu.add(new MenuCommand(60, 64));
+        navMenu.add(new MenuCommand(67));
+        navMenu.add(new MenuCommand(49));
+        navMenu.add(new MenuCommand(79));
+        navMenu.add(new MenuCommand(52));
+        navMenu.add(new MenuCommand(1));
+    }
+
+    private void buildSecondaryMenu() {
+        secondaryMenu = new Menu(60, this);
+        secondaryMenu.add(new MenuCommand(64));
+        secondaryMenu.add(new MenuCommand(68));
+        secondaryMenu.add(new MenuCommand(243));
+        secondaryMenu.add(new MenuCommand(250));
+        secondaryMenu.add(new MenuCommand(251, 256));
+        secondaryMenu.add(new MenuCommand(1));
+    }
+
+    private void buildSettingsMenu() {
+        settingsMenu = new Menu(252, this);
+        settingsMenu.add(new MenuCommand(253));
+        Menu sub = new Menu(254);
+        sub.add(new MenuCommand(395, 0x8002));
+        sub.add(new MenuCommand(396, 0x8022));
+        sub.add(new MenuCommand(397, 0x8002));
+        sub.add(new MenuCommand(398, 0x8022));
+        sub.add(new MenuCommand(399, 0x8002));
+        sub.add(new MenuCommand(400, 0x8022));
+        sub.add(new MenuCommand(401, 0x8032));
+        sub.add(new MenuCommand(277, 0x8002));
+        sub.add(new MenuCommand(278, 0x8002));
+        settingsMenu.add(new MenuCommand(sub));
+        settingsMenu.add(new MenuCommand(1));
+    }
+
+    public final void showMainMenu() {
+        updateMenuItems(mainMenu);
+        mainMenu.show();
+    }
+
+    public final void showSecondaryMenu() {
+        updateMenuItems(secondaryMenu);
+        secondaryMenu.show();
+    }
+
+    private void updateMenuItems(Menu target) {
+        boolean enabled = navigator.isRouteReady();
+        target.setEnabled(64, enabled);
+        target.setEnabled(68, enabled);
+        target.setEnabled(243, enabled);
+        target.setEnabled(250, enabled);
+        target.setEnabled(251, enabled);
+        if (!navigator.simulated) target.setEnabled(251, false);
+    }
+}

@@ -1,0 +1,730 @@
+package app.device.UI;
+
+import app.device.BacklightController;
+import app.device.DeviceInfo;
+import app.device.RecordStorage;
+import app.device.ScreenManager;
+import app.device.Utils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base canvas for the app's screens: paints the panel frame, soft-key labels, title bars and a
+ * message or hint overlay, and turns key and pointer events into commands. Every platform callback
+ * swallows Throwable so a failure never reaches the caller.
+ */
+public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements CommandHandler 
+{
+	protected boolean disabled;
+	private Vector hints;
+    public Menu menu;
+
+    /**
+     * Static, so a message added on one canvas shows on every canvas; hints belong to each
+     * instance.
+     */
+    private static Vector messages;
+    protected int bottomBarHeight;
+    protected int subtitleHeight;
+    private boolean clearBackground = true;
+    protected int pressedButton;
+    
+    protected int fillColor, outlineColor, backgroundColor;
+    
+    protected String subtitle;
+    public boolean needsRepaint = true, shown = false;
+    protected int contentX, contentY, contentWidth, contentHeight, scrollBarX;
+    protected int leftCmd, middleCmd, rightCmd;
+    protected int subtitleColor = 0;
+    
+    // static settings
+    static public boolean exitOnHold;
+    
+    static public boolean debugMode;
+    
+    public static int panelColor = 0xf0f0f0;
+    public static int dimColor = 0x808080;
+    public static int lightBgColor = 0xf8f8ff;
+    
+    private boolean longPressFired;
+    protected int extraAction;
+
+	public ScreenCanvas()
+    {
+        // Key events come through keyPressed and the other key callbacks, not through Command
+        // objects.
+        setCommandListener(null);
+    }
+
+    public final void addMessage(String s)
+    {
+        if(messages == null)
+            messages = new Vector();
+        
+        messages.addElement(s);
+        // Repaints only if this canvas is on screen; otherwise the text appears at the next paint.
+        refresh();
+    }
+    
+    public final void addHint(String s)
+    {
+        if(hints == null)
+            hints = new Vector();
+        
+        hints.addElement(s);
+        refresh();
+    }
+    
+    protected final boolean handleBackKey(int c) {
+    	if (c == DeviceInfo.leftSoftKey || c == DeviceInfo.rightSoftKey
+    		|| (c <= 0 && (getGameAction(c) == LEFT || getGameAction(c) == RIGHT)))
+    	{
+    		ScreenManager.restoreLast();
+    		return true;
+    	}
+    	return false;
+    }
+    
+    protected void buttonPressed(int c) { } // button pressed
+
+    public final void updateBarHeights()
+    {
+        Font font = BitmapFont.getBoldFont0();
+        // A middle command alone reserves no bar height.
+        bottomBarHeight = (this.leftCmd != 0 || this.rightCmd != 0) ? font.getHeight() : 0;
+        subtitleHeight = (this.subtitle != null) ? font.getHeight() : 0;
+    }
+
+    /**
+     * Call updateBarHeights first. Example for 240x320, bar 16, subtitle 16, no reserved flag:
+     * content 224x272, grown to 227x275, origin (6,22), scrollBarX 237.
+     */
+    public final void computeContentArea()
+    {
+        // computes content dimensions informed by bottom bar height and subtitle height.
+        int w = getWidth();
+        int h = getHeight();
+        contentHeight = h - 16;
+        contentWidth = w - 16;
+        // With the reserved flag the soft keys sit at the side, so the width is halved and the
+        // height keeps the bar space.
+        if (DeviceInfo.hasReservedFlag)
+        	contentWidth = w / 2;
+        else
+        	contentHeight -= bottomBarHeight + subtitleHeight;
+        
+        contentX = 8;
+        contentY = 8 + subtitleHeight;
+        
+        // outer rectangle for border display
+        contentWidth += 3;
+        contentHeight += 3;
+        contentX -= 2;
+        contentY -= 2;
+
+        scrollBarX = contentX + contentWidth + 4;
+    }
+
+    public final void executeCommand(int cmd) {
+    	onCommand(new MenuCommand(cmd));
+    }
+    
+    public void onCommand(MenuCommand c) {
+	}
+
+	protected final void paintMessages(Graphics g)
+    {
+        if (messages == null && hints == null)
+            return; // nothing to show.
+
+        int w = getWidth();
+        int h = getHeight();
+        
+        // Messages take precedence; hints show only when there are no messages.
+        final Vector q = (messages != null) ? messages : hints;
+        
+        // only erase the screen if alert message is not being shown.
+        if (clearBackground || messages == null)
+        {	
+            g.setColor(backgroundColor);
+            g.fillRect(0, 0, w, h);
+        }
+
+        // count starting at message end; show only last items.
+        int y = 0;
+        // Only the last 10 entries are shown; with 14 entries, drawing starts at index 4.
+        int y0 = (q.size() > 10) ? q.size() - 10 : 0;
+        final Font f = BitmapFont.getPlainFont8();
+        int height = f.getHeight();
+        g.setFont(f);
+        g.setColor(0x404040);
+        
+        for (int i = y0; i < q.size(); ++i)
+        {
+        	int n = BitmapFont.wrapText((String) q.elementAt(i), g, f, 0, y, w, 0, 0, null, 20, false);
+        	// wrapText returns the number of lines drawn, so y moves down by whole lines.
+        	y += n * height;
+        }
+    }
+
+    public final void paintScrollArrows(Graphics g, int scrollOffset, int maxLength)
+    {
+        // draw up and down arrows to indicate availability of scrolling up and/or down
+    	int h = getHeight();
+    	int w = getWidth();
+        // The arrows share the bar centre with the middle label, so they are drawn only when there
+        // is no middle command.
+        if (middleCmd == 0) {
+            int h2 = bottomBarHeight / 2 - 2;
+            int w3 = bottomBarHeight / 3;
+            int y = h - bottomBarHeight + 1;
+
+            int c1 = 0xc0c0c0; /* up arrow */
+            int c2 = 0xc0c0c0; /* down arrow */
+            // Both arrows stay grey unless maxLength > 0; each turns black when scrolling that way
+            // is possible.
+            if (maxLength > 0) {
+				if (scrollOffset > 0)
+					c1 = 0;
+				if (scrollOffset < maxLength)
+					c2 = 0;
+            }
+
+            int cx = w / 2;
+            g.setColor(c1);
+            g.fillTriangle(cx, y, cx + w3, y + h2, cx - w3, y + h2);
+            y += bottomBarHeight - 2;
+            g.setColor(c2);
+            g.fillTriangle(cx, y, cx + w3, y - h2, cx - w3, y - h2);
+        }
+    }
+	
+    public final void paintScrollBar(Graphics g, int scrollOffset, int maxLength)
+    {
+        if (maxLength <= 0)
+        	return; // nothing to scroll, no scroll bar.
+
+        int length = contentHeight + 4;
+    	if (subtitle != null)
+    		length += 4;
+    	
+        // maxLength is the highest offset. Length 280 and maxLength 6 give a 40-pixel thumb;
+        // offset 3 puts it at 120.
+        int h = length / (maxLength + 1);
+        int y = ((scrollOffset) * (length)) / (maxLength + 1);
+        
+        int x = scrollBarX - 4;
+        // Border rectangle
+        g.setColor(outlineColor);
+        g.drawRoundRect(x, contentY - 4, 4, length, 8, 8);
+        // Inner rectangle
+        g.setColor(dimColor);
+        g.fillRoundRect(x, contentY - 4 + y, 5, h + 1, 8, 8);
+        // Border rectangle
+        g.setColor(outlineColor);
+        g.drawRoundRect(x, contentY - 4 + y, 4, h, 8, 8);
+    }
+    
+    public final void drawTitleBar(Graphics g, String txt1, String txt2, int bgColor, int fgColor, int fontType, boolean wrap, boolean bottomText) {
+    	Font f;
+    	// Font 1 is bold0 and 2 is bold16; 0 and any other value use bold8.
+    	switch (fontType) {
+		    case 1: f = BitmapFont.getBoldFont0(); break;
+		    case 2: f = BitmapFont.getBoldFont16(); break;
+		    default:
+		    case 0: f = BitmapFont.getBoldFont8(); break;
+	    }
+        int h = f.getHeight() + 1;
+        int w = getWidth();
+        
+        if (wrap)
+        	h += h;
+        
+        int y = 0;
+		if (bottomText)
+			y = getHeight() - h;
+
+        g.setColor(bgColor);
+        g.fillRect(0, y, w, h);
+        
+        // DeviceInfo.colorDepthBits is used as the left and right inset of the bar text.
+        int x0 = DeviceInfo.colorDepthBits;
+        int x = x0;
+        int x1 = w - DeviceInfo.colorDepthBits;
+        int x2 = x0;
+        int maxWidth = x1 - 2;
+
+        g.setColor(fgColor);
+        g.setFont(f);
+        
+        if (wrap) {
+			// In wrap mode the txt2 argument is ignored; the lines come from splitting txt1 at its
+			// first newline.
+			int i = txt1.indexOf('\n');
+			if (i >= 0) {
+				txt2 = txt1.substring(i + 1);
+				txt1 = txt1.substring(0, i);
+			} else
+				txt2 = "";
+
+			int w1 = f.stringWidth(txt1);
+			int w2 = f.stringWidth(txt2);
+			boolean cantFit = w1 > maxWidth || w2 > maxWidth;
+			// If either line is too wide, both are joined and split again by truncation.
+			if (cantFit) {
+				String merged = txt1 + " " + txt2;
+				txt1 = BitmapFont.truncate(merged, f, maxWidth, true);
+				txt2 = BitmapFont.truncate(merged.substring(txt1.length()), f, maxWidth, false);
+				w1 = f.stringWidth(txt1);
+				w2 = f.stringWidth(txt2);
+			}
+			if (w1 + x < x1) {
+				// Centres the line between x and x1. x=2, x1=238 and w1=100 give 70.
+				int sequence = x + x1 - w1;
+				x = sequence / 2;
+			}
+			if (w2 + x2 < x1) {
+				int sequence = x2 + x1 - w2;
+				x2 = sequence / 2;
+			}
+			// Both lines use the smaller x, so they share a left edge.
+			x = x < x2 ? x : x2;
+			g.drawString(txt1, x, y + 1, 20);
+			g.drawString(txt2, x, y + 1 + h / 2, 20);
+		} else {
+			String text = BitmapFont.truncate(txt1, f, maxWidth, false);
+			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; txt2 is drawn right-aligned and is not
+			// truncated.
+			if (txt2 != null) {
+				g.drawString(text, x0, y + 1, 20);
+				g.drawString(txt2, x1 - 1, y + 1, 24);
+			} else {
+				int width = f.stringWidth(text);
+				if (width + x < x1) {
+					int remaining = x1 + x - width;
+					x = remaining / 2;
+				}
+				g.drawString(text, x, y + 1, 20);
+			}
+		}
+    }
+	
+    public final void drawTitleBar(Graphics g, String txt1, int bgColor, int fgColor) {
+    	drawTitleBar(g, txt1, null, bgColor, fgColor, 0, false, false);
+    };
+
+    public final void drawTitleBar(Graphics g, String txt1, String txt2, int fontType, boolean wrap) {
+    	drawTitleBar(g, txt1, txt2, 0xa0, 0xffffff, fontType, wrap, false);
+    };
+    
+    public final void drawTitleBar(Graphics g, String txt, int fontType) {
+    	drawTitleBar(g, txt, null, 0xa0, 0xffffff, fontType, false, false);
+    };
+    
+    public final void drawTitleBar(Graphics g, String txt) {
+    	drawTitleBar(g, txt, 0);
+    };
+
+    /** Bottom bar can be in bottom line, as usual, or overlayed at right.
+     */
+    public final void paintSoftKeys(Graphics g)
+    {
+    	if (DeviceInfo.hasReservedFlag)
+    		paintSideSoftKeys(g);
+    	else
+    		paintBottomSoftKeys(g);
+    }
+    
+    public final void paintBottomSoftKeys(Graphics g)
+    {
+    	Font bold = BitmapFont.getBoldFont0();
+        int w = getWidth();
+        int h = getHeight();
+        g.setFont(bold);
+        
+		if (subtitle != null)
+		{
+			g.setColor(subtitleColor);
+			String output = BitmapFont.truncate(subtitle, bold, w - 4 - DeviceInfo.colorDepthBits, false);
+			if (DeviceInfo.colorDepthBits > 0)
+				g.drawString(output, w - 4, 1, Graphics.TOP | Graphics.RIGHT);
+			else
+				g.drawString(output, 4, 1, Graphics.TOP | Graphics.LEFT);
+		}
+        if (leftCmd != 0) {
+            // Grey when disabled, blue while the pointer holds the button, black otherwise.
+            g.setColor(disabled ? 0xc0c0c0 : (pressedButton == leftCmd) ? 0xff : 0x0);
+            g.drawString(MenuCommand.labelForId(leftCmd), 4, h - 1, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (rightCmd != 0) {
+            g.setColor(disabled ? 0xc0c0c0 : (pressedButton == rightCmd) ? 0xff : 0x0);
+            g.drawString(MenuCommand.labelForId(rightCmd), w - 4, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        if (middleCmd != 0) {
+            g.setFont(BitmapFont.getPlainFont0());
+            g.setColor(disabled ? 0xC0C0C0 : (pressedButton == middleCmd) ? 0xff : 0x0);
+            g.drawString(MenuCommand.labelForId(middleCmd), w / 2, h - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+    
+    public final void paintSideSoftKeys(Graphics g)
+    {
+    	Font bold = BitmapFont.getBoldFont0();
+        int w = getWidth();
+        int h = getHeight();
+        g.setFont(bold);
+        
+		if (subtitle != null)
+		{
+			g.setColor(subtitleColor);
+			String output = BitmapFont.truncate(subtitle, bold, w - 4 - DeviceInfo.colorDepthBits, false);
+			if (DeviceInfo.colorDepthBits > 0)
+				g.drawString(output, w - 4, 1, Graphics.TOP | Graphics.RIGHT);
+			else
+				g.drawString(output, 4, 1, Graphics.TOP | Graphics.LEFT);
+		}
+		// The height is split into quarters: left label in the first, middle in the second, right
+		// in the third, each centred vertically.
+		int q = h / 4;
+		int y = (q - bold.getHeight()) / 2;
+        if (leftCmd != 0) {
+            g.setColor(disabled ? 0xc0c0c0 : (pressedButton == leftCmd) ? 0xff : 0x0);
+            g.drawString(MenuCommand.labelForId(leftCmd), w - 4, y, Graphics.TOP | Graphics.RIGHT);
+        }
+        if (rightCmd != 0) {
+            g.setColor(disabled ? 0xc0c0c0 : (pressedButton == rightCmd) ? 0xff : 0x0);
+            g.drawString(MenuCommand.labelForId(rightCmd), w - 4, y + 2 * q, Graphics.TOP | Graphics.RIGHT);
+        }
+        if (middleCmd != 0) {
+            g.setFont(BitmapFont.getPlainFont0());
+            g.setColor(disabled ? 0xC0C0C0 : (pressedButton == middleCmd) ? 0xff : 0x0);
+            g.drawString(MenuCommand.labelForId(middleCmd), w - 4, y + q, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    public final void paintFrame(Graphics g) {
+        updateBarHeights();
+        computeContentArea();
+        // The panel extends 4 pixels beyond the content area on every side.
+        paintPanel(g, needsRepaint, contentX - 4, contentY - 4, contentWidth + 8, contentHeight + 8, -1);
+        paintSoftKeys(g);
+    }
+    
+    public final void paintPanel(Graphics g, boolean clear, int x, int y, int w, int h, int fillColor) {
+        // Without clear, only the border is redrawn; a negative fillColor means this.fillColor.
+        if (clear) {
+            if (fillColor < 0)
+            	fillColor = this.fillColor;
+	        g.setColor(backgroundColor);
+	        g.fillRect(0, 0, getWidth(), getHeight());
+	        g.setColor(fillColor);
+	        g.fillRoundRect(x, y, w, h, 8, 8);
+        }
+        // Border rectangle
+        g.setColor(outlineColor);
+        g.drawRoundRect(x, y, w, h, 8, 8);
+    }
+
+    public final void paintPanel(Graphics g, boolean clear, int highlightColor) {
+    	paintPanel(g, clear, 2, 2, getWidth() - 8 + 4 - 1, getHeight() - 8 + 4 - 1, highlightColor);
+    }
+    
+    protected final int buttonAt(int x, int y) {
+		int nx = 0;
+		// Hits count only in the bottom bar, measured with the last computed bottomBarHeight. With
+		// a middle command the bar is split in thirds, otherwise in halves; 0 means no button.
+		if (y > getHeight() - bottomBarHeight) {
+			if (middleCmd != 0) {
+				nx = getWidth() / 3;
+				if (x > nx && x < 2*nx)
+					return middleCmd;
+			}
+			else
+				nx = getWidth() / 2; 
+			if (x < nx)
+				return leftCmd;
+			if (x > getWidth() - nx)
+				return rightCmd;
+		}
+		return 0;
+	}
+    
+    public static int titleBarHeight(int fontType) {
+	    switch (fontType) {
+		    case 1: return 1 + BitmapFont.getBoldFont0().getHeight();
+		    case 2: return 1 + BitmapFont.getBoldFont16().getHeight();
+		    default:
+		    case 0: return 1 + BitmapFont.getBoldFont8().getHeight();
+	    }
+    }
+    
+    protected void onHide() {
+	}
+    
+    protected void hideNotify() {
+		try {
+            // Reset so the next showNotify runs fully and the whole frame is repainted.
+            shown = false;
+            needsRepaint = true;
+            onHide();
+		} catch (Throwable t) {} // fail safe
+	}
+    
+    protected void onKeyIntercepted() {
+    }
+    
+    protected void handleKey(int c, boolean repeat) {
+		if (!repeat) {
+			if (menu != null) {
+				handleMenuKey(c);
+			} else {
+				ScreenManager.restoreLast();
+			}
+		}
+	}
+
+	protected void keyPressed(int c) {
+		if (debugMode) {
+			// Debug mode shows the key code and skips all other handling.
+			addMessage("" + c);
+			return;
+		}
+		try {
+			lastKeyCode = c;
+			keyDownTime = Utils.timeStamp();
+			longPressFired = false;
+			// This canvas claims the pending release, so a release delivered to another canvas
+			// after a screen switch is ignored.
+			release = this;
+			int layoutActive = BacklightController.queryState(0);
+			// A non-zero result consumes the key; only a positive one calls onKeyIntercepted.
+			if (layoutActive != 0) {
+				if (layoutActive > 0)
+					onKeyIntercepted();
+				return;
+			}
+			// The middle key acts on release so that a long press can replace it.
+			if (c == DeviceInfo.middleSoftKey) { // handled on release
+				return; 
+			}
+
+			if (c == DeviceInfo.overviewKey) {
+				if (exitOnHold) {
+					ScreenManager.updateOverview();
+				}
+				return;
+			}
+			dispatchKey(c);
+		} catch (Throwable t) {
+		} // fail safe
+	}
+
+    private int keyDownTime, lastKeyCode;
+	private static Canvas release;
+
+	protected void keyReleased(int c) {
+		try {
+			BacklightController.queryState(2);
+			if (this != release || c != lastKeyCode)
+				return;
+			release = null;
+			// A long press has already acted, so the short-press action is skipped.
+			if (longPressFired)
+				return;
+
+			if (c == DeviceInfo.middleSoftKey) {
+				dispatchKey(c);
+			}
+		} catch (Throwable t) {} // fail safe
+	}
+
+	protected void keyRepeated(int c) {
+		try {
+			int layoutActive = BacklightController.queryState(1);
+			if (layoutActive != 0)
+				return;
+			if (this != release || c != lastKeyCode)
+				return;
+			// Repeats are ignored until 500 timestamp units after the press.
+			if (Utils.timeStamp() - keyDownTime < 500)
+				return;
+
+			if (c == DeviceInfo.middleSoftKey) {
+				// long press
+				if (!longPressFired && Utils.timeStamp() - keyDownTime > 2000) {
+					if (exitOnHold)
+						ScreenManager.updateOverview();
+					longPressFired = true;
+				}
+				return;
+			}
+
+			// The default handleKey ignores repeats; subclasses may act on them.
+			handleKey(c, true);
+		} catch (Throwable t) {}
+	}
+
+	protected void paint(Graphics g) {
+		try {
+			if (DeviceInfo.supportsFullScreen) {
+				needsRepaint = true;
+			}
+			updateColors();
+			// While messages are shown over a cleared background, the content is not painted.
+			if (messages == null || !clearBackground)
+				paintContent(g);
+			paintMessages(g);
+			// Left set when painting throws, so the next paint redraws everything.
+			needsRepaint = false;
+		} catch (Throwable t) {
+		} // fail safe
+	}
+	
+    protected void paintContent(Graphics g) {
+	}
+    
+	protected void pointerDragged(int x, int y) {
+		// Dragging is treated as pressing, so the highlight follows the pointer across buttons.
+		pointerPressed(x, y);
+	}
+	
+	protected void pointerPressed(int x0, int y0) {
+		int x = x0;
+		int y = y0;
+		int button = buttonAt(x, y);
+		if (button != pressedButton) {
+			pressedButton = button;
+			repaint();
+		}
+		if (pressedButton == 0)
+			onPointer(y);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		if (pressedButton > 0) {
+			buttonPressed(pressedButton);
+			pressedButton = 0;
+		} else {
+			onTap();
+		}
+	}
+
+	public final boolean handleMenuKey(int c) {
+		if (c != DeviceInfo.leftSoftKey)
+			return false;
+		return commitMenu();
+	}
+
+    protected void onPointer(int y) {
+	}
+    
+	protected void onTap() {
+		if (menu != null)
+			commitMenu();
+		else {
+			ScreenManager.restoreLast();
+		}
+	}
+
+	public final void refresh() {
+		if (isShown())
+			repaint();
+	}
+	
+    protected void dispatchKey(int c) {
+		if (c == DeviceInfo.leftSoftKey && leftCmd != 0) {
+			buttonPressed(leftCmd);
+		} else if (c == DeviceInfo.rightSoftKey && rightCmd != 0) {
+			buttonPressed(rightCmd);
+		} else if (c == DeviceInfo.middleSoftKey && middleCmd != 0) {
+			// The middle key tries middleCmd, then extraAction, then falls back to handleKey.
+			buttonPressed(middleCmd);
+		} else if (c == DeviceInfo.middleSoftKey && extraAction != 0) {
+			buttonPressed(extraAction);
+		} else {
+			handleKey(c, false);
+		}
+
+		BacklightController.queryState(-1);
+	}
+    
+    public final void setDisabled(boolean disabled) {
+    	if (this.disabled != disabled) {
+    		this.disabled = disabled;
+    		needsRepaint = true;
+			if (isShown()) {
+				repaint();
+				// Forces the disabled look to be painted before this method returns.
+				serviceRepaints();
+			}
+    	}
+    }
+    
+    protected void onShow() {
+	}
+    
+    protected void showNotify() {
+        try {
+	        // Repeated showNotify calls are ignored until hideNotify resets shown.
+	        if (shown)
+	            return;
+	        shown = true;
+
+	        // Clears a press highlight left over from before the screen was hidden.
+	        pressedButton = 0;
+	    	BacklightController.queryState(-1);
+	        onShow();
+        } catch (Throwable t) {
+        } // fail safe
+	}
+
+	public final boolean commitMenu() {
+		if (menu == null)
+			return false;
+    	// The hook runs before the menu items are committed.
+    	beforeCommit();
+    	menu.commitItems();
+		return true;
+	}
+    
+	public static void enableDebug() {
+		debugMode = true;
+	}
+
+	public final void updateColors() {
+		if (disabled) {
+			backgroundColor = 0xf0f0f0;
+			fillColor = panelColor;
+		} else {
+			backgroundColor = 0xffffff;
+			fillColor = lightBgColor;
+		}
+		outlineColor = 0;
+	}
+
+	protected void beforeCommit() {
+    }
+	
+    /**
+     * Changes shared colours only; canvases pick them up on their next updateColors.
+     */
+    public static void updatePalette()
+    {
+        if (RecordStorage.strictMode)
+        {
+            lightBgColor = 0xffffa0;
+            panelColor = 0xf0f090;
+            dimColor = 0x808000;
+        }
+        else
+        {
+            lightBgColor = 0xf8f8ff;
+            panelColor = 0xf0f0f0;
+            dimColor = 0x808080;
+        }
+    }
+}
