@@ -54,7 +54,7 @@ public class GeoPoint
 	}
 
 //-----------------------------------------------------------------getLatitude
-	public final boolean isInValidRange()
+	public final boolean isPrecise()
 	{
 		// Inclusive bounds: longitude -1 to 8 degrees, latitude 50 to 60 degrees.
 		if (longitude < -100000)

@@ -463,7 +463,7 @@ public final class ProjectedPoint extends GeoPoint
 	}
 
 //-----------------------------------------------------------------getLatitude
-	public final int selectEasting(boolean latLon)
+	public final int getX(boolean latLon)
 	{
 		// true returns longitude in 1e-5 degrees and false returns grid easting. Either call may
 		// trigger a conversion.
@@ -474,7 +474,7 @@ public final class ProjectedPoint extends GeoPoint
 	}
 
 //-----------------------------------------------------------------selectEasting
-	public final int selectNorthing(boolean latLon)
+	public final int getY(boolean latLon)
 	{
 		if (latLon)
 			return getLatitude();

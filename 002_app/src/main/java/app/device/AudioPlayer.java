@@ -75,7 +75,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         this.ready = true;
         this.currentIndex = 0;
         this.detectSupportedTypes();
-        this.lastCommandTime = this.lastNextTime = Util.timeStamp();
+        this.lastCommandTime = this.lastNextTime = Utils.timeStamp();
         this.stopPlayers();
     }
 
@@ -143,7 +143,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         }
         int attrs = this.indexOffset + stepIdx * 7;
         int flags2 = this.data[attrs + 4];
-        boolean isTransport = nextStep.kind == 53 || nextStep.kind == 54;
+        boolean isTransport = nextStep.type == 53 || nextStep.type == 54;
         // At most one extra sound is queued, in the priority order blocked, crossing, roundabout;
         // blocked is skipped for kinds 53 and 54. Queuing one ends the announcement without the
         // follow-up.
@@ -152,7 +152,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             extraSound = 10;
         } else if (nextStep.crossing) {
             extraSound = 13;
-        } else if (nextStep.roundabout) {
+        } else if (nextStep.isRoundabout) {
             extraSound = 14;
         }
         if (extraSound != -1) {
@@ -239,7 +239,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 this.capabilities |= 4;
             }
             // Tone sequences are not offered on device model 101.
-            if (types[i].equals("audio/x-tone-seq") && Settings.deviceModel != 101) {
+            if (types[i].equals("audio/x-tone-seq") && Settings.deviceCode != 101) {
                 this.toneType = types[i];
                 this.capabilities |= 2;
             }
@@ -255,7 +255,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             this.capabilities |= 128;
         }
         // Clears the mp3 bit (-9 is ~8) on device model 401.
-        if (Settings.deviceModel == 401) {
+        if (Settings.deviceCode == 401) {
             this.capabilities &= -9;
         }
     }
@@ -398,7 +398,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         // Asks about a download only when configured, when neither a voice nor the "no voice"
         // choice is stored, and when the device model is not 0. Every other path continues startup
         // directly.
-        if (Settings.promptDownload && !AudioPlayer.getInstance().hasData() && Settings.deviceModel != 0) {
+        if (Settings.promptDownload && !AudioPlayer.getInstance().hasData() && Settings.deviceCode != 0) {
             AudioPlayer.getInstance().showDialog();
         } else {
             CMidlet.advanceStartup();
@@ -463,7 +463,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 if (start < 0 || start + this.segmentSizes[n] > this.data.length) {
                     return null;
                 }
-                this.segments[n] = Util.copyBytes(this.data, start, this.segmentSizes[n]);
+                this.segments[n] = Utils.copyBytes(this.data, start, this.segmentSizes[n]);
             }
         }
         return this.segments[n];
@@ -660,7 +660,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     }
 
     /**
-     * Ignored while the segment with id 0 is playing, and within 2000 Util.timeStamp units of the
+     * Ignored while the segment with id 0 is playing, and within 2000 Utils.timeStamp units of the
      * last rewind. This call blocks rewind in the same way.
      */
     public final synchronized void navigate(boolean forward) {
@@ -670,10 +670,10 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         if (this.playingIndex == 0) {
             return;
         }
-        if (Util.timeStamp() - this.lastCommandTime < 2000) {
+        if (Utils.timeStamp() - this.lastCommandTime < 2000) {
             return;
         }
-        this.lastNextTime = Util.timeStamp();
+        this.lastNextTime = Utils.timeStamp();
         if (this.handleCommand(this.navigator.getNextIndex(forward)) && !this.playing) {
             this.startPlayback();
         }
@@ -731,10 +731,10 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         this.menu = ScreenManager.menu;
         if (this.menu == null) {
             this.menu = new Menu(302, this);
-            this.menu.setOption(4194304, true);
-            this.menu.setOption(1, true);
-            this.menu.reset();
-            this.menu.setTitle(Strings.helpTable);
+            this.menu.setFlag(4194304, true);
+            this.menu.setFlag(1, true);
+            this.menu.init();
+            this.menu.setImages(Strings.helpTable);
             this.menu.addItem(new MenuCommand(148, 2));
             for (int i = 0; i < Strings.flags.length; ++i) {
                 if ((Strings.flags[i] & this.capabilities) == 0) continue;
@@ -743,10 +743,10 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             ScreenManager.menu = this.menu;
         }
         if (RecordStorage.startupDone) {
-            this.menu.clear();
+            this.menu.clearText();
         }
         this.updateMenuSelection();
-        this.menu.setOption(4, !this.showingMenu);
+        this.menu.setFlag(4, !this.showingMenu);
         this.menu.show();
     }
 
@@ -757,7 +757,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      */
     private void loadSelectedTrack(boolean doNotAsk) {
         int baseIndex;
-        if ((baseIndex = this.menu.getSelected() - 9000) < 0 || baseIndex >= Strings.flags.length) {
+        if ((baseIndex = this.menu.getSelectedId() - 9000) < 0 || baseIndex >= Strings.flags.length) {
             return;
         }
         this.currentTrack = Strings.titles[baseIndex];
@@ -800,7 +800,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         progressDialog.setTimerRunning(true);
         loader = new HttpTask("/n4adata/" + currentTrack + suffix, null, false, this);
         loader.setSlowMode();
-        loader.start2();
+        loader.start();
     }
 
     /**
@@ -882,7 +882,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     /**
      * Scheduled by playerUpdate to move on to the next segment.
      */
-    public final void onTimerTick(Timer tmr) {
+    public final void onTimer(Timer tmr) {
         this.startPlayback();
     }
 
@@ -899,11 +899,11 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 cmd = 9000 + i;
             }
         }
-        this.menu.select(cmd, true);
+        this.menu.selectItem(cmd, true);
     }
 
     /**
-     * Mirror of navigate: blocked within 2000 Util.timeStamp units of the last navigate.
+     * Mirror of navigate: blocked within 2000 Utils.timeStamp units of the last navigate.
      */
     public final synchronized void rewind() {
         if (!this.ensureReady()) {
@@ -912,10 +912,10 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         if (this.playingIndex == 0) {
             return;
         }
-        if (Util.timeStamp() - this.lastNextTime < 2000) {
+        if (Utils.timeStamp() - this.lastNextTime < 2000) {
             return;
         }
-        this.lastCommandTime = Util.timeStamp();
+        this.lastCommandTime = Utils.timeStamp();
         if (this.handleCommand(this.navigator.getRouteType()) && !this.playing) {
             this.startPlayback();
         }
@@ -991,8 +991,8 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             if (data[4] != 12 || data[5] != 1) {
                 return false;
             }
-            String appVersion = Util.readString(data, 6, 8);
-            if (!appVersion.equals(CMidlet.midlet.getAppProperty("AppAudioVersion"))) {
+            String appVersion = Utils.readString(data, 6, 8);
+            if (!appVersion.equals(CMidlet.instance.getAppProperty("AppAudioVersion"))) {
                 return false;
             }
             this.formatFlags = data[14];

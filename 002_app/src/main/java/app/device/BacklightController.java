@@ -94,7 +94,7 @@ public final class BacklightController implements TimerListener, DialogListener 
     public static void openVendorSite() {
         try {
             Utils.sleep(2000);
-            CMidlet.midlet.platformRequest("http://www.vendor.example/mobile/lighting.sis");
+            CMidlet.instance.platformRequest("http://www.vendor.example/mobile/lighting.sis");
         }
         catch (final Throwable t) {
         }
@@ -201,15 +201,15 @@ public final class BacklightController implements TimerListener, DialogListener 
                 case 3: {
                     this.nextActionTime = Utils.timeStamp() + n;
                     final int brightnessLevel = this.brightnessLevel;
-                    // 8 in tileWidth gives level 80. tileHeight is used instead when the time of
-                    // day divided by 60000 falls outside delayMin to delayMax.
-                    this.brightnessLevel = 10 * RecordStorage.tileWidth;
+                    // 8 in dayBrightness gives level 80. nightBrightness is used instead when the
+                    // time of day divided by 60000 falls outside dayStartMinutes to dayEndMinutes.
+                    this.brightnessLevel = 10 * RecordStorage.dayBrightness;
 
                     final GpsFix gpsState = GpsTracker.getInstance().gpsState;
                     if (gpsState != null && gpsState.isReliable()) {
                         final int timeOfDay = gpsState.dateTime.getTimeOfDay();
-                        if (timeOfDay / 60000 < RecordStorage.delayMin || timeOfDay / 60000 > RecordStorage.delayMax) {
-                            this.brightnessLevel = 10 * RecordStorage.tileHeight;
+                        if (timeOfDay / 60000 < RecordStorage.dayStartMinutes || timeOfDay / 60000 > RecordStorage.dayEndMinutes) {
+                            this.brightnessLevel = 10 * RecordStorage.nightBrightness;
                         }
                     }
 
@@ -419,7 +419,7 @@ public final class BacklightController implements TimerListener, DialogListener 
     }
 
     @Override
-    public final void onTimerTick(final Timer timer) {
+    public final void onTimer(final Timer timer) {
         synchronized (this) {
             // Ticks from any other timer are ignored.
             if (timer == this.timer) {

@@ -15,13 +15,13 @@ public class CMidlet extends MIDlet {
 	private static SplashCanvas splash;
 	// startup stage timestamps
 	public static int[] timesA = new int[32];
-	public static int[] timesB = new int[32];
-	public static int[] timesC = new int[32];
-	public static int[] timesD = new int[32];
-	public static int[] timesE = new int[32];
-	public static int[] timesF = new int[32];
-	public static int[] timesG = new int[32];
-	public static int[] timesH = new int[32];
+	public static int[] timestamps = new int[32];
+	public static int[] startupTimes = new int[32];
+	public static int[] loadTimes = new int[32];
+	public static int[] initTimes = new int[32];
+	public static int[] entryTimes = new int[32];
+	public static int[] bufferTimes = new int[32];
+	public static int[] storageTimes = new int[32];
 	
 	public void destroyApp(boolean unconditional) {
 		shutdown();
@@ -50,6 +50,7 @@ public class CMidlet extends MIDlet {
 		}
 		timesA[19] = Utils.timeStamp();//Start GPS
 		ScreenCanvas.exitOnHold = true;
+		RecordStorage.startupDone = true;
 
 		// loading main menu
 		ScreenManager.updateOverview(); 
@@ -62,7 +63,7 @@ public class CMidlet extends MIDlet {
 		timesA[0] = Utils.timeStamp();
 		display = Display.getDisplay(this);
 		timesA[1] = Utils.timeStamp();
-		DeviceInfo.initStageOne();
+		Settings.initStageOne();
 		timesA[2] = Utils.timeStamp();
 		RecordStorage.initStores();
 		timesA[3] = Utils.timeStamp();
@@ -97,7 +98,7 @@ public class CMidlet extends MIDlet {
 
 		case 3:
 			timesA[16] = Utils.timeStamp();
-			if (DeviceInfo.hasMediaApi) {
+			if (Settings.hasMediaApi) {
 				AudioPlayer.begin();
 				return;
 			}
@@ -105,7 +106,7 @@ public class CMidlet extends MIDlet {
 			startupStep++;
 		case 4:
 			timesA[17] = Utils.timeStamp();
-			if (DeviceInfo.hasGpsApi) {
+			if (Settings.hasGpsApi) {
 				GpsTracker.checkSettings();
 				return;
 			}
@@ -141,7 +142,7 @@ public class CMidlet extends MIDlet {
 	 */
 	public static void initAll() {
 		timesA[5] = Utils.timeStamp();
-		DeviceInfo.initStageTwo();
+		Settings.initStageTwo();
 		timesA[6] = Utils.timeStamp();
 		RecordStorage.loadAll();
 		timesA[7] = Utils.timeStamp();
@@ -153,7 +154,7 @@ public class CMidlet extends MIDlet {
 		timesA[10] = Utils.timeStamp();
 		AudioPlayer.reload();
 		timesA[11] = Utils.timeStamp();
-		SmsMessenger.applyCookie();
+		SmsMessenger.startReceiver();
 		timesA[12] = Utils.timeStamp();
 		
 	}

@@ -22,7 +22,7 @@ public final class LineDrawer {
      * -width/2. Width 3 gives offsets -1, 0, 1; width 4 gives -2 to 1. A width of zero or less
      * draws nothing.
      */
-    public static void drawDashedBox(final Graphics graphics, final int width, final int x1, final int y1, final int x2, final int y2) {
+    public static void drawWideLine(final Graphics graphics, final int width, final int x1, final int y1, final int x2, final int y2) {
         final int dx = x2 - x1;
         final int dy = y2 - y1;
         int n = -width / 2;
@@ -88,11 +88,11 @@ public final class LineDrawer {
      * Draws n points as a polyline in colour n2. Fewer than two points draw nothing, and a
      * thickness of 1 or less uses plain one-pixel lines.
      */
-    public static void drawLine(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3) {
+    public static void drawPolyline(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3) {
         graphics.setColor(n2);
         if (n3 > 1) {
             for (int i = 0; i < n - 1; ++i) {
-                drawDashedBox(graphics, n3, array[i], array2[i], array[i + 1], array2[i + 1]);
+                drawWideLine(graphics, n3, array[i], array2[i], array[i + 1], array2[i + 1]);
             }
         }
         else {
@@ -122,8 +122,8 @@ public final class LineDrawer {
         for (int i = 0; i < array.length; ++i) {
             final int n5 = n4 + array[i];
             final int n6 = (n3 * array2[i] + 50) / 100;
-            array3[i] = n + Trig.projectX(n5, n6, false);
-            array4[i] = n2 - Trig.projectY(n5, n6, false);
+            array3[i] = n + Trig.cos(n5, n6, false);
+            array4[i] = n2 - Trig.sin(n5, n6, false);
         }
         return array.length;
     }

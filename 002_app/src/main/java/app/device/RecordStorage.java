@@ -23,63 +23,63 @@ public final class RecordStorage {
 	static private final String[] storeNames = { "storage", "stringstore4", "audiostore4", "favorites2", "history2", "navdata2", "splash" };
 
 	/**
-	 * This is the number of empty records created at open when padRecords is off. It determines
-	 * which fixed indexes of each store can be written.
+	 * This is the number of empty records created at open, except on the Nokia 6600, where records
+	 * are padded on demand. It determines which fixed indexes of each store can be written.
 	 */
 	static private final int[] storeMinRecords = { 32, 20, 200, 0, 0, 5, 1 };
 
 	public static boolean autoRecenter = true;
-	public static String serverUrl = null;
-	public static String userToken = null;
-	public static String sessionKey = null;
-	public static String profileName = null;
-	public static int recordCount = 0;
-	public static int scrollStep = 0;
-	public static String nickname = null;
-	public static String userName = null;
-	public static String emailAddress = null;
-	public static int timeoutSeconds = 0;
-	public static int pollInterval = 0;
-	public static int maxItems = 0;
-	public static String avatarUrl = null;
-	public static int retryCount = 0;
-	public static String passwordHash = null;
+	public static String savedChoice = null;
+	public static String savedArea = null;
+	public static String savedStreet = null;
+	public static String savedStreetCode = null;
+	public static int savedCountry = 0;
+	public static int savedAreaType = 0;
+	public static String savedStreetQuery = null;
+	public static String savedPostcode = null;
+	public static String savedHouseNumber = null;
+	public static int savedPlaceCountry = 0;
+	public static int savedRegion = 0;
+	public static int savedMunicipalityType = 0;
+	public static String savedPlaceQuery = null;
+	public static int savedPlaceRegion = 0;
+	public static String savedMunicipality = null;
 	public static int cursorPos = 0;
-	public static String displayName = null;
-	public static boolean nightMode = false;
-	public static boolean showSpeed = false;
+	public static String savedPlace = null;
+	public static boolean strictMode = false;
+	public static boolean premiumUnlocked = false;
 	public static boolean soundEnabled = true;
-	public static boolean autoSave = true;
-	public static int zoomLevel = 0;
-	public static int returnfinal = 0;
+	public static boolean autoSaveHistory = true;
+	public static int previewLength = 0;
+	public static int jumpTolerance = 0;
 	public static boolean keyBValid = false;
 	public static boolean compassEnabled = true;
 	ByteArrayInputStream readBuffer;
 	ByteArrayOutputStream writeBuffer;
 	int recordIndex;
 	int storeId;
-	public static Vector pendingItems = new Vector();
-	public static boolean listsDirty = false;
+	public static Vector history = new Vector();
+	public static boolean historyValid = false;
 	public static boolean helpVisible = true;
 	public static boolean firstStart = true;
-	public static boolean trafficEnabled;
+	public static boolean extraOptionEnabled;
 	public static int pageIndex = 0;
 	public static Address homeItem = null;
 	DataInputStream dataReader;
 	DataOutputStream dataWriter;
 	public static int recordVersion = 0;
 	public static boolean migrated = false;
-	public static int showtemp = 1;
-	public static int distanceUnit = 2;
-	public static boolean progressEnabled = false;
-	public static boolean profileLocked = false;
+	public static int followMeInterval = 1;
+	public static int lastSelectedId = 2;
+	public static boolean notifyOn = false;
+	public static boolean followMeEnabled = false;
 	public static boolean vibrate = false;
 	public static boolean hasNotes = false;
 	private static Vector ownedItems = new Vector();
 	private static boolean ownedLoaded;
 	public static boolean connected;
-	public static String bannerText = null;
-	public static String labelJ = null;
+	public static String followMeNumber = null;
+	public static String routeServer = null;
 	public static boolean bannerShown = false;
 	public static int listCount = 0;
 	public static String accountD = null;
@@ -87,123 +87,147 @@ public final class RecordStorage {
 	public static String accountB = null;
 	public static String accountA = null;
 	public static boolean hasAccount = false;
-	private static Vector favorites = new Vector();
-	private static boolean favoritesLoaded;
+	private static Vector historyItems = new Vector();
+	private static boolean historyLoaded;
 	public static boolean noyield;
 	public static int bonusCount = 0;
 	public static int bonusLimit = 0;
 	public static int coinCount = 0;
 	public static int gemCount = 0;
-	public static int stepCount;
-	public static int stepLimit;
-	public static boolean bonusUnlocked;
-	public static int itemOffset;
-	public static Address selectedItem;
-	public static Address selectedAd;
-	public static boolean alignCells;
-	public static int rowsPerPage;
-	public static int colsPerPage;
+	public static int storedStreetIndex;
+	public static int storedCityRef;
+	public static boolean storedCityValid;
+	public static int storedCityOffset;
+	public static Address lastDestination;
+	public static Address lastPoint;
+	public static boolean logoShown;
+	public static int dayBrightness;
+	public static int nightBrightness;
 	public static int dayStartMinutes;
 	public static int dayEndMinutes;
-	public static int retryDelay = 0;
-	public static int saveInterval = 0;
+	public static int routePercentAlt = 0;
+	public static int idleMs = 0;
 	public static int maxLevel;
-	public static boolean sortByName = false;
+	public static boolean sortPoisByName = false;
 	public static boolean volumeMax = true;
-	public static int languageIndex = 0;
+	public static int lastVersion = 0;
 	public static int pendingCount;
-	public static int connectCount = 0;
-	public static int scrollDelay;
-	public static int hideDelay;
-	public static int stradeley;
-	public static int timelimit;
-	public static int initialDelay = 0;
+	public static int loginCount = 0;
+	public static int exitAnnounceDistance;
+	public static int exitMinLength;
+	public static int chainLength;
+	public static int highwayMinLength;
+	public static int previewLengthJunction = 0;
 	public static int stopdelay = 0;
-	public static int motiondelay = 0;
-	public static int redstartdelay = 0;
-	public static int cbutdelay = 0;
+	public static int previewLengthJunctionSigned = 0;
+	public static int previewLengthRoundabout = 0;
+	public static int chainLengthJunction = 0;
 	public static int longtouch = 0;
-	public static int trailDelay = 0;
+	public static int chainDistanceJunction = 0;
 	public static int cdoublecdelay = 0;
-	public static int adjA = 0;
-	public static int sbutdelay = 0;
-	public static int[] reducelevel = new int[6];
-	public static boolean scrollWrap = true;
-	public static int slotE;
-	public static int slotF;
+	public static int dragThresholdPx = 0;
+	public static int chainDistance = 0;
+	public static int[] levelStars = new int[6];
+	public static boolean wrapAround = true;
+	public static int cancelledCount;
+	public static int bufferSize;
 	public static int[] slotHeights = new int[5];
-	public static int[] slotWidths = new int[5];
+	public static int[] cancelledTimes = new int[5];
 	public static int slotG;
-	public static int slotA;
-	public static int slotB;
-	public static int[] slotPrices = new int[5];
-	public static int[] slotOffsetsX = new int[5];
-	public static int slotC;
-	public static int slotD;
-	public static int[] slotCosts = new int[5];
-	public static int[] slotOffsetsY = new int[5];
+	public static int headerCount;
+	public static int headerBytes;
+	public static int[] routeTimes = new int[5];
+	public static int[] rerouteTimes = new int[5];
+	public static int rerouteHeaderCount;
+	public static int rerouteHeaderBytes;
+	public static int[] headerTimes = new int[5];
+	public static int[] rerouteHeaderTimes = new int[5];
 	public static int startStage = 1;
-	public static int sessionCount = 0;
+	public static int routePercent = 0;
 	public static boolean allEmpty = false;
-	public static boolean snsEnabled = false;
+	public static boolean versionOk = false;
 	public static boolean settingsLoaded = false;
-	public static Address startItem;
-	public static String[] quickMenuLabels = new String[6];
-	public static String[] containerLabels = new String[6];
-	public static int refreshSeconds;
+	public static Address userProfile;
+	public static String[] secondaryNumbers = new String[6];
+	public static String[] primaryNumbers = new String[6];
+	public static int corridorKm;
 	public static boolean bannerEnabled;
 	public static boolean compactView;
 	private static RecordStore[] openStores = new RecordStore[7];
-	public static String cryptSuffix = "";
-	public static String cryptPrefix = "";
-	public static boolean showInfo = false;
+	public static String registrationKey = "";
+	public static String registeredImei = "";
+	public static boolean keyAValid = false;
 	public static boolean autoConnect = true;
-	public static boolean[] searchOptions = new boolean[5];
-	public static boolean[] menuOptions = new boolean[5];
-	public static boolean[] favoriteOptions = new boolean[5];
-	public static boolean[] routeOptions = new boolean[5];
-	public static boolean[] detailOptions = new boolean[5];
-	public static boolean[] mapOptions = new boolean[5];
-	public static boolean[] historyOptions = new boolean[5];
-	public static boolean[] listOptions = new boolean[5];
+	public static boolean[] channelFlagsA = new boolean[5];
+	public static boolean[] channelFlagsB = new boolean[5];
+	public static boolean[] channelFlagsC = new boolean[5];
+	public static boolean[] channelFlagsD = new boolean[5];
+	public static boolean[] channelFlagsE = new boolean[5];
+	public static boolean[] channelFlagsF = new boolean[5];
+	public static boolean[] channelFlagsG = new boolean[5];
+	public static boolean[] channelFlagsH = new boolean[5];
 	public static boolean optionsApplied = false;
 	public static boolean optionsEdited = false;
 	public static boolean tipsEnabled = true;
 	public static boolean gradientBg = true;
-	public static String lastSearch = null;
-	public static String catalogName = null;
+	public static String followMeUrl = null;
+	public static String smsRecipient = null;
 	public static int viewMode = 0;
-	public static int appMode = 0;
-	public static boolean fineLayout = false;
-	public static boolean reducedFx = false;
-	public static boolean guestHome;
+	public static int phase = 0;
+	public static boolean helpOn = false;
+	public static boolean thumbnails = false;
+	public static boolean gridMode;
 	public static int rewardTier = 0;
 	public static boolean rateShown = false;
-	public static boolean strictMode = false;
-	public static boolean adsEnabled = false;
+	public static boolean adsDisabled = false;
 	public static long startTime;
 	private static Object storeAccess;
 	public static boolean panelVisible = false;
 	public static boolean vibrationOn = false;
-	public static String licenseKeyB;
-	public static String licenseKeyA;
-	public static boolean searchMode = false;
+	public static String secondaryName;
+	public static String primaryName;
+	public static boolean debugFlag = false;
 	public static boolean useCompactDisplay = false;
-	public static boolean boldFont = false;
-	public static boolean showCatalogPrompt = true;
+	public static boolean backgroundPlay = false;
+	public static boolean promptEnabled = true;
 	public static int memColor = 0;
-	public static boolean hideCopyright = false;
+	public static boolean tutorialDone = false;
 
-	public static boolean addFavorite(Address item) {
-		ensureFavoritesLoaded();
+	public static int rowsPerPage;
+	public static int routeValue;
+	public static int routeValueAlt;
+	public static int flushInterval;
+	public static int zoneSelection;
+	public static int stepOffset;
+	public static int minSignalStrength;
+	public static boolean shadowEnabled;
+	public static boolean bonusUnlocked;
+	public static boolean infoShown;
+	public static boolean routeEnabled;
+	// Set once startup has finished (CMidlet.resumeSession).
+	public static boolean startupDone;
+	public static int bannerIndex;
+	// Flags that nothing in this program sets; they keep their plain defaults.
+	public static boolean corridorSet;
+	public static boolean demoMode;
+	public static boolean lowMemory;
+	public static boolean keepCache;
+	public static boolean tripLogEnabled;
+	public static boolean updateInstalled;
+	public static boolean repeatAll;
+	public static boolean fastMode;
+	public static boolean helpShown;
+
+	public static boolean addToHistory(Address item) {
+		ensureHistoryLoaded();
 		// An equal item that is already stored (compareTo == 0) is overwritten instead of added a
 		// second time. With no match, the id is -1 and a new record is added.
 		item.recordId = findRecordId(item);
-		boolean ok = saveEntry(4, getFavorites(), item);
+		boolean ok = saveEntry(4, history(), item);
 		if (!ok) return false;
 
 		// A successfully saved favorite is also persisted as record 12.
-		RecordStorage.setCurrentItem(item);
+		RecordStorage.rememberAddress(item);
 
 		return true;
 	}
@@ -262,7 +286,7 @@ public final class RecordStorage {
 		// This deletes the whole RMS store. openStores[storeId] stays null until openStore runs
 		// again.
 		closeAndDeleteStore(storeId);
-		RecordStorage.listsDirty = false;
+		RecordStorage.historyValid = false;
 		return true;
 	}
 
@@ -271,9 +295,9 @@ public final class RecordStorage {
 		return ok;
 	}
 
-	public static void clearFavorites() {
-		ensureFavoritesLoaded();
-		clearStore(4, getFavorites());
+	public static void clearHistory() {
+		ensureHistoryLoaded();
+		clearStore(4, history());
 	}
 
 	/**
@@ -328,52 +352,52 @@ public final class RecordStorage {
 		// saved by saveSettings, so later starts skip all three blocks.
 		if (recordVersion < 1) {
 			recordVersion++;
-			RecordStorage.trailDelay = 300;
-			RecordStorage.cbutdelay = 300;
-			RecordStorage.initialDelay = 50;
-			RecordStorage.sbutdelay = 2000;
-			RecordStorage.hideDelay = 2000;
-			RecordStorage.scrollDelay = 1000;
-			RecordStorage.timelimit = 4500;
-			RecordStorage.stradeley = 4000;
-			RecordStorage.reducelevel[2] = 5;
-			RecordStorage.reducelevel[1] = 5;
-			RecordStorage.reducelevel[0] = 5;
-			RecordStorage.reducelevel[5] = 5;
-			RecordStorage.reducelevel[4] = 5;
-			RecordStorage.reducelevel[3] = 5;
-			RecordStorage.returnfinal = 90;
-			RecordStorage.showtemp = 1;
+			RecordStorage.chainDistanceJunction = 300;
+			RecordStorage.chainLengthJunction = 300;
+			RecordStorage.previewLengthJunction = 50;
+			RecordStorage.chainDistance = 2000;
+			RecordStorage.exitMinLength = 2000;
+			RecordStorage.exitAnnounceDistance = 1000;
+			RecordStorage.highwayMinLength = 4500;
+			RecordStorage.chainLength = 4000;
+			RecordStorage.levelStars[2] = 5;
+			RecordStorage.levelStars[1] = 5;
+			RecordStorage.levelStars[0] = 5;
+			RecordStorage.levelStars[5] = 5;
+			RecordStorage.levelStars[4] = 5;
+			RecordStorage.levelStars[3] = 5;
+			RecordStorage.jumpTolerance = 90;
+			RecordStorage.followMeInterval = 1;
 			RecordStorage.startStage = 1;
 		}
 		if (recordVersion < 2) {
 			recordVersion++;
-			RecordStorage.initialDelay = 200;
+			RecordStorage.previewLengthJunction = 200;
 			RecordStorage.stopdelay = 200;
-			RecordStorage.motiondelay = 700;
-			RecordStorage.redstartdelay = 500;
+			RecordStorage.previewLengthJunctionSigned = 700;
+			RecordStorage.previewLengthRoundabout = 500;
 
 			RecordStorage.cdoublecdelay = 300;
 
 			RecordStorage.longtouch = 1500;
-			RecordStorage.useCompactDisplay = (Settings.platform != 110);
+			RecordStorage.useCompactDisplay = (Settings.deviceCode != 110);
 		}
 		// This block jumps straight to version 5, so versions 3 and 4 never occur.
 		if (recordVersion < 5) {
 			recordVersion = 5;
-			RecordStorage.rowsPerPage = 8;
-			RecordStorage.colsPerPage = 4;
-			resetDisplayOptions();
+			RecordStorage.dayBrightness = 8;
+			RecordStorage.nightBrightness = 4;
+			initDefaultFlags();
 		}
 
 		if (RecordStorage.memColor <= 0) {
 			RecordStorage.memColor = 20;
 		}
-		if (saveInterval == 0) {
-			saveInterval = 0;
+		if (idleMs == 0) {
+			idleMs = 0;
 		}
-		if (sessionCount == 0) {
-			sessionCount = 0;
+		if (routePercent == 0) {
+			routePercent = 0;
 		}
 		// Day range in minutes: 7:00 to 20:00
 		if (dayStartMinutes + dayEndMinutes == 0) {
@@ -381,53 +405,53 @@ public final class RecordStorage {
 			dayEndMinutes = 1200;
 		}
 		// A stored value of 0 loads as -1 (see loadSettings) and ends up as 2.
-		if (languageIndex < 0) {
-			languageIndex = 2;
+		if (lastVersion < 0) {
+			lastVersion = 2;
 		}
-		if (refreshSeconds <= 0) {
-			refreshSeconds = 30;
+		if (corridorKm <= 0) {
+			corridorKm = 30;
 		}
 	}
 
-	public static void resetDisplayOptions() {
+	public static void initDefaultFlags() {
 		optionsEdited = false;
 		optionsApplied = false;
-		routeOptions[0] = true;
-		routeOptions[1] = true;
-		routeOptions[2] = true;
-		routeOptions[3] = false;
-		routeOptions[4] = false;
-		mapOptions[0] = true;
-		mapOptions[1] = false;
-		mapOptions[2] = true;
-		mapOptions[3] = false;
-		mapOptions[4] = false;
-		listOptions[0] = true;
-		listOptions[1] = true;
-		listOptions[2] = false;
-		listOptions[3] = true;
-		listOptions[4] = false;
-		searchOptions[0] = true;
-		searchOptions[1] = true;
-		searchOptions[2] = false;
-		searchOptions[3] = true;
-		detailOptions[0] = true;
-		detailOptions[1] = false;
-		detailOptions[2] = true;
-		detailOptions[3] = false;
-		historyOptions[0] = true;
-		historyOptions[1] = true;
-		historyOptions[2] = false;
-		historyOptions[3] = true;
-		favoriteOptions[0] = false;
-		favoriteOptions[1] = true;
-		favoriteOptions[2] = true;
-		favoriteOptions[3] = false;
-		menuOptions[0] = true;
-		menuOptions[1] = true;
-		menuOptions[2] = false;
-		menuOptions[3] = true;
-		menuOptions[4] = false;
+		channelFlagsD[0] = true;
+		channelFlagsD[1] = true;
+		channelFlagsD[2] = true;
+		channelFlagsD[3] = false;
+		channelFlagsD[4] = false;
+		channelFlagsF[0] = true;
+		channelFlagsF[1] = false;
+		channelFlagsF[2] = true;
+		channelFlagsF[3] = false;
+		channelFlagsF[4] = false;
+		channelFlagsH[0] = true;
+		channelFlagsH[1] = true;
+		channelFlagsH[2] = false;
+		channelFlagsH[3] = true;
+		channelFlagsH[4] = false;
+		channelFlagsA[0] = true;
+		channelFlagsA[1] = true;
+		channelFlagsA[2] = false;
+		channelFlagsA[3] = true;
+		channelFlagsE[0] = true;
+		channelFlagsE[1] = false;
+		channelFlagsE[2] = true;
+		channelFlagsE[3] = false;
+		channelFlagsG[0] = true;
+		channelFlagsG[1] = true;
+		channelFlagsG[2] = false;
+		channelFlagsG[3] = true;
+		channelFlagsC[0] = false;
+		channelFlagsC[1] = true;
+		channelFlagsC[2] = true;
+		channelFlagsC[3] = false;
+		channelFlagsB[0] = true;
+		channelFlagsB[1] = true;
+		channelFlagsB[2] = false;
+		channelFlagsB[3] = true;
+		channelFlagsB[4] = false;
 	}
 
 	private static boolean removeRecord(int storeId, Vector cache, int recordId) {
@@ -443,7 +467,7 @@ public final class RecordStorage {
 			int seek = indexOfRecordId(cache, recordId);
 			if (seek >= 0) {
 				cache.removeElementAt(seek);
-				RecordStorage.listsDirty = false;
+				RecordStorage.historyValid = false;
 			}
 		}
 		return ok;
@@ -451,12 +475,12 @@ public final class RecordStorage {
 
 	public static boolean removeOwned(int recordId) {
 		ensureOwnedLoaded();
-		return removeRecord(3, getOwned(), recordId);
+		return removeRecord(3, favorites(), recordId);
 	}
 
-	public static boolean removeFavorite(int recordId) {
-		ensureFavoritesLoaded();
-		return removeRecord(4, getFavorites(), recordId);
+	public static boolean removeHistory(int recordId) {
+		ensureHistoryLoaded();
+		return removeRecord(4, history(), recordId);
 	}
 
 	private static boolean closeAndDeleteStore(int storeId) {
@@ -474,7 +498,38 @@ public final class RecordStorage {
 
 	public static boolean saveCounters() {
 		writeCounters();
+		saveSlots();
 		return true;
+	}
+
+	// Writes record 6 in the order loadSlots reads it.
+	private static void saveSlots() {
+		if (!settingsLoaded) {
+			return;
+		}
+		RecordStorage rs = new RecordStorage();
+		if (rs.openRecord(0, 6, true)) {
+			rs.writeInt(headerCount);
+			rs.writeInt(headerBytes);
+			rs.writeInts(rerouteTimes);
+			rs.writeInts(routeTimes);
+			rs.writeInt(rerouteHeaderCount);
+			rs.writeInt(rerouteHeaderBytes);
+			rs.writeInts(rerouteHeaderTimes);
+			rs.writeInts(headerTimes);
+			rs.writeInt(cancelledCount);
+			rs.writeInt(bufferSize);
+			rs.writeInts(cancelledTimes);
+			rs.writeInts(slotHeights);
+			rs.writeInt(slotG);
+			rs.commit();
+		}
+	}
+
+	private void writeInts(int[] values) {
+		for (int i = 0; i < values.length; i++) {
+			writeInt(values[i]);
+		}
 	}
 
 	private static int findRecordId(Vector cache, Address item) {
@@ -501,7 +556,7 @@ public final class RecordStorage {
 		}
 		name = name.toLowerCase();
 		for (int i = 0; i < cache.size(); i++) {
-			if (name.equals(entryAt(cache, i).name.toLowerCase())) {
+			if (name.equals(entryAt(cache, i).label.toLowerCase())) {
 				return entryAt(cache, i).recordId;
 			}
 		}
@@ -510,12 +565,12 @@ public final class RecordStorage {
 
 	public static int findOwnedId(String name) {
 		ensureOwnedLoaded();
-		return findIdByName(getOwned(), name);
+		return findIdByName(favorites(), name);
 	}
 
 	private static int findRecordId(Address item) {
-		ensureFavoritesLoaded();
-		return findRecordId(getFavorites(), item);
+		ensureHistoryLoaded();
+		return findRecordId(history(), item);
 	}
 
 	// Large records live in separate stores of at most 20000 bytes each;
@@ -659,16 +714,16 @@ public final class RecordStorage {
 	}
 
 	public static byte[] readRecord(int storeId, int recordId) {
-		// When Settings.platform is 102, stores 1, 2 and 5 are read from per-record chunk stores
+		// When Settings.deviceCode is 102, stores 1, 2 and 5 are read from per-record chunk stores
 		// instead of the open store. writeRecordRange makes the same switch, so the two must stay
 		// in step.
-		if (Settings.platform == 102 && (storeId == 1 || storeId == 2 || storeId == 5)) {
+		if (Settings.deviceCode == 102 && (storeId == 1 || storeId == 2 || storeId == 5)) {
 			return readChunked(storeId, recordId);
 		}
 		try {
-			// With padRecords on, missing records are created on demand up to the requested index
+			// On the Nokia 6600, missing records are created on demand up to the requested index
 			// instead of at open time.
-			if (Settings.padRecords) {
+			if (Settings.isNokia6600) {
 				ensureRecordCount(storeId, recordId + 1);
 			}
 			if (openStores[storeId] == null) {
@@ -697,33 +752,33 @@ public final class RecordStorage {
 
 	public static int ownedCount() {
 		ensureOwnedLoaded();
-		return getOwned().size();
+		return favorites().size();
 	}
 
 	public static Address findOwnedByKey(int key) {
 		ensureOwnedLoaded();
-		for (int i = 0; i < getOwned().size(); i++) {
+		for (int i = 0; i < favorites().size(); i++) {
 			Address item = ownedAt(i);
-			if (item.slot == key) {
+			if (item.kind == key) {
 				return item;
 			}
 		}
 		return null;
 	}
 
-	public static Vector getOwned() {
+	public static Vector favorites() {
 		ensureOwnedLoaded();
 		return ownedItems;
 	}
 
-	public static Vector getFavorites() {
-		ensureFavoritesLoaded();
-		return favorites;
+	public static Vector history() {
+		ensureHistoryLoaded();
+		return historyItems;
 	}
 
-	public static int favoriteCount() {
-		ensureFavoritesLoaded();
-		return getFavorites().size();
+	public static int historyCount() {
+		ensureHistoryLoaded();
+		return history().size();
 	}
 
 	private static int recordCountOf(int storeId) {
@@ -743,9 +798,9 @@ public final class RecordStorage {
 		return recordCountOf(3) > 0;
 	}
 
-	public static boolean hasFavorites() {
-		if (favoritesLoaded) {
-			return favorites.size() > 0;
+	public static boolean hasHistory() {
+		if (historyLoaded) {
+			return historyItems.size() > 0;
 		}
 		return recordCountOf(4) > 0;
 	}
@@ -755,7 +810,7 @@ public final class RecordStorage {
 			// The store is created if it does not exist. A failure leaves the slot null, and reads
 			// and writes then return null or false.
 			openStores[storeId] = RecordStore.openRecordStore(storeNames[storeId], true);
-			if (!Settings.padRecords) {
+			if (!Settings.isNokia6600) {
 				ensureRecordCount(storeId, storeMinRecords[storeId]);
 			}
 			return true;
@@ -765,14 +820,14 @@ public final class RecordStorage {
 	}
 
 	public static boolean initStores() {
-		startTime = Util.currentMillis();
-		CMidlet.startupTimes[0] = Util.timeStamp();
+		startTime = Utils.currentMillis();
+		CMidlet.startupTimes[0] = Utils.timeStamp();
 		// This must run before any write, because writeRecordRange locks on this object.
 		storeAccess = new Object();
 		for (int i = 0; i < storeNames.length; i++) {
 			openStore(i);
 		}
-		CMidlet.startupTimes[1] = Util.timeStamp();
+		CMidlet.startupTimes[1] = Utils.timeStamp();
 		return true;
 	}
 
@@ -810,7 +865,7 @@ public final class RecordStorage {
 			Address entry = deserializeEntry(data, extendedFormat);
 			if (entry != null) {
 				// Extended-format records without a name are not loaded.
-				if (entry.name != null || !extendedFormat) {
+				if (entry.label != null || !extendedFormat) {
 					entry.recordId = recordId;
 					cache.addElement(entry);
 				}
@@ -822,24 +877,24 @@ public final class RecordStorage {
 	private static boolean loadMainSettings() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 4, false);
-		recordCount = rs.readInt();
-		userName = rs.readUtf();
+		savedCountry = rs.readInt();
+		savedPostcode = rs.readUtf();
 		rs.readUtf();
-		displayName = rs.readUtf();
-		passwordHash = rs.readUtf();
-		userToken = rs.readUtf();
-		sessionKey = rs.readUtf();
-		serverUrl = rs.readUtf();
-		pollInterval = rs.readInt();
-		emailAddress = rs.readUtf();
-		profileName = rs.readNullableUtf();
-		avatarUrl = rs.readUtf();
-		timeoutSeconds = rs.readInt();
-		retryCount = rs.readInt();
-		nickname = rs.readNullableUtf();
+		savedPlace = rs.readUtf();
+		savedMunicipality = rs.readUtf();
+		savedArea = rs.readUtf();
+		savedStreet = rs.readUtf();
+		savedChoice = rs.readUtf();
+		savedRegion = rs.readInt();
+		savedHouseNumber = rs.readUtf();
+		savedStreetCode = rs.readNullableUtf();
+		savedPlaceQuery = rs.readUtf();
+		savedPlaceCountry = rs.readInt();
+		savedPlaceRegion = rs.readInt();
+		savedStreetQuery = rs.readNullableUtf();
 		cursorPos = rs.readInt();
-		maxItems = rs.readInt();
-		scrollStep = rs.readInt();
+		savedMunicipalityType = rs.readInt();
+		savedAreaType = rs.readInt();
 		rs.commit();
 		return true;
 	}
@@ -863,49 +918,49 @@ public final class RecordStorage {
 	}
 
 	public static boolean loadAll() {
-		CMidlet.loadTimes[0] = Util.timeStamp();
+		CMidlet.storageTimes[0] = Utils.timeStamp();
 		loadSecret();
-		CMidlet.loadTimes[1] = Util.timeStamp();
+		CMidlet.storageTimes[1] = Utils.timeStamp();
 		loadStartItem();
-		CMidlet.loadTimes[2] = Util.timeStamp();
+		CMidlet.storageTimes[2] = Utils.timeStamp();
 		loadSettings();
-		CMidlet.loadTimes[3] = Util.timeStamp();
+		CMidlet.storageTimes[3] = Utils.timeStamp();
 		// This must follow loadSettings. It relies on recordVersion, migrated and the zero values
 		// left by a short or missing settings record.
 		applyDefaultSettings();
-		CMidlet.loadTimes[4] = Util.timeStamp();
+		CMidlet.storageTimes[4] = Utils.timeStamp();
 		loadChannelStates();
-		CMidlet.loadTimes[5] = Util.timeStamp();
+		CMidlet.storageTimes[5] = Utils.timeStamp();
 		loadUserInfo();
-		CMidlet.loadTimes[6] = Util.timeStamp();
+		CMidlet.storageTimes[6] = Utils.timeStamp();
 		loadCounters();
-		CMidlet.loadTimes[7] = Util.timeStamp();
+		CMidlet.storageTimes[7] = Utils.timeStamp();
 		loadSlots();
-		CMidlet.loadTimes[8] = Util.timeStamp();
+		CMidlet.storageTimes[8] = Utils.timeStamp();
 		loadLimits();
-		CMidlet.loadTimes[9] = Util.timeStamp();
+		CMidlet.storageTimes[9] = Utils.timeStamp();
 		loadMainSettings();
-		CMidlet.loadTimes[10] = Util.timeStamp();
+		CMidlet.storageTimes[10] = Utils.timeStamp();
 		loadLabels();
-		CMidlet.loadTimes[11] = Util.timeStamp();
+		CMidlet.storageTimes[11] = Utils.timeStamp();
 		loadCurrentItem();
-		CMidlet.loadTimes[12] = Util.timeStamp();
+		CMidlet.storageTimes[12] = Utils.timeStamp();
 		loadCurrentAd();
-		CMidlet.loadTimes[13] = Util.timeStamp();
+		CMidlet.storageTimes[13] = Utils.timeStamp();
 		loadOptions();
-		CMidlet.loadTimes[14] = Util.timeStamp();
+		CMidlet.storageTimes[14] = Utils.timeStamp();
 		// This test-mode override runs last, so it wins over every stored value.
-		if (Util.parseInt(CMidlet.instance.getAppProperty("AppTestMode")) == 1) {
-			appMode = 7;
-			showInfo = false;
+		if (Utils.parseInt(CMidlet.instance.getAppProperty("AppTestMode")) == 1) {
+			phase = 7;
+			keyAValid = false;
 			helpVisible = true;
 			panelVisible = true;
 			keyBValid = true;
-			rowsPerPage = 10;
-			colsPerPage = 10;
+			dayBrightness = 10;
+			nightBrightness = 10;
 			noyield = true;
 		}
-		CMidlet.loadTimes[15] = Util.timeStamp();
+		CMidlet.storageTimes[15] = Utils.timeStamp();
 
 		return true;
 	}
@@ -913,10 +968,10 @@ public final class RecordStorage {
 	private static boolean loadCounters() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 2, false);
-		stepLimit = rs.readInt();
-		stepCount = rs.readInt();
-		itemOffset = rs.readInt();
-		bonusUnlocked = rs.readInt() != 0;
+		storedCityRef = rs.readInt();
+		storedStreetIndex = rs.readInt();
+		storedCityOffset = rs.readInt();
+		storedCityValid = rs.readInt() != 0;
 		rs.commit();
 		return true;
 	}
@@ -936,27 +991,27 @@ public final class RecordStorage {
 	}
 
 	private static void loadCurrentItem() {
-		selectedItem = loadEntry(0, 12, false);
+		lastDestination = loadEntry(0, 12, false);
 	}
 
 	private static void loadCurrentAd() {
-		selectedAd = loadEntry(0, 11, false);
+		lastPoint = loadEntry(0, 11, false);
 	}
 
 	private static boolean loadSlots() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 6, false);
-		slotA = rs.readInt();
-		slotB = rs.readInt();
-		rs.readInts(slotOffsetsX, 5);
-		rs.readInts(slotPrices, 5);
-		slotC = rs.readInt();
-		slotD = rs.readInt();
-		rs.readInts(slotOffsetsY, 5);
-		rs.readInts(slotCosts, 5);
-		slotE = rs.readInt();
-		slotF = rs.readInt();
-		rs.readInts(slotWidths, 5);
+		headerCount = rs.readInt();
+		headerBytes = rs.readInt();
+		rs.readInts(rerouteTimes, 5);
+		rs.readInts(routeTimes, 5);
+		rerouteHeaderCount = rs.readInt();
+		rerouteHeaderBytes = rs.readInt();
+		rs.readInts(rerouteHeaderTimes, 5);
+		rs.readInts(headerTimes, 5);
+		cancelledCount = rs.readInt();
+		bufferSize = rs.readInt();
+		rs.readInts(cancelledTimes, 5);
 		rs.readInts(slotHeights, 5);
 		slotG = rs.readInt();
 		rs.commit();
@@ -974,104 +1029,106 @@ public final class RecordStorage {
 		// When the record is missing or runs short, every readInt here returns 0 and every string
 		// read returns "" or null. These become the starting values that applyDefaultSettings then
 		// fills in.
-		rs.readInt();
-		adsEnabled = rs.readBool();
+		rowsPerPage = rs.readInt();
+		adsDisabled = rs.readBool();
 		vibrationOn = rs.readBool();
 		rewardTier = rs.readInt();
-		rs.readInt();
-		rs.readInt();
-		rs.readInt();
-		lastSearch = rs.readUtf();
-		profileLocked = rs.readBool();
-		showtemp = rs.readInt();
-		bannerText = rs.readNullableUtf();
-		rs.readInt();
+		routeValue = rs.readInt();
+		routeValueAlt = rs.readInt();
+		flushInterval = rs.readInt();
+		followMeUrl = rs.readUtf();
+		followMeEnabled = rs.readBool();
+		followMeInterval = rs.readInt();
+		followMeNumber = rs.readNullableUtf();
+		zoneSelection = rs.readInt();
 		startStage = rs.readInt();
-		adjA = rs.readInt();
-		searchMode = rs.readBool();
-		progressEnabled = rs.readBool();
-		trailDelay = rs.readInt();
-		cbutdelay = rs.readInt();
-		rs.readBool();
-		sbutdelay = rs.readInt();
-		languageIndex = rs.readInt() - 1;
-		reducelevel[0] = rs.readInt();
-		reducelevel[1] = rs.readInt();
-		reducelevel[2] = rs.readInt();
-		reducelevel[3] = rs.readInt();
-		reducelevel[4] = rs.readInt();
-		reducelevel[5] = rs.readInt();
-		returnfinal = rs.readInt();
+		dragThresholdPx = rs.readInt();
+		debugFlag = rs.readBool();
+		notifyOn = rs.readBool();
+		chainDistanceJunction = rs.readInt();
+		chainLengthJunction = rs.readInt();
+		rateShown = rs.readBool();
+		chainDistance = rs.readInt();
+		lastVersion = rs.readInt() - 1;
+		levelStars[0] = rs.readInt();
+		levelStars[1] = rs.readInt();
+		levelStars[2] = rs.readInt();
+		levelStars[3] = rs.readInt();
+		levelStars[4] = rs.readInt();
+		levelStars[5] = rs.readInt();
+		jumpTolerance = rs.readInt();
 		// This is stored negated, as saveSettings writes it.
-		scrollWrap = !rs.readBool();
-		hideDelay = rs.readInt();
-		scrollDelay = rs.readInt();
-		timelimit = rs.readInt();
-		stradeley = rs.readInt();
+		wrapAround = !rs.readBool();
+		exitMinLength = rs.readInt();
+		exitAnnounceDistance = rs.readInt();
+		highwayMinLength = rs.readInt();
+		chainLength = rs.readInt();
 		pageIndex = rs.readInt();
-		rs.readInt();
-		snsEnabled = rs.readBool();
+		pendingCount = rs.readInt();
+		versionOk = rs.readBool();
 		panelVisible = rs.readBool();
-		rs.readInt();
+		shadowEnabled = rs.readBool();
 		gradientBg = !rs.readBool();
-		showInfo = !rs.readBool();
-		catalogName = rs.readUtf();
-		labelJ = rs.readNullableUtf();
+		keyAValid = !rs.readBool();
+		smsRecipient = rs.readUtf();
+		routeServer = rs.readNullableUtf();
 		migrated = rs.readBool();
-		rs.readBool();
+		sortPoisByName = rs.readBool();
 		memColor = rs.readInt();
-		initialDelay = rs.readInt();
-		showSpeed = rs.readBool();
-		motiondelay = rs.readInt();
+		previewLengthJunction = rs.readInt();
+		premiumUnlocked = rs.readBool();
+		previewLengthJunctionSigned = rs.readInt();
 		useCompactDisplay = !rs.readBool();
 		// recordVersion is read here so that applyDefaultSettings, which runs after this, knows
 		// which upgrade steps remain.
 		recordVersion = rs.readInt();
-		redstartdelay = rs.readInt();
-		rs.readBool();
-		nightMode = rs.readBool();
-		distanceUnit = rs.readInt();
-		showCatalogPrompt = !rs.readBool();
-		rs.readBools(routeOptions, 5);
-		rs.readBools(mapOptions, 5);
-		rs.readBools(listOptions, 5);
-		rs.readBools(searchOptions, 5);
-		rs.readBools(detailOptions, 5);
-		rs.readBools(historyOptions, 5);
-		rs.readBools(menuOptions, 5);
-		rs.readBools(favoriteOptions, 5);
-		rowsPerPage = rs.readInt();
-		colsPerPage = rs.readInt();
-		connectCount = rs.readInt();
-		hideCopyright = rs.readBool();
+		previewLengthRoundabout = rs.readInt();
+		bonusUnlocked = rs.readBool();
+		strictMode = rs.readBool();
+		lastSelectedId = rs.readInt();
+		promptEnabled = !rs.readBool();
+		rs.readBools(channelFlagsD, 5);
+		rs.readBools(channelFlagsF, 5);
+		rs.readBools(channelFlagsH, 5);
+		rs.readBools(channelFlagsA, 5);
+		rs.readBools(channelFlagsE, 5);
+		rs.readBools(channelFlagsG, 5);
+		rs.readBools(channelFlagsB, 5);
+		rs.readBools(channelFlagsC, 5);
+		dayBrightness = rs.readInt();
+		nightBrightness = rs.readInt();
+		loginCount = rs.readInt();
+		tutorialDone = rs.readBool();
 		compassEnabled = !rs.readBool();
-		boldFont = rs.readBool();
-		rs.readInt();
+		backgroundPlay = rs.readBool();
+		infoShown = rs.readBool();
 		dayStartMinutes = rs.readInt();
 		dayEndMinutes = rs.readInt();
-		alignCells = rs.readBool();
-		rs.readInt();
+		logoShown = rs.readBool();
+		routeEnabled = rs.readBool();
 		maxLevel = rs.readInt();
 		tipsEnabled = !rs.readBool();
-		fineLayout = rs.readBool();
-		reducedFx = rs.readBool();
+		helpOn = rs.readBool();
+		thumbnails = rs.readBool();
 		soundEnabled = !rs.readBool();
 		autoRecenter = !rs.readBool();
 		keyBValid = rs.readBool();
-		refreshSeconds = rs.readInt();
+		corridorKm = rs.readInt();
 		compactView = rs.readBool();
-		autoSave = !rs.readBool();
+		autoSaveHistory = !rs.readBool();
 		bannerEnabled = !rs.readBool();
 		connected = rs.readBool();
-		guestHome = rs.readBool();
-		rs.readInt();
-		trafficEnabled = rs.readBool();
-		zoomLevel = rs.readInt();
+		gridMode = rs.readBool();
+		bannerShown = rs.readBool();
+		extraOptionEnabled = rs.readBool();
+		previewLength = rs.readInt();
 		viewMode = rs.readInt();
-		appMode = rs.readInt();
-		saveInterval = rs.readInt();
-		sessionCount = rs.readInt();
-		retryDelay = rs.readInt();
+		phase = rs.readInt();
+		idleMs = rs.readInt();
+		routePercent = rs.readInt();
+		routePercentAlt = rs.readInt();
+		stepOffset = rs.readInt();
+		minSignalStrength = rs.readInt();
 		rs.commit();
 		ScreenCanvas.updateTheme();
 		settingsLoaded = true;
@@ -1079,14 +1136,14 @@ public final class RecordStorage {
 	}
 
 	private static boolean loadStartItem() {
-		startItem = loadEntry(0, 10, true);
+		userProfile = loadEntry(0, 10, true);
 		return true;
 	}
 
 	private static boolean loadChannelStates() {
 		int withTime = 0;
 		int enabledWithTime = 0;
-		HelpEntry entries[] = HelpEntries.entries;
+		HelpEntry entries[] = Strings.helpEntries;
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 14, false);
 		// The value 256 marks the record format. saveChannelStates writes the same marker,
@@ -1121,7 +1178,7 @@ public final class RecordStorage {
 		// and enabled, each listed default id without a timestamp is stamped with the current
 		// time. Entries that already have a timestamp keep it.
 		if (withTime < defaultIds.length || enabledWithTime == 0) {
-			int now = Util.timeStamp();
+			int now = Utils.timeStamp();
 			for (int j = 0; j < defaultIds.length; j++) {
 				for (int k = 0; k < entries.length; k++) {
 					if (entries[k].id == defaultIds[j] && entries[k].childList == 0) {
@@ -1146,16 +1203,16 @@ public final class RecordStorage {
 		for (n = 0; n < data.length; n++) {
 			// Byte n is XORed with 0x5A + n. Byte 0 uses 0x5A, byte 1 uses 0x5B, and byte 200 uses
 			// the low byte of 290, which is 0x22. Applying it twice restores the input, and
-			// saveSecret uses the same key (90 is 0x5A).
+			// storeRegistration uses the same key (90 is 0x5A).
 			int n2 = n;
 			data[n2] ^= 0x5A + n;
 		}
 		String s;
-		byte[] bytes = Settings.cryptKey.getBytes();
-		// If the decoded bytes begin with Settings.cryptKey, the rest becomes the suffix.
+		byte[] bytes = Settings.imei.getBytes();
+		// If the decoded bytes begin with Settings.imei, the rest becomes the suffix.
 		// Otherwise the last 8 bytes are used, so a 12-byte record yields bytes 4 to 11. Records
-		// of 8 bytes or less without the prefix leave cryptSuffix unchanged.
-		if (data.length > bytes.length && Util.regionEquals(bytes, data, 0, bytes.length)) {
+		// of 8 bytes or less without the prefix leave registrationKey unchanged.
+		if (data.length > bytes.length && Utils.regionEquals(bytes, data, 0, bytes.length)) {
 			s = new String(data, bytes.length, data.length - bytes.length);
 		} else {
 			if (data.length <= 8) {
@@ -1164,7 +1221,7 @@ public final class RecordStorage {
 			s = new String(data, data.length - 8, 8);
 		}
 
-		RecordStorage.cryptSuffix = s;
+		RecordStorage.registrationKey = s;
 		return true;
 	}
 
@@ -1172,13 +1229,13 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 9, false);
 		for (int i = 0; i < 5; i++) {
-			containerLabels[i] = rs.readNullableUtf();
+			primaryNumbers[i] = rs.readNullableUtf();
 		}
 		for (int i = 0; i < 5; i++) {
-			quickMenuLabels[i] = rs.readNullableUtf();
+			secondaryNumbers[i] = rs.readNullableUtf();
 		}
-		licenseKeyA = rs.readNullableUtf();
-		licenseKeyB = rs.readNullableUtf();
+		primaryName = rs.readNullableUtf();
+		secondaryName = rs.readNullableUtf();
 		updateLicenseFlags();
 		rs.commit();
 		return true;
@@ -1193,18 +1250,18 @@ public final class RecordStorage {
 		return loadEntries(3, ownedItems, true);
 	}
 
-	private static boolean ensureFavoritesLoaded() {
-		if (favoritesLoaded) {
+	private static boolean ensureHistoryLoaded() {
+		if (historyLoaded) {
 			return true;
 		}
-		favoritesLoaded = true;
-		boolean ok = loadEntries(4, favorites, false);
+		historyLoaded = true;
+		boolean ok = loadEntries(4, historyItems, false);
 		if (!ok) {
 			return false;
 		}
-		// Favorites are kept sorted after loading. sortFavorites only sorts again.
-		Address.sortList(favorites);
-		Address.fixup(favorites);
+		// Favorites are kept sorted after loading. sortHistory only sorts again.
+		Address.sort(historyItems);
+		Address.fixup(historyItems);
 		return true;
 	}
 
@@ -1246,7 +1303,7 @@ public final class RecordStorage {
 
 	/**
 	 * The field order must match deserializeEntry. The extended format adds four strings after
-	 * slot. The sixth string is always written as "" and skipped on read. item.position must be
+	 * slot. The sixth string is always written as "" and skipped on read. item.point must be
 	 * non-null.
 	 */
 	private static byte[] serializeEntry(Address item, boolean extendedFormat) {
@@ -1255,17 +1312,17 @@ public final class RecordStorage {
 		}
 		RecordStorage rs = new RecordStorage();
 		rs.openWriter();
-		rs.writeInt(item.entryId);
+		rs.writeInt(item.country);
 		rs.writeNullableUtf(item.street);
 		rs.writeNullableUtf(item.city);
 		rs.writeNullableUtf(item.postcode);
-		rs.writeNullableUtf(item.region);
+		rs.writeNullableUtf(item.area);
 		rs.writeNullableUtf("");
 		rs.writeNullableUtf(item.phone);
-		rs.writeInt(item.position.getX());
-		rs.writeInt(item.position.getY());
-		rs.writeNullableUtf(item.name);
-		rs.writeInt(item.slot);
+		rs.writeInt(item.point.getLongitude());
+		rs.writeInt(item.point.getLatitude());
+		rs.writeNullableUtf(item.label);
+		rs.writeInt(item.kind);
 		if (extendedFormat) {
 			rs.writeNullableUtf(item.altName);
 			rs.writeNullableUtf(item.altCode);
@@ -1273,7 +1330,7 @@ public final class RecordStorage {
 			rs.writeNullableUtf(item.sortKey);
 		}
 		rs.writeNullableUtf(item.memo);
-		rs.writeInt(item.category);
+		rs.writeInt(item.typeCode);
 		rs.writeInt(item.level);
 		rs.writeNullableUtf(item.phoneNumber);
 		rs.writeInt(item.priority);
@@ -1358,14 +1415,14 @@ public final class RecordStorage {
 		}
 	}
 
-	public static void markSeen(int id) {
-		HelpEntry entry = HelpEntries.findEntry(id);
+	public static void countCategoryUse(int id) {
+		HelpEntry entry = Strings.getHelpEntry(id);
 		if (entry == null) {
 			return;
 		}
 		// The whole entry table is rewritten on every call.
 		entry.skipMatch = true;
-		entry.childList = Util.timeStamp();
+		entry.childList = Utils.timeStamp();
 		RecordStorage.saveChannelStates();
 	}
 
@@ -1434,25 +1491,25 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		boolean ok = rs.openRecord(0, 4, true);
 		if (ok) {
-			rs.writeInt(recordCount);
-			rs.writeNullableUtf(userName);
+			rs.writeInt(savedCountry);
+			rs.writeNullableUtf(savedPostcode);
 			// This placeholder keeps the position of the string that loadMainSettings skips.
 			rs.writeNullableUtf("");
-			rs.writeNullableUtf(displayName);
-			rs.writeNullableUtf(passwordHash);
-			rs.writeNullableUtf(userToken);
-			rs.writeNullableUtf(sessionKey);
-			rs.writeNullableUtf(serverUrl);
-			rs.writeInt(pollInterval);
-			rs.writeNullableUtf(emailAddress);
-			rs.writeNullableUtf(profileName);
-			rs.writeNullableUtf(avatarUrl);
-			rs.writeInt(timeoutSeconds);
-			rs.writeInt(retryCount);
-			rs.writeNullableUtf(nickname);
+			rs.writeNullableUtf(savedPlace);
+			rs.writeNullableUtf(savedMunicipality);
+			rs.writeNullableUtf(savedArea);
+			rs.writeNullableUtf(savedStreet);
+			rs.writeNullableUtf(savedChoice);
+			rs.writeInt(savedRegion);
+			rs.writeNullableUtf(savedHouseNumber);
+			rs.writeNullableUtf(savedStreetCode);
+			rs.writeNullableUtf(savedPlaceQuery);
+			rs.writeInt(savedPlaceCountry);
+			rs.writeInt(savedPlaceRegion);
+			rs.writeNullableUtf(savedStreetQuery);
 			rs.writeInt(cursorPos);
-			rs.writeInt(maxItems);
-			rs.writeInt(scrollStep);
+			rs.writeInt(savedMunicipalityType);
+			rs.writeInt(savedAreaType);
 			rs.commit();
 		}
 		return true;
@@ -1472,14 +1529,14 @@ public final class RecordStorage {
 		return true;
 	}
 
-	public static boolean saveCounters2() {
+	public static boolean saveStoredCity() {
 		RecordStorage rs = new RecordStorage();
 		boolean ok = rs.openRecord(0, 2, true);
 		if (ok) {
-			rs.writeInt(stepLimit);
-			rs.writeInt(stepCount);
-			rs.writeInt(itemOffset);
-			rs.writeInt(bonusUnlocked ? 1 : 0);
+			rs.writeInt(storedCityRef);
+			rs.writeInt(storedStreetIndex);
+			rs.writeInt(storedCityOffset);
+			rs.writeInt(storedCityValid ? 1 : 0);
 			rs.commit();
 		}
 		return true;
@@ -1497,12 +1554,12 @@ public final class RecordStorage {
 		return true;
 	}
 
-	public static void saveCurrentItem() {
-		// This writes selectedAd to record 11, which loadCurrentAd reads.
-		writeEntry(0, 11, selectedAd, false);
+	public static void saveLastPoint() {
+		// This writes lastPoint to record 11, which loadCurrentAd reads.
+		writeEntry(0, 11, lastPoint, false);
 	}
 
-	public static boolean saveCurrentAd() {
+	public static boolean saveHomeItem() {
 		// This writes homeItem to record 5, which loadOptions reads.
 		return writeEntry(0, 5, homeItem, false);
 	}
@@ -1517,117 +1574,121 @@ public final class RecordStorage {
 		if (rs.openRecord(0, 7, true)) {
 			// The field order must match loadSettings exactly. The constant 0 and false writes
 			// hold places that loadSettings reads and discards.
-			rs.writeInt(0);
-			rs.writeBool(adsEnabled);
+			rs.writeInt(rowsPerPage);
+			rs.writeBool(adsDisabled);
 			rs.writeBool(vibrationOn);
 			rs.writeInt(rewardTier);
-			rs.writeInt(0);
-			rs.writeInt(0);
-			rs.writeInt(0);
-			rs.writeNullableUtf(lastSearch);
-			rs.writeBool(profileLocked);
-			rs.writeInt(showtemp);
-			rs.writeNullableUtf(bannerText);
-			rs.writeInt(0);
+			rs.writeInt(routeValue);
+			rs.writeInt(routeValueAlt);
+			rs.writeInt(flushInterval);
+			rs.writeNullableUtf(followMeUrl);
+			rs.writeBool(followMeEnabled);
+			rs.writeInt(followMeInterval);
+			rs.writeNullableUtf(followMeNumber);
+			rs.writeInt(zoneSelection);
 			rs.writeInt(startStage);
-			rs.writeInt(adjA);
-			rs.writeBool(searchMode);
-			rs.writeBool(progressEnabled);
-			rs.writeInt(trailDelay);
-			rs.writeInt(cbutdelay);
-			rs.writeBool(false);
-			rs.writeInt(sbutdelay);
+			rs.writeInt(dragThresholdPx);
+			rs.writeBool(debugFlag);
+			rs.writeBool(notifyOn);
+			rs.writeInt(chainDistanceJunction);
+			rs.writeInt(chainLengthJunction);
+			rs.writeBool(rateShown);
+			rs.writeInt(chainDistance);
 			// The index is stored plus one. A missing value reads as 0, becomes -1, and
 			// applyDefaultSettings then turns it into 2.
-			rs.writeInt(languageIndex + 1);
-			rs.writeInt(reducelevel[0]);
-			rs.writeInt(reducelevel[1]);
-			rs.writeInt(reducelevel[2]);
-			rs.writeInt(reducelevel[3]);
-			rs.writeInt(reducelevel[4]);
-			rs.writeInt(reducelevel[5]);
-			rs.writeInt(returnfinal);
+			rs.writeInt(lastVersion + 1);
+			rs.writeInt(levelStars[0]);
+			rs.writeInt(levelStars[1]);
+			rs.writeInt(levelStars[2]);
+			rs.writeInt(levelStars[3]);
+			rs.writeInt(levelStars[4]);
+			rs.writeInt(levelStars[5]);
+			rs.writeInt(jumpTolerance);
 			// Settings that default to true are stored negated. A field missing from a short or
 			// absent record reads back as 0, which becomes false, which is inverted to true.
-			rs.writeBool(!scrollWrap);
-			rs.writeInt(hideDelay);
-			rs.writeInt(scrollDelay);
-			rs.writeInt(timelimit);
-			rs.writeInt(stradeley);
+			rs.writeBool(!wrapAround);
+			rs.writeInt(exitMinLength);
+			rs.writeInt(exitAnnounceDistance);
+			rs.writeInt(highwayMinLength);
+			rs.writeInt(chainLength);
 			rs.writeInt(pageIndex);
-			rs.writeInt(0);
-			rs.writeBool(snsEnabled);
+			rs.writeInt(pendingCount);
+			rs.writeBool(versionOk);
 			rs.writeBool(panelVisible);
-			rs.writeInt(0);
+			rs.writeBool(shadowEnabled);
 			rs.writeBool(!gradientBg);
-			rs.writeBool(!showInfo);
-			rs.writeNullableUtf(catalogName);
-			rs.writeNullableUtf(labelJ);
+			rs.writeBool(!keyAValid);
+			rs.writeNullableUtf(smsRecipient);
+			rs.writeNullableUtf(routeServer);
 			rs.writeBool(migrated);
-			rs.writeBool(false);
+			rs.writeBool(sortPoisByName);
 			rs.writeInt(memColor);
-			rs.writeInt(initialDelay);
-			rs.writeBool(showSpeed);
-			rs.writeInt(motiondelay);
+			rs.writeInt(previewLengthJunction);
+			rs.writeBool(premiumUnlocked);
+			rs.writeInt(previewLengthJunctionSigned);
 			rs.writeBool(!useCompactDisplay);
 			rs.writeInt(recordVersion);
-			rs.writeInt(redstartdelay);
-			rs.writeBool(false);
-			rs.writeBool(nightMode);
-			rs.writeInt(distanceUnit);
-			rs.writeBool(!showCatalogPrompt);
-			rs.writeBools(routeOptions, 5);
-			rs.writeBools(mapOptions, 5);
-			rs.writeBools(listOptions, 5);
-			rs.writeBools(searchOptions, 5);
-			rs.writeBools(detailOptions, 5);
-			rs.writeBools(historyOptions, 5);
-			rs.writeBools(menuOptions, 5);
-			rs.writeBools(favoriteOptions, 5);
-			rs.writeInt(rowsPerPage);
-			rs.writeInt(colsPerPage);
-			rs.writeInt(connectCount);
-			rs.writeBool(hideCopyright);
+			rs.writeInt(previewLengthRoundabout);
+			rs.writeBool(bonusUnlocked);
+			rs.writeBool(strictMode);
+			rs.writeInt(lastSelectedId);
+			rs.writeBool(!promptEnabled);
+			rs.writeBools(channelFlagsD, 5);
+			rs.writeBools(channelFlagsF, 5);
+			rs.writeBools(channelFlagsH, 5);
+			rs.writeBools(channelFlagsA, 5);
+			rs.writeBools(channelFlagsE, 5);
+			rs.writeBools(channelFlagsG, 5);
+			rs.writeBools(channelFlagsB, 5);
+			rs.writeBools(channelFlagsC, 5);
+			rs.writeInt(dayBrightness);
+			rs.writeInt(nightBrightness);
+			rs.writeInt(loginCount);
+			rs.writeBool(tutorialDone);
 			rs.writeBool(!compassEnabled);
-			rs.writeBool(boldFont);
-			rs.writeInt(0);
+			rs.writeBool(backgroundPlay);
+			rs.writeBool(infoShown);
 			rs.writeInt(dayStartMinutes);
 			rs.writeInt(dayEndMinutes);
-			rs.writeBool(alignCells);
-			rs.writeInt(0);
+			rs.writeBool(logoShown);
+			rs.writeBool(routeEnabled);
 			rs.writeInt(maxLevel);
 			rs.writeBool(!tipsEnabled);
-			rs.writeBool(fineLayout);
-			rs.writeBool(reducedFx);
+			rs.writeBool(helpOn);
+			rs.writeBool(thumbnails);
 			rs.writeBool(!soundEnabled);
 			rs.writeBool(!autoRecenter);
 			rs.writeBool(keyBValid);
-			rs.writeInt(refreshSeconds);
+			rs.writeInt(corridorKm);
 			rs.writeBool(compactView);
-			rs.writeBool(!autoSave);
+			rs.writeBool(!autoSaveHistory);
 			rs.writeBool(!bannerEnabled);
 			rs.writeBool(connected);
-			rs.writeBool(guestHome);
-			rs.writeInt(0);
-			rs.writeBool(trafficEnabled);
-			rs.writeInt(zoomLevel);
+			rs.writeBool(gridMode);
+			rs.writeBool(bannerShown);
+			rs.writeBool(extraOptionEnabled);
+			rs.writeInt(previewLength);
 			rs.writeInt(viewMode);
-			rs.writeInt(appMode);
-			rs.writeInt(saveInterval);
-			rs.writeInt(sessionCount);
-			rs.writeInt(retryDelay);
+			rs.writeInt(phase);
+			rs.writeInt(idleMs);
+			rs.writeInt(routePercent);
+			rs.writeInt(routePercentAlt);
+			rs.writeInt(stepOffset);
+			rs.writeInt(minSignalStrength);
 			rs.commit();
 		}
+		// The audio format (cursorPos) that the options menu sets is kept in record 4.
+		saveMainSettings();
 		ScreenCanvas.updateTheme();
 		return true;
 	}
 
 	public static boolean saveStartItem() {
-		return writeEntry(0, 10, startItem, true);
+		return writeEntry(0, 10, userProfile, true);
 	}
 
 	public static boolean saveChannelStates() {
-		HelpEntry entries[] = HelpEntries.entries;
+		HelpEntry entries[] = Strings.helpEntries;
 		RecordStorage rs = new RecordStorage();
 		if (rs.openRecord(0, 14, true)) {
 			rs.writeInt(256);
@@ -1643,10 +1704,10 @@ public final class RecordStorage {
 		return true;
 	}
 
-	public static boolean saveSecret() {
+	public static boolean storeRegistration() {
 		// The stored value is prefix plus suffix. loadSecret only recovers the suffix, and only
-		// when the prefix equals Settings.cryptKey.
-		byte[] bytes = (cryptPrefix + cryptSuffix).getBytes();
+		// when the prefix equals Settings.imei.
+		byte[] bytes = (registeredImei + registrationKey).getBytes();
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] ^= 90 + i;
 		}
@@ -1657,13 +1718,13 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		if (rs.openRecord(0, 9, true)) {
 			for (int i = 0; i < 5; i++) {
-				rs.writeNullableUtf(containerLabels[i]);
+				rs.writeNullableUtf(primaryNumbers[i]);
 			}
 			for (int i = 0; i < 5; i++) {
-				rs.writeNullableUtf(quickMenuLabels[i]);
+				rs.writeNullableUtf(secondaryNumbers[i]);
 			}
-			rs.writeNullableUtf(licenseKeyA);
-			rs.writeNullableUtf(licenseKeyB);
+			rs.writeNullableUtf(primaryName);
+			rs.writeNullableUtf(secondaryName);
 			rs.commit();
 		}
 		updateLicenseFlags();
@@ -1685,17 +1746,17 @@ public final class RecordStorage {
 			if (data == null) {
 				data = new byte[0];
 			}
-			if (Settings.platform == 102 && (storeId == 1 || storeId == 2 || storeId == 5)) {
+			if (Settings.deviceCode == 102 && (storeId == 1 || storeId == 2 || storeId == 5)) {
 				return writeChunked(storeId, recordId, data, offset, length);
 			}
 			try {
-				if (Settings.padRecords) {
+				if (Settings.isNokia6600) {
 					ensureRecordCount(storeId, recordId + 1);
 				}
 				if (openStores[storeId] == null) {
 					return false;
 				}
-				// A write past the current record count is refused, not appended. With padRecords
+				// A write past the current record count is refused, not appended. With isNokia6600
 				// off, storeMinRecords at open time is what makes indexes 0 to 31 of store 0
 				// writable.
 				if (recordId >= openStores[storeId].getNumRecords()) {
@@ -1729,10 +1790,10 @@ public final class RecordStorage {
 		for (int i = 0; i < ownedItems.size(); i++) {
 			Address item = ownedAt(i);
 			if (item.recordId == recordId) {
-				item.slot = slot;
+				item.kind = slot;
 				saveOwned(item);
-			} else if (item.slot == slot) {
-				item.slot = 0;
+			} else if (item.kind == slot) {
+				item.kind = 0;
 				saveOwned(item);
 			}
 		}
@@ -1740,12 +1801,12 @@ public final class RecordStorage {
 
 	public static void sortOwned() {
 		ensureOwnedLoaded();
-		Address.sortAll(ownedItems);
+		Address.sort(ownedItems);
 	}
 
-	public static void sortFavorites() {
-		ensureFavoritesLoaded();
-		Address.sortList(favorites);
+	public static void sortHistory() {
+		ensureHistoryLoaded();
+		Address.sort(historyItems);
 	}
 
 	/**
@@ -1760,17 +1821,17 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		rs.openReader(data);
 		Address item = new Address();
-		item.entryId = rs.readInt();
+		item.country = rs.readInt();
 		item.street = rs.readNullableUtf();
 		item.city = rs.readNullableUtf();
 		item.postcode = rs.readUtf();
-		item.region = rs.readNullableUtf();
+		item.area = rs.readNullableUtf();
 		rs.readNullableUtf();
 		item.phone = rs.readNullableUtf();
-		item.position.setX(rs.readInt());
-		item.position.setY(rs.readInt());
-		item.name = rs.readNullableUtf();
-		item.slot = rs.readInt();
+		item.point.setLongitude(rs.readInt());
+		item.point.setLatitude(rs.readInt());
+		item.label = rs.readNullableUtf();
+		item.kind = rs.readInt();
 		if (extendedFormat) {
 			item.altName = rs.readUtf();
 			item.altCode = rs.readUtf();
@@ -1778,7 +1839,7 @@ public final class RecordStorage {
 			item.sortKey = rs.readUtf();
 		}
 		item.memo = rs.readNullableUtf();
-		item.category = rs.readInt();
+		item.typeCode = rs.readInt();
 		item.level = rs.readInt();
 		item.phoneNumber = rs.readUtf();
 		item.priority = rs.readInt();
@@ -1793,8 +1854,8 @@ public final class RecordStorage {
 
 	private static void updateLicenseFlags() {
 		// The flags are true only for exact matches with these fixed values. null gives false.
-		hasNotes = (licenseKeyA != null && licenseKeyA.equals("8952346"));
-		vibrate = (licenseKeyB != null && licenseKeyB.equals("5683453"));
+		hasNotes = (primaryName != null && primaryName.equals("8952346"));
+		vibrate = (secondaryName != null && secondaryName.equals("5683453"));
 	}
 
 	/**
@@ -1803,7 +1864,7 @@ public final class RecordStorage {
 	 * id.
 	 */
 	private static boolean saveEntry(int storeId, Vector cache, Address item) {
-		item.timestamp = Clock.now();
+		item.timestamp = Utils.currentMillis();
 		byte[] data = serializeEntry(item, false);
 		if (data == null) {
 			return false;
@@ -1833,7 +1894,7 @@ public final class RecordStorage {
 			} else {
 				cache.addElement(item);
 			}
-			RecordStorage.listsDirty = false;
+			RecordStorage.historyValid = false;
 		}
 		return ok;
 	}
@@ -1850,9 +1911,9 @@ public final class RecordStorage {
 		return saveEntry(3, ownedItems, item);
 	}
 
-	public static void setCurrentItem(Address item) {
-		selectedItem = item;
-		writeEntry(0, 12, selectedItem, false);
+	public static void rememberAddress(Address item) {
+		lastDestination = item;
+		writeEntry(0, 12, lastDestination, false);
 	}
 
 	private boolean writeBool(boolean value) {

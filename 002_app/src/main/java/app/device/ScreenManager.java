@@ -27,7 +27,7 @@ public final class ScreenManager {
 	private static Displayable current;
 	private static Displayable rememberedScreen;
 	private static MainScreen mainScreen;
-	public static Menu secondaryMenu;
+	public static Menu menuCache;
 	private static SatelliteScreen satelliteScreen;
 	private static MapScreen mapScreen;
 	private static MainMenu mainMenu;
@@ -48,7 +48,7 @@ public final class ScreenManager {
 	 * setFullScreenMode exists only from MIDP 2, so older devices are never switched.
 	 */
 	private static boolean isFullscreenCapable(final Displayable d) {
-		if (!DeviceInfo.supportsMidp2) return false;
+		if (!Settings.supportsMidp2) return false;
 		return d != null && d instanceof Canvas;
 	}
 
@@ -141,7 +141,7 @@ public final class ScreenManager {
 		if (routeScreen != null )
 			routeScreen.onShownChanged(locationChanged);
 		if (mainScreen != null)
-			mainScreen.onLocationUpdate(locationChanged || directionChanged);
+			mainScreen.onGpsStatus(locationChanged || directionChanged);
 	}
 
 
@@ -151,7 +151,7 @@ public final class ScreenManager {
 	}
 
 	public static void refreshInfo() {
-		getInfoScreen().startRouteSearch();
+		getInfoScreen().showRegistration();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class ScreenManager {
 		routeScreen = null;
 		mainScreen = null;
 		menu = null;
-		secondaryMenu = null;
+		menuCache = null;
 		current = null;
 		rememberedScreen = null;
 		if (restart) {
@@ -233,12 +233,12 @@ public final class ScreenManager {
 
 	public static void showRoute(GeoPoint coordinates, int zoomLevel) {
 		prepareRouteScreen();
-		mapScreen.onPointerEvent(coordinates.getLongitude(), coordinates.getLatitude(), zoomLevel, 8);
+		mapScreen.showLocation(coordinates.getLongitude(), coordinates.getLatitude(), zoomLevel, 8);
 		
 		show(mapScreen);		
 	}
 
-	public static void showRouteBetween(GeoPoint b1, GeoPoint b2, boolean invalidate) {
+	public static void navigateFromPoint(GeoPoint b1, GeoPoint b2, boolean invalidate) {
 		prepareRouteScreen();
 		mapScreen.showRoute(b1, b2);
 		mapScreen.setGpsEnabled(invalidate);
@@ -256,10 +256,10 @@ public final class ScreenManager {
 	}
 
 	public static void updateInfo() {
-		getInfoScreen().showRegistrationForm();
+		getInfoScreen().showCurrentPosition();
 	}
 	
-	public static void showAddressDetail(Address address) {
+	public static void showOnMap(Address address) {
 		prepareRouteScreen();
 		mapScreen.setSelectedPlace(address, true);
 		mapScreen.setShowPlaces(true);
@@ -271,10 +271,10 @@ public final class ScreenManager {
 		GeoPoint route = navigator.getDestination();
 		GeoPoint ambiguousPoint = navigator.getOrigin();
 		// Only the destination is checked; the origin is passed on as it is.
-		if (route != null) showRouteBetween(route, ambiguousPoint, false);
+		if (route != null) navigateFromPoint(route, ambiguousPoint, false);
 	}
 
-	public static void showAddressOnRoute(Address address) {
+	public static void addWaypoint(Address address) {
 		prepareRouteScreen();
 		mapScreen.setSelectedPlace(address, true);
 		mapScreen.navigating = true;
@@ -323,8 +323,8 @@ public final class ScreenManager {
 	}
 
 	
-	public static void setStatus(int field, int value) {
-		getInfoScreen().setStatus(field, value);
+	public static void updateStatus(int field, int value) {
+		getInfoScreen().showRouteOptionsFor(field, value);
 	}
 
 	public static void refreshMap() {

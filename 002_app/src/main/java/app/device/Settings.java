@@ -46,6 +46,18 @@ public final class Settings {
     public static int layoutOffsetF;
     public static int layoutOffsetB = -99999;
     public static int modelCode;
+    /**
+     * Licence flag: nothing in this program grants it, so it stays false; without it RecordStorage
+     * drops the stored GPS receiver at load.
+     */
+    public static boolean hasLicense;
+    // Audio switches read by AudioPlayer; no device sets them, so they keep their defaults.
+    public static boolean muteVolume;
+    public static boolean promptDownload;
+    public static boolean useLongExt;
+    // Guidance switches read by RouteGuide; nothing sets them.
+    public static boolean suppressNearReference;
+    public static boolean suppressNearLanes;
 
     /**
      * AudioPlayer is only queried when the media version property exists.
@@ -354,8 +366,8 @@ public final class Settings {
     }
 
     private static void readAppProperties() {
-        appVersion = CMidlet.midlet.getAppProperty("MIDlet-Version");
-        appName = CMidlet.midlet.getAppProperty("MIDlet-Name");
+        appVersion = CMidlet.instance.getAppProperty("MIDlet-Version");
+        appName = CMidlet.instance.getAppProperty("MIDlet-Name");
     }
 
     /**

@@ -53,8 +53,8 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	private int helpEntryCount;
 	private int languageCount;
 	private int screenCount;
-	public static LazyImage labelTable;
-	public static LazyImage hintTable;
+	public static LazyImage categoryIcons;
+	public static LazyImage subCategoryIcons;
 	public static LazyImage helpTable;
 	public static String[] altTexts;
 	public static String[] titles;
@@ -115,11 +115,11 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	 */
 	public final void onCommand(MenuCommand command) {
 		// Ids 9000 to 9998 are the language entries built as 9000 + index in showLanguageList.
-		if (command.id >= 9000 && command.id < 9999) {
+		if (command.type >= 9000 && command.type < 9999) {
 			selectLanguage(false);
 			return;
 		}
-		switch (command.id) {
+		switch (command.type) {
 		case 21:
 		case 16001:
 			if (fromMenu) CMidlet.advanceStartup();
@@ -477,7 +477,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	 * @param id help entry identifier
 	 * @return HelpEntry or null
 	 */
-	public static HelpEntry getHelpEntryById(int id) {
+	public static HelpEntry getCategory(int id) {
 		return getInstance().loadHelpEntry(id);
 	}
 
@@ -521,7 +521,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	/** get all screen addresses 
 	 * @return Address array or null
 	 */
-	public static Address[] getScreens() { return getInstance().loadScreens(); }
+	public static Address[] positions() { return getInstance().loadScreens(); }
 
 	/** load and parse screen addresses from resource 
 	 * @return Address array or null
@@ -538,15 +538,15 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 					// bytes for the texts that follow. The texts use the platform default charset,
 					// not UTF-8.
 					screens[i] = new Address();
-					screens[i].type = data[offset++] & 0xFF;
+					screens[i].kind = data[offset++] & 0xFF;
 					int lon = HttpTask.readIntLE(data, offset); offset += 4;
 					int lat = HttpTask.readIntLE(data, offset); offset += 4;
 					int nameLen = data[offset++] & 0xFF;
 					int cityLen = data[offset++] & 0xFF;
 					int streetLen = data[offset++] & 0xFF;
 					int noteLen = data[offset++] & 0xFF;
-					screens[i].location.set(lon, lat);
-					screens[i].name = new String(data, offset, nameLen); offset += nameLen;
+					screens[i].point.setCoordinates(lon, lat);
+					screens[i].label = new String(data, offset, nameLen); offset += nameLen;
 					screens[i].city = new String(data, offset, cityLen); offset += cityLen;
 					screens[i].street = new String(data, offset, streetLen); offset += streetLen;
 					screens[i].note = new String(data, offset, noteLen); offset += noteLen;
@@ -563,7 +563,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	/** has a descriptor section? */
 	private boolean hasDescriptor() { return sectionLengths[11] > 0; }
 
-	public static boolean hasScreens() { return getInstance().screenCount > 0; }
+	public static boolean hasPositions() { return getInstance().screenCount > 0; }
 
 	/** static init hook */
 	public static void initialize() {
@@ -750,8 +750,8 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	private boolean loadHelpTables() {
 		// A missing section passes null to LazyImage; this step never fails the load.
 		helpTable = new LazyImage(helpStart, helpCount, readSection(7), sectionLengths[7]);
-		labelTable = new LazyImage(labelStart, labelSize, readSection(8), sectionLengths[8]);
-		hintTable = new LazyImage(hintStart, hintSize, readSection(9), sectionLengths[9]);
+		categoryIcons = new LazyImage(labelStart, labelSize, readSection(8), sectionLengths[8]);
+		subCategoryIcons = new LazyImage(hintStart, hintSize, readSection(9), sectionLengths[9]);
 		return true;
 	}
 
@@ -828,13 +828,13 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			screen.setFlag(4194304, true);
 			screen.setFlag(1, true);
 			screen.init();
-			screen.setIcons(helpTable);
-			screen.addCommand(new MenuCommand(0x000000a0, 2));
+			screen.setImages(helpTable);
+			screen.addItem(new MenuCommand(0x000000a0, 2));
 			for (int i = 0; i < languageNames.length; i++)
-				screen.addCommand(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
+				screen.addItem(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
 			ScreenManager.menuCache = screen;
 		}
-		if (RecordStorage.startupDone) screen.activate();
+		if (RecordStorage.startupDone) screen.clearText();
 		updateSelection();
 		screen.setFlag(4, !fromMenu);
 		screen.show();
@@ -856,7 +856,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			progressDialog = Dialog.open(getLabel(0x00A4), getLabel(0x00CC), 354, this);
 			progressDialog.setTimerRunning(true);
 			loader = new HttpTask("/n4adata/" + pendingLang + ".dat", null, false, this);
-			loader.begin();
+			loader.start();
 		}
 	}
 
@@ -888,7 +888,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		if ((lang = readLangCode()) == null || lang.equals("default")) selected = 160;
 		else for (int i = 0; i < languageNames.length; i++)
 			if (lang.equals(languageCodes[i])) selected = 9000 + i;
-		screen.setSelected(selected, true);
+		screen.selectItem(selected, true);
 	}
 
 	/** listener: re-show progress dialog or the language list */
@@ -958,7 +958,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	}
 
 	/** download finished; reload on error and report the result */
-	public final void onFinished(HttpTask task, int status) {
+	public final void onResult(HttpTask task, int status) {
 		// Callbacks from any task other than the current loader are ignored.
 		if (task != loader) return;
 		loadPending = status == 0;

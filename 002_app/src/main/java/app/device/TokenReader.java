@@ -33,11 +33,11 @@ public final class TokenReader {
     }
 
     public final int nextIntOrDefault(int default_) {
-        return Util.parseScaled(this.nextToken(), default_);
+        return Utils.parseScaled(this.nextToken(), default_);
     }
 
     public final int nextInt() {
-        return Util.parseInt(this.nextToken());
+        return Utils.parseInt(this.nextToken());
     }
 
     public final void skipTokens(int count) {

@@ -316,8 +316,8 @@ public final class AddressService extends Address implements ConnectionListener 
         this.startRequest("/j2me/J2MEPoi.asp",
             new StringBuffer().append("mc=").append(this.count).append("&sc=").append(this.sortCode)
                     .append("&mx=")
-                    .append(RecordStorage.maxResults).append("&x=").append(this.target.point.getX()).append("&y=")
-                    .append(this.target.point.getY()).toString(),
+                    .append(RecordStorage.corridorKm).append("&x=").append(this.target.point.getLongitude()).append("&y=")
+                    .append(this.target.point.getLatitude()).toString(),
             92);
     }
 
@@ -402,8 +402,8 @@ public final class AddressService extends Address implements ConnectionListener 
         if (RecordStorage.historyValid) {
             return RecordStorage.history;
         }
-        Vector recent = RecordStorage.getRecentAddresses();
-        Vector saved = RecordStorage.getSavedAddresses();
+        Vector recent = RecordStorage.history();
+        Vector saved = RecordStorage.favorites();
         int size = recent.size();
         int size1 = saved.size();
         Vector history = RecordStorage.history;
@@ -481,11 +481,11 @@ public final class AddressService extends Address implements ConnectionListener 
 
     public final String describe(boolean multiline) {
         if (this.sortCode <= 0) {
-            return this.current.text;
+            return this.current.title;
         }
         return multiline
-            ? new StringBuffer().append(this.current.text).append("\n").append(this.current.formatCount(this.sortCode)).toString()
-            : new StringBuffer().append(this.current.text).append(", ").append(this.current.formatCount(this.sortCode)).toString();
+            ? new StringBuffer().append(this.current.title).append("\n").append(this.current.formatCount(this.sortCode)).toString()
+            : new StringBuffer().append(this.current.title).append(", ").append(this.current.formatCount(this.sortCode)).toString();
     }
 
     private String[] findRecentStreets() {
@@ -542,18 +542,18 @@ public final class AddressService extends Address implements ConnectionListener 
 
     private void loadRecent() {
         RecordStorage storage;
-        if ((storage = new RecordStorage()).open(0, 13, false)) {
+        if ((storage = new RecordStorage()).openRecord(0, 13, false)) {
             recentCount = storage.readInt();
             for (int i = 0; i < recentCount; i++) {
                 recentItems[i] = new String[21];
                 String[] items = recentItems[i];
-                recentNames[i] = storage.readString();
+                recentNames[i] = storage.readUtf();
                 int size = storage.readInt();
                 for (int j = 0; j < size; j++) {
-                    items[j] = storage.readString();
+                    items[j] = storage.readUtf();
                 }
             }
-            storage.close();
+            storage.commit();
             return;
         }
     }
@@ -562,13 +562,13 @@ public final class AddressService extends Address implements ConnectionListener 
         label = null;
         cachedIndex = -1;
         segments = null;
-        kind = task.readInt(0);
+        kind = task.readLineAsInt(0);
         int total;
-        if ((total = task.readInt(0)) < 1) {
+        if ((total = task.readLineAsInt(0)) < 1) {
             ready = false;
             country = 0;
             region = 0;
-            place = "";
+            city = "";
             municipality = "";
             municipalityType = 0;
             area = "";
@@ -582,7 +582,7 @@ public final class AddressService extends Address implements ConnectionListener 
             kind = 0;
             extentX = 0;
             extentY = 0;
-            point.set(0, 0);
+            point.setCoordinates(0, 0);
         } else {
             ready = true;
             if (!parseAddressEntry(task, this)) {
@@ -600,12 +600,12 @@ public final class AddressService extends Address implements ConnectionListener 
                     }
                 }
             }
-            firstScale = task.readInt(0);
-            firstZoom = task.readInt(0);
-            secondScale = task.readInt(0);
-            secondZoom = task.readInt(0);
-            thirdScale = task.readInt(0);
-            thirdZoom = task.readInt(0);
+            firstScale = task.readLineAsInt(0);
+            firstZoom = task.readLineAsInt(0);
+            secondScale = task.readLineAsInt(0);
+            secondZoom = task.readLineAsInt(0);
+            thirdScale = task.readLineAsInt(0);
+            thirdZoom = task.readLineAsInt(0);
             maxZoom = firstZoom;
             if (maxZoom < secondZoom) {
                 maxZoom = secondZoom;
@@ -658,32 +658,32 @@ public final class AddressService extends Address implements ConnectionListener 
     }
 
     private boolean parseChoices(HttpTask task) {
-        country = task.readInt(0);
+        country = task.readLineAsInt(0);
         region = inputRegion;
-        if ((place = task.readString()) == null) {
+        if ((city = task.readLine()) == null) {
             return false;
         }
-        if ((street = task.readString()) == null) {
+        if ((street = task.readLine()) == null) {
             return false;
         }
-        if ((streetCode = task.readString()) == null) {
+        if ((streetCode = task.readLine()) == null) {
             return false;
         }
-        if ((houseNumber = task.readString()) == null) {
+        if ((houseNumber = task.readLine()) == null) {
             return false;
         }
-        if (task.readString() == null) {
+        if (task.readLine() == null) {
             return false;
         }
-        if ((postcode = task.readString()) == null) {
+        if ((postcode = task.readLine()) == null) {
             return false;
         }
         label = null;
         kind = 0;
         extentX = 0;
         extentY = 0;
-        point.set(0, 0);
-        int total = task.readInt(0);
+        point.setCoordinates(0, 0);
+        int total = task.readLineAsInt(0);
         if (total < 0) {
             return false;
         }
@@ -691,16 +691,16 @@ public final class AddressService extends Address implements ConnectionListener 
         choiceXs = new int[total];
         choiceYs = new int[total];
         for (int i = 0; i < total; i++) {
-            choiceNames[i] = task.readString();
-            choiceXs[i] = task.readInt(0);
-            choiceYs[i] = task.readInt(0);
+            choiceNames[i] = task.readLine();
+            choiceXs[i] = task.readLineAsInt(0);
+            choiceYs[i] = task.readLineAsInt(0);
         }
-        firstScale = task.readInt(0);
-        firstZoom = task.readInt(0);
-        secondScale = task.readInt(0);
-        secondZoom = task.readInt(0);
-        thirdScale = task.readInt(0);
-        thirdZoom = task.readInt(0);
+        firstScale = task.readLineAsInt(0);
+        firstZoom = task.readLineAsInt(0);
+        secondScale = task.readLineAsInt(0);
+        secondZoom = task.readLineAsInt(0);
+        thirdScale = task.readLineAsInt(0);
+        thirdZoom = task.readLineAsInt(0);
         maxZoom = firstZoom;
         if (maxZoom < secondZoom) {
             maxZoom = secondZoom;
@@ -719,29 +719,29 @@ public final class AddressService extends Address implements ConnectionListener 
             detail = new Address();
         }
         detail.infoLines = new String[6];
-        detail.country = task.readInt(0);
-        detail.region = task.readInt(0);
-        detail.place = task.readString();
-        detail.streetCode = task.readString();
+        detail.country = task.readLineAsInt(0);
+        detail.region = task.readLineAsInt(0);
+        detail.city = task.readLine();
+        detail.streetCode = task.readLine();
         for (int i = 0; i < 6; i++) {
-            detail.infoLines[i] = task.readString();
+            detail.infoLines[i] = task.readLine();
         }
-        detail.street = task.readString();
-        detail.postcode = task.readString();
-        detail.extraText = task.readString();
-        detail.note = task.readString();
-        detail.houseNumber = task.readString();
-        detail.point.setX(task.readInt(0));
-        detail.point.setY(task.readInt(0));
+        detail.street = task.readLine();
+        detail.postcode = task.readLine();
+        detail.extraText = task.readLine();
+        detail.note = task.readLine();
+        detail.houseNumber = task.readLine();
+        detail.point.setLongitude(task.readLineAsInt(0));
+        detail.point.setLatitude(task.readLineAsInt(0));
         detail.kind = 8;
-        detail.name = "";
+        detail.label = "";
         detail.cachedIndex = -1;
         return true;
     }
 
     private boolean parsePois(HttpTask task) {
-        int total = task.readInt(0);
-        int extraCount = task.readInt(0);
+        int total = task.readLineAsInt(0);
+        int extraCount = task.readLineAsInt(0);
         if (total < 0) {
             return false;
         }
@@ -755,22 +755,22 @@ public final class AddressService extends Address implements ConnectionListener 
         for (int index = 0; index < total; index++) {
             results[index] = new Address();
             results[index].cachedIndex = -1;
-            results[index].name = task.readString();
-            task.readString();
-            results[index].displayName = results[index].name;
-            results[index].typeCode = task.readInt(0);
-            task.readInt(0);
-            results[index].flags = task.readInt(0);
-            results[index].country = task.readInt(0);
-            results[index].region = task.readInt(0);
-            results[index].place = task.readString();
-            results[index].streetCode = task.readString();
-            results[index].street = task.readString();
-            results[index].houseNumber = task.readString();
-            results[index].poiInfo = task.readString();
-            int x = task.readInt(0);
-            int y = task.readInt(0);
-            results[index].point.set(x, y);
+            results[index].label = task.readLine();
+            task.readLine();
+            results[index].displayName = results[index].label;
+            results[index].typeCode = task.readLineAsInt(0);
+            task.readLineAsInt(0);
+            results[index].flags = task.readLineAsInt(0);
+            results[index].country = task.readLineAsInt(0);
+            results[index].region = task.readLineAsInt(0);
+            results[index].city = task.readLine();
+            results[index].streetCode = task.readLine();
+            results[index].street = task.readLine();
+            results[index].houseNumber = task.readLine();
+            results[index].poiInfo = task.readLine();
+            int x = task.readLineAsInt(0);
+            int y = task.readLineAsInt(0);
+            results[index].point.setCoordinates(x, y);
             if (index == 0) {
                 maxX = x;
                 minX = x;
@@ -791,10 +791,10 @@ public final class AddressService extends Address implements ConnectionListener 
                 }
             }
             if (extraCount > 0) {
-                results[index].extraTitle = task.readString();
+                results[index].extraTitle = task.readLine();
                 results[index].extraValues = new String[extraCount];
                 for (int i = 0; i < extraCount; i++) {
-                    results[index].extraValues[i] = task.readString();
+                    results[index].extraValues[i] = task.readLine();
                 }
             }
         }
@@ -804,19 +804,19 @@ public final class AddressService extends Address implements ConnectionListener 
     }
 
     private boolean parseOptions(HttpTask task) {
-        task.readInt(0);
-        country = task.readInt(0);
+        task.readLineAsInt(0);
+        country = task.readLineAsInt(0);
         region = inputRegion;
-        if ((place = task.readString()) == null) {
+        if ((city = task.readLine()) == null) {
             return false;
         }
-        if ((street = task.readString()) == null) {
+        if ((street = task.readLine()) == null) {
             return false;
         }
-        if ((streetCode = task.readString()) == null) {
+        if ((streetCode = task.readLine()) == null) {
             return false;
         }
-        int total = task.readInt(0);
+        int total = task.readLineAsInt(0);
         if (total < 0) {
             return false;
         }
@@ -825,10 +825,10 @@ public final class AddressService extends Address implements ConnectionListener 
         optionCodes = new int[total];
         optionTypes = new int[total];
         for (int i = 0; i < total; i++) {
-            optionNames[i] = task.readString();
-            optionTexts[i] = task.readString();
-            optionCodes[i] = task.readInt(0);
-            optionTypes[i] = task.readInt(0);
+            optionNames[i] = task.readLine();
+            optionTexts[i] = task.readLine();
+            optionCodes[i] = task.readLineAsInt(0);
+            optionTypes[i] = task.readLineAsInt(0);
         }
         if (pendingKind == 22 || pendingKind == 12 || pendingKind == 13) {
             streetQuery = pendingStreetQuery;
@@ -838,11 +838,11 @@ public final class AddressService extends Address implements ConnectionListener 
 
     private boolean parsePlaces(HttpTask task, boolean withCoordinates) {
         placeQuery = pendingPlaceQuery;
-        int flags = task.readInt(0);
+        int flags = task.readLineAsInt(0);
         placeFlag1 = (flags & 1) != 0;
         placeFlag2 = (flags & 2) != 0;
         placeFlag4 = (flags & 4) != 0;
-        int total = task.readInt(0);
+        int total = task.readLineAsInt(0);
         if (total < 0) {
             return false;
         }
@@ -857,15 +857,15 @@ public final class AddressService extends Address implements ConnectionListener 
             placeYs = new int[total];
         }
         for (int i = 0; i < total; i++) {
-            placeIds[i] = task.readInt(0);
-            placeNames[i] = task.readString();
-            placeMunicipalities[i] = task.readString();
-            placeMunicipalityTypes[i] = task.readInt(0);
-            placeAreas[i] = task.readString();
-            placeAreaTypes[i] = task.readInt(0);
+            placeIds[i] = task.readLineAsInt(0);
+            placeNames[i] = task.readLine();
+            placeMunicipalities[i] = task.readLine();
+            placeMunicipalityTypes[i] = task.readLineAsInt(0);
+            placeAreas[i] = task.readLine();
+            placeAreaTypes[i] = task.readLineAsInt(0);
             if (withCoordinates) {
-                placeXs[i] = task.readInt(0);
-                placeYs[i] = task.readInt(0);
+                placeXs[i] = task.readLineAsInt(0);
+                placeYs[i] = task.readLineAsInt(0);
             }
         }
         // Entries sharing a name point to the first entry of their run; single entries hold -1.
@@ -885,11 +885,11 @@ public final class AddressService extends Address implements ConnectionListener 
 
     private boolean parseStreets(HttpTask task) {
         streetQuery = pendingStreetQuery;
-        int flags = task.readInt(0);
+        int flags = task.readLineAsInt(0);
         streetFlag1 = (flags & 1) != 0;
         streetFlag2 = (flags & 2) != 0;
         streetFlag4 = (flags & 4) != 0;
-        int total = task.readInt(0);
+        int total = task.readLineAsInt(0);
         if (total < 0) {
             return false;
         }
@@ -898,10 +898,10 @@ public final class AddressService extends Address implements ConnectionListener 
         streetCodes = new String[total];
         streetTypes = new int[total];
         for (int i = 0; i < total; i++) {
-            streetNames[i] = task.readString();
-            streetCodes[i] = task.readString();
-            streetTypes[i] = task.readInt(0);
-            streetAreas[i] = task.readString();
+            streetNames[i] = task.readLine();
+            streetCodes[i] = task.readLine();
+            streetTypes[i] = task.readLineAsInt(0);
+            streetAreas[i] = task.readLine();
         }
         // Entries sharing a name point to the first entry of their run; single entries hold -1.
         streetGroups = new int[total];
@@ -919,31 +919,31 @@ public final class AddressService extends Address implements ConnectionListener 
     }
 
     private boolean parseAddressEntry(HttpTask task, Address entry) {
-        entry.country = task.readInt(0);
-        entry.region = task.readInt(0);
-        if ((entry.place = task.readString()) == null) {
+        entry.country = task.readLineAsInt(0);
+        entry.region = task.readLineAsInt(0);
+        if ((entry.city = task.readLine()) == null) {
             return false;
         }
-        if ((entry.street = task.readString()) == null) {
+        if ((entry.street = task.readLine()) == null) {
             return false;
         }
-        if ((entry.streetCode = task.readString()) == null) {
+        if ((entry.streetCode = task.readLine()) == null) {
             return false;
         }
-        if ((entry.houseNumber = task.readString()) == null) {
+        if ((entry.houseNumber = task.readLine()) == null) {
             return false;
         }
-        if (task.readString() == null) {
+        if (task.readLine() == null) {
             return false;
         }
-        if ((entry.postcode = task.readString()) == null) {
+        if ((entry.postcode = task.readLine()) == null) {
             return false;
         }
-        int x = task.readInt(0);
-        int y = task.readInt(0);
-        entry.point.set(x, y);
-        entry.extentX = task.readInt(0);
-        entry.extentY = task.readInt(0);
+        int x = task.readLineAsInt(0);
+        int y = task.readLineAsInt(0);
+        entry.point.setCoordinates(x, y);
+        entry.extentX = task.readLineAsInt(0);
+        entry.extentY = task.readLineAsInt(0);
         municipality = requestMunicipality;
         municipalityType = requestMunicipalityType;
         area = requestArea;
@@ -990,7 +990,7 @@ public final class AddressService extends Address implements ConnectionListener 
         RecordStorage.savedHouseNumber = inputHouseNumber;
         RecordStorage.savedPlaceQuery = placeQuery;
         RecordStorage.savedStreetQuery = streetQuery;
-        RecordStorage.save();
+        RecordStorage.saveMainSettings();
     }
 
     public final void setPostcode(String value) {
@@ -1056,7 +1056,7 @@ public final class AddressService extends Address implements ConnectionListener 
                 kind = 7;
                 label = new String(choiceNames[index]);
             }
-            point.set(choiceXs[index], choiceYs[index]);
+            point.setCoordinates(choiceXs[index], choiceYs[index]);
             cachedIndex = -1;
             resolveStatus = 0;
             saveSettings();
@@ -1119,7 +1119,7 @@ public final class AddressService extends Address implements ConnectionListener 
 
     public final void useHistoryPlace(int index) {
         Address entry = (Address) RecordStorage.history.elementAt(index);
-        setAddressFull(entry.place, entry.country, entry.region, entry.municipality, entry.municipalityType, 0);
+        setAddressFull(entry.city, entry.country, entry.region, entry.municipality, entry.municipalityType, 0);
         setArea(entry.area, entry.areaType);
         historyIndex = index;
         streetHistoryIndex = -1;
@@ -1196,24 +1196,24 @@ public final class AddressService extends Address implements ConnectionListener 
 
     private void saveRecent() {
         RecordStorage storage;
-        if ((storage = new RecordStorage()).open(0, 13, true)) {
+        if ((storage = new RecordStorage()).openRecord(0, 13, true)) {
             storage.writeInt(recentCount);
             for (int i = 0; i < recentCount; i++) {
                 String[] items = recentItems[i];
                 int size;
                 for (size = 0; size < items.length && items[size] != null; size++) {}
-                storage.writeString(recentNames[i]);
+                storage.writeUtf(recentNames[i]);
                 storage.writeInt(size);
                 for (int j = 0; j < size; j++) {
-                    storage.writeString(items[j]);
+                    storage.writeUtf(items[j]);
                 }
             }
-            storage.close();
+            storage.commit();
             return;
         }
     }
 
-    public final void onFinished(HttpTask task, int status) {
+    public final void onResult(HttpTask task, int status) {
         if (task != connection) {
             return;
         }
@@ -1249,13 +1249,13 @@ public final class AddressService extends Address implements ConnectionListener 
                 break;
         }
         if (pendingKind == 91) {
-            ScreenManager.getInfoScreen().refresh();
+            ScreenManager.getRouteScreen().onAddressResult();
             return;
         }
-        ScreenManager.getMainScreen().refresh();
+        ScreenManager.getInfoScreen().refresh();
     }
 
-    public final boolean onReceive(HttpTask task) {
+    public final boolean onReady(HttpTask task) {
         if (task != connection) {
             return false;
         }
@@ -1263,7 +1263,7 @@ public final class AddressService extends Address implements ConnectionListener 
             if (pendingKind == 92) {
                 return parsePois(task);
             }
-            resultKind = task.readInt(0);
+            resultKind = task.readLineAsInt(0);
             switch (resultKind) {
                 case 10:
                 case 50:

@@ -200,7 +200,7 @@ public final class DeviceScanner implements TimerListener {
             // subtracting 9000.
             menu.addItem(new MenuCommand(9000 + i, this.deviceNames[i]));
         }
-        menu.setOption(1, true);
+        menu.setFlag(1, true);
         menu.show();
     }
 

@@ -58,18 +58,18 @@ public final class GpsFix {
     }
 
     /**
-     * Example: setCode(120) stores 8880 in both fields and getStartValue returns 120.
+     * Example: setCode(120) stores 8880 in both fields and getHeading returns 120.
      */
     public final void setCode(int code) {
         this.startValue = this.endValue = 9000 - code;
         this.codeSet = true;
     }
 
-    public final int getStartValue() {
+    public final int getHeading() {
         return 9000 - this.startValue;
     }
 
-    public final int getEndValue() {
+    public final int getCourse() {
         return 9000 - this.endValue;
     }
 
@@ -77,7 +77,7 @@ public final class GpsFix {
      * Lower is better: 4 with status 0, 3 without a reliable fix, 2 below 4 satellites, 1 at 4, 0
      * at 5 or more.
      */
-    public final int getSignalLevel() {
+    public final int getAlertCode() {
         if (this.status == 0) {
             return 4;
         }
@@ -97,7 +97,7 @@ public final class GpsFix {
         return new StringBuffer().append(Utils.formatDecimal(this.speed, 1000, 1)).append(" kmh").toString();
     }
 
-    public final String getStatusText() {
+    public final String getStatusMessage() {
         switch (this.status) {
             case 4: {
                 return Strings.getLabel(140);

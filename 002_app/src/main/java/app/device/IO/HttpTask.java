@@ -1,13 +1,13 @@
 package app.device.IO;
 
 import app.device.CMidlet;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.RunnableThread;
 import app.device.Strings;
 import app.device.TimerJob;
 import app.device.TimerListener;
-import app.device.Util;
+import app.device.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class HttpTask implements Runnable, TimerListener {
     private void notifyListener(int code) {
         if (this.listenerRef != null) {
             if (RecordStorage.fastMode) {
-                Util.sleep(2000);
+                Utils.sleep(2000);
             }
             try {
                 this.listenerRef.onResult(this, code);
@@ -161,8 +161,8 @@ public class HttpTask implements Runnable, TimerListener {
         if (HttpTask.checkConnectivity()) {
             if (!this.cancelled) {
                 // last working server first, then the remaining ones
-                t = Util.timeStamp();
-                for (i = 0; !cancelled && i <= 4 && Util.timeStamp() - t <= 60*1000; i++) {
+                t = Utils.timeStamp();
+                for (i = 0; !cancelled && i <= 4 && Utils.timeStamp() - t <= 60*1000; i++) {
                     sv = i == 0 ? 
                         RecordStorage.lastVersion 
                                 : (i != RecordStorage.lastVersion ? i : 0);
@@ -230,10 +230,10 @@ public class HttpTask implements Runnable, TimerListener {
 
     private static String buildCommonParams() {
         String params = 
-                "id=" + RecordStorage.cryptSuffix 
-                    + '&' + "ver=" + DeviceInfo.appVersion
+                "id=" + RecordStorage.registrationKey 
+                    + '&' + "ver=" + Settings.appVersion
                         + '&' + "lan=" + Strings.getDataVersion()
-                            + "&imei=" + HttpTask.urlEncode(DeviceInfo.imei);
+                            + "&imei=" + HttpTask.urlEncode(Settings.imei);
         return params;
     }
     
@@ -260,7 +260,7 @@ public class HttpTask implements Runnable, TimerListener {
 		return ((b3 << 16) + (b2 << 8) + b1);            
 	}
     
-	public static int readInt24BE(byte[] data, int i) {
+	public static int readColor(byte[] data, int i) {
 		int b1 = readUnsignedByte(data, i + 0);
 		int b2 = readUnsignedByte(data, i + 1);
 		int b3 = readUnsignedByte(data, i + 2);
@@ -424,9 +424,9 @@ public class HttpTask implements Runnable, TimerListener {
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			String xUserAgent = 
                 "MapMobile (" 
-                    + DeviceInfo.appVersion 
+                    + Settings.appVersion 
                     + ") (" 
-                    + DeviceInfo.deviceCode 
+                    + Settings.deviceCode 
                     + ")"
             ;
 			connection.setRequestProperty("X-User-Agent", xUserAgent);
@@ -476,7 +476,7 @@ public class HttpTask implements Runnable, TimerListener {
             int p2, nb;
 
             
-            t = Util.timeStamp();
+            t = Utils.timeStamp();
             if (listenerRef != null && postData != null) {
                 listenerRef.onProgress(this, 0, maxPos);
             }
@@ -499,7 +499,7 @@ public class HttpTask implements Runnable, TimerListener {
                 p2 = pos;
                 
                 if (listenerRef != null && postData != null) {
-                    p = Util.timeStamp();
+                    p = Utils.timeStamp();
                     if (p - t >= interval) {
                         if (!listenerRef.onProgress(this, p2, maxPos)) {
                             cancelled = true;
@@ -727,7 +727,7 @@ public class HttpTask implements Runnable, TimerListener {
         int dynChunk;
         
         if (lastProgress == 0) {
-            lastProgress = Util.timeStamp();
+            lastProgress = Utils.timeStamp();
 	        if (listenerRef != null) {
                 listenerRef.onProgress(this, 0, length);
             }
@@ -749,12 +749,12 @@ public class HttpTask implements Runnable, TimerListener {
             }
             p2 = offset + didRead;
             if (listenerRef != null) {
-                p = Util.timeStamp();
+                p = Utils.timeStamp();
                 if (p - lastProgress >= interval) {
                     if (!listenerRef.onProgress(this, didRead, length)) {
                         cancelled = true;
                     }
-                    lastProgress = Util.timeStamp();
+                    lastProgress = Utils.timeStamp();
                 }
             }
             p = input.read(buf, p2, nb);
@@ -783,7 +783,7 @@ public class HttpTask implements Runnable, TimerListener {
 	
 	public final int readLineAsInt(int defaultValue) {
 		String line = readLine();
-		return Util.parseIntOr(line, defaultValue);
+		return Utils.parseIntOr(line, defaultValue);
 	}    
     
     public final byte[] readPayload() {
@@ -832,15 +832,15 @@ public class HttpTask implements Runnable, TimerListener {
         fetch();            
     }
     
-    public final void start2() {
+    public final void start() {
         cancelled = false;
         aborted = false;
         finished = false;        
-        startTime = Util.timeStamp();
+        startTime = Utils.timeStamp();
         (RunnableThread.newThread(this)).start();
     }
     
-	public final void onTimeout(Timer timer) {
+	public final void onTimer(Timer timer) {
         int timeout;
         int err;
         
@@ -873,7 +873,7 @@ public class HttpTask implements Runnable, TimerListener {
 			if (slowMode && timerState < 2) {				
                 timeout = 120000;	
             }
-			if (Util.timeStamp() - lastActivity < timeout) {
+			if (Utils.timeStamp() - lastActivity < timeout) {
                 return;
             }
 			timer.cancel();
@@ -928,7 +928,7 @@ public class HttpTask implements Runnable, TimerListener {
     }    
 
     public final void markActivity() {
-        lastActivity = Util.timeStamp();
+        lastActivity = Utils.timeStamp();
     }    
     
     private int lastActivity;

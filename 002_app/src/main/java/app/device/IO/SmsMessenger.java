@@ -1,10 +1,10 @@
 package app.device.IO;
 
 import app.device.ADR.Address;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.TokenReader;
-import app.device.Util;
+import app.device.Utils;
 import math.ProjectedPoint;
 
 import javax.microedition.io.Connector;
@@ -64,7 +64,7 @@ public final class SmsMessenger extends HttpTask implements Runnable{
     
     public static void startReceiver() {
         instance = new SmsMessenger();        
-        instance.start2();      
+        instance.start();      
     }
 
     public static boolean isReceiving() {
@@ -79,8 +79,8 @@ public final class SmsMessenger extends HttpTask implements Runnable{
            if (position == null) {
                 position = new ProjectedPoint();
            }
-           position.setLongitude(Util.parseInt(tr1.nextToken()));
-           position.setLatitude(Util.parseInt(tr1.nextToken()));
+           position.setLongitude(Utils.parseInt(tr1.nextToken()));
+           position.setLatitude(Utils.parseInt(tr1.nextToken()));
            sentCount++;
     }
 
@@ -93,7 +93,7 @@ public final class SmsMessenger extends HttpTask implements Runnable{
                if (!address.parse(tr)) {
                    return;
                }
-               RecordStorage.defaultItem = address;
+               RecordStorage.userProfile = address;
                RecordStorage.saveStartItem();
     }
     
@@ -115,11 +115,11 @@ public final class SmsMessenger extends HttpTask implements Runnable{
     {
         Address address = new Address();
         address.sender = sender;
-        address.point.setLongitude(Util.parseInt(tr.nextToken()));
-        address.point.setLatitude(Util.parseInt(tr.nextToken()));
+        address.point.setLongitude(Utils.parseInt(tr.nextToken()));
+        address.point.setLatitude(Utils.parseInt(tr.nextToken()));
         address.label = tr.nextToken();
         address.kind = 5;
-        RecordStorage.addFavorite(address);
+        RecordStorage.addToHistory(address);
     }
 
     private void receiveLoop() {
@@ -158,7 +158,7 @@ public final class SmsMessenger extends HttpTask implements Runnable{
             } catch (Throwable e) {        
                 this.errorCount++;
             }
-            Util.sleep(1000);
+            Utils.sleep(1000);
 
         }        
         receiving = false;        
@@ -166,8 +166,8 @@ public final class SmsMessenger extends HttpTask implements Runnable{
 
     public final void run() {
         if (receiveMode) {
-            DeviceInfo.detectSms();
-            if (DeviceInfo.hasSmsApi) {
+            Settings.detectSms();
+            if (Settings.hasSmsApi) {
                 receiveLoop();
             }
             return;

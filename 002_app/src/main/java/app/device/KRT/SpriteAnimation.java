@@ -837,7 +837,7 @@ public final class SpriteAnimation {
             this.pointA.y = ys[i];
             this.pointB.x = xs[i - 1];
             this.pointB.y = ys[i - 1];
-            Trig.closestPointOnSegment(this.origin, this.pointA, this.pointB, this.result);
+            Trig.projectOnSegment(this.origin, this.pointA, this.pointB, this.result);
             int dist = (int)Trig.distance(this.origin, this.result);
             if (this.bestDistance < 0 || dist < this.bestDistance) {
                 this.bestDistance = dist;

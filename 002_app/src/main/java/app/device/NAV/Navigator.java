@@ -1,7 +1,7 @@
 package app.device.NAV;
 
 import app.device.AudioPlayer;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.RunnableThread;
 import app.device.ScreenManager;
@@ -141,7 +141,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         simPosition = new Vec2();
         simFix = new GpsFix();
         simState = 0;
-        if (DeviceInfo.hasMediaApi){
+        if (Settings.hasMediaApi){
         	service = AudioPlayer.getInstance();
         }
         gpsFix = GpsTracker.getInstance().gpsState;
@@ -149,6 +149,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     public final boolean isActive() {
         return state != 0;
+    }
+
+    /** True while startSimulation drives the position along the route. */
+    public final boolean isSimulating() {
+        return simulating;
     }
 
     private void writeByte(int value) {
@@ -163,7 +168,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
         int lon = fix.position.getLongitude();
         int lat = fix.position.getLatitude();
-        int speedRaw = fix.speedRaw; // speed measurement
+        int speedRaw = fix.speed; // speed measurement
         int now = Utils.timeStamp();
 
         int dLon = lon - lastRecordX;
@@ -179,7 +184,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             dLon = 0;
         }
 
-        byte flags = (byte) (fix.fixType + (fix.isReliable() ? 16 : 0));
+        byte flags = (byte) (fix.fixQuality + (fix.isReliable() ? 16 : 0));
         if (!lastPacked) {
             // absolute record: position, speed and time
             buffer[writeOffset] = (byte) 250;
@@ -239,19 +244,19 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
         if (origin != null) {
             buffer.append("\u0002" + Strings.getLabel(169) + "\u0004 " 
-                          + origin.getSummary() + "\n" 
+                          + origin.summary() + "\n" 
                           + "\u0002" + Strings.getLabel(170) + "\u0004 ");
         } else {
             buffer.append("\u0002\n");
         }
-        buffer.append(destination.getSummary());
+        buffer.append(destination.summary());
         String title = Strings.getLabel(origin != null ? 174 : 157);
         dialogKind = 2;
         dialog = Dialog.open(buffer.toString(), title, 2058, this);
     }
 
     private void checkOffRoute(int code) {
-        if (moving && !route.isGuiding()) {
+        if (moving && !route.isNearDestination()) {
             if (offRouteFlag) return;
             if (anchorSet) {
                 int elapsed = Utils.timeStamp() - anchorTime;
@@ -260,9 +265,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 int distSq = dx * dx + dy * dy;
                 if (elapsed < 30000) return;
                 if (route.currentIndex == lastStepIndex) {
-                    if (elapsed < (route.isWarning() ? 300000 : 60000)) return;
+                    if (elapsed < (route.isCurrentRamp() ? 300000 : 60000)) return;
                     if (distSq < 10000) return;
-                    if (route.computeGuideState(true) == 11 && route.isWarning()) return;
+                    if (route.getGuide(true) == 11 && route.isCurrentRamp()) return;
                 }
             }
             anchorTime = Utils.timeStamp();
@@ -307,8 +312,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int wp = 0;
         for (seg = 0; seg < route.segmentCount; seg++) {
             if (route.segments[seg].blocked) {
-                int startIdx = route.segments[seg].turnIndex;
-                int endIdx = route.segments[seg + 1].turnIndex;
+                int startIdx = route.segments[seg].startIndex;
+                int endIdx = route.segments[seg + 1].startIndex;
                 if (seg == 0 || !route.segments[seg - 1].blocked) {
                     waypointX[wp] = route.turnXs[startIdx];
                     waypointY[wp] = route.turnYs[startIdx];
@@ -356,7 +361,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private void checkTimeouts() {
-        if (!route.isArrived()) return;
+        if (!route.hasArrived()) return;
         if (stopStart == 0) {
             stopStart = Utils.timeStamp();
             elapsedSeconds = (stopStart - startTime) / 1000;
@@ -385,7 +390,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     private void checkAutoReroute() {
         if (!RecordStorage.vibrate) return;
-        if (route.state != 500) return;
+        if (route.currentGuide != 500) return;
         boolean overdue;
         if ((overdue = isTimeExceeded()) && (rerouteTime == 0 || Utils.timeStamp() - rerouteTime > 60000)) {
             service.playById(991);
@@ -423,13 +428,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 354,
                 this);
         routeDownload = new HttpTask("/uploadroute/route.dat", null, false, this);
-        routeDownload.execute();
+        routeDownload.start();
     }
 
     public final boolean isTimeExceeded() {
         if (!isRouteReady()) return false;
-        if (route.cachedGuide <= 0) return false;
-        if (speed / 1000 > route.cachedGuide + 10) return true;
+        if (route.currentRangeValue <= 0) return false;
+        if (speed / 1000 > route.currentRangeValue + 10) return true;
         return false;
     }
 
@@ -444,26 +449,26 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (code == 0) {
                 route.load(routeBytes, routeBytesLen);
             }
-            if (code == 0 && route.routeReady) {
+            if (code == 0 && route.routeValid) {
                 wasFresh = fresh;
                 fresh = false;
                 if (!wasFresh) {
                     lastResultTime = Utils.timeStamp();
                 }
                 state = route.segmentCount > 0 ? 1 : 22;
-                if (state == 1 && route.rerouting && !simulated) {
+                if (state == 1 && route.pointsComplete && !simulated) {
                     persistRoute();
                 }
                 if (wasFresh && dialogKind == 0 && !showDistanceDialog()) {
                     showConflictDialog();
                 }
                 if (routeLength == 0) {
-                    routeLength = route.remainingDeci;
+                    routeLength = route.headerA;
                     saveState();
                 }
             } else {
                 timeoutDeadline = Utils.timeStamp() + 10000;
-                if (route.routeData != null && !route.rerouting) {
+                if (route.rawData != null && !route.pointsComplete) {
                     RecordStorage.slotG++;
                 }
                 switch (code) {
@@ -500,7 +505,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 Dialog.open(Strings.getLabel(188), Strings.getLabel(186), 48, this);
             }
         } else {
-            Dialog.showMessage(Strings.getLabel(199), this);
+            Dialog.showDialog(Strings.getLabel(199), this);
         }
         if (progressDialog != null) {
             progressDialog.close();
@@ -528,7 +533,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if ((message = task == null ? Strings.getLabel(99) : (code != 0 ? Strings.getLabel(182) + " " + task.getStatusText() : null)) == null) {
             Dialog.open(Strings.getLabel(183), Strings.getLabel(97), 48, this);
         } else {
-            Dialog.showMessage(message, this);
+            Dialog.showDialog(message, this);
         }
         if (progressDialog != null) {
             progressDialog.close();
@@ -561,23 +566,23 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final int getRouteType() {
-        return !isRouteReady() ? 0 : route.state;
+        return !isRouteReady() ? 0 : route.currentGuide;
     }
 
     private void appendRouteParams(StringBuffer buffer) {
         int prevX = 0;
         int prevY = 0;
         buffer.append("&gt=").append(HttpTask.urlEncode(gpsFix.dateTime.format()));
-        if (gpsFix.active) {
+        if (gpsFix.codeSet) {
             buffer.append("&hc=1&cs=").append(gpsFix.getCourse() / 100);
         }
-        buffer.append("&sp=").append(gpsFix.speedRaw);
+        buffer.append("&sp=").append(gpsFix.speed);
         GpsTracker.getInstance().appendSamples(buffer);
         if (isRouteReady()) {
             synchronized (route) {
-                int pointIndex = route.pointIndex;
+                int pointIndex = route.currentIndex;
                 int rxCount = 3;
-                int pointCount = route.pointCount;
+                int pointCount = route.pointsLoaded;
                 if (3 > pointCount) {
                     rxCount = pointCount;
                 }
@@ -620,34 +625,34 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final int getSegmentIndex() {
-        return !isRouteReady() ? 0 : route.segmentIndex;
+        return !isRouteReady() ? 0 : route.currentSegment;
     }
 
     public final long getRouteTime() {
         if (!isRouteReady()) return -1L;
-        return offRouteCount != 0 && route.currentSegment != null
-                ? route.currentSegment.zoneDistances[offRouteIndex]
-                : route.getRemainingDistance();
+        return offRouteCount != 0 && route.currentSymbol != null
+                ? route.currentSymbol.zoneDistances[offRouteIndex]
+                : route.getDistance();
     }
 
     public final int getGuideType(SymbolInfo step) {
-        return !isRouteReady() ? -1 : route.getGuideType(step);
+        return !isRouteReady() ? -1 : route.getSymbol(step);
     }
 
     public final int getNextIndex(boolean z) {
-        return !isRouteReady() ? 0 : route.computeGuideState(z);
+        return !isRouteReady() ? 0 : route.getGuide(z);
     }
 
     public final SymbolInfo getNextStep() {
-        return !isRouteReady() ? null : route.currentSegment;
+        return !isRouteReady() ? null : route.currentSymbol;
     }
 
     public final SymbolInfo getPrevStep() {
-        return !isRouteReady() ? null : route.getPrevSegment();
+        return !isRouteReady() ? null : route.getSignpost();
     }
 
     public final int getTurnCount() {
-        return !isRouteReady() ? 0 : route.cachedGuide;
+        return !isRouteReady() ? 0 : route.currentRangeValue;
     }
 
     public static synchronized Navigator getInstance() {
@@ -658,28 +663,28 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final SymbolInfo getStepAfter() {
-        return !isRouteReady() ? null : route.getNextSegment();
+        return !isRouteReady() ? null : route.getPreviewSymbol();
     }
 
     public final int getStepCount() {
-        return !isRouteReady() ? 0 : route.getTurnDistance();
+        return !isRouteReady() ? 0 : route.getHeadingDiff();
     }
 
     public final SymbolInfo getStepBefore() {
-        return !isRouteReady() ? null : route.getNextTurn();
+        return !isRouteReady() ? null : route.getChainedSymbol();
     }
 
     public final int getProgressPercent() {
         if (!isRouteReady()) return -1;
-        return route.remainingSeconds > 0 ? (int) (360L * route.remainingDeci / route.remainingSeconds) : -1;
+        return route.headerB > 0 ? (int) (360L * route.headerA / route.headerB) : -1;
     }
 
     public final int getRemainingKm() {
-        return !isRouteReady() ? -1 : route.remainingDeci / 10;
+        return !isRouteReady() ? -1 : route.headerA / 10;
     }
 
     public final int getRemainingSeconds() {
-        return !isRouteReady() ? -1 : route.remainingSeconds;
+        return !isRouteReady() ? -1 : route.headerB;
     }
 
     public final RouteGuide getRoute() {
@@ -687,11 +692,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final GeoPoint getOrigin() {
-        return !isRouteReady() ? null : new GeoPoint(route.startX, route.startY);
+        return !isRouteReady() ? null : new GeoPoint(route.headerC, route.headerD);
     }
 
     public final GeoPoint getDestination() {
-        return !isRouteReady() ? null : new GeoPoint(route.destX, route.destY);
+        return !isRouteReady() ? null : new GeoPoint(route.headerE, route.headerF);
     }
 
     private void startRouteRequest(int x, int y) {
@@ -718,11 +723,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (state != 1 && state != 3 && state != 7 && state != 8 && state != 4 && state != 12) {
             return false;
         }
-        return route.routeReady;
+        return route.routeValid;
     }
 
     public final boolean isFinished() {
-        return isRouteReady() && route.finished;
+        return isRouteReady() && route.segmentsComplete;
     }
 
     private boolean hasTimer() {
@@ -734,11 +739,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final boolean isRouteLoaded() {
-        return !isRouteReady() ? false : route.isGuiding();
+        return !isRouteReady() ? false : route.isNearDestination();
     }
 
     public final boolean isStopped() {
-        return !isRouteReady() ? false : route.isArrived();
+        return !isRouteReady() ? false : route.hasArrived();
     }
 
     public final boolean isMoving() {
@@ -827,9 +832,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         this.destination = end;
         this.origin = start;
         this.simulated = simulate;
-        endX = end.location.getLongitude();
-        endY = end.location.getLatitude();
-        ProjectedPoint proj = new ProjectedPoint(end.location);
+        endX = end.point.getLongitude();
+        endY = end.point.getLatitude();
+        ProjectedPoint proj = new ProjectedPoint(end.point);
         destinationPos.x = proj.getEasting() / 10;
         destinationPos.y = proj.getNorthing() / 10;
         distanceCached = false;
@@ -844,9 +849,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (z) {
                 fresh = false;
                 state = 11;
-                RunnableThread.create(this).start();
+                RunnableThread.newThread(this).start();
             } else if (start != null) {
-                startRouteRequest(start.location.getLongitude(), start.location.getLatitude());
+                startRouteRequest(start.point.getLongitude(), start.point.getLatitude());
             } else {
             	if ( RecordStorage.bonusUnlocked && !simActive){
 	            		gpsFix.position.setCoordinates ( 598648,5236770);	
@@ -879,7 +884,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private void updateSimPosition() {
-        if (!route.interpolatePosition(simElapsed, simPosition)) {
+        if (!route.pointAtDistance(simElapsed, simPosition)) {
             simEnded = true;
         }
     }
@@ -901,9 +906,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (magic != 258) return false;
             readOffset += 24 + nameLen + cityLen;
             destination = new Address();
-            destination.addressLine = name;
-            destination.cityLine = city;
-            destination.location.setCoordinates(lonVal, latVal);
+            destination.street = name;
+            destination.city = city;
+            destination.point.setCoordinates(lonVal, latVal);
         } else {
             int deadline = Utils.timeStamp() + timeOffset;
             int stampNow;
@@ -945,8 +950,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             this.simStamp = curStamp;
             stepCount++;
             simFix.position.setCoordinates(curX, curY);
-            simFix.speedRaw = curTime;
-            simFix.fixType = flags & 0xF;
+            simFix.speed = curTime;
+            simFix.fixQuality = flags & 0xF;
             simFix.setCode(speedVal);
             simFix.setReady((flags & 0x10) != 0);
             if (wait) {
@@ -997,26 +1002,26 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         byte[] bytes = new byte[totalLen];
         if (!task.readFully(bytes, 0, 135)) return false;
         if (!route.checkHeader(bytes)) {
-            if (!route.dataLoaded) {
+            if (!route.formatSupported) {
                 task.setErrorCode(100);
             }
             return false;
         }
-        if (route.headerEnd < 135 || route.headerEnd > totalLen) return false;
+        if (route.dataStart < 135 || route.dataStart > totalLen) return false;
         routeBytes = bytes;
-        if (!task.readFully(bytes, 135, route.headerEnd - 135)) return false;
+        if (!task.readFully(bytes, 135, route.dataStart - 135)) return false;
         recordTransfer(0, task);
-        routeBytesLen = route.headerEnd;
+        routeBytesLen = route.dataStart;
         if (state != 8) {
             synchronized (lock) {
                 writePauseMarker();
                 if (!loadRoute(0)) return false;
             }
         }
-        if (route.dataEnd > route.headerEnd) {
-            if (route.dataEnd > totalLen) return false;
-            if (!task.readFully(bytes, routeBytesLen, route.dataEnd - routeBytesLen)) return false;
-            routeBytesLen = route.dataEnd;
+        if (route.dataLength > route.dataStart) {
+            if (route.dataLength > totalLen) return false;
+            if (!task.readFully(bytes, routeBytesLen, route.dataLength - routeBytesLen)) return false;
+            routeBytesLen = route.dataLength;
             if (state != 8) {
                 synchronized (lock) {
                     if (!loadRoute(0)) return false;
@@ -1054,7 +1059,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         byte[] bytes;
         if ((bytes = RecordStorage.readRecord(5, 0)) == null) return false;
         route.load(bytes, bytes.length);
-        return route.routeReady;
+        return route.routeValid;
     }
 
     public final void setKeepAlive(boolean keepAlive) {
@@ -1072,9 +1077,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                       ).append("&ex=").append(endX).append("&ey=").append(endY
                       );
         buffer.append( "&as=")
-                .append(HttpTask.urlEncode(destination.addressLine))
+                .append(HttpTask.urlEncode(destination.street))
                 .append("&ap=")
-                .append(HttpTask.urlEncode(destination.cityLine))
+                .append(HttpTask.urlEncode(destination.city))
                 .append("&vt=")
                 .append(RecordStorage.startStage)
                 .append("&bd=")
@@ -1100,7 +1105,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         buffer.append("&tt=").append(this.routeType);
         buffer.append("&f=").append(Integer.toString(requestFlags, 16));
         routeUploader = new HttpTask(path, buffer.toString(), true, this);
-        routeUploader.execute();
+        routeUploader.start();
     }
 
     private void initRouteBuffer() {
@@ -1116,8 +1121,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (buffer == null) {
             buffer = new byte[40000];
         }
-        int nameLen = destination.addressLine.length();
-        int cityLen = destination.cityLine.length();
+        int nameLen = destination.street.length();
+        int cityLen = destination.city.length();
         HttpTask.writeShort(buffer, 0, 258);
         HttpTask.writeIntLE(buffer, 2, 0);
         HttpTask.writeIntLE(buffer, 6, targetX);
@@ -1126,8 +1131,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         HttpTask.writeIntLE(buffer, 18, endY);
         buffer[22] = (byte) nameLen;
         buffer[23] = (byte) cityLen;
-        HttpTask.writeString(buffer, 24, destination.addressLine, nameLen);
-        HttpTask.writeString(buffer, 24 + nameLen, destination.cityLine, cityLen);
+        HttpTask.writeString(buffer, 24, destination.street, nameLen);
+        HttpTask.writeString(buffer, 24 + nameLen, destination.city, cityLen);
         writeOffset = 24 + nameLen + cityLen;
         flushBuffer();
     }
@@ -1166,7 +1171,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 return;
             }
             route.load(bytes, bytes.length);
-            if (!route.routeReady) {
+            if (!route.routeValid) {
                 state = 5;
                 return;
             }
@@ -1177,13 +1182,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     public final void setRouteType(int type) {
         if (type == this.routeType) return;
-        if (route.isGuiding()) return;
+        if (route.isNearDestination()) return;
         this.routeType = type;
         requestRecalc();
     }
 
     public final boolean containsStep(SymbolInfo step) {
-        return !isRouteReady() ? false : route.containsStep(step);
+        return !isRouteReady() ? false : route.isSignpostVisible(step);
     }
 
     public final void reloadRoute() {
@@ -1195,12 +1200,12 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             destination = RecordStorage.homeItem;
             origin = null;
             simulated = false;
-            ProjectedPoint proj = new ProjectedPoint(destination.location);
+            ProjectedPoint proj = new ProjectedPoint(destination.point);
             destinationPos.x = proj.getEasting() / 10;
             destinationPos.y = proj.getNorthing() / 10;
             state = 12;
         }
-        ScreenManager.showMap();
+        ScreenManager.showOptions();
     }
 
     public final void startSimulation() {
@@ -1231,7 +1236,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         simActive = true;
         catchUpSteps = 0;
         catchUpSteps = 560;
-        simTimer = TimerJob.schedule(this, 100, 100);
+        simTimer = TimerJob.scheduleRepeating(this, 100, 100);
     }
 
     private void startSimTimer() {
@@ -1242,10 +1247,10 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         tickDelay = 400L;
         simState = 0;
         simActive = false;
-        route.resetSimulation();
-        route.resetTracking();
+        route.resetPosition();
+        route.refresh();
         tickDelay = 50L;
-        simTimer = TimerJob.schedule(this, 500, 500);
+        simTimer = TimerJob.scheduleRepeating(this, 500, 500);
     }
 
     public final void stopSimulation() {
@@ -1257,7 +1262,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             state = 0;
             stopDownload();
         }
-        route.reset();
+        route.invalidate();
         pendingTime = 0;
     }
 
@@ -1296,12 +1301,12 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     private boolean persistRoute() {
         RecordStorage.homeItem = destination;
-        RecordStorage.saveSettings();
-        return RecordStorage.writeRecord(5, 0, route.routeData);
+        RecordStorage.saveHomeItem();
+        return RecordStorage.writeRecord(5, 0, route.rawData);
     }
 
     private void flushBuffer() {
-        RecordStorage.writeRange(5, 1, buffer, 0, writeOffset);
+        RecordStorage.writeRecordRange(5, 1, buffer, 0, writeOffset);
     }
 
     public final void onTimer(Timer timer) {
@@ -1338,17 +1343,17 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 }
                 simElapsed += (long) step;
                 updateSimPosition();
-                simFix.position.setProjected((int) simPosition.x, (int) simPosition.y);
+                simFix.position.setGridRaw((int) simPosition.x, (int) simPosition.y);
                 simFix.setReady(true);
                 if (simElapsed <= step) {
-                    simFix.speedRaw = 0;
+                    simFix.speed = 0;
                 } else {
-                    simFix.speedRaw = 7200 * step / 10;
+                    simFix.speed = 7200 * step / 10;
                     if (remaining > 100) {
-                        simFix.speedRaw *= 2;
+                        simFix.speed *= 2;
                     }
-                    if (simFix.speedRaw > 105000) {
-                        simFix.speedRaw = 105000;
+                    if (simFix.speed > 105000) {
+                        simFix.speed = 105000;
                     }
                 }
             }
@@ -1361,7 +1366,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
         int sinceStart;
         if ((sinceStart = Utils.timeStamp() - lastTick) > 10000 && sinceStart < 50000) {
-            simFix.speedRaw = 0;
+            simFix.speed = 0;
         }
         onLocationUpdate(simFix, true);
     }
@@ -1383,7 +1388,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 int delay;
                 if (!isRouteReady()) {
                     delay = 10;
-                } else if ((delay = route.stopDelay) > 60) {
+                } else if ((delay = route.startDelay) > 60) {
                     delay = 60;
                 }
                 retryDeadline = Utils.timeStamp() + delay * 1000;
@@ -1411,7 +1416,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (kind == 0) {
                 RecordStorage.headerCount++;
                 RecordStorage.headerTimes[bucket]++;
-                RecordStorage.headerBytes += task.bytesTransferred;
+                RecordStorage.headerBytes += task.bytesRead;
                 return;
             }
             times = RecordStorage.routeTimes;
@@ -1419,7 +1424,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (kind == 0) {
                 RecordStorage.rerouteHeaderCount++;
                 RecordStorage.rerouteHeaderTimes[bucket]++;
-                RecordStorage.rerouteHeaderBytes += task.bytesTransferred;
+                RecordStorage.rerouteHeaderBytes += task.bytesRead;
                 return;
             }
             times = RecordStorage.rerouteTimes;
@@ -1446,7 +1451,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (state != 0) {
                recordFix(fix);
             }
-            this.speed = fix.speedRaw;
+            this.speed = fix.speed;
             checkTimeouts();
             if (!updateOffRoute(fix)) {
                updateStopState(fix);
@@ -1459,7 +1464,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (fix.isLowLevel()) {
                 lastFixTime = Utils.timeStamp();
             }
-            if (fix.index < RecordStorage.historyLimit) {
+            if (fix.mode < RecordStorage.minSignalStrength) {
                 lastFixTime = Utils.timeStamp();
                 return;
             }
@@ -1482,7 +1487,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             this.distanceCached = false;
             this.timeCached = false;
             this.heading = headingVal;
-            if (route.routeReady && (state == 1 || state == 3)) {
+            if (route.routeValid && (state == 1 || state == 3)) {
                 if (speed > routeDuration) {
                     routeDuration = speed;
                     saveState();
@@ -1491,7 +1496,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     if (pendingTime != 0 && Utils.timeStamp() - pendingTime >= 60000) {
                         pendingTime = 0;
                     }
-                    recordFlags = route.updateTracking(lon, lat, easting, northing, headingVal, speed, pendingTime != 0, sinceMove, sinceFix);
+                    recordFlags = route.setPosition(lon, lat, easting, northing, headingVal, speed, pendingTime != 0, sinceMove, sinceFix);
                     updateOffRoute(fix);
                     boolean wasMoving = moving;
                     moving = this.speed >= 5000;
@@ -1503,7 +1508,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     checkAutoReroute();
                 }
                 if (!route.isOffRoute() && !rerouteRequested) {
-                    if (state == 3 && route.rerouting) {
+                    if (state == 3 && route.pointsComplete) {
                         cancelIfWaiting();
                     }
                 } else if (state == 1) {
@@ -1537,17 +1542,17 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private boolean updateOffRoute( GpsFix fix) {
-        if (state == 1 && route.routeReady) {
-            if (route.currentSegment != null && route.currentSegment.zoneCount != 0) {
+        if (state == 1 && route.routeValid) {
+            if (route.currentSymbol != null && route.currentSymbol.zoneCount != 0) {
                 boolean hit = false;
-                int offset = route.currentSegment.offset - (int) route.distanceToTurn;
+                int offset = route.currentSymbol.offset - (int) route.distanceToSegmentEnd;
                 int idx;
-                for (idx = 0; idx < route.currentSegment.zoneCount; idx++) {
-                    if (hit = offset > route.currentSegment.zoneStarts[idx] && offset < route.currentSegment.zoneStarts[idx] + route.currentSegment.zoneLengths[idx]) break;
+                for (idx = 0; idx < route.currentSymbol.zoneCount; idx++) {
+                    if (hit = offset > route.currentSymbol.zoneStarts[idx] && offset < route.currentSymbol.zoneStarts[idx] + route.currentSymbol.zoneLengths[idx]) break;
                 }
                 if (!hit && !fix.isReliable()) {
-                    for (idx = 0; idx < route.currentSegment.zoneCount; idx++) {
-                        if (hit = offset > route.currentSegment.zoneStarts[idx] - 1000 && offset < route.currentSegment.zoneStarts[idx] + route.currentSegment.zoneLengths[idx] + 1000) break;
+                    for (idx = 0; idx < route.currentSymbol.zoneCount; idx++) {
+                        if (hit = offset > route.currentSymbol.zoneStarts[idx] - 1000 && offset < route.currentSymbol.zoneStarts[idx] + route.currentSymbol.zoneLengths[idx] + 1000) break;
                     }
                 }
                 if (offRouteCount == 0 && hit) {
@@ -1591,19 +1596,19 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         String query;
         if (toName != null) {
             query = "cmd=1&to=" + HttpTask.urlEncode(toName);
-            if (RecordStorage.defaultItem != null) {
-                query = query + "&from=" + HttpTask.urlEncode(RecordStorage.defaultItem.key);
+            if (RecordStorage.userProfile != null) {
+                query = query + "&from=" + HttpTask.urlEncode(RecordStorage.registrationKey);
             }
         } else {
             query = "cmd=0";
         }
         uploadRequest = new HttpTask("/j2me/J2MEUploadRoute2.asp", query, true, this);
         uploadRequest.setPostData(buffer, writeOffset);
-        uploadRequest.execute();
+        uploadRequest.start();
     }
 
     private boolean showConflictDialog() {
-        if (route.routeReady && route.tollFree) {
+        if (route.routeValid && route.hasFerries) {
             dialogKind = 3;
             dialog = Dialog.open(Strings.getLabel(180), Strings.getLabel(37), 32, this);
             return true;
@@ -1612,10 +1617,10 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private boolean showDistanceDialog() {
-        if (route.routeReady && route.hasTolls) {
+        if (route.routeValid && route.hasTolls) {
             dialogKind = 4;
             dialog = Dialog.open(
-                    Strings.getLabel(588) + route.totalMeters / 1000 + " km",
+                    Strings.getLabel(588) + route.tollRate / 1000 + " km",
                     Strings.getLabel(37),
                     32,
                     this);

@@ -2,10 +2,11 @@ package app.device.NAV;
 
 import app.device.CMidlet;
 import app.device.LineDrawer;
+import app.device.RecordStorage;
 import app.device.Settings;
 import app.device.Utils;
 import app.device.IO.HttpTask;
-import app.device.KRT.MapView;
+import app.device.KRT.SpriteMap;
 import math.ProjectedPoint;
 import math.Trig;
 import math.Vec2;
@@ -52,7 +53,7 @@ public final class RouteGuide {
   public int recordCount;
   public int totalDistance;
   public int lagDistance;
-  private int startDelay;
+  public int startDelay;
   public int routeFlags;
   public long arrivalDistance;
   public boolean hasTolls;
@@ -106,7 +107,7 @@ public final class RouteGuide {
   public int dataLength;
   public int[] rangeStarts;
   public int[] rangeValues;
-  private int tollRate;
+  public int tollRate;
   public Vec2 routeEnd;
   public Vec2 routeStart;
   private long cachedDistance;
@@ -532,9 +533,9 @@ public final class RouteGuide {
     this.hasTolls = (this.routeFlags & 2) != 0;
     this.hasFerries = (this.routeFlags & 4) != 0;
 
-    tmpPoint.project((int) this.routeStart.x, (int) this.routeStart.y);
-    this.routeEnd.x = tmpPoint.getX() / 10;
-    this.routeEnd.y = tmpPoint.getY() / 10;
+    tmpPoint.setLatLon((int) this.routeStart.x, (int) this.routeStart.y);
+    this.routeEnd.x = tmpPoint.readEasting() / 10;
+    this.routeEnd.y = tmpPoint.readNorthing() / 10;
 
     // the fixed header ends here
     this.readPos = 135;
@@ -556,7 +557,7 @@ public final class RouteGuide {
 
     for (int i = 0; i < rangeCount; i++) {
       // 3 bytes: value table index above bit 21, start point index below
-      int packed = HttpTask.readInt24(this.rawData, this.readPos);
+      int packed = HttpTask.readInt24LE(this.rawData, this.readPos);
       this.readPos += 3;
       int valueIndex = packed >> 21 & 0xff;
       if (valueIndex >= valueCount) {
@@ -568,7 +569,7 @@ public final class RouteGuide {
     return true;
   }
 
-  public final boolean drawRoute(Graphics graphics, MapView view) {
+  public final boolean drawRoute(Graphics graphics, SpriteMap view) {
     int prevX = 0;
     int prevY = 0;
     int prevScreenX = 0;
@@ -577,7 +578,7 @@ public final class RouteGuide {
       graphics.setColor(0);
       int[] xs;
       int[] ys;
-      if (view.usesRawCoordinates()) {
+      if (view.isAltProjection()) {
         xs = this.turnXs;
         ys = this.turnYs;
       } else {
@@ -588,10 +589,10 @@ public final class RouteGuide {
       for (int i = 0; i < this.pointsLoaded + 1; i++) {
         int x = xs[i];
         int y = ys[i];
-        int screenX = view.screenX(x);
-        int screenY = view.screenY(y);
+        int screenX = view.toScreenX(x);
+        int screenY = view.toScreenY(y);
         if (i > 0 && view.isSegmentVisible(x, y, prevX, prevY)) {
-          LineDrawer.drawLine(graphics, 4, screenX, screenY, prevScreenX, prevScreenY);
+          LineDrawer.drawWideLine(graphics, 4, screenX, screenY, prevScreenX, prevScreenY);
         }
         prevX = x;
         prevY = y;
@@ -647,7 +648,7 @@ public final class RouteGuide {
       this.lastCheckPoint.x = this.currentPoint.x;
       this.lastCheckPoint.y = this.currentPoint.y;
       this.lastCheckHeading = this.heading;
-      this.lastCheckTime = Utils.currentTime();
+      this.lastCheckTime = Utils.timeStamp();
 
       for (int i = 0; i < this.bufferStart; i++) {
         if (segment < this.segmentsLoaded - 1 && this.segments[segment + 1].startIndex == i) {
@@ -701,7 +702,7 @@ public final class RouteGuide {
         tolerance += 20;
       }
       if (this.jumpDetected && !nearSegmentEnds) {
-        tolerance = Settings.jumpTolerance;
+        tolerance = RecordStorage.jumpTolerance;
       }
       if (this.jumpRecovered && tolerance > 20) {
         tolerance -= 20;
@@ -739,10 +740,10 @@ public final class RouteGuide {
           extra = 30L;
         }
         if (extra > 0L && this.extraTolerance == 0L) {
-          this.bonusUntil = Utils.currentTime() + 10000;
+          this.bonusUntil = Utils.timeStamp() + 10000;
         }
         this.extraTolerance = extra;
-        if (this.bonusUntil > Utils.currentTime()) {
+        if (this.bonusUntil > Utils.timeStamp()) {
           tolerance = (int) (tolerance + this.extraTolerance);
         }
         if (bestDistance > tolerance * tolerance) {
@@ -757,11 +758,11 @@ public final class RouteGuide {
       if (bestIndex < 0 && this.currentIndex >= 0) {
         long excess = bestDistance - tolerance * tolerance;
         if (!this.offRouteTiming) {
-          this.offRouteDeadline = 1500 + Utils.currentTime();
+          this.offRouteDeadline = 1500 + Utils.timeStamp();
           this.offRouteLimit = 2500L + excess;
           this.offRouteTiming = true;
         }
-        if (this.offRouteDeadline >= Utils.currentTime() && this.offRouteLimit >= excess) {
+        if (this.offRouteDeadline >= Utils.timeStamp() && this.offRouteLimit >= excess) {
           return true;
         }
       } else {
@@ -827,7 +828,7 @@ public final class RouteGuide {
       case 20:
       case 25:
       case 28:
-        if (distance >= Settings.exitAnnounceDistance && symbol.segmentLength >= Settings.exitMinLength) {
+        if (distance >= RecordStorage.exitAnnounceDistance && symbol.segmentLength >= RecordStorage.exitMinLength) {
           level = 2;
         }
         break;
@@ -852,7 +853,7 @@ public final class RouteGuide {
       case 49:
       case 55:
       case 56:
-        if (distance >= 4000 + this.lagDistance && symbol.segmentLength >= Settings.highwayMinLength) {
+        if (distance >= 4000 + this.lagDistance && symbol.segmentLength >= RecordStorage.highwayMinLength) {
           level = 2;
         }
         break;
@@ -1074,8 +1075,8 @@ public final class RouteGuide {
   public final SymbolInfo getPreviewSymbol() {
     if (this.currentSegment >= 0 && this.currentSegment + 1 < this.segmentsLoaded) {
       int maxLength = this.segments[this.currentSegment + 1].isJunction
-          ? (!this.currentSymbol.hasSigns ? Settings.previewLengthJunction : Settings.previewLengthJunctionSigned)
-          : this.segments[this.currentSegment + 1].isRoundabout ? Settings.previewLengthRoundabout : Settings.previewLength;
+          ? (!this.currentSymbol.hasSigns ? RecordStorage.previewLengthJunction : RecordStorage.previewLengthJunctionSigned)
+          : this.segments[this.currentSegment + 1].isRoundabout ? RecordStorage.previewLengthRoundabout : RecordStorage.previewLength;
       if (maxLength == 0) {
         return null;
       }
@@ -1111,11 +1112,11 @@ public final class RouteGuide {
       int maxDistance;
       int maxLength;
       if (this.segments[this.currentSegment + 1].isJunction) {
-        maxDistance = Settings.chainDistanceJunction;
-        maxLength = Settings.chainLengthJunction;
+        maxDistance = RecordStorage.chainDistanceJunction;
+        maxLength = RecordStorage.chainLengthJunction;
       } else {
-        maxDistance = Settings.chainDistance;
-        maxLength = Settings.chainLength;
+        maxDistance = RecordStorage.chainDistance;
+        maxLength = RecordStorage.chainLength;
       }
       if (maxDistance != 0 && maxLength != 0) {
         if (this.displaySymbol != this.currentSymbol.type) {
@@ -1251,9 +1252,9 @@ public final class RouteGuide {
     this.filledCount = to;
 
     for (int i = from; i < to + 1; i++) {
-      tmpPoint.project(this.turnXs[i], this.turnYs[i]);
-      this.pathXs[i] = tmpPoint.getX();
-      this.pathYs[i] = tmpPoint.getY();
+      tmpPoint.setLatLon(this.turnXs[i], this.turnYs[i]);
+      this.pathXs[i] = tmpPoint.readEasting();
+      this.pathYs[i] = tmpPoint.readNorthing();
     }
 
     for (int i = from; i < to; i++) {
@@ -1300,7 +1301,7 @@ public final class RouteGuide {
   }
 
   private void rebuildBuffers() {
-    CMidlet.bufferTimes[0] = Utils.currentTime();
+    CMidlet.bufferTimes[0] = Utils.timeStamp();
     int[] xs = new int[this.windowSize + 1];
     int[] ys = new int[this.windowSize + 1];
     long[] lengths = new long[this.windowSize + 1];
@@ -1320,9 +1321,9 @@ public final class RouteGuide {
     this.pathYs = ys;
     this.segmentLengths = lengths;
     this.segmentHeadings = headings;
-    CMidlet.bufferTimes[1] = Utils.currentTime();
+    CMidlet.bufferTimes[1] = Utils.timeStamp();
     extendProjection(false);
-    CMidlet.bufferTimes[2] = Utils.currentTime();
+    CMidlet.bufferTimes[2] = Utils.timeStamp();
   }
 
   private void resetRemaining() {
@@ -1362,27 +1363,27 @@ public final class RouteGuide {
     this.availableLength = length;
     boolean ok;
     if (isNew) {
-      CMidlet.loadTimes[0] = Utils.currentTime();
+      CMidlet.loadTimes[0] = Utils.timeStamp();
       this.readPos = 0;
-      CMidlet.loadTimes[1] = Utils.currentTime();
+      CMidlet.loadTimes[1] = Utils.timeStamp();
       ok = checkHeader(data);
-      CMidlet.loadTimes[2] = Utils.currentTime();
+      CMidlet.loadTimes[2] = Utils.timeStamp();
       if (ok) {
         ok = parseHeader();
       }
-      CMidlet.loadTimes[3] = Utils.currentTime();
+      CMidlet.loadTimes[3] = Utils.timeStamp();
       if (ok) {
         ok = parseRanges();
       }
-      CMidlet.loadTimes[4] = Utils.currentTime();
+      CMidlet.loadTimes[4] = Utils.timeStamp();
       if (ok) {
         ok = parseTurns(false);
       }
-      CMidlet.loadTimes[5] = Utils.currentTime();
+      CMidlet.loadTimes[5] = Utils.timeStamp();
       if (ok) {
         ok = parseSegments(false);
       }
-      CMidlet.loadTimes[6] = Utils.currentTime();
+      CMidlet.loadTimes[6] = Utils.timeStamp();
     } else {
       this.readPos = this.dataStart;
       ok = this.routeValid;
@@ -1514,10 +1515,10 @@ public final class RouteGuide {
         hasLanes = this.currentSymbol.laneEnd > 0;
         noLanes = !hasLanes;
         if (afterJunction) {
-          if (remain <= 100 && (Settings.junctionTurnAnnouncements[0] || Settings.junctionTurnAnnouncements[1])) {
+          if (remain <= 100 && (RecordStorage.channelFlagsH[0] || RecordStorage.channelFlagsH[1])) {
             state = 1;
           }
-          if (state == 9999 && Settings.junctionTurnAnnouncements[3]) {
+          if (state == 9999 && RecordStorage.channelFlagsH[3]) {
             if (length > 610 && remain < 610) {
               state = 600;
             } else if (length > 510 && remain < 510) {
@@ -1528,50 +1529,50 @@ public final class RouteGuide {
               state = 300;
             }
           }
-          if (state < 9999 && length >= 610 && remain < 310 && Settings.junctionTurnAnnouncements[2]) {
+          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.channelFlagsH[2]) {
             state = 300;
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && Settings.junctionTurnAnnouncements[3]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsH[4]) {
             state = 8888;
           }
         } else if (hasLanes) {
-          if (remain <= 85 && Settings.laneTurnAnnouncements[0]) {
+          if (remain <= 85 && RecordStorage.channelFlagsF[0]) {
             state = 1;
           }
-          if (state == 9999 && length > 210 && remain < 210 && Settings.laneTurnAnnouncements[1]) {
+          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.channelFlagsF[1]) {
             state = 200;
           }
-          if (state == 9999 && length > 410 && remain < 410 && Settings.laneTurnAnnouncements[2]) {
+          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.channelFlagsF[2]) {
             state = 400;
           }
-          if (state == 9999 && Settings.laneTurnAnnouncements[3]) {
+          if (state == 9999 && RecordStorage.channelFlagsF[3]) {
             if (length > 710 && remain < 710) {
               state = 700;
             } else if (length > 610 && remain < 610) {
               state = 600;
             }
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && Settings.laneTurnAnnouncements[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsF[4]) {
             state = 8888;
           }
         } else {
-          if (remain <= 50 && Settings.turnAnnouncements[0]) {
+          if (remain <= 50 && RecordStorage.channelFlagsD[0]) {
             state = 1;
           }
-          if (state == 9999 && length > 210 && remain < 210 && Settings.turnAnnouncements[1]) {
+          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.channelFlagsD[1]) {
             state = 200;
           }
-          if (state == 9999 && length > 410 && remain < 410 && Settings.turnAnnouncements[2]) {
+          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.channelFlagsD[2]) {
             state = 400;
           }
-          if (state == 9999 && Settings.turnAnnouncements[3]) {
+          if (state == 9999 && RecordStorage.channelFlagsD[3]) {
             if (length > 710 && remain < 710) {
               state = 700;
             } else if (length > 610 && remain < 610) {
               state = 600;
             }
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && Settings.turnAnnouncements[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsD[4]) {
             state = 8888;
           }
         }
@@ -1595,16 +1596,16 @@ public final class RouteGuide {
       case 42:
       case 50:
       case 51:
-        if (remain <= 300 && Settings.motorwayAnnouncements[0]) {
+        if (remain <= 300 && RecordStorage.channelFlagsA[0]) {
           state = 1;
         }
-        if (state == 9999 && remain <= 700 && Settings.motorwayAnnouncements[1]) {
+        if (state == 9999 && remain <= 700 && RecordStorage.channelFlagsA[1]) {
           state = 2;
         }
-        if (state == 9999 && length > 1520 && remain <= 1520 && Settings.motorwayAnnouncements[2]) {
+        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.channelFlagsA[2]) {
           state = 1500;
         }
-        if (state == 9999 && length >= 3020 && remain < 3020 && Settings.motorwayAnnouncements[3]) {
+        if (state == 9999 && length >= 3020 && remain < 3020 && RecordStorage.channelFlagsA[3]) {
           state = 3000;
         }
         break;
@@ -1613,10 +1614,10 @@ public final class RouteGuide {
       case 55:
       case 56:
         if (this.currentSymbol.signFlag) {
-          if (length >= 110 && remain < 110 && Settings.signedExitAnnouncements[0]) {
+          if (length >= 110 && remain < 110 && RecordStorage.channelFlagsC[0]) {
             state = 1;
           }
-          if (state == 9999 && Settings.signedExitAnnouncements[2]) {
+          if (state == 9999 && RecordStorage.channelFlagsC[2]) {
             if (length >= 610 && remain < 610) {
               state = 600;
             } else if (length >= 510 && remain < 510) {
@@ -1625,15 +1626,15 @@ public final class RouteGuide {
               state = 400;
             }
           }
-          if (state < 9999 && length >= 610 && remain < 310 && Settings.signedExitAnnouncements[1]) {
+          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.channelFlagsC[1]) {
             state = 300;
           }
-          if (state == 9999 && length >= 3000 && remain <= 3500 && Settings.signedExitAnnouncements[3]) {
+          if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.channelFlagsC[3]) {
             state = 8888;
           }
           break;
         }
-        if (Settings.exitAnnouncements[1]) {
+        if (RecordStorage.channelFlagsG[1]) {
           if (length >= 710 && remain < 710) {
             state = 700;
           } else if (length >= 610 && remain < 610) {
@@ -1644,45 +1645,45 @@ public final class RouteGuide {
             state = 400;
           }
         }
-        if (state < 9999 && length >= 610 && remain < 310 && Settings.exitAnnouncements[0]) {
+        if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.channelFlagsG[0]) {
           state = 300;
         }
-        if (state == 9999 && length > 1520 && remain <= 1520 && Settings.exitAnnouncements[2]) {
+        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.channelFlagsG[2]) {
           state = 1500;
         }
-        if (state == 9999 && length >= 3000 && remain <= 3500 && Settings.exitAnnouncements[3]) {
+        if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.channelFlagsG[3]) {
           state = 3000;
         }
         break;
       case 53:
       case 54:
-        if (length >= 210 && remain < 210 && Settings.forkAnnouncements[0]) {
+        if (length >= 210 && remain < 210 && RecordStorage.channelFlagsE[0]) {
           state = 200;
         }
-        if (state == 9999 && length >= 410 && remain < 410 && Settings.forkAnnouncements[1]) {
+        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.channelFlagsE[1]) {
           state = 400;
         }
-        if (state == 9999 && length >= 610 && remain < 610 && Settings.forkAnnouncements[2]) {
+        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.channelFlagsE[2]) {
           state = 600;
         }
-        if (state == 9999 && length >= 2000 && remain < 1510 && Settings.forkAnnouncements[3]) {
+        if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsE[3]) {
           state = 8888;
         }
         break;
       case 72:
-        if (length >= 110 && remain < 110 && Settings.specialAnnouncements[0]) {
+        if (length >= 110 && remain < 110 && RecordStorage.channelFlagsB[0]) {
           state = 1;
         }
-        if (state == 9999 && length >= 210 && remain < 210 && Settings.specialAnnouncements[1]) {
+        if (state == 9999 && length >= 210 && remain < 210 && RecordStorage.channelFlagsB[1]) {
           state = 2;
         }
-        if (state == 9999 && length >= 410 && remain < 410 && Settings.specialAnnouncements[2]) {
+        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.channelFlagsB[2]) {
           state = 4;
         }
-        if (state == 9999 && length >= 610 && remain < 610 && Settings.specialAnnouncements[3]) {
+        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.channelFlagsB[3]) {
           state = 6;
         }
-        if (state == 9999 && length >= 3000 && remain < 1510 && Settings.specialAnnouncements[4]) {
+        if (state == 9999 && length >= 3000 && remain < 1510 && RecordStorage.channelFlagsB[4]) {
           state = 8888;
         }
         break;
@@ -1731,7 +1732,7 @@ public final class RouteGuide {
     }
     if (this.lastLoggedGuide != guide) {
       System.out.println(new StringBuffer().append("-AUDIOGUIDE   state=").append(state).append("  guide=")
-          .append(Utils.formatGuide(guide)).append("  input=").append(this.currentSymbol.type).append(" disttoturn=")
+          .append(Utils.toHex(guide)).append("  input=").append(this.currentSymbol.type).append(" disttoturn=")
           .append(length).append(" remain=").append(remain).append(" ==========================").toString());
       this.lastLoggedGuide = guide;
     }
@@ -1921,7 +1922,7 @@ public final class RouteGuide {
   }
 
   private int update() {
-    this.recentUpdate = this.lastCheckTime != 0 && Utils.currentTime() - this.lastCheckTime < 5000;
+    this.recentUpdate = this.lastCheckTime != 0 && Utils.timeStamp() - this.lastCheckTime < 5000;
     if (this.currentPoint.x == this.lastCheckPoint.x && this.currentPoint.y == this.lastCheckPoint.y) {
       this.recentUpdate = false;
     }

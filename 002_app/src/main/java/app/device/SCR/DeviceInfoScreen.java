@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 import app.device.BacklightController;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.Utils;
 import app.device.IO.SmsMessenger;
@@ -43,13 +43,13 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         tempLines[lineCount++] = "Model:";
         tempLines[lineCount++] = " " + System.getProperty("microedition.platform");
         tempLines[lineCount++] = "TypeCode:";
-        tempLines[lineCount++] = " " + DeviceInfo.deviceCode;
+        tempLines[lineCount++] = " " + Settings.deviceCode;
         tempLines[lineCount++] = "Display:";
-        tempLines[lineCount++] = " " + DeviceInfo.reservedInt + "x" + DeviceInfo.modelCode + " ("
-                + DeviceInfo.layoutOffsetF + " DPI)";
+        tempLines[lineCount++] = " " + Settings.reservedInt + "x" + Settings.modelCode + " ("
+                + Settings.layoutOffsetF + " DPI)";
         // Index 5 is the display value line written just above. This relies on exactly five fixed
         // lines coming before it.
-        tempLines[5] = DeviceInfo.supportsFullScreen ? tempLines[5] + " (dbl)"
+        tempLines[5] = Settings.supportsFullScreen ? tempLines[5] + " (dbl)"
                 : tempLines[5] + " (nob)";
         tempLines[lineCount++] = "LightAPI:";
         tempLines[lineCount++] = " " + BacklightController.backlightMode;
@@ -61,41 +61,41 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         Runtime.getRuntime().gc();
         tempLines[lineCount++] = "Server:";
         tempLines[lineCount++] = " " + RecordStorage.lastVersion;
-        if (DeviceInfo.imei != null) {
+        if (Settings.imei != null) {
             tempLines[lineCount++] = "IMEI:";
-            tempLines[lineCount++] = " " + DeviceInfo.imei;
+            tempLines[lineCount++] = " " + Settings.imei;
         }
 
         tempLines[lineCount++] = "API:";
         // The API value is assembled in place at this index, and lineCount advances only after the
         // last flag is appended.
         tempLines[lineCount] = " ";
-        tempLines[lineCount] = DeviceInfo.supportsMidp2 ? tempLines[lineCount] + "MIDP-2 " : tempLines[lineCount]
+        tempLines[lineCount] = Settings.supportsMidp2 ? tempLines[lineCount] + "MIDP-2 " : tempLines[lineCount]
                 + "MIDP-1 ";
-        if (DeviceInfo.hasGpsApi) {
+        if (Settings.hasGpsApi) {
             tempLines[lineCount] = tempLines[lineCount] + "BTAPI ";
         }
 
-        if (DeviceInfo.hasMediaVersion) {
+        if (Settings.hasMediaVersion) {
             tempLines[lineCount] = tempLines[lineCount] + "MMAPI ";
         }
 
-        if (DeviceInfo.hasLocationApi) {
+        if (Settings.hasLocationApi) {
             tempLines[lineCount] = tempLines[lineCount] + "LAPI ";
         }
 
-        if (DeviceInfo.hasPimApi) {
+        if (Settings.hasPimApi) {
             tempLines[lineCount] = tempLines[lineCount] + "PIM ";
         }
 
-        if (DeviceInfo.hasFileConnection) {
+        if (Settings.hasFileConnection) {
             tempLines[lineCount] = tempLines[lineCount] + "FILE ";
         }
 
-        if (DeviceInfo.hasSmsApi) {
+        if (Settings.hasSmsApi) {
             tempLines[lineCount] = tempLines[lineCount] + "WMA ";
             // This runs during construction, so opening the screen triggers tryServers.
-            if (SmsMessenger.tryServers()) {
+            if (SmsMessenger.isReceiving()) {
                 tempLines[lineCount] = tempLines[lineCount] + "SMSRX ";
             }
         }
@@ -104,7 +104,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         String commPorts = System.getProperty("microedition.commports");
         tempLines[lineCount++] = "CommPorts: ";
         tempLines[lineCount++] = " " + (commPorts != null ? commPorts : "no");
-        if (DeviceInfo.hasFileConnection) {
+        if (Settings.hasFileConnection) {
             tempLines[lineCount++] = "FILE roots:";
 
             try {
@@ -126,24 +126,24 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         tempLines[lineCount] = " ";
         // Bit flags are 1 WAVE, 2 TONE, 4 MIDI, 8 MP3 and 64 AMR, printed in the order below, e.g.
         // 13 gives "WAVE MIDI MP3 ". Zero prints "no".
-        if (DeviceInfo.mediaCapacity != 0) {
-            if ((DeviceInfo.mediaCapacity & 1) != 0) {
+        if (Settings.mediaCapacity != 0) {
+            if ((Settings.mediaCapacity & 1) != 0) {
                 tempLines[lineCount] = tempLines[lineCount] + "WAVE ";
             }
 
-            if ((DeviceInfo.mediaCapacity & 4) != 0) {
+            if ((Settings.mediaCapacity & 4) != 0) {
                 tempLines[lineCount] = tempLines[lineCount] + "MIDI ";
             }
 
-            if ((DeviceInfo.mediaCapacity & 2) != 0) {
+            if ((Settings.mediaCapacity & 2) != 0) {
                 tempLines[lineCount] = tempLines[lineCount] + "TONE ";
             }
 
-            if ((DeviceInfo.mediaCapacity & 8) != 0) {
+            if ((Settings.mediaCapacity & 8) != 0) {
                 tempLines[lineCount] = tempLines[lineCount] + "MP3 ";
             }
 
-            if ((DeviceInfo.mediaCapacity & 64) != 0) {
+            if ((Settings.mediaCapacity & 64) != 0) {
                 tempLines[lineCount] = tempLines[lineCount] + "AMR ";
             }
         } else {
@@ -151,7 +151,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         }
 
         lineCount++;
-        if (DeviceInfo.hasMediaVersion) {
+        if (Settings.hasMediaVersion) {
             tempLines[lineCount++] = "MMAPI version:";
             tempLines[lineCount++] = " "
                     + System.getProperty("microedition.media.version");
@@ -167,7 +167,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         this.lineCount = lineCount;
     }
 
-    protected final void handleKeyRepeat(int keyCode, boolean isRepeat) {
+    protected final void handleKey(int keyCode, boolean isRepeat) {
         // Only non-positive key codes are handled. Game actions 1 (UP) and 6 (DOWN) scroll,
         // repeats included. Any other key reaches handleBackKey only on its first press.
         if (keyCode <= 0) {
@@ -203,7 +203,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         int textColor = 0;
         graphics.setFont(plainFont);
         graphics.setColor(textColor);
-        graphics.drawString(DeviceInfo.appName + " " + DeviceInfo.appVersion, width / 2, 8, 17);
+        graphics.drawString(Settings.appName + " " + Settings.appVersion, width / 2, 8, 17);
         contentY = 8 + lineHeight + 4;
         graphics.drawImage(infoIcon, width / 2, contentY, 17);
         contentY += infoIcon.getHeight() + 4;

@@ -3,7 +3,7 @@ package app.device.SCR;
 import app.device.ADR.Address;
 import app.device.ADR.AddressService;
 import app.device.ADR.HelpEntry;
-import app.device.ADR.Region;
+import app.device.ADR.StringEntry;
 import app.device.CMidlet;
 import app.device.GPS.GpsFix;
 import app.device.GPS.GpsTracker;
@@ -144,8 +144,8 @@ public final class MainScreen
             return;
         }
         editAddress = new Address(address);
-        editAddress.favoriteType = type;
-        editAddress.slot = -1;
+        editAddress.kind = type;
+        editAddress.recordId = -1;
         switch (type) {
             case 1:
                 searchAddress(Strings.getLabel(217), true);
@@ -167,18 +167,18 @@ public final class MainScreen
 
     private void handleBackWithSlot(Address address) {
         editAddress = new Address(address);
-        editAddress.slot = -1;
+        editAddress.recordId = -1;
 
         // overwrite if it exists
         int slot;
         if ((slot = RecordStorage.findOwnedId(editAddress.label)) >= 0) {
-            RecordStorage.removeOwned(editAddress.slot);
-            editAddress.slot = slot;
+            RecordStorage.removeOwned(editAddress.recordId);
+            editAddress.recordId = slot;
         }
         RecordStorage.saveOwned(editAddress);
     }
 
-    public final void onDataError() {
+    public final void refresh() {
         String text;
 
         switch (session.pendingKind) {
@@ -267,7 +267,7 @@ public final class MainScreen
 
     private void goBack() {
         if (screenState == 71) {
-            CMidlet.exit();
+            CMidlet.requestShutdown();
             return;
         }
 
@@ -509,7 +509,7 @@ public final class MainScreen
     }
 
     private void saveLocationCode() {
-        RecordStorage.stepValue = Utils.parseInt(stepField.getString());
+        RecordStorage.stepOffset = Utils.parseInt(stepField.getString());
     }
 
     private void resetRouteData() {
@@ -532,11 +532,11 @@ public final class MainScreen
     private void handleAddressResult() {
         switch (pendingAction) {
             case 3:
-                RecordStorage.removeOwned(selectedAddress.slot);
+                RecordStorage.removeOwned(selectedAddress.recordId);
                 refreshFavorites();
                 return;
             case 4:
-                RecordStorage.removeHistory(selectedAddress.slot);
+                RecordStorage.removeHistory(selectedAddress.recordId);
                 refreshHistory();
                 break;
             default:
@@ -548,7 +548,7 @@ public final class MainScreen
         String[] numbers = new String[5];
         for (int i = 0; i < 5; i++) {
             numbers[i] = addressLinesForm.getString(5200 + i);
-            if (numbers[i].length() > 0 && !Address.isValidName(numbers[i])) {
+            if (numbers[i].length() > 0 && !Address.isValidPhone(numbers[i])) {
                 Dialog.showInfo(Strings.getLabel(196));
                 return;
             }
@@ -576,19 +576,19 @@ public final class MainScreen
         // overwrite if it exists
         int slot;
         if ((slot = RecordStorage.findOwnedId(newName)) >= 0) {
-            if (editAddress.slot != slot && !overwrite) {
+            if (editAddress.recordId != slot && !overwrite) {
                 setPendingDialog(503, Dialog.open(Strings.getLabel(109), Strings.getLabel(219), 76, this));
                 return;
             }
-            RecordStorage.removeOwned(editAddress.slot);
-            editAddress.slot = slot;
+            RecordStorage.removeOwned(editAddress.recordId);
+            editAddress.recordId = slot;
         }
         editAddress.label = newName;
         RecordStorage.saveOwned(editAddress);
         refreshFavorites();
 
         String msg;
-        switch (editAddress.favoriteType) {
+        switch (editAddress.kind) {
             case 1:
                 msg = Strings.getLabel(574);
                 break;
@@ -625,7 +625,7 @@ public final class MainScreen
                 Dialog.showInfo(Strings.getLabel(535));
                 return;
             }
-            if (number.length() > 0 && !Address.isValidName(number)) {
+            if (number.length() > 0 && !Address.isValidPhone(number)) {
                 Dialog.showInfo(Strings.getLabel(196));
                 return;
             }
@@ -826,7 +826,7 @@ public final class MainScreen
     private void startRegistration() {
         String code;
         if ((code = registrationInput.getText().toUpperCase()).equals("-")) {
-            CMidlet.launchMain();
+            CMidlet.advanceStartup();
             return;
         }
         String alphaCode;
@@ -844,7 +844,7 @@ public final class MainScreen
 
     private void saveSupportUrl() {
         String server;
-        if (!Address.isValidPhone(server = serverField.getString().trim())) {
+        if (!Address.isValidUrl(server = serverField.getString().trim())) {
             Dialog.showInfo(Strings.getLabel(531));
             return;
         }
@@ -856,7 +856,7 @@ public final class MainScreen
     private void saveDeviceLabels() {
         int count = Strings.helpEntries.length;
         for (int i = 0; i < count; i++) {
-            Strings.helpEntries[i].enabled = labelsList.isChecked(i);
+            Strings.helpEntries[i].skipMatch = labelsList.isChecked(i);
         }
         RecordStorage.saveChannelStates();
     }
@@ -877,8 +877,8 @@ public final class MainScreen
     }
 
     private void savePageSettings() {
-        RecordStorage.pageValue = Utils.parseInt(pageField.getString());
-        RecordStorage.rewardValue = Utils.parseInt(rewardField.getString());
+        RecordStorage.pageIndex = Utils.parseInt(pageField.getString());
+        RecordStorage.rewardTier = Utils.parseInt(rewardField.getString());
     }
 
     private static void returnToMap(boolean map) {
@@ -912,17 +912,17 @@ public final class MainScreen
     }
 
     private void saveGroupSettings() {
-        RecordStorage.groupFirst = Utils.parseInt(groupField1.getString());
-        RecordStorage.groupSecond = Utils.parseInt(groupField2.getString());
-        RecordStorage.groupThird = Utils.parseInt(groupField3.getString());
-        RecordStorage.groupFourth = Utils.parseInt(groupField4.getString());
+        RecordStorage.chainDistanceJunction = Utils.parseInt(groupField1.getString());
+        RecordStorage.chainLengthJunction = Utils.parseInt(groupField2.getString());
+        RecordStorage.chainDistance = Utils.parseInt(groupField3.getString());
+        RecordStorage.chainLength = Utils.parseInt(groupField4.getString());
     }
 
     private void saveZoneSettings() {
-        RecordStorage.zoneFirst = Utils.parseInt(zoneField1.getString());
-        RecordStorage.zoneSecond = Utils.parseInt(zoneField2.getString());
-        RecordStorage.zoneThird = Utils.parseInt(zoneField3.getString());
-        RecordStorage.zoneFourth = Utils.parseInt(zoneField4.getString());
+        RecordStorage.previewLengthJunction = Utils.parseInt(zoneField1.getString());
+        RecordStorage.previewLength = Utils.parseInt(zoneField2.getString());
+        RecordStorage.previewLengthJunctionSigned = Utils.parseInt(zoneField3.getString());
+        RecordStorage.previewLengthRoundabout = Utils.parseInt(zoneField4.getString());
     }
 
     public final void onPointSelected(GeoPoint point) {
@@ -959,9 +959,9 @@ public final class MainScreen
         dmsForm.addItem(new MenuCommand(start + 2, "", 3));
         dmsForm.addItem(new MenuCommand(-1, "  ", 5));
         dmsForm.addItem(new MenuCommand(start + 3, "", 132));
-        dmsForm.getItem(start + 0).setInputMode(3, 3);
-        dmsForm.getItem(start + 1).setInputMode(2, 2);
-        dmsForm.getItem(start + 2).setInputMode(2, 2);
+        dmsForm.findItem(start + 0).setAnchor(3, 3);
+        dmsForm.findItem(start + 1).setAnchor(2, 2);
+        dmsForm.findItem(start + 2).setAnchor(2, 2);
     }
 
     private void showAddressDetailsPrompt(Address address) {
@@ -993,7 +993,7 @@ public final class MainScreen
         searchList.clear(false);
         searchList.addItem(Strings.getLabel(484), -1);
         Vector list;
-        int n = (list = AddressService.getAllItems()).size();
+        int n = (list = AddressService.getHistory()).size();
         if (RecordStorage.demoMode) {
             n = 0;
         }
@@ -1007,9 +1007,9 @@ public final class MainScreen
             // skip entries with the same name
             if (previous == null || previous.compareTo(address) != 0) {
                 previous = address;
-                if (address.city != null && (zoneId == 0 || zoneId == address.zone)) {
+                if (address.city != null && (zoneId == 0 || zoneId == address.country)) {
                     cntAll++;
-                    if (address.city.startsWith(filter) || address.cityAlias.startsWith(filter)) {
+                    if (address.city.startsWith(filter) || address.municipality.startsWith(filter)) {
                         formatAddressLine(address, buffer);
                         searchList.addItem(buffer.toString(), slot);
                         selName++;
@@ -1025,8 +1025,8 @@ public final class MainScreen
                 Address address = (Address) list.elementAt(slot);
                 if (last == null || last.compareTo(address) != 0) {
                     last = address;
-                    if (address.city != null && (zoneId == 0 || zoneId == address.zone)
-                            && (address.city.compareTo(filter) >= 0 || address.cityAlias.compareTo(filter) >= 0)) {
+                    if (address.city != null && (zoneId == 0 || zoneId == address.country)
+                            && (address.city.compareTo(filter) >= 0 || address.municipality.compareTo(filter) >= 0)) {
                         formatAddressLine(address, buffer);
                         searchList.addItem(buffer.toString(), slot);
                         selName++;
@@ -1042,7 +1042,7 @@ public final class MainScreen
         destinationInput.clear(false);
         destinationInput.addItem(Strings.getLabel(484), -1);
         Vector list;
-        int n = (list = AddressService.getAllItems()).size();
+        int n = (list = AddressService.getHistory()).size();
         if (RecordStorage.demoMode) {
             n = 0;
         }
@@ -1059,7 +1059,7 @@ public final class MainScreen
                     break;
                 }
                 if (previous.street != null && previous.street.length() != 0 && entry.houseNumber != null && entry.houseNumber.length() != 0) {
-                    if (!previous.street.equals(entry.street) || !previous.district.equals(entry.district)) {
+                    if (!previous.street.equals(entry.street) || !previous.area.equals(entry.area)) {
                         break;
                     }
                     if (slot == first || !previous.houseNumber.equals(entry.houseNumber)) {
@@ -1096,7 +1096,7 @@ public final class MainScreen
         originInput.clear(false);
         originInput.addItem(Strings.getLabel(484), -1);
         Vector list;
-        int listLength = (list = AddressService.getAllItems()).size();
+        int listLength = (list = AddressService.getHistory()).size();
         if (RecordStorage.demoMode) {
             listLength = 0;
         }
@@ -1116,7 +1116,7 @@ public final class MainScreen
             }
             if (previous.street != null && previous.street.length() != 0) {
                 if (entry.street != null && entry.street.length() != 0) {
-                    if (slot == first || !previous.street.equals(entry.street) || !previous.district.equals(entry.district)) {
+                    if (slot == first || !previous.street.equals(entry.street) || !previous.area.equals(entry.area)) {
                         previous = entry;
                         count++;
                         if (entry.street.startsWith(part)) {
@@ -1152,7 +1152,7 @@ public final class MainScreen
                 }
                 if (last.street != null && last.street.length() != 0) {
                     if (entry.street != null && entry.street.length() != 0) {
-                        if (slot == first || !last.street.equals(entry.street) || !last.district.equals(entry.district)) {
+                        if (slot == first || !last.street.equals(entry.street) || !last.area.equals(entry.area)) {
                             last = entry;
                             if (entry.street.compareTo(part) >= 0) {
                                 boolean hasSub = false;
@@ -1248,7 +1248,7 @@ public final class MainScreen
 
     private String checkRouteState() {
         if (!session.hasResult) {
-            setPendingDialog(531, Dialog.showMessage(Strings.getLabel(377), this));
+            setPendingDialog(531, Dialog.showDialog(Strings.getLabel(377), this));
             return null;
         }
         if (session.mode != 8 && session.mode != 17) {
@@ -1277,7 +1277,7 @@ public final class MainScreen
             showVoiceOptions(true);
             return null;
         }
-        return new StringBuffer().append("\u0005").append(session.categoryTitle(true)).append("\u0006\n\n").append(Strings.getLabel(509))
+        return new StringBuffer().append("\u0005").append(session.describe(true)).append("\u0006\n\n").append(Strings.getLabel(509))
                 .append("\n").append(session.searchCenter.summary()).toString();
     }
 
@@ -1286,15 +1286,15 @@ public final class MainScreen
         if (response == 0) {
             screenState = 72;
             RecordStorage.storeRegistration();
-            RecordStorage.saveState();
+            RecordStorage.saveStartItem();
             setPendingDialog(511, Dialog.open(Strings.getLabel(548), Strings.getLabel(543), 48, this));
             return;
         }
         if (response != 48 && response != 47) {
-            Dialog.showMessage(Strings.getLabel(550), this);
+            Dialog.showDialog(Strings.getLabel(550), this);
             return;
         }
-        Dialog.showMessage(Strings.getLabel(549), this);
+        Dialog.showDialog(Strings.getLabel(549), this);
     }
 
     private void handleSmsResult(int response) {
@@ -1303,7 +1303,7 @@ public final class MainScreen
             setPendingDialog(533, Dialog.open(Strings.getLabel(272), Strings.getLabel(271), 48, this));
             return;
         }
-        Dialog.showMessage(Strings.getLabel(273), this);
+        Dialog.showDialog(Strings.getLabel(273), this);
     }
 
     private String describeStart() {
@@ -1325,8 +1325,8 @@ public final class MainScreen
             return Strings.getLabel(86);
         }
         if (session.cityNames.length == 1) {
-            session.selectCity(session.cityNames[0], session.cityZones[0], session.subZone, 0);
-            session.selectCityVariant(0);
+            session.setAddress(session.cityNames[0], session.cityZones[0], session.subZone, 0);
+            session.selectArea(0);
             if (session.mode == 15) {
                 startStoredNavigation();
                 return null;
@@ -1345,7 +1345,7 @@ public final class MainScreen
             }
         }
         if (groups == 1) {
-            session.selectCity(session.cityNames[0], session.cityZones[0], session.subZone, 0);
+            session.setAddress(session.cityNames[0], session.cityZones[0], session.subZone, 0);
             showRouteOptionsScreen();
             return null;
         }
@@ -1387,8 +1387,8 @@ public final class MainScreen
             return Strings.getLabel(95);
         }
         if (session.streetNames.length == 1) {
-            session.selectStreet(session.streetNames[0], 0);
-            session.setStreetDetail("");
+            session.setLine(session.streetNames[0], 0);
+            session.setStreetCode("");
             if (session.streetHint) {
                 setPendingDialog(601, Dialog.open(Strings.getLabel(489), Strings.getLabel(96), 37, this));
                 return null;
@@ -1403,7 +1403,7 @@ public final class MainScreen
             }
         }
         if (groups == 1) {
-            session.selectStreet(session.streetNames[0], 0);
+            session.setLine(session.streetNames[0], 0);
             showRouteDetailsList();
             return null;
         }
@@ -1432,11 +1432,11 @@ public final class MainScreen
                     name = session.city;
                 } else {
                     buffer = new StringBuffer().append(Strings.getLabel(495)).append(" (");
-                    name = session.district;
+                    name = session.area;
                 }
                 String header = buffer.append(name).append(")\n\n").toString();
                 setPendingDialog(535, Dialog.open(new StringBuffer().append(header).append("\n\n").append(Strings.getLabel(496)).append(" ")
-                        .append(Utils.formatDistance(session.distanceM)).append(" km").toString(), Strings.getLabel(96), 37, this));
+                        .append(Utils.formatKilometers(session.distanceM)).append(" km").toString(), Strings.getLabel(96), 37, this));
             } else if (session.numberMatch == 2) {
                 showTripSummary();
             } else {
@@ -1483,22 +1483,22 @@ public final class MainScreen
     private void formatAddressLine(Address address, StringBuffer buffer) {
         buffer.setLength(0);
         if (session.zoneFilter == 0) {
-            buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(address.zone, true)).append("] ").toString());
+            buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(address.country, true)).append("] ").toString());
         }
         buffer.append(address.city);
-        if (address.cityAlias.length() > 0) {
-            buffer.append(new StringBuffer().append(" (").append(address.cityAlias).append(")").toString());
+        if (address.municipality.length() > 0) {
+            buffer.append(new StringBuffer().append(" (").append(address.municipality).append(")").toString());
         }
-        if (address.region.length() > 0) {
-            buffer.append(new StringBuffer().append(" [").append(address.region).append("]").toString());
+        if (address.area.length() > 0) {
+            buffer.append(new StringBuffer().append(" [").append(address.area).append("]").toString());
         }
     }
 
     private boolean readDms(int start, boolean second) {
-        String degrees = dmsForm.getItem(start + 0).text;
-        String minutes = dmsForm.getItem(start + 1).text;
-        String seconds = dmsForm.getItem(start + 2).text;
-        String hemisphere = dmsForm.getItem(start + 3).text;
+        String degrees = dmsForm.findItem(start + 0).label;
+        String minutes = dmsForm.findItem(start + 1).label;
+        String seconds = dmsForm.findItem(start + 2).label;
+        String hemisphere = dmsForm.findItem(start + 3).label;
         if (degrees.length() != 0 && minutes.length() != 0 && seconds.length() != 0 && hemisphere.length() != 0) {
             int deg = Utils.parseIntOr(degrees, 9999);
             int min = Utils.parseIntOr(minutes, 9999);
@@ -1532,15 +1532,15 @@ public final class MainScreen
     }
 
     private Address selectedRecent() {
-        return (Address) recentMenu.getSelectedItem();
+        return (Address) recentMenu.getSelectedData();
     }
 
     private Address selectedPlace() {
-        return (Address) placesMenu.getSelectedItem();
+        return (Address) placesMenu.getSelectedData();
     }
 
     private Address selectedPosition() {
-        return (Address) positionMenu.getSelectedItem();
+        return (Address) positionMenu.getSelectedData();
     }
 
     private void showDetailAddress() {
@@ -1589,12 +1589,12 @@ public final class MainScreen
             numbers = RecordStorage.secondaryNumbers;
         }
         buffer.append(new StringBuffer().append(label).append("\n").append("Lon=").append(currentFix.position.getLongitudeString()).append(",")
-                .append("Lat=").append(currentFix.position.getLatitudeString()).append(",").append(currentFix.speedInfo()).append(",")
-                .append(currentFix.timeInfo()).toString());
+                .append("Lat=").append(currentFix.position.getLatitudeString()).append(",").append(currentFix.getSpeedText()).append(",")
+                .append(currentFix.getTimeText()).toString());
         if (RecordStorage.userProfile != null) {
             buffer.append(new StringBuffer().append("\n").append(RecordStorage.userProfile.serialize()).toString());
         }
-        numbers[5] = SmsMessenger.defaultRecipient;
+        numbers[5] = SmsMessenger.phoneNumber;
         startSending(new SmsMessenger(numbers, buffer.toString(), false, this));
     }
 
@@ -1628,7 +1628,7 @@ public final class MainScreen
         return false;
     }
 
-    public final void onDialogResult(Dialog dialog, int button) {
+    public final void onResult(Dialog dialog, int button) {
         if (dialog != activeDialog) {
             return;
         }
@@ -1694,7 +1694,7 @@ public final class MainScreen
                 }
                 break;
             case 511:
-                CMidlet.launchMain();
+                CMidlet.advanceStartup();
                 break;
             case 512:
                 handleRouteChoice(button == 22);
@@ -1703,10 +1703,10 @@ public final class MainScreen
                 handleNavigationChoice(true);
                 break;
             case 514:
-                placesMenu.open();
+                placesMenu.show();
                 break;
             case 515:
-                recentMenu.open();
+                recentMenu.show();
                 break;
             case 516:
                 handleModeChoice(button == 4);
@@ -1817,12 +1817,12 @@ public final class MainScreen
         }
         pendingAddress = address;
         RecordStorage.rememberAddress(address);
-        boolean unknown = address.locationCode == 9999 && RecordStorage.autoSaveHistory;
+        boolean unknown = address.typeCode == 9999 && RecordStorage.autoSaveHistory;
         if (session.mode != 3 && RecordStorage.autoSaveHistory) {
             boolean entryMode = session.mode == 0 || session.mode == 1 || session.mode == 2 || session.mode == 4
                     || session.mode == 13 || session.mode == 14 || session.mode == 16 || session.mode == 17;
             // ask once whether a new address should be kept
-            if (entryMode && address.slot < 0 && address.sourceType != 8 && !address.savePrompted && !unknown
+            if (entryMode && address.recordId < 0 && address.kind != 8 && !address.savePrompted && !unknown
                     && !RecordStorage.demoMode) {
                 address.savePrompted = true;
                 setPendingDialog(529, Dialog.open(new StringBuffer().append(Strings.getLabel(482)).append("\n\n").append(address.summary()).toString(), "",
@@ -1919,7 +1919,7 @@ public final class MainScreen
         session.categoryIndex = item.value;
         session.subCategoryIndex = 0;
         session.category = Strings.getCategory(session.categoryIndex);
-        if (session.category.subCount > 0) {
+        if (session.category.count > 0) {
             showRouteOptionList();
             return;
         }
@@ -1951,14 +1951,14 @@ public final class MainScreen
         session.searchCenter = new Address(address);
         session.searchCenter.sourceType = 0;
         setPendingDialog(530, Dialog.open(new StringBuffer().append(Strings.getLabel(506)).append("\n").append(session.searchCenter.summary()).toString(),
-                session.categoryTitle(false), 8193, this));
+                session.describe(false), 8193, this));
     }
 
     private void handleSearchConfirm(boolean confirmed) {
         if (confirmed) {
-            setPendingDialog(500, Dialog.open(new StringBuffer().append(Strings.getLabel(508)).append("\n\u0005").append(session.categoryTitle(true))
+            setPendingDialog(500, Dialog.open(new StringBuffer().append(Strings.getLabel(508)).append("\n\u0005").append(session.describe(true))
                     .append("\u0006").toString(), Strings.getLabel(507), 4178, this));
-            session.startPoiSearch();
+            session.requestPoi();
             return;
         }
         showDistanceOptions();
@@ -1985,7 +1985,7 @@ public final class MainScreen
 
     private void submitSmsRecipient() {
         String number;
-        if (!Address.isValidName(number = smsNumberForm.getText().trim())) {
+        if (!Address.isValidPhone(number = smsNumberForm.getText().trim())) {
             Dialog.showInfo(Strings.getLabel(196));
             return;
         }
@@ -2033,7 +2033,7 @@ public final class MainScreen
 
     private void submitSharedAddress() {
         String number;
-        if (!Address.isValidName(number = nav4allForm.getText().trim())) {
+        if (!Address.isValidPhone(number = nav4allForm.getText().trim())) {
             Dialog.showInfo(Strings.getLabel(196));
             return;
         }
@@ -2137,15 +2137,15 @@ public final class MainScreen
         if ((item = addressList.getSelected()) == null) {
             return;
         }
-        session.setZone(item.value);
+        session.setCountry(item.value);
         RecordStorage.zoneSelection = item.value;
-        RecordStorage.saveZoneSelection();
-        Region region = Strings.getEntry(session.zoneFilter);
-        if (session.zoneFilter > 0 && region.subCount > 1 && ((region.flags & 2) != 0 || RecordStorage.showSubZones)) {
+        RecordStorage.saveSettings();
+        StringEntry region = Strings.getEntry(session.zoneFilter);
+        if (session.zoneFilter > 0 && region.altCount > 1 && ((region.value & 2) != 0 || RecordStorage.compactView)) {
             showRouteSearchList();
             return;
         }
-        session.setSubZone(0);
+        session.setRegion(0);
         showSearchResults();
     }
 
@@ -2154,14 +2154,14 @@ public final class MainScreen
         if ((item = groupList.getSelected()) == null) {
             return;
         }
-        session.setSubZone(item.value);
+        session.setRegion(item.value);
         showSearchResults();
     }
 
     private void handleCitySelect() {
         int index;
         if ((index = searchList.getSelectedValue()) >= 0) {
-            session.selectCityEntry(index);
+            session.useHistoryPlace(index);
             showRouteSteps();
             return;
         }
@@ -2181,19 +2181,19 @@ public final class MainScreen
             city = text;
             rest = "";
         }
-        switch (AddressService.classifyQuery(city)) {
+        switch (AddressService.typeOf(city)) {
             case 12:
-                if (session.findCityLocal(text)) {
+                if (session.hasPlaceResult(text)) {
                     showMessageIfAny(describeStart());
                     return;
                 }
                 setPendingDialog(500, Dialog.open(Strings.getLabel(85), Strings.getLabel(84), 4178, this));
-                session.findCity(text);
+                session.requestPlaces(text);
                 return;
             case 55:
-                session.setCity(city);
+                session.setPostcode(city);
                 if (rest.length() > 0) {
-                    session.setNumberInput(rest);
+                    session.setHouseNumber(rest);
                     continueWithStreets();
                     return;
                 }
@@ -2210,12 +2210,12 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        session.selectCity(session.cityNames[index], session.cityZones[index], session.subZone, index);
+        session.setAddress(session.cityNames[index], session.cityZones[index], session.subZone, index);
         if (session.cityGroups[index] != -1) {
             showRouteOptionsScreen();
             return;
         }
-        session.selectCityVariant(0);
+        session.selectArea(0);
         if (session.mode == 15) {
             startStoredNavigation();
             return;
@@ -2229,7 +2229,7 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        session.selectCityVariant(index);
+        session.selectArea(index);
         if (session.mode == 15) {
             startStoredNavigation();
             return;
@@ -2240,12 +2240,12 @@ public final class MainScreen
     private void handleNumberSelect() {
         int index;
         if ((index = destinationInput.getSelectedValue()) >= 0) {
-            session.selectEntry(index);
+            session.useHistoryAddress(index);
             showMessageIfAny(routeCodeText());
             return;
         }
         String text = destinationInput.getText().trim();
-        session.setNumberInput(text);
+        session.setHouseNumber(text);
         if (session.streetIndex >= 0) {
             showRouteNavigation();
             return;
@@ -2253,7 +2253,7 @@ public final class MainScreen
         if (session.cityIndex >= 0) {
             screenState = 4;
             setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-            session.findStreet(session.streetName);
+            session.requestStart(session.streetName);
             return;
         }
         continueWithStreets();
@@ -2262,10 +2262,10 @@ public final class MainScreen
     private void handleStreetSelect() {
         int index;
         if ((index = originInput.getSelectedValue()) >= 0) {
-            session.selectStreetEntry(index);
+            session.useHistoryStreet(index);
             // entries with a tab carry their own house number
             if (originInput.getSelectedText().indexOf('\t') > 0) {
-                session.selectEntry(index);
+                session.useHistoryAddress(index);
                 showMessageIfAny(routeCodeText());
                 return;
             }
@@ -2273,26 +2273,26 @@ public final class MainScreen
             return;
         }
         String text = originInput.getText().trim();
-        if (session.findStreetLocal(text)) {
+        if (session.hasStreetResult(text)) {
             showMessageIfAny(describeOrigin());
             return;
         }
         if (text.length() == 0) {
-            session.setNumberInput("");
-            session.selectStreet("", -1);
-            session.setStreetDetail("");
+            session.setHouseNumber("");
+            session.setLine("", -1);
+            session.setStreetCode("");
             setPendingDialog(604, Dialog.open(Strings.getLabel(488), Strings.getLabel(93), 72, this));
             return;
         }
         if (session.cityIndex >= 0) {
-            session.setNumberInput("");
-            session.selectStreet(text, -1);
-            session.setStreetDetail(text);
+            session.setHouseNumber("");
+            session.setLine(text, -1);
+            session.setStreetCode(text);
             showRouteDetailsStart();
             return;
         }
         setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-        session.findStreet(text);
+        session.requestStart(text);
     }
 
     private void handleStreetChoice() {
@@ -2302,12 +2302,12 @@ public final class MainScreen
         }
         int index = item.value;
         if (session.streetNames != null && index >= 0 && index < session.streetNames.length) {
-            session.selectStreet(session.streetNames[index], index);
+            session.setLine(session.streetNames[index], index);
             if (session.streetGroups[index] != -1) {
                 showRouteDetailsList();
                 return;
             }
-            session.setStreetDetail("");
+            session.setStreetCode("");
             showRouteNavigation();
             return;
         }
@@ -2318,7 +2318,7 @@ public final class MainScreen
         if ((item = routeDetailList.getSelected()) == null) {
             return;
         }
-        session.setStreetDetail(item.subtitle);
+        session.setStreetCode(item.hint);
         showRouteNavigation();
     }
 
@@ -2331,12 +2331,12 @@ public final class MainScreen
         if (session.nearbyNames != null && index >= 0 && index < session.nearbyNames.length) {
             String street = session.lastStreet;
             String number = session.numberInput;
-            session.selectCity(session.nearbyNames[index], session.cityZone, session.citySubZone, -1);
-            session.selectCityVariant(-1);
-            session.setNumberInput(number);
+            session.setAddress(session.nearbyNames[index], session.cityZone, session.citySubZone, -1);
+            session.selectArea(-1);
+            session.setHouseNumber(number);
             screenState = 4;
             setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-            session.findStreet(street);
+            session.requestStart(street);
             return;
         }
     }
@@ -2348,7 +2348,7 @@ public final class MainScreen
         }
         int index = item.value;
         if (session.numberOptions != null && index >= 0 && index < session.numberOptions.length) {
-            session.selectNumber(index);
+            session.selectChoice(index);
             processAddress(session);
             return;
         }
@@ -2391,7 +2391,7 @@ public final class MainScreen
         }
         session.searchText = text;
         setPendingDialog(500, Dialog.open(Strings.getLabel(516), Strings.getLabel(515), 4178, this));
-        session.startTextSearch();
+        session.requestPoiByNumber();
     }
 
     public final void onGpsStatus(boolean ready) {
@@ -2487,7 +2487,7 @@ public final class MainScreen
     }
 
     private static boolean readRegistration(HttpTask task) {
-        RecordStorage.registrationKey = task.getResponse();
+        RecordStorage.registrationKey = task.readLine();
         RecordStorage.registeredImei = Settings.imei;
         if (RecordStorage.registrationKey != null && RecordStorage.registrationKey.length() != 0) {
             RecordStorage.userProfile = new Address();
@@ -2566,7 +2566,7 @@ public final class MainScreen
     }
 
     private void startSending(SmsMessenger sender) {
-        if (!Settings.online) {
+        if (!Settings.hasSmsApi) {
             handleSmsResult(-1);
         }
         if (this.smsTask != null) {
@@ -2621,7 +2621,7 @@ public final class MainScreen
         if (address == null) {
             return;
         }
-        RecordStorage.assignSlot(address.slot, slot);
+        RecordStorage.assignSlot(address.recordId, slot);
         refreshFavorites();
     }
 
@@ -2631,7 +2631,7 @@ public final class MainScreen
             stepForm = new CommandForm(Strings.getLabel(368), 3, this);
             stepForm.append(stepField = new TextField(Strings.getLabel(369), "", 20, 2));
         }
-        stepField.setString(new StringBuffer().append("").append(RecordStorage.stepValue).toString());
+        stepField.setString(new StringBuffer().append("").append(RecordStorage.stepOffset).toString());
         ScreenManager.show(stepForm);
     }
 
@@ -2689,10 +2689,10 @@ public final class MainScreen
         }
         labelsList.removeAll();
         for (int i = 0; i < helpList.length; i++) {
-            labelsList.addItem(new MenuCommand(0, 0, helpList[i].name, 32769));
+            labelsList.addItem(new MenuCommand(0, 0, helpList[i].title, 32769));
         }
         for (int i = 0; i < helpList.length; i++) {
-            labelsList.setChecked(i, Strings.helpEntries[i].enabled);
+            labelsList.setChecked(i, Strings.helpEntries[i].skipMatch);
         }
         labelsList.show();
     }
@@ -2702,10 +2702,10 @@ public final class MainScreen
         if (addressLinesForm == null) {
             addressLinesForm = new Menu2(195, true, this);
             for (int i = 0; i < 5; i++) {
-                addressLinesForm.addTextField(5200 + i,
+                addressLinesForm.addLabeledItem(5200 + i,
                         new StringBuffer().append(Strings.getLabel(553)).append(" ").append(i + 1).append(":").toString());
             }
-            addressLinesForm.addTextField(5299, new StringBuffer().append(Strings.getLabel(554)).append(":").toString());
+            addressLinesForm.addLabeledItem(5299, new StringBuffer().append(Strings.getLabel(554)).append(":").toString());
         }
         String[] prefixes;
         String cityName;
@@ -2749,8 +2749,8 @@ public final class MainScreen
             pageForm.append(pageField = new TextField(Strings.getLabel(567), "", 20, 2));
             pageForm.append(rewardField = new TextField(Strings.getLabel(568), "", 20, 2));
         }
-        pageField.setString(new StringBuffer().append("").append(RecordStorage.pageValue).toString());
-        rewardField.setString(new StringBuffer().append("").append(RecordStorage.rewardValue).toString());
+        pageField.setString(new StringBuffer().append("").append(RecordStorage.pageIndex).toString());
+        rewardField.setString(new StringBuffer().append("").append(RecordStorage.rewardTier).toString());
         ScreenManager.show(pageForm);
     }
 
@@ -2763,10 +2763,10 @@ public final class MainScreen
             groupForm.append(groupField3 = new TextField(Strings.getLabel(366), "", 20, 2));
             groupForm.append(groupField4 = new TextField(Strings.getLabel(367), "", 20, 2));
         }
-        groupField1.setString(new StringBuffer().append("").append(RecordStorage.groupFirst).toString());
-        groupField2.setString(new StringBuffer().append("").append(RecordStorage.groupSecond).toString());
-        groupField3.setString(new StringBuffer().append("").append(RecordStorage.groupThird).toString());
-        groupField4.setString(new StringBuffer().append("").append(RecordStorage.groupFourth).toString());
+        groupField1.setString(new StringBuffer().append("").append(RecordStorage.chainDistanceJunction).toString());
+        groupField2.setString(new StringBuffer().append("").append(RecordStorage.chainLengthJunction).toString());
+        groupField3.setString(new StringBuffer().append("").append(RecordStorage.chainDistance).toString());
+        groupField4.setString(new StringBuffer().append("").append(RecordStorage.chainLength).toString());
         ScreenManager.show(groupForm);
     }
 
@@ -2779,10 +2779,10 @@ public final class MainScreen
             zoneForm.append(zoneField3 = new TextField(Strings.getLabel(556), "", 20, 2));
             zoneForm.append(zoneField4 = new TextField(Strings.getLabel(557), "", 20, 2));
         }
-        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.zoneFirst).toString());
-        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.zoneSecond).toString());
-        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.zoneThird).toString());
-        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.zoneFourth).toString());
+        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.previewLengthJunction).toString());
+        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.previewLength).toString());
+        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.previewLengthJunctionSigned).toString());
+        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.previewLengthRoundabout).toString());
         ScreenManager.show(zoneForm);
     }
 
@@ -2822,7 +2822,7 @@ public final class MainScreen
                 recentMenu.setFlag(4194304, false);
                 break;
             default:
-                if (RecordStorage.extendedMenus) {
+                if (RecordStorage.rateShown) {
                     recentMenu.setSubmenu(recentOptions);
                 }
                 recentMenu.setFlag(4194304, true);
@@ -2835,11 +2835,11 @@ public final class MainScreen
         }
         refreshFavorites();
         pendingView = 2;
-        if (RecordStorage.favoriteCount() == 0) {
+        if (RecordStorage.ownedCount() == 0) {
             setPendingDialog(515, Dialog.open(Strings.getLabel(526), Strings.getLabel(219), 53, this));
             return;
         }
-        recentMenu.open();
+        recentMenu.show();
     }
 
     private void showPlacesMenu() {
@@ -2861,7 +2861,7 @@ public final class MainScreen
                 placesMenu.setFlag(4194304, false);
                 break;
             default:
-                if (RecordStorage.extendedMenus) {
+                if (RecordStorage.rateShown) {
                     placesMenu.setSubmenu(placesOptions);
                 }
                 placesMenu.setFlag(4194304, true);
@@ -2878,7 +2878,7 @@ public final class MainScreen
             setPendingDialog(514, Dialog.open(Strings.getLabel(528), Strings.getLabel(222), 53, this));
             return;
         }
-        placesMenu.open();
+        placesMenu.show();
     }
 
     public final void sendPosition() {
@@ -2912,8 +2912,8 @@ public final class MainScreen
         HelpEntry category = session.category;
         routeOptionList.clear(true);
         routeOptionList.addItem(Strings.getLabel(505), 0);
-        for (int i = 0; i < category.subCount; i++) {
-            routeOptionList.addEntry(category.subNames[i], category.subIds[i], category.subIcons[i]);
+        for (int i = 0; i < category.count; i++) {
+            routeOptionList.addEntry(category.titles[i], category.altIds[i], category.altFlags[i]);
         }
         routeOptionList.selectValue(session.subCategoryIndex);
         routeOptionList.show();
@@ -2945,8 +2945,8 @@ public final class MainScreen
             group.addItem(new MenuCommand(8060, 8060, "60", 32770));
             distanceList.addItem(new MenuCommand(group));
         }
-        distanceList.setRadio(8000 + RecordStorage.corridorKm, true);
-        distanceList.setEnabled(289, Navigator.getInstance().destination != null);
+        distanceList.selectItem(8000 + RecordStorage.corridorKm, true);
+        distanceList.setItemEnabled(289, Navigator.getInstance().destination != null);
         distanceList.show();
     }
 
@@ -2966,7 +2966,7 @@ public final class MainScreen
         StringBuffer buffer = new StringBuffer();
         screenState = 113;
         String title;
-        if ((title = session.category == null ? session.selectedPoi.title : session.categoryTitle(false)) == null || title.length() == 0) {
+        if ((title = session.category == null ? session.selectedPoi.title : session.describe(false)) == null || title.length() == 0) {
             title = Strings.getLabel(511);
         }
         buffer.append(session.selectedPoi.summary());
@@ -2998,7 +2998,7 @@ public final class MainScreen
             navigationList.addItem(new MenuCommand(592));
             navigationList.setFlag(16, true);
         }
-        navigationList.setEnabled(298, session.selectedPoi.phone.length() > 0);
+        navigationList.setItemEnabled(298, session.selectedPoi.phone.length() > 0);
         navigationList.show();
     }
 
@@ -3087,16 +3087,16 @@ public final class MainScreen
         }
 
         menu.setHidden(223, !RecordStorage.updateInstalled);
-        menu.setEnabled(234, Navigator.getInstance().destination != null);
-        menu.setEnabled(240, session.mode != 16);
-        menu.setEnabled(239, session.mode != 17);
-        menu.setEnabled(219, RecordStorage.hasFavorites());
-        menu.setEnabled(222, RecordStorage.hasHistory());
-        menu.setEnabled(245, Strings.hasPositions());
-        menu.setEnabled(207, RecordStorage.lastPoint != null);
-        menu.setEnabled(415, RecordStorage.tripLogEnabled);
+        menu.setItemEnabled(234, Navigator.getInstance().destination != null);
+        menu.setItemEnabled(240, session.mode != 16);
+        menu.setItemEnabled(239, session.mode != 17);
+        menu.setItemEnabled(219, RecordStorage.hasOwned());
+        menu.setItemEnabled(222, RecordStorage.hasHistory());
+        menu.setItemEnabled(245, Strings.hasPositions());
+        menu.setItemEnabled(207, RecordStorage.lastPoint != null);
+        menu.setItemEnabled(415, RecordStorage.tripLogEnabled);
         pendingView = 1;
-        menu.open();
+        menu.show();
     }
 
     private void showAddressList() {
@@ -3104,11 +3104,11 @@ public final class MainScreen
         if (addressList == null) {
             addressList = new OptionMenu(80, this);
             addressList.setIconMode(true);
-            addressList.setImages(Strings.zoneIcons);
-            Region[] regions = Strings.regions();
+            addressList.setImages(Strings.helpTable);
+            StringEntry[] regions = Strings.getEntries();
             addressList.addItem(Strings.getLabel(73), 0);
             for (int i = 0; i < regions.length; i++) {
-                addressList.addEntry(regions[i].name, regions[i].id, regions[i].icon);
+                addressList.addEntry(regions[i].alias, regions[i].id, regions[i].helpId);
             }
         }
         if (RecordStorage.demoMode) {
@@ -3125,10 +3125,10 @@ public final class MainScreen
             groupList.setIconMode(true);
         }
         groupList.clear(true);
-        Region region = Strings.getEntry(session.zoneFilter);
+        StringEntry region = Strings.getEntry(session.zoneFilter);
         groupList.addItem(Strings.getLabel(72), 0);
-        for (int i = 0; i < region.subNames.length; i++) {
-            groupList.addEntry(region.subNames[i], region.subIds[i], region.subIcons[i]);
+        for (int i = 0; i < region.altTexts.length; i++) {
+            groupList.addEntry(region.altTexts[i], region.altIds[i], region.altFlags[i]);
         }
         groupList.selectValue(session.subZone);
         groupList.show();
@@ -3151,7 +3151,7 @@ public final class MainScreen
         if (session.subZone != 0) {
             buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.zoneFilter, session.subZone, false)).toString());
         }
-        searchList.setTitle(buffer.toString());
+        searchList.setPrompt(buffer.toString());
         filterAddressList();
         searchList.show();
     }
@@ -3206,7 +3206,7 @@ public final class MainScreen
         routeSelectList.clear(true);
         for (int index = session.cityChoice; index < session.cityNames.length && session.cityGroups[index] == session.cityChoice; index++) {
             MenuCommand item;
-            (item = routeSelectList.addItem(session.cityName, index)).subtitle = session.cityDetails[index];
+            (item = routeSelectList.addItem(session.cityName, index)).hint = session.cityDetails[index];
         }
         routeSelectList.markText(session.cityDistrict);
         routeSelectList.show();
@@ -3241,7 +3241,7 @@ public final class MainScreen
                 buffer.append(new StringBuffer().append(" [").append(session.streetName).append("]").toString());
             }
         }
-        destinationInput.setTitle(buffer.toString());
+        destinationInput.setPrompt(buffer.toString());
         filterStreetList();
         destinationInput.show();
     }
@@ -3272,7 +3272,7 @@ public final class MainScreen
         if (session.cityIndex < 0) {
             buffer.append(new StringBuffer().append(" [").append(session.numberInput).append("]").toString());
         }
-        originInput.setTitle(buffer.toString());
+        originInput.setPrompt(buffer.toString());
         filterCityList();
         originInput.show();
     }
@@ -3315,7 +3315,7 @@ public final class MainScreen
         routeDetailList.clear(true);
         for (int index = session.streetChoice; index < session.streetNames.length && session.streetGroups[index] == session.streetChoice; index++) {
             MenuCommand item;
-            (item = routeDetailList.addItem(session.streetName, index)).subtitle = session.streetSubtitles[index];
+            (item = routeDetailList.addItem(session.streetName, index)).hint = session.streetSubtitles[index];
         }
         routeDetailList.markText(session.streetDistrict);
         routeDetailList.show();
@@ -3344,17 +3344,17 @@ public final class MainScreen
     }
 
     private void showRouteNavigation() {
-        if (session.isRouteReady() && session.mode != 1) {
+        if (session.isResolved() && session.mode != 1) {
             showMessageIfAny(routeCodeText());
             return;
         }
         setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
-        session.lookupNumbers();
+        session.requestDetail();
     }
 
     private void showNextStep() {
         setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
-        session.lookupStreets();
+        session.requestRoute();
     }
 
     private void showNameEditor() {
@@ -3447,7 +3447,7 @@ public final class MainScreen
             positionMenu.refresh();
         }
         pendingView = 4;
-        positionMenu.open();
+        positionMenu.show();
     }
 
     private void handleSubMenuCommand() {
@@ -3510,7 +3510,7 @@ public final class MainScreen
             return;
         }
         if (session.mode == 14 && savedAddress.comparePosition(RecordStorage.lastDestination) == 0 || session.mode == 13
-                || session.mode >= 5 && session.mode <= 10 || !RecordStorage.askResume || RecordStorage.demoMode) {
+                || session.mode >= 5 && session.mode <= 10 || !RecordStorage.vibrationOn || RecordStorage.demoMode) {
             showAddressList();
             return;
         }
@@ -3526,8 +3526,8 @@ public final class MainScreen
             addDmsFields(7010, new StringBuffer().append(Strings.getLabel(385)).append(":").toString());
             String[] firstSides = {Strings.getLabel(343), Strings.getLabel(344)};
             String[] secondSides = {Strings.getLabel(345), Strings.getLabel(346)};
-            dmsForm.getItem(7003).setOptions(firstSides, Strings.getLabel(343));
-            dmsForm.getItem(7013).setOptions(secondSides, Strings.getLabel(345));
+            dmsForm.findItem(7003).setOptions(firstSides, Strings.getLabel(343));
+            dmsForm.findItem(7013).setOptions(secondSides, Strings.getLabel(345));
         }
         ScreenManager.show(dmsForm);
     }
@@ -3588,7 +3588,7 @@ public final class MainScreen
         screenState = 91;
         GpsTracker.getInstance().requestFix();
         GpsFix fix;
-        if ((fix = GpsTracker.getInstance().lastFix).isValid()) {
+        if ((fix = GpsTracker.getInstance().gpsState).hasFix()) {
             navigateToPoint(fix.position);
             return;
         }
@@ -3631,7 +3631,7 @@ public final class MainScreen
 
     private void showFixDialog(GeoPoint geoPoint) {
         setPendingDialog(522, Dialog.open(Strings.getLabel(375), Strings.getLabel(376), 4178, this));
-        session.searchNear(geoPoint.getLongitude(), geoPoint.getLatitude(), 90);
+        session.setLine(geoPoint.getLongitude(), geoPoint.getLatitude(), 90);
     }
 
     public final void showRouteOptionsFor(int action, int mode) {
@@ -3660,7 +3660,7 @@ public final class MainScreen
     }
 
     public final void showMap() {
-        if (Navigator.getInstance().navigating) {
+        if (Navigator.getInstance().isActive()) {
             setPendingDialog(519, Dialog.open(Strings.getLabel(521), Strings.getLabel(212), 2113, this));
             return;
         }
@@ -3678,7 +3678,7 @@ public final class MainScreen
         savedRouteAction = pendingAction;
         savedRouteMode = session.mode;
         Navigator navigator;
-        if ((navigator = Navigator.getInstance()).hasRoute()) {
+        if ((navigator = Navigator.getInstance()).isRouteReady()) {
             setPendingDialog(512, Dialog.open(new StringBuffer().append(Strings.getLabel(519)).append("\n").append(navigator.destination.detail()).toString(),
                     Strings.getLabel(518), 65, this));
             return;
@@ -3717,7 +3717,7 @@ public final class MainScreen
         }
         int index = recentMenu.getSelectedIndex();
         recentMenu.removeAll();
-        RecordStorage.sortFavorites();
+        RecordStorage.sortOwned();
         Vector list;
         int count;
         boolean empty;
@@ -3725,7 +3725,7 @@ public final class MainScreen
             for (int i = 0; i < count; i++) {
                 Address address;
                 String text;
-                switch ((address = (Address) list.elementAt(i)).favoriteType) {
+                switch ((address = (Address) list.elementAt(i)).kind) {
                     case 1:
                         text = new StringBuffer().append(address.label).append(" ").append(Strings.getLabel(119)).toString();
                         break;
@@ -3743,7 +3743,7 @@ public final class MainScreen
                         break;
                 }
                 MenuCommand item;
-                (item = recentMenu.addItem(new MenuCommand(9000, text, address))).subtitle = address.subtitle();
+                (item = recentMenu.addItem(new MenuCommand(9000, text, address))).hint = address.subtitle();
                 if (address.phone.length() > 0) {
                     item.imageIndex |= 0x800;
                 }
@@ -3752,12 +3752,12 @@ public final class MainScreen
             recentMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
         }
         recentMenu.refresh();
-        recentMenu.restoreIndex(index);
-        recentOptions.setEnabled(9000, !empty);
-        recentOptions.setEnabled(114, !empty);
-        recentOptions.setEnabled(115, !empty);
-        recentOptions.setEnabled(116, !empty);
-        recentOptions.setEnabled(176, !empty);
+        recentMenu.setSelectedIndex(index);
+        recentOptions.setItemEnabled(9000, !empty);
+        recentOptions.setItemEnabled(114, !empty);
+        recentOptions.setItemEnabled(115, !empty);
+        recentOptions.setItemEnabled(116, !empty);
+        recentOptions.setItemEnabled(176, !empty);
     }
 
     private void refreshHistory() {
@@ -3776,21 +3776,21 @@ public final class MainScreen
                 Address address;
                 if ((address = (Address) list.elementAt(i)).city != null && address.city.length() != 0) {
                     buffer.setLength(0);
-                    if (address.favoriteType == 5) {
+                    if (address.kind == 5) {
                         buffer.append("[SMS] ");
                     }
-                    if (address.zone != 0) {
+                    if (address.country != 0) {
                         buffer.append(new StringBuffer().append(address.zoneName()).append(", ").toString());
                     }
                     buffer.append(address.nameLine());
                     MenuCommand item;
-                    (item = placesMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).textOffset = item.text.indexOf(' ') + 1;
+                    (item = placesMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).weight = item.label.indexOf(' ') + 1;
                     buffer.setLength(0);
                     buffer.append(address.detailLine());
                     if (address.label != null && address.label.length() > 0) {
                         buffer.append(new StringBuffer().append(", ").append(address.label).toString());
                     }
-                    item.subtitle = buffer.toString();
+                    item.hint = buffer.toString();
                     if (address.phone.length() > 0) {
                         item.imageIndex |= 0x800;
                     }
@@ -3800,9 +3800,9 @@ public final class MainScreen
             placesMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
         }
         placesMenu.refresh();
-        placesMenu.restoreIndex(index);
-        placesOptions.setEnabled(9100, !empty);
-        placesOptions.setEnabled(184, !empty);
+        placesMenu.setSelectedIndex(index);
+        placesOptions.setItemEnabled(9100, !empty);
+        placesOptions.setItemEnabled(184, !empty);
     }
 
     private void fillSettingsList() {
@@ -3821,8 +3821,8 @@ public final class MainScreen
             settingsList.setFlag(2097152, true);
         }
         for (int i = 0; i < devices.length; i++) {
-            if (devices[i].enabled && (showAllDevices || devices[i].useCount != 0)) {
-                settingsList.addEntry(devices[i].name, devices[i].id, devices[i].icon);
+            if (devices[i].skipMatch && (showAllDevices || devices[i].childList != 0)) {
+                settingsList.addEntry(devices[i].title, devices[i].id, devices[i].parent);
                 if (--count <= 0) {
                     break;
                 }
@@ -3839,16 +3839,16 @@ public final class MainScreen
             Address.sortByTime(session.poiResults);
         }
         int index = voiceList.getSelectedIndex();
-        voiceList.setHeader(session.categoryTitle(false), 16711680);
+        voiceList.setHeader(session.describe(false), 16711680);
         voiceList.clear(true);
         for (int i = 0; i < session.poiResults.length; i++) {
             buffer.setLength(0);
             Address route;
-            int km = (route = session.poiResults[i]).routeDistance / 1000;
+            int km = (route = session.poiResults[i]).distanceM / 1000;
             buffer.append(new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").toString());
             buffer.append(route.label);
             MenuCommand item;
-            (item = voiceList.addItem(buffer.toString(), i)).subtitle = route.subtitle();
+            (item = voiceList.addItem(buffer.toString(), i)).hint = route.subtitle();
             if (route.phone.length() > 0) {
                 item.imageIndex |= 0x800;
             }
@@ -3864,7 +3864,7 @@ public final class MainScreen
         for (int i = 0; i < count; i++) {
             Address address = positions[i];
             MenuCommand item;
-            (item = positionMenu.addItem(new MenuCommand(9200, address.label, address))).subtitle = address.subtitle();
+            (item = positionMenu.addItem(new MenuCommand(9200, address.label, address))).hint = address.subtitle();
             if (address.phone.length() > 0) {
                 item.imageIndex |= 0x800;
             }
@@ -3874,8 +3874,8 @@ public final class MainScreen
     private void showPositionScreen() {
         currentFix = GpsTracker.getInstance().getFix();
         if (currentFix == null) {
-            if (!RecordStorage.gpsEnabled) {
-                setPendingDialog(534, Dialog.showMessage(Strings.getLabel(104), this));
+            if (!RecordStorage.hasAccount) {
+                setPendingDialog(534, Dialog.showDialog(Strings.getLabel(104), this));
                 return;
             }
             // wait for a fix, continued in onGpsStatus
@@ -3917,7 +3917,7 @@ public final class MainScreen
         list.show();
     }
 
-    public final void onFinished(HttpTask task, int result) {
+    public final void onResult(HttpTask task, int result) {
         if (task == smsTask) {
             handleSmsResult(result);
         }
@@ -3929,7 +3929,7 @@ public final class MainScreen
         }
     }
 
-    public final boolean onData(HttpTask task) {
+    public final boolean onReady(HttpTask task) {
         if (task == registrationTask) {
             return readRegistration(task);
         }

@@ -1,7 +1,7 @@
 package app.device.SCR;
 
 import app.device.BacklightController;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.LineDrawer;
 import app.device.RecordStorage;
 import app.device.ScreenManager;
@@ -103,24 +103,24 @@ public final class MapScreen extends ScreenCanvas
         this.zoomLevels = new int[] { -2, -1, 0, 1, 8, 9 };
 
         menu = new Menu(50, this);
-        menu.add(new MenuCommand(53));
-        menu.add(new MenuCommand(51, 64));
-        menu.add(new MenuCommand(268, 64));
-        menu.add(new MenuCommand(269, 64));
-        menu.add(new MenuCommand(570));
-        menu.add(new MenuCommand(571, 256));
+        menu.addItem(new MenuCommand(53));
+        menu.addItem(new MenuCommand(51, 64));
+        menu.addItem(new MenuCommand(268, 64));
+        menu.addItem(new MenuCommand(269, 64));
+        menu.addItem(new MenuCommand(570));
+        menu.addItem(new MenuCommand(571, 256));
 
         zoomMenu = new Menu(55, this);
-        zoomMenu.add(new MenuCommand(280, 2));
-        zoomMenu.add(new MenuCommand(281, 34));
-        zoomMenu.add(new MenuCommand(282, 2));
-        zoomMenu.add(new MenuCommand(283, 2));
-        zoomMenu.add(new MenuCommand(284, 2));
-        zoomMenu.add(new MenuCommand(285, 2));
-        menu.add(new MenuCommand(55, 64));
+        zoomMenu.addItem(new MenuCommand(280, 2));
+        zoomMenu.addItem(new MenuCommand(281, 34));
+        zoomMenu.addItem(new MenuCommand(282, 2));
+        zoomMenu.addItem(new MenuCommand(283, 2));
+        zoomMenu.addItem(new MenuCommand(284, 2));
+        zoomMenu.addItem(new MenuCommand(285, 2));
+        menu.addItem(new MenuCommand(55, 64));
 
-        menu.add(new MenuCommand(572));
-        menu.add(new MenuCommand(1));
+        menu.addItem(new MenuCommand(572));
+        menu.addItem(new MenuCommand(1));
 
         this.navigator = Navigator.getInstance();
         this.mapView = SpriteMap.getInstance();
@@ -193,14 +193,14 @@ public final class MapScreen extends ScreenCanvas
     /**
      * The reload waits for the next onShow, where the flag is consumed once.
      */
-    public final void requestReload() {
+    public final void markNeedsReload() {
         pendingReload = true;
         navigating = false;
     }
 
     public final void setSelectedPlace(Address place, boolean centerOnSelection) {
         selectedPlace = place;
-        selectedPoint = place == null ? null : new ProjectedPoint(selectedPlace.location);
+        selectedPoint = place == null ? null : new ProjectedPoint(selectedPlace.point);
         showPlacePopup(selectedPlace);
         updateOverlayState();
         if (centerOnSelection)
@@ -231,7 +231,7 @@ public final class MapScreen extends ScreenCanvas
         refresh();
     }
 
-    public final void onGpsUpdate(boolean synchronous) {
+    public final void requestPlaceUpdate(boolean synchronous) {
         gpsUpdated |= synchronous;
         scheduleRedraw(1000);
     }
@@ -309,17 +309,17 @@ public final class MapScreen extends ScreenCanvas
      * Only placeDialog results are matched by identity. Command 22 from any other dialog cancels
      * map loading.
      */
-    public final void onDialogResult(Dialog dialog, int cmd) {
+    public final void onResult(Dialog dialog, int cmd) {
         if (dialog == placeDialog) {
             if (cmd == 19)
-                ScreenManager.getInfoScreen().showAddress(pendingPlace);
+                ScreenManager.getInfoScreen().dialPhone(pendingPlace);
             return;
         }
         if (cmd == 22)
             mapView.cancelLoading();
     }
 
-    protected final void onSoftKey(int softKey) {
+    protected final void buttonPressed(int softKey) {
         switch (softKey) {
             case 3:
                 closeZoomPanel();
@@ -328,7 +328,7 @@ public final class MapScreen extends ScreenCanvas
                 commitZoomSelection();
                 break;
             case 11:
-                openMenu();
+                commitMenu();
                 return;
         }
     }
@@ -357,7 +357,7 @@ public final class MapScreen extends ScreenCanvas
                 ScreenManager.showSettingsItems();
                 return;
             case 269:
-                ScreenManager.getInfoScreen().show();
+                ScreenManager.getInfoScreen().showNavigationOptions();
                 return;
             case 280:
                 mapView.setMapType(8);
@@ -389,7 +389,7 @@ public final class MapScreen extends ScreenCanvas
         }
     }
 
-    protected final void onKey(int keyCode, boolean repeating) {
+    protected final void handleKey(int keyCode, boolean repeating) {
         if (repeating)
             return;
 
@@ -411,7 +411,7 @@ public final class MapScreen extends ScreenCanvas
                 zoomByStep(-1);
                 return;
             case Canvas.KEY_NUM0:
-                fireCommand(53);
+                invokeCommand(53);
                 return;
             // Keys 1 to 6 pick a slot from the zoom table
             case Canvas.KEY_NUM1:
@@ -479,7 +479,7 @@ public final class MapScreen extends ScreenCanvas
                     requestDataAtCursor();
                 return;
             default:
-                if (keyCode == DeviceInfo.layoutOffsetC)
+                if (keyCode == Settings.layoutOffsetC)
                     openPlaceDialog();
         }
     }
@@ -488,7 +488,7 @@ public final class MapScreen extends ScreenCanvas
 
     protected final void paintContent(Graphics g) {
         frameTime = Utils.timeStamp();
-        measureBars();
+        updateBarHeights();
 
         mapView.paint(g);
 
@@ -501,7 +501,7 @@ public final class MapScreen extends ScreenCanvas
         drawStatusText(g);
         // Status text takes the place of the popup while a load or request is running.
         if (statusText != null) {
-            paintText(g, statusText);
+            drawTitleBar(g, statusText);
         } else {
             drawPopup(g);
         }
@@ -566,13 +566,13 @@ public final class MapScreen extends ScreenCanvas
             return;
 
         GpsFix fix = GpsTracker.getInstance().gpsState;
-        if (fix.state != 2 || !fix.ready)
+        if (fix.status != 2 || !fix.ready)
             return;
 
-        // The angle passed is 9000 minus originCode; for example, originCode 2500 gives 6500.
-        int a = -fix.originCode + 9000;
+        // The angle passed is 9000 minus the heading; for example, heading 2500 gives 6500.
+        int a = -fix.getHeading() + 9000;
         boolean altProjection = mapView.isAltProjection();
-        LineDrawer.drawShadedLine(g,
+        LineDrawer.drawPointer(g,
                 mapView.toScreenX(fix.position.getX(altProjection)),
                 mapView.toScreenY(fix.position.getY(altProjection)),
                 a, 0xff);
@@ -582,7 +582,7 @@ public final class MapScreen extends ScreenCanvas
         if (!nearbyEnabled)
             return;
 
-        SmsMessenger sms = SmsMessenger.buildUrl();
+        SmsMessenger sms = SmsMessenger.getInstance();
         if (sms.sentCount > 0) {
             boolean altProjection = mapView.isAltProjection();
             drawDot(g,
@@ -618,7 +618,7 @@ public final class MapScreen extends ScreenCanvas
         if (!navigator.isRouteReady() || !showNavigation)
             return;
 
-        navigator.route.paint(g, mapView);
+        navigator.route.drawRoute(g, mapView);
     }
 
     /**
@@ -702,7 +702,7 @@ public final class MapScreen extends ScreenCanvas
             return;
 
         if (popupText != null) {
-            paintTextAt(g, popupText, 0x00ffff80, 0);
+            drawTitleBar(g, popupText, 0x00ffff80, 0);
         } else if (popupPlace != null) {
             drawPlaceLabel(g, popupPlace);
         }
@@ -713,20 +713,20 @@ public final class MapScreen extends ScreenCanvas
         int bgColor = 0x00ffff80;
         Font font = BitmapFont.getPlainFont8();
         int lineH = font.getHeight();
-        int w = getWidth() - DeviceInfo.colorDepthBits;
+        int w = getWidth() - Settings.colorDepthBits;
         // The returned value is used as a line count, and the label height is that count times the
         // line height.
         int lines = BitmapFont.measureWidth(text, font, w - 1);
         int h = lines * lineH;
 
         g.setColor(bgColor);
-        g.fillRect(0, 0, w + DeviceInfo.colorDepthBits, h);
+        g.fillRect(0, 0, w + Settings.colorDepthBits, h);
         g.setColor(0);
         g.setFont(font);
         BitmapFont.wrapText(text, g, font,
-                DeviceInfo.colorDepthBits + 1, 1, w - 1, h,
+                Settings.colorDepthBits + 1, 1, w - 1, h,
                 0, null, Graphics.TOP | Graphics.LEFT, false);
-        g.drawLine(0, h, w + DeviceInfo.colorDepthBits, h);
+        g.drawLine(0, h, w + Settings.colorDepthBits, h);
     }
 
     private void drawOverlayImage(Graphics g) {
@@ -830,9 +830,9 @@ public final class MapScreen extends ScreenCanvas
         int mapY = getCursorGridY();
         ProjectedPoint point = new ProjectedPoint();
         if (mapView.isAltProjection())
-            point.setAltPosition(mapX, mapY);
+            point.setLatLon(mapX, mapY);
         else
-            point.setPosition(mapX, mapY);
+            point.setGrid(mapX, mapY);
         return point;
     }
 
@@ -990,7 +990,7 @@ public final class MapScreen extends ScreenCanvas
             return;
         boolean gpsDirty = gpsEnabled && gpsUpdated;
         boolean nearbyDirty = nearbyEnabled
-                && lastSeenCount != SmsMessenger.buildUrl().sentCount;
+                && lastSeenCount != SmsMessenger.getInstance().sentCount;
         if (!gpsDirty && !nearbyDirty && !hitTestPending)
             return;
 
@@ -1013,7 +1013,7 @@ public final class MapScreen extends ScreenCanvas
         // This runs after the GPS block, so when both sources give a position the nearby position
         // wins.
         if (nearbyEnabled) {
-            SmsMessenger sms = SmsMessenger.buildUrl();
+            SmsMessenger sms = SmsMessenger.getInstance();
             if (sms.sentCount > 0) {
                 targetRawX = sms.position.getX(altProjection);
                 targetRawY = sms.position.getY(altProjection);
@@ -1160,7 +1160,7 @@ public final class MapScreen extends ScreenCanvas
         if (!navigating)
             return false;
 
-        ScreenManager.getInfoScreen().showPoint(getCursorPoint());
+        ScreenManager.getInfoScreen().onPointSelected(getCursorPoint());
         return true;
     }
 
@@ -1174,7 +1174,7 @@ public final class MapScreen extends ScreenCanvas
         statusText = "gegevens opvragen...";
         repaint();
         GeoPoint point = getCursorPoint();
-        AddressService.getInstance().requestInfo(
+        AddressService.getInstance().setLine(
                 point.getLongitude(), point.getLatitude(), 91);
     }
 
@@ -1255,14 +1255,14 @@ public final class MapScreen extends ScreenCanvas
 
     /**
      * A dialog opens only for a place popup whose details are non-empty. pendingPlace keeps the
-     * place for onDialogResult.
+     * place for onResult.
      */
     private void openPlaceDialog() {
         if (!popupActive) {
             return;
         }
         pendingPlace = popupPlace;
-        if (pendingPlace == null || pendingPlace.details == null || pendingPlace.details.length() == 0) {
+        if (pendingPlace == null || pendingPlace.caption == null || pendingPlace.caption.length() == 0) {
             return;
         }
         placeDialog = Dialog.open(pendingPlace.getTitle(),
@@ -1291,7 +1291,7 @@ public final class MapScreen extends ScreenCanvas
 
     /**
      * Opening seeds the index from the current zoom, so the panel starts on the active level. The
-     * soft keys switch to 3 and 6, which onSoftKey handles.
+     * soft keys switch to 3 and 6, which buttonPressed handles.
      */
     private void setZoomPanelOpen(boolean open) {
         if (zoomPanelOpen == open)
@@ -1355,10 +1355,10 @@ public final class MapScreen extends ScreenCanvas
         needsUpdate = false;
     }
 
-    protected final void updateMenu() {
-        menu.setEnabled(53, navigator.isActive() && !navigator.simulated);
-        menu.setEnabled(268, navigator.simulated);
-        menu.setEnabled(269, ScreenManager.getInfoScreen().isAvailable());
+    protected final void beforeCommit() {
+        menu.setItemEnabled(53, navigator.isActive() && !navigator.simulated);
+        menu.setItemEnabled(268, navigator.simulated);
+        menu.setItemEnabled(269, ScreenManager.getInfoScreen().isNavigationMenu());
 
         int selectedCommand;
         switch (mapView.getMapType()) {
@@ -1384,9 +1384,9 @@ public final class MapScreen extends ScreenCanvas
                 selectedCommand = 0;
                 break;
         }
-        zoomMenu.setSelected(selectedCommand, true);
-        menu.setChecked(54, gpsEnabled);
-        menu.setChecked(61, nearbyEnabled);
+        zoomMenu.selectItem(selectedCommand, true);
+        menu.updateChecked(54, gpsEnabled);
+        menu.updateChecked(61, nearbyEnabled);
     }
 
     private static void showHelpDialog() {
@@ -1400,7 +1400,7 @@ public final class MapScreen extends ScreenCanvas
         statusText = null;
         Address current = AddressService.getInstance().getCurrent();
         nearestPlace = current;
-        nearestPoint = nearestPlace == null ? null : new ProjectedPoint(nearestPlace.location);
+        nearestPoint = nearestPlace == null ? null : new ProjectedPoint(nearestPlace.point);
         // No address found shows an info dialog instead of a popup.
         if (nearestPlace == null)
             Dialog.showInfo(Strings.getLabel(377));

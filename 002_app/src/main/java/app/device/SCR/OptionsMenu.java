@@ -2,7 +2,7 @@ package app.device.SCR;
 
 import app.device.AudioPlayer;
 import app.device.BacklightController;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.RunnableThread;
 import app.device.ScreenManager;
@@ -313,7 +313,7 @@ public final class OptionsMenu
             }
             case 964 -> {
                 changed = 1;
-                RecordStorage.alertsEnabled = checked;
+                RecordStorage.autoSaveHistory = checked;
             }
             case 965 -> {
                 changed = 1;
@@ -589,23 +589,23 @@ public final class OptionsMenu
             case 126 ->
                 GpsTracker.getInstance().startComPort(false);
             case 248 ->
-                ScreenManager.getInfoScreen().showSystemInfo();
+                ScreenManager.getInfoScreen().showSpeedForm();
             case 249 ->
-                ScreenManager.getInfoScreen().showAboutInfo();
+                ScreenManager.getInfoScreen().showNameForm();
             case 301 ->
                 Strings.getInstance().onRetry();
             case 302 ->
                 AudioPlayer.getInstance().reopenMenu();
             case 309 ->
-                ScreenManager.getInfoScreen().showRouteInfo();
+                ScreenManager.getInfoScreen().showPhoneForm();
             case 310 ->
-                ScreenManager.getInfoScreen().showDestinationInfo();
+                ScreenManager.getInfoScreen().showEmailForm();
             case 311 ->
-                ScreenManager.getInfoScreen().showHelpInfo();
+                ScreenManager.getInfoScreen().showTextForm();
             case 337 ->
-                ScreenManager.getInfoScreen().clearRouteInfo();
+                ScreenManager.getInfoScreen().showFollowMeForm();
             case 338 ->
-                ScreenManager.getInfoScreen().showOptionsInfo();
+                ScreenManager.getInfoScreen().showRouteForm();
             // The command id itself is passed as the error key.
             case 341, 342 ->
                 Dialog.showErrorKey(command.type);
@@ -614,7 +614,7 @@ public final class OptionsMenu
             case 394 ->
                 ScreenManager.updateStatus(0, 11);
             case 418 ->
-                ScreenManager.getInfoScreen().refreshInfoOverview();
+                ScreenManager.getInfoScreen().showFavoriteForm();
             // The cast picks the String overload for the null argument, which would otherwise be
             // ambiguous between overloads.
             case 419 ->
@@ -624,35 +624,35 @@ public final class OptionsMenu
             case 421 ->
                 Navigator.getInstance().uploadRoute(true);
             case 422 ->
-                Navigator.getInstance().beginSimulation();
+                Navigator.getInstance().startSimulation();
             case 431 ->
-                ScreenManager.getInfoScreen().updateInfoOverview();
+                ScreenManager.getInfoScreen().showMapForm();
             case 434 ->
                 confirmClearCache();
             case 435 ->
-                ScreenManager.getInfoScreen().setTab(1, false);
+                ScreenManager.getInfoScreen().setSubmode(1, false);
             case 436 ->
-                ScreenManager.getInfoScreen().setTab(2, false);
+                ScreenManager.getInfoScreen().setSubmode(2, false);
             case 437 ->
-                ScreenManager.getInfoScreen().setTab(3, false);
+                ScreenManager.getInfoScreen().setSubmode(3, false);
             case 438 ->
-                ScreenManager.getInfoScreen().setTab(4, false);
+                ScreenManager.getInfoScreen().setSubmode(4, false);
             case 450 ->
                 AudioPlayer.getInstance().playStartSound();
             // The list info is shown only when showComingSoon returns false.
             case 455 -> {
                 if (!ScreenManager.showComingSoon()) {
-                    ScreenManager.getInfoScreen().showListInfo();
+                    ScreenManager.getInfoScreen().showSearchForm2();
                 }
             }
             case 468 ->
                 confirmDeleteSettings();
             case 475 ->
-                ScreenManager.getInfoScreen().showDetailInfo();
+                ScreenManager.getInfoScreen().showCityForm();
             case 476 ->
-                ScreenManager.getInfoScreen().showSettingsInfo();
+                ScreenManager.getInfoScreen().showHomeForm();
             case 477 ->
-                ScreenManager.getInfoScreen().updateInfoDisplay();
+                ScreenManager.getInfoScreen().showGroupForm();
             case 900 ->
                 RecordStorage.purgeForeignStores(true);
             case 901 ->
@@ -670,7 +670,7 @@ public final class OptionsMenu
             case 973 ->
                 FontTestScreen.show();
             case 975 ->
-                ScreenManager.getInfoScreen().showVersionControl();
+                ScreenManager.getInfoScreen().checkVersion();
             case 980 ->
                 ScreenManager.refreshInfo();
             case 981 ->
@@ -690,27 +690,27 @@ public final class OptionsMenu
      */
     private static Menu createAudioMenu() {
         Menu menu = new Menu(423);
-        menu.addCommand(new MenuCommand(394));
-        menu.addCommand(new MenuCommand(393));
-        menu.addCommand(new MenuCommand(435));
-        menu.addCommand(new MenuCommand(436));
-        menu.addCommand(new MenuCommand(437));
-        menu.addCommand(new MenuCommand(438));
-        menu.addCommand(new MenuCommand(310));
-        menu.addCommand(new MenuCommand(311));
-        menu.addCommand(new MenuCommand(309));
+        menu.addItem(new MenuCommand(394));
+        menu.addItem(new MenuCommand(393));
+        menu.addItem(new MenuCommand(435));
+        menu.addItem(new MenuCommand(436));
+        menu.addItem(new MenuCommand(437));
+        menu.addItem(new MenuCommand(438));
+        menu.addItem(new MenuCommand(310));
+        menu.addItem(new MenuCommand(311));
+        menu.addItem(new MenuCommand(309));
         return menu;
     }
 
     private static Menu createAudioFormatMenu() {
         Menu menu = new Menu("Audio formaat");
-        menu.addCommand(new MenuCommand(800, 800, "Automatisch", 32770));
-        menu.addCommand(new MenuCommand(801, 801, "MP3-Lo", 32770));
-        menu.addCommand(new MenuCommand(802, 802, "MP3-Hi", 32770));
-        menu.addCommand(new MenuCommand(803, 803, "AMR", 32770));
+        menu.addItem(new MenuCommand(800, 800, "Automatisch", 32770));
+        menu.addItem(new MenuCommand(801, 801, "MP3-Lo", 32770));
+        menu.addItem(new MenuCommand(802, 802, "MP3-Hi", 32770));
+        menu.addItem(new MenuCommand(803, 803, "AMR", 32770));
         // As in the other single-choice groups here, only the last entry uses 32786 and the ones
         // before it use 32770.
-        menu.addCommand(new MenuCommand(804, 804, "PCM", 32786));
+        menu.addItem(new MenuCommand(804, 804, "PCM", 32786));
         return menu;
     }
 
@@ -720,35 +720,35 @@ public final class OptionsMenu
      */
     private static Menu createNavigationMenu() {
         Menu menu = new Menu(329);
-        menu.addCommand(new MenuCommand(330, 32770));
-        menu.addCommand(new MenuCommand(331, 32786));
-        menu.addCommand(new MenuCommand(332, 32770));
-        menu.addCommand(new MenuCommand(333, 32786));
-        menu.addCommand(new MenuCommand(261, 32770));
-        menu.addCommand(new MenuCommand(262, 32770));
-        menu.addCommand(new MenuCommand(263, 32786));
-        menu.addCommand(new MenuCommand(334, 32769));
-        menu.addCommand(new MenuCommand(335, 32769));
-        menu.addCommand(new MenuCommand(336, 32769));
+        menu.addItem(new MenuCommand(330, 32770));
+        menu.addItem(new MenuCommand(331, 32786));
+        menu.addItem(new MenuCommand(332, 32770));
+        menu.addItem(new MenuCommand(333, 32786));
+        menu.addItem(new MenuCommand(261, 32770));
+        menu.addItem(new MenuCommand(262, 32770));
+        menu.addItem(new MenuCommand(263, 32786));
+        menu.addItem(new MenuCommand(334, 32769));
+        menu.addItem(new MenuCommand(335, 32769));
+        menu.addItem(new MenuCommand(336, 32769));
         return menu;
     }
 
     private static Menu createGpsMenu() {
         Menu menu = new Menu(303);
-        menu.addCommand(new MenuCommand(125));
-        menu.addCommand(new MenuCommand(126, 1));
-        menu.addCommand(new MenuCommand(123, 1));
+        menu.addItem(new MenuCommand(125));
+        menu.addItem(new MenuCommand(126, 1));
+        menu.addItem(new MenuCommand(123, 1));
         return menu;
     }
 
     private static Menu createRoutingMenu() {
         Menu menu = new Menu(428);
-        menu.addCommand(new MenuCommand(960, 960, "Default", 32770));
-        menu.addCommand(new MenuCommand(453, 32770));
-        menu.addCommand(new MenuCommand(451, 32770));
-        menu.addCommand(new MenuCommand(452, 32770));
-        menu.addCommand(new MenuCommand(454, 32769));
-        menu.addCommand(new MenuCommand(455));
+        menu.addItem(new MenuCommand(960, 960, "Default", 32770));
+        menu.addItem(new MenuCommand(453, 32770));
+        menu.addItem(new MenuCommand(451, 32770));
+        menu.addItem(new MenuCommand(452, 32770));
+        menu.addItem(new MenuCommand(454, 32769));
+        menu.addItem(new MenuCommand(455));
         return menu;
     }
 
@@ -756,32 +756,32 @@ public final class OptionsMenu
      * The order of the addCommand calls fixes the order of items on screen.
      */
     private void buildMenus() {
-        addCommand(new MenuCommand(createAudioMenu()));
-        addCommand(new MenuCommand(createCacheMenu()));
-        addCommand(new MenuCommand(createDisplayMenu()));
-        addCommand(new MenuCommand(createDistanceMenu()));
-        addCommand(new MenuCommand(createInfoMenu()));
-        addCommand(new MenuCommand(createRoutingMenu()));
-        addCommand(new MenuCommand(createRecalcMenu()));
-        addCommand(new MenuCommand(431, 64));
-        addCommand(new MenuCommand(createGpsMenu()));
-        addCommand(new MenuCommand(createNavigationMenu()));
-        addCommand(new MenuCommand(createMainMenu()));
-        addCommand(new MenuCommand(createDebugMenu()));
+        addItem(new MenuCommand(createAudioMenu()));
+        addItem(new MenuCommand(createCacheMenu()));
+        addItem(new MenuCommand(createDisplayMenu()));
+        addItem(new MenuCommand(createDistanceMenu()));
+        addItem(new MenuCommand(createInfoMenu()));
+        addItem(new MenuCommand(createRoutingMenu()));
+        addItem(new MenuCommand(createRecalcMenu()));
+        addItem(new MenuCommand(431, 64));
+        addItem(new MenuCommand(createGpsMenu()));
+        addItem(new MenuCommand(createNavigationMenu()));
+        addItem(new MenuCommand(createMainMenu()));
+        addItem(new MenuCommand(createDebugMenu()));
         // The main and debug submenus are hidden when keyAValid is set. This must come after both
         // are added, since it looks them up by id.
-        setItemVisible(247, !RecordStorage.keyAValid);
-        setItemVisible(433, !RecordStorage.keyAValid);
-        addCommand(new MenuCommand(434));
-        addCommand(new MenuCommand(10));
+        setHidden(247, RecordStorage.keyAValid);
+        setHidden(433, RecordStorage.keyAValid);
+        addItem(new MenuCommand(434));
+        addItem(new MenuCommand(10));
     }
 
     private static Menu createInfoMenu() {
         Menu menu = new Menu(427);
-        menu.addCommand(new MenuCommand(448, 32769));
-        menu.addCommand(new MenuCommand(449, 32785));
-        menu.addCommand(new MenuCommand(450));
-        menu.addCommand(new MenuCommand(248));
+        menu.addItem(new MenuCommand(448, 32769));
+        menu.addItem(new MenuCommand(449, 32785));
+        menu.addItem(new MenuCommand(450));
+        menu.addItem(new MenuCommand(248));
         return menu;
     }
 
@@ -792,32 +792,32 @@ public final class OptionsMenu
     private static Menu createDisplayMenu() {
         Menu menu = new Menu(425);
         Menu viewModeMenu = new Menu(426);
-        viewModeMenu.addCommand(new MenuCommand(439, 32770));
-        viewModeMenu.addCommand(new MenuCommand(440, 32770));
-        viewModeMenu.addCommand(new MenuCommand(441, 32770));
-        viewModeMenu.addCommand(new MenuCommand(442, 32770));
-        viewModeMenu.addCommand(new MenuCommand(443, 32770));
-        viewModeMenu.addCommand(new MenuCommand(444, 32770));
-        viewModeMenu.addCommand(new MenuCommand(445, 32770));
-        viewModeMenu.addCommand(new MenuCommand(446, 32770));
-        viewModeMenu.addCommand(new MenuCommand(447, 32770));
-        menu.addCommand(new MenuCommand(viewModeMenu));
+        viewModeMenu.addItem(new MenuCommand(439, 32770));
+        viewModeMenu.addItem(new MenuCommand(440, 32770));
+        viewModeMenu.addItem(new MenuCommand(441, 32770));
+        viewModeMenu.addItem(new MenuCommand(442, 32770));
+        viewModeMenu.addItem(new MenuCommand(443, 32770));
+        viewModeMenu.addItem(new MenuCommand(444, 32770));
+        viewModeMenu.addItem(new MenuCommand(445, 32770));
+        viewModeMenu.addItem(new MenuCommand(446, 32770));
+        viewModeMenu.addItem(new MenuCommand(447, 32770));
+        menu.addItem(new MenuCommand(viewModeMenu));
         Menu bitFlagMenu = new Menu(321);
-        bitFlagMenu.addCommand(new MenuCommand(324, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(325, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(326, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(327, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(328, 32769));
-        menu.addCommand(new MenuCommand(bitFlagMenu));
+        bitFlagMenu.addItem(new MenuCommand(324, 32769));
+        bitFlagMenu.addItem(new MenuCommand(325, 32769));
+        bitFlagMenu.addItem(new MenuCommand(326, 32769));
+        bitFlagMenu.addItem(new MenuCommand(327, 32769));
+        bitFlagMenu.addItem(new MenuCommand(328, 32769));
+        menu.addItem(new MenuCommand(bitFlagMenu));
         Menu startStageMenu = new Menu(312);
-        startStageMenu.addCommand(new MenuCommand(314, 32770));
-        startStageMenu.addCommand(new MenuCommand(315, 32770));
-        startStageMenu.addCommand(new MenuCommand(316, 32770));
-        startStageMenu.addCommand(new MenuCommand(317, 32770));
-        startStageMenu.addCommand(new MenuCommand(318, 32770));
-        startStageMenu.addCommand(new MenuCommand(319, 32770));
-        startStageMenu.addCommand(new MenuCommand(320, 32770));
-        menu.addCommand(new MenuCommand(startStageMenu));
+        startStageMenu.addItem(new MenuCommand(314, 32770));
+        startStageMenu.addItem(new MenuCommand(315, 32770));
+        startStageMenu.addItem(new MenuCommand(316, 32770));
+        startStageMenu.addItem(new MenuCommand(317, 32770));
+        startStageMenu.addItem(new MenuCommand(318, 32770));
+        startStageMenu.addItem(new MenuCommand(319, 32770));
+        startStageMenu.addItem(new MenuCommand(320, 32770));
+        menu.addItem(new MenuCommand(startStageMenu));
         return menu;
     }
 
@@ -826,100 +826,100 @@ public final class OptionsMenu
      */
     private static Menu createDistanceMenu() {
         Menu menu = new Menu(232);
-        menu.addCommand(new MenuCommand(8100, 8100, "100 m", 32770));
-        menu.addCommand(new MenuCommand(8101, 8101, "200 m", 32770));
-        menu.addCommand(new MenuCommand(8102, 8102, "2000 m", 32770));
-        menu.addCommand(new MenuCommand(8103, 8103, "5000 m", 32770));
+        menu.addItem(new MenuCommand(8100, 8100, "100 m", 32770));
+        menu.addItem(new MenuCommand(8101, 8101, "200 m", 32770));
+        menu.addItem(new MenuCommand(8102, 8102, "2000 m", 32770));
+        menu.addItem(new MenuCommand(8103, 8103, "5000 m", 32770));
         return menu;
     }
 
     private static Menu createServerMenu() {
         Menu menu = new Menu("Server");
-        menu.addCommand(new MenuCommand(700, 700, "Automatisch", 32770));
-        menu.addCommand(new MenuCommand(701, 701, "Server 1", 32770));
-        menu.addCommand(new MenuCommand(702, 702, "Server 2", 32770));
-        menu.addCommand(new MenuCommand(703, 703, "Server 3", 32770));
-        menu.addCommand(new MenuCommand(704, 704, "Backup server", 32770));
-        menu.addCommand(new MenuCommand(705, 705, "Test server (ext)", 32770));
-        menu.addCommand(new MenuCommand(706, 706, "Test server (int)", 32770));
-        menu.addCommand(new MenuCommand(707, 707, "Local server", 32786));
+        menu.addItem(new MenuCommand(700, 700, "Automatisch", 32770));
+        menu.addItem(new MenuCommand(701, 701, "Server 1", 32770));
+        menu.addItem(new MenuCommand(702, 702, "Server 2", 32770));
+        menu.addItem(new MenuCommand(703, 703, "Server 3", 32770));
+        menu.addItem(new MenuCommand(704, 704, "Backup server", 32770));
+        menu.addItem(new MenuCommand(705, 705, "Test server (ext)", 32770));
+        menu.addItem(new MenuCommand(706, 706, "Test server (int)", 32770));
+        menu.addItem(new MenuCommand(707, 707, "Local server", 32786));
         // Flag 0 makes this an action item rather than a radio entry. It goes to applySetting,
         // which starts the check.
-        menu.addCommand(new MenuCommand(710, 710, "Controleer de servers", 0));
+        menu.addItem(new MenuCommand(710, 710, "Controleer de servers", 0));
         return menu;
     }
 
     private static Menu createRecalcMenu() {
         Menu menu = new Menu(430);
-        menu.addCommand(new MenuCommand(456, 32770));
-        menu.addCommand(new MenuCommand(457, 32770));
-        menu.addCommand(new MenuCommand(458, 32770));
-        menu.addCommand(new MenuCommand(459, 32769));
+        menu.addItem(new MenuCommand(456, 32770));
+        menu.addItem(new MenuCommand(457, 32770));
+        menu.addItem(new MenuCommand(458, 32770));
+        menu.addItem(new MenuCommand(459, 32769));
         return menu;
     }
 
     private static Menu createCacheMenu() {
         Menu menu = new Menu(424);
-        menu.addCommand(new MenuCommand(301, 64));
-        menu.addCommand(new MenuCommand(302, 64));
+        menu.addItem(new MenuCommand(301, 64));
+        menu.addItem(new MenuCommand(302, 64));
         return menu;
     }
 
     private Menu createMainMenu() {
         Menu menu = new Menu(247);
-        menu.addCommand(new MenuCommand(470, 32769));
-        menu.addCommand(new MenuCommand(471, 32769));
-        menu.addCommand(new MenuCommand(472, 32769));
-        menu.addCommand(new MenuCommand(473, 32769));
-        menu.addCommand(new MenuCommand(474, 32769));
-        menu.addCommand(new MenuCommand(590, 32769));
-        menu.addCommand(new MenuCommand(475));
-        menu.addCommand(new MenuCommand(476));
-        menu.addCommand(new MenuCommand(477));
-        menu.addCommand(new MenuCommand(createRouteMenu()));
-        menu.addCommand(new MenuCommand(createDistanceSettingsMenu()));
-        menu.addCommand(new MenuCommand(579));
-        menu.addCommand(new MenuCommand(975, 975, "Versiecontrole", 0));
+        menu.addItem(new MenuCommand(470, 32769));
+        menu.addItem(new MenuCommand(471, 32769));
+        menu.addItem(new MenuCommand(472, 32769));
+        menu.addItem(new MenuCommand(473, 32769));
+        menu.addItem(new MenuCommand(474, 32769));
+        menu.addItem(new MenuCommand(590, 32769));
+        menu.addItem(new MenuCommand(475));
+        menu.addItem(new MenuCommand(476));
+        menu.addItem(new MenuCommand(477));
+        menu.addItem(new MenuCommand(createRouteMenu()));
+        menu.addItem(new MenuCommand(createDistanceSettingsMenu()));
+        menu.addItem(new MenuCommand(579));
+        menu.addItem(new MenuCommand(975, 975, "Versiecontrole", 0));
         Menu navigatorMenu = new Menu(417);
-        navigatorMenu.addCommand(new MenuCommand(418));
-        navigatorMenu.addCommand(new MenuCommand(419));
-        navigatorMenu.addCommand(new MenuCommand(420));
-        navigatorMenu.addCommand(new MenuCommand(421));
-        navigatorMenu.addCommand(new MenuCommand(422));
-        menu.addCommand(new MenuCommand(navigatorMenu));
+        navigatorMenu.addItem(new MenuCommand(418));
+        navigatorMenu.addItem(new MenuCommand(419));
+        navigatorMenu.addItem(new MenuCommand(420));
+        navigatorMenu.addItem(new MenuCommand(421));
+        navigatorMenu.addItem(new MenuCommand(422));
+        menu.addItem(new MenuCommand(navigatorMenu));
         return menu;
     }
 
     private Menu createDebugMenu() {
         Menu menu = new Menu(433);
-        menu.addCommand(new MenuCommand(createServerMenu()));
-        menu.addCommand(new MenuCommand(createAudioFormatMenu()));
-        menu.addCommand(new MenuCommand(980, 980, "Registreren", 0));
-        menu.addCommand(new MenuCommand(982, 982, "Test audio", 0));
-        menu.addCommand(new MenuCommand(981, 981, "Download test-audio", 0));
-        menu.addCommand(new MenuCommand(971, 971, "Test light", 0));
-        menu.addCommand(new MenuCommand(970, 970, "Test keys", 0));
-        menu.addCommand(new MenuCommand(973, 973, "Test fonts", 0));
-        menu.addCommand(new MenuCommand(304, 32769));
-        menu.addCommand(new MenuCommand(998, 998, "Test GPS", 32769));
-        menu.addCommand(new MenuCommand(220, 32769));
-        menu.addCommand(new MenuCommand(978, 978, "Vraag nieuwe kaart", 32769));
-        menu.addCommand(new MenuCommand(972, 972, "Opstartscherm sluiten", 32769));
-        menu.addCommand(new MenuCommand(975, 975, "Altijd state-keuze", 32769));
-        menu.addCommand(new MenuCommand(977, 977, "Substringsearch in lijsten", 32769));
-        menu.addCommand(new MenuCommand(966, 966, "Toon fav/his optiemenu", 32769));
-        menu.addCommand(new MenuCommand(965, 965, "Adresinvoer historyadres vragen", 32769));
-        menu.addCommand(new MenuCommand(964, 964, "History alleen nav-adressen", 32769));
-        menu.addCommand(new MenuCommand(985, 985, "Autosend GPS SRF-init", 32769));
-        menu.addCommand(new MenuCommand(976, 976, "Audio prefetch", 32769));
-        menu.addCommand(new MenuCommand(961, 961, "Flash POI in map", 32769));
-        menu.addCommand(new MenuCommand(962, 962, "Alle adres info kaart", 32769));
-        menu.addCommand(new MenuCommand(249));
-        menu.addCommand(new MenuCommand(968, 968, "Nav-SendStat", 0));
-        menu.addCommand(new MenuCommand(969, 969, "Reset Nav-SendStat", 0));
-        menu.addCommand(new MenuCommand(900, 900, "Cleanup storage", 0));
-        menu.addCommand(new MenuCommand(901, 901, "Delete splash", 0));
-        menu.addCommand(new MenuCommand(902, 902, "Toon disclaimer", 0));
+        menu.addItem(new MenuCommand(createServerMenu()));
+        menu.addItem(new MenuCommand(createAudioFormatMenu()));
+        menu.addItem(new MenuCommand(980, 980, "Registreren", 0));
+        menu.addItem(new MenuCommand(982, 982, "Test audio", 0));
+        menu.addItem(new MenuCommand(981, 981, "Download test-audio", 0));
+        menu.addItem(new MenuCommand(971, 971, "Test light", 0));
+        menu.addItem(new MenuCommand(970, 970, "Test keys", 0));
+        menu.addItem(new MenuCommand(973, 973, "Test fonts", 0));
+        menu.addItem(new MenuCommand(304, 32769));
+        menu.addItem(new MenuCommand(998, 998, "Test GPS", 32769));
+        menu.addItem(new MenuCommand(220, 32769));
+        menu.addItem(new MenuCommand(978, 978, "Vraag nieuwe kaart", 32769));
+        menu.addItem(new MenuCommand(972, 972, "Opstartscherm sluiten", 32769));
+        menu.addItem(new MenuCommand(975, 975, "Altijd state-keuze", 32769));
+        menu.addItem(new MenuCommand(977, 977, "Substringsearch in lijsten", 32769));
+        menu.addItem(new MenuCommand(966, 966, "Toon fav/his optiemenu", 32769));
+        menu.addItem(new MenuCommand(965, 965, "Adresinvoer historyadres vragen", 32769));
+        menu.addItem(new MenuCommand(964, 964, "History alleen nav-adressen", 32769));
+        menu.addItem(new MenuCommand(985, 985, "Autosend GPS SRF-init", 32769));
+        menu.addItem(new MenuCommand(976, 976, "Audio prefetch", 32769));
+        menu.addItem(new MenuCommand(961, 961, "Flash POI in map", 32769));
+        menu.addItem(new MenuCommand(962, 962, "Alle adres info kaart", 32769));
+        menu.addItem(new MenuCommand(249));
+        menu.addItem(new MenuCommand(968, 968, "Nav-SendStat", 0));
+        menu.addItem(new MenuCommand(969, 969, "Reset Nav-SendStat", 0));
+        menu.addItem(new MenuCommand(900, 900, "Cleanup storage", 0));
+        menu.addItem(new MenuCommand(901, 901, "Delete splash", 0));
+        menu.addItem(new MenuCommand(902, 902, "Toon disclaimer", 0));
         return menu;
     }
 
@@ -932,65 +932,65 @@ public final class OptionsMenu
         Menu menu = new Menu(429);
         String lastLabel = Strings.getLabel(469);
         Menu flagsEMenu = new Menu(460);
-        flagsEMenu.addCommand(new MenuCommand(1040, 1040, "200 m", 32769));
-        flagsEMenu.addCommand(new MenuCommand(1041, 1041, "400 m", 32769));
-        flagsEMenu.addCommand(new MenuCommand(1042, 1042, "600 m", 32769));
-        flagsEMenu.addCommand(new MenuCommand(1043, 1043, lastLabel, 32769));
-        menu.addCommand(new MenuCommand(flagsEMenu));
+        flagsEMenu.addItem(new MenuCommand(1040, 1040, "200 m", 32769));
+        flagsEMenu.addItem(new MenuCommand(1041, 1041, "400 m", 32769));
+        flagsEMenu.addItem(new MenuCommand(1042, 1042, "600 m", 32769));
+        flagsEMenu.addItem(new MenuCommand(1043, 1043, lastLabel, 32769));
+        menu.addItem(new MenuCommand(flagsEMenu));
         Menu flagsAMenu = new Menu(461);
-        flagsAMenu.addCommand(new MenuCommand(1030, 1030, "300 m", 32769));
-        flagsAMenu.addCommand(new MenuCommand(1031, 1031, "700 m", 32769));
-        flagsAMenu.addCommand(new MenuCommand(1032, 1032, "1500 m", 32769));
-        flagsAMenu.addCommand(new MenuCommand(1033, 1033, "3000 m", 32769));
-        menu.addCommand(new MenuCommand(flagsAMenu));
+        flagsAMenu.addItem(new MenuCommand(1030, 1030, "300 m", 32769));
+        flagsAMenu.addItem(new MenuCommand(1031, 1031, "700 m", 32769));
+        flagsAMenu.addItem(new MenuCommand(1032, 1032, "1500 m", 32769));
+        flagsAMenu.addItem(new MenuCommand(1033, 1033, "3000 m", 32769));
+        menu.addItem(new MenuCommand(flagsAMenu));
         Menu flagsHMenu = new Menu(462);
-        flagsHMenu.addCommand(new MenuCommand(1020, 1020, "<50 m", 32769));
-        flagsHMenu.addCommand(new MenuCommand(1021, 1021, "100 m", 32769));
-        flagsHMenu.addCommand(new MenuCommand(1022, 1022, "300 m", 32769));
-        flagsHMenu.addCommand(new MenuCommand(1023, 1023, "400/500/600 m", 32769));
-        flagsHMenu.addCommand(new MenuCommand(1024, 1024, lastLabel, 32769));
-        menu.addCommand(new MenuCommand(flagsHMenu));
+        flagsHMenu.addItem(new MenuCommand(1020, 1020, "<50 m", 32769));
+        flagsHMenu.addItem(new MenuCommand(1021, 1021, "100 m", 32769));
+        flagsHMenu.addItem(new MenuCommand(1022, 1022, "300 m", 32769));
+        flagsHMenu.addItem(new MenuCommand(1023, 1023, "400/500/600 m", 32769));
+        flagsHMenu.addItem(new MenuCommand(1024, 1024, lastLabel, 32769));
+        menu.addItem(new MenuCommand(flagsHMenu));
         Menu flagsFMenu = new Menu(463);
-        flagsFMenu.addCommand(new MenuCommand(1010, 1010, "100 m", 32769));
-        flagsFMenu.addCommand(new MenuCommand(1011, 1011, "200 m", 32769));
-        flagsFMenu.addCommand(new MenuCommand(1012, 1012, "400 m", 32769));
-        flagsFMenu.addCommand(new MenuCommand(1013, 1013, "600 m", 32769));
-        flagsFMenu.addCommand(new MenuCommand(1014, 1014, lastLabel, 32769));
-        menu.addCommand(new MenuCommand(flagsFMenu));
+        flagsFMenu.addItem(new MenuCommand(1010, 1010, "100 m", 32769));
+        flagsFMenu.addItem(new MenuCommand(1011, 1011, "200 m", 32769));
+        flagsFMenu.addItem(new MenuCommand(1012, 1012, "400 m", 32769));
+        flagsFMenu.addItem(new MenuCommand(1013, 1013, "600 m", 32769));
+        flagsFMenu.addItem(new MenuCommand(1014, 1014, lastLabel, 32769));
+        menu.addItem(new MenuCommand(flagsFMenu));
         Menu flagsDMenu = new Menu(464);
-        flagsDMenu.addCommand(new MenuCommand(1000, 1000, "<50 m", 32769));
-        flagsDMenu.addCommand(new MenuCommand(1001, 1001, "200 m", 32769));
-        flagsDMenu.addCommand(new MenuCommand(1002, 1002, "400 m", 32769));
-        flagsDMenu.addCommand(new MenuCommand(1003, 1003, "600 m", 32769));
-        flagsDMenu.addCommand(new MenuCommand(1004, 1004, lastLabel, 32769));
-        menu.addCommand(new MenuCommand(flagsDMenu));
+        flagsDMenu.addItem(new MenuCommand(1000, 1000, "<50 m", 32769));
+        flagsDMenu.addItem(new MenuCommand(1001, 1001, "200 m", 32769));
+        flagsDMenu.addItem(new MenuCommand(1002, 1002, "400 m", 32769));
+        flagsDMenu.addItem(new MenuCommand(1003, 1003, "600 m", 32769));
+        flagsDMenu.addItem(new MenuCommand(1004, 1004, lastLabel, 32769));
+        menu.addItem(new MenuCommand(flagsDMenu));
         Menu flagsGMenu = new Menu(465);
-        flagsGMenu.addCommand(new MenuCommand(1050, 1050, "300 m (> 500 m)", 32769));
-        flagsGMenu.addCommand(new MenuCommand(1051, 1051, "700 m", 32769));
-        flagsGMenu.addCommand(new MenuCommand(1052, 1052, "1500 m", 32769));
-        flagsGMenu.addCommand(new MenuCommand(1053, 1053, "3000 m", 32769));
-        menu.addCommand(new MenuCommand(flagsGMenu));
+        flagsGMenu.addItem(new MenuCommand(1050, 1050, "300 m (> 500 m)", 32769));
+        flagsGMenu.addItem(new MenuCommand(1051, 1051, "700 m", 32769));
+        flagsGMenu.addItem(new MenuCommand(1052, 1052, "1500 m", 32769));
+        flagsGMenu.addItem(new MenuCommand(1053, 1053, "3000 m", 32769));
+        menu.addItem(new MenuCommand(flagsGMenu));
         Menu flagsCMenu = new Menu(466);
-        flagsCMenu.addCommand(new MenuCommand(1070, 1070, "100 m", 32769));
-        flagsCMenu.addCommand(new MenuCommand(1071, 1071, "300 m", 32769));
-        flagsCMenu.addCommand(new MenuCommand(1072, 1072, "400/500/600 m", 32769));
-        flagsCMenu.addCommand(new MenuCommand(1073, 1073, lastLabel, 32769));
-        menu.addCommand(new MenuCommand(flagsCMenu));
+        flagsCMenu.addItem(new MenuCommand(1070, 1070, "100 m", 32769));
+        flagsCMenu.addItem(new MenuCommand(1071, 1071, "300 m", 32769));
+        flagsCMenu.addItem(new MenuCommand(1072, 1072, "400/500/600 m", 32769));
+        flagsCMenu.addItem(new MenuCommand(1073, 1073, lastLabel, 32769));
+        menu.addItem(new MenuCommand(flagsCMenu));
         Menu flagsBMenu = new Menu(467);
-        flagsBMenu.addCommand(new MenuCommand(1060, 1060, "100 m", 32769));
-        flagsBMenu.addCommand(new MenuCommand(1061, 1061, "200 m", 32769));
-        flagsBMenu.addCommand(new MenuCommand(1062, 1062, "400 m", 32769));
-        flagsBMenu.addCommand(new MenuCommand(1063, 1063, "600 m", 32769));
-        flagsBMenu.addCommand(new MenuCommand(1064, 1064, lastLabel, 32769));
-        menu.addCommand(new MenuCommand(flagsBMenu));
-        menu.addCommand(new MenuCommand(468));
+        flagsBMenu.addItem(new MenuCommand(1060, 1060, "100 m", 32769));
+        flagsBMenu.addItem(new MenuCommand(1061, 1061, "200 m", 32769));
+        flagsBMenu.addItem(new MenuCommand(1062, 1062, "400 m", 32769));
+        flagsBMenu.addItem(new MenuCommand(1063, 1063, "600 m", 32769));
+        flagsBMenu.addItem(new MenuCommand(1064, 1064, lastLabel, 32769));
+        menu.addItem(new MenuCommand(flagsBMenu));
+        menu.addItem(new MenuCommand(468));
         return menu;
     }
 
     private static Menu createRouteMenu() {
         Menu menu = new Menu(432);
-        menu.addCommand(new MenuCommand(337));
-        menu.addCommand(new MenuCommand(338));
+        menu.addItem(new MenuCommand(337));
+        menu.addItem(new MenuCommand(338));
         return menu;
     }
 
@@ -1041,24 +1041,24 @@ public final class OptionsMenu
     private static void showRouteStats() {
         StringBuffer text = new StringBuffer();
         text.append("Normale berekening:\n");
-        text.append("" + RecordStorage.slotA + " " + RecordStorage.slotB);
+        text.append("" + RecordStorage.headerCount + " " + RecordStorage.headerBytes);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.slotCosts[i] + "," + RecordStorage.slotPrices[i] + ")");
+            text.append(" (" + RecordStorage.headerTimes[i] + "," + RecordStorage.routeTimes[i] + ")");
         }
 
         text.append("\nGebruikte herberekening:\n");
-        text.append("" + RecordStorage.slotC + " " + RecordStorage.slotD);
+        text.append("" + RecordStorage.rerouteHeaderCount + " " + RecordStorage.rerouteHeaderBytes);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.slotOffsetsY[i] + "," + RecordStorage.slotOffsetsX[i] + ")");
+            text.append(" (" + RecordStorage.rerouteHeaderTimes[i] + "," + RecordStorage.rerouteTimes[i] + ")");
         }
 
         text.append("\nNiet-gebruikte berekening:\n");
-        text.append("" + RecordStorage.slotE + " " + RecordStorage.slotF);
+        text.append("" + RecordStorage.cancelledCount + " " + RecordStorage.bufferSize);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.slotWidths[i] + "," + RecordStorage.slotHeights[i] + ")");
+            text.append(" (" + RecordStorage.cancelledTimes[i] + "," + RecordStorage.slotHeights[i] + ")");
         }
 
         text.append("\nDeel 2 mislukt:\n" + RecordStorage.slotG);
@@ -1107,7 +1107,7 @@ public final class OptionsMenu
      * not updated here.
      */
     public final void sendRefresh() {
-        setChecked(123, RecordStorage.bluetoothGpsEnabled);
+        updateChecked(123, RecordStorage.hasAccount);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public final class OptionsMenu
      */
     private void loadSettings() {
         // Item 302 stays disabled when the device has no media API.
-        setItemEnabled(302, DeviceInfo.hasMediaApi);
+        setItemEnabled(302, Settings.hasMediaApi);
         int stageItem;
         switch (RecordStorage.startStage) {
             case 2 ->
@@ -1137,9 +1137,9 @@ public final class OptionsMenu
                 stageItem = 314;
         }
 
-        // selectIndex is called on the group found by one of its member ids, with the chosen
+        // selectItem is called on the group found by one of its member ids, with the chosen
         // item's id.
-        findById(314).selectIndex(stageItem, true);
+        findMenuContaining(314).selectItem(stageItem, true);
         // Bit 2 of dragThresholdPx is shown as the 322/323 pair: 323 when the bit is set and 322
         // when it is clear.
         boolean bitSet = (RecordStorage.dragThresholdPx & 2) != 0;
@@ -1150,16 +1150,16 @@ public final class OptionsMenu
             bitItem = 322;
         }
 
-        setSelectedId(bitItem, false);
+        selectItem(bitItem, false);
         // For example, viewMode 4 selects item 443. A stored value above 8 would point to an id
         // outside the group.
         int viewModeItem = 439 + RecordStorage.viewMode;
-        findById(439).selectIndex(viewModeItem, true);
-        setChecked(324, (RecordStorage.dragThresholdPx & 2048) != 0);
-        setChecked(325, (RecordStorage.dragThresholdPx & 512) != 0);
-        setChecked(326, (RecordStorage.dragThresholdPx & 1024) != 0);
-        setChecked(327, (RecordStorage.dragThresholdPx & 256) != 0);
-        setChecked(328, (RecordStorage.dragThresholdPx & 4096) != 0);
+        findMenuContaining(439).selectItem(viewModeItem, true);
+        updateChecked(324, (RecordStorage.dragThresholdPx & 2048) != 0);
+        updateChecked(325, (RecordStorage.dragThresholdPx & 512) != 0);
+        updateChecked(326, (RecordStorage.dragThresholdPx & 1024) != 0);
+        updateChecked(327, (RecordStorage.dragThresholdPx & 256) != 0);
+        updateChecked(328, (RecordStorage.dragThresholdPx & 4096) != 0);
         int thumbnailItem;
         if (RecordStorage.thumbnails) {
             thumbnailItem = 331;
@@ -1167,7 +1167,7 @@ public final class OptionsMenu
             thumbnailItem = 330;
         }
 
-        findById(331).selectIndex(thumbnailItem, false);
+        findMenuContaining(331).selectItem(thumbnailItem, false);
         int gridItem;
         if (RecordStorage.gridMode) {
             gridItem = 333;
@@ -1175,36 +1175,36 @@ public final class OptionsMenu
             gridItem = 332;
         }
 
-        findById(332).selectIndex(gridItem, false);
+        findMenuContaining(332).selectItem(gridItem, false);
         // For example, lastSelectedId 2 selects item 263.
         int lastSelectedItem = 261 + RecordStorage.lastSelectedId;
-        findById(261).selectIndex(lastSelectedItem, false);
-        setChecked(334, RecordStorage.wrapAround);
-        setChecked(304, RecordStorage.helpOn);
-        setChecked(998, RecordStorage.bonusUnlocked);
-        setChecked(220, RecordStorage.adsDisabled);
-        setChecked(975, RecordStorage.compactView);
+        findMenuContaining(261).selectItem(lastSelectedItem, false);
+        updateChecked(334, RecordStorage.wrapAround);
+        updateChecked(304, RecordStorage.helpOn);
+        updateChecked(998, RecordStorage.bonusUnlocked);
+        updateChecked(220, RecordStorage.adsDisabled);
+        updateChecked(975, RecordStorage.compactView);
         // This is inverted to match the inverted write for item 470 in applySetting.
-        setChecked(470, !RecordStorage.tipsEnabled);
-        setChecked(985, RecordStorage.logoShown);
-        setChecked(972, RecordStorage.debugFlag);
-        setChecked(978, RecordStorage.notifyOn);
-        setChecked(976, RecordStorage.versionOk);
-        setChecked(471, RecordStorage.strictMode);
-        setChecked(472, RecordStorage.bannerEnabled);
-        setChecked(473, RecordStorage.promptEnabled);
-        setChecked(977, RecordStorage.bannerShown);
-        setChecked(474, RecordStorage.extraOptionEnabled);
-        setChecked(590, RecordStorage.shadowEnabled);
-        setChecked(966, RecordStorage.rateShown);
-        setChecked(965, RecordStorage.vibrationOn);
-        setChecked(964, RecordStorage.alertsEnabled);
-        setChecked(961, RecordStorage.premiumUnlocked);
-        setChecked(962, RecordStorage.backgroundPlay);
+        updateChecked(470, !RecordStorage.tipsEnabled);
+        updateChecked(985, RecordStorage.logoShown);
+        updateChecked(972, RecordStorage.debugFlag);
+        updateChecked(978, RecordStorage.notifyOn);
+        updateChecked(976, RecordStorage.versionOk);
+        updateChecked(471, RecordStorage.strictMode);
+        updateChecked(472, RecordStorage.bannerEnabled);
+        updateChecked(473, RecordStorage.promptEnabled);
+        updateChecked(977, RecordStorage.bannerShown);
+        updateChecked(474, RecordStorage.extraOptionEnabled);
+        updateChecked(590, RecordStorage.shadowEnabled);
+        updateChecked(966, RecordStorage.rateShown);
+        updateChecked(965, RecordStorage.vibrationOn);
+        updateChecked(964, RecordStorage.autoSaveHistory);
+        updateChecked(961, RecordStorage.premiumUnlocked);
+        updateChecked(962, RecordStorage.backgroundPlay);
         int phaseItem = 700 + RecordStorage.phase;
-        findById(700).selectIndex(phaseItem, false);
+        findMenuContaining(700).selectItem(phaseItem, false);
         int cursorItem = 800 + RecordStorage.cursorPos;
-        findById(800).selectIndex(cursorItem, false);
+        findMenuContaining(800).selectItem(cursorItem, false);
         int idleItem;
         switch (RecordStorage.idleMs) {
             case 200 ->
@@ -1219,7 +1219,7 @@ public final class OptionsMenu
 
         // Unlike the other groups, this one is found through the chosen id itself, so any of the
         // four ids finds it.
-        findById(idleItem).selectIndex(idleItem, true);
+        findMenuContaining(idleItem).selectItem(idleItem, true);
         int pendingItem;
         switch (RecordStorage.pendingCount) {
             case 1 ->
@@ -1233,8 +1233,8 @@ public final class OptionsMenu
                 pendingItem = 960;
         }
 
-        findById(pendingItem).selectIndex(pendingItem, false);
-        setChecked(454, RecordStorage.tutorialDone);
+        findMenuContaining(pendingItem).selectItem(pendingItem, false);
+        updateChecked(454, RecordStorage.tutorialDone);
         int rowsItem;
         switch (RecordStorage.rowsPerPage) {
             case 1 ->
@@ -1245,8 +1245,8 @@ public final class OptionsMenu
                 rowsItem = 457;
         }
 
-        setSelectedId(rowsItem, false);
-        setChecked(459, RecordStorage.vibrate);
+        selectItem(rowsItem, false);
+        updateChecked(459, RecordStorage.vibrate);
         // Loaded last and separately, so that onResult can reload only the channel flags after a
         // reset.
         loadDistanceSettings();
@@ -1257,41 +1257,41 @@ public final class OptionsMenu
      * only indexes 0 to 3.
      */
     private void loadDistanceSettings() {
-        setChecked(1000, RecordStorage.channelFlagsD[0]);
-        setChecked(1001, RecordStorage.channelFlagsD[1]);
-        setChecked(1002, RecordStorage.channelFlagsD[2]);
-        setChecked(1003, RecordStorage.channelFlagsD[3]);
-        setChecked(1004, RecordStorage.channelFlagsD[4]);
-        setChecked(1010, RecordStorage.channelFlagsF[0]);
-        setChecked(1011, RecordStorage.channelFlagsF[1]);
-        setChecked(1012, RecordStorage.channelFlagsF[2]);
-        setChecked(1013, RecordStorage.channelFlagsF[3]);
-        setChecked(1014, RecordStorage.channelFlagsF[4]);
-        setChecked(1020, RecordStorage.channelFlagsH[0]);
-        setChecked(1021, RecordStorage.channelFlagsH[1]);
-        setChecked(1022, RecordStorage.channelFlagsH[2]);
-        setChecked(1023, RecordStorage.channelFlagsH[3]);
-        setChecked(1024, RecordStorage.channelFlagsH[4]);
-        setChecked(1030, RecordStorage.channelFlagsA[0]);
-        setChecked(1031, RecordStorage.channelFlagsA[1]);
-        setChecked(1032, RecordStorage.channelFlagsA[2]);
-        setChecked(1033, RecordStorage.channelFlagsA[3]);
-        setChecked(1040, RecordStorage.channelFlagsE[0]);
-        setChecked(1041, RecordStorage.channelFlagsE[1]);
-        setChecked(1042, RecordStorage.channelFlagsE[2]);
-        setChecked(1043, RecordStorage.channelFlagsE[3]);
-        setChecked(1050, RecordStorage.channelFlagsG[0]);
-        setChecked(1051, RecordStorage.channelFlagsG[1]);
-        setChecked(1052, RecordStorage.channelFlagsG[2]);
-        setChecked(1053, RecordStorage.channelFlagsG[3]);
-        setChecked(1070, RecordStorage.channelFlagsC[0]);
-        setChecked(1071, RecordStorage.channelFlagsC[1]);
-        setChecked(1072, RecordStorage.channelFlagsC[2]);
-        setChecked(1073, RecordStorage.channelFlagsC[3]);
-        setChecked(1060, RecordStorage.channelFlagsB[0]);
-        setChecked(1061, RecordStorage.channelFlagsB[1]);
-        setChecked(1062, RecordStorage.channelFlagsB[2]);
-        setChecked(1063, RecordStorage.channelFlagsB[3]);
-        setChecked(1064, RecordStorage.channelFlagsB[4]);
+        updateChecked(1000, RecordStorage.channelFlagsD[0]);
+        updateChecked(1001, RecordStorage.channelFlagsD[1]);
+        updateChecked(1002, RecordStorage.channelFlagsD[2]);
+        updateChecked(1003, RecordStorage.channelFlagsD[3]);
+        updateChecked(1004, RecordStorage.channelFlagsD[4]);
+        updateChecked(1010, RecordStorage.channelFlagsF[0]);
+        updateChecked(1011, RecordStorage.channelFlagsF[1]);
+        updateChecked(1012, RecordStorage.channelFlagsF[2]);
+        updateChecked(1013, RecordStorage.channelFlagsF[3]);
+        updateChecked(1014, RecordStorage.channelFlagsF[4]);
+        updateChecked(1020, RecordStorage.channelFlagsH[0]);
+        updateChecked(1021, RecordStorage.channelFlagsH[1]);
+        updateChecked(1022, RecordStorage.channelFlagsH[2]);
+        updateChecked(1023, RecordStorage.channelFlagsH[3]);
+        updateChecked(1024, RecordStorage.channelFlagsH[4]);
+        updateChecked(1030, RecordStorage.channelFlagsA[0]);
+        updateChecked(1031, RecordStorage.channelFlagsA[1]);
+        updateChecked(1032, RecordStorage.channelFlagsA[2]);
+        updateChecked(1033, RecordStorage.channelFlagsA[3]);
+        updateChecked(1040, RecordStorage.channelFlagsE[0]);
+        updateChecked(1041, RecordStorage.channelFlagsE[1]);
+        updateChecked(1042, RecordStorage.channelFlagsE[2]);
+        updateChecked(1043, RecordStorage.channelFlagsE[3]);
+        updateChecked(1050, RecordStorage.channelFlagsG[0]);
+        updateChecked(1051, RecordStorage.channelFlagsG[1]);
+        updateChecked(1052, RecordStorage.channelFlagsG[2]);
+        updateChecked(1053, RecordStorage.channelFlagsG[3]);
+        updateChecked(1070, RecordStorage.channelFlagsC[0]);
+        updateChecked(1071, RecordStorage.channelFlagsC[1]);
+        updateChecked(1072, RecordStorage.channelFlagsC[2]);
+        updateChecked(1073, RecordStorage.channelFlagsC[3]);
+        updateChecked(1060, RecordStorage.channelFlagsB[0]);
+        updateChecked(1061, RecordStorage.channelFlagsB[1]);
+        updateChecked(1062, RecordStorage.channelFlagsB[2]);
+        updateChecked(1063, RecordStorage.channelFlagsB[3]);
+        updateChecked(1064, RecordStorage.channelFlagsB[4]);
     }
 }

@@ -3,7 +3,7 @@ package app.device.SCR;
 import app.device.AudioPlayer;
 import app.device.BacklightController;
 import app.device.DateTime;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.ScreenManager;
 import app.device.Strings;
@@ -99,21 +99,21 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         navigator.startRoute(RecordStorage.idleMs);
     }
 
-    protected final void onCommandButton(int index) {
+    protected final void buttonPressed(int index) {
         switch (index) {
         case 3:
             if (screenMode == 5) {
                 changeMode(0);
                 return;
             }
-            openMenu();
+            commitMenu();
             return;
         case 11:
             if (screenMode == 1) {
                 updateSettingsMenu();
                 return;
             }
-            openMenu();
+            commitMenu();
             return;
         case 16:
             invokeCommand(250);
@@ -124,11 +124,11 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         }
     }
 
-    protected final void onHold() {
+    protected final void onKeyIntercepted() {
         if (!navigator.simulated) navigator.setKeepAlive(true);
     }
 
-    protected final void handleKeyRepeat(int keyCode, boolean isRepeat) {
+    protected final void handleKey(int keyCode, boolean isRepeat) {
         navigator.resetTimers();
         if (stopOverlay(true)) return;
         if (keyCode <= 0) {
@@ -148,7 +148,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             }
         }
         if (isRepeat) return;
-        if (closeMenuOnKey(keyCode)) {
+        if (handleMenuKey(keyCode)) {
             return;
         }
         switch (keyCode) {
@@ -210,14 +210,14 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             navigator.toggleSimulation();
             return;
         default:
-            if (keyCode == DeviceInfo.flagKeyCode && screenMode == 1) {
+            if (keyCode == Settings.layoutOffsetC && screenMode == 1) {
                 toggleRouteFlag();
             }
             break;
         }
     }
 
-    protected final void onMenuClose() {
+    protected final void beforeCommit() {
         if (navigator.simulated) updateMenuItems(secondaryMenu);
     }
 
@@ -341,7 +341,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         int mode;
         switch (cmd.type) {
         case 1:
-            ScreenManager.showHome();
+            ScreenManager.updateOverview();
             return;
         case 49:
             ScreenManager.showAddress(navigator.destination, true);
@@ -360,7 +360,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             mode = 2;
             break;
         case 66:
-            navigator.resetSimulation();
+            navigator.stopNavigation();
             return;
         case 67:
             ScreenManager.updateInfo();
@@ -431,7 +431,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         }
         if (autoStart) {
             if (RecordStorage.promptEnabled) AudioPlayer.getInstance().playStartSound();
-            navigator.resumeSimulation();
+            navigator.startSimulation();
             repaint();
         } else {
             navigator.stopSimulation();
@@ -454,8 +454,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void updateSettingsMenu() {
-        settingsMenu.select(395 + menuIndex, true);
-        settingsMenu.select(detailMode ? 277 : 278, false);
+        settingsMenu.selectItem(395 + menuIndex, true);
+        settingsMenu.selectItem(detailMode ? 277 : 278, false);
         settingsMenu.show();
     }
 
@@ -498,7 +498,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     private void toggleRouteFlag() {
         SymbolInfo r = currentRoute();
         if (r == null) return;
-        r.flagged = !r.flagged;
+        r.blocked = !r.blocked;
         repaint();
     }
 
@@ -570,14 +570,14 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     protected final void paintContent(Graphics g) {
         int pct = 100;
-        if (DeviceInfo.isSonyEricsson && !navigator.simulated && screenMode == 0) {
+        if (Settings.isSonyEricsson && !navigator.simulated && screenMode == 0) {
             pct = BacklightController.getBrightness();
         }
         brightness = pct;
         tintedBg = blendColor(bgColor, pct);
         g.setColor(tintedBg);
         g.fillRect(0, 0, getWidth(), getHeight());
-        measureBars();
+        updateBarHeights();
         if (bottomBarHeight > 0) bottomBarHeight += 3;
         if (!drawOverlay(g)) {
             switch (screenMode) {
@@ -695,7 +695,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         BitmapFont fb = null;
         BitmapFont fs = null;
         String valueText = null;
-        paintAlignedText(g, Strings.getLabel(357), 1);
+        drawTitleBar(g, Strings.getLabel(357), 1);
         int headerHeight = getFontLineHeight(1);
         RouteGuide rg = navigator.getRoute();
         if (rg == null) {
@@ -728,17 +728,17 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (detailMode) iconSize = rowH;
         int scroll = listTop;
         int cursorPos = cursor;
-        if (lastRouteKey != RouteGuide.routeCount) {
+        if (lastRouteKey != RouteGuide.loadCount) {
             scroll = 0;
             cursorPos = 0;
             scrollStart = 0;
-            lastRouteKey = RouteGuide.routeCount;
+            lastRouteKey = RouteGuide.loadCount;
         }
         if (rg.currentIndex >= 0) scrollStart = rg.currentIndex;
         int scrollBase = scrollStart;
         if (navigator.simulated) scrollBase = 0;
         // one extra row for the end of the route
-        int totalItems = rg.stepCount + 1;
+        int totalItems = rg.segmentsLoaded + 1;
         int totalRange = totalItems - itemCount;
         if (totalRange < 0) totalRange = 0;
         if (cursorPos >= 0) {
@@ -757,7 +757,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         int totalItemsAdj = totalItems - scrollBase;
         int rowTop = headerHeight;
         int valueX = numWidth + iconSize + 4 * iconPad;
-        if (!rg.turnAhead) {
+        if (!rg.positionReceived) {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, rowTop, width, rowH);
             g.setFont(BitmapFont.getBoldFont8());
@@ -776,7 +776,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             String label;
             String roadNumber;
             int segIndex = i + scrollPos + scrollBase;
-            if (segIndex >= rg.stepCount) {
+            if (segIndex >= rg.segmentsLoaded) {
                 symbolType = 308;
                 item = null;
                 distance = 0;
@@ -788,12 +788,12 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 roadNumber = null;
             } else {
                 item = rg.segments[segIndex];
-                symbolType = item.symbolType;
-                distance = item.distance;
-                length = item.length;
+                symbolType = item.displayType;
+                distance = item.distanceAfter;
+                length = item.segmentLength;
                 time = item.time;
                 duration = item.duration;
-                flagged = item.flagged;
+                flagged = item.blocked;
                 String road;
                 if (detailMode) {
                     label = item.getShortLabel(prefix);
@@ -803,7 +803,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                     road = null;
                 }
                 roadNumber = road;
-                if (label == null && (item.symbolType == 53 || item.symbolType == 54) && segIndex > 0) {
+                if (label == null && (item.displayType == 53 || item.displayType == 54) && segIndex > 0) {
                     if (detailMode) {
                         label = rg.segments[segIndex - 1].getShortLabel(prefix);
                         roadNumber = rg.segments[segIndex - 1].getRoadNumber();
@@ -826,7 +826,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 valueText = distanceText(rg.totalDistance - distance);
                 break;
             case 3:
-                valueText = DateTime.formatTime(rg.totalTime - (time - duration), false);
+                valueText = DateTime.formatTime(rg.headerB - (time - duration), false);
                 break;
             case 4:
                 valueText = distanceText(distance);
@@ -893,7 +893,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawRouteInfo(Graphics g) {
-        paintAlignedText(g, Strings.getLabel(navigator.simulated ? 371 : 355), 1);
+        drawTitleBar(g, Strings.getLabel(navigator.simulated ? 371 : 355), 1);
         Font f1 = BitmapFont.getPlainFont0();
         Font f2 = BitmapFont.getBoldFont0();
         int lineH = f1.getHeight();
@@ -958,8 +958,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             g.drawString(speed, dataStart, ypos, Graphics.TOP | Graphics.LEFT);
         }
         if (hasIssue) {
-            if (alarmActive) paintTextBlock(g, statusText, null, 0x00FF0000, 0x00FFFFFF, 1, false, true);
-            else paintTextBlock(g, statusText, null, 0x000000A0, 0x00FFFFFF, 1, false, true);
+            if (alarmActive) drawTitleBar(g, statusText, null, 0x00FF0000, 0x00FFFFFF, 1, false, true);
+            else drawTitleBar(g, statusText, null, 0x000000A0, 0x00FFFFFF, 1, false, true);
             return;
         }
         drawScrollbar(g, listIndex, listCount);
@@ -967,7 +967,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawTripInfo(Graphics g) {
-        paintAlignedText(g, Strings.getLabel(372), 1);
+        drawTitleBar(g, Strings.getLabel(372), 1);
         Font f1 = BitmapFont.getPlainFont8();
         Font f2 = BitmapFont.getBoldFont8();
         int lineH = f1.getHeight();
@@ -1013,7 +1013,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawFavorites(Graphics g) {
-        paintAlignedText(g, Strings.getLabel(373), 1);
+        drawTitleBar(g, Strings.getLabel(373), 1);
         Font f1 = BitmapFont.getPlainFont0();
         BitmapFont.getBoldFont0();
         int lineH = f1.getHeight();
@@ -1164,10 +1164,10 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     private void drawStatus(Graphics g) {
         if (statusText != null) {
             if (alarmActive) {
-                paintTextBlock(g, statusText, statusSubText, 0x00FF0000, 0x00FFFFFF, statusType, statusShowSub, false);
+                drawTitleBar(g, statusText, statusSubText, 0x00FF0000, 0x00FFFFFF, statusType, statusShowSub, false);
                 return;
             }
-            paintStatusBar(g, statusText, statusSubText, statusType, statusShowSub);
+            drawTitleBar(g, statusText, statusSubText, statusType, statusShowSub);
         }
     }
 
@@ -1178,7 +1178,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawMarker(Graphics g, SymbolInfo info) {
-        int type = navigator.getIndexOf(info);
+        int type = navigator.getGuideType(info);
         BitmapFont fb = BitmapFont.getInstance(6);
         int fh = fb.getCellHeight();
         int c2 = blendColor(0xD0D0FF, brightness);
@@ -1204,7 +1204,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         g.fillRoundRect(x, top, 4, barH, 8, 8);
         g.setColor(0);
         g.drawRoundRect(x, top, 4, barH, 8, 8);
-        g.setColor(ScreenCanvas.highlightColor);
+        g.setColor(ScreenCanvas.dimColor);
         g.fillRoundRect(x, top + thumbY, 5, thumbH + 1, 8, 8);
         g.setColor(0);
         g.drawRoundRect(x, top + thumbY, 4, thumbH, 8, 8);
@@ -1336,7 +1336,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     private void showSpeedWarning() {
         if (RecordStorage.loginCount == 1 && !navigator.simulated) {
             RouteGuide rg = navigator.getRoute();
-            if (rg != null && rg.turnAhead) {
+            if (rg != null && rg.positionReceived) {
                 int left = (int) rg.remainingTime;
                 int right = rg.roadNameOffset;
                 if (right < 0) return;
@@ -1366,7 +1366,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private boolean showNextTurn() {
         if (!navigator.isRouteLoaded() && navigator.state != 9 && navigator.state != 10) return false;
-        statusText = navigator.destination.getSummary();
+        statusText = navigator.destination.summary();
         statusType = 2;
         statusShowSub = true;
         return true;
@@ -1424,7 +1424,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         String text = null;
         SymbolInfo prev = navigator.getPrevStep();
         if (prev == null) return false;
-        text = prev.getDescription(navigator.hasStep(prev), "");
+        text = prev.getDescription(navigator.containsStep(prev), "");
         if (text == null) return false;
         statusText = text;
         statusType = 2;
@@ -1438,7 +1438,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (RecordStorage.pageIndex > 0) {
             pct = RecordStorage.pageIndex;
         } else {
-            pct = getWidth() == getHeight() ? 80 : 10400 / DeviceInfo.layoutOffsetF;
+            pct = getWidth() == getHeight() ? 80 : 10400 / Settings.layoutOffsetF;
         }
         int fitW = pct * maxW / 100;
         int fitH = pct * maxH / 100;
@@ -1480,8 +1480,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (cursor < 0) return null;
         RouteGuide rg = navigator.getRoute();
         if (rg == null) return null;
-        if (lastRouteKey != RouteGuide.routeCount) return null;
-        if (cursor >= rg.stepCount) return null;
+        if (lastRouteKey != RouteGuide.loadCount) return null;
+        if (cursor >= rg.segmentsLoaded) return null;
         return rg.segments[cursor];
     }
 
@@ -1494,7 +1494,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         return (pct * r / 100) * 0x00010000 + (pct * g / 100) * 0x0100 + (pct * b) / 100;
     }
 
-    public final void resetScreen() {
+    public final void refresh2() {
         if (navigator.simulated) {
             screenMode = 2;
             menuIndex = 0;
@@ -1535,49 +1535,49 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void buildMainMenu() {
         mainMenu = new Menu(60, this);
-        mainMenu.add(new MenuCommand(64));
-        mainMenu.add(new MenuCommand(68));
-        mainMenu.add(new MenuCommand(243));
-        mainMenu.add(new MenuCommand(250));
-        mainMenu.add(new MenuCommand(251, 256));
+        mainMenu.addItem(new MenuCommand(64));
+        mainMenu.addItem(new MenuCommand(68));
+        mainMenu.addItem(new MenuCommand(243));
+        mainMenu.addItem(new MenuCommand(250));
+        mainMenu.addItem(new MenuCommand(251, 256));
     }
 
     private void buildNavMenu() {
         navMenu = new Menu(65, this);
-        navMenu.add(new MenuCommand(66));
-        navMenu.add(new MenuCommand(60, 64));
-        navMenu.add(new MenuCommand(67));
-        navMenu.add(new MenuCommand(49));
-        navMenu.add(new MenuCommand(79));
-        navMenu.add(new MenuCommand(52));
-        navMenu.add(new MenuCommand(1));
+        navMenu.addItem(new MenuCommand(66));
+        navMenu.addItem(new MenuCommand(60, 64));
+        navMenu.addItem(new MenuCommand(67));
+        navMenu.addItem(new MenuCommand(49));
+        navMenu.addItem(new MenuCommand(79));
+        navMenu.addItem(new MenuCommand(52));
+        navMenu.addItem(new MenuCommand(1));
     }
 
     private void buildSecondaryMenu() {
         secondaryMenu = new Menu(60, this);
-        secondaryMenu.add(new MenuCommand(64));
-        secondaryMenu.add(new MenuCommand(68));
-        secondaryMenu.add(new MenuCommand(243));
-        secondaryMenu.add(new MenuCommand(250));
-        secondaryMenu.add(new MenuCommand(251, 256));
-        secondaryMenu.add(new MenuCommand(1));
+        secondaryMenu.addItem(new MenuCommand(64));
+        secondaryMenu.addItem(new MenuCommand(68));
+        secondaryMenu.addItem(new MenuCommand(243));
+        secondaryMenu.addItem(new MenuCommand(250));
+        secondaryMenu.addItem(new MenuCommand(251, 256));
+        secondaryMenu.addItem(new MenuCommand(1));
     }
 
     private void buildSettingsMenu() {
         settingsMenu = new Menu(252, this);
-        settingsMenu.add(new MenuCommand(253));
+        settingsMenu.addItem(new MenuCommand(253));
         Menu sub = new Menu(254);
-        sub.add(new MenuCommand(395, 0x8002));
-        sub.add(new MenuCommand(396, 0x8022));
-        sub.add(new MenuCommand(397, 0x8002));
-        sub.add(new MenuCommand(398, 0x8022));
-        sub.add(new MenuCommand(399, 0x8002));
-        sub.add(new MenuCommand(400, 0x8022));
-        sub.add(new MenuCommand(401, 0x8032));
-        sub.add(new MenuCommand(277, 0x8002));
-        sub.add(new MenuCommand(278, 0x8002));
-        settingsMenu.add(new MenuCommand(sub));
-        settingsMenu.add(new MenuCommand(1));
+        sub.addItem(new MenuCommand(395, 0x8002));
+        sub.addItem(new MenuCommand(396, 0x8022));
+        sub.addItem(new MenuCommand(397, 0x8002));
+        sub.addItem(new MenuCommand(398, 0x8022));
+        sub.addItem(new MenuCommand(399, 0x8002));
+        sub.addItem(new MenuCommand(400, 0x8022));
+        sub.addItem(new MenuCommand(401, 0x8032));
+        sub.addItem(new MenuCommand(277, 0x8002));
+        sub.addItem(new MenuCommand(278, 0x8002));
+        settingsMenu.addItem(new MenuCommand(sub));
+        settingsMenu.addItem(new MenuCommand(1));
     }
 
     public final void showMainMenu() {
@@ -1592,11 +1592,11 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void updateMenuItems(Menu target) {
         boolean enabled = navigator.isRouteReady();
-        target.setEnabled(64, enabled);
-        target.setEnabled(68, enabled);
-        target.setEnabled(243, enabled);
-        target.setEnabled(250, enabled);
-        target.setEnabled(251, enabled);
-        if (!navigator.simulated) target.setEnabled(251, false);
+        target.setItemEnabled(64, enabled);
+        target.setItemEnabled(68, enabled);
+        target.setItemEnabled(243, enabled);
+        target.setItemEnabled(250, enabled);
+        target.setItemEnabled(251, enabled);
+        if (!navigator.simulated) target.setItemEnabled(251, false);
     }
 }

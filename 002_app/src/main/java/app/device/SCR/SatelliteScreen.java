@@ -31,7 +31,7 @@ public final class SatelliteScreen extends ScreenCanvas {
         BacklightController.applyLevel(4, 0);
     }
 
-    protected final void handleKeyRepeat(int keyCode, boolean repeat) {
+    protected final void handleKey(int keyCode, boolean repeat) {
         // The back key takes precedence, so keys 1 to 3 only reach the switch when it is not
         // consumed.
         if (handleBackKey(keyCode)) {
@@ -96,7 +96,7 @@ public final class SatelliteScreen extends ScreenCanvas {
         synchronized (fix) {
             String status;
             int statusColor;
-            switch (fix.state) {
+            switch (fix.status) {
                 case 1:
                     status = Strings.getLabel(36) + "...";
                     statusColor = 0x808000;
@@ -146,8 +146,8 @@ public final class SatelliteScreen extends ScreenCanvas {
             String line;
             // In state 4 with a label, the label replaces the time and no separator is drawn above
             // it.
-            if (fix.state == 4 && fix.label != null) {
-                line = fix.label;
+            if (fix.status == 4 && fix.text != null) {
+                line = fix.text;
             } else {
                 g.setColor(0xC0C080);
                 g.drawLine(0, y - 2, w, y - 2);
@@ -160,8 +160,8 @@ public final class SatelliteScreen extends ScreenCanvas {
             g.setColor(0xC0C080);
             g.drawLine(0, y - 2, w, y - 2);
             g.setColor(0);
-            g.drawString(noPosition ? "---" : fix.field.getLatitudeText(), 4, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(noPosition ? "---" : fix.field.getLongitudeText(), centerX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(noPosition ? "---" : fix.position.getLatitudeString(), 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(noPosition ? "---" : fix.position.getLongitudeString(), centerX, y, Graphics.TOP | Graphics.LEFT);
             y += rowHeight + 1;
 
             g.setColor(0xC0C080);
@@ -173,23 +173,23 @@ public final class SatelliteScreen extends ScreenCanvas {
             int maxTextWidth = satFont.stringWidth(speed);
 
             String altitude = Strings.getLabel(44) + " "
-                    + (noPosition ? "---" : (fix.position / 1000) + " m");
+                    + (noPosition ? "---" : (fix.altitude / 1000) + " m");
             int altitudeWidth = satFont.stringWidth(altitude);
             g.drawString(altitude, 4, y + 1 * rowHeight, Graphics.TOP | Graphics.LEFT);
 
             String precision = Strings.getLabel(45) + " "
                     + (noPosition ? "---"
-                    : Utils.formatDecimal(fix.firstField, 100, 1) + " ("
-                    + Utils.formatDecimal(fix.rowHeight, 100, 1) + ")");
+                    : Utils.formatDecimal(fix.precision, 100, 1) + " ("
+                    + Utils.formatDecimal(fix.age, 100, 1) + ")");
             g.drawString(precision, 4, y + 2 * rowHeight, Graphics.TOP | Graphics.LEFT);
             int precisionWidth = satFont.stringWidth(precision);
 
             String satellites = Strings.getLabel(46) + " "
-                    + (noSatellites ? "---" : fix.stage + " / " + fix.count);
+                    + (noSatellites ? "---" : fix.satellitesUsed + " / " + fix.satellitesInView);
             g.drawString(satellites, 4, y + 3 * rowHeight, Graphics.TOP | Graphics.LEFT);
             int satellitesWidth = satFont.stringWidth(satellites);
 
-            String time = Strings.getLabel(47) + " " + (noSatellites ? "---" : "" + fix.index);
+            String time = Strings.getLabel(47) + " " + (noSatellites ? "---" : "" + fix.mode);
             g.drawString(time, 4, y + 4 * rowHeight, Graphics.TOP | Graphics.LEFT);
             int timeWidth = satFont.stringWidth(time);
 
@@ -252,18 +252,18 @@ public final class SatelliteScreen extends ScreenCanvas {
 
             if (!noSatellites) {
                 // Visible satellites; those whose id is in the used list are drawn red
-                for (int i = 0; i < fix.count; i++) {
-                    int angle = fix.items[i].azimuth + 9000;
+                for (int i = 0; i < fix.satellitesInView; i++) {
+                    int angle = fix.satellites[i].azimuth + 9000;
                     // Elevation 9000 maps to the centre and 0 to the outer ring. For example, 4500
                     // at radius 56 gives distance 28.
-                    int dist = outerRadius * (9000 - fix.items[i].elevation) / 9000;
-                    int dx = Trig.polarX(angle, dist, false);
-                    int dy = Trig.polarY(angle, dist, false);
+                    int dist = outerRadius * (9000 - fix.satellites[i].elevation) / 9000;
+                    int dx = Trig.cos(angle, dist, false);
+                    int dy = Trig.sin(angle, dist, false);
                     g.setColor(0x8080FF);
                     // The first stage entries of history hold the used satellite ids. A dot turns
                     // red if its id appears among them.
-                    for (int k = 0; k < fix.stage; k++) {
-                        if (fix.history[k] == fix.items[i].id) {
+                    for (int k = 0; k < fix.satellitesUsed; k++) {
+                        if (fix.satelliteIds[k] == fix.satellites[i].id) {
                             g.setColor(0xFF0000);
                         }
                     }

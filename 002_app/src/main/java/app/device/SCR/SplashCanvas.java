@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import app.device.BacklightController;
 import app.device.CMidlet;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.Strings;
 import app.device.TimerJob;
@@ -96,16 +96,16 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
      * Runs after any full-screen switch, so the stored width and height are the final canvas size.
      */
     private void initDisplay() {
-        DeviceInfo.reservedInt = this.getWidth();
-        DeviceInfo.modelCode = this.getHeight();
+        Settings.reservedInt = this.getWidth();
+        Settings.modelCode = this.getHeight();
         if (!this.hasPointerEvents()) {
             this.hasPointerMotionEvents();
         }
 
         int w = this.getWidth();
-        DeviceInfo.hasReservedFlag = w >= 640;
+        Settings.hasReservedFlag = w >= 640;
         // DPI guess from the screen size
-        switch (1000 * DeviceInfo.reservedInt + DeviceInfo.modelCode) {
+        switch (1000 * Settings.reservedInt + Settings.modelCode) {
         // The key is 1000 * width + height, e.g. 240x320 gives 240320 and a value of 180. Unlisted
         // sizes get 130.
         case 128128:
@@ -126,7 +126,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         default:
             w = 130;
         }
-        DeviceInfo.layoutOffsetF = w;
+        Settings.layoutOffsetF = w;
         CMidlet.initAll();
         this.fullScreenPending = false;
         this.started = true;
@@ -202,7 +202,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
 
         graphics.setColor(16744192);
         graphics.drawString(statusLabel, 2, height - 2, 32 | 0 | 4);
-        String versionText = DeviceInfo.appVersion;
+        String versionText = Settings.appVersion;
         graphics.setColor(8421504);
         graphics.drawString(versionText, width - 8, height - 2, 32 | 8 | 0);
         // message, set through setStatus, takes precedence over statusText.
@@ -257,7 +257,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         if (!this.started) {
             if (this.fullScreenPending) {
                 this.initDisplay();
-            } else if (DeviceInfo.supportsMidp2) {
+            } else if (Settings.supportsMidp2) {
                 this.setFullScreenMode(true);
                 this.fullScreenPending = true;
                 this.serviceRepaints();

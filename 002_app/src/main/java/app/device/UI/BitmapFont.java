@@ -1,6 +1,6 @@
 package app.device.UI;
 
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.Utils;
 import math.Trig;
 
@@ -180,11 +180,11 @@ public final class BitmapFont
     {
         if (fontIdx >= 5)
         {
-            if (DeviceInfo.reservedInt > 176)
+            if (Settings.reservedInt > 176)
             {
                 fontIdx += 6;
             }
-            else if (DeviceInfo.reservedInt > 128)
+            else if (Settings.reservedInt > 128)
             {
                 fontIdx += 3;
             }
@@ -348,7 +348,7 @@ public final class BitmapFont
         int arcAngle = -angleMrad;
         int charHeight = getUsableHeight();
         int totalWidth = textWidth(text) + gap * arr.length;
-        int arcHeight = Trig.scaleBySin(arcAngle, Trig.scaleByCos(arcAngle, totalWidth, true), false);
+        int arcHeight = Trig.sin(arcAngle, Trig.cos(arcAngle, totalWidth, true), false);
         int cx = originX - totalWidth / 2;
         int cy = originY - arcHeight / 2;
         int prevX = 0;
@@ -375,8 +375,8 @@ public final class BitmapFont
         int innerAngle = -angleMrad;
         int charHeight = getUsableHeight();
         int totalW = textWidth(text) + gap * arr.length;
-        int w = Trig.scaleBySin(innerAngle, totalW, true);
-        int h = Trig.scaleByCos(innerAngle, w, false);
+        int w = Trig.sin(innerAngle, totalW, true);
+        int h = Trig.cos(innerAngle, w, false);
         int cx = originX - h / 2;
         int cy = originY - totalW / 2;
         int x = 0;
@@ -471,9 +471,9 @@ public final class BitmapFont
 
             // Reduce available width while the line lies inside the reserved top-left area
             int effectiveWidth = columnWidth;
-            if (wrap && lineY < DeviceInfo.bufferDepthBits && lineX < DeviceInfo.colorDepthBits)
+            if (wrap && lineY < Settings.bufferDepthBits && lineX < Settings.colorDepthBits)
             {
-                effectiveWidth = columnWidth - (DeviceInfo.colorDepthBits - lineX);
+                effectiveWidth = columnWidth - (Settings.colorDepthBits - lineX);
             }
 
             // Find how many chars fit in this line, stopping at a newline
@@ -676,6 +676,12 @@ public final class BitmapFont
         return Font.getFont(64, 0, 8);
     }
 
+    /** Small plain font for the hint line under the selected menu row. */
+    public static Font getHintFont()
+    {
+        return getPlainFont8();
+    }
+
     public final int textWidth(String str)
     {
         int total = 0;
@@ -775,9 +781,9 @@ public final class BitmapFont
         int i = pageIndex; // Start at the first visible line
         while (i < lineCount && (maxY <= 0 || curY - originY + CHAR_BUF_SIZE - 1 <= maxY))
         {
-            if (wrap && curY < DeviceInfo.bufferDepthBits && curX < DeviceInfo.colorDepthBits)
+            if (wrap && curY < Settings.bufferDepthBits && curX < Settings.colorDepthBits)
             {
-                curX = DeviceInfo.colorDepthBits;
+                curX = Settings.colorDepthBits;
             }
             int colStart = lineStarts[i];
             int colEnd = lineStarts[i + 1];

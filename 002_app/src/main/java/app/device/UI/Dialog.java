@@ -164,7 +164,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
         }
     }
 
-    protected final void onCommandButton(int cmd) {
+    protected final void buttonPressed(int cmd) {
         closeWithResult(cmd);
     }
 
@@ -178,7 +178,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
         }
         if (ScreenManager.getCurrent() == this) {
             if (previous instanceof Menu) {
-                ((Menu) previous).show();
+                ((Menu) previous).restoreDisplay();
             } else {
                 ScreenManager.show(previous);
             }
@@ -255,7 +255,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
         }
     }
 
-    protected final void handleKeyRepeat(int keyCode, boolean longPress) {
+    protected final void handleKey(int keyCode, boolean longPress) {
         switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 scroll(-1);
@@ -414,7 +414,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
     /**
      * Back does nothing in a dialog.
      */
-    protected final void handleBack() {
+    protected final void onTap() {
     }
 
     private void scroll(int direction) {
@@ -443,7 +443,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
     /**
      * Bounces progress between 0 and 100 in steps of 2.
      */
-    public final void advanceProgress(Timer t) {
+    public final void onTimer(Timer t) {
         progress += progressStep;
         if (progress >= 100) {
             progressStep = -2;

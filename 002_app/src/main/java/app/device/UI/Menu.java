@@ -210,7 +210,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Soft-key dispatcher.
      */
-    protected final void onCommandButton(int cmd) {
+    protected final void buttonPressed(int cmd) {
         switch (cmd) {
             case 3:
                 handleSelect(1);
@@ -570,7 +570,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Total items in the menu.
      */
-    public final int itemCount() {
+    public final int size() {
         return this.items.size();
     }
 
@@ -625,7 +625,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Get the id of the currently selected item.
      */
-    public final int selectedId() {
+    public final int getSelectedId() {
         MenuCommand item = getSelectedItem();
         return item == null ? -1 : item.type;
     }
@@ -681,7 +681,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Configure this menu as a plain list.
      */
-    public final void configureListStyle() {
+    public final void init() {
         // 0x4000 turns leaving into a listener command, 0x4 puts command 3 on the left key, and
         // 0x1 keeps the menu open after activation.
         this.flags |= 0x4005;
@@ -692,12 +692,12 @@ public class Menu extends ScreenCanvas implements TimerListener {
      * @return {@code true} when this menu or one of its parents is
      * modal.
      */
-    public final boolean isModal() {
+    public final boolean keepsScreen() {
         // Bit 0x400000 anywhere up the parent chain makes the menu modal.
         if ((this.flags & 0x400000) != 0) {
             return true;
         }
-        return this.parentMenu != null && this.parentMenu.isModal();
+        return this.parentMenu != null && this.parentMenu.keepsScreen();
     }
 
     /**
@@ -720,7 +720,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
      *   <li>numeric — digit navigation</li>
      * </ul>
      */
-    protected final void handleKeyRepeat(int keyCode, boolean hardwareMode) {
+    protected final void handleKey(int keyCode, boolean hardwareMode) {
         // Key codes 35, 42 and 48 to 57 are the MIDP codes for '#', '*' and '0' to '9'; negative
         // codes go through game actions.
         if (keyCode == Settings.layoutOffsetE) {
@@ -845,7 +845,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Slide the caret by {@code delta} characters — negative for left.
      */
-    private void moveCaret(int delta) {
+    protected final void moveCaret(int delta) {
         if ((this.flags & 0x20) == 0) {
             return; // no text-input mode
         }
@@ -1058,7 +1058,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
             if (this.visibleRows != rows) {
                 this.visibleRows = rows;
-                // One extra entry because onContentTap reads row i as spanning rowTops[i] to
+                // One extra entry because onPointer reads row i as spanning rowTops[i] to
                 // rowTops[i + 1].
                 this.rowTops = new int[this.visibleRows + 1];
                 this.rowItemIndexes = new int[this.visibleRows];
@@ -1466,7 +1466,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Tap-handler — convert pen touch coordinates into menu selection.
      */
-    protected final void onContentTap(int penY) {
+    protected final void onPointer(int penY) {
         // The last row whose span contains penY supplies the new selection, otherwise -1.
         int newSel = -1;
         for (int i = 0; i < this.visibleRows; i++) {
@@ -1484,7 +1484,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         repaint();
     }
 
-    protected final void handleBack() {
+    protected final void onTap() {
         if (this.selectedIndex < 0) {
             return;
         }
@@ -1494,7 +1494,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Remove all items from the menu.
      */
-    public final void clearItems() {
+    public final void removeAll() {
         this.items.removeAllElements();
         this.itemsValid = false;
         this.selectedIndex = -1;
@@ -1527,7 +1527,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         refresh();
     }
 
-    public final void selectByLabel(String label) {
+    public final void selectText(String label) {
         if (label != null) {
             for (int i = 0; i < this.items.size(); i++) {
                 if (label.equals(itemAt(i).label)) {
@@ -1538,7 +1538,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
     }
 
-    public final void selectBySecondary(String secondary) {
+    public final void markText(String secondary) {
         if (secondary != null) {
             for (int i = 0; i < this.items.size(); i++) {
                 if (secondary.equals(itemAt(i).hint)) {
@@ -1591,7 +1591,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
     }
 
-    public final void selectByTag(int tag) {
+    public final void selectValue(int tag) {
         for (int i = 0; i < this.items.size(); i++) {
             if (itemAt(i).value == tag) {
                 setSelectedIndex(i);
@@ -1603,7 +1603,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Draw the item with the given id in the highlight font.
      */
-    public final void setHighlight(int itemId) {
+    public final void setDefaultCommand(int itemId) {
         this.highlightId = itemId;
         refresh();
     }
@@ -1611,21 +1611,21 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Set the scroll-bar image ribbon.
      */
-    public final void setScrollBar(LazyImage bar) {
+    public final void setImages(LazyImage bar) {
         this.scrollBar = bar;
     }
 
     /**
      * Wire the menu-level command listener.
      */
-    public final void setListener(CommandHandler listener) {
+    public final void setCommandHandler(CommandHandler listener) {
         this.listener = listener;
     }
 
     /**
      * Configure the menu opened by the middle soft-key.
      */
-    public final void setNextMenu(Menu next) {
+    public final void setSubmenu(Menu next) {
         this.nextMenu = next;
     }
 
@@ -1645,7 +1645,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Set (or replace) the menu title together with {@code subtitleColor}.
      */
-    public final void setTitle(String title, int colour) {
+    public final void setHeader(String title, int colour) {
         this.subtitle      = title;
         this.subtitleColor = colour;
         refresh();
@@ -1664,7 +1664,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Remember the current screen and show this menu without a parent.
      */
-    public final void pushToParent() {
+    public final void show() {
         // The screen current now is where this menu returns on leaving.
         this.previousDisplayable = ScreenManager.getCurrent();
         attachParent(null);
@@ -1674,7 +1674,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         // Makes a later restoreDisplay on this menu bring it back instead of its previous screen.
         // Command 11 is only placed on the middle key when nextMenu is set.
         this.returningToParent = true;
-        this.nextMenu.pushToParent();
+        this.nextMenu.show();
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Open the sub-menu attached to the item with the given id.
      */
-    public final void openById(int itemId) {
+    public final void setMode(int itemId) {
         int idx = indexOfId(itemId);
         if (idx < 0) {
             return;
@@ -1754,11 +1754,11 @@ public class Menu extends ScreenCanvas implements TimerListener {
     }
 
     /**
-     * Soft-key assignment, using the command numbers handled in onCommandButton. Later checks
+     * Soft-key assignment, using the command numbers handled in buttonPressed. Later checks
      * override earlier ones, and flag 0x8 overrides all of them before the mirror swap.
      */
     private void updateLayoutFlags() {
-        // layoutOffsetD is also compared with key codes in handleKeyRepeat to delete. When it
+        // layoutOffsetD is also compared with key codes in handleKey to delete. When it
         // equals -99999, the left soft key takes delete command 5 while text is present.
         if (this.typedText.length() > 0 && Settings.layoutOffsetD == -99999) {
             this.leftCmd = 5;

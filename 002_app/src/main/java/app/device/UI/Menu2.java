@@ -1,7 +1,7 @@
 package app.device.UI;
 
 import app.device.BacklightController;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.Strings;
 import app.device.Utils;
 
@@ -50,7 +50,7 @@ public final class Menu2 extends ScreenCanvas {
         addItem(new MenuCommand(type, "", 643));
     }
 
-    public final void addLocalizedItem(int type) {
+    public final void addNumber(int type) {
         addLabeledItem(type, Strings.getLabel(type));
     }
 
@@ -67,7 +67,7 @@ public final class Menu2 extends ScreenCanvas {
         addItem(new MenuCommand(type, "", 646));
     }
 
-    public final void addLocalizedHeader(int type) {
+    public final void addCheckbox(int type) {
         addHeaderItem(type, Strings.getLabel(type));
     }
 
@@ -95,7 +95,7 @@ public final class Menu2 extends ScreenCanvas {
 
     /**
      * Non-positive codes flip only on LEFT/RIGHT; positive codes flip only when the action is 13.
-     * setChecked stores only 0 or 1, and 1 - value swaps them.
+     * setCheckbox stores only 0 or 1, and 1 - value swaps them.
      */
     private void toggleItem(MenuCommand command, int code, int action) {
         boolean triggered;
@@ -210,7 +210,7 @@ public final class Menu2 extends ScreenCanvas {
         String displayValue;
         MenuCommand command = items[i];
         if ((command.imageIndex & 1024) != 0) {
-            // Example: 754 shows as "12:34". setTime's upper bound of 1439 shows as "23:59".
+            // Example: 754 shows as "12:34". the 3-argument setNumber's upper bound of 1439 shows as "23:59".
             int h = command.value / 60;
             int s = command.value % 60;
             displayValue = new StringBuffer().append(Utils.formatPadded(h, 2, 0)).append(":").append(Utils.formatPadded(s, 2, 0)).toString();
@@ -273,7 +273,7 @@ public final class Menu2 extends ScreenCanvas {
         graphics.drawString(text, x + 4, y + 5, 20);
     }
 
-    public final boolean isChecked(int itemID) {
+    public final boolean getBoolean(int itemID) {
         MenuCommand c;
         if ((c = findItem(itemID)) == null) {
             return false;
@@ -284,7 +284,7 @@ public final class Menu2 extends ScreenCanvas {
         return false;
     }
 
-    public final String getText(int itemID) {
+    public final String getString(int itemID) {
         MenuCommand cmd = findItem(itemID);
         if (cmd == null) {
             return "";
@@ -296,7 +296,7 @@ public final class Menu2 extends ScreenCanvas {
      * Time entries read value, the others parse the label (non-numeric gives 0). Both are clamped
      * to marginLeft..marginTop.
      */
-    public final int getValue(int itemID) {
+    public final int getInt(int itemID) {
         MenuCommand cmd = findItem(itemID);
         if (cmd == null) {
             return 0;
@@ -332,19 +332,19 @@ public final class Menu2 extends ScreenCanvas {
     /**
      * Repeats are ignored, so holding a key does not step a value.
      */
-    protected final void handleKeyRepeat(int code, boolean repeat) {
+    protected final void handleKey(int code, boolean repeat) {
         if (repeat) {
             return;
         }
         // soft keys map to their current commands, the clear key to 5
         int act = 0;
-        if (code == DeviceInfo.KEY_BACK && leftCmd != 0) {
+        if (code == Settings.layoutOffsetE && leftCmd != 0) {
             act = leftCmd;
-        } else if (code == DeviceInfo.KEY_FORWARD && rightCmd != 0) {
+        } else if (code == Settings.layoutOffsetG && rightCmd != 0) {
             act = rightCmd;
-        } else if (code == DeviceInfo.layoutOffsetF2 && middleCmd != 0) {
+        } else if (code == Settings.layoutOffsetF2 && middleCmd != 0) {
             act = middleCmd;
-        } else if (code == DeviceInfo.layoutOffsetD) {
+        } else if (code == Settings.layoutOffsetD) {
             act = 5;
         }
         // Actions 21, 15 and 4 only reach the listener. Every other key goes to the selected entry
@@ -471,12 +471,12 @@ public final class Menu2 extends ScreenCanvas {
 
     }
 
-    protected final void handleKeyCommand(int keyCode) {
-        handleKeyRepeat(keyCode, false);
+    protected final void dispatchKey(int keyCode) {
+        handleKey(keyCode, false);
         BacklightController.queryState(-1);
     }
 
-    public final void setChecked(int itemId, boolean state) {
+    public final void setCheckbox(int itemId, boolean state) {
         MenuCommand c = findItem(itemId);
         if (c == null) {
             return;
@@ -484,7 +484,7 @@ public final class Menu2 extends ScreenCanvas {
         c.value = state ? 1 : 0;
     }
 
-    public final void setText(int itemId, String value, int anchorX, int anchorY) {
+    public final void setTextField(int itemId, String value, int anchorX, int anchorY) {
         MenuCommand cmd = findItem(itemId);
         if (cmd == null) {
             return;
@@ -496,7 +496,7 @@ public final class Menu2 extends ScreenCanvas {
         cmd.setAnchor(anchorX, anchorY);
     }
 
-    public final void setTime(int itemId, int seconds, int marginRight) {
+    public final void setNumber(int itemId, int seconds, int marginRight) {
         MenuCommand cmd = findItem(itemId);
         if (cmd == null) {
             return;
@@ -536,14 +536,14 @@ public final class Menu2 extends ScreenCanvas {
                 case 4:
                     // With layoutOffsetD equal to -99999 the entry's action takes the left soft
                     // key, and 21 moves to the middle below.
-                    if (DeviceInfo.layoutOffsetD == -99999) {
+                    if (Settings.layoutOffsetD == -99999) {
                         leftCmd = 13;
                         break;
                     }
                     middleCmd = 13;
                     break;
                 case 3:
-                    if (DeviceInfo.layoutOffsetD == -99999) {
+                    if (Settings.layoutOffsetD == -99999) {
                         leftCmd = 5;
                         break;
                     }

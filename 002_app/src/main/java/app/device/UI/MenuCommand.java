@@ -21,7 +21,7 @@ public final class MenuCommand extends Command
 	public Menu owner = null;
 	
 	public MenuCommand(Menu menu) {
-		this(menu, menu.defaultId, menu.defaultId, menu.subtitle);
+		this(menu, menu.tag, menu.tag, menu.subtitle);
 	}
 	
 	private MenuCommand(Menu menu, int type, int slot, String string) {
@@ -145,7 +145,7 @@ public final class MenuCommand extends Command
 	 * Selects the entry equal to second, or index 0 when none matches or second is null. The array
 	 * must be non-empty with no null entries before the match.
 	 */
-	public final void selectOption(String[] first, String second)
+	public final void setOptions(String[] first, String second)
 	{
 		options = first;
 		selectedIndex = 0;

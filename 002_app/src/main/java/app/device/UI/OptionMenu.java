@@ -8,68 +8,68 @@ import app.device.Strings;
 public final class OptionMenu extends Menu {
 	private OptionMenu(String stringId, CommandHandler owner) {
 		super(stringId, owner);
-		setup();
+		init();
 	}
 	
 	public OptionMenu(int stringId, CommandHandler owner) {
 		this(Strings.getLabel(stringId), owner);
 	}
 
-	public final MenuCommand addOption(String string, int id) {
+	public final MenuCommand addItem(String string, int id) {
 		// value becomes id and level stays -1.
 		return addItem(new MenuCommand(4, string, null, id));
 	}
 	
-	public final MenuCommand addValueOption(String string, int value, int id) {
+	public final MenuCommand addEntry(String string, int value, int id) {
 		// value becomes the value argument and level becomes id.
 		return addItem(new MenuCommand(4, string, id, null, value));
 	}
 	
-	public final void addOptions(String[] strings) {
+	public final void setItems(String[] strings) {
 		for (int i = 0; i < strings.length; i++) {
 			// Each item's value is its array index.
 			this.addItem(new MenuCommand(4, strings[i], null, i));
 		}
 	}
 
-	public final void reset() {
-		rebuild();
+	public final void releaseCache() {
+		clearText();
 	}
 
 	public final String getText() {
-		return textBuffer.toString();
+		return typedText.toString();
 	}
 
 	public final MenuCommand getSelected() {
-		return currentItem();
+		return getSelectedItem();
 	}
 	
-	public final String getSelectedLabel() {
-		MenuCommand item = currentItem();
+	public final String getSelectedText() {
+		MenuCommand item = getSelectedItem();
 		if (item == null)
 			return null;
 		return item.label;
 	}
 
 	public final int getSelectedValue() {
-		MenuCommand item = currentItem();
+		MenuCommand item = getSelectedItem();
 		if (item == null)
 			return -1;
 		return item.value;
 	}
 
-	public final void lockInput()
+	public final void setupInput()
 	{
 		flags |= 0x20000;
 	}
 
-	public final void updateView(boolean clear) {
-		prepareView();
+	public final void clear(boolean clear) {
+		removeAll();
 		if (clear)
-			rebuild();
+			clearText();
 	}
 
-	public final void setSubtitle(String string, boolean wrap) {
+	public final void setInput(String string, boolean wrap) {
 		if (string != null) {
 			subtitle = string;
 			// Always sets bits 0x20 and 0x40, plus 0x80 when wrapping; 0x80 is never cleared here.
@@ -79,47 +79,47 @@ public final class OptionMenu extends Menu {
 		}
 	}
 
-	public final void setSelectedIndex(int i) {
-		select(i);
-	}
-
 	public final void appendText(String string) {
-		append(string);
+		typedText.append(string);
+		caretPos = typedText.length();
+		applyTextFilter();
 	}
 
 	public final void insertText(String string) {
-		insert(string);
+		typedText.insert(caretPos, string);
+		caretPos += string.length();
+		applyTextFilter();
 	}
 	
 	public final void setCaret(int position) {
-		moveCaret(position);
+		moveCaret(position - caretPos);
 	}
 
 	public final void setText(String string) {
-		textBuffer.setLength(0);
+		typedText.setLength(0);
 		if (string != null)
-			textBuffer.append(string);
-		// textLength must match the buffer before updateText runs; null gives empty text.
-		textLength = textBuffer.length();
-		updateText();
+			typedText.append(string);
+		// caretPos must match the buffer before applyTextFilter runs; null gives empty text.
+		caretPos = typedText.length();
+		applyTextFilter();
 	}
 
 	public final void setPrompt(String string)
 	{
-		prompt = string;
+		header = string;
 		refresh();
 	}
 
-	public final void setSuffix(String string)
+	public final void setHint(String string)
 	{
-		suffix = string;
+		footer = string;
 		refresh();
 	}
 
-	public final void setWrapped(boolean wrap)
+	public final void setIconMode(boolean wrap)
 	{
 		if (wrap) {
-			// Clears only 0x20, the same bit that setSubtitle sets.
+			// Clears only 0x20, the same bit that setInput sets.
 			flags |= 0x20;
 		} else {
 			flags &= ~0x20;
@@ -128,6 +128,11 @@ public final class OptionMenu extends Menu {
 	}
 	
 	public final void validate() {
-		commitItems();
+		show();
+	}
+
+	private void refreshView() {
+		needsRepaint = true;
+		refresh();
 	}
 }

@@ -1,7 +1,7 @@
 package app.device.UI;
 
 import app.device.BacklightController;
-import app.device.DeviceInfo;
+import app.device.Settings;
 import app.device.RecordStorage;
 import app.device.ScreenManager;
 import app.device.Utils;
@@ -80,7 +80,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     }
     
     protected final boolean handleBackKey(int c) {
-    	if (c == DeviceInfo.leftSoftKey || c == DeviceInfo.rightSoftKey
+    	if (c == Settings.layoutOffsetE || c == Settings.layoutOffsetG
     		|| (c <= 0 && (getGameAction(c) == LEFT || getGameAction(c) == RIGHT)))
     	{
     		ScreenManager.restoreLast();
@@ -112,7 +112,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         contentWidth = w - 16;
         // With the reserved flag the soft keys sit at the side, so the width is halved and the
         // height keeps the bar space.
-        if (DeviceInfo.hasReservedFlag)
+        if (Settings.hasReservedFlag)
         	contentWidth = w / 2;
         else
         	contentHeight -= bottomBarHeight + subtitleHeight;
@@ -129,7 +129,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         scrollBarX = contentX + contentWidth + 4;
     }
 
-    public final void executeCommand(int cmd) {
+    public final void invokeCommand(int cmd) {
     	onCommand(new MenuCommand(cmd));
     }
     
@@ -251,10 +251,10 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         g.setColor(bgColor);
         g.fillRect(0, y, w, h);
         
-        // DeviceInfo.colorDepthBits is used as the left and right inset of the bar text.
-        int x0 = DeviceInfo.colorDepthBits;
+        // Settings.colorDepthBits is used as the left and right inset of the bar text.
+        int x0 = Settings.colorDepthBits;
         int x = x0;
-        int x1 = w - DeviceInfo.colorDepthBits;
+        int x1 = w - Settings.colorDepthBits;
         int x2 = x0;
         int maxWidth = x1 - 2;
 
@@ -333,7 +333,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
      */
     public final void paintSoftKeys(Graphics g)
     {
-    	if (DeviceInfo.hasReservedFlag)
+    	if (Settings.hasReservedFlag)
     		paintSideSoftKeys(g);
     	else
     		paintBottomSoftKeys(g);
@@ -349,8 +349,8 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		if (subtitle != null)
 		{
 			g.setColor(subtitleColor);
-			String output = BitmapFont.truncate(subtitle, bold, w - 4 - DeviceInfo.colorDepthBits, false);
-			if (DeviceInfo.colorDepthBits > 0)
+			String output = BitmapFont.truncate(subtitle, bold, w - 4 - Settings.colorDepthBits, false);
+			if (Settings.colorDepthBits > 0)
 				g.drawString(output, w - 4, 1, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawString(output, 4, 1, Graphics.TOP | Graphics.LEFT);
@@ -381,8 +381,8 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		if (subtitle != null)
 		{
 			g.setColor(subtitleColor);
-			String output = BitmapFont.truncate(subtitle, bold, w - 4 - DeviceInfo.colorDepthBits, false);
-			if (DeviceInfo.colorDepthBits > 0)
+			String output = BitmapFont.truncate(subtitle, bold, w - 4 - Settings.colorDepthBits, false);
+			if (Settings.colorDepthBits > 0)
 				g.drawString(output, w - 4, 1, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawString(output, 4, 1, Graphics.TOP | Graphics.LEFT);
@@ -406,7 +406,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         }
     }
 
-    public final void paintFrame(Graphics g) {
+    public final void paintScreen(Graphics g) {
         updateBarHeights();
         computeContentArea();
         // The panel extends 4 pixels beyond the content area on every side.
@@ -429,7 +429,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         g.drawRoundRect(x, y, w, h, 8, 8);
     }
 
-    public final void paintPanel(Graphics g, boolean clear, int highlightColor) {
+    public final void paintFrame(Graphics g, boolean clear, int highlightColor) {
     	paintPanel(g, clear, 2, 2, getWidth() - 8 + 4 - 1, getHeight() - 8 + 4 - 1, highlightColor);
     }
     
@@ -453,7 +453,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		return 0;
 	}
     
-    public static int titleBarHeight(int fontType) {
+    public static int getFontLineHeight(int fontType) {
 	    switch (fontType) {
 		    case 1: return 1 + BitmapFont.getBoldFont0().getHeight();
 		    case 2: return 1 + BitmapFont.getBoldFont16().getHeight();
@@ -508,11 +508,11 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 				return;
 			}
 			// The middle key acts on release so that a long press can replace it.
-			if (c == DeviceInfo.middleSoftKey) { // handled on release
+			if (c == Settings.layoutOffsetF2) { // handled on release
 				return; 
 			}
 
-			if (c == DeviceInfo.overviewKey) {
+			if (c == Settings.layoutOffsetB) {
 				if (exitOnHold) {
 					ScreenManager.updateOverview();
 				}
@@ -536,7 +536,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			if (longPressFired)
 				return;
 
-			if (c == DeviceInfo.middleSoftKey) {
+			if (c == Settings.layoutOffsetF2) {
 				dispatchKey(c);
 			}
 		} catch (Throwable t) {} // fail safe
@@ -553,7 +553,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			if (Utils.timeStamp() - keyDownTime < 500)
 				return;
 
-			if (c == DeviceInfo.middleSoftKey) {
+			if (c == Settings.layoutOffsetF2) {
 				// long press
 				if (!longPressFired && Utils.timeStamp() - keyDownTime > 2000) {
 					if (exitOnHold)
@@ -570,7 +570,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 
 	protected void paint(Graphics g) {
 		try {
-			if (DeviceInfo.supportsFullScreen) {
+			if (Settings.supportsFullScreen) {
 				needsRepaint = true;
 			}
 			updateColors();
@@ -614,7 +614,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 	}
 
 	public final boolean handleMenuKey(int c) {
-		if (c != DeviceInfo.leftSoftKey)
+		if (c != Settings.layoutOffsetE)
 			return false;
 		return commitMenu();
 	}
@@ -636,14 +636,14 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 	}
 	
     protected void dispatchKey(int c) {
-		if (c == DeviceInfo.leftSoftKey && leftCmd != 0) {
+		if (c == Settings.layoutOffsetE && leftCmd != 0) {
 			buttonPressed(leftCmd);
-		} else if (c == DeviceInfo.rightSoftKey && rightCmd != 0) {
+		} else if (c == Settings.layoutOffsetG && rightCmd != 0) {
 			buttonPressed(rightCmd);
-		} else if (c == DeviceInfo.middleSoftKey && middleCmd != 0) {
+		} else if (c == Settings.layoutOffsetF2 && middleCmd != 0) {
 			// The middle key tries middleCmd, then extraAction, then falls back to handleKey.
 			buttonPressed(middleCmd);
-		} else if (c == DeviceInfo.middleSoftKey && extraAction != 0) {
+		} else if (c == Settings.layoutOffsetF2 && extraAction != 0) {
 			buttonPressed(extraAction);
 		} else {
 			handleKey(c, false);
@@ -687,7 +687,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			return false;
     	// The hook runs before the menu items are committed.
     	beforeCommit();
-    	menu.commitItems();
+    	menu.show();
 		return true;
 	}
     
@@ -712,7 +712,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     /**
      * Changes shared colours only; canvases pick them up on their next updateColors.
      */
-    public static void updatePalette()
+    public static void updateTheme()
     {
         if (RecordStorage.strictMode)
         {

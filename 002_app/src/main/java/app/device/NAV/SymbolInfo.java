@@ -1,0 +1,75 @@
+package app.device.NAV;
+
+/**
+ * One route step (turn instruction) of a GEOVROUT route, filled by RouteGuide.parseTurns.
+ */
+public final class SymbolInfo {
+    // read from the route data
+    public int type, subType, flags, attrA, attrB, distanceMark, rawCost, altitudeField, startIndex;
+    public int laneInfoA, laneCount, laneStart, laneEnd, laneWidth, laneFlags;
+    public int signA, signB, signC, signD, refSpeed, exitCount;
+    public int[] laneIndices, exitA, exitB, exitC, exitD, exitE;
+    public char[] laneChars;
+    public String nameRef, nameLocal, nameShort, nameLong, nameAlt, signNameA, signNameB, viaName;
+    public String[] exitNames;
+    public boolean hasBridge, hasTunnel, isFerry, isMotorway, isRamp, isJunction, isTollRoad, isRoundabout;
+    public boolean hasLaneLeft, hasLaneRight, hasNamesA, hasNamesB, hasSigns, signFlag;
+    // worked out by RouteGuide
+    public int displayType, segmentLength, distanceAfter, distanceMarkDelta, nodeX, nodeY;
+    public boolean lengthDone;
+    /** the user asked to avoid this step */
+    public boolean blocked;
+    // shown by RouteScreen
+    public int time, duration, latitude, longitude, alertRange;
+    public boolean showLogo, hasAlert, hasWarning;
+    public String label;
+    // spoken by AudioPlayer
+    public boolean announceStart, announceEnd, hasTone, crossing;
+    public int toneIndex, soundId, repeatCount;
+    // drawn by SymbolPainter (roundabout dial and lane counts)
+    public int angle, displayValue, bottomCount, leftCount, rightCount, variant;
+    public int[] angles;
+    public boolean counterClockwise;
+    // warning zones along the step, read by Navigator
+    public int zoneCount, offset;
+    public int[] zoneDistances, zoneStarts, zoneLengths;
+
+    /** Transport steps (53, 54) end a chain of announcements. */
+    public static boolean blocksChaining(int type) {
+        return type == 53 || type == 54;
+    }
+
+    public static boolean allowsChaining(int type) {
+        return !blocksChaining(type);
+    }
+
+    private static boolean has(String s) {
+        return s != null && s.length() > 0;
+    }
+
+    public int getMarkerValue() {
+        return distanceMark;
+    }
+
+    /** The road number, e.g. of a motorway. */
+    public String getRoadNumber() {
+        return has(nameRef) ? nameRef : null;
+    }
+
+    /** The prefix and the shortest name the step has, or null. */
+    public String getShortLabel(String prefix) {
+        String name = has(nameShort) ? nameShort : has(nameLocal) ? nameLocal : has(nameLong) ? nameLong : getRoadNumber();
+        return name == null ? null : prefix + name;
+    }
+
+    /** The prefix, the road name with its number and, when full, the signposted direction; or null. */
+    public String getDescription(boolean full, String prefix) {
+        String name = has(nameLong) ? nameLong : has(nameLocal) ? nameLocal : nameShort;
+        StringBuffer b = new StringBuffer(prefix);
+        if (has(name)) b.append(name);
+        if (has(nameRef)) b.append(has(name) ? " (" + nameRef + ")" : nameRef);
+        if (full && has(signNameA)) b.append(b.length() > prefix.length() ? ", " : "").append(signNameA);
+        if (full && has(viaName)) b.append(b.length() > prefix.length() ? ", " : "").append(viaName);
+        return b.length() > prefix.length() ? b.toString() : null;
+    }
+}
