@@ -166,6 +166,7 @@ public class CarState {
 			frameLimit = 14;
 			tickCount = 1;
 			finished=false;
+			finishFlag=0;
 			// Launch takes a single update, and movement starts on the next call.
 			state = 1;
 	

@@ -47,5 +47,6 @@ public class SpeedDevils extends MIDlet {
 		game.init();
 			
 		new Thread (game).start();
+		initialized=true;
 	}
 }

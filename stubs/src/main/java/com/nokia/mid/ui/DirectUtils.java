@@ -1,5 +1,5 @@
 // Stand-in for a device API: the Nokia UI API's DirectUtils, here a DirectGraphics that works through MIDP 2's
-// Graphics.drawRGB/drawRegion, and reads pixels back from MicroEmulator's image behind the Graphics.
+// Image.createRGBImage and Graphics.drawImage/drawRegion, and reads pixels back from MicroEmulator's image behind the Graphics.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -45,7 +45,8 @@ public class DirectUtils {
                     argb[dy * outW + dx] = c;
                 }
             }
-            g.drawRGB(argb, 0, outW, x, y, outW, outH, true);
+            // drawImage, unlike the emulator's drawRGB, keeps translate, clip and alpha
+            g.drawImage(Image.createRGBImage(argb, outW, outH, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
