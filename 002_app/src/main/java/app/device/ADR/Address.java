@@ -263,6 +263,27 @@ public class Address {
         }
     }
 
+    /** POI results by name, or (byName false) by distance. */
+    private static void sortArray(Address[] list, boolean byName) {
+        for (int i = 1; i < list.length; i++) {
+            Address a = list[i];
+            int j = i;
+            while (j > 0 && (byName ? compareText(list[j - 1].label, a.label) : list[j - 1].distanceM - a.distanceM) > 0) {
+                list[j] = list[j - 1];
+                j--;
+            }
+            list[j] = a;
+        }
+    }
+
+    public static void sortByName(Address[] list) {
+        sortArray(list, true);
+    }
+
+    public static void sortByTime(Address[] list) {
+        sortArray(list, false);
+    }
+
     /** Drops entries of a sorted list that repeat the one before at the same position. */
     public static void fixup(Vector list) {
         for (int i = list.size() - 1; i > 0; i--) {

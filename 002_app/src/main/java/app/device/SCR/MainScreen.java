@@ -181,7 +181,7 @@ public final class MainScreen
     public final void refresh() {
         String text;
 
-        switch (session.pendingKind) {
+        switch (session.resultKind) {
             case 25:
             case 30:
             case 55:
@@ -251,8 +251,8 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        session.selectedPoi = session.poiResults[index];
-        setPendingDialog(528, Dialog.open(session.selectedPoi.poiDetail(), Strings.getLabel(510), 2059, this));
+        session.selected = session.results[index];
+        setPendingDialog(528, Dialog.open(session.selected.poiDetail(), Strings.getLabel(510), 2059, this));
     }
 
     private void handleRouteCommand() {
@@ -820,7 +820,7 @@ public final class MainScreen
             showNavigationMenu();
             return;
         }
-        processAddress(session.selectedPoi);
+        processAddress(session.selected);
     }
 
     private void startRegistration() {
@@ -998,7 +998,7 @@ public final class MainScreen
             n = 0;
         }
         String filter = searchList.getText().trim().toLowerCase();
-        int zoneId = session.zoneFilter;
+        int zoneId = session.inputCountry;
         int cntAll = 0;
         int selName = 0;
         Address previous = null;
@@ -1046,7 +1046,7 @@ public final class MainScreen
         if (RecordStorage.demoMode) {
             n = 0;
         }
-        int first = session.streetIndex;
+        int first = session.streetHistoryIndex;
         int count = 0;
         String part = destinationInput.getText().trim().toLowerCase();
         if (first > 0) {
@@ -1102,7 +1102,7 @@ public final class MainScreen
         }
         // skip if no city selected
         int first;
-        if ((first = session.cityIndex) < 0) {
+        if ((first = session.historyIndex) < 0) {
             return;
         }
         String part = originInput.getText().trim().toLowerCase();
@@ -1261,8 +1261,8 @@ public final class MainScreen
     }
 
     private void startStoredNavigation() {
-        RecordStorage.storedCityRef = session.cityRefs[session.cityChoice];
-        RecordStorage.storedCityOffset = session.cityOffsets[session.cityChoice];
+        RecordStorage.storedCityRef = session.placeXs[session.inputPlaceIndex];
+        RecordStorage.storedCityOffset = session.placeYs[session.inputPlaceIndex];
         RecordStorage.storedStreetIndex = 0;
         RecordStorage.storedCityValid = true;
         RecordStorage.saveStoredCity();
@@ -1270,15 +1270,15 @@ public final class MainScreen
     }
 
     private String checkRouteChoice2() {
-        if (session.poiResults == null) {
+        if (session.results == null) {
             return Strings.getLabel(203);
         }
-        if (session.poiResults.length != 0) {
+        if (session.results.length != 0) {
             showVoiceOptions(true);
             return null;
         }
         return new StringBuffer().append("\u0005").append(session.describe(true)).append("\u0006\n\n").append(Strings.getLabel(509))
-                .append("\n").append(session.searchCenter.summary()).toString();
+                .append("\n").append(session.target.summary()).toString();
     }
 
     private void handleRegistrationResult(int response) {
@@ -1307,7 +1307,7 @@ public final class MainScreen
     }
 
     private String describeStart() {
-        switch (session.pendingKind) {
+        switch (session.resultKind) {
             case 20:
                 return describeStreetResult();
             case 23:
@@ -1318,20 +1318,20 @@ public final class MainScreen
     }
 
     private String describeCityResult() {
-        if (session.cityError != 0) {
-            return errorText(session.cityError);
+        if (session.placeStatus != 0) {
+            return errorText(session.placeStatus);
         }
-        if (session.cityNames.length == 0) {
+        if (session.placeNames.length == 0) {
             return Strings.getLabel(86);
         }
-        if (session.cityNames.length == 1) {
-            session.setAddress(session.cityNames[0], session.cityZones[0], session.subZone, 0);
+        if (session.placeNames.length == 1) {
+            session.setAddress(session.placeNames[0], session.placeIds[0], session.inputRegion, 0);
             session.selectArea(0);
             if (session.mode == 15) {
                 startStoredNavigation();
                 return null;
             }
-            if (session.cityHint) {
+            if (session.placeFlag1) {
                 setPendingDialog(601, Dialog.open(Strings.getLabel(485), Strings.getLabel(84), 37, this));
                 return null;
             }
@@ -1339,13 +1339,13 @@ public final class MainScreen
             return null;
         }
         int groups = 0;
-        for (int i = 0; i < session.cityNames.length; i++) {
-            if (session.cityGroups[i] == -1 || session.cityGroups[i] == i) {
+        for (int i = 0; i < session.placeNames.length; i++) {
+            if (session.placeGroups[i] == -1 || session.placeGroups[i] == i) {
                 groups++;
             }
         }
         if (groups == 1) {
-            session.setAddress(session.cityNames[0], session.cityZones[0], session.subZone, 0);
+            session.setAddress(session.placeNames[0], session.placeIds[0], session.inputRegion, 0);
             showRouteOptionsScreen();
             return null;
         }
@@ -1354,7 +1354,7 @@ public final class MainScreen
     }
 
     private void continueWithStreets() {
-        if (session.displayCity != null) {
+        if (session.inputPostcode != null) {
             showNextStep();
             return;
         }
@@ -1362,17 +1362,17 @@ public final class MainScreen
     }
 
     private String describeOrigin() {
-        if (session.pendingKind == 23) {
+        if (session.resultKind == 23) {
             return describeNearbyResult();
         }
         return describeStreetResult();
     }
 
     private String describeNearbyResult() {
-        if (session.nearbyError != 0) {
-            return errorText(session.nearbyError);
+        if (session.optionStatus != 0) {
+            return errorText(session.optionStatus);
         }
-        if (session.nearbyNames.length != 0) {
+        if (session.optionNames.length != 0) {
             showSavedRouteList();
             return null;
         }
@@ -1380,8 +1380,8 @@ public final class MainScreen
     }
 
     private String describeStreetResult() {
-        if (session.streetError != 0) {
-            return errorText(session.streetError);
+        if (session.streetStatus != 0) {
+            return errorText(session.streetStatus);
         }
         if (session.streetNames.length == 0) {
             return Strings.getLabel(95);
@@ -1389,7 +1389,7 @@ public final class MainScreen
         if (session.streetNames.length == 1) {
             session.setLine(session.streetNames[0], 0);
             session.setStreetCode("");
-            if (session.streetHint) {
+            if (session.streetFlag1) {
                 setPendingDialog(601, Dialog.open(Strings.getLabel(489), Strings.getLabel(96), 37, this));
                 return null;
             }
@@ -1412,10 +1412,10 @@ public final class MainScreen
     }
 
     private String routeCodeText() {
-        if (session.pendingKind == 25) {
+        if (session.resultKind == 25) {
             return describeNumberResult();
         }
-        if (session.nearbyAddresses != null) {
+        if (session.segments != null) {
             return describeNearbyAddresses();
         }
         return describeAddressResult();
@@ -1423,7 +1423,7 @@ public final class MainScreen
 
     private String describeAddressResult() {
         String text = null;
-        if (session.resultError == 0) {
+        if (session.resolveStatus == 0) {
             if (session.kind != 0) {
                 StringBuffer buffer;
                 String name;
@@ -1437,27 +1437,27 @@ public final class MainScreen
                 String header = buffer.append(name).append(")\n\n").toString();
                 setPendingDialog(535, Dialog.open(new StringBuffer().append(header).append("\n\n").append(Strings.getLabel(496)).append(" ")
                         .append(Utils.formatKilometers(session.distanceM)).append(" km").toString(), Strings.getLabel(96), 37, this));
-            } else if (session.numberMatch == 2) {
+            } else if (session.level == 2) {
                 showTripSummary();
             } else {
                 processAddress(session);
             }
         } else {
-            text = errorText(session.resultError);
+            text = errorText(session.resolveStatus);
         }
         return text;
     }
 
     private String describeNumberResult() {
         String text = null;
-        if (session.numberError == 0) {
-            if (session.houseNumberText.length() > 0 && session.numberMatch > 0) {
+        if (session.choiceStatus == 0) {
+            if (session.requestHouseNumber.length() > 0 && session.level > 0) {
                 showTripSummary();
             } else {
                 showNameEditor();
             }
         } else {
-            text = errorText(session.numberError);
+            text = errorText(session.choiceStatus);
         }
         return text;
     }
@@ -1468,12 +1468,12 @@ public final class MainScreen
     }
 
     private String describeTrip() {
-        if (session.poiResults == null) {
+        if (session.results == null) {
             return Strings.getLabel(203);
         }
-        if (session.poiResults.length != 0) {
-            session.selectedPoi = session.poiResults[0];
-            session.category = null;
+        if (session.results.length != 0) {
+            session.selected = session.results[0];
+            session.current = null;
             showPoiDetails();
             return null;
         }
@@ -1482,7 +1482,7 @@ public final class MainScreen
 
     private void formatAddressLine(Address address, StringBuffer buffer) {
         buffer.setLength(0);
-        if (session.zoneFilter == 0) {
+        if (session.inputCountry == 0) {
             buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(address.country, true)).append("] ").toString());
         }
         buffer.append(address.city);
@@ -1753,7 +1753,7 @@ public final class MainScreen
                 break;
             case 528:
                 if (button == 19) {
-                    dialPhone(session.selectedPoi);
+                    dialPhone(session.selected);
                 }
                 break;
             case 529:
@@ -1916,10 +1916,10 @@ public final class MainScreen
             setAllDevices();
             return;
         }
-        session.categoryIndex = item.value;
-        session.subCategoryIndex = 0;
-        session.category = Strings.getCategory(session.categoryIndex);
-        if (session.category.count > 0) {
+        session.count = item.value;
+        session.sortCode = 0;
+        session.current = Strings.getCategory(session.count);
+        if (session.current.count > 0) {
             showRouteOptionList();
             return;
         }
@@ -1931,7 +1931,7 @@ public final class MainScreen
         if ((item = routeOptionList.getSelected()) == null) {
             return;
         }
-        session.subCategoryIndex = item.value;
+        session.sortCode = item.value;
         showDistanceOptions();
     }
 
@@ -1948,9 +1948,9 @@ public final class MainScreen
             showDistanceOptions();
             return;
         }
-        session.searchCenter = new Address(address);
-        session.searchCenter.sourceType = 0;
-        setPendingDialog(530, Dialog.open(new StringBuffer().append(Strings.getLabel(506)).append("\n").append(session.searchCenter.summary()).toString(),
+        session.target = new Address(address);
+        session.target.kind = 0;
+        setPendingDialog(530, Dialog.open(new StringBuffer().append(Strings.getLabel(506)).append("\n").append(session.target.summary()).toString(),
                 session.describe(false), 8193, this));
     }
 
@@ -1970,8 +1970,8 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        session.selectedPoi = session.poiResults[index];
-        RecordStorage.countCategoryUse(session.categoryIndex);
+        session.selected = session.results[index];
+        RecordStorage.countCategoryUse(session.count);
         showPoiDetails();
     }
 
@@ -1980,7 +1980,7 @@ public final class MainScreen
             return;
         }
         session.mode = mode;
-        processAddress(session.selectedPoi);
+        processAddress(session.selected);
     }
 
     private void submitSmsRecipient() {
@@ -2140,8 +2140,8 @@ public final class MainScreen
         session.setCountry(item.value);
         RecordStorage.zoneSelection = item.value;
         RecordStorage.saveSettings();
-        StringEntry region = Strings.getEntry(session.zoneFilter);
-        if (session.zoneFilter > 0 && region.altCount > 1 && ((region.value & 2) != 0 || RecordStorage.compactView)) {
+        StringEntry region = Strings.getEntry(session.inputCountry);
+        if (session.inputCountry > 0 && region.altCount > 1 && ((region.value & 2) != 0 || RecordStorage.compactView)) {
             showRouteSearchList();
             return;
         }
@@ -2210,8 +2210,8 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        session.setAddress(session.cityNames[index], session.cityZones[index], session.subZone, index);
-        if (session.cityGroups[index] != -1) {
+        session.setAddress(session.placeNames[index], session.placeIds[index], session.inputRegion, index);
+        if (session.placeGroups[index] != -1) {
             showRouteOptionsScreen();
             return;
         }
@@ -2246,14 +2246,14 @@ public final class MainScreen
         }
         String text = destinationInput.getText().trim();
         session.setHouseNumber(text);
-        if (session.streetIndex >= 0) {
+        if (session.streetHistoryIndex >= 0) {
             showRouteNavigation();
             return;
         }
-        if (session.cityIndex >= 0) {
+        if (session.historyIndex >= 0) {
             screenState = 4;
             setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-            session.requestStart(session.streetName);
+            session.requestStart(session.inputStreet);
             return;
         }
         continueWithStreets();
@@ -2284,7 +2284,7 @@ public final class MainScreen
             setPendingDialog(604, Dialog.open(Strings.getLabel(488), Strings.getLabel(93), 72, this));
             return;
         }
-        if (session.cityIndex >= 0) {
+        if (session.historyIndex >= 0) {
             session.setHouseNumber("");
             session.setLine(text, -1);
             session.setStreetCode(text);
@@ -2328,10 +2328,10 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        if (session.nearbyNames != null && index >= 0 && index < session.nearbyNames.length) {
-            String street = session.lastStreet;
-            String number = session.numberInput;
-            session.setAddress(session.nearbyNames[index], session.cityZone, session.citySubZone, -1);
+        if (session.optionNames != null && index >= 0 && index < session.optionNames.length) {
+            String street = session.streetQuery;
+            String number = session.inputHouseNumber;
+            session.setAddress(session.optionNames[index], session.inputPlaceCountry, session.inputPlaceRegion, -1);
             session.selectArea(-1);
             session.setHouseNumber(number);
             screenState = 4;
@@ -2347,7 +2347,7 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        if (session.numberOptions != null && index >= 0 && index < session.numberOptions.length) {
+        if (session.choiceNames != null && index >= 0 && index < session.choiceNames.length) {
             session.selectChoice(index);
             processAddress(session);
             return;
@@ -2360,8 +2360,8 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        if (session.nearbyAddresses != null && index >= 0 && index < session.nearbyAddresses.length) {
-            session.copyFrom(session.nearbyAddresses[index]);
+        if (session.segments != null && index >= 0 && index < session.segments.length) {
+            session.copyFrom(session.segments[index]);
             processAddress(session);
             return;
         }
@@ -2369,17 +2369,17 @@ public final class MainScreen
 
     private void handleNumberInput() {
         String text;
-        if ((text = summaryForm.getText().trim()).equals(session.houseNumberText)) {
-            if (session.pendingKind == 25 && session.numberOptions.length > 0) {
+        if ((text = summaryForm.getText().trim()).equals(session.requestHouseNumber)) {
+            if (session.resultKind == 25 && session.choiceNames.length > 0) {
                 showNameEditor();
                 return;
             }
-            if (session.numberMatch == 2) {
+            if (session.level == 2) {
                 processAddress(session);
                 return;
             }
         }
-        session.numberInput = text;
+        session.inputHouseNumber = text;
         showRouteNavigation();
     }
 
@@ -2389,7 +2389,7 @@ public final class MainScreen
             Dialog.showInfo(Strings.getLabel(514));
             return;
         }
-        session.searchText = text;
+        session.query = text;
         setPendingDialog(500, Dialog.open(Strings.getLabel(516), Strings.getLabel(515), 4178, this));
         session.requestPoiByNumber();
     }
@@ -2413,14 +2413,14 @@ public final class MainScreen
                 showAddressList();
                 return;
             case 3:
-                if (session.cityIndex < 0) {
+                if (session.historyIndex < 0) {
                     showSearchResults();
                     return;
                 }
                 showRouteSteps();
                 return;
             case 4:
-                if (session.cityIndex < 0) {
+                if (session.historyIndex < 0) {
                     showRouteDetailsStart();
                     return;
                 }
@@ -2444,7 +2444,7 @@ public final class MainScreen
             case 25:
             case 35:
             case 45:
-                if (session.cityIndex < 0) {
+                if (session.historyIndex < 0) {
                     showRouteSteps();
                     return;
                 }
@@ -2909,13 +2909,13 @@ public final class MainScreen
             routeOptionList.setIconMode(true);
             routeOptionList.setImages(Strings.subCategoryIcons);
         }
-        HelpEntry category = session.category;
+        HelpEntry category = session.current;
         routeOptionList.clear(true);
         routeOptionList.addItem(Strings.getLabel(505), 0);
         for (int i = 0; i < category.count; i++) {
             routeOptionList.addEntry(category.titles[i], category.altIds[i], category.altFlags[i]);
         }
-        routeOptionList.selectValue(session.subCategoryIndex);
+        routeOptionList.selectValue(session.sortCode);
         routeOptionList.show();
     }
 
@@ -2966,12 +2966,12 @@ public final class MainScreen
         StringBuffer buffer = new StringBuffer();
         screenState = 113;
         String title;
-        if ((title = session.category == null ? session.selectedPoi.title : session.describe(false)) == null || title.length() == 0) {
+        if ((title = session.current == null ? session.selected.title : session.describe(false)) == null || title.length() == 0) {
             title = Strings.getLabel(511);
         }
-        buffer.append(session.selectedPoi.summary());
+        buffer.append(session.selected.summary());
         String[] lines;
-        if ((lines = session.selectedPoi.infoLines) != null) {
+        if ((lines = session.selected.infoLines) != null) {
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i] != null) {
                     if (i == 0) {
@@ -2998,7 +2998,7 @@ public final class MainScreen
             navigationList.addItem(new MenuCommand(592));
             navigationList.setFlag(16, true);
         }
-        navigationList.setItemEnabled(298, session.selectedPoi.phone.length() > 0);
+        navigationList.setItemEnabled(298, session.selected.phone.length() > 0);
         navigationList.show();
     }
 
@@ -3125,12 +3125,12 @@ public final class MainScreen
             groupList.setIconMode(true);
         }
         groupList.clear(true);
-        StringEntry region = Strings.getEntry(session.zoneFilter);
+        StringEntry region = Strings.getEntry(session.inputCountry);
         groupList.addItem(Strings.getLabel(72), 0);
         for (int i = 0; i < region.altTexts.length; i++) {
             groupList.addEntry(region.altTexts[i], region.altIds[i], region.altFlags[i]);
         }
-        groupList.selectValue(session.subZone);
+        groupList.selectValue(session.inputRegion);
         groupList.show();
     }
 
@@ -3145,11 +3145,11 @@ public final class MainScreen
         if (searchHint != null) {
             searchList.setText(searchHint);
         }
-        if (session.zoneFilter != 0) {
-            buffer.append(Strings.getStringByIndex(session.zoneFilter, false));
+        if (session.inputCountry != 0) {
+            buffer.append(Strings.getStringByIndex(session.inputCountry, false));
         }
-        if (session.subZone != 0) {
-            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.zoneFilter, session.subZone, false)).toString());
+        if (session.inputRegion != 0) {
+            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.inputCountry, session.inputRegion, false)).toString());
         }
         searchList.setPrompt(buffer.toString());
         filterAddressList();
@@ -3164,21 +3164,21 @@ public final class MainScreen
             candidateList = new OptionMenu(87, this);
         }
         candidateList.clear(true);
-        for (int i = 0; i < session.cityNames.length; i++) {
+        for (int i = 0; i < session.placeNames.length; i++) {
             // main or only entry of a group
-            if (session.cityGroups[i] == -1 || session.cityGroups[i] == i) {
+            if (session.placeGroups[i] == -1 || session.placeGroups[i] == i) {
                 buffer.setLength(0);
-                if (session.zoneFilter == 0 || session.zoneFilter != session.cityZones[i]) {
-                    buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(session.cityZones[i], true)).append("] ")
+                if (session.inputCountry == 0 || session.inputCountry != session.placeIds[i]) {
+                    buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(session.placeIds[i], true)).append("] ")
                             .toString());
                 }
-                buffer.append(session.cityNames[i]);
-                if (session.cityAliases[i].length() > 0) {
-                    buffer.append(new StringBuffer().append(" (").append(session.cityAliases[i]).append(")").toString());
+                buffer.append(session.placeNames[i]);
+                if (session.placeMunicipalities[i].length() > 0) {
+                    buffer.append(new StringBuffer().append(" (").append(session.placeMunicipalities[i]).append(")").toString());
                 }
                 candidateList.addItem(buffer.toString(), i);
-                if (select == null && session.cityName != null && session.cityNames[i].equals(session.cityName)
-                        && session.cityZones[i] == session.cityZone) {
+                if (select == null && session.inputPlace != null && session.placeNames[i].equals(session.inputPlace)
+                        && session.placeIds[i] == session.inputPlaceCountry) {
                     select = buffer.toString();
                 }
             }
@@ -3186,11 +3186,11 @@ public final class MainScreen
         if (select != null) {
             candidateList.selectText(select);
         }
-        if (session.hasAltWarn) {
+        if (session.placeFlag2) {
             setPendingDialog(603, Dialog.open(Strings.getLabel(492), Strings.getLabel(87), 37, this));
             return;
         }
-        if (session.hasLongWarn) {
+        if (session.placeFlag4) {
             setPendingDialog(602, Dialog.open(Strings.getLabel(486), Strings.getLabel(87), 37, this));
             return;
         }
@@ -3204,11 +3204,11 @@ public final class MainScreen
             routeSelectList.setFlag(1835008, true);
         }
         routeSelectList.clear(true);
-        for (int index = session.cityChoice; index < session.cityNames.length && session.cityGroups[index] == session.cityChoice; index++) {
+        for (int index = session.inputPlaceIndex; index < session.placeNames.length && session.placeGroups[index] == session.inputPlaceIndex; index++) {
             MenuCommand item;
-            (item = routeSelectList.addItem(session.cityName, index)).hint = session.cityDetails[index];
+            (item = routeSelectList.addItem(session.inputPlace, index)).hint = session.placeAreas[index];
         }
-        routeSelectList.markText(session.cityDistrict);
+        routeSelectList.markText(session.inputArea);
         routeSelectList.show();
     }
 
@@ -3222,23 +3222,23 @@ public final class MainScreen
         if (destHint != null) {
             destinationInput.setText(destHint);
         }
-        if (session.displayCity != null) {
-            buffer.append(new StringBuffer().append(session.displayCity).append(", ").toString());
+        if (session.inputPostcode != null) {
+            buffer.append(new StringBuffer().append(session.inputPostcode).append(", ").toString());
         } else {
-            buffer.append(new StringBuffer().append(session.cityName).append(", ").toString());
+            buffer.append(new StringBuffer().append(session.inputPlace).append(", ").toString());
         }
-        buffer.append(Strings.getStringByIndex(session.cityZone, true));
-        if (session.citySubZone != 0) {
-            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.cityZone, session.citySubZone, false)).toString());
+        buffer.append(Strings.getStringByIndex(session.inputPlaceCountry, true));
+        if (session.inputPlaceRegion != 0) {
+            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.inputPlaceCountry, session.inputPlaceRegion, false)).toString());
         }
-        if (session.cityDistrict.length() > 0) {
-            buffer.append(new StringBuffer().append(", ").append(session.cityDistrict).toString());
+        if (session.inputArea.length() > 0) {
+            buffer.append(new StringBuffer().append(", ").append(session.inputArea).toString());
         }
-        if (session.cityIndex >= 0) {
-            if (session.streetIndex >= 0) {
-                buffer.append(new StringBuffer().append(", ").append(session.streetName).toString());
+        if (session.historyIndex >= 0) {
+            if (session.streetHistoryIndex >= 0) {
+                buffer.append(new StringBuffer().append(", ").append(session.inputStreet).toString());
             } else {
-                buffer.append(new StringBuffer().append(" [").append(session.streetName).append("]").toString());
+                buffer.append(new StringBuffer().append(" [").append(session.inputStreet).append("]").toString());
             }
         }
         destinationInput.setPrompt(buffer.toString());
@@ -3257,20 +3257,20 @@ public final class MainScreen
         if (originHint != null) {
             originInput.setText(originHint);
         }
-        if (session.displayCity != null) {
-            buffer.append(new StringBuffer().append(session.displayCity).append(", ").toString());
+        if (session.inputPostcode != null) {
+            buffer.append(new StringBuffer().append(session.inputPostcode).append(", ").toString());
         } else {
-            buffer.append(new StringBuffer().append(session.cityName).append(", ").toString());
+            buffer.append(new StringBuffer().append(session.inputPlace).append(", ").toString());
         }
-        buffer.append(Strings.getStringByIndex(session.cityZone, true));
-        if (session.citySubZone != 0) {
-            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.cityZone, session.citySubZone, false)).toString());
+        buffer.append(Strings.getStringByIndex(session.inputPlaceCountry, true));
+        if (session.inputPlaceRegion != 0) {
+            buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.inputPlaceCountry, session.inputPlaceRegion, false)).toString());
         }
-        if (session.cityDistrict.length() > 0) {
-            buffer.append(new StringBuffer().append(", ").append(session.cityDistrict).toString());
+        if (session.inputArea.length() > 0) {
+            buffer.append(new StringBuffer().append(", ").append(session.inputArea).toString());
         }
-        if (session.cityIndex < 0) {
-            buffer.append(new StringBuffer().append(" [").append(session.numberInput).append("]").toString());
+        if (session.historyIndex < 0) {
+            buffer.append(new StringBuffer().append(" [").append(session.inputHouseNumber).append("]").toString());
         }
         originInput.setPrompt(buffer.toString());
         filterCityList();
@@ -3288,18 +3288,18 @@ public final class MainScreen
             if (session.streetGroups[i] == -1 || session.streetGroups[i] == i) {
                 buffer.setLength(0);
                 buffer.append(session.streetNames[i]);
-                if (session.streetDetails[i].length() > 0) {
-                    buffer.append(new StringBuffer().append(" (").append(session.streetDetails[i]).append(")").toString());
+                if (session.streetAreas[i].length() > 0) {
+                    buffer.append(new StringBuffer().append(" (").append(session.streetAreas[i]).append(")").toString());
                 }
                 stepList.addItem(buffer.toString(), i);
             }
         }
-        stepList.selectText(session.streetName);
-        if (session.streetAltWarn) {
+        stepList.selectText(session.inputStreet);
+        if (session.streetFlag2) {
             setPendingDialog(603, Dialog.open(Strings.getLabel(490), Strings.getLabel(96), 37, this));
             return;
         }
-        if (session.streetLongWarn) {
+        if (session.streetFlag4) {
             setPendingDialog(602, Dialog.open(Strings.getLabel(491), Strings.getLabel(96), 37, this));
             return;
         }
@@ -3313,11 +3313,11 @@ public final class MainScreen
             routeDetailList.setFlag(1835008, true);
         }
         routeDetailList.clear(true);
-        for (int index = session.streetChoice; index < session.streetNames.length && session.streetGroups[index] == session.streetChoice; index++) {
+        for (int index = session.inputStreetIndex; index < session.streetNames.length && session.streetGroups[index] == session.inputStreetIndex; index++) {
             MenuCommand item;
-            (item = routeDetailList.addItem(session.streetName, index)).hint = session.streetSubtitles[index];
+            (item = routeDetailList.addItem(session.inputStreet, index)).hint = session.streetCodes[index];
         }
-        routeDetailList.markText(session.streetDistrict);
+        routeDetailList.markText(session.inputStreetCode);
         routeDetailList.show();
     }
 
@@ -3327,18 +3327,18 @@ public final class MainScreen
             savedRouteList = new OptionMenu(189, this);
         }
         savedRouteList.clear(true);
-        int count = session.nearbyNames.length > 10 ? 10 : session.nearbyNames.length;
+        int count = session.optionNames.length > 10 ? 10 : session.optionNames.length;
         for (int i = 0; i < count; i++) {
-            if (session.nearbyKeys.length > 0) {
-                int km = (session.nearbyDistances[i] + 500) / 1000;
-                String distance = new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").append(session.nearbyNames[i])
+            if (session.optionTexts.length > 0) {
+                int km = (session.optionCodes[i] + 500) / 1000;
+                String distance = new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").append(session.optionNames[i])
                         .toString();
                 savedRouteList.addItem(distance, i);
             } else {
-                savedRouteList.addItem(session.nearbyNames[i], i);
+                savedRouteList.addItem(session.optionNames[i], i);
             }
         }
-        savedRouteList.selectText(session.cityName);
+        savedRouteList.selectText(session.inputPlace);
         setPendingDialog(600, Dialog.open(new StringBuffer().append("\u0005").append(session.city).append(", ").append(session.street)
                 .append("\u0006\n").append(Strings.getLabel(493)).toString(), Strings.getLabel(189), 37, this));
     }
@@ -3363,10 +3363,10 @@ public final class MainScreen
             namedList = new OptionMenu(497, this);
         }
         namedList.clear(true);
-        session.numberOptions[0] = Strings.getLabel(499);
-        namedList.setItems(session.numberOptions);
-        namedList.selectText(session.selectedNumber);
-        if (session.numberInput.length() > 0) {
+        session.choiceNames[0] = Strings.getLabel(499);
+        namedList.setItems(session.choiceNames);
+        namedList.selectText(session.choiceName);
+        if (session.inputHouseNumber.length() > 0) {
             setPendingDialog(600, Dialog.open(new StringBuffer().append("\u0005").append(session.city).append(", ").append(session.street)
                     .append("\u0006\n").append(Strings.getLabel(498)).toString(), Strings.getLabel(497), 37, this));
             return;
@@ -3380,9 +3380,9 @@ public final class MainScreen
             nearbyList = new OptionMenu(500, this);
         }
         nearbyList.clear(true);
-        for (int i = 0; i < session.nearbyAddresses.length; i++) {
-            int km = (session.nearbyAddresses[i].distanceM + 500) / 1000;
-            String name = session.nearbyAddresses[i].kind == 1 ? session.nearbyAddresses[i].city : session.nearbyAddresses[i].district;
+        for (int i = 0; i < session.segments.length; i++) {
+            int km = (session.segments[i].distanceM + 500) / 1000;
+            String name = session.segments[i].kind == 1 ? session.segments[i].city : session.segments[i].area;
             String distance = new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").append(name).toString();
             nearbyList.addItem(distance, i);
         }
@@ -3397,12 +3397,12 @@ public final class MainScreen
             summaryForm.setInput(Strings.getLabel(89), false);
         }
         StringBuffer buffer = new StringBuffer();
-        int firstFrom = session.range1From;
-        int firstTo = session.range1To;
-        int secondFrom = session.range2From;
-        int secondTo = session.range2To;
-        int thirdFrom = session.range3From;
-        int thirdTo = session.range3To;
+        int firstFrom = session.firstScale;
+        int firstTo = session.firstZoom;
+        int secondFrom = session.secondScale;
+        int secondTo = session.secondZoom;
+        int thirdFrom = session.thirdScale;
+        int thirdTo = session.thirdZoom;
 
         // known house number ranges
         if (firstFrom > 0) {
@@ -3422,7 +3422,7 @@ public final class MainScreen
         }
         buffer.insert(0, new StringBuffer().append(Strings.getLabel(502)).append("\n").toString());
         summaryForm.setHint(buffer.toString());
-        summaryForm.setText(session.houseNumberText);
+        summaryForm.setText(session.requestHouseNumber);
         summaryForm.show();
     }
 
@@ -3462,7 +3462,7 @@ public final class MainScreen
 
     private void showRecentMenuDone() {
         if (!RecordStorage.keepCache) {
-            session.clearCache();
+            session.cancelRequest();
         }
         if (RecordStorage.lowMemory) {
             if (addressList != null) {
@@ -3645,7 +3645,7 @@ public final class MainScreen
     }
 
     private void startPoiSearch() {
-        if (session.hasPoiResults) {
+        if (session.hasPois) {
             setPendingDialog(536, Dialog.open(Strings.getLabel(593), "", 1, this));
             return;
         }
@@ -3828,23 +3828,23 @@ public final class MainScreen
                 }
             }
         }
-        settingsList.selectValue(session.categoryIndex);
+        settingsList.selectValue(session.count);
     }
 
     private void refreshRouteList() {
         StringBuffer buffer = new StringBuffer();
         if (RecordStorage.sortPoisByName) {
-            Address.sortByName(session.poiResults);
+            Address.sortByName(session.results);
         } else {
-            Address.sortByTime(session.poiResults);
+            Address.sortByTime(session.results);
         }
         int index = voiceList.getSelectedIndex();
         voiceList.setHeader(session.describe(false), 16711680);
         voiceList.clear(true);
-        for (int i = 0; i < session.poiResults.length; i++) {
+        for (int i = 0; i < session.results.length; i++) {
             buffer.setLength(0);
             Address route;
-            int km = (route = session.poiResults[i]).distanceM / 1000;
+            int km = (route = session.results[i]).distanceM / 1000;
             buffer.append(new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").toString());
             buffer.append(route.label);
             MenuCommand item;

@@ -835,7 +835,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 valueText = DateTime.formatTime(time - duration, false);
                 break;
             case 6:
-                valueText = DateTime.formatTime(rg.arrivalClock - time, true);
+                valueText = DateTime.formatTime(rg.totalMark - time, true);
                 break;
             }
             int bg;
@@ -1337,8 +1337,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (RecordStorage.loginCount == 1 && !navigator.simulated) {
             RouteGuide rg = navigator.getRoute();
             if (rg != null && rg.positionReceived) {
-                int left = (int) rg.remainingTime;
-                int right = rg.roadNameOffset;
+                int left = (int) rg.remainingDistance;
+                int right = rg.currentMark;
                 if (right < 0) return;
                 String rightStr = DateTime.formatTime(right, true);
                 String leftStr = left >= 100 ? map(left) : "";
