@@ -829,9 +829,9 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			screen.setFlag(1, true);
 			screen.init();
 			screen.setImages(helpTable);
-			screen.addItem(new MenuCommand(0x000000a0, 2));
+			screen.addCommand(new MenuCommand(0x000000a0, 2));
 			for (int i = 0; i < languageNames.length; i++)
-				screen.addItem(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
+				screen.addCommand(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
 			ScreenManager.menuCache = screen;
 		}
 		if (RecordStorage.startupDone) screen.clearText();

@@ -134,57 +134,57 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
     }
 
     private void buildMenu() {
-        addItem(new MenuCommand(216));
-        addItem(new MenuCommand(236));
-        addItem(new MenuCommand(60, 1 << 6));
+        addCommand(new MenuCommand(216));
+        addCommand(new MenuCommand(236));
+        addCommand(new MenuCommand(60, 1 << 6));
 
         Menu navMoveGroup;
         Menu infoGroup;
 
         navMoveGroup  = new Menu(211);
-        navMoveGroup.addItem(new MenuCommand(410));
-        navMoveGroup.addItem(new MenuCommand(591));
-        navMoveGroup.addItem(new MenuCommand(231));
-        navMoveGroup.addItem(new MenuCommand(411));
-        navMoveGroup.addItem(new MenuCommand(51));
-        navMoveGroup.addItem(new MenuCommand(61));
+        navMoveGroup.addCommand(new MenuCommand(410));
+        navMoveGroup.addCommand(new MenuCommand(591));
+        navMoveGroup.addCommand(new MenuCommand(231));
+        navMoveGroup.addCommand(new MenuCommand(411));
+        navMoveGroup.addCommand(new MenuCommand(51));
+        navMoveGroup.addCommand(new MenuCommand(61));
         
-        navMoveGroup.addItem(new MenuCommand(1));
-        addItem(new MenuCommand(navMoveGroup));
-        addItem(new MenuCommand(359));
-        addItem(new MenuCommand(239));
-        addItem(new MenuCommand(300, 1 << 6));
-        addItem(new MenuCommand(379));
-        addItem(new MenuCommand(124));
-        addItem(new MenuCommand(308));
-        addItem(new MenuCommand(131));
-        addItem(new MenuCommand(225));
+        navMoveGroup.addCommand(new MenuCommand(1));
+        addCommand(new MenuCommand(navMoveGroup));
+        addCommand(new MenuCommand(359));
+        addCommand(new MenuCommand(239));
+        addCommand(new MenuCommand(300, 1 << 6));
+        addCommand(new MenuCommand(379));
+        addCommand(new MenuCommand(124));
+        addCommand(new MenuCommand(308));
+        addCommand(new MenuCommand(131));
+        addCommand(new MenuCommand(225));
         // Id 224 is either a single command, handled as showComingSoon, or a submenu holding
         // 227..230 and 416, depending on helpShown.
         if (RecordStorage.helpShown) {
-            addItem(new MenuCommand(224, 1 << 6));
+            addCommand(new MenuCommand(224, 1 << 6));
         } else {
-            (infoGroup = new Menu(224)).addItem(new MenuCommand(227));
-            infoGroup.addItem(new MenuCommand(228));
-            infoGroup.addItem(new MenuCommand(416));
-            infoGroup.addItem(new MenuCommand(229));
-            infoGroup.addItem(new MenuCommand(230));
-            addItem(new MenuCommand(infoGroup));
+            (infoGroup = new Menu(224)).addCommand(new MenuCommand(227));
+            infoGroup.addCommand(new MenuCommand(228));
+            infoGroup.addCommand(new MenuCommand(416));
+            infoGroup.addCommand(new MenuCommand(229));
+            infoGroup.addCommand(new MenuCommand(230));
+            addCommand(new MenuCommand(infoGroup));
         }
 
         Menu screenOptions;
-        (screenOptions = new Menu(426)).addItem(new MenuCommand(439, 32770));
-        screenOptions.addItem(new MenuCommand(440, 32770));
-        screenOptions.addItem(new MenuCommand(441, 32770));
-        screenOptions.addItem(new MenuCommand(442, 32770));
-        screenOptions.addItem(new MenuCommand(443, 32770));
-        screenOptions.addItem(new MenuCommand(444, 32770));
-        screenOptions.addItem(new MenuCommand(445, 32770));
-        screenOptions.addItem(new MenuCommand(446, 32770));
-        screenOptions.addItem(new MenuCommand(447, 32770));
-        addItem(new MenuCommand(screenOptions));
-        addItem(new MenuCommand(245));
-        addItem(new MenuCommand(2));
+        (screenOptions = new Menu(426)).addCommand(new MenuCommand(439, 32770));
+        screenOptions.addCommand(new MenuCommand(440, 32770));
+        screenOptions.addCommand(new MenuCommand(441, 32770));
+        screenOptions.addCommand(new MenuCommand(442, 32770));
+        screenOptions.addCommand(new MenuCommand(443, 32770));
+        screenOptions.addCommand(new MenuCommand(444, 32770));
+        screenOptions.addCommand(new MenuCommand(445, 32770));
+        screenOptions.addCommand(new MenuCommand(446, 32770));
+        screenOptions.addCommand(new MenuCommand(447, 32770));
+        addCommand(new MenuCommand(screenOptions));
+        addCommand(new MenuCommand(245));
+        addCommand(new MenuCommand(2));
     }
 
     private void showInfoDialog() {

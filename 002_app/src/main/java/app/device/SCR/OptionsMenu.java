@@ -690,27 +690,27 @@ public final class OptionsMenu
      */
     private static Menu createAudioMenu() {
         Menu menu = new Menu(423);
-        menu.addItem(new MenuCommand(394));
-        menu.addItem(new MenuCommand(393));
-        menu.addItem(new MenuCommand(435));
-        menu.addItem(new MenuCommand(436));
-        menu.addItem(new MenuCommand(437));
-        menu.addItem(new MenuCommand(438));
-        menu.addItem(new MenuCommand(310));
-        menu.addItem(new MenuCommand(311));
-        menu.addItem(new MenuCommand(309));
+        menu.addCommand(new MenuCommand(394));
+        menu.addCommand(new MenuCommand(393));
+        menu.addCommand(new MenuCommand(435));
+        menu.addCommand(new MenuCommand(436));
+        menu.addCommand(new MenuCommand(437));
+        menu.addCommand(new MenuCommand(438));
+        menu.addCommand(new MenuCommand(310));
+        menu.addCommand(new MenuCommand(311));
+        menu.addCommand(new MenuCommand(309));
         return menu;
     }
 
     private static Menu createAudioFormatMenu() {
         Menu menu = new Menu("Audio formaat");
-        menu.addItem(new MenuCommand(800, 800, "Automatisch", 32770));
-        menu.addItem(new MenuCommand(801, 801, "MP3-Lo", 32770));
-        menu.addItem(new MenuCommand(802, 802, "MP3-Hi", 32770));
-        menu.addItem(new MenuCommand(803, 803, "AMR", 32770));
+        menu.addCommand(new MenuCommand(800, 800, "Automatisch", 32770));
+        menu.addCommand(new MenuCommand(801, 801, "MP3-Lo", 32770));
+        menu.addCommand(new MenuCommand(802, 802, "MP3-Hi", 32770));
+        menu.addCommand(new MenuCommand(803, 803, "AMR", 32770));
         // As in the other single-choice groups here, only the last entry uses 32786 and the ones
         // before it use 32770.
-        menu.addItem(new MenuCommand(804, 804, "PCM", 32786));
+        menu.addCommand(new MenuCommand(804, 804, "PCM", 32786));
         return menu;
     }
 
@@ -720,35 +720,35 @@ public final class OptionsMenu
      */
     private static Menu createNavigationMenu() {
         Menu menu = new Menu(329);
-        menu.addItem(new MenuCommand(330, 32770));
-        menu.addItem(new MenuCommand(331, 32786));
-        menu.addItem(new MenuCommand(332, 32770));
-        menu.addItem(new MenuCommand(333, 32786));
-        menu.addItem(new MenuCommand(261, 32770));
-        menu.addItem(new MenuCommand(262, 32770));
-        menu.addItem(new MenuCommand(263, 32786));
-        menu.addItem(new MenuCommand(334, 32769));
-        menu.addItem(new MenuCommand(335, 32769));
-        menu.addItem(new MenuCommand(336, 32769));
+        menu.addCommand(new MenuCommand(330, 32770));
+        menu.addCommand(new MenuCommand(331, 32786));
+        menu.addCommand(new MenuCommand(332, 32770));
+        menu.addCommand(new MenuCommand(333, 32786));
+        menu.addCommand(new MenuCommand(261, 32770));
+        menu.addCommand(new MenuCommand(262, 32770));
+        menu.addCommand(new MenuCommand(263, 32786));
+        menu.addCommand(new MenuCommand(334, 32769));
+        menu.addCommand(new MenuCommand(335, 32769));
+        menu.addCommand(new MenuCommand(336, 32769));
         return menu;
     }
 
     private static Menu createGpsMenu() {
         Menu menu = new Menu(303);
-        menu.addItem(new MenuCommand(125));
-        menu.addItem(new MenuCommand(126, 1));
-        menu.addItem(new MenuCommand(123, 1));
+        menu.addCommand(new MenuCommand(125));
+        menu.addCommand(new MenuCommand(126, 1));
+        menu.addCommand(new MenuCommand(123, 1));
         return menu;
     }
 
     private static Menu createRoutingMenu() {
         Menu menu = new Menu(428);
-        menu.addItem(new MenuCommand(960, 960, "Default", 32770));
-        menu.addItem(new MenuCommand(453, 32770));
-        menu.addItem(new MenuCommand(451, 32770));
-        menu.addItem(new MenuCommand(452, 32770));
-        menu.addItem(new MenuCommand(454, 32769));
-        menu.addItem(new MenuCommand(455));
+        menu.addCommand(new MenuCommand(960, 960, "Default", 32770));
+        menu.addCommand(new MenuCommand(453, 32770));
+        menu.addCommand(new MenuCommand(451, 32770));
+        menu.addCommand(new MenuCommand(452, 32770));
+        menu.addCommand(new MenuCommand(454, 32769));
+        menu.addCommand(new MenuCommand(455));
         return menu;
     }
 
@@ -756,32 +756,32 @@ public final class OptionsMenu
      * The order of the addCommand calls fixes the order of items on screen.
      */
     private void buildMenus() {
-        addItem(new MenuCommand(createAudioMenu()));
-        addItem(new MenuCommand(createCacheMenu()));
-        addItem(new MenuCommand(createDisplayMenu()));
-        addItem(new MenuCommand(createDistanceMenu()));
-        addItem(new MenuCommand(createInfoMenu()));
-        addItem(new MenuCommand(createRoutingMenu()));
-        addItem(new MenuCommand(createRecalcMenu()));
-        addItem(new MenuCommand(431, 64));
-        addItem(new MenuCommand(createGpsMenu()));
-        addItem(new MenuCommand(createNavigationMenu()));
-        addItem(new MenuCommand(createMainMenu()));
-        addItem(new MenuCommand(createDebugMenu()));
+        addCommand(new MenuCommand(createAudioMenu()));
+        addCommand(new MenuCommand(createCacheMenu()));
+        addCommand(new MenuCommand(createDisplayMenu()));
+        addCommand(new MenuCommand(createDistanceMenu()));
+        addCommand(new MenuCommand(createInfoMenu()));
+        addCommand(new MenuCommand(createRoutingMenu()));
+        addCommand(new MenuCommand(createRecalcMenu()));
+        addCommand(new MenuCommand(431, 64));
+        addCommand(new MenuCommand(createGpsMenu()));
+        addCommand(new MenuCommand(createNavigationMenu()));
+        addCommand(new MenuCommand(createMainMenu()));
+        addCommand(new MenuCommand(createDebugMenu()));
         // The main and debug submenus are hidden when keyAValid is set. This must come after both
         // are added, since it looks them up by id.
         setHidden(247, RecordStorage.keyAValid);
         setHidden(433, RecordStorage.keyAValid);
-        addItem(new MenuCommand(434));
-        addItem(new MenuCommand(10));
+        addCommand(new MenuCommand(434));
+        addCommand(new MenuCommand(10));
     }
 
     private static Menu createInfoMenu() {
         Menu menu = new Menu(427);
-        menu.addItem(new MenuCommand(448, 32769));
-        menu.addItem(new MenuCommand(449, 32785));
-        menu.addItem(new MenuCommand(450));
-        menu.addItem(new MenuCommand(248));
+        menu.addCommand(new MenuCommand(448, 32769));
+        menu.addCommand(new MenuCommand(449, 32785));
+        menu.addCommand(new MenuCommand(450));
+        menu.addCommand(new MenuCommand(248));
         return menu;
     }
 
@@ -792,32 +792,32 @@ public final class OptionsMenu
     private static Menu createDisplayMenu() {
         Menu menu = new Menu(425);
         Menu viewModeMenu = new Menu(426);
-        viewModeMenu.addItem(new MenuCommand(439, 32770));
-        viewModeMenu.addItem(new MenuCommand(440, 32770));
-        viewModeMenu.addItem(new MenuCommand(441, 32770));
-        viewModeMenu.addItem(new MenuCommand(442, 32770));
-        viewModeMenu.addItem(new MenuCommand(443, 32770));
-        viewModeMenu.addItem(new MenuCommand(444, 32770));
-        viewModeMenu.addItem(new MenuCommand(445, 32770));
-        viewModeMenu.addItem(new MenuCommand(446, 32770));
-        viewModeMenu.addItem(new MenuCommand(447, 32770));
-        menu.addItem(new MenuCommand(viewModeMenu));
+        viewModeMenu.addCommand(new MenuCommand(439, 32770));
+        viewModeMenu.addCommand(new MenuCommand(440, 32770));
+        viewModeMenu.addCommand(new MenuCommand(441, 32770));
+        viewModeMenu.addCommand(new MenuCommand(442, 32770));
+        viewModeMenu.addCommand(new MenuCommand(443, 32770));
+        viewModeMenu.addCommand(new MenuCommand(444, 32770));
+        viewModeMenu.addCommand(new MenuCommand(445, 32770));
+        viewModeMenu.addCommand(new MenuCommand(446, 32770));
+        viewModeMenu.addCommand(new MenuCommand(447, 32770));
+        menu.addCommand(new MenuCommand(viewModeMenu));
         Menu bitFlagMenu = new Menu(321);
-        bitFlagMenu.addItem(new MenuCommand(324, 32769));
-        bitFlagMenu.addItem(new MenuCommand(325, 32769));
-        bitFlagMenu.addItem(new MenuCommand(326, 32769));
-        bitFlagMenu.addItem(new MenuCommand(327, 32769));
-        bitFlagMenu.addItem(new MenuCommand(328, 32769));
-        menu.addItem(new MenuCommand(bitFlagMenu));
+        bitFlagMenu.addCommand(new MenuCommand(324, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(325, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(326, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(327, 32769));
+        bitFlagMenu.addCommand(new MenuCommand(328, 32769));
+        menu.addCommand(new MenuCommand(bitFlagMenu));
         Menu startStageMenu = new Menu(312);
-        startStageMenu.addItem(new MenuCommand(314, 32770));
-        startStageMenu.addItem(new MenuCommand(315, 32770));
-        startStageMenu.addItem(new MenuCommand(316, 32770));
-        startStageMenu.addItem(new MenuCommand(317, 32770));
-        startStageMenu.addItem(new MenuCommand(318, 32770));
-        startStageMenu.addItem(new MenuCommand(319, 32770));
-        startStageMenu.addItem(new MenuCommand(320, 32770));
-        menu.addItem(new MenuCommand(startStageMenu));
+        startStageMenu.addCommand(new MenuCommand(314, 32770));
+        startStageMenu.addCommand(new MenuCommand(315, 32770));
+        startStageMenu.addCommand(new MenuCommand(316, 32770));
+        startStageMenu.addCommand(new MenuCommand(317, 32770));
+        startStageMenu.addCommand(new MenuCommand(318, 32770));
+        startStageMenu.addCommand(new MenuCommand(319, 32770));
+        startStageMenu.addCommand(new MenuCommand(320, 32770));
+        menu.addCommand(new MenuCommand(startStageMenu));
         return menu;
     }
 
@@ -826,100 +826,100 @@ public final class OptionsMenu
      */
     private static Menu createDistanceMenu() {
         Menu menu = new Menu(232);
-        menu.addItem(new MenuCommand(8100, 8100, "100 m", 32770));
-        menu.addItem(new MenuCommand(8101, 8101, "200 m", 32770));
-        menu.addItem(new MenuCommand(8102, 8102, "2000 m", 32770));
-        menu.addItem(new MenuCommand(8103, 8103, "5000 m", 32770));
+        menu.addCommand(new MenuCommand(8100, 8100, "100 m", 32770));
+        menu.addCommand(new MenuCommand(8101, 8101, "200 m", 32770));
+        menu.addCommand(new MenuCommand(8102, 8102, "2000 m", 32770));
+        menu.addCommand(new MenuCommand(8103, 8103, "5000 m", 32770));
         return menu;
     }
 
     private static Menu createServerMenu() {
         Menu menu = new Menu("Server");
-        menu.addItem(new MenuCommand(700, 700, "Automatisch", 32770));
-        menu.addItem(new MenuCommand(701, 701, "Server 1", 32770));
-        menu.addItem(new MenuCommand(702, 702, "Server 2", 32770));
-        menu.addItem(new MenuCommand(703, 703, "Server 3", 32770));
-        menu.addItem(new MenuCommand(704, 704, "Backup server", 32770));
-        menu.addItem(new MenuCommand(705, 705, "Test server (ext)", 32770));
-        menu.addItem(new MenuCommand(706, 706, "Test server (int)", 32770));
-        menu.addItem(new MenuCommand(707, 707, "Local server", 32786));
+        menu.addCommand(new MenuCommand(700, 700, "Automatisch", 32770));
+        menu.addCommand(new MenuCommand(701, 701, "Server 1", 32770));
+        menu.addCommand(new MenuCommand(702, 702, "Server 2", 32770));
+        menu.addCommand(new MenuCommand(703, 703, "Server 3", 32770));
+        menu.addCommand(new MenuCommand(704, 704, "Backup server", 32770));
+        menu.addCommand(new MenuCommand(705, 705, "Test server (ext)", 32770));
+        menu.addCommand(new MenuCommand(706, 706, "Test server (int)", 32770));
+        menu.addCommand(new MenuCommand(707, 707, "Local server", 32786));
         // Flag 0 makes this an action item rather than a radio entry. It goes to applySetting,
         // which starts the check.
-        menu.addItem(new MenuCommand(710, 710, "Controleer de servers", 0));
+        menu.addCommand(new MenuCommand(710, 710, "Controleer de servers", 0));
         return menu;
     }
 
     private static Menu createRecalcMenu() {
         Menu menu = new Menu(430);
-        menu.addItem(new MenuCommand(456, 32770));
-        menu.addItem(new MenuCommand(457, 32770));
-        menu.addItem(new MenuCommand(458, 32770));
-        menu.addItem(new MenuCommand(459, 32769));
+        menu.addCommand(new MenuCommand(456, 32770));
+        menu.addCommand(new MenuCommand(457, 32770));
+        menu.addCommand(new MenuCommand(458, 32770));
+        menu.addCommand(new MenuCommand(459, 32769));
         return menu;
     }
 
     private static Menu createCacheMenu() {
         Menu menu = new Menu(424);
-        menu.addItem(new MenuCommand(301, 64));
-        menu.addItem(new MenuCommand(302, 64));
+        menu.addCommand(new MenuCommand(301, 64));
+        menu.addCommand(new MenuCommand(302, 64));
         return menu;
     }
 
     private Menu createMainMenu() {
         Menu menu = new Menu(247);
-        menu.addItem(new MenuCommand(470, 32769));
-        menu.addItem(new MenuCommand(471, 32769));
-        menu.addItem(new MenuCommand(472, 32769));
-        menu.addItem(new MenuCommand(473, 32769));
-        menu.addItem(new MenuCommand(474, 32769));
-        menu.addItem(new MenuCommand(590, 32769));
-        menu.addItem(new MenuCommand(475));
-        menu.addItem(new MenuCommand(476));
-        menu.addItem(new MenuCommand(477));
-        menu.addItem(new MenuCommand(createRouteMenu()));
-        menu.addItem(new MenuCommand(createDistanceSettingsMenu()));
-        menu.addItem(new MenuCommand(579));
-        menu.addItem(new MenuCommand(975, 975, "Versiecontrole", 0));
+        menu.addCommand(new MenuCommand(470, 32769));
+        menu.addCommand(new MenuCommand(471, 32769));
+        menu.addCommand(new MenuCommand(472, 32769));
+        menu.addCommand(new MenuCommand(473, 32769));
+        menu.addCommand(new MenuCommand(474, 32769));
+        menu.addCommand(new MenuCommand(590, 32769));
+        menu.addCommand(new MenuCommand(475));
+        menu.addCommand(new MenuCommand(476));
+        menu.addCommand(new MenuCommand(477));
+        menu.addCommand(new MenuCommand(createRouteMenu()));
+        menu.addCommand(new MenuCommand(createDistanceSettingsMenu()));
+        menu.addCommand(new MenuCommand(579));
+        menu.addCommand(new MenuCommand(975, 975, "Versiecontrole", 0));
         Menu navigatorMenu = new Menu(417);
-        navigatorMenu.addItem(new MenuCommand(418));
-        navigatorMenu.addItem(new MenuCommand(419));
-        navigatorMenu.addItem(new MenuCommand(420));
-        navigatorMenu.addItem(new MenuCommand(421));
-        navigatorMenu.addItem(new MenuCommand(422));
-        menu.addItem(new MenuCommand(navigatorMenu));
+        navigatorMenu.addCommand(new MenuCommand(418));
+        navigatorMenu.addCommand(new MenuCommand(419));
+        navigatorMenu.addCommand(new MenuCommand(420));
+        navigatorMenu.addCommand(new MenuCommand(421));
+        navigatorMenu.addCommand(new MenuCommand(422));
+        menu.addCommand(new MenuCommand(navigatorMenu));
         return menu;
     }
 
     private Menu createDebugMenu() {
         Menu menu = new Menu(433);
-        menu.addItem(new MenuCommand(createServerMenu()));
-        menu.addItem(new MenuCommand(createAudioFormatMenu()));
-        menu.addItem(new MenuCommand(980, 980, "Registreren", 0));
-        menu.addItem(new MenuCommand(982, 982, "Test audio", 0));
-        menu.addItem(new MenuCommand(981, 981, "Download test-audio", 0));
-        menu.addItem(new MenuCommand(971, 971, "Test light", 0));
-        menu.addItem(new MenuCommand(970, 970, "Test keys", 0));
-        menu.addItem(new MenuCommand(973, 973, "Test fonts", 0));
-        menu.addItem(new MenuCommand(304, 32769));
-        menu.addItem(new MenuCommand(998, 998, "Test GPS", 32769));
-        menu.addItem(new MenuCommand(220, 32769));
-        menu.addItem(new MenuCommand(978, 978, "Vraag nieuwe kaart", 32769));
-        menu.addItem(new MenuCommand(972, 972, "Opstartscherm sluiten", 32769));
-        menu.addItem(new MenuCommand(975, 975, "Altijd state-keuze", 32769));
-        menu.addItem(new MenuCommand(977, 977, "Substringsearch in lijsten", 32769));
-        menu.addItem(new MenuCommand(966, 966, "Toon fav/his optiemenu", 32769));
-        menu.addItem(new MenuCommand(965, 965, "Adresinvoer historyadres vragen", 32769));
-        menu.addItem(new MenuCommand(964, 964, "History alleen nav-adressen", 32769));
-        menu.addItem(new MenuCommand(985, 985, "Autosend GPS SRF-init", 32769));
-        menu.addItem(new MenuCommand(976, 976, "Audio prefetch", 32769));
-        menu.addItem(new MenuCommand(961, 961, "Flash POI in map", 32769));
-        menu.addItem(new MenuCommand(962, 962, "Alle adres info kaart", 32769));
-        menu.addItem(new MenuCommand(249));
-        menu.addItem(new MenuCommand(968, 968, "Nav-SendStat", 0));
-        menu.addItem(new MenuCommand(969, 969, "Reset Nav-SendStat", 0));
-        menu.addItem(new MenuCommand(900, 900, "Cleanup storage", 0));
-        menu.addItem(new MenuCommand(901, 901, "Delete splash", 0));
-        menu.addItem(new MenuCommand(902, 902, "Toon disclaimer", 0));
+        menu.addCommand(new MenuCommand(createServerMenu()));
+        menu.addCommand(new MenuCommand(createAudioFormatMenu()));
+        menu.addCommand(new MenuCommand(980, 980, "Registreren", 0));
+        menu.addCommand(new MenuCommand(982, 982, "Test audio", 0));
+        menu.addCommand(new MenuCommand(981, 981, "Download test-audio", 0));
+        menu.addCommand(new MenuCommand(971, 971, "Test light", 0));
+        menu.addCommand(new MenuCommand(970, 970, "Test keys", 0));
+        menu.addCommand(new MenuCommand(973, 973, "Test fonts", 0));
+        menu.addCommand(new MenuCommand(304, 32769));
+        menu.addCommand(new MenuCommand(998, 998, "Test GPS", 32769));
+        menu.addCommand(new MenuCommand(220, 32769));
+        menu.addCommand(new MenuCommand(978, 978, "Vraag nieuwe kaart", 32769));
+        menu.addCommand(new MenuCommand(972, 972, "Opstartscherm sluiten", 32769));
+        menu.addCommand(new MenuCommand(975, 975, "Altijd state-keuze", 32769));
+        menu.addCommand(new MenuCommand(977, 977, "Substringsearch in lijsten", 32769));
+        menu.addCommand(new MenuCommand(966, 966, "Toon fav/his optiemenu", 32769));
+        menu.addCommand(new MenuCommand(965, 965, "Adresinvoer historyadres vragen", 32769));
+        menu.addCommand(new MenuCommand(964, 964, "History alleen nav-adressen", 32769));
+        menu.addCommand(new MenuCommand(985, 985, "Autosend GPS SRF-init", 32769));
+        menu.addCommand(new MenuCommand(976, 976, "Audio prefetch", 32769));
+        menu.addCommand(new MenuCommand(961, 961, "Flash POI in map", 32769));
+        menu.addCommand(new MenuCommand(962, 962, "Alle adres info kaart", 32769));
+        menu.addCommand(new MenuCommand(249));
+        menu.addCommand(new MenuCommand(968, 968, "Nav-SendStat", 0));
+        menu.addCommand(new MenuCommand(969, 969, "Reset Nav-SendStat", 0));
+        menu.addCommand(new MenuCommand(900, 900, "Cleanup storage", 0));
+        menu.addCommand(new MenuCommand(901, 901, "Delete splash", 0));
+        menu.addCommand(new MenuCommand(902, 902, "Toon disclaimer", 0));
         return menu;
     }
 
@@ -932,65 +932,65 @@ public final class OptionsMenu
         Menu menu = new Menu(429);
         String lastLabel = Strings.getLabel(469);
         Menu flagsEMenu = new Menu(460);
-        flagsEMenu.addItem(new MenuCommand(1040, 1040, "200 m", 32769));
-        flagsEMenu.addItem(new MenuCommand(1041, 1041, "400 m", 32769));
-        flagsEMenu.addItem(new MenuCommand(1042, 1042, "600 m", 32769));
-        flagsEMenu.addItem(new MenuCommand(1043, 1043, lastLabel, 32769));
-        menu.addItem(new MenuCommand(flagsEMenu));
+        flagsEMenu.addCommand(new MenuCommand(1040, 1040, "200 m", 32769));
+        flagsEMenu.addCommand(new MenuCommand(1041, 1041, "400 m", 32769));
+        flagsEMenu.addCommand(new MenuCommand(1042, 1042, "600 m", 32769));
+        flagsEMenu.addCommand(new MenuCommand(1043, 1043, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsEMenu));
         Menu flagsAMenu = new Menu(461);
-        flagsAMenu.addItem(new MenuCommand(1030, 1030, "300 m", 32769));
-        flagsAMenu.addItem(new MenuCommand(1031, 1031, "700 m", 32769));
-        flagsAMenu.addItem(new MenuCommand(1032, 1032, "1500 m", 32769));
-        flagsAMenu.addItem(new MenuCommand(1033, 1033, "3000 m", 32769));
-        menu.addItem(new MenuCommand(flagsAMenu));
+        flagsAMenu.addCommand(new MenuCommand(1030, 1030, "300 m", 32769));
+        flagsAMenu.addCommand(new MenuCommand(1031, 1031, "700 m", 32769));
+        flagsAMenu.addCommand(new MenuCommand(1032, 1032, "1500 m", 32769));
+        flagsAMenu.addCommand(new MenuCommand(1033, 1033, "3000 m", 32769));
+        menu.addCommand(new MenuCommand(flagsAMenu));
         Menu flagsHMenu = new Menu(462);
-        flagsHMenu.addItem(new MenuCommand(1020, 1020, "<50 m", 32769));
-        flagsHMenu.addItem(new MenuCommand(1021, 1021, "100 m", 32769));
-        flagsHMenu.addItem(new MenuCommand(1022, 1022, "300 m", 32769));
-        flagsHMenu.addItem(new MenuCommand(1023, 1023, "400/500/600 m", 32769));
-        flagsHMenu.addItem(new MenuCommand(1024, 1024, lastLabel, 32769));
-        menu.addItem(new MenuCommand(flagsHMenu));
+        flagsHMenu.addCommand(new MenuCommand(1020, 1020, "<50 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1021, 1021, "100 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1022, 1022, "300 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1023, 1023, "400/500/600 m", 32769));
+        flagsHMenu.addCommand(new MenuCommand(1024, 1024, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsHMenu));
         Menu flagsFMenu = new Menu(463);
-        flagsFMenu.addItem(new MenuCommand(1010, 1010, "100 m", 32769));
-        flagsFMenu.addItem(new MenuCommand(1011, 1011, "200 m", 32769));
-        flagsFMenu.addItem(new MenuCommand(1012, 1012, "400 m", 32769));
-        flagsFMenu.addItem(new MenuCommand(1013, 1013, "600 m", 32769));
-        flagsFMenu.addItem(new MenuCommand(1014, 1014, lastLabel, 32769));
-        menu.addItem(new MenuCommand(flagsFMenu));
+        flagsFMenu.addCommand(new MenuCommand(1010, 1010, "100 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1011, 1011, "200 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1012, 1012, "400 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1013, 1013, "600 m", 32769));
+        flagsFMenu.addCommand(new MenuCommand(1014, 1014, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsFMenu));
         Menu flagsDMenu = new Menu(464);
-        flagsDMenu.addItem(new MenuCommand(1000, 1000, "<50 m", 32769));
-        flagsDMenu.addItem(new MenuCommand(1001, 1001, "200 m", 32769));
-        flagsDMenu.addItem(new MenuCommand(1002, 1002, "400 m", 32769));
-        flagsDMenu.addItem(new MenuCommand(1003, 1003, "600 m", 32769));
-        flagsDMenu.addItem(new MenuCommand(1004, 1004, lastLabel, 32769));
-        menu.addItem(new MenuCommand(flagsDMenu));
+        flagsDMenu.addCommand(new MenuCommand(1000, 1000, "<50 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1001, 1001, "200 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1002, 1002, "400 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1003, 1003, "600 m", 32769));
+        flagsDMenu.addCommand(new MenuCommand(1004, 1004, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsDMenu));
         Menu flagsGMenu = new Menu(465);
-        flagsGMenu.addItem(new MenuCommand(1050, 1050, "300 m (> 500 m)", 32769));
-        flagsGMenu.addItem(new MenuCommand(1051, 1051, "700 m", 32769));
-        flagsGMenu.addItem(new MenuCommand(1052, 1052, "1500 m", 32769));
-        flagsGMenu.addItem(new MenuCommand(1053, 1053, "3000 m", 32769));
-        menu.addItem(new MenuCommand(flagsGMenu));
+        flagsGMenu.addCommand(new MenuCommand(1050, 1050, "300 m (> 500 m)", 32769));
+        flagsGMenu.addCommand(new MenuCommand(1051, 1051, "700 m", 32769));
+        flagsGMenu.addCommand(new MenuCommand(1052, 1052, "1500 m", 32769));
+        flagsGMenu.addCommand(new MenuCommand(1053, 1053, "3000 m", 32769));
+        menu.addCommand(new MenuCommand(flagsGMenu));
         Menu flagsCMenu = new Menu(466);
-        flagsCMenu.addItem(new MenuCommand(1070, 1070, "100 m", 32769));
-        flagsCMenu.addItem(new MenuCommand(1071, 1071, "300 m", 32769));
-        flagsCMenu.addItem(new MenuCommand(1072, 1072, "400/500/600 m", 32769));
-        flagsCMenu.addItem(new MenuCommand(1073, 1073, lastLabel, 32769));
-        menu.addItem(new MenuCommand(flagsCMenu));
+        flagsCMenu.addCommand(new MenuCommand(1070, 1070, "100 m", 32769));
+        flagsCMenu.addCommand(new MenuCommand(1071, 1071, "300 m", 32769));
+        flagsCMenu.addCommand(new MenuCommand(1072, 1072, "400/500/600 m", 32769));
+        flagsCMenu.addCommand(new MenuCommand(1073, 1073, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsCMenu));
         Menu flagsBMenu = new Menu(467);
-        flagsBMenu.addItem(new MenuCommand(1060, 1060, "100 m", 32769));
-        flagsBMenu.addItem(new MenuCommand(1061, 1061, "200 m", 32769));
-        flagsBMenu.addItem(new MenuCommand(1062, 1062, "400 m", 32769));
-        flagsBMenu.addItem(new MenuCommand(1063, 1063, "600 m", 32769));
-        flagsBMenu.addItem(new MenuCommand(1064, 1064, lastLabel, 32769));
-        menu.addItem(new MenuCommand(flagsBMenu));
-        menu.addItem(new MenuCommand(468));
+        flagsBMenu.addCommand(new MenuCommand(1060, 1060, "100 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1061, 1061, "200 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1062, 1062, "400 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1063, 1063, "600 m", 32769));
+        flagsBMenu.addCommand(new MenuCommand(1064, 1064, lastLabel, 32769));
+        menu.addCommand(new MenuCommand(flagsBMenu));
+        menu.addCommand(new MenuCommand(468));
         return menu;
     }
 
     private static Menu createRouteMenu() {
         Menu menu = new Menu(432);
-        menu.addItem(new MenuCommand(337));
-        menu.addItem(new MenuCommand(338));
+        menu.addCommand(new MenuCommand(337));
+        menu.addCommand(new MenuCommand(338));
         return menu;
     }
 

@@ -185,6 +185,15 @@ public class Menu extends ScreenCanvas implements TimerListener {
         return item;
     }
 
+    /** The menus' callers add items as commands: they go to the list, not to the platform's soft keys. */
+    public void addCommand(javax.microedition.lcdui.Command item) {
+        addItem((MenuCommand) item);
+    }
+
+    public void add(MenuCommand item) {
+        addItem(item);
+    }
+
     private void ensureSelection() {
         // selectNext picks the first active item. When there is none, it has also moved topIndex,
         // which is put back to 0 here.
