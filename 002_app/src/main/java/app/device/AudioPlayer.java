@@ -282,6 +282,8 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             return;
         }
         switch (cmd.type) {
+            // 3 is the back command of the voice list, which is built with Menu.init.
+            case 3:
             case 16001: 
             case 21: {
                 if (this.showingMenu) {

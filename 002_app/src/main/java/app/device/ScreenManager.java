@@ -282,7 +282,7 @@ public final class ScreenManager {
 	}
 	
 	public static void updateOverview() {
-		if (mainMenu != null) mainMenu.refresh();
+		if (mainMenu != null) mainMenu.show();
 	}
 
 	public static void setOverviewMode(int mode) {

@@ -120,6 +120,8 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			return;
 		}
 		switch (command.type) {
+		// 3 is the back command of a list built with Menu.init, as this one is.
+		case 3:
 		case 21:
 		case 16001:
 			if (fromMenu) CMidlet.advanceStartup();

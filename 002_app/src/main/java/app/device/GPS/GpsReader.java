@@ -17,6 +17,7 @@ public final class GpsReader extends Thread {
     private final GpsFix fix;
     private final boolean probe;
     private StreamConnection connection;
+    private InputStream in;
     private volatile boolean running = true;
 
     public GpsReader(String url, GpsFix fix) {
@@ -27,6 +28,15 @@ public final class GpsReader extends Thread {
 
     public final void close() {
         running = false;
+        disconnect();
+    }
+
+    /** The link ends only when its stream is closed too. */
+    private void disconnect() {
+        try {
+            in.close();
+        } catch (Throwable ignored) {
+        }
         try {
             connection.close();
         } catch (Throwable ignored) {
@@ -39,7 +49,7 @@ public final class GpsReader extends Thread {
             try {
                 fix.status = 3;
                 connection = (StreamConnection) Connector.open(url, Connector.READ);
-                InputStream in = connection.openInputStream();
+                in = connection.openInputStream();
                 sentences = 0;
                 fix.status = 1;
                 StringBuffer line = new StringBuffer();
@@ -63,10 +73,7 @@ public final class GpsReader extends Thread {
                 GpsTracker.getInstance().onProbeResult(sentences > 0, sentences < 0);
                 return;
             }
-            try {
-                connection.close();
-            } catch (Throwable ignored) {
-            }
+            disconnect();
             synchronized (fix) {
                 fix.ready = false;
                 fix.status = 4;
@@ -128,7 +135,7 @@ public final class GpsReader extends Thread {
                 fix.mode = Utils.parseInt(f[6]);
                 fix.satellitesUsed = Utils.parseInt(f[7]);
                 fix.precision = Utils.parseScaled(f[8], 100);
-                fix.altitude = Utils.parseScaled(f[9], 1);
+                fix.altitude = Utils.parseScaled(f[9], 1000);
                 return true;
             } else if (kind.equals("GSA") && f.length > 14) {
                 fix.fixQuality = Utils.parseInt(f[2]);

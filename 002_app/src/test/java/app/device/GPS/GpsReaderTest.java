@@ -24,6 +24,7 @@ public class GpsReaderTest {
         assertEquals(5090, fix.getCourse());
         assertEquals(8, fix.satellitesUsed);
         assertEquals(3, fix.fixQuality);
+        assertEquals(12000, fix.altitude);
         assertEquals(28, fix.satelliteIds[7]);
         assertEquals(8, fix.satellitesInView);
         assertEquals(17, fix.satellites[4].id);
