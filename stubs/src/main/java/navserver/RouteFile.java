@@ -1,0 +1,205 @@
+// Stand-in navigation server, part 2 of 4: a route over the map's roads, written as the reply of
+// J2MERoute.asp that the app's Navigator.parseRouteFile and RouteGuide.load read: text lines,
+// then a "GEOVROUT" version 27.1 block (135-byte header, speed ranges, manoeuvres, points).
+package navserver;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+
+final class RouteFile {
+    /** Reply status codes the app maps to "no route" (Navigator.loadRoute: 30, 31, 32). */
+    static final int START_OFF_ROAD = 30, END_OFF_ROAD = 31, NOT_CONNECTED = 32;
+    /** Points farther than this from any road are refused. */
+    static final double MAX_SNAP_METRES = 2000;
+
+    int status;
+    final List<MapData.Leg> pieces = new ArrayList<>();
+    final List<Integer> legEnds = new ArrayList<>();
+
+    /**
+     * Finds the route through the given points (start, via points, destination; x/y pairs in
+     * 1e-5 degrees). Route type 1, 4 and 7 (shortest, shortest without motorways, walking) weigh
+     * by length, the others by driving time.
+     */
+    static RouteFile find(MapData map, int[] xy, int routeType) {
+        RouteFile r = new RouteFile();
+        boolean byTime = routeType != 1 && routeType != 4 && routeType != 7;
+        for (int i = 2; i + 1 < xy.length; i += 2) {
+            MapData.Hit from = map.nearest(xy[i - 2], xy[i - 1]);
+            MapData.Hit to = map.nearest(xy[i], xy[i + 1]);
+            if (from.metres() > MAX_SNAP_METRES) {
+                r.status = START_OFF_ROAD;
+                return r;
+            }
+            if (to.metres() > MAX_SNAP_METRES) {
+                r.status = END_OFF_ROAD;
+                return r;
+            }
+            List<MapData.Leg> legs = map.route(from, to, byTime);
+            if (legs == null) {
+                r.status = NOT_CONNECTED;
+                return r;
+            }
+            for (MapData.Leg l : legs) {
+                if (l.x1() != l.x2() || l.y1() != l.y2()) {
+                    r.pieces.add(l);
+                }
+            }
+            r.legEnds.add(r.pieces.size());
+        }
+        if (r.pieces.isEmpty()) {
+            // start and destination snap to the same road point: a route of one tiny piece
+            MapData.Hit h = map.nearest(xy[0], xy[1]);
+            r.pieces.add(new MapData.Leg(h.street(), h.x(), h.y(), h.x() + 1, h.y()));
+            r.legEnds.set(r.legEnds.size() - 1, 1);
+        }
+        return r;
+    }
+
+    static double metres(MapData.Leg l) {
+        return MapData.metres(l.x1(), l.y1(), l.x2(), l.y2());
+    }
+
+    static double seconds(MapData.Leg l, int routeType) {
+        double kmh = routeType == 7 ? 5 : routeType == 6 ? 15 : l.street().speed();
+        return metres(l) / (kmh / 3.6);
+    }
+
+    private static double bearing(MapData.Leg l) {
+        double dx = (l.x2() - l.x1()) * Math.cos(Math.toRadians(l.y1() / 1e5));
+        return Math.toDegrees(Math.atan2(dx, l.y2() - l.y1()));
+    }
+
+    /**
+     * Manoeuvre type at the joint before piece k: 16/18/19 turn, sharp turn and slight turn to
+     * one side, 24/26/27 the same to the other; 0 where the road goes on (no manoeuvre).
+     */
+    static int turnType(MapData.Leg in, MapData.Leg out) {
+        double d = bearing(out) - bearing(in);
+        d = ((d % 360) + 540) % 360 - 180;
+        double a = Math.abs(d);
+        if (a < 30) {
+            return 0;
+        }
+        int base = d < 0 ? 16 : 24;
+        return a > 135 ? base + 2 : a < 55 ? base + 3 : base;
+    }
+
+    /** The whole reply body after the status line: the text part and the binary route. */
+    byte[] reply(int routeType) {
+        int n = pieces.size();
+        // segments start at piece 0 and at every piece that begins with a manoeuvre
+        List<Integer> starts = new ArrayList<>(List.of(0));
+        List<Integer> types = new ArrayList<>();
+        for (int k = 1; k < n; k++) {
+            int t = turnType(pieces.get(k - 1), pieces.get(k));
+            if (t != 0) {
+                starts.add(k);
+                types.add(t);
+            }
+        }
+        types.add(4); // the last segment ends at the destination
+        double[] remaining = new double[n + 1];
+        double totalM = 0;
+        for (int k = n - 1; k >= 0; k--) {
+            remaining[k] = remaining[k + 1] + seconds(pieces.get(k), routeType);
+            totalM += metres(pieces.get(k));
+        }
+        StringBuilder text = new StringBuilder();
+        MapData.Leg first = pieces.get(0), last = pieces.get(n - 1);
+        text.append(first.street().name()).append(", ").append(first.street().place().name()).append('\n');
+        text.append(last.street().name()).append(", ").append(last.street().place().name()).append('\n');
+        text.append(Math.round(totalM)).append('\n');
+        text.append(0).append('\n'); // expected delay in seconds: the map has no traffic data
+        int legs = Math.min(16, legEnds.size());
+        text.append(legs).append('\n');
+        int now = LocalTime.now().toSecondOfDay(), from = 0;
+        for (int i = 0; i < legs; i++) {
+            double m = 0;
+            for (int k = from; k < legEnds.get(i); k++) {
+                m += metres(pieces.get(k));
+            }
+            from = legEnds.get(i);
+            text.append(Math.round(m)).append('\n');
+            text.append((now + Math.round(remaining[0] - remaining[from])) % 86400).append('\n');
+        }
+        // nine more lines the app skips: totals, counts, route type, start and end point
+        text.append(Math.round(totalM)).append('\n').append(Math.round(remaining[0])).append('\n')
+                .append(starts.size()).append('\n').append(n + 1).append('\n').append(routeType).append('\n')
+                .append(first.x1()).append('\n').append(first.y1()).append('\n')
+                .append(last.x2()).append('\n').append(last.y2()).append('\n');
+        byte[] head = text.toString().getBytes(StandardCharsets.ISO_8859_1);
+        byte[] body = binary(starts, types, remaining);
+        byte[] all = new byte[head.length + body.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(body, 0, all, head.length, body.length);
+        return all;
+    }
+
+    private byte[] binary(List<Integer> starts, List<Integer> types, double[] remaining) {
+        int n = pieces.size();
+        int maxDelta = 0;
+        for (int k = 1; k < n; k++) {
+            maxDelta = Math.max(maxDelta, Math.max(Math.abs(pieces.get(k).x1() - pieces.get(k - 1).x1()),
+                    Math.abs(pieces.get(k).y1() - pieces.get(k - 1).y1())));
+        }
+        int perPoint = maxDelta < 128 ? 2 : maxDelta < 32768 ? 4 : 8;
+        Bytes b = new Bytes();
+        b.ascii("GEOVROUT").u8(27).u8(1).u8(0).zeros(4).u8(perPoint);
+        b.i32(n); // point count
+        b.i32(0);
+        double totalM = 0;
+        for (MapData.Leg l : pieces) {
+            totalM += metres(l);
+        }
+        b.i32((int) Math.round(totalM)).i32((int) Math.round(remaining[0]));
+        b.u16(starts.size()).i32(n);
+        int lengthAt = b.size();
+        b.u16(0).u16(0); // offsets @38 and @40: both the total length, filled in below
+        b.u16(0).i32(0).u16(0).u16(0); // nothing sent later, no toll margin, no start delay
+        MapData.Leg last = pieces.get(n - 1), first = pieces.get(0);
+        b.i32(last.x2()).i32(last.y2()).i32(first.x1()).i32(first.y1()).i32(0).i32(0);
+        b.zeros(135 - b.size());
+        // one speed range over the whole route: the speed of its first road
+        b.u8(1).u16(1).u8(first.street().speed()).u8(0).u8(0).u8(0);
+        for (int j = 0; j < starts.size(); j++) {
+            int from = starts.get(j), to = j + 1 < starts.size() ? starts.get(j + 1) : n;
+            double m = 0;
+            for (int k = from; k < to; k++) {
+                m += metres(pieces.get(k));
+            }
+            MapData.Street s = pieces.get(from).street();
+            byte[] name = s.name().getBytes(StandardCharsets.ISO_8859_1);
+            b.u8(types.get(j)).u8(0).i32(2).u8(25).u8(s.roadClass());
+            b.u16((int) Math.min(65535, Math.round(remaining[from])));
+            b.i32((int) Math.round(m * 10)).u16(0).i32(from);
+            b.u8(0).u8(0).u8(0).u8(0).u8(name.length).bytes(name); // flag 2: names, the street name last
+        }
+        b.i32(first.x1()).i32(first.y1());
+        for (int k = 1; k < n; k++) {
+            int dx = pieces.get(k).x1() - pieces.get(k - 1).x1(), dy = pieces.get(k).y1() - pieces.get(k - 1).y1();
+            switch (perPoint) {
+                case 2 -> b.u8(dx).u8(dy);
+                case 4 -> b.u16(dx).u16(dy);
+                default -> b.i32(dx).i32(dy);
+            }
+        }
+        byte[] out = b.toByteArray();
+        out[lengthAt] = out[lengthAt + 2] = (byte) out.length;
+        out[lengthAt + 1] = out[lengthAt + 3] = (byte) (out.length >> 8);
+        return out;
+    }
+
+    /** Little-endian byte writer. */
+    static final class Bytes extends ByteArrayOutputStream {
+        Bytes u8(int v) { write(v); return this; }
+        Bytes u16(int v) { write(v); write(v >> 8); return this; }
+        Bytes i32(int v) { return u16(v).u16(v >> 16); }
+        Bytes zeros(int n) { for (int i = 0; i < n; i++) write(0); return this; }
+        Bytes bytes(byte[] v) { write(v, 0, v.length); return this; }
+        Bytes ascii(String s) { return bytes(s.getBytes(StandardCharsets.ISO_8859_1)); }
+    }
+}
