@@ -37,21 +37,21 @@ class Animation {
 }
 
         // Compact frames 0 to 3 load resources 3 to 6; full frames 0 to 4 load 7 to 11.
-        Game.loadResource(7 + (compact ? frame - 4 : frame));
+        Game.applyPalette(7 + (compact ? frame - 4 : frame));
         if (compact) {
-            Game.decodeImage(frameBytes[frame], frameShorts[frame],frameLengths[frame]);
+            Game.expandNibbles(frameBytes[frame], frameShorts[frame],frameLengths[frame]);
             // Each frame is drawn twice: first ending at x = drawPixels[frame], then mirrored
             // (8192) starting there, giving a symmetric image. originX serves as both scan length
             // and width.
-            Game.directGraphics.drawPixels(Game.pixels, false, 0 , originX[frame], drawPixels[frame] - originX[frame], frameWidths[frame], originX[frame], originY[frame], 0, 4444);
-            Game.directGraphics.drawPixels(Game.pixels, false, 0 , originX[frame], drawPixels[frame], frameWidths[frame], originX[frame], originY[frame], 8192, 4444);
+            Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame] - originX[frame], frameWidths[frame], originX[frame], originY[frame], 0, 4444);
+            Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame], frameWidths[frame], originX[frame], originY[frame], 8192, 4444);
         } else {
-            Game.decodeImage(altFrameBytes[frame], altFrameShorts[frame],3120);
+            Game.expandNibbles(altFrameBytes[frame], altFrameShorts[frame],3120);
             // flashing mirrors the whole 96 by 64 image rather than changing its colours.
             if (flashing) {
-                Game.directGraphics.drawPixels(Game.pixels, false, 0 , (96), 15, (0 - Game.scrollY),96, 64, 8192, 444);
+                Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 8192, 444);
             } else {
-                Game.directGraphics.drawPixels(Game.pixels, false, 0 , (96), 15, (0 - Game.scrollY),96, 64, 0, 444);
+                Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 0, 444);
             }
         }
         frame++;

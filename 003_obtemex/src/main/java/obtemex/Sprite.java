@@ -14,11 +14,11 @@ class Sprite {
      * arrays.
      */
     public final void loadImage() {
-        imageBytes = Game.imageBytes;
-        imageShorts = Game.imageShorts;
-        pixelCount = Game.imagePixelCount;
-        w = Game.imageWidth;
-        h = Game.imageHeight;
+        imageBytes = Game.byteTable;
+        imageShorts = Game.shortData;
+        pixelCount = Game.dataLength;
+        w = Game.firstShort;
+        h = Game.flagB;
     }
 
 }

@@ -129,8 +129,8 @@ class SpriteSet {
             if (!sprites[i].visible || (sprites[i].imageBytes == null))
                 continue;
             Game.drawSprite(sprites[i], (sprites[i].x + 11),
-                    (sprites[i].y - Game.scrollY), (sprites[i].x + 11)
-                            + lengths[i], (sprites[i].y - Game.scrollY),
+                    (sprites[i].y - Game.screenOffsetY), (sprites[i].x + 11)
+                            + lengths[i], (sprites[i].y - Game.screenOffsetY),
                     (lengths[i] == 0) ? 1 : 17);
         }
     }

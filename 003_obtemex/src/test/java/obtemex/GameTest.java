@@ -1,0 +1,235 @@
+package obtemex;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// The MIDlet runs on MicroEmulator's headless device with the record store in memory. Its run loop
+// is paused through pauseApp, and the test paints the frames and presses the keys itself. Exit ends
+// the run loop, so its test runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static Mines_Test midlet;
+    static Graphics g;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory"});
+        midlet = new Mines_Test();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        // the display shows another screen, so that only the test paints the game, into its own image
+        Display.getDisplay(midlet).setCurrent(new Form(""));
+        // The game draws a little outside its 96x65 screen, as a phone display clips it.
+        g = Image.createImage(200, 160).getGraphics();
+        g.translate(40, 40);
+        frames(1);
+        // the splash stays two seconds
+        Game.fadeStart -= 2000;
+        frames(20);
+    }
+
+    // each test starts on the title screen with its menu open
+    @Before
+    public void title() {
+        Game.state = 0;
+        Game.menuOpen = true;
+        Game.creditsHidden = false;
+        Game.coinCount = 10;
+        Game.menuIndex = 0;
+        Game.cursor = 0;
+        Game.menuAvailable = true;
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Mines_Test.game.paint(g);
+        }
+    }
+
+    static void key(int code) {
+        Mines_Test.game.keyPressed(code);
+        Mines_Test.game.keyReleased(code);
+    }
+
+    // picks item i of the open menu with the down and select keys
+    static void choose(int i) {
+        for (int k = 0; k < i; k++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    static short[] saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("RRdata", false);
+        byte[] b = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        rs.closeRecordStore();
+        short[] r = new short[67];
+        for (int i = 0; i < 67; i++) {
+            r[i] = (short) ((b[2 * i + 1] & 255) << 8 | b[2 * i] & 255);
+        }
+        return r;
+    }
+
+    // from the title: Arcade, its intro text, the map, level 1's story, then the load into play
+    static void startLevelOne() {
+        choose(0);
+        assertEquals(13, Game.state);
+        key(53);
+        assertEquals(6, Game.state);
+        Game.levelIndex2 = 0;
+        key(53);
+        assertEquals(16, Game.state);
+        key(53);
+        assertEquals(1, Game.state);
+    }
+
+    // answers every obstacle, crystal, turn and hint the way the keys are read
+    static void playWell() {
+        if (Game.state == 18) {
+            int[] keys = {0, 50, 56, 52, 54, 52, 54};
+            Game.hintTicks = 2;
+            key(keys[Game.messageId]);
+        } else if (!Game.actionQueue.isEmpty()) {
+            key(Game.actionQueue.elementAt(0) == Game.upToken ? 50 : 56);
+        }
+        if (Game.spriteSet.active && Game.spriteSet.step > 0 && !Game.spriteSet.cycling) {
+            key(52);
+        }
+        if (Game.initSet.active && Game.initSet.step > 0 && !Game.initSet.cycling) {
+            key(54);
+        }
+        if (Game.gameOver && Game.switchTimer < 6 && !Game.dirty) {
+            key(52);
+        }
+        if (Game.rightTrack && Game.switchTimer < 6 && !Game.dirty) {
+            key(54);
+        }
+    }
+
+    @Test
+    public void loadingEndsOnTheTitleMenu() {
+        assertNotNull(Game.fontImage);
+        assertEquals(22, Game.levelData.length);
+        assertEquals(28, Game.headerCount);
+    }
+
+    @Test
+    public void arcadeLevelOnePlayedToItsEndIsSaved() throws Exception {
+        short[] old = {50, 40, 30, 20, 10};
+        System.arraycopy(old, 0, Game.records, 1, 5);
+        startLevelOne();
+        for (int i = 0; i < 400 && Game.state != 10; i++) {
+            frames(1);
+            playWell();
+        }
+        assertEquals(10, Game.state);
+        short[] r = saved();
+        assertTrue((r[0] & 15) >= 1);
+        assertTrue(r[1] > 50);
+        assertEquals(50, r[2]);
+        assertEquals(20, r[5]);
+        key(53);
+        assertEquals(5, Game.state);
+    }
+
+    @Test
+    public void crashesEndInGameOverWithARestartQuestion() {
+        startLevelOne();
+        java.util.Arrays.fill(Game.counters, (byte) 1);
+        for (int i = 0; i < 400 && Game.state != 9; i++) {
+            frames(1);
+            if (Game.state == 30) {
+                frames(3);
+            }
+        }
+        assertEquals(9, Game.state);
+        assertEquals(0, Game.gameMode);
+        Game.gameOverTime -= 3000;
+        key(53);
+        assertEquals(1, Game.gameMode);
+        key(-7);
+        assertEquals(9, Game.coinCount);
+        assertEquals(1, Game.state);
+    }
+
+    @Test
+    public void pauseMenuResumesAndReturnsToTheTitle() {
+        startLevelOne();
+        frames(2);
+        key(-7);
+        assertTrue(Game.menuOpen);
+        frames(1);
+        choose(0);
+        assertFalse(Game.menuOpen);
+        assertEquals(1, Game.state);
+        key(-7);
+        choose(1);
+        assertEquals(0, Game.state);
+    }
+
+    @Test
+    public void soundToggleIsSaved() throws Exception {
+        boolean on = Game.soundOn;
+        choose(2);
+        assertEquals(!on, Game.soundOn);
+        assertEquals(!on, (saved()[0] & 1 << 14) != 0);
+        key(-5);
+        assertEquals(on, (saved()[0] & 1 << 14) != 0);
+    }
+
+    @Test
+    public void helpPagesThroughAndReturns() {
+        choose(4);
+        frames(1);
+        assertEquals(12, Game.state);
+        assertEquals(3, Game.blockCount);
+        key(-2);
+        key(-2);
+        assertEquals(2, Game.textPage);
+        key(-1);
+        assertEquals(1, Game.textPage);
+        key(-2);
+        key(-2);
+        assertEquals(0, Game.state);
+    }
+
+    @Test
+    public void highscoresCycleThroughThirteenTables() {
+        Game.records[1] = 12;
+        choose(3);
+        assertEquals(4, Game.state);
+        key(-1);
+        assertEquals(12, Game.levelIndex);
+        key(-2);
+        assertEquals(0, Game.levelIndex);
+        key(-5);
+        assertEquals(0, Game.state);
+    }
+
+    @Test
+    public void xtremeNeedsAllTenLevels() {
+        Game.coinCount2 = 3;
+        choose(1);
+        frames(1);
+        assertEquals(12, Game.state);
+        assertEquals(13, Game.currentBlock);
+    }
+
+    @Test
+    public void zExitEndsTheRunLoop() {
+        // the run loop ends on this and hands over to destroyApp
+        choose(6);
+        assertFalse(Game.running);
+    }
+}
