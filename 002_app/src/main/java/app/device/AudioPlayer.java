@@ -941,7 +941,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                     spd = this.navigator == null ? 0 : this.navigator.speed;
                     // louder at higher speeds
                     int speedBand = spd < 50000 ? 0 : (spd < 75000 ? 1 : (spd < 100000 ? 2 : (spd < 125000 ? 3 : (spd < 150000 ? 4 : 5))));
-                    int level = RecordStorage.maxLevel + (RecordStorage.levelStars[speedBand] - 5) * 10;
+                    int level = RecordStorage.maxLevel + (RecordStorage.reducelevel[speedBand] - 5) * 10;
                     level = level > 100 ? 100 : level;
                     level = level < 0 ? 0 : level;
                     level = level < 10 && RecordStorage.maxLevel > 0 ? 10 : level;

@@ -166,7 +166,7 @@ public final class BacklightController implements TimerListener, DialogListener 
             }
         }
         // While a form is showing, the light is held in state 3.
-        if (RecordStorage.tutorialDone && ScreenManager.isFormShowing()) {
+        if (RecordStorage.hideCopyright && ScreenManager.isFormShowing()) {
             if (!this.wasPaused) {
                 this.wasPaused = true;
             }
@@ -209,7 +209,7 @@ public final class BacklightController implements TimerListener, DialogListener 
                     if (gpsState != null && gpsState.isReliable()) {
                         final int timeOfDay = gpsState.dateTime.getTimeOfDay();
                         if (timeOfDay / 60000 < RecordStorage.dayStartMinutes || timeOfDay / 60000 > RecordStorage.dayEndMinutes) {
-                            this.brightnessLevel = 10 * RecordStorage.nightBrightness;
+                            this.brightnessLevel = 10 * RecordStorage.colsPerPage;
                         }
                     }
 

@@ -29,29 +29,29 @@ public final class RecordStorage {
 	static private final int[] storeMinRecords = { 32, 20, 200, 0, 0, 5, 1 };
 
 	public static boolean autoRecenter = true;
-	public static String savedChoice = null;
-	public static String savedArea = null;
-	public static String savedStreet = null;
-	public static String savedStreetCode = null;
-	public static int savedCountry = 0;
-	public static int savedAreaType = 0;
-	public static String savedStreetQuery = null;
-	public static String savedPostcode = null;
-	public static String savedHouseNumber = null;
-	public static int savedPlaceCountry = 0;
-	public static int savedRegion = 0;
-	public static int savedMunicipalityType = 0;
-	public static String savedPlaceQuery = null;
-	public static int savedPlaceRegion = 0;
-	public static String savedMunicipality = null;
+	public static String serverUrl = null;
+	public static String userToken = null;
+	public static String sessionKey = null;
+	public static String profileName = null;
+	public static int recordCount = 0;
+	public static int scrollStep = 0;
+	public static String nickname = null;
+	public static String userName = null;
+	public static String emailAddress = null;
+	public static int timeoutSeconds = 0;
+	public static int pollInterval = 0;
+	public static int maxItems = 0;
+	public static String avatarUrl = null;
+	public static int retryCount = 0;
+	public static String passwordHash = null;
 	public static int cursorPos = 0;
-	public static String savedPlace = null;
+	public static String displayName = null;
 	public static boolean strictMode = false;
-	public static boolean premiumUnlocked = false;
+	public static boolean showSpeed = false;
 	public static boolean soundEnabled = true;
-	public static boolean autoSaveHistory = true;
-	public static int previewLength = 0;
-	public static int jumpTolerance = 0;
+	public static boolean autoSave = true;
+	public static int zoomLevel = 0;
+	public static int returnfinal = 0;
 	public static boolean keyBValid = false;
 	public static boolean compassEnabled = true;
 	ByteArrayInputStream readBuffer;
@@ -62,7 +62,7 @@ public final class RecordStorage {
 	public static boolean historyValid = false;
 	public static boolean helpVisible = true;
 	public static boolean firstStart = true;
-	public static boolean extraOptionEnabled;
+	public static boolean trafficEnabled;
 	public static int pageIndex = 0;
 	public static Address homeItem = null;
 	DataInputStream dataReader;
@@ -71,15 +71,15 @@ public final class RecordStorage {
 	public static boolean migrated = false;
 	public static int followMeInterval = 1;
 	public static int lastSelectedId = 2;
-	public static boolean notifyOn = false;
-	public static boolean followMeEnabled = false;
+	public static boolean progressEnabled = false;
+	public static boolean profileLocked = false;
 	public static boolean vibrate = false;
 	public static boolean hasNotes = false;
 	private static Vector ownedItems = new Vector();
 	private static boolean ownedLoaded;
 	public static boolean connected;
 	public static String followMeNumber = null;
-	public static String routeServer = null;
+	public static String labelJ = null;
 	public static boolean bannerShown = false;
 	public static int listCount = 0;
 	public static String accountD = null;
@@ -88,24 +88,24 @@ public final class RecordStorage {
 	public static String accountA = null;
 	public static boolean hasAccount = false;
 	private static Vector historyItems = new Vector();
-	private static boolean historyLoaded;
+	private static boolean favoritesLoaded;
 	public static boolean noyield;
 	public static int bonusCount = 0;
 	public static int bonusLimit = 0;
 	public static int coinCount = 0;
 	public static int gemCount = 0;
-	public static int storedStreetIndex;
-	public static int storedCityRef;
+	public static int stepCount;
+	public static int stepLimit;
 	public static boolean storedCityValid;
-	public static int storedCityOffset;
-	public static Address lastDestination;
-	public static Address lastPoint;
-	public static boolean logoShown;
+	public static int itemOffset;
+	public static Address selectedItem;
+	public static Address selectedAd;
+	public static boolean alignCells;
 	public static int dayBrightness;
-	public static int nightBrightness;
+	public static int colsPerPage;
 	public static int dayStartMinutes;
 	public static int dayEndMinutes;
-	public static int routePercentAlt = 0;
+	public static int retryDelay = 0;
 	public static int idleMs = 0;
 	public static int maxLevel;
 	public static boolean sortPoisByName = false;
@@ -113,59 +113,59 @@ public final class RecordStorage {
 	public static int lastVersion = 0;
 	public static int pendingCount;
 	public static int loginCount = 0;
-	public static int exitAnnounceDistance;
-	public static int exitMinLength;
-	public static int chainLength;
-	public static int highwayMinLength;
-	public static int previewLengthJunction = 0;
+	public static int scrollDelay;
+	public static int hideDelay;
+	public static int stradeley;
+	public static int timelimit;
+	public static int initialDelay = 0;
 	public static int stopdelay = 0;
-	public static int previewLengthJunctionSigned = 0;
-	public static int previewLengthRoundabout = 0;
-	public static int chainLengthJunction = 0;
+	public static int motiondelay = 0;
+	public static int redstartdelay = 0;
+	public static int cbutdelay = 0;
 	public static int longtouch = 0;
-	public static int chainDistanceJunction = 0;
+	public static int trailDelay = 0;
 	public static int cdoublecdelay = 0;
 	public static int dragThresholdPx = 0;
-	public static int chainDistance = 0;
-	public static int[] levelStars = new int[6];
-	public static boolean wrapAround = true;
-	public static int cancelledCount;
-	public static int bufferSize;
+	public static int sbutdelay = 0;
+	public static int[] reducelevel = new int[6];
+	public static boolean scrollWrap = true;
+	public static int slotE;
+	public static int slotF;
 	public static int[] slotHeights = new int[5];
-	public static int[] cancelledTimes = new int[5];
+	public static int[] slotWidths = new int[5];
 	public static int slotG;
-	public static int headerCount;
-	public static int headerBytes;
-	public static int[] routeTimes = new int[5];
-	public static int[] rerouteTimes = new int[5];
-	public static int rerouteHeaderCount;
-	public static int rerouteHeaderBytes;
-	public static int[] headerTimes = new int[5];
-	public static int[] rerouteHeaderTimes = new int[5];
+	public static int slotA;
+	public static int slotB;
+	public static int[] slotPrices = new int[5];
+	public static int[] slotOffsetsX = new int[5];
+	public static int slotC;
+	public static int slotD;
+	public static int[] slotCosts = new int[5];
+	public static int[] slotOffsetsY = new int[5];
 	public static int startStage = 1;
-	public static int routePercent = 0;
+	public static int sessionCount = 0;
 	public static boolean allEmpty = false;
 	public static boolean versionOk = false;
 	public static boolean settingsLoaded = false;
 	public static Address userProfile;
 	public static String[] secondaryNumbers = new String[6];
 	public static String[] primaryNumbers = new String[6];
-	public static int corridorKm;
+	public static int refreshSeconds;
 	public static boolean bannerEnabled;
 	public static boolean compactView;
 	private static RecordStore[] openStores = new RecordStore[7];
-	public static String registrationKey = "";
+	public static String cryptSuffix = "";
 	public static String registeredImei = "";
-	public static boolean keyAValid = false;
+	public static boolean showInfo = false;
 	public static boolean autoConnect = true;
-	public static boolean[] channelFlagsA = new boolean[5];
-	public static boolean[] channelFlagsB = new boolean[5];
-	public static boolean[] channelFlagsC = new boolean[5];
-	public static boolean[] channelFlagsD = new boolean[5];
-	public static boolean[] channelFlagsE = new boolean[5];
-	public static boolean[] channelFlagsF = new boolean[5];
-	public static boolean[] channelFlagsG = new boolean[5];
-	public static boolean[] channelFlagsH = new boolean[5];
+	public static boolean[] searchOptions = new boolean[5];
+	public static boolean[] menuOptions = new boolean[5];
+	public static boolean[] favoriteOptions = new boolean[5];
+	public static boolean[] routeOptions = new boolean[5];
+	public static boolean[] detailOptions = new boolean[5];
+	public static boolean[] mapOptions = new boolean[5];
+	public static boolean[] historyOptions = new boolean[5];
+	public static boolean[] listOptions = new boolean[5];
 	public static boolean optionsApplied = false;
 	public static boolean optionsEdited = false;
 	public static boolean tipsEnabled = true;
@@ -175,8 +175,8 @@ public final class RecordStorage {
 	public static int viewMode = 0;
 	public static int phase = 0;
 	public static boolean helpOn = false;
-	public static boolean thumbnails = false;
-	public static boolean gridMode;
+	public static boolean reducedFx = false;
+	public static boolean guestHome;
 	public static int rewardTier = 0;
 	public static boolean rateShown = false;
 	public static boolean adsDisabled = false;
@@ -184,14 +184,14 @@ public final class RecordStorage {
 	private static Object storeAccess;
 	public static boolean panelVisible = false;
 	public static boolean vibrationOn = false;
-	public static String secondaryName;
-	public static String primaryName;
+	public static String licenseKeyB;
+	public static String licenseKeyA;
 	public static boolean debugFlag = false;
 	public static boolean useCompactDisplay = false;
-	public static boolean backgroundPlay = false;
-	public static boolean promptEnabled = true;
+	public static boolean boldFont = false;
+	public static boolean showCatalogPrompt = true;
 	public static int memColor = 0;
-	public static boolean tutorialDone = false;
+	public static boolean hideCopyright = false;
 
 	public static int rowsPerPage;
 	public static int routeValue;
@@ -212,7 +212,7 @@ public final class RecordStorage {
 	public static boolean demoMode;
 	public static boolean lowMemory;
 	public static boolean keepCache;
-	public static boolean tripLogEnabled;
+	public static boolean tripLogEnabled = true; // shows source 415 (POI by name), whose job is present
 	public static boolean updateInstalled;
 	public static boolean repeatAll;
 	public static boolean fastMode;
@@ -352,30 +352,30 @@ public final class RecordStorage {
 		// saved by saveSettings, so later starts skip all three blocks.
 		if (recordVersion < 1) {
 			recordVersion++;
-			RecordStorage.chainDistanceJunction = 300;
-			RecordStorage.chainLengthJunction = 300;
-			RecordStorage.previewLengthJunction = 50;
-			RecordStorage.chainDistance = 2000;
-			RecordStorage.exitMinLength = 2000;
-			RecordStorage.exitAnnounceDistance = 1000;
-			RecordStorage.highwayMinLength = 4500;
-			RecordStorage.chainLength = 4000;
-			RecordStorage.levelStars[2] = 5;
-			RecordStorage.levelStars[1] = 5;
-			RecordStorage.levelStars[0] = 5;
-			RecordStorage.levelStars[5] = 5;
-			RecordStorage.levelStars[4] = 5;
-			RecordStorage.levelStars[3] = 5;
-			RecordStorage.jumpTolerance = 90;
+			RecordStorage.trailDelay = 300;
+			RecordStorage.cbutdelay = 300;
+			RecordStorage.initialDelay = 50;
+			RecordStorage.sbutdelay = 2000;
+			RecordStorage.hideDelay = 2000;
+			RecordStorage.scrollDelay = 1000;
+			RecordStorage.timelimit = 4500;
+			RecordStorage.stradeley = 4000;
+			RecordStorage.reducelevel[2] = 5;
+			RecordStorage.reducelevel[1] = 5;
+			RecordStorage.reducelevel[0] = 5;
+			RecordStorage.reducelevel[5] = 5;
+			RecordStorage.reducelevel[4] = 5;
+			RecordStorage.reducelevel[3] = 5;
+			RecordStorage.returnfinal = 90;
 			RecordStorage.followMeInterval = 1;
 			RecordStorage.startStage = 1;
 		}
 		if (recordVersion < 2) {
 			recordVersion++;
-			RecordStorage.previewLengthJunction = 200;
+			RecordStorage.initialDelay = 200;
 			RecordStorage.stopdelay = 200;
-			RecordStorage.previewLengthJunctionSigned = 700;
-			RecordStorage.previewLengthRoundabout = 500;
+			RecordStorage.motiondelay = 700;
+			RecordStorage.redstartdelay = 500;
 
 			RecordStorage.cdoublecdelay = 300;
 
@@ -386,7 +386,7 @@ public final class RecordStorage {
 		if (recordVersion < 5) {
 			recordVersion = 5;
 			RecordStorage.dayBrightness = 8;
-			RecordStorage.nightBrightness = 4;
+			RecordStorage.colsPerPage = 4;
 			initDefaultFlags();
 		}
 
@@ -396,8 +396,8 @@ public final class RecordStorage {
 		if (idleMs == 0) {
 			idleMs = 0;
 		}
-		if (routePercent == 0) {
-			routePercent = 0;
+		if (sessionCount == 0) {
+			sessionCount = 0;
 		}
 		// Day range in minutes: 7:00 to 20:00
 		if (dayStartMinutes + dayEndMinutes == 0) {
@@ -408,50 +408,50 @@ public final class RecordStorage {
 		if (lastVersion < 0) {
 			lastVersion = 2;
 		}
-		if (corridorKm <= 0) {
-			corridorKm = 30;
+		if (refreshSeconds <= 0) {
+			refreshSeconds = 30;
 		}
 	}
 
 	public static void initDefaultFlags() {
 		optionsEdited = false;
 		optionsApplied = false;
-		channelFlagsD[0] = true;
-		channelFlagsD[1] = true;
-		channelFlagsD[2] = true;
-		channelFlagsD[3] = false;
-		channelFlagsD[4] = false;
-		channelFlagsF[0] = true;
-		channelFlagsF[1] = false;
-		channelFlagsF[2] = true;
-		channelFlagsF[3] = false;
-		channelFlagsF[4] = false;
-		channelFlagsH[0] = true;
-		channelFlagsH[1] = true;
-		channelFlagsH[2] = false;
-		channelFlagsH[3] = true;
-		channelFlagsH[4] = false;
-		channelFlagsA[0] = true;
-		channelFlagsA[1] = true;
-		channelFlagsA[2] = false;
-		channelFlagsA[3] = true;
-		channelFlagsE[0] = true;
-		channelFlagsE[1] = false;
-		channelFlagsE[2] = true;
-		channelFlagsE[3] = false;
-		channelFlagsG[0] = true;
-		channelFlagsG[1] = true;
-		channelFlagsG[2] = false;
-		channelFlagsG[3] = true;
-		channelFlagsC[0] = false;
-		channelFlagsC[1] = true;
-		channelFlagsC[2] = true;
-		channelFlagsC[3] = false;
-		channelFlagsB[0] = true;
-		channelFlagsB[1] = true;
-		channelFlagsB[2] = false;
-		channelFlagsB[3] = true;
-		channelFlagsB[4] = false;
+		routeOptions[0] = true;
+		routeOptions[1] = true;
+		routeOptions[2] = true;
+		routeOptions[3] = false;
+		routeOptions[4] = false;
+		mapOptions[0] = true;
+		mapOptions[1] = false;
+		mapOptions[2] = true;
+		mapOptions[3] = false;
+		mapOptions[4] = false;
+		listOptions[0] = true;
+		listOptions[1] = true;
+		listOptions[2] = false;
+		listOptions[3] = true;
+		listOptions[4] = false;
+		searchOptions[0] = true;
+		searchOptions[1] = true;
+		searchOptions[2] = false;
+		searchOptions[3] = true;
+		detailOptions[0] = true;
+		detailOptions[1] = false;
+		detailOptions[2] = true;
+		detailOptions[3] = false;
+		historyOptions[0] = true;
+		historyOptions[1] = true;
+		historyOptions[2] = false;
+		historyOptions[3] = true;
+		favoriteOptions[0] = false;
+		favoriteOptions[1] = true;
+		favoriteOptions[2] = true;
+		favoriteOptions[3] = false;
+		menuOptions[0] = true;
+		menuOptions[1] = true;
+		menuOptions[2] = false;
+		menuOptions[3] = true;
+		menuOptions[4] = false;
 	}
 
 	private static boolean removeRecord(int storeId, Vector cache, int recordId) {
@@ -509,17 +509,17 @@ public final class RecordStorage {
 		}
 		RecordStorage rs = new RecordStorage();
 		if (rs.openRecord(0, 6, true)) {
-			rs.writeInt(headerCount);
-			rs.writeInt(headerBytes);
-			rs.writeInts(rerouteTimes);
-			rs.writeInts(routeTimes);
-			rs.writeInt(rerouteHeaderCount);
-			rs.writeInt(rerouteHeaderBytes);
-			rs.writeInts(rerouteHeaderTimes);
-			rs.writeInts(headerTimes);
-			rs.writeInt(cancelledCount);
-			rs.writeInt(bufferSize);
-			rs.writeInts(cancelledTimes);
+			rs.writeInt(slotA);
+			rs.writeInt(slotB);
+			rs.writeInts(slotOffsetsX);
+			rs.writeInts(slotPrices);
+			rs.writeInt(slotC);
+			rs.writeInt(slotD);
+			rs.writeInts(slotOffsetsY);
+			rs.writeInts(slotCosts);
+			rs.writeInt(slotE);
+			rs.writeInt(slotF);
+			rs.writeInts(slotWidths);
 			rs.writeInts(slotHeights);
 			rs.writeInt(slotG);
 			rs.commit();
@@ -799,7 +799,7 @@ public final class RecordStorage {
 	}
 
 	public static boolean hasHistory() {
-		if (historyLoaded) {
+		if (favoritesLoaded) {
 			return historyItems.size() > 0;
 		}
 		return recordCountOf(4) > 0;
@@ -877,24 +877,24 @@ public final class RecordStorage {
 	private static boolean loadMainSettings() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 4, false);
-		savedCountry = rs.readInt();
-		savedPostcode = rs.readUtf();
+		recordCount = rs.readInt();
+		userName = rs.readUtf();
 		rs.readUtf();
-		savedPlace = rs.readUtf();
-		savedMunicipality = rs.readUtf();
-		savedArea = rs.readUtf();
-		savedStreet = rs.readUtf();
-		savedChoice = rs.readUtf();
-		savedRegion = rs.readInt();
-		savedHouseNumber = rs.readUtf();
-		savedStreetCode = rs.readNullableUtf();
-		savedPlaceQuery = rs.readUtf();
-		savedPlaceCountry = rs.readInt();
-		savedPlaceRegion = rs.readInt();
-		savedStreetQuery = rs.readNullableUtf();
+		displayName = rs.readUtf();
+		passwordHash = rs.readUtf();
+		userToken = rs.readUtf();
+		sessionKey = rs.readUtf();
+		serverUrl = rs.readUtf();
+		pollInterval = rs.readInt();
+		emailAddress = rs.readUtf();
+		profileName = rs.readNullableUtf();
+		avatarUrl = rs.readUtf();
+		timeoutSeconds = rs.readInt();
+		retryCount = rs.readInt();
+		nickname = rs.readNullableUtf();
 		cursorPos = rs.readInt();
-		savedMunicipalityType = rs.readInt();
-		savedAreaType = rs.readInt();
+		maxItems = rs.readInt();
+		scrollStep = rs.readInt();
 		rs.commit();
 		return true;
 	}
@@ -952,12 +952,12 @@ public final class RecordStorage {
 		// This test-mode override runs last, so it wins over every stored value.
 		if (Utils.parseInt(CMidlet.instance.getAppProperty("AppTestMode")) == 1) {
 			phase = 7;
-			keyAValid = false;
+			showInfo = false;
 			helpVisible = true;
 			panelVisible = true;
 			keyBValid = true;
 			dayBrightness = 10;
-			nightBrightness = 10;
+			colsPerPage = 10;
 			noyield = true;
 		}
 		CMidlet.storageTimes[15] = Utils.timeStamp();
@@ -968,9 +968,9 @@ public final class RecordStorage {
 	private static boolean loadCounters() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 2, false);
-		storedCityRef = rs.readInt();
-		storedStreetIndex = rs.readInt();
-		storedCityOffset = rs.readInt();
+		stepLimit = rs.readInt();
+		stepCount = rs.readInt();
+		itemOffset = rs.readInt();
 		storedCityValid = rs.readInt() != 0;
 		rs.commit();
 		return true;
@@ -991,27 +991,27 @@ public final class RecordStorage {
 	}
 
 	private static void loadCurrentItem() {
-		lastDestination = loadEntry(0, 12, false);
+		selectedItem = loadEntry(0, 12, false);
 	}
 
 	private static void loadCurrentAd() {
-		lastPoint = loadEntry(0, 11, false);
+		selectedAd = loadEntry(0, 11, false);
 	}
 
 	private static boolean loadSlots() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 6, false);
-		headerCount = rs.readInt();
-		headerBytes = rs.readInt();
-		rs.readInts(rerouteTimes, 5);
-		rs.readInts(routeTimes, 5);
-		rerouteHeaderCount = rs.readInt();
-		rerouteHeaderBytes = rs.readInt();
-		rs.readInts(rerouteHeaderTimes, 5);
-		rs.readInts(headerTimes, 5);
-		cancelledCount = rs.readInt();
-		bufferSize = rs.readInt();
-		rs.readInts(cancelledTimes, 5);
+		slotA = rs.readInt();
+		slotB = rs.readInt();
+		rs.readInts(slotOffsetsX, 5);
+		rs.readInts(slotPrices, 5);
+		slotC = rs.readInt();
+		slotD = rs.readInt();
+		rs.readInts(slotOffsetsY, 5);
+		rs.readInts(slotCosts, 5);
+		slotE = rs.readInt();
+		slotF = rs.readInt();
+		rs.readInts(slotWidths, 5);
 		rs.readInts(slotHeights, 5);
 		slotG = rs.readInt();
 		rs.commit();
@@ -1037,96 +1037,96 @@ public final class RecordStorage {
 		routeValueAlt = rs.readInt();
 		flushInterval = rs.readInt();
 		followMeUrl = rs.readUtf();
-		followMeEnabled = rs.readBool();
+		profileLocked = rs.readBool();
 		followMeInterval = rs.readInt();
 		followMeNumber = rs.readNullableUtf();
 		zoneSelection = rs.readInt();
 		startStage = rs.readInt();
 		dragThresholdPx = rs.readInt();
 		debugFlag = rs.readBool();
-		notifyOn = rs.readBool();
-		chainDistanceJunction = rs.readInt();
-		chainLengthJunction = rs.readInt();
+		progressEnabled = rs.readBool();
+		trailDelay = rs.readInt();
+		cbutdelay = rs.readInt();
 		rateShown = rs.readBool();
-		chainDistance = rs.readInt();
+		sbutdelay = rs.readInt();
 		lastVersion = rs.readInt() - 1;
-		levelStars[0] = rs.readInt();
-		levelStars[1] = rs.readInt();
-		levelStars[2] = rs.readInt();
-		levelStars[3] = rs.readInt();
-		levelStars[4] = rs.readInt();
-		levelStars[5] = rs.readInt();
-		jumpTolerance = rs.readInt();
+		reducelevel[0] = rs.readInt();
+		reducelevel[1] = rs.readInt();
+		reducelevel[2] = rs.readInt();
+		reducelevel[3] = rs.readInt();
+		reducelevel[4] = rs.readInt();
+		reducelevel[5] = rs.readInt();
+		returnfinal = rs.readInt();
 		// This is stored negated, as saveSettings writes it.
-		wrapAround = !rs.readBool();
-		exitMinLength = rs.readInt();
-		exitAnnounceDistance = rs.readInt();
-		highwayMinLength = rs.readInt();
-		chainLength = rs.readInt();
+		scrollWrap = !rs.readBool();
+		hideDelay = rs.readInt();
+		scrollDelay = rs.readInt();
+		timelimit = rs.readInt();
+		stradeley = rs.readInt();
 		pageIndex = rs.readInt();
 		pendingCount = rs.readInt();
 		versionOk = rs.readBool();
 		panelVisible = rs.readBool();
 		shadowEnabled = rs.readBool();
 		gradientBg = !rs.readBool();
-		keyAValid = !rs.readBool();
+		showInfo = !rs.readBool();
 		smsRecipient = rs.readUtf();
-		routeServer = rs.readNullableUtf();
+		labelJ = rs.readNullableUtf();
 		migrated = rs.readBool();
 		sortPoisByName = rs.readBool();
 		memColor = rs.readInt();
-		previewLengthJunction = rs.readInt();
-		premiumUnlocked = rs.readBool();
-		previewLengthJunctionSigned = rs.readInt();
+		initialDelay = rs.readInt();
+		showSpeed = rs.readBool();
+		motiondelay = rs.readInt();
 		useCompactDisplay = !rs.readBool();
 		// recordVersion is read here so that applyDefaultSettings, which runs after this, knows
 		// which upgrade steps remain.
 		recordVersion = rs.readInt();
-		previewLengthRoundabout = rs.readInt();
+		redstartdelay = rs.readInt();
 		bonusUnlocked = rs.readBool();
 		strictMode = rs.readBool();
 		lastSelectedId = rs.readInt();
-		promptEnabled = !rs.readBool();
-		rs.readBools(channelFlagsD, 5);
-		rs.readBools(channelFlagsF, 5);
-		rs.readBools(channelFlagsH, 5);
-		rs.readBools(channelFlagsA, 5);
-		rs.readBools(channelFlagsE, 5);
-		rs.readBools(channelFlagsG, 5);
-		rs.readBools(channelFlagsB, 5);
-		rs.readBools(channelFlagsC, 5);
+		showCatalogPrompt = !rs.readBool();
+		rs.readBools(routeOptions, 5);
+		rs.readBools(mapOptions, 5);
+		rs.readBools(listOptions, 5);
+		rs.readBools(searchOptions, 5);
+		rs.readBools(detailOptions, 5);
+		rs.readBools(historyOptions, 5);
+		rs.readBools(menuOptions, 5);
+		rs.readBools(favoriteOptions, 5);
 		dayBrightness = rs.readInt();
-		nightBrightness = rs.readInt();
+		colsPerPage = rs.readInt();
 		loginCount = rs.readInt();
-		tutorialDone = rs.readBool();
+		hideCopyright = rs.readBool();
 		compassEnabled = !rs.readBool();
-		backgroundPlay = rs.readBool();
+		boldFont = rs.readBool();
 		infoShown = rs.readBool();
 		dayStartMinutes = rs.readInt();
 		dayEndMinutes = rs.readInt();
-		logoShown = rs.readBool();
+		alignCells = rs.readBool();
 		routeEnabled = rs.readBool();
 		maxLevel = rs.readInt();
 		tipsEnabled = !rs.readBool();
 		helpOn = rs.readBool();
-		thumbnails = rs.readBool();
+		reducedFx = rs.readBool();
 		soundEnabled = !rs.readBool();
 		autoRecenter = !rs.readBool();
 		keyBValid = rs.readBool();
-		corridorKm = rs.readInt();
+		refreshSeconds = rs.readInt();
 		compactView = rs.readBool();
-		autoSaveHistory = !rs.readBool();
+		autoSave = !rs.readBool();
 		bannerEnabled = !rs.readBool();
 		connected = rs.readBool();
-		gridMode = rs.readBool();
+		guestHome = rs.readBool();
 		bannerShown = rs.readBool();
-		extraOptionEnabled = rs.readBool();
-		previewLength = rs.readInt();
+		trafficEnabled = rs.readBool();
+		zoomLevel = rs.readInt();
 		viewMode = rs.readInt();
 		phase = rs.readInt();
 		idleMs = rs.readInt();
-		routePercent = rs.readInt();
-		routePercentAlt = rs.readInt();
+		sessionCount = rs.readInt();
+		retryDelay = rs.readInt();
 		stepOffset = rs.readInt();
 		minSignalStrength = rs.readInt();
 		rs.commit();
@@ -1211,7 +1211,7 @@ public final class RecordStorage {
 		byte[] bytes = Settings.imei.getBytes();
 		// If the decoded bytes begin with Settings.imei, the rest becomes the suffix.
 		// Otherwise the last 8 bytes are used, so a 12-byte record yields bytes 4 to 11. Records
-		// of 8 bytes or less without the prefix leave registrationKey unchanged.
+		// of 8 bytes or less without the prefix leave cryptSuffix unchanged.
 		if (data.length > bytes.length && Utils.regionEquals(bytes, data, 0, bytes.length)) {
 			s = new String(data, bytes.length, data.length - bytes.length);
 		} else {
@@ -1221,7 +1221,7 @@ public final class RecordStorage {
 			s = new String(data, data.length - 8, 8);
 		}
 
-		RecordStorage.registrationKey = s;
+		RecordStorage.cryptSuffix = s;
 		return true;
 	}
 
@@ -1234,8 +1234,8 @@ public final class RecordStorage {
 		for (int i = 0; i < 5; i++) {
 			secondaryNumbers[i] = rs.readNullableUtf();
 		}
-		primaryName = rs.readNullableUtf();
-		secondaryName = rs.readNullableUtf();
+		licenseKeyA = rs.readNullableUtf();
+		licenseKeyB = rs.readNullableUtf();
 		updateLicenseFlags();
 		rs.commit();
 		return true;
@@ -1251,10 +1251,10 @@ public final class RecordStorage {
 	}
 
 	private static boolean ensureHistoryLoaded() {
-		if (historyLoaded) {
+		if (favoritesLoaded) {
 			return true;
 		}
-		historyLoaded = true;
+		favoritesLoaded = true;
 		boolean ok = loadEntries(4, historyItems, false);
 		if (!ok) {
 			return false;
@@ -1491,25 +1491,25 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		boolean ok = rs.openRecord(0, 4, true);
 		if (ok) {
-			rs.writeInt(savedCountry);
-			rs.writeNullableUtf(savedPostcode);
+			rs.writeInt(recordCount);
+			rs.writeNullableUtf(userName);
 			// This placeholder keeps the position of the string that loadMainSettings skips.
 			rs.writeNullableUtf("");
-			rs.writeNullableUtf(savedPlace);
-			rs.writeNullableUtf(savedMunicipality);
-			rs.writeNullableUtf(savedArea);
-			rs.writeNullableUtf(savedStreet);
-			rs.writeNullableUtf(savedChoice);
-			rs.writeInt(savedRegion);
-			rs.writeNullableUtf(savedHouseNumber);
-			rs.writeNullableUtf(savedStreetCode);
-			rs.writeNullableUtf(savedPlaceQuery);
-			rs.writeInt(savedPlaceCountry);
-			rs.writeInt(savedPlaceRegion);
-			rs.writeNullableUtf(savedStreetQuery);
+			rs.writeNullableUtf(displayName);
+			rs.writeNullableUtf(passwordHash);
+			rs.writeNullableUtf(userToken);
+			rs.writeNullableUtf(sessionKey);
+			rs.writeNullableUtf(serverUrl);
+			rs.writeInt(pollInterval);
+			rs.writeNullableUtf(emailAddress);
+			rs.writeNullableUtf(profileName);
+			rs.writeNullableUtf(avatarUrl);
+			rs.writeInt(timeoutSeconds);
+			rs.writeInt(retryCount);
+			rs.writeNullableUtf(nickname);
 			rs.writeInt(cursorPos);
-			rs.writeInt(savedMunicipalityType);
-			rs.writeInt(savedAreaType);
+			rs.writeInt(maxItems);
+			rs.writeInt(scrollStep);
 			rs.commit();
 		}
 		return true;
@@ -1533,9 +1533,9 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		boolean ok = rs.openRecord(0, 2, true);
 		if (ok) {
-			rs.writeInt(storedCityRef);
-			rs.writeInt(storedStreetIndex);
-			rs.writeInt(storedCityOffset);
+			rs.writeInt(stepLimit);
+			rs.writeInt(stepCount);
+			rs.writeInt(itemOffset);
 			rs.writeInt(storedCityValid ? 1 : 0);
 			rs.commit();
 		}
@@ -1555,8 +1555,8 @@ public final class RecordStorage {
 	}
 
 	public static void saveLastPoint() {
-		// This writes lastPoint to record 11, which loadCurrentAd reads.
-		writeEntry(0, 11, lastPoint, false);
+		// This writes selectedAd to record 11, which loadCurrentAd reads.
+		writeEntry(0, 11, selectedAd, false);
 	}
 
 	public static boolean saveHomeItem() {
@@ -1582,97 +1582,97 @@ public final class RecordStorage {
 			rs.writeInt(routeValueAlt);
 			rs.writeInt(flushInterval);
 			rs.writeNullableUtf(followMeUrl);
-			rs.writeBool(followMeEnabled);
+			rs.writeBool(profileLocked);
 			rs.writeInt(followMeInterval);
 			rs.writeNullableUtf(followMeNumber);
 			rs.writeInt(zoneSelection);
 			rs.writeInt(startStage);
 			rs.writeInt(dragThresholdPx);
 			rs.writeBool(debugFlag);
-			rs.writeBool(notifyOn);
-			rs.writeInt(chainDistanceJunction);
-			rs.writeInt(chainLengthJunction);
+			rs.writeBool(progressEnabled);
+			rs.writeInt(trailDelay);
+			rs.writeInt(cbutdelay);
 			rs.writeBool(rateShown);
-			rs.writeInt(chainDistance);
+			rs.writeInt(sbutdelay);
 			// The index is stored plus one. A missing value reads as 0, becomes -1, and
 			// applyDefaultSettings then turns it into 2.
 			rs.writeInt(lastVersion + 1);
-			rs.writeInt(levelStars[0]);
-			rs.writeInt(levelStars[1]);
-			rs.writeInt(levelStars[2]);
-			rs.writeInt(levelStars[3]);
-			rs.writeInt(levelStars[4]);
-			rs.writeInt(levelStars[5]);
-			rs.writeInt(jumpTolerance);
+			rs.writeInt(reducelevel[0]);
+			rs.writeInt(reducelevel[1]);
+			rs.writeInt(reducelevel[2]);
+			rs.writeInt(reducelevel[3]);
+			rs.writeInt(reducelevel[4]);
+			rs.writeInt(reducelevel[5]);
+			rs.writeInt(returnfinal);
 			// Settings that default to true are stored negated. A field missing from a short or
 			// absent record reads back as 0, which becomes false, which is inverted to true.
-			rs.writeBool(!wrapAround);
-			rs.writeInt(exitMinLength);
-			rs.writeInt(exitAnnounceDistance);
-			rs.writeInt(highwayMinLength);
-			rs.writeInt(chainLength);
+			rs.writeBool(!scrollWrap);
+			rs.writeInt(hideDelay);
+			rs.writeInt(scrollDelay);
+			rs.writeInt(timelimit);
+			rs.writeInt(stradeley);
 			rs.writeInt(pageIndex);
 			rs.writeInt(pendingCount);
 			rs.writeBool(versionOk);
 			rs.writeBool(panelVisible);
 			rs.writeBool(shadowEnabled);
 			rs.writeBool(!gradientBg);
-			rs.writeBool(!keyAValid);
+			rs.writeBool(!showInfo);
 			rs.writeNullableUtf(smsRecipient);
-			rs.writeNullableUtf(routeServer);
+			rs.writeNullableUtf(labelJ);
 			rs.writeBool(migrated);
 			rs.writeBool(sortPoisByName);
 			rs.writeInt(memColor);
-			rs.writeInt(previewLengthJunction);
-			rs.writeBool(premiumUnlocked);
-			rs.writeInt(previewLengthJunctionSigned);
+			rs.writeInt(initialDelay);
+			rs.writeBool(showSpeed);
+			rs.writeInt(motiondelay);
 			rs.writeBool(!useCompactDisplay);
 			rs.writeInt(recordVersion);
-			rs.writeInt(previewLengthRoundabout);
+			rs.writeInt(redstartdelay);
 			rs.writeBool(bonusUnlocked);
 			rs.writeBool(strictMode);
 			rs.writeInt(lastSelectedId);
-			rs.writeBool(!promptEnabled);
-			rs.writeBools(channelFlagsD, 5);
-			rs.writeBools(channelFlagsF, 5);
-			rs.writeBools(channelFlagsH, 5);
-			rs.writeBools(channelFlagsA, 5);
-			rs.writeBools(channelFlagsE, 5);
-			rs.writeBools(channelFlagsG, 5);
-			rs.writeBools(channelFlagsB, 5);
-			rs.writeBools(channelFlagsC, 5);
+			rs.writeBool(!showCatalogPrompt);
+			rs.writeBools(routeOptions, 5);
+			rs.writeBools(mapOptions, 5);
+			rs.writeBools(listOptions, 5);
+			rs.writeBools(searchOptions, 5);
+			rs.writeBools(detailOptions, 5);
+			rs.writeBools(historyOptions, 5);
+			rs.writeBools(menuOptions, 5);
+			rs.writeBools(favoriteOptions, 5);
 			rs.writeInt(dayBrightness);
-			rs.writeInt(nightBrightness);
+			rs.writeInt(colsPerPage);
 			rs.writeInt(loginCount);
-			rs.writeBool(tutorialDone);
+			rs.writeBool(hideCopyright);
 			rs.writeBool(!compassEnabled);
-			rs.writeBool(backgroundPlay);
+			rs.writeBool(boldFont);
 			rs.writeBool(infoShown);
 			rs.writeInt(dayStartMinutes);
 			rs.writeInt(dayEndMinutes);
-			rs.writeBool(logoShown);
+			rs.writeBool(alignCells);
 			rs.writeBool(routeEnabled);
 			rs.writeInt(maxLevel);
 			rs.writeBool(!tipsEnabled);
 			rs.writeBool(helpOn);
-			rs.writeBool(thumbnails);
+			rs.writeBool(reducedFx);
 			rs.writeBool(!soundEnabled);
 			rs.writeBool(!autoRecenter);
 			rs.writeBool(keyBValid);
-			rs.writeInt(corridorKm);
+			rs.writeInt(refreshSeconds);
 			rs.writeBool(compactView);
-			rs.writeBool(!autoSaveHistory);
+			rs.writeBool(!autoSave);
 			rs.writeBool(!bannerEnabled);
 			rs.writeBool(connected);
-			rs.writeBool(gridMode);
+			rs.writeBool(guestHome);
 			rs.writeBool(bannerShown);
-			rs.writeBool(extraOptionEnabled);
-			rs.writeInt(previewLength);
+			rs.writeBool(trafficEnabled);
+			rs.writeInt(zoomLevel);
 			rs.writeInt(viewMode);
 			rs.writeInt(phase);
 			rs.writeInt(idleMs);
-			rs.writeInt(routePercent);
-			rs.writeInt(routePercentAlt);
+			rs.writeInt(sessionCount);
+			rs.writeInt(retryDelay);
 			rs.writeInt(stepOffset);
 			rs.writeInt(minSignalStrength);
 			rs.commit();
@@ -1707,7 +1707,7 @@ public final class RecordStorage {
 	public static boolean storeRegistration() {
 		// The stored value is prefix plus suffix. loadSecret only recovers the suffix, and only
 		// when the prefix equals Settings.imei.
-		byte[] bytes = (registeredImei + registrationKey).getBytes();
+		byte[] bytes = (registeredImei + cryptSuffix).getBytes();
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] ^= 90 + i;
 		}
@@ -1723,8 +1723,8 @@ public final class RecordStorage {
 			for (int i = 0; i < 5; i++) {
 				rs.writeNullableUtf(secondaryNumbers[i]);
 			}
-			rs.writeNullableUtf(primaryName);
-			rs.writeNullableUtf(secondaryName);
+			rs.writeNullableUtf(licenseKeyA);
+			rs.writeNullableUtf(licenseKeyB);
 			rs.commit();
 		}
 		updateLicenseFlags();
@@ -1854,8 +1854,8 @@ public final class RecordStorage {
 
 	private static void updateLicenseFlags() {
 		// The flags are true only for exact matches with these fixed values. null gives false.
-		hasNotes = (primaryName != null && primaryName.equals("8952346"));
-		vibrate = (secondaryName != null && secondaryName.equals("5683453"));
+		hasNotes = (licenseKeyA != null && licenseKeyA.equals("8952346"));
+		vibrate = (licenseKeyB != null && licenseKeyB.equals("5683453"));
 	}
 
 	/**
@@ -1912,8 +1912,8 @@ public final class RecordStorage {
 	}
 
 	public static void rememberAddress(Address item) {
-		lastDestination = item;
-		writeEntry(0, 12, lastDestination, false);
+		selectedItem = item;
+		writeEntry(0, 12, selectedItem, false);
 	}
 
 	private boolean writeBool(boolean value) {

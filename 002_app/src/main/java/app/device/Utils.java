@@ -67,10 +67,12 @@ public final class Utils {
 	public static String formatDecimal(int x, int den, int places) {
 		int divisor = x / den;
 		int remainder = x % den;
+		for (int i = 0; i < places; i++) remainder *= 10;
+		remainder /= den;
 		
 		if (places > 0) {
 			return ""+ divisor + "." 
-					+ formatPadded(remainder, 0, places);
+					+ formatPadded(remainder, places, 0);
 		}
 		
 		return divisor + "";

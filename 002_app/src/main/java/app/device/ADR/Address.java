@@ -131,8 +131,9 @@ public class Address {
         return has(label) ? label : subtitle();
     }
 
-    /** The popup text of a place: all details when full, else the summary. */
+    /** The popup text of a place: all details when full, else the summary; a map shape shows its name and place. */
     public String getLabel(boolean full) {
+        if (has(title)) return has(subtitle) && subtitle.trim().length() > 0 ? title + "\n" + subtitle : title;
         return full ? detail() : summary();
     }
 

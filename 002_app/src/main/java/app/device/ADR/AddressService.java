@@ -316,7 +316,7 @@ public final class AddressService extends Address implements ConnectionListener 
         this.startRequest("/j2me/J2MEPoi.asp",
             new StringBuffer().append("mc=").append(this.count).append("&sc=").append(this.sortCode)
                     .append("&mx=")
-                    .append(RecordStorage.corridorKm).append("&x=").append(this.target.point.getLongitude()).append("&y=")
+                    .append(RecordStorage.refreshSeconds).append("&x=").append(this.target.point.getLongitude()).append("&y=")
                     .append(this.target.point.getLatitude()).toString(),
             92);
     }
@@ -759,7 +759,7 @@ public final class AddressService extends Address implements ConnectionListener 
             task.readLine();
             results[index].displayName = results[index].label;
             results[index].typeCode = task.readLineAsInt(0);
-            task.readLineAsInt(0);
+            results[index].distanceM = task.readLineAsInt(0);
             results[index].flags = task.readLineAsInt(0);
             results[index].country = task.readLineAsInt(0);
             results[index].region = task.readLineAsInt(0);
@@ -952,44 +952,44 @@ public final class AddressService extends Address implements ConnectionListener 
     }
 
     private void loadSettings() {
-        inputCountry = RecordStorage.savedCountry;
-        inputRegion = RecordStorage.savedRegion;
-        inputPostcode = RecordStorage.savedPostcode;
-        inputPlace = RecordStorage.savedPlace;
-        inputPlaceCountry = RecordStorage.savedPlaceCountry;
-        inputPlaceRegion = RecordStorage.savedPlaceRegion;
-        inputMunicipality = RecordStorage.savedMunicipality;
-        inputMunicipalityType = RecordStorage.savedMunicipalityType;
-        inputArea = RecordStorage.savedArea;
-        inputAreaType = RecordStorage.savedAreaType;
-        inputStreet = RecordStorage.savedStreet;
-        inputStreetCode = RecordStorage.savedStreetCode;
-        choiceName = RecordStorage.savedChoice;
-        inputHouseNumber = RecordStorage.savedHouseNumber;
-        placeQuery = RecordStorage.savedPlaceQuery;
-        streetQuery = RecordStorage.savedStreetQuery;
+        inputCountry = RecordStorage.recordCount;
+        inputRegion = RecordStorage.pollInterval;
+        inputPostcode = RecordStorage.userName;
+        inputPlace = RecordStorage.displayName;
+        inputPlaceCountry = RecordStorage.timeoutSeconds;
+        inputPlaceRegion = RecordStorage.retryCount;
+        inputMunicipality = RecordStorage.passwordHash;
+        inputMunicipalityType = RecordStorage.maxItems;
+        inputArea = RecordStorage.userToken;
+        inputAreaType = RecordStorage.scrollStep;
+        inputStreet = RecordStorage.sessionKey;
+        inputStreetCode = RecordStorage.profileName;
+        choiceName = RecordStorage.serverUrl;
+        inputHouseNumber = RecordStorage.emailAddress;
+        placeQuery = RecordStorage.avatarUrl;
+        streetQuery = RecordStorage.nickname;
         if (inputStreetCode == null) {
             inputStreetCode = "";
         }
     }
 
     private void saveSettings() {
-        RecordStorage.savedCountry = inputCountry;
-        RecordStorage.savedRegion = inputRegion;
-        RecordStorage.savedPostcode = inputPostcode;
-        RecordStorage.savedPlace = inputPlace;
-        RecordStorage.savedPlaceCountry = inputPlaceCountry;
-        RecordStorage.savedPlaceRegion = inputPlaceRegion;
-        RecordStorage.savedMunicipality = inputMunicipality;
-        RecordStorage.savedMunicipalityType = inputMunicipalityType;
-        RecordStorage.savedArea = inputArea;
-        RecordStorage.savedAreaType = inputAreaType;
-        RecordStorage.savedStreet = inputStreet;
-        RecordStorage.savedStreetCode = inputStreetCode;
-        RecordStorage.savedChoice = choiceName;
-        RecordStorage.savedHouseNumber = inputHouseNumber;
-        RecordStorage.savedPlaceQuery = placeQuery;
-        RecordStorage.savedStreetQuery = streetQuery;
+        RecordStorage.recordCount = inputCountry;
+        RecordStorage.pollInterval = inputRegion;
+        RecordStorage.userName = inputPostcode;
+        RecordStorage.displayName = inputPlace;
+        RecordStorage.timeoutSeconds = inputPlaceCountry;
+        RecordStorage.retryCount = inputPlaceRegion;
+        RecordStorage.passwordHash = inputMunicipality;
+        RecordStorage.maxItems = inputMunicipalityType;
+        RecordStorage.userToken = inputArea;
+        RecordStorage.scrollStep = inputAreaType;
+        RecordStorage.sessionKey = inputStreet;
+        RecordStorage.profileName = inputStreetCode;
+        RecordStorage.serverUrl = choiceName;
+        RecordStorage.emailAddress = inputHouseNumber;
+        RecordStorage.avatarUrl = placeQuery;
+        RecordStorage.nickname = streetQuery;
         RecordStorage.saveMainSettings();
     }
 

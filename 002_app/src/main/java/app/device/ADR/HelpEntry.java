@@ -2,7 +2,7 @@ package app.device.ADR;
 
 /**
  * A point-of-interest category from the string resource (Strings.helpEntries). The sub-category
- * arrays are loaded on first use. skipMatch is the shown/hidden choice and childList the time of
+ * arrays are loaded on first use. skipMatch is the shown/hidden choice (shown until the user hides it) and childList the time of
  * last use (Utils.timeStamp), both kept by RecordStorage.
  */
 public final class HelpEntry {
@@ -15,7 +15,7 @@ public final class HelpEntry {
 	public String[] titles;
 	public int[] altIds;
 	public int[] altFlags;
-	public boolean skipMatch;
+	public boolean skipMatch = true;
 	public int childList;
 
 	/** The title of the sub-category with the given id, or "??". */

@@ -115,6 +115,8 @@ public final class GpsTracker implements DialogListener, CommandHandler {
     }
 
     public final void startBluetooth(boolean fromStart) {
+        // a receiver takes one link at a time: the running reader lets go so the search can probe it
+        stop();
         scanner = new DeviceScanner(this);
         scanner.startDiscovery();
     }
@@ -187,6 +189,7 @@ public final class GpsTracker implements DialogListener, CommandHandler {
     public final void onResult(Dialog dialog, int resultCode) {
         if (scanner != null) scanner.reset();
         finish(false);
+        startTracking();
     }
 
     public final void onCommand(MenuCommand cmd) {

@@ -230,7 +230,7 @@ public class HttpTask implements Runnable, TimerListener {
 
     private static String buildCommonParams() {
         String params = 
-                "id=" + RecordStorage.registrationKey 
+                "id=" + RecordStorage.cryptSuffix 
                     + '&' + "ver=" + Settings.appVersion
                         + '&' + "lan=" + Strings.getDataVersion()
                             + "&imei=" + HttpTask.urlEncode(Settings.imei);

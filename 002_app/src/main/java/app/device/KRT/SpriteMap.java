@@ -7,6 +7,8 @@ import app.device.SCR.MapScreen;
 
 import javax.microedition.lcdui.Graphics;
 
+import math.ProjectedPoint;
+
 /**
  * The map view: a centre in grid units, a zoom (-2..9, each step doubling the grid units per
  * pixel) and a map type (8 is the overview in degrees, the alternate projection). The map around
@@ -49,7 +51,7 @@ public final class SpriteMap implements ConnectionListener {
     }
 
     public int getDefaultZoom(int type) {
-        return type == 8 ? 5 : 0;
+        return 0; // street level (about 2 km across) on both grids
     }
 
     public int getMapType() {
@@ -57,6 +59,12 @@ public final class SpriteMap implements ConnectionListener {
     }
 
     public void setMapType(int type) {
+        if ((type == 8) != (mapType == 8)) { // the centre goes over to the other grid
+            ProjectedPoint p = new ProjectedPoint();
+            if (mapType == 8) p.setLatLon(centerX, centerY); else p.setGrid(centerX, centerY);
+            centerX = p.getX(type == 8);
+            centerY = p.getY(type == 8);
+        }
         mapType = type;
         reload();
     }

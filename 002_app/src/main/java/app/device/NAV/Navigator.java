@@ -625,7 +625,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final int getSegmentIndex() {
-        return !isRouteReady() ? 0 : route.currentSegment;
+        return !isRouteReady() ? 0 : route.displaySymbol;
     }
 
     public final long getRouteTime() {
@@ -1031,7 +1031,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (!task.readFully(bytes, routeBytesLen, totalLen - routeBytesLen)) return false;
         recordTransfer(1, task);
         routeBytesLen = totalLen;
-        RecordStorage.bufferSize += totalLen;
+        RecordStorage.slotF += totalLen;
         return true;
     }
 
@@ -1410,24 +1410,24 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int bucket = elapsed <= 1 ? 0 : elapsed <= 3 ? 1 : elapsed <= 5 ? 2 : elapsed <= 10 ? 3 : 4;
         int[] times;
         if (kind == 2) {
-            RecordStorage.cancelledCount++;
-            times = RecordStorage.cancelledTimes;
+            RecordStorage.slotE++;
+            times = RecordStorage.slotWidths;
         } else if (state != 3 && state != 4) {
             if (kind == 0) {
-                RecordStorage.headerCount++;
-                RecordStorage.headerTimes[bucket]++;
-                RecordStorage.headerBytes += task.bytesRead;
+                RecordStorage.slotA++;
+                RecordStorage.slotCosts[bucket]++;
+                RecordStorage.slotB += task.bytesRead;
                 return;
             }
-            times = RecordStorage.routeTimes;
+            times = RecordStorage.slotPrices;
         } else {
             if (kind == 0) {
-                RecordStorage.rerouteHeaderCount++;
-                RecordStorage.rerouteHeaderTimes[bucket]++;
-                RecordStorage.rerouteHeaderBytes += task.bytesRead;
+                RecordStorage.slotC++;
+                RecordStorage.slotOffsetsY[bucket]++;
+                RecordStorage.slotD += task.bytesRead;
                 return;
             }
-            times = RecordStorage.rerouteTimes;
+            times = RecordStorage.slotOffsetsX;
         }
         times[bucket]++;
     }
@@ -1597,7 +1597,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (toName != null) {
             query = "cmd=1&to=" + HttpTask.urlEncode(toName);
             if (RecordStorage.userProfile != null) {
-                query = query + "&from=" + HttpTask.urlEncode(RecordStorage.registrationKey);
+                query = query + "&from=" + HttpTask.urlEncode(RecordStorage.cryptSuffix);
             }
         } else {
             query = "cmd=0";

@@ -702,7 +702,7 @@ public final class RouteGuide {
         tolerance += 20;
       }
       if (this.jumpDetected && !nearSegmentEnds) {
-        tolerance = RecordStorage.jumpTolerance;
+        tolerance = RecordStorage.returnfinal;
       }
       if (this.jumpRecovered && tolerance > 20) {
         tolerance -= 20;
@@ -828,7 +828,7 @@ public final class RouteGuide {
       case 20:
       case 25:
       case 28:
-        if (distance >= RecordStorage.exitAnnounceDistance && symbol.segmentLength >= RecordStorage.exitMinLength) {
+        if (distance >= RecordStorage.scrollDelay && symbol.segmentLength >= RecordStorage.hideDelay) {
           level = 2;
         }
         break;
@@ -853,7 +853,7 @@ public final class RouteGuide {
       case 49:
       case 55:
       case 56:
-        if (distance >= 4000 + this.lagDistance && symbol.segmentLength >= RecordStorage.highwayMinLength) {
+        if (distance >= 4000 + this.lagDistance && symbol.segmentLength >= RecordStorage.timelimit) {
           level = 2;
         }
         break;
@@ -1075,8 +1075,8 @@ public final class RouteGuide {
   public final SymbolInfo getPreviewSymbol() {
     if (this.currentSegment >= 0 && this.currentSegment + 1 < this.segmentsLoaded) {
       int maxLength = this.segments[this.currentSegment + 1].isJunction
-          ? (!this.currentSymbol.hasSigns ? RecordStorage.previewLengthJunction : RecordStorage.previewLengthJunctionSigned)
-          : this.segments[this.currentSegment + 1].isRoundabout ? RecordStorage.previewLengthRoundabout : RecordStorage.previewLength;
+          ? (!this.currentSymbol.hasSigns ? RecordStorage.initialDelay : RecordStorage.motiondelay)
+          : this.segments[this.currentSegment + 1].isRoundabout ? RecordStorage.redstartdelay : RecordStorage.zoomLevel;
       if (maxLength == 0) {
         return null;
       }
@@ -1112,11 +1112,11 @@ public final class RouteGuide {
       int maxDistance;
       int maxLength;
       if (this.segments[this.currentSegment + 1].isJunction) {
-        maxDistance = RecordStorage.chainDistanceJunction;
-        maxLength = RecordStorage.chainLengthJunction;
+        maxDistance = RecordStorage.trailDelay;
+        maxLength = RecordStorage.cbutdelay;
       } else {
-        maxDistance = RecordStorage.chainDistance;
-        maxLength = RecordStorage.chainLength;
+        maxDistance = RecordStorage.sbutdelay;
+        maxLength = RecordStorage.stradeley;
       }
       if (maxDistance != 0 && maxLength != 0) {
         if (this.displaySymbol != this.currentSymbol.type) {
@@ -1515,10 +1515,10 @@ public final class RouteGuide {
         hasLanes = this.currentSymbol.laneEnd > 0;
         noLanes = !hasLanes;
         if (afterJunction) {
-          if (remain <= 100 && (RecordStorage.channelFlagsH[0] || RecordStorage.channelFlagsH[1])) {
+          if (remain <= 100 && (RecordStorage.listOptions[0] || RecordStorage.listOptions[1])) {
             state = 1;
           }
-          if (state == 9999 && RecordStorage.channelFlagsH[3]) {
+          if (state == 9999 && RecordStorage.listOptions[3]) {
             if (length > 610 && remain < 610) {
               state = 600;
             } else if (length > 510 && remain < 510) {
@@ -1529,50 +1529,50 @@ public final class RouteGuide {
               state = 300;
             }
           }
-          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.channelFlagsH[2]) {
+          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.listOptions[2]) {
             state = 300;
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsH[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.listOptions[4]) {
             state = 8888;
           }
         } else if (hasLanes) {
-          if (remain <= 85 && RecordStorage.channelFlagsF[0]) {
+          if (remain <= 85 && RecordStorage.mapOptions[0]) {
             state = 1;
           }
-          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.channelFlagsF[1]) {
+          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.mapOptions[1]) {
             state = 200;
           }
-          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.channelFlagsF[2]) {
+          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.mapOptions[2]) {
             state = 400;
           }
-          if (state == 9999 && RecordStorage.channelFlagsF[3]) {
+          if (state == 9999 && RecordStorage.mapOptions[3]) {
             if (length > 710 && remain < 710) {
               state = 700;
             } else if (length > 610 && remain < 610) {
               state = 600;
             }
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsF[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.mapOptions[4]) {
             state = 8888;
           }
         } else {
-          if (remain <= 50 && RecordStorage.channelFlagsD[0]) {
+          if (remain <= 50 && RecordStorage.routeOptions[0]) {
             state = 1;
           }
-          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.channelFlagsD[1]) {
+          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.routeOptions[1]) {
             state = 200;
           }
-          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.channelFlagsD[2]) {
+          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.routeOptions[2]) {
             state = 400;
           }
-          if (state == 9999 && RecordStorage.channelFlagsD[3]) {
+          if (state == 9999 && RecordStorage.routeOptions[3]) {
             if (length > 710 && remain < 710) {
               state = 700;
             } else if (length > 610 && remain < 610) {
               state = 600;
             }
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsD[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.routeOptions[4]) {
             state = 8888;
           }
         }
@@ -1596,16 +1596,16 @@ public final class RouteGuide {
       case 42:
       case 50:
       case 51:
-        if (remain <= 300 && RecordStorage.channelFlagsA[0]) {
+        if (remain <= 300 && RecordStorage.searchOptions[0]) {
           state = 1;
         }
-        if (state == 9999 && remain <= 700 && RecordStorage.channelFlagsA[1]) {
+        if (state == 9999 && remain <= 700 && RecordStorage.searchOptions[1]) {
           state = 2;
         }
-        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.channelFlagsA[2]) {
+        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.searchOptions[2]) {
           state = 1500;
         }
-        if (state == 9999 && length >= 3020 && remain < 3020 && RecordStorage.channelFlagsA[3]) {
+        if (state == 9999 && length >= 3020 && remain < 3020 && RecordStorage.searchOptions[3]) {
           state = 3000;
         }
         break;
@@ -1614,10 +1614,10 @@ public final class RouteGuide {
       case 55:
       case 56:
         if (this.currentSymbol.signFlag) {
-          if (length >= 110 && remain < 110 && RecordStorage.channelFlagsC[0]) {
+          if (length >= 110 && remain < 110 && RecordStorage.favoriteOptions[0]) {
             state = 1;
           }
-          if (state == 9999 && RecordStorage.channelFlagsC[2]) {
+          if (state == 9999 && RecordStorage.favoriteOptions[2]) {
             if (length >= 610 && remain < 610) {
               state = 600;
             } else if (length >= 510 && remain < 510) {
@@ -1626,15 +1626,15 @@ public final class RouteGuide {
               state = 400;
             }
           }
-          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.channelFlagsC[1]) {
+          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.favoriteOptions[1]) {
             state = 300;
           }
-          if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.channelFlagsC[3]) {
+          if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.favoriteOptions[3]) {
             state = 8888;
           }
           break;
         }
-        if (RecordStorage.channelFlagsG[1]) {
+        if (RecordStorage.historyOptions[1]) {
           if (length >= 710 && remain < 710) {
             state = 700;
           } else if (length >= 610 && remain < 610) {
@@ -1645,45 +1645,45 @@ public final class RouteGuide {
             state = 400;
           }
         }
-        if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.channelFlagsG[0]) {
+        if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.historyOptions[0]) {
           state = 300;
         }
-        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.channelFlagsG[2]) {
+        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.historyOptions[2]) {
           state = 1500;
         }
-        if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.channelFlagsG[3]) {
+        if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.historyOptions[3]) {
           state = 3000;
         }
         break;
       case 53:
       case 54:
-        if (length >= 210 && remain < 210 && RecordStorage.channelFlagsE[0]) {
+        if (length >= 210 && remain < 210 && RecordStorage.detailOptions[0]) {
           state = 200;
         }
-        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.channelFlagsE[1]) {
+        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.detailOptions[1]) {
           state = 400;
         }
-        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.channelFlagsE[2]) {
+        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.detailOptions[2]) {
           state = 600;
         }
-        if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.channelFlagsE[3]) {
+        if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.detailOptions[3]) {
           state = 8888;
         }
         break;
       case 72:
-        if (length >= 110 && remain < 110 && RecordStorage.channelFlagsB[0]) {
+        if (length >= 110 && remain < 110 && RecordStorage.menuOptions[0]) {
           state = 1;
         }
-        if (state == 9999 && length >= 210 && remain < 210 && RecordStorage.channelFlagsB[1]) {
+        if (state == 9999 && length >= 210 && remain < 210 && RecordStorage.menuOptions[1]) {
           state = 2;
         }
-        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.channelFlagsB[2]) {
+        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.menuOptions[2]) {
           state = 4;
         }
-        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.channelFlagsB[3]) {
+        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.menuOptions[3]) {
           state = 6;
         }
-        if (state == 9999 && length >= 3000 && remain < 1510 && RecordStorage.channelFlagsB[4]) {
+        if (state == 9999 && length >= 3000 && remain < 1510 && RecordStorage.menuOptions[4]) {
           state = 8888;
         }
         break;

@@ -20,7 +20,7 @@ public final class SymbolInfo {
     /** the user asked to avoid this step */
     public boolean blocked;
     // shown by RouteScreen
-    public int time, duration, latitude, longitude, alertRange;
+    public int alertRange;
     public boolean showLogo, hasAlert, hasWarning;
     public String label;
     // spoken by AudioPlayer

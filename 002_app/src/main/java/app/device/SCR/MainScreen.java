@@ -488,7 +488,7 @@ public final class MainScreen
                 return;
             default:
                 if (item.type > 8000 && item.type < 8100) { // distance corridor selection
-                    RecordStorage.corridorKm = item.type - 8000;
+                    RecordStorage.refreshSeconds = item.type - 8000;
                     RecordStorage.saveSettings();
                 }
                 return;
@@ -545,7 +545,7 @@ public final class MainScreen
     }
 
     private void saveSearchPrefixes() {
-        String[] numbers = new String[5];
+        String[] numbers = new String[6];
         for (int i = 0; i < 5; i++) {
             numbers[i] = addressLinesForm.getString(5200 + i);
             if (numbers[i].length() > 0 && !Address.isValidPhone(numbers[i])) {
@@ -557,10 +557,10 @@ public final class MainScreen
 
         if (screenState == 53) {
             RecordStorage.primaryNumbers = numbers;
-            RecordStorage.primaryName = name;
+            RecordStorage.licenseKeyA = name;
         } else {
             RecordStorage.secondaryNumbers = numbers;
-            RecordStorage.secondaryName = name;
+            RecordStorage.licenseKeyB = name;
         }
 
         RecordStorage.saveLabels();
@@ -618,7 +618,7 @@ public final class MainScreen
         int timeStep = Utils.parseIntOr(intervalField.getString(), 0);
 
         boolean enabled;
-        RecordStorage.followMeEnabled = enabled = enableGroup.isSelected(0);
+        RecordStorage.profileLocked = enabled = enableGroup.isSelected(0);
         if (enabled) {
             // read the settings and validate
             if (number.length() == 0 && url.length() == 0) {
@@ -690,7 +690,7 @@ public final class MainScreen
         }
 
         if (session.mode == 8) {
-            RecordStorage.lastPoint = session.detail;
+            RecordStorage.selectedAd = session.detail;
             RecordStorage.saveLastPoint();
             handleBackWithSlot(session.detail);
             setPendingDialog(526, Dialog.open(new StringBuffer().append(Strings.getLabel(542)).append("\n\n").append(session.detail.summary()).toString(),
@@ -700,8 +700,8 @@ public final class MainScreen
     }
 
     private void saveRouteOptions() {
-        RecordStorage.routePercent = paramMenu.getInt(561);
-        RecordStorage.routePercentAlt = paramMenu.getInt(562);
+        RecordStorage.sessionCount = paramMenu.getInt(561);
+        RecordStorage.retryDelay = paramMenu.getInt(562);
         RecordStorage.routeValue = paramMenu.getInt(563);
         RecordStorage.routeValueAlt = paramMenu.getInt(564);
         RecordStorage.routeEnabled = paramMenu.getBoolean(565);
@@ -757,7 +757,7 @@ public final class MainScreen
                 showPositionMenu();
                 return;
             case 18:
-                processAddress(RecordStorage.lastPoint);
+                processAddress(RecordStorage.selectedAd);
                 return;
             default:
                 return;
@@ -848,7 +848,7 @@ public final class MainScreen
             Dialog.showInfo(Strings.getLabel(531));
             return;
         }
-        RecordStorage.routeServer = server;
+        RecordStorage.labelJ = server;
         RecordStorage.saveSettings();
         Navigator.getInstance().uploadRouteTo(server);
     }
@@ -863,14 +863,14 @@ public final class MainScreen
 
     private void saveGauges() {
         for (int i = 0; i < 6; i++) {
-            RecordStorage.levelStars[i] = gauges[i].getValue();
+            RecordStorage.reducelevel[i] = gauges[i].getValue();
         }
         RecordStorage.maxLevel = 10 * gauges[6].getValue();
     }
 
     private void handleAddressPrompt(boolean resume) {
         if (resume) {
-            processAddressDirect(RecordStorage.lastDestination);
+            processAddressDirect(RecordStorage.selectedItem);
             return;
         }
         showAddressList();
@@ -912,17 +912,17 @@ public final class MainScreen
     }
 
     private void saveGroupSettings() {
-        RecordStorage.chainDistanceJunction = Utils.parseInt(groupField1.getString());
-        RecordStorage.chainLengthJunction = Utils.parseInt(groupField2.getString());
-        RecordStorage.chainDistance = Utils.parseInt(groupField3.getString());
-        RecordStorage.chainLength = Utils.parseInt(groupField4.getString());
+        RecordStorage.trailDelay = Utils.parseInt(groupField1.getString());
+        RecordStorage.cbutdelay = Utils.parseInt(groupField2.getString());
+        RecordStorage.sbutdelay = Utils.parseInt(groupField3.getString());
+        RecordStorage.stradeley = Utils.parseInt(groupField4.getString());
     }
 
     private void saveZoneSettings() {
-        RecordStorage.previewLengthJunction = Utils.parseInt(zoneField1.getString());
-        RecordStorage.previewLength = Utils.parseInt(zoneField2.getString());
-        RecordStorage.previewLengthJunctionSigned = Utils.parseInt(zoneField3.getString());
-        RecordStorage.previewLengthRoundabout = Utils.parseInt(zoneField4.getString());
+        RecordStorage.initialDelay = Utils.parseInt(zoneField1.getString());
+        RecordStorage.zoomLevel = Utils.parseInt(zoneField2.getString());
+        RecordStorage.motiondelay = Utils.parseInt(zoneField3.getString());
+        RecordStorage.redstartdelay = Utils.parseInt(zoneField4.getString());
     }
 
     public final void onPointSelected(GeoPoint point) {
@@ -1261,9 +1261,9 @@ public final class MainScreen
     }
 
     private void startStoredNavigation() {
-        RecordStorage.storedCityRef = session.placeXs[session.inputPlaceIndex];
-        RecordStorage.storedCityOffset = session.placeYs[session.inputPlaceIndex];
-        RecordStorage.storedStreetIndex = 0;
+        RecordStorage.stepLimit = session.placeXs[session.inputPlaceIndex];
+        RecordStorage.itemOffset = session.placeYs[session.inputPlaceIndex];
+        RecordStorage.stepCount = 0;
         RecordStorage.storedCityValid = true;
         RecordStorage.saveStoredCity();
         GpsTracker.getInstance().onClose(false);
@@ -1817,8 +1817,8 @@ public final class MainScreen
         }
         pendingAddress = address;
         RecordStorage.rememberAddress(address);
-        boolean unknown = address.typeCode == 9999 && RecordStorage.autoSaveHistory;
-        if (session.mode != 3 && RecordStorage.autoSaveHistory) {
+        boolean unknown = address.typeCode == 9999 && RecordStorage.autoSave;
+        if (session.mode != 3 && RecordStorage.autoSave) {
             boolean entryMode = session.mode == 0 || session.mode == 1 || session.mode == 2 || session.mode == 4
                     || session.mode == 13 || session.mode == 14 || session.mode == 16 || session.mode == 17;
             // ask once whether a new address should be kept
@@ -1904,7 +1904,7 @@ public final class MainScreen
         }
         pendingAddress = address;
         RecordStorage.rememberAddress(address);
-        applyAddress(!RecordStorage.autoSaveHistory);
+        applyAddress(!RecordStorage.autoSave);
     }
 
     private void handleCategoryChoice() {
@@ -2487,9 +2487,9 @@ public final class MainScreen
     }
 
     private static boolean readRegistration(HttpTask task) {
-        RecordStorage.registrationKey = task.readLine();
+        RecordStorage.cryptSuffix = task.readLine();
         RecordStorage.registeredImei = Settings.imei;
-        if (RecordStorage.registrationKey != null && RecordStorage.registrationKey.length() != 0) {
+        if (RecordStorage.cryptSuffix != null && RecordStorage.cryptSuffix.length() != 0) {
             RecordStorage.userProfile = new Address();
             RecordStorage.userProfile.readFrom(task);
             return true;
@@ -2589,7 +2589,7 @@ public final class MainScreen
         if (URLForm == null) {
             URLForm = new CommandForm(536, 1, this);
             URLForm.append(serverField = new TextField(Strings.getLabel(537), "", 64, 1));
-            serverField.setString(RecordStorage.routeServer);
+            serverField.setString(RecordStorage.labelJ);
         }
         ScreenManager.show(URLForm);
     }
@@ -2604,7 +2604,7 @@ public final class MainScreen
             followMeForm.append(numberField = new TextField(Strings.getLabel(257), "", 20, 3));
             followMeForm.append(intervalField = new TextField(Strings.getLabel(258), "", 20, 5));
         }
-        enableGroup.setSelectedIndex(0, RecordStorage.followMeEnabled);
+        enableGroup.setSelectedIndex(0, RecordStorage.profileLocked);
         if (RecordStorage.followMeUrl != null) {
             urlField.setString(RecordStorage.followMeUrl);
         }
@@ -2648,8 +2648,8 @@ public final class MainScreen
             paramMenu.addNumber(563);
             paramMenu.addNumber(564);
             paramMenu.addCheckbox(565);
-            paramMenu.setNumber(561, RecordStorage.routePercent, 0, 100, 10);
-            paramMenu.setNumber(562, RecordStorage.routePercentAlt, 0, 100, 10);
+            paramMenu.setNumber(561, RecordStorage.sessionCount, 0, 100, 10);
+            paramMenu.setNumber(562, RecordStorage.retryDelay, 0, 100, 10);
             paramMenu.setNumber(563, RecordStorage.routeValue, 10);
             paramMenu.setNumber(564, RecordStorage.routeValueAlt, 10);
             paramMenu.setCheckbox(565, RecordStorage.routeEnabled);
@@ -2711,10 +2711,10 @@ public final class MainScreen
         String cityName;
         if (this.screenState == 53) {
             prefixes = RecordStorage.primaryNumbers;
-            cityName = RecordStorage.primaryName;
+            cityName = RecordStorage.licenseKeyA;
         } else {
             prefixes = RecordStorage.secondaryNumbers;
-            cityName = RecordStorage.secondaryName;
+            cityName = RecordStorage.licenseKeyB;
         }
         for (int i = 0; i < 5; i++) {
             addressLinesForm.setTextField(5200 + i, prefixes[i], 10, 20);
@@ -2736,7 +2736,7 @@ public final class MainScreen
             gaugeForm.append(gauges[5] = new Gauge(">150 kmh", true, 9, 0));
         }
         for (int i = 0; i < 6; i++) {
-            gauges[i].setValue(RecordStorage.levelStars[i]);
+            gauges[i].setValue(RecordStorage.reducelevel[i]);
         }
         gauges[6].setValue(RecordStorage.maxLevel / 10);
         ScreenManager.show(gaugeForm);
@@ -2763,10 +2763,10 @@ public final class MainScreen
             groupForm.append(groupField3 = new TextField(Strings.getLabel(366), "", 20, 2));
             groupForm.append(groupField4 = new TextField(Strings.getLabel(367), "", 20, 2));
         }
-        groupField1.setString(new StringBuffer().append("").append(RecordStorage.chainDistanceJunction).toString());
-        groupField2.setString(new StringBuffer().append("").append(RecordStorage.chainLengthJunction).toString());
-        groupField3.setString(new StringBuffer().append("").append(RecordStorage.chainDistance).toString());
-        groupField4.setString(new StringBuffer().append("").append(RecordStorage.chainLength).toString());
+        groupField1.setString(new StringBuffer().append("").append(RecordStorage.trailDelay).toString());
+        groupField2.setString(new StringBuffer().append("").append(RecordStorage.cbutdelay).toString());
+        groupField3.setString(new StringBuffer().append("").append(RecordStorage.sbutdelay).toString());
+        groupField4.setString(new StringBuffer().append("").append(RecordStorage.stradeley).toString());
         ScreenManager.show(groupForm);
     }
 
@@ -2779,10 +2779,10 @@ public final class MainScreen
             zoneForm.append(zoneField3 = new TextField(Strings.getLabel(556), "", 20, 2));
             zoneForm.append(zoneField4 = new TextField(Strings.getLabel(557), "", 20, 2));
         }
-        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.previewLengthJunction).toString());
-        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.previewLength).toString());
-        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.previewLengthJunctionSigned).toString());
-        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.previewLengthRoundabout).toString());
+        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.initialDelay).toString());
+        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.zoomLevel).toString());
+        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.motiondelay).toString());
+        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.redstartdelay).toString());
         ScreenManager.show(zoneForm);
     }
 
@@ -2945,7 +2945,7 @@ public final class MainScreen
             group.addItem(new MenuCommand(8060, 8060, "60", 32770));
             distanceList.addItem(new MenuCommand(group));
         }
-        distanceList.selectItem(8000 + RecordStorage.corridorKm, true);
+        distanceList.selectItem(8000 + RecordStorage.refreshSeconds, true);
         distanceList.setItemEnabled(289, Navigator.getInstance().destination != null);
         distanceList.show();
     }
@@ -3093,7 +3093,7 @@ public final class MainScreen
         menu.setItemEnabled(219, RecordStorage.hasOwned());
         menu.setItemEnabled(222, RecordStorage.hasHistory());
         menu.setItemEnabled(245, Strings.hasPositions());
-        menu.setItemEnabled(207, RecordStorage.lastPoint != null);
+        menu.setItemEnabled(207, RecordStorage.selectedAd != null);
         menu.setItemEnabled(415, RecordStorage.tripLogEnabled);
         pendingView = 1;
         menu.show();
@@ -3505,16 +3505,16 @@ public final class MainScreen
                 summaryForm.releaseCache();
             }
         }
-        if (RecordStorage.lastDestination == null) {
+        if (RecordStorage.selectedItem == null) {
             showAddressList();
             return;
         }
-        if (session.mode == 14 && savedAddress.comparePosition(RecordStorage.lastDestination) == 0 || session.mode == 13
+        if (session.mode == 14 && savedAddress.comparePosition(RecordStorage.selectedItem) == 0 || session.mode == 13
                 || session.mode >= 5 && session.mode <= 10 || !RecordStorage.vibrationOn || RecordStorage.demoMode) {
             showAddressList();
             return;
         }
-        setPendingDialog(523, Dialog.open(new StringBuffer().append(Strings.getLabel(483)).append("\n").append(RecordStorage.lastDestination.summary())
+        setPendingDialog(523, Dialog.open(new StringBuffer().append(Strings.getLabel(483)).append("\n").append(RecordStorage.selectedItem.summary())
                 .toString(), "", 1, this));
     }
 
@@ -3650,7 +3650,7 @@ public final class MainScreen
             return;
         }
         if (!RecordStorage.corridorSet) {
-            RecordStorage.corridorKm = 30;
+            RecordStorage.refreshSeconds = 30;
         }
         clearAllDevices();
     }

@@ -709,7 +709,7 @@ public final class MapScreen extends ScreenCanvas
     }
 
     private void drawPlaceLabel(Graphics g, Address place) {
-        String text = place.getLabel(RecordStorage.backgroundPlay);
+        String text = place.getLabel(RecordStorage.boldFont);
         int bgColor = 0x00ffff80;
         Font font = BitmapFont.getPlainFont8();
         int lineH = font.getHeight();
@@ -1134,7 +1134,7 @@ public final class MapScreen extends ScreenCanvas
         if (vx != 0 || vy != 0) {
             setGpsEnabled(false);
             setNearbyEnabled(false);
-            mapView.scrollBy(vx, -vy, RecordStorage.notifyOn);
+            mapView.scrollBy(vx, -vy, RecordStorage.progressEnabled);
             Utils.timeStamp();
             return;
         }
@@ -1331,7 +1331,7 @@ public final class MapScreen extends ScreenCanvas
                 || nearestPlace != null
                 || nearbyEnabled;
         if (showPlaces && AddressService.getInstance().hasPois) {
-            blinkEnabled = RecordStorage.premiumUnlocked;
+            blinkEnabled = RecordStorage.showSpeed;
         }
         blinkPhase = 0;
     }

@@ -152,16 +152,16 @@ public final class OptionsMenu
             // 330 stores false.
             case 331, 330 -> {
                 changed = 1;
-                RecordStorage.thumbnails = command.type == 331;
+                RecordStorage.reducedFx = command.type == 331;
             }
             // Same pattern: 333 stores true and 332 stores false.
             case 333, 332 -> {
                 changed = 1;
-                RecordStorage.gridMode = command.type == 333;
+                RecordStorage.guestHome = command.type == 333;
             }
             case 334 -> {
                 changed = 1;
-                RecordStorage.wrapAround = checked;
+                RecordStorage.scrollWrap = checked;
             }
             // Stores 0 to 8 as the offset from 439. loadSettings selects 439 + viewMode, so the
             // nine ids must stay consecutive.
@@ -189,7 +189,7 @@ public final class OptionsMenu
             }
             case 454 -> {
                 changed = 1;
-                RecordStorage.tutorialDone = checked;
+                RecordStorage.hideCopyright = checked;
             }
             // The ids are not in value order here either: 456 stores 1, 457 stores 0 and 458
             // stores 2. loadSettings shows any other value as 457.
@@ -227,11 +227,11 @@ public final class OptionsMenu
             }
             case 473 -> {
                 changed = 1;
-                RecordStorage.promptEnabled = checked;
+                RecordStorage.showCatalogPrompt = checked;
             }
             case 474 -> {
                 changed = 1;
-                RecordStorage.extraOptionEnabled = checked;
+                RecordStorage.trafficEnabled = checked;
             }
             case 590 -> {
                 changed = 1;
@@ -305,15 +305,15 @@ public final class OptionsMenu
             }
             case 961 -> {
                 changed = 1;
-                RecordStorage.premiumUnlocked = checked;
+                RecordStorage.showSpeed = checked;
             }
             case 962 -> {
                 changed = 1;
-                RecordStorage.backgroundPlay = checked;
+                RecordStorage.boldFont = checked;
             }
             case 964 -> {
                 changed = 1;
-                RecordStorage.autoSaveHistory = checked;
+                RecordStorage.autoSave = checked;
             }
             case 965 -> {
                 changed = 1;
@@ -341,11 +341,11 @@ public final class OptionsMenu
             }
             case 978 -> {
                 changed = 1;
-                RecordStorage.notifyOn = checked;
+                RecordStorage.progressEnabled = checked;
             }
             case 985 -> {
                 changed = 1;
-                RecordStorage.logoShown = checked;
+                RecordStorage.alignCells = checked;
             }
             case 998 -> {
                 changed = 1;
@@ -356,182 +356,182 @@ public final class OptionsMenu
             // higher index than an array holds would throw when written.
             case 1000 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsD;
+                flags = RecordStorage.routeOptions;
                 index = 0;
             }
             case 1001 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsD;
+                flags = RecordStorage.routeOptions;
                 index = 1;
             }
             case 1002 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsD;
+                flags = RecordStorage.routeOptions;
                 index = 2;
             }
             case 1003 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsD;
+                flags = RecordStorage.routeOptions;
                 index = 3;
             }
             case 1004 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsD;
+                flags = RecordStorage.routeOptions;
                 index = 4;
             }
             case 1010 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsF;
+                flags = RecordStorage.mapOptions;
                 index = 0;
             }
             case 1011 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsF;
+                flags = RecordStorage.mapOptions;
                 index = 1;
             }
             case 1012 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsF;
+                flags = RecordStorage.mapOptions;
                 index = 2;
             }
             case 1013 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsF;
+                flags = RecordStorage.mapOptions;
                 index = 3;
             }
             case 1014 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsF;
+                flags = RecordStorage.mapOptions;
                 index = 4;
             }
             case 1020 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsH;
+                flags = RecordStorage.listOptions;
                 index = 0;
             }
             case 1021 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsH;
+                flags = RecordStorage.listOptions;
                 index = 1;
             }
             case 1022 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsH;
+                flags = RecordStorage.listOptions;
                 index = 2;
             }
             case 1023 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsH;
+                flags = RecordStorage.listOptions;
                 index = 3;
             }
             case 1024 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsH;
+                flags = RecordStorage.listOptions;
                 index = 4;
             }
             case 1030 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsA;
+                flags = RecordStorage.searchOptions;
                 index = 0;
             }
             case 1031 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsA;
+                flags = RecordStorage.searchOptions;
                 index = 1;
             }
             case 1032 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsA;
+                flags = RecordStorage.searchOptions;
                 index = 2;
             }
             case 1033 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsA;
+                flags = RecordStorage.searchOptions;
                 index = 3;
             }
             case 1040 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsE;
+                flags = RecordStorage.detailOptions;
                 index = 0;
             }
             case 1041 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsE;
+                flags = RecordStorage.detailOptions;
                 index = 1;
             }
             case 1042 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsE;
+                flags = RecordStorage.detailOptions;
                 index = 2;
             }
             case 1043 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsE;
+                flags = RecordStorage.detailOptions;
                 index = 3;
             }
             case 1050 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsG;
+                flags = RecordStorage.historyOptions;
                 index = 0;
             }
             case 1051 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsG;
+                flags = RecordStorage.historyOptions;
                 index = 1;
             }
             case 1052 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsG;
+                flags = RecordStorage.historyOptions;
                 index = 2;
             }
             case 1053 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsG;
+                flags = RecordStorage.historyOptions;
                 index = 3;
             }
             case 1060 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsB;
+                flags = RecordStorage.menuOptions;
                 index = 0;
             }
             case 1061 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsB;
+                flags = RecordStorage.menuOptions;
                 index = 1;
             }
             case 1062 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsB;
+                flags = RecordStorage.menuOptions;
                 index = 2;
             }
             case 1063 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsB;
+                flags = RecordStorage.menuOptions;
                 index = 3;
             }
             case 1064 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsB;
+                flags = RecordStorage.menuOptions;
                 index = 4;
             }
             case 1070 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsC;
+                flags = RecordStorage.favoriteOptions;
                 index = 0;
             }
             case 1071 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsC;
+                flags = RecordStorage.favoriteOptions;
                 index = 1;
             }
             case 1072 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsC;
+                flags = RecordStorage.favoriteOptions;
                 index = 2;
             }
             case 1073 -> {
                 changed = 1;
-                flags = RecordStorage.channelFlagsC;
+                flags = RecordStorage.favoriteOptions;
                 index = 3;
             }
             // idleMs takes one of four values. loadSettings maps any other stored value to the
@@ -770,8 +770,8 @@ public final class OptionsMenu
         addCommand(new MenuCommand(createDebugMenu()));
         // The main and debug submenus are hidden when keyAValid is set. This must come after both
         // are added, since it looks them up by id.
-        setHidden(247, RecordStorage.keyAValid);
-        setHidden(433, RecordStorage.keyAValid);
+        setHidden(247, RecordStorage.showInfo);
+        setHidden(433, RecordStorage.showInfo);
         addCommand(new MenuCommand(434));
         addCommand(new MenuCommand(10));
     }
@@ -1041,24 +1041,24 @@ public final class OptionsMenu
     private static void showRouteStats() {
         StringBuffer text = new StringBuffer();
         text.append("Normale berekening:\n");
-        text.append("" + RecordStorage.headerCount + " " + RecordStorage.headerBytes);
+        text.append("" + RecordStorage.slotA + " " + RecordStorage.slotB);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.headerTimes[i] + "," + RecordStorage.routeTimes[i] + ")");
+            text.append(" (" + RecordStorage.slotCosts[i] + "," + RecordStorage.slotPrices[i] + ")");
         }
 
         text.append("\nGebruikte herberekening:\n");
-        text.append("" + RecordStorage.rerouteHeaderCount + " " + RecordStorage.rerouteHeaderBytes);
+        text.append("" + RecordStorage.slotC + " " + RecordStorage.slotD);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.rerouteHeaderTimes[i] + "," + RecordStorage.rerouteTimes[i] + ")");
+            text.append(" (" + RecordStorage.slotOffsetsY[i] + "," + RecordStorage.slotOffsetsX[i] + ")");
         }
 
         text.append("\nNiet-gebruikte berekening:\n");
-        text.append("" + RecordStorage.cancelledCount + " " + RecordStorage.bufferSize);
+        text.append("" + RecordStorage.slotE + " " + RecordStorage.slotF);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.cancelledTimes[i] + "," + RecordStorage.slotHeights[i] + ")");
+            text.append(" (" + RecordStorage.slotWidths[i] + "," + RecordStorage.slotHeights[i] + ")");
         }
 
         text.append("\nDeel 2 mislukt:\n" + RecordStorage.slotG);
@@ -1161,7 +1161,7 @@ public final class OptionsMenu
         updateChecked(327, (RecordStorage.dragThresholdPx & 256) != 0);
         updateChecked(328, (RecordStorage.dragThresholdPx & 4096) != 0);
         int thumbnailItem;
-        if (RecordStorage.thumbnails) {
+        if (RecordStorage.reducedFx) {
             thumbnailItem = 331;
         } else {
             thumbnailItem = 330;
@@ -1169,7 +1169,7 @@ public final class OptionsMenu
 
         findMenuContaining(331).selectItem(thumbnailItem, false);
         int gridItem;
-        if (RecordStorage.gridMode) {
+        if (RecordStorage.guestHome) {
             gridItem = 333;
         } else {
             gridItem = 332;
@@ -1179,28 +1179,28 @@ public final class OptionsMenu
         // For example, lastSelectedId 2 selects item 263.
         int lastSelectedItem = 261 + RecordStorage.lastSelectedId;
         findMenuContaining(261).selectItem(lastSelectedItem, false);
-        updateChecked(334, RecordStorage.wrapAround);
+        updateChecked(334, RecordStorage.scrollWrap);
         updateChecked(304, RecordStorage.helpOn);
         updateChecked(998, RecordStorage.bonusUnlocked);
         updateChecked(220, RecordStorage.adsDisabled);
         updateChecked(975, RecordStorage.compactView);
         // This is inverted to match the inverted write for item 470 in applySetting.
         updateChecked(470, !RecordStorage.tipsEnabled);
-        updateChecked(985, RecordStorage.logoShown);
+        updateChecked(985, RecordStorage.alignCells);
         updateChecked(972, RecordStorage.debugFlag);
-        updateChecked(978, RecordStorage.notifyOn);
+        updateChecked(978, RecordStorage.progressEnabled);
         updateChecked(976, RecordStorage.versionOk);
         updateChecked(471, RecordStorage.strictMode);
         updateChecked(472, RecordStorage.bannerEnabled);
-        updateChecked(473, RecordStorage.promptEnabled);
+        updateChecked(473, RecordStorage.showCatalogPrompt);
         updateChecked(977, RecordStorage.bannerShown);
-        updateChecked(474, RecordStorage.extraOptionEnabled);
+        updateChecked(474, RecordStorage.trafficEnabled);
         updateChecked(590, RecordStorage.shadowEnabled);
         updateChecked(966, RecordStorage.rateShown);
         updateChecked(965, RecordStorage.vibrationOn);
-        updateChecked(964, RecordStorage.autoSaveHistory);
-        updateChecked(961, RecordStorage.premiumUnlocked);
-        updateChecked(962, RecordStorage.backgroundPlay);
+        updateChecked(964, RecordStorage.autoSave);
+        updateChecked(961, RecordStorage.showSpeed);
+        updateChecked(962, RecordStorage.boldFont);
         int phaseItem = 700 + RecordStorage.phase;
         findMenuContaining(700).selectItem(phaseItem, false);
         int cursorItem = 800 + RecordStorage.cursorPos;
@@ -1234,7 +1234,7 @@ public final class OptionsMenu
         }
 
         findMenuContaining(pendingItem).selectItem(pendingItem, false);
-        updateChecked(454, RecordStorage.tutorialDone);
+        updateChecked(454, RecordStorage.hideCopyright);
         int rowsItem;
         switch (RecordStorage.rowsPerPage) {
             case 1 ->
@@ -1257,41 +1257,41 @@ public final class OptionsMenu
      * only indexes 0 to 3.
      */
     private void loadDistanceSettings() {
-        updateChecked(1000, RecordStorage.channelFlagsD[0]);
-        updateChecked(1001, RecordStorage.channelFlagsD[1]);
-        updateChecked(1002, RecordStorage.channelFlagsD[2]);
-        updateChecked(1003, RecordStorage.channelFlagsD[3]);
-        updateChecked(1004, RecordStorage.channelFlagsD[4]);
-        updateChecked(1010, RecordStorage.channelFlagsF[0]);
-        updateChecked(1011, RecordStorage.channelFlagsF[1]);
-        updateChecked(1012, RecordStorage.channelFlagsF[2]);
-        updateChecked(1013, RecordStorage.channelFlagsF[3]);
-        updateChecked(1014, RecordStorage.channelFlagsF[4]);
-        updateChecked(1020, RecordStorage.channelFlagsH[0]);
-        updateChecked(1021, RecordStorage.channelFlagsH[1]);
-        updateChecked(1022, RecordStorage.channelFlagsH[2]);
-        updateChecked(1023, RecordStorage.channelFlagsH[3]);
-        updateChecked(1024, RecordStorage.channelFlagsH[4]);
-        updateChecked(1030, RecordStorage.channelFlagsA[0]);
-        updateChecked(1031, RecordStorage.channelFlagsA[1]);
-        updateChecked(1032, RecordStorage.channelFlagsA[2]);
-        updateChecked(1033, RecordStorage.channelFlagsA[3]);
-        updateChecked(1040, RecordStorage.channelFlagsE[0]);
-        updateChecked(1041, RecordStorage.channelFlagsE[1]);
-        updateChecked(1042, RecordStorage.channelFlagsE[2]);
-        updateChecked(1043, RecordStorage.channelFlagsE[3]);
-        updateChecked(1050, RecordStorage.channelFlagsG[0]);
-        updateChecked(1051, RecordStorage.channelFlagsG[1]);
-        updateChecked(1052, RecordStorage.channelFlagsG[2]);
-        updateChecked(1053, RecordStorage.channelFlagsG[3]);
-        updateChecked(1070, RecordStorage.channelFlagsC[0]);
-        updateChecked(1071, RecordStorage.channelFlagsC[1]);
-        updateChecked(1072, RecordStorage.channelFlagsC[2]);
-        updateChecked(1073, RecordStorage.channelFlagsC[3]);
-        updateChecked(1060, RecordStorage.channelFlagsB[0]);
-        updateChecked(1061, RecordStorage.channelFlagsB[1]);
-        updateChecked(1062, RecordStorage.channelFlagsB[2]);
-        updateChecked(1063, RecordStorage.channelFlagsB[3]);
-        updateChecked(1064, RecordStorage.channelFlagsB[4]);
+        updateChecked(1000, RecordStorage.routeOptions[0]);
+        updateChecked(1001, RecordStorage.routeOptions[1]);
+        updateChecked(1002, RecordStorage.routeOptions[2]);
+        updateChecked(1003, RecordStorage.routeOptions[3]);
+        updateChecked(1004, RecordStorage.routeOptions[4]);
+        updateChecked(1010, RecordStorage.mapOptions[0]);
+        updateChecked(1011, RecordStorage.mapOptions[1]);
+        updateChecked(1012, RecordStorage.mapOptions[2]);
+        updateChecked(1013, RecordStorage.mapOptions[3]);
+        updateChecked(1014, RecordStorage.mapOptions[4]);
+        updateChecked(1020, RecordStorage.listOptions[0]);
+        updateChecked(1021, RecordStorage.listOptions[1]);
+        updateChecked(1022, RecordStorage.listOptions[2]);
+        updateChecked(1023, RecordStorage.listOptions[3]);
+        updateChecked(1024, RecordStorage.listOptions[4]);
+        updateChecked(1030, RecordStorage.searchOptions[0]);
+        updateChecked(1031, RecordStorage.searchOptions[1]);
+        updateChecked(1032, RecordStorage.searchOptions[2]);
+        updateChecked(1033, RecordStorage.searchOptions[3]);
+        updateChecked(1040, RecordStorage.detailOptions[0]);
+        updateChecked(1041, RecordStorage.detailOptions[1]);
+        updateChecked(1042, RecordStorage.detailOptions[2]);
+        updateChecked(1043, RecordStorage.detailOptions[3]);
+        updateChecked(1050, RecordStorage.historyOptions[0]);
+        updateChecked(1051, RecordStorage.historyOptions[1]);
+        updateChecked(1052, RecordStorage.historyOptions[2]);
+        updateChecked(1053, RecordStorage.historyOptions[3]);
+        updateChecked(1070, RecordStorage.favoriteOptions[0]);
+        updateChecked(1071, RecordStorage.favoriteOptions[1]);
+        updateChecked(1072, RecordStorage.favoriteOptions[2]);
+        updateChecked(1073, RecordStorage.favoriteOptions[3]);
+        updateChecked(1060, RecordStorage.menuOptions[0]);
+        updateChecked(1061, RecordStorage.menuOptions[1]);
+        updateChecked(1062, RecordStorage.menuOptions[2]);
+        updateChecked(1063, RecordStorage.menuOptions[3]);
+        updateChecked(1064, RecordStorage.menuOptions[4]);
     }
 }

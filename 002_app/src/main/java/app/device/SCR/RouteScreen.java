@@ -430,7 +430,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             ScreenManager.show(this);
         }
         if (autoStart) {
-            if (RecordStorage.promptEnabled) AudioPlayer.getInstance().playStartSound();
+            if (RecordStorage.showCatalogPrompt) AudioPlayer.getInstance().playStartSound();
             navigator.startSimulation();
             repaint();
         } else {
@@ -445,7 +445,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             if (screenMode == 1) {
                 SymbolInfo r = currentRoute();
                 if (r == null) return;
-                GeoPoint pt = new GeoPoint(r.latitude, r.longitude);
+                GeoPoint pt = new GeoPoint(r.nodeX, r.nodeY);
                 ScreenManager.showRoute(pt, -1);
                 return;
             }
@@ -791,8 +791,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 symbolType = item.displayType;
                 distance = item.distanceAfter;
                 length = item.segmentLength;
-                time = item.time;
-                duration = item.duration;
+                time = item.distanceMark;
+                duration = item.distanceMarkDelta;
                 flagged = item.blocked;
                 String road;
                 if (detailMode) {
