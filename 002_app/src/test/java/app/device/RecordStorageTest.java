@@ -41,7 +41,7 @@ public class RecordStorageTest {
 
     @Test
     public void optionsMenuSettingsSurviveARestart() {
-        RecordStorage.channelFlagsH[4] = true; // announcement menu 1024 ("last"), read by RouteGuide
+        RecordStorage.listOptions[4] = true; // announcement menu 1024 ("last"), read by RouteGuide
         RecordStorage.pendingCount = 2;        // backlight mode 451
         RecordStorage.rowsPerPage = 2;         // recalculation badge 458
         RecordStorage.cursorPos = 3;           // audio format AMR (record 4)
@@ -49,7 +49,7 @@ public class RecordStorageTest {
         RecordStorage.strictMode = true;       // theme 471
         RecordStorage.saveSettings();
 
-        RecordStorage.channelFlagsH[4] = false;
+        RecordStorage.listOptions[4] = false;
         RecordStorage.pendingCount = 0;
         RecordStorage.rowsPerPage = 0;
         RecordStorage.cursorPos = 0;
@@ -57,7 +57,7 @@ public class RecordStorageTest {
         RecordStorage.strictMode = false;
         start();
 
-        assertTrue(RecordStorage.channelFlagsH[4]);
+        assertTrue(RecordStorage.listOptions[4]);
         assertEquals(2, RecordStorage.pendingCount);
         assertEquals(2, RecordStorage.rowsPerPage);
         assertEquals(3, RecordStorage.cursorPos);
@@ -70,9 +70,9 @@ public class RecordStorageTest {
     @Test
     public void freshInstallGetsTheDefaults() {
         assertEquals(8, RecordStorage.dayBrightness);
-        assertEquals(4, RecordStorage.nightBrightness);
+        assertEquals(4, RecordStorage.colsPerPage);
         assertEquals(0, RecordStorage.rowsPerPage);
-        assertTrue(RecordStorage.channelFlagsD[0]);
+        assertTrue(RecordStorage.routeOptions[0]);
         assertFalse(RecordStorage.channelFlagsC[0]);
         assertEquals(30, RecordStorage.corridorKm);
         assertEquals(2, RecordStorage.lastVersion);
