@@ -73,10 +73,10 @@ public class RecordStorageTest {
         assertEquals(4, RecordStorage.colsPerPage);
         assertEquals(0, RecordStorage.rowsPerPage);
         assertTrue(RecordStorage.routeOptions[0]);
-        assertFalse(RecordStorage.channelFlagsC[0]);
-        assertEquals(30, RecordStorage.corridorKm);
+        assertFalse(RecordStorage.favoriteOptions[0]);
+        assertEquals(30, RecordStorage.refreshSeconds);
         assertEquals(2, RecordStorage.lastVersion);
-        assertEquals(4500, RecordStorage.highwayMinLength);
-        assertTrue(RecordStorage.keyAValid);
+        assertEquals(4500, RecordStorage.timelimit);
+        assertTrue(RecordStorage.showInfo);
     }
 }
