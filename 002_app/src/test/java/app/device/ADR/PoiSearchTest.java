@@ -1,0 +1,91 @@
+package app.device.ADR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.device.CMidlet;
+import app.device.RecordStorage;
+import app.device.Strings;
+import app.device.IO.HttpTask;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** POI search: the J2MEPoi.asp reply as AddressService reads it, and the categories the search lists. */
+public class PoiSearchTest {
+
+    private static void set(Object o, Class c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    @Test
+    public void poiReplyGivesDistancesForTheResultList() throws Exception {
+        // the body after the status line, as the stand-in server answers mc=105 near the town centre
+        String reply = "2\n0\n"
+                + "Restaurant De Molen\n\n105\n1350\n0\n1\n2\nKleinhorst\nS06\nMolenweg\n48\nDinner from 17:00\n599880\n5237380\n"
+                + "Cafe De Markt\n\n105\n40\n0\n1\n2\nKleinhorst\nS02\nMarktplein\n12\nTerrace on the square\n598700\n5236790\n";
+        AddressService service = new AddressService();
+        HttpTask task = new HttpTask();
+        set(task, HttpTask.class, "input", new ByteArrayInputStream(reply.getBytes("ISO-8859-1")));
+        set(service, AddressService.class, "connection", task);
+        service.pendingKind = 92;
+
+        assertTrue(service.onReady(task));
+        assertTrue(service.hasPois);
+        assertEquals(1350, service.results[0].distanceM);
+        Address.sortByTime(service.results); // the list's distance order
+        Address nearest = service.results[0];
+        assertEquals("Cafe De Markt", nearest.label);
+        assertEquals("Marktplein 12, Kleinhorst", nearest.subtitle());
+        assertTrue(nearest.poiDetail().endsWith("Terrace on the square"));
+        // the box that "POI results on the map" fits
+        assertEquals(598700, service.southWest.getLongitude());
+        assertEquals(5237380, service.northEast.getLatitude());
+    }
+
+    @Test
+    public void categoriesStartShownAndAHiddenOneStaysHidden() {
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        return m.getName().equals("getRecordStoreManager") ? rms : null;
+                    }
+                }));
+        if (CMidlet.instance == null) {
+            CMidlet.instance = new CMidlet();
+        }
+        Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
+        RecordStorage.initStores();
+        RecordStorage.loadAll();
+        assertTrue(Strings.helpEntries[2].skipMatch);
+        assertTrue(Strings.helpEntries[0].childList != 0); // a default category counts as used
+        assertEquals(0, Strings.helpEntries[2].childList);
+
+        Strings.helpEntries[1].skipMatch = false; // unticked in "POI on map"
+        RecordStorage.saveChannelStates();
+        Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
+        RecordStorage.loadAll();
+        assertFalse(Strings.helpEntries[1].skipMatch);
+        assertTrue(Strings.helpEntries[0].skipMatch);
+    }
+
+    private static HelpEntry entry(int id) {
+        HelpEntry e = new HelpEntry();
+        e.id = id;
+        e.title = "c" + id;
+        return e;
+    }
+}
