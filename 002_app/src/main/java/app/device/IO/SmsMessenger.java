@@ -117,7 +117,7 @@ public final class SmsMessenger extends HttpTask implements Runnable{
         address.sender = sender;
         address.point.setLongitude(Utils.parseInt(tr.nextToken()));
         address.point.setLatitude(Utils.parseInt(tr.nextToken()));
-        address.label = tr.nextToken();
+        address.city = tr.nextToken();
         address.kind = 5;
         RecordStorage.addToHistory(address);
     }

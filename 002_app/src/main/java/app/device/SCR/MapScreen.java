@@ -119,6 +119,7 @@ public final class MapScreen extends ScreenCanvas
         zoomMenu.add(new MenuCommand(285, 2));
         menu.add(new MenuCommand(55, 64));
 
+        menu.add(new MenuCommand(61, 32769));
         menu.add(new MenuCommand(572));
         menu.add(new MenuCommand(1));
 

@@ -669,8 +669,11 @@ public final class OptionsMenu
                 BacklightController.startSelfTest();
             case 973 ->
                 FontTestScreen.show();
-            case 975 ->
-                ScreenManager.getInfoScreen().checkVersion();
+            // 975 is also the debug check item that stores compactView; only the plain item checks.
+            case 975 -> {
+                if ((command.imageIndex & 3) != 0) applySetting(command);
+                else ScreenManager.getInfoScreen().checkVersion();
+            }
             case 980 ->
                 ScreenManager.refreshInfo();
             case 981 ->
