@@ -98,7 +98,7 @@ public class MakeImages {
         symbols();
     }
 
-    /** one symbol (type 0, variant 0): a filled up arrow in fill colour, coordinates in percent */
+    /** one symbol (type 0, variant 0): a filled up arrow in line colour, coordinates in percent */
     static void symbols() throws IOException {
         int[] pts = {50, 5, 88, 45, 63, 45, 63, 95, 37, 95, 37, 45, 12, 45, 50, 5};
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -107,7 +107,7 @@ public class MakeImages {
         o.write(new byte[7]);
         o.write(new byte[] {0, 0, 0, 0, 0, 0}); // type, variant, mirror flag, shape data offset
         o.write(new byte[] {1, 12, 5, 88, 95}); // shape count, x bounds, y bounds
-        o.write(0x44);                    // filled point list in fill colour
+        o.write(0x14);                    // filled point list in line colour (fill colour is the background)
         o.write(1);                       // line width
         o.write(pts.length / 2);
         for (int p : pts) o.write(p);

@@ -232,7 +232,7 @@ final class MapData {
      * pieces in driving order. byTime weighs each piece by its street's speed; otherwise by length.
      * Returns null when the two points are not connected.
      */
-    List<Leg> route(Hit from, Hit to, boolean byTime) {
+    List<Leg> route(Hit from, Hit to, boolean byTime, int[] avoid) {
         // graph nodes: map node ids, plus -1 (start point) and -2 (end point) on their streets
         Map<Integer, int[]> pos = new HashMap<>();
         Map<Integer, List<Object[]>> edges = new HashMap<>();
@@ -268,6 +268,10 @@ final class MapData {
                 Street s = (Street) e[1];
                 int[] a = pos.get(n), b = pos.get(m);
                 double w = metres(a[0], a[1], b[0], b[1]) / (byTime ? s.speed / 3.6 : 1);
+                for (int k = 0; k + 3 < avoid.length; k += 4) {
+                    // a road piece lying along an avoided stretch costs a hundred times as much
+                    w *= toSegment((a[0] + b[0]) / 2, (a[1] + b[1]) / 2, avoid[k], avoid[k + 1], avoid[k + 2], avoid[k + 3]) < 30 ? 100 : 1;
+                }
                 if (!cost.containsKey(m) || cost.get(n) + w < cost.get(m)) {
                     if (!cost.containsKey(m) || !open.contains(m)) {
                         open.add(m);
@@ -288,6 +292,14 @@ final class MapData {
             n = p;
         }
         return legs;
+    }
+
+    /** Metres from a point to the line between two points. */
+    static double toSegment(int x, int y, int x1, int y1, int x2, int y2) {
+        double cos = Math.cos(Math.toRadians(y / 1e5)), dx = (x2 - x1) * cos, dy = y2 - y1;
+        double len2 = dx * dx + dy * dy;
+        double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((x - x1) * cos * dx + (y - y1) * dy) / len2));
+        return metres(x, y, lerp(x1, x2, t), lerp(y1, y2, t));
     }
 
     private static void edge(Map<Integer, List<Object[]>> edges, int a, int b, Street s) {

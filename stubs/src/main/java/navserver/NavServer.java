@@ -134,7 +134,7 @@ public final class NavServer {
                 List<MapData.Place> found = map.findPlaces(name, num(q, "ac"), num(q, "acs"));
                 Lines out = new Lines().add(11).add(exact(found.stream().map(MapData.Place::name).toList(), name)).add(found.size());
                 for (MapData.Place p : found) {
-                    out.add(p.id()).add(p.name()).add(p.municipality()).add(0).add("").add(0).add(p.x()).add(p.y());
+                    out.add(map.country).add(p.name()).add(p.municipality()).add(0).add("").add(0).add(p.x()).add(p.y());
                 }
                 return lines(out.done());
             }
@@ -271,17 +271,15 @@ public final class NavServer {
     }
 
     private byte[] route(Map<String, String> q) {
-        int via = num(q, "brn");
-        int[] xy = new int[4 + 2 * via];
-        xy[0] = num(q, "bx");
-        xy[1] = num(q, "by");
-        for (int i = 0; i < via; i++) {
-            xy[2 + 2 * i] = num(q, "brx" + i);
-            xy[3 + 2 * i] = num(q, "bry" + i);
+        // brx/bry: start and end points of the route steps the user flagged (RouteScreen, "avoid"),
+        // in pairs; the new route keeps off the roads between them
+        int[] avoid = new int[2 * num(q, "brn")];
+        for (int i = 0; i < avoid.length / 2; i++) {
+            avoid[2 * i] = num(q, "brx" + i);
+            avoid[2 * i + 1] = num(q, "bry" + i);
         }
-        xy[2 + 2 * via] = num(q, "ex");
-        xy[3 + 2 * via] = num(q, "ey");
-        RouteFile r = RouteFile.find(map, xy, num(q, "tt"));
+        int[] xy = {num(q, "bx"), num(q, "by"), num(q, "ex"), num(q, "ey")};
+        RouteFile r = RouteFile.find(map, xy, num(q, "tt"), avoid);
         return r.status != 0 ? lines(String.valueOf(r.status)) : join(lines("0"), r.reply(num(q, "tt")));
     }
 

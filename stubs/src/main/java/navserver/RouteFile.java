@@ -5,7 +5,6 @@ package navserver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,10 +20,10 @@ final class RouteFile {
 
     /**
      * Finds the route through the given points (start, via points, destination; x/y pairs in
-     * 1e-5 degrees). Route type 1, 4 and 7 (shortest, shortest without motorways, walking) weigh
+     * 1e-5 degrees; avoid: pairs of points whose stretch is kept off). Route type 1, 4 and 7 (shortest, shortest without motorways, walking) weigh
      * by length, the others by driving time.
      */
-    static RouteFile find(MapData map, int[] xy, int routeType) {
+    static RouteFile find(MapData map, int[] xy, int routeType, int[] avoid) {
         RouteFile r = new RouteFile();
         boolean byTime = routeType != 1 && routeType != 4 && routeType != 7;
         for (int i = 2; i + 1 < xy.length; i += 2) {
@@ -38,7 +37,7 @@ final class RouteFile {
                 r.status = END_OFF_ROAD;
                 return r;
             }
-            List<MapData.Leg> legs = map.route(from, to, byTime);
+            List<MapData.Leg> legs = map.route(from, to, byTime, avoid);
             if (legs == null) {
                 r.status = NOT_CONNECTED;
                 return r;
@@ -116,15 +115,15 @@ final class RouteFile {
         text.append(0).append('\n'); // expected delay in seconds: the map has no traffic data
         int legs = Math.min(16, legEnds.size());
         text.append(legs).append('\n');
-        int now = LocalTime.now().toSecondOfDay(), from = 0;
+        int from = 0;
         for (int i = 0; i < legs; i++) {
             double m = 0;
             for (int k = from; k < legEnds.get(i); k++) {
                 m += metres(pieces.get(k));
             }
+            text.append(Math.round(m)).append('\n'); // leg length in metres, then its driving time in seconds
+            text.append(Math.round(remaining[from] - remaining[legEnds.get(i)])).append('\n');
             from = legEnds.get(i);
-            text.append(Math.round(m)).append('\n');
-            text.append((now + Math.round(remaining[0] - remaining[from])) % 86400).append('\n');
         }
         // nine more lines the app skips: totals, counts, route type, start and end point
         text.append(Math.round(totalM)).append('\n').append(Math.round(remaining[0])).append('\n')
@@ -141,27 +140,34 @@ final class RouteFile {
 
     private byte[] binary(List<Integer> starts, List<Integer> types, double[] remaining) {
         int n = pieces.size();
+        // the points: the start of every piece and the end of the last (RouteGuide matches the
+        // position on the lines between them); the header's route end follows them at index n + 1
+        int[] px = new int[n + 1], py = new int[n + 1];
+        for (int k = 0; k <= n; k++) {
+            px[k] = k < n ? pieces.get(k).x1() : pieces.get(n - 1).x2();
+            py[k] = k < n ? pieces.get(k).y1() : pieces.get(n - 1).y2();
+        }
         int maxDelta = 0;
-        for (int k = 1; k < n; k++) {
-            maxDelta = Math.max(maxDelta, Math.max(Math.abs(pieces.get(k).x1() - pieces.get(k - 1).x1()),
-                    Math.abs(pieces.get(k).y1() - pieces.get(k - 1).y1())));
+        for (int k = 1; k <= n; k++) {
+            maxDelta = Math.max(maxDelta, Math.max(Math.abs(px[k] - px[k - 1]), Math.abs(py[k] - py[k - 1])));
         }
         int perPoint = maxDelta < 128 ? 2 : maxDelta < 32768 ? 4 : 8;
         Bytes b = new Bytes();
         b.ascii("GEOVROUT").u8(27).u8(1).u8(0).zeros(4).u8(perPoint);
-        b.i32(n); // point count
+        b.i32(n + 1); // point count
         b.i32(0);
         double totalM = 0;
         for (MapData.Leg l : pieces) {
             totalM += metres(l);
         }
-        b.i32((int) Math.round(totalM)).i32((int) Math.round(remaining[0]));
-        b.u16(starts.size()).i32(n);
+        b.i32((int) Math.round(totalM * 10)).i32((int) Math.round(remaining[0])); // decimetres, seconds
+        b.u16(starts.size()).i32(n + 1);
         int lengthAt = b.size();
         b.u16(0).u16(0); // offsets @38 and @40: both the total length, filled in below
         b.u16(0).i32(0).u16(0).u16(0); // nothing sent later, no toll margin, no start delay
         MapData.Leg last = pieces.get(n - 1), first = pieces.get(0);
-        b.i32(last.x2()).i32(last.y2()).i32(first.x1()).i32(first.y1()).i32(0).i32(0);
+        // route end (@52), origin (@60, Navigator.getOrigin) and destination (@68, Navigator.getDestination)
+        b.i32(last.x2()).i32(last.y2()).i32(first.x1()).i32(first.y1()).i32(last.x2()).i32(last.y2());
         b.zeros(135 - b.size());
         // one speed range over the whole route: the speed of its first road
         b.u8(1).u16(1).u8(first.street().speed()).u8(0).u8(0).u8(0);
@@ -179,8 +185,8 @@ final class RouteFile {
             b.u8(0).u8(0).u8(0).u8(0).u8(name.length).bytes(name); // flag 2: names, the street name last
         }
         b.i32(first.x1()).i32(first.y1());
-        for (int k = 1; k < n; k++) {
-            int dx = pieces.get(k).x1() - pieces.get(k - 1).x1(), dy = pieces.get(k).y1() - pieces.get(k - 1).y1();
+        for (int k = 1; k <= n; k++) {
+            int dx = px[k] - px[k - 1], dy = py[k] - py[k - 1];
             switch (perPoint) {
                 case 2 -> b.u8(dx).u8(dy);
                 case 4 -> b.u16(dx).u16(dy);

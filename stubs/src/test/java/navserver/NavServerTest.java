@@ -88,10 +88,27 @@ public class NavServerTest {
             y += (short) le(r, pos + 8 + (i - 1) * perPoint + perPoint / 2, perPoint / 2);
         }
         assertEquals(pos + 8 + (points - 1) * perPoint, r.length);
-        // the last point before the destination lies on Oosterhorsterweg's end node, the destination on Hoeveweg
-        assertEquals(600600, x);
-        assertEquals(5236900, y);
-        assertEquals(600687, le(r, 52, 4), 20);
+        // the last point is the route's end on Hoeveweg, as are the route end (@52) and the destination (@68)
+        assertEquals(600687, x, 20);
+        assertEquals(x, le(r, 52, 4));
+        assertEquals(x, le(r, 68, 4));
+        assertEquals(597210, le(r, 60, 4), 30); // the origin
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void flaggedStretchIsAvoided() throws IOException {
+        String q = "/j2me/J2MERoute.asp?bx=597210&by=5236780&ex=599900&ey=5236752&tt=1&brn=";
+        DataInputStream in = get(q + "0");
+        assertEquals(0, num(in));
+        in.readLine();
+        in.readLine();
+        int straight = num(in);
+        in = get(q + "2&brx0=598400&bry0=5236770&brx1=598900&bry1=5236770"); // the Marktplein
+        assertEquals(0, num(in));
+        in.readLine();
+        in.readLine();
+        assertTrue(num(in) > straight + 500);
     }
 
     @Test

@@ -878,7 +878,7 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 4, false);
 		recordCount = rs.readInt();
-		userName = rs.readUtf();
+		userName = rs.readNullableUtf();
 		rs.readUtf();
 		displayName = rs.readUtf();
 		passwordHash = rs.readUtf();
@@ -1825,9 +1825,9 @@ public final class RecordStorage {
 		item.street = rs.readNullableUtf();
 		item.city = rs.readNullableUtf();
 		item.postcode = rs.readUtf();
-		item.area = rs.readNullableUtf();
+		item.area = rs.readUtf();
 		rs.readNullableUtf();
-		item.phone = rs.readNullableUtf();
+		item.phone = rs.readUtf();
 		item.point.setLongitude(rs.readInt());
 		item.point.setLatitude(rs.readInt());
 		item.label = rs.readNullableUtf();

@@ -560,6 +560,7 @@ public final class AddressService extends Address implements ConnectionListener 
 
     private boolean parseAddress(HttpTask task) {
         label = null;
+        savePrompted = false;
         cachedIndex = -1;
         segments = null;
         kind = task.readLineAsInt(0);

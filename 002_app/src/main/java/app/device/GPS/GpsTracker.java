@@ -4,7 +4,11 @@ import app.device.CMidlet;
 import app.device.RecordStorage;
 import app.device.ScreenManager;
 import app.device.Strings;
+import app.device.TimerJob;
+import app.device.TimerListener;
 import app.device.TokenReader;
+import app.device.IO.HttpTask;
+import app.device.IO.SmsMessenger;
 import app.device.NAV.Navigator;
 import app.device.UI.CommandHandler;
 import app.device.UI.Dialog;
@@ -12,13 +16,15 @@ import app.device.UI.DialogListener;
 import app.device.UI.Menu;
 import app.device.UI.MenuCommand;
 
+import java.util.Timer;
+
 import math.GeoPoint;
 
 /**
  * The GPS source: choosing the receiver (Bluetooth search, serial port, track replay), keeping
  * its reader running and handing positions on to the screens.
  */
-public final class GpsTracker implements DialogListener, CommandHandler {
+public final class GpsTracker implements DialogListener, CommandHandler, TimerListener {
     private static GpsTracker instance;
     private static GeoPoint lastPoint;
     public final GpsFix gpsState = new GpsFix();
@@ -30,6 +36,7 @@ public final class GpsTracker implements DialogListener, CommandHandler {
     private final int[] samples = new int[10];
     private int sampleCount;
     private String[] ports;
+    private Timer followTimer;
 
     public static GpsTracker getInstance() {
         if (instance == null) {
@@ -77,8 +84,25 @@ public final class GpsTracker implements DialogListener, CommandHandler {
         return lastPoint;
     }
 
+    /** Connects the receiver and (re)starts the follow-me sender of form 255. */
     public final void start() {
         startTracking();
+        if (followTimer != null) followTimer.cancel();
+        int period = RecordStorage.followMeInterval * 1000;
+        followTimer = RecordStorage.profileLocked ? TimerJob.scheduleRepeating(this, period, period) : null;
+    }
+
+    /** Follow-me: the current position to the phone (as the app's FM message) and to the page. */
+    public final void onTimer(Timer timer) {
+        GpsFix fix = getFix();
+        if (fix == null) return;
+        String xy = fix.position.getLongitude() + "," + fix.position.getLatitude();
+        if (RecordStorage.followMeNumber != null && RecordStorage.followMeNumber.length() > 0) {
+            new SmsMessenger(RecordStorage.followMeNumber, "N4AFM," + xy, true, null).start();
+        }
+        if (RecordStorage.followMeUrl != null && RecordStorage.followMeUrl.length() > 0) {
+            new HttpTask(RecordStorage.followMeUrl, "x=" + fix.position.getLongitude() + "&y=" + fix.position.getLatitude(), false, null).start();
+        }
     }
 
     /** Connects to the stored receiver unless a reader already runs. */
@@ -188,7 +212,8 @@ public final class GpsTracker implements DialogListener, CommandHandler {
 
     public final void onResult(Dialog dialog, int resultCode) {
         if (scanner != null) scanner.reset();
-        finish(false);
+        // the search screen is no dialog, so a closing dialog has no screen of the menus to go back to
+        finish(true);
         startTracking();
     }
 

@@ -2405,6 +2405,11 @@ public final class MainScreen
     }
 
     private void handleBack() {
+        // the favourites, history and preset lists set no screenState: back to the address sources
+        if (ScreenManager.getCurrent() == recentMenu || ScreenManager.getCurrent() == placesMenu || ScreenManager.getCurrent() == positionMenu) {
+            showRouteStart();
+            return;
+        }
         switch (screenState) {
             case 1:
                 goBack();

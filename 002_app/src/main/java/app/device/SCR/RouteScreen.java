@@ -734,7 +734,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             scrollStart = 0;
             lastRouteKey = RouteGuide.loadCount;
         }
-        if (rg.currentIndex >= 0) scrollStart = rg.currentIndex;
+        if (rg.currentSegment >= 0) scrollStart = rg.currentSegment;
         int scrollBase = scrollStart;
         if (navigator.simulated) scrollBase = 0;
         // one extra row for the end of the route

@@ -21,6 +21,8 @@ public class GpsReaderTest {
         assertEquals(5209244, fix.position.getLatitude());
         assertEquals(512489, fix.position.getLongitude());
         assertEquals(60004, fix.speed);
+        // the satellite screen shows one decimal of the km/h: 60.004 is 60.0, not 60.4
+        assertEquals("60.0 kmh", fix.getSpeedText());
         assertEquals(5090, fix.getCourse());
         assertEquals(8, fix.satellitesUsed);
         assertEquals(3, fix.fixQuality);

@@ -1,0 +1,116 @@
+package app.device;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import app.device.ADR.Address;
+import app.device.ADR.HelpEntry;
+
+/** Favourites (store 3) and history (store 4) as the address lists read them back after a restart. */
+public class FavouritesTest {
+
+    @Before
+    public void freshDevice() throws Exception {
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        return m.getName().equals("getRecordStoreManager") ? rms : null;
+                    }
+                }));
+        if (CMidlet.instance == null) {
+            CMidlet.instance = new CMidlet();
+        }
+        Strings.helpEntries = new HelpEntry[0];
+        restart();
+    }
+
+    /** A new start: the lists are read again from the record stores. */
+    private static void restart() throws Exception {
+        for (String name : new String[] { "ownedItems", "historyItems" }) {
+            Field f = RecordStorage.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((Vector) f.get(null)).removeAllElements();
+        }
+        for (String name : new String[] { "ownedLoaded", "favoritesLoaded" }) {
+            Field f = RecordStorage.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+        RecordStorage.initStores();
+        RecordStorage.loadAll();
+    }
+
+    private static Address place(String city, String street, String label) {
+        Address a = new Address(598700, 5236790);
+        a.city = city;
+        a.street = street;
+        a.label = label;
+        return a;
+    }
+
+    @Test
+    public void slotsStayUniqueAndFavouritesReadBackWhole() throws Exception {
+        Address cafe = place("Kleinhorst", "Marktplein", "Cafe");
+        Address station = place("Kleinhorst", "Stationsweg", "Station");
+        RecordStorage.saveOwned(cafe);
+        RecordStorage.saveOwned(station);
+        RecordStorage.assignSlot(station.recordId, 1);
+        RecordStorage.assignSlot(cafe.recordId, 1); // home moves to the cafe
+        restart();
+
+        Address home = RecordStorage.findOwnedByKey(1);
+        assertEquals("Cafe", home.label);
+        assertEquals("Station", RecordStorage.findOwnedByKey(0).label);
+        // no phone and no area were stored: the list and the search read them as empty text
+        assertEquals("", home.phone);
+        assertEquals("", home.area);
+
+        assertTrue(RecordStorage.removeOwned(home.recordId));
+        restart();
+        assertEquals(1, RecordStorage.ownedCount());
+        assertNull(RecordStorage.findOwnedByKey(1));
+    }
+
+    @Test
+    public void aCitySearchIsNotTakenForAPostcodeAfterARestart() throws Exception {
+        RecordStorage.userName = null; // the address entry's postcode: the last search was by city
+        RecordStorage.displayName = "Kleinhorst";
+        RecordStorage.saveMainSettings();
+        restart();
+        assertNull(RecordStorage.userName);
+        assertEquals("Kleinhorst", RecordStorage.displayName);
+    }
+
+    @Test
+    public void historyEntriesAreDeletedOneByOneOrAllAtOnce() throws Exception {
+        RecordStorage.addToHistory(place("Kleinhorst", "Marktplein", null));
+        RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null));
+        RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null)); // the same address is kept once
+        restart();
+        assertEquals(2, RecordStorage.historyCount());
+        Address first = (Address) RecordStorage.history().elementAt(0);
+        assertEquals("", first.phone);
+        assertEquals("", first.area);
+
+        assertTrue(RecordStorage.removeHistory(first.recordId));
+        restart();
+        assertEquals(1, RecordStorage.historyCount());
+
+        RecordStorage.clearHistory();
+        restart();
+        assertEquals(0, RecordStorage.historyCount());
+    }
+}
