@@ -119,7 +119,7 @@ public class NavServerTest {
         assertEquals(11, num(in));
         assertEquals(1, num(in)); // no exact match
         assertEquals(1, num(in));
-        assertEquals(2, num(in));
+        assertEquals(1, num(in)); // the place's country
         assertEquals("Oosterhorst", in.readLine());
         InputStream none = get("/j2me/J2MEAdres.asp?c=12&ap=Oosterhorst&ac=7&acs=0");
         assertEquals("0\n11\n0\n0\n", new String(none.readAllBytes(), "ISO-8859-1"));
