@@ -3,17 +3,11 @@ package app.device;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import app.device.ADR.Address;
 import app.device.ADR.HelpEntry;
@@ -23,16 +17,7 @@ public class FavouritesTest {
 
     @Before
     public void freshDevice() throws Exception {
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { MicroEmulator.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        return m.getName().equals("getRecordStoreManager") ? rms : null;
-                    }
-                }));
-        if (CMidlet.instance == null) {
-            CMidlet.instance = new CMidlet();
-        }
+        MemoryPhone.fresh();
         Strings.helpEntries = new HelpEntry[0];
         restart();
     }

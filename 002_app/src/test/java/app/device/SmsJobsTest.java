@@ -2,16 +2,11 @@ package app.device;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import app.device.ADR.Address;
 import app.device.ADR.HelpEntry;
@@ -22,16 +17,7 @@ public class SmsJobsTest {
 
     @Before
     public void freshDevice() {
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { MicroEmulator.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        return m.getName().equals("getRecordStoreManager") ? rms : null;
-                    }
-                }));
-        if (CMidlet.instance == null) {
-            CMidlet.instance = new CMidlet();
-        }
+        MemoryPhone.fresh();
         Strings.helpEntries = new HelpEntry[0];
         start();
     }

@@ -179,6 +179,8 @@ public class HttpTask implements Runnable, TimerListener {
     }
     
     public static String urlEncode(String text) {
+        // a stored destination without a street (entered as coordinates) has none to send
+        if (text == null) return "";
         StringBuffer sb = new StringBuffer();
         char[] chars = text.toCharArray();
         char c;

@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.device.CMidlet;
+import app.device.MemoryPhone;
 import app.device.RecordStorage;
 import app.device.Strings;
 import app.device.IO.HttpTask;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** POI search: the J2MEPoi.asp reply as AddressService reads it, and the categories the search lists. */
 public class PoiSearchTest {
@@ -57,16 +51,7 @@ public class PoiSearchTest {
 
     @Test
     public void categoriesStartShownAndAHiddenOneStaysHidden() {
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { MicroEmulator.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        return m.getName().equals("getRecordStoreManager") ? rms : null;
-                    }
-                }));
-        if (CMidlet.instance == null) {
-            CMidlet.instance = new CMidlet();
-        }
+        MemoryPhone.fresh();
         Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
         RecordStorage.initStores();
         RecordStorage.loadAll();

@@ -3,22 +3,16 @@ package app.device.NAV;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.device.CMidlet;
+import app.device.MemoryPhone;
 import app.device.RecordStorage;
 import app.device.ADR.Address;
 import app.device.IO.HttpTask;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Navigate to an address: the J2MERoute.asp reply as Navigator and RouteGuide read it. */
 public class RouteTest {
@@ -47,16 +41,7 @@ public class RouteTest {
         for (int i = 0; i < ROUTE.length() / 2; i++) {
             reply[text.length + i] = (byte) Integer.parseInt(ROUTE.substring(2 * i, 2 * i + 2), 16);
         }
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { MicroEmulator.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        return m.getName().equals("getRecordStoreManager") ? rms : null;
-                    }
-                }));
-        if (CMidlet.instance == null) {
-            CMidlet.instance = new CMidlet();
-        }
+        MemoryPhone.fresh();
         RecordStorage.initStores();
         Navigator nav = new Navigator();
         nav.destination = new Address(600700, 5237300);

@@ -1,0 +1,26 @@
+package app.device;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** For the tests: a new phone whose record stores are kept in memory, with the MIDlet created. */
+public final class MemoryPhone {
+    public static void fresh() {
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MemoryPhone.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        return m.getName().equals("getRecordStoreManager") ? rms : null;
+                    }
+                }));
+        if (CMidlet.instance == null) {
+            CMidlet.instance = new CMidlet();
+        }
+    }
+}
