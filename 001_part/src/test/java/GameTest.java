@@ -27,6 +27,15 @@ public class GameTest {
 		return g;
 	}
 
+	/** A race on a straight asphalt road, 40 steps in, with no car launched by itself. */
+	static Game straightRace() {
+		Game g = race();
+		g.spawnTimer = 1000;
+		g.sectionDistance = -1000000;
+		steps(g, 40);
+		return g;
+	}
+
 	static void steps(Game g, int n) {
 		for (int i = 0; i < n; i++)
 			g.step();
@@ -48,10 +57,7 @@ public class GameTest {
 
 	@Test
 	public void aCarInTheOtherLanePassesAndOneAheadCrashesThePlayerUntilScreen5AndBack() {
-		Game g = race();
-		g.spawnTimer = 1000;
-		g.sectionDistance = -1000000; // a straight road on asphalt
-		steps(g, 40);
+		Game g = straightRace();
 		g.rider.posX = 64;
 		CarState c = g.cars[2];
 		c.carType = 1;
@@ -76,10 +82,7 @@ public class GameTest {
 
 	@Test
 	public void aBikePushedOffTheRoadIsCountedAndItsSlotServesTheNextBike() {
-		Game g = race();
-		g.spawnTimer = 1000;
-		g.sectionDistance = -1000000; // a straight road on asphalt
-		steps(g, 40);
+		Game g = straightRace();
 		CarState b = g.cars[0];
 		for (int k = 1; k <= 2; k++) {
 			g.rider.posX = 16;

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
 import app.device.ADR.Address;
-import app.device.ADR.HelpEntry;
 
 /** Favourites (store 3) and history (store 4) as the address lists read them back after a restart. */
 public class FavouritesTest {
@@ -18,7 +17,6 @@ public class FavouritesTest {
     @Before
     public void freshDevice() throws Exception {
         MemoryPhone.fresh();
-        Strings.helpEntries = new HelpEntry[0];
         restart();
     }
 
@@ -34,8 +32,7 @@ public class FavouritesTest {
             f.setAccessible(true);
             f.setBoolean(null, false);
         }
-        RecordStorage.initStores();
-        RecordStorage.loadAll();
+        MemoryPhone.restart();
     }
 
     private static Address place(String city, String street, String label) {

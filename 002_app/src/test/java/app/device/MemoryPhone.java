@@ -9,7 +9,9 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** For the tests: a new phone whose record stores are kept in memory, with the MIDlet created. */
+import app.device.ADR.HelpEntry;
+
+/** For the tests: a new phone whose record stores are kept in memory, with the MIDlet created and no POI categories. */
 public final class MemoryPhone {
     public static void fresh() {
         final RecordStoreManager rms = new MemoryRecordStoreManager();
@@ -22,5 +24,12 @@ public final class MemoryPhone {
         if (CMidlet.instance == null) {
             CMidlet.instance = new CMidlet();
         }
+        Strings.helpEntries = new HelpEntry[0];
+    }
+
+    /** A start of the MIDlet: the record stores are opened and read. */
+    public static void restart() {
+        RecordStorage.initStores();
+        RecordStorage.loadAll();
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
-import app.device.ADR.HelpEntry;
 
 /** Settings written by the options menus are the ones the next start loads (RMS kept in memory). */
 public class RecordStorageTest {
@@ -15,13 +14,7 @@ public class RecordStorageTest {
     @Before
     public void freshDevice() {
         MemoryPhone.fresh();
-        Strings.helpEntries = new HelpEntry[0];
-        start();
-    }
-
-    private static void start() {
-        RecordStorage.initStores();
-        RecordStorage.loadAll();
+        MemoryPhone.restart();
     }
 
     @Test
@@ -40,7 +33,7 @@ public class RecordStorageTest {
         RecordStorage.cursorPos = 0;
         RecordStorage.bonusUnlocked = false;
         RecordStorage.strictMode = false;
-        start();
+        MemoryPhone.restart();
 
         assertTrue(RecordStorage.listOptions[4]);
         assertEquals(2, RecordStorage.pendingCount);

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
 import app.device.ADR.Address;
-import app.device.ADR.HelpEntry;
 import app.device.IO.SmsMessenger;
 
 /** Alarm numbers, a received position SMS and "reset all data", on record stores kept in memory. */
@@ -18,13 +17,7 @@ public class SmsJobsTest {
     @Before
     public void freshDevice() {
         MemoryPhone.fresh();
-        Strings.helpEntries = new HelpEntry[0];
-        start();
-    }
-
-    private static void start() {
-        RecordStorage.initStores();
-        RecordStorage.loadAll();
+        MemoryPhone.restart();
     }
 
     @Test
@@ -36,7 +29,7 @@ public class SmsJobsTest {
         RecordStorage.saveLabels();
         RecordStorage.primaryNumbers[0] = null;
         RecordStorage.secondaryNumbers[1] = null;
-        start();
+        MemoryPhone.restart();
 
         assertEquals("0612345678", RecordStorage.primaryNumbers[0]);
         assertEquals("+31622223333", RecordStorage.secondaryNumbers[1]);
@@ -77,7 +70,7 @@ public class SmsJobsTest {
         RecordStorage.resetAllStores();
         CMidlet.instance = app;
         RecordStorage.userProfile = null;
-        start();
+        MemoryPhone.restart();
 
         assertNull(RecordStorage.primaryNumbers[0]);
         assertFalse(RecordStorage.infoShown); // the disclaimer is asked again

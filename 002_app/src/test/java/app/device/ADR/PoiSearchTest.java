@@ -53,8 +53,7 @@ public class PoiSearchTest {
     public void categoriesStartShownAndAHiddenOneStaysHidden() {
         MemoryPhone.fresh();
         Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
-        RecordStorage.initStores();
-        RecordStorage.loadAll();
+        MemoryPhone.restart();
         assertTrue(Strings.helpEntries[2].skipMatch);
         assertTrue(Strings.helpEntries[0].childList != 0); // a default category counts as used
         assertEquals(0, Strings.helpEntries[2].childList);
