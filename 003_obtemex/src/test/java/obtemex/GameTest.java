@@ -30,6 +30,10 @@ public class GameTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         // the display shows another screen, so that only the test paints the game, into its own image
         Display.getDisplay(midlet).setCurrent(new Form(""));
+        // the game's own thread may still be in a loading step: wait until it has stopped
+        for (int step = -1; step != Game.initStep; Thread.sleep(300)) {
+            step = Game.initStep;
+        }
         // The game draws a little outside its 96x65 screen, as a phone display clips it.
         g = Image.createImage(200, 160).getGraphics();
         g.translate(40, 40);
