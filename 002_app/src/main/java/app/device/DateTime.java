@@ -14,13 +14,9 @@ public final class DateTime {
 
 	/** yyyy-mm-dd hh:mm:ss */
 	public String format() {
-		StringBuffer sb = new StringBuffer().append(year);
-		pad(sb.append('-'), month);
-		pad(sb.append('-'), day);
-		pad(sb.append(' '), hour);
-		pad(sb.append(':'), minute);
-		pad(sb.append(':'), second);
-		return sb.toString();
+		return year + "-" + Utils.formatPadded(month, 2, 0) + "-" + Utils.formatPadded(day, 2, 0) + " "
+				+ Utils.formatPadded(hour, 2, 0) + ":" + Utils.formatPadded(minute, 2, 0) + ":"
+				+ Utils.formatPadded(second, 2, 0);
 	}
 
 	/** Milliseconds since midnight. */
@@ -38,14 +34,6 @@ public final class DateTime {
 		} else if (seconds < 0) {
 			seconds = 0;
 		}
-		StringBuffer sb = new StringBuffer();
-		if (clock && seconds < 36000) sb.append('0');
-		pad(sb.append(seconds / 3600).append(':'), seconds / 60 % 60);
-		return sb.toString();
-	}
-
-	private static void pad(StringBuffer sb, int value) {
-		if (value < 10) sb.append('0');
-		sb.append(value);
+		return Utils.formatPadded(seconds / 3600, clock ? 2 : 1, 0) + ":" + Utils.formatPadded(seconds / 60 % 60, 2, 0);
 	}
 }

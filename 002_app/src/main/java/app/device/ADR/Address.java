@@ -2,6 +2,7 @@ package app.device.ADR;
 
 import app.device.Strings;
 import app.device.TokenReader;
+import app.device.Utils;
 import app.device.IO.HttpTask;
 
 import java.util.Vector;
@@ -96,17 +97,13 @@ public class Address {
         caption = o.caption; infoLines = o.infoLines; extraValues = o.extraValues;
     }
 
-    private static boolean has(String s) {
-        return s != null && s.length() > 0;
-    }
-
     private static String text(String s) {
         return s == null ? "" : s;
     }
 
     /** Street and house number. */
     public String detailLine() {
-        return has(houseNumber) ? text(street) + " " + houseNumber : text(street);
+        return Utils.isNotEmpty(houseNumber) ? text(street) + " " + houseNumber : text(street);
     }
 
     public String nameLine() {
@@ -120,7 +117,7 @@ public class Address {
     /** Street and house number, then city. */
     public String subtitle() {
         String line = detailLine();
-        if (!has(city)) {
+        if (!Utils.isNotEmpty(city)) {
             return line;
         }
         return line.length() > 0 ? line + ", " + city : city;
@@ -128,12 +125,12 @@ public class Address {
 
     /** The label if there is one, else street and city. */
     public String summary() {
-        return has(label) ? label : subtitle();
+        return Utils.isNotEmpty(label) ? label : subtitle();
     }
 
     /** The popup text of a place: all details when full, else the summary; a map shape shows its name and place. */
     public String getLabel(boolean full) {
-        if (has(title)) return has(subtitle) && subtitle.trim().length() > 0 ? title + "\n" + subtitle : title;
+        if (Utils.isNotEmpty(title)) return Utils.isNotEmpty(subtitle) && subtitle.trim().length() > 0 ? title + "\n" + subtitle : title;
         return full ? detail() : summary();
     }
 
@@ -157,18 +154,18 @@ public class Address {
 
     /** Text of a map place popup. */
     public String getTitle() {
-        return has(caption) ? text(title) + "\n" + caption : text(title);
+        return Utils.isNotEmpty(caption) ? text(title) + "\n" + caption : text(title);
     }
 
     /** Several lines: label, street, postcode and city, phone, server info lines. */
     public String detail() {
         StringBuffer b = new StringBuffer();
-        if (has(label)) b.append(label).append('\n');
+        if (Utils.isNotEmpty(label)) b.append(label).append('\n');
         b.append(formatField(1, true));
-        if (has(phone)) b.append('\n').append(phone);
+        if (Utils.isNotEmpty(phone)) b.append('\n').append(phone);
         if (infoLines != null) {
             for (int i = 0; i < infoLines.length; i++) {
-                if (has(infoLines[i])) b.append('\n').append(infoLines[i]);
+                if (Utils.isNotEmpty(infoLines[i])) b.append('\n').append(infoLines[i]);
             }
         }
         return b.toString();
@@ -182,7 +179,7 @@ public class Address {
             case 2:
                 return text(phone);
         }
-        String place = has(postcode) ? postcode + " " + text(city) : text(city);
+        String place = Utils.isNotEmpty(postcode) ? postcode + " " + text(city) : text(city);
         String line = detailLine();
         if (line.length() == 0 || place.length() == 0) {
             return line + place;
@@ -192,9 +189,9 @@ public class Address {
 
     public String poiDetail() {
         StringBuffer b = new StringBuffer(text(label)).append('\n').append(formatField(1, true));
-        if (has(poiInfo)) b.append('\n').append(poiInfo);
+        if (Utils.isNotEmpty(poiInfo)) b.append('\n').append(poiInfo);
         if (extraValues != null) {
-            if (has(extraTitle)) b.append('\n').append(extraTitle);
+            if (Utils.isNotEmpty(extraTitle)) b.append('\n').append(extraTitle);
             for (int i = 0; i < extraValues.length; i++) b.append('\n').append(text(extraValues[i]));
         }
         return b.toString();

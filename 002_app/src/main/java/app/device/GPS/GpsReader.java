@@ -1,5 +1,6 @@
 package app.device.GPS;
 
+import app.device.TokenReader;
 import app.device.Utils;
 
 import java.io.InputStream;
@@ -83,17 +84,12 @@ public final class GpsReader extends Thread {
         }
     }
 
-    private static String[] split(String s) {
+    static String[] split(String s) {
         int n = 1;
         for (int i = 0; i < s.length(); i++) if (s.charAt(i) == ',') n++;
         String[] f = new String[n];
-        int start = 0;
-        for (int i = 0; i < n; i++) {
-            int end = s.indexOf(',', start);
-            if (end < 0) end = s.length();
-            f[i] = s.substring(start, end);
-            start = end + 1;
-        }
+        TokenReader tr = new TokenReader(s);
+        for (int i = 0; i < n; i++) f[i] = tr.nextToken();
         return f;
     }
 

@@ -6,7 +6,7 @@ import app.device.ScreenManager;
 import app.device.Strings;
 import app.device.TimerJob;
 import app.device.TimerListener;
-import app.device.TokenReader;
+import app.device.Utils;
 import app.device.IO.HttpTask;
 import app.device.IO.SmsMessenger;
 import app.device.NAV.Navigator;
@@ -97,17 +97,17 @@ public final class GpsTracker implements DialogListener, CommandHandler, TimerLi
         GpsFix fix = getFix();
         if (fix == null) return;
         String xy = fix.position.getLongitude() + "," + fix.position.getLatitude();
-        if (RecordStorage.followMeNumber != null && RecordStorage.followMeNumber.length() > 0) {
+        if (Utils.isNotEmpty(RecordStorage.followMeNumber)) {
             new SmsMessenger(RecordStorage.followMeNumber, "N4AFM," + xy, true, null).start();
         }
-        if (RecordStorage.followMeUrl != null && RecordStorage.followMeUrl.length() > 0) {
+        if (Utils.isNotEmpty(RecordStorage.followMeUrl)) {
             new HttpTask(RecordStorage.followMeUrl, "x=" + fix.position.getLongitude() + "&y=" + fix.position.getLatitude(), false, null).start();
         }
     }
 
     /** Connects to the stored receiver unless a reader already runs. */
     public final void startTracking() {
-        if (reader != null || !RecordStorage.hasAccount || RecordStorage.accountA == null || RecordStorage.accountA.length() == 0) {
+        if (reader != null || !RecordStorage.hasAccount || !Utils.isNotEmpty(RecordStorage.accountA)) {
             return;
         }
         reader = new GpsReader(RecordStorage.accountA, gpsState);
@@ -147,17 +147,14 @@ public final class GpsTracker implements DialogListener, CommandHandler, TimerLi
 
     public final void startComPort(boolean fromStart) {
         String list = System.getProperty("microedition.commports");
-        if (list == null || list.length() == 0) {
+        if (!Utils.isNotEmpty(list)) {
             Dialog.showDialog(Strings.getLabel(127), this);
             return;
         }
-        int n = 1;
-        for (int i = 0; i < list.length(); i++) if (list.charAt(i) == ',') n++;
-        TokenReader tr = new TokenReader(list);
-        ports = new String[n];
+        ports = GpsReader.split(list);
         Menu menu = new Menu(126, this);
         for (int i = 0; i < ports.length; i++) {
-            menu.addItem(new MenuCommand(9500 + i, ports[i] = tr.nextToken().trim()));
+            menu.addItem(new MenuCommand(9500 + i, ports[i] = ports[i].trim()));
         }
         menu.show();
     }

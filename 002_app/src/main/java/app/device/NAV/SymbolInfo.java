@@ -1,5 +1,7 @@
 package app.device.NAV;
 
+import app.device.Utils;
+
 /**
  * One route step (turn instruction) of a GEOVROUT route, filled by RouteGuide.parseTurns.
  */
@@ -43,33 +45,29 @@ public final class SymbolInfo {
         return !blocksChaining(type);
     }
 
-    private static boolean has(String s) {
-        return s != null && s.length() > 0;
-    }
-
     public int getMarkerValue() {
         return distanceMark;
     }
 
     /** The road number, e.g. of a motorway. */
     public String getRoadNumber() {
-        return has(nameRef) ? nameRef : null;
+        return Utils.isNotEmpty(nameRef) ? nameRef : null;
     }
 
     /** The prefix and the shortest name the step has, or null. */
     public String getShortLabel(String prefix) {
-        String name = has(nameShort) ? nameShort : has(nameLocal) ? nameLocal : has(nameLong) ? nameLong : getRoadNumber();
+        String name = Utils.isNotEmpty(nameShort) ? nameShort : Utils.isNotEmpty(nameLocal) ? nameLocal : Utils.isNotEmpty(nameLong) ? nameLong : getRoadNumber();
         return name == null ? null : prefix + name;
     }
 
     /** The prefix, the road name with its number and, when full, the signposted direction; or null. */
     public String getDescription(boolean full, String prefix) {
-        String name = has(nameLong) ? nameLong : has(nameLocal) ? nameLocal : nameShort;
+        String name = Utils.isNotEmpty(nameLong) ? nameLong : Utils.isNotEmpty(nameLocal) ? nameLocal : nameShort;
         StringBuffer b = new StringBuffer(prefix);
-        if (has(name)) b.append(name);
-        if (has(nameRef)) b.append(has(name) ? " (" + nameRef + ")" : nameRef);
-        if (full && has(signNameA)) b.append(b.length() > prefix.length() ? ", " : "").append(signNameA);
-        if (full && has(viaName)) b.append(b.length() > prefix.length() ? ", " : "").append(viaName);
+        if (Utils.isNotEmpty(name)) b.append(name);
+        if (Utils.isNotEmpty(nameRef)) b.append(Utils.isNotEmpty(name) ? " (" + nameRef + ")" : nameRef);
+        if (full && Utils.isNotEmpty(signNameA)) b.append(b.length() > prefix.length() ? ", " : "").append(signNameA);
+        if (full && Utils.isNotEmpty(viaName)) b.append(b.length() > prefix.length() ? ", " : "").append(viaName);
         return b.length() > prefix.length() ? b.toString() : null;
     }
 }
