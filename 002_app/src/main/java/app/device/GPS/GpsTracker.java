@@ -196,8 +196,8 @@ public final class GpsTracker implements DialogListener, CommandHandler, TimerLi
         boolean turned = located && fix.getCourse() != lastCourse;
         if (located) {
             lastCourse = fix.getCourse();
+            if (sampleCount == 5) System.arraycopy(samples, 2, samples, 0, 8);
             int n = sampleCount < 5 ? sampleCount++ : 4;
-            if (n == 4) System.arraycopy(samples, 2, samples, 0, 8);
             samples[2 * n] = fix.position.getLongitude();
             samples[2 * n + 1] = fix.position.getLatitude();
         }
