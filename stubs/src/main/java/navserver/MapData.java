@@ -187,14 +187,9 @@ final class MapData {
     /** The nearest point on any street. */
     Hit nearest(int x, int y) {
         Hit best = null;
-        double cos = Math.cos(Math.toRadians(y / 1e5));
         for (Street s : streets) {
             for (int i = 1; i < s.xs.length; i++) {
-                double ax = (s.xs[i - 1] - x) * cos, ay = s.ys[i - 1] - y;
-                double bx = (s.xs[i] - x) * cos, by = s.ys[i] - y;
-                double dx = bx - ax, dy = by - ay;
-                double len2 = dx * dx + dy * dy;
-                double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / len2));
+                double t = along(x, y, s.xs[i - 1], s.ys[i - 1], s.xs[i], s.ys[i]);
                 int px = lerp(s.xs[i - 1], s.xs[i], t), py = lerp(s.ys[i - 1], s.ys[i], t);
                 double d = metres(x, y, px, py);
                 if (best == null || d < best.metres) {
@@ -273,7 +268,7 @@ final class MapData {
                     w *= toSegment((a[0] + b[0]) / 2, (a[1] + b[1]) / 2, avoid[k], avoid[k + 1], avoid[k + 2], avoid[k + 3]) < 30 ? 100 : 1;
                 }
                 if (!cost.containsKey(m) || cost.get(n) + w < cost.get(m)) {
-                    if (!cost.containsKey(m) || !open.contains(m)) {
+                    if (!open.contains(m)) {
                         open.add(m);
                     }
                     cost.put(m, cost.get(n) + w);
@@ -296,10 +291,15 @@ final class MapData {
 
     /** Metres from a point to the line between two points. */
     static double toSegment(int x, int y, int x1, int y1, int x2, int y2) {
+        double t = along(x, y, x1, y1, x2, y2);
+        return metres(x, y, lerp(x1, x2, t), lerp(y1, y2, t));
+    }
+
+    /** How far along the line between two points (0 to 1) the point nearest to x, y lies. */
+    private static double along(int x, int y, int x1, int y1, int x2, int y2) {
         double cos = Math.cos(Math.toRadians(y / 1e5)), dx = (x2 - x1) * cos, dy = y2 - y1;
         double len2 = dx * dx + dy * dy;
-        double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((x - x1) * cos * dx + (y - y1) * dy) / len2));
-        return metres(x, y, lerp(x1, x2, t), lerp(y1, y2, t));
+        return len2 == 0 ? 0 : Math.max(0, Math.min(1, ((x - x1) * cos * dx + (y - y1) * dy) / len2));
     }
 
     private static void edge(Map<Integer, List<Object[]>> edges, int a, int b, Street s) {

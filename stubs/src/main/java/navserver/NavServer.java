@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -323,23 +324,9 @@ public final class NavServer {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq), value = eq < 0 ? "" : pair.substring(eq + 1);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < value.length(); i++) {
-                char c = value.charAt(i);
-                if (c == '%' && isHex(value, i + 1)) {
-                    sb.append((char) Integer.parseInt(value.substring(i + 1, i + 3), 16));
-                    i += 2;
-                } else {
-                    sb.append(c == '+' ? ' ' : c);
-                }
-            }
-            out.put(key, sb.toString());
+            out.put(key, URLDecoder.decode(value, StandardCharsets.ISO_8859_1));
         }
         return out;
-    }
-
-    private static boolean isHex(String s, int i) {
-        return i + 1 < s.length() && Character.digit(s.charAt(i), 16) >= 0 && Character.digit(s.charAt(i + 1), 16) >= 0;
     }
 
     private static int num(Map<String, String> q, String key) {
@@ -354,7 +341,7 @@ public final class NavServer {
         return (String.join("\n", values) + "\n").getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    private static byte[] join(byte[] a, byte[] b) {
+    static byte[] join(byte[] a, byte[] b) {
         byte[] all = new byte[a.length + b.length];
         System.arraycopy(a, 0, all, 0, a.length);
         System.arraycopy(b, 0, all, a.length, b.length);

@@ -26,8 +26,8 @@ final class RouteFile {
     static RouteFile find(MapData map, int[] xy, int routeType, int[] avoid) {
         RouteFile r = new RouteFile();
         boolean byTime = routeType != 1 && routeType != 4 && routeType != 7;
+        MapData.Hit first = map.nearest(xy[0], xy[1]), from = first;
         for (int i = 2; i + 1 < xy.length; i += 2) {
-            MapData.Hit from = map.nearest(xy[i - 2], xy[i - 1]);
             MapData.Hit to = map.nearest(xy[i], xy[i + 1]);
             if (from.metres() > MAX_SNAP_METRES) {
                 r.status = START_OFF_ROAD;
@@ -48,11 +48,11 @@ final class RouteFile {
                 }
             }
             r.legEnds.add(r.pieces.size());
+            from = to;
         }
         if (r.pieces.isEmpty()) {
             // start and destination snap to the same road point: a route of one tiny piece
-            MapData.Hit h = map.nearest(xy[0], xy[1]);
-            r.pieces.add(new MapData.Leg(h.street(), h.x(), h.y(), h.x() + 1, h.y()));
+            r.pieces.add(new MapData.Leg(first.street(), first.x(), first.y(), first.x() + 1, first.y()));
             r.legEnds.set(r.legEnds.size() - 1, 1);
         }
         return r;
@@ -60,6 +60,15 @@ final class RouteFile {
 
     static double metres(MapData.Leg l) {
         return MapData.metres(l.x1(), l.y1(), l.x2(), l.y2());
+    }
+
+    /** The length of pieces from up to to. */
+    private double metres(int from, int to) {
+        double m = 0;
+        for (int k = from; k < to; k++) {
+            m += metres(pieces.get(k));
+        }
+        return m;
     }
 
     static double seconds(MapData.Leg l, int routeType) {
@@ -102,11 +111,10 @@ final class RouteFile {
         }
         types.add(4); // the last segment ends at the destination
         double[] remaining = new double[n + 1];
-        double totalM = 0;
         for (int k = n - 1; k >= 0; k--) {
             remaining[k] = remaining[k + 1] + seconds(pieces.get(k), routeType);
-            totalM += metres(pieces.get(k));
         }
+        double totalM = metres(0, n);
         StringBuilder text = new StringBuilder();
         MapData.Leg first = pieces.get(0), last = pieces.get(n - 1);
         text.append(first.street().name()).append(", ").append(first.street().place().name()).append('\n');
@@ -117,11 +125,7 @@ final class RouteFile {
         text.append(legs).append('\n');
         int from = 0;
         for (int i = 0; i < legs; i++) {
-            double m = 0;
-            for (int k = from; k < legEnds.get(i); k++) {
-                m += metres(pieces.get(k));
-            }
-            text.append(Math.round(m)).append('\n'); // leg length in metres, then its driving time in seconds
+            text.append(Math.round(metres(from, legEnds.get(i)))).append('\n'); // leg length in metres, then its driving time in seconds
             text.append(Math.round(remaining[from] - remaining[legEnds.get(i)])).append('\n');
             from = legEnds.get(i);
         }
@@ -130,12 +134,7 @@ final class RouteFile {
                 .append(starts.size()).append('\n').append(n + 1).append('\n').append(routeType).append('\n')
                 .append(first.x1()).append('\n').append(first.y1()).append('\n')
                 .append(last.x2()).append('\n').append(last.y2()).append('\n');
-        byte[] head = text.toString().getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = binary(starts, types, remaining);
-        byte[] all = new byte[head.length + body.length];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(body, 0, all, head.length, body.length);
-        return all;
+        return NavServer.join(text.toString().getBytes(StandardCharsets.ISO_8859_1), binary(starts, types, remaining));
     }
 
     private byte[] binary(List<Integer> starts, List<Integer> types, double[] remaining) {
@@ -156,11 +155,7 @@ final class RouteFile {
         b.ascii("GEOVROUT").u8(27).u8(1).u8(0).zeros(4).u8(perPoint);
         b.i32(n + 1); // point count
         b.i32(0);
-        double totalM = 0;
-        for (MapData.Leg l : pieces) {
-            totalM += metres(l);
-        }
-        b.i32((int) Math.round(totalM * 10)).i32((int) Math.round(remaining[0])); // decimetres, seconds
+        b.i32((int) Math.round(metres(0, n) * 10)).i32((int) Math.round(remaining[0])); // decimetres, seconds
         b.u16(starts.size()).i32(n + 1);
         int lengthAt = b.size();
         b.u16(0).u16(0); // offsets @38 and @40: both the total length, filled in below
@@ -173,10 +168,7 @@ final class RouteFile {
         b.u8(1).u16(1).u8(first.street().speed()).u8(0).u8(0).u8(0);
         for (int j = 0; j < starts.size(); j++) {
             int from = starts.get(j), to = j + 1 < starts.size() ? starts.get(j + 1) : n;
-            double m = 0;
-            for (int k = from; k < to; k++) {
-                m += metres(pieces.get(k));
-            }
+            double m = metres(from, to);
             MapData.Street s = pieces.get(from).street();
             byte[] name = s.name().getBytes(StandardCharsets.ISO_8859_1);
             b.u8(types.get(j)).u8(0).i32(2).u8(25).u8(s.roadClass());

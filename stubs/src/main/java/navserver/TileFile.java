@@ -125,7 +125,7 @@ final class TileFile {
      * point relative to its tile, then steps biased by 124 (at most 124 either way).
      */
     private boolean addShape(List<int[]> shapes, int[] pts, int level, int minPoints) {
-        if (pts == null || pts.length < 2 * minPoints) {
+        if (pts.length < 2 * minPoints) {
             return false;
         }
         int tx = Math.min(pts[0] / 250, tilesX - 1), ty = Math.min(pts[1] / 250, tilesY - 1);
@@ -238,7 +238,7 @@ final class TileFile {
         for (double[] p : pts) {
             put(cur, p[0], p[1]);
         }
-        return cur.size() < 6 ? null : cur.stream().mapToInt(Integer::intValue).toArray();
+        return cur.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private double side(double[] p, int edge) {

@@ -8,8 +8,6 @@ package smspeer;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -41,26 +39,16 @@ public final class SmsConnection implements MessageConnection {
 
     /** Starts this phone's inbox: messages for an SMS port wait for receive(), others are shown. */
     static void startInbox() throws IOException {
-        ServerSocket server = new ServerSocket(INBOX, 10, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (true) {
-                try {
-                    SmsWire.Msg m = SmsWire.read(server);
-                    int p = SmsWire.portOf(m.to());
-                    if (p < 0) {
-                        System.out.println("[sms to " + NUMBER + "] from " + m.from() + ": " + m.text());
-                    } else {
-                        Text msg = new Text(m.from());
-                        msg.text = m.text();
-                        queue(p).add(msg);
-                    }
-                } catch (IOException e) {
-                    System.out.println("[sms] " + e);
-                }
+        SmsWire.listen(INBOX, "sms inbox", m -> {
+            int p = SmsWire.portOf(m.to());
+            if (p < 0) {
+                System.out.println("[sms to " + NUMBER + "] from " + m.from() + ": " + m.text());
+            } else {
+                Text msg = new Text(m.from());
+                msg.text = m.text();
+                queue(p).add(msg);
             }
-        }, "sms inbox");
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     private static BlockingQueue<Text> queue(int p) {

@@ -7,27 +7,13 @@ package smspeer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 public final class SmsPeer {
     public static void main(String[] args) throws IOException {
         int inbox = args.length > 0 ? Integer.parseInt(args[0]) : 50402;
         int outbox = args.length > 1 ? Integer.parseInt(args[1]) : 50401;
         String number = args.length > 2 ? args[2] : "+31600000002";
-        ServerSocket server = new ServerSocket(inbox, 10, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (true) {
-                try {
-                    SmsWire.Msg m = SmsWire.read(server);
-                    System.out.println("received from " + m.from() + " to " + m.to() + ": " + m.text());
-                } catch (IOException e) {
-                    System.out.println("receive failed: " + e);
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        Thread t = SmsWire.listen(inbox, "receive failed", m -> System.out.println("received from " + m.from() + " to " + m.to() + ": " + m.text()));
         System.out.println("sms peer " + number + ": inbox 127.0.0.1:" + inbox + ", sending to 127.0.0.1:" + outbox);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {

@@ -9,11 +9,29 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.Consumer;
 
 final class SmsWire {
     record Msg(String from, String to, String text) {}
 
-    static Msg read(ServerSocket server) throws IOException {
+    /** Receives on a loopback port in a daemon thread, handing each message on; failures are printed. */
+    static Thread listen(int port, String name, Consumer<Msg> each) throws IOException {
+        ServerSocket server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    each.accept(read(server));
+                } catch (IOException e) {
+                    System.out.println(name + ": " + e);
+                }
+            }
+        }, name);
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static Msg read(ServerSocket server) throws IOException {
         try (Socket s = server.accept(); DataInputStream in = new DataInputStream(s.getInputStream())) {
             return new Msg(in.readUTF(), in.readUTF(), in.readUTF());
         }
