@@ -17,7 +17,6 @@ public class Game extends FullCanvas implements Runnable {
 	static final int HORIZON = 27; // screen y where the road starts: roadLines[0]+25-roadShift-(25-roadShift)/2
 	static final int DEPTH = 128 - HORIZON; // rows of screen below the horizon
 
-	SpeedDevils midlet;
 	int screenState, nextScreen;
 
 	// road: row i is drawn from roadLines[i] to roadLines[i+1]; laneAt maps a screen y back to its row
@@ -61,7 +60,6 @@ public class Game extends FullCanvas implements Runnable {
 	boolean fireHeld;
 
 	Game(SpeedDevils m) {
-		midlet = m;
 	}
 
 	// Loads the images, builds the vehicles and the fixed road rows.
@@ -75,7 +73,6 @@ public class Game extends FullCanvas implements Runnable {
 		for (int i = 0; i < ROWS; i++)
 			roadLines[i] = (i + 12) * 5 / 2;
 		platformLength[59] = 40000; // race length
-		buildRoad();
 	}
 
 	// Road row for a screen y, as CarState finds it for a sprite 8 pixels high.

@@ -6146,7 +6146,6 @@ class Game extends FullCanvas implements Runnable {
      */
     private static final void loadChallengeAssets() {
         levelHeight = Integer.MAX_VALUE;
-        levelWidth = Integer.MAX_VALUE;
         cellTypes = new byte[0];
         cellValues = new int[0];
         if (levelIndex2 > 10) {
@@ -6166,23 +6165,11 @@ class Game extends FullCanvas implements Runnable {
         gaugeSaved = 16;
         delayTicks = 250;
         frameTime = System.currentTimeMillis();
-        isRenderReady = true;
         setLevelIndex(1);
     }
 
-    // the level's progress counters and obstacle sequences start over
+    // the level's obstacle sequences stop (resetLevel has already cleared the progress counters)
     private static final void resetTrain() {
-        frameCounter2 = 0;
-        cooldownTicks = 0;
-        tickCounter = 0;
-        eventIndex = 0;
-        bonusCount = 0;
-        gameOver2 = true;
-        isLevelEnding = false;
-        gameOver = false;
-        rightTrack = false;
-        switchTimer = 6;
-        actionQueue.removeAllElements();
         stateSet.stop();
         spriteSet.stop();
         initSet.stop();
@@ -6196,9 +6183,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void buildTrack() {
         for (byte i = 0; i < 3; i++) {
             slotStates[i] = 15;
-            targetState[i] = 6;
         }
-        fadeTimer = 19;
         animFrame = 15;
         comboLevel = 0;
     }
