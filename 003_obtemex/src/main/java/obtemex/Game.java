@@ -6159,7 +6159,6 @@ class Game extends FullCanvas implements Runnable {
      */
     private final void beginPlay(int step) {
         autoStart = step;
-        switchTimer = 0;
         targetBar = 16;
         energy = 16;
         gaugeSaved = 16;
