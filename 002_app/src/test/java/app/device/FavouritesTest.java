@@ -1,13 +1,10 @@
 package app.device;
 
+import static app.device.ADR.AddressTest.place;
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 import app.device.ADR.Address;
 
@@ -17,30 +14,7 @@ public class FavouritesTest {
     @Before
     public void freshDevice() throws Exception {
         MemoryPhone.fresh();
-        restart();
-    }
-
-    /** A new start: the lists are read again from the record stores. */
-    private static void restart() throws Exception {
-        for (String name : new String[] { "ownedItems", "historyItems" }) {
-            Field f = RecordStorage.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Vector) f.get(null)).removeAllElements();
-        }
-        for (String name : new String[] { "ownedLoaded", "favoritesLoaded" }) {
-            Field f = RecordStorage.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
         MemoryPhone.restart();
-    }
-
-    private static Address place(String city, String street, String label) {
-        Address a = new Address(598700, 5236790);
-        a.city = city;
-        a.street = street;
-        a.label = label;
-        return a;
     }
 
     @Test
@@ -51,7 +25,7 @@ public class FavouritesTest {
         RecordStorage.saveOwned(station);
         RecordStorage.assignSlot(station.recordId, 1);
         RecordStorage.assignSlot(cafe.recordId, 1); // home moves to the cafe
-        restart();
+        MemoryPhone.restart();
 
         Address home = RecordStorage.findOwnedByKey(1);
         assertEquals("Cafe", home.label);
@@ -61,7 +35,7 @@ public class FavouritesTest {
         assertEquals("", home.area);
 
         assertTrue(RecordStorage.removeOwned(home.recordId));
-        restart();
+        MemoryPhone.restart();
         assertEquals(1, RecordStorage.ownedCount());
         assertNull(RecordStorage.findOwnedByKey(1));
     }
@@ -71,7 +45,7 @@ public class FavouritesTest {
         RecordStorage.userName = null; // the address entry's postcode: the last search was by city
         RecordStorage.displayName = "Kleinhorst";
         RecordStorage.saveMainSettings();
-        restart();
+        MemoryPhone.restart();
         assertNull(RecordStorage.userName);
         assertEquals("Kleinhorst", RecordStorage.displayName);
     }
@@ -81,18 +55,18 @@ public class FavouritesTest {
         RecordStorage.addToHistory(place("Kleinhorst", "Marktplein", null));
         RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null));
         RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null)); // the same address is kept once
-        restart();
+        MemoryPhone.restart();
         assertEquals(2, RecordStorage.historyCount());
         Address first = (Address) RecordStorage.history().elementAt(0);
         assertEquals("", first.phone);
         assertEquals("", first.area);
 
         assertTrue(RecordStorage.removeHistory(first.recordId));
-        restart();
+        MemoryPhone.restart();
         assertEquals(1, RecordStorage.historyCount());
 
         RecordStorage.clearHistory();
-        restart();
+        MemoryPhone.restart();
         assertEquals(0, RecordStorage.historyCount());
     }
 }

@@ -1,8 +1,10 @@
 package app.device;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -27,8 +29,22 @@ public final class MemoryPhone {
         Strings.helpEntries = new HelpEntry[0];
     }
 
-    /** A start of the MIDlet: the record stores are opened and read. */
+    /** A start of the MIDlet: the address lists are empty, the record stores are opened and read. */
     public static void restart() {
+        try {
+            for (String name : new String[] { "ownedItems", "historyItems" }) {
+                Field f = RecordStorage.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((Vector) f.get(null)).removeAllElements();
+            }
+            for (String name : new String[] { "ownedLoaded", "favoritesLoaded" }) {
+                Field f = RecordStorage.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         RecordStorage.initStores();
         RecordStorage.loadAll();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 
 /** Settings written by the options menus are the ones the next start loads (RMS kept in memory). */

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 import app.device.ADR.Address;
 import app.device.IO.SmsMessenger;

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** Find an address: the J2MEAdres.asp replies as AddressService reads them for the address entry. */
 public class AddressSearchTest {
 
-    private static AddressService answer(AddressService service, String reply) throws Exception {
+    static AddressService answer(AddressService service, String reply) throws Exception {
         HttpTask task = new HttpTask();
         Field f = HttpTask.class.getDeclaredField("input");
         f.setAccessible(true);

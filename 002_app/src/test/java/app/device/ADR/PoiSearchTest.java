@@ -7,22 +7,11 @@ import static org.junit.Assert.assertTrue;
 import app.device.MemoryPhone;
 import app.device.RecordStorage;
 import app.device.Strings;
-import app.device.IO.HttpTask;
-
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 /** POI search: the J2MEPoi.asp reply as AddressService reads it, and the categories the search lists. */
 public class PoiSearchTest {
-
-    private static void set(Object o, Class c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
 
     @Test
     public void poiReplyGivesDistancesForTheResultList() throws Exception {
@@ -31,12 +20,8 @@ public class PoiSearchTest {
                 + "Restaurant De Molen\n\n105\n1350\n0\n1\n2\nKleinhorst\nS06\nMolenweg\n48\nDinner from 17:00\n599880\n5237380\n"
                 + "Cafe De Markt\n\n105\n40\n0\n1\n2\nKleinhorst\nS02\nMarktplein\n12\nTerrace on the square\n598700\n5236790\n";
         AddressService service = new AddressService();
-        HttpTask task = new HttpTask();
-        set(task, HttpTask.class, "input", new ByteArrayInputStream(reply.getBytes("ISO-8859-1")));
-        set(service, AddressService.class, "connection", task);
         service.pendingKind = 92;
-
-        assertTrue(service.onReady(task));
+        AddressSearchTest.answer(service, reply);
         assertTrue(service.hasPois);
         assertEquals(1350, service.results[0].distanceM);
         Address.sortByTime(service.results); // the list's distance order

@@ -41,7 +41,7 @@ public class GpsReaderTest {
         assertFalse(reader.parse("$GPRMC,040349.95,A,5205.5467,N,00507.4934,E,32.4,50.9,171226,,,A*5B"));
         assertFalse(reader.parse("GPRMC,040349.95,A*5A"));
         assertFalse(fix.hasFix());
-        assertTrue(reader.parse("$GPRMC,040349.95,V,,,,,,,171226,,,N*70".replace("*70", "*" + sum("GPRMC,040349.95,V,,,,,,,171226,,,N"))));
+        assertTrue(reader.parse("$GPRMC,040349.95,V,,,,,,,171226,,,N*7A"));
         assertFalse(fix.hasFix());
     }
 
@@ -49,12 +49,5 @@ public class GpsReaderTest {
     public void southAndWestAreNegative() {
         assertEquals(-3350000, GpsReader.toDegrees("3330.0000", "S"));
         assertEquals(-7025000, GpsReader.toDegrees("07015.0000", "W"));
-    }
-
-    private static String sum(String body) {
-        int s = 0;
-        for (int i = 0; i < body.length(); i++) s ^= body.charAt(i);
-        String h = Integer.toHexString(s).toUpperCase();
-        return h.length() < 2 ? "0" + h : h;
     }
 }

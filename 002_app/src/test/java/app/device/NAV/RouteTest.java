@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 /** Navigate to an address: the J2MERoute.asp reply as Navigator and RouteGuide read it. */
 public class RouteTest {
