@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class AddressTest {
-    static Address place(String city, String street, String label) {
+    public static Address place(String city, String street, String label) {
         Address a = new Address(512140, 5209070);
         a.city = city;
         a.street = street;
