@@ -1,9 +1,12 @@
 package app.device;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.microemu.MIDletBridge;
@@ -13,13 +16,25 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import app.device.ADR.HelpEntry;
 
-/** For the tests: a new phone whose record stores are kept in memory, with the MIDlet created and no POI categories. */
+/**
+ * For the tests: a new phone whose record stores are kept in memory, with the MIDlet created (its properties those of
+ * Navigation.jad) and no POI categories.
+ */
 public final class MemoryPhone {
     public static void fresh() {
         final RecordStoreManager rms = new MemoryRecordStoreManager();
+        final Properties jad = new Properties();
+        try {
+            jad.load(new FileInputStream("Navigation.jad"));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MemoryPhone.class.getClassLoader(),
                 new Class[] { MicroEmulator.class }, new InvocationHandler() {
                     public Object invoke(Object p, Method m, Object[] a) {
+                        if (m.getName().equals("getAppProperty")) {
+                            return jad.getProperty((String) a[0]);
+                        }
                         return m.getName().equals("getRecordStoreManager") ? rms : null;
                     }
                 }));

@@ -43,7 +43,7 @@ public class PoiSearchTest {
         assertTrue(Strings.helpEntries[0].childList != 0); // a default category counts as used
         assertEquals(0, Strings.helpEntries[2].childList);
 
-        Strings.helpEntries[1].skipMatch = false; // unticked in "POI on map"
+        Strings.helpEntries[1].skipMatch = false; // unticked in "POI categories"
         RecordStorage.saveChannelStates();
         Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
         RecordStorage.loadAll();
