@@ -31,10 +31,15 @@ final class MapData {
     final List<Street> streets = new ArrayList<>();
     final List<Poi> pois = new ArrayList<>();
     final List<Area> areas = new ArrayList<>();
+    /** Roundabout nodes; junction nodes with their lanes (L, S, R, left to right) and sign texts by next node. */
+    final List<Integer> roundabouts = new ArrayList<>();
+    final Map<Integer, String> lanes = new HashMap<>();
+    final Map<Integer, Map<Integer, String>> signs = new HashMap<>();
+    final Map<Integer, int[]> nodes = new HashMap<>();
 
     static MapData load(InputStream in) throws IOException {
         MapData map = new MapData();
-        Map<Integer, int[]> nodes = new HashMap<>();
+        Map<Integer, int[]> nodes = map.nodes;
         BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         for (String line; (line = r.readLine()) != null; ) {
             line = line.trim();
@@ -68,6 +73,15 @@ final class MapData {
                         ys[i] = num(v[2 * i + 1]);
                     }
                     map.areas.add(new Area(num(f[0]), f[1], xs, ys));
+                }
+                case "roundabout" -> map.roundabouts.add(num(f[0]));
+                case "junction" -> {
+                    map.lanes.put(num(f[0]), f[1].trim());
+                    Map<Integer, String> texts = new HashMap<>();
+                    for (String t : f[2].trim().split(" +(?=[0-9]+=)")) {
+                        texts.put(num(t.substring(0, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
+                    }
+                    map.signs.put(num(f[0]), texts);
                 }
                 default -> throw new IOException("unknown map line: " + line);
             }
@@ -287,6 +301,32 @@ final class MapData {
             n = p;
         }
         return legs;
+    }
+
+    /** The id of the map node at a point, or 0. */
+    int nodeAt(int x, int y) {
+        for (Map.Entry<Integer, int[]> e : nodes.entrySet()) {
+            if (e.getValue()[0] == x && e.getValue()[1] == y) {
+                return e.getKey();
+            }
+        }
+        return 0;
+    }
+
+    /** The ids of the nodes next to a node along its streets. */
+    List<Integer> neighbours(int node) {
+        List<Integer> out = new ArrayList<>();
+        for (Street s : streets) {
+            for (int i = 0; i < s.nodes.length; i++) {
+                if (s.nodes[i] == node && i > 0) {
+                    out.add(s.nodes[i - 1]);
+                }
+                if (s.nodes[i] == node && i + 1 < s.nodes.length) {
+                    out.add(s.nodes[i + 1]);
+                }
+            }
+        }
+        return out;
     }
 
     /** Metres from a point to the line between two points. */

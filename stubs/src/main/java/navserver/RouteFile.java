@@ -15,6 +15,7 @@ final class RouteFile {
     static final double MAX_SNAP_METRES = 2000;
 
     int status;
+    MapData map;
     final List<MapData.Leg> pieces = new ArrayList<>();
     final List<Integer> legEnds = new ArrayList<>();
 
@@ -25,6 +26,7 @@ final class RouteFile {
      */
     static RouteFile find(MapData map, int[] xy, int routeType, int[] avoid) {
         RouteFile r = new RouteFile();
+        r.map = map;
         boolean byTime = routeType != 1 && routeType != 4 && routeType != 7;
         MapData.Hit first = map.nearest(xy[0], xy[1]), from = first;
         for (int i = 2; i + 1 < xy.length; i += 2) {
@@ -77,8 +79,37 @@ final class RouteFile {
     }
 
     private static double bearing(MapData.Leg l) {
-        double dx = (l.x2() - l.x1()) * Math.cos(Math.toRadians(l.y1() / 1e5));
-        return Math.toDegrees(Math.atan2(dx, l.y2() - l.y1()));
+        return bearing(l.x1(), l.y1(), l.x2(), l.y2());
+    }
+
+    private static double bearing(int x1, int y1, int x2, int y2) {
+        double dx = (x2 - x1) * Math.cos(Math.toRadians(y1 / 1e5));
+        return Math.toDegrees(Math.atan2(dx, y2 - y1));
+    }
+
+    /** Degrees from the road one comes in by to the direction d, counted anticlockwise (90 right, 180 straight on, 270 left). */
+    private static int fromEntry(MapData.Leg in, double d) {
+        return (int) Math.round(((bearing(in) + 180 - d) % 360 + 360) % 360) % 360;
+    }
+
+    /**
+     * The exits of the node where piece in meets piece out, as node ids by their angle from the
+     * entry (fromEntry); the road one comes in by is left out.
+     */
+    private java.util.TreeMap<Integer, Integer> exits(int node, MapData.Leg in) {
+        java.util.TreeMap<Integer, Integer> out = new java.util.TreeMap<>();
+        int[] at = map.nodes.get(node);
+        for (int next : map.neighbours(node)) {
+            int a = fromEntry(in, bearing(at[0], at[1], map.nodes.get(next)[0], map.nodes.get(next)[1]));
+            if (a != 0) {
+                out.put(a, next);
+            }
+        }
+        return out;
+    }
+
+    private static char side(int angle) {
+        return angle < 135 ? 'R' : angle > 225 ? 'L' : 'S';
     }
 
     /**
@@ -104,6 +135,9 @@ final class RouteFile {
         List<Integer> types = new ArrayList<>();
         for (int k = 1; k < n; k++) {
             int t = turnType(pieces.get(k - 1), pieces.get(k));
+            int node = map.nodeAt(pieces.get(k).x1(), pieces.get(k).y1());
+            // a roundabout (33) on every way through; a turn at a junction with lanes: 17 left, 25 right
+            t = map.roundabouts.contains(node) ? 33 : t != 0 && map.lanes.containsKey(node) ? (t < 24 ? 17 : 25) : t;
             if (t != 0) {
                 starts.add(k);
                 types.add(t);
@@ -171,10 +205,39 @@ final class RouteFile {
             double m = metres(from, to);
             MapData.Street s = pieces.get(from).street();
             byte[] name = s.name().getBytes(StandardCharsets.ISO_8859_1);
-            b.u8(types.get(j)).u8(0).i32(2).u8(25).u8(s.roadClass());
+            int type = types.get(j), node = to < n ? map.nodeAt(pieces.get(to).x1(), pieces.get(to).y1()) : 0;
+            // flags: 2 names; at a roundabout 1 (its exits) and 524288, at a junction 1 (lanes), 16384 (sign) and 65536
+            int flags = type == 33 ? 2 | 1 | 524288 : type == 17 || type == 25 ? 2 | 1 | 16384 | 65536 : 2;
+            b.u8(type).u8(0).i32(flags).u8(25).u8(s.roadClass());
             b.u16((int) Math.min(65535, Math.round(remaining[from])));
             b.i32((int) Math.round(m * 10)).u16(0).i32(from);
+            String sign = "";
+            if ((flags & 1) != 0) {
+                // exit number (at a roundabout), count, angle of the exit taken, two distances and
+                // the traffic side (0: none, right-hand traffic), then per exit its angle and side
+                // letter, or per lane the angle of its arrow and its letter
+                java.util.TreeMap<Integer, Integer> exits = exits(node, pieces.get(to - 1));
+                int taken = fromEntry(pieces.get(to - 1), bearing(pieces.get(to)));
+                int exit = exits.firstKey();
+                for (int e : exits.keySet()) {
+                    exit = Math.abs(e - taken) < Math.abs(exit - taken) ? e : exit;
+                }
+                String lanes = type == 33 ? "" : map.lanes.get(node);
+                b.u8(type == 33 ? exits.headMap(exit, true).size() : 0).u8(type == 33 ? exits.size() : lanes.length());
+                b.u16(exit).u16(0).u16(0).u8(0);
+                for (int e : type == 33 ? exits.keySet() : List.<Integer>of()) {
+                    b.u16(e).u8(side(e));
+                }
+                for (char c : lanes.toCharArray()) {
+                    b.u16(c == 'L' ? 270 : c == 'R' ? 90 : 180).u8(c);
+                }
+                sign = type == 33 ? "" : map.signs.get(node).getOrDefault(exits.get(exit), "");
+            }
             b.u8(0).u8(0).u8(0).u8(0).u8(name.length).bytes(name); // flag 2: names, the street name last
+            if ((flags & 16384) != 0) {
+                byte[] text = sign.getBytes(StandardCharsets.ISO_8859_1);
+                b.u8(0).u8(0).u8(0).u8(0).u8(text.length).u8(0).bytes(text); // flag 16384: the sign's text
+            }
         }
         b.i32(first.x1()).i32(first.y1());
         for (int k = 1; k <= n; k++) {

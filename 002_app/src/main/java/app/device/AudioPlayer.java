@@ -150,7 +150,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         int extraSound = -1;
         if (nextStep.blocked && !isTransport) {
             extraSound = 10;
-        } else if (nextStep.crossing) {
+        } else if (nextStep.isJunction) {
             extraSound = 13;
         } else if (nextStep.isRoundabout) {
             extraSound = 14;
@@ -166,9 +166,9 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             if (followup != null) {
                 // The 0x20000 variant of the following step's sound is preferred; the plain id is
                 // the fallback.
-                int soundIdx = this.findIndex(0x20000 | followup.soundId);
+                int soundIdx = this.findIndex(0x20000 | followup.displayType);
                 if (soundIdx <= 0) {
-                    soundIdx = this.findIndex(followup.soundId);
+                    soundIdx = this.findIndex(followup.displayType);
                 }
                 if (soundIdx <= 0) {
                     return true;
@@ -176,12 +176,12 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 this.queueSegment(this.findIndex(997));
                 effectType = soundIdx;
             } else {
-                if (nextStep.repeatCount < 2) {
+                if (nextStep.laneInfoA < 2) {
                     return true;
                 }
                 // Without a following step, a repeat count of 2 or more is announced, e.g. count 3
                 // looks up 996 | 3072 = 4068.
-                effectType = this.findIndex(996 | nextStep.repeatCount << 10);
+                effectType = this.findIndex(996 | nextStep.laneInfoA << 10);
             }
             this.queueSegment(effectType);
             return true;

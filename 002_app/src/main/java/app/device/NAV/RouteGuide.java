@@ -359,6 +359,14 @@ public final class RouteGuide {
         for (int k = 0; k < this.segments[j].laneCount; ++k) {
           this.segments[j].laneIndices[k] = HttpTask.readUnsignedShort(this.rawData, this.readPos);
           this.segments[j].laneChars[k] = (char) HttpTask.readUnsignedByte(this.rawData, this.readPos + 2);
+          // lane counts by the direction letter of each lane: L left, R right, others straight on
+          if (this.segments[j].laneChars[k] == 'L') {
+            this.segments[j].leftCount++;
+          } else if (this.segments[j].laneChars[k] == 'R') {
+            this.segments[j].rightCount++;
+          } else {
+            this.segments[j].bottomCount++;
+          }
           this.readPos += 3;
         }
       }

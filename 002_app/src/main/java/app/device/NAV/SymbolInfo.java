@@ -16,25 +16,17 @@ public final class SymbolInfo {
     public String[] exitNames;
     public boolean hasBridge, hasTunnel, isFerry, isMotorway, isRamp, isJunction, isTollRoad, isRoundabout;
     public boolean hasLaneLeft, hasLaneRight, hasNamesA, hasNamesB, hasSigns, signFlag;
-    // worked out by RouteGuide
+    // worked out by RouteGuide; the lane counts from laneChars, drawn by SymbolPainter
     public int displayType, segmentLength, distanceAfter, distanceMarkDelta, nodeX, nodeY;
+    public int bottomCount, leftCount, rightCount;
     public boolean lengthDone;
     /** the user asked to avoid this step */
     public boolean blocked;
-    // shown by RouteScreen
+    // read by RouteScreen and AudioPlayer; no part of the route data carries them
     public int alertRange;
-    public boolean showLogo, hasAlert, hasWarning;
-    public String label;
-    // spoken by AudioPlayer
-    public boolean announceStart, announceEnd, hasTone, crossing;
-    public int toneIndex, soundId, repeatCount;
-    // drawn by SymbolPainter (roundabout dial and lane counts)
-    public int angle, displayValue, bottomCount, leftCount, rightCount, variant;
-    public int[] angles;
-    public boolean counterClockwise;
-    // warning zones along the step, read by Navigator
-    public int zoneCount, offset;
-    public int[] zoneDistances, zoneStarts, zoneLengths;
+    public boolean hasAlert, hasWarning;
+    public boolean announceStart, announceEnd, hasTone;
+    public int toneIndex;
 
     /** Transport steps (53, 54) end a chain of announcements. */
     public static boolean blocksChaining(int type) {

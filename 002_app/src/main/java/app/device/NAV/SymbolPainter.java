@@ -116,7 +116,7 @@ public final class SymbolPainter
             fullCircle = 1;
             break;
         default:
-            j = symbolInfo.angle;
+            j = symbolInfo.laneStart;
             p = j;
             break;
         }
@@ -161,7 +161,7 @@ public final class SymbolPainter
                             needleAngle = p;
                             break;
                         default:
-                            needleAngle = symbolInfo.angles[l1];
+                            needleAngle = symbolInfo.laneIndices[l1];
                             break;
                     }
                     
@@ -223,7 +223,7 @@ public final class SymbolPainter
         g.setColor(this.lineColor);
         // The arc starts at the bottom (-90). counterClockwise sweeps the remaining 360 - p
         // degrees the other way.
-        g.fillArc(centerX - outerRadius - 1, centerY - outerRadius - 1, (outerRadius * 2) + 2, (outerRadius * 2) + 2, -90, symbolInfo.counterClockwise ? -(360 - p) : p);
+        g.fillArc(centerX - outerRadius - 1, centerY - outerRadius - 1, (outerRadius * 2) + 2, (outerRadius * 2) + 2, -90, symbolInfo.hasLaneLeft ? -(360 - p) : p);
         g.setColor(this.fillColor);
         // This disc must come after the outer arc, because it hollows the arc out into a ring. The
         // outlines are drawn last so neither fill covers them.
@@ -232,7 +232,7 @@ public final class SymbolPainter
         g.drawArc(centerX - outerRadius, centerY - outerRadius, outerRadius * 2, outerRadius * 2, 0, 360);
         g.setColor(this.lineColor);
         g.drawArc(centerX - innerRadius, centerY - innerRadius, innerRadius * 2, innerRadius * 2, 0, 360);
-        String value = "" + symbolInfo.displayValue;
+        String value = "" + symbolInfo.laneInfoA;
 
         switch (mode) {
         case 1: {
@@ -324,7 +324,7 @@ public final class SymbolPainter
         int entry;
         // the index table starts at offset 16, six bytes per symbol
         if (symbolIndex < 0) {
-            int variant = symbolInfo != null ? symbolInfo.variant : 0;
+            int variant = symbolInfo != null ? symbolInfo.subType : 0;
             // In mode 2, variants below 10 fall back to the base variant.
             if (mode == 2 && variant < 10) {
                 variant = 0;

@@ -678,7 +678,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             if (next != null) drawMarker(g, next);
             if (RecordStorage.connected) drawSpeed(g);
             if (showMarker) drawArrow(g, navigator.getBearing());
-            if (current.showLogo) {
+            if (current.isFerry) {
                 drawLogo(g);
             } else {
                 drawBadge(g);
@@ -812,7 +812,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                     }
                 }
                 if (label == null) {
-                    label = item.label != null && item.label.length() > 0 ? item.label : "";
+                    label = item.nameAlt != null && item.nameAlt.length() > 0 ? item.nameAlt : "";
                 }
             }
             switch (menuIndex) {

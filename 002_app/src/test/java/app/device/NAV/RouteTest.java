@@ -32,13 +32,13 @@ public class RouteTest {
         f.set(o, value);
     }
 
-    @Test
-    public void routeReplyGivesGuidanceStepsAndTripValues() throws Exception {
-        byte[] text = TEXT.getBytes("ISO-8859-1");
-        byte[] reply = new byte[text.length + ROUTE.length() / 2];
+    /** A navigator that has read the given reply to its route request to the end of the Hoeveweg. */
+    private static Navigator navigate(String textPart, String routePart) throws Exception {
+        byte[] text = textPart.getBytes("ISO-8859-1");
+        byte[] reply = new byte[text.length + routePart.length() / 2];
         System.arraycopy(text, 0, reply, 0, text.length);
-        for (int i = 0; i < ROUTE.length() / 2; i++) {
-            reply[text.length + i] = (byte) Integer.parseInt(ROUTE.substring(2 * i, 2 * i + 2), 16);
+        for (int i = 0; i < routePart.length() / 2; i++) {
+            reply[text.length + i] = (byte) Integer.parseInt(routePart.substring(2 * i, 2 * i + 2), 16);
         }
         MemoryPhone.fresh();
         RecordStorage.initStores();
@@ -52,6 +52,12 @@ public class RouteTest {
 
         assertTrue(nav.onReady(task));
         assertTrue(nav.isRouteReady());
+        return nav;
+    }
+
+    @Test
+    public void routeReplyGivesGuidanceStepsAndTripValues() throws Exception {
+        Navigator nav = navigate(TEXT, ROUTE);
         // the header's origin and destination, as "show the route on the map" fits them
         assertEquals(598648, nav.getOrigin().getLongitude());
         assertEquals(600700, nav.getDestination().getLongitude());
@@ -69,5 +75,35 @@ public class RouteTest {
         // kept for "resume route" and "saved route"
         assertEquals(238, RecordStorage.readRecord(5, 0).length);
         assertEquals(600700, RecordStorage.homeItem.point.getLongitude());
+    }
+
+    // from the Stationsweg near the station (route type 0): left at the Marktplein junction, which
+    // has lanes and signs, then straight on at the roundabout on the Oosterstraat
+    static final String TEXT2 = "Stationsweg, Kleinhorst\nHoeveweg, Oosterhorst\n2620\n0\n1\n2620\n213\n"
+            + "2620\n213\n4\n8\n0\n598648\n5237500\n600700\n5237300\n";
+    static final String ROUTE2 = "47454f56524f55541b01000000000004080000000000000059660000d50000000400080000007701770100000000000000000000"
+            + "7c2a090034ea4f0078220900fcea4f007c2a090034ea4f0000000000000000000000000000000000000000000000000000000000"
+            + "00000000000000000000000000000000000000000000000000000000000000010100320000001100034001001902d500b51f0000"
+            + "00000000000000040e0100000000000e014c0e014cb400535a0052000000000b53746174696f6e73776567000000000b004f6f73"
+            + "746572686f72737421000300080019039b004d1100000000020000000203b50000000000005c0052b5005310014c000000000a4d"
+            + "61726b74706c65696e10000200000019027300c4230000000004000000000000000c4f6f73746572737472616174040002000000"
+            + "19033600931100000000060000000000000008486f65766577656778220900fcea4f00000070fe0000b6fefc0000009001f6ffbc"
+            + "02f6ff5802960064009001";
+
+    @Test
+    public void stepsCarryLanesSignsAndTheRoundaboutExit() throws Exception {
+        RouteGuide rg = navigate(TEXT2, ROUTE2).getRoute();
+        SymbolInfo junction = rg.segments[0], roundabout = rg.segments[1];
+        // the junction's symbol (17, turn left) with its lane counts, and the sign in the step text
+        assertEquals(17, junction.displayType);
+        assertEquals(2, junction.leftCount);
+        assertEquals(1, junction.bottomCount);
+        assertEquals(1, junction.rightCount);
+        assertEquals("Stationsweg, Oosterhorst", junction.getDescription(true, ""));
+        // the roundabout dial: its exits, the angle and number of the exit taken
+        assertEquals(33, roundabout.displayType);
+        assertEquals(3, roundabout.laneIndices.length);
+        assertEquals(181, roundabout.laneStart);
+        assertEquals(2, roundabout.laneInfoA);
     }
 }
