@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 final class RouteFile {
     /** Reply status codes the app maps to "no route" (Navigator.loadRoute: 30, 31, 32). */
@@ -93,15 +94,15 @@ final class RouteFile {
     }
 
     /**
-     * The exits of the node where piece in meets piece out, as node ids by their angle from the
-     * entry (fromEntry); the road one comes in by is left out.
+     * The exits of a node one comes to by piece in, as node ids by their angle from the entry
+     * (fromEntry); the road one comes in by is left out.
      */
-    private java.util.TreeMap<Integer, Integer> exits(int node, MapData.Leg in) {
-        java.util.TreeMap<Integer, Integer> out = new java.util.TreeMap<>();
+    private TreeMap<Integer, Integer> exits(int node, MapData.Leg in) {
+        TreeMap<Integer, Integer> out = new TreeMap<>();
         int[] at = map.nodes.get(node);
         for (int next : map.neighbours(node)) {
             int a = fromEntry(in, bearing(at[0], at[1], map.nodes.get(next)[0], map.nodes.get(next)[1]));
-            if (a != 0) {
+            if (a > 10 && a < 350) {
                 out.put(a, next);
             }
         }
@@ -216,7 +217,7 @@ final class RouteFile {
                 // exit number (at a roundabout), count, angle of the exit taken, two distances and
                 // the traffic side (0: none, right-hand traffic), then per exit its angle and side
                 // letter, or per lane the angle of its arrow and its letter
-                java.util.TreeMap<Integer, Integer> exits = exits(node, pieces.get(to - 1));
+                TreeMap<Integer, Integer> exits = exits(node, pieces.get(to - 1));
                 int taken = fromEntry(pieces.get(to - 1), bearing(pieces.get(to)));
                 int exit = exits.firstKey();
                 for (int e : exits.keySet()) {
@@ -225,8 +226,10 @@ final class RouteFile {
                 String lanes = type == 33 ? "" : map.lanes.get(node);
                 b.u8(type == 33 ? exits.headMap(exit, true).size() : 0).u8(type == 33 ? exits.size() : lanes.length());
                 b.u16(exit).u16(0).u16(0).u8(0);
-                for (int e : type == 33 ? exits.keySet() : List.<Integer>of()) {
-                    b.u16(e).u8(side(e));
+                for (int e : exits.keySet()) {
+                    if (type == 33) {
+                        b.u16(e).u8(side(e));
+                    }
                 }
                 for (char c : lanes.toCharArray()) {
                     b.u16(c == 'L' ? 270 : c == 'R' ? 90 : 180).u8(c);

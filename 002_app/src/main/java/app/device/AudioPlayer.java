@@ -179,7 +179,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 if (nextStep.laneInfoA < 2) {
                     return true;
                 }
-                // Without a following step, a repeat count of 2 or more is announced, e.g. count 3
+                // Without a following step, a count (laneInfoA) of 2 or more is announced, e.g. count 3
                 // looks up 996 | 3072 = 4068.
                 effectType = this.findIndex(996 | nextStep.laneInfoA << 10);
             }

@@ -221,7 +221,7 @@ public final class SymbolPainter
             p = 360;
         }
         g.setColor(this.lineColor);
-        // The arc starts at the bottom (-90). counterClockwise sweeps the remaining 360 - p
+        // The arc starts at the bottom (-90). hasLaneLeft sweeps the remaining 360 - p
         // degrees the other way.
         g.fillArc(centerX - outerRadius - 1, centerY - outerRadius - 1, (outerRadius * 2) + 2, (outerRadius * 2) + 2, -90, symbolInfo.hasLaneLeft ? -(360 - p) : p);
         g.setColor(this.fillColor);
