@@ -22,7 +22,7 @@ public final class SymbolInfo {
     public boolean lengthDone;
     /** the user asked to avoid this step */
     public boolean blocked;
-    // read by RouteScreen and AudioPlayer; no part of the route data carries them
+    // read by RouteScreen and AudioPlayer; no field of the route data is known to hold them
     public int alertRange;
     public boolean hasAlert, hasWarning;
     public boolean announceStart, announceEnd, hasTone;
