@@ -18,7 +18,7 @@ final class MapData {
     record Place(int id, String name, String municipality, int x, int y) {}
     record Street(String code, String name, Place place, String postcode, int roadClass, int speed,
                   int[] xs, int[] ys, int[] nodes, int firstNo, int lastNo) {}
-    record Poi(int category, int sub, String name, int x, int y, Street street, String houseNo, String info) {}
+    record Poi(int category, int sub, String name, int x, int y, Street street, String houseNo, String phone, String info) {}
     record Area(int type, String name, int[] xs, int[] ys) {}
     /** A point on a street: segment index, fraction along it, the point and its distance in metres. */
     record Hit(Street street, int seg, double t, int x, int y, double metres) {}
@@ -59,7 +59,7 @@ final class MapData {
                             xs, ys, ns, num(f[7]), num(f[8])));
                 }
                 case "poi" -> map.pois.add(new Poi(num(f[0]), num(f[1]), f[2], num(f[3]), num(f[4]),
-                        map.street(f[5]), f[6], f[7]));
+                        map.street(f[5]), f[6], f[7], f[8]));
                 case "area" -> {
                     String[] v = f[2].trim().split(" +");
                     int[] xs = new int[v.length / 2], ys = new int[v.length / 2];

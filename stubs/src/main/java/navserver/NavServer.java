@@ -261,12 +261,13 @@ public final class NavServer {
         int x = num(q, "x"), y = num(q, "y");
         List<MapData.Poi> found = num(q, "mc") == 9999 ? map.poisNamed(q.get("n"))
                 : map.poisNear(num(q, "mc"), num(q, "sc"), x, y, q.containsKey("mx") ? num(q, "mx") : 10);
-        Lines out = new Lines().add(found.size()).add(0);
+        // one extra line for each POI (its info text, after an empty title line)
+        Lines out = new Lines().add(found.size()).add(1);
         for (MapData.Poi p : found) {
             MapData.Street s = p.street();
             out.add(p.name()).add("").add(p.category()).add(q.containsKey("x") ? (int) Math.round(MapData.metres(x, y, p.x(), p.y())) : 0).add(0)
                     .add(map.country).add(map.region).add(s.place().name()).add(s.code()).add(s.name())
-                    .add(p.houseNo()).add(p.info()).add(p.x()).add(p.y());
+                    .add(p.houseNo()).add(p.phone()).add(p.x()).add(p.y()).add("").add(p.info());
         }
         return out.done();
     }

@@ -45,8 +45,6 @@ public class Address {
     public String streetCode = "";
     public String houseNumber = "";
     public String postcode = "";
-    public String displayName;
-    public String poiInfo = "";
     public String extraText = "";
     public String note = "";
     public String extraTitle;
@@ -65,7 +63,6 @@ public class Address {
     public String subtitle;
     public String caption;
     public String[] infoLines;
-    public String[] extraValues;
 
     public Address() {
         this.point = new ProjectedPoint();
@@ -90,11 +87,11 @@ public class Address {
         timestamp = o.timestamp; savePrompted = o.savePrompted;
         label = o.label; city = o.city; municipality = o.municipality; area = o.area; extraName = o.extraName;
         street = o.street; streetCode = o.streetCode; houseNumber = o.houseNumber; postcode = o.postcode;
-        displayName = o.displayName; poiInfo = o.poiInfo; extraText = o.extraText; note = o.note;
+        extraText = o.extraText; note = o.note;
         extraTitle = o.extraTitle; phone = o.phone; phoneNumber = o.phoneNumber; altName = o.altName;
         altCode = o.altCode; shortName = o.shortName; sortKey = o.sortKey; memo = o.memo; comment = o.comment;
         tag = o.tag; notes = o.notes; sender = o.sender; title = o.title; subtitle = o.subtitle;
-        caption = o.caption; infoLines = o.infoLines; extraValues = o.extraValues;
+        caption = o.caption; infoLines = o.infoLines;
     }
 
     private static String text(String s) {
@@ -128,9 +125,9 @@ public class Address {
         return Utils.isNotEmpty(label) ? label : subtitle();
     }
 
-    /** The popup text of a place: all details when full, else the summary; a map shape shows its name and place. */
+    /** The popup text of a place: all details when full, else the summary; a map shape (it always has a subtitle) shows its name and place. */
     public String getLabel(boolean full) {
-        if (Utils.isNotEmpty(title)) return Utils.isNotEmpty(subtitle) && subtitle.trim().length() > 0 ? title + "\n" + subtitle : title;
+        if (subtitle != null) return subtitle.trim().length() > 0 ? text(title) + "\n" + subtitle : text(title);
         return full ? detail() : summary();
     }
 
@@ -152,9 +149,9 @@ public class Address {
         return text(city);
     }
 
-    /** Text of a map place popup. */
+    /** Text of the map's place dialog, the same as the POI dialog's. */
     public String getTitle() {
-        return Utils.isNotEmpty(caption) ? text(title) + "\n" + caption : text(title);
+        return poiDetail();
     }
 
     /** Several lines: label, street, postcode and city, phone, server info lines. */
@@ -189,10 +186,10 @@ public class Address {
 
     public String poiDetail() {
         StringBuffer b = new StringBuffer(text(label)).append('\n').append(formatField(1, true));
-        if (Utils.isNotEmpty(poiInfo)) b.append('\n').append(poiInfo);
-        if (extraValues != null) {
+        if (Utils.isNotEmpty(phone)) b.append('\n').append(phone);
+        if (infoLines != null) {
             if (Utils.isNotEmpty(extraTitle)) b.append('\n').append(extraTitle);
-            for (int i = 0; i < extraValues.length; i++) b.append('\n').append(text(extraValues[i]));
+            for (int i = 0; i < infoLines.length; i++) b.append('\n').append(text(infoLines[i]));
         }
         return b.toString();
     }

@@ -758,7 +758,7 @@ public final class AddressService extends Address implements ConnectionListener 
             results[index].cachedIndex = -1;
             results[index].label = task.readLine();
             task.readLine();
-            results[index].displayName = results[index].label;
+            results[index].title = results[index].label;
             results[index].typeCode = task.readLineAsInt(0);
             results[index].distanceM = task.readLineAsInt(0);
             results[index].flags = task.readLineAsInt(0);
@@ -768,7 +768,7 @@ public final class AddressService extends Address implements ConnectionListener 
             results[index].streetCode = task.readLine();
             results[index].street = task.readLine();
             results[index].houseNumber = task.readLine();
-            results[index].poiInfo = task.readLine();
+            results[index].phone = task.readLine();
             int x = task.readLineAsInt(0);
             int y = task.readLineAsInt(0);
             results[index].point.setCoordinates(x, y);
@@ -793,9 +793,9 @@ public final class AddressService extends Address implements ConnectionListener 
             }
             if (extraCount > 0) {
                 results[index].extraTitle = task.readLine();
-                results[index].extraValues = new String[extraCount];
+                results[index].infoLines = new String[extraCount];
                 for (int i = 0; i < extraCount; i++) {
-                    results[index].extraValues[i] = task.readLine();
+                    results[index].infoLines[i] = task.readLine();
                 }
             }
         }

@@ -1263,7 +1263,7 @@ public final class MapScreen extends ScreenCanvas
             return;
         }
         pendingPlace = popupPlace;
-        if (pendingPlace == null || pendingPlace.caption == null || pendingPlace.caption.length() == 0) {
+        if (pendingPlace == null || pendingPlace.phone == null || pendingPlace.phone.length() == 0) {
             return;
         }
         placeDialog = Dialog.open(pendingPlace.getTitle(),

@@ -16,9 +16,9 @@ public class PoiSearchTest {
     @Test
     public void poiReplyGivesDistancesForTheResultList() throws Exception {
         // the body after the status line, as the stand-in server answers mc=105 near the town centre
-        String reply = "2\n0\n"
-                + "Restaurant De Molen\n\n105\n1350\n0\n1\n2\nKleinhorst\nS06\nMolenweg\n48\nDinner from 17:00\n599880\n5237380\n"
-                + "Cafe De Markt\n\n105\n40\n0\n1\n2\nKleinhorst\nS02\nMarktplein\n12\nTerrace on the square\n598700\n5236790\n";
+        String reply = "2\n1\n"
+                + "Restaurant De Molen\n\n105\n1350\n0\n1\n2\nKleinhorst\nS06\nMolenweg\n48\n0123-450107\n599880\n5237380\n\nDinner from 17:00\n"
+                + "Cafe De Markt\n\n105\n40\n0\n1\n2\nKleinhorst\nS02\nMarktplein\n12\n\n598700\n5236790\n\nTerrace on the square\n";
         AddressService service = new AddressService();
         service.pendingKind = 92;
         AddressSearchTest.answer(service, reply);
@@ -29,6 +29,12 @@ public class PoiSearchTest {
         assertEquals("Cafe De Markt", nearest.label);
         assertEquals("Marktplein 12, Kleinhorst", nearest.subtitle());
         assertTrue(nearest.poiDetail().endsWith("Terrace on the square"));
+        // the Call item, the list's phone icon and dialog 528 read the phone; detail 527 the title and info lines
+        assertEquals("", nearest.phone);
+        Address molen = service.results[1];
+        assertEquals("0123-450107", molen.phone);
+        assertEquals("Restaurant De Molen", molen.title);
+        assertEquals("Dinner from 17:00", molen.infoLines[0]);
         // the box that "POI results on the map" fits
         assertEquals(598700, service.southWest.getLongitude());
         assertEquals(5237380, service.northEast.getLatitude());
