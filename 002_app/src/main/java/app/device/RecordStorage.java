@@ -220,7 +220,7 @@ public final class RecordStorage {
 
 	public static boolean addToHistory(Address item) {
 		ensureHistoryLoaded();
-		// An equal item that is already stored (compareTo == 0) is overwritten instead of added a
+		// An equal item that is already stored (compareFull == 0) is overwritten instead of added a
 		// second time. With no match, the id is -1 and a new record is added.
 		item.recordId = findRecordId(item);
 		boolean ok = saveEntry(4, history(), item);
@@ -534,7 +534,7 @@ public final class RecordStorage {
 
 	private static int findRecordId(Vector cache, Address item) {
 		for (int i = 0; i < cache.size(); i++) {
-			if (entryAt(cache, i).compareTo(item) == 0) {
+			if (entryAt(cache, i).compareFull(item) == 0) {
 				return entryAt(cache, i).recordId;
 			}
 		}

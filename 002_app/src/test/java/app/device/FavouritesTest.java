@@ -51,10 +51,10 @@ public class FavouritesTest {
     }
 
     @Test
-    public void historyEntriesAreDeletedOneByOneOrAllAtOnce() throws Exception {
+    public void historyKeepsEachAddressOnceAndDeletesOneByOneOrAllAtOnce() throws Exception {
         RecordStorage.addToHistory(place("Kleinhorst", "Marktplein", null));
-        RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null));
-        RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null)); // the same address is kept once
+        RecordStorage.addToHistory(place("Kleinhorst", "Zuidweg", null)); // another address in the same city is kept too
+        RecordStorage.addToHistory(place("Kleinhorst", "Zuidweg", null)); // the same address is kept once
         MemoryPhone.restart();
         assertEquals(2, RecordStorage.historyCount());
         Address first = (Address) RecordStorage.history().elementAt(0);

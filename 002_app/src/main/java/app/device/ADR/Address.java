@@ -237,7 +237,8 @@ public class Address {
         return d != 0 ? d : compareText(city, o.city);
     }
 
-    private int compareFull(Address o) {
+    /** 0 for the same address: zone, city, street, district, house number and label (the history keeps one entry for it). */
+    public int compareFull(Address o) {
         int d = compareTo(o);
         if (d == 0) d = compareText(street, o.street);
         if (d == 0) d = compareText(area, o.area);
