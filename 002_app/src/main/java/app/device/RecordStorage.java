@@ -1303,7 +1303,7 @@ public final class RecordStorage {
 
 	/**
 	 * The field order must match deserializeEntry. The extended format adds four strings after
-	 * slot. The sixth string is always written as "" and skipped on read. item.point must be
+	 * slot. The sixth string is the house number. item.point must be
 	 * non-null.
 	 */
 	private static byte[] serializeEntry(Address item, boolean extendedFormat) {
@@ -1317,7 +1317,7 @@ public final class RecordStorage {
 		rs.writeNullableUtf(item.city);
 		rs.writeNullableUtf(item.postcode);
 		rs.writeNullableUtf(item.area);
-		rs.writeNullableUtf("");
+		rs.writeNullableUtf(item.houseNumber);
 		rs.writeNullableUtf(item.phone);
 		rs.writeInt(item.point.getLongitude());
 		rs.writeInt(item.point.getLatitude());
@@ -1826,7 +1826,7 @@ public final class RecordStorage {
 		item.city = rs.readNullableUtf();
 		item.postcode = rs.readUtf();
 		item.area = rs.readUtf();
-		rs.readNullableUtf();
+		item.houseNumber = rs.readUtf();
 		item.phone = rs.readUtf();
 		item.point.setLongitude(rs.readInt());
 		item.point.setLatitude(rs.readInt());

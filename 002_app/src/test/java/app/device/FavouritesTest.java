@@ -20,6 +20,7 @@ public class FavouritesTest {
     @Test
     public void slotsStayUniqueAndFavouritesReadBackWhole() throws Exception {
         Address cafe = place("Kleinhorst", "Marktplein", "Cafe");
+        cafe.houseNumber = "12";
         Address station = place("Kleinhorst", "Stationsweg", "Station");
         RecordStorage.saveOwned(cafe);
         RecordStorage.saveOwned(station);
@@ -29,6 +30,7 @@ public class FavouritesTest {
 
         Address home = RecordStorage.findOwnedByKey(1);
         assertEquals("Cafe", home.label);
+        assertEquals("Marktplein 12", home.detailLine());
         assertEquals("Station", RecordStorage.findOwnedByKey(0).label);
         // no phone and no area were stored: the list and the search read them as empty text
         assertEquals("", home.phone);
