@@ -220,7 +220,7 @@ public final class RecordStorage {
 
 	public static boolean addToHistory(Address item) {
 		ensureHistoryLoaded();
-		// An equal item that is already stored (compareTo == 0) is overwritten instead of added a
+		// An equal item that is already stored (compareFull == 0) is overwritten instead of added a
 		// second time. With no match, the id is -1 and a new record is added.
 		item.recordId = findRecordId(item);
 		boolean ok = saveEntry(4, history(), item);
@@ -534,7 +534,7 @@ public final class RecordStorage {
 
 	private static int findRecordId(Vector cache, Address item) {
 		for (int i = 0; i < cache.size(); i++) {
-			if (entryAt(cache, i).compareTo(item) == 0) {
+			if (entryAt(cache, i).compareFull(item) == 0) {
 				return entryAt(cache, i).recordId;
 			}
 		}
@@ -1303,7 +1303,7 @@ public final class RecordStorage {
 
 	/**
 	 * The field order must match deserializeEntry. The extended format adds four strings after
-	 * slot. The sixth string is always written as "" and skipped on read. item.point must be
+	 * slot. The sixth string is the house number. item.point must be
 	 * non-null.
 	 */
 	private static byte[] serializeEntry(Address item, boolean extendedFormat) {
@@ -1317,7 +1317,7 @@ public final class RecordStorage {
 		rs.writeNullableUtf(item.city);
 		rs.writeNullableUtf(item.postcode);
 		rs.writeNullableUtf(item.area);
-		rs.writeNullableUtf("");
+		rs.writeNullableUtf(item.houseNumber);
 		rs.writeNullableUtf(item.phone);
 		rs.writeInt(item.point.getLongitude());
 		rs.writeInt(item.point.getLatitude());
@@ -1826,7 +1826,7 @@ public final class RecordStorage {
 		item.city = rs.readNullableUtf();
 		item.postcode = rs.readUtf();
 		item.area = rs.readUtf();
-		rs.readNullableUtf();
+		item.houseNumber = rs.readUtf();
 		item.phone = rs.readUtf();
 		item.point.setLongitude(rs.readInt());
 		item.point.setLatitude(rs.readInt());

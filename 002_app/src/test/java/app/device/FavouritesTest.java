@@ -20,6 +20,7 @@ public class FavouritesTest {
     @Test
     public void slotsStayUniqueAndFavouritesReadBackWhole() throws Exception {
         Address cafe = place("Kleinhorst", "Marktplein", "Cafe");
+        cafe.houseNumber = "12";
         Address station = place("Kleinhorst", "Stationsweg", "Station");
         RecordStorage.saveOwned(cafe);
         RecordStorage.saveOwned(station);
@@ -29,6 +30,7 @@ public class FavouritesTest {
 
         Address home = RecordStorage.findOwnedByKey(1);
         assertEquals("Cafe", home.label);
+        assertEquals("Marktplein 12", home.detailLine());
         assertEquals("Station", RecordStorage.findOwnedByKey(0).label);
         // no phone and no area were stored: the list and the search read them as empty text
         assertEquals("", home.phone);
@@ -51,10 +53,10 @@ public class FavouritesTest {
     }
 
     @Test
-    public void historyEntriesAreDeletedOneByOneOrAllAtOnce() throws Exception {
+    public void historyKeepsEachAddressOnceAndDeletesOneByOneOrAllAtOnce() throws Exception {
         RecordStorage.addToHistory(place("Kleinhorst", "Marktplein", null));
-        RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null));
-        RecordStorage.addToHistory(place("Oosterhorst", "Zuidweg", null)); // the same address is kept once
+        RecordStorage.addToHistory(place("Kleinhorst", "Zuidweg", null)); // another address in the same city is kept too
+        RecordStorage.addToHistory(place("Kleinhorst", "Zuidweg", null)); // the same address is kept once
         MemoryPhone.restart();
         assertEquals(2, RecordStorage.historyCount());
         Address first = (Address) RecordStorage.history().elementAt(0);
