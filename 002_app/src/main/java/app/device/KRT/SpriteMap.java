@@ -171,9 +171,11 @@ public final class SpriteMap implements ConnectionListener {
         scrollBy(vx, vy, false);
     }
 
+    /** The point (x, y) keeps its place on the screen. */
     public void setZoom(int zoom, int x, int y) {
+        int sx = toScreenX(x), sy = toScreenY(y);
         this.zoom = Math.max(-2, Math.min(9, zoom));
-        jumpTo(x, y, true);
+        jumpTo(x - (sx - width / 2) * unitsPerPixel(), y + (sy - height / 2) * unitsPerPixel(), true);
     }
 
     public void zoomBy(int delta, int x, int y) {
