@@ -214,7 +214,6 @@ public final class RecordStorage {
 	public static boolean keepCache;
 	public static boolean tripLogEnabled = true; // shows source 415 (POI by name), whose job is present
 	public static boolean updateInstalled;
-	public static boolean repeatAll;
 	public static boolean fastMode;
 	public static boolean helpShown;
 

@@ -1513,7 +1513,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     }
                 } else if (state == 1) {
                     writeStartMarker();
-                    if (RecordStorage.repeatAll && origin == null) {
+                    if (RecordStorage.autoRecenter && origin == null) {
                         startRouteTask(lon, lat);
                         rerouteRequested = false;
                     }
