@@ -148,7 +148,7 @@ public final class GpsTracker implements DialogListener, CommandHandler, TimerLi
     public final void startComPort(boolean fromStart) {
         String list = System.getProperty("microedition.commports");
         if (!Utils.isNotEmpty(list)) {
-            Dialog.showDialog(Strings.getLabel(128), this);
+            Dialog.showDialog(Strings.getLabel(129), this);
             return;
         }
         ports = GpsReader.split(list);
