@@ -119,10 +119,17 @@ public final class NavServer {
             case "/j2me/iscmd001.asp", "/followme.asp": return lines("0");
             case "/serverlist/serverlist.txt": return lines("127.0.0.1");
             default: {
-                // language, voice and splash files: /<prefix>data/<name>, from the --files folder
+                // language, voice and splash files: /<prefix>data/<name>, from the --files folder, and
+                // the placeholder voice packs shipped in navserver/voices (made by MakeVoices.java)
                 int slash = path.lastIndexOf('/');
-                Path file = files == null || !path.substring(0, slash).endsWith("data") ? null : files.resolve(path.substring(slash + 1));
-                return file != null && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+                String name = path.substring(0, slash).endsWith("data") ? path.substring(slash + 1) : null;
+                Path file = files == null || name == null ? null : files.resolve(name);
+                if (file != null && Files.isRegularFile(file)) {
+                    return Files.readAllBytes(file);
+                }
+                try (InputStream in = name == null ? null : NavServer.class.getResourceAsStream("voices/" + name)) {
+                    return in == null ? null : in.readAllBytes();
+                }
             }
         }
     }
