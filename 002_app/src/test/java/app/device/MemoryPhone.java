@@ -20,13 +20,26 @@ public final class MemoryPhone {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MemoryPhone.class.getClassLoader(),
                 new Class[] { MicroEmulator.class }, new InvocationHandler() {
                     public Object invoke(Object p, Method m, Object[] a) {
-                        return m.getName().equals("getRecordStoreManager") ? rms : null;
+                        return m.getName().equals("getRecordStoreManager") ? rms
+                                : m.getName().equals("getAppProperty") ? appProperty((String) a[0]) : null;
                     }
                 }));
         if (CMidlet.instance == null) {
             CMidlet.instance = new CMidlet();
         }
         Strings.helpEntries = new HelpEntry[0];
+    }
+
+    /** The MIDlet's property as the emulator reads it from Navigation.jad. */
+    static String appProperty(String key) {
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("Navigation.jad"))) {
+                if (line.startsWith(key + ":")) return line.substring(key.length() + 1).trim();
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return null;
     }
 
     /** A start of the MIDlet: the address lists are empty, the record stores are opened and read. */

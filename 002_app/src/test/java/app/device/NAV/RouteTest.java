@@ -26,14 +26,14 @@ public class RouteTest {
             + "00000019039b0011350000000000000000000000000a4d61726b74706c65696e04000200000019033600931100000000040000"
             + "000000000008486f6576657765677822090022e84f00fc0000009001f6ffbc02f6ff5802960064009001";
 
-    private static void set(Object o, String name, Object value) throws Exception {
+    static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
     }
 
-    @Test
-    public void routeReplyGivesGuidanceStepsAndTripValues() throws Exception {
+    /** A navigator that has received the route from the Marktplein to the Hoeveweg. */
+    static Navigator routed() throws Exception {
         byte[] text = TEXT.getBytes("ISO-8859-1");
         byte[] reply = new byte[text.length + ROUTE.length() / 2];
         System.arraycopy(text, 0, reply, 0, text.length);
@@ -49,8 +49,13 @@ public class RouteTest {
         set(task, "contentLength", Integer.valueOf(reply.length));
         set(nav, "routeUploader", task);
         nav.state = 3;
-
         assertTrue(nav.onReady(task));
+        return nav;
+    }
+
+    @Test
+    public void routeReplyGivesGuidanceStepsAndTripValues() throws Exception {
+        Navigator nav = routed();
         assertTrue(nav.isRouteReady());
         // the header's origin and destination, as "show the route on the map" fits them
         assertEquals(598648, nav.getOrigin().getLongitude());
