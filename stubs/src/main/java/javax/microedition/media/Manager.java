@@ -245,7 +245,11 @@ public final class Manager {
             System.out.println("media: player " + id + " (" + type + ", " + duration / 1000 + " ms) " + event
                     + (sound == null && event == PlayerListener.STARTED ? " (no sound device)" : ""));
             for (PlayerListener l : new Vector<>(listeners)) {
-                l.playerUpdate(this, event, value);
+                try {
+                    l.playerUpdate(this, event, value);
+                } catch (RuntimeException e) {
+                    e.printStackTrace(); // as a phone does, the player carries on
+                }
             }
         }
     }
