@@ -26,14 +26,14 @@ public class RouteTest {
             + "00000019039b0011350000000000000000000000000a4d61726b74706c65696e04000200000019033600931100000000040000"
             + "000000000008486f6576657765677822090022e84f00fc0000009001f6ffbc02f6ff5802960064009001";
 
-    private static void set(Object o, String name, Object value) throws Exception {
+    static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
     }
 
     /** A navigator that has read the given reply to its route request to the end of the Hoeveweg. */
-    private static Navigator navigate(String textPart, String routePart) throws Exception {
+    static Navigator navigate(String textPart, String routePart) throws Exception {
         byte[] text = textPart.getBytes("ISO-8859-1");
         byte[] reply = new byte[text.length + routePart.length() / 2];
         System.arraycopy(text, 0, reply, 0, text.length);
