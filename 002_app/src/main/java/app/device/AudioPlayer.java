@@ -129,10 +129,12 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 break;
             }
         }
-        if (nextStep.announceStart) {
+        // The lead-ins 9191 = 999 | 8 << 10 and 10215 = 999 | 9 << 10 go with the step's flag bits 8
+        // and 9 (256, 512), as the extra sound 13 below goes with bit 13 (8192).
+        if (nextStep.hasBridge) {
             this.queueSegment(this.findIndex(9191));
         }
-        if (nextStep.announceEnd) {
+        if (nextStep.hasTunnel) {
             this.queueSegment(this.findIndex(10215));
         }
         this.queueSegment(stepIdx);
@@ -144,13 +146,13 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         int attrs = this.indexOffset + stepIdx * 7;
         int flags2 = this.data[attrs + 4];
         boolean isTransport = nextStep.type == 53 || nextStep.type == 54;
-        // At most one extra sound is queued, in the priority order blocked, crossing, roundabout;
+        // At most one extra sound is queued, in the priority order blocked, isTollRoad, isRoundabout;
         // blocked is skipped for kinds 53 and 54. Queuing one ends the announcement without the
         // follow-up.
         int extraSound = -1;
         if (nextStep.blocked && !isTransport) {
             extraSound = 10;
-        } else if (nextStep.isJunction) {
+        } else if (nextStep.isTollRoad) {
             extraSound = 13;
         } else if (nextStep.isRoundabout) {
             extraSound = 14;

@@ -25,7 +25,7 @@ public final class SymbolInfo {
     // read by RouteScreen and AudioPlayer; no field of the route data is known to hold them
     public int alertRange;
     public boolean hasAlert, hasWarning;
-    public boolean announceStart, announceEnd, hasTone;
+    public boolean hasTone;
     public int toneIndex;
 
     /** Transport steps (53, 54) end a chain of announcements. */
