@@ -36,6 +36,8 @@ final class MapData {
     final Map<Integer, String> lanes = new HashMap<>();
     final Map<Integer, Map<Integer, String>> signs = new HashMap<>();
     final Map<Integer, int[]> nodes = new HashMap<>();
+    /** Warning zones: the name of the road between two neighbouring nodes, by "node node" either way. */
+    final Map<String, String> zones = new HashMap<>();
 
     static MapData load(InputStream in) throws IOException {
         MapData map = new MapData();
@@ -82,6 +84,10 @@ final class MapData {
                         texts.put(num(t.substring(0, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
                     }
                     map.signs.put(num(f[0]), texts);
+                }
+                case "zone" -> {
+                    map.zones.put(num(f[0]) + " " + num(f[1]), f[2]);
+                    map.zones.put(num(f[1]) + " " + num(f[0]), f[2]);
                 }
                 default -> throw new IOException("unknown map line: " + line);
             }

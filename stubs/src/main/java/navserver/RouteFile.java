@@ -109,6 +109,11 @@ final class RouteFile {
         return out;
     }
 
+    /** The key of map.zones for a piece: its end nodes (0 at a point that is no node). */
+    private String zoneKey(MapData.Leg l) {
+        return map.nodeAt(l.x1(), l.y1()) + " " + map.nodeAt(l.x2(), l.y2());
+    }
+
     private static char side(int angle) {
         return angle < 135 ? 'R' : angle > 225 ? 'L' : 'S';
     }
@@ -207,8 +212,15 @@ final class RouteFile {
             MapData.Street s = pieces.get(from).street();
             byte[] name = s.name().getBytes(StandardCharsets.ISO_8859_1);
             int type = types.get(j), node = to < n ? map.nodeAt(pieces.get(to).x1(), pieces.get(to).y1()) : 0;
-            // flags: 2 names; at a roundabout 1 (its exits) and 524288, at a junction 1 (lanes), 16384 (sign) and 65536
-            int flags = type == 33 ? 2 | 1 | 524288 : type == 17 || type == 25 ? 2 | 1 | 16384 | 65536 : 2;
+            List<Integer> zones = new ArrayList<>();
+            for (int k = from; k < to; k++) {
+                if (map.zones.containsKey(zoneKey(pieces.get(k)))) {
+                    zones.add(k);
+                }
+            }
+            // flags: 2 names; at a roundabout 1 (its exits) and 524288, at a junction 1 (lanes), 16384 (sign) and 65536;
+            // 32 the warning zones on the step's roads
+            int flags = (type == 33 ? 2 | 1 | 524288 : type == 17 || type == 25 ? 2 | 1 | 16384 | 65536 : 2) | (zones.isEmpty() ? 0 : 32);
             b.u8(type).u8(0).i32(flags).u8(25).u8(s.roadClass());
             b.u16((int) Math.min(65535, Math.round(remaining[from])));
             b.i32((int) Math.round(m * 10)).u16(0).i32(from);
@@ -240,6 +252,16 @@ final class RouteFile {
             if ((flags & 16384) != 0) {
                 byte[] text = sign.getBytes(StandardCharsets.ISO_8859_1);
                 b.u8(0).u8(0).u8(0).u8(0).u8(text.length).u8(0).bytes(text); // flag 16384: the sign's text
+            }
+            if ((flags & 32) != 0) {
+                // flag 32: per zone two unused numbers, the metres from its start to the step's end and
+                // from the step's start to the zone, its length, then its name
+                b.u8(zones.size());
+                for (int k : zones) {
+                    byte[] text = map.zones.get(zoneKey(pieces.get(k))).getBytes(StandardCharsets.ISO_8859_1);
+                    b.i32(0).u16(0).i32((int) Math.round(metres(k, to))).i32((int) Math.round(metres(from, k)));
+                    b.i32((int) Math.round(metres(pieces.get(k)))).u8(text.length).bytes(text);
+                }
             }
         }
         b.i32(first.x1()).i32(first.y1());

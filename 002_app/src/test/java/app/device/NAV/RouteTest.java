@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import app.device.MemoryPhone;
 import app.device.RecordStorage;
 import app.device.ADR.Address;
+import app.device.GPS.GpsFix;
 import app.device.IO.HttpTask;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -78,21 +80,24 @@ public class RouteTest {
     }
 
     // from the Stationsweg near the station (route type 0): left at the Marktplein junction, which
-    // has lanes and signs, then straight on at the roundabout on the Oosterstraat
+    // has lanes and signs, then through the warning zone and straight on at the roundabout on the
+    // Oosterstraat
     static final String TEXT2 = "Stationsweg, Kleinhorst\nHoeveweg, Oosterhorst\n2620\n0\n1\n2620\n213\n"
             + "2620\n213\n4\n8\n0\n598648\n5237500\n600700\n5237300\n";
-    static final String ROUTE2 = "47454f56524f55541b01000000000004080000000000000059660000d50000000400080000007701770100000000000000000000"
+    static final String ROUTE2 = "47454f56524f55541b01000000000004080000000000000059660000d5000000040008000000a301a30100000000000000000000"
             + "7c2a090034ea4f0078220900fcea4f007c2a090034ea4f0000000000000000000000000000000000000000000000000000000000"
             + "00000000000000000000000000000000000000000000000000000000000000010100320000001100034001001902d500b51f0000"
             + "00000000000000040e0100000000000e014c0e014cb400535a0052000000000b53746174696f6e73776567000000000b004f6f73"
-            + "746572686f72737421000300080019039b004d1100000000020000000203b50000000000005c0052b5005310014c000000000a4d"
-            + "61726b74706c65696e10000200000019027300c4230000000004000000000000000c4f6f73746572737472616174040002000000"
-            + "19033600931100000000060000000000000008486f65766577656778220900fcea4f00000070fe0000b6fefc0000009001f6ffbc"
-            + "02f6ff5802960064009001";
+            + "746572686f72737421002300080019039b004d1100000000020000000203b50000000000005c0052b5005310014c000000000a4d"
+            + "61726b74706c65696e0100000000000010010000ab00000010010000185363686f6f6c207a6f6e65204f6f737465727374726161"
+            + "7410000200000019027300c4230000000004000000000000000c4f6f737465727374726161740400020000001903360093110000"
+            + "0000060000000000000008486f65766577656778220900fcea4f00000070fe0000b6fefc0000009001f6ffbc02f6ff5802960064"
+            + "009001";
 
     @Test
-    public void stepsCarryLanesSignsAndTheRoundaboutExit() throws Exception {
-        RouteGuide rg = navigate(TEXT2, ROUTE2).getRoute();
+    public void stepsCarryLanesSignsTheRoundaboutExitAndAWarningZone() throws Exception {
+        Navigator nav = navigate(TEXT2, ROUTE2);
+        RouteGuide rg = nav.getRoute();
         SymbolInfo junction = rg.segments[0], roundabout = rg.segments[1];
         // the junction's symbol (17, turn left) with its lane counts, and the sign in the step text
         assertEquals(17, junction.displayType);
@@ -105,5 +110,14 @@ public class RouteTest {
         assertEquals(3, roundabout.laneIndices.length);
         assertEquals(181, roundabout.laneStart);
         assertEquals(2, roundabout.laneInfoA);
+        // 100 m before the roundabout the step's warning zone (from 171 m to its end) holds: the distance
+        // shown is the zone's
+        rg.currentSymbol = roundabout;
+        rg.distanceToSegmentEnd = 100;
+        Method zones = Navigator.class.getDeclaredMethod("updateOffRoute", GpsFix.class);
+        zones.setAccessible(true);
+        zones.invoke(nav, new GpsFix());
+        assertTrue(nav.isOnRoute());
+        assertEquals(272, nav.getRouteTime());
     }
 }
