@@ -1921,7 +1921,7 @@ class Game extends FullCanvas implements Runnable {
             flushScreen();
         }
         comboTimer = 0;
-        levelWidth = 400;
+        levelHeight = 400;
         comboStep = 0;
         comboLevel = 0;
         if (showProgress) {
@@ -2443,7 +2443,7 @@ class Game extends FullCanvas implements Runnable {
                         tickCounter++;
                         flashTimer = 8;
                         introRunning = true;
-                        levelHeight = 0;
+                        introStepSlot99 = 0;
                         leftRider[3].visible = false;
                         updateIntro();
                         if (!gameOver && !rightTrack) {
@@ -2698,7 +2698,7 @@ class Game extends FullCanvas implements Runnable {
         outroRunning = false;
         introRunning = false;
         outroStep = 0;
-        levelHeight = 0;
+        introStepSlot99 = 0;
         // Only indices 0..4 are hidden, so index 5 sprites keep their visibility. resetLevel hides
         // 4 and 5 itself.
         for (int i = 0; i < 5; i++) {
@@ -6145,7 +6145,6 @@ class Game extends FullCanvas implements Runnable {
      * start the shooting stage.
      */
     private static final void loadChallengeAssets() {
-        levelHeight = Integer.MAX_VALUE;
         cellTypes = new byte[0];
         cellValues = new int[0];
         if (levelIndex2 > 10) {

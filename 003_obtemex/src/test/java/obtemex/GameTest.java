@@ -87,11 +87,15 @@ public class GameTest {
 
     // from the title: Arcade, its intro text, the map, level 1's story, then the load into play
     static void startLevelOne() {
+        startLevel(0);
+    }
+
+    static void startLevel(int level) {
         choose(0);
         assertEquals(13, Game.state);
         key(53);
         assertEquals(6, Game.state);
-        Game.levelIndex2 = 0;
+        Game.levelIndex2 = (byte) level;
         key(53);
         assertEquals(16, Game.state);
         key(53);
@@ -145,6 +149,23 @@ public class GameTest {
         assertEquals(20, r[5]);
         key(53);
         assertEquals(5, Game.state);
+    }
+
+    // level 4 has left and right crystals and a turn: taking them all, it runs to its end with PERFECT
+    @Test
+    public void crystalsAndATurnRunToThePerfectEnd() {
+        startLevel(3);
+        boolean turned = false;
+        for (int i = 0; i < 400 && Game.state != 10; i++) {
+            frames(1);
+            playWell();
+            turned |= Game.gameOver;
+        }
+        assertTrue(turned);
+        assertEquals(10, Game.state);
+        assertTrue(Game.frameCounter2 >= Game.levelHeight);
+        assertEquals(Game.levelWidth, Game.bonusCount);
+        assertTrue((Game.records[0] & 1 << 4 + 3) != 0);
     }
 
     @Test
@@ -211,6 +232,7 @@ public class GameTest {
     @Test
     public void highscoresCycleThroughThirteenTables() {
         Game.records[1] = 12;
+        Game.levelIndex = 0;
         choose(3);
         assertEquals(4, Game.state);
         key(-1);
