@@ -3514,6 +3514,9 @@ class Game extends FullCanvas implements Runnable {
             if (eventActive) {
                 updateCursor();
                 drawParticles(debugMode);
+                if (debugMode) {
+                    shoot();
+                }
             }
 
             spriteIndex = 0;
@@ -6126,9 +6129,11 @@ class Game extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // a retry plays the same level script again from its start
+    // a retry plays the same level script again from its start; a challenge has none and keeps its collisionFlags
     private static final void reloadLevel() {
-        loadTable(levelIndex2 + 1);
+        if (!creditsHidden) {
+            loadTable(levelIndex2 + 1);
+        }
     }
 
     /**
@@ -6141,15 +6146,12 @@ class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Challenge levels have no script: they run until the player dies, and Shooting and Ultimate
-     * start the shooting stage.
+     * Challenge levels have no script: the picker (showResultPanel) feeds them until the player
+     * dies.
      */
     private static final void loadChallengeAssets() {
         cellTypes = new byte[0];
         cellValues = new int[0];
-        if (levelIndex2 > 10) {
-            resetGame();
-        }
     }
 
     /**
@@ -6189,7 +6191,8 @@ class Game extends FullCanvas implements Runnable {
     /**
      * Starts what a script node (or a challenge pick) names: 1/12 a crystal on the left/right
      * (keys 4/6), 2/32 a boulder and 5 a girl to jump over (1-3), 3/33 and 4 a low ceiling to duck
-     * under (7-9), 6/7 a turn to the left/right. On the first level each kind shows its hint once.
+     * under (7-9), 6/7 a turn to the left/right, 50-52 an attacker in target slot 0-2 (its thrown
+     * thing is shot down with the crosshair). On the first level each kind shows its hint once.
      */
     private static final void triggerEvent(short type) {
         byte hint = 0;
@@ -6232,6 +6235,16 @@ class Game extends FullCanvas implements Runnable {
                 switchToRightTrack();
                 hint = 4;
                 break;
+            case 50:
+            case 51:
+            case 52:
+                // on the left, the right or in the middle (slot kind 0-2)
+                if (slotStates[type - 50] == 15) {
+                    slotStates[type - 50] = 0;
+                    slotKinds[type - 50] = (byte) (type - 50);
+                    slotModes[type - 50] = 0;
+                }
+                break;
             default:
                 break;
         }
@@ -6257,13 +6270,17 @@ class Game extends FullCanvas implements Runnable {
 
     /**
      * In a challenge every frame feeds one pick to weightIndex: 0 most of the time, a random
-     * obstacle once the gap (shorter as the run goes on) has passed.
+     * event once the gap (shorter as the run goes on) has passed, of those whose graphics the
+     * mode's collisionFlags loaded. The crosshair (keys 1-9) is up in Shooting, and in Ultimate
+     * while an attacker runs; track events wait while it is up.
      */
     private static final void showResultPanel() {
         comboLevel = 0;
         if (cursorMode && !isAutoPlay) {
             return;
         }
+        cursorMode = eventActive = levelIndex2 == 11
+                || levelIndex2 == 12 && slotStates[0] + slotStates[1] + slotStates[2] < 45;
         if (++comboTimer < 16 - (comboStep >> 2)) {
             return;
         }
@@ -6271,12 +6288,15 @@ class Game extends FullCanvas implements Runnable {
         if (comboStep < 32) {
             comboStep++;
         }
-        if (actionQueue.isEmpty() && !gameOver && !rightTrack) {
-            comboLevel = challengeEvents[randomBetween(0, challengeEvents.length - 1)];
+        int pick = randomBetween(0, challengeEvents.length - 1);
+        if (actionQueue.isEmpty() && !gameOver && !rightTrack && (collisionFlags & challengeBits[pick]) != 0
+                && (challengeEvents[pick] >= 50 || !cursorMode)) {
+            comboLevel = challengeEvents[pick];
         }
     }
 
-    static byte[] challengeEvents = {1, 12, 2, 5, 3, 4, 6, 7};
+    static byte[] challengeEvents = {1, 12, 2, 5, 3, 4, 6, 7, 50, 51, 52};
+    static short[] challengeBits = {1, 1, 2, 16, 4, 32, 8, 8, 256, 256, 256};
 
     // ducking (inGame) costs stamina each frame; it comes back one point every fourth frame
     private static final void checkCollisions() {
@@ -6362,10 +6382,10 @@ class Game extends FullCanvas implements Runnable {
         enemyHealth = 100;
     }
 
-    // each running target slot moves on one step; 15 means free
+    // drawSlot steps the slot; the autofire shot of a tick frame takes down a thrown thing in reach
     private static final void applyLayout(byte slot) {
-        if (slotStates[slot] < 15) {
-            slotStates[slot]++;
+        if (debugMode && slotStates[slot] >= 7 && slotStates[slot] < 15 && slotModes[slot] == 0 && checkSlot(slot)) {
+            slotModes[slot] = 1;
         }
     }
 

@@ -168,6 +168,42 @@ public class GameTest {
         assertTrue((Game.records[0] & 1 << 4 + 3) != 0);
     }
 
+    // Shooting: the crosshair (4/6) is put on each attacker and the autofire takes it down; once the
+    // player stops aiming, an attacker that comes through ends the run, and Yes plays Shooting again
+    @Test
+    public void shootingAttackersAreShotDownUntilOneIsMissed() {
+        Game.coinCount2 = 10;
+        choose(1);
+        choose(1);
+        key(53);
+        assertEquals(1, Game.state);
+        int shot = 0;
+        for (int i = 0; i < 600 && Game.state == 1 && shot < 3; i++) {
+            frames(1);
+            for (byte k = 0; k < 3; k++) {
+                if (Game.slotStates[k] < 15 && Game.slotModes[k] == 0) {
+                    int aim = Game.hitBoxes[k][9] - Game.hitBoxes[k][11] / 2;
+                    key(aim > Game.cursorX + 5 ? 54 : aim < Game.cursorX - 5 ? 52 : 0);
+                }
+                shot += Game.slotStates[k] == 14 && Game.slotModes[k] == 1 ? 1 : 0;
+            }
+        }
+        assertEquals(1, Game.state);
+        assertTrue(shot >= 3);
+        for (int i = 0; i < 400 && Game.state == 1; i++) {
+            frames(1);
+        }
+        assertEquals(9, Game.state);
+        assertEquals(10, Game.cursorPos);
+        // the score, the restart question, Yes
+        Game.gameOverTime -= 3000;
+        key(53);
+        key(-7);
+        key(-7);
+        assertEquals(1, Game.state);
+        assertEquals(50112, Game.collisionFlags);
+    }
+
     @Test
     public void crashesEndInGameOverWithARestartQuestion() {
         startLevelOne();
