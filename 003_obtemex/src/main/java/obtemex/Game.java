@@ -281,7 +281,7 @@ class Game extends FullCanvas implements Runnable {
 
     static InputStream dataStream;
 
-    static boolean keyBusy = false;
+    static volatile boolean keyBusy = false;
 
     static byte loadProgress = 1;
 
