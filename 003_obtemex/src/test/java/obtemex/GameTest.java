@@ -87,11 +87,15 @@ public class GameTest {
 
     // from the title: Arcade, its intro text, the map, level 1's story, then the load into play
     static void startLevelOne() {
+        startLevel(0);
+    }
+
+    static void startLevel(int level) {
         choose(0);
         assertEquals(13, Game.state);
         key(53);
         assertEquals(6, Game.state);
-        Game.levelIndex2 = 0;
+        Game.levelIndex2 = (byte) level;
         key(53);
         assertEquals(16, Game.state);
         key(53);
@@ -145,6 +149,59 @@ public class GameTest {
         assertEquals(20, r[5]);
         key(53);
         assertEquals(5, Game.state);
+    }
+
+    // level 4 has left and right crystals and a turn: taking them all, it runs to its end with PERFECT
+    @Test
+    public void crystalsAndATurnRunToThePerfectEnd() {
+        startLevel(3);
+        boolean turned = false;
+        for (int i = 0; i < 400 && Game.state != 10; i++) {
+            frames(1);
+            playWell();
+            turned |= Game.gameOver;
+        }
+        assertTrue(turned);
+        assertEquals(10, Game.state);
+        assertTrue(Game.frameCounter2 >= Game.levelHeight);
+        assertEquals(Game.levelWidth, Game.bonusCount);
+        assertTrue((Game.records[0] & 1 << 4 + 3) != 0);
+    }
+
+    // Shooting: the crosshair (4/6) is put on each attacker and the autofire takes it down; once the
+    // player stops aiming, an attacker that comes through ends the run, and Yes plays Shooting again
+    @Test
+    public void shootingAttackersAreShotDownUntilOneIsMissed() {
+        Game.coinCount2 = 10;
+        choose(1);
+        choose(1);
+        key(53);
+        assertEquals(1, Game.state);
+        int shot = 0;
+        for (int i = 0; i < 600 && Game.state == 1 && shot < 3; i++) {
+            frames(1);
+            for (byte k = 0; k < 3; k++) {
+                if (Game.slotStates[k] < 15 && Game.slotModes[k] == 0) {
+                    int aim = Game.hitBoxes[k][9] - Game.hitBoxes[k][11] / 2;
+                    key(aim > Game.cursorX + 5 ? 54 : aim < Game.cursorX - 5 ? 52 : 0);
+                }
+                shot += Game.slotStates[k] == 14 && Game.slotModes[k] == 1 ? 1 : 0;
+            }
+        }
+        assertEquals(1, Game.state);
+        assertTrue(shot >= 3);
+        for (int i = 0; i < 400 && Game.state == 1; i++) {
+            frames(1);
+        }
+        assertEquals(9, Game.state);
+        assertEquals(10, Game.cursorPos);
+        // the score, the restart question, Yes
+        Game.gameOverTime -= 3000;
+        key(53);
+        key(-7);
+        key(-7);
+        assertEquals(1, Game.state);
+        assertEquals(50112, Game.collisionFlags);
     }
 
     @Test
@@ -211,6 +268,7 @@ public class GameTest {
     @Test
     public void highscoresCycleThroughThirteenTables() {
         Game.records[1] = 12;
+        Game.levelIndex = 0;
         choose(3);
         assertEquals(4, Game.state);
         key(-1);
