@@ -3843,8 +3843,8 @@ class Game extends FullCanvas implements Runnable {
             }
 
             case 4: {
-                // This is a pre-decrement, so a selectedLabel of 3 moves on at the third call.
-                if (--selectedLabel <= 0) {
+                // the boss stays for the bossValue calls that drawScene set at the end of its slide-in
+                if (--bossValue <= 0) {
                     actionStep = 2;
                     phase = 5;
                 }
@@ -4287,17 +4287,17 @@ class Game extends FullCanvas implements Runnable {
                 } else {
                     particleX[particleIndex] += particleSteps[particleFrame[particleIndex] * 3];
                     particleY[particleIndex] += particleSteps[particleFrame[particleIndex] * 3 + 1];
-                    expandNibbles(recordSprites[particleFrame[particleIndex]].imageBytes, recordSprites[particleFrame[particleIndex]].imageShorts, recordSprites[particleFrame[particleIndex]].pixelCount);
+                    expandNibbles(lampSprites[particleFrame[particleIndex]].imageBytes, lampSprites[particleFrame[particleIndex]].imageShorts, lampSprites[particleFrame[particleIndex]].pixelCount);
                     // The primary copy is drawn shifted left by the frame's mirror offset, and the
                     // mirrored copy at the particle's own x. With offset 0 only the primary is
                     // drawn.
-                    directGraphics.drawPixels(frameBuffer, true, 0, recordSprites[particleFrame[particleIndex]].w, particleX[particleIndex] - particleSteps[particleFrame[particleIndex] * 3 + 2],
-                            particleY[particleIndex], recordSprites[particleFrame[particleIndex]].w, recordSprites[particleFrame[particleIndex]].h, 0, 4444);
+                    directGraphics.drawPixels(frameBuffer, true, 0, lampSprites[particleFrame[particleIndex]].w, particleX[particleIndex] - particleSteps[particleFrame[particleIndex] * 3 + 2],
+                            particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w, lampSprites[particleFrame[particleIndex]].h, 0, 4444);
                     if (particleSteps[particleFrame[particleIndex] * 3 + 2] != 0) {
                         // 8192 is a horizontal flip; frame 1 uses 24576, which adds the vertical
                         // flip.
-                        directGraphics.drawPixels(frameBuffer, true, 0, recordSprites[particleFrame[particleIndex]].w, particleX[particleIndex], particleY[particleIndex], recordSprites[particleFrame[particleIndex]].w,
-                                recordSprites[particleFrame[particleIndex]].h, particleFrame[particleIndex] == 1 ? 24576 : 8192, 4444);
+                        directGraphics.drawPixels(frameBuffer, true, 0, lampSprites[particleFrame[particleIndex]].w, particleX[particleIndex], particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w,
+                                lampSprites[particleFrame[particleIndex]].h, particleFrame[particleIndex] == 1 ? 24576 : 8192, 4444);
                     }
                     particleFrame[particleIndex]++;
                 }
@@ -4342,8 +4342,8 @@ class Game extends FullCanvas implements Runnable {
             // A live target (state below 5) is hit with 2 pixels of slack left, right and below,
             // and 5 above. The lowest matching slot wins.
             if (targetState[slot] < 5 && cursorX >= targetX[targetKind[slot] * 5 + targetState[slot]] - 2
-                    && cursorX <= targetX[targetKind[slot] * 5 + targetState[slot]] + targetFrames[targetState[slot]].w + 2 && cursorY >= targetY[targetKind[slot] * 5 + targetState[slot]] - 3 - 2
-                    && cursorY <= targetY[targetKind[slot] * 5 + targetState[slot]] + targetFrames[targetState[slot]].h + 2) {
+                    && cursorX <= targetX[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].w + 2 && cursorY >= targetY[targetKind[slot] * 5 + targetState[slot]] - 3 - 2
+                    && cursorY <= targetY[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].h + 2) {
                 break;
             }
             slot++;
@@ -4352,8 +4352,8 @@ class Game extends FullCanvas implements Runnable {
         lowByte = cursorY;
         // Snap to the centre of the target's current frame. For example, a frame at x 40 with
         // width 20 puts the cursor at x 50.
-        cursorX = targetX[targetKind[slot] * 5 + targetState[slot]] + targetFrames[targetState[slot]].w / 2;
-        cursorY = targetY[targetKind[slot] * 5 + targetState[slot]] + targetFrames[targetState[slot]].h / 2;
+        cursorX = targetX[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].w / 2;
+        cursorY = targetY[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].h / 2;
         isStopped = true;
         cursorSpeed = 8;
         // With consume false this only snaps the cursor. shoot passes true, so the hit target's
@@ -4381,7 +4381,7 @@ class Game extends FullCanvas implements Runnable {
         if (targetState[slot] < 5) {
             // Kinds 0 and 1 draw the mirrored copy (flag 16) at the given spot, and other kinds
             // draw the plain copy (flag 1).
-            drawSprite(targetFrames[targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]], targetY[targetKind[slot] * 5 + targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]],
+            drawSprite(fillRectSprites[targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]], targetY[targetKind[slot] * 5 + targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]],
                     targetY[targetKind[slot] * 5 + targetState[slot]], targetKind[slot] > 1 ? 1 : 16);
         }
         // State advances only on tick frames: 0..4 are visible, 5 is hidden, and 6 triggers the
@@ -4429,7 +4429,7 @@ class Game extends FullCanvas implements Runnable {
         }
         switch (phase) {
             case 1:
-                drawSprite(actionFrames[0], actionFrames[0].x, actionFrames[0].y + bobPhase, actionFrames[0].x - 21, actionFrames[0].y + bobPhase, 17);
+                drawSprite(fillSprites[0], fillSprites[0].x, fillSprites[0].y + bobPhase, fillSprites[0].x - 21, fillSprites[0].y + bobPhase, 17);
                 drawHeroAndEnemy();
                 break;
             case 2:
@@ -4447,20 +4447,20 @@ class Game extends FullCanvas implements Runnable {
                         case 1:
                             // 124 - x - w mirrors a sprite of width w about x = 62. For example, x
                             // 67 and width 10 give 47.
-                            drawSprite(actionFrames[frame], 0, 0, 124 - actionPositions[actionStep << 1] - actionFrames[frame].w,
+                            drawSprite(fillSprites[frame], 0, 0, 124 - actionPositions[actionStep << 1] - fillSprites[frame].w,
                                     actionPositions[(actionStep << 1) + 1], 0x10 | flipFlags);
-                            drawSprite(actionFrames[0], 124 - actionBasePositions[actionStep << 1] - actionFrames[frame].w, actionBasePositions[(actionStep << 1) + 1], 0, 0, 1);
+                            drawSprite(fillSprites[0], 124 - actionBasePositions[actionStep << 1] - fillSprites[frame].w, actionBasePositions[(actionStep << 1) + 1], 0, 0, 1);
                             break;
                         case 2:
                         case 3:
-                            drawSprite(actionFrames[frame], actionPositions[actionStep << 1], actionPositions[(actionStep << 1) + 1],
-                                    124 - actionPositions[actionStep << 1] - actionFrames[frame].w, actionPositions[(actionStep << 1) + 1],
+                            drawSprite(fillSprites[frame], actionPositions[actionStep << 1], actionPositions[(actionStep << 1) + 1],
+                                    124 - actionPositions[actionStep << 1] - fillSprites[frame].w, actionPositions[(actionStep << 1) + 1],
                                     flipFlags | 0x11);
                             break;
                         case 4:
                         case 5:
-                            drawSprite(actionFrames[0], 0, 0, actionBasePositions[actionStep << 1], actionBasePositions[(actionStep << 1) + 1], 16);
-                            drawSprite(actionFrames[frame], actionPositions[actionStep << 1], actionPositions[(actionStep << 1) + 1], 0, 0, flipFlags | 1);
+                            drawSprite(fillSprites[0], 0, 0, actionBasePositions[actionStep << 1], actionBasePositions[(actionStep << 1) + 1], 16);
+                            drawSprite(fillSprites[frame], actionPositions[actionStep << 1], actionPositions[(actionStep << 1) + 1], 0, 0, flipFlags | 1);
                             break;
                         default:
                             break;
@@ -4472,7 +4472,7 @@ class Game extends FullCanvas implements Runnable {
                     if (actionStep == headerData.length) {
                         fontSprites[0].y = 43;
                         enemyParts[0].y = 40;
-                        drawSprite(targetFrames[menuCount], targetX[submode * 5 + menuCount], targetY[submode * 5 + menuCount], targetX[submode * 5 + menuCount], targetY[submode * 5 + menuCount],
+                        drawSprite(fillRectSprites[menuCount], targetX[submode * 5 + menuCount], targetY[submode * 5 + menuCount], targetX[submode * 5 + menuCount], targetY[submode * 5 + menuCount],
                                 submode > 1 ? 1 : 16);
                         spawnTarget(submode);
                         phase = 0;
@@ -4553,7 +4553,7 @@ class Game extends FullCanvas implements Runnable {
                 // Slide-out returns to phase 0 with a fresh calmValue.
                 if (slideStep <= 0) {
                     phase = 0;
-                    enemyCount = (byte) randomBetween(timerA, labelIndexA);
+                    enemyCount = (byte) randomBetween(labelIndexA, labelIndexB);
                 }
                 break;
             default:
