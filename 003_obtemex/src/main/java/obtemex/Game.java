@@ -3514,7 +3514,7 @@ class Game extends FullCanvas implements Runnable {
             if (eventActive) {
                 updateCursor();
                 drawParticles(debugMode);
-                if (debugMode) {
+                if (debugMode && (levelIndex2 > 10 || hitTarget(false))) {
                     shoot();
                 }
             }
@@ -3805,7 +3805,7 @@ class Game extends FullCanvas implements Runnable {
             case 0: {
                 timerA = (byte) randomBetween(1, 3);
                 phase = 1;
-                letterIndex = 0;
+                actionStep = 0;
                 menuCount = 0;
                 break;
             }
@@ -3829,12 +3829,12 @@ class Game extends FullCanvas implements Runnable {
                         }
 
                         phase = 3;
-                        actionStep = 1;
+                        slideStep = 1;
                     } else {
                         phase = 2;
                         enemyCount--;
                         submode = (byte) randomBetween(0, 5);
-                        letterIndex = 0;
+                        actionStep = 0;
                         menuCount = 0;
                     }
                 }
@@ -3845,7 +3845,7 @@ class Game extends FullCanvas implements Runnable {
             case 4: {
                 // the boss stays for the bossValue calls that drawScene set at the end of its slide-in
                 if (--bossValue <= 0) {
-                    actionStep = 2;
+                    slideStep = 2;
                     phase = 5;
                 }
 
@@ -6192,7 +6192,8 @@ class Game extends FullCanvas implements Runnable {
      * Starts what a script node (or a challenge pick) names: 1/12 a crystal on the left/right
      * (keys 4/6), 2/32 a boulder and 5 a girl to jump over (1-3), 3/33 and 4 a low ceiling to duck
      * under (7-9), 6/7 a turn to the left/right, 50-52 an attacker in target slot 0-2 (its thrown
-     * thing is shot down with the crosshair). On the first level each kind shows its hint once.
+     * thing is shot down with the crosshair), 63 the target/boss stage that ends the level. On the
+     * first level each kind shows its hint once.
      */
     private static final void triggerEvent(short type) {
         byte hint = 0;
@@ -6244,6 +6245,18 @@ class Game extends FullCanvas implements Runnable {
                     slotKinds[type - 50] = (byte) (type - 50);
                     slotModes[type - 50] = 0;
                 }
+                break;
+            case 63:
+                // the target/boss stage; placeholder tuning, as the placeholder levels: 2-3 attacks
+                // between the boss's visits, the boss stays 30-40 frames and falls after 10 frames on target
+                labelIndexA = 2;
+                labelIndexB = 3;
+                selectedLabel = 30;
+                bossMax = 40;
+                damagePerHit = 10;
+                isAutoPlay = false;
+                resetGame();
+                eventActive = true;
                 break;
             default:
                 break;

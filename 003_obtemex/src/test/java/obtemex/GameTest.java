@@ -108,7 +108,7 @@ public class GameTest {
             int[] keys = {0, 50, 56, 52, 54, 52, 54};
             Game.hintTicks = 2;
             key(keys[Game.messageId]);
-        } else if (!Game.actionQueue.isEmpty()) {
+        } else if (!Game.actionQueue.isEmpty() && Game.stateSet.step + Game.lengthSet.step + Game.emptySet.step + Game.recordIdSet.step > 0) {
             key(Game.actionQueue.elementAt(0) == Game.upToken ? 50 : 56);
         }
         if (Game.spriteSet.active && Game.spriteSet.step > 0 && !Game.spriteSet.cycling) {
@@ -122,6 +122,20 @@ public class GameTest {
         }
         if (Game.rightTrack && Game.switchTimer < 6 && !Game.dirty) {
             key(54);
+        }
+        // the target/boss stage: the crosshair (2/4/6/8) waits where a thrown target's flight ends, or is on the boss
+        for (int k = 0, x = Game.cursorX, y = Game.cursorY; k < 2 && !Game.isAutoPlay && Game.state == 1; k++) {
+            for (byte t = 0; t < 3; t++) {
+                if (Game.targetState[t] < 5) {
+                    x = Game.targetX[Game.targetKind[t] * 5 + 4] + 4;
+                    y = Game.targetY[Game.targetKind[t] * 5 + 4] + 4;
+                }
+            }
+            if (Game.phase == 4) {
+                x = Game.enemyParts[1].x;
+                y = Game.enemyParts[1].y + Game.enemyParts[1].h / 2;
+            }
+            key(x > Game.cursorX + 3 ? 54 : x < Game.cursorX - 3 ? 52 : y > Game.cursorY + 3 ? 56 : y < Game.cursorY - 3 ? 50 : 0);
         }
     }
 
@@ -151,21 +165,28 @@ public class GameTest {
         assertEquals(5, Game.state);
     }
 
-    // level 4 has left and right crystals and a turn: taking them all, it runs to its end with PERFECT
+    // levels 4 and 5 have left and right crystals and a turn, level 5 ends with the target/boss stage: taking
+    // the crystals and shooting the targets and the boss down, each runs to its end with PERFECT
     @Test
     public void crystalsAndATurnRunToThePerfectEnd() {
-        startLevel(3);
-        boolean turned = false;
-        for (int i = 0; i < 400 && Game.state != 10; i++) {
-            frames(1);
-            playWell();
-            turned |= Game.gameOver;
+        for (int level = 3; level < 5; level++) {
+            title();
+            startLevel(level);
+            boolean turned = false;
+            boolean stage = false;
+            for (int i = 0; i < 500 && Game.state != 10; i++) {
+                frames(1);
+                playWell();
+                turned |= Game.gameOver || Game.rightTrack;
+                stage |= !Game.isAutoPlay;
+            }
+            assertTrue(turned);
+            assertEquals(level == 4, stage);
+            assertEquals(10, Game.state);
+            assertTrue(stage ? Game.enemyHealth - Game.damagePerHit <= 0 : Game.frameCounter2 >= Game.levelHeight);
+            assertEquals(Game.levelWidth, Game.bonusCount);
+            assertTrue((Game.records[0] & 1 << 4 + level) != 0);
         }
-        assertTrue(turned);
-        assertEquals(10, Game.state);
-        assertTrue(Game.frameCounter2 >= Game.levelHeight);
-        assertEquals(Game.levelWidth, Game.bonusCount);
-        assertTrue((Game.records[0] & 1 << 4 + 3) != 0);
     }
 
     // Shooting: the crosshair (4/6) is put on each attacker and the autofire takes it down; once the
