@@ -23,7 +23,7 @@ final class MapData {
     /** A point on a street: segment index, fraction along it, the point and its distance in metres. */
     record Hit(Street street, int seg, double t, int x, int y, double metres) {}
     /** One road piece of a route, from point (x1,y1) to (x2,y2). */
-    record Leg(Street street, int x1, int y1, int x2, int y2) {}
+    record Leg(Street street, int x1, int y1, int x2, int y2, int node1, int node2) {}
 
     int country;
     int region;
@@ -303,20 +303,10 @@ final class MapData {
         for (int n = -2; n != -1; ) {
             Object[] b = back.get(n);
             int p = (Integer) b[0];
-            legs.add(0, new Leg((Street) b[1], pos.get(p)[0], pos.get(p)[1], pos.get(n)[0], pos.get(n)[1]));
+            legs.add(0, new Leg((Street) b[1], pos.get(p)[0], pos.get(p)[1], pos.get(n)[0], pos.get(n)[1], p, n));
             n = p;
         }
         return legs;
-    }
-
-    /** The id of the map node at a point, or 0. */
-    int nodeAt(int x, int y) {
-        for (Map.Entry<Integer, int[]> e : nodes.entrySet()) {
-            if (e.getValue()[0] == x && e.getValue()[1] == y) {
-                return e.getKey();
-            }
-        }
-        return 0;
     }
 
     /** The ids of the nodes next to a node along its streets. */

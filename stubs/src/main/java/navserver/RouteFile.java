@@ -55,7 +55,7 @@ final class RouteFile {
         }
         if (r.pieces.isEmpty()) {
             // start and destination snap to the same road point: a route of one tiny piece
-            r.pieces.add(new MapData.Leg(first.street(), first.x(), first.y(), first.x() + 1, first.y()));
+            r.pieces.add(new MapData.Leg(first.street(), first.x(), first.y(), first.x() + 1, first.y(), -1, -2));
             r.legEnds.set(r.legEnds.size() - 1, 1);
         }
         return r;
@@ -109,9 +109,9 @@ final class RouteFile {
         return out;
     }
 
-    /** The key of map.zones for a piece: its end nodes (0 at a point that is no node). */
+    /** The key of map.zones for a piece: its end nodes (-1 and -2 at the route's start and end points). */
     private String zoneKey(MapData.Leg l) {
-        return map.nodeAt(l.x1(), l.y1()) + " " + map.nodeAt(l.x2(), l.y2());
+        return l.node1() + " " + l.node2();
     }
 
     private static char side(int angle) {
@@ -141,7 +141,7 @@ final class RouteFile {
         List<Integer> types = new ArrayList<>();
         for (int k = 1; k < n; k++) {
             int t = turnType(pieces.get(k - 1), pieces.get(k));
-            int node = map.nodeAt(pieces.get(k).x1(), pieces.get(k).y1());
+            int node = pieces.get(k).node1();
             // a roundabout (33) on every way through; a turn at a junction with lanes: 17 left, 25 right
             t = map.roundabouts.contains(node) ? 33 : t != 0 && map.lanes.containsKey(node) ? (t < 24 ? 17 : 25) : t;
             if (t != 0) {
@@ -211,7 +211,7 @@ final class RouteFile {
             double m = metres(from, to);
             MapData.Street s = pieces.get(from).street();
             byte[] name = s.name().getBytes(StandardCharsets.ISO_8859_1);
-            int type = types.get(j), node = to < n ? map.nodeAt(pieces.get(to).x1(), pieces.get(to).y1()) : 0;
+            int type = types.get(j), node = to < n ? pieces.get(to).node1() : 0;
             List<Integer> zones = new ArrayList<>();
             for (int k = from; k < to; k++) {
                 if (map.zones.containsKey(zoneKey(pieces.get(k)))) {
@@ -238,8 +238,8 @@ final class RouteFile {
                 String lanes = type == 33 ? "" : map.lanes.get(node);
                 b.u8(type == 33 ? exits.headMap(exit, true).size() : 0).u8(type == 33 ? exits.size() : lanes.length());
                 b.u16(exit).u16(0).u16(0).u8(0);
-                for (int e : exits.keySet()) {
-                    if (type == 33) {
+                if (type == 33) {
+                    for (int e : exits.keySet()) {
                         b.u16(e).u8(side(e));
                     }
                 }

@@ -21,13 +21,16 @@ import app.device.ADR.HelpEntry;
  * Navigation.jad) and no POI categories.
  */
 public final class MemoryPhone {
+    private static final Properties jad = new Properties();
+
     public static void fresh() {
         final RecordStoreManager rms = new MemoryRecordStoreManager();
-        final Properties jad = new Properties();
-        try {
-            jad.load(new FileInputStream("Navigation.jad"));
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        if (jad.isEmpty()) {
+            try (FileInputStream in = new FileInputStream("Navigation.jad")) {
+                jad.load(in);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MemoryPhone.class.getClassLoader(),
                 new Class[] { MicroEmulator.class }, new InvocationHandler() {

@@ -153,7 +153,7 @@ public final class Manager {
         private void halt() {
             end.cancel();
             end = null;
-            mediaTime = Math.min(duration, mediaTime + 1000 * (System.currentTimeMillis() - startedAt));
+            mediaTime = getMediaTime();
             try {
                 if (sound != null) {
                     sound.close();
