@@ -130,7 +130,8 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             }
         }
         // The lead-ins 9191 = 999 | 8 << 10 and 10215 = 999 | 9 << 10 go with the step's flag bits 8
-        // and 9 (256, 512), as the extra sound 13 below goes with bit 13 (8192).
+        // and 9 (256, 512), which parseTurns also sets from lane flag 4, as the extra sound 13 below
+        // goes with bit 13 (8192).
         if (nextStep.hasBridge) {
             this.queueSegment(this.findIndex(9191));
         }

@@ -355,6 +355,7 @@ public final class RouteGuide {
 
         this.segments[j].laneIndices = new int[this.segments[j].laneCount];
         this.segments[j].laneChars = new char[this.segments[j].laneCount];
+        this.segments[j].leftCount = this.segments[j].rightCount = this.segments[j].bottomCount = 0;
 
         for (int k = 0; k < this.segments[j].laneCount; ++k) {
           this.segments[j].laneIndices[k] = HttpTask.readUnsignedShort(this.rawData, this.readPos);

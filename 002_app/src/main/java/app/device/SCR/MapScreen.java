@@ -1263,7 +1263,7 @@ public final class MapScreen extends ScreenCanvas
             return;
         }
         pendingPlace = popupPlace;
-        if (pendingPlace == null || pendingPlace.phone == null || pendingPlace.phone.length() == 0) {
+        if (pendingPlace == null || !Utils.isNotEmpty(pendingPlace.phone)) {
             return;
         }
         placeDialog = Dialog.open(pendingPlace.getTitle(),

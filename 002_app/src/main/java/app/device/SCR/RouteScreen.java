@@ -812,7 +812,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                     }
                 }
                 if (label == null) {
-                    label = item.nameAlt != null && item.nameAlt.length() > 0 ? item.nameAlt : "";
+                    label = Utils.isNotEmpty(item.nameAlt) ? item.nameAlt : "";
                 }
             }
             switch (menuIndex) {
