@@ -1180,11 +1180,20 @@ public final class MapScreen extends ScreenCanvas
     }
 
     /**
-     * The zoom is anchored at the cursor's grid position.
+     * The zoom is anchored at the cursor's grid position, or at the selected place when the cursor
+     * sits nudged below it, so that repeated zooms stay on the place.
      */
+    private int[] zoomAnchor() {
+        boolean altProjection = mapView.isAltProjection();
+        return isNearPoint(cursorX, cursorY - hitRadius * 2, selectedPoint)
+                ? new int[] {selectedPoint.getX(altProjection), selectedPoint.getY(altProjection)}
+                : new int[] {getCursorGridX(), getCursorGridY()};
+    }
+
     private void zoomByStep(int delta) {
-        int mapX = getCursorGridX();
-        int mapY = getCursorGridY();
+        int[] anchor = zoomAnchor();
+        int mapX = anchor[0];
+        int mapY = anchor[1];
         saveCursorPosition();
         mapView.zoomBy(delta, mapX, mapY);
     }
@@ -1221,8 +1230,9 @@ public final class MapScreen extends ScreenCanvas
             return false;
         closeZoomPanel();
         if (zoomIndex != mapView.getZoom()) {
+            int[] anchor = zoomAnchor();
             saveCursorPosition();
-            mapView.setZoom(zoomIndex, getCursorGridX(), getCursorGridY());
+            mapView.setZoom(zoomIndex, anchor[0], anchor[1]);
         }
         return true;
     }
@@ -1242,8 +1252,9 @@ public final class MapScreen extends ScreenCanvas
         int[] table = mapView.isAltProjection() ? altZoomLevels : zoomLevels;
         int targetZoom = table[slot];
         if (targetZoom != mapView.getZoom()) {
+            int[] anchor = zoomAnchor();
             saveCursorPosition();
-            mapView.setZoom(targetZoom, getCursorGridX(), getCursorGridY());
+            mapView.setZoom(targetZoom, anchor[0], anchor[1]);
         }
     }
 
