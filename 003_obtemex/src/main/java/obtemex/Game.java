@@ -664,7 +664,7 @@ class Game extends FullCanvas implements Runnable {
      */
     static byte enemyCount = (byte) randomBetween(labelIndexA, labelIndexB);
 
-    static byte selectedLabel;
+    static byte bossMin;
 
     static byte bossMax;
 
@@ -4486,7 +4486,7 @@ class Game extends FullCanvas implements Runnable {
                 // Slide-in ends once slideStep passes 2. Phase 4 then draws heroParts[3].
                 if (slideStep > 2) {
                     phase = 4;
-                    bossValue = (byte) randomBetween(selectedLabel, bossMax);
+                    bossValue = (byte) randomBetween(bossMin, bossMax);
                 }
                 break;
             case 4:
@@ -6152,6 +6152,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void loadChallengeAssets() {
         cellTypes = new byte[0];
         cellValues = new int[0];
+        phase = 0; // a boss stage cleared before leaves its phase, in which shoot() fires nothing
     }
 
     /**
@@ -6251,7 +6252,7 @@ class Game extends FullCanvas implements Runnable {
                 // between the boss's visits, the boss stays 30-40 frames and falls after 10 frames on target
                 labelIndexA = 2;
                 labelIndexB = 3;
-                selectedLabel = 30;
+                bossMin = 30;
                 bossMax = 40;
                 damagePerHit = 10;
                 isAutoPlay = false;
@@ -6282,7 +6283,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * In a challenge every frame feeds one pick to weightIndex: 0 most of the time, a random
+     * In a challenge every frame feeds one pick to comboLevel: 0 most of the time, a random
      * event once the gap (shorter as the run goes on) has passed, of those whose graphics the
      * mode's collisionFlags loaded. The crosshair (keys 1-9) is up in Shooting, and in Ultimate
      * while an attacker runs; track events wait while it is up.
@@ -6301,9 +6302,11 @@ class Game extends FullCanvas implements Runnable {
         if (comboStep < 32) {
             comboStep++;
         }
-        int pick = randomBetween(0, challengeEvents.length - 1);
-        if (actionQueue.isEmpty() && !gameOver && !rightTrack && (collisionFlags & challengeBits[pick]) != 0
-                && (challengeEvents[pick] >= 50 || !cursorMode)) {
+        int pick;
+        do {
+            pick = randomBetween(0, challengeEvents.length - 1);
+        } while ((collisionFlags & challengeBits[pick]) == 0);
+        if (actionQueue.isEmpty() && !gameOver && !rightTrack && (challengeEvents[pick] >= 50 || !cursorMode)) {
             comboLevel = challengeEvents[pick];
         }
     }

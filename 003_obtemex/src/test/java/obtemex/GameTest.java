@@ -199,8 +199,10 @@ public class GameTest {
         key(53);
         assertEquals(1, Game.state);
         int shot = 0;
+        boolean fired = false; // the autofire's shot leaves a particle
         for (int i = 0; i < 600 && Game.state == 1 && shot < 3; i++) {
             frames(1);
+            fired |= Game.particleFrame[0] != -1;
             for (byte k = 0; k < 3; k++) {
                 if (Game.slotStates[k] < 15 && Game.slotModes[k] == 0) {
                     int aim = Game.hitBoxes[k][9] - Game.hitBoxes[k][11] / 2;
@@ -211,6 +213,7 @@ public class GameTest {
         }
         assertEquals(1, Game.state);
         assertTrue(shot >= 3);
+        assertTrue(fired);
         for (int i = 0; i < 400 && Game.state == 1; i++) {
             frames(1);
         }
