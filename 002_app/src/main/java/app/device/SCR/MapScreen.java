@@ -1192,10 +1192,8 @@ public final class MapScreen extends ScreenCanvas
 
     private void zoomByStep(int delta) {
         int[] anchor = zoomAnchor();
-        int mapX = anchor[0];
-        int mapY = anchor[1];
         saveCursorPosition();
-        mapView.zoomBy(delta, mapX, mapY);
+        mapView.zoomBy(delta, anchor[0], anchor[1]);
     }
 
     /**
