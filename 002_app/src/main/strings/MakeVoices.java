@@ -34,16 +34,26 @@ public class MakeVoices {
         }
     }
 
-    /** One segment per line of [sounds], [steps] and [distances]; a sound per sound, and per step and distance. */
+    /** One segment per line of [sounds], [steps], [distances] and [exits]; a sound per sound, per step and distance, and per roundabout exit and distance. */
     static byte[] pack(Map<String, List<String[]>> s, Map<String, String> h, double pitch) throws IOException {
         List<byte[]> segs = new ArrayList<>();
         TreeMap<Integer, int[]> sounds = new TreeMap<>(); // id -> flag, segment indexes
         for (String[] l : s.get("sounds")) sounds.put(num(l[0]), new int[] {num(l[1]), seg(segs, h, l[2], l[3], pitch)});
         int[] steps = new int[s.get("steps").size()];
-        for (int i = 0; i < steps.length; i++) steps[i] = seg(segs, h, s.get("steps").get(i)[1], s.get("steps").get(i)[2], pitch);
+        int round = -1; // the roundabout step's (33) segment
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = seg(segs, h, s.get("steps").get(i)[1], s.get("steps").get(i)[2], pitch);
+            if (num(s.get("steps").get(i)[0]) == 33) round = steps[i];
+        }
+        List<int[]> distances = new ArrayList<>(); // announcement, flag, segment
         for (String[] l : s.get("distances")) {
             int d = seg(segs, h, l[2], l[3], pitch);
             for (int i = 0; i < steps.length; i++) sounds.put(num(s.get("steps").get(i)[0]) | num(l[0]) << 15, new int[] {num(l[1]), d, steps[i]});
+            distances.add(new int[] {num(l[0]), num(l[1]), d});
+        }
+        for (String[] l : s.get("exits")) {
+            int e = seg(segs, h, l[1], l[2], pitch);
+            for (int[] d : distances) sounds.put(33 | d[0] << 15 | num(l[0]) << 10, new int[] {d[1], d[2], round, e});
         }
         int indexOffset = 48, sizeOffset = indexOffset + 7 * sounds.size(), tableOffset = sizeOffset + 9 * segs.size();
         ByteArrayOutputStream dirs = new ByteArrayOutputStream(), runs = new ByteArrayOutputStream();

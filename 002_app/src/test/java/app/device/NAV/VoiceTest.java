@@ -91,22 +91,38 @@ public class VoiceTest {
         assertEquals(List.of(1), played(AudioPlayer.getInstance())); // sound 998: the first segment of voices.txt
     }
 
-    @Test
-    public void nextStepIsAnnouncedSegmentBySegment() throws Exception {
-        phoneWithMedia();
-        Navigator nav = RouteTest.navigate(RouteTest.TEXT, RouteTest.ROUTE);
-        AudioPlayer voice = download();
-        RouteTest.set(voice, "navigator", nav);
-        Thread.sleep(2000); // the route's summary stays two seconds
+    /** A navigator on one of RouteTest's routes, with the voice en_f, at the given point of its drive. */
+    static Navigator driveTo(String text, String route, int x, int y) throws Exception {
         GpsFix fix = GpsTracker.getInstance().gpsState;
+        fix.ready = false; // no fix of an earlier drive while the route's summary shows
+        Navigator nav = RouteTest.navigate(text, route);
+        RouteTest.set(download(), "navigator", nav);
+        Thread.sleep(2000); // the route's summary stays two seconds
         fix.ready = true;
         fix.status = 2;
         fix.fixQuality = 2;
         fix.speed = 30000;
-        fix.position.setLatLon(600300, 5236820); // 222 m before the turn into the Hoeveweg (type 16)
+        fix.position.setLatLon(x, y);
         nav.updatePosition(true);
+        return nav;
+    }
+
+    @Test
+    public void nextStepIsAnnouncedSegmentBySegment() throws Exception {
+        phoneWithMedia();
+        Navigator nav = driveTo(RouteTest.TEXT, RouteTest.ROUTE, 600300, 5236820); // 222 m before the turn into the Hoeveweg (type 16)
         assertEquals(16 | 200 << 15, nav.getRoute().currentGuide & 0x7FFFFFF);
         // in voices.txt, the segment of announcement 200 is the 66th, that of step 16 the 27th
-        assertEquals(List.of(66, 27), played(voice));
+        assertEquals(List.of(66, 27), played(AudioPlayer.getInstance()));
+    }
+
+    @Test
+    public void roundaboutIsAnnouncedWithItsExit() throws Exception {
+        phoneWithMedia();
+        Navigator nav = driveTo(RouteTest.TEXT2, RouteTest.ROUTE2, 599000, 5236765); // on the Oosterstraat, 205 m before the roundabout
+        assertEquals(33 | 400 << 15 | 2 << 10, nav.getRoute().currentGuide & 0x7FFFFFF); // its second exit
+        // announcement 400 (the 68th segment), step 33 (the 43rd), exit 2 (the 75th), then sound 15335 (the
+        // 22nd), as the step is a roundabout
+        assertEquals(List.of(68, 43, 75, 22), played(AudioPlayer.getInstance()));
     }
 }
