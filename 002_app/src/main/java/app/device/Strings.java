@@ -551,7 +551,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 					screens[i].label = new String(data, offset, nameLen); offset += nameLen;
 					screens[i].city = new String(data, offset, cityLen); offset += cityLen;
 					screens[i].street = new String(data, offset, streetLen); offset += streetLen;
-					screens[i].note = new String(data, offset, noteLen); offset += noteLen;
+					screens[i].phone = new String(data, offset, noteLen); offset += noteLen;
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Nothing partial is cached, and a later call parses again.

@@ -46,7 +46,6 @@ public class Address {
     public String houseNumber = "";
     public String postcode = "";
     public String extraText = "";
-    public String note = "";
     public String extraTitle;
     public String phone = "";
     public String phoneNumber = "";
@@ -87,7 +86,7 @@ public class Address {
         timestamp = o.timestamp; savePrompted = o.savePrompted;
         label = o.label; city = o.city; municipality = o.municipality; area = o.area; extraName = o.extraName;
         street = o.street; streetCode = o.streetCode; houseNumber = o.houseNumber; postcode = o.postcode;
-        extraText = o.extraText; note = o.note;
+        extraText = o.extraText;
         extraTitle = o.extraTitle; phone = o.phone; phoneNumber = o.phoneNumber; altName = o.altName;
         altCode = o.altCode; shortName = o.shortName; sortKey = o.sortKey; memo = o.memo; comment = o.comment;
         tag = o.tag; notes = o.notes; sender = o.sender; title = o.title; subtitle = o.subtitle;

@@ -730,7 +730,7 @@ public final class AddressService extends Address implements ConnectionListener 
         detail.street = task.readLine();
         detail.postcode = task.readLine();
         detail.extraText = task.readLine();
-        detail.note = task.readLine();
+        detail.phone = task.readLine();
         detail.houseNumber = task.readLine();
         detail.point.setLongitude(task.readLineAsInt(0));
         detail.point.setLatitude(task.readLineAsInt(0));
