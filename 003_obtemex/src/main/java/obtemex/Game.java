@@ -3967,8 +3967,8 @@ class Game extends FullCanvas implements Runnable {
                 drawCursor();
 
                 if (demoMode) {
-                    cursorX = pressCursorX;
-                    cursorY = pressCursorY;
+                    cursorX = clipWidth;
+                    cursorY = clipHeight;
                     demoMode = false;
                     cursorSpeed = 4;
                 }
@@ -4149,12 +4149,12 @@ class Game extends FullCanvas implements Runnable {
             }
             if (cursorX >= enemyParts[1].x - 10 && cursorX <= enemyParts[1].x + 10 && cursorY >= enemyParts[1].y
                     && cursorY <= enemyParts[1].y + enemyParts[1].h) {
-                // Only the first hit records the enemy centre. Later hits leave prevCursorX and
-                // prevCursorY alone while cursorSnapped stays set.
-                if (!isStopped) {
-                    levelTime = enemyParts[1].x;
-                    lowByte = enemyParts[1].y + enemyParts[1].h / 2;
-                    isStopped = true;
+                // Only the first hit records the enemy centre. Later hits leave clipWidth and
+                // clipHeight alone while demoMode stays set.
+                if (!demoMode) {
+                    clipWidth = enemyParts[1].x;
+                    clipHeight = enemyParts[1].y + enemyParts[1].h / 2;
+                    demoMode = true;
                     cursorSpeed = 8;
                 }
                 enemyHit = true;
@@ -4348,13 +4348,13 @@ class Game extends FullCanvas implements Runnable {
             }
             slot++;
         }
-        levelTime = cursorX;
-        lowByte = cursorY;
+        clipWidth = cursorX;
+        clipHeight = cursorY;
         // Snap to the centre of the target's current frame. For example, a frame at x 40 with
         // width 20 puts the cursor at x 50.
         cursorX = targetX[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].w / 2;
         cursorY = targetY[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].h / 2;
-        isStopped = true;
+        demoMode = true;
         cursorSpeed = 8;
         // With consume false this only snaps the cursor. shoot passes true, so the hit target's
         // slot is freed at once.

@@ -156,7 +156,10 @@ public class GameTest {
             playWell();
         }
         assertEquals(10, Game.state);
+        // PERFECT: the banner's +1 credit is given and saved
+        assertEquals(11, Game.coinCount);
         short[] r = saved();
+        assertEquals(11, r[66]);
         assertTrue((r[0] & 15) >= 1);
         assertTrue(r[1] > 50);
         assertEquals(50, r[2]);
@@ -187,6 +190,29 @@ public class GameTest {
             assertEquals(Game.levelWidth, Game.bonusCount);
             assertTrue((Game.records[0] & 1 << 4 + level) != 0);
         }
+    }
+
+    // level 5: the boss is hit once, then the player moves the crosshair down off it and stops aiming, and a
+    // thrown target ends the run; Restart? Yes plays the level again (a hit's crosshair snap does not mark the
+    // level's graphics as dropped)
+    @Test
+    public void bossHitThenLostRestartsTheLevel() {
+        startLevel(4);
+        for (int i = 0; i < 500 && !(Game.phase == 4 && Game.enemyHit); i++) {
+            frames(1);
+            playWell();
+        }
+        assertTrue(Game.enemyHit);
+        key(56);
+        key(56);
+        for (int i = 0; i < 1000 && Game.state != 9; i++) {
+            frames(1);
+        }
+        assertEquals(9, Game.state);
+        Game.gameOverTime -= 3000;
+        key(53);
+        key(-7);
+        assertEquals(1, Game.state);
     }
 
     // Shooting: the crosshair (4/6) is put on each attacker and the autofire takes it down; once the
