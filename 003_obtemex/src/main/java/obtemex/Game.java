@@ -2045,8 +2045,8 @@ class Game extends FullCanvas implements Runnable {
 
 
     protected final void keyPressed(int keyCode) {
-        // Any key cancels demo mode and restarts the idle countdown. keyBusy stays true while the
-        // press is handled, and every return path clears it.
+        // Any key cancels a snapped crosshair's pending restore (demoMode) and its speed, and restarts
+        // the idle countdown. keyBusy stays true while the press is handled, and every return path clears it.
         demoMode = false;
         cursorSpeed = 4;
         keyBusy = true;
