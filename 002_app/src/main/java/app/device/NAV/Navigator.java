@@ -1247,8 +1247,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         tickDelay = 400L;
         simState = 0;
         simActive = false;
-        route.resetPosition();
         route.refresh();
+        route.resetPosition();
         tickDelay = 50L;
         simTimer = TimerJob.scheduleRepeating(this, 500, 500);
     }

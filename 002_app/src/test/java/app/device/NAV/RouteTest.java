@@ -79,6 +79,28 @@ public class RouteTest {
         assertEquals(600700, RecordStorage.homeItem.point.getLongitude());
     }
 
+    @Test
+    public void aSecondSimulationOfTheRouteIsGuidedAgain() throws Exception {
+        Navigator nav = navigate(TEXT, ROUTE);
+        Field ended = Navigator.class.getDeclaredField("simEnded");
+        Method cancel = Navigator.class.getDeclaredMethod("cancelTimer");
+        ended.setAccessible(true);
+        cancel.setAccessible(true);
+        nav.startSimulation(); // Menu, Simulate route
+        cancel.invoke(nav); // the test ticks the simulation itself
+        for (int i = 0; i < 1000 && !ended.getBoolean(nav); i++) {
+            nav.onTimer(null);
+        }
+        assertTrue(ended.getBoolean(nav));
+        assertTrue(nav.getRoute().arrivalState != 0); // arrived at the end
+        nav.startSimulation(); // the same route again
+        cancel.invoke(nav);
+        nav.onTimer(null);
+        // its first tick is matched on the first step, not at the old end point
+        assertEquals(0, nav.getRoute().arrivalState);
+        assertEquals(0, nav.getRoute().currentSegment);
+    }
+
     // from the Stationsweg near the station (route type 0): left at the Marktplein junction, which
     // has lanes and signs, then through the warning zone and straight on at the roundabout on the
     // Oosterstraat
