@@ -204,8 +204,21 @@ final class RouteFile {
         // route end (@52), origin (@60, Navigator.getOrigin) and destination (@68, Navigator.getDestination)
         b.i32(last.x2()).i32(last.y2()).i32(first.x1()).i32(first.y1()).i32(last.x2()).i32(last.y2());
         b.zeros(135 - b.size());
-        // one speed range over the whole route: the speed of its first road
-        b.u8(1).u16(1).u8(first.street().speed()).u8(0).u8(0).u8(0);
+        // the speed ranges: a table of the route's road speeds, then a range (index in the table
+        // above bit 21, start point below) at the route's start and wherever the road's speed changes
+        List<Integer> speeds = new ArrayList<>(), ranges = new ArrayList<>();
+        for (int k = 0; k < n; k++) {
+            int v = pieces.get(k).street().speed();
+            if (!speeds.contains(v)) {
+                speeds.add(v);
+            }
+            if (k == 0 || v != pieces.get(k - 1).street().speed()) {
+                ranges.add(speeds.indexOf(v) << 21 | k);
+            }
+        }
+        b.u8(speeds.size()).u16(ranges.size());
+        speeds.forEach(b::u8);
+        ranges.forEach(r -> b.u16(r).u8(r >> 16));
         for (int j = 0; j < starts.size(); j++) {
             int from = starts.get(j), to = j + 1 < starts.size() ? starts.get(j + 1) : n;
             double m = metres(from, to);
