@@ -6269,10 +6269,11 @@ class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows a pending hint: play stops in state 18 until the named key is pressed.
+     * Shows a pending hint a tick after its event (hintTicks, 0 in play, counts it), once the obstacle's
+     * set has left step 0 and the hint's key answers it too: play stops in state 18 until that key.
      */
     private static final void drawOverlay() {
-        if (messageId == 0 || state != 1) {
+        if (messageId == 0 || state != 1 || hintTicks++ == 0) {
             return;
         }
         currentScreen = delayTicks;

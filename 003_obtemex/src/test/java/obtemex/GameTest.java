@@ -108,6 +108,8 @@ public class GameTest {
             int[] keys = {0, 50, 56, 52, 54, 52, 54};
             Game.hintTicks = 2;
             key(keys[Game.messageId]);
+            // that one press also answers the hinted boulder, ceiling (dirty) or crystal (cycling)
+            assertTrue(Game.dirty || Game.spriteSet.cycling || Game.initSet.cycling);
         } else if (!Game.actionQueue.isEmpty() && Game.stateSet.step + Game.lengthSet.step + Game.emptySet.step + Game.recordIdSet.step > 0) {
             key(Game.actionQueue.elementAt(0) == Game.upToken ? 50 : 56);
         }
