@@ -266,7 +266,7 @@ public class CarState {
 					} // the bike is outside of the road
 					else  {
 						if (game.bikeHeld) {
-							if (trackPosition< 5)
+							if (trackPosition<= 5)
 								trackPosition = 5;
 							else trackPosition = 95;
 						}

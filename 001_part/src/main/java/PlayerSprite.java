@@ -148,8 +148,9 @@ public class PlayerSprite {
                         owner.hitRate = 0;
                     // With bonusTime 60 the bonus is halved and then multiplied by 4. A bonusTime
                     // below 40 gives a negative divisor, and the clamp below turns that result
-                    // into 0.
-                    owner.bonus /= owner.bonusTime/10-4;
+                    // into 0. From 40 to 49 the divisor would be 0, and the bonus is kept as from
+                    // 50 to 59.
+                    owner.bonus /= (owner.bonusTime/10-4 != 0) ? owner.bonusTime/10-4 : 1;
                     owner.bonus *= 4;
                     if(owner.bonus < 0)
                         owner.bonus = 0;
@@ -316,7 +317,7 @@ public class PlayerSprite {
 			if (owner.versusMode) {
 				if (Math.abs(posY - owner.opponent.posY) < 5
 						&& posX - owner.opponent.posX < 38 && posX < 64
-						&& owner.leftKey == 1) {
+						&& owner.leftKey == 1 && posX > owner.opponent.posX) {
 					int j = owner.platformX[0];
 					if (owner.wind < 100)
 						j = (64 - posX) + owner.platformX[0] - (owner.platformWidth[0] >> 2);

@@ -100,6 +100,49 @@ public class GameTest {
 	}
 
 	@Test
+	public void aHeldBikeLevelWithThePlayerAtTheRoadsLeftEdgeStaysThere() {
+		Game g = straightRace();
+		g.bikeHeld = true;
+		g.hitTimer = 1000; // no contact with the player
+		CarState b = g.cars[0];
+		b.carType = 5;
+		b.startAngle = 5;
+		b.state = 0;
+		g.step();
+		for (int n = 0; b.countdown != 0 && n < 300; n++)
+			g.step();
+		steps(g, 3);
+		assertEquals(5, b.trackPosition);
+	}
+
+	@Test
+	public void inVersusModeAnOpponentOnTheRightLetsThePlayerSteerLeft() {
+		Game g = straightRace();
+		steps(g, 10); // fast enough to steer
+		g.versusMode = true;
+		g.opponent = new PlayerSprite(g);
+		g.opponent.update();
+		g.rider.posX = 40;
+		g.opponent.posX = 60;
+		g.keyPressed(g.getKeyCode(Canvas.LEFT));
+		steps(g, 3);
+		assertTrue(g.rider.posX < 40);
+	}
+
+	@Test
+	public void aDistanceRunEndingWithBonusTime45KeepsItsBonus() {
+		Game g = straightRace();
+		g.distanceMode = true;
+		g.bonusTime = 45;
+		g.bonus = 10;
+		Game.distance = g.platformLength[59] / 2;
+		g.rider.posX = -100; // off the road
+		g.step();
+		assertTrue(g.rider.dead);
+		assertEquals(40, g.bonus);
+	}
+
+	@Test
 	public void aResumedMidletKeepsItsOneGame() throws Exception {
 		SpeedDevils m = new SpeedDevils();
 		MIDletBridge.getMIDletAccess(m).startApp();
