@@ -58,8 +58,8 @@ public class ImageBank {
 		if(images[i]!=null) images[i]=null;
 		if(path == "") return;
 		String filename = path + ".img";
+		InputStream fs = null;
 		try{
-			InputStream fs;
 			
 			int width,height,paletteSize;
 			int x = 0,y = 0, pixelColor, gameColorShift = 0;
@@ -132,6 +132,11 @@ public class ImageBank {
 		catch(Exception e){
 			System.out.println("Exception"+filename);
 		}
+		finally{
+			try{
+				if(fs != null) fs.close();
+			}catch(Exception e){}
+		}
 	}
 
 	/**
@@ -182,8 +187,7 @@ public class ImageBank {
 
 		if(image_x + srcWidth > 128) srcWidth = 128 - image_x;
 		if(image_y + srcHeight > 128)
-			if(image_y + srcHeight > dstHeight)
-				srcHeight = 128 - image_y;
+			srcHeight = 128 - image_y;
 		
 		if(srcWidth <= 0 || srcHeight <= 0) return;//Nothing to draw here
 
