@@ -12,7 +12,7 @@ class Animation {
     public static short[][] altFrameShorts = new short[3][];
     public static int[] altFrameLengths = new int[3];
 
-    boolean compact = false; // false: loops 0-4, true: loops 0-3
+    boolean compact = false; // false: loops 0-2, true: loops 0-3
     byte frame;
     boolean running;
 
@@ -31,12 +31,12 @@ class Animation {
         if (!running)
             return;
 
-        if ((frame >= 5 && !compact) || (frame >= 4 && compact)) {
+        if ((frame >= 3 && !compact) || (frame >= 4 && compact)) {
             running = false;
             return;
 }
 
-        // Compact frames 0 to 3 load resources 3 to 6; full frames 0 to 4 load 7 to 11.
+        // Compact frames 0 to 3 load resources 3 to 6; full frames 0 to 2 load 7 to 9.
         Game.applyPalette(7 + (compact ? frame - 4 : frame));
         if (compact) {
             Game.expandNibbles(frameBytes[frame], frameShorts[frame],frameLengths[frame]);

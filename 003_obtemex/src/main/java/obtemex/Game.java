@@ -1051,12 +1051,12 @@ class Game extends FullCanvas implements Runnable {
                 // glyph.
                 int glyphIndex = 0;
                 if (text[index] >= 48 && text[index] <= 57) {
-                    // Digits map to glyphs 0-9, upper case to 10-35 and lower case from 36 up.
+                    // Digits map to glyphs 0-9, and upper and lower case both to 10-35.
                     glyphIndex = text[index] - 48;
                 } else if (text[index] >= 65 && text[index] <= 90) {
                     glyphIndex = text[index] - 65 + 10;
                 } else if (text[index] >= 97 && text[index] <= 122) {
-                    glyphIndex = text[index] - 97 + 36;
+                    glyphIndex = text[index] - 97 + 10;
                 } else {
                     switch (text[index]) {
                         case '!':
@@ -5950,7 +5950,7 @@ class Game extends FullCanvas implements Runnable {
             }
             // Unless paused, state 1 has already slept above, so it skips the frameDelay sleep at
             // the bottom of the loop.
-            if (state == 1 && !menuOpen) {
+            if (state == 1 && !menuOpen && !paused) {
                 continue;
             }
             try {

@@ -148,6 +148,35 @@ public class GameTest {
         assertEquals(28, Game.headerCount);
     }
 
+    // the font has upper case letters only: lower case text draws with the same glyphs
+    @Test
+    public void lowerCaseTextDrawsAsUpperCase() {
+        Graphics screen = Game.screenGraphics;
+        String[] text = {"Bad deck!", "BAD DECK!"};
+        int[][] pixels = new int[2][96 * 65];
+        for (int i = 0; i < 2; i++) {
+            Image image = Image.createImage(96, 65);
+            Game.screenGraphics = image.getGraphics();
+            Game.screenGraphics.fillRect(0, 0, 96, 65);
+            Game.drawGlyphs(text[i].getBytes(), 0, text[i].length(), 0, 0);
+            image.getRGB(pixels[i], 0, 96, 0, 0, 96, 65);
+        }
+        Game.screenGraphics = screen;
+        assertArrayEquals(pixels[1], pixels[0]);
+    }
+
+    // the full (not compact) animation has three frames: the update after them ends it
+    @Test
+    public void fullAnimationEndsAfterItsThreeFrames() {
+        startLevelOne();
+        Animation animation = new Animation();
+        animation.start();
+        for (int i = 0; i < 4; i++) {
+            animation.update();
+        }
+        assertFalse(animation.running);
+    }
+
     @Test
     public void arcadeLevelOnePlayedToItsEndIsSaved() throws Exception {
         short[] old = {50, 40, 30, 20, 10};
@@ -289,6 +318,27 @@ public class GameTest {
         key(-7);
         choose(1);
         assertEquals(0, Game.state);
+    }
+
+    // with the MIDlet paused in play, the run loop sleeps between its turns instead of spinning
+    @Test
+    public void pausedPlayLoopSleeps() throws Exception {
+        Thread loop = null;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().equals("obtemex.Game") && f.getMethodName().equals("run")) {
+                    loop = e.getKey();
+                }
+            }
+        }
+        Game.state = 1;
+        Game.menuOpen = false;
+        Game.delayTicks = 100;
+        int busy = 0;
+        for (int i = 0; i < 50; i++, Thread.sleep(10)) {
+            busy += loop.getState() == Thread.State.RUNNABLE ? 1 : 0;
+        }
+        assertTrue(busy < 10);
     }
 
     @Test
