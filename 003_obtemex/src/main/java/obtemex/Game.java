@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -1212,7 +1213,7 @@ class Game extends FullCanvas implements Runnable {
             InputStream stream = lock.getClass().getResourceAsStream("/h");
             stream.skip(headerOffsets[currentBlock]);
             int size = (((stream.read() & 0xff) << 8) + (stream.read() & 0xff));
-            stream.read(blockData, 0, size);
+            new DataInputStream(stream).readFully(blockData, 0, size);
             stream.close();
             stream = null;
             System.gc();
@@ -1241,7 +1242,7 @@ class Game extends FullCanvas implements Runnable {
             // Frees memory before a chunk-sized read and image decode.
             System.gc();
             if (image == null) {
-                dataStream.read(chunkBuffer);
+                new DataInputStream(dataStream).readFully(chunkBuffer);
             } else {
                 dataStream.skip((long) chunkSizes[chunkIndex]);
             }
@@ -1285,7 +1286,7 @@ class Game extends FullCanvas implements Runnable {
             byte[] small = new byte[2];
             byte[] tiny = new byte[1];
             for (int level = 0; level < levelIndex; level++) {
-                stream.read(buffer);
+                new DataInputStream(stream).readFully(buffer);
                 int unsignedB = buffer[0];
                 int unsignedH = buffer[1];
                 int unsignedL = buffer[2];
@@ -1333,7 +1334,7 @@ class Game extends FullCanvas implements Runnable {
                     cellTypes = new byte[nodeCount];
                     cellValues = new int[nodeCount];
                     while (nodeIndex < nodeCount) {
-                        stream.read(small);
+                        new DataInputStream(stream).readFully(small);
                         int unsignedS1 = small[0];
                         int unsignedS2 = small[1];
                         if (unsignedS1 < 0) {
@@ -3603,7 +3604,7 @@ class Game extends FullCanvas implements Runnable {
                 // ending the load in the catch below.
                 short size = (short) ((is.read() & 0xff) + ((is.read() & 0xff) << 8));
                 levelData[i] = new byte[size];
-                is.read(levelData[i], 0, size);
+                new DataInputStream(is).readFully(levelData[i], 0, size);
             }
 
             // The Sound object is created from entry 0 and re-initialised on every call to
@@ -4155,8 +4156,8 @@ class Game extends FullCanvas implements Runnable {
                     clipWidth = enemyParts[1].x;
                     clipHeight = enemyParts[1].y + enemyParts[1].h / 2;
                     demoMode = true;
-                    cursorSpeed = 8;
                 }
+                cursorSpeed = 8;
                 enemyHit = true;
                 // Defeat is judged from health minus one hit because enemyHealth itself is only
                 // lowered when drawScene next draws the boss. drawScene uses the same test as its
