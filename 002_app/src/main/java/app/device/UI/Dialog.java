@@ -256,7 +256,10 @@ public class Dialog extends ScreenCanvas implements TimerListener {
     }
 
     protected final void handleKey(int keyCode, boolean longPress) {
-        switch (getGameAction(keyCode)) {
+        // While a code is expected the digit keys type it, also where the phone gives them game
+        // actions (2 up, 4 left, 8 down).
+        boolean digit = expected != null && keyCode >= 48 && keyCode <= 57;
+        switch (digit ? 0 : getGameAction(keyCode)) {
             case Canvas.UP:
                 scroll(-1);
                 return;
@@ -280,7 +283,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
         // Digits '0' to '9' are appended up to 8 characters, and LEFT deletes one. Input equal to
         // the expected code closes the dialog with result 20.
         if (expected != null) {
-            if (getGameAction(keyCode) == Canvas.LEFT && input.length() > 0) {
+            if (!digit && getGameAction(keyCode) == Canvas.LEFT && input.length() > 0) {
                 input = input.substring(0, input.length() - 1);
                 refresh();
                 return;
@@ -500,9 +503,12 @@ public class Dialog extends ScreenCanvas implements TimerListener {
 
     /**
      * Replaces the current dialog and listener. An earlier dialog's listener stops receiving
-     * results, and its close() does nothing.
+     * results, its close() does nothing and its sweep timer stops.
      */
     public static synchronized Dialog open(String text, String subtitle, int flags, DialogListener callback) {
+        if (current != null) {
+            current.setTimerRunning(false);
+        }
         listener = callback;
         current = new Dialog(text, subtitle, flags);
         current.show();
