@@ -813,7 +813,12 @@ public class Menu extends ScreenCanvas implements TimerListener {
                     case 1:
                         this.items.removeElementAt(i);
                         this.itemsValid = false;
-                        resetSelectionAt(i);
+                        // The items after the removed one move up one place, the selected one too.
+                        if (i < this.selectedIndex) {
+                            this.selectedIndex--;
+                        } else {
+                            resetSelectionAt(i);
+                        }
                         break;
                     case 2:
                         item.label = label;
@@ -1274,7 +1279,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 }
 
                 rowY += itemH;
-                this.rowTops[row++] = rowY;
+                this.rowTops[++row] = rowY;
 
                 if (row >= rows) {
                     break;

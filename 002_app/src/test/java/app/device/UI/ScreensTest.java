@@ -55,6 +55,12 @@ public class ScreensTest {
         return image;
     }
 
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
     @Test
     public void aCodeWithTwoFourAndEightCanBeTypedOnAPhoneThatMapsThemToGameActions() {
         Dialog pin = new Dialog("Code?", "PIN", 130) {
@@ -78,5 +84,37 @@ public class ScreensTest {
         assertNotNull(waiting.timer);
         Dialog.open("Sent", "SMS", 16, null);
         assertNull(waiting.timer);
+    }
+
+    @Test
+    public void aTapSelectsTheRowUnderIt() {
+        Menu menu = new Menu("Menu");
+        for (int i = 0; i < 4; i++) {
+            menu.addItem(new MenuCommand(100 + i, "Item " + i));
+        }
+        Image image = paint(menu);
+        int x = menu.getWidth() - 30, top = 0;
+        while (rgb(image, x, top) != 0x6060FF) {
+            top++;
+        }
+        int bottom = top;
+        while (rgb(image, x, bottom + 1) == 0x6060FF) {
+            bottom++;
+        }
+        int third = top + 2 * (bottom - top + 2) + (bottom - top) / 2;
+        menu.pointerPressed(x, third);
+        assertEquals(102, menu.getSelectedId());
+        assertEquals(0x6060FF, rgb(paint(menu), x, third));
+    }
+
+    @Test
+    public void removingAnItemAboveTheSelectionKeepsTheSelection() {
+        Menu menu = new Menu("Menu");
+        for (int i = 0; i < 3; i++) {
+            menu.addItem(new MenuCommand(100 + i, "Item " + i));
+        }
+        menu.selectById(102);
+        menu.updateItem(100, null, null, false, 1, 0);
+        assertEquals(102, menu.getSelectedId());
     }
 }
