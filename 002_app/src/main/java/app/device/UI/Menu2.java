@@ -261,7 +261,7 @@ public final class Menu2 extends ScreenCanvas {
         graphics.setColor(16777215);
         graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
         graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
-        // The selected box gets an extra blue (0x0000FF) frame one pixel outside the black one.
+        // The selected box is framed twice in blue (0x0000FF), the others once in black.
         if (cursor == i) {
             graphics.setColor(255);
             graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
@@ -531,7 +531,7 @@ public final class Menu2 extends ScreenCanvas {
             rightCmd = 4;
         }
         // Only runs with items present. In the constructor cursor is -1, so items is not read.
-        if (cursor > 0) {
+        if (cursor >= 0) {
             switch (items[cursor].imageIndex & 32783) {
                 case 4:
                     // With layoutOffsetD equal to -99999 the entry's action takes the left soft

@@ -117,4 +117,28 @@ public class ScreensTest {
         menu.updateItem(100, null, null, false, 1, 0);
         assertEquals(102, menu.getSelectedId());
     }
+
+    @Test
+    public void theFireKeyCyclesTheOptionsOfAFormsFirstEntry() {
+        int[] keys = { Settings.layoutOffsetE, Settings.layoutOffsetF2, Settings.layoutOffsetG, Settings.layoutOffsetD };
+        // the emulator's phone: soft keys -6 and -7, fire -5, clear -8
+        Settings.layoutOffsetE = -6;
+        Settings.layoutOffsetF2 = -5;
+        Settings.layoutOffsetG = -7;
+        Settings.layoutOffsetD = -8;
+        try {
+            Menu2 form = new Menu2(340, false, null);
+            MenuCommand side = new MenuCommand(7003, "", 132);
+            side.setOptions(new String[] { "N", "S" }, "N");
+            form.addItem(side);
+            form.keyPressed(-5);
+            form.keyReleased(-5);
+            assertEquals("S", side.label);
+        } finally {
+            Settings.layoutOffsetE = keys[0];
+            Settings.layoutOffsetF2 = keys[1];
+            Settings.layoutOffsetG = keys[2];
+            Settings.layoutOffsetD = keys[3];
+        }
+    }
 }
