@@ -719,7 +719,7 @@ public final class BitmapFont
     public static String truncate(String text, Font font, int columnWidth, boolean trimToWord)
     {
         char[] chars = text.toCharArray();
-        for (int j = 0; j < chars.length; j++)
+        for (int j = 0; j <= chars.length; j++)
         {
             if (font.charsWidth(chars, 0, j) > columnWidth)
             {
@@ -744,7 +744,7 @@ public final class BitmapFont
                     // Mid-word truncation: append "..." and truncate at character level
                     int suffixWidth = font.stringWidth("...");
                     int cutoff;
-                    for (cutoff = 0; cutoff < chars.length; cutoff++)
+                    for (cutoff = 0; cutoff <= chars.length; cutoff++)
                     {
                         if (font.charsWidth(chars, 0, cutoff) > columnWidth - suffixWidth)
                         {
@@ -894,7 +894,7 @@ public final class BitmapFont
         else // Scroll backward
         {
             for (NEXT_CUR_X = pageIndex - 1; NEXT_CUR_X >= 0 && chars[lineStarts[NEXT_CUR_X]] != 16; NEXT_CUR_X--);
-            if (NEXT_CUR_X >= 0 || chars[lineStarts[pageIndex]] == 16)
+            if (NEXT_CUR_X >= 0 || pageIndex < lineCount && chars[lineStarts[pageIndex]] == 16)
             {
                 if (pageIndex - NEXT_CUR_X > linesPerPage)
                 {

@@ -87,6 +87,12 @@ public class ScreensTest {
     }
 
     @Test
+    public void scrollingBackInATextOfSpacesDoesNotMove() {
+        BitmapFont box = new BitmapFont(BitmapFont.getPlainFont8(), BitmapFont.getBoldFont8(), 0, 0, 100, 100, " ", true);
+        assertFalse(box.moveCursor(-1));
+    }
+
+    @Test
     public void aTapSelectsTheRowUnderIt() {
         Menu menu = new Menu("Menu");
         for (int i = 0; i < 4; i++) {
