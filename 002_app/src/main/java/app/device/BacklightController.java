@@ -278,9 +278,10 @@ public final class BacklightController implements TimerListener, DialogListener 
      */
     private boolean connectSocket() {
         StreamConnection connection = null;
+        OutputStream outputStream = null;
         try {
             connection = (StreamConnection) Connector.open("socket://127.0.0.1:8100", 3);
-            final OutputStream outputStream = connection.openOutputStream();
+            outputStream = connection.openOutputStream();
             outputStream.write(Integer.toString(this.targetLevel).getBytes());
             outputStream.close();
             connection.close();
@@ -288,6 +289,14 @@ public final class BacklightController implements TimerListener, DialogListener 
             return true;
         }
         catch (final Throwable t) {
+            // The socket stays open while its stream is open.
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (final Throwable t2) {
+                }
+            }
             if (connection != null) {
                 try {
                     connection.close();

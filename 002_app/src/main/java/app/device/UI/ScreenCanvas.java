@@ -503,6 +503,8 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			int layoutActive = BacklightController.queryState(0);
 			// A non-zero result consumes the key; only a positive one calls onKeyIntercepted.
 			if (layoutActive != 0) {
+				// The release of a consumed key is consumed too.
+				release = null;
 				if (layoutActive > 0)
 					onKeyIntercepted();
 				return;
