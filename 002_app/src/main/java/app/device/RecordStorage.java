@@ -282,9 +282,10 @@ public final class RecordStorage {
 
 	static private boolean clearStore(int storeId, Vector cache) {
 		cache.removeAllElements();
-		// This deletes the whole RMS store. openStores[storeId] stays null until openStore runs
+		// This deletes the whole RMS store and opens it empty, so that later saves can add to it
 		// again.
 		closeAndDeleteStore(storeId);
+		openStore(storeId);
 		RecordStorage.historyValid = false;
 		return true;
 	}
@@ -1864,7 +1865,7 @@ public final class RecordStorage {
 	 */
 	private static boolean saveEntry(int storeId, Vector cache, Address item) {
 		item.timestamp = Utils.currentMillis();
-		byte[] data = serializeEntry(item, false);
+		byte[] data = serializeEntry(item, storeId == 3);
 		if (data == null) {
 			return false;
 		}

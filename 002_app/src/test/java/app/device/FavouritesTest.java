@@ -43,6 +43,27 @@ public class FavouritesTest {
     }
 
     @Test
+    public void aFavouritesNoteAndTypeReadBackAfterARestart() throws Exception {
+        Address cafe = place("Kleinhorst", "Marktplein", "Cafe");
+        cafe.memo = "Ring twice";
+        cafe.typeCode = 7;
+        RecordStorage.saveOwned(cafe);
+        MemoryPhone.restart();
+        Address got = RecordStorage.findOwnedByKey(0);
+        assertEquals("Ring twice", got.memo);
+        assertEquals(7, got.typeCode);
+    }
+
+    @Test
+    public void historyTakesNewAddressesAfterDeleteAll() throws Exception {
+        RecordStorage.addToHistory(place("Kleinhorst", "Marktplein", null));
+        RecordStorage.clearHistory();
+        assertTrue(RecordStorage.addToHistory(place("Kleinhorst", "Zuidweg", null)));
+        MemoryPhone.restart();
+        assertEquals(1, RecordStorage.historyCount());
+    }
+
+    @Test
     public void aCitySearchIsNotTakenForAPostcodeAfterARestart() throws Exception {
         RecordStorage.userName = null; // the address entry's postcode: the last search was by city
         RecordStorage.displayName = "Kleinhorst";
