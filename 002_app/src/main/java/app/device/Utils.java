@@ -42,7 +42,7 @@ public final class Utils {
 	}
 	
 	public static String formatRatio(int x, int s2, int p1, int p2) {
-		return formatPadded(x / s2, p1, 0) + "." + formatPadded(x % s2, 0, p2);  
+		return formatPadded(x / s2, p1, 0) + "." + formatPadded(x % s2, p2, 0);  
 	}
 	// p1 adds zeros before the number, p2 adds zeros after it
 	public static String formatPadded(int x, int p1, int p2) {
@@ -183,7 +183,7 @@ public final class Utils {
 			}
 			
 		}
-		return result + (parseInt(s) * scale);
+		return (s.startsWith("-") ? -result : result) + (parseInt(s) * scale);
 	}
 
 	public static int parseIntOr(String s, int defaultValue) {
