@@ -79,8 +79,8 @@ public final class Angle
 		degrees = deg;
 		minutes = min;
 		seconds = sec;
-		fractionMicro = 0;
-		minuteFraction = 0;
+		fractionMicro = min * 100000 / 60 + sec * 100000 / 3600;
+		minuteFraction = sec * 100000 / 60;
 		secondFraction = 0;
 		hemisphere = hemi;
 		sign = hemisphere == 'W' || hemisphere == 'S' ? -1 : 1;
@@ -100,7 +100,7 @@ public final class Angle
 	{
 		// Degrees sit above 1e6 and minutes with four decimals sit below. For 52093650: 52°,
 		// 9.3650', 21.90" gives 5215608. Here fractionMicro keeps this packed remainder, not a
-		// fraction of a degree.
+		// fraction of a degree, so the breakdown is marked stale and toString redoes it.
 		int fractionMicro = distanceMicro % 1000000;
 		int degrees = distanceMicro / 1000000;
 		int minuteFraction = fractionMicro % 10000;
@@ -129,7 +129,7 @@ public final class Angle
 		totalMicro = degrees * SCALE + minutes * SCALE / 60 + seconds * SCALE / 3600
 				+ secondFraction * SCALE / 360000;
 		totalMicro *= sign;
-		decomposed = true;
+		decomposed = false;
 		return totalMicro;
 	}
 
@@ -167,7 +167,7 @@ public final class Angle
 		}
 		case 3:
 		{
-			return Utils.formatPadded(degrees * sign, 3, 0) + "."
+			return (sign < 0 ? "-" : "") + Utils.formatPadded(degrees, 3, 0) + "."
 					+ Utils.formatPadded(fractionMicro, 5, 0);
 		}
 		default:
