@@ -394,7 +394,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			entry.altFlags = new int[count];
 			if (count > 0) {
 				byte[] block = readSection(2);
-				if (block == null) return null;
+				if (block == null) { entry.altTexts = null; return null; }
 				// A truncated block leaves altTexts null, so the next call tries to decode again
 				// rather than caching a partial entry.
 				try {
@@ -499,7 +499,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			int offset = entry.offset;
 			if (entry.count > 0) {
 				byte[] block = readSection(6);
-				if (block == null) return null;
+				if (block == null) { entry.titles = null; return null; }
 				try {
 					for (int i = 0; i < entry.count; i++) {
 						// Sub-record layout is ushort alt id, text length, flag stored plus one,
@@ -1005,7 +1005,8 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		if (ok) ok = loadAll();
 		// The header record is dropped on any failure, so the next start never finds a header
 		// whose section records are incomplete.
-		if (!ok) { RecordStorage.clearRecord(1, 1); return false; }
+		// The language code goes too, so no failed language is shown as the one loaded.
+		if (!ok) { RecordStorage.clearRecord(1, 1); RecordStorage.clearRecord(1, 0); return false; }
 		return true;
 	}
 
