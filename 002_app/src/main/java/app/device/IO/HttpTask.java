@@ -392,7 +392,7 @@ public class HttpTask implements Runnable, TimerListener {
                     }
 					int p1 = value.indexOf("ASPSESSIONID");
 					if (p1 >= 0) {
-						int p2 = value.indexOf(';');
+						int p2 = value.indexOf(';', p1);
 						return (p2 >= 0) ? 
 							value.substring(p1, p2) : value.substring(p1);
 					}
@@ -695,7 +695,7 @@ public class HttpTask implements Runnable, TimerListener {
         if (RecordStorage.phase > 0) {
             newVersion = RecordStorage.phase;
         } else {
-            if (firstRun) {
+            if (!firstRun) {
                 firstRun = true;
                 if (RecordStorage.lastVersion == 4) {
                     RecordStorage.lastVersion = 0;
@@ -705,7 +705,7 @@ public class HttpTask implements Runnable, TimerListener {
                 RecordStorage.lastVersion = 2;
                 RecordStorage.saveSettings();
             }
-            newVersion = 4;
+            newVersion = RecordStorage.lastVersion;
         }
         RecordStorage.lastVersion = newVersion;
     }
