@@ -243,8 +243,8 @@ public final class SpriteAnimation {
         if (this.segmentCount <= 0) return false;
         // This overwrites the offsets the image painter used. load and paintFrame set them again
         // before they draw.
-        this.offsetX = x - this.anchorX;
-        this.offsetY = y - this.anchorY;
+        this.offsetX = x + this.anchorX;
+        this.offsetY = y + this.anchorY;
         for (int i = 0; i < this.segmentCount; i++) {
             this.drawShape(g, 4, this.segmentIds[i],
                     this.segmentXs[i], this.segmentYs[i],
@@ -582,11 +582,12 @@ public final class SpriteAnimation {
 
         StringBuffer buf = null;
         switch (ntype) {
+            // Encodings 0 and 1 hold a number: one byte for 1 to 256, two bytes from 257 on.
             case 0:
-                buf = new StringBuffer(HttpTask.readUnsignedByte(this.data, pos) + 1);
+                buf = new StringBuffer().append(HttpTask.readUnsignedByte(this.data, pos) + 1);
                 break;
             case 1:
-                buf = new StringBuffer(HttpTask.readUnsignedShort(this.data, pos) + 257);
+                buf = new StringBuffer().append(HttpTask.readUnsignedShort(this.data, pos) + 257);
                 break;
             case 2:
                 buf = new StringBuffer();
@@ -605,7 +606,7 @@ public final class SpriteAnimation {
         }
 
         posX = this.scaleWidth * posX / this.widthUnits + this.offsetX;
-        posY = this.scaleHeight * posY / this.heightUnits + this.offsetY;
+        posY = this.scaleHeight * posY / this.heightUnits - this.offsetY;
         BitmapFont.getInstance(2).drawAngled(
                 g, posX, this.scaleHeight - posY, startAngle * 10, buf.toString());
         return true;
