@@ -945,10 +945,10 @@ public final class AddressService extends Address implements ConnectionListener 
         entry.point.setCoordinates(x, y);
         entry.extentX = task.readLineAsInt(0);
         entry.extentY = task.readLineAsInt(0);
-        municipality = requestMunicipality;
-        municipalityType = requestMunicipalityType;
-        area = requestArea;
-        areaType = requestAreaType;
+        entry.municipality = requestMunicipality;
+        entry.municipalityType = requestMunicipalityType;
+        entry.area = requestArea;
+        entry.areaType = requestAreaType;
         return true;
     }
 
