@@ -161,6 +161,12 @@ public final class SmsMessenger extends HttpTask implements Runnable{
             Utils.sleep(1000);
 
         }        
+        try {
+            if (connection2 != null) {
+                connection2.close();
+            }
+        } catch (Throwable e) {
+        }
         receiving = false;        
     }
 
