@@ -1162,7 +1162,7 @@ public final class MainScreen
                                 }
                                 buffer.setLength(0);
                                 buffer.append(entry.street);
-                                if (!hasSub) {
+                                if (!hasSub && entry.houseNumber != null) {
                                     buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
                                 }
                                 originInput.addItem(buffer.toString(), slot);
@@ -1504,7 +1504,7 @@ public final class MainScreen
             int min = Utils.parseIntOr(minutes, 9999);
             int sec = Utils.parseIntOr(seconds, 9999);
             char side = hemisphere.charAt(0);
-            if (deg >= 0 && deg <= 180 && min >= 0 && min <= 59 && sec >= 0 && sec <= 59) {
+            if (deg >= 0 && deg <= (second ? 180 : 90) && min >= 0 && min <= 59 && sec >= 0 && sec <= 59) {
                 if (second) {
                     projection.setLongitudeDms(deg, min, sec, side);
                 } else {
@@ -2573,6 +2573,7 @@ public final class MainScreen
     private void startSending(SmsMessenger sender) {
         if (!Settings.hasSmsApi) {
             handleSmsResult(-1);
+            return;
         }
         if (this.smsTask != null) {
             this.smsTask.cancel();
