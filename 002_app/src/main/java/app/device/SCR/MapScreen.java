@@ -692,7 +692,7 @@ public final class MapScreen extends ScreenCanvas
         g.setColor(0x00ffffff);
         // Only odd-numbered steps are painted white, giving the alternating black and white bar.
         for (int i = 1; i < steps; i += 2) {
-            g.fillRect(1 + i * stepWidth, oY + boxH - 4, stepWidth, 2);
+            g.fillRect(barX + i * stepWidth, oY + boxH - 4, stepWidth, 2);
         }
 
         fnt.drawString(g, label, oX + (boxW - textW) / 2, oY + 1, 0);
@@ -804,7 +804,7 @@ public final class MapScreen extends ScreenCanvas
 
     /**
      * Moves the cursor 2 * hitRadius pixels down, so it does not sit on the selected point's dot.
-     * The move is skipped only when the point is at least hitRadius away on both axes.
+     * The move is skipped when the point is at least hitRadius away on either axis.
      */
     private void nudgeCursorFromSelection() {
         if (selectedPoint == null || !mapView.isReady())
@@ -813,7 +813,7 @@ public final class MapScreen extends ScreenCanvas
         int sx = mapView.toScreenX(selectedPoint.getX(altProjection));
         int sy = mapView.toScreenY(selectedPoint.getY(altProjection));
 
-        if (Math.abs(sx - cursorX) >= hitRadius &&
+        if (Math.abs(sx - cursorX) >= hitRadius ||
                 Math.abs(sy - cursorY) >= hitRadius)
             return;
         cursorY += hitRadius * 2;
@@ -935,7 +935,7 @@ public final class MapScreen extends ScreenCanvas
             int py = mapView.toScreenY(points[i].getY(altProjection));
             int dx = px - x;
             int dy = py - y;
-            if (dx >= 100 || dy >= 100)
+            if (Math.abs(dx) >= 100 || Math.abs(dy) >= 100)
                 continue;
             int dist2 = dx * dx + dy * dy;
             if (bestDist2 < 0 || dist2 < bestDist2) {
