@@ -1084,6 +1084,7 @@ public final class OptionsMenu
         RunnableThread.newThread(new Runnable() {
             public final void run() {
                 checkServers();
+                statusLog = null;
             }
         }).start();
     }
