@@ -84,6 +84,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void startOverlay() {
+        if (overlayShown) overlayTimer.cancel();
         overlayShown = true;
         overlayEnd = Utils.timeStamp() + 8000;
         overlayTimer = TimerJob.scheduleRepeating(this, 500, 500);
@@ -922,7 +923,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             String text = buf.toString();
             BitmapFont bf = new BitmapFont(f1, f2, start, ypos, textW, textH, text, false);
             ypos = bf.paint(g);
-            if (ypos + lineH * 4 > textTop + height && !hasIssue) {
+            if (ypos + lineH * 4 > height && !hasIssue) {
                 listCount = 1;
             } else {
                 listCount = 0;
@@ -1261,7 +1262,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private static String map(int dist) {
-        if (dist < 1000) return new StringBuffer().append("0.").append((dist + 50) / 100).append(" km").toString();
+        if (dist < 950) return new StringBuffer().append("0.").append((dist + 50) / 100).append(" km").toString();
         else return new StringBuffer().append((dist + 500) / 1000).append(" km").toString();
     }
 
@@ -1277,7 +1278,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private static String roundToFive(int n) {
-        return new StringBuffer().append("").append(5 * ((n + 5) / 5)).toString();
+        return new StringBuffer().append("").append(5 * ((n + 4) / 5)).toString();
     }
 
     private static String formatSpeed(int value) {
