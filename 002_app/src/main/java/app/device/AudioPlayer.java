@@ -170,10 +170,10 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 // The 0x20000 variant of the following step's sound is preferred; the plain id is
                 // the fallback.
                 int soundIdx = this.findIndex(0x20000 | followup.displayType);
-                if (soundIdx <= 0) {
+                if (soundIdx < 0) {
                     soundIdx = this.findIndex(followup.displayType);
                 }
-                if (soundIdx <= 0) {
+                if (soundIdx < 0) {
                     return true;
                 }
                 this.queueSegment(this.findIndex(997));
@@ -414,6 +414,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         this.data = null;
         this.formatFlags = 0;
         this.segmentCount = 0;
+        this.trackCount = 0;
         this.segments = null;
         this.segmentSizes = null;
         this.segmentIds = null;

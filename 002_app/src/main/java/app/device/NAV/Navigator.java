@@ -393,7 +393,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (route.currentGuide != 500) return;
         boolean overdue;
         if ((overdue = isTimeExceeded()) && (rerouteTime == 0 || Utils.timeStamp() - rerouteTime > 60000)) {
-            service.playById(991);
+            if (service != null) service.playById(991);
             rerouteTime = Utils.timeStamp();
         }
     }
@@ -843,7 +843,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         long dist;
         if (z && hasFix && (dist = getDistance()) <= 20L) {
             blocked = true;
-            service.playById(308);
+            if (service != null) service.playById(308);
         }
         if (!z1 && !blocked) {
             if (z) {

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.device.AudioPlayer;
+import app.device.CMidlet;
 import app.device.MemoryPhone;
+import app.device.RecordStorage;
 import app.device.Settings;
 import app.device.GPS.GpsFix;
 import app.device.GPS.GpsTracker;
 import app.device.IO.HttpTask;
 import app.device.UI.Dialog;
+import app.device.UI.Menu;
+import app.device.UI.MenuCommand;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,6 +21,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,5 +130,62 @@ public class VoiceTest {
         // announcement 400 (the 68th segment), step 33 (the 43rd), exit 2 (the 75th), then sound 15335 (the
         // 22nd), as the step is a roundabout
         assertEquals(List.of(68, 43, 75, 22), played(AudioPlayer.getInstance()));
+    }
+
+    @Test
+    public void noVoiceChosenAfterAVoiceLeavesPromptsSilent() throws Exception {
+        phoneWithMedia();
+        AudioPlayer voice = download();
+        RouteTest.set(voice, "menu", new Menu(302, voice)); // Settings, Downloads, Voice
+        voice.onCommand(new MenuCommand(148, 2)); // No voice
+        voice.playStartSound(); // Sound, Test sound
+        assertEquals(List.of(), played(voice));
+    }
+
+    /** A navigator on RouteTest's first route on a phone without the media API (no Voice item, no voice service). */
+    static Navigator withoutMedia() throws Exception {
+        GpsTracker.getInstance().gpsState.ready = false;
+        Settings.hasMediaApi = false;
+        return RouteTest.navigate(RouteTest.TEXT, RouteTest.ROUTE);
+    }
+
+    /** A reliable fix at the given point and speed (m/h). */
+    static void fix(int x, int y, int speed) {
+        GpsFix fix = GpsTracker.getInstance().gpsState;
+        fix.ready = true;
+        fix.status = 2;
+        fix.fixQuality = 2;
+        fix.speed = speed;
+        fix.position.setLatLon(x, y);
+    }
+
+    @Test
+    public void withoutMediaApiDrivingTooFastIsStillGuided() throws Exception {
+        Navigator nav = withoutMedia();
+        RecordStorage.vibrate = true; // Speed warning
+        try {
+            fix(598800, 5236770, 100000); // 100 km/h on the Marktplein, where 30 is allowed
+            nav.updatePosition(true);
+            assertTrue(nav.isTimeExceeded());
+            assertEquals(0, nav.getRoute().currentSegment);
+        } finally {
+            RecordStorage.vibrate = false;
+        }
+    }
+
+    @Test
+    public void withoutMediaApiResumingTheRouteAtItsDestinationSaysSo() throws Exception {
+        withoutMedia(); // the route, kept for "Resume route"
+        Navigator nav = new Navigator(); // the next start
+        RecordStorage.hasAccount = true; // a GPS receiver is chosen
+        CMidlet.display = Display.getDisplay(CMidlet.instance); // for the summary's dialog
+        try {
+            fix(600700, 5237300, 0); // at the destination
+            nav.updatePosition(true);
+            nav.onRouteButton(); // Resume route
+            assertEquals(10, nav.state); // already there: no route is requested
+        } finally {
+            RecordStorage.hasAccount = false;
+        }
     }
 }
