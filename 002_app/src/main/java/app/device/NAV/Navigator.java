@@ -1116,7 +1116,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         lastRecordLon = 0;
         lastRecordY = 0;
         lastRecordTime = 0;
-        if (!RecordStorage.volumeMax && !simActive) return;
+        if (!RecordStorage.volumeMax || simActive) return;
         RecordStorage.clearRecord(5, 1);
         if (buffer == null) {
             buffer = new byte[40000];
@@ -1272,6 +1272,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             simTimer = null;
         }
         simActive = false;
+        gpsFix = GpsTracker.getInstance().gpsState;
     }
 
     public final void stopNavigation() {
@@ -1406,7 +1407,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     // transfer statistics, bucketed by duration
     private void recordTransfer(int kind, HttpTask task) {
-        int elapsed = Utils.timeStamp() - task.startTime;
+        int elapsed = (Utils.timeStamp() - task.startTime) / 1000;
         int bucket = elapsed <= 1 ? 0 : elapsed <= 3 ? 1 : elapsed <= 5 ? 2 : elapsed <= 10 ? 3 : 4;
         int[] times;
         if (kind == 2) {
