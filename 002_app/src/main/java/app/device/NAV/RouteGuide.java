@@ -592,6 +592,7 @@ public final class RouteGuide {
         ys = this.turnYs;
       } else {
         fillWindow();
+        extendProjection(true);
         xs = this.pathXs;
         ys = this.pathYs;
       }
@@ -1483,7 +1484,7 @@ public final class RouteGuide {
     if (Navigator.getInstance().isSimulating()) {
       if (this.currentSymbol.isFerry) {
         remain = 0;
-      } else if (this.currentSymbol.isMotorway) {
+      } else if (this.currentSymbol.isMotorway && this.currentSymbol.exitCount != 0) {
         remain = this.currentSymbol.exitC[0];
       }
     }
@@ -1772,7 +1773,7 @@ public final class RouteGuide {
     if (!this.recentUpdate) {
       this.headingDelta = 0;
     } else {
-      this.headingDelta = this.heading - this.prevHeading;
+      this.headingDelta = Trig.headingDiff(this.heading, this.prevHeading);
     }
     if (this.headingDelta < 0) {
       this.headingDelta = -this.headingDelta;

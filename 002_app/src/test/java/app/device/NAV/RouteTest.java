@@ -9,12 +9,22 @@ import app.device.RecordStorage;
 import app.device.ADR.Address;
 import app.device.GPS.GpsFix;
 import app.device.IO.HttpTask;
+import app.device.KRT.SpriteMap;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Graphics;
+
+import math.ProjectedPoint;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 /** Navigate to an address: the J2MERoute.asp reply as Navigator and RouteGuide read it. */
 public class RouteTest {
@@ -146,5 +156,64 @@ public class RouteTest {
         zones.invoke(nav, new GpsFix());
         assertTrue(nav.isOnRoute());
         assertEquals(272, nav.getRouteTime());
+    }
+
+    // ROUTE with its stretch of 600 by 150 on the Oosterstraat sent as 75 points of 8 by 2: 80 points in all, the
+    // Hoeveweg from point 78 on
+    static final String LONG_ROUTE = ROUTE.replace("020006000000ee00ee00", "02005000000016021602")
+            .replace("04000000000000000848", "4e000000000000000848").replace("58029600", "08000200".repeat(75));
+
+    @Test
+    public void aLongRouteIsDrawnToItsEndRightAfterItsLoad() throws Exception {
+        Navigator nav = navigate(TEXT, LONG_ROUTE);
+        assertEquals(80, nav.getRoute().pointsLoaded);
+        // the map (street level) centred on the destination; its requests find no network
+        ImplFactory.registerGCF("http", Proxy.newProxyInstance(RouteTest.class.getClassLoader(),
+                new Class[] { ConnectorDelegate.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws IOException {
+                        throw new IOException("no network");
+                    }
+                }));
+        ProjectedPoint end = new ProjectedPoint();
+        end.setLatLon(600700, 5237300);
+        SpriteMap map = SpriteMap.getInstance();
+        map.moveTo(end.getX(false), end.getY(false), 0, 0, 2);
+        map.cancelLoading();
+        final int[] dot = new int[2];
+        nav.getRoute().drawRoute(new Graphics() {
+            public void setColor(int rgb) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void fillArc(int x, int y, int w, int h, int start, int arc) {
+                dot[0] = x + w / 2;
+                dot[1] = y + h / 2;
+            }
+        }, map);
+        // the red dot at the route's end is at the destination, in the middle of the map
+        assertArrayEquals(new int[] {map.toScreenX(end.getX(false)), map.toScreenY(end.getY(false))}, dot);
+    }
+
+    @Test
+    public void aMotorwayStepWithoutWarningZonesIsSimulated() throws Exception {
+        // the first step (Marktplein to Oosterhorsterweg) sent as a motorway (flag 262144), with no warning zones
+        Navigator nav = navigate(TEXT, ROUTE.replace("100002000000", "100002000400"));
+        assertTrue(nav.getRoute().segments[0].isMotorway);
+        Field instance = Navigator.class.getDeclaredField("instance");
+        Method cancel = Navigator.class.getDeclaredMethod("cancelTimer");
+        instance.setAccessible(true);
+        cancel.setAccessible(true);
+        Object app = instance.get(null);
+        instance.set(null, nav); // the app's navigator, whose simulation the guidance asks about
+        try {
+            nav.startSimulation();
+            cancel.invoke(nav);
+            nav.onTimer(null); // the first tick is guided on the motorway step
+            assertEquals(0, nav.getRoute().currentSegment);
+        } finally {
+            instance.set(null, app);
+        }
     }
 }
