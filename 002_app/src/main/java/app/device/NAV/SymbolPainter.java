@@ -208,11 +208,10 @@ public final class SymbolPainter
                         LineDrawer.fillPolygonScanlines(g, this.xPoints, this.yPoints, 4, this.lineColor, false);
                     }
                 }
-
-                if (pass == 0) {
-                    g.setColor(this.fillColor);
-                    g.fillArc(centerX - outerRadius, centerY - outerRadius, outerRadius * 2, outerRadius * 2, 0, 360);
-                }
+            }
+            if (pass == 0) {
+                g.setColor(this.fillColor);
+                g.fillArc(centerX - outerRadius, centerY - outerRadius, outerRadius * 2, outerRadius * 2, 0, 360);
             }
         }
 
@@ -237,7 +236,7 @@ public final class SymbolPainter
         switch (mode) {
         case 1: {
             BitmapFont bitmapFont = BitmapFont.getInstance(0);
-            bitmapFont.drawString(g, value, -scale - bitmapFont.textWidth(value) - 1, y + 1, 0);
+            bitmapFont.drawString(g, value, scale - bitmapFont.textWidth(value) - 1, y + 1, 0);
             break;
         }
         case 2:
@@ -437,12 +436,12 @@ public final class SymbolPainter
                 int endAngle = flip ? (180 - toAngle) : toAngle;
                 pos += 8;
                 g.setColor(color);
-                g.fillArc(arcX - radiusX, arcY - radiusY, 2 * radiusX, 2 * radiusY, -startAngle, endAngle - startAngle);
+                g.fillArc(arcX - radiusX, arcY - radiusY, 2 * radiusX, 2 * radiusY, -startAngle, startAngle - endAngle);
                 // The inner ellipse is painted in fillColor, which cuts the sector into a ring
                 // segment.
                 if (innerX > 0) {
                     g.setColor(this.fillColor);
-                    g.fillArc(arcX - innerX, arcY - innerY, 2 * innerX, 2 * innerY, -startAngle, endAngle - startAngle);
+                    g.fillArc(arcX - innerX, arcY - innerY, 2 * innerX, 2 * innerY, -startAngle, startAngle - endAngle);
                 }
             }
         }
