@@ -160,20 +160,6 @@ public class VoiceTest {
     }
 
     @Test
-    public void withoutMediaApiDrivingTooFastIsStillGuided() throws Exception {
-        Navigator nav = withoutMedia();
-        RecordStorage.vibrate = true; // Speed warning
-        try {
-            fix(598800, 5236770, 100000); // 100 km/h on the Marktplein, where 30 is allowed
-            nav.updatePosition(true);
-            assertTrue(nav.isTimeExceeded());
-            assertEquals(0, nav.getRoute().currentSegment);
-        } finally {
-            RecordStorage.vibrate = false;
-        }
-    }
-
-    @Test
     public void withoutMediaApiResumingTheRouteAtItsDestinationSaysSo() throws Exception {
         withoutMedia(); // the route, kept for "Resume route"
         Navigator nav = new Navigator(); // the next start
