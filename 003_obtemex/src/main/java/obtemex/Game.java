@@ -1281,12 +1281,12 @@ class Game extends FullCanvas implements Runnable {
         // Cleared first, so a level with no flagged cell types ends with 0.
         collisionFlags = 0;
         try {
-            InputStream stream = lock.getClass().getResourceAsStream("/l.bin");
+            DataInputStream stream = new DataInputStream(lock.getClass().getResourceAsStream("/l.bin"));
             byte[] buffer = new byte[8];
             byte[] small = new byte[2];
             byte[] tiny = new byte[1];
             for (int level = 0; level < levelIndex; level++) {
-                new DataInputStream(stream).readFully(buffer);
+                stream.readFully(buffer);
                 int unsignedB = buffer[0];
                 int unsignedH = buffer[1];
                 int unsignedL = buffer[2];
@@ -1334,7 +1334,7 @@ class Game extends FullCanvas implements Runnable {
                     cellTypes = new byte[nodeCount];
                     cellValues = new int[nodeCount];
                     while (nodeIndex < nodeCount) {
-                        new DataInputStream(stream).readFully(small);
+                        stream.readFully(small);
                         int unsignedS1 = small[0];
                         int unsignedS2 = small[1];
                         if (unsignedS1 < 0) {
@@ -3595,7 +3595,7 @@ class Game extends FullCanvas implements Runnable {
         try {
             // Resource layout: one count byte, then for each entry a little-endian 16-bit length
             // and that many bytes. For example, 0x10 0x01 gives 272.
-            InputStream is = lock.getClass().getResourceAsStream(SOUND_RESOURCE);
+            DataInputStream is = new DataInputStream(lock.getClass().getResourceAsStream(SOUND_RESOURCE));
             soundCount = (byte) is.read();
             levelData = new byte[soundCount][];
 
@@ -3604,7 +3604,7 @@ class Game extends FullCanvas implements Runnable {
                 // ending the load in the catch below.
                 short size = (short) ((is.read() & 0xff) + ((is.read() & 0xff) << 8));
                 levelData[i] = new byte[size];
-                new DataInputStream(is).readFully(levelData[i], 0, size);
+                is.readFully(levelData[i], 0, size);
             }
 
             // The Sound object is created from entry 0 and re-initialised on every call to
