@@ -12,6 +12,8 @@ import java.util.Vector;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import app.device.ADR.HelpEntry;
@@ -45,6 +47,16 @@ public final class MemoryPhone {
             CMidlet.instance = new CMidlet();
         }
         Strings.helpEntries = new HelpEntry[0];
+    }
+
+    /** The phone's http:// requests (the map's tiles) find no network. */
+    public static void noNetwork() {
+        ImplFactory.registerGCF("http", Proxy.newProxyInstance(MemoryPhone.class.getClassLoader(),
+                new Class[] { ConnectorDelegate.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws IOException {
+                        throw new IOException("no network");
+                    }
+                }));
     }
 
     /** A start of the MIDlet: the address lists are empty, the record stores are opened and read. */

@@ -5,14 +5,8 @@ import static org.junit.Assert.assertEquals;
 import app.device.MemoryPhone;
 import app.device.RecordStorage;
 
-import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorDelegate;
 
 /** Map zoom (keys 1-6, # and * on the map): the map point under the cursor keeps its place on the screen. */
 public class MapZoomTest {
@@ -22,12 +16,7 @@ public class MapZoomTest {
         MemoryPhone.fresh();
         RecordStorage.initStores();
         // the map requests that each new view starts find no network
-        ImplFactory.registerGCF("http", Proxy.newProxyInstance(MapZoomTest.class.getClassLoader(),
-                new Class[] { ConnectorDelegate.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) throws IOException {
-                        throw new IOException("no network");
-                    }
-                }));
+        MemoryPhone.noNetwork();
         SpriteMap map = SpriteMap.getInstance();
         map.moveTo(598648, 5236770, 5, 8, 2); // the town centre on the overview
         // MapScreen's cursor sits 20 px below a selected place at the centre

@@ -12,19 +12,14 @@ import app.device.IO.HttpTask;
 import app.device.KRT.SpriteMap;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Graphics;
 
 import math.ProjectedPoint;
 
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorDelegate;
 
 /** Navigate to an address: the J2MERoute.asp reply as Navigator and RouteGuide read it. */
 public class RouteTest {
@@ -168,12 +163,7 @@ public class RouteTest {
         Navigator nav = navigate(TEXT, LONG_ROUTE);
         assertEquals(80, nav.getRoute().pointsLoaded);
         // the map (street level) centred on the destination; its requests find no network
-        ImplFactory.registerGCF("http", Proxy.newProxyInstance(RouteTest.class.getClassLoader(),
-                new Class[] { ConnectorDelegate.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) throws IOException {
-                        throw new IOException("no network");
-                    }
-                }));
+        MemoryPhone.noNetwork();
         ProjectedPoint end = new ProjectedPoint();
         end.setLatLon(600700, 5237300);
         SpriteMap map = SpriteMap.getInstance();
