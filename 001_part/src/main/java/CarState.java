@@ -3,7 +3,7 @@ public class CarState {
 
 	public short state; // 0 launch, 1 moving, 2 inactive, 3 moving off the screen
 	public int speedIndex; // index of the car image to draw, chosen by distance
-	public int startAngle; // track position when the car is launched
+	public int startTrackPosition; // track position when the car is launched
 	public int slot;
 	public int x; //!< instant x position of the car on the screen
 	public int y; //!< instant y position of the car on the screen
@@ -30,7 +30,7 @@ public class CarState {
 	
 	/**
 	 * speedIndex counts the thresholds reached, giving 0 to 4. For example, 100 gives 2.
-	 * computeAngle uses it to pick the height of image 17+speedIndex.
+	 * computeTrackPosition uses it to pick the height of image 17+speedIndex.
 	 */
 	private  static int []  speedThresholds={ 25,     95,  160,     360};
 	private  static Game game;
@@ -60,7 +60,7 @@ public class CarState {
 	static short bounceTimer;
 	
 //	compute the trackPosition from a screen x position
-	final void computeAngle(int cx){
+	final void computeTrackPosition(int cx){
 		int i;
 
 		int lineY=(71+(((short)y*2)/5));
@@ -142,17 +142,17 @@ public class CarState {
 			bounceOffset=0;
 			countdown = 500;
 			gearCounter = 0;
-			trackPosition = startAngle; 
+			trackPosition = startTrackPosition; 
 	
 			// car 3
 			if (carType==3) {
 				// Start tweaks for type 3: -10 becomes 10, 10 becomes 100, and 0 becomes 60.
-				switch (startAngle) {
+				switch (startTrackPosition) {
 				case -10:
 					trackPosition+=20;
 					break;
 				case 10:
-					trackPosition=startAngle*10;
+					trackPosition=startTrackPosition*10;
 					break;
 				case 0:
 					trackPosition=60;
@@ -321,7 +321,7 @@ public class CarState {
 				if (diff>=-7 && diffAbs<25) { 
 					game.player.speed-= 30;
 					bounceOffset-=3;
-					computeAngle(x);
+					computeTrackPosition(x);
 				} else	bounceOffset+=5;
 			
 			}
@@ -368,7 +368,7 @@ public class CarState {
 							}
 					}
 				}
-			// Inverse of computeAngle: the percent across the road row becomes a screen x.
+			// Inverse of computeTrackPosition: the percent across the road row becomes a screen x.
 			x = game.roadLeft[line] + ((game.roadWidths[line] * trackPosition)/100) + (64-game.player.x) - game.scrollX;
 			speed = countdown;
 			// Dirt lowers the effective speed by 30%, and ice raises it by 20%. For example,

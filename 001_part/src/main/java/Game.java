@@ -186,7 +186,7 @@ public class Game extends FullCanvas implements Runnable {
 			if (c.state == 2) {
 				c.carType = (short) (i < 2 ? 5 : 1 + 3 * random.nextInt(2));
 				// type 4 leaves to the left when hit, so it drives on the left half
-				c.startAngle = c.carType == 5 ? 20 + random.nextInt(61) : (c.carType == 1 ? 70 : 30);
+				c.startTrackPosition = c.carType == 5 ? 20 + random.nextInt(61) : (c.carType == 1 ? 70 : 30);
 				c.state = 0;
 			}
 		}

@@ -61,12 +61,12 @@ public class GameTest {
 		g.rider.posX = 64;
 		CarState c = g.cars[2];
 		c.carType = 1;
-		c.startAngle = 90;
+		c.startTrackPosition = 90;
 		c.state = 0;
 		for (int n = 0; c.state != 2 && n < 200; n++)
 			g.step();
 		assertEquals(1, g.rider.state);
-		c.startAngle = 50;
+		c.startTrackPosition = 50;
 		c.state = 0;
 		for (int n = 0; c.state != 3 && n < 200; n++)
 			g.step();
@@ -87,7 +87,7 @@ public class GameTest {
 		for (int k = 1; k <= 2; k++) {
 			g.rider.posX = 16;
 			b.carType = 5;
-			b.startAngle = 12;
+			b.startTrackPosition = 12;
 			b.state = 0;
 			for (int n = 0; g.bikesPassed < k && n < 300; n++)
 				g.step();
@@ -106,7 +106,7 @@ public class GameTest {
 		g.hitTimer = 1000; // no contact with the player
 		CarState b = g.cars[0];
 		b.carType = 5;
-		b.startAngle = 5;
+		b.startTrackPosition = 5;
 		b.state = 0;
 		g.step();
 		for (int n = 0; b.countdown != 0 && n < 300; n++)
