@@ -2,7 +2,7 @@
 public class CarState {
 
 	public short state; // 0 launch, 1 moving, 2 inactive, 3 moving off the screen
-	public int speedIndex; // index of the car image to draw, chosen by distance
+	public int distanceIndex; // index of the car image to draw, chosen by distance
 	public int startTrackPosition; // track position when the car is launched
 	public int slot;
 	public int x; //!< instant x position of the car on the screen
@@ -29,10 +29,10 @@ public class CarState {
 	public boolean running = false;
 	
 	/**
-	 * speedIndex counts the thresholds reached, giving 0 to 4. For example, 100 gives 2.
-	 * computeTrackPosition uses it to pick the height of image 17+speedIndex.
+	 * distanceIndex counts the thresholds reached, giving 0 to 4. For example, 100 gives 2.
+	 * computeTrackPosition uses it to pick the height of image 17+distanceIndex.
 	 */
-	private  static int []  speedThresholds={ 25,     95,  160,     360};
+	private  static int []  distanceThresholds={ 25,     95,  160,     360};
 	private  static Game game;
 	private int tickSpeed;
 	private short frameLimit;
@@ -68,7 +68,7 @@ public class CarState {
 			lineY=(game.roadLines[0]+63+25-game.roadShift);
 		// The screen row is clamped to the top of the road band and offset by half the sprite
 		// height. The result is clamped to a valid roadLines index.
-		i = (short)(lineY+((short)((ImageBank.imageInfo[3*(17+speedIndex)+1])/2))-(game.roadLines[0]+63+25-game.roadShift));
+		i = (short)(lineY+((short)((ImageBank.imageInfo[3*(17+distanceIndex)+1])/2))-(game.roadLines[0]+63+25-game.roadShift));
 		if(i<0) i=0;
 		if(i>=game.roadLines.length) i=game.roadLines.length-1;
 		// Offset from the road's left edge as a percent of its width. For example, 30 pixels into
@@ -84,32 +84,32 @@ public class CarState {
 		case 0: // launch ==============================================
 			switch ( carType) {
 			case 0:
-				speedIndex = 4;
+				distanceIndex = 4;
 				frameCount=0;
 				hitboxWidth = 159;
 				hitboxHeight =10;
 				break;
 			case 1: // player
-				speedIndex = 4;
+				distanceIndex = 4;
 				frameCount=0;
 				hitboxWidth = 14;
 				hitboxHeight = 6;
 				break;
 			case 3: // left-crash
-				speedIndex = 4;
+				distanceIndex = 4;
 				frameCount=0;
 				hitboxWidth = 14;
 				hitboxHeight = 6;
 				break;
 			case 4: // right-crash
-				speedIndex = 4;
+				distanceIndex = 4;
 				frameCount=0;
 				hitboxWidth = 14;
 				hitboxHeight = 6;
 				break;
 			case 5: // bike ==================
 				System.gc();
-				speedIndex = 4;
+				distanceIndex = 4;
 				startY=58;
 				loops=0;
 				exploded = false;
@@ -173,7 +173,7 @@ public class CarState {
 			break;
 	
 		case 1: // moving ===============================================
-			int speed;
+			int effectiveDistance;
 			
 			lane=game.laneAt(y);
 	
@@ -282,7 +282,7 @@ public class CarState {
 	
 				 			if (game.gameMode == 2) 
 				 				game.onBikePassed();
-				 			// This leaves the switch, so position and speedIndex are not updated
+				 			// This leaves the switch, so position and distanceIndex are not updated
 				 			// this frame.
 				 			break;
 				 		}
@@ -342,7 +342,7 @@ public class CarState {
 			int _posY=((71+(((short)y*2)/5)));
 			if(_posY<(game.roadLines[0]+63+25-game.roadShift))
 				_posY=(game.roadLines[0]+63+25-game.roadShift);
-			int line = (short)(_posY+((short)((ImageBank.imageInfo[3*(17+speedIndex)+1])/2))-(game.roadLines[0]+63+25-game.roadShift));
+			int line = (short)(_posY+((short)((ImageBank.imageInfo[3*(17+distanceIndex)+1])/2))-(game.roadLines[0]+63+25-game.roadShift));
 			if(line<0) line=0;
 			if(line>=game.roadLines.length) line=game.roadLines.length-1;
 			// Near the start, at distance 600 or less, road row 0 is replaced by row 2.
@@ -370,17 +370,17 @@ public class CarState {
 				}
 			// Inverse of computeTrackPosition: the percent across the road row becomes a screen x.
 			x = game.roadLeft[line] + ((game.roadWidths[line] * trackPosition)/100) + (64-game.player.x) - game.scrollX;
-			speed = countdown;
-			// Dirt lowers the effective speed by 30%, and ice raises it by 20%. For example,
+			effectiveDistance = countdown;
+			// Dirt lowers the effective distance by 30%, and ice raises it by 20%. For example,
 			// countdown 200 on dirt gives 140, which is index 1.
 			if (game.surface == 0 && game.sectionDistance>1200) // dirt 30%
-				speed-=countdown*30/100;
+				effectiveDistance-=countdown*30/100;
 			else if (game.surface == 2 && game.sectionDistance>1200)  // ice 20%
-				speed+=countdown*20/100;
+				effectiveDistance+=countdown*20/100;
 	
-			speedIndex = 0;
-			while (speedIndex < speedThresholds.length && speed >= speedThresholds[speedIndex])
-				speedIndex++;
+			distanceIndex = 0;
+			while (distanceIndex < distanceThresholds.length && effectiveDistance >= distanceThresholds[distanceIndex])
+				distanceIndex++;
 			
 			// The car counts as running only while it is nearer than the maximum countdown of 500.
 			running = (countdown < 500);

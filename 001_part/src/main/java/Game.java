@@ -356,7 +356,7 @@ public class Game extends FullCanvas implements Runnable {
 			for (int i = 0; i < cars.length; i++) {
 				CarState c = cars[i];
 				if (c.lane == lane && (c.state == 3 || (c.state == 1 && (c.countdown < 500 || c.finished)))) {
-					int n = c.speedIndex, w = ImageBank.imageInfo[3 * n], h = ImageBank.imageInfo[3 * n + 1];
+					int n = c.distanceIndex, w = ImageBank.imageInfo[3 * n], h = ImageBank.imageInfo[3 * n + 1];
 					ImageBank.paletteShift = (byte) (c.carType == 5 ? 0 : 1);
 					draw(g, n, c.x - w / 2, c.y - h, w, h);
 				}
