@@ -21,7 +21,7 @@ public class CarState {
 	public int bounceCount; // animation step after the bike left the road
 	public boolean finished;//!< has the bike left the road?
 	public boolean crashed;//!< crash state
-	public int lane;//!< lane in which the car is
+	public int row;//!< row in which the car is
 	public short trailState;
 	public short startY;
 	public short loops;
@@ -126,7 +126,7 @@ public class CarState {
 				bounceOffset=0;
 				crashed=false;
 				bounced=0;
-				lane=0;
+				row=0;
 				bounceCount=0;
 				offTrack=false; // set to true when the bike is partly outside of the screen
 				break;
@@ -175,7 +175,7 @@ public class CarState {
 		case 1: // moving ===============================================
 			int effectiveDistance;
 			
-			lane=game.laneAt(y);
+			row=game.rowAt(y);
 	
 			if (carType > 0 && carType<5) {
 				// Other cars close in by half the player's speed and go inactive once countdown

@@ -19,7 +19,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	int screenState, nextScreen;
 
-	// road: row i is drawn from roadLines[i] to roadLines[i+1]; laneAt maps a screen y back to its row
+	// road: row i is drawn from roadLines[i] to roadLines[i+1]; rowAt maps a screen y back to its row
 	int[] roadLines = new int[ROWS], roadLeft = new int[ROWS], roadWidths = new int[ROWS];
 	int roadShift = 31, scrollX;
 	static int distance, scrollY;
@@ -76,7 +76,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	// Road row for a screen y, as CarState finds it for a sprite 8 pixels high.
-	int laneAt(int y) {
+	int rowAt(int y) {
 		int top = roadLines[0] + 63 + 25 - roadShift;
 		int i = 71 + y * 2 / 5;
 		if (i < top)
@@ -173,7 +173,7 @@ public class Game extends FullCanvas implements Runnable {
 		skyX += wind / 45;
 		buildRoad();
 
-		int row = laneAt(player.y);
+		int row = rowAt(player.y);
 		platformX[59] = roadLeft[row] - scrollX;
 		platformWidth[59] = roadWidths[row];
 		rider.update();
@@ -352,10 +352,10 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 		// far vehicles first
-		for (int lane = 0; lane < ROWS; lane++)
+		for (int row = 0; row < ROWS; row++)
 			for (int i = 0; i < cars.length; i++) {
 				CarState c = cars[i];
-				if (c.lane == lane && (c.state == 3 || (c.state == 1 && (c.countdown < 500 || c.finished)))) {
+				if (c.row == row && (c.state == 3 || (c.state == 1 && (c.countdown < 500 || c.finished)))) {
 					int n = c.distanceIndex, w = ImageBank.imageInfo[3 * n], h = ImageBank.imageInfo[3 * n + 1];
 					ImageBank.paletteShift = (byte) (c.carType == 5 ? 0 : 1);
 					draw(g, n, c.x - w / 2, c.y - h, w, h);
