@@ -339,10 +339,10 @@ public class CarState {
 				offTrack = true;
 			if (y>128 ) y=128;			
 			
-			int _posY=((71+(((short)y*2)/5)));
-			if(_posY<(game.roadLines[0]+63+25-game.roadShift))
-				_posY=(game.roadLines[0]+63+25-game.roadShift);
-			int line = (short)(_posY+((short)((ImageBank.imageInfo[3*(17+distanceIndex)+1])/2))-(game.roadLines[0]+63+25-game.roadShift));
+			int lineY=((71+(((short)y*2)/5)));
+			if(lineY<(game.roadLines[0]+63+25-game.roadShift))
+				lineY=(game.roadLines[0]+63+25-game.roadShift);
+			int line = (short)(lineY+((short)((ImageBank.imageInfo[3*(17+distanceIndex)+1])/2))-(game.roadLines[0]+63+25-game.roadShift));
 			if(line<0) line=0;
 			if(line>=game.roadLines.length) line=game.roadLines.length-1;
 			// Near the start, at distance 600 or less, road row 0 is replaced by row 2.

@@ -145,14 +145,14 @@ public class ImageBank {
 	 */
 	final static void drawImage(Graphics g,int imageIndex,int srcXPos,int srcYPos,int dstXPos,int dstYPos,int srcWidth,int srcHeight){
 		//Check if there's anything to draw
-		int dstWidth, dstHeight,depth;
+		int imageWidth, imageHeight,depth;
 		int thresholdColor=0;
 		int shift=0;
 		if(images[imageIndex]==null) return;
 		if(imageIndex < 0 || imageIndex >= images.length) System.out.println("drawImage: wrong index bitmap");
 
-		dstWidth = imageInfo[imageIndex*3];
-		dstHeight = imageInfo[imageIndex*3+1];
+		imageWidth = imageInfo[imageIndex*3];
+		imageHeight = imageInfo[imageIndex*3+1];
 		depth = imageInfo[imageIndex*3+2];
 
 		
@@ -182,8 +182,8 @@ public class ImageBank {
 			srcYPos += image_y;
 		}
 	
-		if(image_x + srcWidth > dstWidth) srcWidth = dstWidth - image_x;//i.e.: out of right bound
-		if(image_y + srcHeight > dstHeight) srcHeight = dstHeight - image_y;//i.e.: out of bottom bound
+		if(image_x + srcWidth > imageWidth) srcWidth = imageWidth - image_x;//i.e.: out of right bound
+		if(image_y + srcHeight > imageHeight) srcHeight = imageHeight - image_y;//i.e.: out of bottom bound
 
 		if(image_x + srcWidth > 128) srcWidth = 128 - image_x;
 		if(image_y + srcHeight > 128)
@@ -192,7 +192,7 @@ public class ImageBank {
 		if(srcWidth <= 0 || srcHeight <= 0) return;//Nothing to draw here
 
 		// Coarse rejection using the whole image size before any pixels are built.
-		if(srcXPos + dstWidth > 0 && srcXPos < 128 && srcYPos + dstHeight > 0 && srcYPos < 128){//Check right/left/top/bottom out of bound?
+		if(srcXPos + imageWidth > 0 && srcXPos < 128 && srcYPos + imageHeight > 0 && srcYPos < 128){//Check right/left/top/bottom out of bound?
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
 			// 16-bit images are drawn straight from the stored array, so paletteShift and
@@ -205,7 +205,7 @@ public class ImageBank {
 
 				for(y = 0; y < srcHeight; y++){
 					initialImagebuffer = y+image_y;
-					initialImagebuffer *= dstWidth;
+					initialImagebuffer *= imageWidth;
 					initialImagebuffer += image_x;
 
 					// Indices above the threshold move paletteShift*shift entries along. For
@@ -243,7 +243,7 @@ public class ImageBank {
 					// Columns clipped off the left are appended in reverse after the mirrored
 					// half, filling the extra image_x slots of the row.
 					if(mirrored && image_x!=0){
-						initialImagebuffer = (y+image_y) * dstWidth;
+						initialImagebuffer = (y+image_y) * imageWidth;
 						for(int i=0;i<image_x;i++){
 							short b;
 							if(paletteShift!=0 && gameImageData[initialImagebuffer] > 12)
@@ -262,7 +262,7 @@ public class ImageBank {
 					dg.drawPixels(pixelBuffer, true, 0, 2*srcWidth+image_x, srcXPos, srcYPos, 2*srcWidth+image_x, srcHeight, transform,DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			else 
-				dg.drawPixels((short [])images[imageIndex], true, image_x + (image_y * dstWidth), dstWidth, srcXPos, srcYPos, srcWidth, srcHeight, transform,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dg.drawPixels((short [])images[imageIndex], true, image_x + (image_y * imageWidth), imageWidth, srcXPos, srcYPos, srcWidth, srcHeight, transform,DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		else return;
 	}

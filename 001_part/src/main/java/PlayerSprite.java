@@ -33,7 +33,7 @@ public class PlayerSprite {
 	 */
 	final void update() {
 
-		int l = 0;
+		int previousHeight = 0;
 		tick++;
 		switch (state) {
 
@@ -79,7 +79,7 @@ public class PlayerSprite {
 		case 1:
 
 			// Keeps the height from before this tick so that rising can be set at the end.
-			l = height;
+			previousHeight = height;
 			rising = false;
 			// Integer division: a wind of 200 gives 2, and any wind between -89 and 89 gives 0.
 			windSpeed = (short) (owner.wind / 90);
@@ -313,7 +313,7 @@ public class PlayerSprite {
 				velocity = pendingKick;
 			// Written back so the rest of the game sees a turn toggle.
 			Game.activeTurn = turnFlag;
-			boolean f = false;
+			boolean blocked = false;
 			if (owner.versusMode) {
 				if (Math.abs(posY - owner.opponent.posY) < 5
 						&& posX - owner.opponent.posX < 38 && posX < 64
@@ -330,13 +330,13 @@ public class PlayerSprite {
 					}
 					direction = 0;
 					velocity = 0;
-					f = true;
+					blocked = true;
 				}
 				if (Math.abs(posY - owner.opponent.posY) < 5 && owner.opponent.posX - posX < 38
 						&& owner.rightKey == 1 && posX < owner.opponent.posX) {
 					direction = 2;
 					velocity = 0;
-					f = true;
+					blocked = true;
 				}
 			}
 			// A velocity of 12 moves 9 pixels. A windSpeed of 2 at height 39 shifts 78/75 = 1
@@ -358,7 +358,7 @@ public class PlayerSprite {
 			}
 			// Blocked by the opponent: keeps the direction set above and skips the animation
 			// update.
-			if (f)
+			if (blocked)
 				break;
 			if (velocity > 3) {
 				direction = 2;
@@ -370,7 +370,7 @@ public class PlayerSprite {
 				direction = 1;
 				animFrame = 18;
 			}
-			rising = height > l;
+			rising = height > previousHeight;
 
 			break;
 
