@@ -272,7 +272,7 @@ public class CarState {
 						}
 					else {
 				 		if (!finished) {
-				 				if ( game.soundOn==1){ 
+				 				if ( Game.soundEnabled==1){ 
 				 					game.playSound(20);
 				 				}
 				 			finished = true;

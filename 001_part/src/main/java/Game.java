@@ -39,8 +39,7 @@ public class Game extends FullCanvas implements Runnable {
 	static boolean boostActive;
 	int difficulty;
 
-	static int soundEnabled = 1; // PlayerSprite and playSound read this switch, CarState the other
-	int soundOn = 1;
+	static int soundEnabled = 1; // 1: sounds play
 
 	// input
 	int leftKey, rightKey, verticalInput = 2; // verticalInput 0 speeds up, 1 brakes
