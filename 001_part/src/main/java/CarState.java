@@ -316,9 +316,7 @@ public class CarState {
 	
 			// Contact close to the player costs the player 30 speed.
 			if (countdown<=10 && game.raceStarted && carType==5&& game.hitTimer<=0 && !finished) {
-				int diff=(y-game.player.y);
-				int diffAbs=java.lang.Math.abs(x-game.player.x);
-				if (diff>=-7 && diffAbs<25) { 
+				if (y-game.player.y>=-7 && java.lang.Math.abs(x-game.player.x)<25) { 
 					game.player.speed-= 30;
 					bounceOffset-=3;
 					computeTrackPosition(x);
@@ -331,9 +329,9 @@ public class CarState {
 			// cars (50t/550) and t/6 for the bike (100t/600).
 			int t=128-(game.roadLines[0]+25-game.roadShift);
 			if (carType!=5 )
-				y=128-t-(25-game.roadShift)/2+(50*t)/(50+((int)countdown))+bounceOffset;
+				y=128-t-(25-game.roadShift)/2+(50*t)/(50+countdown)+bounceOffset;
 			else 
-				y=128-t-(25-game.roadShift)/2+(100*t)/(100+(int)countdown)+bounceOffset;
+				y=128-t-(25-game.roadShift)/2+(100*t)/(100+countdown)+bounceOffset;
 
 			if ((y>=128) || ((x<=0 || x>=128 ) && game.raceStarted )) 
 				offTrack = true;
