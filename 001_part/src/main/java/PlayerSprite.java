@@ -186,7 +186,7 @@ public class PlayerSprite {
 			drift += velocity;
 			if (height > 10)
 				drift -= windSpeed >> 1;
-			// Line 317 pushes posX against windSpeed, so this is the half the wind pushes back
+			// Below, posX is pushed against windSpeed, so this is the half the wind pushes back
 			// toward the centre. There the limit is raised to at least 49 (57). Elsewhere, without
 			// boost, it is capped at 39 (47).
 			if (((windSpeed > 0 && posX > owner.platformX[59] + owner.platformWidth[59] / 2) || (windSpeed < 0 && posX < owner.platformX[59]
