@@ -64,7 +64,7 @@ public class Game extends FullCanvas implements Runnable {
 	// Loads the images, builds the vehicles and the fixed road rows.
 	void init() {
 		ImageBank bank = new ImageBank(this);
-		for (int i = 0; i < 38; i++)
+		for (int i = 0; i < ImageBank.images.length; i++)
 			bank.loadImageByIndex(i);
 		rider = new PlayerSprite(this);
 		for (int i = 0; i < cars.length; i++)
