@@ -65,16 +65,16 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.updateStatus(13, 8);
             break;
         case 227:
-            ScreenManager.getInfoScreen().navigateHome();
+            ScreenManager.getInfoScreen().sendSecondaryAlarm();
             break;
         case 228:
             ScreenManager.getInfoScreen().shareAddress((Address) null, 0);
             break;
         case 229:
-            ScreenManager.getInfoScreen().navigateWork();
+            ScreenManager.getInfoScreen().sendPrimaryAlarm();
             break;
         case 230:
-            ScreenManager.getInfoScreen().showPreferenceForm();
+            ScreenManager.getInfoScreen().showFollowMeForm();
             break;
         case 231:
             ScreenManager.updateStatus(13, 1);
@@ -95,10 +95,10 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.showList();
             break;
         case 359:
-            ScreenManager.getInfoScreen().sendPosition();
+            ScreenManager.getInfoScreen().showMap();
             break;
         case 379:
-            ScreenManager.getInfoScreen().showMap();
+            ScreenManager.getInfoScreen().showRoutePlanner();
             break;
         case 410:
             ScreenManager.showCurrentRoute();

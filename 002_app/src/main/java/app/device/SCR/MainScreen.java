@@ -37,8 +37,8 @@ public final class MainScreen
         implements CommandHandler, DialogListener, ConnectionListener {
 
     private AddressService session;
-    private Address altAddress;
-    private Address savedAddress;
+    private Address routeEnd;
+    private Address routeStart;
     private Address selectedAddress;
     private int savedSubmode;
     private CommandForm stepForm;
@@ -55,27 +55,27 @@ public final class MainScreen
     private TextField flushField;
     private TextField pageField;
     private TextField rewardField;
-    private TextField historyField;
+    private TextField minSignalField;
     private ProjectedPoint projection;
     private int pendingView;
     private int pendingDialog;
     private int screenState;
-    private String destHint;
-    private String searchHint;
-    private String originHint;
+    private String houseNumberHint;
+    private String cityHint;
+    private String streetHint;
     private Menu positionMenu;
     private Address editAddress;
-    private Menu recentMenu;
-    private Menu recentOptions;
-    private Menu placesMenu;
-    private Menu placesOptions;
+    private Menu favoritesMenu;
+    private Menu favoriteOptions;
+    private Menu historyMenu;
+    private Menu historyOptions;
     private TextField intervalField;
     private ChoiceGroup enableGroup;
     private TextField numberField;
     private TextField urlField;
     private TextField serverField;
-    private boolean noSelectionA;
-    private boolean noSelectionB;
+    private boolean noCitySelected;
+    private boolean noStreetSelected;
     private Menu2 paramMenu;
     private GeoPoint pendingPoint;
     private boolean awaitingGps;
@@ -85,39 +85,39 @@ public final class MainScreen
     private Address pendingAddress;
     private CommandForm zoneForm;
     private int savedMode;
-    private OptionMenu labelsList;
+    private OptionMenu categoryChecklist;
     private OptionMenu registrationInput;
     private HttpTask registrationTask;
     private Menu2 dmsForm;
     private Menu2 addressLinesForm;
     private OptionMenu nameInput;
     private CommandForm followMeForm;
-    private OptionMenu settingsList;
-    private OptionMenu routeOptionList;
+    private OptionMenu categoryList;
+    private OptionMenu subCategoryList;
     private OptionMenu distanceList;
-    private OptionMenu voiceList;
-    private OptionMenu navigationList;
+    private OptionMenu poiResultList;
+    private OptionMenu poiActionMenu;
     private OptionMenu smsNumberForm;
     private OptionMenu nav4allForm;
-    private CommandForm URLForm;
-    private OptionMenu addressList;
-    private OptionMenu groupList;
-    private OptionMenu searchList;
+    private CommandForm serverForm;
+    private OptionMenu countryList;
+    private OptionMenu regionList;
+    private OptionMenu cityInput;
     private OptionMenu candidateList;
-    private OptionMenu routeSelectList;
-    private OptionMenu destinationInput;
-    private OptionMenu originInput;
-    private OptionMenu stepList;
-    private OptionMenu routeDetailList;
-    private OptionMenu savedRouteList;
+    private OptionMenu cityVariantList;
+    private OptionMenu houseNumberInput;
+    private OptionMenu streetInput;
+    private OptionMenu streetList;
+    private OptionMenu streetVariantList;
+    private OptionMenu streetPlaceList;
     private OptionMenu namedList;
     private OptionMenu nearbyList;
-    private OptionMenu summaryForm;
-    private OptionMenu confirmForm;
+    private OptionMenu houseNumberForm;
+    private OptionMenu textSearchInput;
     private Address sharedAddress;
     private int sharedKind;
     private SmsMessenger smsTask;
-    private boolean showAllDevices;
+    private boolean allCategories;
     private int savedMenuMode;
     private int savedAction;
     private CommandForm gaugeForm;
@@ -133,13 +133,13 @@ public final class MainScreen
     public MainScreen() {
         projection = new ProjectedPoint();
         gauges = new Gauge[7];
-        searchHint = null;
-        destHint = null;
-        originHint = null;
+        cityHint = null;
+        houseNumberHint = null;
+        streetHint = null;
         session = AddressService.getInstance();
     }
 
-    private void handleAddressChoice(Address address, int type) {
+    private void editFavorite(Address address, int type) {
         if (address == null) {
             return;
         }
@@ -148,16 +148,16 @@ public final class MainScreen
         editAddress.recordId = -1;
         switch (type) {
             case 1:
-                searchAddress(Strings.getLabel(217), true);
+                saveFavorite(Strings.getLabel(217), true);
                 return;
             case 2:
-                searchAddress(Strings.getLabel(233), true);
+                saveFavorite(Strings.getLabel(233), true);
                 return;
             case 3:
-                searchAddress(Strings.getLabel(523), true);
+                saveFavorite(Strings.getLabel(523), true);
                 return;
             case 4:
-                searchAddress(Strings.getLabel(524), true);
+                saveFavorite(Strings.getLabel(524), true);
                 return;
             default:
                 showNameInput(true);
@@ -165,7 +165,7 @@ public final class MainScreen
         }
     }
 
-    private void handleBackWithSlot(Address address) {
+    private void overwriteFavorite(Address address) {
         editAddress = new Address(address);
         editAddress.recordId = -1;
 
@@ -190,26 +190,26 @@ public final class MainScreen
             default:
                 switch (screenState) {
                     case 2:
-                        text = describeStart();
+                        text = describeCitySearch();
                         break;
                     case 4:
-                        text = describeOrigin();
+                        text = describeStreetSearch();
                         break;
                     case 90:
-                        text = checkRouteStatus();
+                        text = describePositionAddress();
                         break;
                     case 91:
-                        showConfirmRoute();
+                        confirmPositionUse();
                         showMessageIfAny(null);
                         return;
                     case 92:
-                        text = checkRouteState();
+                        text = describePositionToSave();
                         break;
                     case 102:
-                        text = checkRouteChoice2();
+                        text = describePoiResult();
                         break;
                     case 191:
-                        text = describeTrip();
+                        text = describeTextSearchResult();
                         break;
                     default:
                         text = "Unknown error";
@@ -245,9 +245,9 @@ public final class MainScreen
         }
     }
 
-    private void confirmRouteSelection() {
+    private void showResultDetails() {
         MenuCommand item;
-        if ((item = voiceList.getSelected()) == null) {
+        if ((item = poiResultList.getSelected()) == null) {
             return;
         }
         int index = item.value;
@@ -255,10 +255,10 @@ public final class MainScreen
         setPendingDialog(528, Dialog.open(session.selected.poiDetail(), Strings.getLabel(510), 2059, this));
     }
 
-    private void handleRouteCommand() {
+    private void handleDetailsCommand() {
         switch (screenState) {
             case 103: // result list
-                confirmRouteSelection();
+                showResultDetails();
                 break;
             default:
                 break;
@@ -302,12 +302,12 @@ public final class MainScreen
         }
     }
 
-    private void finishRegistration() {
+    private void cancelRegistration() {
         registrationTask.cancel();
         Dialog.showInfo(Strings.getLabel(547));
     }
 
-    private void cancelPendingRequest() {
+    private void cancelSms() {
         if (smsTask != null) {
             smsTask.cancel();
         }
@@ -322,7 +322,7 @@ public final class MainScreen
         ScreenManager.updateOverview();
     }
 
-    private void cancelLoad() {
+    private void cancelVersionCheck() {
         versionTask.cancel();
     }
 
@@ -338,7 +338,7 @@ public final class MainScreen
         return new String(chars, 0, n);
     }
 
-    private void showConfirmDialog() {
+    private void confirmClearHistory() {
         setPendingDialog(506, Dialog.open(Strings.getLabel(529), Strings.getLabel(222), 2113, this));
     }
 
@@ -354,35 +354,35 @@ public final class MainScreen
                 handleOKCommand();
                 return;
             case 19:
-                handleRouteCommand();
+                handleDetailsCommand();
                 return;
             case 21:
                 goBack();
                 return;
             case 112:
-                markFavorite(selectedRecent(), 3);
+                markFavorite(selectedFavorite(), 3);
                 return;
             case 113:
-                markFavorite(selectedRecent(), 4);
+                markFavorite(selectedFavorite(), 4);
                 return;
             case 114:
-                showAddressDetailsPrompt(selectedRecent());
+                showAddressDetailsPrompt(selectedFavorite());
                 return;
             case 115:
                 return;
             case 116:
-                markFavorite(selectedRecent(), 1);
+                markFavorite(selectedFavorite(), 1);
                 return;
             case 117:
                 return;
             case 176:
-                markFavorite(selectedRecent(), 2);
+                markFavorite(selectedFavorite(), 2);
                 return;
             case 184:
-                showAddressDetailsPrompt(selectedPlace());
+                showAddressDetailsPrompt(selectedHistoryItem());
                 return;
             case 185:
-                showConfirmDialog();
+                confirmClearHistory();
                 return;
             case 207:
                 dispatchAction(18);
@@ -433,13 +433,13 @@ public final class MainScreen
                 dispatchAction(17);
                 return;
             case 288:
-                openWithTripMode(13);
+                chooseSearchCenter(13);
                 return;
             case 289:
-                openWithTripMode(14);
+                chooseSearchCenter(14);
                 return;
             case 290:
-                openWithTripMode(0);
+                chooseSearchCenter(0);
                 return;
             case 293:
                 setModeAndNavigate(5);
@@ -469,13 +469,13 @@ public final class MainScreen
                 ScreenManager.showCurrentRoute();
                 return;
             case 9000:
-                handleRecentChoice(session.mode);
+                handleFavoriteChoice(session.mode);
                 return;
             case 9100:
-                handlePlaceChoice(session.mode);
+                handleHistoryChoice(session.mode);
                 return;
             case 9200:
-                handleFavoriteChoice(session.mode);
+                handlePresetChoice(session.mode);
                 return;
             case 16001:
                 handleBackKey();
@@ -495,10 +495,10 @@ public final class MainScreen
         }
     }
 
-    private void navigateTo(Address address, int type) {
+    private void setSlotAddress(Address address, int type) {
         pendingAction = savedAction;
         session.mode = savedMenuMode;
-        handleAddressChoice(address, type);
+        editFavorite(address, type);
         processAddress(RecordStorage.findOwnedByKey(type));
     }
 
@@ -508,11 +508,11 @@ public final class MainScreen
         }
     }
 
-    private void saveLocationCode() {
+    private void saveStepOffset() {
         RecordStorage.stepOffset = Utils.parseInt(stepField.getString());
     }
 
-    private void resetRouteData() {
+    private void clearHistory() {
         RecordStorage.clearHistory();
         refreshHistory();
     }
@@ -529,7 +529,7 @@ public final class MainScreen
         processAddress(new Address(projection.getLongitude(), projection.getLatitude()));
     }
 
-    private void handleAddressResult() {
+    private void deleteSelectedAddress() {
         switch (pendingAction) {
             case 3:
                 RecordStorage.removeOwned(selectedAddress.recordId);
@@ -567,7 +567,7 @@ public final class MainScreen
         ScreenManager.restoreLast();
     }
 
-    private void searchAddress(String newName, boolean overwrite) {
+    private void saveFavorite(String newName, boolean overwrite) {
         if (newName.length() < 1) {
             Dialog.open(Strings.getLabel(108), Strings.getLabel(219), 16, null);
             return;
@@ -608,8 +608,8 @@ public final class MainScreen
         setPendingDialog(532, Dialog.open(msg, Strings.getLabel(219), 48, this));
     }
 
-    private void handleSearchSubmit(boolean overwrite) {
-        searchAddress(nameInput.getText().trim(), overwrite);
+    private void submitFavoriteName(boolean overwrite) {
+        saveFavorite(nameInput.getText().trim(), overwrite);
     }
 
     private void saveFollowMeSettings() {
@@ -670,7 +670,7 @@ public final class MainScreen
         showLastDestination();
     }
 
-    private void showOkMessage() {
+    private void useFoundPosition() {
         String prefix = null;
 
         switch (session.mode) {
@@ -692,7 +692,7 @@ public final class MainScreen
         if (session.mode == 8) {
             RecordStorage.selectedAd = session.detail;
             RecordStorage.saveLastPoint();
-            handleBackWithSlot(session.detail);
+            overwriteFavorite(session.detail);
             setPendingDialog(526, Dialog.open(new StringBuffer().append(Strings.getLabel(542)).append("\n\n").append(session.detail.summary()).toString(),
                     Strings.getLabel(383), 0, this));
         }
@@ -711,13 +711,13 @@ public final class MainScreen
         this.pendingAction = action;
         switch (this.pendingAction) {
             case 1:
-                showRecentMenuDone();
+                startNewAddress();
                 return;
             case 3:
-                showPlaceMenu();
+                showFavoritesMenu();
                 return;
             case 4:
-                showPlacesMenu();
+                showHistoryMenu();
                 return;
             case 5:
                 return;
@@ -742,7 +742,7 @@ public final class MainScreen
                     startFromCurrentPosition();
                     return;
                 }
-                setRouteScreen(true);
+                useCurrentPosition(true);
                 return;
             case 14:
                 processAddress(Navigator.getInstance().destination);
@@ -764,27 +764,27 @@ public final class MainScreen
         }
     }
 
-    private void showSavedAddressMessage(Address address) {
+    private void confirmRouteEnd(Address address) {
         int userAction;
         String text;
         String title;
         int softkey;
 
         // same position as the saved start address
-        if (savedAddress.comparePosition(address) == 0) {
+        if (routeStart.comparePosition(address) == 0) {
             userAction = 518;
             text = Strings.getLabel(522);
             title = Strings.getLabel(213);
             softkey = 2071;
         } else {
-            if (altAddress == null) {
-                altAddress = new Address();
+            if (routeEnd == null) {
+                routeEnd = new Address();
             }
-            altAddress.copyFrom(address);
+            routeEnd.copyFrom(address);
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u0002");
-            buffer.append(new StringBuffer().append(Strings.getLabel(169)).append(" ").append(savedAddress.summary()).append("\n\n").toString());
-            buffer.append(new StringBuffer().append(Strings.getLabel(170)).append(" ").append(altAddress.summary()).toString());
+            buffer.append(new StringBuffer().append(Strings.getLabel(169)).append(" ").append(routeStart.summary()).append("\n\n").toString());
+            buffer.append(new StringBuffer().append(Strings.getLabel(170)).append(" ").append(routeEnd.summary()).toString());
             buffer.append("\u0004");
             userAction = 517;
             text = buffer.toString();
@@ -795,29 +795,29 @@ public final class MainScreen
         setPendingDialog(userAction, Dialog.open(text, title, softkey, this));
     }
 
-    private void handleAltChoice(boolean second) {
+    private void handleRouteEndChoice(boolean second) {
         if (second) {
-            ScreenManager.navigateBetween(savedAddress, altAddress, false);
+            ScreenManager.navigateBetween(routeStart, routeEnd, false);
             return;
         }
         showRouteStart();
     }
 
     private void saveMinSignal() {
-        RecordStorage.minSignalStrength = Utils.parseInt(historyField.getString());
+        RecordStorage.minSignalStrength = Utils.parseInt(minSignalField.getString());
     }
 
-    private void handleGpsAvailability(boolean accepted) {
+    private void handleAlarmConfirm(boolean accepted) {
         if (!accepted) {
             Dialog.showInfo(Strings.getLabel(192));
             return;
         }
-        showPositionScreen();
+        requestPosition();
     }
 
-    private void resumeRoute() {
+    private void useSelectedPoi() {
         if (session.mode == 21) {
-            showNavigationMenu();
+            showPoiActionMenu();
             return;
         }
         processAddress(session.selected);
@@ -842,7 +842,7 @@ public final class MainScreen
         registrationTask.start();
     }
 
-    private void saveSupportUrl() {
+    private void saveUploadServer() {
         String server;
         if (!Address.isValidUrl(server = serverField.getString().trim())) {
             Dialog.showInfo(Strings.getLabel(531));
@@ -853,10 +853,10 @@ public final class MainScreen
         Navigator.getInstance().uploadRouteTo(server);
     }
 
-    private void saveDeviceLabels() {
+    private void saveCategoryChecklist() {
         int count = Strings.helpEntries.length;
         for (int i = 0; i < count; i++) {
-            Strings.helpEntries[i].skipMatch = labelsList.isChecked(i);
+            Strings.helpEntries[i].skipMatch = categoryChecklist.isChecked(i);
         }
         RecordStorage.saveChannelStates();
     }
@@ -873,7 +873,7 @@ public final class MainScreen
             processAddressDirect(RecordStorage.selectedItem);
             return;
         }
-        showAddressList();
+        showCountryList();
     }
 
     private void savePageSettings() {
@@ -881,7 +881,7 @@ public final class MainScreen
         RecordStorage.rewardTier = Utils.parseInt(rewardField.getString());
     }
 
-    private static void returnToMap(boolean map) {
+    private static void handleNewRouteChoice(boolean map) {
         if (map) {
             ScreenManager.updateStatus(0, 13);
             return;
@@ -889,16 +889,16 @@ public final class MainScreen
         ScreenManager.showOptions();
     }
 
-    private void showRegistrationChoice(Address address) {
-        if (savedAddress == null) {
-            savedAddress = new Address();
+    private void confirmRouteStart(Address address) {
+        if (routeStart == null) {
+            routeStart = new Address();
         }
-        savedAddress.copyFrom(address);
+        routeStart.copyFrom(address);
 
         session.mode = 14;
         StringBuffer buffer = new StringBuffer();
         buffer.append("\u0002");
-        buffer.append(new StringBuffer().append(Strings.getLabel(169)).append(" ").append(savedAddress.summary()).toString());
+        buffer.append(new StringBuffer().append(Strings.getLabel(169)).append(" ").append(routeStart.summary()).toString());
         buffer.append("\u0004");
 
         setPendingDialog(516, Dialog.open(buffer.toString(), Strings.getLabel(212), 2054, this));
@@ -972,32 +972,32 @@ public final class MainScreen
     private void handleListSearch() {
         switch (screenState) {
             case 2:
-                filterAddressList();
+                filterCities();
                 return;
             case 3:
-                filterStreetList();
+                filterHouseNumbers();
                 return;
             case 4:
-                filterCityList();
+                filterStreets();
                 break;
             default:
                 break;
         }
     }
 
-    private void filterAddressList() {
+    private void filterCities() {
         StringBuffer buffer = new StringBuffer();
-        if (searchList.size() > 1) {
-            noSelectionA = searchList.getSelectedValue() < 0;
+        if (cityInput.size() > 1) {
+            noCitySelected = cityInput.getSelectedValue() < 0;
         }
-        searchList.clear(false);
-        searchList.addItem(Strings.getLabel(484), -1);
+        cityInput.clear(false);
+        cityInput.addItem(Strings.getLabel(484), -1);
         Vector list;
         int n = (list = AddressService.getHistory()).size();
         if (RecordStorage.demoMode) {
             n = 0;
         }
-        String filter = searchList.getText().trim().toLowerCase();
+        String filter = cityInput.getText().trim().toLowerCase();
         int zoneId = session.inputCountry;
         int cntAll = 0;
         int selName = 0;
@@ -1011,7 +1011,7 @@ public final class MainScreen
                     cntAll++;
                     if (address.city.startsWith(filter) || address.municipality.startsWith(filter)) {
                         formatAddressLine(address, buffer);
-                        searchList.addItem(buffer.toString(), slot);
+                        cityInput.addItem(buffer.toString(), slot);
                         selName++;
                     }
                 }
@@ -1028,19 +1028,19 @@ public final class MainScreen
                     if (address.city != null && (zoneId == 0 || zoneId == address.country)
                             && (address.city.compareTo(filter) >= 0 || address.municipality.compareTo(filter) >= 0)) {
                         formatAddressLine(address, buffer);
-                        searchList.addItem(buffer.toString(), slot);
+                        cityInput.addItem(buffer.toString(), slot);
                         selName++;
                     }
                 }
             }
         }
-        searchList.setSelectedIndex(!noSelectionA && selName > 0 ? 1 : 0);
+        cityInput.setSelectedIndex(!noCitySelected && selName > 0 ? 1 : 0);
     }
 
-    private void filterStreetList() {
+    private void filterHouseNumbers() {
         StringBuffer buffer = new StringBuffer();
-        destinationInput.clear(false);
-        destinationInput.addItem(Strings.getLabel(484), -1);
+        houseNumberInput.clear(false);
+        houseNumberInput.addItem(Strings.getLabel(484), -1);
         Vector list;
         int n = (list = AddressService.getHistory()).size();
         if (RecordStorage.demoMode) {
@@ -1048,7 +1048,7 @@ public final class MainScreen
         }
         int first = session.streetHistoryIndex;
         int count = 0;
-        String part = destinationInput.getText().trim().toLowerCase();
+        String part = houseNumberInput.getText().trim().toLowerCase();
         if (first > 0) {
             int index = -1;
             Address previous = (Address) list.elementAt(first);
@@ -1069,32 +1069,32 @@ public final class MainScreen
                         }
                         buffer.setLength(0);
                         buffer.append(entry.houseNumber);
-                        destinationInput.addItem(buffer.toString(), slot);
+                        houseNumberInput.addItem(buffer.toString(), slot);
                         count++;
                     }
                 }
             }
-            destinationInput.selectValue(index);
+            houseNumberInput.selectValue(index);
         }
         if (count == 0) {
-            destinationInput.clear(false);
+            houseNumberInput.clear(false);
         }
         if (count == 0 && part.length() == 0) {
-            destinationInput.setHint(Strings.getLabel(487));
-            destinationInput.setFlag(2048, true);
+            houseNumberInput.setHint(Strings.getLabel(487));
+            houseNumberInput.setFlag(2048, true);
             return;
         }
-        destinationInput.setHint(null);
-        destinationInput.setFlag(2048, false);
+        houseNumberInput.setHint(null);
+        houseNumberInput.setFlag(2048, false);
     }
 
-    private void filterCityList() {
+    private void filterStreets() {
         StringBuffer buffer = new StringBuffer();
-        if (originInput.size() > 1) {
-            noSelectionB = originInput.getSelectedValue() < 0;
+        if (streetInput.size() > 1) {
+            noStreetSelected = streetInput.getSelectedValue() < 0;
         }
-        originInput.clear(false);
-        originInput.addItem(Strings.getLabel(484), -1);
+        streetInput.clear(false);
+        streetInput.addItem(Strings.getLabel(484), -1);
         Vector list;
         int listLength = (list = AddressService.getHistory()).size();
         if (RecordStorage.demoMode) {
@@ -1105,7 +1105,7 @@ public final class MainScreen
         if ((first = session.historyIndex) < 0) {
             return;
         }
-        String part = originInput.getText().trim().toLowerCase();
+        String part = streetInput.getText().trim().toLowerCase();
         int count = 0;
         int selName = 0;
         Address previous = (Address) list.elementAt(first);
@@ -1130,7 +1130,7 @@ public final class MainScreen
                             if (!hasSub && entry.houseNumber != null) {
                                 buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
                             }
-                            originInput.addItem(buffer.toString(), slot);
+                            streetInput.addItem(buffer.toString(), slot);
                             selName++;
                         }
                     }
@@ -1165,7 +1165,7 @@ public final class MainScreen
                                 if (!hasSub && entry.houseNumber != null) {
                                     buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
                                 }
-                                originInput.addItem(buffer.toString(), slot);
+                                streetInput.addItem(buffer.toString(), slot);
                                 selName++;
                             }
                         }
@@ -1177,7 +1177,7 @@ public final class MainScreen
                 }
             }
         }
-        originInput.setSelectedIndex(!noSelectionB && selName > 0 ? 1 : 0);
+        streetInput.setSelectedIndex(!noStreetSelected && selName > 0 ? 1 : 0);
     }
 
     private void handleRetry() {
@@ -1185,7 +1185,7 @@ public final class MainScreen
             ScreenManager.restoreLast();
             return;
         }
-        showNavigationOptions();
+        showPoiActions();
     }
 
     private void handleLocationFix(boolean cancelled) {
@@ -1198,13 +1198,13 @@ public final class MainScreen
         switch (screenState) {
             case 51:
             case 52:
-                readRouteRecords(cancelled);
+                sendAlarm(cancelled);
                 return;
             case 60:
-                handleAddressCheck(cancelled);
+                sharePosition(cancelled);
                 return;
             case 63:
-                handleStepCheck(cancelled);
+                showPositionOnMap(cancelled);
                 return;
             case 90:
                 handleFixOrNavigate(cancelled);
@@ -1221,7 +1221,7 @@ public final class MainScreen
         }
     }
 
-    private void handleUploadResult(int response) {
+    private void handleVersionResult(int response) {
         if (response == 0) {
             Dialog.open(Strings.getLabel(597), Strings.getLabel(595), 48, this);
             return;
@@ -1229,7 +1229,7 @@ public final class MainScreen
         Dialog.showInfo(Strings.getLabel(203));
     }
 
-    private String checkRouteStatus() {
+    private String describePositionAddress() {
         if (!session.hasResult) {
             return Strings.getLabel(377);
         }
@@ -1238,7 +1238,7 @@ public final class MainScreen
         return null;
     }
 
-    private void showConfirmRoute() {
+    private void confirmPositionUse() {
         String text = Strings.getLabel(538);
         if (session.hasResult) {
             text = new StringBuffer().append(text).append("\n").append(Strings.getLabel(539)).append(" ").append(session.detail.detail()).toString();
@@ -1246,7 +1246,7 @@ public final class MainScreen
         setPendingDialog(520, Dialog.open(text, "", 65, this));
     }
 
-    private String checkRouteState() {
+    private String describePositionToSave() {
         if (!session.hasResult) {
             setPendingDialog(531, Dialog.showDialog(Strings.getLabel(377), this));
             return null;
@@ -1255,7 +1255,7 @@ public final class MainScreen
             setPendingDialog(525, Dialog.open(new StringBuffer().append(Strings.getLabel(541)).append("\n\n").append(session.detail.detail()).toString(), "",
                     8, this));
         } else {
-            showOkMessage();
+            useFoundPosition();
         }
         return null;
     }
@@ -1269,12 +1269,12 @@ public final class MainScreen
         GpsTracker.getInstance().onClose(false);
     }
 
-    private String checkRouteChoice2() {
+    private String describePoiResult() {
         if (session.results == null) {
             return Strings.getLabel(203);
         }
         if (session.results.length != 0) {
-            showVoiceOptions(true);
+            showPoiResults(true);
             return null;
         }
         return new StringBuffer().append("\u0005").append(session.describe(true)).append("\u0006\n\n").append(Strings.getLabel(509))
@@ -1306,7 +1306,7 @@ public final class MainScreen
         Dialog.showDialog(Strings.getLabel(273), this);
     }
 
-    private String describeStart() {
+    private String describeCitySearch() {
         switch (session.resultKind) {
             case 20:
                 return describeStreetResult();
@@ -1335,7 +1335,7 @@ public final class MainScreen
                 setPendingDialog(601, Dialog.open(Strings.getLabel(485), Strings.getLabel(84), 37, this));
                 return null;
             }
-            showRouteDetailsStart();
+            showHouseNumberInput();
             return null;
         }
         int groups = 0;
@@ -1346,7 +1346,7 @@ public final class MainScreen
         }
         if (groups == 1) {
             session.setAddress(session.placeNames[0], session.placeIds[0], session.inputRegion, 0);
-            showRouteOptionsScreen();
+            showCityVariants();
             return null;
         }
         showCandidateList();
@@ -1358,10 +1358,10 @@ public final class MainScreen
             showNextStep();
             return;
         }
-        showRouteSteps();
+        showStreetInput();
     }
 
-    private String describeOrigin() {
+    private String describeStreetSearch() {
         if (session.resultKind == 23) {
             return describeNearbyResult();
         }
@@ -1373,7 +1373,7 @@ public final class MainScreen
             return errorText(session.optionStatus);
         }
         if (session.optionNames.length != 0) {
-            showSavedRouteList();
+            showStreetPlaces();
             return null;
         }
         return Strings.getLabel(95);
@@ -1404,10 +1404,10 @@ public final class MainScreen
         }
         if (groups == 1) {
             session.setLine(session.streetNames[0], 0);
-            showRouteDetailsList();
+            showStreetVariants();
             return null;
         }
-        showDestinationList();
+        showStreetList();
         return null;
     }
 
@@ -1438,7 +1438,7 @@ public final class MainScreen
                 setPendingDialog(535, Dialog.open(new StringBuffer().append(header).append("\n\n").append(Strings.getLabel(496)).append(" ")
                         .append(Utils.formatKilometers(session.distanceM)).append(" km").toString(), Strings.getLabel(96), 37, this));
             } else if (session.level == 2) {
-                showTripSummary();
+                showHouseNumberForm();
             } else {
                 processAddress(session);
             }
@@ -1452,9 +1452,9 @@ public final class MainScreen
         String text = null;
         if (session.choiceStatus == 0) {
             if (session.requestHouseNumber.length() > 0 && session.level > 0) {
-                showTripSummary();
+                showHouseNumberForm();
             } else {
-                showNameEditor();
+                showNamedList();
             }
         } else {
             text = errorText(session.choiceStatus);
@@ -1467,7 +1467,7 @@ public final class MainScreen
         return null;
     }
 
-    private String describeTrip() {
+    private String describeTextSearchResult() {
         if (session.results == null) {
             return Strings.getLabel(203);
         }
@@ -1528,15 +1528,15 @@ public final class MainScreen
 
     public final void showCurrentPosition() {
         screenState = 90;
-        showPositionScreen();
+        requestPosition();
     }
 
-    private Address selectedRecent() {
-        return (Address) recentMenu.getSelectedData();
+    private Address selectedFavorite() {
+        return (Address) favoritesMenu.getSelectedData();
     }
 
-    private Address selectedPlace() {
-        return (Address) placesMenu.getSelectedData();
+    private Address selectedHistoryItem() {
+        return (Address) historyMenu.getSelectedData();
     }
 
     private Address selectedPosition() {
@@ -1551,7 +1551,7 @@ public final class MainScreen
         if (cancelled) {
             return;
         }
-        showFixDialog(currentFix.position);
+        lookUpAddress(currentFix.position);
     }
 
     private void handleOpenRoute(boolean cancelled) {
@@ -1568,13 +1568,13 @@ public final class MainScreen
             return;
         }
         if (screenState == 92) {
-            showFixDialog(currentFix.position);
+            lookUpAddress(currentFix.position);
             return;
         }
         navigateToPoint(currentFix.position);
     }
 
-    private void readRouteRecords(boolean cancelled) {
+    private void sendAlarm(boolean cancelled) {
         StringBuffer buffer = new StringBuffer();
         if (cancelled) {
             return;
@@ -1598,17 +1598,17 @@ public final class MainScreen
         startSending(new SmsMessenger(numbers, buffer.toString(), false, this));
     }
 
-    private void handleAddressCheck(boolean cancelled) {
+    private void sharePosition(boolean cancelled) {
         if (!cancelled) {
             if (sharedKind == 0) {
                 sendPositionText();
                 return;
             }
-            sendPositionPoll();
+            sendPositionMessage();
         }
     }
 
-    private void handleStepCheck(boolean cancelled) {
+    private void showPositionOnMap(boolean cancelled) {
         if (cancelled) {
             return;
         }
@@ -1621,7 +1621,7 @@ public final class MainScreen
         }
     }
 
-    public final boolean isNavigationMenu() {
+    public final boolean isPoiActionMenu() {
         if (screenState == 104) {
             return true;
         }
@@ -1649,7 +1649,7 @@ public final class MainScreen
                         current.close();
                         return;
                     case 22:
-                        handleSearchSubmit(true);
+                        submitFavoriteName(true);
                         current.close();
                         return;
                     case 23:
@@ -1665,17 +1665,17 @@ public final class MainScreen
                 break;
             case 505:
                 if (button == 22) {
-                    handleAddressResult();
+                    deleteSelectedAddress();
                 }
                 break;
             case 506:
                 if (button == 22) {
-                    resetRouteData();
+                    clearHistory();
                 }
                 break;
             case 507:
                 if (button != 21) {
-                    handleGpsAvailability(button == 20);
+                    handleAlarmConfirm(button == 20);
                 }
                 break;
             case 508:
@@ -1685,12 +1685,12 @@ public final class MainScreen
                 break;
             case 509:
                 if (button == 21) {
-                    cancelPendingRequest();
+                    cancelSms();
                 }
                 break;
             case 510:
                 if (button == 21) {
-                    finishRegistration();
+                    cancelRegistration();
                 }
                 break;
             case 511:
@@ -1703,22 +1703,22 @@ public final class MainScreen
                 handleNavigationChoice(true);
                 break;
             case 514:
-                placesMenu.show();
+                historyMenu.show();
                 break;
             case 515:
-                recentMenu.show();
+                favoritesMenu.show();
                 break;
             case 516:
                 handleModeChoice(button == 4);
                 break;
             case 517:
-                handleAltChoice(button == 4);
+                handleRouteEndChoice(button == 4);
                 break;
             case 518:
                 showRouteStart();
                 break;
             case 519:
-                returnToMap(button == 22);
+                handleNewRouteChoice(button == 22);
                 break;
             case 520:
                 navigatePendingOrGps(button == 22);
@@ -1741,15 +1741,15 @@ public final class MainScreen
                 break;
             case 525:
                 if (button == 22) {
-                    showOkMessage();
+                    useFoundPosition();
                 }
                 break;
             case 527:
                 if (button == 4) {
-                    resumeRoute();
+                    useSelectedPoi();
                     break;
                 }
-                showVoiceOptions(false);
+                showPoiResults(false);
                 break;
             case 528:
                 if (button == 19) {
@@ -1782,14 +1782,14 @@ public final class MainScreen
                 break;
             case 536:
                 if (button == 22) {
-                    clearAllDevices();
+                    showTopCategories();
                     break;
                 }
-                showVoiceOptions(false);
+                showPoiResults(false);
                 break;
             case 537:
                 if (button == 21) {
-                    cancelLoad();
+                    cancelVersionCheck();
                 }
                 break;
             case 600:
@@ -1855,28 +1855,28 @@ public final class MainScreen
                 ScreenManager.navigateBetween(null, address, true);
                 return;
             case 5:
-                handleAddressChoice(address, 0);
+                editFavorite(address, 0);
                 return;
             case 6:
-                navigateTo(address, 1);
+                setSlotAddress(address, 1);
                 return;
             case 7:
-                navigateTo(address, 2);
+                setSlotAddress(address, 2);
                 return;
             case 9:
-                navigateTo(address, 3);
+                setSlotAddress(address, 3);
                 return;
             case 10:
-                navigateTo(address, 4);
+                setSlotAddress(address, 4);
                 return;
             case 11:
                 showAddressDetailsPrompt(address);
                 return;
             case 13:
-                showRegistrationChoice(address);
+                confirmRouteStart(address);
                 return;
             case 14:
-                showSavedAddressMessage(address);
+                confirmRouteEnd(address);
                 return;
             case 16:
                 addWaypoint(address);
@@ -1909,18 +1909,18 @@ public final class MainScreen
 
     private void handleCategoryChoice() {
         MenuCommand item;
-        if ((item = settingsList.getSelected()) == null) {
+        if ((item = categoryList.getSelected()) == null) {
             return;
         }
         if (item.value < 0) {
-            setAllDevices();
+            showAllCategories();
             return;
         }
         session.count = item.value;
         session.sortCode = 0;
         session.current = Strings.getCategory(session.count);
         if (session.current.count > 0) {
-            showRouteOptionList();
+            showSubCategoryList();
             return;
         }
         showDistanceOptions();
@@ -1928,14 +1928,14 @@ public final class MainScreen
 
     private void handleSubCategoryChoice() {
         MenuCommand item;
-        if ((item = routeOptionList.getSelected()) == null) {
+        if ((item = subCategoryList.getSelected()) == null) {
             return;
         }
         session.sortCode = item.value;
         showDistanceOptions();
     }
 
-    private void openWithTripMode(int action) {
+    private void chooseSearchCenter(int action) {
         savedMode = session.mode;
         showRouteOptionsFor(action, 17);
     }
@@ -1966,7 +1966,7 @@ public final class MainScreen
 
     private void selectPoi() {
         MenuCommand item;
-        if ((item = voiceList.getSelected()) == null) {
+        if ((item = poiResultList.getSelected()) == null) {
             return;
         }
         int index = item.value;
@@ -2011,7 +2011,7 @@ public final class MainScreen
         startSending(new SmsMessenger(RecordStorage.smsRecipient, text.toString(), false, this));
     }
 
-    private void sendPositionPoll() {
+    private void sendPositionMessage() {
         StringBuffer buffer = new StringBuffer(new StringBuffer().append("N4APOS,").append(currentFix.position.getLongitude()).append(",")
                 .append(currentFix.position.getLatitude()).append(",").append(currentFix.position.getLongitudeString()).append(",")
                 .append(currentFix.position.getLatitudeString()).toString());
@@ -2042,7 +2042,7 @@ public final class MainScreen
 
         // no address given: share the current position
         if (sharedAddress == null) {
-            showPositionScreen();
+            requestPosition();
             return;
         }
         if (sharedKind == 0) {
@@ -2059,7 +2059,7 @@ public final class MainScreen
     private void handleSelect() {
         switch (screenState) {
             case 1:
-                handleZoneChoice();
+                handleCountryChoice();
                 return;
             case 2:
                 handleCitySelect();
@@ -2071,7 +2071,7 @@ public final class MainScreen
                 handleStreetSelect();
                 return;
             case 11:
-                handleSubZoneChoice();
+                handleRegionChoice();
                 return;
             case 12:
                 handleCandidateChoice();
@@ -2089,7 +2089,7 @@ public final class MainScreen
                 handleNumberChoice();
                 return;
             case 34:
-                handleSavedRouteChoice();
+                handleStreetPlaceChoice();
                 return;
             case 35:
                 handleNearbyChoice();
@@ -2098,7 +2098,7 @@ public final class MainScreen
                 handleNumberInput();
                 return;
             case 50:
-                handleSearchSubmit(false);
+                submitFavoriteName(false);
                 return;
             case 60:
                 submitSharedAddress();
@@ -2107,7 +2107,7 @@ public final class MainScreen
                 submitSmsRecipient();
                 return;
             case 64:
-                saveSupportUrl();
+                saveUploadServer();
                 return;
             case 71:
                 startRegistration();
@@ -2132,9 +2132,9 @@ public final class MainScreen
         }
     }
 
-    private void handleZoneChoice() {
+    private void handleCountryChoice() {
         MenuCommand item;
-        if ((item = addressList.getSelected()) == null) {
+        if ((item = countryList.getSelected()) == null) {
             return;
         }
         session.setCountry(item.value);
@@ -2142,31 +2142,31 @@ public final class MainScreen
         RecordStorage.saveSettings();
         StringEntry region = Strings.getEntry(session.inputCountry);
         if (session.inputCountry > 0 && region.altCount > 1 && ((region.value & 2) != 0 || RecordStorage.compactView)) {
-            showRouteSearchList();
+            showRegionList();
             return;
         }
         session.setRegion(0);
-        showSearchResults();
+        showCityInput();
     }
 
-    private void handleSubZoneChoice() {
+    private void handleRegionChoice() {
         MenuCommand item;
-        if ((item = groupList.getSelected()) == null) {
+        if ((item = regionList.getSelected()) == null) {
             return;
         }
         session.setRegion(item.value);
-        showSearchResults();
+        showCityInput();
     }
 
     private void handleCitySelect() {
         int index;
-        if ((index = searchList.getSelectedValue()) >= 0) {
+        if ((index = cityInput.getSelectedValue()) >= 0) {
             session.useHistoryPlace(index);
-            showRouteSteps();
+            showStreetInput();
             return;
         }
         String text;
-        if ((text = searchList.getText().trim()).length() < 1) {
+        if ((text = cityInput.getText().trim()).length() < 1) {
             Dialog.showInfo(Strings.getLabel(83));
             return;
         }
@@ -2184,7 +2184,7 @@ public final class MainScreen
         switch (AddressService.typeOf(city)) {
             case 12:
                 if (session.hasPlaceResult(text)) {
-                    showMessageIfAny(describeStart());
+                    showMessageIfAny(describeCitySearch());
                     return;
                 }
                 setPendingDialog(500, Dialog.open(Strings.getLabel(85), Strings.getLabel(84), 4178, this));
@@ -2197,7 +2197,7 @@ public final class MainScreen
                     continueWithStreets();
                     return;
                 }
-                showRouteDetailsStart();
+                showHouseNumberInput();
                 break;
             default:
                 break;
@@ -2212,7 +2212,7 @@ public final class MainScreen
         int index = item.value;
         session.setAddress(session.placeNames[index], session.placeIds[index], session.inputRegion, index);
         if (session.placeGroups[index] != -1) {
-            showRouteOptionsScreen();
+            showCityVariants();
             return;
         }
         session.selectArea(0);
@@ -2220,12 +2220,12 @@ public final class MainScreen
             startStoredNavigation();
             return;
         }
-        showRouteDetailsStart();
+        showHouseNumberInput();
     }
 
     private void handleCityVariantChoice() {
         MenuCommand item;
-        if ((item = routeSelectList.getSelected()) == null) {
+        if ((item = cityVariantList.getSelected()) == null) {
             return;
         }
         int index = item.value;
@@ -2234,17 +2234,17 @@ public final class MainScreen
             startStoredNavigation();
             return;
         }
-        showRouteDetailsStart();
+        showHouseNumberInput();
     }
 
     private void handleNumberSelect() {
         int index;
-        if ((index = destinationInput.getSelectedValue()) >= 0) {
+        if ((index = houseNumberInput.getSelectedValue()) >= 0) {
             session.useHistoryAddress(index);
             showMessageIfAny(routeCodeText());
             return;
         }
-        String text = destinationInput.getText().trim();
+        String text = houseNumberInput.getText().trim();
         session.setHouseNumber(text);
         if (session.streetHistoryIndex >= 0) {
             showRouteNavigation();
@@ -2261,20 +2261,20 @@ public final class MainScreen
 
     private void handleStreetSelect() {
         int index;
-        if ((index = originInput.getSelectedValue()) >= 0) {
+        if ((index = streetInput.getSelectedValue()) >= 0) {
             session.useHistoryStreet(index);
             // entries with a tab carry their own house number
-            if (originInput.getSelectedText().indexOf('\t') > 0) {
+            if (streetInput.getSelectedText().indexOf('\t') > 0) {
                 session.useHistoryAddress(index);
                 showMessageIfAny(routeCodeText());
                 return;
             }
-            showRouteDetailsStart();
+            showHouseNumberInput();
             return;
         }
-        String text = originInput.getText().trim();
+        String text = streetInput.getText().trim();
         if (session.hasStreetResult(text)) {
-            showMessageIfAny(describeOrigin());
+            showMessageIfAny(describeStreetSearch());
             return;
         }
         if (text.length() == 0) {
@@ -2288,7 +2288,7 @@ public final class MainScreen
             session.setHouseNumber("");
             session.setLine(text, -1);
             session.setStreetCode(text);
-            showRouteDetailsStart();
+            showHouseNumberInput();
             return;
         }
         setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
@@ -2297,14 +2297,14 @@ public final class MainScreen
 
     private void handleStreetChoice() {
         MenuCommand item;
-        if ((item = stepList.getSelected()) == null) {
+        if ((item = streetList.getSelected()) == null) {
             return;
         }
         int index = item.value;
         if (session.streetNames != null && index >= 0 && index < session.streetNames.length) {
             session.setLine(session.streetNames[index], index);
             if (session.streetGroups[index] != -1) {
-                showRouteDetailsList();
+                showStreetVariants();
                 return;
             }
             session.setStreetCode("");
@@ -2315,16 +2315,16 @@ public final class MainScreen
 
     private void handleStreetDetailChoice() {
         MenuCommand item;
-        if ((item = routeDetailList.getSelected()) == null) {
+        if ((item = streetVariantList.getSelected()) == null) {
             return;
         }
         session.setStreetCode(item.hint);
         showRouteNavigation();
     }
 
-    private void handleSavedRouteChoice() {
+    private void handleStreetPlaceChoice() {
         MenuCommand item;
-        if ((item = savedRouteList.getSelected()) == null) {
+        if ((item = streetPlaceList.getSelected()) == null) {
             return;
         }
         int index = item.value;
@@ -2369,9 +2369,9 @@ public final class MainScreen
 
     private void handleNumberInput() {
         String text;
-        if ((text = summaryForm.getText().trim()).equals(session.requestHouseNumber)) {
+        if ((text = houseNumberForm.getText().trim()).equals(session.requestHouseNumber)) {
             if (session.resultKind == 25 && session.choiceNames.length > 0) {
-                showNameEditor();
+                showNamedList();
                 return;
             }
             if (session.level == 2) {
@@ -2385,7 +2385,7 @@ public final class MainScreen
 
     private void submitTextSearch() {
         String text;
-        if ((text = confirmForm.getText().trim()).length() < 1) {
+        if ((text = textSearchInput.getText().trim()).length() < 1) {
             Dialog.showInfo(Strings.getLabel(514));
             return;
         }
@@ -2406,7 +2406,7 @@ public final class MainScreen
 
     private void handleBack() {
         // the favourites, history and preset lists set no screenState: back to the address sources
-        if (ScreenManager.getCurrent() == recentMenu || ScreenManager.getCurrent() == placesMenu || ScreenManager.getCurrent() == positionMenu) {
+        if (ScreenManager.getCurrent() == favoritesMenu || ScreenManager.getCurrent() == historyMenu || ScreenManager.getCurrent() == positionMenu) {
             showRouteStart();
             return;
         }
@@ -2415,48 +2415,48 @@ public final class MainScreen
                 goBack();
                 return;
             case 2:
-                showAddressList();
+                showCountryList();
                 return;
             case 3:
                 if (session.historyIndex < 0) {
-                    showSearchResults();
+                    showCityInput();
                     return;
                 }
-                showRouteSteps();
+                showStreetInput();
                 return;
             case 4:
                 if (session.historyIndex < 0) {
-                    showRouteDetailsStart();
+                    showHouseNumberInput();
                     return;
                 }
-                showSearchResults();
+                showCityInput();
                 return;
             case 11:
-                showAddressList();
+                showCountryList();
                 return;
             case 12:
-                showSearchResults();
+                showCityInput();
                 return;
             case 14:
-                showRouteSteps();
+                showStreetInput();
                 return;
             case 22:
-                showSearchResults();
+                showCityInput();
                 return;
             case 24:
-                showRouteSteps();
+                showStreetInput();
                 return;
             case 25:
             case 35:
             case 45:
                 if (session.historyIndex < 0) {
-                    showRouteSteps();
+                    showStreetInput();
                     return;
                 }
-                showRouteDetailsStart();
+                showHouseNumberInput();
                 return;
             case 34:
-                showRouteSteps();
+                showStreetInput();
                 return;
             case 50:
                 handleRetry();
@@ -2465,23 +2465,23 @@ public final class MainScreen
                 goBack();
                 return;
             case 101:
-                if (showAllDevices) {
-                    clearAllDevices();
+                if (allCategories) {
+                    showTopCategories();
                     return;
                 }
                 goBack();
                 return;
             case 102:
-                showSettingsList();
+                showCategoryList();
                 return;
             case 103:
                 showDistanceOptions();
                 return;
             case 104:
-                showVoiceOptions(false);
+                showPoiResults(false);
                 return;
             case 111:
-                showSettingsList();
+                showCategoryList();
                 return;
             case 191:
                 goBack();
@@ -2509,8 +2509,8 @@ public final class MainScreen
         registrationInput.show();
     }
 
-    public final void showNavigationOptions() {
-        showNavigationMenu();
+    public final void showPoiActions() {
+        showPoiActionMenu();
     }
 
     private void handleOKCommand() {
@@ -2532,7 +2532,7 @@ public final class MainScreen
                 saveZoneSettings();
                 break;
             case 76:
-                saveLocationCode();
+                saveStepOffset();
                 break;
             case 77:
                 saveGauges();
@@ -2547,7 +2547,7 @@ public final class MainScreen
                 saveMinSignal();
                 break;
             case 171:
-                saveDeviceLabels();
+                saveCategoryChecklist();
                 break;
             default:
                 break;
@@ -2556,7 +2556,7 @@ public final class MainScreen
         ScreenManager.restoreLast();
     }
 
-    public final void navigateHome() {
+    public final void sendSecondaryAlarm() {
         showPinPrompt(52);
     }
 
@@ -2566,7 +2566,7 @@ public final class MainScreen
         showNav4All();
     }
 
-    public final void navigateWork() {
+    public final void sendPrimaryAlarm() {
         showPinPrompt(51);
     }
 
@@ -2590,17 +2590,17 @@ public final class MainScreen
         setPendingDialog(507, dialog);
     }
 
-    public final void showFavoriteForm() {
+    public final void showUploadServerForm() {
         screenState = 64;
-        if (URLForm == null) {
-            URLForm = new CommandForm(536, 1, this);
-            URLForm.append(serverField = new TextField(Strings.getLabel(537), "", 64, 1));
+        if (serverForm == null) {
+            serverForm = new CommandForm(536, 1, this);
+            serverForm.append(serverField = new TextField(Strings.getLabel(537), "", 64, 1));
             serverField.setString(RecordStorage.labelJ);
         }
-        ScreenManager.show(URLForm);
+        ScreenManager.show(serverForm);
     }
 
-    public final void showPreferenceForm() {
+    public final void showFollowMeForm() {
         screenState = 62;
         if (followMeForm == null) {
             followMeForm = new CommandForm(Strings.getLabel(255), 3, this);
@@ -2631,7 +2631,7 @@ public final class MainScreen
         refreshFavorites();
     }
 
-    public final void showFollowMeForm() {
+    public final void showStepForm() {
         screenState = 76;
         if (stepForm == null) {
             stepForm = new CommandForm(Strings.getLabel(368), 3, this);
@@ -2667,40 +2667,40 @@ public final class MainScreen
         showFormFor(53);
     }
 
-    public final void showNameForm() {
+    public final void showNavCalcForm() {
         screenState = 170;
         if (navCalcForm == null) {
             navCalcForm = new CommandForm("NavCalc Param", 3, this);
-            navCalcForm.append(historyField = new TextField("MinSignStrength:", "", 20, 2));
+            navCalcForm.append(minSignalField = new TextField("MinSignStrength:", "", 20, 2));
         }
-        historyField.setString(new StringBuffer().append("").append(RecordStorage.minSignalStrength).toString());
+        minSignalField.setString(new StringBuffer().append("").append(RecordStorage.minSignalStrength).toString());
         ScreenManager.show(navCalcForm);
     }
 
-    public final void showTextForm() {
+    public final void showProfile() {
         screenState = 70;
         String content;
         Dialog.open(content = RecordStorage.userProfile != null ? RecordStorage.userProfile.serialize() : Strings.getLabel(552),
                 Strings.getLabel(551), 48, this);
     }
 
-    public final void showMapForm() {
+    public final void showCategoryChecklist() {
         screenState = 171;
         HelpEntry[] helpList;
         HelpEntry.sortAsc(helpList = Strings.helpEntries);
-        if (labelsList == null) {
-            labelsList = new OptionMenu(431, this);
-            labelsList.setIconMode(true);
-            labelsList.setFlag(8, true);
+        if (categoryChecklist == null) {
+            categoryChecklist = new OptionMenu(431, this);
+            categoryChecklist.setIconMode(true);
+            categoryChecklist.setFlag(8, true);
         }
-        labelsList.removeAll();
+        categoryChecklist.removeAll();
         for (int i = 0; i < helpList.length; i++) {
-            labelsList.addItem(new MenuCommand(0, 0, helpList[i].title, 32769));
+            categoryChecklist.addItem(new MenuCommand(0, 0, helpList[i].title, 32769));
         }
         for (int i = 0; i < helpList.length; i++) {
-            labelsList.setChecked(i, Strings.helpEntries[i].skipMatch);
+            categoryChecklist.setChecked(i, Strings.helpEntries[i].skipMatch);
         }
-        labelsList.show();
+        categoryChecklist.show();
     }
 
     private void showFormFor(int mode) {
@@ -2748,7 +2748,7 @@ public final class MainScreen
         ScreenManager.show(gaugeForm);
     }
 
-    public final void showCityForm() {
+    public final void showPageForm() {
         screenState = 73;
         if (pageForm == null) {
             pageForm = new CommandForm(Strings.getLabel(566), 3, this);
@@ -2760,7 +2760,7 @@ public final class MainScreen
         ScreenManager.show(pageForm);
     }
 
-    public final void showHomeForm() {
+    public final void showGroupForm() {
         screenState = 78;
         if (groupForm == null) {
             groupForm = new CommandForm(Strings.getLabel(363), 3, this);
@@ -2776,7 +2776,7 @@ public final class MainScreen
         ScreenManager.show(groupForm);
     }
 
-    public final void showGroupForm() {
+    public final void showZoneForm() {
         screenState = 75;
         if (zoneForm == null) {
             zoneForm = new CommandForm(Strings.getLabel(360), 3, this);
@@ -2792,7 +2792,7 @@ public final class MainScreen
         ScreenManager.show(zoneForm);
     }
 
-    public final void showSearchForm2() {
+    public final void showFlushForm() {
         screenState = 79;
         if (flushForm == null) {
             flushForm = new CommandForm(Strings.getLabel(558), 3, this);
@@ -2802,22 +2802,22 @@ public final class MainScreen
         ScreenManager.show(flushForm);
     }
 
-    private void showPlaceMenu() {
-        if (recentMenu == null) {
-            recentOptions = new Menu(111, this);
-            recentOptions.addItem(new MenuCommand(9000, 9000, Strings.getLabel(4), 32));
-            recentOptions.addItem(new MenuCommand(114));
-            recentOptions.addItem(new MenuCommand(115));
-            recentOptions.addItem(new MenuCommand(116));
-            recentOptions.addItem(new MenuCommand(176));
-            recentOptions.addItem(new MenuCommand(112));
-            recentOptions.addItem(new MenuCommand(113));
-            recentOptions.addItem(new MenuCommand(117));
-            recentMenu = new Menu(219, this);
-            recentMenu.init();
-            recentMenu.setFlag(262144, true);
+    private void showFavoritesMenu() {
+        if (favoritesMenu == null) {
+            favoriteOptions = new Menu(111, this);
+            favoriteOptions.addItem(new MenuCommand(9000, 9000, Strings.getLabel(4), 32));
+            favoriteOptions.addItem(new MenuCommand(114));
+            favoriteOptions.addItem(new MenuCommand(115));
+            favoriteOptions.addItem(new MenuCommand(116));
+            favoriteOptions.addItem(new MenuCommand(176));
+            favoriteOptions.addItem(new MenuCommand(112));
+            favoriteOptions.addItem(new MenuCommand(113));
+            favoriteOptions.addItem(new MenuCommand(117));
+            favoritesMenu = new Menu(219, this);
+            favoritesMenu.init();
+            favoritesMenu.setFlag(262144, true);
         }
-        recentMenu.setSubmenu((Menu) null);
+        favoritesMenu.setSubmenu((Menu) null);
         switch (session.mode) {
             case 5:
             case 6:
@@ -2825,19 +2825,19 @@ public final class MainScreen
             case 9:
             case 10:
             case 11:
-                recentMenu.setFlag(4194304, false);
+                favoritesMenu.setFlag(4194304, false);
                 break;
             default:
                 if (RecordStorage.rateShown) {
-                    recentMenu.setSubmenu(recentOptions);
+                    favoritesMenu.setSubmenu(favoriteOptions);
                 }
-                recentMenu.setFlag(4194304, true);
+                favoritesMenu.setFlag(4194304, true);
                 break;
         }
-        recentMenu.setFlag(1, session.mode == 11);
-        recentOptions.setDefaultCommand(9000);
+        favoritesMenu.setFlag(1, session.mode == 11);
+        favoriteOptions.setDefaultCommand(9000);
         if (RecordStorage.lowMemory) {
-            recentMenu.refresh();
+            favoritesMenu.refresh();
         }
         refreshFavorites();
         pendingView = 2;
@@ -2845,38 +2845,38 @@ public final class MainScreen
             setPendingDialog(515, Dialog.open(Strings.getLabel(526), Strings.getLabel(219), 53, this));
             return;
         }
-        recentMenu.show();
+        favoritesMenu.show();
     }
 
-    private void showPlacesMenu() {
-        if (placesMenu == null) {
-            placesOptions = new Menu(181, this);
-            placesOptions.addItem(new MenuCommand(9100, 9100, Strings.getLabel(4), 32));
-            placesOptions.addItem(new MenuCommand(184));
-            placesOptions.addItem(new MenuCommand(185));
-            placesMenu = new Menu(222, this);
-            placesMenu.init();
-            placesMenu.setFlag(786432, true);
+    private void showHistoryMenu() {
+        if (historyMenu == null) {
+            historyOptions = new Menu(181, this);
+            historyOptions.addItem(new MenuCommand(9100, 9100, Strings.getLabel(4), 32));
+            historyOptions.addItem(new MenuCommand(184));
+            historyOptions.addItem(new MenuCommand(185));
+            historyMenu = new Menu(222, this);
+            historyMenu.init();
+            historyMenu.setFlag(786432, true);
         }
-        placesMenu.setSubmenu((Menu) null);
+        historyMenu.setSubmenu((Menu) null);
         switch (session.mode) {
             case 5:
             case 6:
             case 7:
             case 11:
-                placesMenu.setFlag(4194304, false);
+                historyMenu.setFlag(4194304, false);
                 break;
             default:
                 if (RecordStorage.rateShown) {
-                    placesMenu.setSubmenu(placesOptions);
+                    historyMenu.setSubmenu(historyOptions);
                 }
-                placesMenu.setFlag(4194304, true);
+                historyMenu.setFlag(4194304, true);
                 break;
         }
-        placesMenu.setFlag(1, session.mode == 11);
-        placesOptions.setDefaultCommand(9100);
+        historyMenu.setFlag(1, session.mode == 11);
+        historyOptions.setDefaultCommand(9100);
         if (RecordStorage.lowMemory) {
-            placesMenu.refresh();
+            historyMenu.refresh();
         }
         refreshHistory();
         pendingView = 3;
@@ -2884,12 +2884,12 @@ public final class MainScreen
             setPendingDialog(514, Dialog.open(Strings.getLabel(528), Strings.getLabel(222), 53, this));
             return;
         }
-        placesMenu.show();
+        historyMenu.show();
     }
 
-    public final void sendPosition() {
+    public final void showMap() {
         screenState = 63;
-        showPositionScreen();
+        requestPosition();
     }
 
     private void setPendingDialog(int command, Dialog dialog) {
@@ -2897,42 +2897,42 @@ public final class MainScreen
         this.pendingDialog = command;
     }
 
-    private void showSettingsList() {
+    private void showCategoryList() {
         screenState = 101;
-        if (settingsList == null) {
-            settingsList = new OptionMenu(286, this);
-            settingsList.setIconMode(true);
-            settingsList.setImages(Strings.categoryIcons);
+        if (categoryList == null) {
+            categoryList = new OptionMenu(286, this);
+            categoryList.setIconMode(true);
+            categoryList.setImages(Strings.categoryIcons);
         }
-        fillSettingsList();
-        settingsList.show();
+        fillCategoryList();
+        categoryList.show();
     }
 
-    private void showRouteOptionList() {
+    private void showSubCategoryList() {
         screenState = 111;
-        if (routeOptionList == null) {
-            routeOptionList = new OptionMenu(504, this);
-            routeOptionList.setIconMode(true);
-            routeOptionList.setImages(Strings.subCategoryIcons);
+        if (subCategoryList == null) {
+            subCategoryList = new OptionMenu(504, this);
+            subCategoryList.setIconMode(true);
+            subCategoryList.setImages(Strings.subCategoryIcons);
         }
         HelpEntry category = session.current;
-        routeOptionList.clear(true);
-        routeOptionList.addItem(Strings.getLabel(505), 0);
+        subCategoryList.clear(true);
+        subCategoryList.addItem(Strings.getLabel(505), 0);
         for (int i = 0; i < category.count; i++) {
-            routeOptionList.addEntry(category.titles[i], category.altIds[i], category.altFlags[i]);
+            subCategoryList.addEntry(category.titles[i], category.altIds[i], category.altFlags[i]);
         }
-        routeOptionList.selectValue(session.sortCode);
-        routeOptionList.show();
+        subCategoryList.selectValue(session.sortCode);
+        subCategoryList.show();
     }
 
-    private void setAllDevices() {
-        showAllDevices = true;
-        showSettingsList();
+    private void showAllCategories() {
+        allCategories = true;
+        showCategoryList();
     }
 
-    private void clearAllDevices() {
-        showAllDevices = false;
-        showSettingsList();
+    private void showTopCategories() {
+        allCategories = false;
+        showCategoryList();
     }
 
     private void showDistanceOptions() {
@@ -2956,16 +2956,16 @@ public final class MainScreen
         distanceList.show();
     }
 
-    private void showVoiceOptions(boolean refresh) {
+    private void showPoiResults(boolean refresh) {
         screenState = 103;
-        if (voiceList == null) {
-            voiceList = new OptionMenu(291, this);
-            voiceList.setFlag(262144, true);
+        if (poiResultList == null) {
+            poiResultList = new OptionMenu(291, this);
+            poiResultList.setFlag(262144, true);
         }
         if (refresh) {
-            refreshRouteList();
+            refreshPoiResults();
         }
-        voiceList.show();
+        poiResultList.show();
     }
 
     private void showPoiDetails() {
@@ -2991,21 +2991,21 @@ public final class MainScreen
         setPendingDialog(527, Dialog.open(buffer.toString(), title, 8198, this));
     }
 
-    private void showNavigationMenu() {
+    private void showPoiActionMenu() {
         screenState = 104;
-        if (navigationList == null) {
-            navigationList = new OptionMenu(292, this);
-            navigationList.addItem(new MenuCommand(293));
-            navigationList.addItem(new MenuCommand(294));
-            navigationList.addItem(new MenuCommand(296));
-            navigationList.addItem(new MenuCommand(297));
-            navigationList.addItem(new MenuCommand(512));
-            navigationList.addItem(new MenuCommand(298, 32));
-            navigationList.addItem(new MenuCommand(592));
-            navigationList.setFlag(16, true);
+        if (poiActionMenu == null) {
+            poiActionMenu = new OptionMenu(292, this);
+            poiActionMenu.addItem(new MenuCommand(293));
+            poiActionMenu.addItem(new MenuCommand(294));
+            poiActionMenu.addItem(new MenuCommand(296));
+            poiActionMenu.addItem(new MenuCommand(297));
+            poiActionMenu.addItem(new MenuCommand(512));
+            poiActionMenu.addItem(new MenuCommand(298, 32));
+            poiActionMenu.addItem(new MenuCommand(592));
+            poiActionMenu.setFlag(16, true);
         }
-        navigationList.setItemEnabled(298, session.selected.phone.length() > 0);
-        navigationList.show();
+        poiActionMenu.setItemEnabled(298, session.selected.phone.length() > 0);
+        poiActionMenu.show();
     }
 
     private void showNav4All() {
@@ -3105,51 +3105,51 @@ public final class MainScreen
         menu.show();
     }
 
-    private void showAddressList() {
+    private void showCountryList() {
         screenState = 1;
-        if (addressList == null) {
-            addressList = new OptionMenu(80, this);
-            addressList.setIconMode(true);
-            addressList.setImages(Strings.helpTable);
+        if (countryList == null) {
+            countryList = new OptionMenu(80, this);
+            countryList.setIconMode(true);
+            countryList.setImages(Strings.helpTable);
             StringEntry[] regions = Strings.getEntries();
-            addressList.addItem(Strings.getLabel(73), 0);
+            countryList.addItem(Strings.getLabel(73), 0);
             for (int i = 0; i < regions.length; i++) {
-                addressList.addEntry(regions[i].alias, regions[i].id, regions[i].helpId);
+                countryList.addEntry(regions[i].alias, regions[i].id, regions[i].helpId);
             }
         }
         if (RecordStorage.demoMode) {
             RecordStorage.zoneSelection = 0;
         }
-        addressList.selectValue(RecordStorage.zoneSelection);
-        addressList.show();
+        countryList.selectValue(RecordStorage.zoneSelection);
+        countryList.show();
     }
 
-    private void showRouteSearchList() {
+    private void showRegionList() {
         screenState = 11;
-        if (groupList == null) {
-            groupList = new OptionMenu(71, this);
-            groupList.setIconMode(true);
+        if (regionList == null) {
+            regionList = new OptionMenu(71, this);
+            regionList.setIconMode(true);
         }
-        groupList.clear(true);
+        regionList.clear(true);
         StringEntry region = Strings.getEntry(session.inputCountry);
-        groupList.addItem(Strings.getLabel(72), 0);
+        regionList.addItem(Strings.getLabel(72), 0);
         for (int i = 0; i < region.altTexts.length; i++) {
-            groupList.addEntry(region.altTexts[i], region.altIds[i], region.altFlags[i]);
+            regionList.addEntry(region.altTexts[i], region.altIds[i], region.altFlags[i]);
         }
-        groupList.selectValue(session.inputRegion);
-        groupList.show();
+        regionList.selectValue(session.inputRegion);
+        regionList.show();
     }
 
-    private void showSearchResults() {
+    private void showCityInput() {
         StringBuffer buffer = new StringBuffer();
         screenState = 2;
-        if (searchList == null) {
-            searchList = new OptionMenu(81, this);
-            searchList.setInput(Strings.getLabel(82), false);
+        if (cityInput == null) {
+            cityInput = new OptionMenu(81, this);
+            cityInput.setInput(Strings.getLabel(82), false);
         }
-        noSelectionA = false;
-        if (searchHint != null) {
-            searchList.setText(searchHint);
+        noCitySelected = false;
+        if (cityHint != null) {
+            cityInput.setText(cityHint);
         }
         if (session.inputCountry != 0) {
             buffer.append(Strings.getStringByIndex(session.inputCountry, false));
@@ -3157,9 +3157,9 @@ public final class MainScreen
         if (session.inputRegion != 0) {
             buffer.append(new StringBuffer().append(", ").append(Strings.getAltText(session.inputCountry, session.inputRegion, false)).toString());
         }
-        searchList.setPrompt(buffer.toString());
-        filterAddressList();
-        searchList.show();
+        cityInput.setPrompt(buffer.toString());
+        filterCities();
+        cityInput.show();
     }
 
     private void showCandidateList() {
@@ -3203,30 +3203,30 @@ public final class MainScreen
         candidateList.show();
     }
 
-    private void showRouteOptionsScreen() {
+    private void showCityVariants() {
         screenState = 22;
-        if (routeSelectList == null) {
-            routeSelectList = new OptionMenu(87, this);
-            routeSelectList.setFlag(1835008, true);
+        if (cityVariantList == null) {
+            cityVariantList = new OptionMenu(87, this);
+            cityVariantList.setFlag(1835008, true);
         }
-        routeSelectList.clear(true);
+        cityVariantList.clear(true);
         for (int index = session.inputPlaceIndex; index < session.placeNames.length && session.placeGroups[index] == session.inputPlaceIndex; index++) {
             MenuCommand item;
-            (item = routeSelectList.addItem(session.inputPlace, index)).hint = session.placeAreas[index];
+            (item = cityVariantList.addItem(session.inputPlace, index)).hint = session.placeAreas[index];
         }
-        routeSelectList.markText(session.inputArea);
-        routeSelectList.show();
+        cityVariantList.markText(session.inputArea);
+        cityVariantList.show();
     }
 
-    private void showRouteDetailsStart() {
+    private void showHouseNumberInput() {
         StringBuffer buffer = new StringBuffer();
         screenState = 3;
-        if (destinationInput == null) {
-            destinationInput = new OptionMenu(88, this);
-            destinationInput.setInput(Strings.getLabel(89), false);
+        if (houseNumberInput == null) {
+            houseNumberInput = new OptionMenu(88, this);
+            houseNumberInput.setInput(Strings.getLabel(89), false);
         }
-        if (destHint != null) {
-            destinationInput.setText(destHint);
+        if (houseNumberHint != null) {
+            houseNumberInput.setText(houseNumberHint);
         }
         if (session.inputPostcode != null) {
             buffer.append(new StringBuffer().append(session.inputPostcode).append(", ").toString());
@@ -3247,21 +3247,21 @@ public final class MainScreen
                 buffer.append(new StringBuffer().append(" [").append(session.inputStreet).append("]").toString());
             }
         }
-        destinationInput.setPrompt(buffer.toString());
-        filterStreetList();
-        destinationInput.show();
+        houseNumberInput.setPrompt(buffer.toString());
+        filterHouseNumbers();
+        houseNumberInput.show();
     }
 
-    private void showRouteSteps() {
+    private void showStreetInput() {
         StringBuffer buffer = new StringBuffer();
         screenState = 4;
-        if (originInput == null) {
-            originInput = new OptionMenu(90, this);
-            originInput.setInput(Strings.getLabel(91), false);
+        if (streetInput == null) {
+            streetInput = new OptionMenu(90, this);
+            streetInput.setInput(Strings.getLabel(91), false);
         }
-        noSelectionB = false;
-        if (originHint != null) {
-            originInput.setText(originHint);
+        noStreetSelected = false;
+        if (streetHint != null) {
+            streetInput.setText(streetHint);
         }
         if (session.inputPostcode != null) {
             buffer.append(new StringBuffer().append(session.inputPostcode).append(", ").toString());
@@ -3278,18 +3278,18 @@ public final class MainScreen
         if (session.historyIndex < 0) {
             buffer.append(new StringBuffer().append(" [").append(session.inputHouseNumber).append("]").toString());
         }
-        originInput.setPrompt(buffer.toString());
-        filterCityList();
-        originInput.show();
+        streetInput.setPrompt(buffer.toString());
+        filterStreets();
+        streetInput.show();
     }
 
-    private void showDestinationList() {
+    private void showStreetList() {
         StringBuffer buffer = new StringBuffer();
         screenState = 14;
-        if (stepList == null) {
-            stepList = new OptionMenu(96, this);
+        if (streetList == null) {
+            streetList = new OptionMenu(96, this);
         }
-        stepList.clear(true);
+        streetList.clear(true);
         for (int i = 0; i < session.streetNames.length; i++) {
             if (session.streetGroups[i] == -1 || session.streetGroups[i] == i) {
                 buffer.setLength(0);
@@ -3297,10 +3297,10 @@ public final class MainScreen
                 if (session.streetAreas[i].length() > 0) {
                     buffer.append(new StringBuffer().append(" (").append(session.streetAreas[i]).append(")").toString());
                 }
-                stepList.addItem(buffer.toString(), i);
+                streetList.addItem(buffer.toString(), i);
             }
         }
-        stepList.selectText(session.inputStreet);
+        streetList.selectText(session.inputStreet);
         if (session.streetFlag2) {
             setPendingDialog(603, Dialog.open(Strings.getLabel(490), Strings.getLabel(96), 37, this));
             return;
@@ -3309,42 +3309,42 @@ public final class MainScreen
             setPendingDialog(602, Dialog.open(Strings.getLabel(491), Strings.getLabel(96), 37, this));
             return;
         }
-        stepList.show();
+        streetList.show();
     }
 
-    private void showRouteDetailsList() {
+    private void showStreetVariants() {
         screenState = 24;
-        if (routeDetailList == null) {
-            routeDetailList = new OptionMenu(100, this);
-            routeDetailList.setFlag(1835008, true);
+        if (streetVariantList == null) {
+            streetVariantList = new OptionMenu(100, this);
+            streetVariantList.setFlag(1835008, true);
         }
-        routeDetailList.clear(true);
+        streetVariantList.clear(true);
         for (int index = session.inputStreetIndex; index < session.streetNames.length && session.streetGroups[index] == session.inputStreetIndex; index++) {
             MenuCommand item;
-            (item = routeDetailList.addItem(session.inputStreet, index)).hint = session.streetCodes[index];
+            (item = streetVariantList.addItem(session.inputStreet, index)).hint = session.streetCodes[index];
         }
-        routeDetailList.markText(session.inputStreetCode);
-        routeDetailList.show();
+        streetVariantList.markText(session.inputStreetCode);
+        streetVariantList.show();
     }
 
-    private void showSavedRouteList() {
+    private void showStreetPlaces() {
         screenState = 34;
-        if (savedRouteList == null) {
-            savedRouteList = new OptionMenu(189, this);
+        if (streetPlaceList == null) {
+            streetPlaceList = new OptionMenu(189, this);
         }
-        savedRouteList.clear(true);
+        streetPlaceList.clear(true);
         int count = session.optionNames.length > 10 ? 10 : session.optionNames.length;
         for (int i = 0; i < count; i++) {
             if (session.optionTexts.length > 0) {
                 int km = (session.optionCodes[i] + 500) / 1000;
                 String distance = new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").append(session.optionNames[i])
                         .toString();
-                savedRouteList.addItem(distance, i);
+                streetPlaceList.addItem(distance, i);
             } else {
-                savedRouteList.addItem(session.optionNames[i], i);
+                streetPlaceList.addItem(session.optionNames[i], i);
             }
         }
-        savedRouteList.selectText(session.inputPlace);
+        streetPlaceList.selectText(session.inputPlace);
         setPendingDialog(600, Dialog.open(new StringBuffer().append("\u0005").append(session.city).append(", ").append(session.street)
                 .append("\u0006\n").append(Strings.getLabel(493)).toString(), Strings.getLabel(189), 37, this));
     }
@@ -3363,7 +3363,7 @@ public final class MainScreen
         session.requestRoute();
     }
 
-    private void showNameEditor() {
+    private void showNamedList() {
         screenState = 25;
         if (namedList == null) {
             namedList = new OptionMenu(497, this);
@@ -3396,11 +3396,11 @@ public final class MainScreen
                 .append("\u0006\n").append(Strings.getLabel(501)).toString(), Strings.getLabel(500), 37, this));
     }
 
-    private void showTripSummary() {
+    private void showHouseNumberForm() {
         screenState = 45;
-        if (summaryForm == null) {
-            summaryForm = new OptionMenu(88, this);
-            summaryForm.setInput(Strings.getLabel(89), false);
+        if (houseNumberForm == null) {
+            houseNumberForm = new OptionMenu(88, this);
+            houseNumberForm.setInput(Strings.getLabel(89), false);
         }
         StringBuffer buffer = new StringBuffer();
         int firstFrom = session.firstScale;
@@ -3427,18 +3427,18 @@ public final class MainScreen
             buffer.append(new StringBuffer().append(thirdFrom).append("-").append(thirdTo).toString());
         }
         buffer.insert(0, new StringBuffer().append(Strings.getLabel(502)).append("\n").toString());
-        summaryForm.setHint(buffer.toString());
-        summaryForm.setText(session.requestHouseNumber);
-        summaryForm.show();
+        houseNumberForm.setHint(buffer.toString());
+        houseNumberForm.setText(session.requestHouseNumber);
+        houseNumberForm.show();
     }
 
-    private void showConfirmForm() {
+    private void showTextSearchInput() {
         screenState = 191;
-        if (confirmForm == null) {
-            confirmForm = new OptionMenu(513, this);
-            confirmForm.setInput(Strings.getLabel(513), false);
+        if (textSearchInput == null) {
+            textSearchInput = new OptionMenu(513, this);
+            textSearchInput.setInput(Strings.getLabel(513), false);
         }
-        confirmForm.show();
+        textSearchInput.show();
     }
 
     private void showPositionMenu() {
@@ -3459,47 +3459,47 @@ public final class MainScreen
     private void handleSubMenuCommand() {
         switch (screenState) {
             case 103:
-                setVoiceFlag();
+                togglePoiSort();
                 break;
             default:
                 break;
         }
     }
 
-    private void showRecentMenuDone() {
+    private void startNewAddress() {
         if (!RecordStorage.keepCache) {
             session.cancelRequest();
         }
         if (RecordStorage.lowMemory) {
-            if (addressList != null) {
-                addressList.releaseCache();
+            if (countryList != null) {
+                countryList.releaseCache();
             }
-            if (groupList != null) {
-                groupList.releaseCache();
+            if (regionList != null) {
+                regionList.releaseCache();
             }
-            if (searchList != null) {
-                searchList.releaseCache();
+            if (cityInput != null) {
+                cityInput.releaseCache();
             }
             if (candidateList != null) {
                 candidateList.releaseCache();
             }
-            if (routeSelectList != null) {
-                routeSelectList.releaseCache();
+            if (cityVariantList != null) {
+                cityVariantList.releaseCache();
             }
-            if (destinationInput != null) {
-                destinationInput.releaseCache();
+            if (houseNumberInput != null) {
+                houseNumberInput.releaseCache();
             }
-            if (originInput != null) {
-                originInput.releaseCache();
+            if (streetInput != null) {
+                streetInput.releaseCache();
             }
-            if (stepList != null) {
-                stepList.releaseCache();
+            if (streetList != null) {
+                streetList.releaseCache();
             }
-            if (routeDetailList != null) {
-                routeDetailList.releaseCache();
+            if (streetVariantList != null) {
+                streetVariantList.releaseCache();
             }
-            if (savedRouteList != null) {
-                savedRouteList.releaseCache();
+            if (streetPlaceList != null) {
+                streetPlaceList.releaseCache();
             }
             if (namedList != null) {
                 namedList.releaseCache();
@@ -3507,17 +3507,17 @@ public final class MainScreen
             if (nearbyList != null) {
                 nearbyList.releaseCache();
             }
-            if (summaryForm != null) {
-                summaryForm.releaseCache();
+            if (houseNumberForm != null) {
+                houseNumberForm.releaseCache();
             }
         }
         if (RecordStorage.selectedItem == null) {
-            showAddressList();
+            showCountryList();
             return;
         }
-        if (session.mode == 14 && savedAddress.comparePosition(RecordStorage.selectedItem) == 0 || session.mode == 13
+        if (session.mode == 14 && routeStart.comparePosition(RecordStorage.selectedItem) == 0 || session.mode == 13
                 || session.mode >= 5 && session.mode <= 10 || !RecordStorage.vibrationOn || RecordStorage.demoMode) {
-            showAddressList();
+            showCountryList();
             return;
         }
         setPendingDialog(523, Dialog.open(new StringBuffer().append(Strings.getLabel(483)).append("\n").append(RecordStorage.selectedItem.summary())
@@ -3572,9 +3572,9 @@ public final class MainScreen
         showRouteOptionsFor(1, savedSubmode);
     }
 
-    private void handleRecentChoice(int mode) {
+    private void handleFavoriteChoice(int mode) {
         Address address;
-        if ((address = selectedRecent()) == null) {
+        if ((address = selectedFavorite()) == null) {
             return;
         }
         session.mode = mode;
@@ -3604,7 +3604,7 @@ public final class MainScreen
     private void showLastDestination() {
         Address destination;
         if ((destination = Navigator.getInstance().destination) == null) {
-            showPositionScreen();
+            requestPosition();
             return;
         }
         pendingPoint = destination.point;
@@ -3618,24 +3618,24 @@ public final class MainScreen
             showLastDestination();
             return;
         }
-        showFixDialog(pendingPoint);
+        lookUpAddress(pendingPoint);
     }
 
-    private void setRouteScreen(boolean withAddress) {
+    private void useCurrentPosition(boolean withAddress) {
         screenState = withAddress ? 92 : 93;
-        showPositionScreen();
+        requestPosition();
     }
 
-    private void handlePlaceChoice(int mode) {
+    private void handleHistoryChoice(int mode) {
         Address address;
-        if ((address = selectedPlace()) == null) {
+        if ((address = selectedHistoryItem()) == null) {
             return;
         }
         session.mode = mode;
         processAddress(address);
     }
 
-    private void showFixDialog(GeoPoint geoPoint) {
+    private void lookUpAddress(GeoPoint geoPoint) {
         setPendingDialog(522, Dialog.open(Strings.getLabel(375), Strings.getLabel(376), 4178, this));
         session.setLine(geoPoint.getLongitude(), geoPoint.getLatitude(), 90);
     }
@@ -3658,14 +3658,14 @@ public final class MainScreen
         if (!RecordStorage.corridorSet) {
             RecordStorage.refreshSeconds = 30;
         }
-        clearAllDevices();
+        showTopCategories();
     }
 
     private void showTextSearch() {
-        showConfirmForm();
+        showTextSearchInput();
     }
 
-    public final void showMap() {
+    public final void showRoutePlanner() {
         if (Navigator.getInstance().isActive()) {
             setPendingDialog(519, Dialog.open(Strings.getLabel(521), Strings.getLabel(212), 2113, this));
             return;
@@ -3702,7 +3702,7 @@ public final class MainScreen
         setPendingDialog(513, Dialog.open(Strings.getLabel(520), Strings.getLabel(518), 53, this));
     }
 
-    private void handleFavoriteChoice(int mode) {
+    private void handlePresetChoice(int mode) {
         Address address;
         if ((address = selectedPosition()) == null) {
             return;
@@ -3711,18 +3711,18 @@ public final class MainScreen
         processAddress(address);
     }
 
-    private void setVoiceFlag() {
+    private void togglePoiSort() {
         RecordStorage.sortPoisByName = !RecordStorage.sortPoisByName;
         RecordStorage.saveSettings();
-        refreshRouteList();
+        refreshPoiResults();
     }
 
     private void refreshFavorites() {
-        if (recentMenu == null) {
+        if (favoritesMenu == null) {
             return;
         }
-        int index = recentMenu.getSelectedIndex();
-        recentMenu.removeAll();
+        int index = favoritesMenu.getSelectedIndex();
+        favoritesMenu.removeAll();
         RecordStorage.sortOwned();
         Vector list;
         int count;
@@ -3749,30 +3749,30 @@ public final class MainScreen
                         break;
                 }
                 MenuCommand item;
-                (item = recentMenu.addItem(new MenuCommand(9000, text, address))).hint = address.subtitle();
+                (item = favoritesMenu.addItem(new MenuCommand(9000, text, address))).hint = address.subtitle();
                 if (address.phone.length() > 0) {
                     item.imageIndex |= 0x800;
                 }
             }
         } else {
-            recentMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
+            favoritesMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
         }
-        recentMenu.refresh();
-        recentMenu.setSelectedIndex(index);
-        recentOptions.setItemEnabled(9000, !empty);
-        recentOptions.setItemEnabled(114, !empty);
-        recentOptions.setItemEnabled(115, !empty);
-        recentOptions.setItemEnabled(116, !empty);
-        recentOptions.setItemEnabled(176, !empty);
+        favoritesMenu.refresh();
+        favoritesMenu.setSelectedIndex(index);
+        favoriteOptions.setItemEnabled(9000, !empty);
+        favoriteOptions.setItemEnabled(114, !empty);
+        favoriteOptions.setItemEnabled(115, !empty);
+        favoriteOptions.setItemEnabled(116, !empty);
+        favoriteOptions.setItemEnabled(176, !empty);
     }
 
     private void refreshHistory() {
         StringBuffer buffer = new StringBuffer();
-        if (placesMenu == null) {
+        if (historyMenu == null) {
             return;
         }
-        int index = placesMenu.getSelectedIndex();
-        placesMenu.removeAll();
+        int index = historyMenu.getSelectedIndex();
+        historyMenu.removeAll();
         RecordStorage.sortHistory();
         Vector list;
         int count;
@@ -3790,7 +3790,7 @@ public final class MainScreen
                     }
                     buffer.append(address.nameLine());
                     MenuCommand item;
-                    (item = placesMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).weight = item.label.indexOf(' ') + 1;
+                    (item = historyMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).weight = item.label.indexOf(' ') + 1;
                     buffer.setLength(0);
                     buffer.append(address.detailLine());
                     if (address.label != null && address.label.length() > 0) {
@@ -3803,50 +3803,50 @@ public final class MainScreen
                 }
             }
         } else {
-            placesMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
+            historyMenu.addItem(new MenuCommand(8999, Strings.getLabel(118), null));
         }
-        placesMenu.refresh();
-        placesMenu.setSelectedIndex(index);
-        placesOptions.setItemEnabled(9100, !empty);
-        placesOptions.setItemEnabled(184, !empty);
+        historyMenu.refresh();
+        historyMenu.setSelectedIndex(index);
+        historyOptions.setItemEnabled(9100, !empty);
+        historyOptions.setItemEnabled(184, !empty);
     }
 
-    private void fillSettingsList() {
+    private void fillCategoryList() {
         HelpEntry[] devices = Strings.helpEntries;
-        settingsList.clear(true);
+        categoryList.clear(true);
         int count;
-        if (showAllDevices) {
+        if (allCategories) {
             HelpEntry.sortAsc(devices);
             count = devices.length;
-            settingsList.setFlag(2097152, false);
+            categoryList.setFlag(2097152, false);
         } else {
             // only the most used entries
-            settingsList.addItem(Strings.getLabel(503), -1);
+            categoryList.addItem(Strings.getLabel(503), -1);
             HelpEntry.sortDesc(devices);
             count = 8;
-            settingsList.setFlag(2097152, true);
+            categoryList.setFlag(2097152, true);
         }
         for (int i = 0; i < devices.length; i++) {
-            if (devices[i].skipMatch && (showAllDevices || devices[i].childList != 0)) {
-                settingsList.addEntry(devices[i].title, devices[i].id, devices[i].parent);
+            if (devices[i].skipMatch && (allCategories || devices[i].childList != 0)) {
+                categoryList.addEntry(devices[i].title, devices[i].id, devices[i].parent);
                 if (--count <= 0) {
                     break;
                 }
             }
         }
-        settingsList.selectValue(session.count);
+        categoryList.selectValue(session.count);
     }
 
-    private void refreshRouteList() {
+    private void refreshPoiResults() {
         StringBuffer buffer = new StringBuffer();
         if (RecordStorage.sortPoisByName) {
             Address.sortByName(session.results);
         } else {
             Address.sortByTime(session.results);
         }
-        int index = voiceList.getSelectedIndex();
-        voiceList.setHeader(session.describe(false), 16711680);
-        voiceList.clear(true);
+        int index = poiResultList.getSelectedIndex();
+        poiResultList.setHeader(session.describe(false), 16711680);
+        poiResultList.clear(true);
         for (int i = 0; i < session.results.length; i++) {
             buffer.setLength(0);
             Address route;
@@ -3854,13 +3854,13 @@ public final class MainScreen
             buffer.append(new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").toString());
             buffer.append(route.label);
             MenuCommand item;
-            (item = voiceList.addItem(buffer.toString(), i)).hint = route.subtitle();
+            (item = poiResultList.addItem(buffer.toString(), i)).hint = route.subtitle();
             if (route.phone.length() > 0) {
                 item.imageIndex |= 0x800;
             }
         }
         if (index >= 0) {
-            voiceList.setSelectedIndex(index);
+            poiResultList.setSelectedIndex(index);
         }
     }
 
@@ -3877,7 +3877,7 @@ public final class MainScreen
         }
     }
 
-    private void showPositionScreen() {
+    private void requestPosition() {
         currentFix = GpsTracker.getInstance().getFix();
         if (currentFix == null) {
             if (!RecordStorage.hasAccount) {
@@ -3897,7 +3897,7 @@ public final class MainScreen
         OptionMenu list;
         switch (screenState) {
             case 2:
-                showRouteDetailsStart();
+                showHouseNumberInput();
                 return;
             case 4:
                 showRouteNavigation();
@@ -3906,13 +3906,13 @@ public final class MainScreen
                 list = candidateList;
                 break;
             case 14:
-                list = stepList;
+                list = streetList;
                 break;
             case 25:
                 list = namedList;
                 break;
             case 34:
-                list = savedRouteList;
+                list = streetPlaceList;
                 break;
             case 35:
                 list = nearbyList;
@@ -3931,7 +3931,7 @@ public final class MainScreen
             handleRegistrationResult(result);
         }
         if (task == versionTask) {
-            handleUploadResult(result);
+            handleVersionResult(result);
         }
     }
 

@@ -358,7 +358,7 @@ public final class MapScreen extends ScreenCanvas
                 ScreenManager.showSettingsItems();
                 return;
             case 269:
-                ScreenManager.getInfoScreen().showNavigationOptions();
+                ScreenManager.getInfoScreen().showPoiActions();
                 return;
             case 280:
                 mapView.setMapType(8);
@@ -1368,7 +1368,7 @@ public final class MapScreen extends ScreenCanvas
     protected final void beforeCommit() {
         menu.setItemEnabled(53, navigator.isActive() && !navigator.simulated);
         menu.setItemEnabled(268, navigator.simulated);
-        menu.setItemEnabled(269, ScreenManager.getInfoScreen().isNavigationMenu());
+        menu.setItemEnabled(269, ScreenManager.getInfoScreen().isPoiActionMenu());
 
         int selectedCommand;
         switch (mapView.getMapType()) {

@@ -591,7 +591,7 @@ public final class OptionsMenu
             case 248 ->
                 ScreenManager.getInfoScreen().showSpeedForm();
             case 249 ->
-                ScreenManager.getInfoScreen().showNameForm();
+                ScreenManager.getInfoScreen().showNavCalcForm();
             case 301 ->
                 Strings.getInstance().onRetry();
             case 302 ->
@@ -601,9 +601,9 @@ public final class OptionsMenu
             case 310 ->
                 ScreenManager.getInfoScreen().showEmailForm();
             case 311 ->
-                ScreenManager.getInfoScreen().showTextForm();
+                ScreenManager.getInfoScreen().showProfile();
             case 337 ->
-                ScreenManager.getInfoScreen().showFollowMeForm();
+                ScreenManager.getInfoScreen().showStepForm();
             case 338 ->
                 ScreenManager.getInfoScreen().showRouteForm();
             // The command id itself is passed as the error key.
@@ -614,7 +614,7 @@ public final class OptionsMenu
             case 394 ->
                 ScreenManager.updateStatus(0, 11);
             case 418 ->
-                ScreenManager.getInfoScreen().showFavoriteForm();
+                ScreenManager.getInfoScreen().showUploadServerForm();
             // The cast picks the String overload for the null argument, which would otherwise be
             // ambiguous between overloads.
             case 419 ->
@@ -626,7 +626,7 @@ public final class OptionsMenu
             case 422 ->
                 Navigator.getInstance().startSimulation();
             case 431 ->
-                ScreenManager.getInfoScreen().showMapForm();
+                ScreenManager.getInfoScreen().showCategoryChecklist();
             case 434 ->
                 confirmClearCache();
             case 435 ->
@@ -642,17 +642,17 @@ public final class OptionsMenu
             // The list info is shown only when showComingSoon returns false.
             case 455 -> {
                 if (!ScreenManager.showComingSoon()) {
-                    ScreenManager.getInfoScreen().showSearchForm2();
+                    ScreenManager.getInfoScreen().showFlushForm();
                 }
             }
             case 468 ->
                 confirmDeleteSettings();
             case 475 ->
-                ScreenManager.getInfoScreen().showCityForm();
+                ScreenManager.getInfoScreen().showPageForm();
             case 476 ->
-                ScreenManager.getInfoScreen().showHomeForm();
-            case 477 ->
                 ScreenManager.getInfoScreen().showGroupForm();
+            case 477 ->
+                ScreenManager.getInfoScreen().showZoneForm();
             case 900 ->
                 RecordStorage.purgeForeignStores(true);
             case 901 ->
