@@ -39,73 +39,73 @@ public final class DeviceInfoScreen extends ScreenCanvas {
     private void buildLines() {
         // Local counter that shadows the field. The field is assigned once, at the end.
         int lineCount = 0;
-        String[] tempLines = this.lines;
-        tempLines[lineCount++] = "Model:";
-        tempLines[lineCount++] = " " + System.getProperty("microedition.platform");
-        tempLines[lineCount++] = "TypeCode:";
-        tempLines[lineCount++] = " " + Settings.deviceCode;
-        tempLines[lineCount++] = "Display:";
-        tempLines[lineCount++] = " " + Settings.reservedInt + "x" + Settings.modelCode + " ("
+        String[] lines = this.lines;
+        lines[lineCount++] = "Model:";
+        lines[lineCount++] = " " + System.getProperty("microedition.platform");
+        lines[lineCount++] = "TypeCode:";
+        lines[lineCount++] = " " + Settings.deviceCode;
+        lines[lineCount++] = "Display:";
+        lines[lineCount++] = " " + Settings.reservedInt + "x" + Settings.modelCode + " ("
                 + Settings.layoutOffsetF + " DPI)";
         // Index 5 is the display value line written just above. This relies on exactly five fixed
         // lines coming before it.
-        tempLines[5] = Settings.supportsFullScreen ? tempLines[5] + " (dbl)"
-                : tempLines[5] + " (nob)";
-        tempLines[lineCount++] = "LightAPI:";
-        tempLines[lineCount++] = " " + BacklightController.backlightMode;
+        lines[5] = Settings.supportsFullScreen ? lines[5] + " (dbl)"
+                : lines[5] + " (nob)";
+        lines[lineCount++] = "LightAPI:";
+        lines[lineCount++] = " " + BacklightController.backlightMode;
         // Collecting garbage first means space held by unreachable objects is counted as free.
         Runtime.getRuntime().gc();
-        tempLines[lineCount++] = "Memory:";
-        tempLines[lineCount++] = " " + Runtime.getRuntime().totalMemory() + " "
+        lines[lineCount++] = "Memory:";
+        lines[lineCount++] = " " + Runtime.getRuntime().totalMemory() + " "
                 + Runtime.getRuntime().freeMemory();
         Runtime.getRuntime().gc();
-        tempLines[lineCount++] = "Server:";
-        tempLines[lineCount++] = " " + RecordStorage.lastVersion;
+        lines[lineCount++] = "Server:";
+        lines[lineCount++] = " " + RecordStorage.lastVersion;
         if (Settings.imei != null) {
-            tempLines[lineCount++] = "IMEI:";
-            tempLines[lineCount++] = " " + Settings.imei;
+            lines[lineCount++] = "IMEI:";
+            lines[lineCount++] = " " + Settings.imei;
         }
 
-        tempLines[lineCount++] = "API:";
+        lines[lineCount++] = "API:";
         // The API value is assembled in place at this index, and lineCount advances only after the
         // last flag is appended.
-        tempLines[lineCount] = " ";
-        tempLines[lineCount] = Settings.supportsMidp2 ? tempLines[lineCount] + "MIDP-2 " : tempLines[lineCount]
+        lines[lineCount] = " ";
+        lines[lineCount] = Settings.supportsMidp2 ? lines[lineCount] + "MIDP-2 " : lines[lineCount]
                 + "MIDP-1 ";
         if (Settings.hasGpsApi) {
-            tempLines[lineCount] = tempLines[lineCount] + "BTAPI ";
+            lines[lineCount] = lines[lineCount] + "BTAPI ";
         }
 
         if (Settings.hasMediaVersion) {
-            tempLines[lineCount] = tempLines[lineCount] + "MMAPI ";
+            lines[lineCount] = lines[lineCount] + "MMAPI ";
         }
 
         if (Settings.hasLocationApi) {
-            tempLines[lineCount] = tempLines[lineCount] + "LAPI ";
+            lines[lineCount] = lines[lineCount] + "LAPI ";
         }
 
         if (Settings.hasPimApi) {
-            tempLines[lineCount] = tempLines[lineCount] + "PIM ";
+            lines[lineCount] = lines[lineCount] + "PIM ";
         }
 
         if (Settings.hasFileConnection) {
-            tempLines[lineCount] = tempLines[lineCount] + "FILE ";
+            lines[lineCount] = lines[lineCount] + "FILE ";
         }
 
         if (Settings.hasSmsApi) {
-            tempLines[lineCount] = tempLines[lineCount] + "WMA ";
+            lines[lineCount] = lines[lineCount] + "WMA ";
             // This runs during construction, so opening the screen triggers tryServers.
             if (SmsMessenger.isReceiving()) {
-                tempLines[lineCount] = tempLines[lineCount] + "SMSRX ";
+                lines[lineCount] = lines[lineCount] + "SMSRX ";
             }
         }
         lineCount++;
 
         String commPorts = System.getProperty("microedition.commports");
-        tempLines[lineCount++] = "CommPorts: ";
-        tempLines[lineCount++] = " " + (commPorts != null ? commPorts : "no");
+        lines[lineCount++] = "CommPorts: ";
+        lines[lineCount++] = " " + (commPorts != null ? commPorts : "no");
         if (Settings.hasFileConnection) {
-            tempLines[lineCount++] = "FILE roots:";
+            lines[lineCount++] = "FILE roots:";
 
             try {
                 Enumeration roots = FileSystemRegistry.listRoots();
@@ -113,54 +113,54 @@ public final class DeviceInfoScreen extends ScreenCanvas {
                 while (roots.hasMoreElements()) {
                     String root = (String) roots.nextElement();
                     // The size column is always printed as -1.
-                    tempLines[lineCount++] = " [" + rootIndex++ + "] " + root + " (" + -1L + ")";
+                    lines[lineCount++] = " [" + rootIndex++ + "] " + root + " (" + -1L + ")";
                 }
             } catch (Throwable e) {
                 // Any failure while listing roots, including a missing API class, becomes one
                 // value line, and its leading space keeps it in the plain font.
-                tempLines[lineCount++] = " " + e;
+                lines[lineCount++] = " " + e;
             }
         }
 
-        tempLines[lineCount++] = "Audio: ";
-        tempLines[lineCount] = " ";
+        lines[lineCount++] = "Audio: ";
+        lines[lineCount] = " ";
         // Bit flags are 1 WAVE, 2 TONE, 4 MIDI, 8 MP3 and 64 AMR, printed in the order below, e.g.
         // 13 gives "WAVE MIDI MP3 ". Zero prints "no".
         if (Settings.mediaCapacity != 0) {
             if ((Settings.mediaCapacity & 1) != 0) {
-                tempLines[lineCount] = tempLines[lineCount] + "WAVE ";
+                lines[lineCount] = lines[lineCount] + "WAVE ";
             }
 
             if ((Settings.mediaCapacity & 4) != 0) {
-                tempLines[lineCount] = tempLines[lineCount] + "MIDI ";
+                lines[lineCount] = lines[lineCount] + "MIDI ";
             }
 
             if ((Settings.mediaCapacity & 2) != 0) {
-                tempLines[lineCount] = tempLines[lineCount] + "TONE ";
+                lines[lineCount] = lines[lineCount] + "TONE ";
             }
 
             if ((Settings.mediaCapacity & 8) != 0) {
-                tempLines[lineCount] = tempLines[lineCount] + "MP3 ";
+                lines[lineCount] = lines[lineCount] + "MP3 ";
             }
 
             if ((Settings.mediaCapacity & 64) != 0) {
-                tempLines[lineCount] = tempLines[lineCount] + "AMR ";
+                lines[lineCount] = lines[lineCount] + "AMR ";
             }
         } else {
-            tempLines[lineCount] = tempLines[lineCount] + "no";
+            lines[lineCount] = lines[lineCount] + "no";
         }
 
         lineCount++;
         if (Settings.hasMediaVersion) {
-            tempLines[lineCount++] = "MMAPI version:";
-            tempLines[lineCount++] = " "
+            lines[lineCount++] = "MMAPI version:";
+            lines[lineCount++] = " "
                     + System.getProperty("microedition.media.version");
-            tempLines[lineCount++] = "ContentTypes:";
+            lines[lineCount++] = "ContentTypes:";
             // A null protocol asks MMAPI for content types over all protocols.
             String[] contentTypes = Manager.getSupportedContentTypes(null);
 
             for (int typeIndex = 0; typeIndex < contentTypes.length; typeIndex++) {
-                tempLines[lineCount++] = " [" + typeIndex + "] " + contentTypes[typeIndex];
+                lines[lineCount++] = " [" + typeIndex + "] " + contentTypes[typeIndex];
             }
         }
 
@@ -199,7 +199,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         Image infoIcon = Utils.getIcon();
         int contentY;
         this.paintFrame(graphics, this.needsRepaint, -1);
-        int startY;
+        int indentX;
         int textColor = 0;
         graphics.setFont(plainFont);
         graphics.setColor(textColor);
@@ -222,13 +222,13 @@ public final class DeviceInfoScreen extends ScreenCanvas {
                 font = boldFont;
             }
 
-            startY = this.lines[lineIndex].charAt(0) == 32 ? 10 : 6;
+            indentX = this.lines[lineIndex].charAt(0) == 32 ? 10 : 6;
             graphics.setFont(font);
             // The result of wrapText is multiplied by lineHeight, so it is taken as the number of
             // rows drawn.
             contentY += lineHeight
-                    * BitmapFont.wrapText(this.lines[lineIndex], graphics, font, startY, contentY,
-                            width - startY - 4, height - contentY - 4, 0, null, 20, false);
+                    * BitmapFont.wrapText(this.lines[lineIndex], graphics, font, indentX, contentY,
+                            width - indentX - 4, height - contentY - 4, 0, null, 20, false);
             // Stops once another row would run past the bottom edge.
             if (contentY + lineHeight > height) {
                 break;

@@ -795,8 +795,8 @@ public final class MainScreen
         setPendingDialog(userAction, Dialog.open(text, title, softkey, this));
     }
 
-    private void handleRouteEndChoice(boolean second) {
-        if (second) {
+    private void handleRouteEndChoice(boolean accepted) {
+        if (accepted) {
             ScreenManager.navigateBetween(routeStart, routeEnd, false);
             return;
         }
@@ -999,8 +999,8 @@ public final class MainScreen
         }
         String filter = cityInput.getText().trim().toLowerCase();
         int zoneId = session.inputCountry;
-        int cntAll = 0;
-        int selName = 0;
+        int cityCount = 0;
+        int matchCount = 0;
         Address previous = null;
         for (int slot = 0; slot < n; slot++) {
             Address address = (Address) list.elementAt(slot);
@@ -1008,18 +1008,18 @@ public final class MainScreen
             if (previous == null || previous.compareTo(address) != 0) {
                 previous = address;
                 if (address.city != null && (zoneId == 0 || zoneId == address.country)) {
-                    cntAll++;
+                    cityCount++;
                     if (address.city.startsWith(filter) || address.municipality.startsWith(filter)) {
                         formatAddressLine(address, buffer);
                         cityInput.addItem(buffer.toString(), slot);
-                        selName++;
+                        matchCount++;
                     }
                 }
             }
         }
 
         // show the following section if nothing starts with the typed letter
-        if (selName == 0 && cntAll > 0 && filter.length() == 1) {
+        if (matchCount == 0 && cityCount > 0 && filter.length() == 1) {
             Address last = null;
             for (int slot = 0; slot < n; slot++) {
                 Address address = (Address) list.elementAt(slot);
@@ -1029,12 +1029,12 @@ public final class MainScreen
                             && (address.city.compareTo(filter) >= 0 || address.municipality.compareTo(filter) >= 0)) {
                         formatAddressLine(address, buffer);
                         cityInput.addItem(buffer.toString(), slot);
-                        selName++;
+                        matchCount++;
                     }
                 }
             }
         }
-        cityInput.setSelectedIndex(!noCitySelected && selName > 0 ? 1 : 0);
+        cityInput.setSelectedIndex(!noCitySelected && matchCount > 0 ? 1 : 0);
     }
 
     private void filterHouseNumbers() {
@@ -1107,7 +1107,7 @@ public final class MainScreen
         }
         String part = streetInput.getText().trim().toLowerCase();
         int count = 0;
-        int selName = 0;
+        int matchCount = 0;
         Address previous = (Address) list.elementAt(first);
         for (int slot = first; slot < listLength; slot++) {
             Address entry = (Address) list.elementAt(slot);
@@ -1131,7 +1131,7 @@ public final class MainScreen
                                 buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
                             }
                             streetInput.addItem(buffer.toString(), slot);
-                            selName++;
+                            matchCount++;
                         }
                     }
                 } else {
@@ -1143,7 +1143,7 @@ public final class MainScreen
         }
 
         // show the following section if nothing starts with the typed letter
-        if (selName == 0 && count > 0 && part.length() == 1) {
+        if (matchCount == 0 && count > 0 && part.length() == 1) {
             Address last = (Address) list.elementAt(first);
             for (int slot = first; slot < listLength; slot++) {
                 Address entry = (Address) list.elementAt(slot);
@@ -1166,7 +1166,7 @@ public final class MainScreen
                                     buffer.append(new StringBuffer().append("\t").append(entry.houseNumber).toString());
                                 }
                                 streetInput.addItem(buffer.toString(), slot);
-                                selName++;
+                                matchCount++;
                             }
                         }
                     } else {
@@ -1177,7 +1177,7 @@ public final class MainScreen
                 }
             }
         }
-        streetInput.setSelectedIndex(!noStreetSelected && selName > 0 ? 1 : 0);
+        streetInput.setSelectedIndex(!noStreetSelected && matchCount > 0 ? 1 : 0);
     }
 
     private void handleRetry() {
@@ -1494,7 +1494,7 @@ public final class MainScreen
         }
     }
 
-    private boolean readDms(int start, boolean second) {
+    private boolean readDms(int start, boolean longitude) {
         String degrees = dmsForm.findItem(start + 0).label;
         String minutes = dmsForm.findItem(start + 1).label;
         String seconds = dmsForm.findItem(start + 2).label;
@@ -1504,8 +1504,8 @@ public final class MainScreen
             int min = Utils.parseIntOr(minutes, 9999);
             int sec = Utils.parseIntOr(seconds, 9999);
             char side = hemisphere.charAt(0);
-            if (deg >= 0 && deg <= (second ? 180 : 90) && min >= 0 && min <= 59 && sec >= 0 && sec <= 59) {
-                if (second) {
+            if (deg >= 0 && deg <= (longitude ? 180 : 90) && min >= 0 && min <= 59 && sec >= 0 && sec <= 59) {
+                if (longitude) {
                     projection.setLongitudeDms(deg, min, sec, side);
                 } else {
                     projection.setLatitudeDms(deg, min, sec, side);
@@ -3812,23 +3812,23 @@ public final class MainScreen
     }
 
     private void fillCategoryList() {
-        HelpEntry[] devices = Strings.helpEntries;
+        HelpEntry[] categories = Strings.helpEntries;
         categoryList.clear(true);
         int count;
         if (allCategories) {
-            HelpEntry.sortAsc(devices);
-            count = devices.length;
+            HelpEntry.sortAsc(categories);
+            count = categories.length;
             categoryList.setFlag(2097152, false);
         } else {
             // only the most used entries
             categoryList.addItem(Strings.getLabel(503), -1);
-            HelpEntry.sortDesc(devices);
+            HelpEntry.sortDesc(categories);
             count = 8;
             categoryList.setFlag(2097152, true);
         }
-        for (int i = 0; i < devices.length; i++) {
-            if (devices[i].skipMatch && (allCategories || devices[i].childList != 0)) {
-                categoryList.addEntry(devices[i].title, devices[i].id, devices[i].parent);
+        for (int i = 0; i < categories.length; i++) {
+            if (categories[i].skipMatch && (allCategories || categories[i].childList != 0)) {
+                categoryList.addEntry(categories[i].title, categories[i].id, categories[i].parent);
                 if (--count <= 0) {
                     break;
                 }
@@ -3849,13 +3849,13 @@ public final class MainScreen
         poiResultList.clear(true);
         for (int i = 0; i < session.results.length; i++) {
             buffer.setLength(0);
-            Address route;
-            int km = (route = session.results[i]).distanceM / 1000;
+            Address poi;
+            int km = (poi = session.results[i]).distanceM / 1000;
             buffer.append(new StringBuffer().append(km < 10 ? "0" : "").append(km).append(" ").toString());
-            buffer.append(route.label);
+            buffer.append(poi.label);
             MenuCommand item;
-            (item = poiResultList.addItem(buffer.toString(), i)).hint = route.subtitle();
-            if (route.phone.length() > 0) {
+            (item = poiResultList.addItem(buffer.toString(), i)).hint = poi.subtitle();
+            if (poi.phone.length() > 0) {
                 item.imageIndex |= 0x800;
             }
         }

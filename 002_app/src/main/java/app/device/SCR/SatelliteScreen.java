@@ -189,14 +189,14 @@ public final class SatelliteScreen extends ScreenCanvas {
             g.drawString(satellites, 4, y + 3 * rowHeight, Graphics.TOP | Graphics.LEFT);
             int satellitesWidth = satFont.stringWidth(satellites);
 
-            String time = Strings.getLabel(47) + " " + (noSatellites ? "---" : "" + fix.mode);
-            g.drawString(time, 4, y + 4 * rowHeight, Graphics.TOP | Graphics.LEFT);
-            int timeWidth = satFont.stringWidth(time);
+            String fixMode = Strings.getLabel(47) + " " + (noSatellites ? "---" : "" + fix.mode);
+            g.drawString(fixMode, 4, y + 4 * rowHeight, Graphics.TOP | Graphics.LEFT);
+            int fixModeWidth = satFont.stringWidth(fixMode);
 
-            String distance = Strings.getLabel(48) + " "
+            String fixStatus = Strings.getLabel(48) + " "
                     + (noSatellites ? "---" : Utils.formatDecimal(fix.status, 1000, 1) + " m");
-            g.drawString(distance, 4, y + 5 * rowHeight, Graphics.TOP | Graphics.LEFT);
-            int distanceWidth = satFont.stringWidth(distance);
+            g.drawString(fixStatus, 4, y + 5 * rowHeight, Graphics.TOP | Graphics.LEFT);
+            int fixStatusWidth = satFont.stringWidth(fixStatus);
 
             // maxTextWidth becomes the widest of the six text rows, and the plot is fitted to the
             // right of it.
@@ -209,11 +209,11 @@ public final class SatelliteScreen extends ScreenCanvas {
             if (maxTextWidth < satellitesWidth) {
                 maxTextWidth = satellitesWidth;
             }
-            if (maxTextWidth < timeWidth) {
-                maxTextWidth = timeWidth;
+            if (maxTextWidth < fixModeWidth) {
+                maxTextWidth = fixModeWidth;
             }
-            if (maxTextWidth < distanceWidth) {
-                maxTextWidth = distanceWidth;
+            if (maxTextWidth < fixStatusWidth) {
+                maxTextWidth = fixStatusWidth;
             }
 
             // Sky plot size: limited by the free area beside the text, but may overlap the last text rows

@@ -167,16 +167,16 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         graphics.setFont(plainFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        int alignmentX;
-        int labelX;
-        // labelX is the horizontal anchor: RIGHT at width - 8 on wide screens, HCENTER at the
+        int textX;
+        int textAnchor;
+        // textAnchor is the horizontal anchor: RIGHT at width - 8 on wide screens, HCENTER at the
         // middle otherwise.
         if (width >= 640) {
-            alignmentX = width - 8;
-            labelX = 8;
+            textX = width - 8;
+            textAnchor = 8;
         } else {
-            alignmentX = width / 2;
-            labelX = 1;
+            textX = width / 2;
+            textAnchor = 1;
         }
 
         if (this.splashData != null) {
@@ -187,7 +187,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
             }
         } else {
             graphics.setColor(16777215);
-            graphics.drawString("Waymark", alignmentX, height / 4, labelX | 0 | 16);
+            graphics.drawString("Waymark", textX, height / 4, textAnchor | 0 | 16);
         }
 
         String statusLabel;
@@ -207,9 +207,9 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         graphics.drawString(versionText, width - 8, height - 2, 32 | 8 | 0);
         // message, set through setStatus, takes precedence over statusText.
         if (this.message != null) {
-            graphics.drawString(this.message, alignmentX, 3 * lineHeight / 2, labelX | 0 | 16);
+            graphics.drawString(this.message, textX, 3 * lineHeight / 2, textAnchor | 0 | 16);
         } else if (this.statusText != null) {
-            graphics.drawString(this.statusText, alignmentX, 3 * lineHeight / 2, labelX | 0 | 16);
+            graphics.drawString(this.statusText, textX, 3 * lineHeight / 2, textAnchor | 0 | 16);
         }
 
         if (this.loading) {
