@@ -14,7 +14,7 @@ import app.device.UI.Menu;
 import app.device.UI.MenuCommand;
 
 /**
- * Root menu of the app. Command ids added in buildMenu are dispatched in onCommand, and the info
+ * Root menu of the app. Command ids added in buildMenu are dispatched in onCommand, and the exit
  * dialog reports back through onResult.
  */
 public final class MainMenu extends Menu implements CommandHandler, DialogListener {
@@ -36,7 +36,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.updateOverview();
             break;
         case 2:
-            showInfoDialog();
+            confirmExit();
             break;
         case 10:
             ScreenManager.showHelp();
@@ -138,19 +138,19 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
         addCommand(new MenuCommand(236));
         addCommand(new MenuCommand(60, 1 << 6));
 
-        Menu navMoveGroup;
-        Menu infoGroup;
+        Menu showOnMapGroup;
+        Menu smsGroup;
 
-        navMoveGroup  = new Menu(211);
-        navMoveGroup.addCommand(new MenuCommand(410));
-        navMoveGroup.addCommand(new MenuCommand(591));
-        navMoveGroup.addCommand(new MenuCommand(231));
-        navMoveGroup.addCommand(new MenuCommand(411));
-        navMoveGroup.addCommand(new MenuCommand(51));
-        navMoveGroup.addCommand(new MenuCommand(61));
+        showOnMapGroup  = new Menu(211);
+        showOnMapGroup.addCommand(new MenuCommand(410));
+        showOnMapGroup.addCommand(new MenuCommand(591));
+        showOnMapGroup.addCommand(new MenuCommand(231));
+        showOnMapGroup.addCommand(new MenuCommand(411));
+        showOnMapGroup.addCommand(new MenuCommand(51));
+        showOnMapGroup.addCommand(new MenuCommand(61));
         
-        navMoveGroup.addCommand(new MenuCommand(1));
-        addCommand(new MenuCommand(navMoveGroup));
+        showOnMapGroup.addCommand(new MenuCommand(1));
+        addCommand(new MenuCommand(showOnMapGroup));
         addCommand(new MenuCommand(359));
         addCommand(new MenuCommand(239));
         addCommand(new MenuCommand(300, 1 << 6));
@@ -164,30 +164,30 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
         if (RecordStorage.helpShown) {
             addCommand(new MenuCommand(224, 1 << 6));
         } else {
-            (infoGroup = new Menu(224)).addCommand(new MenuCommand(227));
-            infoGroup.addCommand(new MenuCommand(228));
-            infoGroup.addCommand(new MenuCommand(416));
-            infoGroup.addCommand(new MenuCommand(229));
-            infoGroup.addCommand(new MenuCommand(230));
-            addCommand(new MenuCommand(infoGroup));
+            (smsGroup = new Menu(224)).addCommand(new MenuCommand(227));
+            smsGroup.addCommand(new MenuCommand(228));
+            smsGroup.addCommand(new MenuCommand(416));
+            smsGroup.addCommand(new MenuCommand(229));
+            smsGroup.addCommand(new MenuCommand(230));
+            addCommand(new MenuCommand(smsGroup));
         }
 
-        Menu screenOptions;
-        (screenOptions = new Menu(426)).addCommand(new MenuCommand(439, 32770));
-        screenOptions.addCommand(new MenuCommand(440, 32770));
-        screenOptions.addCommand(new MenuCommand(441, 32770));
-        screenOptions.addCommand(new MenuCommand(442, 32770));
-        screenOptions.addCommand(new MenuCommand(443, 32770));
-        screenOptions.addCommand(new MenuCommand(444, 32770));
-        screenOptions.addCommand(new MenuCommand(445, 32770));
-        screenOptions.addCommand(new MenuCommand(446, 32770));
-        screenOptions.addCommand(new MenuCommand(447, 32770));
-        addCommand(new MenuCommand(screenOptions));
+        Menu routeTypeGroup;
+        (routeTypeGroup = new Menu(426)).addCommand(new MenuCommand(439, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(440, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(441, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(442, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(443, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(444, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(445, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(446, 32770));
+        routeTypeGroup.addCommand(new MenuCommand(447, 32770));
+        addCommand(new MenuCommand(routeTypeGroup));
         addCommand(new MenuCommand(245));
         addCommand(new MenuCommand(2));
     }
 
-    private void showInfoDialog() {
+    private void confirmExit() {
         Dialog.open(Strings.getLabel(481), Strings.getLabel(480), 65, this);
     }
 

@@ -40,7 +40,7 @@ public final class MainScreen
     private Address routeEnd;
     private Address routeStart;
     private Address selectedAddress;
-    private int savedSubmode;
+    private int slotMode;
     private CommandForm stepForm;
     private TextField zoneField1;
     private TextField zoneField2;
@@ -185,7 +185,7 @@ public final class MainScreen
             case 25:
             case 30:
             case 55:
-                text = routeCodeText();
+                text = describeAddressSearch();
                 break;
             default:
                 switch (screenState) {
@@ -502,9 +502,9 @@ public final class MainScreen
         processAddress(RecordStorage.findOwnedByKey(type));
     }
 
-    private void handlePendingChoice(boolean selected) {
+    private void handleSlotPrompt(boolean selected) {
         if (selected) {
-            showRouteOptionsFor(1, savedSubmode);
+            showRouteOptionsFor(1, slotMode);
         }
     }
 
@@ -699,7 +699,7 @@ public final class MainScreen
         processAddress(session.detail);
     }
 
-    private void saveRouteOptions() {
+    private void saveRouteParameters() {
         RecordStorage.sessionCount = paramMenu.getInt(561);
         RecordStorage.retryDelay = paramMenu.getInt(562);
         RecordStorage.routeValue = paramMenu.getInt(563);
@@ -1355,7 +1355,7 @@ public final class MainScreen
 
     private void continueWithStreets() {
         if (session.inputPostcode != null) {
-            showNextStep();
+            requestPostcodeAddress();
             return;
         }
         showStreetInput();
@@ -1393,7 +1393,7 @@ public final class MainScreen
                 setPendingDialog(601, Dialog.open(Strings.getLabel(489), Strings.getLabel(96), 37, this));
                 return null;
             }
-            showRouteNavigation();
+            requestAddress();
             return null;
         }
         int groups = 0;
@@ -1411,7 +1411,7 @@ public final class MainScreen
         return null;
     }
 
-    private String routeCodeText() {
+    private String describeAddressSearch() {
         if (session.resultKind == 25) {
             return describeNumberResult();
         }
@@ -1661,7 +1661,7 @@ public final class MainScreen
                         return;
                 }
             case 504:
-                handlePendingChoice(button == 22);
+                handleSlotPrompt(button == 22);
                 break;
             case 505:
                 if (button == 22) {
@@ -2241,13 +2241,13 @@ public final class MainScreen
         int index;
         if ((index = houseNumberInput.getSelectedValue()) >= 0) {
             session.useHistoryAddress(index);
-            showMessageIfAny(routeCodeText());
+            showMessageIfAny(describeAddressSearch());
             return;
         }
         String text = houseNumberInput.getText().trim();
         session.setHouseNumber(text);
         if (session.streetHistoryIndex >= 0) {
-            showRouteNavigation();
+            requestAddress();
             return;
         }
         if (session.historyIndex >= 0) {
@@ -2266,7 +2266,7 @@ public final class MainScreen
             // entries with a tab carry their own house number
             if (streetInput.getSelectedText().indexOf('\t') > 0) {
                 session.useHistoryAddress(index);
-                showMessageIfAny(routeCodeText());
+                showMessageIfAny(describeAddressSearch());
                 return;
             }
             showHouseNumberInput();
@@ -2308,7 +2308,7 @@ public final class MainScreen
                 return;
             }
             session.setStreetCode("");
-            showRouteNavigation();
+            requestAddress();
             return;
         }
     }
@@ -2319,7 +2319,7 @@ public final class MainScreen
             return;
         }
         session.setStreetCode(item.hint);
-        showRouteNavigation();
+        requestAddress();
     }
 
     private void handleStreetPlaceChoice() {
@@ -2380,7 +2380,7 @@ public final class MainScreen
             }
         }
         session.inputHouseNumber = text;
-        showRouteNavigation();
+        requestAddress();
     }
 
     private void submitTextSearch() {
@@ -2526,7 +2526,7 @@ public final class MainScreen
                 savePageSettings();
                 break;
             case 74:
-                saveRouteOptions();
+                saveRouteParameters();
                 break;
             case 75:
                 saveZoneSettings();
@@ -3349,16 +3349,16 @@ public final class MainScreen
                 .append("\u0006\n").append(Strings.getLabel(493)).toString(), Strings.getLabel(189), 37, this));
     }
 
-    private void showRouteNavigation() {
+    private void requestAddress() {
         if (session.isResolved() && session.mode != 1) {
-            showMessageIfAny(routeCodeText());
+            showMessageIfAny(describeAddressSearch());
             return;
         }
         setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
         session.requestDetail();
     }
 
-    private void showNextStep() {
+    private void requestPostcodeAddress() {
         setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
         session.requestRoute();
     }
@@ -3538,19 +3538,19 @@ public final class MainScreen
         ScreenManager.show(dmsForm);
     }
 
-    public final void setSubmode(int type, boolean ask) {
+    public final void chooseSlotAddress(int type, boolean ask) {
         switch (type) {
             case 1:
-                savedSubmode = 6;
+                slotMode = 6;
                 break;
             case 2:
-                savedSubmode = 7;
+                slotMode = 7;
                 break;
             case 3:
-                savedSubmode = 9;
+                slotMode = 9;
                 break;
             case 4:
-                savedSubmode = 10;
+                slotMode = 10;
                 break;
             default:
                 break;
@@ -3569,7 +3569,7 @@ public final class MainScreen
                     this));
             return;
         }
-        showRouteOptionsFor(1, savedSubmode);
+        showRouteOptionsFor(1, slotMode);
     }
 
     private void handleFavoriteChoice(int mode) {
@@ -3584,7 +3584,7 @@ public final class MainScreen
     private void handleSlotChoice(int type) {
         Address address;
         if ((address = RecordStorage.findOwnedByKey(type)) == null) {
-            setSubmode(type, true);
+            chooseSlotAddress(type, true);
             return;
         }
         processAddress(address);
@@ -3900,7 +3900,7 @@ public final class MainScreen
                 showHouseNumberInput();
                 return;
             case 4:
-                showRouteNavigation();
+                requestAddress();
                 return;
             case 12:
                 list = candidateList;

@@ -630,13 +630,13 @@ public final class OptionsMenu
             case 434 ->
                 confirmClearCache();
             case 435 ->
-                ScreenManager.getInfoScreen().setSubmode(1, false);
+                ScreenManager.getInfoScreen().chooseSlotAddress(1, false);
             case 436 ->
-                ScreenManager.getInfoScreen().setSubmode(2, false);
+                ScreenManager.getInfoScreen().chooseSlotAddress(2, false);
             case 437 ->
-                ScreenManager.getInfoScreen().setSubmode(3, false);
+                ScreenManager.getInfoScreen().chooseSlotAddress(3, false);
             case 438 ->
-                ScreenManager.getInfoScreen().setSubmode(4, false);
+                ScreenManager.getInfoScreen().chooseSlotAddress(4, false);
             case 450 ->
                 AudioPlayer.getInstance().playStartSound();
             // The list info is shown only when showComingSoon returns false.
