@@ -171,17 +171,16 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         // Only non-positive key codes are handled. Game actions 1 (UP) and 6 (DOWN) scroll,
         // repeats included. Any other key reaches handleBackKey only on its first press.
         if (keyCode <= 0) {
-            label28:
             switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.scroll(-1);
                 break;
-            case 6:
+            case DOWN:
                 this.scroll(1);
                 break;
             default:
                 if (isRepeat) {
-                    break label28;
+                    break;
                 }
 
                 this.handleBackKey(keyCode);
@@ -203,9 +202,9 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         int textColor = 0;
         graphics.setFont(plainFont);
         graphics.setColor(textColor);
-        graphics.drawString(Settings.appName + " " + Settings.appVersion, width / 2, 8, 17);
+        graphics.drawString(Settings.appName + " " + Settings.appVersion, width / 2, 8, Graphics.TOP | Graphics.HCENTER);
         contentY = 8 + lineHeight + 4;
-        graphics.drawImage(infoIcon, width / 2, contentY, 17);
+        graphics.drawImage(infoIcon, width / 2, contentY, Graphics.TOP | Graphics.HCENTER);
         contentY += infoIcon.getHeight() + 4;
         graphics.setColor(textColor);
         graphics.drawLine(4, contentY, width - 8, contentY);
@@ -228,7 +227,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
             // rows drawn.
             contentY += lineHeight
                     * BitmapFont.wrapText(this.lines[lineIndex], graphics, font, indentX, contentY,
-                            width - indentX - 4, height - contentY - 4, 0, null, 20, false);
+                            width - indentX - 4, height - contentY - 4, 0, null, Graphics.TOP | Graphics.LEFT, false);
             // Stops once another row would run past the bottom edge.
             if (contentY + lineHeight > height) {
                 break;

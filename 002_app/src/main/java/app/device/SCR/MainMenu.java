@@ -4,7 +4,6 @@ import app.device.CMidlet;
 import app.device.RecordStorage;
 import app.device.ScreenManager;
 import app.device.Strings;
-import app.device.ADR.Address;
 import app.device.ADR.AddressService;
 import app.device.NAV.Navigator;
 import app.device.UI.CommandHandler;
@@ -68,7 +67,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.getInfoScreen().sendSecondaryAlarm();
             break;
         case 228:
-            ScreenManager.getInfoScreen().shareAddress((Address) null, 0);
+            ScreenManager.getInfoScreen().shareAddress(null, 0);
             break;
         case 229:
             ScreenManager.getInfoScreen().sendPrimaryAlarm();
@@ -107,7 +106,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.showAddress(RecordStorage.selectedItem, true);
             break;
         case 416:
-            ScreenManager.getInfoScreen().shareAddress((Address) null, 1);
+            ScreenManager.getInfoScreen().shareAddress(null, 1);
             break;
         // The nine view-mode commands map to viewMode 0..8 by their offset from 439, e.g. 443
         // gives 4. updateCommands uses the same base, so both must change together.

@@ -250,8 +250,7 @@ public final class MainScreen
         if ((item = poiResultList.getSelected()) == null) {
             return;
         }
-        int index = item.value;
-        session.selected = session.results[index];
+        session.selected = session.results[item.value];
         setPendingDialog(528, Dialog.open(session.selected.poiDetail(), Strings.getLabel(510), 2059, this));
     }
 
@@ -729,7 +728,7 @@ public final class MainScreen
                 startPoiSearch();
                 return;
             case 10:
-                showTextSearch();
+                showTextSearchInput();
                 return;
             case 11:
                 showCoordinateForm();
@@ -817,7 +816,7 @@ public final class MainScreen
 
     private void useSelectedPoi() {
         if (session.mode == 21) {
-            showPoiActionMenu();
+            showPoiActions();
             return;
         }
         processAddress(session.selected);
@@ -1233,7 +1232,6 @@ public final class MainScreen
         if (!session.hasResult) {
             return Strings.getLabel(377);
         }
-        session.detail.detail();
         setPendingDialog(524, Dialog.open(session.detail.detail(), Strings.getLabel(378), 2057, this));
         return null;
     }
@@ -1969,8 +1967,7 @@ public final class MainScreen
         if ((item = poiResultList.getSelected()) == null) {
             return;
         }
-        int index = item.value;
-        session.selected = session.results[index];
+        session.selected = session.results[item.value];
         RecordStorage.countCategoryUse(session.count);
         showPoiDetails();
     }
@@ -2509,10 +2506,6 @@ public final class MainScreen
         registrationInput.show();
     }
 
-    public final void showPoiActions() {
-        showPoiActionMenu();
-    }
-
     private void handleOKCommand() {
         switch (screenState) {
             case 53:
@@ -2679,8 +2672,7 @@ public final class MainScreen
 
     public final void showProfile() {
         screenState = 70;
-        String content;
-        Dialog.open(content = RecordStorage.userProfile != null ? RecordStorage.userProfile.serialize() : Strings.getLabel(552),
+        Dialog.open(RecordStorage.userProfile != null ? RecordStorage.userProfile.serialize() : Strings.getLabel(552),
                 Strings.getLabel(551), 48, this);
     }
 
@@ -2817,7 +2809,7 @@ public final class MainScreen
             favoritesMenu.init();
             favoritesMenu.setFlag(262144, true);
         }
-        favoritesMenu.setSubmenu((Menu) null);
+        favoritesMenu.setSubmenu(null);
         switch (session.mode) {
             case 5:
             case 6:
@@ -2858,7 +2850,7 @@ public final class MainScreen
             historyMenu.init();
             historyMenu.setFlag(786432, true);
         }
-        historyMenu.setSubmenu((Menu) null);
+        historyMenu.setSubmenu(null);
         switch (session.mode) {
             case 5:
             case 6:
@@ -2991,7 +2983,7 @@ public final class MainScreen
         setPendingDialog(527, Dialog.open(buffer.toString(), title, 8198, this));
     }
 
-    private void showPoiActionMenu() {
+    public final void showPoiActions() {
         screenState = 104;
         if (poiActionMenu == null) {
             poiActionMenu = new OptionMenu(292, this);
@@ -3659,10 +3651,6 @@ public final class MainScreen
             RecordStorage.refreshSeconds = 30;
         }
         showTopCategories();
-    }
-
-    private void showTextSearch() {
-        showTextSearchInput();
     }
 
     public final void showRoutePlanner() {

@@ -260,7 +260,7 @@ public final class SatelliteScreen extends ScreenCanvas {
                     int dx = Trig.cos(angle, dist, false);
                     int dy = Trig.sin(angle, dist, false);
                     g.setColor(0x8080FF);
-                    // The first stage entries of history hold the used satellite ids. A dot turns
+                    // The first satellitesUsed entries of satelliteIds hold the used satellite ids. A dot turns
                     // red if its id appears among them.
                     for (int k = 0; k < fix.satellitesUsed; k++) {
                         if (fix.satelliteIds[k] == fix.satellites[i].id) {

@@ -73,7 +73,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
             }
 
             this.loading = false;
-            this.setStatus((String) null);
+            this.setStatus(null);
         }
 
     }
@@ -173,21 +173,21 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         // middle otherwise.
         if (width >= 640) {
             textX = width - 8;
-            textAnchor = 8;
+            textAnchor = Graphics.RIGHT;
         } else {
             textX = width / 2;
-            textAnchor = 1;
+            textAnchor = Graphics.HCENTER;
         }
 
         if (this.splashData != null) {
             if (this.splashImage != null) {
-                // Anchor 3 is HCENTER | VCENTER, which centres the image. splashImage may still be
+                // The anchor centres the image. splashImage may still be
                 // null if decoding failed, leaving the area black.
-                graphics.drawImage(this.splashImage, width / 2, height / 2, 3);
+                graphics.drawImage(this.splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             graphics.setColor(16777215);
-            graphics.drawString("Waymark", textX, height / 4, textAnchor | 0 | 16);
+            graphics.drawString("Waymark", textX, height / 4, textAnchor | Graphics.TOP);
         }
 
         String statusLabel;
@@ -201,15 +201,15 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         }
 
         graphics.setColor(16744192);
-        graphics.drawString(statusLabel, 2, height - 2, 32 | 0 | 4);
+        graphics.drawString(statusLabel, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT);
         String versionText = Settings.appVersion;
         graphics.setColor(8421504);
-        graphics.drawString(versionText, width - 8, height - 2, 32 | 8 | 0);
+        graphics.drawString(versionText, width - 8, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
         // message, set through setStatus, takes precedence over statusText.
         if (this.message != null) {
-            graphics.drawString(this.message, textX, 3 * lineHeight / 2, textAnchor | 0 | 16);
+            graphics.drawString(this.message, textX, 3 * lineHeight / 2, textAnchor | Graphics.TOP);
         } else if (this.statusText != null) {
-            graphics.drawString(this.statusText, textX, 3 * lineHeight / 2, textAnchor | 0 | 16);
+            graphics.drawString(this.statusText, textX, 3 * lineHeight / 2, textAnchor | Graphics.TOP);
         }
 
         if (this.loading) {
