@@ -1767,7 +1767,7 @@ public final class MainScreen
                 handleRetry();
                 break;
             case 533:
-                closeSmsDialog();
+                goBack();
                 break;
             case 534:
                 handleLocationFix(true);
@@ -2047,10 +2047,6 @@ public final class MainScreen
             return;
         }
         sendAddressMessage();
-    }
-
-    private void closeSmsDialog() {
-        goBack();
     }
 
     private void handleSelect() {
