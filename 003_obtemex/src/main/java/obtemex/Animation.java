@@ -43,15 +43,15 @@ class Animation {
             // Each frame is drawn twice: first ending at x = drawPixels[frame], then mirrored
             // (8192) starting there, giving a symmetric image. originX serves as both scan length
             // and width.
-            Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame] - originX[frame], frameWidths[frame], originX[frame], originY[frame], 0, 4444);
-            Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame], frameWidths[frame], originX[frame], originY[frame], 8192, 4444);
+            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame] - originX[frame], frameWidths[frame], originX[frame], originY[frame], 0, 4444);
+            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame], frameWidths[frame], originX[frame], originY[frame], 8192, 4444);
         } else {
             Game.expandNibbles(altFrameBytes[frame], altFrameShorts[frame],3120);
             // flashing mirrors the whole 96 by 64 image rather than changing its colours.
             if (flashing) {
-                Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 8192, 444);
+                Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 8192, 444);
             } else {
-                Game.directGraphics2.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 0, 444);
+                Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 0, 444);
             }
         }
         frame++;

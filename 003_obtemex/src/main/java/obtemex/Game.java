@@ -82,7 +82,7 @@ class Game extends FullCanvas implements Runnable {
 
     static Sprite[] pixelSprites = new Sprite[4];
 
-    static Sprite recordSprite2 = new Sprite();
+    static Sprite wrongWaySprite = new Sprite();
 
     static Sprite resourceSprite = new Sprite();
 
@@ -181,15 +181,15 @@ class Game extends FullCanvas implements Runnable {
 
     static byte hintTicks;
 
-    static boolean animating;
+    static boolean turnMissed;
 
-    static boolean gameOver;
+    static boolean leftTrack;
 
     static boolean rightTrack;
 
     static byte switchTimer;
 
-    static int frameCounter2;
+    static int levelFrame;
 
     static boolean dirty;
 
@@ -215,11 +215,11 @@ class Game extends FullCanvas implements Runnable {
 
     static byte tickCounter = 0;
 
-    static Random random2;
+    static Random shakeRandom;
 
     static int randomValue;
 
-    static long startTime2 = System.currentTimeMillis();
+    static long secondStart = System.currentTimeMillis();
 
     static int cooldownTicks = 0;
 
@@ -235,28 +235,28 @@ class Game extends FullCanvas implements Runnable {
 
     static int previousScreen = 0;
 
-    static byte difficulty;
+    static byte rankedLevel;
 
-    static byte levelIndex;
+    static byte browseLevel;
 
     /**
      * Target of the nibble expanders. 6240 entries take at most 3120 source bytes.
      */
     static short[] frameBuffer = new short[6240];
 
-    static boolean gameOver2;
+    static boolean perfect;
 
     static int levelWidth;
 
     static int levelHeight;
 
-    static int introStepSlot99;
+    static int leftHitStep;
 
-    static boolean introRunning;
+    static boolean leftHitRunning;
 
-    static int outroStep;
+    static int rightHitStep;
 
-    static boolean outroRunning;
+    static boolean rightHitRunning;
 
     static boolean isLevelEnding;
 
@@ -322,7 +322,7 @@ class Game extends FullCanvas implements Runnable {
 
     static byte comboTimer;
 
-    static int soundCountSlot135;
+    static int unusedCount;
 
     static Image fontImage;
 
@@ -352,9 +352,9 @@ class Game extends FullCanvas implements Runnable {
     // java.lang.Object's class finds no suite resource on a Java 9+ host.
     static Object lock = new Sprite();
 
-    static DirectGraphics directGraphics2;
+    static DirectGraphics backDirectGraphics;
 
-    static Graphics altGraphics;
+    static Graphics backGraphics;
 
     static Image backImage;
 
@@ -370,7 +370,7 @@ class Game extends FullCanvas implements Runnable {
 
     static long nextStamp;
 
-    static int animFrame2 = 0;
+    static int textScreenFrame = 0;
 
     static int animFrameCount = 6;
 
@@ -423,7 +423,7 @@ class Game extends FullCanvas implements Runnable {
 
     static long lastTick;
 
-    static byte coinCount;
+    static byte credits;
 
     static long gameOverTime;
 
@@ -500,7 +500,7 @@ class Game extends FullCanvas implements Runnable {
 
     static byte deathY;
 
-    static boolean jumpingSlot220;
+    static boolean unusedFlag;
 
     static byte jumpStep;
 
@@ -561,7 +561,7 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean badFlag;
 
-    static boolean animating2 = false;
+    static boolean endingPlaying = false;
 
     static byte animStep = 0;
 
@@ -594,9 +594,9 @@ class Game extends FullCanvas implements Runnable {
     static int[][] menuPositions = {{52, 46}, {22, 48}, {18, 37}, {40, 31}, {58, 29}, {75, 27}, {74, 12}, {53, 19}, {33, 10},
             {16, 14}};
 
-    static byte levelIndex2;
+    static byte currentLevel;
 
-    static int coinCount2;
+    static int unlockedLevel;
 
     static boolean blink;
 
@@ -844,7 +844,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void selectColorSet() {
         // Levels 2 and 3, 5 and 6, and 7 and 8 share a set. Level 0 and any value outside 1 to 8
         // leave colorBuffer as it was.
-        switch (levelIndex2) {
+        switch (currentLevel) {
             case 1:
                 System.arraycopy(colorSets[2], 0, colorBuffer, 0, 11);
                 break;
@@ -883,8 +883,8 @@ class Game extends FullCanvas implements Runnable {
             // branch.
             switch (initStep++) {
                 case 0:
-                    difficulty = 0;
-                    levelIndex = 0;
+                    rankedLevel = 0;
+                    browseLevel = 0;
                     delayTicks = 0;
                     seekChunk(screenImage, 0);
                     screenImage = loadedImage;
@@ -898,7 +898,7 @@ class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 1:
-                    random2 = new Random();
+                    shakeRandom = new Random();
                     Runtime.getRuntime().gc();
                     blink = true;
                     break;
@@ -973,8 +973,8 @@ class Game extends FullCanvas implements Runnable {
                     leftRider[3].x = 21;
                     leftRider[3].y = 55;
 
-                    introStepSlot99 = 0;
-                    introRunning = false;
+                    leftHitStep = 0;
+                    leftHitRunning = false;
                     break;
                 case 11:
                     for (int index = 0; index < 6; index++) {
@@ -986,8 +986,8 @@ class Game extends FullCanvas implements Runnable {
                     rightRider[3].x = 53;
                     rightRider[3].y = 55;
 
-                    outroStep = 0;
-                    outroRunning = false;
+                    rightHitStep = 0;
+                    rightHitRunning = false;
                     break;
                 case 13:
                     // The data stream is closed here, so every loadData and readShort call has to
@@ -997,22 +997,22 @@ class Game extends FullCanvas implements Runnable {
                     System.gc();
                     loadSound();
                     // Values below 10 are used as they are, and 10 or more reset the level to 0.
-                    if (coinCount2 < 10) {
-                        levelIndex2 = (byte) coinCount2;
-                    } else levelIndex2 = 0;
+                    if (unlockedLevel < 10) {
+                        currentLevel = (byte) unlockedLevel;
+                    } else currentLevel = 0;
 
                     // The byte cast wraps values above 127 to negatives. For example, 200 becomes
                     // -56 and then falls back to 10, the same as 0 or less.
-                    coinCount = (byte) records[66];
+                    credits = (byte) records[66];
 
-                    if (coinCount <= 0) coinCount = 10;
+                    if (credits <= 0) credits = 10;
                     break;
                 case 14:
                     // A 111×90 off-screen image with its own Graphics and DirectGraphics. It is
                     // set up before selectScreen and finishLoading run.
                     backImage = Image.createImage(111, 90);
-                    altGraphics = backImage.getGraphics();
-                    directGraphics2 = DirectUtils.getDirectGraphics(altGraphics);
+                    backGraphics = backImage.getGraphics();
+                    backDirectGraphics = DirectUtils.getDirectGraphics(backGraphics);
                     setLevelIndex((byte) 0);
                     finishLoading();
                     return;
@@ -1434,83 +1434,83 @@ class Game extends FullCanvas implements Runnable {
         // Mode 0 shows the cause of death chosen by cursorPos. Other modes run the restart
         // countdown.
         if (gameMode == 0) {
-            String line1 = "";
-            String line2 = "";
-            int line1X = 0;
-            int line2X = 0;
+            String topLine = "";
+            String bottomLine = "";
+            int topLineX = 0;
+            int bottomLineX = 0;
             // Any other cursorPos value leaves both lines empty, so only "GAME OVER" appears.
             switch (cursorPos) {
                 case 1:
-                    line1 = "You missed";
-                    line2 = "a crystal.";
+                    topLine = "You missed";
+                    bottomLine = "a crystal.";
                     // The x positions are set per line to centre each text on the 96-px screen.
-                    line1X = 20;
-                    line2X = 25;
+                    topLineX = 20;
+                    bottomLineX = 25;
                     break;
                 case 2:
-                    line1 = "You hit";
-                    line2 = "a boulder.";
-                    line1X = 28;
-                    line2X = 25;
+                    topLine = "You hit";
+                    bottomLine = "a boulder.";
+                    topLineX = 28;
+                    bottomLineX = 25;
                     break;
                 case 3:
                 case 6:
-                    line1 = "The ceiling";
-                    line2 = "collapsed.";
-                    line1X = 22;
-                    line2X = 25;
+                    topLine = "The ceiling";
+                    bottomLine = "collapsed.";
+                    topLineX = 22;
+                    bottomLineX = 25;
                     break;
                 case 4:
-                    line1 = "The tunnel";
-                    line2 = "exploded.";
-                    line1X = 22;
-                    line2X = 26;
+                    topLine = "The tunnel";
+                    bottomLine = "exploded.";
+                    topLineX = 22;
+                    bottomLineX = 26;
                     break;
                 case 5:
-                    line1 = "You killed";
-                    line2 = "a poor girl.";
-                    line1X = 24;
-                    line2X = 22;
+                    topLine = "You killed";
+                    bottomLine = "a poor girl.";
+                    topLineX = 24;
+                    bottomLineX = 22;
                     break;
                 case 7:
-                    line1 = "Wrong";
-                    line2 = "way!";
-                    line1X = 32;
-                    line2X = 36;
+                    topLine = "Wrong";
+                    bottomLine = "way!";
+                    topLineX = 32;
+                    bottomLineX = 36;
                     break;
                 case 8:
-                    line1 = "The Devil";
-                    line2 = "killed you.";
-                    line1X = 26;
-                    line2X = 23;
+                    topLine = "The Devil";
+                    bottomLine = "killed you.";
+                    topLineX = 26;
+                    bottomLineX = 23;
                     break;
                 case 10:
-                    line1 = "You missed";
-                    line2 = "a bat!";
-                    line1X = 20;
-                    line2X = 34;
+                    topLine = "You missed";
+                    bottomLine = "a bat!";
+                    topLineX = 20;
+                    bottomLineX = 34;
                     break;
                 case 11:
-                    line1 = "You missed";
-                    line2 = "an evil hand!";
-                    line1X = 20;
-                    line2X = 17;
+                    topLine = "You missed";
+                    bottomLine = "an evil hand!";
+                    topLineX = 20;
+                    bottomLineX = 17;
                     break;
                 case 12:
-                    line1 = "You missed";
-                    line2 = "a skull!";
-                    line1X = 20;
-                    line2X = 26;
+                    topLine = "You missed";
+                    bottomLine = "a skull!";
+                    topLineX = 20;
+                    bottomLineX = 26;
                     break;
             }
             directGraphics.setARGBColor(553582592);
             screenGraphics.fillRect(0, 0, 96, 65);
             screenGraphics.setFont(Font.getFont(0, 1, 8));
             drawOutlinedText("GAME OVER", 19, 28, -987136, -16772944, false);
-            drawOutlinedText(line1, line1X, 38, -987136, -16772944, false);
-            drawOutlinedText(line2, line2X, 48, -987136, -16772944, false);
-            line1 = null;
-            line2 = null;
+            drawOutlinedText(topLine, topLineX, 38, -987136, -16772944, false);
+            drawOutlinedText(bottomLine, bottomLineX, 48, -987136, -16772944, false);
+            topLine = null;
+            bottomLine = null;
         } else {
             directGraphics.setARGBColor(0xffff0000);
             screenGraphics.fillRect(0, 0, 96, 65);
@@ -1520,9 +1520,9 @@ class Game extends FullCanvas implements Runnable {
             drawOutlinedText(new StringBuffer().append("").append(6 - gameMode).toString(), 44, 45, -987136, -16772944, false);
             drawOutlinedText("Restart?", 28, 25, -987136, -16772944, false);
             screenGraphics.setFont(Font.getFont(0, 1, 8));
-            // The credits line is hidden when creditsHidden is set or coinCount2 is 10 or more.
-            if (!creditsHidden && coinCount2 < 10) {
-                drawOutlinedText(new StringBuffer().append("Credits: ").append(coinCount).toString(), 25, 8, -987136, -16772944, false);
+            // The credits line is hidden when creditsHidden is set or unlockedLevel is 10 or more.
+            if (!creditsHidden && unlockedLevel < 10) {
+                drawOutlinedText(new StringBuffer().append("Credits: ").append(credits).toString(), 25, 8, -987136, -16772944, false);
             }
             drawOutlinedText("No", 9, 49, -987136, -16772944, false);
             drawOutlinedText("Yes", 74, 49, -987136, -16772944, false);
@@ -1551,8 +1551,8 @@ class Game extends FullCanvas implements Runnable {
 
     // Draws the text eight times around its position in the outline color, then once on top in the fill color.
     private static final void drawOutlinedText(String text, int x, int y, int fillColor, int outlineColor, boolean rearOverlay) {
-        // rearOverlay chooses altGraphics instead of the main graphics.
-        activeGraphics = rearOverlay ? altGraphics : screenGraphics;
+        // rearOverlay chooses backGraphics instead of the main graphics.
+        activeGraphics = rearOverlay ? backGraphics : screenGraphics;
         activeGraphics.setColor(outlineColor);
         // The eight 1-px offsets form an outline around the text.
         activeGraphics.drawString(text, x - 1, y - 1, anchor);
@@ -1621,18 +1621,18 @@ class Game extends FullCanvas implements Runnable {
     /**
      * Each call advances one step, 0-5. The call after step 5 ends the sequence, hides sprite 0,
      * shows sprite 3 and resets the step so the sequence can run again. Entries 0-3 must hold
-     * sprites before introRunning is set, because the array starts with null entries.
+     * sprites before leftHitRunning is set, because the array starts with null entries.
      */
-    private static final void updateIntro() {
-        if (introRunning) {
-            if (introStepSlot99 > 5) {
-                introRunning = false;
-                introStepSlot99 = 0;
+    private static final void updateLeftHit() {
+        if (leftHitRunning) {
+            if (leftHitStep > 5) {
+                leftHitRunning = false;
+                leftHitStep = 0;
                 leftRider[0].visible = false;
                 System.gc();
                 leftRider[3].visible = true;
             } else {
-                switch (introStepSlot99) {
+                switch (leftHitStep) {
                     case 0:
                         leftRider[0].x = 25;
                         leftRider[0].y = 55;
@@ -1663,26 +1663,26 @@ class Game extends FullCanvas implements Runnable {
                         leftRider[0].visible = true;
                         break;
                 }
-                introStepSlot99++;
+                leftHitStep++;
             }
         }
     }
 
 
     /**
-     * Mirrors updateIntro on the right side of the screen, with x positions 59, 69 and 52 in place
+     * Mirrors updateLeftHit on the right side of the screen, with x positions 59, 69 and 52 in place
      * of 25, 8 and 27.
      */
-    private static final void updateOutro() {
-        if (outroRunning) {
-            if (outroStep > 5) {
-                outroRunning = false;
-                outroStep = 0;
+    private static final void updateRightHit() {
+        if (rightHitRunning) {
+            if (rightHitStep > 5) {
+                rightHitRunning = false;
+                rightHitStep = 0;
                 rightRider[0].visible = false;
                 System.gc();
                 rightRider[3].visible = true;
             } else {
-                switch (outroStep) {
+                switch (rightHitStep) {
                     case 0:
                         rightRider[0].x = 59;
                         rightRider[0].y = 55;
@@ -1713,7 +1713,7 @@ class Game extends FullCanvas implements Runnable {
                         rightRider[0].visible = true;
                         break;
                 }
-                outroStep++;
+                rightHitStep++;
             }
         }
     }
@@ -1760,7 +1760,7 @@ class Game extends FullCanvas implements Runnable {
         rightSprite4.visible = false;
         leftSprite4.visible = false;
         eventPending = false;
-        animating2 = false;
+        endingPlaying = false;
         hintDone = false;
         hintShown = false;
         eventActive = false;
@@ -1775,7 +1775,7 @@ class Game extends FullCanvas implements Runnable {
         crashed = false;
         isLevelEnding = false;
         rightTrack = false;
-        gameOver = false;
+        leftTrack = false;
         jumping = false;
         ducking = false;
         dirty = false;
@@ -1793,7 +1793,7 @@ class Game extends FullCanvas implements Runnable {
         leftSprite3.visible = true;
         isRenderReady = true;
         scoreVisible = true;
-        gameOver2 = true;
+        perfect = true;
         // All three bonus flags are turned on here. On a retry, keyPressed turns off any flag
         // whose pattern is null after the level restarts.
         bonusFlags2[2] = true;
@@ -1818,11 +1818,11 @@ class Game extends FullCanvas implements Runnable {
         delayTicks = 20;
         bonusCount = 0;
         tickCounter = 0;
-        frameCounter2 = 0;
+        levelFrame = 0;
         brakeLevel = 0;
         warningTicks = 0;
         flashTimer = 0;
-        outroStep = 3;
+        rightHitStep = 3;
         leftHudSprite.x = 3;
         leftHudSprite.y = 2;
         recordSprite.x = 81;
@@ -1836,7 +1836,7 @@ class Game extends FullCanvas implements Runnable {
         // Ducking needs stamina above 3, so a fresh level always allows it.
         introStep = 10;
         // Level 11 starts without the 30-tick start delay.
-        if (levelIndex2 == 11) {
+        if (currentLevel == 11) {
             startDelay = 0;
         } else {
             startDelay = 30;
@@ -1855,11 +1855,11 @@ class Game extends FullCanvas implements Runnable {
             targetKind[i] = 0;
         }
         // Time limit by level band: 0–2 get 125, 3–5 get 100, 6–9 get 105, 10 and above get 95.
-        if (levelIndex2 < 3) {
+        if (currentLevel < 3) {
             levelTime = 125;
-        } else if (levelIndex2 < 6) {
+        } else if (currentLevel < 6) {
             levelTime = 100;
-        } else if (levelIndex2 < 10) {
+        } else if (currentLevel < 10) {
             levelTime = 105;
         } else {
             levelTime = 95;
@@ -1889,8 +1889,8 @@ class Game extends FullCanvas implements Runnable {
         creditsHidden = false;
         // Level select only offers levels 0..9, so a higher level is clamped to 9 before the menu
         // assets load.
-        if (levelIndex2 >= 10) {
-            levelIndex2 = 9;
+        if (currentLevel >= 10) {
+            currentLevel = 9;
         }
         loadMenuAssets();
         levelSelectEnabled = true;
@@ -1915,7 +1915,7 @@ class Game extends FullCanvas implements Runnable {
             drawLoadingBar();
             flushScreen();
         }
-        gameOver2 = true;
+        perfect = true;
         eventIndex = 0;
         if (showProgress) {
             drawLoadingBar();
@@ -1974,7 +1974,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void startIntro() {
         targetIndex = 0;
         timerActive = true;
-        startTime2 = System.currentTimeMillis();
+        secondStart = System.currentTimeMillis();
         pendingTick = false;
         // During the intro the menu is reachable only if level select is enabled.
         menuAvailable = levelSelectEnabled;
@@ -2029,7 +2029,7 @@ class Game extends FullCanvas implements Runnable {
             menuAvailable = false;
         } else if (state == 10) {
             // From level 9 up, text 14 in state 33 comes before the summary.
-            if (levelIndex2 >= 9) {
+            if (currentLevel >= 9) {
                 loadPage((byte) 14);
                 layoutTextPage();
                 state = 33;
@@ -2123,10 +2123,10 @@ class Game extends FullCanvas implements Runnable {
                 // 200 + 0 + 150 = 1750.
                 if (state == 9 && creditsHidden && gameMode == 0) {
                     targetBar = gaugeSaved;
-                    distance = bonusCount * 100 + coinCount * 500 + eventCode * 100 + bellCount * 50 + cargoCount * 100 + coinsA * 150;
+                    distance = bonusCount * 100 + credits * 500 + eventCode * 100 + bellCount * 50 + cargoCount * 100 + coinsA * 150;
                     insertScore();
-                    difficulty = levelIndex2;
-                    levelIndex = levelIndex2;
+                    rankedLevel = currentLevel;
+                    browseLevel = currentLevel;
                     // When saveProgress returns false, the record screen (state 32) comes before
                     // the summary.
                     if (!hasCollision()) {
@@ -2175,8 +2175,8 @@ class Game extends FullCanvas implements Runnable {
                         case 56:
                         case 57:
                             // level stays between 0 and the lower of unlockedLevel and 9.
-                            if (levelIndex2 > 0) {
-                                levelIndex2--;
+                            if (currentLevel > 0) {
+                                currentLevel--;
                                 playSound((byte) 21);
                                 updateLevelPreview();
                             }
@@ -2186,8 +2186,8 @@ class Game extends FullCanvas implements Runnable {
                         case 50:
                         case 51:
                         case 54:
-                            if (levelIndex2 < coinCount2 && levelIndex2 < 9) {
-                                levelIndex2++;
+                            if (currentLevel < unlockedLevel && currentLevel < 9) {
+                                currentLevel++;
                                 playSound((byte) 21);
                                 updateLevelPreview();
                             }
@@ -2210,7 +2210,7 @@ class Game extends FullCanvas implements Runnable {
                 timerActive = false;
                 // After level 9's summary the game returns to the main menu. In challenge mode it
                 // goes to game-over step 1 instead of the intro.
-                if (levelIndex2 == 9) {
+                if (currentLevel == 9) {
                     startGame();
                 } else {
                     if (creditsHidden) {
@@ -2227,13 +2227,13 @@ class Game extends FullCanvas implements Runnable {
                 gameMode++;
                 // With no lives left the player gets 10 lives back. Progress drops to level 1 and
                 // is saved only if more than level 1 was unlocked.
-                if (coinCount <= 0) {
+                if (credits <= 0) {
                     gameMode = 6;
-                    coinCount = 10;
-                    if (coinCount2 > 1) {
-                        coinCount2 = 1;
+                    credits = 10;
+                    if (unlockedLevel > 1) {
+                        unlockedLevel = 1;
                         advanceProgress();
-                        levelIndex2 = 1;
+                        currentLevel = 1;
                         hasCollision();
                     }
                 } else if (gameMode > 1 && System.currentTimeMillis() - gameOverTime >= 2000L) {
@@ -2242,8 +2242,8 @@ class Game extends FullCanvas implements Runnable {
                     } else if (keyCode == -7) {
                         // A retry costs a life only in normal mode and while fewer than 10 levels
                         // are unlocked.
-                        if (!creditsHidden && coinCount2 < 10) {
-                            coinCount--;
+                        if (!creditsHidden && unlockedLevel < 10) {
+                            credits--;
                         }
                         energy = 16;
                         targetBar = 16;
@@ -2309,10 +2309,10 @@ class Game extends FullCanvas implements Runnable {
                     // through 0..12 with wrap-around.
                     if (state != 12 && state != 10 && state != 13 && state != 15) {
                         if (state == 4) {
-                            if (levelIndex < 12) {
-                                levelIndex++;
+                            if (browseLevel < 12) {
+                                browseLevel++;
                             } else {
-                                levelIndex = 0;
+                                browseLevel = 0;
                             }
                             updateBrowser();
                         }
@@ -2342,10 +2342,10 @@ class Game extends FullCanvas implements Runnable {
                         break;
                     }
                     if (state == 4) {
-                        if (levelIndex > 0) {
-                            levelIndex--;
+                        if (browseLevel > 0) {
+                            browseLevel--;
                         } else {
-                            levelIndex = 12;
+                            browseLevel = 12;
                         }
                         updateBrowser();
                     }
@@ -2366,7 +2366,7 @@ class Game extends FullCanvas implements Runnable {
                     keyBusy = false;
                     return;
                 }
-                loadPage((byte) (3 + levelIndex2));
+                loadPage((byte) (3 + currentLevel));
                 layoutTextPage();
                 state = 10;
             }
@@ -2443,18 +2443,18 @@ class Game extends FullCanvas implements Runnable {
                         bonusCount++;
                         tickCounter++;
                         flashTimer = 8;
-                        introRunning = true;
-                        introStepSlot99 = 0;
+                        leftHitRunning = true;
+                        leftHitStep = 0;
                         leftRider[3].visible = false;
-                        updateIntro();
-                        if (!gameOver && !rightTrack) {
+                        updateLeftHit();
+                        if (!leftTrack && !rightTrack) {
                             playSound((byte) 3);
                         }
                     }
                     // On the left track, this key starts the action while switchTimer is 0..5,
                     // with the sound only on the first press. On the right track it cancels the
                     // action instead.
-                    if (gameOver && switchTimer >= 0 && switchTimer < 6) {
+                    if (leftTrack && switchTimer >= 0 && switchTimer < 6) {
                         if (!dirty) {
                             playSound((byte) 6);
                         }
@@ -2475,11 +2475,11 @@ class Game extends FullCanvas implements Runnable {
                         bonusCount++;
                         tickCounter++;
                         flashTimer = 8;
-                        outroRunning = true;
-                        outroStep = 0;
+                        rightHitRunning = true;
+                        rightHitStep = 0;
                         rightRider[3].visible = false;
-                        updateOutro();
-                        if (!gameOver && !rightTrack) {
+                        updateRightHit();
+                        if (!leftTrack && !rightTrack) {
                             playSound((byte) 3);
                         }
                     }
@@ -2490,7 +2490,7 @@ class Game extends FullCanvas implements Runnable {
                         }
                         dirty = true;
                     }
-                    if (gameOver && dirty) {
+                    if (leftTrack && dirty) {
                         dirty = false;
                     }
                     break;
@@ -2574,7 +2574,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void showLevelStory() {
-        loadPage((byte) (15 + levelIndex2));
+        loadPage((byte) (15 + currentLevel));
         layoutTextPage();
         menuAvailable = false;
         state = 16;
@@ -2603,7 +2603,7 @@ class Game extends FullCanvas implements Runnable {
         if (showProgress) {
             drawLoadingBar();
             flushScreen();
-            loadTable(levelIndex2 + 1);
+            loadTable(currentLevel + 1);
             drawLoadingBar();
             flushScreen();
         }
@@ -2648,7 +2648,7 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void switchToLeftTrack() {
         rightTrack = false;
-        gameOver = true;
+        leftTrack = true;
         recordAnim.start();
         nextIntSet.setLayout((byte) 1);
         // switchTimer 0 opens the window in which the same-side key starts the track action.
@@ -2658,7 +2658,7 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void switchToRightTrack() {
         rightTrack = true;
-        gameOver = false;
+        leftTrack = false;
         recordAnim.start();
         nextIntSet.setLayout((byte) 0);
         switchTimer = 0;
@@ -2696,10 +2696,10 @@ class Game extends FullCanvas implements Runnable {
         hit.running = false;
         switchEffect.running = false;
         isRenderReady = false;
-        outroRunning = false;
-        introRunning = false;
-        outroStep = 0;
-        introStepSlot99 = 0;
+        rightHitRunning = false;
+        leftHitRunning = false;
+        rightHitStep = 0;
+        leftHitStep = 0;
         // Only indices 0..4 are hidden, so index 5 sprites keep their visibility. resetLevel hides
         // 4 and 5 itself.
         for (int i = 0; i < 5; i++) {
@@ -2814,17 +2814,17 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void checkPause(boolean bl2) {
+    private static final void checkPause(boolean advance) {
         try {
             if (isRenderReady) {
-                // autoStart cycles through 0..2. bl2 advances it after drawing and this check
+                // autoStart cycles through 0..2. advance advances it after drawing and this check
                 // wraps it on the next call.
                 if (autoStart > 2) {
                     autoStart = 0;
                 }
                 System.gc();
-                altGraphics.setColor(-9437184);
-                altGraphics.fillRect(0, 0, 111, 90);
+                backGraphics.setColor(-9437184);
+                backGraphics.fillRect(0, 0, 111, 90);
                 if (isTransition && !clearFlag && !isLevelEnding) {
                     // The fade advances only on every other call, because isBlinking toggles each
                     // time.
@@ -2869,16 +2869,16 @@ class Game extends FullCanvas implements Runnable {
                     // of each cached slot). The second call draws the same block 48 pixels further
                     // right with manipulation 8192, the horizontal flip, so the backdrop is
                     // mirrored about its centre.
-                    directGraphics2.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
-                    directGraphics2.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
+                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
+                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
                 } else {
-                    directGraphics2.drawPixels(frameSlotsB[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
-                    directGraphics2.drawPixels(frameSlotsB[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
+                    backDirectGraphics.drawPixels(frameSlotsB[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
+                    backDirectGraphics.drawPixels(frameSlotsB[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
                 }
                 if (introShown) {
                     autoStart = 2 - autoStart;
                 }
-                if (bl2) {
+                if (advance) {
                     autoStart++;
                 }
             }
@@ -2937,7 +2937,7 @@ class Game extends FullCanvas implements Runnable {
         }
         textSprites[0] = textSprites[1] = null;
         System.gc();
-        recordSprite2 = null;
+        wrongWaySprite = null;
         for (int index = 0; index < 2; index++) {
             byteSprites[index] = classSprite = fontSprite = graphicsSprites[index] = enemyParts[index] = null;
         }
@@ -2983,7 +2983,7 @@ class Game extends FullCanvas implements Runnable {
             } else {
                 isSlow = false;
             }
-            activeDirect = directGraphics2;
+            activeDirect = backDirectGraphics;
             // While this flag is set, only the backdrop and status bar are drawn and game state is
             // frozen. The flag clears when advanceAnimation returns true or no animation is
             // running.
@@ -3005,31 +3005,31 @@ class Game extends FullCanvas implements Runnable {
             }
             gaugeSaved = targetBar;
             // end of the level reached
-            if (frameCounter2 >= levelHeight && isAutoPlay || !isAutoPlay && arcadeStarted && !hasParticles()) {
+            if (levelFrame >= levelHeight && isAutoPlay || !isAutoPlay && arcadeStarted && !hasParticles()) {
                 delayTicks = 0;
-                difficulty = levelIndex2;
-                levelIndex = levelIndex2;
+                rankedLevel = currentLevel;
+                browseLevel = currentLevel;
                 // A completed level counts only if bonusCount has reached levelWidth.
-                gameOver2 = bonusCount >= levelWidth && gameOver2;
+                perfect = bonusCount >= levelWidth && perfect;
                 recordLevelEnd();
-                if (gameOver2) {
+                if (perfect) {
                     // Example: 12 bonus, 1 coin, coinsA 2, coinsD 3, one bell and 2 cargo give
                     // 1200 + 500 + 500 + 200 + 150 + 100 + 300 = 2950. Without the flat 500 of a
                     // completed level (the else branch) it is 2450.
-                    distance = bonusCount * 100 + 500 + coinCount * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
-                    if (!creditsHidden && levelIndex2 < 10) {
+                    distance = bonusCount * 100 + 500 + credits * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
+                    if (!creditsHidden && currentLevel < 10) {
                         // The shift is by levelCode + 4, so levels 0..9 set bits 4..13 of a short
                         // and never reach the sign bit.
-                        records[0] |= 1 << levelIndex2 + 4;
+                        records[0] |= 1 << currentLevel + 4;
                     }
                 } else {
-                    distance = bonusCount * 100 + coinCount * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
+                    distance = bonusCount * 100 + credits * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
                 }
                 System.gc();
                 insertScore();
                 advanceProgress();
                 if (hasCollision()) {
-                    loadPage((byte) (3 + levelIndex2));
+                    loadPage((byte) (3 + currentLevel));
                     layoutTextPage();
                     state = 10;
                 } else {
@@ -3045,7 +3045,7 @@ class Game extends FullCanvas implements Runnable {
             }
             // checkPause leaves autoStart at 3 only after advancing it from 2, and wraps it on its
             // next drawing call. isLevelEnding keeps the ending from starting twice.
-            if (isAutoPlay && frameCounter2 >= levelHeight - 11 && autoStart == 3 && !isLevelEnding) {
+            if (isAutoPlay && levelFrame >= levelHeight - 11 && autoStart == 3 && !isLevelEnding) {
                 isLevelEnding = true;
                 startEnding();
             }
@@ -3057,7 +3057,7 @@ class Game extends FullCanvas implements Runnable {
                 if (targetBar > energy) {
                     energy++;
                 }
-                if (!gameOver && !rightTrack) {
+                if (!leftTrack && !rightTrack) {
                     playSound((byte) 8);
                 }
                 flashTimer = 8;
@@ -3072,14 +3072,14 @@ class Game extends FullCanvas implements Runnable {
             }
             if (isAutoPlay) {
                 eventCode = 0;
-                // An entry fires only in a frame where frameCounter2 equals its value. Entries
+                // An entry fires only in a frame where levelFrame equals its value. Entries
                 // already passed are skipped at one per frame, so cellValues must be ascending.
                 // Once the table is used up, or while creditsHidden, currentCode is fed in every
                 // frame.
                 if (!creditsHidden && eventIndex < cellValues.length) {
-                    if (frameCounter2 > cellValues[eventIndex]) {
+                    if (levelFrame > cellValues[eventIndex]) {
                         eventIndex++;
-                    } else if (frameCounter2 == cellValues[eventIndex]) {
+                    } else if (levelFrame == cellValues[eventIndex]) {
                         eventCode = cellTypes[eventIndex];
                         eventIndex++;
                     }
@@ -3089,7 +3089,7 @@ class Game extends FullCanvas implements Runnable {
                 if (eventCode > 0) {
                     triggerEvent((short) eventCode);
                 }
-                // frameCounter3 also holds the screen code set in this method (10, 32, 30, 9).
+                // state also holds the screen code set in this method (10, 32, 30, 9).
                 // World movement, collisions and drawing run only while it is 1.
                 if (state != 1) {
                     return;
@@ -3111,9 +3111,9 @@ class Game extends FullCanvas implements Runnable {
                 } else {
                     // At most one set is handled per frame, in the order stateSet, emptySet,
                     // lengthSet, recordIdSet. Each branch returns before positioning, drawing and
-                    // the frameCounter2 step.
+                    // the levelFrame step.
                     if (stateSet.step > 4) {
-                        if (fullSpeed || levelIndex2 == 9) {
+                        if (fullSpeed || currentLevel == 9) {
                             targetBar = 0;
                             cursorPos = 2;
                         }
@@ -3130,7 +3130,7 @@ class Game extends FullCanvas implements Runnable {
                         return;
                     }
                     if (emptySet.step > 4) {
-                        if (fullSpeed || levelIndex2 == 8 || levelIndex2 == 9) {
+                        if (fullSpeed || currentLevel == 8 || currentLevel == 9) {
                             targetBar = 0;
                             cursorPos = 3;
                         }
@@ -3145,7 +3145,7 @@ class Game extends FullCanvas implements Runnable {
                         return;
                     }
                     if (lengthSet.step > 4) {
-                        if (fullSpeed || levelIndex2 == 9) {
+                        if (fullSpeed || currentLevel == 9) {
                             targetBar = 0;
                             cursorPos = 5;
                         }
@@ -3160,7 +3160,7 @@ class Game extends FullCanvas implements Runnable {
                         return;
                     }
                     if (recordIdSet.step > 4) {
-                        if (fullSpeed || levelIndex2 == 8 || levelIndex2 == 9) {
+                        if (fullSpeed || currentLevel == 8 || currentLevel == 9) {
                             targetBar = 0;
                             cursorPos = 6;
                         }
@@ -3177,10 +3177,10 @@ class Game extends FullCanvas implements Runnable {
                 }
                 // At actionStep 1 the fixed positions below override the player sprite's
                 // placement.
-                if (!gameOver && !rightTrack) {
+                if (!leftTrack && !rightTrack) {
                     nextIntSet.advance(nextIntSet.sprites);
                 }
-                if (gameOver && switchTimer == 1) {
+                if (leftTrack && switchTimer == 1) {
                     nextIntSet.sprites[0].x = 62;
                     nextIntSet.sprites[0].y = 35;
                 } else if (rightTrack && switchTimer == 1) {
@@ -3198,7 +3198,7 @@ class Game extends FullCanvas implements Runnable {
             }
             applySprites();
             updateEffects();
-            randomValue = random2.nextInt();
+            randomValue = shakeRandom.nextInt();
             // nextInt can be negative and % keeps the sign, so randomValue is -2..2. Only 0 and 2
             // shake the sprites, by -1 and +1 pixel; the other three values leave them still.
             randomValue %= 3;
@@ -3235,9 +3235,9 @@ class Game extends FullCanvas implements Runnable {
             rightRider[3].x = 53;
             rightRider[3].y = savedRingY;
             tick();
-            // No return follows here, so frameCounter2 and cooldownTicks still advance in this
+            // No return follows here, so levelFrame and cooldownTicks still advance in this
             // frame.
-            if (pendingTick && (levelIndex2 == 6 || fullSpeed)) {
+            if (pendingTick && (currentLevel == 6 || fullSpeed)) {
                 cursorPos = 1;
                 recordLevelEnd();
                 playSound((byte) 10);
@@ -3249,7 +3249,7 @@ class Game extends FullCanvas implements Runnable {
             }
             // Level progress stops while slow, during credits or when badFlag is set.
             if (!creditsHidden && !isSlow && (switchTimer != 0 || autoStart == 1) && !badFlag) {
-                frameCounter2++;
+                levelFrame++;
             }
             // Any exception ends the frame early and skips this count.
             cooldownTicks++;
@@ -3407,7 +3407,7 @@ class Game extends FullCanvas implements Runnable {
                 spawnParticle(deathX - 6, deathY + 6, 0);
                 spawnParticle(deathX + 6, deathY + 6, 0);
 
-                if (fullSpeed || levelIndex2 == 7 || levelIndex2 == 9) {
+                if (fullSpeed || currentLevel == 7 || currentLevel == 9) {
                     // streak is cleared before the check below, so on these levels brakeLevel is
                     // not raised.
                     targetBar = 0;
@@ -3491,7 +3491,7 @@ class Game extends FullCanvas implements Runnable {
                     animFrame = 11;
                     // openRecords runs only on the first loop.
                     if (cycleCount == 1) {
-                        if (fullSpeed || levelIndex2 == 9) {
+                        if (fullSpeed || currentLevel == 9) {
                             targetBar = 0;
                             cursorPos = 11;
                         }
@@ -3515,7 +3515,7 @@ class Game extends FullCanvas implements Runnable {
             if (eventActive) {
                 updateCursor();
                 drawParticles(debugMode);
-                if (debugMode && (levelIndex2 > 10 || hitTarget(false))) {
+                if (debugMode && (currentLevel > 10 || hitTarget(false))) {
                     shoot();
                 }
             }
@@ -3538,7 +3538,7 @@ class Game extends FullCanvas implements Runnable {
 
                     // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, matching the short[] pixel
                     // data.
-                    directGraphics2.drawPixels(frameBuffer, true, 0, leftRider[spriteIndex].w,
+                    backDirectGraphics.drawPixels(frameBuffer, true, 0, leftRider[spriteIndex].w,
                             17 + rightRider[spriteIndex].x,
                             rightRider[spriteIndex].y - screenOffsetY,
                             leftRider[spriteIndex].w, leftRider[spriteIndex].h, 0, 4444);
@@ -3550,8 +3550,8 @@ class Game extends FullCanvas implements Runnable {
             if (restartFlag) {
                 // The overlay covers three frames: levelTimer 0 uses the first colour, then 1 and
                 // 2 use the second. It expects levelTimer to be 0 when restartFlag is set.
-                directGraphics2.setARGBColor(levelTimer == 0 ? -1694564352 : 1090453504);
-                altGraphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                backDirectGraphics.setARGBColor(levelTimer == 0 ? -1694564352 : 1090453504);
+                backGraphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
                 if (levelTimer++ > 1) {
                     restartFlag = false;
@@ -3649,7 +3649,7 @@ class Game extends FullCanvas implements Runnable {
 
         screenGraphics.drawImage(menuImage, 0, 0, anchor);
 
-        for (int i = 0; i < coinCount2; i++) {
+        for (int i = 0; i < unlockedLevel; i++) {
             // Bit 4 + i of records[0] marks level i. Marked levels get selectSprite, others a
             // filled circle with an outline.
             if ((records[0] >> (4 + i) & 1) != 0) {
@@ -3663,7 +3663,7 @@ class Game extends FullCanvas implements Runnable {
                 screenGraphics.drawArc(menuPositions[i][0] - 1, menuPositions[i][1] - 1, 6, 6, 0, 359);
             }
 
-            if (levelIndex2 == i) {
+            if (currentLevel == i) {
                 if (blink) {
                     recordSprite.x = menuPositions[i][0] - 2;
                     recordSprite.y = menuPositions[i][1] - 1;
@@ -3674,13 +3674,13 @@ class Game extends FullCanvas implements Runnable {
             }
         }
 
-        // Levels from coinCount2 to 9 get a plain dot. coinCount2 must not exceed 10, the size of
+        // Levels from unlockedLevel to 9 get a plain dot. unlockedLevel must not exceed 10, the size of
         // menuPositions.
-        for (int i = coinCount2; i < 10; i++) {
+        for (int i = unlockedLevel; i < 10; i++) {
             screenGraphics.setColor(-1415936);
             screenGraphics.fillArc(menuPositions[i][0], menuPositions[i][1], 5, 5, 0, 359);
 
-            if (levelIndex2 == i) {
+            if (currentLevel == i) {
                 if (blink) {
                     recordSprite.x = menuPositions[i][0] - 2;
                     recordSprite.y = menuPositions[i][1] - 2;
@@ -3700,51 +3700,51 @@ class Game extends FullCanvas implements Runnable {
         drawMenu();
         activeDirect = directGraphics;
 
-        // A rank is highlighted only on the table for the current difficulty.
-        if (rank == 1 && levelIndex == difficulty) {
+        // A rank is highlighted only on the table for the current rankedLevel.
+        if (rank == 1 && browseLevel == rankedLevel) {
             drawSprite(selectSprite, 26, 30, 0, 0, 1);
         }
 
         drawText("1", 32, 30);
-        // Each level's five scores sit at records[levelIndex * 5 + 1] through records[levelIndex *
+        // Each level's five scores sit at records[browseLevel * 5 + 1] through records[browseLevel *
         // 5 + 5], after the flag word in records[0]. They are shown times 100, so 37 prints as
         // 3700.
-        drawText("" + (100 * records[levelIndex * 5 + 1]), 43, 30);
+        drawText("" + (100 * records[browseLevel * 5 + 1]), 43, 30);
 
-        if (rank == 2 && levelIndex == difficulty) {
+        if (rank == 2 && browseLevel == rankedLevel) {
             drawSprite(selectSprite, 5, 40, 0, 0, 1);
         }
 
         drawText("2", 11, 40);
-        drawText("" + (100 * records[levelIndex * 5 + 2]), 22, 40);
+        drawText("" + (100 * records[browseLevel * 5 + 2]), 22, 40);
 
-        if (rank == 3 && levelIndex == difficulty) {
+        if (rank == 3 && browseLevel == rankedLevel) {
             drawSprite(selectSprite, 51, 40, 0, 0, 1);
         }
 
         drawText("3", 57, 40);
-        drawText("" + (100 * records[levelIndex * 5 + 3]), 68, 40);
+        drawText("" + (100 * records[browseLevel * 5 + 3]), 68, 40);
 
-        if (rank == 4 && levelIndex == difficulty) {
+        if (rank == 4 && browseLevel == rankedLevel) {
             drawSprite(selectSprite, 5, 50, 0, 0, 1);
         }
 
         drawText("4", 11, 50);
-        drawText("" + (100 * records[levelIndex * 5 + 4]), 22, 50);
+        drawText("" + (100 * records[browseLevel * 5 + 4]), 22, 50);
 
-        if (rank == 5 && levelIndex == difficulty) {
+        if (rank == 5 && browseLevel == rankedLevel) {
             drawSprite(selectSprite, 51, 50, 0, 0, 1);
         }
 
         drawText("5", 58, 50);
-        drawText("" + (100 * records[levelIndex * 5 + 5]), 68, 50);
+        drawText("" + (100 * records[browseLevel * 5 + 5]), 68, 50);
 
         // Only indexes 10, 11 and 12 have a title beyond the numbered levels. A larger index shows
         // none.
-        if (levelIndex < 10) {
-            drawText("LEVEL " + (levelIndex + 1), 32, 8);
+        if (browseLevel < 10) {
+            drawText("LEVEL " + (browseLevel + 1), 32, 8);
         } else {
-            switch (levelIndex) {
+            switch (browseLevel) {
                 case 10:
                     drawText("XTREME LEVEL", 26, 8);
                     break;
@@ -3759,15 +3759,15 @@ class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Generates a random number between range1 and range2 inclusive.
+     * Generates a random number between min and max inclusive.
      *
-     * @param range1 Minimum value (inclusive)
-     * @param range2 Maximum value (inclusive)
-     * @return Random integer between range1 and range2
+     * @param min Minimum value (inclusive)
+     * @param max Maximum value (inclusive)
+     * @return Random integer between min and max
      */
-    private static final int randomBetween(int range1, int range2) {
-        // range2 must be at least range1. For the range 1..3 the result is 1 + |n| % 3.
-        int range = range1 + Math.abs(random.nextInt()) % (range2 - range1 + 1);
+    private static final int randomBetween(int min, int max) {
+        // max must be at least min. For the range 1..3 the result is 1 + |n| % 3.
+        int range = min + Math.abs(random.nextInt()) % (max - min + 1);
         return range;
     }
 
@@ -3899,7 +3899,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void updateCursor() {
         // White is the default colour. A hit frame switches to red before the corner lines below
         // are drawn.
-        altGraphics.setColor(0xFFFFFF);
+        backGraphics.setColor(0xFFFFFF);
 
         // A hit clears isSoundOn, so held slots and animation resume.
         if (hintDone || handlePointer()) {
@@ -3910,7 +3910,7 @@ class Game extends FullCanvas implements Runnable {
             if (riderPose >= 4) {
                 riderPose = 0;
                 playSound((byte) 12);
-                altGraphics.setColor(0xFF0000);
+                backGraphics.setColor(0xFF0000);
             }
 
             if (handlePointer()) {
@@ -3939,13 +3939,13 @@ class Game extends FullCanvas implements Runnable {
         }
 
         // Draws four corner strokes, each cursorSpeed away from the centre.
-        altGraphics.drawLine(cursorX - cursorSpeed, cursorY - (cursorSpeed >> 1),
+        backGraphics.drawLine(cursorX - cursorSpeed, cursorY - (cursorSpeed >> 1),
                 cursorX - (cursorSpeed >> 1), cursorY - cursorSpeed);
-        altGraphics.drawLine(cursorX + cursorSpeed, cursorY - (cursorSpeed >> 1),
+        backGraphics.drawLine(cursorX + cursorSpeed, cursorY - (cursorSpeed >> 1),
                 cursorX + (cursorSpeed >> 1), cursorY - cursorSpeed);
-        altGraphics.drawLine(cursorX - cursorSpeed, cursorY + (cursorSpeed >> 1),
+        backGraphics.drawLine(cursorX - cursorSpeed, cursorY + (cursorSpeed >> 1),
                 cursorX - (cursorSpeed >> 1), cursorY + cursorSpeed);
-        altGraphics.drawLine(cursorX + cursorSpeed, cursorY + (cursorSpeed >> 1),
+        backGraphics.drawLine(cursorX + cursorSpeed, cursorY + (cursorSpeed >> 1),
                 cursorX + (cursorSpeed >> 1), cursorY + cursorSpeed);
 
         if (cursorX <= 52) {
@@ -4222,7 +4222,7 @@ class Game extends FullCanvas implements Runnable {
             // If the level stays positive during a bonus or in gameState 9, the combo is reset.
             if (actionType > 0 && actionType < 19) {
                 actionType -= 5;
-                if (actionType > 0 && (fullSpeed || levelIndex2 == 9)) {
+                if (actionType > 0 && (fullSpeed || currentLevel == 9)) {
                     targetBar = 0;
                     cursorPos = 12;
                     handleCrash();
@@ -4528,18 +4528,18 @@ class Game extends FullCanvas implements Runnable {
                 }
                 if (enemyHealth - damagePerHit > 0) {
                     // enemy health bar
-                    altGraphics.setColor(-16777216);
-                    altGraphics.drawRect(104, 31, 3, 41);
-                    altGraphics.setColor(-16715664);
-                    altGraphics.fillRect(105, 32, 2, 40);
-                    altGraphics.setColor(-1044336);
+                    backGraphics.setColor(-16777216);
+                    backGraphics.drawRect(104, 31, 3, 41);
+                    backGraphics.setColor(-16715664);
+                    backGraphics.fillRect(105, 32, 2, 40);
+                    backGraphics.setColor(-1044336);
                     // The bar is 40 pixels tall for 100 health, and the red part is the share
                     // already lost. For example, health 75 gives (100 - 75) * 4 / 10 = 10 pixels.
                     // Integer division means a loss under 3 health shows as 0 pixels.
-                    altGraphics.fillRect(105, 32, 2, (100 - enemyHealth) * 4 / 10);
+                    backGraphics.fillRect(105, 32, 2, (100 - enemyHealth) * 4 / 10);
                     if (enemyHit) {
-                        altGraphics.setColor(-986992);
-                        altGraphics.fillRect(105, 32 + (100 - enemyHealth) * 4 / 10, 2, 2);
+                        backGraphics.setColor(-986992);
+                        backGraphics.fillRect(105, 32 + (100 - enemyHealth) * 4 / 10, 2, 2);
                         // Health drops here, after the bar is drawn, so the bar shows a hit one
                         // frame late. Clearing enemyHit makes each registered hit cost
                         // damagePerHit once.
@@ -4656,7 +4656,7 @@ class Game extends FullCanvas implements Runnable {
                 state = 13;
                 screenImage = null;
                 energy = targetBar = cellSize = 16;
-                startTime2 = System.currentTimeMillis();
+                secondStart = System.currentTimeMillis();
             }
             case 2 -> // Sound is off
             {
@@ -4677,7 +4677,7 @@ class Game extends FullCanvas implements Runnable {
             case 4 -> // Classic
             {
                 creditsHidden = true;
-                levelIndex2 = 10;
+                currentLevel = 10;
                 collisionFlags = 4159;
                 showLevelStory();
             }
@@ -4685,16 +4685,16 @@ class Game extends FullCanvas implements Runnable {
             {
                 // Shooting, Xtreme and Ultimate open only once progress has reached 10. Below
                 // that, Shooting and Ultimate do nothing.
-                if (coinCount2 >= 10) {
+                if (unlockedLevel >= 10) {
                     creditsHidden = true;
-                    levelIndex2 = 11;
+                    currentLevel = 11;
                     collisionFlags = 50112;
                     showLevelStory();
                 }
             }
             case 8 -> // Xtreme
             {
-                if (coinCount2 >= 10) {
+                if (unlockedLevel >= 10) {
                     energy = targetBar = cellSize = 16;
                     setLevelIndex(4);
                     recityDone = true;
@@ -4738,9 +4738,9 @@ class Game extends FullCanvas implements Runnable {
             }
             case 14 -> // Ultimate
             {
-                if (coinCount2 >= 10) {
+                if (unlockedLevel >= 10) {
                     creditsHidden = true;
-                    levelIndex2 = 12;
+                    currentLevel = 12;
                     collisionFlags = 54271;
                     showLevelStory();
                 }
@@ -4798,7 +4798,7 @@ class Game extends FullCanvas implements Runnable {
                 }
 
                 soundOn = (records[0] & 1 << 14) != 0;
-                coinCount2 = records[0] & 0xF;
+                unlockedLevel = records[0] & 0xF;
             }
 
             enumerationOfLastDataRecord.destroy();
@@ -4852,14 +4852,14 @@ class Game extends FullCanvas implements Runnable {
      * and it stops at 10. Replaying an earlier level changes nothing.
      */
     private static final void advanceProgress() {
-        if (coinCount2 <= 9 && levelIndex2 == coinCount2) {
-            ++coinCount2;
+        if (unlockedLevel <= 9 && currentLevel == unlockedLevel) {
+            ++unlockedLevel;
         }
 
         // Clears only the low 4 bits, so the sound bit 14 survives. For example, 0x4003 with
         // progress 4 becomes 0x4004. Progress up to 10 fits in those 4 bits.
         records[0] &= -16;
-        records[0] = (short) (records[0] | coinCount2 & 15);
+        records[0] = (short) (records[0] | unlockedLevel & 15);
     }
 
 
@@ -4874,7 +4874,7 @@ class Game extends FullCanvas implements Runnable {
         rank = 0;
         // The best score is in slot 1. Using >= puts a new score that ties an old one above it.
         for (int slot = 1; slot < 6; slot++) {
-            if (points >= records[levelIndex2 * 5 + slot]) {
+            if (points >= records[currentLevel * 5 + slot]) {
                 rank = slot;
                 break;
             }
@@ -4882,12 +4882,12 @@ class Game extends FullCanvas implements Runnable {
 
         if (rank > 0) {
             // Shifts lower scores down one slot from the bottom up, so the old slot 5 is dropped.
-            for (int i2 = 5; i2 > rank; --i2) {
-                records[levelIndex2 * 5 + i2] = records[levelIndex2 * 5 + i2 - 1];
+            for (int i = 5; i > rank; --i) {
+                records[currentLevel * 5 + i] = records[currentLevel * 5 + i - 1];
             }
 
             // The score is narrowed to a short on store.
-            records[levelIndex2 * 5 + rank] = (short) points;
+            records[currentLevel * 5 + rank] = (short) points;
         }
     }
 
@@ -5047,8 +5047,8 @@ class Game extends FullCanvas implements Runnable {
             loadSpriteSet(nextIntSet, (collisionFlags & 4096) == 0);
             if ((collisionFlags & 4096) != 0) {
                 readChunk(false);
-                recordSprite2 = new Sprite();
-                recordSprite2.loadImage();
+                wrongWaySprite = new Sprite();
+                wrongWaySprite.loadImage();
             } else {
                 readChunk(true);
             }
@@ -5263,7 +5263,7 @@ class Game extends FullCanvas implements Runnable {
                 }
 
                 // Level 4 recolours the bit-10 sprites.
-                if (levelIndex2 == 4) {
+                if (currentLevel == 4) {
                     loadSprites(true);
                 }
             }
@@ -5282,15 +5282,15 @@ class Game extends FullCanvas implements Runnable {
      */
     private static final void tick() {
         try {
-            if (!animating2) {
+            if (!endingPlaying) {
                 checkPause(true);
             }
             // Four-step animation using the position tables
-            if (animating2) {
+            if (endingPlaying) {
                 // Steps 0 to 3 index animIndexes. At 4 the animation stops, introShown flips, and
                 // the plain scene is redrawn.
                 if (animStep >= 4) {
-                    animating2 = false;
+                    endingPlaying = false;
                     animStep = 0;
                     introShown = !introShown;
                     checkPause(true);
@@ -5301,7 +5301,7 @@ class Game extends FullCanvas implements Runnable {
                     // Horizontal flip (8192) applies on steps 2 and 3 only. frameBuffer holds
                     // 4-4-4 RGB shorts with scan length 96, so it must hold at least 96*64 = 6144
                     // entries for this 96x64 draw.
-                    directGraphics2
+                    backDirectGraphics
                             .drawPixels(frameBuffer, false, 0, 96, 15,
                                     0 - screenOffsetY, 96, 64,
                                     animStep > 1 ? 8192 : 0, 444);
@@ -5321,7 +5321,7 @@ class Game extends FullCanvas implements Runnable {
             // Step 0 falls through into the shared body of steps 1 to 4. The step only advances
             // while brakeLevel is 0, so when step 6 sets brakeLevel to 3, the sequence holds until
             // drawCountdown counts it back to 0.
-            if (gameOver && (switchTimer != 0
+            if (leftTrack && (switchTimer != 0
                     || autoStart == 1)) {
                 switch (switchTimer) {
                     default :
@@ -5358,8 +5358,8 @@ class Game extends FullCanvas implements Runnable {
 
                     case 5 :
                         nextIntSet.active = false;
-                        for (int i1 = 0; i1 < 4; i1++) {
-                            nextIntSet.sprites[i1].visible = false;
+                        for (int i = 0; i < 4; i++) {
+                            nextIntSet.sprites[i].visible = false;
                         }
 
                         recordAnim.running = false;
@@ -5372,8 +5372,8 @@ class Game extends FullCanvas implements Runnable {
 
                         if (!dirty) {
                             isRenderReady = false;
-                            animating = true;
-                            drawSprite(recordSprite2, 51, 32 - screenOffsetY, 0,
+                            turnMissed = true;
+                            drawSprite(wrongWaySprite, 51, 32 - screenOffsetY, 0,
                                     0, 1);
                         } else {
                             isRenderReady = false;
@@ -5383,9 +5383,9 @@ class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 6 :
-                        if (animating) {
+                        if (turnMissed) {
                             if (fullSpeed
-                                    || levelIndex2 == 9) {
+                                    || currentLevel == 9) {
                                 targetBar = 0;
                                 cursorPos = 7;
                             }
@@ -5400,7 +5400,7 @@ class Game extends FullCanvas implements Runnable {
                             } else {
                                 outAnim.running = false;
                                 isRenderReady = true;
-                                gameOver = false;
+                                leftTrack = false;
                             }
                             playSound((byte) 7);
                             handleCrash();
@@ -5408,10 +5408,10 @@ class Game extends FullCanvas implements Runnable {
                             outAnim.frame = 2;
                             outAnim.update();
                         }
-                        gameOver = false;
+                        leftTrack = false;
                         outAnim.running = false;
                         isRenderReady = true;
-                        animating = false;
+                        turnMissed = false;
                         badFlag = false;
                         break;
                 }
@@ -5464,8 +5464,8 @@ class Game extends FullCanvas implements Runnable {
 
                         if (!dirty) {
                             isRenderReady = false;
-                            animating = true;
-                            drawSprite(recordSprite2, 15, 32 - screenOffsetY, 0,
+                            turnMissed = true;
+                            drawSprite(wrongWaySprite, 15, 32 - screenOffsetY, 0,
                                     0, 1);
                         } else {
                             isRenderReady = false;
@@ -5475,9 +5475,9 @@ class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 6 :
-                        if (animating) {
+                        if (turnMissed) {
                             if (fullSpeed
-                                    || levelIndex2 == 9) {
+                                    || currentLevel == 9) {
                                 targetBar = 0;
                                 cursorPos = 7;
                             }
@@ -5503,7 +5503,7 @@ class Game extends FullCanvas implements Runnable {
                         playAnim.running = false;
                         rightTrack = false;
                         isRenderReady = true;
-                        animating = false;
+                        turnMissed = false;
                         badFlag = false;
                         break;
 
@@ -5514,30 +5514,30 @@ class Game extends FullCanvas implements Runnable {
                     switchTimer++;
                 }
             }
-            if (isLevelEnding && frameCounter2 >= levelHeight - 4) {
+            if (isLevelEnding && levelFrame >= levelHeight - 4) {
                 // The only whole number in [levelHeight-4, levelHeight-3) is levelHeight-4, so the
                 // sound and the coin award run on that one tick. Every tick in the range still
                 // adds 400 ms to frameDelay.
-                if (frameCounter2 < levelHeight - 3) {
+                if (levelFrame < levelHeight - 3) {
                     playSound((byte) 5);
-                    if (gameOver2) {
-                        coinCount++;
-                        // Slot 66 of records is kept equal to coinCount.
-                        records[66] = (short) coinCount;
+                    if (perfect) {
+                        credits++;
+                        // Slot 66 of records is kept equal to credits.
+                        records[66] = (short) credits;
                         hasCollision();
                     }
                 }
                 delayTicks += 400;
-                altGraphics.setFont(Font.getFont(0, 1, 8));
-                drawOutlinedText("Level complete", 25, (gameOver2 ? 15 : 28)
+                backGraphics.setFont(Font.getFont(0, 1, 8));
+                drawOutlinedText("Level complete", 25, (perfect ? 15 : 28)
                         - screenOffsetY, 0xfff0f000, 0xff0010b0,
                         true);
-                if (gameOver2) {
+                if (perfect) {
                     drawOutlinedText("PERFECT!", 39, 28 - screenOffsetY,
                             0xfff0f000, 0xff0010b0, true);
                     drawOutlinedText("+1", 61, 41 - screenOffsetY, 0xfff0f000,
                             0xff0010b0, true);
-                    activeDirect = directGraphics2;
+                    activeDirect = backDirectGraphics;
                     drawSprite(recordSprite, 50, 43 - screenOffsetY,
                             0, 0, 1);
                 }
@@ -5580,7 +5580,7 @@ class Game extends FullCanvas implements Runnable {
     private final static void prepareSummary() {
         targetIndex = 0;
         timerActive = true;
-        startTime2 = System.currentTimeMillis();
+        secondStart = System.currentTimeMillis();
         showResult();
         leftHudSprite.visible = true;
         recordSprite.visible = true;
@@ -5593,15 +5593,15 @@ class Game extends FullCanvas implements Runnable {
 
     private final static void updateTimer() {
         long l = System.currentTimeMillis();
-        if (l - startTime2 >= 1000L) {
-            startTime2 = l;
+        if (l - secondStart >= 1000L) {
+            secondStart = l;
             targetIndex++;
             // timerActive is cleared first, so the load and branch run once, on the first tick
             // after three seconds.
             if (targetIndex > 2 && timerActive) {
                 timerActive = false;
                 resetHud();
-                if (levelIndex2 == 9) {
+                if (currentLevel == 9) {
                     startGame();
                     return;
                 }
@@ -5639,8 +5639,8 @@ class Game extends FullCanvas implements Runnable {
         drawText("" + distance, 62, 50);
         drawText("" + bonusCount, 28, 30);
         drawText("" + bonusCount * 100, 62, 30);
-        drawText("" + coinCount, 28, 37);
-        drawText("" + coinCount * 500, 62, 37);
+        drawText("" + credits, 28, 37);
+        drawText("" + credits * 500, 62, 37);
         drawText(""
                 + (coinsA + cargoCount + coinsD + bellCount), 28, 23);
         drawText(""
@@ -5653,7 +5653,7 @@ class Game extends FullCanvas implements Runnable {
         screenGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
 
-        // frameCounter3 selects the current screen. State 3 ends the run loop.
+        // state selects the current screen. State 3 ends the run loop.
         switch (state) {
             default :
                 break;
@@ -5694,7 +5694,7 @@ class Game extends FullCanvas implements Runnable {
                 }
                 activeDirect = directGraphics;
                 drawSprite(spriteSet.sprites[2], 0, 0, 85, 49, 16);
-                if (state == 16 && animFrame2 >= 0) {
+                if (state == 16 && textScreenFrame >= 0) {
                     int x = 10;
                     int y = 8;
                     int pos = blockOffsets[textPage];
@@ -5713,24 +5713,24 @@ class Game extends FullCanvas implements Runnable {
 
                     // On even frames from level index 6, a half-transparent fill covers the text
                     // rows, with one more row for levels 8, 9 and 12.
-                    if (levelIndex2 > 5 && animFrame2 % 2 == 0) {
+                    if (currentLevel > 5 && textScreenFrame % 2 == 0) {
                         directGraphics.setARGBColor(0x800010b0);
                         screenGraphics.fillRect(11, 30, 80, 20);
-                        if (levelIndex2 == 9 || levelIndex2 == 12
-                                || levelIndex2 == 8) {
+                        if (currentLevel == 9 || currentLevel == 12
+                                || currentLevel == 8) {
                             screenGraphics.fillRect(11, 50, 80, 7);
                         }
                     }
                 }
-                if (animFrame2 >= animFrameCount / 2) {
+                if (textScreenFrame >= animFrameCount / 2) {
                     drawSprite(arrowSprite, 88, 58, 0, 0, 1);
                 }
-                // animFrame2 of -1 freezes the cycle.
-                if (animFrame2 == -1) {
+                // textScreenFrame of -1 freezes the cycle.
+                if (textScreenFrame == -1) {
                     break;
                 }
-                if (++animFrame2 >= animFrameCount) {
-                    animFrame2 = 0;
+                if (++textScreenFrame >= animFrameCount) {
+                    textScreenFrame = 0;
                 }
                 break;
 
@@ -5814,7 +5814,7 @@ class Game extends FullCanvas implements Runnable {
     private final static void updateTimerPixels() {
         delayTicks = 250;
         updateLevelPreview();
-        drawText((new StringBuffer()).append("").append(levelIndex2 + 1)
+        drawText((new StringBuffer()).append("").append(currentLevel + 1)
                 .toString(), 42, 57);
         if (recordSprite.visible) {
             activeDirect = directGraphics;
@@ -5823,18 +5823,18 @@ class Game extends FullCanvas implements Runnable {
         }
         recordSprite.visible = false;
         long l = System.currentTimeMillis();
-        if (l - startTime2 >= 1000L) {
+        if (l - secondStart >= 1000L) {
             // In the first second the level index rises once, but never past 9.
             if (targetIndex == 0 && timerActive && !creditsHidden
-                    && levelIndex2 < 9) {
-                levelIndex2++;
+                    && currentLevel < 9) {
+                currentLevel++;
             }
             if (targetIndex > 0 && pendingTick) {
                 timerActive = false;
                 showLevelStory();
                 pendingTick = false;
             }
-            startTime2 = l;
+            secondStart = l;
             targetIndex++;
             // nextFrame runs at most once: either on the pending tick or after more than three
             // seconds.
@@ -6133,7 +6133,7 @@ class Game extends FullCanvas implements Runnable {
     // a retry plays the same level script again from its start; a challenge has none and keeps its collisionFlags
     private static final void reloadLevel() {
         if (!creditsHidden) {
-            loadTable(levelIndex2 + 1);
+            loadTable(currentLevel + 1);
         }
     }
 
@@ -6142,7 +6142,7 @@ class Game extends FullCanvas implements Runnable {
      * them again.
      */
     private static final void showEnding() {
-        animFrame2 = 0;
+        textScreenFrame = 0;
         releaseLevel();
     }
 
@@ -6263,7 +6263,7 @@ class Game extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (levelIndex2 == 0 && hint > 0 && counters[hint - 1] == 0) {
+        if (currentLevel == 0 && hint > 0 && counters[hint - 1] == 0) {
             counters[hint - 1] = 1;
             messageId = hint;
         }
@@ -6295,8 +6295,8 @@ class Game extends FullCanvas implements Runnable {
         if (cursorMode && !isAutoPlay) {
             return;
         }
-        cursorMode = eventActive = levelIndex2 == 11
-                || levelIndex2 == 12 && slotStates[0] + slotStates[1] + slotStates[2] < 45;
+        cursorMode = eventActive = currentLevel == 11
+                || currentLevel == 12 && slotStates[0] + slotStates[1] + slotStates[2] < 45;
         if (++comboTimer < 16 - (comboStep >> 2)) {
             return;
         }
@@ -6308,7 +6308,7 @@ class Game extends FullCanvas implements Runnable {
         do {
             pick = randomBetween(0, challengeEvents.length - 1);
         } while ((collisionFlags & challengeBits[pick]) == 0);
-        if (actionQueue.isEmpty() && !gameOver && !rightTrack && (challengeEvents[pick] >= 50 || !cursorMode)) {
+        if (actionQueue.isEmpty() && !leftTrack && !rightTrack && (challengeEvents[pick] >= 50 || !cursorMode)) {
             comboLevel = challengeEvents[pick];
         }
     }
@@ -6320,7 +6320,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void checkCollisions() {
         if (ducking && introStep > 0) {
             introStep--;
-        } else if (!ducking && introStep < 10 && (frameCounter2 & 3) == 0) {
+        } else if (!ducking && introStep < 10 && (levelFrame & 3) == 0) {
             introStep++;
         }
     }
@@ -6357,7 +6357,7 @@ class Game extends FullCanvas implements Runnable {
 
     // the exit sequence (four 96 by 64 frames) plays during the level's last frames
     private static final void startEnding() {
-        animating2 = true;
+        endingPlaying = true;
         animStep = 0;
     }
 
@@ -6441,7 +6441,7 @@ class Game extends FullCanvas implements Runnable {
 
     // marks a hit at the crosshair in the colour set for it
     private static final void drawCursor() {
-        altGraphics.fillRect(cursorX - 1, cursorY - 1, 3, 3);
+        backGraphics.fillRect(cursorX - 1, cursorY - 1, 3, 3);
     }
 
     // the crosshair kicks up for the three frames after a shot

@@ -49,7 +49,7 @@ public class GameTest {
         Game.state = 0;
         Game.menuOpen = true;
         Game.creditsHidden = false;
-        Game.coinCount = 10;
+        Game.credits = 10;
         Game.menuIndex = 0;
         Game.cursor = 0;
         Game.menuAvailable = true;
@@ -95,7 +95,7 @@ public class GameTest {
         assertEquals(13, Game.state);
         key(53);
         assertEquals(6, Game.state);
-        Game.levelIndex2 = (byte) level;
+        Game.currentLevel = (byte) level;
         key(53);
         assertEquals(16, Game.state);
         key(53);
@@ -119,7 +119,7 @@ public class GameTest {
         if (Game.initSet.active && Game.initSet.step > 0 && !Game.initSet.cycling) {
             key(54);
         }
-        if (Game.gameOver && Game.switchTimer < 6 && !Game.dirty) {
+        if (Game.leftTrack && Game.switchTimer < 6 && !Game.dirty) {
             key(52);
         }
         if (Game.rightTrack && Game.switchTimer < 6 && !Game.dirty) {
@@ -188,7 +188,7 @@ public class GameTest {
         }
         assertEquals(10, Game.state);
         // PERFECT: the banner's +1 credit is given and saved
-        assertEquals(11, Game.coinCount);
+        assertEquals(11, Game.credits);
         short[] r = saved();
         assertEquals(11, r[66]);
         assertTrue((r[0] & 15) >= 1);
@@ -211,13 +211,13 @@ public class GameTest {
             for (int i = 0; i < 500 && Game.state != 10; i++) {
                 frames(1);
                 playWell();
-                turned |= Game.gameOver || Game.rightTrack;
+                turned |= Game.leftTrack || Game.rightTrack;
                 stage |= !Game.isAutoPlay;
             }
             assertTrue(turned);
             assertEquals(level == 4, stage);
             assertEquals(10, Game.state);
-            assertTrue(stage ? Game.enemyHealth - Game.damagePerHit <= 0 : Game.frameCounter2 >= Game.levelHeight);
+            assertTrue(stage ? Game.enemyHealth - Game.damagePerHit <= 0 : Game.levelFrame >= Game.levelHeight);
             assertEquals(Game.levelWidth, Game.bonusCount);
             assertTrue((Game.records[0] & 1 << 4 + level) != 0);
         }
@@ -250,7 +250,7 @@ public class GameTest {
     // player stops aiming, an attacker that comes through ends the run, and Yes plays Shooting again
     @Test
     public void shootingAttackersAreShotDownUntilOneIsMissed() {
-        Game.coinCount2 = 10;
+        Game.unlockedLevel = 10;
         choose(1);
         choose(1);
         key(53);
@@ -301,7 +301,7 @@ public class GameTest {
         key(53);
         assertEquals(1, Game.gameMode);
         key(-7);
-        assertEquals(9, Game.coinCount);
+        assertEquals(9, Game.credits);
         assertEquals(1, Game.state);
     }
 
@@ -370,20 +370,20 @@ public class GameTest {
     @Test
     public void highscoresCycleThroughThirteenTables() {
         Game.records[1] = 12;
-        Game.levelIndex = 0;
+        Game.browseLevel = 0;
         choose(3);
         assertEquals(4, Game.state);
         key(-1);
-        assertEquals(12, Game.levelIndex);
+        assertEquals(12, Game.browseLevel);
         key(-2);
-        assertEquals(0, Game.levelIndex);
+        assertEquals(0, Game.browseLevel);
         key(-5);
         assertEquals(0, Game.state);
     }
 
     @Test
     public void xtremeNeedsAllTenLevels() {
-        Game.coinCount2 = 3;
+        Game.unlockedLevel = 3;
         choose(1);
         frames(1);
         assertEquals(12, Game.state);
