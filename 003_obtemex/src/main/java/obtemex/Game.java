@@ -40,7 +40,7 @@ class Game extends FullCanvas implements Runnable {
 
     static Sprite playerSprite = new Sprite();
 
-    static Sprite paddleSprite = new Sprite();
+    static Sprite groundSprite = new Sprite();
 
     static Sprite destroySprite = new Sprite();
 
@@ -76,7 +76,7 @@ class Game extends FullCanvas implements Runnable {
 
     static Sprite[] enemyParts = new Sprite[2];
 
-    static Sprite[] fontSprites = new Sprite[4];
+    static Sprite[] heroParts = new Sprite[4];
 
     static Sprite[] graphicsSprites = new Sprite[2];
 
@@ -130,7 +130,7 @@ class Game extends FullCanvas implements Runnable {
     static short[] clipColors = {-3063, -3833, -3550, -2548, -2034, -3032, -1777, -1715, -1521, -2518, -2730};
 
     /**
-     * This buffer, baseColors, paletteCopy and every colorSets row hold 11 entries, and
+     * This buffer, basePalette, clipColors and every colorSets row hold 11 entries, and
      * selectColorSet copies exactly 11.
      */
     static short[] colorBuffer = new short[11];
@@ -203,15 +203,15 @@ class Game extends FullCanvas implements Runnable {
 
     static int moveTimer;
 
-    static int delayTicks;
+    static int frameDelay;
 
     static short bonusCount;
 
-    static short targetBar;
+    static short speedLevel;
 
-    static short energy;
+    static short maxSpeedLevel;
 
-    static short gaugeSaved;
+    static short savedSpeedLevel;
 
     static byte tickCounter = 0;
 
@@ -229,7 +229,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int scrollOffset = 0;
 
-    static int distance;
+    static int score;
 
     static int state = 100;
 
@@ -268,7 +268,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int rank;
 
-    static boolean creditsHidden;
+    static boolean challengeMode;
 
     static boolean isRenderReady;
 
@@ -286,9 +286,9 @@ class Game extends FullCanvas implements Runnable {
 
     static byte loadProgress = 1;
 
-    static int currentScreen;
+    static int pausedDelay;
 
-    static boolean savedSound;
+    static boolean savedMenuAvailable;
 
     static boolean returnPending;
 
@@ -312,9 +312,9 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean crashed = false;
 
-    static byte cursorPos;
+    static byte deathCause;
 
-    static boolean fullSpeed;
+    static boolean crashFatal;
 
     static byte comboLevel;
 
@@ -382,9 +382,9 @@ class Game extends FullCanvas implements Runnable {
 
     static byte[][] byteTables = new byte[3][];
 
-    static short[][] paletteSlotsA = new short[3][];
+    static short[][] layerPalettes = new short[3][];
 
-    static short[][] frameSlotsB = new short[3][];
+    static short[][] layerPixels = new short[3][];
 
     static int levelProgress = 0;
 
@@ -400,9 +400,9 @@ class Game extends FullCanvas implements Runnable {
 
     static int dataLength;
 
-    static short firstShort;
+    static short chunkWidth;
 
-    static short flagB;
+    static short chunkHeight;
 
     static byte[] widthTable = {4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 3, 5, 4, 6, 5, 5, 4, 5, 4, 5, 4, 5, 6,
             8, 4, 6, 4, 2, 2, 3, 2, 4, 2, 2, 6, 8, 2, 4};
@@ -419,7 +419,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int collisionFlags = 0;
 
-    static byte gameMode;
+    static byte gameOverStep;
 
     static long lastTick;
 
@@ -429,17 +429,17 @@ class Game extends FullCanvas implements Runnable {
 
     static Graphics activeGraphics;
 
-    static boolean isStopped;
+    static boolean levelReleased;
 
     static int pressCursorX;
 
     static int pressCursorY;
 
-    static int clipWidth;
+    static int restoreX;
 
-    static int clipHeight;
+    static int restoreY;
 
-    static boolean demoMode;
+    static boolean snapPending;
 
     static long keyPressTime;
 
@@ -449,7 +449,7 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean restartFlag;
 
-    static short cellSize;
+    static short shownSpeedLevel;
 
     static int startDelay = 0;
 
@@ -506,7 +506,7 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean eventActive = false;
 
-    static boolean isSoundOn = false;
+    static boolean playFrozen = false;
 
     static Vector actionQueue = new Vector();
 
@@ -573,7 +573,7 @@ class Game extends FullCanvas implements Runnable {
 
     static byte[] animPosC = {53, 50, 68, 46, 67, 49, 53, 46, 57, 48, 57, 48};
 
-    static byte energyAnimStep = 0;
+    static byte speedBarBlink = 0;
 
     static byte messageTimer = 0;
 
@@ -600,9 +600,9 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean blink;
 
-    static boolean cursorMode = false;
+    static boolean crosshairOn = false;
 
-    static boolean arcadeStarted = false;
+    static boolean bossDefeated = false;
 
     static int enemyHealth = 100;
 
@@ -622,15 +622,15 @@ class Game extends FullCanvas implements Runnable {
 
     static byte letterIndex = 0;
 
-    static Sprite fontSprite;
+    static Sprite bannerSprite;
 
-    static byte[] headerData;
+    static byte[] actionSequence;
 
     static byte[] targetX;
 
     static byte[] targetY;
 
-    static byte menuCount = 0;
+    static byte targetLevel = 0;
 
     static int riderPose = 4;
 
@@ -695,13 +695,13 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean hudVisible = false;
 
-    static byte cursorSpeed = 4;
+    static byte cursorSize = 4;
 
     static DirectGraphics activeDirect;
 
     static boolean enemyHit = false;
 
-    public static boolean debugMode = false;
+    public static boolean tickFrame = false;
 
     public static boolean initialized = false;
 
@@ -817,8 +817,8 @@ class Game extends FullCanvas implements Runnable {
             dataLength = (short) readShort();
             byteTable = skip ? null : new byte[dataLength];
             System.gc();
-            firstShort = (short) readShort();
-            flagB = (short) readShort();
+            chunkWidth = (short) readShort();
+            chunkHeight = (short) readShort();
             // Only the low 13 bits count, so at most 8191 shorts are read. The top 3 bits are
             // dropped here.
             int count = (short) readShort() & 0x1fff;
@@ -885,10 +885,10 @@ class Game extends FullCanvas implements Runnable {
                 case 0:
                     rankedLevel = 0;
                     browseLevel = 0;
-                    delayTicks = 0;
+                    frameDelay = 0;
                     seekChunk(screenImage, 0);
                     screenImage = loadedImage;
-                    // prepareImage and loadDataFragment hand their result back through
+                    // seekChunk and loadDataFragment hand their result back through
                     // loadedImage, so it is read right after each call, before the next one
                     // overwrites it.
                     screenGraphics.drawImage(screenImage, 0, 0, anchor);
@@ -928,9 +928,9 @@ class Game extends FullCanvas implements Runnable {
                     readChunk(false);
                     playerSprite.loadImage();
                     readChunk(false);
-                    paddleSprite.loadImage();
-                    paddleSprite.x = 0;
-                    paddleSprite.y = 56;
+                    groundSprite.loadImage();
+                    groundSprite.x = 0;
+                    groundSprite.y = 56;
                     readChunk(false);
                     destroySprite.loadImage();
                     readChunk(false);
@@ -990,7 +990,7 @@ class Game extends FullCanvas implements Runnable {
                     rightHitRunning = false;
                     break;
                 case 13:
-                    // The data stream is closed here, so every loadData and readShort call has to
+                    // The data stream is closed here, so every readChunk and readShort call has to
                     // happen in an earlier step.
                     dataStream.close();
                     dataStream = null;
@@ -1431,15 +1431,15 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void drawGameOver() {
-        // Mode 0 shows the cause of death chosen by cursorPos. Other modes run the restart
+        // Mode 0 shows the cause of death chosen by deathCause. Other modes run the restart
         // countdown.
-        if (gameMode == 0) {
+        if (gameOverStep == 0) {
             String topLine = "";
             String bottomLine = "";
             int topLineX = 0;
             int bottomLineX = 0;
-            // Any other cursorPos value leaves both lines empty, so only "GAME OVER" appears.
-            switch (cursorPos) {
+            // Any other deathCause value leaves both lines empty, so only "GAME OVER" appears.
+            switch (deathCause) {
                 case 1:
                     topLine = "You missed";
                     bottomLine = "a crystal.";
@@ -1515,13 +1515,13 @@ class Game extends FullCanvas implements Runnable {
             directGraphics.setARGBColor(0xffff0000);
             screenGraphics.fillRect(0, 0, 96, 65);
             screenGraphics.setFont(Font.getFont(0, 1, 16));
-            // Shows 6 - gameMode: mode 1 shows 5, and the count reaches 6 about five seconds
+            // Shows 6 - gameOverStep: mode 1 shows 5, and the count reaches 6 about five seconds
             // later.
-            drawOutlinedText(new StringBuffer().append("").append(6 - gameMode).toString(), 44, 45, -987136, -16772944, false);
+            drawOutlinedText(new StringBuffer().append("").append(6 - gameOverStep).toString(), 44, 45, -987136, -16772944, false);
             drawOutlinedText("Restart?", 28, 25, -987136, -16772944, false);
             screenGraphics.setFont(Font.getFont(0, 1, 8));
-            // The credits line is hidden when creditsHidden is set or unlockedLevel is 10 or more.
-            if (!creditsHidden && unlockedLevel < 10) {
+            // The credits line is hidden when challengeMode is set or unlockedLevel is 10 or more.
+            if (!challengeMode && unlockedLevel < 10) {
                 drawOutlinedText(new StringBuffer().append("Credits: ").append(credits).toString(), 25, 8, -987136, -16772944, false);
             }
             drawOutlinedText("No", 9, 49, -987136, -16772944, false);
@@ -1534,17 +1534,17 @@ class Game extends FullCanvas implements Runnable {
                 lastTick = System.currentTimeMillis();
             }
             // Advances at most one step per call, and only when a full second has passed.
-            if (System.currentTimeMillis() - lastTick >= 1000L && gameMode < 6) {
+            if (System.currentTimeMillis() - lastTick >= 1000L && gameOverStep < 6) {
                 lastTick = System.currentTimeMillis();
-                gameMode++;
+                gameOverStep++;
             }
             // When the countdown ends, the game restarts.
-            if (gameMode >= 6) {
+            if (gameOverStep >= 6) {
                 startGame();
             }
         }
         // Runs in both modes, after the screen content is drawn.
-        targetBar = 0;
+        speedLevel = 0;
         drawEnergyBar();
     }
 
@@ -1603,11 +1603,11 @@ class Game extends FullCanvas implements Runnable {
      * counters are cleared only after that first draw.
      */
     private static final void startGame() {
-        energy = 16;
-        targetBar = 16;
-        cellSize = 16;
+        maxSpeedLevel = 16;
+        speedLevel = 16;
+        shownSpeedLevel = 16;
         rockCounter = 0;
-        delayTicks = 250;
+        frameDelay = 250;
         resetAll();
         hideAll();
         System.gc();
@@ -1732,7 +1732,7 @@ class Game extends FullCanvas implements Runnable {
             } catch (Exception exception) {}
         }
         screenGraphics.drawImage(screenImage, 0, 0, anchor);
-        // rockCounter counts 0, 1, 2, so yesSprite appears on every third call and the counter
+        // rockCounter counts 0, 1, 2, so recordSprite appears on every third call and the counter
         // then restarts at 0.
         if (rockCounter > 1) {
             activeDirect = directGraphics;
@@ -1754,7 +1754,7 @@ class Game extends FullCanvas implements Runnable {
         Sprite rightSprite4 = rightRider[4];
         Sprite leftSprite5 = leftRider[5];
         Sprite rightSprite5 = rightRider[5];
-        demoMode = false;
+        snapPending = false;
         rightSprite5.visible = false;
         leftSprite5.visible = false;
         rightSprite4.visible = false;
@@ -1784,7 +1784,7 @@ class Game extends FullCanvas implements Runnable {
         boolean[] bonusFlags2 = bonusEnabled;
         Sprite leftSprite3 = leftRider[3];
         Sprite rightSprite3 = rightRider[3];
-        Sprite ground = paddleSprite;
+        Sprite ground = groundSprite;
         Sprite rightHud = recordSprite;
         leftHudSprite.visible = true;
         rightHud.visible = true;
@@ -1802,8 +1802,8 @@ class Game extends FullCanvas implements Runnable {
         effectsOn = true;
         running = true;
         isAutoPlay = true;
-        cursorMode = false;
-        arcadeStarted = true;
+        crosshairOn = false;
+        bossDefeated = true;
         enemyHealth = 0;
         showHint = false;
         moveTimer = 0;
@@ -1812,10 +1812,10 @@ class Game extends FullCanvas implements Runnable {
         // Starting at 6 keeps switchTimer outside the 0..5 window, so a same-side key starts no
         // track action until a switch resets it to 0.
         switchTimer = 6;
-        cursorPos = 0;
+        deathCause = 0;
         // Same value as resetRider sets.
         screenOffsetY = -17;
-        delayTicks = 20;
+        frameDelay = 20;
         bonusCount = 0;
         tickCounter = 0;
         levelFrame = 0;
@@ -1886,7 +1886,7 @@ class Game extends FullCanvas implements Runnable {
 
     public static final void openLevelSelect() {
         state = 6;
-        creditsHidden = false;
+        challengeMode = false;
         // Level select only offers levels 0..9, so a higher level is clamped to 9 before the menu
         // assets load.
         if (currentLevel >= 10) {
@@ -1904,8 +1904,8 @@ class Game extends FullCanvas implements Runnable {
      * already set up.
      */
     public final void startChallenge(boolean showProgress) {
-        creditsHidden = true;
-        fullSpeed = true;
+        challengeMode = true;
+        crashFatal = true;
         if (showProgress) {
             drawLoadingBar();
             flushScreen();
@@ -2020,7 +2020,7 @@ class Game extends FullCanvas implements Runnable {
     // Moves on from the text screen currently shown.
     private static final void advanceTextScreen() {
         // State 12 returns through returnPending. keyPressed applies it at its end by restoring
-        // returnState and returnMenuAvailable.
+        // previousScreen and savedMenuAvailable.
         if (state == 12) {
             returnPending = true;
         } else if (state == 13) {
@@ -2046,10 +2046,10 @@ class Game extends FullCanvas implements Runnable {
 
 
     protected final void keyPressed(int keyCode) {
-        // Any key cancels a snapped crosshair's pending restore (demoMode) and its speed, and restarts
+        // Any key cancels a snapped crosshair's pending restore (snapPending) and its size, and restarts
         // the idle countdown. keyBusy stays true while the press is handled, and every return path clears it.
-        demoMode = false;
-        cursorSpeed = 4;
+        snapPending = false;
+        cursorSize = 4;
         keyBusy = true;
         pressCursorX = cursorX;
         pressCursorY = cursorY;
@@ -2103,13 +2103,13 @@ class Game extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Clearing a hint resumes play at pausedSpeed and shows the HUD again.
+            // Clearing a hint resumes play at pausedDelay and shows the HUD again.
             if (hintSolved != 0) {
                 menuImage = null;
                 screenImage = null;
                 System.gc();
                 state = 1;
-                delayTicks = currentScreen;
+                frameDelay = pausedDelay;
                 messageId = 0;
                 recordSprite.visible = true;
                 leftHudSprite.visible = true;
@@ -2119,11 +2119,11 @@ class Game extends FullCanvas implements Runnable {
         if (state != 1 && state != 30) {
             if (state != 24 && state != 51) {
                 // The first key on a challenge game-over screen scores the run. For example, 3
-                // targets, 2 lives, 1 pickup, 4 coins, 0 items and 1 gem give 300 + 1000 + 100 +
+                // targets, 2 credits, 1 pickup, 4 coins, 0 items and 1 gem give 300 + 1000 + 100 +
                 // 200 + 0 + 150 = 1750.
-                if (state == 9 && creditsHidden && gameMode == 0) {
-                    targetBar = gaugeSaved;
-                    distance = bonusCount * 100 + credits * 500 + eventCode * 100 + bellCount * 50 + cargoCount * 100 + coinsA * 150;
+                if (state == 9 && challengeMode && gameOverStep == 0) {
+                    speedLevel = savedSpeedLevel;
+                    score = bonusCount * 100 + credits * 500 + eventCode * 100 + bellCount * 50 + cargoCount * 100 + coinsA * 150;
                     insertScore();
                     rankedLevel = currentLevel;
                     browseLevel = currentLevel;
@@ -2151,7 +2151,7 @@ class Game extends FullCanvas implements Runnable {
                     loadProgress = 1;
                     initStep = -1;
                     releaseText();
-                    if (creditsHidden) {
+                    if (challengeMode) {
                         startChallenge(true);
                     } else {
                         startLevel(true);
@@ -2213,8 +2213,8 @@ class Game extends FullCanvas implements Runnable {
                 if (currentLevel == 9) {
                     startGame();
                 } else {
-                    if (creditsHidden) {
-                        gameMode = 1;
+                    if (challengeMode) {
+                        gameOverStep = 1;
                         menuAvailable = false;
                         state = 9;
                         keyBusy = false;
@@ -2224,11 +2224,11 @@ class Game extends FullCanvas implements Runnable {
                 }
             }
             if (state == 9) {
-                gameMode++;
-                // With no lives left the player gets 10 lives back. Progress drops to level 1 and
+                gameOverStep++;
+                // With no credits left the player gets 10 credits back. Progress drops to level 1 and
                 // is saved only if more than level 1 was unlocked.
                 if (credits <= 0) {
-                    gameMode = 6;
+                    gameOverStep = 6;
                     credits = 10;
                     if (unlockedLevel > 1) {
                         unlockedLevel = 1;
@@ -2236,30 +2236,30 @@ class Game extends FullCanvas implements Runnable {
                         currentLevel = 1;
                         hasCollision();
                     }
-                } else if (gameMode > 1 && System.currentTimeMillis() - gameOverTime >= 2000L) {
+                } else if (gameOverStep > 1 && System.currentTimeMillis() - gameOverTime >= 2000L) {
                     if (keyCode == -6) {
-                        gameMode = 6;
+                        gameOverStep = 6;
                     } else if (keyCode == -7) {
                         // A retry costs a life only in normal mode and while fewer than 10 levels
                         // are unlocked.
-                        if (!creditsHidden && unlockedLevel < 10) {
+                        if (!challengeMode && unlockedLevel < 10) {
                             credits--;
                         }
-                        energy = 16;
-                        targetBar = 16;
-                        cellSize = 16;
-                        if (isStopped) {
+                        maxSpeedLevel = 16;
+                        speedLevel = 16;
+                        shownSpeedLevel = 16;
+                        if (levelReleased) {
                             showEnding();
                             showLevelStory();
                             keyBusy = false;
                             return;
                         }
-                        // All 11 level values are restored from levelDataBackup before reloading,
+                        // All 11 level values are restored from basePalette before reloading,
                         // so the retry starts from the same data.
                         System.arraycopy(basePalette, 0, colorBuffer, 0, 11);
                         reloadLevel();
                         keyBusy = false;
-                        if (!creditsHidden) {
+                        if (!challengeMode) {
                             startLevel(false);
                         } else {
                             startChallenge(false);
@@ -2283,12 +2283,12 @@ class Game extends FullCanvas implements Runnable {
             switch (keyCode) {
                 case -7:
                 case -5:
-                    // Opening the menu stores the current speed in pausedSpeed and stops movement.
+                    // Opening the menu stores the current frameDelay in pausedDelay and stops movement.
                     if (menuAvailable) {
                         menuOpen = true;
                         redrawRequested = true;
-                        currentScreen = delayTicks;
-                        delayTicks = 0;
+                        pausedDelay = frameDelay;
+                        frameDelay = 0;
                         break;
                     }
                     if (state == 25) {
@@ -2358,7 +2358,7 @@ class Game extends FullCanvas implements Runnable {
             if (state == 31) {
                 state = 8;
             } else if (state == 32) {
-                if (creditsHidden) {
+                if (challengeMode) {
                     releaseLevel();
                     prepareSummary();
                     state = 5;
@@ -2373,7 +2373,7 @@ class Game extends FullCanvas implements Runnable {
             // This is applied last, after every other transition of this press.
             if (returnPending) {
                 state = previousScreen;
-                menuAvailable = savedSound;
+                menuAvailable = savedMenuAvailable;
                 returnPending = false;
             }
         } else {
@@ -2383,8 +2383,8 @@ class Game extends FullCanvas implements Runnable {
                     if (menuAvailable) {
                         menuOpen = true;
                         redrawRequested = true;
-                        currentScreen = delayTicks;
-                        delayTicks = 0;
+                        pausedDelay = frameDelay;
+                        frameDelay = 0;
                     }
                     break;
                 case 49:
@@ -2393,7 +2393,7 @@ class Game extends FullCanvas implements Runnable {
                     // In cursor mode, digits 1–9 set a cursor step instead of a play action: 12
                     // across, 10 up or down, and diagonals combining both. keyReleased applies the
                     // step.
-                    if (cursorMode) {
+                    if (crosshairOn) {
                         if (keyCode == 50) {
                             cursorDy = -10;
                             cursorDx = 0;
@@ -2431,7 +2431,7 @@ class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 52:
-                    if (cursorMode) {
+                    if (crosshairOn) {
                         cursorDx = -12;
                         cursorDy = 0;
                         break;
@@ -2465,7 +2465,7 @@ class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 54:
-                    if (cursorMode) {
+                    if (crosshairOn) {
                         cursorDx = 12;
                         cursorDy = 0;
                         break;
@@ -2497,7 +2497,7 @@ class Game extends FullCanvas implements Runnable {
                 case 55:
                 case 56:
                 case 57:
-                    if (cursorMode) {
+                    if (crosshairOn) {
                         if (keyCode == 56) {
                             cursorDy = 10;
                             cursorDx = 0;
@@ -2596,7 +2596,7 @@ class Game extends FullCanvas implements Runnable {
             drawLoadingBar();
             flushScreen();
         }
-        fullSpeed = false;
+        crashFatal = false;
         menuImage = null;
         screenImage = null;
         System.gc();
@@ -2625,7 +2625,7 @@ class Game extends FullCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         // A short tap on a digit key moves the cursor only half as far.
-        if (state == 1 && cursorMode && keyCode > 48 && keyCode < 58 && cursorX == pressCursorX && cursorY == pressCursorY) {
+        if (state == 1 && crosshairOn && keyCode > 48 && keyCode < 58 && cursorX == pressCursorX && cursorY == pressCursorY) {
             keyReleaseTime = System.currentTimeMillis();
             // keyPressTime briefly holds the press duration, then is set to the release time.
             keyPressTime = keyReleaseTime - keyPressTime;
@@ -2670,8 +2670,8 @@ class Game extends FullCanvas implements Runnable {
         ducking = false;
         moveTimer = 0;
         screenOffsetY = -17;
-        paddleSprite.x = 0;
-        paddleSprite.y = 56;
+        groundSprite.x = 0;
+        groundSprite.y = 56;
         leftRider[3].x = 21;
         leftRider[3].y = 55;
         rightRider[3].x = 53;
@@ -2687,7 +2687,7 @@ class Game extends FullCanvas implements Runnable {
         Animation switchEffect = recordAnim;
         Animation hit = outAnim;
         Animation bonus = playAnim;
-        Sprite ground = paddleSprite;
+        Sprite ground = groundSprite;
         Sprite leftHud = leftHudSprite;
         recordSprite.visible = false;
         leftHud.visible = false;
@@ -2779,8 +2779,8 @@ class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Copies the colours listed in paletteMaps[slot] (indexes into currentColors) into the slot's
-     * target. Slots 0..2 go to paletteSlotsA, 3..6 to Animation.frameShorts, 7..9 to
+     * Copies the colours listed in paletteMaps[slot] (indexes into colorBuffer) into the slot's
+     * target. Slots 0..2 go to layerPalettes, 3..6 to Animation.frameShorts, 7..9 to
      * Animation.altFrameShorts, and other slots do nothing. Each target array must exist and be at
      * least as long as its map.
      */
@@ -2790,7 +2790,7 @@ class Game extends FullCanvas implements Runnable {
             case 1:
             case 2:
                 for (int paletteIndex = 0; paletteIndex < paletteMaps[slot].length; paletteIndex++) {
-                    paletteSlotsA[slot][paletteIndex] = colorBuffer[paletteMaps[slot][paletteIndex]];
+                    layerPalettes[slot][paletteIndex] = colorBuffer[paletteMaps[slot][paletteIndex]];
                 }
                 break;
             case 3:
@@ -2840,13 +2840,13 @@ class Game extends FullCanvas implements Runnable {
                 }
                 if (!isTransition || clearFlag) {
                     // Allocated on first use and kept until resetAll.
-                    if (frameSlotsB[autoStart] == null) {
-                        frameSlotsB[autoStart] = new short[4320];
+                    if (layerPixels[autoStart] == null) {
+                        layerPixels[autoStart] = new short[4320];
                     }
                     if (bonusEnabled[autoStart]) {
                         applyPalette(autoStart);
-                        expandNibbles(byteTables[autoStart], paletteSlotsA[autoStart], 2160);
-                        System.arraycopy(frameBuffer, 0, frameSlotsB[autoStart], 0, 4320);
+                        expandNibbles(byteTables[autoStart], layerPalettes[autoStart], 2160);
+                        System.arraycopy(frameBuffer, 0, layerPixels[autoStart], 0, 4320);
                         bonusEnabled[autoStart] = false;
                         // Parsed as (flags & 0x4000) == 0 || (!isAutoPlay && clearFlag). Once the
                         // source table is dropped, this slot cannot be rebuilt or faded until
@@ -2862,7 +2862,7 @@ class Game extends FullCanvas implements Runnable {
                 // present.
                 if (isTransition && !clearFlag) {
                     applyPalette(autoStart);
-                    expandNibbles(byteTables[autoStart], paletteSlotsA[autoStart], 2160);
+                    expandNibbles(byteTables[autoStart], layerPalettes[autoStart], 2160);
                 }
                 if (isTransition && !clearFlag) {
                     // A 48-pixel-wide, 90-row block of 4-4-4 RGB shorts (48 * 90 = 4320, the size
@@ -2872,8 +2872,8 @@ class Game extends FullCanvas implements Runnable {
                     backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
                     backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
                 } else {
-                    backDirectGraphics.drawPixels(frameSlotsB[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
-                    backDirectGraphics.drawPixels(frameSlotsB[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
+                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
+                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
                 }
                 if (introShown) {
                     autoStart = 2 - autoStart;
@@ -2890,7 +2890,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void releaseLevelSprites() {
         // The first four sprites of all seven sets must exist. The sets themselves stay; only
         // their images and pixel data are dropped.
-        isStopped = true;
+        levelReleased = true;
         for (int index = 0; index < 4; index++) {
             spriteSet.sprites[index].imageBytes = initSet.sprites[index].imageBytes = stateSet.sprites[index].imageBytes
                     = emptySet.sprites[index].imageBytes = lengthSet.sprites[index].imageBytes
@@ -2922,7 +2922,7 @@ class Game extends FullCanvas implements Runnable {
         releaseLevelSprites();
         for (int index = 0; index < 4; index++) {
             Animation.frameBytes[index] = null;
-            pixelSprites[index] = fontSprites[index] = fillSprites[index] = null;
+            pixelSprites[index] = heroParts[index] = fillSprites[index] = null;
             System.gc();
         }
         for (int index = 0; index < 5; index++) {
@@ -2931,7 +2931,7 @@ class Game extends FullCanvas implements Runnable {
         }
         for (int index = 0; index < 3; index++) {
             byteTables[index] = null;
-            frameSlotsB[index] = null;
+            layerPixels[index] = null;
             rectSprites[index] = null;
             System.gc();
         }
@@ -2939,13 +2939,13 @@ class Game extends FullCanvas implements Runnable {
         System.gc();
         wrongWaySprite = null;
         for (int index = 0; index < 2; index++) {
-            byteSprites[index] = classSprite = fontSprite = graphicsSprites[index] = enemyParts[index] = null;
+            byteSprites[index] = classSprite = bannerSprite = graphicsSprites[index] = enemyParts[index] = null;
         }
         targetY = null;
         targetX = null;
-        headerData = null;
+        actionSequence = null;
         System.gc();
-        isStopped = true;
+        levelReleased = true;
     }
 
 
@@ -2974,7 +2974,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void updateGame(Graphics screen) {
         try {
             frameTime = System.currentTimeMillis();
-            debugMode = !debugMode;
+            tickFrame = !tickFrame;
             keyPressTime = frameTime;
             pressCursorX = cursorX;
             pressCursorY = cursorY;
@@ -2985,28 +2985,28 @@ class Game extends FullCanvas implements Runnable {
             }
             activeDirect = backDirectGraphics;
             // While this flag is set, only the backdrop and status bar are drawn and game state is
-            // frozen. The flag clears when advanceAnimation returns true or no animation is
+            // frozen. The flag clears when hasPendingSlots returns true or no animation is
             // running.
-            if (isSoundOn) {
+            if (playFrozen) {
                 checkPause(false);
                 drawBackdrop();
                 drawEnergyBar();
                 if (isAnimationRunning()) {
-                    isSoundOn = !hasPendingSlots();
+                    playFrozen = !hasPendingSlots();
                 } else {
-                    isSoundOn = false;
+                    playFrozen = false;
                 }
                 return;
             }
-            distance = 0;
+            score = 0;
             // Each frame, a value above 50 drops by 40, e.g. 130, 90, 50.
-            if (delayTicks > 50) {
-                delayTicks -= 40;
+            if (frameDelay > 50) {
+                frameDelay -= 40;
             }
-            gaugeSaved = targetBar;
+            savedSpeedLevel = speedLevel;
             // end of the level reached
-            if (levelFrame >= levelHeight && isAutoPlay || !isAutoPlay && arcadeStarted && !hasParticles()) {
-                delayTicks = 0;
+            if (levelFrame >= levelHeight && isAutoPlay || !isAutoPlay && bossDefeated && !hasParticles()) {
+                frameDelay = 0;
                 rankedLevel = currentLevel;
                 browseLevel = currentLevel;
                 // A completed level counts only if bonusCount has reached levelWidth.
@@ -3016,14 +3016,14 @@ class Game extends FullCanvas implements Runnable {
                     // Example: 12 bonus, 1 coin, coinsA 2, coinsD 3, one bell and 2 cargo give
                     // 1200 + 500 + 500 + 200 + 150 + 100 + 300 = 2950. Without the flat 500 of a
                     // completed level (the else branch) it is 2450.
-                    distance = bonusCount * 100 + 500 + credits * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
-                    if (!creditsHidden && currentLevel < 10) {
-                        // The shift is by levelCode + 4, so levels 0..9 set bits 4..13 of a short
+                    score = bonusCount * 100 + 500 + credits * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
+                    if (!challengeMode && currentLevel < 10) {
+                        // The shift is by currentLevel + 4, so levels 0..9 set bits 4..13 of a short
                         // and never reach the sign bit.
                         records[0] |= 1 << currentLevel + 4;
                     }
                 } else {
-                    distance = bonusCount * 100 + credits * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
+                    score = bonusCount * 100 + credits * 500 + coinsA * 100 + coinsD * 50 + bellCount * 100 + cargoCount * 150;
                 }
                 System.gc();
                 insertScore();
@@ -3049,34 +3049,34 @@ class Game extends FullCanvas implements Runnable {
                 isLevelEnding = true;
                 startEnding();
             }
-            // Every time tickCounter reaches 4, speed goes up one step. energy follows the highest
+            // Every time tickCounter reaches 4, speed goes up one step. maxSpeedLevel follows the highest
             // speedLevel reached.
             if (tickCounter >= 4) {
                 tickCounter = 0;
-                targetBar++;
-                if (targetBar > energy) {
-                    energy++;
+                speedLevel++;
+                if (speedLevel > maxSpeedLevel) {
+                    maxSpeedLevel++;
                 }
                 if (!leftTrack && !rightTrack) {
                     playSound((byte) 8);
                 }
                 flashTimer = 8;
             }
-            // cooldownTicks counts frames, so every 20 frames delayTicks drops by 40 if it is at
+            // cooldownTicks counts frames, so every 20 frames frameDelay drops by 40 if it is at
             // least 60.
             if (cooldownTicks >= 20) {
                 cooldownTicks = 0;
-                if (delayTicks >= 60) {
-                    delayTicks -= 40;
+                if (frameDelay >= 60) {
+                    frameDelay -= 40;
                 }
             }
             if (isAutoPlay) {
                 eventCode = 0;
                 // An entry fires only in a frame where levelFrame equals its value. Entries
                 // already passed are skipped at one per frame, so cellValues must be ascending.
-                // Once the table is used up, or while creditsHidden, currentCode is fed in every
+                // Once the table is used up, or while challengeMode, comboLevel is fed in every
                 // frame.
-                if (!creditsHidden && eventIndex < cellValues.length) {
+                if (!challengeMode && eventIndex < cellValues.length) {
                     if (levelFrame > cellValues[eventIndex]) {
                         eventIndex++;
                     } else if (levelFrame == cellValues[eventIndex]) {
@@ -3113,9 +3113,9 @@ class Game extends FullCanvas implements Runnable {
                     // lengthSet, recordIdSet. Each branch returns before positioning, drawing and
                     // the levelFrame step.
                     if (stateSet.step > 4) {
-                        if (fullSpeed || currentLevel == 9) {
-                            targetBar = 0;
-                            cursorPos = 2;
+                        if (crashFatal || currentLevel == 9) {
+                            speedLevel = 0;
+                            deathCause = 2;
                         }
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
@@ -3123,52 +3123,52 @@ class Game extends FullCanvas implements Runnable {
                         dirty = true;
                         // speedLevel may have just been zeroed above, and then brakeLevel is not
                         // raised.
-                        if (targetBar > 1) {
+                        if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
                         handleCrash();
                         return;
                     }
                     if (emptySet.step > 4) {
-                        if (fullSpeed || currentLevel == 8 || currentLevel == 9) {
-                            targetBar = 0;
-                            cursorPos = 3;
+                        if (crashFatal || currentLevel == 8 || currentLevel == 9) {
+                            speedLevel = 0;
+                            deathCause = 3;
                         }
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
                         dirty = true;
-                        if (targetBar > 1) {
+                        if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
                         handleCrash();
                         return;
                     }
                     if (lengthSet.step > 4) {
-                        if (fullSpeed || currentLevel == 9) {
-                            targetBar = 0;
-                            cursorPos = 5;
+                        if (crashFatal || currentLevel == 9) {
+                            speedLevel = 0;
+                            deathCause = 5;
                         }
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
                         dirty = true;
-                        if (targetBar > 1) {
+                        if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
                         handleCrash();
                         return;
                     }
                     if (recordIdSet.step > 4) {
-                        if (fullSpeed || currentLevel == 8 || currentLevel == 9) {
-                            targetBar = 0;
-                            cursorPos = 6;
+                        if (crashFatal || currentLevel == 8 || currentLevel == 9) {
+                            speedLevel = 0;
+                            deathCause = 6;
                         }
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
                         dirty = true;
-                        if (targetBar > 1) {
+                        if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
                         handleCrash();
@@ -3188,8 +3188,8 @@ class Game extends FullCanvas implements Runnable {
                     nextIntSet.sprites[0].y = 35;
                 }
                 stateSet.advance(stateSet.sprites);
-                // The || short-circuits. When nextElementSet.position returns true,
-                // initSet.position is not called this frame, so initSet's sprites keep their
+                // The || short-circuits. When spriteSet.advance returns true,
+                // initSet.advance is not called this frame, so initSet's sprites keep their
                 // previous placement.
                 pendingTick = spriteSet.advance(spriteSet.sprites) || initSet.advance(initSet.sprites);
                 emptySet.advance(emptySet.sprites);
@@ -3203,33 +3203,33 @@ class Game extends FullCanvas implements Runnable {
             // shake the sprites, by -1 and +1 pixel; the other three values leave them still.
             randomValue %= 3;
             // shake the sprites by one pixel while drawing, then put them back
-            int savedPaddleY = paddleSprite.y;
+            int savedPaddleY = groundSprite.y;
             int savedRingY = leftRider[3].y;
             if (randomValue == 0 || randomValue == 2) {
-                paddleSprite.x = 0;
-                paddleSprite.y = savedPaddleY - 1 + randomValue;
+                groundSprite.x = 0;
+                groundSprite.y = savedPaddleY - 1 + randomValue;
                 leftRider[3].x = 21;
                 leftRider[3].y = savedRingY - 1 + randomValue;
                 rightRider[3].x = 53;
                 rightRider[3].y = savedRingY - 1 + randomValue;
             }
-            if (cursorMode) {
+            if (crosshairOn) {
                 stepIntro();
             }
             drawFrame();
             // A crash sets brakeLevel and returns, so this runs in a later frame. It saves
-            // delayTicks in currentScreen, zeroes it and switches to screen 30.
+            // frameDelay in pausedDelay, zeroes it and switches to screen 30.
             if (brakeLevel > 2) {
                 if (state == 1) {
-                    currentScreen = delayTicks;
-                    delayTicks = 0;
+                    pausedDelay = frameDelay;
+                    frameDelay = 0;
                     state = 30;
                 } else {
                     brakeLevel = 0;
                 }
             }
-            paddleSprite.x = 0;
-            paddleSprite.y = savedPaddleY;
+            groundSprite.x = 0;
+            groundSprite.y = savedPaddleY;
             leftRider[3].x = 21;
             leftRider[3].y = savedRingY;
             rightRider[3].x = 53;
@@ -3237,18 +3237,18 @@ class Game extends FullCanvas implements Runnable {
             tick();
             // No return follows here, so levelFrame and cooldownTicks still advance in this
             // frame.
-            if (pendingTick && (currentLevel == 6 || fullSpeed)) {
-                cursorPos = 1;
+            if (pendingTick && (currentLevel == 6 || crashFatal)) {
+                deathCause = 1;
                 recordLevelEnd();
                 playSound((byte) 10);
                 System.gc();
-                gameMode = 0;
+                gameOverStep = 0;
                 showLevelComplete();
                 state = 9;
                 menuOpen = false;
             }
-            // Level progress stops while slow, during credits or when badFlag is set.
-            if (!creditsHidden && !isSlow && (switchTimer != 0 || autoStart == 1) && !badFlag) {
+            // Level progress stops while slow, in challenges or when badFlag is set.
+            if (!challengeMode && !isSlow && (switchTimer != 0 || autoStart == 1) && !badFlag) {
                 levelFrame++;
             }
             // Any exception ends the frame early and skips this count.
@@ -3392,8 +3392,8 @@ class Game extends FullCanvas implements Runnable {
                     hitBoxes[slot][1], hitBoxes[slot][0], hitBoxes[slot][1], 17);
         }
 
-        // While isSoundOn is set, slots hold their current step.
-        if (!isSoundOn) {
+        // While playFrozen is set, slots hold their current step.
+        if (!playFrozen) {
             slotStates[slot]++;
         }
 
@@ -3407,15 +3407,15 @@ class Game extends FullCanvas implements Runnable {
                 spawnParticle(deathX - 6, deathY + 6, 0);
                 spawnParticle(deathX + 6, deathY + 6, 0);
 
-                if (fullSpeed || currentLevel == 7 || currentLevel == 9) {
-                    // streak is cleared before the check below, so on these levels brakeLevel is
+                if (crashFatal || currentLevel == 7 || currentLevel == 9) {
+                    // speedLevel is cleared before the check below, so on these levels brakeLevel is
                     // not raised.
-                    targetBar = 0;
-                    cursorPos = 10;
+                    speedLevel = 0;
+                    deathCause = 10;
                     handleCrash();
                 }
 
-                if (targetBar > 1) {
+                if (speedLevel > 1) {
                     brakeLevel = 3;
                 }
 
@@ -3423,11 +3423,11 @@ class Game extends FullCanvas implements Runnable {
                 flashTimer = 8;
                 handleCrash();
             } else {
-                targetBar++;
-                // energy rises by one whenever streak passes it, so it tracks the highest streak
+                speedLevel++;
+                // maxSpeedLevel rises by one whenever speedLevel passes it, so it tracks the highest speedLevel
                 // reached.
-                if (targetBar > energy) {
-                    energy++;
+                if (speedLevel > maxSpeedLevel) {
+                    maxSpeedLevel++;
                 }
             }
         }
@@ -3459,8 +3459,8 @@ class Game extends FullCanvas implements Runnable {
                         stageCoords[(animFrame << 1) + 1] + 4, 0, 0, 1);
             }
 
-            Game.drawSprite(paddleSprite, 15 + paddleSprite.x, paddleSprite.y - screenOffsetY,
-                    63 + paddleSprite.x, paddleSprite.y - screenOffsetY, 17);
+            Game.drawSprite(groundSprite, 15 + groundSprite.x, groundSprite.y - screenOffsetY,
+                    63 + groundSprite.x, groundSprite.y - screenOffsetY, 17);
 
             if (animFrame >= 11 && animFrame < 15) {
                 Game.drawSprite(runtimeSprites[animFrame < 11 ? 0 : 1], stageCoords[animFrame << 1],
@@ -3469,9 +3469,9 @@ class Game extends FullCanvas implements Runnable {
 
             if (animFrame < 15) {
                 if (reverse) {
-                    // Reversing steps back five frames at a time and is not held by isSoundOn.
+                    // Reversing steps back five frames at a time and is not held by playFrozen.
                     animFrame -= 5;
-                } else if (!isSoundOn) {
+                } else if (!playFrozen) {
                     animFrame++;
                 }
 
@@ -3489,11 +3489,11 @@ class Game extends FullCanvas implements Runnable {
                         return;
                     }
                     animFrame = 11;
-                    // openRecords runs only on the first loop.
+                    // handleCrash runs only on the first loop.
                     if (cycleCount == 1) {
-                        if (fullSpeed || currentLevel == 9) {
-                            targetBar = 0;
-                            cursorPos = 11;
+                        if (crashFatal || currentLevel == 9) {
+                            speedLevel = 0;
+                            deathCause = 11;
                         }
                         handleCrash();
                     }
@@ -3502,7 +3502,7 @@ class Game extends FullCanvas implements Runnable {
 
             advanceState();
 
-            if (cursorMode && !isAutoPlay) {
+            if (crosshairOn && !isAutoPlay) {
                 drawScene();
 
                 for (byte i = 0; i < targetState.length; i++) {
@@ -3514,8 +3514,8 @@ class Game extends FullCanvas implements Runnable {
 
             if (eventActive) {
                 updateCursor();
-                drawParticles(debugMode);
-                if (debugMode && (currentLevel > 10 || hitTarget(false))) {
+                drawParticles(tickFrame);
+                if (tickFrame && (currentLevel > 10 || hitTarget(false))) {
                     shoot();
                 }
             }
@@ -3570,7 +3570,7 @@ class Game extends FullCanvas implements Runnable {
      * Forces a repaint of the canvas, showing it again first if it was paused.
      */
     public final void start() {
-        // When requestRepaint has set paused, the canvas is made current again before painting.
+        // When pause has set paused, the canvas is made current again before painting.
         if (paused) {
             paused = false;
             Display.getDisplay(Mines_Test.app).setCurrent(this);
@@ -3773,8 +3773,8 @@ class Game extends FullCanvas implements Runnable {
 
 
     public static final void resetGame() {
-        cursorMode = true;
-        arcadeStarted = false;
+        crosshairOn = true;
+        bossDefeated = false;
         enemyHealth = 100;
         showHint = true;
         buttonIndex = 0;
@@ -3794,7 +3794,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     public static final void advanceState() {
-        if (!initialized || arcadeStarted) {
+        if (!initialized || bossDefeated) {
             return;
         }
 
@@ -3807,7 +3807,7 @@ class Game extends FullCanvas implements Runnable {
                 timerA = (byte) randomBetween(1, 3);
                 phase = 1;
                 actionStep = 0;
-                menuCount = 0;
+                targetLevel = 0;
                 break;
             }
 
@@ -3819,8 +3819,8 @@ class Game extends FullCanvas implements Runnable {
                     if (enemyCount == 0) {
                         byte i = 0;
 
-                        // Finds the first life still below 6. The game moves to state 3 only when
-                        // all lives are full and hasRecords() is false.
+                        // Finds the first target still below 6. The game moves to phase 3 only when
+                        // all targets are free and hasParticles() is false.
                         while (i < targetState.length && targetState[i] >= 6) {
                             i++;
                         }
@@ -3836,7 +3836,7 @@ class Game extends FullCanvas implements Runnable {
                         enemyCount--;
                         submode = (byte) randomBetween(0, 5);
                         actionStep = 0;
-                        menuCount = 0;
+                        targetLevel = 0;
                     }
                 }
 
@@ -3901,10 +3901,10 @@ class Game extends FullCanvas implements Runnable {
         // are drawn.
         backGraphics.setColor(0xFFFFFF);
 
-        // A hit clears isSoundOn, so held slots and animation resume.
+        // A hit clears playFrozen, so held slots and animation resume.
         if (hintDone || handlePointer()) {
             hintDone = false;
-            isSoundOn = false;
+            playFrozen = false;
 
             // The hit sound plays only once the cooldown has run out.
             if (riderPose >= 4) {
@@ -3938,15 +3938,15 @@ class Game extends FullCanvas implements Runnable {
             cursorY = 57;
         }
 
-        // Draws four corner strokes, each cursorSpeed away from the centre.
-        backGraphics.drawLine(cursorX - cursorSpeed, cursorY - (cursorSpeed >> 1),
-                cursorX - (cursorSpeed >> 1), cursorY - cursorSpeed);
-        backGraphics.drawLine(cursorX + cursorSpeed, cursorY - (cursorSpeed >> 1),
-                cursorX + (cursorSpeed >> 1), cursorY - cursorSpeed);
-        backGraphics.drawLine(cursorX - cursorSpeed, cursorY + (cursorSpeed >> 1),
-                cursorX - (cursorSpeed >> 1), cursorY + cursorSpeed);
-        backGraphics.drawLine(cursorX + cursorSpeed, cursorY + (cursorSpeed >> 1),
-                cursorX + (cursorSpeed >> 1), cursorY + cursorSpeed);
+        // Draws four corner strokes, each cursorSize away from the centre.
+        backGraphics.drawLine(cursorX - cursorSize, cursorY - (cursorSize >> 1),
+                cursorX - (cursorSize >> 1), cursorY - cursorSize);
+        backGraphics.drawLine(cursorX + cursorSize, cursorY - (cursorSize >> 1),
+                cursorX + (cursorSize >> 1), cursorY - cursorSize);
+        backGraphics.drawLine(cursorX - cursorSize, cursorY + (cursorSize >> 1),
+                cursorX - (cursorSize >> 1), cursorY + cursorSize);
+        backGraphics.drawLine(cursorX + cursorSize, cursorY + (cursorSize >> 1),
+                cursorX + (cursorSize >> 1), cursorY + cursorSize);
 
         if (cursorX <= 52) {
             layout = 0;
@@ -3967,11 +3967,11 @@ class Game extends FullCanvas implements Runnable {
             } else {
                 drawCursor();
 
-                if (demoMode) {
-                    cursorX = clipWidth;
-                    cursorY = clipHeight;
-                    demoMode = false;
-                    cursorSpeed = 4;
+                if (snapPending) {
+                    cursorX = restoreX;
+                    cursorY = restoreY;
+                    snapPending = false;
+                    cursorSize = 4;
                 }
             }
 
@@ -3979,7 +3979,7 @@ class Game extends FullCanvas implements Runnable {
         } else {
             drawCursor();
 
-            if (!isSoundOn) {
+            if (!playFrozen) {
                 startPose = (startPose + 1) % 2;
             }
         }
@@ -4114,10 +4114,10 @@ class Game extends FullCanvas implements Runnable {
         playSound((byte) 14);
         spawnParticle(cursorX, cursorY, 0);
         // A higher targetLevel adds side puffs below the shot, delayed by 2 and 3 calls.
-        if (menuCount > 2) {
+        if (targetLevel > 2) {
             spawnParticle(cursorX - 6, cursorY + 6, -4);
         }
-        if (menuCount > 3) {
+        if (targetLevel > 3) {
             spawnParticle(cursorX + 6, cursorY + 6, -5);
         }
     }
@@ -4144,26 +4144,26 @@ class Game extends FullCanvas implements Runnable {
     public static final boolean handlePointer() {
         if (phase == 4) {
             // cursorSize falls back to 4 on every boss-phase check and becomes 8 only on a hit.
-            cursorSpeed = 4;
-            if (arcadeStarted) {
+            cursorSize = 4;
+            if (bossDefeated) {
                 return false;
             }
             if (cursorX >= enemyParts[1].x - 10 && cursorX <= enemyParts[1].x + 10 && cursorY >= enemyParts[1].y
                     && cursorY <= enemyParts[1].y + enemyParts[1].h) {
-                // Only the first hit records the enemy centre. Later hits leave clipWidth and
-                // clipHeight alone while demoMode stays set.
-                if (!demoMode) {
-                    clipWidth = enemyParts[1].x;
-                    clipHeight = enemyParts[1].y + enemyParts[1].h / 2;
-                    demoMode = true;
+                // Only the first hit records the enemy centre. Later hits leave restoreX and
+                // restoreY alone while snapPending stays set.
+                if (!snapPending) {
+                    restoreX = enemyParts[1].x;
+                    restoreY = enemyParts[1].y + enemyParts[1].h / 2;
+                    snapPending = true;
                 }
-                cursorSpeed = 8;
+                cursorSize = 8;
                 enemyHit = true;
                 // Defeat is judged from health minus one hit because enemyHealth itself is only
                 // lowered when drawScene next draws the boss. drawScene uses the same test as its
                 // alive check.
                 if (enemyHealth - damagePerHit <= 0) {
-                    arcadeStarted = true;
+                    bossDefeated = true;
                     // Eighteen particles fill most of the 20 slots. spawnParticle drops any that
                     // find no free slot, so particles already on screen can cut this burst short.
                     spawnParticle(50, 34, 0);
@@ -4219,12 +4219,12 @@ class Game extends FullCanvas implements Runnable {
         if (!isAutoPlay) {
             introStep = 3 - introStep;
             // A fade of 19 is left alone, while lower positive levels drop by 5 per backward step.
-            // If the level stays positive during a bonus or in gameState 9, the combo is reset.
+            // If the level stays positive during a bonus or in currentLevel 9, the combo is reset.
             if (actionType > 0 && actionType < 19) {
                 actionType -= 5;
-                if (actionType > 0 && (fullSpeed || currentLevel == 9)) {
-                    targetBar = 0;
-                    cursorPos = 12;
+                if (actionType > 0 && (crashFatal || currentLevel == 9)) {
+                    speedLevel = 0;
+                    deathCause = 12;
                     handleCrash();
                 }
             }
@@ -4256,9 +4256,9 @@ class Game extends FullCanvas implements Runnable {
                 riderPose = 4;
                 clearParticles();
             }
-            // Input and gameStarted follow the direction: true after a forward run, false after a
+            // levelEnding and crosshairOn follow the direction: true after a forward run, false after a
             // backward one.
-            levelEnding = cursorMode = isAutoPlay;
+            levelEnding = crosshairOn = isAutoPlay;
             if (!isAutoPlay) {
                 // At the end of a backward run, all six parts of both riders are hidden except
                 // slot 3, and the fade is set to 19.
@@ -4314,7 +4314,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void drawHeroAndEnemy() {
-        drawSprite(fontSprites[0], fontSprites[0].x, fontSprites[0].y + bobPhase, fontSprites[0].x + 8, fontSprites[0].y + bobPhase, 17);
+        drawSprite(heroParts[0], heroParts[0].x, heroParts[0].y + bobPhase, heroParts[0].x + 8, heroParts[0].y + bobPhase, 17);
         drawSprite(enemyParts[0], enemyParts[0].x, enemyParts[0].y - bobPhase, enemyParts[0].x + 3, enemyParts[0].y - bobPhase, 17);
     }
 
@@ -4349,14 +4349,14 @@ class Game extends FullCanvas implements Runnable {
             }
             slot++;
         }
-        clipWidth = cursorX;
-        clipHeight = cursorY;
+        restoreX = cursorX;
+        restoreY = cursorY;
         // Snap to the centre of the target's current frame. For example, a frame at x 40 with
         // width 20 puts the cursor at x 50.
         cursorX = targetX[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].w / 2;
         cursorY = targetY[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].h / 2;
-        demoMode = true;
-        cursorSpeed = 8;
+        snapPending = true;
+        cursorSize = 8;
         // With consume false this only snaps the cursor. shoot passes true, so the hit target's
         // slot is freed at once.
         if (consume) {
@@ -4387,11 +4387,11 @@ class Game extends FullCanvas implements Runnable {
         }
         // State advances only on tick frames: 0..4 are visible, 5 is hidden, and 6 triggers the
         // burst below.
-        if (debugMode) {
+        if (tickFrame) {
             targetState[slot]++;
         }
         if (targetState[slot] == 6) {
-            if (targetBar > 1) {
+            if (speedLevel > 1) {
                 targetIndex = 8;
                 brakeLevel = 3;
             }
@@ -4410,7 +4410,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     public static final void drawScene() {
-        if (cursorMode && showHint) {
+        if (crosshairOn && showHint) {
             showHint = false;
         }
         if (!initialized) {
@@ -4421,7 +4421,7 @@ class Game extends FullCanvas implements Runnable {
         }
         // Bob toggles between 0 and 1 on every call, except while an action sequence is still
         // playing, when bobOffsets moves the hero and enemy instead.
-        if (phase != 2 || actionStep >= headerData.length) {
+        if (phase != 2 || actionStep >= actionSequence.length) {
             bobPhase = bobPhase > 0 ? (byte) 0 : (byte) 1;
         }
         if (phase < 3) {
@@ -4434,11 +4434,11 @@ class Game extends FullCanvas implements Runnable {
                 drawHeroAndEnemy();
                 break;
             case 2:
-                if (actionStep < headerData.length) {
-                    byte frame = headerData[actionStep];
+                if (actionStep < actionSequence.length) {
+                    byte frame = actionSequence[actionStep];
                     // Each step reads one pair from bobOffsets and the position tables. They hold
                     // 8 pairs, so an actionSequence longer than 8 steps runs past them.
-                    fontSprites[0].y = 43 + bobOffsets[(actionStep << 1) + 1];
+                    heroParts[0].y = 43 + bobOffsets[(actionStep << 1) + 1];
                     enemyParts[0].y = 40 + bobOffsets[actionStep << 1];
                     drawHeroAndEnemy();
                     // This is drawSprite's 0x100 bit, so steps 3 and 4 are drawn upside down.
@@ -4470,10 +4470,10 @@ class Game extends FullCanvas implements Runnable {
                     // After the last step, hero and enemy return to rows 43 and 40, frame
                     // targetLevel of this kind is shown, and a live target of kind actionType
                     // starts.
-                    if (actionStep == headerData.length) {
-                        fontSprites[0].y = 43;
+                    if (actionStep == actionSequence.length) {
+                        heroParts[0].y = 43;
                         enemyParts[0].y = 40;
-                        drawSprite(fillRectSprites[menuCount], targetX[submode * 5 + menuCount], targetY[submode * 5 + menuCount], targetX[submode * 5 + menuCount], targetY[submode * 5 + menuCount],
+                        drawSprite(fillRectSprites[targetLevel], targetX[submode * 5 + targetLevel], targetY[submode * 5 + targetLevel], targetX[submode * 5 + targetLevel], targetY[submode * 5 + targetLevel],
                                 submode > 1 ? 1 : 16);
                         spawnTarget(submode);
                         phase = 0;
@@ -4481,9 +4481,9 @@ class Game extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                drawSprite(fontSprites[slideStep], fontSprites[slideStep].x - (slideStep == 1 ? 19 : 26), fontSprites[slideStep].y, fontSprites[slideStep].x, fontSprites[slideStep].y, 17);
+                drawSprite(heroParts[slideStep], heroParts[slideStep].x - (slideStep == 1 ? 19 : 26), heroParts[slideStep].y, heroParts[slideStep].x, heroParts[slideStep].y, 17);
                 // slideStep moves only on frames where tick is set.
-                slideStep = debugMode ? (byte) (slideStep + 1) : slideStep;
+                slideStep = tickFrame ? (byte) (slideStep + 1) : slideStep;
                 // Slide-in ends once slideStep passes 2. Phase 4 then draws heroParts[3].
                 if (slideStep > 2) {
                     phase = 4;
@@ -4497,7 +4497,7 @@ class Game extends FullCanvas implements Runnable {
                 // After defeat, deathFrames counts frames: the banner is dropped after 3,
                 // heroParts[3] after 5 and the enemy after 8.
                 if (enemyHealth - damagePerHit > 0 || deathFrames < 5) {
-                    drawSprite(fontSprites[3], fontSprites[3].x - 22, fontSprites[3].y - bobPhase, fontSprites[3].x, fontSprites[3].y - bobPhase, 17);
+                    drawSprite(heroParts[3], heroParts[3].x - 22, heroParts[3].y - bobPhase, heroParts[3].x, heroParts[3].y - bobPhase, 17);
                 }
                 // a hit enemy blinks by swapping in the flash palette every other frame
                 if (enemyHit) {
@@ -4521,7 +4521,7 @@ class Game extends FullCanvas implements Runnable {
                             17);
                 }
                 if (enemyHealth - damagePerHit > 0 || deathFrames < 3) {
-                    drawSprite(fontSprite, fontSprite.x, fontSprite.y - bobPhase, fontSprite.x + 61, fontSprite.y - bobPhase - 1, 17);
+                    drawSprite(bannerSprite, bannerSprite.x, bannerSprite.y - bobPhase, bannerSprite.x + 61, bannerSprite.y - bobPhase - 1, 17);
                 }
                 if (enemyHealth - damagePerHit <= 0) {
                     deathFrames++;
@@ -4549,9 +4549,9 @@ class Game extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                drawSprite(fontSprites[slideStep], fontSprites[slideStep].x - (slideStep == 1 ? 19 : 26), fontSprites[slideStep].y, fontSprites[slideStep].x, fontSprites[slideStep].y, 17);
-                slideStep = debugMode ? (byte) (slideStep - 1) : slideStep;
-                // Slide-out returns to phase 0 with a fresh calmValue.
+                drawSprite(heroParts[slideStep], heroParts[slideStep].x - (slideStep == 1 ? 19 : 26), heroParts[slideStep].y, heroParts[slideStep].x, heroParts[slideStep].y, 17);
+                slideStep = tickFrame ? (byte) (slideStep - 1) : slideStep;
+                // Slide-out returns to phase 0 with a fresh enemyCount.
                 if (slideStep <= 0) {
                     phase = 0;
                     enemyCount = (byte) randomBetween(labelIndexA, labelIndexB);
@@ -4643,19 +4643,19 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void makeSelection() {
         // Records the current screen before any branch runs. Arcade resets it to 0.
-        delayTicks = currentScreen;
+        frameDelay = pausedDelay;
         boolean recityDone = false;
 
         switch (menuItems[menuIndex][cursor]) {
             case 0 -> // Arcade
             {
-                delayTicks = 0;
+                frameDelay = 0;
                 loadPage((byte) 2);
                 layoutTextPage();
                 menuAvailable = false;
                 state = 13;
                 screenImage = null;
-                energy = targetBar = cellSize = 16;
+                maxSpeedLevel = speedLevel = shownSpeedLevel = 16;
                 secondStart = System.currentTimeMillis();
             }
             case 2 -> // Sound is off
@@ -4676,7 +4676,7 @@ class Game extends FullCanvas implements Runnable {
             }
             case 4 -> // Classic
             {
-                creditsHidden = true;
+                challengeMode = true;
                 currentLevel = 10;
                 collisionFlags = 4159;
                 showLevelStory();
@@ -4686,7 +4686,7 @@ class Game extends FullCanvas implements Runnable {
                 // Shooting, Xtreme and Ultimate open only once progress has reached 10. Below
                 // that, Shooting and Ultimate do nothing.
                 if (unlockedLevel >= 10) {
-                    creditsHidden = true;
+                    challengeMode = true;
                     currentLevel = 11;
                     collisionFlags = 50112;
                     showLevelStory();
@@ -4695,7 +4695,7 @@ class Game extends FullCanvas implements Runnable {
             case 8 -> // Xtreme
             {
                 if (unlockedLevel >= 10) {
-                    energy = targetBar = cellSize = 16;
+                    maxSpeedLevel = speedLevel = shownSpeedLevel = 16;
                     setLevelIndex(4);
                     recityDone = true;
                 } else {
@@ -4721,7 +4721,7 @@ class Game extends FullCanvas implements Runnable {
                 // Help and About remember the screen and whether the menu was open, so that
                 // leaving the page can return there.
                 previousScreen = state;
-                savedSound = menuAvailable;
+                savedMenuAvailable = menuAvailable;
                 state = 11;
             }
             case 12 -> // Exit
@@ -4733,13 +4733,13 @@ class Game extends FullCanvas implements Runnable {
                 loadPage((byte) 1);
                 layoutTextPage();
                 previousScreen = state;
-                savedSound = menuAvailable;
+                savedMenuAvailable = menuAvailable;
                 state = 11;
             }
             case 14 -> // Ultimate
             {
                 if (unlockedLevel >= 10) {
-                    creditsHidden = true;
+                    challengeMode = true;
                     currentLevel = 12;
                     collisionFlags = 54271;
                     showLevelStory();
@@ -4868,7 +4868,7 @@ class Game extends FullCanvas implements Runnable {
      * the settings. For example, level 10 uses records[51] to records[55].
      */
     private static final void insertScore() {
-        int points = distance / 100;
+        int points = score / 100;
 
         // High scores are stored per level, five slots each
         rank = 0;
@@ -4902,7 +4902,7 @@ class Game extends FullCanvas implements Runnable {
         }
 
         for (byte i = 0; i < 4; ++i) {
-            remapSpriteFrames(fontSprites[i]);
+            remapSpriteFrames(heroParts[i]);
             remapSpriteFrames(fillSprites[i]);
         }
 
@@ -4911,7 +4911,7 @@ class Game extends FullCanvas implements Runnable {
             remapSpriteFrames(enemyParts[i]);
         }
 
-        remapSpriteFrames(fontSprite);
+        remapSpriteFrames(bannerSprite);
     }
 
 
@@ -4969,21 +4969,21 @@ class Game extends FullCanvas implements Runnable {
             System.gc();
             resetAll();
 
-            isStopped = false;
+            levelReleased = false;
             dataStream = lock.getClass().getResourceAsStream("/tcycle.bin");
             System.gc();
 
             int i;
             for (i = 0; i < 3; ++i) {
                 readChunk(false);
-                paletteSlotsA[i] = shortData;
+                layerPalettes[i] = shortData;
                 byteTables[i] = byteTable;
             }
 
             // The first 11 shorts of table 0 seed both the working palette and the base palette
             // before applyPalette runs.
-            System.arraycopy(paletteSlotsA[0], 0, colorBuffer, 0, 11);
-            System.arraycopy(paletteSlotsA[0], 0, basePalette, 0, 11);
+            System.arraycopy(layerPalettes[0], 0, colorBuffer, 0, 11);
+            System.arraycopy(layerPalettes[0], 0, basePalette, 0, 11);
             selectColorSet();
             if ((collisionFlags & 8) != 0) {
                 for (i = 0; i < 4; ++i) {
@@ -4991,8 +4991,8 @@ class Game extends FullCanvas implements Runnable {
                     Animation.frameBytes[i] = byteTable;
                     Animation.frameShorts[i] = shortData;
                     Animation.frameLengths[i] = dataLength;
-                    Animation.originX[i] = (byte) firstShort;
-                    Animation.originY[i] = (byte) flagB;
+                    Animation.originX[i] = (byte) chunkWidth;
+                    Animation.originY[i] = (byte) chunkHeight;
                 }
             } else {
                 for (i = 0; i < 4; ++i) {
@@ -5146,8 +5146,8 @@ class Game extends FullCanvas implements Runnable {
                     pixelSprites[i] = new Sprite();
                     pixelSprites[i].loadImage();
                     readChunk(false);
-                    fontSprites[i] = new Sprite();
-                    fontSprites[i].loadImage();
+                    heroParts[i] = new Sprite();
+                    heroParts[i].loadImage();
                     readChunk(false);
                     fillSprites[i] = new Sprite();
                     fillSprites[i].loadImage();
@@ -5191,8 +5191,8 @@ class Game extends FullCanvas implements Runnable {
                         classSprite.loadImage();
                         if ((collisionFlags & 1024) != 0) {
                             readChunk(false);
-                            fontSprite = new Sprite();
-                            fontSprite.loadImage();
+                            bannerSprite = new Sprite();
+                            bannerSprite.loadImage();
                         } else {
                             readChunk(true);
                         }
@@ -5225,29 +5225,29 @@ class Game extends FullCanvas implements Runnable {
                 graphicsSprites[0].y = 52;
                 graphicsSprites[1].x = 62;
                 graphicsSprites[1].y = 47;
-                fontSprites[0].x = 54;
-                fontSprites[0].y = 43;
-                fontSprites[1].x = 62;
-                fontSprites[1].y = 32;
-                fontSprites[2].x = 62;
-                fontSprites[2].y = 23;
-                fontSprites[3].x = 62;
-                fontSprites[3].y = 28;
+                heroParts[0].x = 54;
+                heroParts[0].y = 43;
+                heroParts[1].x = 62;
+                heroParts[1].y = 32;
+                heroParts[2].x = 62;
+                heroParts[2].y = 23;
+                heroParts[3].x = 62;
+                heroParts[3].y = 28;
                 enemyParts[0].x = 59;
                 enemyParts[0].y = 40;
                 enemyParts[1].x = 62;
                 enemyParts[1].y = 17;
                 fillSprites[0].x = 70;
                 fillSprites[0].y = 45;
-                fontSprite.x = 24;
-                fontSprite.y = 34;
-                headerData = new byte[8];
+                bannerSprite.x = 24;
+                bannerSprite.y = 34;
+                actionSequence = new byte[8];
 
                 // Raw header and button bytes come straight after the last chunk, so they must be
                 // read after the sprite blocks. read() returns -1 at end of stream, which becomes
                 // byte -1.
                 for (i = 0; i < 8; ++i) {
-                    headerData[i] = (byte) dataStream.read();
+                    actionSequence[i] = (byte) dataStream.read();
                 }
 
                 targetX = new byte[30];
@@ -5307,9 +5307,9 @@ class Game extends FullCanvas implements Runnable {
                                     animStep > 1 ? 8192 : 0, 444);
 
                     // Each position table holds x,y pairs, so step n reads entries 2n and 2n+1.
-                    // For example, step 2 puts timeSprite at (7, 51).
-                    paddleSprite.x = animPosA[animStep << 1];
-                    paddleSprite.y = animPosA[(animStep << 1) + 1];
+                    // For example, step 2 puts groundSprite at (7, 51).
+                    groundSprite.x = animPosA[animStep << 1];
+                    groundSprite.y = animPosA[(animStep << 1) + 1];
                     leftRider[3].x = animPosB[animStep << 1];
                     leftRider[3].y = animPosB[(animStep << 1) + 1];
                     rightRider[3].x = animPosC[animStep << 1];
@@ -5350,8 +5350,8 @@ class Game extends FullCanvas implements Runnable {
                         // counts the raises. Starting from 100: it goes 150, then 200, with
                         // levelProgress 2, and step 5 on the dirty path then takes off 40, leaving
                         // 160.
-                        if (delayTicks < 200) {
-                            delayTicks += 50;
+                        if (frameDelay < 200) {
+                            frameDelay += 50;
                             levelProgress++;
                         }
                         break;
@@ -5378,18 +5378,18 @@ class Game extends FullCanvas implements Runnable {
                         } else {
                             isRenderReady = false;
                             dirty = false;
-                            delayTicks -= levelProgress * 20;
+                            frameDelay -= levelProgress * 20;
                         }
                         break;
 
                     case 6 :
                         if (turnMissed) {
-                            if (fullSpeed
+                            if (crashFatal
                                     || currentLevel == 9) {
-                                targetBar = 0;
-                                cursorPos = 7;
+                                speedLevel = 0;
+                                deathCause = 7;
                             }
-                            if (targetBar > 1) {
+                            if (speedLevel > 1) {
                                 outAnim.running = false;
                                 isRenderReady = false;
                                 brakeLevel = 3;
@@ -5442,8 +5442,8 @@ class Game extends FullCanvas implements Runnable {
                         }
                         nextIntSet.advance(nextIntSet.sprites);
                         recordAnim.update();
-                        if (delayTicks < 200) {
-                            delayTicks += 50;
+                        if (frameDelay < 200) {
+                            frameDelay += 50;
                             levelProgress++;
                         }
                         break;
@@ -5470,18 +5470,18 @@ class Game extends FullCanvas implements Runnable {
                         } else {
                             isRenderReady = false;
                             dirty = false;
-                            delayTicks -= levelProgress * 20;
+                            frameDelay -= levelProgress * 20;
                         }
                         break;
 
                     case 6 :
                         if (turnMissed) {
-                            if (fullSpeed
+                            if (crashFatal
                                     || currentLevel == 9) {
-                                targetBar = 0;
-                                cursorPos = 7;
+                                speedLevel = 0;
+                                deathCause = 7;
                             }
-                            if (targetBar > 1) {
+                            if (speedLevel > 1) {
                                 playAnim.running = false;
                                 isRenderReady = false;
                                 brakeLevel = 3;
@@ -5527,7 +5527,7 @@ class Game extends FullCanvas implements Runnable {
                         hasCollision();
                     }
                 }
-                delayTicks += 400;
+                frameDelay += 400;
                 backGraphics.setFont(Font.getFont(0, 1, 8));
                 drawOutlinedText("Level complete", 25, (perfect ? 15 : 28)
                         - screenOffsetY, 0xfff0f000, 0xff0010b0,
@@ -5567,8 +5567,8 @@ class Game extends FullCanvas implements Runnable {
             offsetSpriteSets(-scrollOffset, 5, 1, 0);
         }
         if (ducking) {
-            paddleSprite.x = 0;
-            paddleSprite.y = 56 - scrollOffset;
+            groundSprite.x = 0;
+            groundSprite.y = 56 - scrollOffset;
             leftRider[3].x = 21;
             leftRider[3].y = 55 - scrollOffset;
             rightRider[3].x = 53;
@@ -5605,8 +5605,8 @@ class Game extends FullCanvas implements Runnable {
                     startGame();
                     return;
                 }
-                if (creditsHidden) {
-                    gameMode = 1;
+                if (challengeMode) {
+                    gameOverStep = 1;
                     menuAvailable = false;
                     state = 9;
                     return;
@@ -5630,13 +5630,13 @@ class Game extends FullCanvas implements Runnable {
         drawSprite(recordSprite, recordSprite.x, recordSprite.y - 2, 0, 0,
                 1);
         drawSprite(destroySprite, 12, 23, 0, 0, 1);
-        if (creditsHidden) {
+        if (challengeMode) {
             drawText("GAME OVER", 31, 8);
         } else {
             drawText("LEVEL COMPLETE", 21, 8);
         }
         drawText("SCORE:", 12, 50);
-        drawText("" + distance, 62, 50);
+        drawText("" + score, 62, 50);
         drawText("" + bonusCount, 28, 30);
         drawText("" + bonusCount * 100, 62, 30);
         drawText("" + credits, 28, 37);
@@ -5670,7 +5670,7 @@ class Game extends FullCanvas implements Runnable {
                 if (menuOpen) {
                     requestRepaintFrame();
                 } else {
-                    if (creditsHidden) {
+                    if (challengeMode) {
                         showResultPanel();
                     }
                     updateGame(g);
@@ -5698,7 +5698,7 @@ class Game extends FullCanvas implements Runnable {
                     int x = 10;
                     int y = 8;
                     int pos = blockOffsets[textPage];
-                    // At blockOffsets[blockIndex] a block is a line-count byte, then for each line
+                    // At blockOffsets[textPage] a block is a line-count byte, then for each line
                     // a length byte read as unsigned and that many text bytes. A zero length draws
                     // nothing and consumes no text bytes. A count above 127 reads as negative and
                     // draws no lines.
@@ -5771,7 +5771,7 @@ class Game extends FullCanvas implements Runnable {
                 } else {
                     // Closing the message restores the saved frame delay and returns to state 1.
                     state = 1;
-                    delayTicks = currentScreen;
+                    frameDelay = pausedDelay;
                     messageId = 0;
                     recordSprite.visible = true;
                     leftHudSprite.visible = true;
@@ -5812,7 +5812,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     private final static void updateTimerPixels() {
-        delayTicks = 250;
+        frameDelay = 250;
         updateLevelPreview();
         drawText((new StringBuffer()).append("").append(currentLevel + 1)
                 .toString(), 42, 57);
@@ -5825,7 +5825,7 @@ class Game extends FullCanvas implements Runnable {
         long l = System.currentTimeMillis();
         if (l - secondStart >= 1000L) {
             // In the first second the level index rises once, but never past 9.
-            if (targetIndex == 0 && timerActive && !creditsHidden
+            if (targetIndex == 0 && timerActive && !challengeMode
                     && currentLevel < 9) {
                 currentLevel++;
             }
@@ -5836,7 +5836,7 @@ class Game extends FullCanvas implements Runnable {
             }
             secondStart = l;
             targetIndex++;
-            // nextFrame runs at most once: either on the pending tick or after more than three
+            // showLevelStory runs at most once: either on the pending tick or after more than three
             // seconds.
             if (targetIndex > 3 && timerActive) {
                 timerActive = false;
@@ -5864,7 +5864,7 @@ class Game extends FullCanvas implements Runnable {
             g.drawImage(backImage, -15, screenOffsetY, anchor);
             drawEnergyBar();
             brakeLevel--;
-            delayTicks = currentScreen;
+            frameDelay = pausedDelay;
             System.gc();
             state = 1;
         }
@@ -5876,49 +5876,49 @@ class Game extends FullCanvas implements Runnable {
         if (messageId != 0) {
             return;
         }
-        if (targetBar > 0) {
+        if (speedLevel > 0) {
             screenGraphics.setColor(0xff000000);
-            screenGraphics.drawRect(9, 2, energy * 2 + 2, 3);
+            screenGraphics.drawRect(9, 2, maxSpeedLevel * 2 + 2, 3);
             screenGraphics.setColor(0xff00ffff);
-            screenGraphics.drawLine(10, 3, 10 + cellSize * 2, 3);
+            screenGraphics.drawLine(10, 3, 10 + shownSpeedLevel * 2, 3);
             screenGraphics.setColor(0xff009cff);
-            screenGraphics.drawLine(10, 4, 10 + cellSize * 2, 4);
-            // The bar is 2 px per unit starting at x 10. With cellSize 3 and energy 5, cyan runs
+            screenGraphics.drawLine(10, 4, 10 + shownSpeedLevel * 2, 4);
+            // The bar is 2 px per unit starting at x 10. With shownSpeedLevel 3 and maxSpeedLevel 5, cyan runs
             // to x 16 and red from 16 to 20.
-            if (cellSize < energy) {
+            if (shownSpeedLevel < maxSpeedLevel) {
                 screenGraphics.setColor(0xffff0000);
-                screenGraphics.drawLine(10 + cellSize * 2, 3, 10 + energy * 2, 3);
-                screenGraphics.drawLine(10 + cellSize * 2, 4, 10 + energy * 2, 4);
+                screenGraphics.drawLine(10 + shownSpeedLevel * 2, 3, 10 + maxSpeedLevel * 2, 3);
+                screenGraphics.drawLine(10 + shownSpeedLevel * 2, 4, 10 + maxSpeedLevel * 2, 4);
             }
             // Blink the changed part of the bar
-            if (cellSize != targetBar) {
-                if (energyAnimStep == 0) {
+            if (shownSpeedLevel != speedLevel) {
+                if (speedBarBlink == 0) {
                     directGraphics.setARGBColor(0x9affff00);
                 } else {
                     directGraphics.setARGBColor(0x40ffff00);
                 }
             }
-            if (cellSize > targetBar) {
-                screenGraphics.drawRect(10 + targetBar * 2, 2, (cellSize - targetBar) * 2, 3);
-            } else if (cellSize < targetBar) {
-                screenGraphics.drawRect(10 + cellSize * 2, 2, (targetBar - cellSize) * 2, 3);
+            if (shownSpeedLevel > speedLevel) {
+                screenGraphics.drawRect(10 + speedLevel * 2, 2, (shownSpeedLevel - speedLevel) * 2, 3);
+            } else if (shownSpeedLevel < speedLevel) {
+                screenGraphics.drawRect(10 + shownSpeedLevel * 2, 2, (speedLevel - shownSpeedLevel) * 2, 3);
             }
-            // Each lagging call blocks painting for 75 ms. After three calls cellSize snaps to
-            // targetBar.
-            if (cellSize != targetBar) {
+            // Each lagging call blocks painting for 75 ms. After three calls shownSpeedLevel snaps to
+            // speedLevel.
+            if (shownSpeedLevel != speedLevel) {
                 try {
                     Thread.sleep(75L);
                 } catch (Exception _ex) {
                 }
-                energyAnimStep++;
-                if (energyAnimStep > 2) {
-                    cellSize = targetBar;
-                    energyAnimStep = 0;
+                speedBarBlink++;
+                if (speedBarBlink > 2) {
+                    shownSpeedLevel = speedLevel;
+                    speedBarBlink = 0;
                 }
             }
             activeDirect = directGraphics;
             drawSprite(recordSprite, 0, 0, 0, 0, 1);
-            drawSprite(leftHudSprite, 10 + energy * 2, -1, 0, 0, 1);
+            drawSprite(leftHudSprite, 10 + maxSpeedLevel * 2, -1, 0, 0, 1);
             activeDirect = directGraphics;
             drawSprite(arrowSprite, 88, 58, 0, 0, 1);
         }
@@ -5941,7 +5941,7 @@ class Game extends FullCanvas implements Runnable {
                         // frameStart sleeps 500 ms. If the result is negative, Thread.sleep throws
                         // IllegalArgumentException, the catch swallows it, and the frame runs with
                         // no wait.
-                        sleepTime = delayTicks - frameStart + frameTime + 250L;
+                        sleepTime = frameDelay - frameStart + frameTime + 250L;
                         lastSleepStamp = System.currentTimeMillis();
                         nextStamp = lastSleepStamp;
                         Thread.sleep(sleepTime);
@@ -5955,7 +5955,7 @@ class Game extends FullCanvas implements Runnable {
                 continue;
             }
             try {
-                Thread.sleep(delayTicks);
+                Thread.sleep(frameDelay);
             } catch (Exception _ex) {}
         }
         // The app is destroyed only after running is cleared (state 3).
@@ -6132,7 +6132,7 @@ class Game extends FullCanvas implements Runnable {
 
     // a retry plays the same level script again from its start; a challenge has none and keeps its collisionFlags
     private static final void reloadLevel() {
-        if (!creditsHidden) {
+        if (!challengeMode) {
             loadTable(currentLevel + 1);
         }
     }
@@ -6162,10 +6162,10 @@ class Game extends FullCanvas implements Runnable {
      */
     private final void beginPlay(int step) {
         autoStart = step;
-        targetBar = 16;
-        energy = 16;
-        gaugeSaved = 16;
-        delayTicks = 250;
+        speedLevel = 16;
+        maxSpeedLevel = 16;
+        savedSpeedLevel = 16;
+        frameDelay = 250;
         frameTime = System.currentTimeMillis();
         setLevelIndex(1);
     }
@@ -6277,8 +6277,8 @@ class Game extends FullCanvas implements Runnable {
         if (messageId == 0 || state != 1 || hintTicks++ == 0) {
             return;
         }
-        currentScreen = delayTicks;
-        delayTicks = 0;
+        pausedDelay = frameDelay;
+        frameDelay = 0;
         hintTicks = 0;
         menuAvailable = false;
         state = 18;
@@ -6292,10 +6292,10 @@ class Game extends FullCanvas implements Runnable {
      */
     private static final void showResultPanel() {
         comboLevel = 0;
-        if (cursorMode && !isAutoPlay) {
+        if (crosshairOn && !isAutoPlay) {
             return;
         }
-        cursorMode = eventActive = currentLevel == 11
+        crosshairOn = eventActive = currentLevel == 11
                 || currentLevel == 12 && slotStates[0] + slotStates[1] + slotStates[2] < 45;
         if (++comboTimer < 16 - (comboStep >> 2)) {
             return;
@@ -6308,7 +6308,7 @@ class Game extends FullCanvas implements Runnable {
         do {
             pick = randomBetween(0, challengeEvents.length - 1);
         } while ((collisionFlags & challengeBits[pick]) == 0);
-        if (actionQueue.isEmpty() && !leftTrack && !rightTrack && (challengeEvents[pick] >= 50 || !cursorMode)) {
+        if (actionQueue.isEmpty() && !leftTrack && !rightTrack && (challengeEvents[pick] >= 50 || !crosshairOn)) {
             comboLevel = challengeEvents[pick];
         }
     }
@@ -6316,7 +6316,7 @@ class Game extends FullCanvas implements Runnable {
     static byte[] challengeEvents = {1, 12, 2, 5, 3, 4, 6, 7, 50, 51, 52};
     static short[] challengeBits = {1, 1, 2, 16, 4, 32, 8, 8, 256, 256, 256};
 
-    // ducking (inGame) costs stamina each frame; it comes back one point every fourth frame
+    // ducking (ducking) costs stamina each frame; it comes back one point every fourth frame
     private static final void checkCollisions() {
         if (ducking && introStep > 0) {
             introStep--;
@@ -6327,17 +6327,17 @@ class Game extends FullCanvas implements Runnable {
 
     /**
      * A crash that was not avoided costs 5 of the 16 speed steps; at speed 1 or less (or in a mode where any
-     * crash is fatal) the game is over and unitIndex tells why.
+     * crash is fatal) the game is over and deathCause tells why.
      */
     private static final void handleCrash() {
         playSound((byte) 5);
-        if (targetBar > 1) {
-            targetBar = (short) Math.max(targetBar - 5, 1);
-            delayTicks = 250;
+        if (speedLevel > 1) {
+            speedLevel = (short) Math.max(speedLevel - 5, 1);
+            frameDelay = 250;
             return;
         }
         recordLevelEnd();
-        gameMode = 0;
+        gameOverStep = 0;
         showLevelComplete();
         state = 9;
         menuOpen = false;
@@ -6363,7 +6363,7 @@ class Game extends FullCanvas implements Runnable {
 
     static byte[] liftSteps = {2, 4, 5, 5, 4, 2};
 
-    // a jump (paused) or a duck (inGame) lifts the view for six frames, then the rider is free again
+    // a jump (jumping) or a duck (ducking) lifts the view for six frames, then the rider is free again
     private static final void updateEffects() {
         if (jumping || ducking) {
             scrollOffset = liftSteps[moveTimer];
@@ -6381,7 +6381,7 @@ class Game extends FullCanvas implements Runnable {
      * frame took, so a negative sleep time is lateness.
      */
     private static final int frameLag() {
-        return (int) (-sleepTime / (delayTicks + 250));
+        return (int) (-sleepTime / (frameDelay + 250));
     }
 
     // while play is frozen the last frame stays, dimmed
@@ -6396,13 +6396,13 @@ class Game extends FullCanvas implements Runnable {
 
     // the first shooting frame: the boss stage starts
     private static final void onIntroShown() {
-        arcadeStarted = false;
+        bossDefeated = false;
         enemyHealth = 100;
     }
 
     // drawSlot steps the slot; the autofire shot of a tick frame takes down a thrown thing in reach
     private static final void applyLayout(byte slot) {
-        if (debugMode && slotStates[slot] >= 7 && slotStates[slot] < 15 && slotModes[slot] == 0 && checkSlot(slot)) {
+        if (tickFrame && slotStates[slot] >= 7 && slotStates[slot] < 15 && slotModes[slot] == 0 && checkSlot(slot)) {
             slotModes[slot] = 1;
         }
     }
@@ -6435,7 +6435,7 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void layoutClips() {
         if (animFrame >= 15 && fadeTimer >= 19) {
-            isSoundOn = false;
+            playFrozen = false;
         }
     }
 

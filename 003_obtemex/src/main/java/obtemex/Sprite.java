@@ -17,8 +17,8 @@ class Sprite {
         imageBytes = Game.byteTable;
         imageShorts = Game.shortData;
         pixelCount = Game.dataLength;
-        w = Game.firstShort;
-        h = Game.flagB;
+        w = Game.chunkWidth;
+        h = Game.chunkHeight;
     }
 
 }

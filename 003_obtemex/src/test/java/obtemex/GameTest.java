@@ -48,7 +48,7 @@ public class GameTest {
     public void title() {
         Game.state = 0;
         Game.menuOpen = true;
-        Game.creditsHidden = false;
+        Game.challengeMode = false;
         Game.credits = 10;
         Game.menuIndex = 0;
         Game.cursor = 0;
@@ -275,7 +275,7 @@ public class GameTest {
             frames(1);
         }
         assertEquals(9, Game.state);
-        assertEquals(10, Game.cursorPos);
+        assertEquals(10, Game.deathCause);
         // the score, the restart question, Yes
         Game.gameOverTime -= 3000;
         key(53);
@@ -296,10 +296,10 @@ public class GameTest {
             }
         }
         assertEquals(9, Game.state);
-        assertEquals(0, Game.gameMode);
+        assertEquals(0, Game.gameOverStep);
         Game.gameOverTime -= 3000;
         key(53);
-        assertEquals(1, Game.gameMode);
+        assertEquals(1, Game.gameOverStep);
         key(-7);
         assertEquals(9, Game.credits);
         assertEquals(1, Game.state);
@@ -333,7 +333,7 @@ public class GameTest {
         }
         Game.state = 1;
         Game.menuOpen = false;
-        Game.delayTicks = 100;
+        Game.frameDelay = 100;
         int busy = 0;
         for (int i = 0; i < 50; i++, Thread.sleep(10)) {
             busy += loop.getState() == Thread.State.RUNNABLE ? 1 : 0;
