@@ -914,9 +914,9 @@ class Game extends FullCanvas implements Runnable {
                     // Sized 67 so that step 13 can read index 66, the last entry.
                     records = new short[67];
                     loadSettings();
-                    // When hasCollision returns false, the records are rebuilt and this call ends
+                    // When saveRecords returns false, the records are rebuilt and this call ends
                     // without yielding.
-                    if (!hasCollision()) {
+                    if (!saveRecords()) {
                         showLowMemoryMessage();
                         state = 0x1f;
                         return;
@@ -1009,11 +1009,11 @@ class Game extends FullCanvas implements Runnable {
                     break;
                 case 14:
                     // A 111×90 off-screen image with its own Graphics and DirectGraphics. It is
-                    // set up before selectScreen and finishLoading run.
+                    // set up before openMenu and finishLoading run.
                     backImage = Image.createImage(111, 90);
                     backGraphics = backImage.getGraphics();
                     backDirectGraphics = DirectUtils.getDirectGraphics(backGraphics);
-                    setLevelIndex((byte) 0);
+                    openMenu((byte) 0);
                     finishLoading();
                     return;
                 default:
@@ -1150,7 +1150,7 @@ class Game extends FullCanvas implements Runnable {
             System.gc();
             textX = 10;
             textY = 8;
-            drawMenu();
+            drawBorder();
         } else if (currentBlock == 12) {
             panelImage = null;
             System.gc();
@@ -1540,12 +1540,12 @@ class Game extends FullCanvas implements Runnable {
             }
             // When the countdown ends, the game restarts.
             if (gameOverStep >= 6) {
-                startGame();
+                returnToMainMenu();
             }
         }
         // Runs in both modes, after the screen content is drawn.
         speedLevel = 0;
-        drawEnergyBar();
+        drawSpeedBar();
     }
 
 
@@ -1569,7 +1569,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void drawMenu() {
+    private static final void drawBorder() {
         try {
             // Sprites are loaded from /objs.bin only once, when the first sprite has no image
             // bytes yet.
@@ -1602,7 +1602,7 @@ class Game extends FullCanvas implements Runnable {
      * Resets counters and objects, enters the level at index 0 and draws the screen. The frame
      * counters are cleared only after that first draw.
      */
-    private static final void startGame() {
+    private static final void returnToMainMenu() {
         maxSpeedLevel = 16;
         speedLevel = 16;
         shownSpeedLevel = 16;
@@ -1611,8 +1611,8 @@ class Game extends FullCanvas implements Runnable {
         resetAll();
         hideAll();
         System.gc();
-        setLevelIndex(0);
-        drawScreen();
+        openMenu(0);
+        drawTitle();
         initStep = 0;
         state = 0;
     }
@@ -1719,7 +1719,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void drawScreen() {
+    private static final void drawTitle() {
         // Set on every call, even when the cached image is reused.
         menuOpen = true;
         if (screenImage == null) {
@@ -1832,7 +1832,7 @@ class Game extends FullCanvas implements Runnable {
         animStep = 0;
         fadeTimer = 19;
         segmentIndex = 0;
-        resetTrain();
+        stopObstacles();
         // Ducking needs stamina above 3, so a fresh level always allows it.
         introStep = 10;
         // Level 11 starts without the 30-tick start delay.
@@ -1841,7 +1841,7 @@ class Game extends FullCanvas implements Runnable {
         } else {
             startDelay = 30;
         }
-        buildTrack();
+        freeTargetSlots();
         spawnInterval = 15;
         spawnTimer = 0;
         eventCode = 0;
@@ -2127,9 +2127,9 @@ class Game extends FullCanvas implements Runnable {
                     insertScore();
                     rankedLevel = currentLevel;
                     browseLevel = currentLevel;
-                    // When saveProgress returns false, the record screen (state 32) comes before
+                    // When saveRecords returns false, the record screen (state 32) comes before
                     // the summary.
-                    if (!hasCollision()) {
+                    if (!saveRecords()) {
                         showLowMemoryMessage();
                         state = 32;
                         keyBusy = false;
@@ -2178,7 +2178,7 @@ class Game extends FullCanvas implements Runnable {
                             if (currentLevel > 0) {
                                 currentLevel--;
                                 playSound((byte) 21);
-                                updateLevelPreview();
+                                drawLevelMap();
                             }
                             break;
                         case -1:
@@ -2189,7 +2189,7 @@ class Game extends FullCanvas implements Runnable {
                             if (currentLevel < unlockedLevel && currentLevel < 9) {
                                 currentLevel++;
                                 playSound((byte) 21);
-                                updateLevelPreview();
+                                drawLevelMap();
                             }
                             break;
                         default:
@@ -2211,7 +2211,7 @@ class Game extends FullCanvas implements Runnable {
                 // After level 9's summary the game returns to the main menu. In challenge mode it
                 // goes to game-over step 1 instead of the intro.
                 if (currentLevel == 9) {
-                    startGame();
+                    returnToMainMenu();
                 } else {
                     if (challengeMode) {
                         gameOverStep = 1;
@@ -2234,7 +2234,7 @@ class Game extends FullCanvas implements Runnable {
                         unlockedLevel = 1;
                         advanceProgress();
                         currentLevel = 1;
-                        hasCollision();
+                        saveRecords();
                     }
                 } else if (gameOverStep > 1 && System.currentTimeMillis() - gameOverTime >= 2000L) {
                     if (keyCode == -6) {
@@ -2297,7 +2297,7 @@ class Game extends FullCanvas implements Runnable {
                     }
                     if (state == 4) {
                         resetHud();
-                        startGame();
+                        returnToMainMenu();
                         break;
                     }
                     advanceTextScreen();
@@ -2814,7 +2814,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void checkPause(boolean advance) {
+    private static final void drawBackground(boolean advance) {
         try {
             if (isRenderReady) {
                 // autoStart cycles through 0..2. advance advances it after drawing and this check
@@ -2988,9 +2988,9 @@ class Game extends FullCanvas implements Runnable {
             // frozen. The flag clears when hasPendingSlots returns true or no animation is
             // running.
             if (playFrozen) {
-                checkPause(false);
+                drawBackground(false);
                 drawBackdrop();
-                drawEnergyBar();
+                drawSpeedBar();
                 if (isAnimationRunning()) {
                     playFrozen = !hasPendingSlots();
                 } else {
@@ -3028,7 +3028,7 @@ class Game extends FullCanvas implements Runnable {
                 System.gc();
                 insertScore();
                 advanceProgress();
-                if (hasCollision()) {
+                if (saveRecords()) {
                     loadPage((byte) (3 + currentLevel));
                     layoutTextPage();
                     state = 10;
@@ -3043,7 +3043,7 @@ class Game extends FullCanvas implements Runnable {
                 System.gc();
                 return;
             }
-            // checkPause leaves autoStart at 3 only after advancing it from 2, and wraps it on its
+            // drawBackground leaves autoStart at 3 only after advancing it from 2, and wraps it on its
             // next drawing call. isLevelEnding keeps the ending from starting twice.
             if (isAutoPlay && levelFrame >= levelHeight - 11 && autoStart == 3 && !isLevelEnding) {
                 isLevelEnding = true;
@@ -3100,7 +3100,7 @@ class Game extends FullCanvas implements Runnable {
                 lengthSet.nudgeFirst();
                 emptySet.showSecond();
                 recordIdSet.showSecondAlt();
-                checkCollisions();
+                updateStamina();
                 // While dirty, crash handling is skipped. It clears in a frame where an active set
                 // has more than 4 hits.
                 if (dirty) {
@@ -3243,7 +3243,7 @@ class Game extends FullCanvas implements Runnable {
                 playSound((byte) 10);
                 System.gc();
                 gameOverStep = 0;
-                showLevelComplete();
+                showGameOver();
                 state = 9;
                 menuOpen = false;
             }
@@ -3258,7 +3258,7 @@ class Game extends FullCanvas implements Runnable {
 
 
 
-    private static final void process() {
+    private static final void updateSlots() {
         byte i = 0;
         boolean created = false;
 
@@ -3326,14 +3326,14 @@ class Game extends FullCanvas implements Runnable {
             i++;
         }
 
-        // applyLayout runs for all three slots, finished ones included, but only on frames where
+        // shootDownInReach runs for all three slots, finished ones included, but only on frames where
         // at least one slot was still animating.
         if (!created) {
             return;
         }
 
         for (byte s = 0; s < 3; s++) {
-            applyLayout(s);
+            shootDownInReach(s);
         }
     }
 
@@ -3398,7 +3398,7 @@ class Game extends FullCanvas implements Runnable {
         }
 
         // The step reaches 15 only through the increment above, so this block runs once per slot,
-        // on the frame it finishes. process() skips the slot afterwards.
+        // on the frame it finishes. updateSlots() skips the slot afterwards.
         if (slotStates[slot] == 15) {
             if (slotModes[slot] == 0) {
                 // With deathX = 40 and deathY = 25, the effects go to (40, 19), (34, 31) and (46,
@@ -3447,10 +3447,10 @@ class Game extends FullCanvas implements Runnable {
             emptySet.drawLinesUp();
             nextIntSet.drawLinesDown();
 
-            layoutFonts();
-            layoutLights();
-            process();
-            layoutClips();
+            advanceFade();
+            advanceStage();
+            updateSlots();
+            endFreeze();
 
             // Frames 0 to 10 are painted behind the label sprite and frames 11 to 14 in front of
             // it. stageCoords holds one x, y pair per frame.
@@ -3638,7 +3638,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void updateLevelPreview() {
+    private static final void drawLevelMap() {
         if (menuImage == null) {
             // loadImage hands its result back through loadedImage. The menu image is loaded once
             // and kept.
@@ -3697,7 +3697,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void updateBrowser() {
-        drawMenu();
+        drawBorder();
         activeDirect = directGraphics;
 
         // A rank is highlighted only on the table for the current rankedLevel.
@@ -3861,13 +3861,13 @@ class Game extends FullCanvas implements Runnable {
             // Only slots in steps 7 to 14 are tested. The fade and animation checks run only when
             // no slot matches.
             if (slotStates[i] >= 7 && slotStates[i] < 15) {
-                if (checkSlot(i)) {
+                if (slotInReach(i)) {
                     return true;
                 }
             }
         }
 
-        return (fadeTimer >= 4 && fadeTimer < 19 && checkGain()) || (animFrame >= 0 && animFrame < 15 && checkAlt());
+        return (fadeTimer >= 4 && fadeTimer < 19 && fadeRunning()) || (animFrame >= 0 && animFrame < 15 && stageRunning());
     }
 
 
@@ -3959,11 +3959,11 @@ class Game extends FullCanvas implements Runnable {
         // Lanes are 0, 2 or 4 by x, plus 1 below y 43. For example, x = 60, y = 50 gives lane 3.
         layout = (byte) (layout + (cursorY <= 43 ? 0 : 1));
 
-        // After a hit, counts 0 to 2 call resetSelection. Count 3 draws the HUD and restores any
+        // After a hit, counts 0 to 2 call kickCrosshair. Count 3 draws the HUD and restores any
         // saved cursor position with speed 4. The counter then stays at 4.
         if (riderPose < 4) {
             if (riderPose < 3) {
-                resetSelection();
+                kickCrosshair();
             } else {
                 drawCursor();
 
@@ -4416,7 +4416,7 @@ class Game extends FullCanvas implements Runnable {
         if (!initialized) {
             initialized = true;
             drawSprite(directSprite, 54, 44, 63, 44, 17);
-            onIntroShown();
+            resetBoss();
             deathFrames = 0;
         }
         // Bob toggles between 0 and 1 on every call, except while an action sequence is still
@@ -4568,9 +4568,9 @@ class Game extends FullCanvas implements Runnable {
      * Accepts menu rows 0 to 4 only; other values change nothing. It reopens the menu at entry 0
      * and refreshes the sound label in rows 0 and 1.
      */
-    private static final void setLevelIndex(int level) {
-        if (level >= 0 && level <= 4) {
-            menuIndex = (byte) level;
+    private static final void openMenu(int row) {
+        if (row >= 0 && row <= 4) {
+            menuIndex = (byte) row;
             cursor = 0;
             menuAvailable = true;
             byte[] mainItems = menuItems[0];
@@ -4582,7 +4582,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void requestRepaintFrame() {
+    private static final void drawOptionsMenu() {
         if (state == 0) {
             screenGraphics.drawImage(screenImage, 0, 0, anchor);
         }
@@ -4665,14 +4665,14 @@ class Game extends FullCanvas implements Runnable {
                 // in step. Bit 14 of records[0] persists the choice at once.
                 menuItems[1][2] = menuItems[0][2] = 3;
                 records[0] |= 1 << 14;
-                hasCollision();
+                saveRecords();
             }
             case 3 -> // Sound is on
             {
                 soundOn = false;
                 menuItems[1][2] = menuItems[0][2] = 2;
                 records[0] &= ~(1 << 14);
-                hasCollision();
+                saveRecords();
             }
             case 4 -> // Classic
             {
@@ -4696,7 +4696,7 @@ class Game extends FullCanvas implements Runnable {
             {
                 if (unlockedLevel >= 10) {
                     maxSpeedLevel = speedLevel = shownSpeedLevel = 16;
-                    setLevelIndex(4);
+                    openMenu(4);
                     recityDone = true;
                 } else {
                     loadPage((byte) 13);
@@ -4712,7 +4712,7 @@ class Game extends FullCanvas implements Runnable {
             }
             case 10 -> // Main menu
             {
-                startGame();
+                returnToMainMenu();
             }
             case 11 -> // Help
             {
@@ -4747,7 +4747,7 @@ class Game extends FullCanvas implements Runnable {
             }
             case 15 -> // Back
             {
-                setLevelIndex(0);
+                openMenu(0);
                 recityDone = true;
             }
             default -> {
@@ -4755,7 +4755,7 @@ class Game extends FullCanvas implements Runnable {
         }
 
         // The cursor stays put after a sound toggle so it can be pressed again. It also stays put
-        // after a menu switch, since setLevelIndex has already reset it.
+        // after a menu switch, since openMenu has already reset it.
         if (menuItems[menuIndex][cursor] != 2 && menuItems[menuIndex][cursor] != 3 && !recityDone) {
             cursor = 0;
             menuOpen = false;
@@ -4782,7 +4782,7 @@ class Game extends FullCanvas implements Runnable {
                 lastEnum = saveFile.getRecord(enumerationOfLastDataRecord.nextRecordId());
                 byte i;
                 // Each short is rebuilt from two bytes, low byte first, the same order
-                // hasCollision writes. For example, bytes 0x00 and 0x40 give records[0] = 0x4000:
+                // saveRecords writes. For example, bytes 0x00 and 0x40 give records[0] = 0x4000:
                 // sound on, progress 0.
                 for (i = 0; i < 67; ++i) {
                     if (lastEnum[i << 1] < 0) {
@@ -4810,7 +4810,7 @@ class Game extends FullCanvas implements Runnable {
             System.gc();
         } catch (Exception e) {
             soundOn = true;
-            hasCollision();
+            saveRecords();
         }
     }
 
@@ -4819,7 +4819,7 @@ class Game extends FullCanvas implements Runnable {
      * Saves all 67 record shorts as 134 bytes, low byte first. Returns false on any record store
      * failure, and the in-memory records are kept either way.
      */
-    private static final boolean hasCollision() {
+    private static final boolean saveRecords() {
         byte[] bArr = new byte[134];
         for (byte i = 0; i < 67; i = (byte) (i + 1)) {
             bArr[i << 1] = (byte) (records[i] & 255);
@@ -4896,8 +4896,8 @@ class Game extends FullCanvas implements Runnable {
      * Does nothing unless called with true. Each sprite that is still null is passed over in
      * remapSpriteFrames.
      */
-    private static final void loadSprites(boolean assetFailed) {
-        if (!assetFailed) {
+    private static final void recolorBossSprites(boolean recolor) {
+        if (!recolor) {
             return;
         }
 
@@ -5264,7 +5264,7 @@ class Game extends FullCanvas implements Runnable {
 
                 // Level 4 recolours the bit-10 sprites.
                 if (currentLevel == 4) {
-                    loadSprites(true);
+                    recolorBossSprites(true);
                 }
             }
 
@@ -5278,12 +5278,12 @@ class Game extends FullCanvas implements Runnable {
 
     /**
      * Per-frame update. Any exception aborts the rest of this frame silently, including the
-     * overlay and energy bar.
+     * overlay and speed bar.
      */
     private static final void tick() {
         try {
             if (!endingPlaying) {
-                checkPause(true);
+                drawBackground(true);
             }
             // Four-step animation using the position tables
             if (endingPlaying) {
@@ -5293,7 +5293,7 @@ class Game extends FullCanvas implements Runnable {
                     endingPlaying = false;
                     animStep = 0;
                     introShown = !introShown;
-                    checkPause(true);
+                    drawBackground(true);
                 } else {
                     applyPalette(7 + animIndexes[animStep]);
                     expandNibbles(Animation.altFrameBytes[animIndexes[animStep]],
@@ -5524,7 +5524,7 @@ class Game extends FullCanvas implements Runnable {
                         credits++;
                         // Slot 66 of records is kept equal to credits.
                         records[66] = (short) credits;
-                        hasCollision();
+                        saveRecords();
                     }
                 }
                 frameDelay += 400;
@@ -5542,8 +5542,8 @@ class Game extends FullCanvas implements Runnable {
                             0, 0, 1);
                 }
             }
-            drawOverlay();
-            drawEnergyBar();
+            showPendingHint();
+            drawSpeedBar();
         } catch (Exception _ex) {
         }
     }
@@ -5602,7 +5602,7 @@ class Game extends FullCanvas implements Runnable {
                 timerActive = false;
                 resetHud();
                 if (currentLevel == 9) {
-                    startGame();
+                    returnToMainMenu();
                     return;
                 }
                 if (challengeMode) {
@@ -5624,7 +5624,7 @@ class Game extends FullCanvas implements Runnable {
      * example, 2 coinsA and 1 cargo show a count of 3 and 35 points.
      */
     private final static void showResult() {
-        drawMenu();
+        drawBorder();
         activeDirect = directGraphics;
         drawSprite(leftHudSprite, leftHudSprite.x, leftHudSprite.y - 2, 0, 0, 1);
         drawSprite(recordSprite, recordSprite.x, recordSprite.y - 2, 0, 0,
@@ -5660,18 +5660,18 @@ class Game extends FullCanvas implements Runnable {
 
             case 0 :
                 if (menuOpen) {
-                    requestRepaintFrame();
+                    drawOptionsMenu();
                 } else {
-                    drawScreen();
+                    drawTitle();
                 }
                 break;
 
             case 1 :
                 if (menuOpen) {
-                    requestRepaintFrame();
+                    drawOptionsMenu();
                 } else {
                     if (challengeMode) {
-                        showResultPanel();
+                        pickChallengeEvent();
                     }
                     updateGame(g);
                 }
@@ -5741,9 +5741,9 @@ class Game extends FullCanvas implements Runnable {
 
             case 6 :
                 if (menuOpen) {
-                    requestRepaintFrame();
+                    drawOptionsMenu();
                 } else {
-                    updateTimerPixels();
+                    updateLevelMap();
                 }
                 break;
 
@@ -5811,9 +5811,9 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private final static void updateTimerPixels() {
+    private final static void updateLevelMap() {
         frameDelay = 250;
-        updateLevelPreview();
+        drawLevelMap();
         drawText((new StringBuffer()).append("").append(currentLevel + 1)
                 .toString(), 42, 57);
         if (recordSprite.visible) {
@@ -5854,15 +5854,15 @@ class Game extends FullCanvas implements Runnable {
     private final static void drawCountdown(Graphics g) {
         if (brakeLevel == 3) {
             g.drawImage(backImage, -18, screenOffsetY, anchor);
-            drawEnergyBar();
+            drawSpeedBar();
             brakeLevel--;
         } else if (brakeLevel == 2) {
             g.drawImage(backImage, -12, screenOffsetY, anchor);
-            drawEnergyBar();
+            drawSpeedBar();
             brakeLevel--;
         } else if (brakeLevel == 1) {
             g.drawImage(backImage, -15, screenOffsetY, anchor);
-            drawEnergyBar();
+            drawSpeedBar();
             brakeLevel--;
             frameDelay = pausedDelay;
             System.gc();
@@ -5871,7 +5871,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private final static void drawEnergyBar() {
+    private final static void drawSpeedBar() {
         // The bar is hidden while any message is showing.
         if (messageId != 0) {
             return;
@@ -6095,7 +6095,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Loading ends on the title screen with the main menu open (setLevelIndex(0) ran just before).
+     * Loading ends on the title screen with the main menu open (openMenu(0) ran just before).
      */
     private static final void finishLoading() {
         state = 0;
@@ -6147,7 +6147,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Challenge levels have no script: the picker (showResultPanel) feeds them until the player
+     * Challenge levels have no script: the picker (pickChallengeEvent) feeds them until the player
      * dies.
      */
     private static final void loadChallengeAssets() {
@@ -6167,11 +6167,11 @@ class Game extends FullCanvas implements Runnable {
         savedSpeedLevel = 16;
         frameDelay = 250;
         frameTime = System.currentTimeMillis();
-        setLevelIndex(1);
+        openMenu(1);
     }
 
     // the level's obstacle sequences stop (resetLevel has already cleared the progress counters)
-    private static final void resetTrain() {
+    private static final void stopObstacles() {
         stateSet.stop();
         spriteSet.stop();
         initSet.stop();
@@ -6182,7 +6182,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
     // shooting levels start with three free target slots and no spawn pending
-    private static final void buildTrack() {
+    private static final void freeTargetSlots() {
         for (byte i = 0; i < 3; i++) {
             slotStates[i] = 15;
         }
@@ -6273,7 +6273,7 @@ class Game extends FullCanvas implements Runnable {
      * Shows a pending hint a tick after its event (hintTicks, 0 in play, counts it), once the obstacle's
      * set has left step 0 and the hint's key answers it too: play stops in state 18 until that key.
      */
-    private static final void drawOverlay() {
+    private static final void showPendingHint() {
         if (messageId == 0 || state != 1 || hintTicks++ == 0) {
             return;
         }
@@ -6290,7 +6290,7 @@ class Game extends FullCanvas implements Runnable {
      * mode's collisionFlags loaded. The crosshair (keys 1-9) is up in Shooting, and in Ultimate
      * while an attacker runs; track events wait while it is up.
      */
-    private static final void showResultPanel() {
+    private static final void pickChallengeEvent() {
         comboLevel = 0;
         if (crosshairOn && !isAutoPlay) {
             return;
@@ -6317,7 +6317,7 @@ class Game extends FullCanvas implements Runnable {
     static short[] challengeBits = {1, 1, 2, 16, 4, 32, 8, 8, 256, 256, 256};
 
     // ducking (ducking) costs stamina each frame; it comes back one point every fourth frame
-    private static final void checkCollisions() {
+    private static final void updateStamina() {
         if (ducking && introStep > 0) {
             introStep--;
         } else if (!ducking && introStep < 10 && (levelFrame & 3) == 0) {
@@ -6338,7 +6338,7 @@ class Game extends FullCanvas implements Runnable {
         }
         recordLevelEnd();
         gameOverStep = 0;
-        showLevelComplete();
+        showGameOver();
         state = 9;
         menuOpen = false;
     }
@@ -6350,7 +6350,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
     // the game-over screen: the level stays loaded for a retry
-    private static final void showLevelComplete() {
+    private static final void showGameOver() {
         menuAvailable = false;
         playSound((byte) 11);
     }
@@ -6395,45 +6395,45 @@ class Game extends FullCanvas implements Runnable {
     }
 
     // the first shooting frame: the boss stage starts
-    private static final void onIntroShown() {
+    private static final void resetBoss() {
         bossDefeated = false;
         enemyHealth = 100;
     }
 
     // drawSlot steps the slot; the autofire shot of a tick frame takes down a thrown thing in reach
-    private static final void applyLayout(byte slot) {
-        if (tickFrame && slotStates[slot] >= 7 && slotStates[slot] < 15 && slotModes[slot] == 0 && checkSlot(slot)) {
+    private static final void shootDownInReach(byte slot) {
+        if (tickFrame && slotStates[slot] >= 7 && slotStates[slot] < 15 && slotModes[slot] == 0 && slotInReach(slot)) {
             slotModes[slot] = 1;
         }
     }
 
     // a slot in steps 7 to 14 is in reach of the crosshair
-    private static final boolean checkSlot(byte slot) {
+    private static final boolean slotInReach(byte slot) {
         return cursorX >= hitBoxes[slot][9] - hitBoxes[slot][11] && cursorX <= hitBoxes[slot][9];
     }
 
-    private static final boolean checkGain() {
+    private static final boolean fadeRunning() {
         return fadeTimer < 19;
     }
 
-    private static final boolean checkAlt() {
+    private static final boolean stageRunning() {
         return animFrame < 15;
     }
 
     // the fade and the stage animation move on one step per frame
-    private static final void layoutFonts() {
+    private static final void advanceFade() {
         if (fadeTimer < 19) {
             fadeTimer++;
         }
     }
 
-    private static final void layoutLights() {
+    private static final void advanceStage() {
         if (animFrame < 15) {
             animFrame++;
         }
     }
 
-    private static final void layoutClips() {
+    private static final void endFreeze() {
         if (animFrame >= 15 && fadeTimer >= 19) {
             playFrozen = false;
         }
@@ -6445,7 +6445,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
     // the crosshair kicks up for the three frames after a shot
-    private static final void resetSelection() {
+    private static final void kickCrosshair() {
         cursorY -= 2;
     }
 
