@@ -4,10 +4,10 @@ class Animation {
     public static byte[][] frameBytes = new byte[4][];
     public static short[][] frameShorts = new short[4][];
     public static int[] frameLengths = new int[4];
-    public static byte[] originX = new byte[4]; // scan length and width of each frame
-    public static byte[] originY = new byte[4]; // height of each frame
-    public static byte[] drawPixels = {(byte) 64, (byte) 64, (byte) 64, (byte) 64 }; // right-edge x of each frame
-    public static byte[] frameWidths = { 37, 22, 20, 17 }; // y of each frame
+    public static byte[] frameWidths = new byte[4]; // scan length and width of each frame
+    public static byte[] frameHeights = new byte[4]; // height of each frame
+    public static byte[] frameMirrorX = {(byte) 64, (byte) 64, (byte) 64, (byte) 64 }; // right-edge x of each frame
+    public static byte[] frameTops = { 37, 22, 20, 17 }; // y of each frame
     public static byte[][] altFrameBytes = new byte[3][];
     public static short[][] altFrameShorts = new short[3][];
     public static int[] altFrameLengths = new int[3];
@@ -40,11 +40,11 @@ class Animation {
         Game.applyPalette(7 + (compact ? frame - 4 : frame));
         if (compact) {
             Game.expandNibbles(frameBytes[frame], frameShorts[frame],frameLengths[frame]);
-            // Each frame is drawn twice: first ending at x = drawPixels[frame], then mirrored
-            // (8192) starting there, giving a symmetric image. originX serves as both scan length
+            // Each frame is drawn twice: first ending at x = frameMirrorX[frame], then mirrored
+            // (8192) starting there, giving a symmetric image. frameWidths serves as both scan length
             // and width.
-            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame] - originX[frame], frameWidths[frame], originX[frame], originY[frame], 0, 4444);
-            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , originX[frame], drawPixels[frame], frameWidths[frame], originX[frame], originY[frame], 8192, 4444);
+            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame] - frameWidths[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], 0, 4444);
+            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], 8192, 4444);
         } else {
             Game.expandNibbles(altFrameBytes[frame], altFrameShorts[frame],3120);
             // flashing mirrors the whole 96 by 64 image rather than changing its colours.

@@ -1095,13 +1095,13 @@ class Game extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                short kern = cumulativeOffsets[glyphIndex];
+                short glyphOffset = cumulativeOffsets[glyphIndex];
                 byte width = widthTable[glyphIndex];
                 // Clips to one glyph cell, then draws the whole font strip shifted left by the
                 // glyph's offset so only that glyph shows. A glyph at offset 20 with width 5,
                 // drawn at x 10, gets the clip 10..15 and the strip drawn at x -10.
                 screenGraphics.setClip(x + offsetX, y, width, 8);
-                screenGraphics.drawImage(fontImage, (x + offsetX) - kern, y, anchor);
+                screenGraphics.drawImage(fontImage, (x + offsetX) - glyphOffset, y, anchor);
                 // Restores the full 96x65 screen clip, which other drawing code assumes.
                 screenGraphics.setClip(0, 0, 96, 65);
                 offsetX += width;
@@ -1282,51 +1282,51 @@ class Game extends FullCanvas implements Runnable {
         collisionFlags = 0;
         try {
             DataInputStream stream = new DataInputStream(lock.getClass().getResourceAsStream("/l.bin"));
-            byte[] buffer = new byte[8];
-            byte[] small = new byte[2];
-            byte[] tiny = new byte[1];
+            byte[] header = new byte[8];
+            byte[] nodeFrame = new byte[2];
+            byte[] nodeType = new byte[1];
             for (int level = 0; level < levelIndex; level++) {
-                stream.readFully(buffer);
-                int unsignedB = buffer[0];
-                int unsignedH = buffer[1];
-                int unsignedL = buffer[2];
-                int unsignedL2 = buffer[3];
-                int unsignedSmall = buffer[4];
-                int unsignedI = buffer[5];
-                int unsignedM = buffer[6];
-                int unsignedJ = buffer[7];
+                stream.readFully(header);
+                int countLow = header[0];
+                int countHigh = header[1];
+                int spareLow = header[2];
+                int spareHigh = header[3];
+                int heightLow = header[4];
+                int heightHigh = header[5];
+                int widthLow = header[6];
+                int widthHigh = header[7];
                 // Java bytes are signed; adding 256 turns -1..-128 back into 255..128.
-                if (unsignedB < 0) {
-                    unsignedB += 256;
+                if (countLow < 0) {
+                    countLow += 256;
                 }
-                if (unsignedH < 0) {
-                    unsignedH += 256;
+                if (countHigh < 0) {
+                    countHigh += 256;
                 }
-                if (unsignedL < 0) {
-                    unsignedL += 256;
+                if (spareLow < 0) {
+                    spareLow += 256;
                 }
-                if (unsignedL2 < 0) {
-                    unsignedL2 += 256;
+                if (spareHigh < 0) {
+                    spareHigh += 256;
                 }
-                if (unsignedSmall < 0) {
-                    unsignedSmall += 256;
+                if (heightLow < 0) {
+                    heightLow += 256;
                 }
-                if (unsignedI < 0) {
-                    unsignedI += 256;
+                if (heightHigh < 0) {
+                    heightHigh += 256;
                 }
-                if (unsignedM < 0) {
-                    unsignedM += 256;
+                if (widthLow < 0) {
+                    widthLow += 256;
                 }
-                if (unsignedJ < 0) {
-                    unsignedJ += 256;
+                if (widthHigh < 0) {
+                    widthHigh += 256;
                 }
                 // Header fields are little-endian: bytes 0-1 are the node count, 4-5 the height,
                 // 6-7 the width. Bytes 0x2C 0x01 give 300 nodes.
-                int nodeCount = unsignedH << 8 | unsignedB;
+                int nodeCount = countHigh << 8 | countLow;
                 // These are overwritten for every level read, so they finish with the values of
                 // the requested level.
-                levelHeight = unsignedI << 8 | unsignedSmall;
-                levelWidth = unsignedJ << 8 | unsignedM;
+                levelHeight = heightHigh << 8 | heightLow;
+                levelWidth = widthHigh << 8 | widthLow;
                 System.out.println(new StringBuffer().append(nodeCount).append(" ").append(levelHeight).append(" ").append(levelWidth).toString());
                 if (level == levelIndex - 1) {
                     nodeIndex = 0;
@@ -1334,19 +1334,19 @@ class Game extends FullCanvas implements Runnable {
                     cellTypes = new byte[nodeCount];
                     cellValues = new int[nodeCount];
                     while (nodeIndex < nodeCount) {
-                        stream.readFully(small);
-                        int unsignedS1 = small[0];
-                        int unsignedS2 = small[1];
-                        if (unsignedS1 < 0) {
-                            unsignedS1 += 256;
+                        stream.readFully(nodeFrame);
+                        int frameLow = nodeFrame[0];
+                        int frameHigh = nodeFrame[1];
+                        if (frameLow < 0) {
+                            frameLow += 256;
                         }
-                        if (unsignedS2 < 0) {
-                            unsignedS2 += 256;
+                        if (frameHigh < 0) {
+                            frameHigh += 256;
                         }
                         // Each node is a little-endian 16-bit value followed by one type byte.
-                        int nodeValue = unsignedS2 << 8 | unsignedS1;
-                        stream.read(tiny);
-                        cellTypes[nodeIndex] = tiny[0];
+                        int nodeValue = frameHigh << 8 | frameLow;
+                        stream.read(nodeType);
+                        cellTypes[nodeIndex] = nodeType[0];
                         cellValues[nodeIndex] = nodeValue;
                         // collisionFlags becomes the OR of one bit per group of cell types present
                         // in the level. Several groups also set 64.
@@ -3203,15 +3203,15 @@ class Game extends FullCanvas implements Runnable {
             // shake the sprites, by -1 and +1 pixel; the other three values leave them still.
             randomValue %= 3;
             // shake the sprites by one pixel while drawing, then put them back
-            int savedPaddleY = groundSprite.y;
-            int savedRingY = leftRider[3].y;
+            int savedGroundY = groundSprite.y;
+            int savedRiderY = leftRider[3].y;
             if (randomValue == 0 || randomValue == 2) {
                 groundSprite.x = 0;
-                groundSprite.y = savedPaddleY - 1 + randomValue;
+                groundSprite.y = savedGroundY - 1 + randomValue;
                 leftRider[3].x = 21;
-                leftRider[3].y = savedRingY - 1 + randomValue;
+                leftRider[3].y = savedRiderY - 1 + randomValue;
                 rightRider[3].x = 53;
-                rightRider[3].y = savedRingY - 1 + randomValue;
+                rightRider[3].y = savedRiderY - 1 + randomValue;
             }
             if (crosshairOn) {
                 stepIntro();
@@ -3229,11 +3229,11 @@ class Game extends FullCanvas implements Runnable {
                 }
             }
             groundSprite.x = 0;
-            groundSprite.y = savedPaddleY;
+            groundSprite.y = savedGroundY;
             leftRider[3].x = 21;
-            leftRider[3].y = savedRingY;
+            leftRider[3].y = savedRiderY;
             rightRider[3].x = 53;
-            rightRider[3].y = savedRingY;
+            rightRider[3].y = savedRiderY;
             tick();
             // No return follows here, so levelFrame and cooldownTicks still advance in this
             // frame.
@@ -3260,11 +3260,11 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void updateSlots() {
         byte i = 0;
-        boolean created = false;
+        boolean anyRunning = false;
 
         while (i < 3) {
             if (slotStates[i] < 15) {
-                created = true;
+                anyRunning = true;
                 int off = 0;
 
                 for (int j = 0; j < 12; j++) {
@@ -3328,7 +3328,7 @@ class Game extends FullCanvas implements Runnable {
 
         // shootDownInReach runs for all three slots, finished ones included, but only on frames where
         // at least one slot was still animating.
-        if (!created) {
+        if (!anyRunning) {
             return;
         }
 
@@ -4644,7 +4644,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void makeSelection() {
         // Records the current screen before any branch runs. Arcade resets it to 0.
         frameDelay = pausedDelay;
-        boolean recityDone = false;
+        boolean menuSwitched = false;
 
         switch (menuItems[menuIndex][cursor]) {
             case 0 -> // Arcade
@@ -4697,7 +4697,7 @@ class Game extends FullCanvas implements Runnable {
                 if (unlockedLevel >= 10) {
                     maxSpeedLevel = speedLevel = shownSpeedLevel = 16;
                     openMenu(4);
-                    recityDone = true;
+                    menuSwitched = true;
                 } else {
                     loadPage((byte) 13);
                     layoutTextPage();
@@ -4748,7 +4748,7 @@ class Game extends FullCanvas implements Runnable {
             case 15 -> // Back
             {
                 openMenu(0);
-                recityDone = true;
+                menuSwitched = true;
             }
             default -> {
             }
@@ -4756,7 +4756,7 @@ class Game extends FullCanvas implements Runnable {
 
         // The cursor stays put after a sound toggle so it can be pressed again. It also stays put
         // after a menu switch, since openMenu has already reset it.
-        if (menuItems[menuIndex][cursor] != 2 && menuItems[menuIndex][cursor] != 3 && !recityDone) {
+        if (menuItems[menuIndex][cursor] != 2 && menuItems[menuIndex][cursor] != 3 && !menuSwitched) {
             cursor = 0;
             menuOpen = false;
             redrawRequested = false;
@@ -4765,7 +4765,7 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void loadSettings() {
-        byte[] lastEnum = new byte[134];
+        byte[] data = new byte[134];
 
         try {
             soundOn = true;
@@ -4773,40 +4773,40 @@ class Game extends FullCanvas implements Runnable {
             // untouched.
             records[0] = 1 << 14;
             RecordStore saveFile = RecordStore.openRecordStore("RRdata", true);
-            RecordEnumeration enumerationOfLastDataRecord = saveFile.enumerateRecords(null,
+            RecordEnumeration enumeration = saveFile.enumerateRecords(null,
                     null, false);
 
             // Only the first record in the store is read. A record shorter than 134 bytes throws
             // on indexing and ends in the catch below.
-            if (enumerationOfLastDataRecord.hasNextElement()) {
-                lastEnum = saveFile.getRecord(enumerationOfLastDataRecord.nextRecordId());
+            if (enumeration.hasNextElement()) {
+                data = saveFile.getRecord(enumeration.nextRecordId());
                 byte i;
                 // Each short is rebuilt from two bytes, low byte first, the same order
                 // saveRecords writes. For example, bytes 0x00 and 0x40 give records[0] = 0x4000:
                 // sound on, progress 0.
                 for (i = 0; i < 67; ++i) {
-                    if (lastEnum[i << 1] < 0) {
-                        lastEnum[i << 1] += 256;
+                    if (data[i << 1] < 0) {
+                        data[i << 1] += 256;
                     }
 
-                    if (lastEnum[(i << 1) + 1] < 0) {
-                        lastEnum[(i << 1) + 1] += 256;
+                    if (data[(i << 1) + 1] < 0) {
+                        data[(i << 1) + 1] += 256;
                     }
 
                     // Little-endian pair of unsigned bytes
-                    records[i] = (short) ((lastEnum[(i << 1) + 1] & 0xFF) << 8 | lastEnum[i << 1] & 0xFF);
+                    records[i] = (short) ((data[(i << 1) + 1] & 0xFF) << 8 | data[i << 1] & 0xFF);
                 }
 
                 soundOn = (records[0] & 1 << 14) != 0;
                 unlockedLevel = records[0] & 0xF;
             }
 
-            enumerationOfLastDataRecord.destroy();
+            enumeration.destroy();
 
             saveFile.closeRecordStore();
-            lastEnum = null;
+            data = null;
             saveFile = null;
-            enumerationOfLastDataRecord = null;
+            enumeration = null;
             System.gc();
         } catch (Exception e) {
             soundOn = true;
@@ -4820,25 +4820,25 @@ class Game extends FullCanvas implements Runnable {
      * failure, and the in-memory records are kept either way.
      */
     private static final boolean saveRecords() {
-        byte[] bArr = new byte[134];
+        byte[] data = new byte[134];
         for (byte i = 0; i < 67; i = (byte) (i + 1)) {
-            bArr[i << 1] = (byte) (records[i] & 255);
-            bArr[(i << 1) + 1] = (byte) ((records[i] >> 8) & 255);
+            data[i << 1] = (byte) (records[i] & 255);
+            data[(i << 1) + 1] = (byte) ((records[i] >> 8) & 255);
         }
         try {
             RecordStore recordStore = RecordStore.openRecordStore("RRdata", true);
-            RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
             // The first existing record is overwritten, so the store holds a single save record. A
             // new one is added only when the store is empty.
-            if (enumerateRecords.hasNextElement()) {
-                recordStore.setRecord(enumerateRecords.nextRecordId(), bArr, 0, bArr.length);
+            if (enumeration.hasNextElement()) {
+                recordStore.setRecord(enumeration.nextRecordId(), data, 0, data.length);
             } else {
-                recordStore.addRecord(bArr, 0, bArr.length);
+                recordStore.addRecord(data, 0, data.length);
             }
-            enumerateRecords.destroy();
+            enumeration.destroy();
             recordStore.closeRecordStore();
             recordStore = null;
-            enumerateRecords = null;
+            enumeration = null;
             System.gc();
             return true;
         } catch (Exception e) {
@@ -4991,8 +4991,8 @@ class Game extends FullCanvas implements Runnable {
                     Animation.frameBytes[i] = byteTable;
                     Animation.frameShorts[i] = shortData;
                     Animation.frameLengths[i] = dataLength;
-                    Animation.originX[i] = (byte) chunkWidth;
-                    Animation.originY[i] = (byte) chunkHeight;
+                    Animation.frameWidths[i] = (byte) chunkWidth;
+                    Animation.frameHeights[i] = (byte) chunkHeight;
                 }
             } else {
                 for (i = 0; i < 4; ++i) {
