@@ -16,7 +16,7 @@ class Animation {
     byte frame;
     boolean running;
 
-    boolean flashing = false;
+    boolean mirrored = false;
 
     public final void start() {
         frame = 0;
@@ -47,8 +47,8 @@ class Animation {
             Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], 8192, 4444);
         } else {
             Game.expandNibbles(altFrameBytes[frame], altFrameShorts[frame],3120);
-            // flashing mirrors the whole 96 by 64 image rather than changing its colours.
-            if (flashing) {
+            // mirrored mirrors the whole 96 by 64 image rather than changing its colours.
+            if (mirrored) {
                 Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 8192, 444);
             } else {
                 Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 0, 444);

@@ -102,11 +102,11 @@ class Game extends FullCanvas implements Runnable {
 
     static SpriteSet recordIdSet;
 
-    static Animation recordAnim;
+    static Animation switchAnim;
 
-    static Animation outAnim;
+    static Animation turnAnim;
 
-    static Animation playAnim;
+    static Animation mirroredTurnAnim;
 
     static byte menuIndex;
 
@@ -904,11 +904,11 @@ class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 2:
-                    recordAnim = new Animation();
-                    recordAnim.compact = true;
-                    outAnim = new Animation();
-                    playAnim = new Animation();
-                    playAnim.flashing = true;
+                    switchAnim = new Animation();
+                    switchAnim.compact = true;
+                    turnAnim = new Animation();
+                    mirroredTurnAnim = new Animation();
+                    mirroredTurnAnim.mirrored = true;
                     break;
                 case 3:
                     // Sized 67 so that step 13 can read index 66, the last entry.
@@ -2649,7 +2649,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void switchToLeftTrack() {
         rightTrack = false;
         leftTrack = true;
-        recordAnim.start();
+        switchAnim.start();
         nextIntSet.setLayout((byte) 1);
         // switchTimer 0 opens the window in which the same-side key starts the track action.
         switchTimer = 0;
@@ -2659,7 +2659,7 @@ class Game extends FullCanvas implements Runnable {
     private static final void switchToRightTrack() {
         rightTrack = true;
         leftTrack = false;
-        recordAnim.start();
+        switchAnim.start();
         nextIntSet.setLayout((byte) 0);
         switchTimer = 0;
     }
@@ -2684,9 +2684,9 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void hideAll() {
-        Animation switchEffect = recordAnim;
-        Animation hit = outAnim;
-        Animation bonus = playAnim;
+        Animation switchEffect = switchAnim;
+        Animation hit = turnAnim;
+        Animation bonus = mirroredTurnAnim;
         Sprite ground = groundSprite;
         Sprite leftHud = leftHudSprite;
         recordSprite.visible = false;
@@ -5333,7 +5333,7 @@ class Game extends FullCanvas implements Runnable {
                         nextIntSet.advance(nextIntSet.sprites);
                         levelProgress = 0;
                         playSound((byte) 4);
-                        recordAnim.start();
+                        switchAnim.start();
                     // fall through
 
                     case 1 :
@@ -5341,11 +5341,11 @@ class Game extends FullCanvas implements Runnable {
                     case 3 :
                     case 4 :
                         if (switchTimer == 1) {
-                            recordAnim.frame = 0;
+                            switchAnim.frame = 0;
                             nextIntSet.step = 0;
                         }
                         nextIntSet.advance(nextIntSet.sprites);
-                        recordAnim.update();
+                        switchAnim.update();
                         // Each step adds 50 ms until frameDelay reaches 200, and levelProgress
                         // counts the raises. Starting from 100: it goes 150, then 200, with
                         // levelProgress 2, and step 5 on the dirty path then takes off 40, leaving
@@ -5362,13 +5362,13 @@ class Game extends FullCanvas implements Runnable {
                             nextIntSet.sprites[i].visible = false;
                         }
 
-                        recordAnim.running = false;
-                        outAnim.start();
+                        switchAnim.running = false;
+                        turnAnim.start();
                         if (!dirty) {
-                            outAnim.flashing = true;
+                            turnAnim.mirrored = true;
                         }
-                        outAnim.update();
-                        outAnim.flashing = false;
+                        turnAnim.update();
+                        turnAnim.mirrored = false;
 
                         if (!dirty) {
                             isRenderReady = false;
@@ -5390,26 +5390,26 @@ class Game extends FullCanvas implements Runnable {
                                 deathCause = 7;
                             }
                             if (speedLevel > 1) {
-                                outAnim.running = false;
+                                turnAnim.running = false;
                                 isRenderReady = false;
                                 brakeLevel = 3;
-                                playAnim.running = true;
-                                playAnim.start();
-                                playAnim.frame = 2;
-                                playAnim.update();
+                                mirroredTurnAnim.running = true;
+                                mirroredTurnAnim.start();
+                                mirroredTurnAnim.frame = 2;
+                                mirroredTurnAnim.update();
                             } else {
-                                outAnim.running = false;
+                                turnAnim.running = false;
                                 isRenderReady = true;
                                 leftTrack = false;
                             }
                             playSound((byte) 7);
                             handleCrash();
                         } else {
-                            outAnim.frame = 2;
-                            outAnim.update();
+                            turnAnim.frame = 2;
+                            turnAnim.update();
                         }
                         leftTrack = false;
-                        outAnim.running = false;
+                        turnAnim.running = false;
                         isRenderReady = true;
                         turnMissed = false;
                         badFlag = false;
@@ -5419,7 +5419,7 @@ class Game extends FullCanvas implements Runnable {
                     switchTimer++;
                 }
             }
-            // Mirrors the sequence above with playAnim and outAnim in swapped roles, and the
+            // Mirrors the sequence above with mirroredTurnAnim and turnAnim in swapped roles, and the
             // record sprite drawn at x 15 instead of 51.
             if (rightTrack && (switchTimer != 0 || autoStart == 1)) {
                 switch (switchTimer) {
@@ -5429,7 +5429,7 @@ class Game extends FullCanvas implements Runnable {
                         nextIntSet.advance(nextIntSet.sprites);
                         levelProgress = 0;
                         playSound((byte) 4);
-                        recordAnim.start();
+                        switchAnim.start();
                     // fall through
 
                     case 1 :
@@ -5437,11 +5437,11 @@ class Game extends FullCanvas implements Runnable {
                     case 3 :
                     case 4 :
                         if (switchTimer == 1) {
-                            recordAnim.frame = 0;
+                            switchAnim.frame = 0;
                             nextIntSet.step = 0;
                         }
                         nextIntSet.advance(nextIntSet.sprites);
-                        recordAnim.update();
+                        switchAnim.update();
                         if (frameDelay < 200) {
                             frameDelay += 50;
                             levelProgress++;
@@ -5454,13 +5454,13 @@ class Game extends FullCanvas implements Runnable {
                             nextIntSet.sprites[i].visible = false;
                         }
 
-                        recordAnim.running = false;
-                        playAnim.start();
+                        switchAnim.running = false;
+                        mirroredTurnAnim.start();
                         if (!dirty) {
-                            playAnim.flashing = false;
+                            mirroredTurnAnim.mirrored = false;
                         }
-                        playAnim.update();
-                        playAnim.flashing = true;
+                        mirroredTurnAnim.update();
+                        mirroredTurnAnim.mirrored = true;
 
                         if (!dirty) {
                             isRenderReady = false;
@@ -5482,25 +5482,25 @@ class Game extends FullCanvas implements Runnable {
                                 deathCause = 7;
                             }
                             if (speedLevel > 1) {
-                                playAnim.running = false;
+                                mirroredTurnAnim.running = false;
                                 isRenderReady = false;
                                 brakeLevel = 3;
-                                outAnim.running = true;
-                                outAnim.start();
-                                outAnim.frame = 2;
-                                outAnim.update();
+                                turnAnim.running = true;
+                                turnAnim.start();
+                                turnAnim.frame = 2;
+                                turnAnim.update();
                             } else {
-                                playAnim.running = false;
+                                mirroredTurnAnim.running = false;
                                 rightTrack = false;
                                 isRenderReady = true;
                             }
                             playSound((byte) 7);
                             handleCrash();
                         } else {
-                            playAnim.frame = 2;
-                            playAnim.update();
+                            mirroredTurnAnim.frame = 2;
+                            mirroredTurnAnim.update();
                         }
-                        playAnim.running = false;
+                        mirroredTurnAnim.running = false;
                         rightTrack = false;
                         isRenderReady = true;
                         turnMissed = false;
