@@ -1750,15 +1750,11 @@ class Game extends FullCanvas implements Runnable {
         actionType = 0;
         resetRider();
         randomValue = 0;
-        Sprite leftSprite4 = leftRider[4];
-        Sprite rightSprite4 = rightRider[4];
-        Sprite leftSprite5 = leftRider[5];
-        Sprite rightSprite5 = rightRider[5];
         snapPending = false;
-        rightSprite5.visible = false;
-        leftSprite5.visible = false;
-        rightSprite4.visible = false;
-        leftSprite4.visible = false;
+        rightRider[5].visible = false;
+        leftRider[5].visible = false;
+        rightRider[4].visible = false;
+        leftRider[4].visible = false;
         eventPending = false;
         endingPlaying = false;
         hintDone = false;
@@ -1779,26 +1775,19 @@ class Game extends FullCanvas implements Runnable {
         jumping = false;
         ducking = false;
         dirty = false;
-        boolean[] bonusFlags0 = bonusEnabled;
-        boolean[] bonusFlags1 = bonusEnabled;
-        boolean[] bonusFlags2 = bonusEnabled;
-        Sprite leftSprite3 = leftRider[3];
-        Sprite rightSprite3 = rightRider[3];
-        Sprite ground = groundSprite;
-        Sprite rightHud = recordSprite;
         leftHudSprite.visible = true;
-        rightHud.visible = true;
-        ground.visible = true;
-        rightSprite3.visible = true;
-        leftSprite3.visible = true;
+        recordSprite.visible = true;
+        groundSprite.visible = true;
+        rightRider[3].visible = true;
+        leftRider[3].visible = true;
         isRenderReady = true;
         scoreVisible = true;
         perfect = true;
         // All three bonus flags are turned on here. On a retry, keyPressed turns off any flag
         // whose pattern is null after the level restarts.
-        bonusFlags2[2] = true;
-        bonusFlags1[1] = true;
-        bonusFlags0[0] = true;
+        bonusEnabled[2] = true;
+        bonusEnabled[1] = true;
+        bonusEnabled[0] = true;
         effectsOn = true;
         running = true;
         isAutoPlay = true;
@@ -2684,17 +2673,12 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void hideAll() {
-        Animation switchEffect = switchAnim;
-        Animation hit = turnAnim;
-        Animation bonus = mirroredTurnAnim;
-        Sprite ground = groundSprite;
-        Sprite leftHud = leftHudSprite;
         recordSprite.visible = false;
-        leftHud.visible = false;
-        ground.visible = false;
-        bonus.running = false;
-        hit.running = false;
-        switchEffect.running = false;
+        leftHudSprite.visible = false;
+        groundSprite.visible = false;
+        mirroredTurnAnim.running = false;
+        turnAnim.running = false;
+        switchAnim.running = false;
         isRenderReady = false;
         rightHitRunning = false;
         leftHitRunning = false;
@@ -2703,9 +2687,8 @@ class Game extends FullCanvas implements Runnable {
         // Only indices 0..4 are hidden, so index 5 sprites keep their visibility. resetLevel hides
         // 4 and 5 itself.
         for (int i = 0; i < 5; i++) {
-            Sprite leftSprite = leftRider[i];
             rightRider[i].visible = false;
-            leftSprite.visible = false;
+            leftRider[i].visible = false;
         }
         resetActors();
     }
@@ -3767,8 +3750,7 @@ class Game extends FullCanvas implements Runnable {
      */
     private static final int randomBetween(int min, int max) {
         // max must be at least min. For the range 1..3 the result is 1 + |n| % 3.
-        int range = min + Math.abs(random.nextInt()) % (max - min + 1);
-        return range;
+        return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
 
 
@@ -3995,9 +3977,8 @@ class Game extends FullCanvas implements Runnable {
     private static final void placeRiders() {
         // yShift is -3 for layout 2, so its y values come out 3 greater than layout 3's.
         byte yShift = (byte) -(layout == 2 ? 3 : 0);
-        Sprite leftMarker = leftRider[5];
         rightRider[5].visible = false;
-        leftMarker.visible = false;
+        leftRider[5].visible = false;
         switch (layout) {
             case 0:
             case 1:
@@ -4075,9 +4056,8 @@ class Game extends FullCanvas implements Runnable {
      * startPose is 0 or 1. Layout 2 uses y minus 3 against layout 3.
      */
     private static final void placeRidersAtStart() {
-        Sprite leftMarker = leftRider[5];
         rightRider[5].visible = false;
-        leftMarker.visible = false;
+        leftRider[5].visible = false;
         switch (layout) {
             case 0:
             case 1:
@@ -4230,9 +4210,8 @@ class Game extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 5; i++) {
-            Sprite leftPart = leftRider[i];
             rightRider[i].visible = false;
-            leftPart.visible = false;
+            leftRider[i].visible = false;
         }
         leftRider[4].visible = true;
         rightRider[4].visible = true;
@@ -4263,13 +4242,11 @@ class Game extends FullCanvas implements Runnable {
                 // At the end of a backward run, all six parts of both riders are hidden except
                 // slot 3, and the fade is set to 19.
                 for (int i = 0; i < 6; i++) {
-                    Sprite leftPart = leftRider[i];
                     rightRider[i].visible = false;
-                    leftPart.visible = false;
+                    leftRider[i].visible = false;
                 }
-                Sprite leftPart = leftRider[3];
                 rightRider[3].visible = true;
-                leftPart.visible = true;
+                leftRider[3].visible = true;
                 actionType = 19;
                 return;
             }
@@ -5037,9 +5014,8 @@ class Game extends FullCanvas implements Runnable {
                 leftRider[i].loadImage();
             }
 
-            Sprite lastSprite = leftRider[5];
             rightRider[5].visible = false;
-            lastSprite.visible = false;
+            leftRider[5].visible = false;
             loadSpriteSet(stateSet, (collisionFlags & 2) == 0);
             loadSpriteSet(emptySet, (collisionFlags & 4) == 0);
             loadSpriteSet(lengthSet, (collisionFlags & 16) == 0);
