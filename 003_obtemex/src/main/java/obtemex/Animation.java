@@ -6,7 +6,7 @@ class Animation {
     public static int[] frameLengths = new int[4];
     public static byte[] frameWidths = new byte[4]; // scan length and width of each frame
     public static byte[] frameHeights = new byte[4]; // height of each frame
-    public static byte[] frameMirrorX = {(byte) 64, (byte) 64, (byte) 64, (byte) 64 }; // right-edge x of each frame
+    public static byte[] frameMirrorX = {64, 64, 64, 64}; // right-edge x of each frame
     public static byte[] frameTops = { 37, 22, 20, 17 }; // y of each frame
     public static byte[][] altFrameBytes = new byte[3][];
     public static short[][] altFrameShorts = new short[3][];

@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1013,7 +1012,7 @@ class Game extends FullCanvas implements Runnable {
                     backImage = Image.createImage(111, 90);
                     backGraphics = backImage.getGraphics();
                     backDirectGraphics = DirectUtils.getDirectGraphics(backGraphics);
-                    openMenu((byte) 0);
+                    openMenu(0);
                     finishLoading();
                     return;
                 default:
@@ -1244,7 +1243,7 @@ class Game extends FullCanvas implements Runnable {
             if (image == null) {
                 new DataInputStream(dataStream).readFully(chunkBuffer);
             } else {
-                dataStream.skip((long) chunkSizes[chunkIndex]);
+                dataStream.skip(chunkSizes[chunkIndex]);
             }
             if (image == null) {
                 loadedImage = Image.createImage(chunkBuffer, 0, chunkBuffer.length);
@@ -1266,7 +1265,7 @@ class Game extends FullCanvas implements Runnable {
             for (int idx = 0; idx < chunkIndex; idx++) {
                 offset += chunkSizes[idx];
             }
-            dataStream.skip((long) offset);
+            dataStream.skip(offset);
             loadDataFragment(image, chunkIndex);
         } catch (Exception exception) {}
     }
@@ -1420,7 +1419,7 @@ class Game extends FullCanvas implements Runnable {
                 } else {
                     // Levels before the requested one are skipped, 3 bytes per node: 300 nodes
                     // skip 900 bytes.
-                    stream.skip((long) (nodeCount * 3));
+                    stream.skip(nodeCount * 3);
                 }
             }
             stream.close();
@@ -2557,8 +2556,8 @@ class Game extends FullCanvas implements Runnable {
      * blocking load steps.
      */
     private final void flushScreen() {
-        ((Canvas) Mines_Test.game).repaint();
-        ((Canvas) Mines_Test.game).serviceRepaints();
+        Mines_Test.game.repaint();
+        Mines_Test.game.serviceRepaints();
     }
 
 
@@ -3070,7 +3069,7 @@ class Game extends FullCanvas implements Runnable {
                     eventCode = comboLevel;
                 }
                 if (eventCode > 0) {
-                    triggerEvent((short) eventCode);
+                    triggerEvent(eventCode);
                 }
                 // state also holds the screen code set in this method (10, 32, 30, 9).
                 // World movement, collisions and drawing run only while it is 1.
@@ -3986,11 +3985,11 @@ class Game extends FullCanvas implements Runnable {
                 if (posesLeft[riderPose * 12 + 0] != 0) {
                     leftRider[4].x = posesLeft[riderPose * 12 + 0];
                     // Layouts 1 and 5 take their y values from posesMiddle.
-                    leftRider[4].y = layout == 0 ? (int) posesLeft[riderPose * 12 + 1] : (int) posesMiddle[riderPose * 12 + 1];
+                    leftRider[4].y = layout == 0 ? posesLeft[riderPose * 12 + 1] : posesMiddle[riderPose * 12 + 1];
                 }
                 if (posesLeft[riderPose * 12 + 10] != 0) {
                     rightRider[4].x = posesLeft[riderPose * 12 + 10];
-                    rightRider[4].y = layout == 0 ? (int) posesLeft[riderPose * 12 + 11] : (int) posesMiddle[riderPose * 12 + 11];
+                    rightRider[4].y = layout == 0 ? posesLeft[riderPose * 12 + 11] : posesMiddle[riderPose * 12 + 11];
                 }
                 if (posesLeft[riderPose * 12 + 3] != 0) {
                     if (layout == 0) {
@@ -4019,11 +4018,11 @@ class Game extends FullCanvas implements Runnable {
             case 5:
                 if (posesRight[riderPose * 12 + 0] != 0) {
                     leftRider[4].x = posesRight[riderPose * 12 + 0];
-                    leftRider[4].y = layout == 4 ? (int) posesRight[riderPose * 12 + 1] : (int) posesMiddle[riderPose * 12 + 1];
+                    leftRider[4].y = layout == 4 ? posesRight[riderPose * 12 + 1] : posesMiddle[riderPose * 12 + 1];
                 }
                 if (posesRight[riderPose * 12 + 10] != 0) {
                     rightRider[4].x = posesRight[riderPose * 12 + 10];
-                    rightRider[4].y = layout == 4 ? (int) posesRight[riderPose * 12 + 11] : (int) posesMiddle[riderPose * 12 + 11];
+                    rightRider[4].y = layout == 4 ? posesRight[riderPose * 12 + 11] : posesMiddle[riderPose * 12 + 11];
                 }
                 if (posesRight[riderPose * 12 + 3] != 0) {
                     if (layout == 4) {
@@ -4062,9 +4061,9 @@ class Game extends FullCanvas implements Runnable {
             case 0:
             case 1:
                 leftRider[4].x = startPosLeft[startPose * 4 + 0];
-                leftRider[4].y = layout == 0 ? (int) startPosLeft[startPose * 4 + 1] : (int) startPosMiddle[startPose * 4 + 1];
+                leftRider[4].y = layout == 0 ? startPosLeft[startPose * 4 + 1] : startPosMiddle[startPose * 4 + 1];
                 rightRider[4].x = startPosLeft[startPose * 4 + 2];
-                rightRider[4].y = layout == 0 ? (int) startPosLeft[startPose * 4 + 3] : (int) startPosMiddle[startPose * 4 + 3];
+                rightRider[4].y = layout == 0 ? startPosLeft[startPose * 4 + 3] : startPosMiddle[startPose * 4 + 3];
                 break;
             case 2:
             case 3:
@@ -4076,9 +4075,9 @@ class Game extends FullCanvas implements Runnable {
             case 4:
             case 5:
                 leftRider[4].x = startPosRight[startPose * 4 + 0];
-                leftRider[4].y = layout == 4 ? (int) startPosRight[startPose * 4 + 1] : (int) startPosMiddle[startPose * 4 + 1];
+                leftRider[4].y = layout == 4 ? startPosRight[startPose * 4 + 1] : startPosMiddle[startPose * 4 + 1];
                 rightRider[4].x = startPosRight[startPose * 4 + 2];
-                rightRider[4].y = layout == 4 ? (int) startPosRight[startPose * 4 + 3] : (int) startPosMiddle[startPose * 4 + 3];
+                rightRider[4].y = layout == 4 ? startPosRight[startPose * 4 + 3] : startPosMiddle[startPose * 4 + 3];
                 break;
             default:
                 break;
@@ -5499,7 +5498,7 @@ class Game extends FullCanvas implements Runnable {
                     if (perfect) {
                         credits++;
                         // Slot 66 of records is kept equal to credits.
-                        records[66] = (short) credits;
+                        records[66] = credits;
                         saveRecords();
                     }
                 }
