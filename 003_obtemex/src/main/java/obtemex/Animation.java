@@ -1,5 +1,7 @@
 package obtemex;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 class Animation {
     public static byte[][] frameBytes = new byte[4][];
     public static short[][] frameShorts = new short[4][];
@@ -43,15 +45,15 @@ class Animation {
             // Each frame is drawn twice: first ending at x = frameMirrorX[frame], then mirrored
             // (8192) starting there, giving a symmetric image. frameWidths serves as both scan length
             // and width.
-            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame] - frameWidths[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], 0, 4444);
-            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], 8192, 4444);
+            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame] - frameWidths[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
             Game.expandNibbles(altFrameBytes[frame], altFrameShorts[frame],3120);
             // mirrored mirrors the whole 96 by 64 image rather than changing its colours.
             if (mirrored) {
-                Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 8192, 444);
+                Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
             } else {
-                Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 0, 444);
+                Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
         }
         frame++;

@@ -174,7 +174,7 @@ class Game extends FullCanvas implements Runnable {
     /**
      * 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
      */
-    static int anchor = 20;
+    static int anchor = Graphics.TOP | Graphics.LEFT;
 
     static Graphics screenGraphics;
 
@@ -1504,7 +1504,7 @@ class Game extends FullCanvas implements Runnable {
             }
             directGraphics.setARGBColor(553582592);
             screenGraphics.fillRect(0, 0, 96, 65);
-            screenGraphics.setFont(Font.getFont(0, 1, 8));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             drawOutlinedText("GAME OVER", 19, 28, -987136, -16772944, false);
             drawOutlinedText(topLine, topLineX, 38, -987136, -16772944, false);
             drawOutlinedText(bottomLine, bottomLineX, 48, -987136, -16772944, false);
@@ -1513,12 +1513,12 @@ class Game extends FullCanvas implements Runnable {
         } else {
             directGraphics.setARGBColor(0xffff0000);
             screenGraphics.fillRect(0, 0, 96, 65);
-            screenGraphics.setFont(Font.getFont(0, 1, 16));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // Shows 6 - gameOverStep: mode 1 shows 5, and the count reaches 6 about five seconds
             // later.
             drawOutlinedText(new StringBuffer().append("").append(6 - gameOverStep).toString(), 44, 45, -987136, -16772944, false);
             drawOutlinedText("Restart?", 28, 25, -987136, -16772944, false);
-            screenGraphics.setFont(Font.getFont(0, 1, 8));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // The credits line is hidden when challengeMode is set or unlockedLevel is 10 or more.
             if (!challengeMode && unlockedLevel < 10) {
                 drawOutlinedText(new StringBuffer().append("Credits: ").append(credits).toString(), 25, 8, -987136, -16772944, false);
@@ -1980,7 +1980,7 @@ class Game extends FullCanvas implements Runnable {
         switch (keyCode) {
             case -60:
             case -2:
-            case 56:
+            case KEY_NUM8:
                 cursor++;
                 if (cursor >= menuPageSizes[menuIndex]) {
                     cursor = 0;
@@ -1988,7 +1988,7 @@ class Game extends FullCanvas implements Runnable {
                 break;
             case -59:
             case -1:
-            case 50:
+            case KEY_NUM2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = (byte) (menuPageSizes[menuIndex] - 1);
@@ -1996,7 +1996,7 @@ class Game extends FullCanvas implements Runnable {
                 break;
             case -7:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 makeSelection();
                 break;
             default:
@@ -2058,31 +2058,31 @@ class Game extends FullCanvas implements Runnable {
                 hintSolved = 1;
             }
             switch (keyCode) {
-                case 50:
+                case KEY_NUM2:
                     if (messageId != 1 && messageId != 70) {
                         break;
                     }
                     hintSolved = 1;
                     break;
-                case 52:
+                case KEY_NUM4:
                     if (messageId != 3 && messageId != 5 && messageId != 70) {
                         break;
                     }
                     hintSolved = 1;
                     break;
-                case 53:
+                case KEY_NUM5:
                     if (messageId != 4 && messageId != 6) {
                         break;
                     }
                     hintSolved = 1;
                     break;
-                case 54:
+                case KEY_NUM6:
                     if (messageId != 4 && messageId != 6 && messageId != 70) {
                         break;
                     }
                     hintSolved = 1;
                     break;
-                case 56:
+                case KEY_NUM8:
                     if (messageId != 2 && messageId != 70) {
                         break;
                     }
@@ -2154,14 +2154,14 @@ class Game extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -7:
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             showLevelStory();
                             break;
                         case -2:
-                        case 52:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case KEY_NUM4:
+                        case KEY_NUM7:
+                        case KEY_NUM8:
+                        case KEY_NUM9:
                             // level stays between 0 and the lower of unlockedLevel and 9.
                             if (currentLevel > 0) {
                                 currentLevel--;
@@ -2170,10 +2170,10 @@ class Game extends FullCanvas implements Runnable {
                             }
                             break;
                         case -1:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 54:
+                        case KEY_NUM1:
+                        case KEY_NUM2:
+                        case KEY_NUM3:
+                        case KEY_NUM6:
                             if (currentLevel < unlockedLevel && currentLevel < 9) {
                                 currentLevel++;
                                 playSound((byte) 21);
@@ -2291,7 +2291,7 @@ class Game extends FullCanvas implements Runnable {
                     advanceTextScreen();
                     break;
                 case -2:
-                case 53:
+                case KEY_NUM5:
                     // Down turns pages only on text screens 10, 12, 13 and 15, and on the last
                     // page it leaves the screen. In the browser (state 4) it steps browseLevel
                     // through 0..12 with wrap-around.
@@ -2375,19 +2375,19 @@ class Game extends FullCanvas implements Runnable {
                         frameDelay = 0;
                     }
                     break;
-                case 49:
-                case 50:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
                     // In cursor mode, digits 1–9 set a cursor step instead of a play action: 12
                     // across, 10 up or down, and diagonals combining both. keyReleased applies the
                     // step.
                     if (crosshairOn) {
-                        if (keyCode == 50) {
+                        if (keyCode == KEY_NUM2) {
                             cursorDy = -10;
                             cursorDx = 0;
                             break;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == KEY_NUM3) {
                             cursorDx = 12;
                             cursorDy = -10;
                             break;
@@ -2418,7 +2418,7 @@ class Game extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case 52:
+                case KEY_NUM4:
                     if (crosshairOn) {
                         cursorDx = -12;
                         cursorDy = 0;
@@ -2452,7 +2452,7 @@ class Game extends FullCanvas implements Runnable {
                         dirty = false;
                     }
                     break;
-                case 54:
+                case KEY_NUM6:
                     if (crosshairOn) {
                         cursorDx = 12;
                         cursorDy = 0;
@@ -2482,16 +2482,16 @@ class Game extends FullCanvas implements Runnable {
                         dirty = false;
                     }
                     break;
-                case 55:
-                case 56:
-                case 57:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
                     if (crosshairOn) {
-                        if (keyCode == 56) {
+                        if (keyCode == KEY_NUM8) {
                             cursorDy = 10;
                             cursorDx = 0;
                             break;
                         }
-                        if (keyCode == 57) {
+                        if (keyCode == KEY_NUM9) {
                             cursorDx = 12;
                             cursorDy = 10;
                             break;
@@ -2541,7 +2541,7 @@ class Game extends FullCanvas implements Runnable {
         screenGraphics.fillRect(22, barY + 1, 49, 5);
         screenGraphics.setColor(-14016598);
         screenGraphics.fillRect(23, barY + 2, loadProgress, 3);
-        screenGraphics.setFont(Font.getFont(0, 1, 0));
+        screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // In state 8 the label is outlined first, and the plain text is then drawn over it.
         if (state == 8) {
             drawOutlinedText("LOADING", 23, barY - 10, -460247, -16772944, false);
@@ -2851,11 +2851,11 @@ class Game extends FullCanvas implements Runnable {
                     // of each cached slot). The second call draws the same block 48 pixels further
                     // right with manipulation 8192, the horizontal flip, so the backdrop is
                     // mirrored about its centre.
-                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
-                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
+                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
                 } else {
-                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, 444);
-                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, 8192, 444);
+                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
                 if (introShown) {
                     autoStart = 2 - autoStart;
@@ -3523,7 +3523,7 @@ class Game extends FullCanvas implements Runnable {
                     backDirectGraphics.drawPixels(frameBuffer, true, 0, leftRider[spriteIndex].w,
                             17 + rightRider[spriteIndex].x,
                             rightRider[spriteIndex].y - screenOffsetY,
-                            leftRider[spriteIndex].w, leftRider[spriteIndex].h, 0, 4444);
+                            leftRider[spriteIndex].w, leftRider[spriteIndex].h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 spriteIndex++;
@@ -4179,10 +4179,10 @@ class Game extends FullCanvas implements Runnable {
         // 4444 pixels, 0x2000 is a horizontal flip and 16384 a vertical flip.
         expandNibbles(sprite.imageBytes, sprite.imageShorts, sprite.pixelCount);
         if ((flags & 1) != 0) {
-            activeDirect.drawPixels(frameBuffer, true, 0, sprite.w, x, y, sprite.w, sprite.h, (flags & 0x100) != 0 ? 16384 : 0, 4444);
+            activeDirect.drawPixels(frameBuffer, true, 0, sprite.w, x, y, sprite.w, sprite.h, (flags & 0x100) != 0 ? DirectGraphics.FLIP_VERTICAL : 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if ((flags & 0x10) != 0) {
-            activeDirect.drawPixels(frameBuffer, true, 0, sprite.w, mirrorX, mirrorY, sprite.w, sprite.h, ((flags & 0x100) != 0 ? 16384 : 0) | 0x2000, 4444);
+            activeDirect.drawPixels(frameBuffer, true, 0, sprite.w, mirrorX, mirrorY, sprite.w, sprite.h, ((flags & 0x100) != 0 ? DirectGraphics.FLIP_VERTICAL : 0) | DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -4269,12 +4269,12 @@ class Game extends FullCanvas implements Runnable {
                     // mirrored copy at the particle's own x. With offset 0 only the primary is
                     // drawn.
                     directGraphics.drawPixels(frameBuffer, true, 0, lampSprites[particleFrame[particleIndex]].w, particleX[particleIndex] - particleSteps[particleFrame[particleIndex] * 3 + 2],
-                            particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w, lampSprites[particleFrame[particleIndex]].h, 0, 4444);
+                            particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w, lampSprites[particleFrame[particleIndex]].h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     if (particleSteps[particleFrame[particleIndex] * 3 + 2] != 0) {
                         // 8192 is a horizontal flip; frame 1 uses 24576, which adds the vertical
                         // flip.
                         directGraphics.drawPixels(frameBuffer, true, 0, lampSprites[particleFrame[particleIndex]].w, particleX[particleIndex], particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w,
-                                lampSprites[particleFrame[particleIndex]].h, particleFrame[particleIndex] == 1 ? 24576 : 8192, 4444);
+                                lampSprites[particleFrame[particleIndex]].h, particleFrame[particleIndex] == 1 ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     particleFrame[particleIndex]++;
                 }
@@ -4568,10 +4568,10 @@ class Game extends FullCanvas implements Runnable {
             // Captures the 40x7 area before the SELECT label is drawn, so the buffer holds what
             // lies under it. It runs once per request. 444 is the 12-bit RGB ushort format, and 40
             // is both width and scan length, which fills all 280 shorts.
-            directGraphics.getPixels(pixelBuffer, 0, 40, 56, 57, 40, 7, 444);
+            directGraphics.getPixels(pixelBuffer, 0, 40, 56, 57, 40, 7, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         // 64, 1, 0 select proportional face, bold style and medium size.
-        screenGraphics.setFont(Font.getFont(64, 1, 0));
+        screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         directGraphics.setARGBColor(0xFFFF0012);
         screenGraphics.fillRect(5, 2, 87, 53);
         screenGraphics.setColor(0);
@@ -4588,13 +4588,13 @@ class Game extends FullCanvas implements Runnable {
         if (previous < 0) previous = menuPageSizes[menuIndex] - 1;
         if (next >= menuPageSizes[menuIndex]) next = 0;
 
-        screenGraphics.setFont(Font.getFont(64, 0, 0));
+        screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         screenGraphics.drawString(labels[menuItems[menuIndex][previous]], 7, 17, anchor);
         screenGraphics.drawString(labels[menuItems[menuIndex][next]], 7, 44, anchor);
         screenGraphics.setColor(0xFF000000);
         screenGraphics.fillRect(5, 29, 87, 13);
         screenGraphics.setColor(0xFFF8FA29);
-        screenGraphics.setFont(Font.getFont(64, 1, 0));
+        screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         screenGraphics.drawString(labels[menuItems[menuIndex][current]], 7, 30, anchor);
 
         if (state == 0) {
@@ -4608,7 +4608,7 @@ class Game extends FullCanvas implements Runnable {
             drawSprite(arrowSprite, 88, 58, 0, 0, 1);
             drawText("SELECT", 61, 57);
         } else if (state != 0) {
-            directGraphics.drawPixels(pixelBuffer, false, 0, 40, 56, 57, 40, 7, 0, 444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, 40, 56, 57, 40, 7, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         // The counter runs 0 to 16, a 17-frame cycle: the label shows for values 0 to 7 and is
         // erased for 8 to 16. The erase uses the saved pixels only when the background is not
@@ -5050,9 +5050,9 @@ class Game extends FullCanvas implements Runnable {
                 }
             }
 
-            // '耀' is the char 0x8000, bit 15. These 14 chunks load when either bit 8 or bit 15 is
+            // 0x8000 is bit 15. These 14 chunks load when either bit 8 or bit 15 is
             // set.
-            if ((collisionFlags & 256) != 0 || (collisionFlags & '耀') != 0) {
+            if ((collisionFlags & 256) != 0 || (collisionFlags & 0x8000) != 0) {
                 for (i = 0; i < 4; ++i) {
                     readChunk(false);
                     actionFrames[i] = new Sprite();
@@ -5088,7 +5088,7 @@ class Game extends FullCanvas implements Runnable {
                 }
             }
 
-            if ((collisionFlags & '耀') != 0) {
+            if ((collisionFlags & 0x8000) != 0) {
                 for (i = 0; i < 5; ++i) {
                     readChunk(false);
                     recordSprites[i] = new Sprite();
@@ -5279,7 +5279,7 @@ class Game extends FullCanvas implements Runnable {
                     backDirectGraphics
                             .drawPixels(frameBuffer, false, 0, 96, 15,
                                     0 - screenOffsetY, 96, 64,
-                                    animStep > 1 ? 8192 : 0, 444);
+                                    animStep > 1 ? DirectGraphics.FLIP_HORIZONTAL : 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
                     // Each position table holds x,y pairs, so step n reads entries 2n and 2n+1.
                     // For example, step 2 puts groundSprite at (7, 51).
@@ -5503,7 +5503,7 @@ class Game extends FullCanvas implements Runnable {
                     }
                 }
                 frameDelay += 400;
-                backGraphics.setFont(Font.getFont(0, 1, 8));
+                backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 drawOutlinedText("Level complete", 25, (perfect ? 15 : 28)
                         - screenOffsetY, 0xfff0f000, 0xff0010b0,
                         true);
