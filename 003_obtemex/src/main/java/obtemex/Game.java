@@ -190,7 +190,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int levelFrame;
 
-    static boolean dirty;
+    static boolean answered;
 
     static byte brakeLevel;
 
@@ -269,13 +269,13 @@ class Game extends FullCanvas implements Runnable {
 
     static boolean challengeMode;
 
-    static boolean isRenderReady;
+    static boolean backdropVisible;
 
     static int screenOffsetY;
 
     static int stripOffsetY;
 
-    static int autoStart;
+    static int layerIndex;
 
     static boolean showIntro = true;
 
@@ -379,7 +379,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int levelTime;
 
-    static byte[][] byteTables = new byte[3][];
+    static byte[][] layerBytes = new byte[3][];
 
     static short[][] layerPalettes = new short[3][];
 
@@ -527,19 +527,19 @@ class Game extends FullCanvas implements Runnable {
 
     static int paletteIndex;
 
-    static boolean clearFlag = false;
+    static boolean fadeDone = false;
 
-    static boolean isBlinking = false;
+    static boolean fadeSkip = false;
 
-    static boolean isTransition = false;
+    static boolean fading = false;
 
-    static boolean introShown = false;
+    static boolean layersReversed = false;
 
     static short[] basePalette = new short[11];
 
-    static short colorCount = 0;
+    static short fadeTarget = 0;
 
-    static boolean[] bonusEnabled = {false, false, false};
+    static boolean[] layerStale = {false, false, false};
 
     static byte[][] paletteMaps = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 6, 5, 7, 8, 9, 10},
             {0, 1, 2, 5, 3, 4, 6, 7, 8, 9, 10}, {1, 2, 0, 3, 5, 4, 6}, {1, 0, 2, 3, 4, 5, 6, 9},
@@ -704,7 +704,7 @@ class Game extends FullCanvas implements Runnable {
 
     public static boolean initialized = false;
 
-    public static boolean isAutoPlay = true;
+    public static boolean onTrack = true;
 
     static boolean isForward = true;
 
@@ -1764,32 +1764,32 @@ class Game extends FullCanvas implements Runnable {
         restartFlag = false;
         reverse = false;
         levelEnding = false;
-        clearFlag = false;
-        isBlinking = false;
-        isTransition = false;
+        fadeDone = false;
+        fadeSkip = false;
+        fading = false;
         crashed = false;
         isLevelEnding = false;
         rightTrack = false;
         leftTrack = false;
         jumping = false;
         ducking = false;
-        dirty = false;
+        answered = false;
         leftHudSprite.visible = true;
         recordSprite.visible = true;
         groundSprite.visible = true;
         rightRider[3].visible = true;
         leftRider[3].visible = true;
-        isRenderReady = true;
+        backdropVisible = true;
         scoreVisible = true;
         perfect = true;
-        // All three bonus flags are turned on here. On a retry, keyPressed turns off any flag
+        // All three stale flags are turned on here. On a retry, keyPressed turns off any flag
         // whose pattern is null after the level restarts.
-        bonusEnabled[2] = true;
-        bonusEnabled[1] = true;
-        bonusEnabled[0] = true;
+        layerStale[2] = true;
+        layerStale[1] = true;
+        layerStale[0] = true;
         effectsOn = true;
         running = true;
-        isAutoPlay = true;
+        onTrack = true;
         crosshairOn = false;
         bossDefeated = true;
         enemyHealth = 0;
@@ -2252,16 +2252,16 @@ class Game extends FullCanvas implements Runnable {
                         } else {
                             startChallenge(false);
                         }
-                        // resetLevel turned every bonus flag on, so a bonus with no pattern has to
+                        // resetLevel turned every stale flag on, so a layer with no pattern has to
                         // be switched off again.
-                        if (byteTables[0] == null) {
-                            bonusEnabled[0] = false;
+                        if (layerBytes[0] == null) {
+                            layerStale[0] = false;
                         }
-                        if (byteTables[1] == null) {
-                            bonusEnabled[1] = false;
+                        if (layerBytes[1] == null) {
+                            layerStale[1] = false;
                         }
-                        if (byteTables[2] == null) {
-                            bonusEnabled[2] = false;
+                        if (layerBytes[2] == null) {
+                            layerStale[2] = false;
                         }
                     }
                 }
@@ -2404,13 +2404,13 @@ class Game extends FullCanvas implements Runnable {
                             // Both checks run in turn. If both upper actors match, one press
                             // consumes two tokens and actionType ends as 4.
                             if (stateSet.active && stateSet.step > 0 && actionQueue.elementAt(0) == upToken) {
-                                dirty = true;
+                                answered = true;
                                 actionType = 3;
                                 actionQueue.removeElementAt(0);
                                 playSound((byte) 1);
                             }
                             if (lengthSet.active && lengthSet.step > 0 && actionQueue.elementAt(0) == upToken) {
-                                dirty = true;
+                                answered = true;
                                 actionType = 4;
                                 actionQueue.removeElementAt(0);
                                 playSound((byte) 1);
@@ -2443,13 +2443,13 @@ class Game extends FullCanvas implements Runnable {
                     // with the sound only on the first press. On the right track it cancels the
                     // action instead.
                     if (leftTrack && switchTimer >= 0 && switchTimer < 6) {
-                        if (!dirty) {
+                        if (!answered) {
                             playSound((byte) 6);
                         }
-                        dirty = true;
+                        answered = true;
                     }
-                    if (rightTrack && dirty) {
-                        dirty = false;
+                    if (rightTrack && answered) {
+                        answered = false;
                     }
                     break;
                 case KEY_NUM6:
@@ -2473,13 +2473,13 @@ class Game extends FullCanvas implements Runnable {
                     }
                     // Mirror of the left-track rule in the 4-key branch above.
                     if (rightTrack && switchTimer >= 0 && switchTimer < 6) {
-                        if (!dirty) {
+                        if (!answered) {
                             playSound((byte) 6);
                         }
-                        dirty = true;
+                        answered = true;
                     }
-                    if (leftTrack && dirty) {
-                        dirty = false;
+                    if (leftTrack && answered) {
+                        answered = false;
                     }
                     break;
                 case KEY_NUM7:
@@ -2507,12 +2507,12 @@ class Game extends FullCanvas implements Runnable {
                         playSound((byte) 2);
                         if (!actionQueue.isEmpty()) {
                             if (emptySet.active && emptySet.step > 0 && actionQueue.elementAt(0) == downToken) {
-                                dirty = true;
+                                answered = true;
                                 actionType = 1;
                                 actionQueue.removeElementAt(0);
                             }
                             if (recordIdSet.active && recordIdSet.step > 0 && actionQueue.elementAt(0) == downToken) {
-                                dirty = true;
+                                answered = true;
                                 actionType = 2;
                                 actionQueue.removeElementAt(0);
                             }
@@ -2678,7 +2678,7 @@ class Game extends FullCanvas implements Runnable {
         mirroredTurnAnim.running = false;
         turnAnim.running = false;
         switchAnim.running = false;
-        isRenderReady = false;
+        backdropVisible = false;
         rightHitRunning = false;
         leftHitRunning = false;
         rightHitStep = 0;
@@ -2695,15 +2695,15 @@ class Game extends FullCanvas implements Runnable {
 
 
     // Moves each 12-bit palette entry (4 bits per channel) two steps towards the target
-    // chosen by colorCount; clearFlag stays true once every channel has arrived.
+    // chosen by fadeTarget; fadeDone stays true once every channel has arrived.
     private static final void fadeColors() {
-        clearFlag = true;
+        fadeDone = true;
         paletteIndex = 0;
         while (paletteIndex < 11) {
             redLevel = (colorBuffer[paletteIndex] & 0xf00) >> 8;
             greenLevel = (colorBuffer[paletteIndex] & 0xf0) >> 4;
             blueLevel = colorBuffer[paletteIndex] & 0xf;
-            switch (colorCount) {
+            switch (fadeTarget) {
                 case 10:
                     targetRed = (basePalette[paletteIndex] & 0xf00) >> 8;
                     targetGreen = (basePalette[paletteIndex] & 0xf0) >> 4;
@@ -2736,18 +2736,18 @@ class Game extends FullCanvas implements Runnable {
             // 9, 7, 5, 3, 2.
             if (Math.abs(redLevel - targetRed) > 2) {
                 redLevel += redLevel < targetRed ? 2 : -2;
-                clearFlag = false;
+                fadeDone = false;
             } else {
                 redLevel = targetRed;
             }
             if (Math.abs(greenLevel - targetGreen) > 2) {
-                clearFlag = false;
+                fadeDone = false;
                 greenLevel += greenLevel < targetGreen ? 2 : -2;
             } else {
                 greenLevel = targetGreen;
             }
             if (Math.abs(blueLevel - targetBlue) > 2) {
-                clearFlag = false;
+                fadeDone = false;
                 blueLevel += blueLevel < targetBlue ? 2 : -2;
             } else {
                 blueLevel = targetBlue;
@@ -2798,55 +2798,55 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void drawBackground(boolean advance) {
         try {
-            if (isRenderReady) {
-                // autoStart cycles through 0..2. advance advances it after drawing and this check
+            if (backdropVisible) {
+                // layerIndex cycles through 0..2. advance advances it after drawing and this check
                 // wraps it on the next call.
-                if (autoStart > 2) {
-                    autoStart = 0;
+                if (layerIndex > 2) {
+                    layerIndex = 0;
                 }
                 System.gc();
                 backGraphics.setColor(-9437184);
                 backGraphics.fillRect(0, 0, 111, 90);
-                if (isTransition && !clearFlag && !isLevelEnding) {
-                    // The fade advances only on every other call, because isBlinking toggles each
+                if (fading && !fadeDone && !isLevelEnding) {
+                    // The fade advances only on every other call, because fadeSkip toggles each
                     // time.
-                    if (isBlinking) {
+                    if (fadeSkip) {
                         fadeColors();
                     }
-                    isBlinking = !isBlinking;
+                    fadeSkip = !fadeSkip;
                 }
-                if (introShown) {
-                    // 2 - autoStart swaps slots 0 and 2 and keeps 1. The swap is undone after
+                if (layersReversed) {
+                    // 2 - layerIndex swaps slots 0 and 2 and keeps 1. The swap is undone after
                     // drawing, so only this frame's cache and tables are read mirrored.
-                    autoStart = 2 - autoStart;
+                    layerIndex = 2 - layerIndex;
                 }
-                if (!isTransition || clearFlag) {
+                if (!fading || fadeDone) {
                     // Allocated on first use and kept until resetAll.
-                    if (layerPixels[autoStart] == null) {
-                        layerPixels[autoStart] = new short[4320];
+                    if (layerPixels[layerIndex] == null) {
+                        layerPixels[layerIndex] = new short[4320];
                     }
-                    if (bonusEnabled[autoStart]) {
-                        applyPalette(autoStart);
-                        expandNibbles(byteTables[autoStart], layerPalettes[autoStart], 2160);
-                        System.arraycopy(frameBuffer, 0, layerPixels[autoStart], 0, 4320);
-                        bonusEnabled[autoStart] = false;
-                        // Parsed as (flags & 0x4000) == 0 || (!isAutoPlay && clearFlag). Once the
+                    if (layerStale[layerIndex]) {
+                        applyPalette(layerIndex);
+                        expandNibbles(layerBytes[layerIndex], layerPalettes[layerIndex], 2160);
+                        System.arraycopy(frameBuffer, 0, layerPixels[layerIndex], 0, 4320);
+                        layerStale[layerIndex] = false;
+                        // Parsed as (flags & 0x4000) == 0 || (!onTrack && fadeDone). Once the
                         // source table is dropped, this slot cannot be rebuilt or faded until
-                        // byteTables is loaded again.
-                        if ((collisionFlags & 0x4000) == 0 || !isAutoPlay && clearFlag) {
-                            byteTables[autoStart] = null;
+                        // layerBytes is loaded again.
+                        if ((collisionFlags & 0x4000) == 0 || !onTrack && fadeDone) {
+                            layerBytes[layerIndex] = null;
                             System.gc();
                         }
                     }
                 }
-                // While fading, the frame is rebuilt from byteTables into frameBuffer on every
+                // While fading, the frame is rebuilt from layerBytes into frameBuffer on every
                 // call and the cache is bypassed, so the table for this slot must still be
                 // present.
-                if (isTransition && !clearFlag) {
-                    applyPalette(autoStart);
-                    expandNibbles(byteTables[autoStart], layerPalettes[autoStart], 2160);
+                if (fading && !fadeDone) {
+                    applyPalette(layerIndex);
+                    expandNibbles(layerBytes[layerIndex], layerPalettes[layerIndex], 2160);
                 }
-                if (isTransition && !clearFlag) {
+                if (fading && !fadeDone) {
                     // A 48-pixel-wide, 90-row block of 4-4-4 RGB shorts (48 * 90 = 4320, the size
                     // of each cached slot). The second call draws the same block 48 pixels further
                     // right with manipulation 8192, the horizontal flip, so the backdrop is
@@ -2854,14 +2854,14 @@ class Game extends FullCanvas implements Runnable {
                     backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                     backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
                 } else {
-                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
-                    backDirectGraphics.drawPixels(layerPixels[autoStart], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(layerPixels[layerIndex], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(layerPixels[layerIndex], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
-                if (introShown) {
-                    autoStart = 2 - autoStart;
+                if (layersReversed) {
+                    layerIndex = 2 - layerIndex;
                 }
                 if (advance) {
-                    autoStart++;
+                    layerIndex++;
                 }
             }
         } catch (Exception ignored) {}
@@ -2912,7 +2912,7 @@ class Game extends FullCanvas implements Runnable {
             System.gc();
         }
         for (int index = 0; index < 3; index++) {
-            byteTables[index] = null;
+            layerBytes[index] = null;
             layerPixels[index] = null;
             rectSprites[index] = null;
             System.gc();
@@ -2987,7 +2987,7 @@ class Game extends FullCanvas implements Runnable {
             }
             savedSpeedLevel = speedLevel;
             // end of the level reached
-            if (levelFrame >= levelHeight && isAutoPlay || !isAutoPlay && bossDefeated && !hasParticles()) {
+            if (levelFrame >= levelHeight && onTrack || !onTrack && bossDefeated && !hasParticles()) {
                 frameDelay = 0;
                 rankedLevel = currentLevel;
                 browseLevel = currentLevel;
@@ -3025,9 +3025,9 @@ class Game extends FullCanvas implements Runnable {
                 System.gc();
                 return;
             }
-            // drawBackground leaves autoStart at 3 only after advancing it from 2, and wraps it on its
+            // drawBackground leaves layerIndex at 3 only after advancing it from 2, and wraps it on its
             // next drawing call. isLevelEnding keeps the ending from starting twice.
-            if (isAutoPlay && levelFrame >= levelHeight - 11 && autoStart == 3 && !isLevelEnding) {
+            if (onTrack && levelFrame >= levelHeight - 11 && layerIndex == 3 && !isLevelEnding) {
                 isLevelEnding = true;
                 startEnding();
             }
@@ -3052,7 +3052,7 @@ class Game extends FullCanvas implements Runnable {
                     frameDelay -= 40;
                 }
             }
-            if (isAutoPlay) {
+            if (onTrack) {
                 eventCode = 0;
                 // An entry fires only in a frame where levelFrame equals its value. Entries
                 // already passed are skipped at one per frame, so cellValues must be ascending.
@@ -3083,12 +3083,12 @@ class Game extends FullCanvas implements Runnable {
                 emptySet.showSecond();
                 recordIdSet.showSecondAlt();
                 updateStamina();
-                // While dirty, crash handling is skipped. It clears in a frame where an active set
+                // While answered, crash handling is skipped. It clears in a frame where an active set
                 // has more than 4 hits.
-                if (dirty) {
+                if (answered) {
                     if (stateSet.active && stateSet.step > 4 || emptySet.active && emptySet.step > 4
                             || recordIdSet.active && recordIdSet.step > 4 || lengthSet.active && lengthSet.step > 4) {
-                        dirty = false;
+                        answered = false;
                     }
                 } else {
                     // At most one set is handled per frame, in the order stateSet, emptySet,
@@ -3102,7 +3102,7 @@ class Game extends FullCanvas implements Runnable {
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
-                        dirty = true;
+                        answered = true;
                         // speedLevel may have just been zeroed above, and then brakeLevel is not
                         // raised.
                         if (speedLevel > 1) {
@@ -3119,7 +3119,7 @@ class Game extends FullCanvas implements Runnable {
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
-                        dirty = true;
+                        answered = true;
                         if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
@@ -3134,7 +3134,7 @@ class Game extends FullCanvas implements Runnable {
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
-                        dirty = true;
+                        answered = true;
                         if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
@@ -3149,7 +3149,7 @@ class Game extends FullCanvas implements Runnable {
                         if (!actionQueue.isEmpty()) {
                             actionQueue.removeElementAt(0);
                         }
-                        dirty = true;
+                        answered = true;
                         if (speedLevel > 1) {
                             brakeLevel = 3;
                         }
@@ -3230,7 +3230,7 @@ class Game extends FullCanvas implements Runnable {
                 menuOpen = false;
             }
             // Level progress stops while slow, in challenges or when badFlag is set.
-            if (!challengeMode && !isSlow && (switchTimer != 0 || autoStart == 1) && !badFlag) {
+            if (!challengeMode && !isSlow && (switchTimer != 0 || layerIndex == 1) && !badFlag) {
                 levelFrame++;
             }
             // Any exception ends the frame early and skips this count.
@@ -3484,7 +3484,7 @@ class Game extends FullCanvas implements Runnable {
 
             advanceState();
 
-            if (crosshairOn && !isAutoPlay) {
+            if (crosshairOn && !onTrack) {
                 drawScene();
 
                 for (byte i = 0; i < targetState.length; i++) {
@@ -3779,7 +3779,7 @@ class Game extends FullCanvas implements Runnable {
             return;
         }
 
-        if (isAutoPlay)
+        if (onTrack)
             return; 
 
         // States 2, 3 and 5 are entered here but advanced elsewhere.
@@ -4195,7 +4195,7 @@ class Game extends FullCanvas implements Runnable {
         if (introStep > 3) {
             return;
         }
-        if (!isAutoPlay) {
+        if (!onTrack) {
             introStep = 3 - introStep;
             // A fade of 19 is left alone, while lower positive levels drop by 5 per backward step.
             // If the level stays positive during a bonus or in currentLevel 9, the combo is reset.
@@ -4218,14 +4218,14 @@ class Game extends FullCanvas implements Runnable {
         leftRider[4].y = introPositions[introStep * 4 + 1];
         rightRider[4].x = introPositions[introStep * 4 + 2];
         rightRider[4].y = introPositions[introStep * 4 + 3];
-        if (!isAutoPlay) {
+        if (!onTrack) {
             // The mirror is undone before the increment, so introStep always counts up and stops
             // at 4 in both directions.
             introStep = 3 - introStep;
         }
         introStep++;
         if (introStep == 4) {
-            if (isAutoPlay) {
+            if (onTrack) {
                 playSound((byte) 13);
                 cursorX = 62;
                 cursorY = 43;
@@ -4236,8 +4236,8 @@ class Game extends FullCanvas implements Runnable {
             }
             // levelEnding and crosshairOn follow the direction: true after a forward run, false after a
             // backward one.
-            levelEnding = crosshairOn = isAutoPlay;
-            if (!isAutoPlay) {
+            levelEnding = crosshairOn = onTrack;
+            if (!onTrack) {
                 // At the end of a backward run, all six parts of both riders are hidden except
                 // slot 3, and the fade is set to 19.
                 for (int i = 0; i < 6; i++) {
@@ -4940,7 +4940,7 @@ class Game extends FullCanvas implements Runnable {
         try {
             // Old images are dropped and garbage collected before the new set is read, so both
             // sets are never held at once.
-            bonusEnabled[0] = bonusEnabled[1] = bonusEnabled[2] = true;
+            layerStale[0] = layerStale[1] = layerStale[2] = true;
             tempImage = null;
             System.gc();
             resetAll();
@@ -4953,7 +4953,7 @@ class Game extends FullCanvas implements Runnable {
             for (i = 0; i < 3; ++i) {
                 readChunk(false);
                 layerPalettes[i] = shortData;
-                byteTables[i] = byteTable;
+                layerBytes[i] = byteTable;
             }
 
             // The first 11 shorts of table 0 seed both the working palette and the base palette
@@ -5262,12 +5262,12 @@ class Game extends FullCanvas implements Runnable {
             }
             // Four-step animation using the position tables
             if (endingPlaying) {
-                // Steps 0 to 3 index animIndexes. At 4 the animation stops, introShown flips, and
+                // Steps 0 to 3 index animIndexes. At 4 the animation stops, layersReversed flips, and
                 // the plain scene is redrawn.
                 if (animStep >= 4) {
                     endingPlaying = false;
                     animStep = 0;
-                    introShown = !introShown;
+                    layersReversed = !layersReversed;
                     drawBackground(true);
                 } else {
                     applyPalette(7 + animIndexes[animStep]);
@@ -5297,7 +5297,7 @@ class Game extends FullCanvas implements Runnable {
             // while brakeLevel is 0, so when step 6 sets brakeLevel to 3, the sequence holds until
             // drawCountdown counts it back to 0.
             if (leftTrack && (switchTimer != 0
-                    || autoStart == 1)) {
+                    || layerIndex == 1)) {
                 switch (switchTimer) {
                     default :
                         break;
@@ -5323,7 +5323,7 @@ class Game extends FullCanvas implements Runnable {
                         switchAnim.update();
                         // Each step adds 50 ms until frameDelay reaches 200, and levelProgress
                         // counts the raises. Starting from 100: it goes 150, then 200, with
-                        // levelProgress 2, and step 5 on the dirty path then takes off 40, leaving
+                        // levelProgress 2, and step 5 on the answered path then takes off 40, leaving
                         // 160.
                         if (frameDelay < 200) {
                             frameDelay += 50;
@@ -5339,20 +5339,20 @@ class Game extends FullCanvas implements Runnable {
 
                         switchAnim.running = false;
                         turnAnim.start();
-                        if (!dirty) {
+                        if (!answered) {
                             turnAnim.mirrored = true;
                         }
                         turnAnim.update();
                         turnAnim.mirrored = false;
 
-                        if (!dirty) {
-                            isRenderReady = false;
+                        if (!answered) {
+                            backdropVisible = false;
                             turnMissed = true;
                             drawSprite(wrongWaySprite, 51, 32 - screenOffsetY, 0,
                                     0, 1);
                         } else {
-                            isRenderReady = false;
-                            dirty = false;
+                            backdropVisible = false;
+                            answered = false;
                             frameDelay -= levelProgress * 20;
                         }
                         break;
@@ -5366,7 +5366,7 @@ class Game extends FullCanvas implements Runnable {
                             }
                             if (speedLevel > 1) {
                                 turnAnim.running = false;
-                                isRenderReady = false;
+                                backdropVisible = false;
                                 brakeLevel = 3;
                                 mirroredTurnAnim.running = true;
                                 mirroredTurnAnim.start();
@@ -5374,7 +5374,7 @@ class Game extends FullCanvas implements Runnable {
                                 mirroredTurnAnim.update();
                             } else {
                                 turnAnim.running = false;
-                                isRenderReady = true;
+                                backdropVisible = true;
                                 leftTrack = false;
                             }
                             playSound((byte) 7);
@@ -5385,7 +5385,7 @@ class Game extends FullCanvas implements Runnable {
                         }
                         leftTrack = false;
                         turnAnim.running = false;
-                        isRenderReady = true;
+                        backdropVisible = true;
                         turnMissed = false;
                         badFlag = false;
                         break;
@@ -5396,7 +5396,7 @@ class Game extends FullCanvas implements Runnable {
             }
             // Mirrors the sequence above with mirroredTurnAnim and turnAnim in swapped roles, and the
             // record sprite drawn at x 15 instead of 51.
-            if (rightTrack && (switchTimer != 0 || autoStart == 1)) {
+            if (rightTrack && (switchTimer != 0 || layerIndex == 1)) {
                 switch (switchTimer) {
                     case 0 :
                         nextIntSet.active = true;
@@ -5431,20 +5431,20 @@ class Game extends FullCanvas implements Runnable {
 
                         switchAnim.running = false;
                         mirroredTurnAnim.start();
-                        if (!dirty) {
+                        if (!answered) {
                             mirroredTurnAnim.mirrored = false;
                         }
                         mirroredTurnAnim.update();
                         mirroredTurnAnim.mirrored = true;
 
-                        if (!dirty) {
-                            isRenderReady = false;
+                        if (!answered) {
+                            backdropVisible = false;
                             turnMissed = true;
                             drawSprite(wrongWaySprite, 15, 32 - screenOffsetY, 0,
                                     0, 1);
                         } else {
-                            isRenderReady = false;
-                            dirty = false;
+                            backdropVisible = false;
+                            answered = false;
                             frameDelay -= levelProgress * 20;
                         }
                         break;
@@ -5458,7 +5458,7 @@ class Game extends FullCanvas implements Runnable {
                             }
                             if (speedLevel > 1) {
                                 mirroredTurnAnim.running = false;
-                                isRenderReady = false;
+                                backdropVisible = false;
                                 brakeLevel = 3;
                                 turnAnim.running = true;
                                 turnAnim.start();
@@ -5467,7 +5467,7 @@ class Game extends FullCanvas implements Runnable {
                             } else {
                                 mirroredTurnAnim.running = false;
                                 rightTrack = false;
-                                isRenderReady = true;
+                                backdropVisible = true;
                             }
                             playSound((byte) 7);
                             handleCrash();
@@ -5477,7 +5477,7 @@ class Game extends FullCanvas implements Runnable {
                         }
                         mirroredTurnAnim.running = false;
                         rightTrack = false;
-                        isRenderReady = true;
+                        backdropVisible = true;
                         turnMissed = false;
                         badFlag = false;
                         break;
@@ -6136,7 +6136,7 @@ class Game extends FullCanvas implements Runnable {
      * scrolling and the soft keys opening the pause menu.
      */
     private final void beginPlay(int step) {
-        autoStart = step;
+        layerIndex = step;
         speedLevel = 16;
         maxSpeedLevel = 16;
         savedSpeedLevel = 16;
@@ -6231,7 +6231,7 @@ class Game extends FullCanvas implements Runnable {
                 bossMin = 30;
                 bossMax = 40;
                 damagePerHit = 10;
-                isAutoPlay = false;
+                onTrack = false;
                 resetGame();
                 eventActive = true;
                 break;
@@ -6267,7 +6267,7 @@ class Game extends FullCanvas implements Runnable {
      */
     private static final void pickChallengeEvent() {
         comboLevel = 0;
-        if (crosshairOn && !isAutoPlay) {
+        if (crosshairOn && !onTrack) {
             return;
         }
         crosshairOn = eventActive = currentLevel == 11

@@ -108,8 +108,8 @@ public class GameTest {
             int[] keys = {0, 50, 56, 52, 54, 52, 54};
             Game.hintTicks = 2;
             key(keys[Game.messageId]);
-            // that one press also answers the hinted boulder, ceiling (dirty) or crystal (cycling)
-            assertTrue(Game.dirty || Game.spriteSet.cycling || Game.initSet.cycling);
+            // that one press also answers the hinted boulder, ceiling (answered) or crystal (cycling)
+            assertTrue(Game.answered || Game.spriteSet.cycling || Game.initSet.cycling);
         } else if (!Game.actionQueue.isEmpty() && Game.stateSet.step + Game.lengthSet.step + Game.emptySet.step + Game.recordIdSet.step > 0) {
             key(Game.actionQueue.elementAt(0) == Game.upToken ? 50 : 56);
         }
@@ -119,14 +119,14 @@ public class GameTest {
         if (Game.initSet.active && Game.initSet.step > 0 && !Game.initSet.cycling) {
             key(54);
         }
-        if (Game.leftTrack && Game.switchTimer < 6 && !Game.dirty) {
+        if (Game.leftTrack && Game.switchTimer < 6 && !Game.answered) {
             key(52);
         }
-        if (Game.rightTrack && Game.switchTimer < 6 && !Game.dirty) {
+        if (Game.rightTrack && Game.switchTimer < 6 && !Game.answered) {
             key(54);
         }
         // the target/boss stage: the crosshair (2/4/6/8) waits where a thrown target's flight ends, or is on the boss
-        for (int k = 0, x = Game.cursorX, y = Game.cursorY; k < 2 && !Game.isAutoPlay && Game.state == 1; k++) {
+        for (int k = 0, x = Game.cursorX, y = Game.cursorY; k < 2 && !Game.onTrack && Game.state == 1; k++) {
             for (byte t = 0; t < 3; t++) {
                 if (Game.targetState[t] < 5) {
                     x = Game.targetX[Game.targetKind[t] * 5 + 4] + 4;
@@ -212,7 +212,7 @@ public class GameTest {
                 frames(1);
                 playWell();
                 turned |= Game.leftTrack || Game.rightTrack;
-                stage |= !Game.isAutoPlay;
+                stage |= !Game.onTrack;
             }
             assertTrue(turned);
             assertEquals(level == 4, stage);
