@@ -49,7 +49,7 @@ class Animation {
             Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , frameWidths[frame], frameMirrorX[frame], frameTops[frame], frameWidths[frame], frameHeights[frame], DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
             Game.expandNibbles(altFrameBytes[frame], altFrameShorts[frame],3120);
-            // mirrored mirrors the whole 96 by 64 image rather than changing its colours.
+            // mirrored flips the whole 96 by 64 image horizontally rather than changing its colours.
             if (mirrored) {
                 Game.backDirectGraphics.drawPixels(Game.frameBuffer, false, 0 , (96), 15, (0 - Game.screenOffsetY),96, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
             } else {

@@ -4198,7 +4198,7 @@ class Game extends FullCanvas implements Runnable {
         if (!onTrack) {
             introStep = 3 - introStep;
             // A fade of 19 is left alone, while lower positive levels drop by 5 per backward step.
-            // If the level stays positive during a bonus or in currentLevel 9, the combo is reset.
+            // If it stays positive in a crash-fatal mode or on level 9, the run ends (deathCause 12).
             if (actionType > 0 && actionType < 19) {
                 actionType -= 5;
                 if (actionType > 0 && (crashFatal || currentLevel == 9)) {
@@ -6224,7 +6224,7 @@ class Game extends FullCanvas implements Runnable {
                 }
                 break;
             case 63:
-                // the target/boss stage; placeholder tuning, as the placeholder levels: 2-3 attacks
+                // the target/boss stage: 2-3 attacks
                 // between the boss's visits, the boss stays 30-40 frames and falls after 10 frames on target
                 labelIndexA = 2;
                 labelIndexB = 3;
@@ -6291,7 +6291,7 @@ class Game extends FullCanvas implements Runnable {
     static byte[] challengeEvents = {1, 12, 2, 5, 3, 4, 6, 7, 50, 51, 52};
     static short[] challengeBits = {1, 1, 2, 16, 4, 32, 8, 8, 256, 256, 256};
 
-    // ducking (ducking) costs stamina each frame; it comes back one point every fourth frame
+    // ducking costs stamina each frame; it comes back one point every fourth frame
     private static final void updateStamina() {
         if (ducking && introStep > 0) {
             introStep--;
@@ -6338,7 +6338,7 @@ class Game extends FullCanvas implements Runnable {
 
     static byte[] liftSteps = {2, 4, 5, 5, 4, 2};
 
-    // a jump (jumping) or a duck (ducking) lifts the view for six frames, then the rider is free again
+    // a jump or a duck lifts the view for six frames, then the rider is free again
     private static final void updateEffects() {
         if (jumping || ducking) {
             scrollOffset = liftSteps[moveTimer];
