@@ -63,13 +63,13 @@ class Game extends FullCanvas implements Runnable {
 
     static Sprite[] fillSprites = new Sprite[4];
 
-    static Sprite[] fillRectSprites = new Sprite[5];
+    static Sprite[] targetSprites = new Sprite[5];
 
-    static Sprite[] lampSprites = new Sprite[5];
+    static Sprite[] particleSprites = new Sprite[5];
 
     static Sprite[] byteSprites = new Sprite[2];
 
-    static Sprite classSprite;
+    static Sprite propSprite;
 
     static Sprite directSprite = new Sprite();
 
@@ -273,7 +273,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int screenOffsetY;
 
-    static int stripOffsetY;
+    static int stripOffsetX;
 
     static int layerIndex;
 
@@ -385,7 +385,7 @@ class Game extends FullCanvas implements Runnable {
 
     static short[][] layerPixels = new short[3][];
 
-    static int levelProgress = 0;
+    static int delayRaises = 0;
 
     static int lowByte;
 
@@ -582,7 +582,7 @@ class Game extends FullCanvas implements Runnable {
 
     static int soundCount;
 
-    static byte[][] levelData = null;
+    static byte[][] soundData = null;
 
     static Sound sound = null;
 
@@ -652,27 +652,27 @@ class Game extends FullCanvas implements Runnable {
 
     static Random random = new Random();
 
-    static byte timerA;
+    static byte attackWait;
 
-    static byte labelIndexA;
+    static byte attacksMin;
 
-    static byte labelIndexB;
+    static byte attacksMax;
 
     /**
-     * Static fields are set in textual order, so this runs while labelIndexA and labelIndexB still
+     * Static fields are set in textual order, so this runs while attacksMin and attacksMax still
      * hold their default 0.
      */
-    static byte enemyCount = (byte) randomBetween(labelIndexA, labelIndexB);
+    static byte enemyCount = (byte) randomBetween(attacksMin, attacksMax);
 
     static byte bossMin;
 
     static byte bossMax;
 
-    static byte bossValue;
+    static byte bossStay;
 
     static byte phase = 0;
 
-    static byte submode = 0;
+    static byte attackKind = 0;
 
     static int cursorX = 62;
 
@@ -2851,11 +2851,11 @@ class Game extends FullCanvas implements Runnable {
                     // of each cached slot). The second call draws the same block 48 pixels further
                     // right with manipulation 8192, the horizontal flip, so the backdrop is
                     // mirrored about its centre.
-                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
-                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetX + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(frameBuffer, false, 0, 48, stripOffsetX + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
                 } else {
-                    backDirectGraphics.drawPixels(layerPixels[layerIndex], false, 0, 48, stripOffsetY + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
-                    backDirectGraphics.drawPixels(layerPixels[layerIndex], false, 0, 48, stripOffsetY + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(layerPixels[layerIndex], false, 0, 48, stripOffsetX + 15, 0, 48, 90, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                    backDirectGraphics.drawPixels(layerPixels[layerIndex], false, 0, 48, stripOffsetX + 15 + 48, 0, 48, 90, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
                 if (layersReversed) {
                     layerIndex = 2 - layerIndex;
@@ -2908,7 +2908,7 @@ class Game extends FullCanvas implements Runnable {
             System.gc();
         }
         for (int index = 0; index < 5; index++) {
-            fillRectSprites[index] = lampSprites[index] = null;
+            targetSprites[index] = particleSprites[index] = null;
             System.gc();
         }
         for (int index = 0; index < 3; index++) {
@@ -2921,7 +2921,7 @@ class Game extends FullCanvas implements Runnable {
         System.gc();
         wrongWaySprite = null;
         for (int index = 0; index < 2; index++) {
-            byteSprites[index] = classSprite = bannerSprite = graphicsSprites[index] = enemyParts[index] = null;
+            byteSprites[index] = propSprite = bannerSprite = graphicsSprites[index] = enemyParts[index] = null;
         }
         targetY = null;
         targetX = null;
@@ -3579,19 +3579,19 @@ class Game extends FullCanvas implements Runnable {
             // and that many bytes. For example, 0x10 0x01 gives 272.
             DataInputStream is = new DataInputStream(lock.getClass().getResourceAsStream(SOUND_RESOURCE));
             soundCount = (byte) is.read();
-            levelData = new byte[soundCount][];
+            soundData = new byte[soundCount][];
 
             for (int i = 0; i < soundCount; i++) {
                 // Lengths above 32767 turn negative as a short. The array allocation then throws,
                 // ending the load in the catch below.
                 short size = (short) ((is.read() & 0xff) + ((is.read() & 0xff) << 8));
-                levelData[i] = new byte[size];
-                is.readFully(levelData[i], 0, size);
+                soundData[i] = new byte[size];
+                is.readFully(soundData[i], 0, size);
             }
 
             // The Sound object is created from entry 0 and re-initialised on every call to
             // playSound.
-            sound = new Sound(levelData[0], Sound.FORMAT_TONE);
+            sound = new Sound(soundData[0], Sound.FORMAT_TONE);
             sound.setSoundListener(null);
             is.close();
             is = null;
@@ -3610,7 +3610,7 @@ class Game extends FullCanvas implements Runnable {
                     sound.stop();
                 }
 
-                sound.init(levelData[soundNum], Sound.FORMAT_TONE);
+                sound.init(soundData[soundNum], Sound.FORMAT_TONE);
                 // 255 is the top of the Sound gain range.
                 sound.setGain(255);
                 sound.play(1);
@@ -3770,7 +3770,7 @@ class Game extends FullCanvas implements Runnable {
         introStep = 10;
         startPose = 0;
 
-        enemyCount = (byte) randomBetween(labelIndexA, labelIndexB);
+        enemyCount = (byte) randomBetween(attacksMin, attacksMax);
     }
 
 
@@ -3785,7 +3785,7 @@ class Game extends FullCanvas implements Runnable {
         // States 2, 3 and 5 are entered here but advanced elsewhere.
         switch (phase) {
             case 0: {
-                timerA = (byte) randomBetween(1, 3);
+                attackWait = (byte) randomBetween(1, 3);
                 phase = 1;
                 actionStep = 0;
                 targetLevel = 0;
@@ -3795,8 +3795,8 @@ class Game extends FullCanvas implements Runnable {
             case 1: {
                 buttonIndex = (byte) ((buttonIndex + 1) % 2);
 
-                // This is a post-decrement, so timerA = 2 fires on the third call.
-                if (timerA-- <= 0) {
+                // This is a post-decrement, so attackWait = 2 fires on the third call.
+                if (attackWait-- <= 0) {
                     if (enemyCount == 0) {
                         byte i = 0;
 
@@ -3815,7 +3815,7 @@ class Game extends FullCanvas implements Runnable {
                     } else {
                         phase = 2;
                         enemyCount--;
-                        submode = (byte) randomBetween(0, 5);
+                        attackKind = (byte) randomBetween(0, 5);
                         actionStep = 0;
                         targetLevel = 0;
                     }
@@ -3825,8 +3825,8 @@ class Game extends FullCanvas implements Runnable {
             }
 
             case 4: {
-                // the boss stays for the bossValue calls that drawScene set at the end of its slide-in
-                if (--bossValue <= 0) {
+                // the boss stays for the bossStay calls that drawScene set at the end of its slide-in
+                if (--bossStay <= 0) {
                     slideStep = 2;
                     phase = 5;
                 }
@@ -3993,11 +3993,11 @@ class Game extends FullCanvas implements Runnable {
                 }
                 if (posesLeft[riderPose * 12 + 3] != 0) {
                     if (layout == 0) {
-                        drawSprite(classSprite, posesLeft[riderPose * 12 + 2], posesLeft[riderPose * 12 + 3], posesLeft[riderPose * 12 + 4], posesLeft[riderPose * 12 + 5], 17);
+                        drawSprite(propSprite, posesLeft[riderPose * 12 + 2], posesLeft[riderPose * 12 + 3], posesLeft[riderPose * 12 + 4], posesLeft[riderPose * 12 + 5], 17);
                         // break skips the layout-1 prop draw below.
                         break;
                     }
-                    drawSprite(classSprite, posesLeft[riderPose * 12 + 6], posesMiddle[riderPose * 12 + 7], posesLeft[riderPose * 12 + 8], posesMiddle[riderPose * 12 + 9], 17);
+                    drawSprite(propSprite, posesLeft[riderPose * 12 + 6], posesMiddle[riderPose * 12 + 7], posesLeft[riderPose * 12 + 8], posesMiddle[riderPose * 12 + 9], 17);
                 }
                 break;
             case 2:
@@ -4011,7 +4011,7 @@ class Game extends FullCanvas implements Runnable {
                     rightRider[4].y = posesMiddle[riderPose * 12 + 11] - yShift;
                 }
                 if (posesMiddle[riderPose * 12 + 3] != 0) {
-                    drawSprite(classSprite, posesMiddle[riderPose * 12 + 6], posesMiddle[riderPose * 12 + 7] - yShift, posesMiddle[riderPose * 12 + 8], posesMiddle[riderPose * 12 + 9] - yShift, 17);
+                    drawSprite(propSprite, posesMiddle[riderPose * 12 + 6], posesMiddle[riderPose * 12 + 7] - yShift, posesMiddle[riderPose * 12 + 8], posesMiddle[riderPose * 12 + 9] - yShift, 17);
                 }
                 break;
             case 4:
@@ -4026,10 +4026,10 @@ class Game extends FullCanvas implements Runnable {
                 }
                 if (posesRight[riderPose * 12 + 3] != 0) {
                     if (layout == 4) {
-                        drawSprite(classSprite, posesRight[riderPose * 12 + 2], posesRight[riderPose * 12 + 3], posesRight[riderPose * 12 + 4], posesRight[riderPose * 12 + 5], 17);
+                        drawSprite(propSprite, posesRight[riderPose * 12 + 2], posesRight[riderPose * 12 + 3], posesRight[riderPose * 12 + 4], posesRight[riderPose * 12 + 5], 17);
                         break;
                     }
-                    drawSprite(classSprite, posesRight[riderPose * 12 + 6], posesMiddle[riderPose * 12 + 7], posesRight[riderPose * 12 + 8], posesMiddle[riderPose * 12 + 9], 17);
+                    drawSprite(propSprite, posesRight[riderPose * 12 + 6], posesMiddle[riderPose * 12 + 7], posesRight[riderPose * 12 + 8], posesMiddle[riderPose * 12 + 9], 17);
                 }
                 break;
             default:
@@ -4264,17 +4264,17 @@ class Game extends FullCanvas implements Runnable {
                 } else {
                     particleX[particleIndex] += particleSteps[particleFrame[particleIndex] * 3];
                     particleY[particleIndex] += particleSteps[particleFrame[particleIndex] * 3 + 1];
-                    expandNibbles(lampSprites[particleFrame[particleIndex]].imageBytes, lampSprites[particleFrame[particleIndex]].imageShorts, lampSprites[particleFrame[particleIndex]].pixelCount);
+                    expandNibbles(particleSprites[particleFrame[particleIndex]].imageBytes, particleSprites[particleFrame[particleIndex]].imageShorts, particleSprites[particleFrame[particleIndex]].pixelCount);
                     // The primary copy is drawn shifted left by the frame's mirror offset, and the
                     // mirrored copy at the particle's own x. With offset 0 only the primary is
                     // drawn.
-                    directGraphics.drawPixels(frameBuffer, true, 0, lampSprites[particleFrame[particleIndex]].w, particleX[particleIndex] - particleSteps[particleFrame[particleIndex] * 3 + 2],
-                            particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w, lampSprites[particleFrame[particleIndex]].h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    directGraphics.drawPixels(frameBuffer, true, 0, particleSprites[particleFrame[particleIndex]].w, particleX[particleIndex] - particleSteps[particleFrame[particleIndex] * 3 + 2],
+                            particleY[particleIndex], particleSprites[particleFrame[particleIndex]].w, particleSprites[particleFrame[particleIndex]].h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     if (particleSteps[particleFrame[particleIndex] * 3 + 2] != 0) {
                         // 8192 is a horizontal flip; frame 1 uses 24576, which adds the vertical
                         // flip.
-                        directGraphics.drawPixels(frameBuffer, true, 0, lampSprites[particleFrame[particleIndex]].w, particleX[particleIndex], particleY[particleIndex], lampSprites[particleFrame[particleIndex]].w,
-                                lampSprites[particleFrame[particleIndex]].h, particleFrame[particleIndex] == 1 ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        directGraphics.drawPixels(frameBuffer, true, 0, particleSprites[particleFrame[particleIndex]].w, particleX[particleIndex], particleY[particleIndex], particleSprites[particleFrame[particleIndex]].w,
+                                particleSprites[particleFrame[particleIndex]].h, particleFrame[particleIndex] == 1 ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     particleFrame[particleIndex]++;
                 }
@@ -4319,8 +4319,8 @@ class Game extends FullCanvas implements Runnable {
             // A live target (state below 5) is hit with 2 pixels of slack left, right and below,
             // and 5 above. The lowest matching slot wins.
             if (targetState[slot] < 5 && cursorX >= targetX[targetKind[slot] * 5 + targetState[slot]] - 2
-                    && cursorX <= targetX[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].w + 2 && cursorY >= targetY[targetKind[slot] * 5 + targetState[slot]] - 3 - 2
-                    && cursorY <= targetY[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].h + 2) {
+                    && cursorX <= targetX[targetKind[slot] * 5 + targetState[slot]] + targetSprites[targetState[slot]].w + 2 && cursorY >= targetY[targetKind[slot] * 5 + targetState[slot]] - 3 - 2
+                    && cursorY <= targetY[targetKind[slot] * 5 + targetState[slot]] + targetSprites[targetState[slot]].h + 2) {
                 break;
             }
             slot++;
@@ -4329,8 +4329,8 @@ class Game extends FullCanvas implements Runnable {
         restoreY = cursorY;
         // Snap to the centre of the target's current frame. For example, a frame at x 40 with
         // width 20 puts the cursor at x 50.
-        cursorX = targetX[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].w / 2;
-        cursorY = targetY[targetKind[slot] * 5 + targetState[slot]] + fillRectSprites[targetState[slot]].h / 2;
+        cursorX = targetX[targetKind[slot] * 5 + targetState[slot]] + targetSprites[targetState[slot]].w / 2;
+        cursorY = targetY[targetKind[slot] * 5 + targetState[slot]] + targetSprites[targetState[slot]].h / 2;
         snapPending = true;
         cursorSize = 8;
         // With consume false this only snaps the cursor. shoot passes true, so the hit target's
@@ -4358,7 +4358,7 @@ class Game extends FullCanvas implements Runnable {
         if (targetState[slot] < 5) {
             // Kinds 0 and 1 draw the mirrored copy (flag 16) at the given spot, and other kinds
             // draw the plain copy (flag 1).
-            drawSprite(fillRectSprites[targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]], targetY[targetKind[slot] * 5 + targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]],
+            drawSprite(targetSprites[targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]], targetY[targetKind[slot] * 5 + targetState[slot]], targetX[targetKind[slot] * 5 + targetState[slot]],
                     targetY[targetKind[slot] * 5 + targetState[slot]], targetKind[slot] > 1 ? 1 : 16);
         }
         // State advances only on tick frames: 0..4 are visible, 5 is hidden, and 6 triggers the
@@ -4419,7 +4419,7 @@ class Game extends FullCanvas implements Runnable {
                     drawHeroAndEnemy();
                     // This is drawSprite's 0x100 bit, so steps 3 and 4 are drawn upside down.
                     flipFlags = actionStep > 2 && actionStep < 5 ? 256 : 0;
-                    switch (submode) {
+                    switch (attackKind) {
                         case 0:
                         case 1:
                             // 124 - x - w mirrors a sprite of width w about x = 62. For example, x
@@ -4449,9 +4449,9 @@ class Game extends FullCanvas implements Runnable {
                     if (actionStep == actionSequence.length) {
                         heroParts[0].y = 43;
                         enemyParts[0].y = 40;
-                        drawSprite(fillRectSprites[targetLevel], targetX[submode * 5 + targetLevel], targetY[submode * 5 + targetLevel], targetX[submode * 5 + targetLevel], targetY[submode * 5 + targetLevel],
-                                submode > 1 ? 1 : 16);
-                        spawnTarget(submode);
+                        drawSprite(targetSprites[targetLevel], targetX[attackKind * 5 + targetLevel], targetY[attackKind * 5 + targetLevel], targetX[attackKind * 5 + targetLevel], targetY[attackKind * 5 + targetLevel],
+                                attackKind > 1 ? 1 : 16);
+                        spawnTarget(attackKind);
                         phase = 0;
                     }
                 }
@@ -4463,7 +4463,7 @@ class Game extends FullCanvas implements Runnable {
                 // Slide-in ends once slideStep passes 2. Phase 4 then draws heroParts[3].
                 if (slideStep > 2) {
                     phase = 4;
-                    bossValue = (byte) randomBetween(bossMin, bossMax);
+                    bossStay = (byte) randomBetween(bossMin, bossMax);
                 }
                 break;
             case 4:
@@ -4530,7 +4530,7 @@ class Game extends FullCanvas implements Runnable {
                 // Slide-out returns to phase 0 with a fresh enemyCount.
                 if (slideStep <= 0) {
                     phase = 0;
-                    enemyCount = (byte) randomBetween(labelIndexA, labelIndexB);
+                    enemyCount = (byte) randomBetween(attacksMin, attacksMax);
                 }
                 break;
             default:
@@ -5138,14 +5138,14 @@ class Game extends FullCanvas implements Runnable {
                 for (i = 0; i < 5; ++i) {
                     if ((collisionFlags & 1024) != 0) {
                         readChunk(false);
-                        fillRectSprites[i] = new Sprite();
-                        fillRectSprites[i].loadImage();
+                        targetSprites[i] = new Sprite();
+                        targetSprites[i].loadImage();
                     } else {
                         readChunk(true);
                     }
                     readChunk(false);
-                    lampSprites[i] = new Sprite();
-                    lampSprites[i].loadImage();
+                    particleSprites[i] = new Sprite();
+                    particleSprites[i].loadImage();
                 }
             } else {
                 // 10 chunks: two per pass over 5 passes. The second chunk of each pass loads when
@@ -5162,8 +5162,8 @@ class Game extends FullCanvas implements Runnable {
                     byteSprites[i].loadImage();
                     if (i == 0) {
                         readChunk(false);
-                        classSprite = new Sprite();
-                        classSprite.loadImage();
+                        propSprite = new Sprite();
+                        propSprite.loadImage();
                         if ((collisionFlags & 1024) != 0) {
                             readChunk(false);
                             bannerSprite = new Sprite();
@@ -5306,7 +5306,7 @@ class Game extends FullCanvas implements Runnable {
                         nextIntSet.active = true;
                         nextIntSet.reset();
                         nextIntSet.advance(nextIntSet.sprites);
-                        levelProgress = 0;
+                        delayRaises = 0;
                         playSound((byte) 4);
                         switchAnim.start();
                     // fall through
@@ -5321,13 +5321,13 @@ class Game extends FullCanvas implements Runnable {
                         }
                         nextIntSet.advance(nextIntSet.sprites);
                         switchAnim.update();
-                        // Each step adds 50 ms until frameDelay reaches 200, and levelProgress
+                        // Each step adds 50 ms until frameDelay reaches 200, and delayRaises
                         // counts the raises. Starting from 100: it goes 150, then 200, with
-                        // levelProgress 2, and step 5 on the answered path then takes off 40, leaving
+                        // delayRaises 2, and step 5 on the answered path then takes off 40, leaving
                         // 160.
                         if (frameDelay < 200) {
                             frameDelay += 50;
-                            levelProgress++;
+                            delayRaises++;
                         }
                         break;
 
@@ -5353,7 +5353,7 @@ class Game extends FullCanvas implements Runnable {
                         } else {
                             backdropVisible = false;
                             answered = false;
-                            frameDelay -= levelProgress * 20;
+                            frameDelay -= delayRaises * 20;
                         }
                         break;
 
@@ -5402,7 +5402,7 @@ class Game extends FullCanvas implements Runnable {
                         nextIntSet.active = true;
                         nextIntSet.reset();
                         nextIntSet.advance(nextIntSet.sprites);
-                        levelProgress = 0;
+                        delayRaises = 0;
                         playSound((byte) 4);
                         switchAnim.start();
                     // fall through
@@ -5419,7 +5419,7 @@ class Game extends FullCanvas implements Runnable {
                         switchAnim.update();
                         if (frameDelay < 200) {
                             frameDelay += 50;
-                            levelProgress++;
+                            delayRaises++;
                         }
                         break;
 
@@ -5445,7 +5445,7 @@ class Game extends FullCanvas implements Runnable {
                         } else {
                             backdropVisible = false;
                             answered = false;
-                            frameDelay -= levelProgress * 20;
+                            frameDelay -= delayRaises * 20;
                         }
                         break;
 
@@ -6226,8 +6226,8 @@ class Game extends FullCanvas implements Runnable {
             case 63:
                 // the target/boss stage: 2-3 attacks
                 // between the boss's visits, the boss stays 30-40 frames and falls after 10 frames on target
-                labelIndexA = 2;
-                labelIndexB = 3;
+                attacksMin = 2;
+                attacksMax = 3;
                 bossMin = 30;
                 bossMax = 40;
                 damagePerHit = 10;

@@ -144,7 +144,7 @@ public class GameTest {
     @Test
     public void loadingEndsOnTheTitleMenu() {
         assertNotNull(Game.fontImage);
-        assertEquals(22, Game.levelData.length);
+        assertEquals(22, Game.soundData.length);
         assertEquals(28, Game.headerCount);
     }
 
