@@ -87,17 +87,17 @@ class Game extends FullCanvas implements Runnable {
 
     static Sprite[] runtimeSprites = new Sprite[2];
 
-    static SpriteSet stateSet;
+    static SpriteSet boulderSet;
 
-    static SpriteSet spriteSet;
+    static SpriteSet leftCrystalSet;
 
-    static SpriteSet initSet;
+    static SpriteSet rightCrystalSet;
 
     static SpriteSet emptySet;
 
-    static SpriteSet lengthSet;
+    static SpriteSet girlSet;
 
-    static SpriteSet nextIntSet;
+    static SpriteSet turnSet;
 
     static SpriteSet recordIdSet;
 
@@ -945,22 +945,22 @@ class Game extends FullCanvas implements Runnable {
                     loadHeader();
                     break;
                 case 6:
-                    lengthSet = new SpriteSet(false);
-                    lengthSet.setStartPositions();
-                    stateSet = new SpriteSet(false);
+                    girlSet = new SpriteSet(false);
+                    girlSet.setStartPositions();
+                    boulderSet = new SpriteSet(false);
                     recordIdSet = new SpriteSet(true);
                     recordIdSet.setLayoutD();
                     break;
                 case 7:
-                    spriteSet = new SpriteSet(false);
-                    spriteSet.variant = 1;
-                    initSet = new SpriteSet(false);
-                    initSet.variant = 2;
+                    leftCrystalSet = new SpriteSet(false);
+                    leftCrystalSet.variant = 1;
+                    rightCrystalSet = new SpriteSet(false);
+                    rightCrystalSet.variant = 2;
                     emptySet = new SpriteSet(true);
                     emptySet.setLayoutC();
                     break;
                 case 8:
-                    nextIntSet = new SpriteSet(false);
+                    turnSet = new SpriteSet(false);
                     break;
                 case 9:
                     for (int index = 0; index < 6; index++) {
@@ -1572,9 +1572,9 @@ class Game extends FullCanvas implements Runnable {
         try {
             // Sprites are loaded from /objs.bin only once, when the first sprite has no image
             // bytes yet.
-            if (spriteSet.sprites[0].imageBytes == null) {
+            if (leftCrystalSet.sprites[0].imageBytes == null) {
                 dataStream = lock.getClass().getResourceAsStream("/objs.bin");
-                loadSpriteSet(spriteSet, false);
+                loadSpriteSet(leftCrystalSet, false);
                 dataStream.close();
                 dataStream = null;
             }
@@ -1583,16 +1583,16 @@ class Game extends FullCanvas implements Runnable {
         screenGraphics.setColor(-16772944);
         screenGraphics.fillRect(0, 0, 96, 65);
         activeDirect = directGraphics;
-        drawSprite(spriteSet.sprites[2], -12, 49, 85, 49, 17);
-        drawSprite(spriteSet.sprites[2], -12, -13, 85, -13, 273);
+        drawSprite(leftCrystalSet.sprites[2], -12, 49, 85, 49, 17);
+        drawSprite(leftCrystalSet.sprites[2], -12, -13, 85, -13, 273);
         // The edge sprite repeats at 20-px steps to build the frame around the menu.
         for (int idx = 0; idx < 4; idx++) {
-            drawSprite(spriteSet.sprites[1], 10 + idx * 20, 57, 0, 0, 1);
-            drawSprite(spriteSet.sprites[1], 10 + idx * 20, -12, 0, 0, 257);
+            drawSprite(leftCrystalSet.sprites[1], 10 + idx * 20, 57, 0, 0, 1);
+            drawSprite(leftCrystalSet.sprites[1], 10 + idx * 20, -12, 0, 0, 257);
         }
         for (int idx = 0; idx < 3; idx++) {
-            drawSprite(spriteSet.sprites[1], 0, 0, 20 * (1 + idx), 57, 16);
-            drawSprite(spriteSet.sprites[1], 0, 0, 20 * (1 + idx), -12, 272);
+            drawSprite(leftCrystalSet.sprites[1], 0, 0, 20 * (1 + idx), 57, 16);
+            drawSprite(leftCrystalSet.sprites[1], 0, 0, 20 * (1 + idx), -12, 272);
         }
     }
 
@@ -1862,12 +1862,12 @@ class Game extends FullCanvas implements Runnable {
      * NullPointerException.
      */
     private static final void resetActors() {
-        stateSet.reset();
-        nextIntSet.reset();
-        spriteSet.reset();
-        initSet.reset();
+        boulderSet.reset();
+        turnSet.reset();
+        leftCrystalSet.reset();
+        rightCrystalSet.reset();
         emptySet.reset();
-        lengthSet.reset();
+        girlSet.reset();
         recordIdSet.reset();
     }
 
@@ -2403,13 +2403,13 @@ class Game extends FullCanvas implements Runnable {
                         if (!actionQueue.isEmpty()) {
                             // Both checks run in turn. If both upper actors match, one press
                             // consumes two tokens and actionType ends as 4.
-                            if (stateSet.active && stateSet.step > 0 && actionQueue.elementAt(0) == upToken) {
+                            if (boulderSet.active && boulderSet.step > 0 && actionQueue.elementAt(0) == upToken) {
                                 answered = true;
                                 actionType = 3;
                                 actionQueue.removeElementAt(0);
                                 playSound((byte) 1);
                             }
-                            if (lengthSet.active && lengthSet.step > 0 && actionQueue.elementAt(0) == upToken) {
+                            if (girlSet.active && girlSet.step > 0 && actionQueue.elementAt(0) == upToken) {
                                 answered = true;
                                 actionType = 4;
                                 actionQueue.removeElementAt(0);
@@ -2426,8 +2426,8 @@ class Game extends FullCanvas implements Runnable {
                     }
                     // The hit flag keeps a target from being counted twice. The hit sound plays
                     // only when not on a side track.
-                    if (spriteSet.active && spriteSet.step > 0 && !spriteSet.cycling) {
-                        spriteSet.cycling = true;
+                    if (leftCrystalSet.active && leftCrystalSet.step > 0 && !leftCrystalSet.cycling) {
+                        leftCrystalSet.cycling = true;
                         bonusCount++;
                         tickCounter++;
                         flashTimer = 8;
@@ -2458,8 +2458,8 @@ class Game extends FullCanvas implements Runnable {
                         cursorDy = 0;
                         break;
                     }
-                    if (initSet.active && initSet.step > 0 && !initSet.cycling) {
-                        initSet.cycling = true;
+                    if (rightCrystalSet.active && rightCrystalSet.step > 0 && !rightCrystalSet.cycling) {
+                        rightCrystalSet.cycling = true;
                         bonusCount++;
                         tickCounter++;
                         flashTimer = 8;
@@ -2638,7 +2638,7 @@ class Game extends FullCanvas implements Runnable {
         rightTrack = false;
         leftTrack = true;
         switchAnim.start();
-        nextIntSet.setLayout((byte) 1);
+        turnSet.setLayout((byte) 1);
         // switchTimer 0 opens the window in which the same-side key starts the track action.
         switchTimer = 0;
     }
@@ -2648,7 +2648,7 @@ class Game extends FullCanvas implements Runnable {
         rightTrack = true;
         leftTrack = false;
         switchAnim.start();
-        nextIntSet.setLayout((byte) 0);
+        turnSet.setLayout((byte) 0);
         switchTimer = 0;
     }
 
@@ -2664,8 +2664,8 @@ class Game extends FullCanvas implements Runnable {
         leftRider[3].y = 55;
         rightRider[3].x = 53;
         rightRider[3].y = 55;
-        stateSet.setLayoutB();
-        lengthSet.setStartPositions();
+        boulderSet.setLayoutB();
+        girlSet.setStartPositions();
         recordIdSet.setLayoutD();
         emptySet.setLayoutC();
     }
@@ -2874,13 +2874,13 @@ class Game extends FullCanvas implements Runnable {
         // their images and pixel data are dropped.
         levelReleased = true;
         for (int index = 0; index < 4; index++) {
-            spriteSet.sprites[index].imageBytes = initSet.sprites[index].imageBytes = stateSet.sprites[index].imageBytes
-                    = emptySet.sprites[index].imageBytes = lengthSet.sprites[index].imageBytes
-                    = recordIdSet.sprites[index].imageBytes = nextIntSet.sprites[index].imageBytes = null;
+            leftCrystalSet.sprites[index].imageBytes = rightCrystalSet.sprites[index].imageBytes = boulderSet.sprites[index].imageBytes
+                    = emptySet.sprites[index].imageBytes = girlSet.sprites[index].imageBytes
+                    = recordIdSet.sprites[index].imageBytes = turnSet.sprites[index].imageBytes = null;
             System.gc();
-            spriteSet.sprites[index].imageShorts = initSet.sprites[index].imageShorts = stateSet.sprites[index].imageShorts
-                    = emptySet.sprites[index].imageShorts = lengthSet.sprites[index].imageShorts
-                    = recordIdSet.sprites[index].imageShorts = nextIntSet.sprites[index].imageShorts = null;
+            leftCrystalSet.sprites[index].imageShorts = rightCrystalSet.sprites[index].imageShorts = boulderSet.sprites[index].imageShorts
+                    = emptySet.sprites[index].imageShorts = girlSet.sprites[index].imageShorts
+                    = recordIdSet.sprites[index].imageShorts = turnSet.sprites[index].imageShorts = null;
             System.gc();
         }
         for (int index = 0; index < 4; index++) {
@@ -3076,25 +3076,25 @@ class Game extends FullCanvas implements Runnable {
                 if (state != 1) {
                     return;
                 }
-                spriteSet.placeStage();
-                initSet.placeStage();
-                stateSet.nudgeFirstAlt();
-                lengthSet.nudgeFirst();
+                leftCrystalSet.placeStage();
+                rightCrystalSet.placeStage();
+                boulderSet.nudgeFirstAlt();
+                girlSet.nudgeFirst();
                 emptySet.showSecond();
                 recordIdSet.showSecondAlt();
                 updateStamina();
                 // While answered, crash handling is skipped. It clears in a frame where an active set
                 // has more than 4 hits.
                 if (answered) {
-                    if (stateSet.active && stateSet.step > 4 || emptySet.active && emptySet.step > 4
-                            || recordIdSet.active && recordIdSet.step > 4 || lengthSet.active && lengthSet.step > 4) {
+                    if (boulderSet.active && boulderSet.step > 4 || emptySet.active && emptySet.step > 4
+                            || recordIdSet.active && recordIdSet.step > 4 || girlSet.active && girlSet.step > 4) {
                         answered = false;
                     }
                 } else {
-                    // At most one set is handled per frame, in the order stateSet, emptySet,
-                    // lengthSet, recordIdSet. Each branch returns before positioning, drawing and
+                    // At most one set is handled per frame, in the order boulderSet, emptySet,
+                    // girlSet, recordIdSet. Each branch returns before positioning, drawing and
                     // the levelFrame step.
-                    if (stateSet.step > 4) {
+                    if (boulderSet.step > 4) {
                         if (crashFatal || currentLevel == 9) {
                             speedLevel = 0;
                             deathCause = 2;
@@ -3126,7 +3126,7 @@ class Game extends FullCanvas implements Runnable {
                         handleCrash();
                         return;
                     }
-                    if (lengthSet.step > 4) {
+                    if (girlSet.step > 4) {
                         if (crashFatal || currentLevel == 9) {
                             speedLevel = 0;
                             deathCause = 5;
@@ -3160,22 +3160,22 @@ class Game extends FullCanvas implements Runnable {
                 // At actionStep 1 the fixed positions below override the player sprite's
                 // placement.
                 if (!leftTrack && !rightTrack) {
-                    nextIntSet.advance(nextIntSet.sprites);
+                    turnSet.advance(turnSet.sprites);
                 }
                 if (leftTrack && switchTimer == 1) {
-                    nextIntSet.sprites[0].x = 62;
-                    nextIntSet.sprites[0].y = 35;
+                    turnSet.sprites[0].x = 62;
+                    turnSet.sprites[0].y = 35;
                 } else if (rightTrack && switchTimer == 1) {
-                    nextIntSet.sprites[0].x = 35;
-                    nextIntSet.sprites[0].y = 35;
+                    turnSet.sprites[0].x = 35;
+                    turnSet.sprites[0].y = 35;
                 }
-                stateSet.advance(stateSet.sprites);
-                // The || short-circuits. When spriteSet.advance returns true,
-                // initSet.advance is not called this frame, so initSet's sprites keep their
+                boulderSet.advance(boulderSet.sprites);
+                // The || short-circuits. When leftCrystalSet.advance returns true,
+                // rightCrystalSet.advance is not called this frame, so rightCrystalSet's sprites keep their
                 // previous placement.
-                pendingTick = spriteSet.advance(spriteSet.sprites) || initSet.advance(initSet.sprites);
+                pendingTick = leftCrystalSet.advance(leftCrystalSet.sprites) || rightCrystalSet.advance(rightCrystalSet.sprites);
                 emptySet.advance(emptySet.sprites);
-                lengthSet.advance(lengthSet.sprites);
+                girlSet.advance(girlSet.sprites);
                 recordIdSet.advance(recordIdSet.sprites);
             }
             applySprites();
@@ -3422,12 +3422,12 @@ class Game extends FullCanvas implements Runnable {
         try {
             // Call order is paint order: later sets are drawn over earlier ones.
             recordIdSet.drawLinesAlt();
-            spriteSet.drawSprites();
-            initSet.drawSprites();
-            lengthSet.drawSprites();
-            stateSet.drawSprites();
+            leftCrystalSet.drawSprites();
+            rightCrystalSet.drawSprites();
+            girlSet.drawSprites();
+            boulderSet.drawSprites();
             emptySet.drawLinesUp();
-            nextIntSet.drawLinesDown();
+            turnSet.drawLinesDown();
 
             advanceFade();
             advanceStage();
@@ -4999,15 +4999,15 @@ class Game extends FullCanvas implements Runnable {
             dataStream.close();
             dataStream = null;
             dataStream = lock.getClass().getResourceAsStream("/objs.bin");
-            // The second argument follows whether this set already has image data. initSet then
+            // The second argument follows whether this set already has image data. rightCrystalSet then
             // shares the same sprite array rather than loading its own.
-            if (spriteSet.sprites[0].imageBytes == null) {
-                loadSpriteSet(spriteSet, false);
+            if (leftCrystalSet.sprites[0].imageBytes == null) {
+                loadSpriteSet(leftCrystalSet, false);
             } else {
-                loadSpriteSet(spriteSet, true);
+                loadSpriteSet(leftCrystalSet, true);
             }
 
-            initSet.sprites = spriteSet.sprites;
+            rightCrystalSet.sprites = leftCrystalSet.sprites;
             for (i = 0; i < 6; ++i) {
                 readChunk(false);
                 leftRider[i].loadImage();
@@ -5015,11 +5015,11 @@ class Game extends FullCanvas implements Runnable {
 
             rightRider[5].visible = false;
             leftRider[5].visible = false;
-            loadSpriteSet(stateSet, (collisionFlags & 2) == 0);
+            loadSpriteSet(boulderSet, (collisionFlags & 2) == 0);
             loadSpriteSet(emptySet, (collisionFlags & 4) == 0);
-            loadSpriteSet(lengthSet, (collisionFlags & 16) == 0);
+            loadSpriteSet(girlSet, (collisionFlags & 16) == 0);
             loadSpriteSet(recordIdSet, (collisionFlags & 32) == 0);
-            loadSpriteSet(nextIntSet, (collisionFlags & 4096) == 0);
+            loadSpriteSet(turnSet, (collisionFlags & 4096) == 0);
             if ((collisionFlags & 4096) != 0) {
                 readChunk(false);
                 wrongWaySprite = new Sprite();
@@ -5303,9 +5303,9 @@ class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 0 :
-                        nextIntSet.active = true;
-                        nextIntSet.reset();
-                        nextIntSet.advance(nextIntSet.sprites);
+                        turnSet.active = true;
+                        turnSet.reset();
+                        turnSet.advance(turnSet.sprites);
                         delayRaises = 0;
                         playSound((byte) 4);
                         switchAnim.start();
@@ -5317,9 +5317,9 @@ class Game extends FullCanvas implements Runnable {
                     case 4 :
                         if (switchTimer == 1) {
                             switchAnim.frame = 0;
-                            nextIntSet.step = 0;
+                            turnSet.step = 0;
                         }
-                        nextIntSet.advance(nextIntSet.sprites);
+                        turnSet.advance(turnSet.sprites);
                         switchAnim.update();
                         // Each step adds 50 ms until frameDelay reaches 200, and delayRaises
                         // counts the raises. Starting from 100: it goes 150, then 200, with
@@ -5332,9 +5332,9 @@ class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 5 :
-                        nextIntSet.active = false;
+                        turnSet.active = false;
                         for (int i = 0; i < 4; i++) {
-                            nextIntSet.sprites[i].visible = false;
+                            turnSet.sprites[i].visible = false;
                         }
 
                         switchAnim.running = false;
@@ -5399,9 +5399,9 @@ class Game extends FullCanvas implements Runnable {
             if (rightTrack && (switchTimer != 0 || layerIndex == 1)) {
                 switch (switchTimer) {
                     case 0 :
-                        nextIntSet.active = true;
-                        nextIntSet.reset();
-                        nextIntSet.advance(nextIntSet.sprites);
+                        turnSet.active = true;
+                        turnSet.reset();
+                        turnSet.advance(turnSet.sprites);
                         delayRaises = 0;
                         playSound((byte) 4);
                         switchAnim.start();
@@ -5413,9 +5413,9 @@ class Game extends FullCanvas implements Runnable {
                     case 4 :
                         if (switchTimer == 1) {
                             switchAnim.frame = 0;
-                            nextIntSet.step = 0;
+                            turnSet.step = 0;
                         }
-                        nextIntSet.advance(nextIntSet.sprites);
+                        turnSet.advance(turnSet.sprites);
                         switchAnim.update();
                         if (frameDelay < 200) {
                             frameDelay += 50;
@@ -5424,9 +5424,9 @@ class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 5 :
-                        nextIntSet.active = false;
+                        turnSet.active = false;
                         for (int i = 0; i < 4; i++) {
-                            nextIntSet.sprites[i].visible = false;
+                            turnSet.sprites[i].visible = false;
                         }
 
                         switchAnim.running = false;
@@ -5529,11 +5529,11 @@ class Game extends FullCanvas implements Runnable {
      */
     private final static void offsetSpriteSets(int i, int j, int k, int l) {
         int total = 0;
-        stateSet.shiftSprite(i, j, k, l, stateSet.sprites);
-        spriteSet.shiftSprite(i, j, k, l, spriteSet.sprites);
-        initSet.shiftSprite(i, j, k, l, initSet.sprites);
+        boulderSet.shiftSprite(i, j, k, l, boulderSet.sprites);
+        leftCrystalSet.shiftSprite(i, j, k, l, leftCrystalSet.sprites);
+        rightCrystalSet.shiftSprite(i, j, k, l, rightCrystalSet.sprites);
         emptySet.shiftSprite(i, j, k, l, emptySet.sprites);
-        lengthSet.shiftSprite(i, j, k, l, lengthSet.sprites);
+        girlSet.shiftSprite(i, j, k, l, girlSet.sprites);
     }
 
 
@@ -5668,7 +5668,7 @@ class Game extends FullCanvas implements Runnable {
                     animFrameCount = 2;
                 }
                 activeDirect = directGraphics;
-                drawSprite(spriteSet.sprites[2], 0, 0, 85, 49, 16);
+                drawSprite(leftCrystalSet.sprites[2], 0, 0, 85, 49, 16);
                 if (state == 16 && textScreenFrame >= 0) {
                     int x = 10;
                     int y = 8;
@@ -6147,12 +6147,12 @@ class Game extends FullCanvas implements Runnable {
 
     // the level's obstacle sequences stop (resetLevel has already cleared the progress counters)
     private static final void stopObstacles() {
-        stateSet.stop();
-        spriteSet.stop();
-        initSet.stop();
+        boulderSet.stop();
+        leftCrystalSet.stop();
+        rightCrystalSet.stop();
         emptySet.stop();
-        lengthSet.stop();
-        nextIntSet.stop();
+        girlSet.stop();
+        turnSet.stop();
         recordIdSet.stop();
     }
 
@@ -6176,21 +6176,21 @@ class Game extends FullCanvas implements Runnable {
         byte hint = 0;
         switch (type) {
             case 1:
-                spriteSet.reset();
+                leftCrystalSet.reset();
                 hint = 5;
                 break;
             case 12:
-                initSet.reset();
+                rightCrystalSet.reset();
                 hint = 6;
                 break;
             case 2:
             case 32:
-                stateSet.reset();
+                boulderSet.reset();
                 actionQueue.addElement(upToken);
                 hint = 1;
                 break;
             case 5:
-                lengthSet.reset();
+                girlSet.reset();
                 actionQueue.addElement(upToken);
                 hint = 1;
                 break;

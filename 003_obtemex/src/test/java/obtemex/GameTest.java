@@ -109,14 +109,14 @@ public class GameTest {
             Game.hintTicks = 2;
             key(keys[Game.messageId]);
             // that one press also answers the hinted boulder, ceiling (answered) or crystal (cycling)
-            assertTrue(Game.answered || Game.spriteSet.cycling || Game.initSet.cycling);
-        } else if (!Game.actionQueue.isEmpty() && Game.stateSet.step + Game.lengthSet.step + Game.emptySet.step + Game.recordIdSet.step > 0) {
+            assertTrue(Game.answered || Game.leftCrystalSet.cycling || Game.rightCrystalSet.cycling);
+        } else if (!Game.actionQueue.isEmpty() && Game.boulderSet.step + Game.girlSet.step + Game.emptySet.step + Game.recordIdSet.step > 0) {
             key(Game.actionQueue.elementAt(0) == Game.upToken ? 50 : 56);
         }
-        if (Game.spriteSet.active && Game.spriteSet.step > 0 && !Game.spriteSet.cycling) {
+        if (Game.leftCrystalSet.active && Game.leftCrystalSet.step > 0 && !Game.leftCrystalSet.cycling) {
             key(52);
         }
-        if (Game.initSet.active && Game.initSet.step > 0 && !Game.initSet.cycling) {
+        if (Game.rightCrystalSet.active && Game.rightCrystalSet.step > 0 && !Game.rightCrystalSet.cycling) {
             key(54);
         }
         if (Game.leftTrack && Game.switchTimer < 6 && !Game.answered) {
