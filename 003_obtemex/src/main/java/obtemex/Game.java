@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 class Game extends FullCanvas implements Runnable {
 
 
-    static Image screenImage;
+    static Image titleImage;
 
     static Image tempImage;
 
@@ -373,9 +373,9 @@ class Game extends FullCanvas implements Runnable {
 
     static int animFrameCount = 6;
 
-    static Image fadeImage;
+    static Image splashImage;
 
-    static long fadeStart;
+    static long splashStart;
 
     static int levelTime;
 
@@ -588,7 +588,7 @@ class Game extends FullCanvas implements Runnable {
 
     static short[] records;
 
-    static Image menuImage;
+    static Image mapImage;
 
     static int[][] menuPositions = {{52, 46}, {22, 48}, {18, 37}, {40, 31}, {58, 29}, {75, 27}, {74, 12}, {53, 19}, {33, 10},
             {16, 14}};
@@ -885,12 +885,12 @@ class Game extends FullCanvas implements Runnable {
                     rankedLevel = 0;
                     browseLevel = 0;
                     frameDelay = 0;
-                    seekChunk(screenImage, 0);
-                    screenImage = loadedImage;
+                    seekChunk(titleImage, 0);
+                    titleImage = loadedImage;
                     // seekChunk and loadDataFragment hand their result back through
                     // loadedImage, so it is read right after each call, before the next one
                     // overwrites it.
-                    screenGraphics.drawImage(screenImage, 0, 0, anchor);
+                    screenGraphics.drawImage(titleImage, 0, 0, anchor);
                     loadDataFragment(fontImage, 1);
                     fontImage = loadedImage;
                     computeCumulativeOffsets();
@@ -1721,16 +1721,16 @@ class Game extends FullCanvas implements Runnable {
     private static final void drawTitle() {
         // Set on every call, even when the cached image is reused.
         menuOpen = true;
-        if (screenImage == null) {
-            seekChunk(screenImage, 0);
-            screenImage = loadedImage;
+        if (titleImage == null) {
+            seekChunk(titleImage, 0);
+            titleImage = loadedImage;
             try {
                 dataStream.close();
                 dataStream = null;
                 System.gc();
             } catch (Exception exception) {}
         }
-        screenGraphics.drawImage(screenImage, 0, 0, anchor);
+        screenGraphics.drawImage(titleImage, 0, 0, anchor);
         // rockCounter counts 0, 1, 2, so recordSprite appears on every third call and the counter
         // then restarts at 0.
         if (rockCounter > 1) {
@@ -1880,7 +1880,7 @@ class Game extends FullCanvas implements Runnable {
         if (currentLevel >= 10) {
             currentLevel = 9;
         }
-        loadMenuAssets();
+        loadMap();
         levelSelectEnabled = true;
         menuAvailable = false;
     }
@@ -1919,8 +1919,8 @@ class Game extends FullCanvas implements Runnable {
         }
         // The title and backdrop images are dropped and collection requested before loading
         // challenge assets, so both sets are not held at once.
-        menuImage = null;
-        screenImage = null;
+        mapImage = null;
+        titleImage = null;
         System.gc();
         if (showProgress) {
             drawLoadingBar();
@@ -1959,7 +1959,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void startIntro() {
+    private static final void returnToLevelMap() {
         targetIndex = 0;
         timerActive = true;
         secondStart = System.currentTimeMillis();
@@ -1967,7 +1967,7 @@ class Game extends FullCanvas implements Runnable {
         // During the intro the menu is reachable only if level select is enabled.
         menuAvailable = levelSelectEnabled;
         System.gc();
-        loadMenuAssets();
+        loadMap();
         state = 6;
     }
 
@@ -2093,8 +2093,8 @@ class Game extends FullCanvas implements Runnable {
             }
             // Clearing a hint resumes play at pausedDelay and shows the HUD again.
             if (hintSolved != 0) {
-                menuImage = null;
-                screenImage = null;
+                mapImage = null;
+                titleImage = null;
                 System.gc();
                 state = 1;
                 frameDelay = pausedDelay;
@@ -2138,7 +2138,7 @@ class Game extends FullCanvas implements Runnable {
                 if (state == 16) {
                     loadProgress = 1;
                     initStep = -1;
-                    releaseText();
+                    releaseMap();
                     if (challengeMode) {
                         startChallenge(true);
                     } else {
@@ -2208,7 +2208,7 @@ class Game extends FullCanvas implements Runnable {
                         keyBusy = false;
                         return;
                     }
-                    startIntro();
+                    returnToLevelMap();
                 }
             }
             if (state == 9) {
@@ -2585,8 +2585,8 @@ class Game extends FullCanvas implements Runnable {
             flushScreen();
         }
         crashFatal = false;
-        menuImage = null;
-        screenImage = null;
+        mapImage = null;
+        titleImage = null;
         System.gc();
         if (showProgress) {
             drawLoadingBar();
@@ -3621,15 +3621,15 @@ class Game extends FullCanvas implements Runnable {
 
 
     private static final void drawLevelMap() {
-        if (menuImage == null) {
-            // loadImage hands its result back through loadedImage. The menu image is loaded once
+        if (mapImage == null) {
+            // seekChunk hands its result back through loadedImage. The map image is loaded once
             // and kept.
-            seekChunk(menuImage, 3);
-            menuImage = loadedImage;
+            seekChunk(mapImage, 3);
+            mapImage = loadedImage;
             initStep = 0;
         }
 
-        screenGraphics.drawImage(menuImage, 0, 0, anchor);
+        screenGraphics.drawImage(mapImage, 0, 0, anchor);
 
         for (int i = 0; i < unlockedLevel; i++) {
             // Bit 4 + i of records[0] marks level i. Marked levels get selectSprite, others a
@@ -3753,7 +3753,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    public static final void resetGame() {
+    public static final void startBossStage() {
         crosshairOn = true;
         bossDefeated = false;
         enemyHealth = 100;
@@ -3883,7 +3883,7 @@ class Game extends FullCanvas implements Runnable {
         backGraphics.setColor(0xFFFFFF);
 
         // A hit clears playFrozen, so held slots and animation resume.
-        if (hintDone || handlePointer()) {
+        if (hintDone || crosshairOnTarget()) {
             hintDone = false;
             playFrozen = false;
 
@@ -3894,7 +3894,7 @@ class Game extends FullCanvas implements Runnable {
                 backGraphics.setColor(0xFF0000);
             }
 
-            if (handlePointer()) {
+            if (crosshairOnTarget()) {
                 drawCursor();
             }
         }
@@ -4120,7 +4120,7 @@ class Game extends FullCanvas implements Runnable {
     }
 
 
-    public static final boolean handlePointer() {
+    public static final boolean crosshairOnTarget() {
         if (phase == 4) {
             // cursorSize falls back to 4 on every boss-phase check and becomes 8 only on a hit.
             cursorSize = 4;
@@ -4560,7 +4560,7 @@ class Game extends FullCanvas implements Runnable {
 
     private static final void drawOptionsMenu() {
         if (state == 0) {
-            screenGraphics.drawImage(screenImage, 0, 0, anchor);
+            screenGraphics.drawImage(titleImage, 0, 0, anchor);
         }
         // Save the area under the soft-key label
         if (redrawRequested) {
@@ -4630,7 +4630,7 @@ class Game extends FullCanvas implements Runnable {
                 layoutTextPage();
                 menuAvailable = false;
                 state = 13;
-                screenImage = null;
+                titleImage = null;
                 maxSpeedLevel = speedLevel = shownSpeedLevel = 16;
                 secondStart = System.currentTimeMillis();
             }
@@ -5586,7 +5586,7 @@ class Game extends FullCanvas implements Runnable {
                     state = 9;
                     return;
                 } else {
-                    startIntro();
+                    returnToLevelMap();
                     return;
                 }
             }
@@ -5760,23 +5760,23 @@ class Game extends FullCanvas implements Runnable {
                 break;
 
             case 100 :
-                // If loading throws, fadeImage stays null and the load is retried on the next
+                // If loading throws, splashImage stays null and the load is retried on the next
                 // paint.
-                if (fadeImage == null) {
+                if (splashImage == null) {
                     try {
-                        seekChunk(fadeImage, 4);
-                        fadeImage = loadedImage;
+                        seekChunk(splashImage, 4);
+                        splashImage = loadedImage;
                         dataStream.close();
                         dataStream = null;
-                        fadeStart = System.currentTimeMillis();
+                        splashStart = System.currentTimeMillis();
                     } catch (Exception _ex) {}
                 } else {
                     g.setColor(0xffffffff);
                     g.fillRect(0, 0, 96, 65);
-                    g.drawImage(fadeImage, 1, 22, anchor);
+                    g.drawImage(splashImage, 1, 22, anchor);
                     // The image stays up for two seconds before moving on to state 8.
-                    if (System.currentTimeMillis() - fadeStart >= 2000L) {
-                        fadeImage = null;
+                    if (System.currentTimeMillis() - splashStart >= 2000L) {
+                        splashImage = null;
                         System.gc();
                         state = 8;
                     }
@@ -6079,12 +6079,12 @@ class Game extends FullCanvas implements Runnable {
     /**
      * The map image (chunk 3) replaces the title image, which is dropped first.
      */
-    private static final void loadMenuAssets() {
-        screenImage = null;
+    private static final void loadMap() {
+        titleImage = null;
         System.gc();
-        if (menuImage == null) {
-            seekChunk(menuImage, 3);
-            menuImage = loadedImage;
+        if (mapImage == null) {
+            seekChunk(mapImage, 3);
+            mapImage = loadedImage;
             try {
                 dataStream.close();
                 dataStream = null;
@@ -6093,8 +6093,8 @@ class Game extends FullCanvas implements Runnable {
     }
 
     // the map image is not needed while a level is loaded and played
-    private static final void releaseText() {
-        menuImage = null;
+    private static final void releaseMap() {
+        mapImage = null;
         System.gc();
     }
 
@@ -6232,7 +6232,7 @@ class Game extends FullCanvas implements Runnable {
                 bossMax = 40;
                 damagePerHit = 10;
                 onTrack = false;
-                resetGame();
+                startBossStage();
                 eventActive = true;
                 break;
             default:

@@ -39,7 +39,7 @@ public class GameTest {
         g.translate(40, 40);
         frames(1);
         // the splash stays two seconds
-        Game.fadeStart -= 2000;
+        Game.splashStart -= 2000;
         frames(20);
     }
 
