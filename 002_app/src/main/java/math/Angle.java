@@ -4,28 +4,28 @@ import app.device.RecordStorage;
 import app.device.Utils;
 
 /**
- * Angle in 1e-5 degrees (totalMicro) with a cached breakdown into hemisphere, degrees, minutes and
- * seconds. decomposed says whether that breakdown matches totalMicro; writing the public fields
+ * Angle in 1e-5 degrees (total) with a cached breakdown into hemisphere, degrees, minutes and
+ * seconds. decomposed says whether that breakdown matches total; writing the public fields
  * directly does not update it.
  */
 public final class Angle
 {
 	public boolean isLatitude;
 	private boolean decomposed;
-	public int totalMicro;
+	public int total;
 	public char hemisphere;
 	public int sign;
 	public int degrees;
-	public int fractionMicro;
+	public int degreeFraction;
 	public int minutes;
 	public int minuteFraction;
 	public int seconds;
 	public int secondFraction;
 
-	public Angle(int totalMicro, boolean isLatitude)
+	public Angle(int total, boolean isLatitude)
 	{
 		this.isLatitude = isLatitude;
-		setTotalMicro(totalMicro);
+		setTotal(total);
 	}
 
 //-----------------------------------------------------------------construct
@@ -37,7 +37,7 @@ public final class Angle
 //-----------------------------------------------------------------construct
 	private char hemisphereLetter()
 	{
-		if (totalMicro < 0)
+		if (total < 0)
 			return isLatitude ? 'S' : 'W';
 		else 
 			return isLatitude ? 'N' : 'E';
@@ -50,20 +50,20 @@ public final class Angle
 		{
 			final int SCALE = 100000;
 			hemisphere = hemisphereLetter();
-			degrees = totalMicro / SCALE;
-			fractionMicro = totalMicro % SCALE;
+			degrees = total / SCALE;
+			degreeFraction = total % SCALE;
 			// Java / and % truncate toward zero, so both parts of a negative total come out
 			// negative and are flipped here. For -123456 this gives sign -1, degrees 1,
-			// fractionMicro 23456, then 14 minutes and 4 seconds, with secondFraction 41600.
-			if (totalMicro < 0)
+			// degreeFraction 23456, then 14 minutes and 4 seconds, with secondFraction 41600.
+			if (total < 0)
 			{
 				sign = -1;
 				degrees = -degrees;
-				fractionMicro = -fractionMicro;
+				degreeFraction = -degreeFraction;
 			}
 			else 
 				sign = 1;
-			minutes = 60 * fractionMicro;
+			minutes = 60 * degreeFraction;
 			minuteFraction = minutes % SCALE;
 			minutes = minutes / SCALE;
 			seconds = 60 * minuteFraction;
@@ -79,7 +79,7 @@ public final class Angle
 		degrees = deg;
 		minutes = min;
 		seconds = sec;
-		fractionMicro = min * 100000 / 60 + sec * 100000 / 3600;
+		degreeFraction = min * 100000 / 60 + sec * 100000 / 3600;
 		minuteFraction = sec * 100000 / 60;
 		secondFraction = 0;
 		hemisphere = hemi;
@@ -88,30 +88,30 @@ public final class Angle
 		// Each term is truncated separately, so 52°9'22" gives 5200000 + 15000 + 611 = 5215611.
 		// secondFraction is 0, so the last term adds nothing. Any hemi other than W or S counts as
 		// positive, and hemi is stored as given.
-		totalMicro = degrees * SCALE + minutes * SCALE / 60 + seconds * SCALE / 3600
+		total = degrees * SCALE + minutes * SCALE / 60 + seconds * SCALE / 3600
 				+ secondFraction * SCALE / 360000;
-		totalMicro *= sign;
+		total *= sign;
 		decomposed = true;
-		return totalMicro;
+		return total;
 	}
 
 //-----------------------------------------------------------------setFromDms
-	public final int setFromCompact(int distanceMicro, String hemiStr)
+	public final int setFromCompact(int compact, String hemiStr)
 	{
 		// Degrees sit above 1e6 and minutes with four decimals sit below. For 52093650: 52°,
-		// 9.3650', 21.90" gives 5215608. Here fractionMicro keeps this packed remainder, not a
+		// 9.3650', 21.90" gives 5215608. Here degreeFraction keeps this packed remainder, not a
 		// fraction of a degree, so the breakdown is marked stale and toString redoes it.
-		int fractionMicro = distanceMicro % 1000000;
-		int degrees = distanceMicro / 1000000;
-		int minuteFraction = fractionMicro % 10000;
-		int minutes = fractionMicro / 10000;
+		int degreeFraction = compact % 1000000;
+		int degrees = compact / 1000000;
+		int minuteFraction = degreeFraction % 10000;
+		int minutes = degreeFraction / 10000;
 		int secondsTimes100 = 6000 * minuteFraction / 10000;
 		int secondFraction = secondsTimes100 % 100;
 		int seconds = secondsTimes100 / 100;
 		this.degrees = degrees;
 		this.minutes = minutes;
 		this.seconds = seconds;
-		this.fractionMicro = fractionMicro;
+		this.degreeFraction = degreeFraction;
 		this.minuteFraction = minuteFraction;
 		this.secondFraction = secondFraction;
 		// An empty string, or any letter but S (latitude) or W (longitude), falls back to N or E.
@@ -126,22 +126,22 @@ public final class Angle
 			hemisphere = 'E';
 		sign = hemisphere == 'W' || hemisphere == 'S' ? -1 : 1;
 		final int SCALE = 100000;
-		totalMicro = degrees * SCALE + minutes * SCALE / 60 + seconds * SCALE / 3600
+		total = degrees * SCALE + minutes * SCALE / 60 + seconds * SCALE / 3600
 				+ secondFraction * SCALE / 360000;
-		totalMicro *= sign;
+		total *= sign;
 		decomposed = false;
-		return totalMicro;
+		return total;
 	}
 
 //-----------------------------------------------------------------setFromCompact
-	private int setTotalMicro(int totalMicro)
+	private int setTotal(int total)
 	{
-		this.totalMicro = totalMicro;
+		this.total = total;
 		decomposed = false;
-		return this.totalMicro;
+		return this.total;
 	}
 
-//-----------------------------------------------------------------setTotalMicro
+//-----------------------------------------------------------------setTotal
 	private String formatAs(int format)
 	{
 		decompose();
@@ -162,13 +162,13 @@ public final class Angle
 		}
 		case 2:
 		{
-			return Utils.formatPadded(degrees, 3, 0) + "." + Utils.formatPadded(fractionMicro, 5, 0)
+			return Utils.formatPadded(degrees, 3, 0) + "." + Utils.formatPadded(degreeFraction, 5, 0)
 					+ " " + hemisphere;
 		}
 		case 3:
 		{
 			return (sign < 0 ? "-" : "") + Utils.formatPadded(degrees, 3, 0) + "."
-					+ Utils.formatPadded(fractionMicro, 5, 0);
+					+ Utils.formatPadded(degreeFraction, 5, 0);
 		}
 		default:
 		{

@@ -68,13 +68,13 @@ public class GeoPoint
 		return true;
 	}
 
-//-----------------------------------------------------------------isInValidRange
-	public void setCoordinates(int easting, int northing)
+//-----------------------------------------------------------------isPrecise
+	public void setCoordinates(int longitude, int latitude)
 	{
 		// The first argument is stored as longitude and the second as latitude, whatever the
 		// parameter names.
-		this.longitude = easting;
-		this.latitude = northing;
+		this.longitude = longitude;
+		this.latitude = latitude;
 	}
 
 //-----------------------------------------------------------------setCoordinates

@@ -473,7 +473,7 @@ public final class ProjectedPoint extends GeoPoint
 			return readEasting();
 	}
 
-//-----------------------------------------------------------------selectEasting
+//-----------------------------------------------------------------getX
 	public final int getY(boolean latLon)
 	{
 		if (latLon)
@@ -482,7 +482,7 @@ public final class ProjectedPoint extends GeoPoint
 			return readNorthing();
 	}
 
-//-----------------------------------------------------------------selectNorthing
+//-----------------------------------------------------------------getY
 	public final void setLatitudeDms(int deg, int min, int sec, char hemi)
 	{
 		// Created on first use and then reused, so its public fields reflect the last call. The
@@ -496,16 +496,16 @@ public final class ProjectedPoint extends GeoPoint
 	}
 
 //-----------------------------------------------------------------setLatitudeDms
-	public final void setLatitudeFromString(int distanceMicro, String hemiStr)
+	public final void setLatitudeCompact(int compact, String hemiStr)
 	{
 		if (latitudeConverter == null)
 			latitudeConverter = new Angle(true);
-		latitude = latitudeConverter.setFromCompact(distanceMicro, hemiStr);
+		latitude = latitudeConverter.setFromCompact(compact, hemiStr);
 		gridValid = false;
 		latLonValid = true;
 	}
 
-//-----------------------------------------------------------------setLatitudeFromString
+//-----------------------------------------------------------------setLatitudeCompact
 	public final void setLongitudeDms(int deg, int min, int sec, char hemi)
 	{
 		if (longitudeConverter == null)
@@ -516,16 +516,16 @@ public final class ProjectedPoint extends GeoPoint
 	}
 
 //-----------------------------------------------------------------setLongitudeDms
-	public final void setLongitudeFromString(int distanceMicro, String hemiStr)
+	public final void setLongitudeCompact(int compact, String hemiStr)
 	{
 		if (longitudeConverter == null)
 			longitudeConverter = new Angle(false);
-		longitude = longitudeConverter.setFromCompact(distanceMicro, hemiStr);
+		longitude = longitudeConverter.setFromCompact(compact, hemiStr);
 		gridValid = false;
 		latLonValid = true;
 	}
 
-//-----------------------------------------------------------------setLongitudeFromString
+//-----------------------------------------------------------------setLongitudeCompact
 	public final void setCoordinates(int longitude, int latitude)
 	{
 		// Overrides the base setter so the validity flags follow the new values.
