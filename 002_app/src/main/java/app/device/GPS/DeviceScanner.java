@@ -45,7 +45,7 @@ public final class DeviceScanner implements TimerListener {
     private int deviceCount;
     private int currentIndex;
     private int attemptCount;
-    private int skipCount;
+    private int connectedCount;
     private Vector devices;
     private Vector deviceClasses;
     private ServiceRecord[] records;
@@ -58,8 +58,8 @@ public final class DeviceScanner implements TimerListener {
     public LocalDevice localDevice;
     private GpsReader connectionThread;
 
-    public DeviceScanner(GpsTracker gpsScreen) {
-        this.callback = gpsScreen;
+    public DeviceScanner(GpsTracker tracker) {
+        this.callback = tracker;
     }
 
     public static String getApiVersion() {
@@ -181,8 +181,8 @@ public final class DeviceScanner implements TimerListener {
             lastSelected = i;
         }
         if (selectedCount == 0) {
-            // A different message is shown when every attempt was counted in skipCount.
-            if (this.skipCount > 0 && this.skipCount == this.attemptCount) {
+            // A different message is shown when every attempt was counted in connectedCount.
+            if (this.connectedCount > 0 && this.connectedCount == this.attemptCount) {
                 app.device.UI.Dialog.showDialog(Strings.getLabel(130), this.callback);
             } else {
                 app.device.UI.Dialog.showDialog(Strings.getLabel(129), this.callback);
@@ -235,22 +235,22 @@ public final class DeviceScanner implements TimerListener {
             return;
         }
         this.records[this.currentIndex - 1] = this.serviceRecord;
-        String urString = this.serviceRecord.getConnectionURL(0, false);
+        String url = this.serviceRecord.getConnectionURL(0, false);
         // On success the loop does not advance here; it resumes only when onConnectResult is
         // called.
-        this.connectionThread = new GpsReader(urString, new GpsFix());
+        this.connectionThread = new GpsReader(url, new GpsFix());
         this.connectionThread.start();
     }
 
-    protected final void onConnectResult(boolean succeeded, boolean transient_failure) {
+    protected final void onConnectResult(boolean succeeded, boolean transientFailure) {
         boolean[] flags = this.selected;
         int index = this.currentIndex - 1;
         // A device stays selected only if it was selected and the connection succeeded.
         flags[index] = flags[index] & succeeded;
-        // skipCount counts results reported as not transient; promptSelection compares it with
+        // connectedCount counts results reported as not transient; promptSelection compares it with
         // attemptCount.
-        if (!transient_failure) {
-            ++this.skipCount;
+        if (!transientFailure) {
+            ++this.connectedCount;
         }
         this.advanceToSelected();
     }
@@ -367,7 +367,7 @@ public final class DeviceScanner implements TimerListener {
         // Counters reset for each new selection pass before probing starts.
         this.currentIndex = 0;
         this.attemptCount = 0;
-        this.skipCount = 0;
+        this.connectedCount = 0;
         this.advanceToSelected();
     }
 
@@ -461,23 +461,23 @@ public final class DeviceScanner implements TimerListener {
             DeviceScanner.this.onInquiryDone();
         }
 
-        protected final void paintContent(Graphics g2) {
-            super.paintContent(g2);
+        protected final void paintContent(Graphics g) {
+            super.paintContent(g);
             Font font = BitmapFont.getPlainFont8();
-            int h2 = font.getHeight();
-            g2.setColor(0);
-            g2.setFont(font);
-            int y = 8 + 2 * h2;
+            int lineHeight = font.getHeight();
+            g.setColor(0);
+            g.setFont(font);
+            int y = 8 + 2 * lineHeight;
             // Anchor 17 is HCENTER | TOP; names below use 20, LEFT | TOP.
-            g2.drawString(String.valueOf(this.foundCount) + " " + Strings.getLabel(137), this.getWidth() / 2, y, 17);
-            g2.drawString(Strings.getLabel(138), this.getWidth() / 2, y + h2, 17);
-            y += 3 * h2;
+            g.drawString(String.valueOf(this.foundCount) + " " + Strings.getLabel(137), this.getWidth() / 2, y, 17);
+            g.drawString(Strings.getLabel(138), this.getWidth() / 2, y + lineHeight, 17);
+            y += 3 * lineHeight;
             int i = 0;
             while (i < this.foundNames.size()) {
                 String name = (String)this.foundNames.elementAt(i);
-                g2.drawString(name, 12, y, 20);
+                g.drawString(name, 12, y, 20);
                 ++i;
-                y += h2;
+                y += lineHeight;
             }
         }
     }

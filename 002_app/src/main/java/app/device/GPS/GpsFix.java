@@ -8,13 +8,13 @@ import math.ProjectedPoint;
 public final class GpsFix {
     public int mode;
     public ProjectedPoint position;
-    // stored as 9000 minus the value passed to setCode
-    public int startValue;
+    // stored as 9000 minus the value passed to setDirection
+    public int headingAngle;
     public String text;
     public int fixQuality;
-    public boolean codeSet;
-    // stored as 9000 minus the value passed to setCode
-    public int endValue;
+    public boolean directionSet;
+    // stored as 9000 minus the value passed to setDirection
+    public int courseAngle;
     public int altitude;
     public int course;
     public int precision;
@@ -58,19 +58,19 @@ public final class GpsFix {
     }
 
     /**
-     * Example: setCode(120) stores 8880 in both fields and getHeading returns 120.
+     * Example: setDirection(120) stores 8880 in both fields and getHeading returns 120.
      */
-    public final void setCode(int code) {
-        this.startValue = this.endValue = 9000 - code;
-        this.codeSet = true;
+    public final void setDirection(int direction) {
+        this.headingAngle = this.courseAngle = 9000 - direction;
+        this.directionSet = true;
     }
 
     public final int getHeading() {
-        return 9000 - this.startValue;
+        return 9000 - this.headingAngle;
     }
 
     public final int getCourse() {
-        return 9000 - this.endValue;
+        return 9000 - this.courseAngle;
     }
 
     /**
@@ -128,14 +128,14 @@ public final class GpsFix {
     }
 
     // time is hhmmss with fractional seconds, date is ddmmyy
-    public final void parseDateTime(String string, String string2) {
-        int scaledTime = Utils.parseScaled(string, 1000);
+    public final void parseDateTime(String time, String date) {
+        int scaledTime = Utils.parseScaled(time, 1000);
         int millis = scaledTime % 1000;
         int hhmmss = scaledTime / 1000;
         int second = hhmmss % 100;
         int minute = hhmmss / 100 % 100;
         int hour = hhmmss / 10000 % 100;
-        int ddmmyy = Utils.parseInt(string2);
+        int ddmmyy = Utils.parseInt(date);
         int shortYear = ddmmyy % 100;
         int month = ddmmyy / 100 % 100;
         int day = ddmmyy / 10000 % 100;
@@ -158,7 +158,7 @@ public final class GpsFix {
     }
 
     public final void setReady(boolean ready) {
-        // Forces values that make hasFix and isReliable true and getSignalLevel return 0.
+        // Forces values that make hasFix and isReliable true and getAlertCode return 0.
         if (ready) {
             this.ready = true;
             this.status = 2;

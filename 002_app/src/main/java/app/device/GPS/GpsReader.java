@@ -124,7 +124,7 @@ public final class GpsReader extends Thread {
                     fix.position.setCoordinates(toDegrees(f[5], f[6]), toDegrees(f[3], f[4]));
                     // knots to km/h, in 1/1000
                     fix.speed = Utils.parseScaled(f[7], 1000) * 1852 / 1000;
-                    if (f[8].length() > 0) fix.setCode(Utils.parseScaled(f[8], 100));
+                    if (f[8].length() > 0) fix.setDirection(Utils.parseScaled(f[8], 100));
                     fix.age = 0;
                 }
             } else if (kind.equals("GGA") && f.length > 9) {

@@ -573,7 +573,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int prevX = 0;
         int prevY = 0;
         buffer.append("&gt=").append(HttpTask.urlEncode(gpsFix.dateTime.format()));
-        if (gpsFix.codeSet) {
+        if (gpsFix.directionSet) {
             buffer.append("&hc=1&cs=").append(gpsFix.getCourse() / 100);
         }
         buffer.append("&sp=").append(gpsFix.speed);
@@ -952,7 +952,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             simFix.position.setCoordinates(curX, curY);
             simFix.speed = curTime;
             simFix.fixQuality = flags & 0xF;
-            simFix.setCode(speedVal);
+            simFix.setDirection(speedVal);
             simFix.setReady((flags & 0x10) != 0);
             if (wait) {
                 timeOffset = curStamp - Utils.timeStamp();
