@@ -21,7 +21,7 @@ import javax.microedition.io.HttpConnection;
 
 public class HttpTask implements Runnable, TimerListener {
     
-    private static boolean firstRun;
+    private static boolean firstRunDone;
     public static String serverUrls[] = {
         null, 
         "http://server1.maps.example:80", 
@@ -46,18 +46,18 @@ public class HttpTask implements Runnable, TimerListener {
     private boolean skipParams;
     private int resultCode;
     private ConnectionListener listenerRef;
-    private boolean useListener;
+    private boolean hasStatusLine;
     private byte[] postData;
     private int postOffset;
 
 
     
-    public HttpTask(String url, String params, boolean useListener, ConnectionListener listener) {
+    public HttpTask(String url, String params, boolean hasStatusLine, ConnectionListener listener) {
         super();
         this.url = url;
         this.params = params; 
         this.listenerRef = listener;
-        this.useListener = useListener;        
+        this.hasStatusLine = hasStatusLine;        
     }
     
     public HttpTask() {
@@ -454,14 +454,14 @@ public class HttpTask implements Runnable, TimerListener {
                 len = this.postOffset;
                 connection.setRequestProperty("Content-Type", "application/octet-stream");    
             } else {            
-                ByteArrayOutputStream bos2 = new ByteArrayOutputStream(512);
-                PrintStream output2 = new PrintStream(bos2);
-                output2.print(this.params);
-                output2.flush();
-                buf = bos2.toByteArray();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream(512);
+                PrintStream output = new PrintStream(bos);
+                output.print(this.params);
+                output.flush();
+                buf = bos.toByteArray();
                 len = buf.length;
-                output2.close();
-                bos2.close();
+                output.close();
+                bos.close();
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");    
             }
 			connection.setRequestProperty("XContent-Length", len + "");
@@ -472,13 +472,13 @@ public class HttpTask implements Runnable, TimerListener {
 		try {
             final int blockSize = 4 * 1024;
             int maxPos = len;
-            int t, p;
+            int lastReport, now;
             int interval = 200;
             
-            int p2, nb;
+            int p2, count;
 
             
-            t = Utils.timeStamp();
+            lastReport = Utils.timeStamp();
             if (listenerRef != null && postData != null) {
                 listenerRef.onProgress(this, 0, maxPos);
             }
@@ -494,23 +494,23 @@ public class HttpTask implements Runnable, TimerListener {
                 }
                 markActivity();
                 
-                nb = (maxPos - pos);
-                if (nb > dynChunk) {
-                    nb = dynChunk;
+                count = (maxPos - pos);
+                if (count > dynChunk) {
+                    count = dynChunk;
                 }
                 p2 = pos;
                 
                 if (listenerRef != null && postData != null) {
-                    p = Utils.timeStamp();
-                    if (p - t >= interval) {
+                    now = Utils.timeStamp();
+                    if (now - lastReport >= interval) {
                         if (!listenerRef.onProgress(this, p2, maxPos)) {
                             cancelled = true;
                         }
-                        t = p;
+                        lastReport = now;
                     }
                 }                        
                 
-                out.write(buf, pos, nb);
+                out.write(buf, pos, count);
                 pos += dynChunk;
             }
             if (listenerRef != null) {
@@ -585,7 +585,7 @@ public class HttpTask implements Runnable, TimerListener {
                 try {
 
                     if (listenerRef != null) {
-                        if (this.useListener) {
+                        if (this.hasStatusLine) {
                             errorCode = readLineAsInt(-1); // First line of body
                         }    
                         if (errorCode != 0) {
@@ -635,7 +635,7 @@ public class HttpTask implements Runnable, TimerListener {
             if (connection != null) {
                 connection.close();
             }
-        } catch (Throwable e2) {            
+        } catch (Throwable e) {            
             // Ignore
         }   
         
@@ -679,7 +679,7 @@ public class HttpTask implements Runnable, TimerListener {
 		}
 		try {
 			res.close();
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			// Ignore
 		}
 		return buf;
@@ -691,12 +691,12 @@ public class HttpTask implements Runnable, TimerListener {
 	}    
     
     private static void selectServer() {
-        int newVersion;
+        int serverIndex;
         if (RecordStorage.phase > 0) {
-            newVersion = RecordStorage.phase;
+            serverIndex = RecordStorage.phase;
         } else {
-            if (!firstRun) {
-                firstRun = true;
+            if (!firstRunDone) {
+                firstRunDone = true;
                 if (RecordStorage.lastVersion == 4) {
                     RecordStorage.lastVersion = 0;
                 }
@@ -705,9 +705,9 @@ public class HttpTask implements Runnable, TimerListener {
                 RecordStorage.lastVersion = 2;
                 RecordStorage.saveSettings();
             }
-            newVersion = RecordStorage.lastVersion;
+            serverIndex = RecordStorage.lastVersion;
         }
-        RecordStorage.lastVersion = newVersion;
+        RecordStorage.lastVersion = serverIndex;
     }
 
     public final void skipParams() {
@@ -721,9 +721,9 @@ public class HttpTask implements Runnable, TimerListener {
     }
     
     public final boolean readFully(byte[] buf, int offset, int length) {
-		int nb;
+		int count;
 		int didRead;
-		int p, p2;
+		int p, readOffset;
 		final int interval;
 		final int blockSize = 4 * 1024;
         int dynChunk;
@@ -745,11 +745,11 @@ public class HttpTask implements Runnable, TimerListener {
 
             markActivity();
             
-            nb = ((length) - didRead);
-            if (nb > dynChunk) {
-                nb = dynChunk;
+            count = ((length) - didRead);
+            if (count > dynChunk) {
+                count = dynChunk;
             }
-            p2 = offset + didRead;
+            readOffset = offset + didRead;
             if (listenerRef != null) {
                 p = Utils.timeStamp();
                 if (p - lastProgress >= interval) {
@@ -759,7 +759,7 @@ public class HttpTask implements Runnable, TimerListener {
                     lastProgress = Utils.timeStamp();
                 }
             }
-            p = input.read(buf, p2, nb);
+            p = input.read(buf, readOffset, count);
 			if (p < 0) {
                 return false;
             }

@@ -20,16 +20,16 @@ public final class SmsMessenger extends HttpTask implements Runnable{
     private String message;
     private ConnectionListener listener;
     private boolean withPort;
-    private int resultCode2;
+    private int sendResult;
     private int errorCount;
     private static SmsMessenger instance;
-    private MessageConnection connection2;
+    private MessageConnection messageConnection;
     private boolean receiveMode;
     private boolean receiving;
     public static int smsPort = 50301;
     public ProjectedPoint position;
 
-    public int sentCount;
+    public int positionCount;
     
     public SmsMessenger() {
         super();
@@ -74,14 +74,14 @@ public final class SmsMessenger extends HttpTask implements Runnable{
         return false;
     }    
     
-    private void handleFmMessage(TokenReader tr1)
+    private void handleFmMessage(TokenReader tr)
     {
            if (position == null) {
                 position = new ProjectedPoint();
            }
-           position.setLongitude(Utils.parseInt(tr1.nextToken()));
-           position.setLatitude(Utils.parseInt(tr1.nextToken()));
-           sentCount++;
+           position.setLongitude(Utils.parseInt(tr.nextToken()));
+           position.setLatitude(Utils.parseInt(tr.nextToken()));
+           positionCount++;
     }
 
 
@@ -97,9 +97,9 @@ public final class SmsMessenger extends HttpTask implements Runnable{
                RecordStorage.saveStartItem();
     }
     
-    private void dispatch(String sender, String ctx)
+    private void dispatch(String sender, String text)
     {    
-        TokenReader tr = new TokenReader(ctx);
+        TokenReader tr = new TokenReader(text);
         String header;
         header = tr.nextToken();        
         if (header.equals("N4APOS")) {
@@ -130,21 +130,21 @@ public final class SmsMessenger extends HttpTask implements Runnable{
         
             try {
                 conn = (MessageConnection) Connector.open(dstAddr);                            
-                connection2 = conn;
+                messageConnection = conn;
         
-            } catch (Throwable e2) {    
-                connection2 = null;        
+            } catch (Throwable e) {    
+                messageConnection = null;        
             }
         
         while (!aborted) {
-            if (connection2 == null) {
+            if (messageConnection == null) {
                 break;            
             }
             receiving = true;
             this.errorCount = 0;
             try {    
             
-                Message msg = connection2.receive();
+                Message msg = messageConnection.receive();
                 if (msg != null) {
                    String addr = msg.getAddress();
                    if (msg instanceof TextMessage) {
@@ -162,8 +162,8 @@ public final class SmsMessenger extends HttpTask implements Runnable{
 
         }        
         try {
-            if (connection2 != null) {
-                connection2.close();
+            if (messageConnection != null) {
+                messageConnection.close();
             }
         } catch (Throwable e) {
         }
@@ -178,7 +178,7 @@ public final class SmsMessenger extends HttpTask implements Runnable{
             }
             return;
         }
-        this.resultCode2 = 0;
+        this.sendResult = 0;
         if (addresses != null) {
             for (int i = 0; i < addresses.length; i++) {
                 if (aborted) break;
@@ -194,7 +194,7 @@ public final class SmsMessenger extends HttpTask implements Runnable{
         }        
         
         if (listener != null) {
-            listener.onResult(this, aborted ? 10002 : resultCode2);
+            listener.onResult(this, aborted ? 10002 : sendResult);
         }
     }
     
@@ -211,21 +211,21 @@ public final class SmsMessenger extends HttpTask implements Runnable{
         
         System.out.println(dstAddr);
             try {
-                connection2 = (MessageConnection) Connector.open(dstAddr);                            
-                msg = connection2.newMessage(MessageConnection.TEXT_MESSAGE);
+                messageConnection = (MessageConnection) Connector.open(dstAddr);                            
+                msg = messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
                 msgText = (TextMessage) msg;
                 msgText.setAddress(dstAddr);
                 msgText.setPayloadText(this.message);
-                connection2.send(msg);
+                messageConnection.send(msg);
         
-            } catch (Throwable e2) {    
-                System.out.println("ERR " + e2 + " " + e2.getMessage());
-                resultCode2 = 10001;
+            } catch (Throwable e) {    
+                System.out.println("ERR " + e + " " + e.getMessage());
+                sendResult = 10001;
             }    
         
         try {
-            if (connection2 != null) {
-                connection2.close();
+            if (messageConnection != null) {
+                messageConnection.close();
             }
         } catch (Throwable e) {            
         }        

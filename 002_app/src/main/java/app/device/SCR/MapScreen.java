@@ -584,7 +584,7 @@ public final class MapScreen extends ScreenCanvas
             return;
 
         SmsMessenger sms = SmsMessenger.getInstance();
-        if (sms.sentCount > 0) {
+        if (sms.positionCount > 0) {
             boolean altProjection = mapView.isAltProjection();
             drawDot(g,
                     mapView.toScreenX(sms.position.getX(altProjection)),
@@ -991,7 +991,7 @@ public final class MapScreen extends ScreenCanvas
             return;
         boolean gpsDirty = gpsEnabled && gpsUpdated;
         boolean nearbyDirty = nearbyEnabled
-                && lastSeenCount != SmsMessenger.getInstance().sentCount;
+                && lastSeenCount != SmsMessenger.getInstance().positionCount;
         if (!gpsDirty && !nearbyDirty && !hitTestPending)
             return;
 
@@ -1015,11 +1015,11 @@ public final class MapScreen extends ScreenCanvas
         // wins.
         if (nearbyEnabled) {
             SmsMessenger sms = SmsMessenger.getInstance();
-            if (sms.sentCount > 0) {
+            if (sms.positionCount > 0) {
                 targetRawX = sms.position.getX(altProjection);
                 targetRawY = sms.position.getY(altProjection);
                 foundAnchor = true;
-                lastSeenCount = sms.sentCount;
+                lastSeenCount = sms.positionCount;
             }
         }
         if (!foundAnchor)
