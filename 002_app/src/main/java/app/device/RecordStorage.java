@@ -1156,15 +1156,15 @@ public final class RecordStorage {
 				int flags = rs.readInt();
 				for (int j = 0; j < entries.length; j++) {
 					if (entries[j].id == id) {
-						// Flag bit 0 set means skipMatch is false. This inverts what
-						// saveChannelStates writes (skipMatch ? 0 : 1). Ids with no matching entry
+						// Flag bit 0 set means shown is false. This inverts what
+						// saveChannelStates writes (shown ? 0 : 1). Ids with no matching entry
 						// are skipped.
-						entries[j].skipMatch = (flags & 1) == 0;
-						entries[j].childList = timestamp;
+						entries[j].shown = (flags & 1) == 0;
+						entries[j].lastUsed = timestamp;
 						if (timestamp != 0) {
 							withTime++;
 						}
-						if (timestamp != 0 && entries[j].skipMatch) {
+						if (timestamp != 0 && entries[j].shown) {
 							enabledWithTime++;
 						}
 						break;
@@ -1181,8 +1181,8 @@ public final class RecordStorage {
 			int now = Utils.timeStamp();
 			for (int j = 0; j < defaultIds.length; j++) {
 				for (int k = 0; k < entries.length; k++) {
-					if (entries[k].id == defaultIds[j] && entries[k].childList == 0) {
-						entries[k].childList = now;
+					if (entries[k].id == defaultIds[j] && entries[k].lastUsed == 0) {
+						entries[k].lastUsed = now;
 					}
 				}
 			}
@@ -1261,7 +1261,7 @@ public final class RecordStorage {
 		}
 		// Favorites are kept sorted after loading. sortHistory only sorts again.
 		Address.sort(historyItems);
-		Address.fixup(historyItems);
+		Address.dropDuplicates(historyItems);
 		return true;
 	}
 
@@ -1421,8 +1421,8 @@ public final class RecordStorage {
 			return;
 		}
 		// The whole entry table is rewritten on every call.
-		entry.skipMatch = true;
-		entry.childList = Utils.timeStamp();
+		entry.shown = true;
+		entry.lastUsed = Utils.timeStamp();
 		RecordStorage.saveChannelStates();
 	}
 
@@ -1695,8 +1695,8 @@ public final class RecordStorage {
 			rs.writeInt(entries.length);
 			for (int i = 0; i < entries.length; i++) {
 				rs.writeInt(entries[i].id);
-				rs.writeInt(entries[i].childList);
-				rs.writeInt(entries[i].skipMatch ? 0 : 1);
+				rs.writeInt(entries[i].lastUsed);
+				rs.writeInt(entries[i].shown ? 0 : 1);
 			}
 			rs.commit();
 			return true;

@@ -739,7 +739,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			int aliasLen = block[offset++] & 0xFF;
 			// Single bytes stored plus one decode 0 to -1; the same convention applies to parent
 			// ids, language flags and alt flags.
-			stringEntries[i].helpId = (block[offset++] & 0xFF) - 1;
+			stringEntries[i].iconIndex = (block[offset++] & 0xFF) - 1;
 			stringEntries[i].alias = decodeUtf8(block, offset, keyLen);
 			stringEntries[i].key = decodeUtf8(block, offset + keyLen, aliasLen);
 			offset += keyLen + aliasLen;
@@ -788,7 +788,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			int titleLen = block[offset++] & 0xFF;
 			entry.count = HttpTask.readUnsignedShort(block, offset);
 			offset += 2;
-			entry.parent = (block[offset++] & 0xFF) - 1;
+			entry.iconIndex = (block[offset++] & 0xFF) - 1;
 			entry.title = decodeUtf8(block, offset, titleLen);
 			offset += titleLen;
 			entry.offset = offset;

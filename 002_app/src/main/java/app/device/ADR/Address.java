@@ -275,12 +275,12 @@ public class Address {
         sortArray(list, true);
     }
 
-    public static void sortByTime(Address[] list) {
+    public static void sortByDistance(Address[] list) {
         sortArray(list, false);
     }
 
     /** Drops entries of a sorted list that repeat the one before at the same position. */
-    public static void fixup(Vector list) {
+    public static void dropDuplicates(Vector list) {
         for (int i = list.size() - 1; i > 0; i--) {
             Address a = (Address) list.elementAt(i);
             Address b = (Address) list.elementAt(i - 1);

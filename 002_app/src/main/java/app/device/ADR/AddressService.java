@@ -52,16 +52,16 @@ public final class AddressService extends Address implements ConnectionListener 
     public boolean placeFlag4;
     public int[] placeXs;
     public int[] placeYs;
-    public ProjectedPoint[] infoArray;
+    public ProjectedPoint[] resultPoints;
     public Address[] results;
     public GeoPoint northEast;
     public GeoPoint southWest;
-    public HelpEntry current;
-    public int count;
+    public HelpEntry category;
+    public int categoryId;
     public String query;
     public Address selected;
     public Address target;
-    public int sortCode;
+    public int subcategoryId;
     private String lastPostcode;
     private String lastHouseNumber;
     private String lastPlace;
@@ -234,7 +234,7 @@ public final class AddressService extends Address implements ConnectionListener 
         streetQuery = null;
     }
 
-    public final void requestRoute() {
+    public final void requestByPostcode() {
         this.requestPostcode = new String(this.inputPostcode);
         this.requestPlace = null;
         this.requestCountry = 0;
@@ -304,7 +304,7 @@ public final class AddressService extends Address implements ConnectionListener 
         this.startRequest("/j2me/J2MEAdres.asp", query, 30);
     }
 
-    public final void setLine(int x, int y, int kind) {
+    public final void requestInfo(int x, int y, int kind) {
         this.hasResult = false;
         this.startRequest("/j2me/J2MEInfo.asp", new StringBuffer().append("x=").append(x).append("&y=").append(y).toString(),
             kind);
@@ -314,7 +314,7 @@ public final class AddressService extends Address implements ConnectionListener 
         this.results = null;
         this.hasPois = false;
         this.startRequest("/j2me/J2MEPoi.asp",
-            new StringBuffer().append("mc=").append(this.count).append("&sc=").append(this.sortCode)
+            new StringBuffer().append("mc=").append(this.categoryId).append("&sc=").append(this.subcategoryId)
                     .append("&mx=")
                     .append(RecordStorage.refreshSeconds).append("&x=").append(this.target.point.getLongitude()).append("&y=")
                     .append(this.target.point.getLatitude()).toString(),
@@ -337,13 +337,13 @@ public final class AddressService extends Address implements ConnectionListener 
             kind);
     }
 
-    public final void requestStart(String route) {
-        this.pendingStreetQuery = new String(route);
+    public final void requestStreets(String streetName) {
+        this.pendingStreetQuery = new String(streetName);
         String query = new StringBuffer()
                 .append("c=")
                 .append(40)
                 .append("&as=")
-                .append(HttpTask.urlEncode(route))
+                .append(HttpTask.urlEncode(streetName))
                 .append("&ap=")
                 .append(HttpTask.urlEncode(this.inputPlace))
                 .append("&apm=")
@@ -368,7 +368,7 @@ public final class AddressService extends Address implements ConnectionListener 
         this.startRequest("/j2me/J2MEAdres.asp", query, 22);
     }
 
-    public final void requestPoiByNumber() {
+    public final void requestPoiByName() {
         this.results = null;
         this.hasPois = false;
         this.startRequest("/j2me/J2MEPoi.asp", new StringBuffer().append("mc=9999&n=")
@@ -376,14 +376,14 @@ public final class AddressService extends Address implements ConnectionListener 
             92);
     }
 
-    private void setStatusDone(int status) {
+    private void setPostcodeStatus(int status) {
         if (status == 0) {
             status = 99;
         }
         this.resolveStatus = status;
     }
 
-    private void setPoiStatus(int status) {
+    private void setAddressStatus(int status) {
         if (this.mode == 1) {
             if (status != 0 || !this.ready) {
                 this.session.release();
@@ -404,15 +404,15 @@ public final class AddressService extends Address implements ConnectionListener 
         }
         Vector recent = RecordStorage.history();
         Vector saved = RecordStorage.favorites();
-        int size = recent.size();
-        int size1 = saved.size();
+        int recentSize = recent.size();
+        int savedSize = saved.size();
         Vector history = RecordStorage.history;
         history.removeAllElements();
-        history.ensureCapacity(size + size1);
-        for (int i = 0; i < size; i++) {
+        history.ensureCapacity(recentSize + savedSize);
+        for (int i = 0; i < recentSize; i++) {
             history.addElement(recent.elementAt(i));
         }
-        for (int i = 0; i < size1; i++) {
+        for (int i = 0; i < savedSize; i++) {
             history.addElement(saved.elementAt(i));
         }
         Address.sort(history);
@@ -464,28 +464,28 @@ public final class AddressService extends Address implements ConnectionListener 
         return 12;
     }
 
-    public final ProjectedPoint[] getMathItems() {
+    public final ProjectedPoint[] getResultPoints() {
         if (this.results == null) {
             return null;
         }
-        if (this.infoArray == null) {
-            this.infoArray = new ProjectedPoint[this.results.length];
+        if (this.resultPoints == null) {
+            this.resultPoints = new ProjectedPoint[this.results.length];
             int i = 0;
             while (i < this.results.length) {
-                this.infoArray[i] = new ProjectedPoint(this.results[i].point);
+                this.resultPoints[i] = new ProjectedPoint(this.results[i].point);
                 i++;
             }
         }
-        return this.infoArray;
+        return this.resultPoints;
     }
 
     public final String describe(boolean multiline) {
-        if (this.sortCode <= 0) {
-            return this.current.title;
+        if (this.subcategoryId <= 0) {
+            return this.category.title;
         }
         return multiline
-            ? new StringBuffer().append(this.current.title).append("\n").append(this.current.formatCount(this.sortCode)).toString()
-            : new StringBuffer().append(this.current.title).append(", ").append(this.current.formatCount(this.sortCode)).toString();
+            ? new StringBuffer().append(this.category.title).append("\n").append(this.category.subcategoryTitle(this.subcategoryId)).toString()
+            : new StringBuffer().append(this.category.title).append(", ").append(this.category.subcategoryTitle(this.subcategoryId)).toString();
     }
 
     private String[] findRecentStreets() {
@@ -748,7 +748,7 @@ public final class AddressService extends Address implements ConnectionListener 
         }
         hasPois = total > 0;
         results = new Address[total];
-        infoArray = null;
+        resultPoints = null;
         int maxY = 0;
         int maxX = 0;
         int minY = 0;
@@ -1147,7 +1147,7 @@ public final class AddressService extends Address implements ConnectionListener 
         }
     }
 
-    private void applyLine(String name, int index) {
+    private void applyStreet(String name, int index) {
         this.inputStreetIndex = index;
         if (this.inputStreet == null || !this.inputStreet.equals(name)) {
             this.inputStreet = name;
@@ -1159,14 +1159,14 @@ public final class AddressService extends Address implements ConnectionListener 
         rememberStreet();
     }
 
-    public final void setLine(String name, int index) {
-        applyLine(name, index);
+    public final void setStreet(String name, int index) {
+        applyStreet(name, index);
         streetHistoryIndex = -1;
     }
 
     public final void useHistoryStreet(int index) {
         Address entry = (Address) RecordStorage.history.elementAt(index);
-        instance.applyLine(entry.street, -1);
+        instance.applyStreet(entry.street, -1);
         instance.setStreetCode(entry.streetCode);
         this.streetHistoryIndex = index;
         resultKind = 20;
@@ -1241,10 +1241,10 @@ public final class AddressService extends Address implements ConnectionListener 
                 choiceStatus = status;
                 break;
             case 30:
-                setPoiStatus(status);
+                setAddressStatus(status);
                 break;
             case 55:
-                setStatusDone(status);
+                setPostcodeStatus(status);
                 break;
             default:
                 break;

@@ -2,7 +2,7 @@ package app.device.ADR;
 
 /**
  * A point-of-interest category from the string resource (Strings.helpEntries). The sub-category
- * arrays are loaded on first use. skipMatch is the shown/hidden choice (shown until the user hides it) and childList the time of
+ * arrays are loaded on first use. shown is the shown/hidden choice (shown until the user hides it) and lastUsed the time of
  * last use (Utils.timeStamp), both kept by RecordStorage.
  */
 public final class HelpEntry {
@@ -10,16 +10,16 @@ public final class HelpEntry {
 	public String title;
 	public int count;
 	// the icon index, stored plus one so -1 means none
-	public int parent;
+	public int iconIndex;
 	public int offset;
 	public String[] titles;
 	public int[] altIds;
 	public int[] altFlags;
-	public boolean skipMatch = true;
-	public int childList;
+	public boolean shown = true;
+	public int lastUsed;
 
 	/** The title of the sub-category with the given id, or "??". */
-	public String formatCount(int altId) {
+	public String subcategoryTitle(int altId) {
 		for (int i = 0; altIds != null && i < altIds.length; i++)
 			if (altIds[i] == altId) return titles[i];
 		return "??";
@@ -39,7 +39,7 @@ public final class HelpEntry {
 		for (int i = 1; i < list.length; i++) {
 			HelpEntry e = list[i];
 			int j = i;
-			while (j > 0 && (byTitle ? list[j - 1].title.compareTo(e.title) > 0 : list[j - 1].childList < e.childList)) {
+			while (j > 0 && (byTitle ? list[j - 1].title.compareTo(e.title) > 0 : list[j - 1].lastUsed < e.lastUsed)) {
 				list[j] = list[j - 1];
 				j--;
 			}

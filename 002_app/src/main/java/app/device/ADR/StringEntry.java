@@ -10,7 +10,7 @@ public final class StringEntry {
 	public int altOffset;
 	public int altCount;
 	// stored plus one, so -1 means none
-	public int helpId;
+	public int iconIndex;
 	public String key;
 	public String alias;
 	public String[] altTexts;

@@ -855,7 +855,7 @@ public final class MainScreen
     private void saveCategoryChecklist() {
         int count = Strings.helpEntries.length;
         for (int i = 0; i < count; i++) {
-            Strings.helpEntries[i].skipMatch = categoryChecklist.isChecked(i);
+            Strings.helpEntries[i].shown = categoryChecklist.isChecked(i);
         }
         RecordStorage.saveChannelStates();
     }
@@ -1385,7 +1385,7 @@ public final class MainScreen
             return Strings.getLabel(95);
         }
         if (session.streetNames.length == 1) {
-            session.setLine(session.streetNames[0], 0);
+            session.setStreet(session.streetNames[0], 0);
             session.setStreetCode("");
             if (session.streetFlag1) {
                 setPendingDialog(601, Dialog.open(Strings.getLabel(489), Strings.getLabel(96), 37, this));
@@ -1401,7 +1401,7 @@ public final class MainScreen
             }
         }
         if (groups == 1) {
-            session.setLine(session.streetNames[0], 0);
+            session.setStreet(session.streetNames[0], 0);
             showStreetVariants();
             return null;
         }
@@ -1471,7 +1471,7 @@ public final class MainScreen
         }
         if (session.results.length != 0) {
             session.selected = session.results[0];
-            session.current = null;
+            session.category = null;
             showPoiDetails();
             return null;
         }
@@ -1914,10 +1914,10 @@ public final class MainScreen
             showAllCategories();
             return;
         }
-        session.count = item.value;
-        session.sortCode = 0;
-        session.current = Strings.getCategory(session.count);
-        if (session.current.count > 0) {
+        session.categoryId = item.value;
+        session.subcategoryId = 0;
+        session.category = Strings.getCategory(session.categoryId);
+        if (session.category.count > 0) {
             showSubCategoryList();
             return;
         }
@@ -1929,7 +1929,7 @@ public final class MainScreen
         if ((item = subCategoryList.getSelected()) == null) {
             return;
         }
-        session.sortCode = item.value;
+        session.subcategoryId = item.value;
         showDistanceOptions();
     }
 
@@ -1968,7 +1968,7 @@ public final class MainScreen
             return;
         }
         session.selected = session.results[item.value];
-        RecordStorage.countCategoryUse(session.count);
+        RecordStorage.countCategoryUse(session.categoryId);
         showPoiDetails();
     }
 
@@ -2246,7 +2246,7 @@ public final class MainScreen
         if (session.historyIndex >= 0) {
             screenState = 4;
             setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-            session.requestStart(session.inputStreet);
+            session.requestStreets(session.inputStreet);
             return;
         }
         continueWithStreets();
@@ -2272,20 +2272,20 @@ public final class MainScreen
         }
         if (text.length() == 0) {
             session.setHouseNumber("");
-            session.setLine("", -1);
+            session.setStreet("", -1);
             session.setStreetCode("");
             setPendingDialog(604, Dialog.open(Strings.getLabel(488), Strings.getLabel(93), 72, this));
             return;
         }
         if (session.historyIndex >= 0) {
             session.setHouseNumber("");
-            session.setLine(text, -1);
+            session.setStreet(text, -1);
             session.setStreetCode(text);
             showHouseNumberInput();
             return;
         }
         setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-        session.requestStart(text);
+        session.requestStreets(text);
     }
 
     private void handleStreetChoice() {
@@ -2295,7 +2295,7 @@ public final class MainScreen
         }
         int index = item.value;
         if (session.streetNames != null && index >= 0 && index < session.streetNames.length) {
-            session.setLine(session.streetNames[index], index);
+            session.setStreet(session.streetNames[index], index);
             if (session.streetGroups[index] != -1) {
                 showStreetVariants();
                 return;
@@ -2329,7 +2329,7 @@ public final class MainScreen
             session.setHouseNumber(number);
             screenState = 4;
             setPendingDialog(500, Dialog.open(Strings.getLabel(94), Strings.getLabel(93), 4178, this));
-            session.requestStart(street);
+            session.requestStreets(street);
             return;
         }
     }
@@ -2384,7 +2384,7 @@ public final class MainScreen
         }
         session.query = text;
         setPendingDialog(500, Dialog.open(Strings.getLabel(516), Strings.getLabel(515), 4178, this));
-        session.requestPoiByNumber();
+        session.requestPoiByName();
     }
 
     public final void onGpsStatus(boolean ready) {
@@ -2686,7 +2686,7 @@ public final class MainScreen
             categoryChecklist.addItem(new MenuCommand(0, 0, helpList[i].title, 32769));
         }
         for (int i = 0; i < helpList.length; i++) {
-            categoryChecklist.setChecked(i, Strings.helpEntries[i].skipMatch);
+            categoryChecklist.setChecked(i, Strings.helpEntries[i].shown);
         }
         categoryChecklist.show();
     }
@@ -2903,13 +2903,13 @@ public final class MainScreen
             subCategoryList.setIconMode(true);
             subCategoryList.setImages(Strings.subCategoryIcons);
         }
-        HelpEntry category = session.current;
+        HelpEntry category = session.category;
         subCategoryList.clear(true);
         subCategoryList.addItem(Strings.getLabel(505), 0);
         for (int i = 0; i < category.count; i++) {
             subCategoryList.addEntry(category.titles[i], category.altIds[i], category.altFlags[i]);
         }
-        subCategoryList.selectValue(session.sortCode);
+        subCategoryList.selectValue(session.subcategoryId);
         subCategoryList.show();
     }
 
@@ -2960,7 +2960,7 @@ public final class MainScreen
         StringBuffer buffer = new StringBuffer();
         screenState = 113;
         String title;
-        if ((title = session.current == null ? session.selected.title : session.describe(false)) == null || title.length() == 0) {
+        if ((title = session.category == null ? session.selected.title : session.describe(false)) == null || title.length() == 0) {
             title = Strings.getLabel(511);
         }
         buffer.append(session.selected.summary());
@@ -3102,7 +3102,7 @@ public final class MainScreen
             StringEntry[] regions = Strings.getEntries();
             countryList.addItem(Strings.getLabel(73), 0);
             for (int i = 0; i < regions.length; i++) {
-                countryList.addEntry(regions[i].alias, regions[i].id, regions[i].helpId);
+                countryList.addEntry(regions[i].alias, regions[i].id, regions[i].iconIndex);
             }
         }
         if (RecordStorage.demoMode) {
@@ -3348,7 +3348,7 @@ public final class MainScreen
 
     private void requestPostcodeAddress() {
         setPendingDialog(500, Dialog.open(Strings.getLabel(102), Strings.getLabel(101), 4178, null));
-        session.requestRoute();
+        session.requestByPostcode();
     }
 
     private void showNamedList() {
@@ -3625,7 +3625,7 @@ public final class MainScreen
 
     private void lookUpAddress(GeoPoint geoPoint) {
         setPendingDialog(522, Dialog.open(Strings.getLabel(375), Strings.getLabel(376), 4178, this));
-        session.setLine(geoPoint.getLongitude(), geoPoint.getLatitude(), 90);
+        session.requestInfo(geoPoint.getLongitude(), geoPoint.getLatitude(), 90);
     }
 
     public final void showRouteOptionsFor(int action, int mode) {
@@ -3811,14 +3811,14 @@ public final class MainScreen
             categoryList.setFlag(2097152, true);
         }
         for (int i = 0; i < categories.length; i++) {
-            if (categories[i].skipMatch && (allCategories || categories[i].childList != 0)) {
-                categoryList.addEntry(categories[i].title, categories[i].id, categories[i].parent);
+            if (categories[i].shown && (allCategories || categories[i].lastUsed != 0)) {
+                categoryList.addEntry(categories[i].title, categories[i].id, categories[i].iconIndex);
                 if (--count <= 0) {
                     break;
                 }
             }
         }
-        categoryList.selectValue(session.count);
+        categoryList.selectValue(session.categoryId);
     }
 
     private void refreshPoiResults() {
@@ -3826,7 +3826,7 @@ public final class MainScreen
         if (RecordStorage.sortPoisByName) {
             Address.sortByName(session.results);
         } else {
-            Address.sortByTime(session.results);
+            Address.sortByDistance(session.results);
         }
         int index = poiResultList.getSelectedIndex();
         poiResultList.setHeader(session.describe(false), 16711680);

@@ -598,7 +598,7 @@ public final class MapScreen extends ScreenCanvas
             return;
         }
 
-        ProjectedPoint[] points = AddressService.getInstance().getMathItems();
+        ProjectedPoint[] points = AddressService.getInstance().getResultPoints();
         if (points == null)
             return;
 
@@ -924,7 +924,7 @@ public final class MapScreen extends ScreenCanvas
         Address result = null;
         if (!showPlaces)
             return null;
-        ProjectedPoint[] points = AddressService.getInstance().getMathItems();
+        ProjectedPoint[] points = AddressService.getInstance().getResultPoints();
         if (points == null)
             return null;
         boolean altProjection = mapView.isAltProjection();
@@ -1175,7 +1175,7 @@ public final class MapScreen extends ScreenCanvas
         statusText = "gegevens opvragen...";
         repaint();
         GeoPoint point = getCursorPoint();
-        AddressService.getInstance().setLine(
+        AddressService.getInstance().requestInfo(
                 point.getLongitude(), point.getLatitude(), 91);
     }
 

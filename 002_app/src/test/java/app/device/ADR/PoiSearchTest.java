@@ -24,7 +24,7 @@ public class PoiSearchTest {
         AddressSearchTest.answer(service, reply);
         assertTrue(service.hasPois);
         assertEquals(1350, service.results[0].distanceM);
-        Address.sortByTime(service.results); // the list's distance order
+        Address.sortByDistance(service.results); // the list's distance order
         Address nearest = service.results[0];
         assertEquals("Cafe De Markt", nearest.label);
         assertEquals("Marktplein 12, Kleinhorst", nearest.subtitle());
@@ -45,16 +45,16 @@ public class PoiSearchTest {
         MemoryPhone.fresh();
         Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
         MemoryPhone.restart();
-        assertTrue(Strings.helpEntries[2].skipMatch);
-        assertTrue(Strings.helpEntries[0].childList != 0); // a default category counts as used
-        assertEquals(0, Strings.helpEntries[2].childList);
+        assertTrue(Strings.helpEntries[2].shown);
+        assertTrue(Strings.helpEntries[0].lastUsed != 0); // a default category counts as used
+        assertEquals(0, Strings.helpEntries[2].lastUsed);
 
-        Strings.helpEntries[1].skipMatch = false; // unticked in "POI categories"
+        Strings.helpEntries[1].shown = false; // unticked in "POI categories"
         RecordStorage.saveChannelStates();
         Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
         RecordStorage.loadAll();
-        assertFalse(Strings.helpEntries[1].skipMatch);
-        assertTrue(Strings.helpEntries[0].skipMatch);
+        assertFalse(Strings.helpEntries[1].shown);
+        assertTrue(Strings.helpEntries[0].shown);
     }
 
     private static HelpEntry entry(int id) {
