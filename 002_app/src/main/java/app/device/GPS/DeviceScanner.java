@@ -143,12 +143,12 @@ public final class DeviceScanner implements TimerListener {
         RemoteDevice device = (RemoteDevice)this.devices.elementAt(selectedIndex);
         ServiceRecord record = this.records[selectedIndex];
         if (device == null || record == null) {
-            app.device.UI.Dialog.showDialog(Strings.getLabel(134), this.callback);
+            Dialog.showDialog(Strings.getLabel(134), this.callback);
             return;
         }
         // Connection URL uses security 0 (no authentication, no encryption) and does not require
         // the master role.
-        RecordStorage.accountA = record.getConnectionURL(0, false);
+        RecordStorage.accountA = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         RecordStorage.accountB = DeviceScanner.getDeviceNameOrDefault(device);
         RecordStorage.accountC = device.getBluetoothAddress();
         RecordStorage.accountD = "";
@@ -183,9 +183,9 @@ public final class DeviceScanner implements TimerListener {
         if (selectedCount == 0) {
             // A different message is shown when every attempt was counted in connectedCount.
             if (this.connectedCount > 0 && this.connectedCount == this.attemptCount) {
-                app.device.UI.Dialog.showDialog(Strings.getLabel(130), this.callback);
+                Dialog.showDialog(Strings.getLabel(130), this.callback);
             } else {
-                app.device.UI.Dialog.showDialog(Strings.getLabel(129), this.callback);
+                Dialog.showDialog(Strings.getLabel(129), this.callback);
             }
             return;
         }
@@ -229,13 +229,13 @@ public final class DeviceScanner implements TimerListener {
         ++this.attemptCount;
         // 1 is SERVICE_SEARCH_COMPLETED; any other code, or no record, drops the device and moves
         // on.
-        if (this.serviceRecord == null || responseCode != 1) {
+        if (this.serviceRecord == null || responseCode != DiscoveryListener.SERVICE_SEARCH_COMPLETED) {
             this.selected[this.currentIndex - 1] = false;
             this.advanceToSelected();
             return;
         }
         this.records[this.currentIndex - 1] = this.serviceRecord;
-        String url = this.serviceRecord.getConnectionURL(0, false);
+        String url = this.serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         // On success the loop does not advance here; it resumes only when onConnectResult is
         // called.
         this.connectionThread = new GpsReader(url, new GpsFix());
@@ -262,7 +262,7 @@ public final class DeviceScanner implements TimerListener {
         this.devices = new Vector();
         this.deviceClasses = new Vector();
         if (!this.initLocalDevice()) {
-            app.device.UI.Dialog.showDialog(Strings.getLabel(127), this.callback);
+            Dialog.showDialog(Strings.getLabel(127), this.callback);
             return false;
         }
         this.inquiryListener = new DiscoveryListener(){
@@ -281,12 +281,12 @@ public final class DeviceScanner implements TimerListener {
                 DeviceScanner.this.inquiryListener = null;
                 // 0 is INQUIRY_COMPLETED and 7 is INQUIRY_ERROR; INQUIRY_TERMINATED is ignored.
                 switch (discType) {
-                    case 0: {
+                    case DiscoveryListener.INQUIRY_COMPLETED: {
                         DeviceScanner.this.onInquiryDone();
                         return;
                     }
-                    case 7: {
-                        app.device.UI.Dialog.showDialog(Strings.getLabel(132), DeviceScanner.this.callback);
+                    case DiscoveryListener.INQUIRY_ERROR: {
+                        Dialog.showDialog(Strings.getLabel(132), DeviceScanner.this.callback);
                         return;
                     }
                 }
@@ -310,7 +310,7 @@ public final class DeviceScanner implements TimerListener {
             return true;
         }
         catch (Throwable bluetooth_not_supported) {
-            app.device.UI.Dialog.showDialog(Strings.getLabel(128), this.callback);
+            Dialog.showDialog(Strings.getLabel(128), this.callback);
             return false;
         }
     }
@@ -324,12 +324,12 @@ public final class DeviceScanner implements TimerListener {
         // Devices found after this point are not probed, because the count is fixed here.
         this.deviceCount = this.devices.size();
         if (this.deviceCount > 0) {
-            this.waitDialog = app.device.UI.Dialog.open(Strings.getLabel(133), Strings.getLabel(120), 354, this.callback);
+            this.waitDialog = Dialog.open(Strings.getLabel(133), Strings.getLabel(120), 354, this.callback);
             // prepareSelection runs 500 ms later from onTimer, after the wait dialog is shown.
             this.inquiryTimer = TimerJob.scheduleOnce(this, 500);
             return;
         }
-        app.device.UI.Dialog.showDialog(Strings.getLabel(129), this.callback);
+        Dialog.showDialog(Strings.getLabel(129), this.callback);
     }
 
     /**
@@ -392,12 +392,12 @@ public final class DeviceScanner implements TimerListener {
                 if (this != DeviceScanner.this.inquiryListener) return;
                 DeviceScanner.this.inquiryListener = null;
                 switch (discType) {
-                    case 0: {
+                    case DiscoveryListener.INQUIRY_COMPLETED: {
                         DeviceScanner.this.onInquiryDone();
                         return;
                     }
-                    case 7: {
-                        app.device.UI.Dialog.showDialog(Strings.getLabel(132), DeviceScanner.this.callback);
+                    case DiscoveryListener.INQUIRY_ERROR: {
+                        Dialog.showDialog(Strings.getLabel(132), DeviceScanner.this.callback);
                         return;
                     }
                 }
@@ -424,7 +424,7 @@ public final class DeviceScanner implements TimerListener {
             this.serviceListener = null;
             // A failure to start the search is treated as response code 3 (SERVICE_SEARCH_ERROR),
             // which drops the device and advances.
-            this.onServiceSearchResult(3);
+            this.onServiceSearchResult(DiscoveryListener.SERVICE_SEARCH_ERROR);
             return;
         }
     }
@@ -468,14 +468,13 @@ public final class DeviceScanner implements TimerListener {
             g.setColor(0);
             g.setFont(font);
             int y = 8 + 2 * lineHeight;
-            // Anchor 17 is HCENTER | TOP; names below use 20, LEFT | TOP.
-            g.drawString(String.valueOf(this.foundCount) + " " + Strings.getLabel(137), this.getWidth() / 2, y, 17);
-            g.drawString(Strings.getLabel(138), this.getWidth() / 2, y + lineHeight, 17);
+            g.drawString(String.valueOf(this.foundCount) + " " + Strings.getLabel(137), this.getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Strings.getLabel(138), this.getWidth() / 2, y + lineHeight, Graphics.HCENTER | Graphics.TOP);
             y += 3 * lineHeight;
             int i = 0;
             while (i < this.foundNames.size()) {
                 String name = (String)this.foundNames.elementAt(i);
-                g.drawString(name, 12, y, 20);
+                g.drawString(name, 12, y, Graphics.LEFT | Graphics.TOP);
                 ++i;
                 y += lineHeight;
             }
