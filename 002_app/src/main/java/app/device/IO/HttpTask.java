@@ -475,7 +475,7 @@ public class HttpTask implements Runnable, TimerListener {
             int lastReport, now;
             int interval = 200;
             
-            int p2, count;
+            int count;
 
             
             lastReport = Utils.timeStamp();
@@ -498,12 +498,10 @@ public class HttpTask implements Runnable, TimerListener {
                 if (count > dynChunk) {
                     count = dynChunk;
                 }
-                p2 = pos;
-                
                 if (listenerRef != null && postData != null) {
                     now = Utils.timeStamp();
                     if (now - lastReport >= interval) {
-                        if (!listenerRef.onProgress(this, p2, maxPos)) {
+                        if (!listenerRef.onProgress(this, pos, maxPos)) {
                             cancelled = true;
                         }
                         lastReport = now;
@@ -665,8 +663,7 @@ public class HttpTask implements Runnable, TimerListener {
 			int count = avail;
 			int pos = 0;
 			while (count > 0) {
-				int p = pos;
-				int n = res.read(buf, p, count);
+				int n = res.read(buf, pos, count);
 				if (n <= 0) {
 					buf = null;
 					break;

@@ -124,13 +124,11 @@ public final class SmsMessenger extends HttpTask implements Runnable{
 
     private void receiveLoop() {
         String dstAddr;
-        MessageConnection conn;
         
         dstAddr = "sms://:" + smsPort;
         
             try {
-                conn = (MessageConnection) Connector.open(dstAddr);                            
-                messageConnection = conn;
+                messageConnection = (MessageConnection) Connector.open(dstAddr);                            
         
             } catch (Throwable e) {    
                 messageConnection = null;        
