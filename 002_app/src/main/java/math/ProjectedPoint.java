@@ -434,21 +434,6 @@ public final class ProjectedPoint extends GeoPoint
 	}
 
 //-----------------------------------------------------------------getNorthing
-	public final int readEasting()
-	{
-		// Behaves exactly like getEasting.
-		ensureGrid();
-		return easting;
-	}
-
-//-----------------------------------------------------------------readEasting
-	public final int readNorthing()
-	{
-		ensureGrid();
-		return northing;
-	}
-
-//-----------------------------------------------------------------readNorthing
 	public final int getLongitude()
 	{
 		ensureLatLon();
@@ -470,7 +455,7 @@ public final class ProjectedPoint extends GeoPoint
 		if (latLon)
 			return getLongitude();
 		else
-			return readEasting();
+			return getEasting();
 	}
 
 //-----------------------------------------------------------------getX
@@ -479,7 +464,7 @@ public final class ProjectedPoint extends GeoPoint
 		if (latLon)
 			return getLatitude();
 		else
-			return readNorthing();
+			return getNorthing();
 	}
 
 //-----------------------------------------------------------------getY

@@ -543,8 +543,8 @@ public final class RouteGuide {
     this.hasFerries = (this.routeFlags & 4) != 0;
 
     tmpPoint.setLatLon((int) this.routeStart.x, (int) this.routeStart.y);
-    this.routeEnd.x = tmpPoint.readEasting() / 10;
-    this.routeEnd.y = tmpPoint.readNorthing() / 10;
+    this.routeEnd.x = tmpPoint.getEasting() / 10;
+    this.routeEnd.y = tmpPoint.getNorthing() / 10;
 
     // the fixed header ends here
     this.readPos = 135;
@@ -1263,8 +1263,8 @@ public final class RouteGuide {
 
     for (int i = from; i < to + 1; i++) {
       tmpPoint.setLatLon(this.turnXs[i], this.turnYs[i]);
-      this.pathXs[i] = tmpPoint.readEasting();
-      this.pathYs[i] = tmpPoint.readNorthing();
+      this.pathXs[i] = tmpPoint.getEasting();
+      this.pathYs[i] = tmpPoint.getNorthing();
     }
 
     for (int i = from; i < to; i++) {
