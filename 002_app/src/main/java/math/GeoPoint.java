@@ -71,8 +71,6 @@ public class GeoPoint
 //-----------------------------------------------------------------isPrecise
 	public void setCoordinates(int longitude, int latitude)
 	{
-		// The first argument is stored as longitude and the second as latitude, whatever the
-		// parameter names.
 		this.longitude = longitude;
 		this.latitude = latitude;
 	}
