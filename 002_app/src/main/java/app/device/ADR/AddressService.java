@@ -44,7 +44,7 @@ public final class AddressService extends Address implements ConnectionListener 
     public int[] placeGroups;
     public String[] placeAreas;
     public int[] placeAreaTypes;
-    public int[] placeIds;
+    public int[] placeCountries;
     public boolean placeFlag2;
     public String[] placeMunicipalities;
     public int[] placeMunicipalityTypes;
@@ -848,7 +848,7 @@ public final class AddressService extends Address implements ConnectionListener 
             return false;
         }
         placeNames = new String[total];
-        placeIds = new int[total];
+        placeCountries = new int[total];
         placeMunicipalities = new String[total];
         placeMunicipalityTypes = new int[total];
         placeAreas = new String[total];
@@ -858,7 +858,7 @@ public final class AddressService extends Address implements ConnectionListener 
             placeYs = new int[total];
         }
         for (int i = 0; i < total; i++) {
-            placeIds[i] = task.readLineAsInt(0);
+            placeCountries[i] = task.readLineAsInt(0);
             placeNames[i] = task.readLine();
             placeMunicipalities[i] = task.readLine();
             placeMunicipalityTypes[i] = task.readLineAsInt(0);

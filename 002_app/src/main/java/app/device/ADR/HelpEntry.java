@@ -26,12 +26,12 @@ public final class HelpEntry {
 	}
 
 	/** Sorts by title. */
-	public static void sortAsc(HelpEntry[] list) {
+	public static void sortByTitle(HelpEntry[] list) {
 		sort(list, true);
 	}
 
 	/** Sorts the most recently used first. */
-	public static void sortDesc(HelpEntry[] list) {
+	public static void sortByLastUse(HelpEntry[] list) {
 		sort(list, false);
 	}
 

@@ -1323,7 +1323,7 @@ public final class MainScreen
             return Strings.getLabel(86);
         }
         if (session.placeNames.length == 1) {
-            session.setAddress(session.placeNames[0], session.placeIds[0], session.inputRegion, 0);
+            session.setAddress(session.placeNames[0], session.placeCountries[0], session.inputRegion, 0);
             session.selectArea(0);
             if (session.mode == 15) {
                 startStoredNavigation();
@@ -1343,7 +1343,7 @@ public final class MainScreen
             }
         }
         if (groups == 1) {
-            session.setAddress(session.placeNames[0], session.placeIds[0], session.inputRegion, 0);
+            session.setAddress(session.placeNames[0], session.placeCountries[0], session.inputRegion, 0);
             showCityVariants();
             return null;
         }
@@ -2203,7 +2203,7 @@ public final class MainScreen
             return;
         }
         int index = item.value;
-        session.setAddress(session.placeNames[index], session.placeIds[index], session.inputRegion, index);
+        session.setAddress(session.placeNames[index], session.placeCountries[index], session.inputRegion, index);
         if (session.placeGroups[index] != -1) {
             showCityVariants();
             return;
@@ -2675,7 +2675,7 @@ public final class MainScreen
     public final void showCategoryChecklist() {
         screenState = 171;
         HelpEntry[] helpList;
-        HelpEntry.sortAsc(helpList = Strings.helpEntries);
+        HelpEntry.sortByTitle(helpList = Strings.helpEntries);
         if (categoryChecklist == null) {
             categoryChecklist = new OptionMenu(431, this);
             categoryChecklist.setIconMode(true);
@@ -3162,8 +3162,8 @@ public final class MainScreen
             // main or only entry of a group
             if (session.placeGroups[i] == -1 || session.placeGroups[i] == i) {
                 buffer.setLength(0);
-                if (session.inputCountry == 0 || session.inputCountry != session.placeIds[i]) {
-                    buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(session.placeIds[i], true)).append("] ")
+                if (session.inputCountry == 0 || session.inputCountry != session.placeCountries[i]) {
+                    buffer.append(new StringBuffer().append("[").append(Strings.getStringByIndex(session.placeCountries[i], true)).append("] ")
                             .toString());
                 }
                 buffer.append(session.placeNames[i]);
@@ -3172,7 +3172,7 @@ public final class MainScreen
                 }
                 candidateList.addItem(buffer.toString(), i);
                 if (select == null && session.inputPlace != null && session.placeNames[i].equals(session.inputPlace)
-                        && session.placeIds[i] == session.inputPlaceCountry) {
+                        && session.placeCountries[i] == session.inputPlaceCountry) {
                     select = buffer.toString();
                 }
             }
@@ -3800,13 +3800,13 @@ public final class MainScreen
         categoryList.clear(true);
         int count;
         if (allCategories) {
-            HelpEntry.sortAsc(categories);
+            HelpEntry.sortByTitle(categories);
             count = categories.length;
             categoryList.setFlag(2097152, false);
         } else {
             // only the most used entries
             categoryList.addItem(Strings.getLabel(503), -1);
-            HelpEntry.sortDesc(categories);
+            HelpEntry.sortByLastUse(categories);
             count = 8;
             categoryList.setFlag(2097152, true);
         }

@@ -34,7 +34,7 @@ public class AddressSearchTest {
         answer(service, "11\n1\n1\n1\nKleinhorst\nKleinhorst\n0\n\n0\n598648\n5236770\n");
         assertTrue(service.placeFlag1);
         assertEquals("Kleinhorst", service.placeNames[0]);
-        assertEquals(1, service.placeIds[0]); // the country the prompt names
+        assertEquals(1, service.placeCountries[0]); // the country the prompt names
 
         // c=30 Marktplein 12: the resolved address (no map data asked)
         service.pendingKind = 30;
