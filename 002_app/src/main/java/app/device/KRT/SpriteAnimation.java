@@ -40,29 +40,29 @@ public final class SpriteAnimation {
     private int targetX;
     private int targetY;
 
-    private int layer0End;
-    private int layer1Start;
-    private int layer2Start;
-    private int layer3End;
+    private int sectionsEnd;
+    private int table1Start;
+    private int table2Start;
+    private int tablesEnd;
 
-    private int layer0Mark;
-    private int layer0MarkEnd;
-    private int layer1Mark;
-    private int layer1MarkEnd;
-    private int layerAMark;
-    private int layerAMarkEnd;
-    private int layer2Mark;
-    private int layer2MarkEnd;
-    private int layerBMark;
-    private int layerBMarkEnd;
+    private int recordRunStart;
+    private int recordRunEnd;
+    private int lineRunStart;
+    private int lineRunEnd;
+    private int areaRunStart;
+    private int areaRunEnd;
+    private int topRunStart;
+    private int topRunEnd;
+    private int levelRunStart;
+    private int levelRunEnd;
 
     private int selectedLevel;
-    private int selectedFrame;
+    private int selectedShape;
     private int selectedDepth;
-    private int targetIndex;
+    private int targetShape;
 
     private int bestLevel;
-    private int bestIndex;
+    private int bestShape;
     private int bestDistance;
 
     private Vec2 pointA;
@@ -88,7 +88,7 @@ public final class SpriteAnimation {
      */
     public SpriteAnimation(byte[] data, int size) {
         this.selectedLevel = 250;
-        this.selectedFrame = 0;
+        this.selectedShape = 0;
         this.selectedDepth = 250;
         this.pointA = new Vec2();
         this.pointB = new Vec2();
@@ -124,18 +124,18 @@ public final class SpriteAnimation {
             off = 12;
             if (this.data[off++] != 4 || this.data[off++] != 1) return false;
             off = 39;
-            this.layer0End = HttpTask.readIntLE(this.data, off);
-            this.layer1Start = HttpTask.readIntLE(this.data, off + 4);
-            this.layer2Start = HttpTask.readIntLE(this.data, off + 8);
-            this.layer3End = HttpTask.readIntLE(this.data, off + 12);
-            // Format 2 layout: shape sections run from 64 to layer0End. Three record tables
-            // follow: [layer0End, layer1Start), [layer1Start, layer2Start) and [layer2Start,
-            // layer3End). Each later loop is bounded by these offsets, so they must be ascending
+            this.sectionsEnd = HttpTask.readIntLE(this.data, off);
+            this.table1Start = HttpTask.readIntLE(this.data, off + 4);
+            this.table2Start = HttpTask.readIntLE(this.data, off + 8);
+            this.tablesEnd = HttpTask.readIntLE(this.data, off + 12);
+            // Format 2 layout: shape sections run from 64 to sectionsEnd. Three record tables
+            // follow: [sectionsEnd, table1Start), [table1Start, table2Start) and [table2Start,
+            // tablesEnd). Each later loop is bounded by these offsets, so they must be ascending
             // and lie inside dataSize.
-            if (this.layer0End < 0 || this.layer0End > this.layer1Start ||
-                    this.layer1Start > this.layer2Start ||
-                    this.layer2Start > this.layer3End ||
-                    this.layer3End > this.dataSize) {
+            if (this.sectionsEnd < 0 || this.sectionsEnd > this.table1Start ||
+                    this.table1Start > this.table2Start ||
+                    this.table2Start > this.tablesEnd ||
+                    this.tablesEnd > this.dataSize) {
                 return false;
             }
         } else if (this.data[8] == 84 && this.data[9] == 81 &&
@@ -190,15 +190,15 @@ public final class SpriteAnimation {
     }
 
     /**
-     * w and h become the anchor and drawing offset, sw and sh the scaled size, and cw and ch the
+     * x and y become the anchor and drawing offset, sw and sh the scaled size, and cw and ch the
      * image size. Any Throwable, including running out of memory in createImage, leaves the object
      * invalid with no image.
      */
-    public final boolean load(int w, int h, int sw, int sh, int cw, int ch, int detail) {
+    public final boolean load(int x, int y, int sw, int sh, int cw, int ch, int detail) {
         if (!this.valid) return false;
         try {
-            this.anchorX = w;
-            this.anchorY = h;
+            this.anchorX = x;
+            this.anchorY = y;
             this.frameWidth = sw;
             this.frameHeight = sh;
             this.detailLevel = detail;
@@ -260,17 +260,17 @@ public final class SpriteAnimation {
         while ((pos = this.drawEntry(g, pos)) >= 0) {}
     }
 
-    private void resetCursors() {
-        this.layer0Mark = 0;
-        this.layer0MarkEnd = 0;
-        this.layer1Mark = 0;
-        this.layer1MarkEnd = 0;
-        this.layerAMark = 0;
-        this.layerAMarkEnd = 0;
-        this.layer2Mark = 0;
-        this.layer2MarkEnd = 0;
-        this.layerBMark = 0;
-        this.layerBMarkEnd = 0;
+    private void resetRuns() {
+        this.recordRunStart = 0;
+        this.recordRunEnd = 0;
+        this.lineRunStart = 0;
+        this.lineRunEnd = 0;
+        this.areaRunStart = 0;
+        this.areaRunEnd = 0;
+        this.topRunStart = 0;
+        this.topRunEnd = 0;
+        this.levelRunStart = 0;
+        this.levelRunEnd = 0;
     }
 
     /**
@@ -279,47 +279,47 @@ public final class SpriteAnimation {
      * Labels go last so they sit above all shapes. A mark of 0 means "not seen", which works
      * because sections never start before 64.
      */
-    private void paintLayers(Graphics paramgraphics) {
-        int counter;
+    private void paintLayers(Graphics g) {
+        int pos;
 
-        paramgraphics.setColor(12513470);
-        paramgraphics.fillRect(0, 0, scaleWidth, scaleHeight);
-        resetCursors();
-        for (counter = 64; (counter = drawSection(paramgraphics, counter, 0)) >= 0; ) ;
+        g.setColor(12513470);
+        g.fillRect(0, 0, scaleWidth, scaleHeight);
+        resetRuns();
+        for (pos = 64; (pos = drawSection(g, pos, 0)) >= 0; ) ;
 
-        updateMarks();
+        closeRuns();
 
-        if (layer1Mark > 0) {
-            for (counter = layer1Mark; counter < layer1MarkEnd && (counter = drawSection(paramgraphics, counter, 1)) >= 0; ) ;
+        if (lineRunStart > 0) {
+            for (pos = lineRunStart; pos < lineRunEnd && (pos = drawSection(g, pos, 1)) >= 0; ) ;
         }
-        if (layer2Mark > 0) {
-            for (counter = layer2Mark; counter < layer2MarkEnd && (counter = drawSection(paramgraphics, counter, 2)) >= 0; ) ;
+        if (topRunStart > 0) {
+            for (pos = topRunStart; pos < topRunEnd && (pos = drawSection(g, pos, 2)) >= 0; ) ;
         }
-        for (counter = layer0End; counter < layer1Start && (counter = drawItem(0, paramgraphics, counter, layer1Start)) >= 0; ) ;
-        for (counter = layer1Start; counter < layer2Start && (counter = drawItem(1, paramgraphics, counter, layer2Start)) >= 0; ) ;
-        for (counter = layer2Start; counter < layer3End && (counter = drawItem(2, paramgraphics, counter, layer3End)) >= 0; ) ;
+        for (pos = sectionsEnd; pos < table1Start && (pos = drawItem(0, g, pos, table1Start)) >= 0; ) ;
+        for (pos = table1Start; pos < table2Start && (pos = drawItem(1, g, pos, table2Start)) >= 0; ) ;
+        for (pos = table2Start; pos < tablesEnd && (pos = drawItem(2, g, pos, tablesEnd)) >= 0; ) ;
     }
 
     /**
      * A run still open when the sweep ends is closed at the end of the shape data.
      */
-    private void updateMarks() {
-        if (this.layer0Mark > 0 && this.layer0MarkEnd <= 0) this.layer0MarkEnd = this.layer0End;
-        if (this.layer1Mark > 0 && this.layer1MarkEnd <= 0) this.layer1MarkEnd = this.layer0End;
-        if (this.layerAMark > 0 && this.layerAMarkEnd <= 0) this.layerAMarkEnd = this.layer0End;
-        if (this.layer2Mark > 0 && this.layer2MarkEnd <= 0) this.layer2MarkEnd = this.layer0End;
-        if (this.layerBMark > 0 && this.layerBMarkEnd <= 0) this.layerBMarkEnd = this.layer0End;
+    private void closeRuns() {
+        if (this.recordRunStart > 0 && this.recordRunEnd <= 0) this.recordRunEnd = this.sectionsEnd;
+        if (this.lineRunStart > 0 && this.lineRunEnd <= 0) this.lineRunEnd = this.sectionsEnd;
+        if (this.areaRunStart > 0 && this.areaRunEnd <= 0) this.areaRunEnd = this.sectionsEnd;
+        if (this.topRunStart > 0 && this.topRunEnd <= 0) this.topRunEnd = this.sectionsEnd;
+        if (this.levelRunStart > 0 && this.levelRunEnd <= 0) this.levelRunEnd = this.sectionsEnd;
     }
 
     /**
      * Draws format 1 entries straight onto the caller's Graphics without clearing it first.
      */
-    public final boolean paintFrame(Graphics g, int color, int lw, int w, int h, int sw, int sh, int detail) {
+    public final boolean paintFrame(Graphics g, int color, int lw, int x, int y, int sw, int sh, int detail) {
         if (!this.valid) return false;
         if (this.format != 1) return false;
 
-        this.anchorX = w;
-        this.anchorY = h;
+        this.anchorX = x;
+        this.anchorY = y;
         this.frameWidth = sw;
         this.frameHeight = sh;
         this.detailLevel = detail;
@@ -370,14 +370,14 @@ public final class SpriteAnimation {
      * mode 0 (the first full sweep) records run markers.
      */
     private int drawSection(Graphics g, int pos, int mode) {
-        if (pos + 2 >= this.layer0End) return -1;
+        if (pos + 2 >= this.sectionsEnd) return -1;
 
         int type = HttpTask.readUnsignedByte(this.data, pos);
         int fill = type & 0xC0;
-        if (mode == 0) this.updateMarkers(type, pos);
+        if (mode == 0) this.updateRuns(type, pos);
         pos++;
 
-        while (pos < this.layer0End) {
+        while (pos < this.sectionsEnd) {
             int b = HttpTask.readUnsignedByte(this.data, pos);
             if (b == 255) { pos++; break; }
 
@@ -403,12 +403,12 @@ public final class SpriteAnimation {
      * handler, even with zero points. Mode 100 feeds findBest, mode 101 collects highlight
      * segments, and any other mode draws. A shape reaching 4095 points aborts the section.
      */
-    private int drawPoints(Graphics g, int pos, int mode, int resType) {
+    private int drawPoints(Graphics g, int pos, int mode, int type) {
         int maxPts = 4096;
         int[] xs = new int[maxPts];
         int[] ys = new int[maxPts];
 
-        boolean hasLevel = resType >= 69 && resType <= 74;
+        boolean hasLevel = type >= 69 && type <= 74;
 
         int ty = 0;
         int tx = 0;
@@ -417,15 +417,15 @@ public final class SpriteAnimation {
             while (tx < this.tilesX) {
                 int pt = 0;
                 int level = 250;
-                int idx = 0;
+                int shapeId = 0;
                 while (true) {
-                    if (pos >= this.layer0End) return -1;
+                    if (pos >= this.sectionsEnd) return -1;
                     int val = HttpTask.readUnsignedByte(this.data, pos);
                     if (val > 250) {
                         switch (mode) {
-                            case 100: this.recordNearest(level, idx, xs, ys, pt); break;
-                            case 101: this.addSegment(resType, level, idx, xs, ys, pt); break;
-                            default: this.drawShape(g, mode, resType, xs, ys, pt); break;
+                            case 100: this.recordNearest(level, shapeId, xs, ys, pt); break;
+                            case 101: this.addSegment(type, level, shapeId, xs, ys, pt); break;
+                            default: this.drawShape(g, mode, type, xs, ys, pt); break;
                         }
                         pt = 0;
                         // Returns while still pointing at the 255, so drawSection consumes it as
@@ -441,7 +441,7 @@ public final class SpriteAnimation {
 
                     if (pt == 0) {
                         // first point: full coordinates
-                        if (pos + (hasLevel ? 3 : 1) >= this.layer0End) return -1;
+                        if (pos + (hasLevel ? 3 : 1) >= this.sectionsEnd) return -1;
                         if (hasLevel) {
                             level = val;
                             pos += 2;
@@ -454,11 +454,11 @@ public final class SpriteAnimation {
                         xs[pt] += tx * 250;
                         ys[pt] += ty * 250;
                         // The offset just after the first point identifies the shape. findBest
-                        // stores it as bestIndex and matches it against targetIndex.
-                        idx = pos;
+                        // stores it as bestShape and matches it against targetShape.
+                        shapeId = pos;
                     } else {
                         // delta-encoded subsequent points
-                        if (pos + 1 >= this.layer0End) return -1;
+                        if (pos + 1 >= this.sectionsEnd) return -1;
                         xs[pt] = xs[pt - 1] + val;
                         ys[pt] = ys[pt - 1] + HttpTask.readUnsignedByte(this.data, ++pos);
                         pos++;
@@ -481,20 +481,20 @@ public final class SpriteAnimation {
 
     /**
      * Layout: the type byte, then tileCount two-byte sizes in row-major tile order, then the tile
-     * data. pos2 walks the size table while pos walks the data. Each polyline starts with an
+     * data. sizePos walks the size table while pos walks the data. Each polyline starts with an
      * absolute x,y pair inside its tile, continues with biased deltas, and ends at 251.
      */
     private void drawLines(Graphics g, int pos) {
-        int type = 1;
-        int pos2 = pos + 1;
+        int width = 1;
+        int sizePos = pos + 1;
         // For example, with 4 tiles the tile data starts 1 + 4 * 2 = 9 bytes after the type byte.
         pos = pos + 1 + this.tileCount * 2;
 
-        switch (this.data[pos2 - 1] & 0xF) {
+        switch (this.data[sizePos - 1] & 0xF) {
             case 8: g.setColor(16744512); break;
             case 11: g.setColor(4210752); break;
             case 13: g.setColor(16728128); break;
-            case 15: g.setColor(this.lineColor); type = this.lineWidth; break;
+            case 15: g.setColor(this.lineColor); width = this.lineWidth; break;
             default: g.setColor(0); break;
         }
 
@@ -502,10 +502,10 @@ public final class SpriteAnimation {
         while (y < this.tilesY) {
             int x = 0;
             while (x < this.tilesX) {
-                int size = HttpTask.readUnsignedShort(this.data, pos2);
-                pos2 += 2;
+                int size = HttpTask.readUnsignedShort(this.data, sizePos);
+                sizePos += 2;
                 if (size != 0) {
-                    int ex = pos + size;
+                    int tileEnd = pos + size;
                     // true while inside a polyline
                     boolean start = false;
                     int px = 0;
@@ -514,7 +514,7 @@ public final class SpriteAnimation {
                     int cy = 0;
                     int pt = 0;
 
-                    while (pos < ex) {
+                    while (pos < tileEnd) {
                         if (!start) {
                             int bx = HttpTask.readUnsignedByte(this.data, pos++);
                             int by = HttpTask.readUnsignedByte(this.data, pos++);
@@ -547,10 +547,10 @@ public final class SpriteAnimation {
                             int y2 = this.scaleHeight - this.scaleHeight * cy / this.heightUnits + this.offsetY;
 
                             // Only type 15 can select a width other than 1, through lineWidth.
-                            if (type == 1) {
+                            if (width == 1) {
                                 g.drawLine(x1, y1, x2, y2);
                             } else {
-                                LineDrawer.drawWideLine(g, type, x1, y1, x2, y2);
+                                LineDrawer.drawWideLine(g, width, x1, y1, x2, y2);
                             }
                         }
 
@@ -570,18 +570,18 @@ public final class SpriteAnimation {
      * text encoding. The angle is stored in tenths of the unit drawAngled takes.
      */
     private boolean drawText(Graphics g, int pos) {
-        int nbytes = this.data[pos] >> 4 & 3;
-        int ntype = this.data[pos] >> 6 & 3;
+        int sizeType = this.data[pos] >> 4 & 3;
+        int encoding = this.data[pos] >> 6 & 3;
         pos++;
 
-        int posX = this.readValue(pos, nbytes);
-        int posY = this.readValueAt(pos, nbytes);
-        pos += flagBits(nbytes);
-        int startAngle = HttpTask.readUnsignedShort(this.data, pos);
+        int posX = this.readX(pos, sizeType);
+        int posY = this.readY(pos, sizeType);
+        pos += coordBytes(sizeType);
+        int angle = HttpTask.readUnsignedShort(this.data, pos);
         pos += 2;
 
         StringBuffer buf = null;
-        switch (ntype) {
+        switch (encoding) {
             // Encodings 0 and 1 hold a number: one byte for 1 to 256, two bytes from 257 on.
             case 0:
                 buf = new StringBuffer().append(HttpTask.readUnsignedByte(this.data, pos) + 1);
@@ -608,7 +608,7 @@ public final class SpriteAnimation {
         posX = this.scaleWidth * posX / this.widthUnits + this.offsetX;
         posY = this.scaleHeight * posY / this.heightUnits - this.offsetY;
         BitmapFont.getInstance(2).drawAngled(
-                g, posX, this.scaleHeight - posY, startAngle * 10, buf.toString());
+                g, posX, this.scaleHeight - posY, angle * 10, buf.toString());
         return true;
     }
 
@@ -618,14 +618,14 @@ public final class SpriteAnimation {
      * baseWidth 9. At detail 4 and above the base width and outline are dropped. Types not listed
      * draw nothing.
      */
-    private void drawShape(Graphics g, int mode, int resType, int[] xs, int[] ys, int pt) {
+    private void drawShape(Graphics g, int mode, int type, int[] xs, int[] ys, int pt) {
         int[] xp = new int[pt + 1];
         int[] yp = new int[pt + 1];
         for (int i = 0; i < pt; i++) {
             xp[i] = this.scaleWidth * xs[i] / this.widthUnits + this.offsetX;
             yp[i] = this.scaleHeight * ys[i] / this.heightUnits + this.offsetY;
         }
-        if ((resType & 0xC0) == 0) {
+        if ((type & 0xC0) == 0) {
             xp[pt] = xp[0];
             yp[pt] = yp[0];
             pt++;
@@ -651,7 +651,7 @@ public final class SpriteAnimation {
             outlineColor = -1;
         }
 
-        switch (resType) {
+        switch (type) {
             case 3: case 9: fillColor = 12546909; innerColor = 15181182; break;
             case 5: case 21: fillColor = 6316272; innerColor = 6316272; break;
             case 7: innerColor = 12905668; break;
@@ -769,7 +769,7 @@ public final class SpriteAnimation {
      * Returns the bytes taken by x and y together. Size type 0 means neither coordinate is stored
      * and both read as 0.
      */
-    private static int flagBits(int sizeType) {
+    private static int coordBytes(int sizeType) {
         switch (sizeType) {
             case 1: return 2;
             case 2: return 4;
@@ -778,7 +778,7 @@ public final class SpriteAnimation {
         }
     }
 
-    private int readValue(int pos, int sizeType) {
+    private int readX(int pos, int sizeType) {
         switch (sizeType) {
             case 1: return HttpTask.readUnsignedByte(this.data, pos);
             case 2: return HttpTask.readUnsignedShort(this.data, pos);
@@ -787,7 +787,7 @@ public final class SpriteAnimation {
         }
     }
 
-    private int readValueAt(int pos, int sizeType) {
+    private int readY(int pos, int sizeType) {
         switch (sizeType) {
             case 1: return HttpTask.readUnsignedByte(this.data, pos + 1);
             case 2: return HttpTask.readUnsignedShort(this.data, pos + 2);
@@ -800,13 +800,13 @@ public final class SpriteAnimation {
      * Uses the same tile structure as drawPoints but with fixed two-byte records and no level
      * prefix. It stops at the 255 without consuming it.
      */
-    private int skipRecords(int pos, int pt) {
+    private int skipRecords(int pos, int mode) {
         int y = 0;
         while (y < this.tilesY) {
             int x = 0;
             while (x < this.tilesX) {
                 while (true) {
-                    if (pos >= this.layer0End) return -1;
+                    if (pos >= this.sectionsEnd) return -1;
                     int val = HttpTask.readUnsignedByte(this.data, pos);
                     if (val > 250) {
                         if (val == 255) return pos;
@@ -827,10 +827,10 @@ public final class SpriteAnimation {
     }
 
     /**
-     * pt carries the shape's level and offset its identity. On equal distance the earlier segment
+     * level carries the shape's level and shapeId its identity. On equal distance the earlier segment
      * wins, and shapes with fewer than two points never match. The distance is truncated to int.
      */
-    private void recordNearest(int pt, int offset, int[] xs, int[] ys, int count) {
+    private void recordNearest(int level, int shapeId, int[] xs, int[] ys, int count) {
         this.origin.x = this.targetX;
         this.origin.y = this.targetY;
         for (int i = 1; i < count; i++) {
@@ -842,8 +842,8 @@ public final class SpriteAnimation {
             int dist = (int)Trig.distance(this.origin, this.result);
             if (this.bestDistance < 0 || dist < this.bestDistance) {
                 this.bestDistance = dist;
-                this.bestLevel = pt;
-                this.bestIndex = offset;
+                this.bestLevel = level;
+                this.bestShape = shapeId;
             }
         }
     }
@@ -854,25 +854,25 @@ public final class SpriteAnimation {
      */
     public final synchronized boolean findBest(int x, int y) {
         if (this.format != 2) return false;
-        if (this.layerBMark < 0) return false;
+        if (this.levelRunStart < 0) return false;
 
         this.targetX = x;
         this.targetY = y;
         this.bestDistance = -1;
-        this.bestIndex = 0;
+        this.bestShape = 0;
         this.bestLevel = 250;
 
         int pos;
-        for (pos = this.layerBMark; pos < this.layerBMarkEnd && (pos = this.drawSection(null, pos, 100)) >= 0; ) ;
+        for (pos = this.levelRunStart; pos < this.levelRunEnd && (pos = this.drawSection(null, pos, 100)) >= 0; ) ;
 
         // The call reports no change when the level is unchanged. For level 250 the shape identity
         // must also be the same, e.g. two taps on the same unlevelled shape return false.
-        if (this.bestLevel == this.selectedLevel && (this.bestLevel != 250 || this.bestIndex == this.selectedFrame)) {
+        if (this.bestLevel == this.selectedLevel && (this.bestLevel != 250 || this.bestShape == this.selectedShape)) {
             return false;
         }
 
         this.selectedLevel = this.bestLevel;
-        this.selectedFrame = this.bestIndex;
+        this.selectedShape = this.bestShape;
         this.selectedDepth = 250;
         this.title = null;
         this.subtitle = null;
@@ -887,23 +887,23 @@ public final class SpriteAnimation {
         if (this.selectedLevel != 250) {
             // The level indexes the first record table. That record's depth byte then picks the
             // subtitle from the third table.
-            if (this.readString(0, this.layer0End, this.layer1Start, this.selectedLevel)) {
+            if (this.readString(0, this.sectionsEnd, this.table1Start, this.selectedLevel)) {
                 if (this.selectedDepth != 250) {
-                    this.readString(2, this.layer2Start, this.layer3End, this.selectedDepth);
+                    this.readString(2, this.table2Start, this.tablesEnd, this.selectedDepth);
                 }
             }
         }
 
         // Without a title, highlighting is limited to the single chosen shape. With a title,
-        // targetIndex -1 collects every shape of that level.
+        // targetShape -1 collects every shape of that level.
         if (this.title == null) {
             this.title = Strings.getLabel(63);
-            this.targetIndex = this.selectedFrame;
+            this.targetShape = this.selectedShape;
         } else {
-            this.targetIndex = -1;
+            this.targetShape = -1;
         }
 
-        for (pos = this.layerBMark; pos < this.layerBMarkEnd && (pos = this.drawSection(null, pos, 101)) >= 0; ) ;
+        for (pos = this.levelRunStart; pos < this.levelRunEnd && (pos = this.drawSection(null, pos, 101)) >= 0; ) ;
 
         if (this.subtitle == null) {
             this.subtitle = " ";
@@ -920,17 +920,17 @@ public final class SpriteAnimation {
     }
 
     /**
-     * mode holds the shape type and pt its level. Points are copied because drawPoints reuses its
+     * type holds the shape type and level its level. Points are copied because drawPoints reuses its
      * arrays for the next shape.
      */
-    private void addSegment(int mode, int pt, int offset, int[] xs, int[] ys, int count) {
-        if (pt != this.selectedLevel) return;
-        if (this.targetIndex >= 0 && offset != this.targetIndex) return;
+    private void addSegment(int type, int level, int shapeId, int[] xs, int[] ys, int count) {
+        if (level != this.selectedLevel) return;
+        if (this.targetShape >= 0 && shapeId != this.targetShape) return;
 
         if (this.segmentCount >= 32) return;
 
         int idx = this.segmentCount++;
-        this.segmentIds[idx] = mode;
+        this.segmentIds[idx] = type;
         this.segmentPointCounts[idx] = count;
         this.segmentXs[idx] = new int[count];
         this.segmentYs[idx] = new int[count];
@@ -943,43 +943,43 @@ public final class SpriteAnimation {
      * run: the start is its first section, and the end is the first later section outside it. Once
      * an end is set, later sections of that category are ignored.
      */
-    private void updateMarkers(int type, int pt) {
+    private void updateRuns(int type, int pos) {
         int nb = type;
 
         switch (nb & 0xC0) {
             case 128:
-                if (this.layer0Mark <= 0) this.layer0Mark = pt;
+                if (this.recordRunStart <= 0) this.recordRunStart = pos;
                 break;
             default:
-                if (this.layer0Mark > 0 && this.layer0MarkEnd <= 0) this.layer0MarkEnd = pt;
+                if (this.recordRunStart > 0 && this.recordRunEnd <= 0) this.recordRunEnd = pos;
                 break;
         }
         switch (nb & 0xC0) {
             case 64:
-                if (this.layer1Mark <= 0) this.layer1Mark = pt;
+                if (this.lineRunStart <= 0) this.lineRunStart = pos;
                 break;
             default:
-                if (this.layer1Mark > 0 && this.layer1MarkEnd <= 0) this.layer1MarkEnd = pt;
+                if (this.lineRunStart > 0 && this.lineRunEnd <= 0) this.lineRunEnd = pos;
                 break;
         }
         switch (nb & 0xC0) {
             case 0:
-                if (this.layerAMark <= 0) this.layerAMark = pt;
+                if (this.areaRunStart <= 0) this.areaRunStart = pos;
                 break;
             default:
-                if (this.layerAMark > 0 && this.layerAMarkEnd <= 0) this.layerAMarkEnd = pt;
+                if (this.areaRunStart > 0 && this.areaRunEnd <= 0) this.areaRunEnd = pos;
                 break;
         }
         if (nb == 74) {
-            if (this.layer2Mark <= 0) this.layer2Mark = pt;
-        } else if (this.layer2Mark > 0 && this.layer2MarkEnd <= 0) {
-            this.layer2MarkEnd = pt;
+            if (this.topRunStart <= 0) this.topRunStart = pos;
+        } else if (this.topRunStart > 0 && this.topRunEnd <= 0) {
+            this.topRunEnd = pos;
         }
 
         if (nb >= 69 && nb <= 74) {
-            if (this.layerBMark <= 0) this.layerBMark = pt;
-        } else if (this.layerBMark > 0 && this.layerBMarkEnd <= 0) {
-            this.layerBMarkEnd = pt;
+            if (this.levelRunStart <= 0) this.levelRunStart = pos;
+        } else if (this.levelRunStart > 0 && this.levelRunEnd <= 0) {
+            this.levelRunEnd = pos;
         }
     }
 
@@ -988,23 +988,23 @@ public final class SpriteAnimation {
      * the loop skips three records. Returns false if the table ends first. The text is decoded
      * with the platform default charset.
      */
-    private boolean readString(int mode, int pt, int offset, int count) {
-        int pos = pt;
+    private boolean readString(int mode, int start, int end, int index) {
+        int pos = start;
 
-        for (int i = 0; i < count; i++) {
-            if (pos + 11 >= offset) {
+        for (int i = 0; i < index; i++) {
+            if (pos + 11 >= end) {
                 return false;
             }
             pos += 11 + (this.data[pos + 8] & 255);
         }
 
-        if (pos + 11 >= offset) {
+        if (pos + 11 >= end) {
             return false;
         }
 
         int strLen = this.data[pos + 8] & 255;
         int depth = this.data[pos + 9] & 255;
-        if (pos + 11 + strLen > offset) {
+        if (pos + 11 + strLen > end) {
             return false;
         }
         String result = new String(this.data, pos + 11, strLen);
@@ -1028,8 +1028,8 @@ public final class SpriteAnimation {
      * style. Mode 0 text appears only below detail 3, and only if the scaled box reaches the text
      * width minus 2 in width or height. Mode 2 draws nothing and only advances past the record.
      */
-    private int drawItem(int mode, Graphics g, int pos, int offset) {
-        if (pos + 11 >= offset) {
+    private int drawItem(int mode, Graphics g, int pos, int end) {
+        if (pos + 11 >= end) {
             return -1;
         }
 
@@ -1040,7 +1040,7 @@ public final class SpriteAnimation {
         int angle = HttpTask.readUnsignedShort(this.data, pos + 6);
         int textLen = this.data[pos + 8] & 255;
         int style = this.data[pos + 10] & 255;
-        if (pos + 11 + textLen > offset) {
+        if (pos + 11 + textLen > end) {
             return -1;
         }
         String text = new String(this.data, pos + 11, textLen);
