@@ -36,14 +36,14 @@ public final class SymbolPainter
         fillColor = 16777215;
     }
 
-    public final boolean drawPointer(Graphics g, boolean alt, int radius, int center, int halfSize, int radius2, int scale) {
-        this.lineColor = scale;
+    public final boolean drawPointer(Graphics g, boolean alt, int angle, int centerX, int centerY, int radius, int color) {
+        this.lineColor = color;
         this.fillColor = 16777215;
         
         if (alt) {
-            LineDrawer.projectPoints(altSectorAngles, altSectorWidths, this.xPoints, this.yPoints, center, halfSize, radius2, radius);
+            LineDrawer.projectPoints(altSectorAngles, altSectorWidths, this.xPoints, this.yPoints, centerX, centerY, radius, angle);
         } else {
-            LineDrawer.projectPoints(sectorAngles, sectorWidths, this.xPoints, this.yPoints, center, halfSize, radius2, radius);
+            LineDrawer.projectPoints(sectorAngles, sectorWidths, this.xPoints, this.yPoints, centerX, centerY, radius, angle);
         }
         
         // The point count comes from sectorAngles even for the alt tables, so all four tables must
@@ -52,20 +52,20 @@ public final class SymbolPainter
         return true;
     }
 
-    public final boolean drawByType(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int scale, int lineColor, int fillColor, int flags, int mode) {
-        int i;
+    public final boolean drawByType(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int rightEdge, int lineColor, int fillColor, int flags, int mode) {
+        int alignFlags;
         this.lineColor = lineColor;
         this.fillColor = fillColor;
         // Only the alignment bits 4 and 8 are passed on. drawFromData acts on 4 or 8 alone, so 12
         // aligns neither way.
-        i = flags & 12;
+        alignFlags = flags & 12;
         switch(symbolType) {
         case 33:
         case 34:
         case 35:
         case 36:
         case 37:
-            return drawDial(g, symbolType, symbolInfo, x, y, w, h, scale, mode);
+            return drawDial(g, symbolType, symbolInfo, x, y, w, h, rightEdge, mode);
 
         case 17:
         case 20:
@@ -75,10 +75,10 @@ public final class SymbolPainter
         case 49:
         case 55:
         case 56:
-            return drawDialLabels(g, symbolType, symbolInfo, x, y, w, h, scale, i, mode);
+            return drawDialLabels(g, symbolType, symbolInfo, x, y, w, h, rightEdge, alignFlags, mode);
         }
         
-        return drawFromData(g, -1, symbolType, symbolInfo, x, y, w, h, i, mode);
+        return drawFromData(g, -1, symbolType, symbolInfo, x, y, w, h, alignFlags, mode);
     }
 
     /**
@@ -86,11 +86,11 @@ public final class SymbolPainter
      * and then the display value. Types 34 to 36 fix p at 270, 90 and 180, and type 37 fills the
      * whole ring.
      */
-    private boolean drawDial(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int scale, int mode) {
+    private boolean drawDial(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int rightEdge, int mode) {
         int offsetX = 0;
         int offsetY = 0;
         int p = 0;
-        int i = 0;
+        int fixedAngle = 0;
         int fullCircle = 0;
         if (symbolInfo == null) {
             return false;
@@ -98,17 +98,17 @@ public final class SymbolPainter
         int j;
         switch(symbolType) {
         case 34:
-            i = 1;
+            fixedAngle = 1;
             j = 270;
             p = j;
             break;
         case 35:
-            i = 1;
+            fixedAngle = 1;
             j = 90;
             p = j;
             break;
         case 36:
-            i = 1;
+            fixedAngle = 1;
             j = 180;
             p = j;
             break;
@@ -151,9 +151,9 @@ public final class SymbolPainter
         int centerY = y + h / 2 + offsetY;
         for (int pass = 0; pass < 2; pass++) {
             if (pass != 0) {
-                for (int l1 = -2; l1 < 0; l1++) {
+                for (int needle = -2; needle < 0; needle++) {
                     int needleAngle;
-                    switch (l1) {
+                    switch (needle) {
                         case -2:
                             needleAngle = 0;
                             break;
@@ -161,7 +161,7 @@ public final class SymbolPainter
                             needleAngle = p;
                             break;
                         default:
-                            needleAngle = symbolInfo.laneIndices[l1];
+                            needleAngle = symbolInfo.laneIndices[needle];
                             break;
                     }
                     
@@ -185,12 +185,12 @@ public final class SymbolPainter
                     this.yPoints[3] = startY + dy;
                     this.xPoints[4] = startX - dx;
                     this.yPoints[4] = startY - dy;
-                    if (l1 < 0) {
+                    if (needle < 0) {
                         LineDrawer.fillPolygonScanlines(g, this.xPoints, this.yPoints, 5, this.lineColor, false);
                     } else {
                         LineDrawer.drawPolyline(g, this.xPoints, this.yPoints, 5, this.lineColor, 2);
                     }
-                    if (l1 == -1) {
+                    if (needle == -1) {
                         // arrow head at the needle tip
                         int arrowX = 3 * dx;
                         int arrowY = 3 * dy;
@@ -236,7 +236,7 @@ public final class SymbolPainter
         switch (mode) {
         case 1: {
             BitmapFont bitmapFont = BitmapFont.getInstance(0);
-            bitmapFont.drawString(g, value, scale - bitmapFont.textWidth(value) - 1, y + 1, 0);
+            bitmapFont.drawString(g, value, rightEdge - bitmapFont.textWidth(value) - 1, y + 1, 0);
             break;
         }
         case 2:
@@ -245,7 +245,7 @@ public final class SymbolPainter
 
         default: {
             BitmapFont bitmapFont = BitmapFont.getInstance(5);
-            int textX = scale - bitmapFont.textWidth(value) - 1;
+            int textX = rightEdge - bitmapFont.textWidth(value) - 1;
             bitmapFont.drawString(g, value, textX - w / 7, y + 1, 0);
             break;
         }
@@ -254,10 +254,10 @@ public final class SymbolPainter
         return true;
     }
 
-    private boolean drawDialLabels(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int scale, int flags, int mode) {
+    private boolean drawDialLabels(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int rightEdge, int flags, int mode) {
         drawFromData(g, -1, symbolType, symbolInfo, x, y, w, h, flags, mode);
 
-        // Counts are shown only when wrapAround is set in mode 0 and at least one count exceeds 1.
+        // Counts are shown only when scrollWrap is set in mode 0 and at least one count exceeds 1.
         // Each zero count is then skipped.
         if (symbolInfo != null && RecordStorage.scrollWrap && mode == 0) {
             Font font = BitmapFont.getBoldFont16();
@@ -271,25 +271,25 @@ public final class SymbolPainter
             if (bottomCount > 1 || leftCount > 1 || rightCount > 1) {
                 if (leftCount != 0) {
                     String labelStr = "" + leftCount;
-                    int xx = x + 0 * w / 100 - font.stringWidth(labelStr);
-                    int yy = y + -5 * h / 100;
+                    int labelX = x + 0 * w / 100 - font.stringWidth(labelStr);
+                    int labelY = y + -5 * h / 100;
                     // The left label ends at x and is clamped to the screen edge. The right label
-                    // starts at x + w and is clamped to scale.
-                    if (xx < 0) {
-                        xx = 0;
+                    // starts at x + w and is clamped to rightEdge.
+                    if (labelX < 0) {
+                        labelX = 0;
                     }
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawString(labelStr, xx, yy, 20);
+                    g.drawString(labelStr, labelX, labelY, 20);
                 }
                 
                 if (rightCount != 0) {
                     String labelStr = "" + rightCount;
-                    int xx = x + 100 * w / 100;
-                    int yy = y + -5 * h / 100;
-                    if (xx > scale) {
-                        xx = scale;
+                    int labelX = x + 100 * w / 100;
+                    int labelY = y + -5 * h / 100;
+                    if (labelX > rightEdge) {
+                        labelX = rightEdge;
                     }
-                    g.drawString(labelStr, xx, yy, 20);
+                    g.drawString(labelStr, labelX, labelY, 20);
                 }
                 
                 if (bottomCount != 0) {
