@@ -179,12 +179,12 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 this.queueSegment(this.findIndex(997));
                 effectType = soundIdx;
             } else {
-                if (nextStep.laneInfoA < 2) {
+                if (nextStep.exitNumber < 2) {
                     return true;
                 }
-                // Without a following step, a count (laneInfoA) of 2 or more is announced, e.g. count 3
+                // Without a following step, a count (exitNumber) of 2 or more is announced, e.g. count 3
                 // looks up 996 | 3072 = 4068.
-                effectType = this.findIndex(996 | nextStep.laneInfoA << 10);
+                effectType = this.findIndex(996 | nextStep.exitNumber << 10);
             }
             this.queueSegment(effectType);
             return true;

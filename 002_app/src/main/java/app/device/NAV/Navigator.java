@@ -631,7 +631,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     public final long getRouteTime() {
         if (!isRouteReady()) return -1L;
         return offRouteCount != 0 && route.currentSymbol != null
-                ? route.currentSymbol.exitC[offRouteIndex]
+                ? route.currentSymbol.zoneDistances[offRouteIndex]
                 : route.getDistance();
     }
 
@@ -1544,16 +1544,16 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     private boolean updateOffRoute( GpsFix fix) {
         if (state == 1 && route.routeValid) {
-            if (route.currentSymbol != null && route.currentSymbol.exitCount != 0) {
+            if (route.currentSymbol != null && route.currentSymbol.zoneCount != 0) {
                 boolean hit = false;
                 int offset = route.currentSymbol.segmentLength - (int) route.distanceToSegmentEnd;
                 int idx;
-                for (idx = 0; idx < route.currentSymbol.exitCount; idx++) {
-                    if (hit = offset > route.currentSymbol.exitD[idx] && offset < route.currentSymbol.exitD[idx] + route.currentSymbol.exitE[idx]) break;
+                for (idx = 0; idx < route.currentSymbol.zoneCount; idx++) {
+                    if (hit = offset > route.currentSymbol.zoneStarts[idx] && offset < route.currentSymbol.zoneStarts[idx] + route.currentSymbol.zoneLengths[idx]) break;
                 }
                 if (!hit && !fix.isReliable()) {
-                    for (idx = 0; idx < route.currentSymbol.exitCount; idx++) {
-                        if (hit = offset > route.currentSymbol.exitD[idx] - 1000 && offset < route.currentSymbol.exitD[idx] + route.currentSymbol.exitE[idx] + 1000) break;
+                    for (idx = 0; idx < route.currentSymbol.zoneCount; idx++) {
+                        if (hit = offset > route.currentSymbol.zoneStarts[idx] - 1000 && offset < route.currentSymbol.zoneStarts[idx] + route.currentSymbol.zoneLengths[idx] + 1000) break;
                     }
                 }
                 if (offRouteCount == 0 && hit) {

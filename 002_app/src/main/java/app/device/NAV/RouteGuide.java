@@ -334,9 +334,9 @@ public final class RouteGuide {
       this.segments[j].isRoundabout = (this.segments[j].flags & 524288) != 0;
 
       if ((this.segments[j].flags & 1) != 0) {
-        this.segments[j].laneInfoA = HttpTask.readUnsignedByte(this.rawData, this.readPos + 0);
+        this.segments[j].exitNumber = HttpTask.readUnsignedByte(this.rawData, this.readPos + 0);
         this.segments[j].laneCount = HttpTask.readUnsignedByte(this.rawData, this.readPos + 1);
-        this.segments[j].laneStart = HttpTask.readUnsignedShort(this.rawData, this.readPos + 2);
+        this.segments[j].exitAngle = HttpTask.readUnsignedShort(this.rawData, this.readPos + 2);
         this.segments[j].laneEnd = HttpTask.readUnsignedShort(this.rawData, this.readPos + 4);
         this.segments[j].laneWidth = HttpTask.readUnsignedShort(this.rawData, this.readPos + 6);
         this.segments[j].laneFlags = HttpTask.readUnsignedByte(this.rawData, this.readPos + 8);
@@ -353,12 +353,12 @@ public final class RouteGuide {
 
         this.readPos += 9;
 
-        this.segments[j].laneIndices = new int[this.segments[j].laneCount];
+        this.segments[j].exitAngles = new int[this.segments[j].laneCount];
         this.segments[j].laneChars = new char[this.segments[j].laneCount];
         this.segments[j].leftCount = this.segments[j].rightCount = this.segments[j].bottomCount = 0;
 
         for (int k = 0; k < this.segments[j].laneCount; ++k) {
-          this.segments[j].laneIndices[k] = HttpTask.readUnsignedShort(this.rawData, this.readPos);
+          this.segments[j].exitAngles[k] = HttpTask.readUnsignedShort(this.rawData, this.readPos);
           this.segments[j].laneChars[k] = (char) HttpTask.readUnsignedByte(this.rawData, this.readPos + 2);
           // lane counts by the direction letter of each lane: L left, R right, others straight on
           if (this.segments[j].laneChars[k] == 'L') {
@@ -459,23 +459,23 @@ public final class RouteGuide {
       }
 
       if ((this.segments[j].flags & 32) != 0) {
-        this.segments[j].exitCount = HttpTask.readUnsignedByte(this.rawData, this.readPos + 0);
+        this.segments[j].zoneCount = HttpTask.readUnsignedByte(this.rawData, this.readPos + 0);
         ++this.readPos;
 
-        this.segments[j].exitNames = new String[this.segments[j].exitCount];
+        this.segments[j].exitNames = new String[this.segments[j].zoneCount];
 
-        this.segments[j].exitA = new int[this.segments[j].exitCount];
-        this.segments[j].exitB = new int[this.segments[j].exitCount];
-        this.segments[j].exitC = new int[this.segments[j].exitCount];
-        this.segments[j].exitD = new int[this.segments[j].exitCount];
-        this.segments[j].exitE = new int[this.segments[j].exitCount];
+        this.segments[j].exitA = new int[this.segments[j].zoneCount];
+        this.segments[j].exitB = new int[this.segments[j].zoneCount];
+        this.segments[j].zoneDistances = new int[this.segments[j].zoneCount];
+        this.segments[j].zoneStarts = new int[this.segments[j].zoneCount];
+        this.segments[j].zoneLengths = new int[this.segments[j].zoneCount];
 
-        for (int k = 0; k < this.segments[j].exitCount; ++k) {
+        for (int k = 0; k < this.segments[j].zoneCount; ++k) {
           this.segments[j].exitA[k] = HttpTask.readIntLE(this.rawData, this.readPos + 0);
           this.segments[j].exitB[k] = HttpTask.readUnsignedShort(this.rawData, this.readPos + 4);
-          this.segments[j].exitC[k] = HttpTask.readIntLE(this.rawData, this.readPos + 6);
-          this.segments[j].exitD[k] = HttpTask.readIntLE(this.rawData, this.readPos + 10);
-          this.segments[j].exitE[k] = HttpTask.readIntLE(this.rawData, this.readPos + 14);
+          this.segments[j].zoneDistances[k] = HttpTask.readIntLE(this.rawData, this.readPos + 6);
+          this.segments[j].zoneStarts[k] = HttpTask.readIntLE(this.rawData, this.readPos + 10);
+          this.segments[j].zoneLengths[k] = HttpTask.readIntLE(this.rawData, this.readPos + 14);
 
           int exitNameLength = HttpTask.readUnsignedByte(this.rawData, this.readPos + 18);
           this.readPos += 19;
@@ -1008,7 +1008,7 @@ public final class RouteGuide {
       } else if (guide != this.currentSymbol.displayType && changed) {
         guide = type | 402653184;
       } else if (afterLanes >= 100 && afterLanes <= 210) {
-        guide = type | 0x320000 | this.currentSymbol.laneInfoA << 10;
+        guide = type | 0x320000 | this.currentSymbol.exitNumber << 10;
       }
       int result;
       if (isFinalSymbol()) {
@@ -1484,8 +1484,8 @@ public final class RouteGuide {
     if (Navigator.getInstance().isSimulating()) {
       if (this.currentSymbol.isFerry) {
         remain = 0;
-      } else if (this.currentSymbol.isMotorway && this.currentSymbol.exitCount != 0) {
-        remain = this.currentSymbol.exitC[0];
+      } else if (this.currentSymbol.isMotorway && this.currentSymbol.zoneCount != 0) {
+        remain = this.currentSymbol.zoneDistances[0];
       }
     }
 
@@ -1738,7 +1738,7 @@ public final class RouteGuide {
     boolean withLaneInfo = state != 0 && type == 33;
     int guide = type | (announcement << 15 | flag);
     if (withLaneInfo) {
-      guide |= this.currentSymbol.laneInfoA << 10;
+      guide |= this.currentSymbol.exitNumber << 10;
     }
     if (this.lastLoggedGuide != guide) {
       System.out.println(new StringBuffer().append("-AUDIOGUIDE   state=").append(state).append("  guide=")

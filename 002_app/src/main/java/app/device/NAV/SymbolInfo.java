@@ -8,9 +8,9 @@ import app.device.Utils;
 public final class SymbolInfo {
     // read from the route data
     public int type, subType, flags, attrA, attrB, distanceMark, rawCost, altitudeField, startIndex;
-    public int laneInfoA, laneCount, laneStart, laneEnd, laneWidth, laneFlags;
-    public int signA, signB, signC, signD, refSpeed, exitCount;
-    public int[] laneIndices, exitA, exitB, exitC, exitD, exitE;
+    public int exitNumber, laneCount, exitAngle, laneEnd, laneWidth, laneFlags;
+    public int signA, signB, signC, signD, refSpeed, zoneCount;
+    public int[] exitAngles, exitA, exitB, zoneDistances, zoneStarts, zoneLengths;
     public char[] laneChars;
     public String nameRef, nameLocal, nameShort, nameLong, nameAlt, signNameA, signNameB, viaName;
     public String[] exitNames;

@@ -116,7 +116,7 @@ public final class SymbolPainter
             fullCircle = 1;
             break;
         default:
-            j = symbolInfo.laneStart;
+            j = symbolInfo.exitAngle;
             p = j;
             break;
         }
@@ -161,7 +161,7 @@ public final class SymbolPainter
                             needleAngle = p;
                             break;
                         default:
-                            needleAngle = symbolInfo.laneIndices[needle];
+                            needleAngle = symbolInfo.exitAngles[needle];
                             break;
                     }
                     
@@ -231,7 +231,7 @@ public final class SymbolPainter
         g.drawArc(centerX - outerRadius, centerY - outerRadius, outerRadius * 2, outerRadius * 2, 0, 360);
         g.setColor(this.lineColor);
         g.drawArc(centerX - innerRadius, centerY - innerRadius, innerRadius * 2, innerRadius * 2, 0, 360);
-        String value = "" + symbolInfo.laneInfoA;
+        String value = "" + symbolInfo.exitNumber;
 
         switch (mode) {
         case 1: {

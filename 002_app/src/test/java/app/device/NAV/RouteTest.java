@@ -135,9 +135,9 @@ public class RouteTest {
         assertEquals("Stationsweg, Oosterhorst", junction.getDescription(true, ""));
         // the roundabout dial: its exits, the angle and number of the exit taken
         assertEquals(33, roundabout.displayType);
-        assertEquals(3, roundabout.laneIndices.length);
-        assertEquals(181, roundabout.laneStart);
-        assertEquals(2, roundabout.laneInfoA);
+        assertEquals(3, roundabout.exitAngles.length);
+        assertEquals(181, roundabout.exitAngle);
+        assertEquals(2, roundabout.exitNumber);
         // the speed limit sign: a range from each road's first point with its speed (Stationsweg,
         // Marktplein, Oosterstraat, Oosterhorsterweg, Hoeveweg)
         assertArrayEquals(new int[] {0, 2, 3, 5, 6}, rg.rangeStarts);
