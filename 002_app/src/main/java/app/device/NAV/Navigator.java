@@ -315,12 +315,12 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 int startIdx = route.segments[seg].startIndex;
                 int endIdx = route.segments[seg + 1].startIndex;
                 if (seg == 0 || !route.segments[seg - 1].blocked) {
-                    waypointX[wp] = route.turnXs[startIdx];
-                    waypointY[wp] = route.turnYs[startIdx];
+                    waypointX[wp] = route.pointXs[startIdx];
+                    waypointY[wp] = route.pointYs[startIdx];
                     wp += 2;
                 }
-                waypointX[wp - 1] = route.turnXs[endIdx];
-                waypointY[wp - 1] = route.turnYs[endIdx];
+                waypointX[wp - 1] = route.pointXs[endIdx];
+                waypointY[wp - 1] = route.pointYs[endIdx];
             }
         }
         waypointCount = wp;
@@ -433,8 +433,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     public final boolean isTimeExceeded() {
         if (!isRouteReady()) return false;
-        if (route.currentRangeValue <= 0) return false;
-        if (speed / 1000 > route.currentRangeValue + 10) return true;
+        if (route.speedLimit <= 0) return false;
+        if (speed / 1000 > route.speedLimit + 10) return true;
         return false;
     }
 
@@ -463,7 +463,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     showConflictDialog();
                 }
                 if (routeLength == 0) {
-                    routeLength = route.headerA;
+                    routeLength = route.routeLength;
                     saveState();
                 }
             } else {
@@ -591,8 +591,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 }
                 int idx = 0;
                 while (idx < rxCount) {
-                    int rx = route.turnXs[pointIndex];
-                    int ry = route.turnYs[pointIndex];
+                    int rx = route.pointXs[pointIndex];
+                    int ry = route.pointYs[pointIndex];
                     if (idx == 0) {
                         buffer.append("&rx").append(idx).append("=").append(rx).append("&ry").append(idx).append("=").append(ry);
                     } else {
@@ -652,7 +652,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final int getTurnCount() {
-        return !isRouteReady() ? 0 : route.currentRangeValue;
+        return !isRouteReady() ? 0 : route.speedLimit;
     }
 
     public static synchronized Navigator getInstance() {
@@ -676,15 +676,15 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     public final int getProgressPercent() {
         if (!isRouteReady()) return -1;
-        return route.headerB > 0 ? (int) (360L * route.headerA / route.headerB) : -1;
+        return route.routeSeconds > 0 ? (int) (360L * route.routeLength / route.routeSeconds) : -1;
     }
 
     public final int getRemainingKm() {
-        return !isRouteReady() ? -1 : route.headerA / 10;
+        return !isRouteReady() ? -1 : route.routeLength / 10;
     }
 
     public final int getRemainingSeconds() {
-        return !isRouteReady() ? -1 : route.headerB;
+        return !isRouteReady() ? -1 : route.routeSeconds;
     }
 
     public final RouteGuide getRoute() {
@@ -692,11 +692,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final GeoPoint getOrigin() {
-        return !isRouteReady() ? null : new GeoPoint(route.headerC, route.headerD);
+        return !isRouteReady() ? null : new GeoPoint(route.originLon, route.originLat);
     }
 
     public final GeoPoint getDestination() {
-        return !isRouteReady() ? null : new GeoPoint(route.headerE, route.headerF);
+        return !isRouteReady() ? null : new GeoPoint(route.destinationLon, route.destinationLat);
     }
 
     private void startRouteRequest(int x, int y) {

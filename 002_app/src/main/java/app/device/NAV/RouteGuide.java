@@ -36,7 +36,7 @@ public final class RouteGuide {
   public Vec2 currentPoint;
   public Vec2 projectedPoint;
   public Vec2 targetPoint;
-  public int currentRangeValue;
+  public int speedLimit;
   public long distanceToSegmentEnd;
   public long displayDistance;
   public static int loadCount;
@@ -71,8 +71,8 @@ public final class RouteGuide {
   public int[] segmentHeadings;
   public int[] pathXs;
   public int[] pathYs;
-  public int[] turnXs;
-  public int[] turnYs;
+  public int[] pointXs;
+  public int[] pointYs;
   private long[] segmentLengths;
   private int cachedHeadingDiff;
   public boolean hasFerries;
@@ -97,26 +97,26 @@ public final class RouteGuide {
   public boolean recentUpdate;
   public Vec2 lastCheckPoint = new Vec2();
   public int lastCheckTime;
-  public int headerE;
-  public int headerF;
-  public int headerC;
-  public int headerD;
-  public int countBackward;
-  public int turnCountHeader;
+  public int destinationLon;
+  public int destinationLat;
+  public int originLon;
+  public int originLat;
+  public int lateStepCount;
+  public int latePointCount;
   public int dataStart;
   public int dataLength;
-  public int[] rangeStarts;
-  public int[] rangeValues;
+  public int[] speedLimitStarts;
+  public int[] speedLimits;
   public int tollRate;
   public Vec2 routeEnd;
-  public Vec2 routeStart;
+  public Vec2 routeEndLonLat;
   private long cachedDistance;
   public int totalMark;
   private Vec2 segEnd;
   private Vec2 segStart;
   private Vec2 closestPoint;
-  public int headerA;
-  public int headerB;
+  public int routeLength;
+  public int routeSeconds;
   public boolean jumpDetected;
   public int jumpIndex;
   public int jumpCooldown;
@@ -134,7 +134,7 @@ public final class RouteGuide {
     this.projectedPoint = new Vec2();
     this.currentPoint = new Vec2();
 
-    this.routeStart = new Vec2();
+    this.routeEndLonLat = new Vec2();
     this.routeEnd = new Vec2();
     this.lastTarget = new Vec2();
 
@@ -208,7 +208,7 @@ public final class RouteGuide {
     this.headingCacheValid = false;
   }
 
-  private boolean parseSegments(boolean append) {
+  private boolean parsePoints(boolean append) {
     int startParsing;
     int endParsing;
 
@@ -217,21 +217,21 @@ public final class RouteGuide {
     }
 
     if (append) {
-      startParsing = this.routeSize - this.turnCountHeader;
+      startParsing = this.routeSize - this.latePointCount;
       endParsing = this.routeSize;
     } else {
-      this.turnXs = new int[this.routeSize + 1];
-      this.turnYs = new int[this.routeSize + 1];
+      this.pointXs = new int[this.routeSize + 1];
+      this.pointYs = new int[this.routeSize + 1];
 
-      this.turnXs[0] = HttpTask.readIntLE(this.rawData, this.readPos + 0);
-      this.turnYs[0] = HttpTask.readIntLE(this.rawData, this.readPos + 4);
+      this.pointXs[0] = HttpTask.readIntLE(this.rawData, this.readPos + 0);
+      this.pointYs[0] = HttpTask.readIntLE(this.rawData, this.readPos + 4);
       this.readPos += 8;
 
       startParsing = 1;
-      endParsing = this.routeSize - this.turnCountHeader;
+      endParsing = this.routeSize - this.latePointCount;
 
-      this.turnXs[this.routeSize] = (int) this.routeStart.x;
-      this.turnYs[this.routeSize] = (int) this.routeStart.y;
+      this.pointXs[this.routeSize] = (int) this.routeEndLonLat.x;
+      this.pointYs[this.routeSize] = (int) this.routeEndLonLat.y;
     }
 
     // points are stored as deltas to the previous point
@@ -256,8 +256,8 @@ public final class RouteGuide {
           return false;
       }
 
-      this.turnXs[i] = this.turnXs[i - 1] + deltaX;
-      this.turnYs[i] = this.turnYs[i - 1] + deltaY;
+      this.pointXs[i] = this.pointXs[i - 1] + deltaX;
+      this.pointYs[i] = this.pointYs[i - 1] + deltaY;
 
       this.readPos += this.bytesPerEntry;
     }
@@ -265,11 +265,11 @@ public final class RouteGuide {
     for (int i = 0; i < this.segmentCount; i++) {
       if (i + 1 < this.segmentCount) {
         int nextIndex = this.segments[i + 1].startIndex;
-        this.segments[i].nodeX = this.turnXs[nextIndex];
-        this.segments[i].nodeY = this.turnYs[nextIndex];
+        this.segments[i].nodeX = this.pointXs[nextIndex];
+        this.segments[i].nodeY = this.pointYs[nextIndex];
       } else {
-        this.segments[i].nodeX = (int) this.routeStart.x;
-        this.segments[i].nodeY = (int) this.routeStart.y;
+        this.segments[i].nodeX = (int) this.routeEndLonLat.x;
+        this.segments[i].nodeY = (int) this.routeEndLonLat.y;
       }
     }
 
@@ -289,10 +289,10 @@ public final class RouteGuide {
       }
 
       i = 0;
-      endIndex = this.segmentCount - this.countBackward;
+      endIndex = this.segmentCount - this.lateStepCount;
 
     } else {
-      i = this.segmentCount - this.countBackward;
+      i = this.segmentCount - this.lateStepCount;
       endIndex = this.segmentCount;
     }
 
@@ -504,8 +504,8 @@ public final class RouteGuide {
 
     this.recordCount = HttpTask.readIntLE(this.rawData, 16);
 
-    this.headerA = HttpTask.readIntLE(this.rawData, 24);
-    this.headerB = HttpTask.readIntLE(this.rawData, 28);
+    this.routeLength = HttpTask.readIntLE(this.rawData, 24);
+    this.routeSeconds = HttpTask.readIntLE(this.rawData, 28);
 
     this.segmentCount = HttpTask.readUnsignedShort(this.rawData, 32);
     this.routeSize = HttpTask.readIntLE(this.rawData, 34);
@@ -513,36 +513,36 @@ public final class RouteGuide {
     this.dataStart = HttpTask.readUnsignedShort(this.rawData, 38);
     this.dataLength = HttpTask.readUnsignedShort(this.rawData, 40);
 
-    this.countBackward = HttpTask.readUnsignedShort(this.rawData, 42);
+    this.lateStepCount = HttpTask.readUnsignedShort(this.rawData, 42);
 
-    this.turnCountHeader = HttpTask.readIntLE(this.rawData, 44);
+    this.latePointCount = HttpTask.readIntLE(this.rawData, 44);
 
     this.tollRate = HttpTask.readUnsignedShort(this.rawData, 48);
     this.startDelay = HttpTask.readUnsignedShort(this.rawData, 50);
 
-    this.routeStart.x = HttpTask.readIntLE(this.rawData, 52);
-    this.routeStart.y = HttpTask.readIntLE(this.rawData, 56);
+    this.routeEndLonLat.x = HttpTask.readIntLE(this.rawData, 52);
+    this.routeEndLonLat.y = HttpTask.readIntLE(this.rawData, 56);
 
-    this.headerC = HttpTask.readIntLE(this.rawData, 60);
-    this.headerD = HttpTask.readIntLE(this.rawData, 64);
-    this.headerE = HttpTask.readIntLE(this.rawData, 68);
-    this.headerF = HttpTask.readIntLE(this.rawData, 72);
+    this.originLon = HttpTask.readIntLE(this.rawData, 60);
+    this.originLat = HttpTask.readIntLE(this.rawData, 64);
+    this.destinationLon = HttpTask.readIntLE(this.rawData, 68);
+    this.destinationLat = HttpTask.readIntLE(this.rawData, 72);
 
     // every point takes at least two bytes, so the counts cannot exceed the data
     if (this.routeSize < 0 || this.routeSize > this.rawData.length) {
       return false;
     }
-    if (this.turnCountHeader < 0 || this.routeSize > 0 && this.turnCountHeader >= this.routeSize) {
+    if (this.latePointCount < 0 || this.routeSize > 0 && this.latePointCount >= this.routeSize) {
       return false;
     }
-    if (this.countBackward > this.segmentCount) {
+    if (this.lateStepCount > this.segmentCount) {
       return false;
     }
 
     this.hasTolls = (this.routeFlags & 2) != 0;
     this.hasFerries = (this.routeFlags & 4) != 0;
 
-    tmpPoint.setLatLon((int) this.routeStart.x, (int) this.routeStart.y);
+    tmpPoint.setLatLon((int) this.routeEndLonLat.x, (int) this.routeEndLonLat.y);
     this.routeEnd.x = tmpPoint.getEasting() / 10;
     this.routeEnd.y = tmpPoint.getNorthing() / 10;
 
@@ -551,14 +551,14 @@ public final class RouteGuide {
     return true;
   }
 
-  private boolean parseRanges() {
+  private boolean parseSpeedLimits() {
     int valueCount = HttpTask.readUnsignedByte(this.rawData, this.readPos + 0);
     int rangeCount = HttpTask.readUnsignedShort(this.rawData, this.readPos + 1);
     this.readPos += 3;
 
     int[] values = new int[valueCount];
-    this.rangeStarts = new int[rangeCount];
-    this.rangeValues = new int[rangeCount];
+    this.speedLimitStarts = new int[rangeCount];
+    this.speedLimits = new int[rangeCount];
 
     for (int i = 0; i < valueCount; i++) {
       values[i] = HttpTask.readUnsignedByte(this.rawData, this.readPos++);
@@ -572,8 +572,8 @@ public final class RouteGuide {
       if (valueIndex >= valueCount) {
         return false;
       }
-      this.rangeValues[i] = values[valueIndex];
-      this.rangeStarts[i] = packed & 0x1fffff;
+      this.speedLimits[i] = values[valueIndex];
+      this.speedLimitStarts[i] = packed & 0x1fffff;
     }
     return true;
   }
@@ -588,8 +588,8 @@ public final class RouteGuide {
       int[] xs;
       int[] ys;
       if (view.isAltProjection()) {
-        xs = this.turnXs;
-        ys = this.turnYs;
+        xs = this.pointXs;
+        ys = this.pointYs;
       } else {
         fillWindow();
         extendProjection(true);
@@ -1196,9 +1196,9 @@ public final class RouteGuide {
       if (this.positionReceived) {
         update();
       } else if (this.pointsLoaded > 1) {
-        resetWindow(this.turnXs[0], this.turnYs[0]);
+        resetWindow(this.pointXs[0], this.pointYs[0]);
         extendProjection(false);
-        setPosition(this.turnXs[0], this.turnYs[0], this.pathXs[0], this.pathYs[0], 0, 0, false, 0L, 0L);
+        setPosition(this.pointXs[0], this.pointYs[0], this.pathXs[0], this.pathYs[0], 0, 0, false, 0L, 0L);
         this.lastCheckTime = 0;
       }
       resetRemaining();
@@ -1262,7 +1262,7 @@ public final class RouteGuide {
     this.filledCount = to;
 
     for (int i = from; i < to + 1; i++) {
-      tmpPoint.setLatLon(this.turnXs[i], this.turnYs[i]);
+      tmpPoint.setLatLon(this.pointXs[i], this.pointYs[i]);
       this.pathXs[i] = tmpPoint.getEasting();
       this.pathYs[i] = tmpPoint.getNorthing();
     }
@@ -1360,7 +1360,7 @@ public final class RouteGuide {
   }
 
   private void resetBuffers() {
-    this.currentRangeValue = 0;
+    this.speedLimit = 0;
     this.windowSize = 0;
     this.windowStart = 0;
     this.filledCount = 0;
@@ -1383,7 +1383,7 @@ public final class RouteGuide {
       }
       CMidlet.loadTimes[3] = Utils.timeStamp();
       if (ok) {
-        ok = parseRanges();
+        ok = parseSpeedLimits();
       }
       CMidlet.loadTimes[4] = Utils.timeStamp();
       if (ok) {
@@ -1391,7 +1391,7 @@ public final class RouteGuide {
       }
       CMidlet.loadTimes[5] = Utils.timeStamp();
       if (ok) {
-        ok = parseSegments(false);
+        ok = parsePoints(false);
       }
       CMidlet.loadTimes[6] = Utils.timeStamp();
     } else {
@@ -1403,20 +1403,20 @@ public final class RouteGuide {
     boolean allPoints = this.availableLength > this.dataLength || this.dataLength == this.rawData.length;
     boolean allSegments = this.availableLength > this.dataStart || allPoints;
     if (allSegments) {
-      if (ok && this.countBackward > 0) {
+      if (ok && this.lateStepCount > 0) {
         ok = parseTurns(true);
       }
       this.segmentsLoaded = this.segmentCount;
     } else {
-      this.segmentsLoaded = this.segmentCount - this.countBackward;
+      this.segmentsLoaded = this.segmentCount - this.lateStepCount;
     }
     if (allPoints) {
-      if (ok && this.turnCountHeader > 0) {
-        ok = parseSegments(true);
+      if (ok && this.latePointCount > 0) {
+        ok = parsePoints(true);
       }
       this.pointsLoaded = this.routeSize;
     } else {
-      this.pointsLoaded = this.routeSize - this.turnCountHeader;
+      this.pointsLoaded = this.routeSize - this.latePointCount;
     }
 
     if (ok) {
@@ -1853,25 +1853,25 @@ public final class RouteGuide {
     return true;
   }
 
-  private void updateTolerance(long distance, long nextDistance) {
+  private void updateTolerance(long reliableFor, long strongFor) {
     int bonus = 0;
-    if (distance < 5000L) {
+    if (reliableFor < 5000L) {
       bonus += 100;
-    } else if (distance < 10000L) {
+    } else if (reliableFor < 10000L) {
       bonus += 70;
-    } else if (distance < 20000L) {
+    } else if (reliableFor < 20000L) {
       bonus += 40;
-    } else if (distance < 45000L) {
+    } else if (reliableFor < 45000L) {
       bonus += 20;
     } else {
       bonus += 10;
     }
-    if (distance >= 20000L) {
-      if (nextDistance < 5000L) {
+    if (reliableFor >= 20000L) {
+      if (strongFor < 5000L) {
         bonus += 50;
-      } else if (nextDistance < 10000L) {
+      } else if (strongFor < 10000L) {
         bonus += 40;
-      } else if (nextDistance < 20000L) {
+      } else if (strongFor < 20000L) {
         bonus += 20;
       }
     }
@@ -1898,14 +1898,14 @@ public final class RouteGuide {
         }
         this.markProgress = this.markDelta;
         int range;
-        for (range = 0; range < this.rangeStarts.length - 1 && this.currentIndex >= this.rangeStarts[range + 1]; range++) {
+        for (range = 0; range < this.speedLimitStarts.length - 1 && this.currentIndex >= this.speedLimitStarts[range + 1]; range++) {
         }
-        this.currentRangeValue = this.rangeValues[range];
+        this.speedLimit = this.speedLimits[range];
       } else {
         this.currentSegment = -1;
         this.currentSymbol = null;
         this.currentIndex = -1;
-        this.currentRangeValue = 0;
+        this.speedLimit = 0;
       }
     }
     if (isOffRoute()) {
@@ -1981,9 +1981,9 @@ public final class RouteGuide {
   }
 
   protected final int setPosition(int rawX, int rawY, int x, int y, int heading, int speed, boolean wideTolerance,
-      long distance, long nextDistance) {
+      long reliableFor, long strongFor) {
     this.wideTolerance = wideTolerance;
-    updateTolerance(distance, nextDistance);
+    updateTolerance(reliableFor, strongFor);
     this.targetPoint.x = rawX;
     this.targetPoint.y = rawY;
     this.currentPoint.x = x;

@@ -827,7 +827,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 valueText = distanceText(rg.totalDistance - distance);
                 break;
             case 3:
-                valueText = DateTime.formatTime(rg.headerB - (time - duration), false);
+                valueText = DateTime.formatTime(rg.routeSeconds - (time - duration), false);
                 break;
             case 4:
                 valueText = distanceText(distance);

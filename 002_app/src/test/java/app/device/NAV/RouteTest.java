@@ -140,8 +140,8 @@ public class RouteTest {
         assertEquals(2, roundabout.exitNumber);
         // the speed limit sign: a range from each road's first point with its speed (Stationsweg,
         // Marktplein, Oosterstraat, Oosterhorsterweg, Hoeveweg)
-        assertArrayEquals(new int[] {0, 2, 3, 5, 6}, rg.rangeStarts);
-        assertArrayEquals(new int[] {50, 30, 50, 60, 30}, rg.rangeValues);
+        assertArrayEquals(new int[] {0, 2, 3, 5, 6}, rg.speedLimitStarts);
+        assertArrayEquals(new int[] {50, 30, 50, 60, 30}, rg.speedLimits);
         // 100 m before the roundabout the step's warning zone (from 171 m to its end) holds: the distance
         // shown is the zone's
         rg.currentSymbol = roundabout;
