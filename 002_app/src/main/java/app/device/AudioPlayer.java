@@ -680,7 +680,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             return;
         }
         this.lastNextTime = Utils.timeStamp();
-        if (this.handleCommand(this.navigator.getNextIndex(forward)) && !this.playing) {
+        if (this.handleCommand(this.navigator.getGuide(forward)) && !this.playing) {
             this.startPlayback();
         }
     }
@@ -922,7 +922,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             return;
         }
         this.lastCommandTime = Utils.timeStamp();
-        if (this.handleCommand(this.navigator.getRouteType()) && !this.playing) {
+        if (this.handleCommand(this.navigator.getCurrentGuide()) && !this.playing) {
             this.startPlayback();
         }
     }

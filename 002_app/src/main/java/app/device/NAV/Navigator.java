@@ -26,58 +26,58 @@ import java.util.Timer;
 public final class Navigator implements ConnectionListener, DialogListener, TimerListener, Runnable {
    
     public int routeLength;
-    public int routeDuration;
+    public int maxSpeed;
     public int startTime;          // recorded route start (timeStamp)
     public int elapsedSeconds;
     public int segmentCount; 
-    public int[] segmentStarts;
-    public int[] segmentEnds;
+    public int[] segmentDistances;
+    public int[] segmentTimes;
     private AudioPlayer service;
     public int lastResultTime;
-    private boolean offRouteFlag;
+    private boolean reminderGiven;
     private int lastStepIndex;
     private  int anchorX;
     private int anchorY;
     private boolean anchorSet;
     private int anchorTime;
-    public int routeVersion;
+    public int delaySeconds;
     public boolean timeoutFired;
-    public int retryDeadline;
-    private int targetX;
-    private int targetY;
-    private int bearingDelta;
-    private int waypointCount;
-    private int[] waypointX;
-    private int[] waypointY;
+    public int alertDeadline;
+    private int startX;
+    private int startY;
+    private int blockDistance;
+    private int blockedCount;
+    private int[] blockedX;
+    private int[] blockedY;
     public Address origin;
     public Address destination;
     public int heading;
     
     public Vec2 position;
     public int speed;
-    public int stopCount;
-    private boolean uploadDone;
-    private HttpTask routeDownload;
-    private boolean reloadMode;
+    public int gpsAlert;
+    private boolean trackDownloaded;
+    private HttpTask trackDownload;
+    private boolean replayDownload;
     private int endX;
     private int endY;
-    public boolean offRouteWarned;
+    public boolean arrivalNotified;
     private boolean rerouteRequested;
     public int routeType;
     private GpsFix gpsFix;
     private boolean hasFix;
-    private boolean distanceCached;
+    private boolean bearingCached;
     private boolean timeCached;
     private boolean fresh;
     private boolean moving;
     public boolean simulated;
     public int stoppedSince;
-    public int stopStart;
-    public int lastFlag;
+    public int arrivalTime;
+    public int lastAlert;
     private int lastX;
     private int lastY;
-    public long lastFixTime;
-    public long lastMoveTime;
+    public long lastWeakFixTime;
+    public long lastUnreliableTime;
     public int rerouteTime;
     private Dialog dialog;
     private int dialogKind; 
@@ -89,13 +89,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     public RouteGuide route;
     private byte[] buffer;
     private boolean lastPacked;
-    private int lastRecordY;
+    private int lastRecordSpeed;
     private int lastRecordTick;
     private int lastRecordTime;
     private int lastRecordX;
-    private int lastRecordLon;
+    private int lastRecordLat;
     private int writeOffset;
-    private HttpTask routeUploader;
+    private HttpTask routeRequest;
     private boolean simulating;
     private GpsFix simFix;
     private long simElapsed;
@@ -110,15 +110,15 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private int readOffset;
     private int catchUpSteps;
     private boolean simActive;
-    private int simTime;
+    private int replaySpeed;
     private int simStamp;
     private int simX;
     private int simY;
     private int timeOffset;
     private Timer simTimer;
     public int state;
-    public int offRouteIndex;
-    public int offRouteCount;
+    public int zoneIndex;
+    public int zoneHits;
     public Vec2 destinationPos;          // guide target (map units, /10)
 	private int bearingCache;
 	private long distanceCache;
@@ -135,8 +135,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         destinationPos = new Vec2();
         state = 0;
         route = new RouteGuide();
-        segmentEnds = new int[16];
-        segmentStarts = new int[16];
+        segmentTimes = new int[16];
+        segmentDistances = new int[16];
         simSpeed = 250;
         simPosition = new Vec2();
         simFix = new GpsFix();
@@ -172,8 +172,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int now = Utils.timeStamp();
 
         int dLon = lon - lastRecordX;
-        int dLat = lat - lastRecordLon;
-        int dSpeed = speedRaw - lastRecordY;
+        int dLat = lat - lastRecordLat;
+        int dSpeed = speedRaw - lastRecordSpeed;
         int dTime = now - lastRecordTime;
 
         if (dLon < -32768 || dLon > 32767 || dLat < -32768 || dLat > 32767 || dSpeed < -32768 || dSpeed > 32767 || dTime < -32768 || dTime > 32767 || !lastPacked) {
@@ -204,8 +204,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         writeOffset += 11;
 
         lastRecordX = lon;
-        lastRecordLon = lat;
-        lastRecordY = speedRaw;
+        lastRecordLat = lat;
+        lastRecordSpeed = speedRaw;
         lastRecordTime = now;
         lastPacked = true;
 
@@ -255,9 +255,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         dialog = Dialog.open(buffer.toString(), title, 2058, this);
     }
 
-    private void checkOffRoute(int code) {
+    private void checkReminder(int code) {
         if (moving && !route.isNearDestination()) {
-            if (offRouteFlag) return;
+            if (reminderGiven) return;
             if (anchorSet) {
                 int elapsed = Utils.timeStamp() - anchorTime;
                 int dx = (int) position.x - anchorX;
@@ -275,22 +275,22 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             anchorX = (int) position.x;
             anchorY = (int) position.y;
             anchorSet = true;
-            offRouteFlag = true;
+            reminderGiven = true;
             if ((code & 2) == 0) {
-                setKeepAlive(true);
+                announce(true);
             }
         } else {
-            if (offRouteFlag) {
+            if (reminderGiven) {
                 anchorTime = Utils.timeStamp();
             }
-            offRouteFlag = false;
+            reminderGiven = false;
         }
     }
 
-    public final void startRoute(int bearing) {
+    public final void startRoute(int distance) {
     	if (state == 0) return;
         stopDownload();
-        bearingDelta = bearing;
+        blockDistance = distance;
         state = 7;
         if (RecordStorage.bonusUnlocked){
         	 System.out.println("force");
@@ -298,7 +298,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
     }
 
-    public final boolean buildWaypoints() {
+    public final boolean avoidBlockedSteps() {
         if (state == 0) return false;
         stopDownload();
         int count = 0;
@@ -307,23 +307,23 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (route.segments[seg].blocked) count++;
         }
         if (count == 0) return false;
-        waypointX = new int[2 * count];
-        waypointY = new int[2 * count];
+        blockedX = new int[2 * count];
+        blockedY = new int[2 * count];
         int wp = 0;
         for (seg = 0; seg < route.segmentCount; seg++) {
             if (route.segments[seg].blocked) {
                 int startIdx = route.segments[seg].startIndex;
                 int endIdx = route.segments[seg + 1].startIndex;
                 if (seg == 0 || !route.segments[seg - 1].blocked) {
-                    waypointX[wp] = route.pointXs[startIdx];
-                    waypointY[wp] = route.pointYs[startIdx];
+                    blockedX[wp] = route.pointXs[startIdx];
+                    blockedY[wp] = route.pointYs[startIdx];
                     wp += 2;
                 }
-                waypointX[wp - 1] = route.pointXs[endIdx];
-                waypointY[wp - 1] = route.pointYs[endIdx];
+                blockedX[wp - 1] = route.pointXs[endIdx];
+                blockedY[wp - 1] = route.pointYs[endIdx];
             }
         }
-        waypointCount = wp;
+        blockedCount = wp;
         state = 7;
         
         if (RecordStorage.bonusUnlocked){
@@ -334,8 +334,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final void cancelRoute() {
-        bearingDelta = 0;
-        waypointCount = 0;
+        blockDistance = 0;
+        blockedCount = 0;
         if (state == 7 || state == 8) {
             stopDownload();
             state = 1;
@@ -352,22 +352,22 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private void stopDownload() {
-        if (routeUploader != null) {
-            routeUploader.cancel();
+        if (routeRequest != null) {
+            routeRequest.cancel();
             writeEndMarker();
-            recordTransfer(2, routeUploader);
-            routeUploader = null;
+            recordTransfer(2, routeRequest);
+            routeRequest = null;
         }
     }
 
     private void checkTimeouts() {
         if (!route.hasArrived()) return;
-        if (stopStart == 0) {
-            stopStart = Utils.timeStamp();
-            elapsedSeconds = (stopStart - startTime) / 1000;
+        if (arrivalTime == 0) {
+            arrivalTime = Utils.timeStamp();
+            elapsedSeconds = (arrivalTime - startTime) / 1000;
             saveState();
-        } else if (!offRouteWarned && Utils.timeStamp() - stopStart >= 5000) {
-            offRouteWarned = true;
+        } else if (!arrivalNotified && Utils.timeStamp() - arrivalTime >= 5000) {
+            arrivalNotified = true;
             if (!simulated) {
                 notifyState(1024);
             }
@@ -388,11 +388,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
     }
 
-    private void checkAutoReroute() {
+    private void checkSpeedWarning() {
         if (!RecordStorage.vibrate) return;
         if (route.currentGuide != 500) return;
         boolean overdue;
-        if ((overdue = isTimeExceeded()) && (rerouteTime == 0 || Utils.timeStamp() - rerouteTime > 60000)) {
+        if ((overdue = isOverSpeedLimit()) && (rerouteTime == 0 || Utils.timeStamp() - rerouteTime > 60000)) {
             if (service != null) service.playById(991);
             rerouteTime = Utils.timeStamp();
         }
@@ -415,23 +415,23 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         ScreenManager.showOptions();
     }
 
-    public final void uploadRoute(boolean retry) {
-        if (routeDownload != null && progressDialog != null) {
+    public final void downloadTrack(boolean replay) {
+        if (trackDownload != null && progressDialog != null) {
             progressDialog.show();
             return;
         }
-        uploadDone = false;
-        reloadMode = retry;
+        trackDownloaded = false;
+        replayDownload = replay;
         progressDialog = Dialog.open(
                 Strings.getLabel(187),
                 Strings.getLabel(186),
                 354,
                 this);
-        routeDownload = new HttpTask("/uploadroute/route.dat", null, false, this);
-        routeDownload.start();
+        trackDownload = new HttpTask("/uploadroute/route.dat", null, false, this);
+        trackDownload.start();
     }
 
-    public final boolean isTimeExceeded() {
+    public final boolean isOverSpeedLimit() {
         if (!isRouteReady()) return false;
         if (route.speedLimit <= 0) return false;
         if (speed / 1000 > route.speedLimit + 10) return true;
@@ -459,8 +459,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 if (state == 1 && route.pointsComplete && !simulated) {
                     persistRoute();
                 }
-                if (wasFresh && dialogKind == 0 && !showDistanceDialog()) {
-                    showConflictDialog();
+                if (wasFresh && dialogKind == 0 && !showTollDialog()) {
+                    showFerryDialog();
                 }
                 if (routeLength == 0) {
                     routeLength = route.routeLength;
@@ -496,10 +496,10 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return state == 1 || state == 22;
     }
 
-    private void onUploadResult(int result) {
+    private void onTrackDownloaded(int result) {
         if (result == 0) {
-            uploadDone = true;
-            if (reloadMode) {
+            trackDownloaded = true;
+            if (replayDownload) {
                 startReplay();
             } else {
                 Dialog.open(Strings.getLabel(188), Strings.getLabel(186), 48, this);
@@ -511,14 +511,14 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             progressDialog.close();
             progressDialog = null;
         }
-        routeDownload = null;
+        trackDownload = null;
     }
 
-    private void onDownloadResult(int result) {
+    private void onRouteResult(int result) {
         if (result == 10002) return;
         synchronized (lock) {
             writeResumeMarker();
-            routeUploader = null;
+            routeRequest = null;
             boolean retryFlag = result == 30;
             if (state == 8 && result == 0 && !retryFlag) {
                 requestRouteRefresh();
@@ -548,16 +548,16 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         updatePosition(true);
     }
 
-    public final int getHeading() {
+    public final int getAverageSpeed() {
         if (!isRouteReady()) return -1;
         return elapsedSeconds > 0 ? routeLength * 360 / elapsedSeconds : -1;
     }
 
-    public final int getDuration() {
-        return !isRouteReady() ? -1 : routeDuration;
+    public final int getMaxSpeed() {
+        return !isRouteReady() ? -1 : maxSpeed;
     }
 
-    public final int getRouteKm() {
+    public final int getRouteMetres() {
         return !isRouteReady() ? -1 : routeLength / 10;
     }
 
@@ -565,7 +565,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return !isRouteReady() ? -1 : elapsedSeconds;
     }
 
-    public final int getRouteType() {
+    public final int getCurrentGuide() {
         return !isRouteReady() ? 0 : route.currentGuide;
     }
 
@@ -609,9 +609,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final int getBearing() {
-        if (!distanceCached) {
+        if (!bearingCached) {
             bearingCache = Trig.bearing(position, destinationPos, heading);
-            distanceCached = true;
+            bearingCached = true;
         }
         return bearingCache;
     }
@@ -624,34 +624,34 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return distanceCache;
     }
 
-    public final int getSegmentIndex() {
+    public final int getDisplaySymbol() {
         return !isRouteReady() ? 0 : route.displaySymbol;
     }
 
-    public final long getRouteTime() {
+    public final long getStepDistance() {
         if (!isRouteReady()) return -1L;
-        return offRouteCount != 0 && route.currentSymbol != null
-                ? route.currentSymbol.zoneDistances[offRouteIndex]
+        return zoneHits != 0 && route.currentSymbol != null
+                ? route.currentSymbol.zoneDistances[zoneIndex]
                 : route.getDistance();
     }
 
-    public final int getGuideType(SymbolInfo step) {
+    public final int getStepSymbol(SymbolInfo step) {
         return !isRouteReady() ? -1 : route.getSymbol(step);
     }
 
-    public final int getNextIndex(boolean z) {
-        return !isRouteReady() ? 0 : route.getGuide(z);
+    public final int getGuide(boolean changed) {
+        return !isRouteReady() ? 0 : route.getGuide(changed);
     }
 
     public final SymbolInfo getNextStep() {
         return !isRouteReady() ? null : route.currentSymbol;
     }
 
-    public final SymbolInfo getPrevStep() {
+    public final SymbolInfo getSignpostStep() {
         return !isRouteReady() ? null : route.getSignpost();
     }
 
-    public final int getTurnCount() {
+    public final int getSpeedLimit() {
         return !isRouteReady() ? 0 : route.speedLimit;
     }
 
@@ -666,20 +666,20 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return !isRouteReady() ? null : route.getPreviewSymbol();
     }
 
-    public final int getStepCount() {
+    public final int getHeadingDiff() {
         return !isRouteReady() ? 0 : route.getHeadingDiff();
     }
 
-    public final SymbolInfo getStepBefore() {
+    public final SymbolInfo getChainedStep() {
         return !isRouteReady() ? null : route.getChainedSymbol();
     }
 
-    public final int getProgressPercent() {
+    public final int getRouteSpeed() {
         if (!isRouteReady()) return -1;
         return route.routeSeconds > 0 ? (int) (360L * route.routeLength / route.routeSeconds) : -1;
     }
 
-    public final int getRemainingKm() {
+    public final int getRemainingMetres() {
         return !isRouteReady() ? -1 : route.routeLength / 10;
     }
 
@@ -702,11 +702,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private void startRouteRequest(int x, int y) {
         stopDownload();
         state = 2;
-        targetX = x;
-        targetY = y;
-        stopStart = 0;
+        startX = x;
+        startY = y;
+        arrivalTime = 0;
         stoppedSince = 0;
-        offRouteWarned = false;
+        arrivalNotified = false;
         this.timeoutFired = false;
         routeType = RecordStorage.viewMode;
         rerouteRequested = false;
@@ -726,7 +726,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return route.routeValid;
     }
 
-    public final boolean isFinished() {
+    public final boolean hasAllSteps() {
         return isRouteReady() && route.segmentsComplete;
     }
 
@@ -734,15 +734,15 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return simTimer != null;
     }
 
-    public final boolean isOnRoute() {
-        return offRouteCount > 0;
+    public final boolean isInWarningZone() {
+        return zoneHits > 0;
     }
 
-    public final boolean isRouteLoaded() {
+    public final boolean isNearDestination() {
         return !isRouteReady() ? false : route.isNearDestination();
     }
 
-    public final boolean isStopped() {
+    public final boolean hasArrived() {
         return !isRouteReady() ? false : route.hasArrived();
     }
 
@@ -758,18 +758,18 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return simTimer != null;
     }
 
-    public final void onResult(Dialog d1, int code) {
-        if (d1 == progressDialog) {
+    public final void onResult(Dialog d, int code) {
+        if (d == progressDialog) {
             if (uploadRequest != null) {
                 uploadRequest.cancel();
             }
-            if (routeDownload != null) {
-                routeDownload.cancel();
+            if (trackDownload != null) {
+                trackDownload.cancel();
             }
             return;
         }
-        if (d1 == this.dialog) {
-            d1 = this.dialog;
+        if (d == this.dialog) {
+            d = this.dialog;
             switch (dialogKind) {
                 case 1:
                     if (code == 22) {
@@ -780,7 +780,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 case 2:
                     switch (code) {
                         case 4:
-                            if (!showConflictDialog() && !showDistanceDialog()) {
+                            if (!showFerryDialog() && !showTollDialog()) {
                                 ScreenManager.showOptions();
                             }
                             break;
@@ -797,23 +797,23 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     ScreenManager.refreshOverview();
                     break;
             }
-            if (this.dialog == d1) {
+            if (this.dialog == d) {
                 dialogKind = 0;
                 this.dialog = null;
             }
         }
     }
 
-    public final void calculateRoute(Address start, Address end, boolean z, boolean z1, boolean simulate) {
-        boolean blocked = false;
+    public final void calculateRoute(Address start, Address end, boolean resume, boolean beeLine, boolean simulate) {
+        boolean arrived = false;
         if (!RecordStorage.hasAccount && !RecordStorage.bonusUnlocked && !simActive && start == null) {
             Dialog.showInfo(Strings.getLabel(104));
             return;
         }
         GpsTracker.getInstance().startTracking();
-        if (!z) {
+        if (!resume) {
             clearRoute();
-            routeDuration = 0;
+            maxSpeed = 0;
             routeLength = 0;
             elapsedSeconds = 0;
             startTime = Utils.timeStamp();
@@ -822,13 +822,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             pendingTime = Utils.timeStamp();
             loadStoredState();
         }
-        waypointCount = 0;
-        bearingDelta = 0;
+        blockedCount = 0;
+        blockDistance = 0;
         routeType = RecordStorage.viewMode;
         anchorSet = false;
-        offRouteFlag = false;
-        lastFixTime = 0L;
-        lastMoveTime = 0L;
+        reminderGiven = false;
+        lastWeakFixTime = 0L;
+        lastUnreliableTime = 0L;
         this.destination = end;
         this.origin = start;
         this.simulated = simulate;
@@ -837,16 +837,16 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         ProjectedPoint proj = new ProjectedPoint(end.point);
         destinationPos.x = proj.getEasting() / 10;
         destinationPos.y = proj.getNorthing() / 10;
-        distanceCached = false;
+        bearingCached = false;
         timeCached = false;
         fresh = true;
         long dist;
-        if (z && hasFix && (dist = getDistance()) <= 20L) {
-            blocked = true;
+        if (resume && hasFix && (dist = getDistance()) <= 20L) {
+            arrived = true;
             if (service != null) service.playById(308);
         }
-        if (!z1 && !blocked) {
-            if (z) {
+        if (!beeLine && !arrived) {
+            if (resume) {
                 fresh = false;
                 state = 11;
                 RunnableThread.newThread(this).start();
@@ -865,7 +865,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 }
             }
         } else {
-            this.state = blocked ? 10 : 9;
+            this.state = arrived ? 10 : 9;
             notifyState(4112);
         }
         if (this.simulated) {
@@ -889,11 +889,11 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
     }
 
-    private boolean readRouteRecords(boolean wait) {
+    private boolean readTrackRecords(boolean wait) {
         boolean gotRecord = false;
         String name = null;
         String city = null;
-        int speedVal = 0;
+        int headingVal = 0;
         byte flags = 0;
         if (readOffset == 0) {
             int magic = HttpTask.readUnsignedShort(buffer, 0);
@@ -916,7 +916,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
         int curX = simX;
         int curY = simY;
-        int curTime = simTime;
+        int curSpeed = replaySpeed;
         int curStamp = simStamp;
         while (!gotRecord && readOffset < buffer.length) {
             int marker;
@@ -927,14 +927,14 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (marker == 250) {
                 curX = HttpTask.readIntLE(buffer, readOffset + 1);
                 curY = HttpTask.readIntLE(buffer, readOffset + 5);
-                curTime = HttpTask.readIntLE(buffer, readOffset + 9);
+                curSpeed = HttpTask.readIntLE(buffer, readOffset + 9);
                 curStamp = HttpTask.readIntLE(buffer, readOffset + 13);
                 readOffset += 17;
                 continue;
             }
             flags = buffer[readOffset + 0];
-            curTime += HttpTask.readShort(buffer, readOffset + 1);
-            speedVal = HttpTask.readShort(buffer, readOffset + 3);
+            curSpeed += HttpTask.readShort(buffer, readOffset + 1);
+            headingVal = HttpTask.readShort(buffer, readOffset + 3);
             curX += HttpTask.readShort(buffer, readOffset + 5);
             curY += HttpTask.readShort(buffer, readOffset + 7);
             curStamp += HttpTask.readShort(buffer, readOffset + 9);
@@ -946,13 +946,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         } else {
             this.simX = curX;
             this.simY = curY;
-            this.simTime = curTime;
+            this.replaySpeed = curSpeed;
             this.simStamp = curStamp;
             stepCount++;
             simFix.position.setCoordinates(curX, curY);
-            simFix.speed = curTime;
+            simFix.speed = curSpeed;
             simFix.fixQuality = flags & 0xF;
-            simFix.setDirection(speedVal);
+            simFix.setDirection(headingVal);
             simFix.setReady((flags & 0x10) != 0);
             if (wait) {
                 timeOffset = curStamp - Utils.timeStamp();
@@ -975,8 +975,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         simPaused = paused;
     }
 
-    private boolean readRouteFile() {
-        buffer = routeDownload.readPayload();
+    private boolean readTrackFile() {
+        buffer = trackDownload.readPayload();
         if (buffer == null) return false;
         writeOffset = buffer.length;
         return true;
@@ -986,13 +986,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         task.readLine();
         task.readLine();
         task.readLineAsInt(0);
-        routeVersion = task.readLineAsInt(0);
+        delaySeconds = task.readLineAsInt(0);
         int count = task.readLineAsInt(0);
-        if (count < 0 || count > segmentStarts.length || count > segmentEnds.length) return false;
+        if (count < 0 || count > segmentDistances.length || count > segmentTimes.length) return false;
         segmentCount = count;
         for (int idx = 0; idx < segmentCount; idx++) {
-            segmentStarts[idx] = task.readLineAsInt(0);
-            segmentEnds[idx] = task.readLineAsInt(0);
+            segmentDistances[idx] = task.readLineAsInt(0);
+            segmentTimes[idx] = task.readLineAsInt(0);
         }
         for (int skip = 0; skip < 9; skip++) {
             task.readLine();
@@ -1042,16 +1042,16 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private void startRouteTask(int x, int y) {
         state = rerouteRequested ? 4 : 3;
         notifyState(16);
-        targetX = x;
-        targetY = y;
+        startX = x;
+        startY = y;
         sendRouteRequest();
     }
 
     private void startFinalRoute(int x, int y) {
         state = 8;
         notifyState(16);
-        targetX = x;
-        targetY = y;
+        startX = x;
+        startY = y;
         sendRouteRequest();
     }
 
@@ -1062,9 +1062,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return route.routeValid;
     }
 
-    public final void setKeepAlive(boolean keepAlive) {
+    public final void announce(boolean changed) {
         if (service != null) {
-            service.navigate(keepAlive);
+            service.navigate(changed);
         }
     }
 
@@ -1073,7 +1073,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         stopDownload();
         writeStopMarker();
         String path = "/j2me/J2MERoute.asp";
-        buffer.append( "bx=").append(targetX).append("&by=").append(targetY
+        buffer.append( "bx=").append(startX).append("&by=").append(startY
                       ).append("&ex=").append(endX).append("&ey=").append(endY
                       );
         buffer.append( "&as=")
@@ -1083,13 +1083,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 .append("&vt=")
                 .append(RecordStorage.startStage)
                 .append("&bd=")
-                .append(bearingDelta)
+                .append(blockDistance)
                 .append("&brn=")
-                .append(waypointCount);
-        for (int i = 0; i < waypointCount; i++) {
-            buffer.append("&brx").append(i).append("=").append(waypointX[i]).append("&bry").append(i).append("=").append(waypointY[i]);
+                .append(blockedCount);
+        for (int i = 0; i < blockedCount; i++) {
+            buffer.append("&brx").append(i).append("=").append(blockedX[i]).append("&bry").append(i).append("=").append(blockedY[i]);
         }
-        bearingDelta = 0;
+        blockDistance = 0;
         appendRouteParams(buffer );
         int flags = RecordStorage.dragThresholdPx;
         if (state == 3 || state == 4) {
@@ -1104,8 +1104,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
         buffer.append("&tt=").append(this.routeType);
         buffer.append("&f=").append(Integer.toString(requestFlags, 16));
-        routeUploader = new HttpTask(path, buffer.toString(), true, this);
-        routeUploader.start();
+        routeRequest = new HttpTask(path, buffer.toString(), true, this);
+        routeRequest.start();
     }
 
     private void initRouteBuffer() {
@@ -1113,8 +1113,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         writeOffset = 0;
         lastPacked = false;
         lastRecordX = 0;
-        lastRecordLon = 0;
-        lastRecordY = 0;
+        lastRecordLat = 0;
+        lastRecordSpeed = 0;
         lastRecordTime = 0;
         if (!RecordStorage.volumeMax || simActive) return;
         RecordStorage.clearRecord(5, 1);
@@ -1125,8 +1125,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int cityLen = destination.city.length();
         HttpTask.writeShort(buffer, 0, 258);
         HttpTask.writeIntLE(buffer, 2, 0);
-        HttpTask.writeIntLE(buffer, 6, targetX);
-        HttpTask.writeIntLE(buffer, 10, targetY);
+        HttpTask.writeIntLE(buffer, 6, startX);
+        HttpTask.writeIntLE(buffer, 10, startY);
         HttpTask.writeIntLE(buffer, 14, endX);
         HttpTask.writeIntLE(buffer, 18, endY);
         buffer[22] = (byte) nameLen;
@@ -1138,14 +1138,14 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final void resetTimers() {
-        stopStart = 0;
+        arrivalTime = 0;
         stoppedSince = 0;
     }
 
     private void loadStoredState() {
         RecordStorage store;
         (store = new RecordStorage()).openRecord(5, 2, false);
-        routeDuration = store.readInt();
+        maxSpeed = store.readInt();
         routeLength = store.readInt();
         elapsedSeconds = store.readInt();
         startTime = store.readInt();
@@ -1155,8 +1155,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private void startBackgroundRoute(int x, int y) {
         state = 6;
         notifyState(16);
-        targetX = x;
-        targetY = y;
+        startX = x;
+        startY = y;
         sendRouteRequest();
     }
 
@@ -1187,7 +1187,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         requestRecalc();
     }
 
-    public final boolean containsStep(SymbolInfo step) {
+    public final boolean isSignpostVisible(SymbolInfo step) {
         return !isRouteReady() ? false : route.isSignpostVisible(step);
     }
 
@@ -1222,8 +1222,8 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     // replays a downloaded track through the simulation timer
     public final void startReplay() {
         cancelTimer();
-        if (!uploadDone) return;
-        showConflictDialog();
+        if (!trackDownloaded) return;
+        showFerryDialog();
         gpsFix = simFix;
         simulating = false;
         simEnded = false;
@@ -1280,7 +1280,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             ScreenManager.refreshOverview();
             return;
         }
-        if (isStopped()) {
+        if (hasArrived()) {
             clearRoute();
             ScreenManager.refreshOverview();
             return;
@@ -1292,7 +1292,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private void saveState() {
         RecordStorage store;
         if ((store = new RecordStorage()).openRecord(5, 2, true)) {
-            store.writeInt(routeDuration);
+            store.writeInt(maxSpeed);
             store.writeInt(routeLength);
             store.writeInt(elapsedSeconds);
             store.writeInt(startTime);
@@ -1316,10 +1316,10 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (simState == 2) {
                 if (stepCount == 0) {
                     for (int i = 0; i < catchUpSteps; i++) {
-                        readRouteRecords(true);
+                        readTrackRecords(true);
                     }
                 }
-                if (!readRouteRecords(false) && !simEnded) return;
+                if (!readTrackRecords(false) && !simEnded) return;
             } else {
                 int step;
                 if ((step = (int) tickDelay * simSpeed / 100) < 10) {
@@ -1328,7 +1328,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 if (step > 1650) {
                     step = 1650;
                 }
-                int remaining = (int) instance.getRouteTime();
+                int remaining = (int) instance.getStepDistance();
                 if (simulating && tickDelay > 20L) {
                     if (remaining - 2 * step / 10 < 1000 && step > 300) {
                         step = 300;
@@ -1338,7 +1338,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     }
                     if (remaining - step < 100 && step > 50) {
                         step = 50;
-                    } else if (instance.getRouteType() != 500 && step > 150) {
+                    } else if (instance.getCurrentGuide() != 500 && step > 150) {
                         step = 150;
                     }
                 }
@@ -1381,26 +1381,26 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         cancelTimer();
     }
 
-    private void updateStopState(GpsFix fix) {
+    private void updateGpsAlert(GpsFix fix) {
         int alert = fix.getAlertCode();
-        int prevCount = stopCount;
+        int prevCount = gpsAlert;
         if (alert != 0) {
-            if (lastFlag == 0) {
+            if (lastAlert == 0) {
                 int delay;
                 if (!isRouteReady()) {
                     delay = 10;
                 } else if ((delay = route.startDelay) > 60) {
                     delay = 60;
                 }
-                retryDeadline = Utils.timeStamp() + delay * 1000;
-            } else if (stopCount == 0 && retryDeadline < Utils.timeStamp()) {
-                stopCount = lastFlag;
+                alertDeadline = Utils.timeStamp() + delay * 1000;
+            } else if (gpsAlert == 0 && alertDeadline < Utils.timeStamp()) {
+                gpsAlert = lastAlert;
             }
         } else {
-            stopCount = 0;
+            gpsAlert = 0;
         }
-        lastFlag = alert;
-        if (prevCount != stopCount) {
+        lastAlert = alert;
+        if (prevCount != gpsAlert) {
             notifyState(32);
         }
     }
@@ -1454,29 +1454,29 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             }
             this.speed = fix.speed;
             checkTimeouts();
-            if (!updateOffRoute(fix)) {
-               updateStopState(fix);
+            if (!updateWarningZone(fix)) {
+               updateGpsAlert(fix);
             }
             boolean reliable;
             if (!(reliable = fix.isReliable())) {
-                lastMoveTime = Utils.timeStamp();
+                lastUnreliableTime = Utils.timeStamp();
                 return;
             }
             if (fix.isLowLevel()) {
-                lastFixTime = Utils.timeStamp();
+                lastWeakFixTime = Utils.timeStamp();
             }
             if (fix.mode < RecordStorage.minSignalStrength) {
-                lastFixTime = Utils.timeStamp();
+                lastWeakFixTime = Utils.timeStamp();
                 return;
             }
-            if (lastMoveTime == 0) {
-                lastMoveTime = Utils.timeStamp();
+            if (lastUnreliableTime == 0) {
+                lastUnreliableTime = Utils.timeStamp();
             }
-            if (lastFixTime == 0) {
-                lastFixTime = Utils.timeStamp();
+            if (lastWeakFixTime == 0) {
+                lastWeakFixTime = Utils.timeStamp();
             }
-            long sinceMove = Utils.timeStamp() - lastMoveTime;
-            long sinceFix = Utils.timeStamp() - lastFixTime;
+            long reliableFor = Utils.timeStamp() - lastUnreliableTime;
+            long strongFor = Utils.timeStamp() - lastWeakFixTime;
             int lon = fix.position.getLongitude();
             int lat = fix.position.getLatitude();
             int easting = fix.position.getEasting();
@@ -1485,28 +1485,28 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             this.position.x = easting / 10L;
             this.position.y = northing / 10L;
             this.hasFix = true;
-            this.distanceCached = false;
+            this.bearingCached = false;
             this.timeCached = false;
             this.heading = headingVal;
             if (route.routeValid && (state == 1 || state == 3)) {
-                if (speed > routeDuration) {
-                    routeDuration = speed;
+                if (speed > maxSpeed) {
+                    maxSpeed = speed;
                     saveState();
                 }
                 if (force) {
                     if (pendingTime != 0 && Utils.timeStamp() - pendingTime >= 60000) {
                         pendingTime = 0;
                     }
-                    recordFlags = route.setPosition(lon, lat, easting, northing, headingVal, speed, pendingTime != 0, sinceMove, sinceFix);
-                    updateOffRoute(fix);
+                    recordFlags = route.setPosition(lon, lat, easting, northing, headingVal, speed, pendingTime != 0, reliableFor, strongFor);
+                    updateWarningZone(fix);
                     boolean wasMoving = moving;
                     moving = this.speed >= 5000;
                     if (wasMoving != moving) {
                     	recordFlags |= 512;
                     }
                     this.notifyState(recordFlags);
-                    checkOffRoute(recordFlags);
-                    checkAutoReroute();
+                    checkReminder(recordFlags);
+                    checkSpeedWarning();
                 }
                 if (!route.isOffRoute() && !rerouteRequested) {
                     if (state == 3 && route.pointsComplete) {
@@ -1542,7 +1542,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
     }
 
-    private boolean updateOffRoute( GpsFix fix) {
+    private boolean updateWarningZone( GpsFix fix) {
         if (state == 1 && route.routeValid) {
             if (route.currentSymbol != null && route.currentSymbol.zoneCount != 0) {
                 boolean hit = false;
@@ -1556,17 +1556,17 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                         if (hit = offset > route.currentSymbol.zoneStarts[idx] - 1000 && offset < route.currentSymbol.zoneStarts[idx] + route.currentSymbol.zoneLengths[idx] + 1000) break;
                     }
                 }
-                if (offRouteCount == 0 && hit) {
-                    offRouteCount++;
-                    offRouteIndex = idx;
+                if (zoneHits == 0 && hit) {
+                    zoneHits++;
+                    zoneIndex = idx;
                     notifyState(64);
                 }
-                if (!hit && offRouteCount == 1 && fix.isReliable()) {
-                    offRouteCount = 0;
+                if (!hit && zoneHits == 1 && fix.isReliable()) {
+                    zoneHits = 0;
                 }
-                if (offRouteCount != 0) return true;
+                if (zoneHits != 0) return true;
             } else {
-                offRouteCount = 0;
+                zoneHits = 0;
             }
         }
         return false;
@@ -1608,7 +1608,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         uploadRequest.start();
     }
 
-    private boolean showConflictDialog() {
+    private boolean showFerryDialog() {
         if (route.routeValid && route.hasFerries) {
             dialogKind = 3;
             dialog = Dialog.open(Strings.getLabel(180), Strings.getLabel(37), 32, this);
@@ -1617,7 +1617,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return false;
     }
 
-    private boolean showDistanceDialog() {
+    private boolean showTollDialog() {
         if (route.routeValid && route.hasTolls) {
             dialogKind = 4;
             dialog = Dialog.open(
@@ -1635,20 +1635,20 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             onUploadFailed(task, code);
             return;
         }
-        if (task == routeDownload) {
-            onUploadResult(code);
+        if (task == trackDownload) {
+            onTrackDownloaded(code);
             return;
         }
-        if (task == routeUploader) {
-            onDownloadResult(code);
+        if (task == routeRequest) {
+            onRouteResult(code);
             return;
         }
     }
 
     public final boolean onReady(HttpTask task) {
         if (task == uploadRequest) return isUploadReady();
-        if (task == routeDownload) return readRouteFile();
-        if (task == routeUploader) return parseRouteFile(task);
+        if (task == trackDownload) return readTrackFile();
+        if (task == routeRequest) return parseRouteFile(task);
         return false;
     }
 

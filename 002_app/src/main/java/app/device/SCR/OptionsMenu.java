@@ -620,9 +620,9 @@ public final class OptionsMenu
             case 419 ->
                 Navigator.getInstance().uploadRouteTo((String) null);
             case 420 ->
-                Navigator.getInstance().uploadRoute(false);
+                Navigator.getInstance().downloadTrack(false);
             case 421 ->
-                Navigator.getInstance().uploadRoute(true);
+                Navigator.getInstance().downloadTrack(true);
             case 422 ->
                 Navigator.getInstance().startSimulation();
             case 431 ->

@@ -92,7 +92,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void warnNoSignal() {
-        if (!navigator.buildWaypoints()) Dialog.showInfo(Strings.getLabel(279));
+        if (!navigator.avoidBlockedSteps()) Dialog.showInfo(Strings.getLabel(279));
     }
 
     private void startNavigation() {
@@ -126,7 +126,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     protected final void onKeyIntercepted() {
-        if (!navigator.simulated) navigator.setKeepAlive(true);
+        if (!navigator.simulated) navigator.announce(true);
     }
 
     protected final void handleKey(int keyCode, boolean isRepeat) {
@@ -161,7 +161,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 return;
             }
             startPopupTimer();
-            navigator.setKeepAlive(false);
+            navigator.announce(false);
             return;
         case KEY_STAR:
             if (screenMode == 1) {
@@ -516,7 +516,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             this.leftCmd = 0;
             this.rightCmd = 0;
             if (screenMode != 0) this.leftCmd = 3;
-            if (navigator.isStopped() && screenMode == 0) this.rightCmd = 18;
+            if (navigator.hasArrived() && screenMode == 0) this.rightCmd = 18;
         }
         if (screenMode == 1) this.rightCmd = 11;
     }
@@ -543,15 +543,15 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (!isShown() && resetTimeout || screenMode != 0) {
             level = 4;
             this.timeout = 4000;
-        } else if (!overlayShown && navigator.getSegmentIndex() != 2 && !navigator.isRouteLoaded() && !navigator.simulated) {
+        } else if (!overlayShown && navigator.getDisplaySymbol() != 2 && !navigator.isNearDestination() && !navigator.simulated) {
             boolean moving = navigator.isMoving();
-            boolean needUpdates = navigator.getRouteType() != 500;
+            boolean needUpdates = navigator.getCurrentGuide() != 500;
             int interval;
             if (RecordStorage.pendingCount == 1) {
                 interval = 10000;
             } else {
                 interval = 120000;
-                needUpdates |= navigator.getSegmentIndex() != 210;
+                needUpdates |= navigator.getDisplaySymbol() != 210;
             }
             if (needUpdates) {
                 level = !moving && !force ? 4 : 1;
@@ -626,8 +626,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         g.setFont(f1);
         g.setColor(0x00FFFFFF);
         BitmapFont.drawCenteredString(f1, g, 2, Strings.getLabel(354), w / 2, 20);
-        int sec = navigator.routeVersion % 60;
-        int min = navigator.routeVersion / 60;
+        int sec = navigator.delaySeconds % 60;
+        int min = navigator.delaySeconds / 60;
         String ts = "+" + Utils.formatPadded(min, 2, 0) + ":" + Utils.formatPadded(sec, 2, 0) + " H";
         f2.drawString(g, ts, w / 2 - f2.textWidth(ts) / 2, h / 2, 0);
         int seconds = (overlayEnd - Utils.timeStamp() + 500) / 1000;
@@ -644,8 +644,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         resetStatus();
         layoutHeader();
         drawFooterBackground(g);
-        if (navigator.isFinished()) {
-            segType = navigator.getSegmentIndex();
+        if (navigator.hasAllSteps()) {
+            segType = navigator.getDisplaySymbol();
             switch (segType) {
             case 2:
             case 208:
@@ -668,7 +668,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             drawDistance(g, distance, segType == 2);
             drawArrow(g, heading);
         } else {
-            int totalTime = (int) navigator.getRouteTime();
+            int totalTime = (int) navigator.getStepDistance();
             if (totalTime >= 10 && totalTime < 300) totalTime -= 10;
             SymbolInfo current = navigator.getNextStep();
             if (current == null) return;
@@ -936,9 +936,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             }
         }
         if ((listIndex == 1 || listCount == 0) && !hasIssue) {
-            String routeLength = distanceText(navigator.getRemainingKm());
+            String routeLength = distanceText(navigator.getRemainingMetres());
             String drivingTime = new StringBuffer().append(DateTime.formatTime(navigator.getRemainingSeconds(), false)).append("h").toString();
-            String speed = formatSpeed(navigator.getProgressPercent());
+            String speed = formatSpeed(navigator.getRouteSpeed());
             String timeLabel = Strings.getLabel(374);
             String distanceLabel = Strings.getLabel(389);
             String speedLabel = Strings.getLabel(391);
@@ -990,9 +990,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         g.drawString(Strings.getLabel(439 + navigator.routeType), start, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
         String driveTime = new StringBuffer().append(DateTime.formatTime(navigator.getElapsed(), false)).append("h").toString();
-        String distance = distanceText(navigator.getRouteKm());
-        String temp = formatSpeed(navigator.getHeading());
-        String temp2 = formatSpeed(navigator.getDuration());
+        String distance = distanceText(navigator.getRouteMetres());
+        String temp = formatSpeed(navigator.getAverageSpeed());
+        String temp2 = formatSpeed(navigator.getMaxSpeed());
         g.drawString(Strings.getLabel(404), 4, ypos, Graphics.TOP | Graphics.LEFT);
         g.drawString(driveTime, start, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
@@ -1039,8 +1039,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             current = i + scrollOffset;
             if (current >= 9) break;
             if (current < navigator.segmentCount) {
-                cap = DateTime.formatTime(navigator.segmentEnds[current], false);
-                dist = distanceText(navigator.segmentStarts[current]);
+                cap = DateTime.formatTime(navigator.segmentTimes[current], false);
+                dist = distanceText(navigator.segmentDistances[current]);
             } else {
                 cap = "---";
                 dist = "---";
@@ -1110,8 +1110,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             break;
         }
         if (message == null) {
-            if (navigator.offRouteCount != 0) return;
-            if (navigator.stopCount != 3 || navigator.simulated) return;
+            if (navigator.zoneHits != 0) return;
+            if (navigator.gpsAlert != 3 || navigator.simulated) return;
             message = gpsService.gpsState.getStatusMessage();
         }
         if (message == null) return;
@@ -1143,9 +1143,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawRecordDot(Graphics g) {
         int indicatorY;
-        if (navigator.offRouteCount != 0) return;
+        if (navigator.zoneHits != 0) return;
         if (navigator.simulated) return;
-        int state = navigator.stopCount;
+        int state = navigator.gpsAlert;
         if (state != 2 && state != 1) return;
         int color = state == 2 ? 0x00FF0000 : 0x000000FF;
         indicatorY = getHeight() - footerH - 20;
@@ -1158,7 +1158,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawSegment(Graphics g, int type, SymbolInfo info) {
-        int fg = navigator.isOnRoute() ? 0x00FF0000 : 0;
+        int fg = navigator.isInWarningZone() ? 0x00FF0000 : 0;
         renderer.drawByType(g, type, info, mapX, mapY, mapW, mapH, mapFullW, fg, tintedBg, mapAlign, 0);
     }
 
@@ -1174,12 +1174,12 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawSpeed(Graphics g) {
         int y = 16 + headerH + 2;
-        int angle = navigator.getStepCount();
+        int angle = navigator.getHeadingDiff();
         renderer.drawPointer(g, true, angle, 18, y, 16, 0);
     }
 
     private void drawMarker(Graphics g, SymbolInfo info) {
-        int type = navigator.getGuideType(info);
+        int type = navigator.getStepSymbol(info);
         BitmapFont fb = BitmapFont.getInstance(6);
         int fh = fb.getCellHeight();
         int c2 = blendColor(0xD0D0FF, brightness);
@@ -1212,8 +1212,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawBadge(Graphics g) {
-        int count = navigator.getTurnCount();
-        boolean timeExceeded = navigator.isTimeExceeded();
+        int count = navigator.getSpeedLimit();
+        boolean timeExceeded = navigator.isOverSpeedLimit();
         if (count <= 0) return;
         if (RecordStorage.rowsPerPage == 1 || (RecordStorage.rowsPerPage == 0 && !timeExceeded)) return;
         Font f = BitmapFont.getBoldFont16();
@@ -1366,7 +1366,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private boolean showNextTurn() {
-        if (!navigator.isRouteLoaded() && navigator.state != 9 && navigator.state != 10) return false;
+        if (!navigator.isNearDestination() && navigator.state != 9 && navigator.state != 10) return false;
         statusText = navigator.destination.summary();
         statusType = 2;
         statusShowSub = true;
@@ -1406,7 +1406,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private boolean showDestination() {
         String text = null;
-        if (!navigator.isOnRoute()) return false;
+        if (!navigator.isInWarningZone()) return false;
         SymbolInfo s = navigator.getNextStep();
         if (s == null || s.alertRange <= 0) return false;
         if (s.hasAlert) {
@@ -1423,9 +1423,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private boolean showRouteName() {
         String text = null;
-        SymbolInfo prev = navigator.getPrevStep();
+        SymbolInfo prev = navigator.getSignpostStep();
         if (prev == null) return false;
-        text = prev.getDescription(navigator.containsStep(prev), "");
+        text = prev.getDescription(navigator.isSignpostVisible(prev), "");
         if (text == null) return false;
         statusText = text;
         statusType = 2;

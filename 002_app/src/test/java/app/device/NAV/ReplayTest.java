@@ -43,8 +43,8 @@ public class ReplayTest {
         HttpTask download = new HttpTask();
         RouteTest.set(download, "input", new ByteArrayInputStream(track));
         RouteTest.set(download, "contentLength", Integer.valueOf(track.length));
-        RouteTest.set(nav, "routeDownload", download);
-        RouteTest.set(nav, "reloadMode", Boolean.TRUE);
+        RouteTest.set(nav, "trackDownload", download);
+        RouteTest.set(nav, "replayDownload", Boolean.TRUE);
         assertTrue(nav.onReady(download));
         nav.onResult(download, 0); // downloaded: the replay starts
         Field timer = Navigator.class.getDeclaredField("simTimer");

@@ -55,7 +55,7 @@ public class RouteTest {
         HttpTask task = new HttpTask();
         set(task, "input", new ByteArrayInputStream(reply));
         set(task, "contentLength", Integer.valueOf(reply.length));
-        set(nav, "routeUploader", task);
+        set(nav, "routeRequest", task);
         nav.state = 3;
 
         assertTrue(nav.onReady(task));
@@ -70,8 +70,8 @@ public class RouteTest {
         assertEquals(598648, nav.getOrigin().getLongitude());
         assertEquals(600700, nav.getDestination().getLongitude());
         assertEquals(5237300, nav.getDestination().getLatitude());
-        assertEquals(1808, nav.getRemainingKm()); // route length in metres, sent in decimetres
-        assertEquals(155, nav.segmentEnds[0]); // the leg's driving time, shown as a duration
+        assertEquals(1808, nav.getRemainingMetres()); // route length in metres, sent in decimetres
+        assertEquals(155, nav.segmentTimes[0]); // the leg's driving time, shown as a duration
         // step list: two steps, the second turn at its end is the destination (type 4)
         RouteGuide rg = nav.getRoute();
         assertEquals(2, rg.segmentCount);
@@ -146,11 +146,11 @@ public class RouteTest {
         // shown is the zone's
         rg.currentSymbol = roundabout;
         rg.distanceToSegmentEnd = 100;
-        Method zones = Navigator.class.getDeclaredMethod("updateOffRoute", GpsFix.class);
+        Method zones = Navigator.class.getDeclaredMethod("updateWarningZone", GpsFix.class);
         zones.setAccessible(true);
         zones.invoke(nav, new GpsFix());
-        assertTrue(nav.isOnRoute());
-        assertEquals(272, nav.getRouteTime());
+        assertTrue(nav.isInWarningZone());
+        assertEquals(272, nav.getStepDistance());
     }
 
     // ROUTE with its stretch of 600 by 150 on the Oosterstraat sent as 75 points of 8 by 2: 80 points in all, the
