@@ -67,7 +67,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private GpsFix gpsFix;
     private boolean hasFix;
     private boolean bearingCached;
-    private boolean timeCached;
+    private boolean distanceCached;
     private boolean fresh;
     private boolean moving;
     public boolean simulated;
@@ -92,7 +92,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private int lastRecordSpeed;
     private int lastRecordTick;
     private int lastRecordTime;
-    private int lastRecordX;
+    private int lastRecordLon;
     private int lastRecordLat;
     private int writeOffset;
     private HttpTask routeRequest;
@@ -171,7 +171,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int speedRaw = fix.speed; // speed measurement
         int now = Utils.timeStamp();
 
-        int dLon = lon - lastRecordX;
+        int dLon = lon - lastRecordLon;
         int dLat = lat - lastRecordLat;
         int dSpeed = speedRaw - lastRecordSpeed;
         int dTime = now - lastRecordTime;
@@ -203,7 +203,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         HttpTask.writeShort(buffer, writeOffset + 9, dTime);
         writeOffset += 11;
 
-        lastRecordX = lon;
+        lastRecordLon = lon;
         lastRecordLat = lat;
         lastRecordSpeed = speedRaw;
         lastRecordTime = now;
@@ -528,7 +528,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
     }
 
-    private void onUploadFailed(HttpTask task, int code) {
+    private void onUploadResult(HttpTask task, int code) {
         String message;
         if ((message = task == null ? Strings.getLabel(99) : (code != 0 ? Strings.getLabel(182) + " " + task.getStatusText() : null)) == null) {
             Dialog.open(Strings.getLabel(183), Strings.getLabel(97), 48, this);
@@ -617,9 +617,9 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final long getDistance() {
-        if (!timeCached) {
+        if (!distanceCached) {
             distanceCache = Trig.distance(destinationPos, position);
-            timeCached = true;
+            distanceCached = true;
         }
         return distanceCache;
     }
@@ -838,7 +838,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         destinationPos.x = proj.getEasting() / 10;
         destinationPos.y = proj.getNorthing() / 10;
         bearingCached = false;
-        timeCached = false;
+        distanceCached = false;
         fresh = true;
         long dist;
         if (resume && hasFix && (dist = getDistance()) <= 20L) {
@@ -1112,7 +1112,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         lastRecordTick = 0;
         writeOffset = 0;
         lastPacked = false;
-        lastRecordX = 0;
+        lastRecordLon = 0;
         lastRecordLat = 0;
         lastRecordSpeed = 0;
         lastRecordTime = 0;
@@ -1486,7 +1486,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             this.position.y = northing / 10L;
             this.hasFix = true;
             this.bearingCached = false;
-            this.timeCached = false;
+            this.distanceCached = false;
             this.heading = headingVal;
             if (route.routeValid && (state == 1 || state == 3)) {
                 if (speed > maxSpeed) {
@@ -1580,13 +1580,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (buffer == null) {
             buffer = RecordStorage.readRecord(5, 1);
             if (buffer == null || buffer.length == 0) {
-                onUploadFailed(null, -1);
+                onUploadResult(null, -1);
                 return;
             }
             writeOffset = buffer.length;
         }
         if (writeOffset == 0) {
-            onUploadFailed(null, -1);
+            onUploadResult(null, -1);
             return;
         }
         progressDialog = Dialog.open(Strings.getLabel(98)
@@ -1632,7 +1632,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     
     public final void onResult(HttpTask task, int code) {
         if (task == uploadRequest) {
-            onUploadFailed(task, code);
+            onUploadResult(task, code);
             return;
         }
         if (task == trackDownload) {
