@@ -233,7 +233,7 @@ public final class SpriteAnimation {
 
     private boolean paintImage(Graphics g, int x, int y) {
         if (!this.valid || this.image == null) return false;
-        g.drawImage(this.image, x, y, 20);
+        g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         return true;
     }
 

@@ -278,8 +278,7 @@ public final class SymbolPainter
                     if (labelX < 0) {
                         labelX = 0;
                     }
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawString(labelStr, labelX, labelY, 20);
+                    g.drawString(labelStr, labelX, labelY, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 if (rightCount != 0) {
@@ -289,12 +288,12 @@ public final class SymbolPainter
                     if (labelX > rightEdge) {
                         labelX = rightEdge;
                     }
-                    g.drawString(labelStr, labelX, labelY, 20);
+                    g.drawString(labelStr, labelX, labelY, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 if (bottomCount != 0) {
                     String labelStr = bottomCount + " ";
-                    g.drawString(labelStr, x + 38 * w / 100 - font.stringWidth(labelStr), y + 95 * h / 100 - fontHeight, 20);
+                    g.drawString(labelStr, x + 38 * w / 100 - font.stringWidth(labelStr), y + 95 * h / 100 - fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
