@@ -944,9 +944,8 @@ public final class SpriteAnimation {
      * an end is set, later sections of that category are ignored.
      */
     private void updateRuns(int type, int pos) {
-        int nb = type;
 
-        switch (nb & 0xC0) {
+        switch (type & 0xC0) {
             case 128:
                 if (this.recordRunStart <= 0) this.recordRunStart = pos;
                 break;
@@ -954,7 +953,7 @@ public final class SpriteAnimation {
                 if (this.recordRunStart > 0 && this.recordRunEnd <= 0) this.recordRunEnd = pos;
                 break;
         }
-        switch (nb & 0xC0) {
+        switch (type & 0xC0) {
             case 64:
                 if (this.lineRunStart <= 0) this.lineRunStart = pos;
                 break;
@@ -962,7 +961,7 @@ public final class SpriteAnimation {
                 if (this.lineRunStart > 0 && this.lineRunEnd <= 0) this.lineRunEnd = pos;
                 break;
         }
-        switch (nb & 0xC0) {
+        switch (type & 0xC0) {
             case 0:
                 if (this.areaRunStart <= 0) this.areaRunStart = pos;
                 break;
@@ -970,13 +969,13 @@ public final class SpriteAnimation {
                 if (this.areaRunStart > 0 && this.areaRunEnd <= 0) this.areaRunEnd = pos;
                 break;
         }
-        if (nb == 74) {
+        if (type == 74) {
             if (this.topRunStart <= 0) this.topRunStart = pos;
         } else if (this.topRunStart > 0 && this.topRunEnd <= 0) {
             this.topRunEnd = pos;
         }
 
-        if (nb >= 69 && nb <= 74) {
+        if (type >= 69 && type <= 74) {
             if (this.levelRunStart <= 0) this.levelRunStart = pos;
         } else if (this.levelRunStart > 0 && this.levelRunEnd <= 0) {
             this.levelRunEnd = pos;

@@ -840,8 +840,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         bearingCached = false;
         distanceCached = false;
         fresh = true;
-        long dist;
-        if (resume && hasFix && (dist = getDistance()) <= 20L) {
+        if (resume && hasFix && getDistance() <= 20L) {
             arrived = true;
             if (service != null) service.playById(308);
         }
@@ -911,8 +910,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             destination.point.setCoordinates(lonVal, latVal);
         } else {
             int deadline = Utils.timeStamp() + timeOffset;
-            int stampNow;
-            if ((stampNow = simStamp) - deadline > 0 && !wait) return false;
+            if (simStamp - deadline > 0 && !wait) return false;
         }
         int curX = simX;
         int curY = simY;
@@ -1457,8 +1455,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             if (!updateWarningZone(fix)) {
                updateGpsAlert(fix);
             }
-            boolean reliable;
-            if (!(reliable = fix.isReliable())) {
+            if (!fix.isReliable()) {
                 lastUnreliableTime = Utils.timeStamp();
                 return;
             }

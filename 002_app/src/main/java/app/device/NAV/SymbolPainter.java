@@ -95,29 +95,24 @@ public final class SymbolPainter
         if (symbolInfo == null) {
             return false;
         }
-        int j;
         switch(symbolType) {
         case 34:
             fixedAngle = 1;
-            j = 270;
-            p = j;
+            p = 270;
             break;
         case 35:
             fixedAngle = 1;
-            j = 90;
-            p = j;
+            p = 90;
             break;
         case 36:
             fixedAngle = 1;
-            j = 180;
-            p = j;
+            p = 180;
             break;
         case 37:
             fullCircle = 1;
             break;
         default:
-            j = symbolInfo.exitAngle;
-            p = j;
+            p = symbolInfo.exitAngle;
             break;
         }
         int ringRadius;
