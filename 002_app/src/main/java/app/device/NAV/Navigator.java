@@ -130,7 +130,6 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     
     public Navigator() {
-        new Vec2();
         position = new Vec2();
         destinationPos = new Vec2();
         state = 0;
@@ -769,7 +768,6 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             return;
         }
         if (d == this.dialog) {
-            d = this.dialog;
             switch (dialogKind) {
                 case 1:
                     if (code == 22) {
@@ -1232,7 +1230,6 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         stepCount = 0;
         simFinished = false;
         simActive = true;
-        catchUpSteps = 0;
         catchUpSteps = 560;
         simTimer = TimerJob.scheduleRepeating(this, 100, 100);
     }
@@ -1242,7 +1239,6 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         simEnded = false;
         simPaused = false;
         simElapsed = 0L;
-        tickDelay = 400L;
         simState = 0;
         simActive = false;
         route.refresh();
