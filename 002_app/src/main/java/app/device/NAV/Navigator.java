@@ -729,10 +729,6 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         return isRouteReady() && route.segmentsComplete;
     }
 
-    private boolean hasTimer() {
-        return simTimer != null;
-    }
-
     public final boolean isInWarningZone() {
         return zoneHits > 0;
     }
@@ -963,7 +959,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     public final void updatePosition(boolean force) {
-        if (hasTimer() || simulated || state == 12) return;
+        if (hasTimerRunning() || simulated || state == 12) return;
         onLocationUpdate(gpsFix, force);
     }
 
