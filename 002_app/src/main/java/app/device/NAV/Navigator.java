@@ -1332,7 +1332,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                         step = 150;
                     }
                 }
-                simElapsed += (long) step;
+                simElapsed += step;
                 updateSimPosition();
                 simFix.position.setGridRaw((int) simPosition.x, (int) simPosition.y);
                 simFix.setReady(true);

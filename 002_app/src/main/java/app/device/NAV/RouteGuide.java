@@ -187,7 +187,7 @@ public final class RouteGuide {
     }
 
     for (int i = startSegment + 1; i < endSegment; i++) {
-      totalCost += (long) (10 * this.segments[i].segmentLength);
+      totalCost += 10 * this.segments[i].segmentLength;
     }
 
     if (endIndex <= this.filledCount) {
