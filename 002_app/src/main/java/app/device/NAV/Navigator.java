@@ -109,7 +109,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     private boolean simFinished;
     private int readOffset;
     private int catchUpSteps;
-    private boolean simActive;
+    private boolean replayActive;
     private int replaySpeed;
     private int simStamp;
     private int simX;
@@ -156,13 +156,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private void writeByte(int value) {
-        if (!RecordStorage.volumeMax || writeOffset == 0 || simActive) return;
+        if (!RecordStorage.volumeMax || writeOffset == 0 || replayActive) return;
         if (writeOffset + 32 > buffer.length) return;
         buffer[writeOffset++] = (byte) value;
     }
 
     private void recordFix(GpsFix fix) {
-        if (!RecordStorage.volumeMax || writeOffset == 0 || simActive) return;
+        if (!RecordStorage.volumeMax || writeOffset == 0 || replayActive) return;
         if (writeOffset + 32 > buffer.length) return;
 
         int lon = fix.position.getLongitude();
@@ -236,7 +236,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private void showRouteSummary() {
-        if (simActive) return;
+        if (replayActive) return;
         StringBuffer buffer = new StringBuffer();
         if (state == 10) {
             buffer.append("\u0005" + Strings.getLabel(587) + "\u0006\n");
@@ -800,7 +800,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     public final void calculateRoute(Address start, Address end, boolean resume, boolean beeLine, boolean simulate) {
         boolean arrived = false;
-        if (!RecordStorage.hasAccount && !RecordStorage.bonusUnlocked && !simActive && start == null) {
+        if (!RecordStorage.hasAccount && !RecordStorage.bonusUnlocked && !replayActive && start == null) {
             Dialog.showInfo(Strings.getLabel(104));
             return;
         }
@@ -846,7 +846,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             } else if (start != null) {
                 startRouteRequest(start.point.getLongitude(), start.point.getLatitude());
             } else {
-            	if ( RecordStorage.bonusUnlocked && !simActive){
+            	if ( RecordStorage.bonusUnlocked && !replayActive){
 	            		gpsFix.position.setCoordinates ( 598648,5236770);	
 	            	    gpsFix.setReady(true);
                 }
@@ -1108,7 +1108,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         lastRecordLat = 0;
         lastRecordSpeed = 0;
         lastRecordTime = 0;
-        if (!RecordStorage.volumeMax || simActive) return;
+        if (!RecordStorage.volumeMax || replayActive) return;
         RecordStorage.clearRecord(5, 1);
         if (buffer == null) {
             buffer = new byte[40000];
@@ -1225,7 +1225,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         readOffset = 0;
         stepCount = 0;
         simFinished = false;
-        simActive = true;
+        replayActive = true;
         catchUpSteps = 560;
         simTimer = TimerJob.scheduleRepeating(this, 100, 100);
     }
@@ -1236,7 +1236,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         simPaused = false;
         simElapsed = 0L;
         simState = 0;
-        simActive = false;
+        replayActive = false;
         route.refresh();
         route.resetPosition();
         tickDelay = 50L;
@@ -1261,7 +1261,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             simTimer.cancel();
             simTimer = null;
         }
-        simActive = false;
+        replayActive = false;
         gpsFix = GpsTracker.getInstance().gpsState;
     }
 

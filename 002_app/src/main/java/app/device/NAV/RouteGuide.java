@@ -29,13 +29,13 @@ public final class RouteGuide {
   public int currentSegment;
   public SymbolInfo currentSymbol;
   public int markProgress;
-  public Vec2 lastPosition;
+  public Vec2 nextPoint;
   public int currentIndex;
-  public Vec2 positionOffset;
+  public Vec2 matchedPoint;
   public long distanceToNextPoint;
   public Vec2 currentPoint;
   public Vec2 projectedPoint;
-  public Vec2 targetPoint;
+  public Vec2 rawPoint;
   public int speedLimit;
   public long distanceToSegmentEnd;
   public long displayDistance;
@@ -127,10 +127,10 @@ public final class RouteGuide {
   public boolean formatSupported;
 
   public RouteGuide() {
-    this.positionOffset = new Vec2();
-    this.lastPosition = new Vec2();
+    this.matchedPoint = new Vec2();
+    this.nextPoint = new Vec2();
 
-    this.targetPoint = new Vec2();
+    this.rawPoint = new Vec2();
     this.projectedPoint = new Vec2();
     this.currentPoint = new Vec2();
 
@@ -788,11 +788,11 @@ public final class RouteGuide {
       this.lastTarget.y = bestY / 10L;
       this.currentSegment = bestSegment;
       this.currentIndex = bestIndex;
-      this.positionOffset.x = bestX;
-      this.positionOffset.y = bestY;
+      this.matchedPoint.x = bestX;
+      this.matchedPoint.y = bestY;
       if (this.currentIndex >= 0) {
-        this.lastPosition.x = this.pathXs[this.currentIndex - this.bufferStart + 1];
-        this.lastPosition.y = this.pathYs[this.currentIndex - this.bufferStart + 1];
+        this.nextPoint.x = this.pathXs[this.currentIndex - this.bufferStart + 1];
+        this.nextPoint.y = this.pathYs[this.currentIndex - this.bufferStart + 1];
         this.lastIndex = this.currentIndex;
       }
       return changed;
@@ -1755,7 +1755,7 @@ public final class RouteGuide {
       return;
     }
     if (this.currentIndex < 0) {
-      resetWindow((int) this.targetPoint.x, (int) this.targetPoint.y);
+      resetWindow((int) this.rawPoint.x, (int) this.rawPoint.y);
       return;
     }
     if (this.currentIndex + 10 > this.windowStart + this.windowSize && this.currentIndex > 10
@@ -1912,7 +1912,7 @@ public final class RouteGuide {
       this.distanceToNextPoint = 0L;
       this.distanceToSegmentEnd = 0L;
     } else {
-      this.distanceToNextPoint = Trig.distance(this.positionOffset, this.lastPosition) / 10L;
+      this.distanceToNextPoint = Trig.distance(this.matchedPoint, this.nextPoint) / 10L;
       this.distanceToSegmentEnd = this.segmentDistance + this.distanceToNextPoint;
       if (previousSegment != this.currentSegment) {
         this.displayDistance = roundDistance(this.distanceToSegmentEnd - this.distanceOffset, -1L);
@@ -1984,8 +1984,8 @@ public final class RouteGuide {
       long reliableFor, long strongFor) {
     this.wideTolerance = wideTolerance;
     updateTolerance(reliableFor, strongFor);
-    this.targetPoint.x = rawX;
-    this.targetPoint.y = rawY;
+    this.rawPoint.x = rawX;
+    this.rawPoint.y = rawY;
     this.currentPoint.x = x;
     this.currentPoint.y = y;
     this.projectedPoint.x = x / 10L;
