@@ -53,7 +53,7 @@ public final class MapScreen extends ScreenCanvas
     private String popupText;
     private Address popupPlace;
 
-    private boolean nearbyEnabled;
+    private boolean friendEnabled;
     private boolean gpsEnabled;
 
     private boolean needsRefresh;
@@ -64,13 +64,13 @@ public final class MapScreen extends ScreenCanvas
     private Address pendingPlace;
     private Dialog placeDialog;
 
-    private boolean showBackground;
+    private boolean showCursor;
     private boolean showOverlay;
 
     private boolean blinkEnabled;
     private int blinkPhase;
     private boolean needsUpdate;
-    private boolean hitTestPending;
+    private boolean firstFollow;
     private boolean gpsUpdated;
 
     private int lastSeenCount;
@@ -83,7 +83,7 @@ public final class MapScreen extends ScreenCanvas
     public boolean showPlaces;
     private boolean showNavigation;
 
-    private boolean useAltKeys = true;
+    private boolean stepKeysZoom = true;
     private int[] zoomLevels;
     private int[] altZoomLevels;
 
@@ -98,7 +98,7 @@ public final class MapScreen extends ScreenCanvas
         this.showPlaces = true;
         this.showNavigation = true;
         this.hitRadius = 10;
-        this.showBackground = true;
+        this.showCursor = true;
         this.altZoomLevels = new int[] { 0, 1, 3, 5, 7, 9 };
         this.zoomLevels = new int[] { -2, -1, 0, 1, 8, 9 };
 
@@ -180,7 +180,7 @@ public final class MapScreen extends ScreenCanvas
 
     public final void setShowPlaces(boolean enabled) {
         showPlaces = enabled;
-        updateOverlayState();
+        updateBlinkState();
     }
 
     /**
@@ -203,21 +203,21 @@ public final class MapScreen extends ScreenCanvas
         selectedPlace = place;
         selectedPoint = place == null ? null : new ProjectedPoint(selectedPlace.point);
         showPlacePopup(selectedPlace);
-        updateOverlayState();
+        updateBlinkState();
         if (centerOnSelection)
             centerOn(selectedPoint);
     }
 
     public final void showLocation(int gridX, int gridY, int zoomLevel, int mapType) {
         if (!mapView.isShowing(gridX, gridY, zoomLevel, mapType))
-            handlePointerPress(gridX, gridY, zoomLevel, mapType);
+            moveToLocation(gridX, gridY, zoomLevel, mapType);
     }
 
     /**
      * A target near an edge, or on another map type or zoom, moves the map and saves the cursor so
      * it can be recentered after loading. Otherwise only the cursor moves on screen.
      */
-    private void handlePointerPress(int gridX, int gridY, int zoomLevel, int mapType) {
+    private void moveToLocation(int gridX, int gridY, int zoomLevel, int mapType) {
         int screenX = mapView.toScreenX(gridX);
         int screenY = mapView.toScreenY(gridY);
         if (isAtEdge(screenX, screenY) ||
@@ -301,7 +301,7 @@ public final class MapScreen extends ScreenCanvas
         if (!isShown())
             return;
         advanceBlink();
-        updateSelectionFromSensors();
+        updateFollow();
         expirePopup();
         flushRedraw();
     }
@@ -352,7 +352,7 @@ public final class MapScreen extends ScreenCanvas
                 zoomMenu.show();
                 return;
             case 61:
-                setNearbyEnabled(!nearbyEnabled);
+                setFriendEnabled(!friendEnabled);
                 return;
             case 268:
                 ScreenManager.showSettingsItems();
@@ -434,13 +434,13 @@ public final class MapScreen extends ScreenCanvas
                 zoomToSlot(5);
                 return;
             case Canvas.KEY_NUM7:
-                if (useAltKeys)
+                if (stepKeysZoom)
                     mapView.stepBackward();
                 else
                     mapView.stepBackwardAlt();
                 return;
             case Canvas.KEY_NUM9:
-                if (useAltKeys)
+                if (stepKeysZoom)
                     mapView.stepForward();
                 else
                     mapView.stepForwardAlt();
@@ -508,9 +508,9 @@ public final class MapScreen extends ScreenCanvas
         }
 
         drawGpsMarker(g);
-        drawNearbyMarker(g);
+        drawFriendMarker(g);
         drawScaleBar(g);
-        drawBackground(g);
+        drawCursor(g);
         drawOverlayImage(g);
         drawZoomPanel(g);
         paintSoftKeys(g);
@@ -535,13 +535,13 @@ public final class MapScreen extends ScreenCanvas
         g.drawString(text, 1, 1, 4 | 16);
     }
 
-    private void drawBackground(Graphics g) {
-        if (!showBackground)
+    private void drawCursor(Graphics g) {
+        if (!showCursor)
             return;
-        Image bg = Utils.getArrowIcon();
-        if (bg == null)
+        Image cursorIcon = Utils.getArrowIcon();
+        if (cursorIcon == null)
             return;
-        g.drawImage(bg, cursorX, cursorY, 3);
+        g.drawImage(cursorIcon, cursorX, cursorY, 3);
     }
 
     private void drawDot(Graphics g, int x, int y, int color) {
@@ -571,16 +571,16 @@ public final class MapScreen extends ScreenCanvas
             return;
 
         // The angle passed is 9000 minus the heading; for example, heading 2500 gives 6500.
-        int a = -fix.getHeading() + 9000;
+        int angle = -fix.getHeading() + 9000;
         boolean altProjection = mapView.isAltProjection();
         LineDrawer.drawPointer(g,
                 mapView.toScreenX(fix.position.getX(altProjection)),
                 mapView.toScreenY(fix.position.getY(altProjection)),
-                a, 0xff);
+                angle, 0xff);
     }
 
-    private void drawNearbyMarker(Graphics g) {
-        if (!nearbyEnabled)
+    private void drawFriendMarker(Graphics g) {
+        if (!friendEnabled)
             return;
 
         SmsMessenger sms = SmsMessenger.getInstance();
@@ -982,7 +982,7 @@ public final class MapScreen extends ScreenCanvas
 
     // ===================== Internal event ticking =====================
 
-    private void updateSelectionFromSensors() {
+    private void updateFollow() {
         int targetRawX = 0, targetRawY = 0;
         boolean foundAnchor = false;
         if (!needsUpdate)
@@ -990,9 +990,9 @@ public final class MapScreen extends ScreenCanvas
         if (!isShown() || needsRefresh || showOverlay)
             return;
         boolean gpsDirty = gpsEnabled && gpsUpdated;
-        boolean nearbyDirty = nearbyEnabled
+        boolean friendDirty = friendEnabled
                 && lastSeenCount != SmsMessenger.getInstance().positionCount;
-        if (!gpsDirty && !nearbyDirty && !hitTestPending)
+        if (!gpsDirty && !friendDirty && !firstFollow)
             return;
 
         boolean altProjection = mapView.isAltProjection();
@@ -1011,9 +1011,9 @@ public final class MapScreen extends ScreenCanvas
                 gpsUpdated = false;
             }
         }
-        // This runs after the GPS block, so when both sources give a position the nearby position
+        // This runs after the GPS block, so when both sources give a position the friend position
         // wins.
-        if (nearbyEnabled) {
+        if (friendEnabled) {
             SmsMessenger sms = SmsMessenger.getInstance();
             if (sms.positionCount > 0) {
                 targetRawX = sms.position.getX(altProjection);
@@ -1025,16 +1025,16 @@ public final class MapScreen extends ScreenCanvas
         if (!foundAnchor)
             return;
 
-        // hitTestPending is passed as the press flag, so the first follow after tracking is
+        // firstFollow is passed as the jump flag, so the first follow after tracking is
         // enabled can jump instead of scrolling. False means the anchor is not near a screen edge;
         // no scroll happens and the rate limit is not restarted.
-        if (handlePointerDrag(targetRawX, targetRawY, hitTestPending)) {
-            hitTestPending = false;
+        if (followPosition(targetRawX, targetRawY, firstFollow)) {
+            firstFollow = false;
             lastScanTime = now;
             return;
         }
-        // The nearby position changed but needed no scroll, so only the marker has to be redrawn.
-        if (nearbyDirty)
+        // The friend position changed but needed no scroll, so only the marker has to be redrawn.
+        if (friendDirty)
             scheduleRedraw(1000);
     }
 
@@ -1093,7 +1093,7 @@ public final class MapScreen extends ScreenCanvas
         }
     }
 
-    private boolean handlePointerDrag(int rawX, int rawY, boolean press) {
+    private boolean followPosition(int rawX, int rawY, boolean jump) {
         int screenX = mapView.toScreenX(rawX);
         int screenY = mapView.toScreenY(rawY);
         int vx = getHorizontalEdge(screenX);
@@ -1105,7 +1105,7 @@ public final class MapScreen extends ScreenCanvas
         boolean offScreen = isOffScreen(screenX, screenY);
         // A jump is used for the first follow when the map is not animating, or when the target is
         // more than a screen away; otherwise the map scrolls toward it one edge step at a time.
-        boolean instant = press && !mapView.isAnimating();
+        boolean instant = jump && !mapView.isAnimating();
         if (instant || offScreen) {
             mapView.jumpTo(rawX, rawY, instant);
         } else {
@@ -1119,7 +1119,7 @@ public final class MapScreen extends ScreenCanvas
      * position while the other axis still moves.
      */
     private void moveCursor(int dx, int dy) {
-        if (!showBackground)
+        if (!showCursor)
             return;
         Utils.timeStamp();
         int targetX = cursorX + hitRadius * dx;
@@ -1130,11 +1130,11 @@ public final class MapScreen extends ScreenCanvas
             cursorX = targetX;
         if (vy == 0)
             cursorY = targetY;
-        // Reaching an edge scrolls the map instead and turns off GPS and nearby following, so the
+        // Reaching an edge scrolls the map instead and turns off GPS and friend following, so the
         // next tick does not pull the view back.
         if (vx != 0 || vy != 0) {
             setGpsEnabled(false);
-            setNearbyEnabled(false);
+            setFriendEnabled(false);
             mapView.scrollBy(vx, -vy, RecordStorage.progressEnabled);
             Utils.timeStamp();
             return;
@@ -1293,10 +1293,10 @@ public final class MapScreen extends ScreenCanvas
 
     // ===================== Toggles, menu, and option propagation =====================
 
-    private void setNearbyEnabled(boolean enabled) {
-        nearbyEnabled = enabled;
+    private void setFriendEnabled(boolean enabled) {
+        friendEnabled = enabled;
         updateNeedsUpdate();
-        updateOverlayState();
+        updateBlinkState();
     }
 
     /**
@@ -1334,12 +1334,12 @@ public final class MapScreen extends ScreenCanvas
 
     /**
      * When places are shown and points of interest exist, blinking depends only on
-     * premiumUnlocked. Resetting the phase to 0 makes markers visible at once.
+     * showSpeed. Resetting the phase to 0 makes markers visible at once.
      */
-    private void updateOverlayState() {
+    private void updateBlinkState() {
         blinkEnabled = selectedPlace != null
                 || nearestPlace != null
-                || nearbyEnabled;
+                || friendEnabled;
         if (showPlaces && AddressService.getInstance().hasPois) {
             blinkEnabled = RecordStorage.showSpeed;
         }
@@ -1351,10 +1351,10 @@ public final class MapScreen extends ScreenCanvas
      * source while one is already on keeps the current scan state.
      */
     private void updateNeedsUpdate() {
-        if (gpsEnabled || nearbyEnabled) {
+        if (gpsEnabled || friendEnabled) {
             if (needsUpdate)
                 return;
-            hitTestPending = true;
+            firstFollow = true;
             lastScanTime = 0;
             needsRefresh = false;
             gpsUpdated = true;
@@ -1396,7 +1396,7 @@ public final class MapScreen extends ScreenCanvas
         }
         zoomMenu.selectItem(selectedCommand, true);
         menu.updateChecked(54, gpsEnabled);
-        menu.updateChecked(61, nearbyEnabled);
+        menu.updateChecked(61, friendEnabled);
     }
 
     private static void showHelpDialog() {
@@ -1416,6 +1416,6 @@ public final class MapScreen extends ScreenCanvas
             Dialog.showInfo(Strings.getLabel(377));
         else
             showPlacePopup(nearestPlace);
-        updateOverlayState();
+        updateBlinkState();
     }
 }
