@@ -27,7 +27,7 @@ public final class OptionsMenu
         implements CommandHandler, DialogListener {
 
     /**
-     * Records which confirmation is pending, 100 for clearing the cache and 101 for resetting the
+     * Records which confirmation is pending, 100 for resetting all data and 101 for resetting the
      * distance flags. It must be set before Dialog.open so that onResult runs the matching action.
      */
     private int dialogAction;
@@ -628,7 +628,7 @@ public final class OptionsMenu
             case 431 ->
                 ScreenManager.getInfoScreen().showCategoryChecklist();
             case 434 ->
-                confirmClearCache();
+                confirmResetAll();
             case 435 ->
                 ScreenManager.getInfoScreen().chooseSlotAddress(1, false);
             case 436 ->
@@ -646,7 +646,7 @@ public final class OptionsMenu
                 }
             }
             case 468 ->
-                confirmDeleteSettings();
+                confirmResetDistances();
             case 475 ->
                 ScreenManager.getInfoScreen().showPageForm();
             case 476 ->
@@ -691,7 +691,7 @@ public final class OptionsMenu
     /**
      * Builds a plain action list. Items without a flag value have no check state.
      */
-    private static Menu createAudioMenu() {
+    private static Menu createAddressMenu() {
         Menu menu = new Menu(423);
         menu.addCommand(new MenuCommand(394));
         menu.addCommand(new MenuCommand(393));
@@ -744,7 +744,7 @@ public final class OptionsMenu
         return menu;
     }
 
-    private static Menu createRoutingMenu() {
+    private static Menu createBacklightMenu() {
         Menu menu = new Menu(428);
         menu.addCommand(new MenuCommand(960, 960, "Default", 32770));
         menu.addCommand(new MenuCommand(453, 32770));
@@ -759,19 +759,19 @@ public final class OptionsMenu
      * The order of the addCommand calls fixes the order of items on screen.
      */
     private void buildMenus() {
-        addCommand(new MenuCommand(createAudioMenu()));
-        addCommand(new MenuCommand(createCacheMenu()));
-        addCommand(new MenuCommand(createDisplayMenu()));
+        addCommand(new MenuCommand(createAddressMenu()));
+        addCommand(new MenuCommand(createDownloadMenu()));
+        addCommand(new MenuCommand(createRouteOptionsMenu()));
         addCommand(new MenuCommand(createDistanceMenu()));
-        addCommand(new MenuCommand(createInfoMenu()));
-        addCommand(new MenuCommand(createRoutingMenu()));
-        addCommand(new MenuCommand(createRecalcMenu()));
+        addCommand(new MenuCommand(createSoundMenu()));
+        addCommand(new MenuCommand(createBacklightMenu()));
+        addCommand(new MenuCommand(createSpeedLimitMenu()));
         addCommand(new MenuCommand(431, 64));
         addCommand(new MenuCommand(createGpsMenu()));
         addCommand(new MenuCommand(createNavigationMenu()));
-        addCommand(new MenuCommand(createMainMenu()));
+        addCommand(new MenuCommand(createAdvancedMenu()));
         addCommand(new MenuCommand(createDebugMenu()));
-        // The main and debug submenus are hidden when keyAValid is set. This must come after both
+        // The advanced and debug submenus are hidden when showInfo is set. This must come after both
         // are added, since it looks them up by id.
         setHidden(247, RecordStorage.showInfo);
         setHidden(433, RecordStorage.showInfo);
@@ -779,7 +779,7 @@ public final class OptionsMenu
         addCommand(new MenuCommand(10));
     }
 
-    private static Menu createInfoMenu() {
+    private static Menu createSoundMenu() {
         Menu menu = new Menu(427);
         menu.addCommand(new MenuCommand(448, 32769));
         menu.addCommand(new MenuCommand(449, 32785));
@@ -792,7 +792,7 @@ public final class OptionsMenu
      * loadSettings finds the view mode group by id 439 and the start stage group by id 314.
      * Removing those items would break that lookup.
      */
-    private static Menu createDisplayMenu() {
+    private static Menu createRouteOptionsMenu() {
         Menu menu = new Menu(425);
         Menu viewModeMenu = new Menu(426);
         viewModeMenu.addCommand(new MenuCommand(439, 32770));
@@ -852,7 +852,7 @@ public final class OptionsMenu
         return menu;
     }
 
-    private static Menu createRecalcMenu() {
+    private static Menu createSpeedLimitMenu() {
         Menu menu = new Menu(430);
         menu.addCommand(new MenuCommand(456, 32770));
         menu.addCommand(new MenuCommand(457, 32770));
@@ -861,14 +861,14 @@ public final class OptionsMenu
         return menu;
     }
 
-    private static Menu createCacheMenu() {
+    private static Menu createDownloadMenu() {
         Menu menu = new Menu(424);
         menu.addCommand(new MenuCommand(301, 64));
         menu.addCommand(new MenuCommand(302, 64));
         return menu;
     }
 
-    private Menu createMainMenu() {
+    private Menu createAdvancedMenu() {
         Menu menu = new Menu(247);
         menu.addCommand(new MenuCommand(470, 32769));
         menu.addCommand(new MenuCommand(471, 32769));
@@ -1000,8 +1000,8 @@ public final class OptionsMenu
     /**
      * Only the result 22 acts. Any other answer leaves every setting as it was.
      */
-    public final void onResult(Dialog dialog, int i) {
-        if (i == 22) {
+    public final void onResult(Dialog dialog, int cmd) {
+        if (cmd == 22) {
             switch (dialogAction) {
                 case 100 ->
                     RecordStorage.resetAllStores();
@@ -1020,15 +1020,15 @@ public final class OptionsMenu
     /**
      * Sets the pending action first, because onResult reads dialogAction to decide what to do.
      */
-    private void confirmClearCache() {
+    private void confirmResetAll() {
         dialogAction = 100;
         Dialog.open(Strings.getLabel(478), Strings.getLabel(300), 65, this);
     }
 
     /**
-     * Same pattern as confirmClearCache, with action 101.
+     * Same pattern as confirmResetAll, with action 101.
      */
-    private void confirmDeleteSettings() {
+    private void confirmResetDistances() {
         dialogAction = 101;
         Dialog.open(Strings.getLabel(479), Strings.getLabel(300), 65, this);
     }
@@ -1107,7 +1107,7 @@ public final class OptionsMenu
     }
 
     /**
-     * This only syncs the check state of item 123 with bluetoothGpsEnabled. The other items are
+     * This only syncs the check state of item 123 with hasAccount. The other items are
      * not updated here.
      */
     public final void sendRefresh() {
