@@ -309,7 +309,7 @@ public final class ScreenManager {
 
 	public static void showOptions() {
 		ensureSettings();
-		routeScreen.refresh2();
+		routeScreen.resetScreen();
 		show(routeScreen);
 	}
 

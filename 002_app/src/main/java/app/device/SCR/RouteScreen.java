@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RouteScreen extends ScreenCanvas implements TimerListener {
     private int bgColor = 0xFFFFFF;
-    private int dimColor2 = 0xA0;
+    private int barColor = 0xA0;
     private int listCount, listIndex;
     private int screenMode;
     private int scrollOffset;
@@ -52,16 +52,16 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     public Menu secondaryMenu;
     private int tintedBg;
     private int brightness;
-    private boolean showMarker;
+    private boolean showArrow;
     private boolean detailMode = false;
-    private Menu settingsMenu;
-    private int menuIndex;
-    private int selectedFav;
+    private Menu stepsMenu;
+    private int valueColumn;
+    private int selectedSymbol;
     private int lastRouteKey;
     private int scrollStart;
     private int listTop, cursor;
-    private int mapH2, mapRightX, mapW2;
-    private int mapX2, mapY2, bottomY;
+    private int nextMapH, mapRightX, nextMapW;
+    private int nextMapX, nextMapY, bottomY;
     private boolean wideScreen;
     private int footerH, headerH, mapAreaH;
     private int statusType;
@@ -91,7 +91,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         repaint();
     }
 
-    private void warnNoSignal() {
+    private void avoidFlaggedSteps() {
         if (!navigator.avoidBlockedSteps()) Dialog.showInfo(Strings.getLabel(279));
     }
 
@@ -111,7 +111,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             return;
         case 11:
             if (screenMode == 1) {
-                updateSettingsMenu();
+                showStepsMenu();
                 return;
             }
             commitMenu();
@@ -155,8 +155,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         switch (keyCode) {
         case KEY_POUND:
             if (screenMode == 1) {
-                menuIndex++;
-                if (menuIndex > 6) menuIndex = 0;
+                valueColumn++;
+                if (valueColumn > 6) valueColumn = 0;
                 repaint();
                 return;
             }
@@ -169,7 +169,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 repaint();
                 return;
             }
-            showMarker = !showMarker;
+            showArrow = !showArrow;
             repaint();
             return;
         case KEY_NUM0:
@@ -237,7 +237,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 RecordStorage.saveSettings();
                 break;
             }
-            if (navigator.hasTimerRunning()) zoomMap(delta);
+            if (navigator.hasTimerRunning()) changeSimSpeed(delta);
             break;
         case 1:
             if (cursor > 0 || delta > 0) cursor += delta;
@@ -248,7 +248,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             if (listIndex > listCount) listIndex = 0;
             break;
         case 3:
-            scrollFavorites(delta);
+            scrollSymbols(delta);
             break;
         case 4:
             scrollOffset += delta;
@@ -259,9 +259,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         repaint();
     }
 
-    private void zoomMap(int i) {
+    private void changeSimSpeed(int delta) {
         int v = navigator.simSpeed;
-        if (i < 0) {
+        if (delta < 0) {
             if (v < 200) v += 10;
             else if (v < 500) v += 50;
             else v += 100;
@@ -331,10 +331,10 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         startPopupTimer();
     }
 
-    private void scrollFavorites(int delta) {
-        selectedFav += delta;
-        if (selectedFav < 0) selectedFav = renderer.symbolCount - 1;
-        if (selectedFav >= renderer.symbolCount) selectedFav = 0;
+    private void scrollSymbols(int delta) {
+        selectedSymbol += delta;
+        if (selectedSymbol < 0) selectedSymbol = renderer.symbolCount - 1;
+        if (selectedSymbol >= renderer.symbolCount) selectedSymbol = 0;
     }
 
     public final void onCommand(MenuCommand cmd) {
@@ -349,7 +349,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             return;
         case 52:
             if (!ScreenManager.showComingSoon()) {
-                warnNoSignal();
+                avoidFlaggedSteps();
                 return;
             }
             return;
@@ -404,7 +404,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         case 399:
         case 400:
         case 401:
-            menuIndex = cmd.type - 395;
+            valueColumn = cmd.type - 395;
             repaint();
             return;
         default:
@@ -444,9 +444,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         scrollMax = 0;
         if (mode == -1) {
             if (screenMode == 1) {
-                SymbolInfo r = currentRoute();
-                if (r == null) return;
-                GeoPoint pt = new GeoPoint(r.nodeX, r.nodeY);
+                SymbolInfo step = cursorStep();
+                if (step == null) return;
+                GeoPoint pt = new GeoPoint(step.nodeX, step.nodeY);
                 ScreenManager.showRoute(pt, -1);
                 return;
             }
@@ -454,10 +454,10 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         }
     }
 
-    private void updateSettingsMenu() {
-        settingsMenu.selectItem(395 + menuIndex, true);
-        settingsMenu.selectItem(detailMode ? 277 : 278, false);
-        settingsMenu.show();
+    private void showStepsMenu() {
+        stepsMenu.selectItem(395 + valueColumn, true);
+        stepsMenu.selectItem(detailMode ? 277 : 278, false);
+        stepsMenu.show();
     }
 
     private void startPopupTimer() {
@@ -497,9 +497,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void toggleRouteFlag() {
-        SymbolInfo r = currentRoute();
-        if (r == null) return;
-        r.blocked = !r.blocked;
+        SymbolInfo step = cursorStep();
+        if (step == null) return;
+        step.blocked = !step.blocked;
         repaint();
     }
 
@@ -592,10 +592,10 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 drawRouteInfo(g);
                 break;
             case 3:
-                drawSavedRoutes(g);
+                drawSymbolTest(g);
                 break;
             case 4:
-                drawFavorites(g);
+                drawSegmentTimes(g);
                 break;
             case 5:
                 drawTripInfo(g);
@@ -619,28 +619,28 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (!overlayShown) return false;
         int w = getWidth();
         int h = getHeight();
-        Font f1 = BitmapFont.getBoldFont16();
-        BitmapFont f2 = BitmapFont.getInstance(6);
-        f1.getHeight();
-        paintFrame(g, true, dimColor2);
-        g.setFont(f1);
+        Font titleFont = BitmapFont.getBoldFont16();
+        BitmapFont delayFont = BitmapFont.getInstance(6);
+        titleFont.getHeight();
+        paintFrame(g, true, barColor);
+        g.setFont(titleFont);
         g.setColor(0x00FFFFFF);
-        BitmapFont.drawCenteredString(f1, g, 2, Strings.getLabel(354), w / 2, 20);
+        BitmapFont.drawCenteredString(titleFont, g, 2, Strings.getLabel(354), w / 2, 20);
         int sec = navigator.delaySeconds % 60;
         int min = navigator.delaySeconds / 60;
-        String ts = "+" + Utils.formatPadded(min, 2, 0) + ":" + Utils.formatPadded(sec, 2, 0) + " H";
-        f2.drawString(g, ts, w / 2 - f2.textWidth(ts) / 2, h / 2, 0);
+        String delayText = "+" + Utils.formatPadded(min, 2, 0) + ":" + Utils.formatPadded(sec, 2, 0) + " H";
+        delayFont.drawString(g, delayText, w / 2 - delayFont.textWidth(delayText) / 2, h / 2, 0);
         int seconds = (overlayEnd - Utils.timeStamp() + 500) / 1000;
         if (seconds < 1) seconds = 1;
-        String timeout = Integer.toString(seconds);
-        g.drawString(timeout, 10, h - 10, Graphics.BOTTOM | Graphics.LEFT);
+        String countdown = Integer.toString(seconds);
+        g.drawString(countdown, 10, h - 10, Graphics.BOTTOM | Graphics.LEFT);
         return true;
     }
 
     private void drawNavigation(Graphics g) {
         int segType = 0;
         boolean isArrival = false;
-        boolean isRoundabout = false;
+        boolean isStep = false;
         resetStatus();
         layoutHeader();
         drawFooterBackground(g);
@@ -653,13 +653,13 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 isArrival = true;
                 break;
             default:
-                isRoundabout = true;
+                isStep = true;
                 break;
             }
         } else if (navigator.state == 22 || navigator.state == 23 || navigator.state == 9 || navigator.state == 10) {
             if (navigator.hasGpsFix()) isArrival = true;
         }
-        if (!isArrival && !isRoundabout) {
+        if (!isArrival && !isStep) {
             if (navigator.isBusy()) drawSpinner(g);
         } else if (isArrival) {
             int heading = navigator.getBearing();
@@ -668,17 +668,17 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             drawDistance(g, distance, segType == 2);
             drawArrow(g, heading);
         } else {
-            int totalTime = (int) navigator.getStepDistance();
-            if (totalTime >= 10 && totalTime < 300) totalTime -= 10;
+            int stepDistance = (int) navigator.getStepDistance();
+            if (stepDistance >= 10 && stepDistance < 300) stepDistance -= 10;
             SymbolInfo current = navigator.getNextStep();
             if (current == null) return;
             SymbolInfo next = navigator.getStepAfter();
             layoutMap(next != null);
-            drawDistance(g, totalTime, segType == 2);
+            drawDistance(g, stepDistance, segType == 2);
             drawSegment(g, segType, current);
-            if (next != null) drawMarker(g, next);
+            if (next != null) drawNextStep(g, next);
             if (RecordStorage.connected) drawSpeed(g);
-            if (showMarker) drawArrow(g, navigator.getBearing());
+            if (showArrow) drawArrow(g, navigator.getBearing());
             if (current.isFerry) {
                 drawLogo(g);
             } else {
@@ -816,7 +816,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                     label = Utils.isNotEmpty(item.nameAlt) ? item.nameAlt : "";
                 }
             }
-            switch (menuIndex) {
+            switch (valueColumn) {
             case 0:
                 valueText = distanceText(length);
                 break;
@@ -895,9 +895,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawRouteInfo(Graphics g) {
         drawTitleBar(g, Strings.getLabel(navigator.simulated ? 371 : 355), 1);
-        Font f1 = BitmapFont.getPlainFont0();
-        Font f2 = BitmapFont.getBoldFont0();
-        int lineH = f1.getHeight();
+        Font plainFont = BitmapFont.getPlainFont0();
+        Font boldFont = BitmapFont.getBoldFont0();
+        int lineH = plainFont.getHeight();
         int textTop = getFontLineHeight(1) + 2;
         int ypos = textTop;
         int width = getWidth();
@@ -921,7 +921,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             buf.append(Strings.getLabel(170) + " " + navigator.destination.getName());
             buf.append("\u0004");
             String text = buf.toString();
-            BitmapFont bf = new BitmapFont(f1, f2, start, ypos, textW, textH, text, false);
+            BitmapFont bf = new BitmapFont(plainFont, boldFont, start, ypos, textW, textH, text, false);
             ypos = bf.paint(g);
             if (ypos + lineH * 4 > height && !hasIssue) {
                 listCount = 1;
@@ -942,13 +942,13 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             String timeLabel = Strings.getLabel(374);
             String distanceLabel = Strings.getLabel(389);
             String speedLabel = Strings.getLabel(391);
-            int maxw = f2.stringWidth(timeLabel);
-            int w2 = f2.stringWidth(distanceLabel);
-            int w3 = f2.stringWidth(speedLabel);
-            if (maxw < w2) maxw = w2;
-            if (maxw < w3) maxw = w3;
-            int dataStart = start + maxw + f2.stringWidth(" ");
-            g.setFont(f2);
+            int maxw = boldFont.stringWidth(timeLabel);
+            int distanceW = boldFont.stringWidth(distanceLabel);
+            int speedW = boldFont.stringWidth(speedLabel);
+            if (maxw < distanceW) maxw = distanceW;
+            if (maxw < speedW) maxw = speedW;
+            int dataStart = start + maxw + boldFont.stringWidth(" ");
+            g.setFont(boldFont);
             g.drawString(timeLabel, start, ypos, Graphics.TOP | Graphics.LEFT);
             g.drawString(drivingTime, dataStart, ypos, Graphics.TOP | Graphics.LEFT);
             ypos += lineH;
@@ -969,30 +969,30 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawTripInfo(Graphics g) {
         drawTitleBar(g, Strings.getLabel(372), 1);
-        Font f1 = BitmapFont.getPlainFont8();
-        Font f2 = BitmapFont.getBoldFont8();
-        int lineH = f1.getHeight();
+        Font plainFont = BitmapFont.getPlainFont8();
+        Font boldFont = BitmapFont.getBoldFont8();
+        int lineH = plainFont.getHeight();
         int ypos = getFontLineHeight(1) + 2;
         getWidth();
         getHeight();
-        int start = 4 + f2.stringWidth(Strings.getLabel(402)) + 8;
-        g.setFont(f2);
+        int start = 4 + boldFont.stringWidth(Strings.getLabel(402)) + 8;
+        g.setFont(boldFont);
         g.setColor(0);
-        String startName = navigator.destination.getStreet();
-        String destName = navigator.destination.getCity();
+        String street = navigator.destination.getStreet();
+        String city = navigator.destination.getCity();
         g.drawString(Strings.getLabel(402), 4, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
-        g.drawString(startName, 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(street, 4, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
-        g.drawString(destName, 4, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(city, 4, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
         g.drawString(Strings.getLabel(403), 4, ypos, Graphics.TOP | Graphics.LEFT);
         g.drawString(Strings.getLabel(439 + navigator.routeType), start, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
         String driveTime = new StringBuffer().append(DateTime.formatTime(navigator.getElapsed(), false)).append("h").toString();
         String distance = distanceText(navigator.getRouteMetres());
-        String temp = formatSpeed(navigator.getAverageSpeed());
-        String temp2 = formatSpeed(navigator.getMaxSpeed());
+        String averageSpeed = formatSpeed(navigator.getAverageSpeed());
+        String maxSpeed = formatSpeed(navigator.getMaxSpeed());
         g.drawString(Strings.getLabel(404), 4, ypos, Graphics.TOP | Graphics.LEFT);
         g.drawString(driveTime, start, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
@@ -1000,24 +1000,24 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         g.drawString(distance, start, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
         g.drawString(Strings.getLabel(406), 4, ypos, Graphics.TOP | Graphics.LEFT);
-        g.drawString(temp, start, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(averageSpeed, start, ypos, Graphics.TOP | Graphics.LEFT);
         ypos += lineH;
         g.drawString(Strings.getLabel(407), 4, ypos, Graphics.TOP | Graphics.LEFT);
-        g.drawString(temp2, start, ypos, Graphics.TOP | Graphics.LEFT);
+        g.drawString(maxSpeed, start, ypos, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawSavedRoutes(Graphics g) {
+    private void drawSymbolTest(Graphics g) {
         layoutHeader();
         layoutMap(false);
         renderer.reset();
-        renderer.drawFromData(g, selectedFav, 0, null, mapX, mapY, mapW, mapH, mapAlign, 0);
+        renderer.drawFromData(g, selectedSymbol, 0, null, mapX, mapY, mapW, mapH, mapAlign, 0);
     }
 
-    private void drawFavorites(Graphics g) {
+    private void drawSegmentTimes(Graphics g) {
         drawTitleBar(g, Strings.getLabel(373), 1);
-        Font f1 = BitmapFont.getPlainFont0();
+        Font font = BitmapFont.getPlainFont0();
         BitmapFont.getBoldFont0();
-        int lineH = f1.getHeight();
+        int lineH = font.getHeight();
         int ypos = getFontLineHeight(1) + 2;
         getWidth();
         int height = getHeight();
@@ -1032,20 +1032,20 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (scrollOffset >= scrollMax) scrollOffset = scrollMax;
         if (scrollOffset < 0) scrollOffset = 0;
         int current;
-        String cap;
+        String time;
         String dist;
         g.setColor(0);
         for (int i = 0; i < max; i++) {
             current = i + scrollOffset;
             if (current >= 9) break;
             if (current < navigator.segmentCount) {
-                cap = DateTime.formatTime(navigator.segmentTimes[current], false);
+                time = DateTime.formatTime(navigator.segmentTimes[current], false);
                 dist = distanceText(navigator.segmentDistances[current]);
             } else {
-                cap = "---";
+                time = "---";
                 dist = "---";
             }
-            g.drawString("F" + (current + 1) + ":  " + cap + " hrs    " + dist, 4, ypos, Graphics.TOP | Graphics.LEFT);
+            g.drawString("F" + (current + 1) + ":  " + time + " hrs    " + dist, 4, ypos, Graphics.TOP | Graphics.LEFT);
             ypos += lineH;
         }
         drawScrollbar(g, scrollOffset, scrollMax);
@@ -1054,7 +1054,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawFooterBackground(Graphics g) {
         int height = getHeight();
-        g.setColor(dimColor2);
+        g.setColor(barColor);
         g.fillRect(0, height - footerH, getWidth(), footerH);
     }
 
@@ -1178,19 +1178,19 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         renderer.drawPointer(g, true, angle, 18, y, 16, 0);
     }
 
-    private void drawMarker(Graphics g, SymbolInfo info) {
+    private void drawNextStep(Graphics g, SymbolInfo info) {
         int type = navigator.getStepSymbol(info);
         BitmapFont fb = BitmapFont.getInstance(6);
         int fh = fb.getCellHeight();
-        int c2 = blendColor(0xD0D0FF, brightness);
-        g.setColor(c2);
-        g.fillRect(mapX2 + -1, mapY2 + -1, mapW2 + 2 * 1, mapH2 + 2 * 1);
-        g.setColor(dimColor2);
-        g.drawRect(mapX2 + -1, mapY2 + -1, mapW2 + 1 * 1, mapH2 + 1 * 1);
-        g.fillRect(mapX2 + -1, mapY2 + mapH2 + 1, mapW2 + 2 * 1, fh + 3);
+        int boxColor = blendColor(0xD0D0FF, brightness);
+        g.setColor(boxColor);
+        g.fillRect(nextMapX + -1, nextMapY + -1, nextMapW + 2 * 1, nextMapH + 2 * 1);
+        g.setColor(barColor);
+        g.drawRect(nextMapX + -1, nextMapY + -1, nextMapW + 1 * 1, nextMapH + 1 * 1);
+        g.fillRect(nextMapX + -1, nextMapY + nextMapH + 1, nextMapW + 2 * 1, fh + 3);
         String distance = roundToFive(info.getMarkerValue());
-        fb.drawString(g, distance, mapX2 + mapW2 / 2 - fb.textWidth(distance) / 2, mapY2 + mapH2 + 2, 0);
-        renderer.drawByType(g, type, info, mapX2, mapY2, mapW2, mapH2, mapRightX, 0, c2, 0, 1);
+        fb.drawString(g, distance, nextMapX + nextMapW / 2 - fb.textWidth(distance) / 2, nextMapY + nextMapH + 2, 0);
+        renderer.drawByType(g, type, info, nextMapX, nextMapY, nextMapW, nextMapH, mapRightX, 0, boxColor, 0, 1);
     }
 
     private void drawScrollbar(Graphics g, int pos, int max) {
@@ -1220,34 +1220,34 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         String text = Integer.toString(count);
         int w = f.stringWidth(text);
         int h = f.getHeight();
-        int r1 = w / 2 + 4;
-        int r2 = r1 + 8;
-        int centerX = r2 + 2;
-        int centerY = r2 + headerH + 2;
+        int innerR = w / 2 + 4;
+        int outerR = innerR + 8;
+        int centerX = outerR + 2;
+        int centerY = outerR + headerH + 2;
         g.setColor(0x00FF0000);
-        g.fillArc(centerX - r2, centerY - r2, 2 * r2, 2 * r2, 0, 360);
+        g.fillArc(centerX - outerR, centerY - outerR, 2 * outerR, 2 * outerR, 0, 360);
         g.setColor(0x00FFFFFF);
-        g.fillArc(centerX - r1, centerY - r1, 2 * r1, 2 * r1, 0, 360);
+        g.fillArc(centerX - innerR, centerY - innerR, 2 * innerR, 2 * innerR, 0, 360);
         g.setFont(f);
         g.setColor(0);
         g.drawString(text, centerX - w / 2, centerY - h / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawDistance(Graphics g, int distKm, boolean arrival) {
-        if (distKm < 0) return;
-        String distance = navigator.state != 9 && navigator.state != 10 ? shorten(distKm) : formatDistance(distKm);
+    private void drawDistance(Graphics g, int meters, boolean arrival) {
+        if (meters < 0) return;
+        String distance = navigator.state != 9 && navigator.state != 10 ? shorten(meters) : formatDistance(meters);
         BitmapFont numFont = BitmapFont.getInstance(arrival ? 7 : 6);
         int center = getWidth() / 2;
         int top = getHeight() - footerH;
         int pad = wideScreen ? 0 : 2;
         int x = center - numFont.textWidth(distance) / 2;
-        int row2 = top + (footerH - pad - numFont.getCellHeight()) / 2;
-        numFont.drawString(g, distance, x, row2, 0);
+        int textY = top + (footerH - pad - numFont.getCellHeight()) / 2;
+        numFont.drawString(g, distance, x, textY, 0);
         if (navigator.routeType != 0) {
             String label = "F" + (navigator.routeType + 1);
             g.setColor(0x00FFFFFF);
             g.setFont(BitmapFont.getBoldFont16());
-            g.drawString(label, getWidth() - 1, row2 + 4, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(label, getWidth() - 1, textY + 4, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1261,7 +1261,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         else return new StringBuffer().append((meters + 500) / 1000).append(" km").toString();
     }
 
-    private static String map(int dist) {
+    private static String kmText(int dist) {
         if (dist < 950) return new StringBuffer().append("0.").append((dist + 50) / 100).append(" km").toString();
         else return new StringBuffer().append((dist + 500) / 1000).append(" km").toString();
     }
@@ -1329,12 +1329,12 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             return;
         }
         if (showNextTurn()) return;
-        if (showDestination()) return;
+        if (showAlert()) return;
         if (showRouteName()) return;
-        showSpeedWarning();
+        showRemaining();
     }
 
-    private void showSpeedWarning() {
+    private void showRemaining() {
         if (RecordStorage.loginCount == 1 && !navigator.simulated) {
             RouteGuide rg = navigator.getRoute();
             if (rg != null && rg.positionReceived) {
@@ -1342,7 +1342,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 int right = rg.currentMark;
                 if (right < 0) return;
                 String rightStr = DateTime.formatTime(right, true);
-                String leftStr = left >= 100 ? map(left) : "";
+                String leftStr = left >= 100 ? kmText(left) : "";
                 statusText = rightStr;
                 statusSubText = leftStr;
                 statusType = 2;
@@ -1404,7 +1404,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         }
     }
 
-    private boolean showDestination() {
+    private boolean showAlert() {
         String text = null;
         if (!navigator.isInWarningZone()) return false;
         SymbolInfo s = navigator.getNextStep();
@@ -1460,24 +1460,24 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         mapH = fitH;
         mapFullW = maxW;
         if (horizontal) {
-            int w2 = getWidth();
-            int h2 = bottomY;
-            int w3 = RecordStorage.rewardTier > 0 ? RecordStorage.rewardTier : 50;
-            int fitW2 = w3 * w2 / 100;
-            int fitH2 = h2 - footerH - h2 / 10;
-            if (fitW2 > fitH2) fitW2 = fitH2;
-            else fitH2 = fitW2;
-            int x2 = w2 - fitW2 - 2;
-            int y2 = headerH + 2;
-            mapX2 = x2;
-            mapY2 = y2;
-            mapW2 = fitW2;
-            mapH2 = fitH2;
-            mapRightX = x2 + fitW2;
+            int screenW = getWidth();
+            int areaH = bottomY;
+            int nextPct = RecordStorage.rewardTier > 0 ? RecordStorage.rewardTier : 50;
+            int nextW = nextPct * screenW / 100;
+            int nextH = areaH - footerH - areaH / 10;
+            if (nextW > nextH) nextW = nextH;
+            else nextH = nextW;
+            int nextX = screenW - nextW - 2;
+            int nextY = headerH + 2;
+            nextMapX = nextX;
+            nextMapY = nextY;
+            nextMapW = nextW;
+            nextMapH = nextH;
+            mapRightX = nextX + nextW;
         }
     }
 
-    private SymbolInfo currentRoute() {
+    private SymbolInfo cursorStep() {
         if (cursor < 0) return null;
         RouteGuide rg = navigator.getRoute();
         if (rg == null) return null;
@@ -1495,14 +1495,14 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         return (pct * r / 100) * 0x00010000 + (pct * g / 100) * 0x0100 + (pct * b) / 100;
     }
 
-    public final void refresh2() {
+    public final void resetScreen() {
         if (navigator.simulated) {
             screenMode = 2;
-            menuIndex = 0;
+            valueColumn = 0;
             this.menu = secondaryMenu;
         } else {
             this.screenMode = 0;
-            menuIndex = 0;
+            valueColumn = 0;
             this.menu = navMenu;
             this.leftCmd = 0;
             this.rightCmd = 0;
@@ -1565,8 +1565,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void buildSettingsMenu() {
-        settingsMenu = new Menu(252, this);
-        settingsMenu.add(new MenuCommand(253));
+        stepsMenu = new Menu(252, this);
+        stepsMenu.add(new MenuCommand(253));
         Menu sub = new Menu(254);
         sub.add(new MenuCommand(395, 0x8002));
         sub.add(new MenuCommand(396, 0x8022));
@@ -1577,8 +1577,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         sub.add(new MenuCommand(401, 0x8032));
         sub.add(new MenuCommand(277, 0x8002));
         sub.add(new MenuCommand(278, 0x8002));
-        settingsMenu.add(new MenuCommand(sub));
-        settingsMenu.add(new MenuCommand(1));
+        stepsMenu.add(new MenuCommand(sub));
+        stepsMenu.add(new MenuCommand(1));
     }
 
     public final void showMainMenu() {

@@ -37,7 +37,7 @@ public class SymbolTest {
         roundabout.exitAngle = 90; // the exit taken lies to the right
         roundabout.exitNumber = 2; // the second exit
         Image screen = Image.createImage(176, 60);
-        // as RouteScreen.drawMarker: the panel from x 136, 40 wide, whose right edge 176 is the rightEdge (mode 1)
+        // as RouteScreen.drawNextStep: the panel from x 136, 40 wide, whose right edge 176 is the rightEdge (mode 1)
         new SymbolPainter().drawByType(screen.getGraphics(), 33, roundabout, 136, 0, 40, 60, 176, 0, 0xFFFFFF, 0, 1);
         BitmapFont font = BitmapFont.getInstance(0);
         int width = font.textWidth("2");
