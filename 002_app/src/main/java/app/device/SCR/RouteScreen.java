@@ -1328,7 +1328,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             showStateMessage();
             return;
         }
-        if (showNextTurn()) return;
+        if (showDestination()) return;
         if (showAlert()) return;
         if (showRouteName()) return;
         showRemaining();
@@ -1365,7 +1365,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         return true;
     }
 
-    private boolean showNextTurn() {
+    private boolean showDestination() {
         if (!navigator.isNearDestination() && navigator.state != 9 && navigator.state != 10) return false;
         statusText = navigator.destination.summary();
         statusType = 2;
@@ -1388,7 +1388,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             return;
         case 9:
         case 10:
-            showNextTurn();
+            showDestination();
             break;
         case 11:
             statusText = Strings.getLabel(578);
