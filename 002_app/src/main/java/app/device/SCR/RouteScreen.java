@@ -338,7 +338,6 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     public final void onCommand(MenuCommand cmd) {
-        RouteScreen self;
         int mode;
         switch (cmd.type) {
         case 1:
@@ -357,7 +356,6 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             showMainMenu();
             return;
         case 64:
-            self = this;
             mode = 2;
             break;
         case 66:
@@ -367,7 +365,6 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             ScreenManager.updateInfo();
             return;
         case 68:
-            self = this;
             mode = 1;
             break;
         case 79:
@@ -377,19 +374,15 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             }
             return;
         case 243:
-            self = this;
             mode = -2;
             break;
         case 250:
-            self = this;
             mode = -1;
             break;
         case 251:
-            self = this;
             mode = 4;
             break;
         case 253:
-            self = this;
             mode = -1;
             break;
         case 277:
@@ -410,7 +403,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         default:
             return;
         }
-        self.changeMode(mode);
+        changeMode(mode);
     }
 
     private void setRouteOption(int i) {
@@ -1059,54 +1052,43 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawMessage(Graphics g) {
-        int msgId;
         String message = null;
         switch (navigator.state) {
         case 13:
-            msgId = 76;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(76);
             break;
         case 14:
-            msgId = 259;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(259);
             break;
         case 15:
-            msgId = 264;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(264);
             break;
         case 16:
-            msgId = 267;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(267);
             break;
         case 17:
-            msgId = 276;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(276);
             break;
         case 18:
-            msgId = 209;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(209);
             break;
         case 19:
-            msgId = 77;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(77);
             break;
         case 20:
             message = Strings.getLabel(274) + "*";
             break;
         case 21:
-            msgId = 585;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(585);
             break;
         case 24:
             message = Strings.getLabel(276) + "*";
             break;
         case 25:
-            msgId = 275;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(275);
             break;
         case 26:
-            msgId = 274;
-            message = Strings.getLabel(msgId);
+            message = Strings.getLabel(274);
             break;
         }
         if (message == null) {
