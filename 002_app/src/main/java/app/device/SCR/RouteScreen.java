@@ -1166,10 +1166,10 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         int fh = fb.getCellHeight();
         int boxColor = blendColor(0xD0D0FF, brightness);
         g.setColor(boxColor);
-        g.fillRect(nextMapX + -1, nextMapY + -1, nextMapW + 2 * 1, nextMapH + 2 * 1);
+        g.fillRect(nextMapX - 1, nextMapY - 1, nextMapW + 2, nextMapH + 2);
         g.setColor(barColor);
-        g.drawRect(nextMapX + -1, nextMapY + -1, nextMapW + 1 * 1, nextMapH + 1 * 1);
-        g.fillRect(nextMapX + -1, nextMapY + nextMapH + 1, nextMapW + 2 * 1, fh + 3);
+        g.drawRect(nextMapX - 1, nextMapY - 1, nextMapW + 1, nextMapH + 1);
+        g.fillRect(nextMapX - 1, nextMapY + nextMapH + 1, nextMapW + 2, fh + 3);
         String distance = roundToFive(info.getMarkerValue());
         fb.drawString(g, distance, nextMapX + nextMapW / 2 - fb.textWidth(distance) / 2, nextMapY + nextMapH + 2, 0);
         renderer.drawByType(g, type, info, nextMapX, nextMapY, nextMapW, nextMapH, mapRightX, 0, boxColor, 0, 1);
