@@ -1121,7 +1121,6 @@ public final class MapScreen extends ScreenCanvas
     private void moveCursor(int dx, int dy) {
         if (!showCursor)
             return;
-        Utils.timeStamp();
         int targetX = cursorX + hitRadius * dx;
         int targetY = cursorY + hitRadius * dy;
         int vx = getHorizontalEdge(targetX);
@@ -1136,7 +1135,6 @@ public final class MapScreen extends ScreenCanvas
             setGpsEnabled(false);
             setFriendEnabled(false);
             mapView.scrollBy(vx, -vy, RecordStorage.progressEnabled);
-            Utils.timeStamp();
             return;
         }
 
@@ -1154,7 +1152,6 @@ public final class MapScreen extends ScreenCanvas
                 showPlacePopup(mapView.getHitAddress());
         }
         repaint();
-        Utils.timeStamp();
     }
 
     private boolean navigateToCursor() {

@@ -614,7 +614,6 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         int h = getHeight();
         Font titleFont = BitmapFont.getBoldFont16();
         BitmapFont delayFont = BitmapFont.getInstance(6);
-        titleFont.getHeight();
         paintFrame(g, true, barColor);
         g.setFont(titleFont);
         g.setColor(0x00FFFFFF);
@@ -966,8 +965,6 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         Font boldFont = BitmapFont.getBoldFont8();
         int lineH = plainFont.getHeight();
         int ypos = getFontLineHeight(1) + 2;
-        getWidth();
-        getHeight();
         int start = 4 + boldFont.stringWidth(Strings.getLabel(402)) + 8;
         g.setFont(boldFont);
         g.setColor(0);
@@ -1009,10 +1006,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     private void drawSegmentTimes(Graphics g) {
         drawTitleBar(g, Strings.getLabel(373), 1);
         Font font = BitmapFont.getPlainFont0();
-        BitmapFont.getBoldFont0();
         int lineH = font.getHeight();
         int ypos = getFontLineHeight(1) + 2;
-        getWidth();
         int height = getHeight();
         int boxH = height - ypos - bottomBarHeight;
         int max = boxH / lineH;
