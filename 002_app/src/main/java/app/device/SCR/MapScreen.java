@@ -1405,8 +1405,7 @@ public final class MapScreen extends ScreenCanvas
 
     public final void onAddressResult() {
         statusText = null;
-        Address current = AddressService.getInstance().getCurrent();
-        nearestPlace = current;
+        nearestPlace = AddressService.getInstance().getCurrent();
         nearestPoint = nearestPlace == null ? null : new ProjectedPoint(nearestPlace.point);
         // No address found shows an info dialog instead of a popup.
         if (nearestPlace == null)

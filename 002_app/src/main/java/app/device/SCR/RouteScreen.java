@@ -1329,8 +1329,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private boolean showSpeedTimer() {
         if (speedTimer == null) return false;
-        String text = new StringBuffer().append(Strings.getLabel(336)).append("  ").append(navigator.simSpeed).append(" %").toString();
-        statusText = text;
+        statusText = new StringBuffer().append(Strings.getLabel(336)).append("  ").append(navigator.simSpeed).append(" %").toString();
         statusType = 2;
         return true;
     }
