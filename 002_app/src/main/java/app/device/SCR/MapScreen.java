@@ -532,7 +532,7 @@ public final class MapScreen extends ScreenCanvas
         g.fillRect(0, 0, w, h);
         g.setColor(0);
         g.setFont(f);
-        g.drawString(text, 1, 1, 4 | 16);
+        g.drawString(text, 1, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCursor(Graphics g) {
@@ -541,7 +541,7 @@ public final class MapScreen extends ScreenCanvas
         Image cursorIcon = Utils.getArrowIcon();
         if (cursorIcon == null)
             return;
-        g.drawImage(cursorIcon, cursorX, cursorY, 3);
+        g.drawImage(cursorIcon, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawDot(Graphics g, int x, int y, int color) {
@@ -768,10 +768,10 @@ public final class MapScreen extends ScreenCanvas
 
         g.setColor(0x333399);
         g.setFont(font);
-        g.drawString("ZOOM IN", panelW / 2, 1, 1 | 16);
-        g.drawString("(*)", panelW / 2, 1 + lineH, 1 | 16);
-        g.drawString("ZOOM UIT", panelW / 2, screenHeight - 1 - lineH, 1 | 32);
-        g.drawString("(#)", panelW / 2, screenHeight - 1, 1 | 32);
+        g.drawString("ZOOM IN", panelW / 2, 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("(*)", panelW / 2, 1 + lineH, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("ZOOM UIT", panelW / 2, screenHeight - 1 - lineH, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("(#)", panelW / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
 
         g.drawLine(panelW, 0, panelW, screenHeight);
         g.setColor(0x111166);
@@ -796,7 +796,7 @@ public final class MapScreen extends ScreenCanvas
             if (z == zoomIndex) {
                 g.setColor(0x333399);
                 g.drawString("" + z, panelW - (slotRight / 2),
-                        y + cellH / 2 - lineH / 2, 1 | 16);
+                        y + cellH / 2 - lineH / 2, Graphics.HCENTER | Graphics.TOP);
             }
             y += cellH;
         }

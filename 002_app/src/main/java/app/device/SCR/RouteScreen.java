@@ -1229,7 +1229,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void drawSpinner(Graphics g) {
-        Dialog.drawIcon(g, 80, getWidth() / 2, getHeight() / 2, 3);
+        Dialog.drawIcon(g, 80, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static String distanceText(int meters) {
