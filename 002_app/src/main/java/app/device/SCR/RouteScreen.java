@@ -516,7 +516,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     public final void onFlags(int events) {
         if (!isShown()) return;
-        scheduleRepaint(true, (events & 0x1000) != 0);
+        updateBacklight(true, (events & 0x1000) != 0);
         if ((events & 0x400) != 0) {
             changeMode(5);
         }
@@ -529,8 +529,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (events != 0) repaint();
     }
 
-    // picks the backlight level and the repaint timeout for the current state
-    private void scheduleRepaint(boolean resetTimeout, boolean force) {
+    // picks the backlight level and the backlight timeout for the current state
+    private void updateBacklight(boolean resetTimeout, boolean force) {
         int level;
         int duration = 0;
         if (!isShown() && resetTimeout || screenMode != 0) {
@@ -669,7 +669,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             drawDistance(g, stepDistance, segType == 2);
             drawSegment(g, segType, current);
             if (next != null) drawNextStep(g, next);
-            if (RecordStorage.connected) drawSpeed(g);
+            if (RecordStorage.connected) drawHeadingPointer(g);
             if (showArrow) drawArrow(g, navigator.getBearing());
             if (current.isFerry) {
                 drawLogo(g);
@@ -1149,7 +1149,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         }
     }
 
-    private void drawSpeed(Graphics g) {
+    private void drawHeadingPointer(Graphics g) {
         int y = 16 + headerH + 2;
         int angle = navigator.getHeadingDiff();
         renderer.drawPointer(g, true, angle, 18, y, 16, 0);
@@ -1265,7 +1265,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     public final int getTimeout() {
         if (navigator.simulated || screenMode != 0 || navigator.state != 1) return 0;
-        scheduleRepaint(false, false);
+        updateBacklight(false, false);
         return timeout;
     }
 
@@ -1494,14 +1494,14 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         GpsTracker.saveState();
         navigator.setSimPaused(true);
         navigator.resetTimers();
-        scheduleRepaint(true, false);
+        updateBacklight(true, false);
     }
 
     protected final void onShow() {
         gpsService.startTracking();
         navigator.setSimPaused(false);
         navigator.resetTimers();
-        scheduleRepaint(true, false);
+        updateBacklight(true, false);
     }
 
     public final void onShownChanged(boolean changed) {
