@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import app.device.MemoryPhone;
 import app.device.RecordStorage;
 
-
 import org.junit.Test;
 
 /** Map zoom (keys 1-6, # and * on the map): the map point under the cursor keeps its place on the screen. */
@@ -15,7 +14,7 @@ public class MapZoomTest {
     public void theCursorsMapPointStaysWhereItIsOnTheScreen() {
         MemoryPhone.fresh();
         RecordStorage.initStores();
-        // the map requests that each new view starts find no network
+        // the requests the map makes for each new view find no network
         MemoryPhone.noNetwork();
         SpriteMap map = SpriteMap.getInstance();
         map.moveTo(598648, 5236770, 5, 8, 2); // the town centre on the overview
