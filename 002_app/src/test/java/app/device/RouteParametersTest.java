@@ -16,7 +16,7 @@ public class RouteParametersTest {
         for (int id = 561; id <= 565; id++) {
             assertTrue("label " + id, Strings.getLabel(id).length() > 0);
         }
-        // Menu2.drawToggleItem: 214 for a switch that is off, 215 for on
+        // EntryForm.drawToggleItem: 214 for a switch that is off, 215 for on
         assertEquals("Off", Strings.getLabel(214));
         assertEquals("On", Strings.getLabel(215));
     }

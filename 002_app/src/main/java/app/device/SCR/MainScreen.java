@@ -20,7 +20,7 @@ import app.device.UI.CommandHandler;
 import app.device.UI.Dialog;
 import app.device.UI.DialogListener;
 import app.device.UI.Menu;
-import app.device.UI.Menu2;
+import app.device.UI.EntryForm;
 import app.device.UI.MenuCommand;
 import app.device.UI.OptionMenu;
 import app.device.Utils;
@@ -76,7 +76,7 @@ public final class MainScreen
     private TextField serverField;
     private boolean noCitySelected;
     private boolean noStreetSelected;
-    private Menu2 paramMenu;
+    private EntryForm paramMenu;
     private GeoPoint pendingPoint;
     private boolean awaitingGps;
     private GpsFix currentFix;
@@ -88,8 +88,8 @@ public final class MainScreen
     private OptionMenu categoryChecklist;
     private OptionMenu registrationInput;
     private HttpTask registrationTask;
-    private Menu2 dmsForm;
-    private Menu2 addressLinesForm;
+    private EntryForm dmsForm;
+    private EntryForm addressLinesForm;
     private OptionMenu nameInput;
     private CommandForm followMeForm;
     private OptionMenu categoryList;
@@ -2637,7 +2637,7 @@ public final class MainScreen
     public final void showRouteForm() {
         screenState = 74;
         if (paramMenu == null) {
-            paramMenu = new Menu2(560, true, this);
+            paramMenu = new EntryForm(560, true, this);
             paramMenu.addNumber(561);
             paramMenu.addNumber(562);
             paramMenu.addNumber(563);
@@ -2694,7 +2694,7 @@ public final class MainScreen
     private void showFormFor(int mode) {
         this.screenState = mode;
         if (addressLinesForm == null) {
-            addressLinesForm = new Menu2(195, true, this);
+            addressLinesForm = new EntryForm(195, true, this);
             for (int i = 0; i < 5; i++) {
                 addressLinesForm.addLabeledItem(5200 + i,
                         new StringBuffer().append(Strings.getLabel(553)).append(" ").append(i + 1).append(":").toString());
@@ -3515,7 +3515,7 @@ public final class MainScreen
     private void showCoordinateForm() {
         screenState = 80;
         if (dmsForm == null) {
-            dmsForm = new Menu2(340, false, this);
+            dmsForm = new EntryForm(340, false, this);
             addDmsFields(7000, new StringBuffer().append(Strings.getLabel(384)).append(":").toString());
             addDmsFields(7010, new StringBuffer().append(Strings.getLabel(385)).append(":").toString());
             String[] firstSides = {Strings.getLabel(343), Strings.getLabel(344)};

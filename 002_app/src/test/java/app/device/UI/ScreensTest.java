@@ -133,7 +133,7 @@ public class ScreensTest {
         Settings.layoutOffsetG = -7;
         Settings.layoutOffsetD = -8;
         try {
-            Menu2 form = new Menu2(340, false, null);
+            EntryForm form = new EntryForm(340, false, null);
             MenuCommand side = new MenuCommand(7003, "", 132);
             side.setOptions(new String[] { "N", "S" }, "N");
             form.addItem(side);

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu of MenuCommand entries laid out in rows. The kind of an entry is imageIndex & 32783. Flag
+ * Form of MenuCommand entries laid out in rows. The kind of an entry is imageIndex & 32783. Flag
  * 128 ends a row, 512 right-aligns the value box, and 1024 marks a time value held in value rather
  * than label.
  */
-public final class Menu2 extends ScreenCanvas {
+public final class EntryForm extends ScreenCanvas {
     private CommandHandler handler;
 
     protected Font labelFont;
@@ -25,7 +25,7 @@ public final class Menu2 extends ScreenCanvas {
     protected int cursor;
     private boolean canBack;
 
-    private Menu2(String title, boolean canBack, CommandHandler handler) {
+    private EntryForm(String title, boolean canBack, CommandHandler handler) {
         this.handler = handler;
         subtitle = title;
         // Fixed capacity: a 33rd addItem throws ArrayIndexOutOfBoundsException.
@@ -37,7 +37,7 @@ public final class Menu2 extends ScreenCanvas {
         updateKeyMap();
     }
 
-    public Menu2(int title, boolean canBack, CommandHandler handler) {
+    public EntryForm(int title, boolean canBack, CommandHandler handler) {
         this(Strings.getLabel(title), canBack, handler);
     }
 
