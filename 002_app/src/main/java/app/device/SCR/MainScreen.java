@@ -958,9 +958,9 @@ public final class MainScreen
         dmsForm.addItem(new MenuCommand(start + 2, "", 3));
         dmsForm.addItem(new MenuCommand(-1, "  ", 5));
         dmsForm.addItem(new MenuCommand(start + 3, "", 132));
-        dmsForm.findItem(start + 0).setAnchor(3, 3);
-        dmsForm.findItem(start + 1).setAnchor(2, 2);
-        dmsForm.findItem(start + 2).setAnchor(2, 2);
+        dmsForm.findItem(start + 0).setChars(3, 3);
+        dmsForm.findItem(start + 1).setChars(2, 2);
+        dmsForm.findItem(start + 2).setChars(2, 2);
     }
 
     private void showAddressDetailsPrompt(Address address) {
@@ -3735,7 +3735,7 @@ public final class MainScreen
                 MenuCommand item;
                 (item = favoritesMenu.addItem(new MenuCommand(9000, text, address))).hint = address.subtitle();
                 if (address.phone.length() > 0) {
-                    item.imageIndex |= 0x800;
+                    item.flags |= 0x800;
                 }
             }
         } else {
@@ -3774,7 +3774,7 @@ public final class MainScreen
                     }
                     buffer.append(address.nameLine());
                     MenuCommand item;
-                    (item = historyMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).weight = item.label.indexOf(' ') + 1;
+                    (item = historyMenu.addItem(new MenuCommand(9100, buffer.toString(), address))).matchStart = item.label.indexOf(' ') + 1;
                     buffer.setLength(0);
                     buffer.append(address.detailLine());
                     if (address.label != null && address.label.length() > 0) {
@@ -3782,7 +3782,7 @@ public final class MainScreen
                     }
                     item.hint = buffer.toString();
                     if (address.phone.length() > 0) {
-                        item.imageIndex |= 0x800;
+                        item.flags |= 0x800;
                     }
                 }
             }
@@ -3840,7 +3840,7 @@ public final class MainScreen
             MenuCommand item;
             (item = poiResultList.addItem(buffer.toString(), i)).hint = poi.subtitle();
             if (poi.phone.length() > 0) {
-                item.imageIndex |= 0x800;
+                item.flags |= 0x800;
             }
         }
         if (index >= 0) {
@@ -3856,7 +3856,7 @@ public final class MainScreen
             MenuCommand item;
             (item = positionMenu.addItem(new MenuCommand(9200, address.label, address))).hint = address.subtitle();
             if (address.phone.length() > 0) {
-                item.imageIndex |= 0x800;
+                item.flags |= 0x800;
             }
         }
     }

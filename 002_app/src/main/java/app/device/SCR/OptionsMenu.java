@@ -671,7 +671,7 @@ public final class OptionsMenu
                 FontTestScreen.show();
             // 975 is also the debug check item that stores compactView; only the plain item checks.
             case 975 -> {
-                if ((command.imageIndex & 3) != 0) applySetting(command);
+                if ((command.flags & 3) != 0) applySetting(command);
                 else ScreenManager.getInfoScreen().checkVersion();
             }
             case 980 ->

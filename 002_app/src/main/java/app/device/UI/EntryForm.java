@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Form of MenuCommand entries laid out in rows. The kind of an entry is imageIndex & 32783. Flag
+ * Form of MenuCommand entries laid out in rows. The kind of an entry is flags & 32783. Flag
  * 128 ends a row, 512 right-aligns the value box, and 1024 marks a time value held in value rather
  * than label.
  */
@@ -144,8 +144,8 @@ public final class EntryForm extends ScreenCanvas {
                 command.label = command.label.substring(0, command.label.length() - 1);
             }
         } else if (code >= 48 && code <= 57) {
-            // A non-zero anchorY caps the digit count, e.g. 3 allows "999" but not a fourth digit.
-            if (command.anchorY != 0 && command.label.length() >= command.anchorY) {
+            // A non-zero maxChars caps the digit count, e.g. 3 allows "999" but not a fourth digit.
+            if (command.maxChars != 0 && command.label.length() >= command.maxChars) {
             } else {
                 command.label = new StringBuffer().append(command.label).append((char) code).toString();
             }
@@ -155,15 +155,15 @@ public final class EntryForm extends ScreenCanvas {
                     // Falls through to RIGHT with a negative step.
                     i = -1;
                 case Canvas.RIGHT:
-                    if (command.marginRight > 0) {
+                    if (command.step > 0) {
                         // A non-numeric label counts as 0. Example: label "7", step 5, range
                         // 0..10: RIGHT gives 12, clamped to 10.
-                        i = Utils.parseIntOr(command.label, 0) + i * command.marginRight;
-                        if (i < command.marginLeft) {
-                            i = command.marginLeft;
+                        i = Utils.parseIntOr(command.label, 0) + i * command.step;
+                        if (i < command.min) {
+                            i = command.min;
                         }
-                        if (i > command.marginTop) {
-                            i = command.marginTop;
+                        if (i > command.max) {
+                            i = command.max;
                         }
                         command.label = new StringBuffer().append("").append(i).toString();
                         break;
@@ -188,13 +188,13 @@ public final class EntryForm extends ScreenCanvas {
                 case Canvas.LEFT:
                     i = -1;
                 case Canvas.RIGHT:
-                    if (command.marginRight > 0) {
-                        i = command.value + i * command.marginRight;
-                        if (i < command.marginLeft) {
-                            i = command.marginLeft;
+                    if (command.step > 0) {
+                        i = command.value + i * command.step;
+                        if (i < command.min) {
+                            i = command.min;
                         }
-                        if (i > command.marginTop) {
-                            i = command.marginTop;
+                        if (i > command.max) {
+                            i = command.max;
                         }
                         command.value = i;
                     }
@@ -209,7 +209,7 @@ public final class EntryForm extends ScreenCanvas {
     private void drawItem(Graphics graphics, int x, int y, int i) {
         String displayValue;
         MenuCommand command = items[i];
-        if ((command.imageIndex & 1024) != 0) {
+        if ((command.flags & 1024) != 0) {
             // Example: 754 shows as "12:34". the 3-argument setNumber's upper bound of 1439 shows as "23:59".
             int h = command.value / 60;
             int s = command.value % 60;
@@ -233,8 +233,8 @@ public final class EntryForm extends ScreenCanvas {
         h = labelFont.getHeight() + 6;
         // Drawing also measures: paintContent reads offset as width and sortKey as height right
         // after this call.
-        items[i].offset = w;
-        items[i].sortKey = h;
+        items[i].width = w;
+        items[i].height = h;
         graphics.setFont(labelFont);
         graphics.setColor(0);
         graphics.drawString(menuCommand.label, x + 2, y + 3, 20);
@@ -244,18 +244,18 @@ public final class EntryForm extends ScreenCanvas {
         MenuCommand command = items[i];
         int w = valueFont.stringWidth(text) + 8;
         int h = valueFont.getHeight() + 6;
-        // anchorX sets a minimum width in "0" digits, so a value box keeps its width as its text
+        // boxChars sets a minimum width in "0" digits, so a value box keeps its width as its text
         // shrinks.
-        int mw = valueFont.stringWidth("0") * command.anchorX + 8;
+        int mw = valueFont.stringWidth("0") * command.boxChars + 8;
         if (w < mw) {
             w = mw;
         }
-        items[i].offset = w;
-        items[i].sortKey = h;
+        items[i].width = w;
+        items[i].height = h;
         graphics.setFont(valueFont);
         int screenRight = contentX + contentWidth;
         // right-align boxes that overflow or are flagged to the right edge
-        if (!(x + w <= screenRight) || (command.imageIndex & 512) != 0) {
+        if (!(x + w <= screenRight) || (command.flags & 512) != 0) {
             x = screenRight - w;
         }
         graphics.setColor(16777215);
@@ -294,7 +294,7 @@ public final class EntryForm extends ScreenCanvas {
 
     /**
      * Time entries read value, the others parse the label (non-numeric gives 0). Both are clamped
-     * to marginLeft..marginTop.
+     * to min..max.
      */
     public final int getInt(int itemID) {
         MenuCommand cmd = findItem(itemID);
@@ -302,16 +302,16 @@ public final class EntryForm extends ScreenCanvas {
             return 0;
         }
         int value;
-        if ((cmd.imageIndex & 1024) != 0) {
+        if ((cmd.flags & 1024) != 0) {
             value = cmd.value;
         } else {
             value = Utils.parseIntOr(cmd.label, 0);
         }
-        if (value < cmd.marginLeft) {
-            value = cmd.marginLeft;
+        if (value < cmd.min) {
+            value = cmd.min;
         }
-        if (value > cmd.marginTop) {
-            value = cmd.marginTop;
+        if (value > cmd.max) {
+            value = cmd.max;
         }
         return value;
     }
@@ -351,13 +351,13 @@ public final class EntryForm extends ScreenCanvas {
         // first, then up/down moves the cursor.
         if (!(act == 21 || act == 15 || act == 4)) {
             if (cursor >= 0) {
-                switch (items[cursor].imageIndex & 32783) {
+                switch (items[cursor].flags & 32783) {
                     case 4:
                         cycleOption(items[cursor], act);
                         break;
                     case 3:
                         // Kind 3 flagged 1024 steps value; other kind 3 entries edit text.
-                        if ((items[cursor].imageIndex & 1024) != 0) {
+                        if ((items[cursor].flags & 1024) != 0) {
                             adjustValue(items[cursor], code, act);
                             break;
                         }
@@ -402,7 +402,7 @@ public final class EntryForm extends ScreenCanvas {
         skipLabels = forward;
         for (int i = 0; i < count; i++) {
             if (skipLabels && direction > 0) {
-                skipLabels &= (items[pos].imageIndex & 128) == 0;
+                skipLabels &= (items[pos].flags & 128) == 0;
             }
             pos += direction;
             if (pos < 0) {
@@ -412,9 +412,9 @@ public final class EntryForm extends ScreenCanvas {
                 pos = 0;
             }
             if (skipLabels && direction < 0) {
-                skipLabels &= (items[pos].imageIndex & 128) == 0;
+                skipLabels &= (items[pos].flags & 128) == 0;
             }
-            if (skipLabels || (items[pos].imageIndex & 32783) == 5) {
+            if (skipLabels || (items[pos].flags & 32783) == 5) {
             } else {
                 cursor = pos;
                 break;
@@ -438,7 +438,7 @@ public final class EntryForm extends ScreenCanvas {
         for (int i = 0; i < count; i++) {
             MenuCommand menuCommand = items[i];
 
-            switch (menuCommand.imageIndex & 32783) {
+            switch (menuCommand.flags & 32783) {
                 case 3:
                 case 4:
                     drawItem(graphics, x, y, i);
@@ -456,16 +456,16 @@ public final class EntryForm extends ScreenCanvas {
                     break;
             }
 
-            if (rowH < items[i].sortKey) {
-                rowH = items[i].sortKey;
+            if (rowH < items[i].height) {
+                rowH = items[i].height;
             }
             // flag 128 ends the current row
-            if ((items[i].imageIndex & 128) != 0) {
+            if ((items[i].flags & 128) != 0) {
                 x = contentX - 2;
                 y += rowH;
                 rowH = 0;
             } else {
-                x += items[i].offset;
+                x += items[i].width;
             }
         }
 
@@ -484,7 +484,7 @@ public final class EntryForm extends ScreenCanvas {
         c.value = state ? 1 : 0;
     }
 
-    public final void setTextField(int itemId, String value, int anchorX, int anchorY) {
+    public final void setTextField(int itemId, String value, int boxChars, int maxChars) {
         MenuCommand cmd = findItem(itemId);
         if (cmd == null) {
             return;
@@ -493,18 +493,18 @@ public final class EntryForm extends ScreenCanvas {
             value = "";
         }
         cmd.label = value;
-        cmd.setAnchor(anchorX, anchorY);
+        cmd.setChars(boxChars, maxChars);
     }
 
-    public final void setNumber(int itemId, int seconds, int marginRight) {
+    public final void setNumber(int itemId, int minutes, int step) {
         MenuCommand cmd = findItem(itemId);
         if (cmd == null) {
             return;
         }
-        cmd.imageIndex |= 1024;
-        cmd.value = seconds;
-        cmd.setMargins(0, 1439, marginRight);
-        cmd.setAnchor(5, 5);
+        cmd.flags |= 1024;
+        cmd.value = minutes;
+        cmd.setRange(0, 1439, step);
+        cmd.setChars(5, 5);
     }
 
     public final void setNumber(int itemId, int value, int min, int max, int step) {
@@ -513,13 +513,13 @@ public final class EntryForm extends ScreenCanvas {
             return;
         }
         cmd.label = new StringBuffer().append("").append(value).toString();
-        cmd.setMargins(min, max, step);
+        cmd.setRange(min, max, step);
         int digits = 1;
         // Counts the digits of max, e.g. 999 gives 3 and 1000 gives 4. A max below 10 gives 1.
         for (int p = 10; max >= p; p *= 10) {
             digits++;
         }
-        cmd.setAnchor(digits, digits);
+        cmd.setChars(digits, digits);
     }
 
     private void updateKeyMap() {
@@ -532,7 +532,7 @@ public final class EntryForm extends ScreenCanvas {
         }
         // Only runs with items present. In the constructor cursor is -1, so items is not read.
         if (cursor >= 0) {
-            switch (items[cursor].imageIndex & 32783) {
+            switch (items[cursor].flags & 32783) {
                 case 4:
                     // With layoutOffsetD equal to -99999 the entry's action takes the left soft
                     // key, and 21 moves to the middle below.

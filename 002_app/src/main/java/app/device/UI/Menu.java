@@ -175,7 +175,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         this.items.addElement(item);
         // Checkbox and radio items need the 20-pixel tick column (0x400), which replaces the row
         // numbers (0x10).
-        if ((item.imageIndex & 3) != 0) {
+        if ((item.flags & 3) != 0) {
             this.flags &= ~0x10;
             this.flags |= 0x400;
         }
@@ -312,7 +312,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
             // The group runs forward to and including the first item carrying both 0x10 and 0x2,
             // or to the end of the list if none does. Every item in that span is unticked except
             // the target.
-            if ((target.itemAt(groupEnd).imageIndex & 0x12) == 18) {
+            if ((target.itemAt(groupEnd).flags & 0x12) == 18) {
                 groupEnd++; // the closing item belongs to the group
                 break;
             }
@@ -323,7 +323,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
             // Backward, the group extends only over items with 0x2 and without 0x10, so a
             // preceding group's closing item bounds it. Example: radio items 3 to 6 with item 6
             // closing; ticking 4 spans 3 to 6.
-            if ((target.itemAt(groupStart).imageIndex & 0x12) != 2) {
+            if ((target.itemAt(groupStart).flags & 0x12) != 2) {
                 break;
             }
             groupStart--;
@@ -390,19 +390,19 @@ public class Menu extends ScreenCanvas implements TimerListener {
     }
 
     /**
-     * Returns where the query matches in the lowercased label, searching only from item.weight on,
-     * or -1. A match exactly at weight always counts. A later one counts only when
+     * Returns where the query matches in the lowercased label, searching only from item.matchStart on,
+     * or -1. A match exactly at matchStart always counts. A later one counts only when
      * RecordStorage.bannerShown is set and the character before it is neither a digit nor a
-     * lowercase letter. Example with weight 0 and label "New mail": "ne" gives 0, "ma" gives 4
+     * lowercase letter. Example with matchStart 0 and label "New mail": "ne" gives 0, "ma" gives 4
      * after the space, and "ai" gives -1 because 'm' precedes it.
      */
     private static int indexOfMatch(MenuCommand item, String query) {
         String lower = item.label.toLowerCase();
-        int idx = lower.indexOf(query, item.weight);
+        int idx = lower.indexOf(query, item.matchStart);
 
-        // indexOf from weight never returns a value below weight, so this passes only an exact
-        // match at weight or -1.
-        if (idx <= item.weight) {
+        // indexOf from matchStart never returns a value below matchStart, so this passes only an exact
+        // match at matchStart or -1.
+        if (idx <= item.matchStart) {
             return idx;
         }
         if (!RecordStorage.bannerShown) {
@@ -410,7 +410,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
 
         // When an opt-in flag is set, allow the match to start after a non-alphanumeric character
-        while (idx > item.weight) {
+        while (idx > item.matchStart) {
             char prev = lower.charAt(idx - 1);
             if (!Character.isDigit(prev) && !Character.isLowerCase(prev)) {
                 return idx;
@@ -465,8 +465,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
             } else {
                 MenuCommand selected = getSelectedItem();
                 if (selected != null) {
-                    if (selected.owner != null) {
-                        selected.owner.attachParent(this);
+                    if (selected.submenu != null) {
+                        selected.submenu.attachParent(this);
                     } else {
                         // Items that are neither checkbox nor radio are dispatched between
                         // setDisabled(true) and setDisabled(false).
@@ -475,7 +475,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                         }
                         // Item bit 256 keeps this menu on screen after activation and makes the
                         // next restoreDisplay show this menu again.
-                        this.exitOnNext = (selected.imageIndex & 256) != 0;
+                        this.exitOnNext = (selected.flags & 256) != 0;
                         dispatchEvent(selected);
                         setDisabled(false);
                         if ((this.flags & 1) == 0 && !this.exitOnNext) {
@@ -529,16 +529,16 @@ public class Menu extends ScreenCanvas implements TimerListener {
      */
     public final Menu findMenuContaining(int itemId) {
         // A match directly in this menu wins over any in sub-menus. This recursion has no depth
-        // cap, so the owner graph has to be free of cycles.
+        // cap, so the submenu graph has to be free of cycles.
         for (int i = 0; i < this.items.size(); i++) {
             if (itemAt(i).type == itemId) {
                 return this;
             }
         }
         for (int i = 0; i < this.items.size(); i++) {
-            Menu owner = itemAt(i).owner;
-            if (owner != null) {
-                Menu found = owner.findMenuContaining(itemId);
+            Menu submenu = itemAt(i).submenu;
+            if (submenu != null) {
+                Menu found = submenu.findMenuContaining(itemId);
                 if (found != null) {
                     return found;
                 }
@@ -850,8 +850,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 }
             }
             // The depth cap of 8 ends recursion even if sub-menus refer back to each other.
-            if (item.owner != null && depth < 8) {
-                item.owner.updateItem(target, label, image, value, action, depth + 1);
+            if (item.submenu != null && depth < 8) {
+                item.submenu.updateItem(target, label, image, value, action, depth + 1);
             }
         }
     }
@@ -958,10 +958,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
             return;
         }
         MenuCommand item = itemAt(this.selectedIndex);
-        if (item.owner == null) {
+        if (item.submenu == null) {
             handleSelect(0);
         } else {
-            item.owner.attachParent(this);
+            item.submenu.attachParent(this);
         }
     }
 
@@ -1180,10 +1180,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
                         }
                     }
 
-                    // description caches the truncated text for the width stored in spacing. It is
+                    // fittedLabel caches the truncated text for the width stored in fittedWidth. It is
                     // rebuilt when that width changes or when the item's hint display has just
                     // changed.
-                    if (item.description == null || item.spacing != textW || refreshText) {
+                    if (item.fittedLabel == null || item.fittedWidth != textW || refreshText) {
                         int tabPos = label.indexOf('\t');
                         String caption;
                         int captionW;
@@ -1200,15 +1200,15 @@ public class Menu extends ScreenCanvas implements TimerListener {
                             caption       = label;
                         }
 
-                        item.description = BitmapFont.truncate(caption, headerFont, textW - captionW, false);
-                        if (captionW > 0 && item.description.equals(caption)) {
-                            item.description = item.description + item.caption;
+                        item.fittedLabel = BitmapFont.truncate(caption, headerFont, textW - captionW, false);
+                        if (captionW > 0 && item.fittedLabel.equals(caption)) {
+                            item.fittedLabel = item.fittedLabel + item.caption;
                             item.caption      = null;
                         }
-                        item.spacing = textW;
+                        item.fittedWidth = textW;
                     }
 
-                    g.drawString(item.description, baseX + xDelta * labelX, rowY + 1, 16 | align);
+                    g.drawString(item.fittedLabel, baseX + xDelta * labelX, rowY + 1, 16 | align);
                     if (item.caption != null) {
                         g.drawString(item.caption, baseX + xDelta * textW, rowY + 1, 8 | 16);
                     }
@@ -1218,7 +1218,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                         g.setFont(BitmapFont.getHintFont());
                         g.drawString(item.hint, baseX + xDelta * labelX, rowY + rowHeight + 1,
                                 16 | align);
-                        if ((item.imageIndex & 0x800) != 0) {
+                        if ((item.flags & 0x800) != 0) {
                             g.drawImage(BitmapFont.getPhoneImage(), baseX + xDelta * textW,
                                     rowY + 1, 8 | 16);
                         }
@@ -1228,11 +1228,11 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 if (this.scrollBar != null) {
                     int iconLeft = baseX + xDelta * iconX;
                     int iconTop  = rowY + (rowHeight - this.scrollBar.height) / 2;
-                    this.scrollBar.draw(g, iconLeft, iconTop, item.level);
+                    this.scrollBar.draw(g, iconLeft, iconTop, item.icon);
                     g.setColor(color);
                 }
 
-                if ((item.imageIndex & 3) != 0) {
+                if ((item.flags & 3) != 0) {
                     // The tick box is 17 pixels on rows over 20 pixels, otherwise three less than
                     // the row height. It is forced odd so boxW / 2 is a centre pixel. Example:
                     // rowHeight 15 gives 12, made 13, centred in the 20-pixel column at offset 3.
@@ -1241,7 +1241,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                     int xPos = baseX + xDelta * (20 - boxW) / 2;
                     int yPos2 = rowY + (rowHeight - boxW) / 2;
                     g.setColor(this.outlineColor);
-                    if ((item.imageIndex & 2) != 0) {
+                    if ((item.flags & 2) != 0) {
                         g.drawArc(xPos, yPos2, boxW, boxW, 0, 360);
                         if (item.checked) {
                             g.fillArc(xPos + 2, yPos2 + 2, boxW - 3, boxW - 3, 0, 360);
@@ -1264,14 +1264,14 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 }
 
                 // The arrow marks rows that open a sub-menu or that carry 0x40.
-                if (item.owner != null || (item.imageIndex & 0x40) != 0) {
+                if (item.submenu != null || (item.flags & 0x40) != 0) {
                     g.fillTriangle(baseX + xDelta * (rowW - 3), rowY + rowHeight / 2,
                             baseX + xDelta * (rowW - 9), rowY + rowHeight / 2 - 4,
                             baseX + xDelta * (rowW - 9), rowY + rowHeight / 2 + 4);
                 }
 
                 // Bits 0x30 draw a separator under the row and push later rows down a pixel.
-                if ((item.imageIndex & 0x30) != 0) {
+                if ((item.flags & 0x30) != 0) {
                     g.setColor(12632192);    // 0xC0C080
                     g.drawLine(baseX, rowY + rowHeight,
                             rowX + rowW, rowY + rowHeight);
@@ -1403,12 +1403,12 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
     /**
      * Invoke the action associated with the selected item based on its
-     * imageIndex flags.
+     * kind flags.
      */
     private boolean applyItemAction(MenuCommand item) {
         // An item toggles on activation only with 0x8000 set and the low four bits exactly 1
         // (checkbox) or 2 (radio).
-        switch (item.imageIndex & 0x800f) {
+        switch (item.flags & 0x800f) {
             case 32769: // checkbox
                 item.checked = !item.checked;
                 this.needsRepaint = true;
@@ -1671,7 +1671,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
     private void showItemDetail() {
         if (this.selectedIndex >= 0) {
-            Dialog.showErrorKey(itemAt(this.selectedIndex).slot);
+            Dialog.showErrorKey(itemAt(this.selectedIndex).helpId);
         }
     }
 
@@ -1725,7 +1725,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         // The sub-menu copies this value in attachParent, so leaving it returns to the screen that
         // was current here.
         this.previousDisplayable = ScreenManager.getCurrent();
-        Menu sub = itemAt(idx).owner;
+        Menu sub = itemAt(idx).submenu;
         if (sub != null) {
             sub.attachParent(this);
         }
@@ -1887,27 +1887,27 @@ public class Menu extends ScreenCanvas implements TimerListener {
             idx = 0;
             for (int i = 0; i < count; i++) {
                 item = itemAt(i);
-                item.priority = indexOfMatch(item, query);
-                if (item.priority >= 0) {
+                item.matchIndex = indexOfMatch(item, query);
+                if (item.matchIndex >= 0) {
                     idx++;
                 }
             }
 
-            // A one-character query that matches nothing treats every item whose text from weight
+            // A one-character query that matches nothing treats every item whose text from matchStart
             // onward sorts at or after the query as a prefix match. The first such non-dimmed item
             // is then selected; in a list ordered by label this is the first entry at or after
             // that letter.
             if (idx == 0 && query.length() == 1) {
                 for (int i = 0; i < count; i++) {
                     item = itemAt(i);
-                    String word = item.label.substring(item.weight).toLowerCase();
+                    String word = item.label.substring(item.matchStart).toLowerCase();
                     if (word.compareTo(query) >= 0) {
-                        item.priority = item.weight;
+                        item.matchIndex = item.matchStart;
                     }
                 }
             }
 
-            // Ranking: the first non-dimmed match at weight wins outright. Otherwise the first
+            // Ranking: the first non-dimmed match at matchStart wins outright. Otherwise the first
             // match after a space wins, then the first match after any other boundary character.
             // Dimmed items are never selected here.
             for (int i = 0; i < count; i++) {
@@ -1915,12 +1915,12 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 if (item.dimmed) {
                     continue;
                 }
-                idx = item.priority;
-                if (idx == item.weight) {
+                idx = item.matchIndex;
+                if (idx == item.matchStart) {
                     prefix = i;
                     break;
                 }
-                if (idx > item.weight) {
+                if (idx > item.matchStart) {
                     if (item.label.charAt(idx - 1) == ' ') {
                         if (wordMatch < 0) {
                             wordMatch = i;
@@ -1945,7 +1945,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 item = itemAt(i);
                 // Items without a match are locked, except checked ones, which stay unlocked while
                 // filtering.
-                boolean plain = item.priority < 0 && !item.checked;
+                boolean plain = item.matchIndex < 0 && !item.checked;
                 item.locked = plain;
             }
         } else {

@@ -9,83 +9,83 @@ import javax.microedition.lcdui.Command;
  */
 public final class MenuCommand extends Command
 {
-	public int imageIndex;
-	public int type, sortKey, priority, level = -1, value, slot, weight, offset, anchorX, anchorY, marginLeft, marginTop, marginRight;
+	public int flags;
+	public int type, height, matchIndex, icon = -1, value, helpId, matchStart, width, boxChars, maxChars, min, max, step;
 	public String label, hint;
 	public String[] options;
-	public String description;
+	public String fittedLabel;
 	public String caption;
 	public Object data;
 	public boolean checked, active = true, dimmed = false, locked = false;
-	public int spacing, selectedIndex;
-	public Menu owner = null;
+	public int fittedWidth, selectedIndex;
+	public Menu submenu = null;
 	
 	public MenuCommand(Menu menu) {
 		this(menu, menu.tag, menu.tag, menu.subtitle);
 	}
 	
-	private MenuCommand(Menu menu, int type, int slot, String string) {
+	private MenuCommand(Menu menu, int type, int helpId, String label) {
 		// Type 0 gives an ITEM command with priority 10.
-		super(string, anchorFor(0), priority(0));
+		super(label, commandTypeFor(0), priority(0));
 		this.type = type;
-		this.slot = slot;
-		this.label = string;
-		this.owner = menu;
+		this.helpId = helpId;
+		this.label = label;
+		this.submenu = menu;
 	}
 	
 	/**
 	 * imageIndex ends up in level, and the slot argument ends up in value; the slot field is 0.
 	 */
-	public MenuCommand(int type, String label, int imageIndex, Object data, int slot) {
-		this(type, 0, label, imageIndex, 0, data, slot);
+	public MenuCommand(int type, String label, int icon, Object data, int value) {
+		this(type, 0, label, icon, 0, data, value);
 	}
 
-	public MenuCommand(int type, String label, Object data, int slot) {
-		this(type, 0, label, -1, 0, data, slot);
+	public MenuCommand(int type, String label, Object data, int value) {
+		this(type, 0, label, -1, 0, data, value);
 	}
 	
 	public MenuCommand(int type, String label, Object data) {
 		this(type, 0, label, -1, 0, data, 0);
 	}
 
-	public MenuCommand(int type, int slot, String label, int imageIndex, int weight) {
-		this(type, slot, label, imageIndex, weight, null, 0);
+	public MenuCommand(int type, int helpId, String label, int icon, int flags) {
+		this(type, helpId, label, icon, flags, null, 0);
 	}
 
-	public MenuCommand(int type, int slot, String label, int weight) {
-		this(type, slot, label, -1, weight, null, 0);
+	public MenuCommand(int type, int helpId, String label, int flags) {
+		this(type, helpId, label, -1, flags, null, 0);
 	}
 
-	public MenuCommand(int type, String label, int weight) {
-		this(type, typeOf(type), label, -1, weight, null, 0);
+	public MenuCommand(int type, String label, int flags) {
+		this(type, helpIdFor(type), label, -1, flags, null, 0);
 	}
 
 	public MenuCommand(int type, String label) {
-		this(type, typeOf(type), label, -1, 0, null, 0);
+		this(type, helpIdFor(type), label, -1, 0, null, 0);
 	}
 
-	public MenuCommand(int type, int weight) {
-		this(type, typeOf(type), labelForId(type), -1, weight, null, 0);
+	public MenuCommand(int type, int flags) {
+		this(type, helpIdFor(type), labelForId(type), -1, flags, null, 0);
 	}
 	
 	public MenuCommand(int type) {
-		this(type, typeOf(type), labelForId(type), -1, 0, null, 0);
+		this(type, helpIdFor(type), labelForId(type), -1, 0, null, 0);
 	}
 	
 	/**
 	 * Parameters are mapped to different fields: value goes to level, weight to imageIndex and
 	 * offset to value. Command gets "" for a null label, but this.label stays null.
 	 */
-	private MenuCommand(int type, int slot, String label, int value, int weight,
-			Object data, int offset) {
-		super((label != null) ? label : "", anchorFor(type), priority(type));
+	private MenuCommand(int type, int helpId, String label, int icon, int flags,
+			Object data, int value) {
+		super((label != null) ? label : "", commandTypeFor(type), priority(type));
 		this.type = type;
-		this.slot = slot;
+		this.helpId = helpId;
 		this.label = label;
-		this.level = value;
-		this.imageIndex = weight;
+		this.icon = icon;
+		this.flags = flags;
 		this.data = data;
-		this.value = offset;
+		this.value = value;
 	}
 
 	public final boolean isEnabled()
@@ -112,7 +112,7 @@ public final class MenuCommand extends Command
 	/**
 	 * Types 3, 4, 15 and 21 become BACK commands; all others are ITEM.
 	 */
-	private static int anchorFor(int cmdType)
+	private static int commandTypeFor(int cmdType)
 	{
 		switch (cmdType)
 		{
@@ -126,7 +126,7 @@ public final class MenuCommand extends Command
 		}
 	}
 
-	private static int typeOf(int id) {
+	private static int helpIdFor(int id) {
 		return id;
 	}
 
@@ -142,29 +142,29 @@ public final class MenuCommand extends Command
 	}
 	
 	/**
-	 * Selects the entry equal to second, or index 0 when none matches or second is null. The array
+	 * Selects the entry equal to current, or index 0 when none matches or current is null. The array
 	 * must be non-empty with no null entries before the match.
 	 */
-	public final void setOptions(String[] first, String second)
+	public final void setOptions(String[] choices, String current)
 	{
-		options = first;
+		options = choices;
 		selectedIndex = 0;
-		while (selectedIndex < options.length && !options[selectedIndex].equals(second))
+		while (selectedIndex < options.length && !options[selectedIndex].equals(current))
 			selectedIndex++;
 		if (selectedIndex >= options.length)
 			selectedIndex = 0;
 		label = options[selectedIndex];
 	}
 
-	public final void setAnchor(int x, int y) {
-		anchorX = x;
-		anchorY = y;
+	public final void setChars(int box, int limit) {
+		boxChars = box;
+		maxChars = limit;
 	}
 
-	public final void setMargins(int left, int top, int right) {
-		marginLeft = left;
-		marginTop = top;
-		marginRight = right;
+	public final void setRange(int lowest, int highest, int increment) {
+		min = lowest;
+		max = highest;
+		step = increment;
 	}
 
 	/**

@@ -16,7 +16,7 @@ public final class OptionMenu extends Menu {
 	}
 
 	public final MenuCommand addItem(String string, int id) {
-		// value becomes id and level stays -1.
+		// value becomes id and icon stays -1.
 		return addItem(new MenuCommand(4, string, null, id));
 	}
 	
