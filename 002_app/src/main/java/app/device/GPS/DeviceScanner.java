@@ -463,7 +463,7 @@ public final class DeviceScanner implements TimerListener {
 
         protected final void paintContent(Graphics g) {
             super.paintContent(g);
-            Font font = BitmapFont.getPlainFont8();
+            Font font = BitmapFont.getSmallPlainFont();
             int lineHeight = font.getHeight();
             g.setColor(0);
             g.setFont(font);

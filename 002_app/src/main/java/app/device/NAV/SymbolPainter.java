@@ -255,7 +255,7 @@ public final class SymbolPainter
         // Counts are shown only when scrollWrap is set in mode 0 and at least one count exceeds 1.
         // Each zero count is then skipped.
         if (symbolInfo != null && RecordStorage.scrollWrap && mode == 0) {
-            Font font = BitmapFont.getBoldFont16();
+            Font font = BitmapFont.getLargeBoldFont();
             int fontHeight = font.getHeight();
             g.setFont(font);
             

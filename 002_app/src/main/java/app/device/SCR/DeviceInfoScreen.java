@@ -192,8 +192,8 @@ public final class DeviceInfoScreen extends ScreenCanvas {
     protected final void paintContent(Graphics graphics) {
         int width = this.getWidth();
         int height = this.getHeight();
-        Font plainFont = BitmapFont.getPlainFont8();
-        Font boldFont = BitmapFont.getBoldFont8();
+        Font plainFont = BitmapFont.getSmallPlainFont();
+        Font boldFont = BitmapFont.getSmallBoldFont();
         int lineHeight = plainFont.getHeight() + 1;
         Image infoIcon = Utils.getIcon();
         int contentY;

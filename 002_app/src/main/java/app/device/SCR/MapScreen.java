@@ -524,7 +524,7 @@ public final class MapScreen extends ScreenCanvas
         if (text == null)
             return;
 
-        Font f = BitmapFont.getPlainFont8();
+        Font f = BitmapFont.getSmallPlainFont();
         int h = f.getHeight() + 2;
         int w = f.stringWidth(text) + 2;
 
@@ -712,12 +712,12 @@ public final class MapScreen extends ScreenCanvas
     private void drawPlaceLabel(Graphics g, Address place) {
         String text = place.getLabel(RecordStorage.boldFont);
         int bgColor = 0x00ffff80;
-        Font font = BitmapFont.getPlainFont8();
+        Font font = BitmapFont.getSmallPlainFont();
         int lineH = font.getHeight();
         int w = getWidth() - Settings.colorDepthBits;
         // The returned value is used as a line count, and the label height is that count times the
         // line height.
-        int lines = BitmapFont.measureWidth(text, font, w - 1);
+        int lines = BitmapFont.countLines(text, font, w - 1);
         int h = lines * lineH;
 
         g.setColor(bgColor);
@@ -745,7 +745,7 @@ public final class MapScreen extends ScreenCanvas
             return;
 
         int screenHeight = getHeight();
-        Font font = BitmapFont.getBoldFont8();
+        Font font = BitmapFont.getSmallBoldFont();
         int lineH = font.getHeight();
         int usableH = screenHeight - lineH * 4 - 8;
         int cellH = usableH / 10;

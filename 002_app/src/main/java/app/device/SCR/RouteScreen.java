@@ -612,7 +612,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (!overlayShown) return false;
         int w = getWidth();
         int h = getHeight();
-        Font titleFont = BitmapFont.getBoldFont16();
+        Font titleFont = BitmapFont.getLargeBoldFont();
         BitmapFont delayFont = BitmapFont.getInstance(6);
         paintFrame(g, true, barColor);
         g.setFont(titleFont);
@@ -708,8 +708,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             numWidth = fb.textWidth("999999");
         } else {
             iconSize = 19;
-            numberFont = BitmapFont.getPlainFont8();
-            labelFont = BitmapFont.getBoldFont8();
+            numberFont = BitmapFont.getSmallPlainFont();
+            labelFont = BitmapFont.getSmallBoldFont();
             iconPad = 2;
             extraH = labelFont.getHeight() + 3;
             numWidth = numberFont.stringWidth("999");
@@ -753,7 +753,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (!rg.positionReceived) {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, rowTop, width, rowH);
-            g.setFont(BitmapFont.getBoldFont8());
+            g.setFont(BitmapFont.getSmallBoldFont());
             g.setColor(0);
             g.drawString(Strings.getLabel(392), 4, rowTop + 8, Graphics.TOP | Graphics.LEFT);
             itemCount = 0;
@@ -887,8 +887,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawRouteInfo(Graphics g) {
         drawTitleBar(g, Strings.getLabel(navigator.simulated ? 371 : 355), 1);
-        Font plainFont = BitmapFont.getPlainFont0();
-        Font boldFont = BitmapFont.getBoldFont0();
+        Font plainFont = BitmapFont.getMediumPlainFont();
+        Font boldFont = BitmapFont.getMediumBoldFont();
         int lineH = plainFont.getHeight();
         int textTop = getFontLineHeight(1) + 2;
         int ypos = textTop;
@@ -961,8 +961,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawTripInfo(Graphics g) {
         drawTitleBar(g, Strings.getLabel(372), 1);
-        Font plainFont = BitmapFont.getPlainFont8();
-        Font boldFont = BitmapFont.getBoldFont8();
+        Font plainFont = BitmapFont.getSmallPlainFont();
+        Font boldFont = BitmapFont.getSmallBoldFont();
         int lineH = plainFont.getHeight();
         int ypos = getFontLineHeight(1) + 2;
         int start = 4 + boldFont.stringWidth(Strings.getLabel(402)) + 8;
@@ -1005,7 +1005,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void drawSegmentTimes(Graphics g) {
         drawTitleBar(g, Strings.getLabel(373), 1);
-        Font font = BitmapFont.getPlainFont0();
+        Font font = BitmapFont.getMediumPlainFont();
         int lineH = font.getHeight();
         int ypos = getFontLineHeight(1) + 2;
         int height = getHeight();
@@ -1103,9 +1103,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         g.fillRoundRect(boxX, boxY, boxW, boxH, 16, 16);
         g.setColor(0);
         g.drawRoundRect(boxX, boxY, boxW, boxH, 16, 16);
-        Font font = BitmapFont.getBoldFont16();
+        Font font = BitmapFont.getLargeBoldFont();
         int fontH = font.getHeight();
-        int nLines = BitmapFont.measureWidth(message, font, boxW);
+        int nLines = BitmapFont.countLines(message, font, boxW);
         g.setColor(0x00FFFFFF);
         g.setFont(font);
         int yPos = boxY + boxH / 2 - nLines * fontH / 2;
@@ -1193,7 +1193,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         boolean timeExceeded = navigator.isOverSpeedLimit();
         if (count <= 0) return;
         if (RecordStorage.rowsPerPage == 1 || (RecordStorage.rowsPerPage == 0 && !timeExceeded)) return;
-        Font f = BitmapFont.getBoldFont16();
+        Font f = BitmapFont.getLargeBoldFont();
         String text = Integer.toString(count);
         int w = f.stringWidth(text);
         int h = f.getHeight();
@@ -1223,7 +1223,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (navigator.routeType != 0) {
             String label = "F" + (navigator.routeType + 1);
             g.setColor(0x00FFFFFF);
-            g.setFont(BitmapFont.getBoldFont16());
+            g.setFont(BitmapFont.getLargeBoldFont());
             g.drawString(label, getWidth() - 1, textY + 4, Graphics.TOP | Graphics.RIGHT);
         }
     }

@@ -71,7 +71,7 @@ public final class SatelliteScreen extends ScreenCanvas {
         g.setColor(0xFFFFA0);
         g.fillRect(0, 0, w, h);
 
-        Font satFont = BitmapFont.getPlainFont8();
+        Font satFont = BitmapFont.getSmallPlainFont();
         g.setFont(satFont);
         int rowHeight = satFont.getHeight();
 

@@ -163,7 +163,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         int width = this.getWidth();
         int height = this.getHeight();
         Font plainFont;
-        int lineHeight = (plainFont = BitmapFont.getPlainFont8()).getHeight() + 2;
+        int lineHeight = (plainFont = BitmapFont.getSmallPlainFont()).getHeight() + 2;
         graphics.setFont(plainFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);

@@ -80,13 +80,13 @@ public final class BitmapFont
     };
 
     // Glyph widths of fonts 8-10
-    private static final int[] sizes20 = new int[]{
+    private static final int[] widths20 = new int[]{
         20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
         28, 8, 7, 18, 20, 7, 7, 8
     };
 
     // Glyph widths of fonts 11-13
-    private static final int[] sizes24 = new int[]{
+    private static final int[] widths24 = new int[]{
         24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
         32, 11, 10, 22, 24, 10, 10, 10
     };
@@ -245,7 +245,7 @@ public final class BitmapFont
             gap = 2;
             letterSpacing = 3;
             cellHeight = 32;
-            glyphWidths = sizes20;
+            glyphWidths = widths20;
             break;
 
         case 11:
@@ -256,7 +256,7 @@ public final class BitmapFont
             gap = 2;
             letterSpacing = 3;
             cellHeight = 32;
-            glyphWidths = sizes24;
+            glyphWidths = widths24;
             break;
         }
     }
@@ -267,22 +267,22 @@ public final class BitmapFont
      * the number of lines the text would take at the given column width
      * using the given Font. Does not draw anything.
      */
-    public static int measureWidth(String text, Font font, int columnWidth)
+    public static int countLines(String text, Font font, int columnWidth)
     {
         return wrapText(text, null, font, 0, 0, columnWidth, 0, 0, null, 0, false);
     }
 
-    // Bit 0 of offset selects the vertical sheet, bit 1 shifts the glyph so that it is centered on the position
-    private void drawGlyph(Graphics g, int glyphIndex, int screenX, int screenY, int offset)
+    // Bit 0 of mode selects the vertical sheet, bit 1 shifts the glyph so that it is centered on the position
+    private void drawGlyph(Graphics g, int glyphIndex, int screenX, int screenY, int mode)
     {
         int srcOffset = 0;
         for (int i = 0; i < glyphIndex; i++)
         {
             srcOffset += glyphWidths[i];
         }
-        if ((offset & 2) != 0)
+        if ((mode & 2) != 0)
         {
-            if ((offset & 1) != 0)
+            if ((mode & 1) != 0)
             {
                 screenX -= ascent;
             }
@@ -291,7 +291,7 @@ public final class BitmapFont
                 screenY -= cellHeight - ascent - 1;
             }
         }
-        if ((offset & 1) != 0)
+        if ((mode & 1) != 0)
         {
             Utils.drawClipped(g, altImage, screenX, screenY, cellHeight, glyphWidths[glyphIndex], 0,
                 srcOffset, 20);
@@ -303,12 +303,12 @@ public final class BitmapFont
         }
     }
 
-    private void drawChar(Graphics g, char ch, int screenX, int screenY, int colorMode)
+    private void drawChar(Graphics g, char ch, int screenX, int screenY, int mode)
     {
         int glyph = glyphIndex(ch);
         if (glyph >= 0)
         {
-            drawGlyph(g, glyph, screenX, screenY, colorMode);
+            drawGlyph(g, glyph, screenX, screenY, mode);
         }
     }
 
@@ -318,23 +318,23 @@ public final class BitmapFont
      * of a degree and is normalized to 0..18000; angles from 4500 to 13500 are
      * drawn with vertical glyphs, all others with horizontal glyphs.
      */
-    public final void drawAngled(Graphics g, int originX, int originY, int angleMrad, String text)
+    public final void drawAngled(Graphics g, int originX, int originY, int angle, String text)
     {
-        while (angleMrad > 18000)
+        while (angle > 18000)
         {
-            angleMrad -= 18000;
+            angle -= 18000;
         }
-        while (angleMrad < 0)
+        while (angle < 0)
         {
-            angleMrad += 18000;
+            angle += 18000;
         }
-        if (angleMrad >= 4500 && angleMrad <= 13500)
+        if (angle >= 4500 && angle <= 13500)
         {
-            drawCurvedDown(g, originX, originY, angleMrad, text);
+            drawSlantedColumn(g, originX, originY, angle, text);
         }
         else
         {
-            drawCurvedUp(g, originX, originY, angleMrad, text);
+            drawSlantedRow(g, originX, originY, angle, text);
         }
     }
 
@@ -342,10 +342,10 @@ public final class BitmapFont
      * Draws text along a shallow slope: characters advance horizontally and are
      * shifted vertically in proportion to their position.
      */
-    private void drawCurvedUp(Graphics g, int originX, int originY, int angleMrad, String text)
+    private void drawSlantedRow(Graphics g, int originX, int originY, int angle, String text)
     {
         char[] arr = text.toCharArray();
-        int arcAngle = -angleMrad;
+        int arcAngle = -angle;
         int charHeight = getUsableHeight();
         int totalWidth = textWidth(text) + gap * arr.length;
         int arcHeight = Trig.sin(arcAngle, Trig.cos(arcAngle, totalWidth, true), false);
@@ -369,10 +369,10 @@ public final class BitmapFont
      * Draws text along a steep slope: characters advance vertically (vertical glyphs)
      * and are shifted horizontally in proportion to their position.
      */
-    private void drawCurvedDown(Graphics g, int originX, int originY, int angleMrad, String text)
+    private void drawSlantedColumn(Graphics g, int originX, int originY, int angle, String text)
     {
         char[] arr = text.toCharArray();
-        int innerAngle = -angleMrad;
+        int innerAngle = -angle;
         int charHeight = getUsableHeight();
         int totalW = textWidth(text) + gap * arr.length;
         int w = Trig.sin(innerAngle, totalW, true);
@@ -395,17 +395,17 @@ public final class BitmapFont
 
     /**
      * Draws a string glyph by glyph, advancing along x, or along y when bit 0
-     * of colorMode selects the vertical sheet. Characters without a glyph are skipped.
+     * of mode selects the vertical sheet. Characters without a glyph are skipped.
      */
-    public final void drawString(Graphics g, String text, int screenX, int screenY, int colorMode)
+    public final void drawString(Graphics g, String text, int screenX, int screenY, int mode)
     {
         for (int l = 0; l < text.length(); l++)
         {
             int glyph = glyphIndex(text.charAt(l));
             if (glyph >= 0)
             {
-                drawGlyph(g, glyph, screenX, screenY, colorMode);
-                if ((colorMode & 1) != 0)
+                drawGlyph(g, glyph, screenX, screenY, mode);
+                if ((mode & 1) != 0)
                 {
                     screenY += glyphWidths[glyph] + letterSpacing;
                 }
@@ -637,22 +637,22 @@ public final class BitmapFont
         return cellHeight;
     }
 
-    public static Font getBoldFont16()
+    public static Font getLargeBoldFont()
     {
         return Font.getFont(64, 1, 16);
     }
 
-    public static Font getPlainFont16()
+    public static Font getLargePlainFont()
     {
         return Font.getFont(64, 0, 16);
     }
 
-    public static Font getBoldFont0()
+    public static Font getMediumBoldFont()
     {
         return Font.getFont(64, 1, 0);
     }
 
-    public static Font getPlainFont0()
+    public static Font getMediumPlainFont()
     {
         return Font.getFont(64, 0, 0);
     }
@@ -666,12 +666,12 @@ public final class BitmapFont
         return phoneImage;
     }
 
-    public static Font getBoldFont8()
+    public static Font getSmallBoldFont()
     {
         return Font.getFont(64, 1, 8);
     }
 
-    public static Font getPlainFont8()
+    public static Font getSmallPlainFont()
     {
         return Font.getFont(64, 0, 8);
     }
@@ -679,7 +679,7 @@ public final class BitmapFont
     /** Small plain font for the hint line under the selected menu row. */
     public static Font getHintFont()
     {
-        return getPlainFont8();
+        return getSmallPlainFont();
     }
 
     public final int textWidth(String str)
@@ -773,13 +773,13 @@ public final class BitmapFont
     public final int paint(Graphics g)
     {
         int currentColor = 0, currentStyle = 0;
-        int CHAR_BUF_SIZE = font.getHeight();
+        int lineHeight = font.getHeight();
         int curX = originX, curY = originY;
         int maxY = maxHeight;
-        Font CUR_FONT = font;
-        int GLYPH_COUNT = CHAR_BUF_SIZE;
+        Font currentFont = font;
+        int rowHeight = lineHeight;
         int i = pageIndex; // Start at the first visible line
-        while (i < lineCount && (maxY <= 0 || curY - originY + CHAR_BUF_SIZE - 1 <= maxY))
+        while (i < lineCount && (maxY <= 0 || curY - originY + lineHeight - 1 <= maxY))
         {
             if (wrap && curY < Settings.bufferDepthBits && curX < Settings.colorDepthBits)
             {
@@ -795,16 +795,16 @@ public final class BitmapFont
             {
                 if ((charFlags[pos] & 1) == 0)
                 {
-                    g.setFont(CUR_FONT);
-                    int segmentWidth = CUR_FONT.charsWidth(chars, segmentStart, pos - segmentStart);
+                    g.setFont(currentFont);
+                    int segmentWidth = currentFont.charsWidth(chars, segmentStart, pos - segmentStart);
                     int drawX;
                     if (centerNext != 0)
                     {
                         // Centered text with rules on both sides
                         centerNext = 0;
                         drawX = curX + (columnWidth - segmentWidth) / 2;
-                        g.drawLine(originX + 4, curY + CHAR_BUF_SIZE / 2, drawX - 4, curY + CHAR_BUF_SIZE / 2);
-                        g.drawLine(drawX + segmentWidth + 4, curY + CHAR_BUF_SIZE / 2, originX + columnWidth - 4, curY + CHAR_BUF_SIZE / 2);
+                        g.drawLine(originX + 4, curY + lineHeight / 2, drawX - 4, curY + lineHeight / 2);
+                        g.drawLine(drawX + segmentWidth + 4, curY + lineHeight / 2, originX + columnWidth - 4, curY + lineHeight / 2);
                         segmentWidth = columnWidth;
                     }
                     else
@@ -817,7 +817,7 @@ public final class BitmapFont
                     if (ruleAfter != 0 && curX + 4 < originX + columnWidth - 4)
                     {
                         // Rule from the end of the text to the right edge
-                        g.drawLine(curX + 4, curY + CHAR_BUF_SIZE / 2, originX + columnWidth - 4, curY + CHAR_BUF_SIZE / 2);
+                        g.drawLine(curX + 4, curY + lineHeight / 2, originX + columnWidth - 4, curY + lineHeight / 2);
                     }
                 }
                 if ((charFlags[pos] & 0x10) != 0)
@@ -826,9 +826,9 @@ public final class BitmapFont
                     BitmapFont.getPhoneImage();
                     g.drawImage(phoneImage, curX, curY, 20);
                     curX += phoneImage.getWidth();
-                    if (GLYPH_COUNT < phoneImage.getHeight())
+                    if (rowHeight < phoneImage.getHeight())
                     {
-                        GLYPH_COUNT = phoneImage.getHeight();
+                        rowHeight = phoneImage.getHeight();
                     }
                 }
                 int style = charFlags[pos] & 0xe;
@@ -836,7 +836,7 @@ public final class BitmapFont
                 {
                     // Style flag changed: switch font (main/alternate) or color (red/black/blue)
                     currentStyle = style;
-                    CUR_FONT = (style & 2) != 0 ? altFont : font;
+                    currentFont = (style & 2) != 0 ? altFont : font;
                     int color;
                     if ((style & 4) != 0)
                     {
@@ -861,11 +861,11 @@ public final class BitmapFont
                     ruleAfter = 1;
                 }
             }
-            g.setFont(CUR_FONT);
+            g.setFont(currentFont);
             g.drawChars(chars, segmentStart, pos - segmentStart, curX, curY, 20);
             curX = originX;
-            curY += GLYPH_COUNT;
-            GLYPH_COUNT = CHAR_BUF_SIZE;
+            curY += rowHeight;
+            rowHeight = lineHeight;
             i++;
         }
         return curY;
@@ -878,43 +878,43 @@ public final class BitmapFont
      */
     public final boolean moveCursor(int direction)
     {
-        int NEXT_CUR_X;
+        int next;
         if (direction > 0) // Scroll forward
         {
-            for (NEXT_CUR_X = pageIndex + 1; NEXT_CUR_X < lineCount && chars[lineStarts[NEXT_CUR_X]] != 16; NEXT_CUR_X++);
-            if (NEXT_CUR_X - pageIndex > linesPerPage)
+            for (next = pageIndex + 1; next < lineCount && chars[lineStarts[next]] != 16; next++);
+            if (next - pageIndex > linesPerPage)
             {
-                NEXT_CUR_X = pageIndex + 1;
+                next = pageIndex + 1;
             }
-            if (NEXT_CUR_X > overflow && (NEXT_CUR_X >= lineCount || chars[lineStarts[NEXT_CUR_X]] != 16))
+            if (next > overflow && (next >= lineCount || chars[lineStarts[next]] != 16))
             {
-                NEXT_CUR_X = NEXT_CUR_X == lineCount && chars[lineStarts[pageIndex]] == 16 ? pageIndex : overflow;
+                next = next == lineCount && chars[lineStarts[pageIndex]] == 16 ? pageIndex : overflow;
             }
         }
         else // Scroll backward
         {
-            for (NEXT_CUR_X = pageIndex - 1; NEXT_CUR_X >= 0 && chars[lineStarts[NEXT_CUR_X]] != 16; NEXT_CUR_X--);
-            if (NEXT_CUR_X >= 0 || pageIndex < lineCount && chars[lineStarts[pageIndex]] == 16)
+            for (next = pageIndex - 1; next >= 0 && chars[lineStarts[next]] != 16; next--);
+            if (next >= 0 || pageIndex < lineCount && chars[lineStarts[pageIndex]] == 16)
             {
-                if (pageIndex - NEXT_CUR_X > linesPerPage)
+                if (pageIndex - next > linesPerPage)
                 {
-                    NEXT_CUR_X = pageIndex - 1;
+                    next = pageIndex - 1;
                 }
             }
             else
             {
-                NEXT_CUR_X = pageIndex - 1;
+                next = pageIndex - 1;
             }
-            if (NEXT_CUR_X < 0)
+            if (next < 0)
             {
-                NEXT_CUR_X = 0;
+                next = 0;
             }
         }
-        if (NEXT_CUR_X == pageIndex)
+        if (next == pageIndex)
         {
             return false;
         }
-        pageIndex = NEXT_CUR_X;
+        pageIndex = next;
         return true;
     }
 }

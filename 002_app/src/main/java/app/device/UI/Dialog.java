@@ -314,22 +314,22 @@ public class Dialog extends ScreenCanvas implements TimerListener {
                 && (flags & 0x4000) == 0;
 
         if ((flags & 0x200) != 0) {
-            bodyF = BitmapFont.getPlainFont16();
-            boldF = BitmapFont.getBoldFont16();
+            bodyF = BitmapFont.getLargePlainFont();
+            boldF = BitmapFont.getLargeBoldFont();
             if (isInput) {
-                bodyF = BitmapFont.getBoldFont16();
+                bodyF = BitmapFont.getLargeBoldFont();
             }
         } else if ((flags & 0x400) != 0) {
-            bodyF = BitmapFont.getPlainFont8();
-            boldF = BitmapFont.getBoldFont8();
+            bodyF = BitmapFont.getSmallPlainFont();
+            boldF = BitmapFont.getSmallBoldFont();
             if (isInput) {
-                bodyF = BitmapFont.getBoldFont8();
+                bodyF = BitmapFont.getSmallBoldFont();
             }
         } else {
-            bodyF = BitmapFont.getPlainFont0();
-            boldF = BitmapFont.getBoldFont0();
+            bodyF = BitmapFont.getMediumPlainFont();
+            boldF = BitmapFont.getMediumBoldFont();
             if (isInput) {
-                bodyF = BitmapFont.getBoldFont0();
+                bodyF = BitmapFont.getMediumBoldFont();
             }
         }
 
@@ -337,7 +337,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
 
         if (drawIcon(g, flags, contentWidth, contentY, Graphics.TOP | Graphics.RIGHT)) {
             // Text beside the icon when it is too tall to fit below it, otherwise below the icon
-            if ((BitmapFont.measureWidth(text, bodyF, contentWidth) * baseHeight >= contentHeight - 28)
+            if ((BitmapFont.countLines(text, bodyF, contentWidth) * baseHeight >= contentHeight - 28)
                     && (flags & 0x200) == 0
                     && (getWidth() + 10 >= getHeight())) {
                 contentWidth -= 28;

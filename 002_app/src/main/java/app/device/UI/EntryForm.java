@@ -428,8 +428,8 @@ public final class EntryForm extends ScreenCanvas {
 
     protected final void paintContent(Graphics graphics) {
         paintScreen(graphics);
-        valueFont = BitmapFont.getPlainFont8();
-        labelFont = BitmapFont.getBoldFont8();
+        valueFont = BitmapFont.getSmallPlainFont();
+        labelFont = BitmapFont.getSmallBoldFont();
 
         int rowH = 0;
         int x = contentX - 2;

@@ -42,12 +42,12 @@ public final class FontTestScreen extends ScreenCanvas {
 
         for (int i = 0; i < 6; i++) {
             switch (i) {
-                case 0: pf = BitmapFont.getPlainFont8(); break;
-                case 1: pf = BitmapFont.getBoldFont8(); break;
-                case 2: pf = BitmapFont.getPlainFont0(); break;
-                case 3: pf = BitmapFont.getBoldFont0(); break;
-                case 4: pf = BitmapFont.getPlainFont16(); break;
-                case 5: pf = BitmapFont.getBoldFont16(); break;
+                case 0: pf = BitmapFont.getSmallPlainFont(); break;
+                case 1: pf = BitmapFont.getSmallBoldFont(); break;
+                case 2: pf = BitmapFont.getMediumPlainFont(); break;
+                case 3: pf = BitmapFont.getMediumBoldFont(); break;
+                case 4: pf = BitmapFont.getLargePlainFont(); break;
+                case 5: pf = BitmapFont.getLargeBoldFont(); break;
             }
             int h = pf.getHeight();
             String s = "S" + i + " (" + h + ") 123ABCabc";

@@ -975,15 +975,15 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
         Font headerFont, labelFont, caretFont;
         if (Settings.isSymbian) {
-            headerFont = BitmapFont.getPlainFont0();
-            labelFont  = BitmapFont.getBoldFont0();
-            caretFont  = BitmapFont.getPlainFont0();
+            headerFont = BitmapFont.getMediumPlainFont();
+            labelFont  = BitmapFont.getMediumBoldFont();
+            caretFont  = BitmapFont.getMediumPlainFont();
         } else {
-            headerFont = BitmapFont.getBoldFont8();
-            labelFont  = BitmapFont.getBoldFont8();
-            caretFont  = BitmapFont.getBoldFont8();
+            headerFont = BitmapFont.getSmallBoldFont();
+            labelFont  = BitmapFont.getSmallBoldFont();
+            caretFont  = BitmapFont.getSmallBoldFont();
             if ((this.flags & 0x20000) != 0) {
-                caretFont = BitmapFont.getBoldFont0();
+                caretFont = BitmapFont.getMediumBoldFont();
             }
         }
 
@@ -1287,7 +1287,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
             }
 
             if (this.footer != null) {
-                int footerH = BitmapFont.measureWidth(this.footer, headerFont, contentWidth) * rowHeight;
+                int footerH = BitmapFont.countLines(this.footer, headerFont, contentWidth) * rowHeight;
                 int footerY = rowY + (contentY + contentHeight - rowY - footerH) / 2;
                 if (footerY < rowY) {
                     footerY = rowY;

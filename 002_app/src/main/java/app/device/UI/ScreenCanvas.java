@@ -93,7 +93,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 
     public final void updateBarHeights()
     {
-        Font font = BitmapFont.getBoldFont0();
+        Font font = BitmapFont.getMediumBoldFont();
         // A middle command alone reserves no bar height.
         bottomBarHeight = (this.leftCmd != 0 || this.rightCmd != 0) ? font.getHeight() : 0;
         subtitleHeight = (this.subtitle != null) ? font.getHeight() : 0;
@@ -158,7 +158,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         int y = 0;
         // Only the last 10 entries are shown; with 14 entries, drawing starts at index 4.
         int y0 = (q.size() > 10) ? q.size() - 10 : 0;
-        final Font f = BitmapFont.getPlainFont8();
+        final Font f = BitmapFont.getSmallPlainFont();
         int height = f.getHeight();
         g.setFont(f);
         g.setColor(0x404040);
@@ -231,12 +231,12 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     
     public final void drawTitleBar(Graphics g, String txt1, String txt2, int bgColor, int fgColor, int fontType, boolean wrap, boolean bottomText) {
     	Font f;
-    	// Font 1 is bold0 and 2 is bold16; 0 and any other value use bold8.
+    	// Font 1 is mediumBold and 2 is largeBold; 0 and any other value use smallBold.
     	switch (fontType) {
-		    case 1: f = BitmapFont.getBoldFont0(); break;
-		    case 2: f = BitmapFont.getBoldFont16(); break;
+		    case 1: f = BitmapFont.getMediumBoldFont(); break;
+		    case 2: f = BitmapFont.getLargeBoldFont(); break;
 		    default:
-		    case 0: f = BitmapFont.getBoldFont8(); break;
+		    case 0: f = BitmapFont.getSmallBoldFont(); break;
 	    }
         int h = f.getHeight() + 1;
         int w = getWidth();
@@ -341,7 +341,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     
     public final void paintBottomSoftKeys(Graphics g)
     {
-    	Font bold = BitmapFont.getBoldFont0();
+    	Font bold = BitmapFont.getMediumBoldFont();
         int w = getWidth();
         int h = getHeight();
         g.setFont(bold);
@@ -365,7 +365,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
             g.drawString(MenuCommand.labelForId(rightCmd), w - 4, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (middleCmd != 0) {
-            g.setFont(BitmapFont.getPlainFont0());
+            g.setFont(BitmapFont.getMediumPlainFont());
             g.setColor(disabled ? 0xC0C0C0 : (pressedButton == middleCmd) ? 0xff : 0x0);
             g.drawString(MenuCommand.labelForId(middleCmd), w / 2, h - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -373,7 +373,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     
     public final void paintSideSoftKeys(Graphics g)
     {
-    	Font bold = BitmapFont.getBoldFont0();
+    	Font bold = BitmapFont.getMediumBoldFont();
         int w = getWidth();
         int h = getHeight();
         g.setFont(bold);
@@ -400,7 +400,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
             g.drawString(MenuCommand.labelForId(rightCmd), w - 4, y + 2 * q, Graphics.TOP | Graphics.RIGHT);
         }
         if (middleCmd != 0) {
-            g.setFont(BitmapFont.getPlainFont0());
+            g.setFont(BitmapFont.getMediumPlainFont());
             g.setColor(disabled ? 0xC0C0C0 : (pressedButton == middleCmd) ? 0xff : 0x0);
             g.drawString(MenuCommand.labelForId(middleCmd), w - 4, y + q, Graphics.TOP | Graphics.RIGHT);
         }
@@ -455,10 +455,10 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     
     public static int getFontLineHeight(int fontType) {
 	    switch (fontType) {
-		    case 1: return 1 + BitmapFont.getBoldFont0().getHeight();
-		    case 2: return 1 + BitmapFont.getBoldFont16().getHeight();
+		    case 1: return 1 + BitmapFont.getMediumBoldFont().getHeight();
+		    case 2: return 1 + BitmapFont.getLargeBoldFont().getHeight();
 		    default:
-		    case 0: return 1 + BitmapFont.getBoldFont8().getHeight();
+		    case 0: return 1 + BitmapFont.getSmallBoldFont().getHeight();
 	    }
     }
     

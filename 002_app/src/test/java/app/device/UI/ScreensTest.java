@@ -88,7 +88,7 @@ public class ScreensTest {
 
     @Test
     public void scrollingBackInATextOfSpacesDoesNotMove() {
-        BitmapFont box = new BitmapFont(BitmapFont.getPlainFont8(), BitmapFont.getBoldFont8(), 0, 0, 100, 100, " ", true);
+        BitmapFont box = new BitmapFont(BitmapFont.getSmallPlainFont(), BitmapFont.getSmallBoldFont(), 0, 0, 100, 100, " ", true);
         assertFalse(box.moveCursor(-1));
     }
 
