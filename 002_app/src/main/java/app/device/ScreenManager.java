@@ -287,7 +287,7 @@ public final class ScreenManager {
 
 	public static void setOverviewMode(int mode) {
 		// Needs createOverview to have run, since unlike updateOverview there is no null check.
-		mainMenu.setMode(mode);
+		mainMenu.openSubmenu(mode);
 	}
 
 	public static void showSettings() {

@@ -2678,7 +2678,7 @@ public final class MainScreen
         HelpEntry.sortByTitle(helpList = Strings.helpEntries);
         if (categoryChecklist == null) {
             categoryChecklist = new OptionMenu(431, this);
-            categoryChecklist.setIconMode(true);
+            categoryChecklist.setTextInput(true);
             categoryChecklist.setFlag(8, true);
         }
         categoryChecklist.removeAll();
@@ -2889,7 +2889,7 @@ public final class MainScreen
         screenState = 101;
         if (categoryList == null) {
             categoryList = new OptionMenu(286, this);
-            categoryList.setIconMode(true);
+            categoryList.setTextInput(true);
             categoryList.setImages(Strings.categoryIcons);
         }
         fillCategoryList();
@@ -2900,7 +2900,7 @@ public final class MainScreen
         screenState = 111;
         if (subCategoryList == null) {
             subCategoryList = new OptionMenu(504, this);
-            subCategoryList.setIconMode(true);
+            subCategoryList.setTextInput(true);
             subCategoryList.setImages(Strings.subCategoryIcons);
         }
         HelpEntry category = session.category;
@@ -3097,7 +3097,7 @@ public final class MainScreen
         screenState = 1;
         if (countryList == null) {
             countryList = new OptionMenu(80, this);
-            countryList.setIconMode(true);
+            countryList.setTextInput(true);
             countryList.setImages(Strings.helpTable);
             StringEntry[] regions = Strings.getEntries();
             countryList.addItem(Strings.getLabel(73), 0);
@@ -3116,7 +3116,7 @@ public final class MainScreen
         screenState = 11;
         if (regionList == null) {
             regionList = new OptionMenu(71, this);
-            regionList.setIconMode(true);
+            regionList.setTextInput(true);
         }
         regionList.clear(true);
         StringEntry region = Strings.getEntry(session.inputCountry);

@@ -608,7 +608,7 @@ public final class OptionsMenu
                 ScreenManager.getInfoScreen().showRouteForm();
             // The command id itself is passed as the error key.
             case 341, 342 ->
-                Dialog.showErrorKey(command.type);
+                Dialog.showHelp(command.type);
             case 393 ->
                 ScreenManager.updateStatus(0, 5);
             case 394 ->

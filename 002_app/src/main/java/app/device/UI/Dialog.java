@@ -58,9 +58,9 @@ public class Dialog extends ScreenCanvas implements TimerListener {
      * select the 16 or 8 font sets, and 0x800 or 0x2000 show the subtitle (0x2000 also colours it
      * red).
      */
-    public Dialog(String title, String msg, int flags) {
-        this.subtitle = (flags & 0x2800) != 0 ? msg : null;
-        this.text = title;
+    public Dialog(String text, String subtitle, int flags) {
+        this.subtitle = (flags & 0x2800) != 0 ? subtitle : null;
+        this.text = text;
         this.flags = flags;
 
         if ((flags & 0x2000) != 0) {
@@ -255,7 +255,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
         }
     }
 
-    protected final void handleKey(int keyCode, boolean longPress) {
+    protected final void handleKey(int keyCode, boolean repeat) {
         // While a code is expected the digit keys type it, also where the phone gives them game
         // actions (2 up, 4 left, 8 down).
         boolean digit = expected != null && keyCode >= 48 && keyCode <= 57;
@@ -276,7 +276,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
             return;
         }
 
-        if (longPress) {
+        if (repeat) {
             return;
         }
 
@@ -309,26 +309,26 @@ public class Dialog extends ScreenCanvas implements TimerListener {
 
         // The body text uses the bold font when the banner is enabled, the kind is not 0x70 and
         // 0x4000 is clear.
-        boolean isInput = RecordStorage.bannerEnabled
+        boolean boldBody = RecordStorage.bannerEnabled
                 && (flags & 0xF0) != 0x70
                 && (flags & 0x4000) == 0;
 
         if ((flags & 0x200) != 0) {
             bodyF = BitmapFont.getLargePlainFont();
             boldF = BitmapFont.getLargeBoldFont();
-            if (isInput) {
+            if (boldBody) {
                 bodyF = BitmapFont.getLargeBoldFont();
             }
         } else if ((flags & 0x400) != 0) {
             bodyF = BitmapFont.getSmallPlainFont();
             boldF = BitmapFont.getSmallBoldFont();
-            if (isInput) {
+            if (boldBody) {
                 bodyF = BitmapFont.getSmallBoldFont();
             }
         } else {
             bodyF = BitmapFont.getMediumPlainFont();
             boldF = BitmapFont.getMediumBoldFont();
-            if (isInput) {
+            if (boldBody) {
                 bodyF = BitmapFont.getMediumBoldFont();
             }
         }
@@ -380,8 +380,8 @@ public class Dialog extends ScreenCanvas implements TimerListener {
             if (timer == null) {
                 // Filled segments are 20*value/max, e.g. 3 of 10 fills 6. A max of 0 leaves the
                 // bar empty.
-                int progress = progressMax > 0 ? 20 * progressValue / progressMax : 0;
-                for (int i = 0; i < progress; i++) {
+                int filled = progressMax > 0 ? 20 * progressValue / progressMax : 0;
+                for (int i = 0; i < filled; i++) {
                     g.fillRect(barX + 1 + i * segWidth, barY + 1, segWidth - 2, 10);
                 }
             } else {
@@ -482,8 +482,8 @@ public class Dialog extends ScreenCanvas implements TimerListener {
     /**
      * Returns null and shows nothing when no help text exists for the id.
      */
-    public static Dialog showErrorKey(int presetId) {
-        String text = Strings.getHelpText(presetId);
+    public static Dialog showHelp(int helpId) {
+        String text = Strings.getHelpText(helpId);
         if (text == null) {
             return null;
         }

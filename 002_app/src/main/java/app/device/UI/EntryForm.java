@@ -62,13 +62,13 @@ public final class EntryForm extends ScreenCanvas {
     /**
      * Like addLabeledItem, but 646 is 512 + 128 + 6, so the value box is a toggle.
      */
-    private void addHeaderItem(int type, String title) {
-        addItem(new MenuCommand(-1, title, 5));
+    private void addLabeledToggle(int type, String label) {
+        addItem(new MenuCommand(-1, label, 5));
         addItem(new MenuCommand(type, "", 646));
     }
 
     public final void addCheckbox(int type) {
-        addHeaderItem(type, Strings.getLabel(type));
+        addLabeledToggle(type, Strings.getLabel(type));
     }
 
     /**
@@ -390,19 +390,19 @@ public final class EntryForm extends ScreenCanvas {
 
     /**
      * Takes at most count steps, wrapping at both ends and skipping kind 5 labels. If nothing
-     * qualifies the cursor stays put. With forward set, going down skips to the first entry after
+     * qualifies the cursor stays put. With byRow set, going down skips to the first entry after
      * the current row's end (flag 128). Going up skips back past the previous row end.
      */
-    private void moveCursor(int direction, boolean forward) {
-        boolean skipLabels;
+    private void moveCursor(int direction, boolean byRow) {
+        boolean skipRow;
         if (count <= 0) {
             return;
         }
         int pos = cursor;
-        skipLabels = forward;
+        skipRow = byRow;
         for (int i = 0; i < count; i++) {
-            if (skipLabels && direction > 0) {
-                skipLabels &= (items[pos].flags & 128) == 0;
+            if (skipRow && direction > 0) {
+                skipRow &= (items[pos].flags & 128) == 0;
             }
             pos += direction;
             if (pos < 0) {
@@ -411,10 +411,10 @@ public final class EntryForm extends ScreenCanvas {
             if (pos >= count) {
                 pos = 0;
             }
-            if (skipLabels && direction < 0) {
-                skipLabels &= (items[pos].flags & 128) == 0;
+            if (skipRow && direction < 0) {
+                skipRow &= (items[pos].flags & 128) == 0;
             }
-            if (skipLabels || (items[pos].flags & 32783) == 5) {
+            if (skipRow || (items[pos].flags & 32783) == 5) {
             } else {
                 cursor = pos;
                 break;

@@ -70,7 +70,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     private CommandHandler listener;
     private Menu parentMenu;
     private Menu nextMenu;
-    private LazyImage scrollBar;
+    private LazyImage icons;
     private Displayable previousDisplayable;
 
     protected String header;
@@ -95,9 +95,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
     private boolean scrollReset;
     private int lastKeyTime;
 
-    private boolean exitOnNext;
+    private boolean keepOpen;
     private boolean returningToParent;
-    private int checkedCount; // Shown items from the last scroll position up to the top
+    private int scrollPositions; // Shown items from the last scroll position up to the top
 
     /**
      * Construct a Menu with explicit title / tag / listener.
@@ -383,10 +383,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
         // for the next time.
         boolean show = (this.flags & 1) == 0
                 && !this.returningToParent
-                && !this.exitOnNext;
+                && !this.keepOpen;
         ScreenManager.show(show ? this.previousDisplayable : this);
         this.returningToParent = false;
-        this.exitOnNext = false;
+        this.keepOpen = false;
     }
 
     /**
@@ -453,10 +453,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
         if (which <= 0) {
             // With 0x8, the fire key (which == -1) still activates the selected item while the
             // soft key sends command 15.
-            boolean rightToLeftPress = (this.flags & 8) != 0 && which < 0;
+            boolean firePress = (this.flags & 8) != 0 && which < 0;
             // With 0x40 or 0x8 the soft key sends a synthetic command instead of the selected
             // item.
-            if ((this.flags & 0x48) != 0 && !rightToLeftPress) {
+            if ((this.flags & 0x48) != 0 && !firePress) {
                 if ((this.flags & 8) != 0) {
                     dispatchEvent(new MenuCommand(15));
                 } else {
@@ -475,10 +475,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
                         }
                         // Item bit 256 keeps this menu on screen after activation and makes the
                         // next restoreDisplay show this menu again.
-                        this.exitOnNext = (selected.flags & 256) != 0;
+                        this.keepOpen = (selected.flags & 256) != 0;
                         dispatchEvent(selected);
                         setDisabled(false);
-                        if ((this.flags & 1) == 0 && !this.exitOnNext) {
+                        if ((this.flags & 1) == 0 && !this.keepOpen) {
                             showPrev = true;
                         }
                     }
@@ -594,8 +594,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
     /**
      * Caches the largest useful topIndex by walking back from the end until visibleRows enabled
-     * items have been seen. Example: 10 enabled items and 4 rows give 6, with checkedCount 7. With
-     * fewer enabled items than rows the result is 0 and checkedCount is 0. While visibleRows is
+     * items have been seen. Example: 10 enabled items and 4 rows give 6, with scrollPositions 7. With
+     * fewer enabled items than rows the result is 0 and scrollPositions is 0. While visibleRows is
      * still 0, the walk stops at the last enabled item.
      */
     private int computeScrollRange() {
@@ -624,7 +624,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                     total++;
                 }
             }
-            this.checkedCount = total;
+            this.scrollPositions = total;
 
             this.itemsValid = true;
         }
@@ -729,7 +729,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
      *   <li>numeric — digit navigation</li>
      * </ul>
      */
-    protected final void handleKey(int keyCode, boolean hardwareMode) {
+    protected final void handleKey(int keyCode, boolean repeat) {
         // Key codes 35, 42 and 48 to 57 are the MIDP codes for '#', '*' and '0' to '9'; negative
         // codes go through game actions.
         if (keyCode == Settings.layoutOffsetE) {
@@ -740,9 +740,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
             return;
         }
 
-        // In hardware mode digit keys only fix the pending multi-tap letter, and fire is not
+        // In repeat mode digit keys only fix the pending multi-tap letter, and fire is not
         // handled.
-        if (hardwareMode) {
+        if (repeat) {
             if (keyCode > 0) {
                 if (keyCode >= 48 && keyCode <= 57) {
                     commitPendingKey();
@@ -750,8 +750,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
             } else {
                 switch (getGameAction(keyCode)) {
                     case GA_UP:    selectPrevious(); break;
-                    case GA_LEFT:  navigateDown();   break;
-                    case GA_RIGHT: navigateAlt();    break;
+                    case GA_LEFT:  navigateLeft();   break;
+                    case GA_RIGHT: navigateRight();  break;
                     case GA_DOWN:  selectNext();      break;
                 }
             }
@@ -764,7 +764,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
         if (keyCode > 0) {
             switch (keyCode) {
-                case 35:  showItemDetail(); break;
+                case 35:  showItemHelp();   break;
                 case 42:  sendHelp();       break;
                 case 48:  handleDigit(0);   break;
                 case 49:  handleDigit(1);   break;
@@ -780,8 +780,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
         } else {
             switch (getGameAction(keyCode)) {
                 case GA_UP:    selectPrevious();     break;
-                case GA_LEFT:  navigateDown();       break;
-                case GA_RIGHT: navigateAlt();        break;
+                case GA_LEFT:  navigateLeft();       break;
+                case GA_RIGHT: navigateRight();      break;
                 case GA_DOWN:  selectNext();         break;
                 // -1 marks the fire key, as distinct from soft-key activation 0.
                 case GA_FIRE:  handleSelect(-1);         break;
@@ -792,7 +792,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Left key: moves backwards, or forwards when the layout is mirrored.
      */
-    private void navigateDown() {
+    private void navigateLeft() {
         // The check that mirrors drawing in paintContent also swaps left and right here.
         if (Strings.isCompressed()) {
             navigateForward();
@@ -970,7 +970,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         int fieldTop = 0;
         boolean refreshText = false;
 
-        updateLayoutFlags();
+        updateSoftKeys();
         paintScreen(g);
 
         Font headerFont, labelFont, caretFont;
@@ -1056,8 +1056,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 height -= lines * rowHeight;
             }
 
-            if (this.scrollBar != null && rowHeight < this.scrollBar.height + 4) {
-                rowHeight = this.scrollBar.height + 4;
+            if (this.icons != null && rowHeight < this.icons.height + 4) {
+                rowHeight = this.icons.height + 4;
             }
 
             // With 0x40000 the selected row is two rows high, so one fewer row fits; at least one
@@ -1087,9 +1087,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
             // rows and 2 spare pixels, so rows start 1 pixel lower.
             int rowY = top + (height - height / rowHeight * rowHeight + 1) / 2;
             int scrollMax = computeScrollRange();
-            // checkedCount - 1 is handed to paintScrollBar; in the 10-item, 4-row example it is 6.
+            // scrollPositions - 1 is handed to paintScrollBar; in the 10-item, 4-row example it is 6.
             if (scrollMax > 0) {
-                scrollMax = this.checkedCount - 1;
+                scrollMax = this.scrollPositions - 1;
             }
             if (scrollMax > 0) {
                 contentWidth -= 4;
@@ -1111,9 +1111,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
             int labelX = textX;
             int iconX = textX;
 
-            if (this.scrollBar != null) {
-                textW  -= this.scrollBar.width + 4;
-                labelX += this.scrollBar.width + 4;
+            if (this.icons != null) {
+                textW  -= this.icons.width + 4;
+                labelX += this.icons.width + 4;
             }
 
             int rowX  = contentX - 2;
@@ -1225,10 +1225,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
                     }
                 }
 
-                if (this.scrollBar != null) {
+                if (this.icons != null) {
                     int iconLeft = baseX + xDelta * iconX;
-                    int iconTop  = rowY + (rowHeight - this.scrollBar.height) / 2;
-                    this.scrollBar.draw(g, iconLeft, iconTop, item.icon);
+                    int iconTop  = rowY + (rowHeight - this.icons.height) / 2;
+                    this.icons.draw(g, iconLeft, iconTop, item.icon);
                     g.setColor(color);
                 }
 
@@ -1433,7 +1433,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
         // The numbered list (0x10) takes digits as positions when text input is off.
         if ((this.flags & 0x10) != 0) {
-            multiTapDigit(digit);
+            selectByNumber(digit);
         }
     }
 
@@ -1515,7 +1515,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         refresh();
     }
 
-    private void navigateAlt() {
+    private void navigateRight() {
         if (Strings.isCompressed()) {
             navigateBack();
         } else {
@@ -1563,14 +1563,14 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
     }
 
-    private void multiTapDigit(int digit) {
-        int tapKey = digit;
+    private void selectByNumber(int digit) {
+        int number = digit;
         // In numbered mode, two digits in quick succession pick a two-digit position. For example,
         // 1 then 2, while lastKeyTime + 2000 is still ahead of Utils.timeStamp(), aims at the 12th
         // non-dimmed item. A leading 0 never combines.
         if (this.pendingKey > 0 && this.pendingKey < 10
                 && this.lastKeyTime + 2000 > Utils.timeStamp()) {
-            tapKey = this.pendingKey * 10 + digit;
+            number = this.pendingKey * 10 + digit;
         }
 
         int first = -1;
@@ -1581,7 +1581,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 continue;
             }
             rank++;
-            if (tapKey == rank) {
+            if (number == rank) {
                 exact = i;
                 break;
             }
@@ -1593,11 +1593,11 @@ public class Menu extends ScreenCanvas implements TimerListener {
         // non-dimmed items, 1 then 2 selects the 2nd.
         if (exact < 0 && first >= 0) {
             exact = first;
-            tapKey = digit;
+            number = digit;
         }
         // pendingKey holds the number just picked, so after a two-digit pick the next digit starts
         // fresh.
-        this.pendingKey = tapKey;
+        this.pendingKey = number;
         this.lastKeyTime = Utils.timeStamp();
         // Inactive items are counted but never selected.
         if (exact >= 0 && itemAt(exact).isActive()) {
@@ -1605,9 +1605,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
     }
 
-    public final void selectValue(int tag) {
+    public final void selectValue(int value) {
         for (int i = 0; i < this.items.size(); i++) {
-            if (itemAt(i).value == tag) {
+            if (itemAt(i).value == value) {
                 setSelectedIndex(i);
                 return;
             }
@@ -1623,10 +1623,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
     }
 
     /**
-     * Set the scroll-bar image ribbon.
+     * Set the icon-strip image ribbon.
      */
-    public final void setImages(LazyImage bar) {
-        this.scrollBar = bar;
+    public final void setImages(LazyImage icons) {
+        this.icons = icons;
     }
 
     /**
@@ -1669,9 +1669,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
      *  Inner helpers
      * ------------------------------------------------------------------ */
 
-    private void showItemDetail() {
+    private void showItemHelp() {
         if (this.selectedIndex >= 0) {
-            Dialog.showErrorKey(itemAt(this.selectedIndex).helpId);
+            Dialog.showHelp(itemAt(this.selectedIndex).helpId);
         }
     }
 
@@ -1717,7 +1717,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     /**
      * Open the sub-menu attached to the item with the given id.
      */
-    public final void setMode(int itemId) {
+    public final void openSubmenu(int itemId) {
         int idx = indexOfId(itemId);
         if (idx < 0) {
             return;
@@ -1771,7 +1771,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
      * Soft-key assignment, using the command numbers handled in buttonPressed. Later checks
      * override earlier ones, and flag 0x8 overrides all of them before the mirror swap.
      */
-    private void updateLayoutFlags() {
+    private void updateSoftKeys() {
         // layoutOffsetD is also compared with key codes in handleKey to delete. When it
         // equals -99999, the left soft key takes delete command 5 while text is present.
         if (this.typedText.length() > 0 && Settings.layoutOffsetD == -99999) {
@@ -1873,7 +1873,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     }
 
     protected final void applyTextFilter() {
-        int exactWord    = -1;
+        int boundaryMatch    = -1;
         int prefix       = -1;
         int wordMatch    = -1;
         int idx;
@@ -1925,8 +1925,8 @@ public class Menu extends ScreenCanvas implements TimerListener {
                         if (wordMatch < 0) {
                             wordMatch = i;
                         }
-                    } else if (exactWord < 0) {
-                        exactWord = i;
+                    } else if (boundaryMatch < 0) {
+                        boundaryMatch = i;
                     }
                 }
             }
@@ -1935,7 +1935,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 prefix = wordMatch;
             }
             if (prefix < 0) {
-                prefix = exactWord;
+                prefix = boundaryMatch;
             }
             // May become -1 when nothing matches. The choice is not limited to active items, so
             // getSelectedItem can still return null afterwards.

@@ -6,8 +6,8 @@ import app.device.Strings;
  * Every item is a type 4 command; getSelectedValue reads the item's value field.
  */
 public final class OptionMenu extends Menu {
-	private OptionMenu(String stringId, CommandHandler owner) {
-		super(stringId, owner);
+	private OptionMenu(String title, CommandHandler owner) {
+		super(title, owner);
 		init();
 	}
 	
@@ -20,9 +20,9 @@ public final class OptionMenu extends Menu {
 		return addItem(new MenuCommand(4, string, null, id));
 	}
 	
-	public final MenuCommand addEntry(String string, int value, int id) {
+	public final MenuCommand addEntry(String string, int value, int icon) {
 		// value becomes the value argument and level becomes id.
-		return addItem(new MenuCommand(4, string, id, null, value));
+		return addItem(new MenuCommand(4, string, icon, null, value));
 	}
 	
 	public final void setItems(String[] strings) {
@@ -69,12 +69,12 @@ public final class OptionMenu extends Menu {
 			clearText();
 	}
 
-	public final void setInput(String string, boolean wrap) {
+	public final void setInput(String string, boolean digitsOnly) {
 		if (string != null) {
 			subtitle = string;
 			// Always sets bits 0x20 and 0x40, plus 0x80 when wrapping; 0x80 is never cleared here.
 			// A null string changes nothing.
-			flags |= 0x60 | ( wrap ? 128 : 0);
+			flags |= 0x60 | ( digitsOnly ? 128 : 0);
 			refreshView();
 		}
 	}
@@ -116,9 +116,9 @@ public final class OptionMenu extends Menu {
 		refresh();
 	}
 
-	public final void setIconMode(boolean wrap)
+	public final void setTextInput(boolean on)
 	{
-		if (wrap) {
+		if (on) {
 			// Clears only 0x20, the same bit that setInput sets.
 			flags |= 0x20;
 		} else {

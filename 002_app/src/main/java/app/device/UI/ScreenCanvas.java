@@ -157,13 +157,13 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         // count starting at message end; show only last items.
         int y = 0;
         // Only the last 10 entries are shown; with 14 entries, drawing starts at index 4.
-        int y0 = (q.size() > 10) ? q.size() - 10 : 0;
+        int first = (q.size() > 10) ? q.size() - 10 : 0;
         final Font f = BitmapFont.getSmallPlainFont();
         int height = f.getHeight();
         g.setFont(f);
         g.setColor(0x404040);
         
-        for (int i = y0; i < q.size(); ++i)
+        for (int i = first; i < q.size(); ++i)
         {
         	int n = BitmapFont.wrapText((String) q.elementAt(i), g, f, 0, y, w, 0, 0, null, 20, false);
         	// wrapText returns the number of lines drawn, so y moves down by whole lines.
@@ -179,27 +179,27 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         // The arrows share the bar centre with the middle label, so they are drawn only when there
         // is no middle command.
         if (middleCmd == 0) {
-            int h2 = bottomBarHeight / 2 - 2;
-            int w3 = bottomBarHeight / 3;
+            int arrowHeight = bottomBarHeight / 2 - 2;
+            int arrowHalfWidth = bottomBarHeight / 3;
             int y = h - bottomBarHeight + 1;
 
-            int c1 = 0xc0c0c0; /* up arrow */
-            int c2 = 0xc0c0c0; /* down arrow */
+            int upColor = 0xc0c0c0; /* up arrow */
+            int downColor = 0xc0c0c0; /* down arrow */
             // Both arrows stay grey unless maxLength > 0; each turns black when scrolling that way
             // is possible.
             if (maxLength > 0) {
 				if (scrollOffset > 0)
-					c1 = 0;
+					upColor = 0;
 				if (scrollOffset < maxLength)
-					c2 = 0;
+					downColor = 0;
             }
 
             int cx = w / 2;
-            g.setColor(c1);
-            g.fillTriangle(cx, y, cx + w3, y + h2, cx - w3, y + h2);
+            g.setColor(upColor);
+            g.fillTriangle(cx, y, cx + arrowHalfWidth, y + arrowHeight, cx - arrowHalfWidth, y + arrowHeight);
             y += bottomBarHeight - 2;
-            g.setColor(c2);
-            g.fillTriangle(cx, y, cx + w3, y - h2, cx - w3, y - h2);
+            g.setColor(downColor);
+            g.fillTriangle(cx, y, cx + arrowHalfWidth, y - arrowHeight, cx - arrowHalfWidth, y - arrowHeight);
         }
     }
 	
@@ -229,7 +229,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         g.drawRoundRect(x, contentY - 4 + y, 4, h, 8, 8);
     }
     
-    public final void drawTitleBar(Graphics g, String txt1, String txt2, int bgColor, int fgColor, int fontType, boolean wrap, boolean bottomText) {
+    public final void drawTitleBar(Graphics g, String title, String detail, int bgColor, int fgColor, int fontType, boolean wrap, boolean bottomText) {
     	Font f;
     	// Font 1 is mediumBold and 2 is largeBold; 0 and any other value use smallBold.
     	switch (fontType) {
@@ -255,53 +255,53 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         int x0 = Settings.colorDepthBits;
         int x = x0;
         int x1 = w - Settings.colorDepthBits;
-        int x2 = x0;
+        int detailX = x0;
         int maxWidth = x1 - 2;
 
         g.setColor(fgColor);
         g.setFont(f);
         
         if (wrap) {
-			// In wrap mode the txt2 argument is ignored; the lines come from splitting txt1 at its
+			// In wrap mode the detail argument is ignored; the lines come from splitting title at its
 			// first newline.
-			int i = txt1.indexOf('\n');
+			int i = title.indexOf('\n');
 			if (i >= 0) {
-				txt2 = txt1.substring(i + 1);
-				txt1 = txt1.substring(0, i);
+				detail = title.substring(i + 1);
+				title = title.substring(0, i);
 			} else
-				txt2 = "";
+				detail = "";
 
-			int w1 = f.stringWidth(txt1);
-			int w2 = f.stringWidth(txt2);
-			boolean cantFit = w1 > maxWidth || w2 > maxWidth;
+			int titleWidth = f.stringWidth(title);
+			int detailWidth = f.stringWidth(detail);
+			boolean cantFit = titleWidth > maxWidth || detailWidth > maxWidth;
 			// If either line is too wide, both are joined and split again by truncation.
 			if (cantFit) {
-				String merged = txt1 + " " + txt2;
-				txt1 = BitmapFont.truncate(merged, f, maxWidth, true);
-				txt2 = BitmapFont.truncate(merged.substring(txt1.length()), f, maxWidth, false);
-				w1 = f.stringWidth(txt1);
-				w2 = f.stringWidth(txt2);
+				String merged = title + " " + detail;
+				title = BitmapFont.truncate(merged, f, maxWidth, true);
+				detail = BitmapFont.truncate(merged.substring(title.length()), f, maxWidth, false);
+				titleWidth = f.stringWidth(title);
+				detailWidth = f.stringWidth(detail);
 			}
-			if (w1 + x < x1) {
-				// Centres the line between x and x1. x=2, x1=238 and w1=100 give 70.
-				int sequence = x + x1 - w1;
+			if (titleWidth + x < x1) {
+				// Centres the line between x and x1. x=2, x1=238 and titleWidth=100 give 70.
+				int sequence = x + x1 - titleWidth;
 				x = sequence / 2;
 			}
-			if (w2 + x2 < x1) {
-				int sequence = x2 + x1 - w2;
-				x2 = sequence / 2;
+			if (detailWidth + detailX < x1) {
+				int sequence = detailX + x1 - detailWidth;
+				detailX = sequence / 2;
 			}
 			// Both lines use the smaller x, so they share a left edge.
-			x = x < x2 ? x : x2;
-			g.drawString(txt1, x, y + 1, 20);
-			g.drawString(txt2, x, y + 1 + h / 2, 20);
+			x = x < detailX ? x : detailX;
+			g.drawString(title, x, y + 1, 20);
+			g.drawString(detail, x, y + 1 + h / 2, 20);
 		} else {
-			String text = BitmapFont.truncate(txt1, f, maxWidth, false);
-			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; txt2 is drawn right-aligned and is not
+			String text = BitmapFont.truncate(title, f, maxWidth, false);
+			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; detail is drawn right-aligned and is not
 			// truncated.
-			if (txt2 != null) {
+			if (detail != null) {
 				g.drawString(text, x0, y + 1, 20);
-				g.drawString(txt2, x1 - 1, y + 1, 24);
+				g.drawString(detail, x1 - 1, y + 1, 24);
 			} else {
 				int width = f.stringWidth(text);
 				if (width + x < x1) {
@@ -313,20 +313,20 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		}
     }
 	
-    public final void drawTitleBar(Graphics g, String txt1, int bgColor, int fgColor) {
-    	drawTitleBar(g, txt1, null, bgColor, fgColor, 0, false, false);
+    public final void drawTitleBar(Graphics g, String title, int bgColor, int fgColor) {
+    	drawTitleBar(g, title, null, bgColor, fgColor, 0, false, false);
     };
 
-    public final void drawTitleBar(Graphics g, String txt1, String txt2, int fontType, boolean wrap) {
-    	drawTitleBar(g, txt1, txt2, 0xa0, 0xffffff, fontType, wrap, false);
+    public final void drawTitleBar(Graphics g, String title, String detail, int fontType, boolean wrap) {
+    	drawTitleBar(g, title, detail, 0xa0, 0xffffff, fontType, wrap, false);
     };
     
-    public final void drawTitleBar(Graphics g, String txt, int fontType) {
-    	drawTitleBar(g, txt, null, 0xa0, 0xffffff, fontType, false, false);
+    public final void drawTitleBar(Graphics g, String title, int fontType) {
+    	drawTitleBar(g, title, null, 0xa0, 0xffffff, fontType, false, false);
     };
     
-    public final void drawTitleBar(Graphics g, String txt) {
-    	drawTitleBar(g, txt, 0);
+    public final void drawTitleBar(Graphics g, String title) {
+    	drawTitleBar(g, title, 0);
     };
 
     /** Bottom bar can be in bottom line, as usual, or overlayed at right.
@@ -434,20 +434,20 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     }
     
     protected final int buttonAt(int x, int y) {
-		int nx = 0;
+		int buttonWidth = 0;
 		// Hits count only in the bottom bar, measured with the last computed bottomBarHeight. With
 		// a middle command the bar is split in thirds, otherwise in halves; 0 means no button.
 		if (y > getHeight() - bottomBarHeight) {
 			if (middleCmd != 0) {
-				nx = getWidth() / 3;
-				if (x > nx && x < 2*nx)
+				buttonWidth = getWidth() / 3;
+				if (x > buttonWidth && x < 2*buttonWidth)
 					return middleCmd;
 			}
 			else
-				nx = getWidth() / 2; 
-			if (x < nx)
+				buttonWidth = getWidth() / 2; 
+			if (x < buttonWidth)
 				return leftCmd;
-			if (x > getWidth() - nx)
+			if (x > getWidth() - buttonWidth)
 				return rightCmd;
 		}
 		return 0;
