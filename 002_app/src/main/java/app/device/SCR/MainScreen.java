@@ -3460,43 +3460,43 @@ public final class MainScreen
         }
         if (RecordStorage.lowMemory) {
             if (countryList != null) {
-                countryList.releaseCache();
+                countryList.clearText();
             }
             if (regionList != null) {
-                regionList.releaseCache();
+                regionList.clearText();
             }
             if (cityInput != null) {
-                cityInput.releaseCache();
+                cityInput.clearText();
             }
             if (candidateList != null) {
-                candidateList.releaseCache();
+                candidateList.clearText();
             }
             if (cityVariantList != null) {
-                cityVariantList.releaseCache();
+                cityVariantList.clearText();
             }
             if (houseNumberInput != null) {
-                houseNumberInput.releaseCache();
+                houseNumberInput.clearText();
             }
             if (streetInput != null) {
-                streetInput.releaseCache();
+                streetInput.clearText();
             }
             if (streetList != null) {
-                streetList.releaseCache();
+                streetList.clearText();
             }
             if (streetVariantList != null) {
-                streetVariantList.releaseCache();
+                streetVariantList.clearText();
             }
             if (streetPlaceList != null) {
-                streetPlaceList.releaseCache();
+                streetPlaceList.clearText();
             }
             if (namedList != null) {
-                namedList.releaseCache();
+                namedList.clearText();
             }
             if (nearbyList != null) {
-                nearbyList.releaseCache();
+                nearbyList.clearText();
             }
             if (houseNumberForm != null) {
-                houseNumberForm.releaseCache();
+                houseNumberForm.clearText();
             }
         }
         if (RecordStorage.selectedItem == null) {
