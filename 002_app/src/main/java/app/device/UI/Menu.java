@@ -749,10 +749,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 }
             } else {
                 switch (getGameAction(keyCode)) {
-                    case GA_UP:    selectPrevious(); break;
-                    case GA_LEFT:  navigateLeft();   break;
-                    case GA_RIGHT: navigateRight();  break;
-                    case GA_DOWN:  selectNext();      break;
+                    case UP:       selectPrevious(); break;
+                    case LEFT:     navigateLeft();   break;
+                    case RIGHT:    navigateRight();  break;
+                    case DOWN:     selectNext();      break;
                 }
             }
             return;
@@ -779,12 +779,12 @@ public class Menu extends ScreenCanvas implements TimerListener {
             }
         } else {
             switch (getGameAction(keyCode)) {
-                case GA_UP:    selectPrevious();     break;
-                case GA_LEFT:  navigateLeft();       break;
-                case GA_RIGHT: navigateRight();      break;
-                case GA_DOWN:  selectNext();         break;
+                case UP:       selectPrevious();     break;
+                case LEFT:     navigateLeft();       break;
+                case RIGHT:    navigateRight();      break;
+                case DOWN:     selectNext();         break;
                 // -1 marks the fire key, as distinct from soft-key activation 0.
-                case GA_FIRE:  handleSelect(-1);         break;
+                case FIRE:     handleSelect(-1);         break;
             }
         }
     }
