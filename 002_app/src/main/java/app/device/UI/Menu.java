@@ -584,15 +584,6 @@ public class Menu extends ScreenCanvas implements TimerListener {
     }
 
     /**
-     * Same values as Canvas.UP, LEFT, RIGHT, DOWN and FIRE.
-     */
-    private static final int GA_UP = 1;
-    private static final int GA_LEFT = 2;
-    private static final int GA_RIGHT = 5;
-    private static final int GA_DOWN = 6;
-    private static final int GA_FIRE = 8;
-
-    /**
      * Caches the largest useful topIndex by walking back from the end until visibleRows enabled
      * items have been seen. Example: 10 enabled items and 4 rows give 6, with scrollPositions 7. With
      * fewer enabled items than rows the result is 0 and scrollPositions is 0. While visibleRows is

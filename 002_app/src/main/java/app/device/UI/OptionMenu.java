@@ -32,10 +32,6 @@ public final class OptionMenu extends Menu {
 		}
 	}
 
-	public final void releaseCache() {
-		clearText();
-	}
-
 	public final String getText() {
 		return typedText.toString();
 	}
@@ -127,10 +123,6 @@ public final class OptionMenu extends Menu {
 		refreshView();
 	}
 	
-	public final void validate() {
-		show();
-	}
-
 	private void refreshView() {
 		needsRepaint = true;
 		refresh();
