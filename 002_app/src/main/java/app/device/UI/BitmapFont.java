@@ -294,12 +294,12 @@ public final class BitmapFont
         if ((mode & 1) != 0)
         {
             Utils.drawClipped(g, altImage, screenX, screenY, cellHeight, glyphWidths[glyphIndex], 0,
-                srcOffset, 20);
+                srcOffset, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             Utils.drawClipped(g, image, screenX, screenY, glyphWidths[glyphIndex], cellHeight,
-                srcOffset, 0, 20);
+                srcOffset, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -427,7 +427,7 @@ public final class BitmapFont
         int startX = centerX - (font.stringWidth(text) + charDelta) / 2;
         for (int i = 0; i < text.length(); i++)
         {
-            g.drawChar(text.charAt(i), startX, y, 20);
+            g.drawChar(text.charAt(i), startX, y, Graphics.TOP | Graphics.LEFT);
             startX += font.charWidth(text.charAt(i)) + spacing;
         }
     }
@@ -639,22 +639,22 @@ public final class BitmapFont
 
     public static Font getLargeBoldFont()
     {
-        return Font.getFont(64, 1, 16);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public static Font getLargePlainFont()
     {
-        return Font.getFont(64, 0, 16);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     public static Font getMediumBoldFont()
     {
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static Font getMediumPlainFont()
     {
-        return Font.getFont(64, 0, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Image getPhoneImage()
@@ -668,12 +668,12 @@ public final class BitmapFont
 
     public static Font getSmallBoldFont()
     {
-        return Font.getFont(64, 1, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public static Font getSmallPlainFont()
     {
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /** Small plain font for the hint line under the selected menu row. */
@@ -811,7 +811,7 @@ public final class BitmapFont
                     {
                         drawX = curX;
                     }
-                    g.drawChars(chars, segmentStart, pos - segmentStart, drawX, curY, 20);
+                    g.drawChars(chars, segmentStart, pos - segmentStart, drawX, curY, Graphics.TOP | Graphics.LEFT);
                     curX += segmentWidth;
                     segmentStart = pos + 1;
                     if (ruleAfter != 0 && curX + 4 < originX + columnWidth - 4)
@@ -824,7 +824,7 @@ public final class BitmapFont
                 {
                     // Phone icon embedded in text
                     BitmapFont.getPhoneImage();
-                    g.drawImage(phoneImage, curX, curY, 20);
+                    g.drawImage(phoneImage, curX, curY, Graphics.TOP | Graphics.LEFT);
                     curX += phoneImage.getWidth();
                     if (rowHeight < phoneImage.getHeight())
                     {
@@ -862,7 +862,7 @@ public final class BitmapFont
                 }
             }
             g.setFont(currentFont);
-            g.drawChars(chars, segmentStart, pos - segmentStart, curX, curY, 20);
+            g.drawChars(chars, segmentStart, pos - segmentStart, curX, curY, Graphics.TOP | Graphics.LEFT);
             curX = originX;
             curY += rowHeight;
             rowHeight = lineHeight;

@@ -237,7 +237,7 @@ public final class EntryForm extends ScreenCanvas {
         items[i].height = h;
         graphics.setFont(labelFont);
         graphics.setColor(0);
-        graphics.drawString(menuCommand.label, x + 2, y + 3, 20);
+        graphics.drawString(menuCommand.label, x + 2, y + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTextBox(Graphics graphics, int x, int y, int i, String text) {
@@ -270,7 +270,7 @@ public final class EntryForm extends ScreenCanvas {
         }
         graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
         graphics.setColor(0);
-        graphics.drawString(text, x + 4, y + 5, 20);
+        graphics.drawString(text, x + 4, y + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean getBoolean(int itemID) {

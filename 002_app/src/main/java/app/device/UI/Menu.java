@@ -984,11 +984,11 @@ public class Menu extends ScreenCanvas implements TimerListener {
         // Mirrored layout: x runs from the right edge with xDelta -1, and text is anchored RIGHT
         // (8) instead of LEFT (4); 16 is TOP.
         if (Strings.isCompressed()) {
-            align = 0x08;
+            align = Graphics.RIGHT;
             xDelta = -1;
             xStart = getWidth();
         } else {
-            align = 0x04;
+            align = Graphics.LEFT;
             xDelta = 1;
             xStart = 0;
         }
@@ -1025,7 +1025,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
             g.setColor(0x000000);
             g.drawRect(fieldLeft, fieldTop, fieldW - 1, fieldH - 1);
             g.setFont(caretFont);
-            g.drawString(text, fieldLeft + 3, fieldTop + 2, 16 | align);
+            g.drawString(text, fieldLeft + 3, fieldTop + 2, Graphics.TOP | align);
 
             int caretX = fieldLeft + 3 + caretFont.substringWidth(text, 0, this.caretPos);
             // blinkPhase cycles 0, 1, 2 on blink timer ticks, and the caret shows in phases 0 and
@@ -1042,7 +1042,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 g.setFont(headerFont);
                 int lines = BitmapFont.wrapText(this.header, g, headerFont,
                         xStart + xDelta * contentX, top + 1,
-                        contentWidth, rowHeight * 2, 0, null, 16 | align, false);
+                        contentWidth, rowHeight * 2, 0, null, Graphics.TOP | align, false);
                 top    += lines * rowHeight;
                 height -= lines * rowHeight;
             }
@@ -1199,19 +1199,19 @@ public class Menu extends ScreenCanvas implements TimerListener {
                         item.fittedWidth = textW;
                     }
 
-                    g.drawString(item.fittedLabel, baseX + xDelta * labelX, rowY + 1, 16 | align);
+                    g.drawString(item.fittedLabel, baseX + xDelta * labelX, rowY + 1, Graphics.TOP | align);
                     if (item.caption != null) {
-                        g.drawString(item.caption, baseX + xDelta * textW, rowY + 1, 8 | 16);
+                        g.drawString(item.caption, baseX + xDelta * textW, rowY + 1, Graphics.RIGHT | Graphics.TOP);
                     }
 
                     // Only the double-height selected row (0x40000) has room for the hint line.
                     if (itemH != rowHeight && item.hint != null) {
                         g.setFont(BitmapFont.getHintFont());
                         g.drawString(item.hint, baseX + xDelta * labelX, rowY + rowHeight + 1,
-                                16 | align);
+                                Graphics.TOP | align);
                         if ((item.flags & 0x800) != 0) {
                             g.drawImage(BitmapFont.getPhoneImage(), baseX + xDelta * textW,
-                                    rowY + 1, 8 | 16);
+                                    rowY + 1, Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                 }
@@ -1287,7 +1287,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 g.setFont(labelFont);
                 BitmapFont.wrapText(this.footer, g, headerFont,
                         xStart + xDelta * contentX, footerY,
-                        contentWidth, contentHeight, 0, null, 16 | align, false);
+                        contentWidth, contentHeight, 0, null, Graphics.TOP | align, false);
             }
 
             paintScrollBar(g, itemsAbove, scrollMax);
@@ -1320,7 +1320,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 } else {
                     g.setColor(0x000000);
                 }
-                g.drawChar(curChar, balloonX, balloonY, 16 | align);
+                g.drawChar(curChar, balloonX, balloonY, Graphics.TOP | align);
                 balloonX += headerFont.charWidth(curChar);
             }
         }

@@ -165,7 +165,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         
         for (int i = first; i < q.size(); ++i)
         {
-        	int n = BitmapFont.wrapText((String) q.elementAt(i), g, f, 0, y, w, 0, 0, null, 20, false);
+        	int n = BitmapFont.wrapText((String) q.elementAt(i), g, f, 0, y, w, 0, 0, null, Graphics.TOP | Graphics.LEFT, false);
         	// wrapText returns the number of lines drawn, so y moves down by whole lines.
         	y += n * height;
         }
@@ -293,22 +293,22 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			}
 			// Both lines use the smaller x, so they share a left edge.
 			x = x < detailX ? x : detailX;
-			g.drawString(title, x, y + 1, 20);
-			g.drawString(detail, x, y + 1 + h / 2, 20);
+			g.drawString(title, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(detail, x, y + 1 + h / 2, Graphics.TOP | Graphics.LEFT);
 		} else {
 			String text = BitmapFont.truncate(title, f, maxWidth, false);
 			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; detail is drawn right-aligned and is not
 			// truncated.
 			if (detail != null) {
-				g.drawString(text, x0, y + 1, 20);
-				g.drawString(detail, x1 - 1, y + 1, 24);
+				g.drawString(text, x0, y + 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(detail, x1 - 1, y + 1, Graphics.TOP | Graphics.RIGHT);
 			} else {
 				int width = f.stringWidth(text);
 				if (width + x < x1) {
 					int remaining = x1 + x - width;
 					x = remaining / 2;
 				}
-				g.drawString(text, x, y + 1, 20);
+				g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
     }
