@@ -258,7 +258,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
     protected final void handleKey(int keyCode, boolean repeat) {
         // While a code is expected the digit keys type it, also where the phone gives them game
         // actions (2 up, 4 left, 8 down).
-        boolean digit = expected != null && keyCode >= 48 && keyCode <= 57;
+        boolean digit = expected != null && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9;
         switch (digit ? 0 : getGameAction(keyCode)) {
             case Canvas.UP:
                 scroll(-1);
@@ -288,7 +288,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
                 refresh();
                 return;
             }
-            if (keyCode >= 48 && keyCode <= 57 && input.length() < 8) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && input.length() < 8) {
                 input += (char) keyCode;
                 refresh();
                 if (input.equals(expected)) {

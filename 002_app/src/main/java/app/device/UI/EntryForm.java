@@ -143,7 +143,7 @@ public final class EntryForm extends ScreenCanvas {
             if (command.label.length() > 0) {
                 command.label = command.label.substring(0, command.label.length() - 1);
             }
-        } else if (code >= 48 && code <= 57) {
+        } else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             // A non-zero maxChars caps the digit count, e.g. 3 allows "999" but not a fourth digit.
             if (command.maxChars != 0 && command.label.length() >= command.maxChars) {
             } else {
@@ -183,7 +183,7 @@ public final class EntryForm extends ScreenCanvas {
         int i = 1;
         int v = command.value;
         if (!(action == 5
-                || code >= 48 && code <= 57)) {
+                || code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)) {
             switch (getGameAction(code)) {
                 case Canvas.LEFT:
                     i = -1;

@@ -735,7 +735,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         // handled.
         if (repeat) {
             if (keyCode > 0) {
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     commitPendingKey();
                 }
             } else {
@@ -755,18 +755,18 @@ public class Menu extends ScreenCanvas implements TimerListener {
 
         if (keyCode > 0) {
             switch (keyCode) {
-                case 35:  showItemHelp();   break;
-                case 42:  sendHelp();       break;
-                case 48:  handleDigit(0);   break;
-                case 49:  handleDigit(1);   break;
-                case 50:  handleDigit(2);   break;
-                case 51:  handleDigit(3);   break;
-                case 52:  handleDigit(4);   break;
-                case 53:  handleDigit(5);   break;
-                case 54:  handleDigit(6);   break;
-                case 55:  handleDigit(7);   break;
-                case 56:  handleDigit(8);   break;
-                case 57:  handleDigit(9);   break;
+                case KEY_POUND: showItemHelp(); break;
+                case KEY_STAR:  sendHelp();     break;
+                case KEY_NUM0:  handleDigit(0); break;
+                case KEY_NUM1:  handleDigit(1); break;
+                case KEY_NUM2:  handleDigit(2); break;
+                case KEY_NUM3:  handleDigit(3); break;
+                case KEY_NUM4:  handleDigit(4); break;
+                case KEY_NUM5:  handleDigit(5); break;
+                case KEY_NUM6:  handleDigit(6); break;
+                case KEY_NUM7:  handleDigit(7); break;
+                case KEY_NUM8:  handleDigit(8); break;
+                case KEY_NUM9:  handleDigit(9); break;
             }
         } else {
             switch (getGameAction(keyCode)) {
