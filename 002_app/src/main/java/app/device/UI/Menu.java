@@ -1936,8 +1936,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
                 item = itemAt(i);
                 // Items without a match are locked, except checked ones, which stay unlocked while
                 // filtering.
-                boolean plain = item.matchIndex < 0 && !item.checked;
-                item.locked = plain;
+                item.locked = item.matchIndex < 0 && !item.checked;
             }
         } else {
             for (int i = 0; i < count; i++) {

@@ -284,12 +284,10 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			}
 			if (titleWidth + x < x1) {
 				// Centres the line between x and x1. x=2, x1=238 and titleWidth=100 give 70.
-				int sequence = x + x1 - titleWidth;
-				x = sequence / 2;
+				x = (x + x1 - titleWidth) / 2;
 			}
 			if (detailWidth + detailX < x1) {
-				int sequence = detailX + x1 - detailWidth;
-				detailX = sequence / 2;
+				detailX = (detailX + x1 - detailWidth) / 2;
 			}
 			// Both lines use the smaller x, so they share a left edge.
 			x = x < detailX ? x : detailX;
@@ -305,8 +303,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			} else {
 				int width = f.stringWidth(text);
 				if (width + x < x1) {
-					int remaining = x1 + x - width;
-					x = remaining / 2;
+					x = (x1 + x - width) / 2;
 				}
 				g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
@@ -594,9 +591,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		pointerPressed(x, y);
 	}
 	
-	protected void pointerPressed(int x0, int y0) {
-		int x = x0;
-		int y = y0;
+	protected void pointerPressed(int x, int y) {
 		int button = buttonAt(x, y);
 		if (button != pressedButton) {
 			pressedButton = button;
