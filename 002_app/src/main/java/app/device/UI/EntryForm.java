@@ -231,8 +231,7 @@ public final class EntryForm extends ScreenCanvas {
         MenuCommand menuCommand = items[i];
         w = labelFont.stringWidth(menuCommand.label) + 4;
         h = labelFont.getHeight() + 6;
-        // Drawing also measures: paintContent reads offset as width and sortKey as height right
-        // after this call.
+        // Drawing also measures: paintContent reads width and height right after this call.
         items[i].width = w;
         items[i].height = h;
         graphics.setFont(labelFont);

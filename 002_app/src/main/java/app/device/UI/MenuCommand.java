@@ -34,7 +34,7 @@ public final class MenuCommand extends Command
 	}
 	
 	/**
-	 * imageIndex ends up in level, and the slot argument ends up in value; the slot field is 0.
+	 * The helpId field is 0.
 	 */
 	public MenuCommand(int type, String label, int icon, Object data, int value) {
 		this(type, 0, label, icon, 0, data, value);
@@ -73,8 +73,7 @@ public final class MenuCommand extends Command
 	}
 	
 	/**
-	 * Parameters are mapped to different fields: value goes to level, weight to imageIndex and
-	 * offset to value. Command gets "" for a null label, but this.label stays null.
+	 * Command gets "" for a null label, but this.label stays null.
 	 */
 	private MenuCommand(int type, int helpId, String label, int icon, int flags,
 			Object data, int value) {

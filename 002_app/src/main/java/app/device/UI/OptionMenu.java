@@ -21,7 +21,6 @@ public final class OptionMenu extends Menu {
 	}
 	
 	public final MenuCommand addEntry(String string, int value, int icon) {
-		// value becomes the value argument and level becomes id.
 		return addItem(new MenuCommand(4, string, icon, null, value));
 	}
 	
