@@ -106,7 +106,7 @@ public final class BitmapFont
     int letterSpacing;
     int cellHeight;
     protected Font font, altFont;
-    protected int lineCount, overflow, pageIndex, originX, originY, linesPerPage, maxHeight, columnWidth;
+    protected int lineCount, overflow, topLine, originX, originY, linesPerPage, maxHeight, columnWidth;
     protected int[] lineStarts;
     protected char[] chars, charFlags;
 
@@ -764,7 +764,7 @@ public final class BitmapFont
     }
 
     /**
-     * Renders the currently visible page of text (starting at pageIndex) to the
+     * Renders the currently visible page of text (starting at topLine) to the
      * screen, honoring maxHeight clipping for scrollable text boxes, and handling
      * style flag switches per-character.
      *
@@ -778,7 +778,7 @@ public final class BitmapFont
         int maxY = maxHeight;
         Font currentFont = font;
         int rowHeight = lineHeight;
-        int i = pageIndex; // Start at the first visible line
+        int i = topLine; // Start at the first visible line
         while (i < lineCount && (maxY <= 0 || curY - originY + lineHeight - 1 <= maxY))
         {
             if (wrap && curY < Settings.bufferDepthBits && curX < Settings.colorDepthBits)
@@ -881,40 +881,40 @@ public final class BitmapFont
         int next;
         if (direction > 0) // Scroll forward
         {
-            for (next = pageIndex + 1; next < lineCount && chars[lineStarts[next]] != 16; next++);
-            if (next - pageIndex > linesPerPage)
+            for (next = topLine + 1; next < lineCount && chars[lineStarts[next]] != 16; next++);
+            if (next - topLine > linesPerPage)
             {
-                next = pageIndex + 1;
+                next = topLine + 1;
             }
             if (next > overflow && (next >= lineCount || chars[lineStarts[next]] != 16))
             {
-                next = next == lineCount && chars[lineStarts[pageIndex]] == 16 ? pageIndex : overflow;
+                next = next == lineCount && chars[lineStarts[topLine]] == 16 ? topLine : overflow;
             }
         }
         else // Scroll backward
         {
-            for (next = pageIndex - 1; next >= 0 && chars[lineStarts[next]] != 16; next--);
-            if (next >= 0 || pageIndex < lineCount && chars[lineStarts[pageIndex]] == 16)
+            for (next = topLine - 1; next >= 0 && chars[lineStarts[next]] != 16; next--);
+            if (next >= 0 || topLine < lineCount && chars[lineStarts[topLine]] == 16)
             {
-                if (pageIndex - next > linesPerPage)
+                if (topLine - next > linesPerPage)
                 {
-                    next = pageIndex - 1;
+                    next = topLine - 1;
                 }
             }
             else
             {
-                next = pageIndex - 1;
+                next = topLine - 1;
             }
             if (next < 0)
             {
                 next = 0;
             }
         }
-        if (next == pageIndex)
+        if (next == topLine)
         {
             return false;
         }
-        pageIndex = next;
+        topLine = next;
         return true;
     }
 }

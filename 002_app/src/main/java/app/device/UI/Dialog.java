@@ -362,7 +362,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
 
         if (layout.overflow > 0) {
             paintScrollBar(g,
-                    layout.pageIndex < layout.overflow ? layout.pageIndex : layout.overflow,
+                    layout.topLine < layout.overflow ? layout.topLine : layout.overflow,
                     layout.overflow);
         }
 

@@ -497,12 +497,12 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			// This canvas claims the pending release, so a release delivered to another canvas
 			// after a screen switch is ignored.
 			release = this;
-			int layoutActive = BacklightController.queryState(0);
+			int wake = BacklightController.queryState(0);
 			// A non-zero result consumes the key; only a positive one calls onKeyIntercepted.
-			if (layoutActive != 0) {
+			if (wake != 0) {
 				// The release of a consumed key is consumed too.
 				release = null;
-				if (layoutActive > 0)
+				if (wake > 0)
 					onKeyIntercepted();
 				return;
 			}
@@ -543,8 +543,8 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 
 	protected void keyRepeated(int c) {
 		try {
-			int layoutActive = BacklightController.queryState(1);
-			if (layoutActive != 0)
+			int wake = BacklightController.queryState(1);
+			if (wake != 0)
 				return;
 			if (this != release || c != lastKeyCode)
 				return;
