@@ -1229,19 +1229,19 @@ public class Menu extends ScreenCanvas implements TimerListener {
                     // rowHeight 15 gives 12, made 13, centred in the 20-pixel column at offset 3.
                     int boxW = rowHeight > 20 ? 17 : rowHeight - 3;
                     boxW     = boxW + (1 - (boxW & 1));
-                    int xPos = baseX + xDelta * (20 - boxW) / 2;
-                    int yPos2 = rowY + (rowHeight - boxW) / 2;
+                    int boxX = baseX + xDelta * (20 - boxW) / 2;
+                    int boxY = rowY + (rowHeight - boxW) / 2;
                     g.setColor(this.outlineColor);
                     if ((item.flags & 2) != 0) {
-                        g.drawArc(xPos, yPos2, boxW, boxW, 0, 360);
+                        g.drawArc(boxX, boxY, boxW, boxW, 0, 360);
                         if (item.checked) {
-                            g.fillArc(xPos + 2, yPos2 + 2, boxW - 3, boxW - 3, 0, 360);
+                            g.fillArc(boxX + 2, boxY + 2, boxW - 3, boxW - 3, 0, 360);
                         }
                     } else {
-                        g.drawRect(xPos, yPos2, boxW, boxW);
+                        g.drawRect(boxX, boxY, boxW, boxW);
                         if (item.checked) {
-                            g.drawLine(xPos + 2, yPos2 + boxW / 2, xPos + boxW / 2, yPos2 + boxW - 2);
-                            g.drawLine(xPos + boxW - 2, yPos2 + 2, xPos + boxW / 2, yPos2 + boxW - 2);
+                            g.drawLine(boxX + 2, boxY + boxW / 2, boxX + boxW / 2, boxY + boxW - 2);
+                            g.drawLine(boxX + boxW - 2, boxY + 2, boxX + boxW / 2, boxY + boxW - 2);
                         }
                     }
                     g.setColor(color);
