@@ -55,7 +55,7 @@ public class Dialog extends ScreenCanvas implements TimerListener {
     /**
      * In flags, the low nibble picks the soft keys and 0xF0 picks the icon and kind. 0x100 keeps
      * the dialog open after a result, and 0x1000 runs the sweeping progress bar. 0x200 or 0x400
-     * select the 16 or 8 font sets, and 0x800 or 0x2000 show the subtitle (0x2000 also colours it
+     * select the large or small font sets, and 0x800 or 0x2000 show the subtitle (0x2000 also colours it
      * red).
      */
     public Dialog(String text, String subtitle, int flags) {
