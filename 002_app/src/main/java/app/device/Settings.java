@@ -12,8 +12,8 @@ public final class Settings {
     public static String imeiHash;
     public static String appVersion;
     public static String appName;
-    public static int colorDepthBits;
-    public static int bufferDepthBits;
+    public static int cornerWidth;
+    public static int cornerHeight;
     public static boolean isSiemens = false;
     public static boolean isNokia = false;
     public static boolean isSonyEricsson = false;
@@ -30,22 +30,22 @@ public final class Settings {
     public static boolean hasMediaVersion = false;
     public static boolean hasMediaApi = false;
     public static int mediaCapacity = 0;
-    public static boolean hasReservedFlag;
-    public static int reservedInt;
+    public static boolean wideScreen;
+    public static int screenWidth;
     public static boolean supportsFullScreen;
     public static boolean isNokia6600 = false;
     public static boolean isNokia6230 = false;
     /**
-     * -99999 is the value left when a device family does not set that offset.
+     * -99999 is the value left when a device family does not set that key.
      */
-    public static int layoutOffsetE = -99999;
-    public static int layoutOffsetF2 = -99999;
-    public static int layoutOffsetG = -99999;
-    public static int layoutOffsetD = -99999;
-    public static int layoutOffsetC = -99999;
-    public static int layoutOffsetF;
-    public static int layoutOffsetB = -99999;
-    public static int modelCode;
+    public static int leftSoftKey = -99999;
+    public static int middleSoftKey = -99999;
+    public static int rightSoftKey = -99999;
+    public static int clearKey = -99999;
+    public static int callKey = -99999;
+    public static int screenDpi;
+    public static int backKey = -99999;
+    public static int screenHeight;
     /**
      * Licence flag: nothing in this program grants it, so it stays false; without it RecordStorage
      * drops the stored GPS receiver at load.
@@ -184,51 +184,51 @@ public final class Settings {
         supportsFullScreen = (!isSiemens || deviceCode == 204);
         // Depth fields stay unchanged for devices other than 102 and the Nokia family.
         if (deviceCode == 102) {
-            colorDepthBits = bufferDepthBits = 16;
+            cornerWidth = cornerHeight = 16;
         }
         else if (isNokia) {
-            colorDepthBits = bufferDepthBits = 24;
+            cornerWidth = cornerHeight = 24;
         }
         if (isSiemens) {
-            layoutOffsetE = -1;
-            layoutOffsetF2 = -26;
-            layoutOffsetG = -4;
-            layoutOffsetD = ((deviceCode == 204) ? -17 : -9);
-            layoutOffsetC = -11;
+            leftSoftKey = -1;
+            middleSoftKey = -26;
+            rightSoftKey = -4;
+            clearKey = ((deviceCode == 204) ? -17 : -9);
+            callKey = -11;
         }
         else {
-            // Codes 900 and 903 return early, leaving offsets D, C and B at -99999.
+            // Codes 900 and 903 return early, leaving the clearKey, callKey and backKey at -99999.
             if (deviceCode == 900) {
-                layoutOffsetE = -6;
-                layoutOffsetF2 = -5;
-                layoutOffsetG = -8;
+                leftSoftKey = -6;
+                middleSoftKey = -5;
+                rightSoftKey = -8;
                 return;
             }
             if (deviceCode == 903) {
-                layoutOffsetE = -7;
-                layoutOffsetF2 = -5;
-                layoutOffsetG = -6;
+                leftSoftKey = -7;
+                middleSoftKey = -5;
+                rightSoftKey = -6;
                 return;
             }
-            // The series-5 branch sets D back to -99999 and gives B a value.
+            // The series-5 branch sets clearKey back to -99999 and gives backKey a value.
             if (isSeries5) {
-                layoutOffsetE = -21;
-                layoutOffsetF2 = -20;
-                layoutOffsetG = -22;
-                layoutOffsetD = -99999;
-                layoutOffsetC = -10;
-                layoutOffsetB = -23;
+                leftSoftKey = -21;
+                middleSoftKey = -20;
+                rightSoftKey = -22;
+                clearKey = -99999;
+                callKey = -10;
+                backKey = -23;
             }
             else {
-                layoutOffsetE = -6;
-                layoutOffsetF2 = -5;
-                layoutOffsetG = -7;
+                leftSoftKey = -6;
+                middleSoftKey = -5;
+                rightSoftKey = -7;
                 if (!isNokia6230 && deviceCode != 111) {
-                    layoutOffsetD = -8;
+                    clearKey = -8;
                 }
-                layoutOffsetC = -10;
+                callKey = -10;
                 if (isSonyEricsson) {
-                    layoutOffsetB = -11;
+                    backKey = -11;
                 }
             }
         }
@@ -346,15 +346,15 @@ public final class Settings {
     }
 
     /**
-     * Only code 50 is refined using modelCode, which must be set before initStageTwo. Flags are
+     * Only code 50 is refined using screenHeight, which must be set before initStageTwo. Flags are
      * then applied again for the new code.
      */
     private static void refineDevice() {
         if (deviceCode == 50) { // j2me
-            if (modelCode == 204 || modelCode == 149) {
+            if (screenHeight == 204 || screenHeight == 149) {
                 deviceCode = 500;
             }
-            if (modelCode == 320) {
+            if (screenHeight == 320) {
                 deviceCode = 400;
             }
             applyDeviceFlags();

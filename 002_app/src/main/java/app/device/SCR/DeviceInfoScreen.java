@@ -45,8 +45,8 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         lines[lineCount++] = "TypeCode:";
         lines[lineCount++] = " " + Settings.deviceCode;
         lines[lineCount++] = "Display:";
-        lines[lineCount++] = " " + Settings.reservedInt + "x" + Settings.modelCode + " ("
-                + Settings.layoutOffsetF + " DPI)";
+        lines[lineCount++] = " " + Settings.screenWidth + "x" + Settings.screenHeight + " ("
+                + Settings.screenDpi + " DPI)";
         // Index 5 is the display value line written just above. This relies on exactly five fixed
         // lines coming before it.
         lines[5] = Settings.supportsFullScreen ? lines[5] + " (dbl)"

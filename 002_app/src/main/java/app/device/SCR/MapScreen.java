@@ -480,7 +480,7 @@ public final class MapScreen extends ScreenCanvas
                     requestDataAtCursor();
                 return;
             default:
-                if (keyCode == Settings.layoutOffsetC)
+                if (keyCode == Settings.callKey)
                     openPlaceDialog();
         }
     }
@@ -714,20 +714,20 @@ public final class MapScreen extends ScreenCanvas
         int bgColor = 0x00ffff80;
         Font font = BitmapFont.getSmallPlainFont();
         int lineH = font.getHeight();
-        int w = getWidth() - Settings.colorDepthBits;
+        int w = getWidth() - Settings.cornerWidth;
         // The returned value is used as a line count, and the label height is that count times the
         // line height.
         int lines = BitmapFont.countLines(text, font, w - 1);
         int h = lines * lineH;
 
         g.setColor(bgColor);
-        g.fillRect(0, 0, w + Settings.colorDepthBits, h);
+        g.fillRect(0, 0, w + Settings.cornerWidth, h);
         g.setColor(0);
         g.setFont(font);
         BitmapFont.wrapText(text, g, font,
-                Settings.colorDepthBits + 1, 1, w - 1, h,
+                Settings.cornerWidth + 1, 1, w - 1, h,
                 0, null, Graphics.TOP | Graphics.LEFT, false);
-        g.drawLine(0, h, w + Settings.colorDepthBits, h);
+        g.drawLine(0, h, w + Settings.cornerWidth, h);
     }
 
     private void drawOverlayImage(Graphics g) {

@@ -211,7 +211,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             navigator.toggleSimulation();
             return;
         default:
-            if (keyCode == Settings.layoutOffsetC && screenMode == 1) {
+            if (keyCode == Settings.callKey && screenMode == 1) {
                 toggleRouteFlag();
             }
             break;
@@ -1415,7 +1415,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (RecordStorage.pageIndex > 0) {
             pct = RecordStorage.pageIndex;
         } else {
-            pct = getWidth() == getHeight() ? 80 : 10400 / Settings.layoutOffsetF;
+            pct = getWidth() == getHeight() ? 80 : 10400 / Settings.screenDpi;
         }
         int fitW = pct * maxW / 100;
         int fitH = pct * maxH / 100;

@@ -96,16 +96,16 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
      * Runs after any full-screen switch, so the stored width and height are the final canvas size.
      */
     private void initDisplay() {
-        Settings.reservedInt = this.getWidth();
-        Settings.modelCode = this.getHeight();
+        Settings.screenWidth = this.getWidth();
+        Settings.screenHeight = this.getHeight();
         if (!this.hasPointerEvents()) {
             this.hasPointerMotionEvents();
         }
 
         int w = this.getWidth();
-        Settings.hasReservedFlag = w >= 640;
+        Settings.wideScreen = w >= 640;
         // DPI guess from the screen size
-        switch (1000 * Settings.reservedInt + Settings.modelCode) {
+        switch (1000 * Settings.screenWidth + Settings.screenHeight) {
         // The key is 1000 * width + height, e.g. 240x320 gives 240320 and a value of 180. Unlisted
         // sizes get 130.
         case 128128:
@@ -126,7 +126,7 @@ public final class SplashCanvas extends Canvas implements TimerListener, Connect
         default:
             w = 130;
         }
-        Settings.layoutOffsetF = w;
+        Settings.screenDpi = w;
         CMidlet.initAll();
         this.fullScreenPending = false;
         this.started = true;

@@ -180,11 +180,11 @@ public final class BitmapFont
     {
         if (fontIdx >= 5)
         {
-            if (Settings.reservedInt > 176)
+            if (Settings.screenWidth > 176)
             {
                 fontIdx += 6;
             }
-            else if (Settings.reservedInt > 128)
+            else if (Settings.screenWidth > 128)
             {
                 fontIdx += 3;
             }
@@ -471,9 +471,9 @@ public final class BitmapFont
 
             // Reduce available width while the line lies inside the reserved top-left area
             int effectiveWidth = columnWidth;
-            if (wrap && lineY < Settings.bufferDepthBits && lineX < Settings.colorDepthBits)
+            if (wrap && lineY < Settings.cornerHeight && lineX < Settings.cornerWidth)
             {
-                effectiveWidth = columnWidth - (Settings.colorDepthBits - lineX);
+                effectiveWidth = columnWidth - (Settings.cornerWidth - lineX);
             }
 
             // Find how many chars fit in this line, stopping at a newline
@@ -781,9 +781,9 @@ public final class BitmapFont
         int i = topLine; // Start at the first visible line
         while (i < lineCount && (maxY <= 0 || curY - originY + lineHeight - 1 <= maxY))
         {
-            if (wrap && curY < Settings.bufferDepthBits && curX < Settings.colorDepthBits)
+            if (wrap && curY < Settings.cornerHeight && curX < Settings.cornerWidth)
             {
-                curX = Settings.colorDepthBits;
+                curX = Settings.cornerWidth;
             }
             int colStart = lineStarts[i];
             int colEnd = lineStarts[i + 1];

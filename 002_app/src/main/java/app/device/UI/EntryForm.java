@@ -337,13 +337,13 @@ public final class EntryForm extends ScreenCanvas {
         }
         // soft keys map to their current commands, the clear key to 5
         int act = 0;
-        if (code == Settings.layoutOffsetE && leftCmd != 0) {
+        if (code == Settings.leftSoftKey && leftCmd != 0) {
             act = leftCmd;
-        } else if (code == Settings.layoutOffsetG && rightCmd != 0) {
+        } else if (code == Settings.rightSoftKey && rightCmd != 0) {
             act = rightCmd;
-        } else if (code == Settings.layoutOffsetF2 && middleCmd != 0) {
+        } else if (code == Settings.middleSoftKey && middleCmd != 0) {
             act = middleCmd;
-        } else if (code == Settings.layoutOffsetD) {
+        } else if (code == Settings.clearKey) {
             act = 5;
         }
         // Actions 21, 15 and 4 only reach the listener. Every other key goes to the selected entry
@@ -533,16 +533,16 @@ public final class EntryForm extends ScreenCanvas {
         if (cursor >= 0) {
             switch (items[cursor].flags & 32783) {
                 case 4:
-                    // With layoutOffsetD equal to -99999 the entry's action takes the left soft
+                    // With clearKey equal to -99999 the entry's action takes the left soft
                     // key, and 21 moves to the middle below.
-                    if (Settings.layoutOffsetD == -99999) {
+                    if (Settings.clearKey == -99999) {
                         leftCmd = 13;
                         break;
                     }
                     middleCmd = 13;
                     break;
                 case 3:
-                    if (Settings.layoutOffsetD == -99999) {
+                    if (Settings.clearKey == -99999) {
                         leftCmd = 5;
                         break;
                     }

@@ -723,10 +723,10 @@ public class Menu extends ScreenCanvas implements TimerListener {
     protected final void handleKey(int keyCode, boolean repeat) {
         // Key codes 35, 42 and 48 to 57 are the MIDP codes for '#', '*' and '0' to '9'; negative
         // codes go through game actions.
-        if (keyCode == Settings.layoutOffsetE) {
+        if (keyCode == Settings.leftSoftKey) {
             return;
         }
-        if (keyCode == Settings.layoutOffsetC) {
+        if (keyCode == Settings.callKey) {
             dispatchEvent(new MenuCommand(19));
             return;
         }
@@ -749,7 +749,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
             return;
         }
 
-        if (keyCode == Settings.layoutOffsetD && (this.flags & 0x20) != 0) {
+        if (keyCode == Settings.clearKey && (this.flags & 0x20) != 0) {
             deleteChar();
         }
 
@@ -1763,9 +1763,9 @@ public class Menu extends ScreenCanvas implements TimerListener {
      * override earlier ones, and flag 0x8 overrides all of them before the mirror swap.
      */
     private void updateSoftKeys() {
-        // layoutOffsetD is also compared with key codes in handleKey to delete. When it
+        // clearKey is also compared with key codes in handleKey to delete. When it
         // equals -99999, the left soft key takes delete command 5 while text is present.
-        if (this.typedText.length() > 0 && Settings.layoutOffsetD == -99999) {
+        if (this.typedText.length() > 0 && Settings.clearKey == -99999) {
             this.leftCmd = 5;
         } else if (this.parentMenu != null || (this.flags & 4) != 0) {
             this.leftCmd = 3;
@@ -1801,7 +1801,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         } else {
             this.middleCmd = 0;
         }
-        if ((this.flags & 0x10000) != 0 && Settings.layoutOffsetD == -99999) {
+        if ((this.flags & 0x10000) != 0 && Settings.clearKey == -99999) {
             this.middleCmd = 3;
         }
 

@@ -80,7 +80,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     }
     
     protected final boolean handleBackKey(int c) {
-    	if (c == Settings.layoutOffsetE || c == Settings.layoutOffsetG
+    	if (c == Settings.leftSoftKey || c == Settings.rightSoftKey
     		|| (c <= 0 && (getGameAction(c) == LEFT || getGameAction(c) == RIGHT)))
     	{
     		ScreenManager.restoreLast();
@@ -100,7 +100,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
     }
 
     /**
-     * Call updateBarHeights first. Example for 240x320, bar 16, subtitle 16, no reserved flag:
+     * Call updateBarHeights first. Example for 240x320, bar 16, subtitle 16, no wideScreen flag:
      * content 224x272, grown to 227x275, origin (6,22), scrollBarX 237.
      */
     public final void computeContentArea()
@@ -110,9 +110,9 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         int h = getHeight();
         contentHeight = h - 16;
         contentWidth = w - 16;
-        // With the reserved flag the soft keys sit at the side, so the width is halved and the
+        // With the wideScreen flag the soft keys sit at the side, so the width is halved and the
         // height keeps the bar space.
-        if (Settings.hasReservedFlag)
+        if (Settings.wideScreen)
         	contentWidth = w / 2;
         else
         	contentHeight -= bottomBarHeight + subtitleHeight;
@@ -251,10 +251,10 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
         g.setColor(bgColor);
         g.fillRect(0, y, w, h);
         
-        // Settings.colorDepthBits is used as the left and right inset of the bar text.
-        int x0 = Settings.colorDepthBits;
+        // Settings.cornerWidth is used as the left and right inset of the bar text.
+        int x0 = Settings.cornerWidth;
         int x = x0;
-        int x1 = w - Settings.colorDepthBits;
+        int x1 = w - Settings.cornerWidth;
         int detailX = x0;
         int maxWidth = x1 - 2;
 
@@ -330,7 +330,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
      */
     public final void paintSoftKeys(Graphics g)
     {
-    	if (Settings.hasReservedFlag)
+    	if (Settings.wideScreen)
     		paintSideSoftKeys(g);
     	else
     		paintBottomSoftKeys(g);
@@ -346,8 +346,8 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		if (subtitle != null)
 		{
 			g.setColor(subtitleColor);
-			String output = BitmapFont.truncate(subtitle, bold, w - 4 - Settings.colorDepthBits, false);
-			if (Settings.colorDepthBits > 0)
+			String output = BitmapFont.truncate(subtitle, bold, w - 4 - Settings.cornerWidth, false);
+			if (Settings.cornerWidth > 0)
 				g.drawString(output, w - 4, 1, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawString(output, 4, 1, Graphics.TOP | Graphics.LEFT);
@@ -378,8 +378,8 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 		if (subtitle != null)
 		{
 			g.setColor(subtitleColor);
-			String output = BitmapFont.truncate(subtitle, bold, w - 4 - Settings.colorDepthBits, false);
-			if (Settings.colorDepthBits > 0)
+			String output = BitmapFont.truncate(subtitle, bold, w - 4 - Settings.cornerWidth, false);
+			if (Settings.cornerWidth > 0)
 				g.drawString(output, w - 4, 1, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawString(output, 4, 1, Graphics.TOP | Graphics.LEFT);
@@ -507,11 +507,11 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 				return;
 			}
 			// The middle key acts on release so that a long press can replace it.
-			if (c == Settings.layoutOffsetF2) { // handled on release
+			if (c == Settings.middleSoftKey) { // handled on release
 				return; 
 			}
 
-			if (c == Settings.layoutOffsetB) {
+			if (c == Settings.backKey) {
 				if (exitOnHold) {
 					ScreenManager.updateOverview();
 				}
@@ -535,7 +535,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			if (longPressFired)
 				return;
 
-			if (c == Settings.layoutOffsetF2) {
+			if (c == Settings.middleSoftKey) {
 				dispatchKey(c);
 			}
 		} catch (Throwable t) {} // fail safe
@@ -552,7 +552,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 			if (Utils.timeStamp() - keyDownTime < 500)
 				return;
 
-			if (c == Settings.layoutOffsetF2) {
+			if (c == Settings.middleSoftKey) {
 				// long press
 				if (!longPressFired && Utils.timeStamp() - keyDownTime > 2000) {
 					if (exitOnHold)
@@ -611,7 +611,7 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 	}
 
 	public final boolean handleMenuKey(int c) {
-		if (c != Settings.layoutOffsetE)
+		if (c != Settings.leftSoftKey)
 			return false;
 		return commitMenu();
 	}
@@ -633,14 +633,14 @@ public class ScreenCanvas extends javax.microedition.lcdui.Canvas implements Com
 	}
 	
     protected void dispatchKey(int c) {
-		if (c == Settings.layoutOffsetE && leftCmd != 0) {
+		if (c == Settings.leftSoftKey && leftCmd != 0) {
 			buttonPressed(leftCmd);
-		} else if (c == Settings.layoutOffsetG && rightCmd != 0) {
+		} else if (c == Settings.rightSoftKey && rightCmd != 0) {
 			buttonPressed(rightCmd);
-		} else if (c == Settings.layoutOffsetF2 && middleCmd != 0) {
+		} else if (c == Settings.middleSoftKey && middleCmd != 0) {
 			// The middle key tries middleCmd, then extraAction, then falls back to handleKey.
 			buttonPressed(middleCmd);
-		} else if (c == Settings.layoutOffsetF2 && extraAction != 0) {
+		} else if (c == Settings.middleSoftKey && extraAction != 0) {
 			buttonPressed(extraAction);
 		} else {
 			handleKey(c, false);

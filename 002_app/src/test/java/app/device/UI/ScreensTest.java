@@ -126,12 +126,12 @@ public class ScreensTest {
 
     @Test
     public void theFireKeyCyclesTheOptionsOfAFormsFirstEntry() {
-        int[] keys = { Settings.layoutOffsetE, Settings.layoutOffsetF2, Settings.layoutOffsetG, Settings.layoutOffsetD };
+        int[] keys = { Settings.leftSoftKey, Settings.middleSoftKey, Settings.rightSoftKey, Settings.clearKey };
         // the emulator's phone: soft keys -6 and -7, fire -5, clear -8
-        Settings.layoutOffsetE = -6;
-        Settings.layoutOffsetF2 = -5;
-        Settings.layoutOffsetG = -7;
-        Settings.layoutOffsetD = -8;
+        Settings.leftSoftKey = -6;
+        Settings.middleSoftKey = -5;
+        Settings.rightSoftKey = -7;
+        Settings.clearKey = -8;
         try {
             EntryForm form = new EntryForm(340, false, null);
             MenuCommand side = new MenuCommand(7003, "", 132);
@@ -141,10 +141,10 @@ public class ScreensTest {
             form.keyReleased(-5);
             assertEquals("S", side.label);
         } finally {
-            Settings.layoutOffsetE = keys[0];
-            Settings.layoutOffsetF2 = keys[1];
-            Settings.layoutOffsetG = keys[2];
-            Settings.layoutOffsetD = keys[3];
+            Settings.leftSoftKey = keys[0];
+            Settings.middleSoftKey = keys[1];
+            Settings.rightSoftKey = keys[2];
+            Settings.clearKey = keys[3];
         }
     }
 }
