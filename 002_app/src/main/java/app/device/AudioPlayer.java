@@ -729,12 +729,12 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     }
 
     /**
-     * Built once and shared through ScreenManager.menu. Only voices whose flags share a bit with
+     * Built once and shared through ScreenManager.voiceMenu. Only voices whose flags share a bit with
      * the capabilities are listed, as items 9000+i that onCommand routes to loadSelectedTrack.
      * Item 148 is the "no voice" choice.
      */
     private void showMenu() {
-        this.menu = ScreenManager.menu;
+        this.menu = ScreenManager.voiceMenu;
         if (this.menu == null) {
             this.menu = new Menu(302, this);
             this.menu.setFlag(4194304, true);
@@ -746,7 +746,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 if ((Strings.flags[i] & this.capabilities) == 0) continue;
                 this.menu.addItem(new MenuCommand(9000 + i, -1, Strings.tips[i].length() > 0 ? Strings.altTexts[i] + " (" + Strings.tips[i] + ")" : Strings.altTexts[i], Strings.parentIds[i], 2));
             }
-            ScreenManager.menu = this.menu;
+            ScreenManager.voiceMenu = this.menu;
         }
         if (RecordStorage.startupDone) {
             this.menu.clearText();

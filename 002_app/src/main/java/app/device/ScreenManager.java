@@ -20,14 +20,14 @@ import app.device.SCR.SatelliteScreen;
 import math.GeoPoint;
 
 public final class ScreenManager {
-	public static Menu menu;
+	public static Menu voiceMenu;
 	/**
 	 * Only show() sets this; a screen put on the display any other way is not tracked.
 	 */
 	private static Displayable current;
 	private static Displayable rememberedScreen;
 	private static MainScreen mainScreen;
-	public static Menu menuCache;
+	public static Menu languageMenu;
 	private static SatelliteScreen satelliteScreen;
 	private static MapScreen mapScreen;
 	private static MainMenu mainMenu;
@@ -58,7 +58,7 @@ public final class ScreenManager {
 	/**
 	 * Only refreshes a screen that already exists; none is created here.
 	 */
-	public static void refreshList() {
+	public static void refreshSatelliteScreen() {
 		if (satelliteScreen != null) satelliteScreen.reload();
 	}
 
@@ -73,7 +73,7 @@ public final class ScreenManager {
 		return true;
 	}
 	
-	public static MapScreen getRouteScreen() {
+	public static MapScreen getMapScreen() {
 		if (mapScreen == null)
 			mapScreen = new MapScreen();
 		
@@ -96,8 +96,8 @@ public final class ScreenManager {
 	 * Creates the map screen on first use and resets it with places hidden. Callers that want
 	 * places turn them back on after this call.
 	 */
-	private static void prepareRouteScreen() {
-		getRouteScreen();
+	private static void prepareMapScreen() {
+		getMapScreen();
 		mapScreen.markNeedsReload();
 		mapScreen.setShowPlaces(false);
 	}
@@ -109,7 +109,7 @@ public final class ScreenManager {
 		mainMenu = new MainMenu();
 	}
 	
-	private static void ensureSettings() {
+	private static void ensureRouteScreen() {
 		if (routeScreen == null) routeScreen = new RouteScreen();
 	}
 	
@@ -145,9 +145,9 @@ public final class ScreenManager {
 	}
 
 
-	public static void setSettingsMode(int mode) {
+	public static void notifyRouteScreen(int events) {
 		if (routeScreen != null) 
-			routeScreen.onFlags(mode);
+			routeScreen.onFlags(events);
 	}
 
 	public static void refreshInfo() {
@@ -166,8 +166,8 @@ public final class ScreenManager {
 		mapScreen = null;
 		routeScreen = null;
 		mainScreen = null;
-		menu = null;
-		menuCache = null;
+		voiceMenu = null;
+		languageMenu = null;
 		current = null;
 		rememberedScreen = null;
 		if (restart) {
@@ -210,11 +210,11 @@ public final class ScreenManager {
 		
 	}
 
-	public static void showHelp() {
+	public static void showDeviceInfo() {
 		show(new DeviceInfoScreen());	
 	}
 
-	public static void showList() {
+	public static void showSatelliteScreen() {
 		// Without an account only a notice is shown and no screen is created.
 		if (!RecordStorage.hasAccount) {
 			Dialog.showInfo(Strings.getLabel(104));
@@ -226,22 +226,22 @@ public final class ScreenManager {
 	}
 
 	public static void showAddress(Address address, boolean centerAtPlace) {
-		prepareRouteScreen();
+		prepareMapScreen();
 		mapScreen.setSelectedPlace(address, centerAtPlace);
 		show(mapScreen);		
 	}
 
-	public static void showRoute(GeoPoint coordinates, int zoomLevel) {
-		prepareRouteScreen();
+	public static void showLocation(GeoPoint coordinates, int zoomLevel) {
+		prepareMapScreen();
 		mapScreen.showLocation(coordinates.getLongitude(), coordinates.getLatitude(), zoomLevel, 8);
 		
 		show(mapScreen);		
 	}
 
-	public static void navigateFromPoint(GeoPoint b1, GeoPoint b2, boolean invalidate) {
-		prepareRouteScreen();
-		mapScreen.showRoute(b1, b2);
-		mapScreen.setGpsEnabled(invalidate);
+	public static void showRouteOnMap(GeoPoint from, GeoPoint to, boolean gpsEnabled) {
+		prepareMapScreen();
+		mapScreen.showRoute(from, to);
+		mapScreen.setGpsEnabled(gpsEnabled);
 		show(mapScreen);		
 	}
 
@@ -249,18 +249,18 @@ public final class ScreenManager {
 		AddressService svc = AddressService.getInstance();
 		// Nothing is shown until the address service has a bounding box.
 		if (svc.southWest == null) return;
-		prepareRouteScreen();
+		prepareMapScreen();
 		mapScreen.showRoute(svc.southWest, svc.northEast);
 		mapScreen.setShowPlaces(true);
 		show(mapScreen);	
 	}
 
-	public static void updateInfo() {
+	public static void showCurrentPosition() {
 		getInfoScreen().showCurrentPosition();
 	}
 	
 	public static void showOnMap(Address address) {
-		prepareRouteScreen();
+		prepareMapScreen();
 		mapScreen.setSelectedPlace(address, true);
 		mapScreen.setShowPlaces(true);
 		show(mapScreen);
@@ -268,14 +268,14 @@ public final class ScreenManager {
 
 	public static void showCurrentRoute() {
 		Navigator navigator = Navigator.getInstance();
-		GeoPoint route = navigator.getDestination();
-		GeoPoint ambiguousPoint = navigator.getOrigin();
+		GeoPoint destination = navigator.getDestination();
+		GeoPoint origin = navigator.getOrigin();
 		// Only the destination is checked; the origin is passed on as it is.
-		if (route != null) navigateFromPoint(route, ambiguousPoint, false);
+		if (destination != null) showRouteOnMap(destination, origin, false);
 	}
 
 	public static void addWaypoint(Address address) {
-		prepareRouteScreen();
+		prepareMapScreen();
 		mapScreen.setSelectedPlace(address, true);
 		mapScreen.navigating = true;
 		show(mapScreen);
@@ -290,15 +290,15 @@ public final class ScreenManager {
 		mainMenu.openSubmenu(mode);
 	}
 
-	public static void showSettings() {
-		// The settings screen is created on first use and shared by showSettings,
-		// showSettingsItems and showOptions.
-		ensureSettings();
+	public static void showRouteMainMenu() {
+		// The route screen is created on first use and shared by showRouteMainMenu,
+		// showRouteSecondaryMenu and showRouteScreen.
+		ensureRouteScreen();
 		routeScreen.showMainMenu();
 	}
 
-	public static void showSettingsItems() {
-		ensureSettings();
+	public static void showRouteSecondaryMenu() {
+		ensureRouteScreen();
 		routeScreen.showSecondaryMenu();
 	}
 
@@ -307,8 +307,8 @@ public final class ScreenManager {
 		Navigator.getInstance().calculateRoute(startPoint, destination, false, restricted, startPoint != null);
 	}
 
-	public static void showOptions() {
-		ensureSettings();
+	public static void showRouteScreen() {
+		ensureRouteScreen();
 		routeScreen.resetScreen();
 		show(routeScreen);
 	}
@@ -317,7 +317,7 @@ public final class ScreenManager {
 		Navigator.getInstance().startDefaultRoute();	
 	}
 
-	public static void showDetail() {
+	public static void showOptionsMenu() {
 		if (optionsMenu == null) optionsMenu = new OptionsMenu();
 		optionsMenu.show();
 	}
@@ -327,7 +327,7 @@ public final class ScreenManager {
 		getInfoScreen().showRouteOptionsFor(field, value);
 	}
 
-	public static void refreshMap() {
+	public static void refreshOverviewCommands() {
 		if (mainMenu != null ) mainMenu.updateCommands();
 	}
 

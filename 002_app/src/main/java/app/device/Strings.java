@@ -822,8 +822,8 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 
 	/** build lang radio list, select cur */
 	private void showLanguageList() {
-		screen = ScreenManager.menuCache;
-		// The menu is built once and kept in ScreenManager.menuCache, so its language entries
+		screen = ScreenManager.languageMenu;
+		// The menu is built once and kept in ScreenManager.languageMenu, so its language entries
 		// reflect the list loaded at that time.
 		if (screen == null) {
 			screen = new Menu(0x0000012d, this);
@@ -834,7 +834,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			screen.addCommand(new MenuCommand(0x000000a0, 2));
 			for (int i = 0; i < languageNames.length; i++)
 				screen.addCommand(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
-			ScreenManager.menuCache = screen;
+			ScreenManager.languageMenu = screen;
 		}
 		if (RecordStorage.startupDone) screen.clearText();
 		updateSelection();

@@ -1250,7 +1250,7 @@ public final class AddressService extends Address implements ConnectionListener 
                 break;
         }
         if (pendingKind == 91) {
-            ScreenManager.getRouteScreen().onAddressResult();
+            ScreenManager.getMapScreen().onAddressResult();
             return;
         }
         ScreenManager.getInfoScreen().refresh();

@@ -411,7 +411,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             calculateRoute(null, RecordStorage.homeItem, true, false, false);
             return;
         }
-        ScreenManager.showOptions();
+        ScreenManager.showRouteScreen();
     }
 
     public final void downloadTrack(boolean replay) {
@@ -775,7 +775,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     switch (code) {
                         case 4:
                             if (!showFerryDialog() && !showTollDialog()) {
-                                ScreenManager.showOptions();
+                                ScreenManager.showRouteScreen();
                             }
                             break;
                         case 21:
@@ -785,7 +785,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                     }
                     break;
                 case 3:
-                    ScreenManager.showOptions();
+                    ScreenManager.showRouteScreen();
                     break;
                 case 4:
                     ScreenManager.refreshOverview();
@@ -862,7 +862,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             notifyState(4112);
         }
         if (this.simulated) {
-            ScreenManager.showOptions();
+            ScreenManager.showRouteScreen();
             return;
         }
         showRouteSummary();
@@ -951,7 +951,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             } else if (!simFinished) {
                 simFinished = true;
                 timeOffset = curStamp - Utils.timeStamp();
-                ScreenManager.showOptions();
+                ScreenManager.showRouteScreen();
                 calculateRoute(null, destination, false, false, false);
             }
         }
@@ -1197,7 +1197,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             destinationPos.y = proj.getNorthing() / 10;
             state = 12;
         }
-        ScreenManager.showOptions();
+        ScreenManager.showRouteScreen();
     }
 
     public final void startSimulation() {
@@ -1425,7 +1425,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
 
     private void notifyState(int code) {
         try {
-            ScreenManager.setSettingsMode(code);
+            ScreenManager.notifyRouteScreen(code);
             if (dialog == null && (lastResultTime == 0 || Utils.timeStamp() - lastResultTime >= 2000)) {
                 lastResultTime = 0;
                 if (service != null && (code & 2) != 0) {

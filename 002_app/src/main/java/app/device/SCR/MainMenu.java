@@ -38,7 +38,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             confirmExit();
             break;
         case 10:
-            ScreenManager.showHelp();
+            ScreenManager.showDeviceInfo();
             break;
         case 51:
             ScreenManager.updateStatus(0, 1);
@@ -88,10 +88,10 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.updateStatus(17, 1);
             break;
         case 300:
-            ScreenManager.showDetail();
+            ScreenManager.showOptionsMenu();
             break;
         case 308:
-            ScreenManager.showList();
+            ScreenManager.showSatelliteScreen();
             break;
         case 359:
             ScreenManager.getInfoScreen().showMap();

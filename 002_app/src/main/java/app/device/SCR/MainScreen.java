@@ -885,7 +885,7 @@ public final class MainScreen
             ScreenManager.updateStatus(0, 13);
             return;
         }
-        ScreenManager.showOptions();
+        ScreenManager.showRouteScreen();
     }
 
     private void confirmRouteStart(Address address) {
@@ -1610,7 +1610,7 @@ public final class MainScreen
         if (cancelled) {
             return;
         }
-        ScreenManager.navigateFromPoint(currentFix.position, null, true);
+        ScreenManager.showRouteOnMap(currentFix.position, null, true);
     }
 
     private static void showMessageIfAny(String msg) {

@@ -343,7 +343,7 @@ public final class MapScreen extends ScreenCanvas
                 ScreenManager.updateStatus(0, 1);
                 return;
             case 53:
-                ScreenManager.showOptions();
+                ScreenManager.showRouteScreen();
                 return;
             case 54:
                 setGpsEnabled(!gpsEnabled);
@@ -355,7 +355,7 @@ public final class MapScreen extends ScreenCanvas
                 setFriendEnabled(!friendEnabled);
                 return;
             case 268:
-                ScreenManager.showSettingsItems();
+                ScreenManager.showRouteSecondaryMenu();
                 return;
             case 269:
                 ScreenManager.getInfoScreen().showPoiActions();

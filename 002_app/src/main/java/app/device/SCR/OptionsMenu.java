@@ -581,7 +581,7 @@ public final class OptionsMenu
 
         switch (command.type) {
             case 10 ->
-                ScreenManager.showHelp();
+                ScreenManager.showDeviceInfo();
             case 123 ->
                 GpsTracker.getInstance().startBluetooth(false);
             case 125 ->

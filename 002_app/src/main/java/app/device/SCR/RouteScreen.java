@@ -362,7 +362,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             navigator.stopNavigation();
             return;
         case 67:
-            ScreenManager.updateInfo();
+            ScreenManager.showCurrentPosition();
             return;
         case 68:
             mode = 1;
@@ -440,7 +440,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
                 SymbolInfo step = cursorStep();
                 if (step == null) return;
                 GeoPoint pt = new GeoPoint(step.nodeX, step.nodeY);
-                ScreenManager.showRoute(pt, -1);
+                ScreenManager.showLocation(pt, -1);
                 return;
             }
             ScreenManager.showCurrentRoute();
