@@ -740,11 +740,11 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             this.menu.setFlag(4194304, true);
             this.menu.setFlag(1, true);
             this.menu.init();
-            this.menu.setImages(Strings.helpTable);
+            this.menu.setImages(Strings.flagIcons);
             this.menu.addItem(new MenuCommand(148, 2));
-            for (int i = 0; i < Strings.flags.length; ++i) {
-                if ((Strings.flags[i] & this.capabilities) == 0) continue;
-                this.menu.addItem(new MenuCommand(9000 + i, -1, Strings.tips[i].length() > 0 ? Strings.altTexts[i] + " (" + Strings.tips[i] + ")" : Strings.altTexts[i], Strings.parentIds[i], 2));
+            for (int i = 0; i < Strings.voiceFormats.length; ++i) {
+                if ((Strings.voiceFormats[i] & this.capabilities) == 0) continue;
+                this.menu.addItem(new MenuCommand(9000 + i, -1, Strings.voiceNotes[i].length() > 0 ? Strings.voiceNames[i] + " (" + Strings.voiceNotes[i] + ")" : Strings.voiceNames[i], Strings.voiceIcons[i], 2));
             }
             ScreenManager.voiceMenu = this.menu;
         }
@@ -763,16 +763,16 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      */
     private void loadSelectedTrack(boolean doNotAsk) {
         int baseIndex;
-        if ((baseIndex = this.menu.getSelectedId() - 9000) < 0 || baseIndex >= Strings.flags.length) {
+        if ((baseIndex = this.menu.getSelectedId() - 9000) < 0 || baseIndex >= Strings.voiceFormats.length) {
             return;
         }
-        this.currentTrack = Strings.titles[baseIndex];
+        this.currentTrack = Strings.voiceFiles[baseIndex];
         if (!doNotAsk && this.currentName != null && this.currentTrack.equals(this.currentName) && this.data != null) {
             Dialog.open(Strings.getLabel(144), Strings.getLabel(145), 65, this);
             return;
         }
         String suffix = null;
-        int flags2 = Strings.flags[baseIndex] & this.capabilities;
+        int flags2 = Strings.voiceFormats[baseIndex] & this.capabilities;
         if ((flags2 & 2) != 0) {
             suffix = ".aut";
         } else if ((flags2 & 8) != 0) {
@@ -900,8 +900,8 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         if (this.currentName == null || this.currentName.equals("---")) {
             cmd = 148;
         } else {
-            for (int i = 0; i < Strings.flags.length; ++i) {
-                if (Strings.titles[i] == null || !this.currentName.equals(Strings.titles[i])) continue;
+            for (int i = 0; i < Strings.voiceFormats.length; ++i) {
+                if (Strings.voiceFiles[i] == null || !this.currentName.equals(Strings.voiceFiles[i])) continue;
                 cmd = 9000 + i;
             }
         }

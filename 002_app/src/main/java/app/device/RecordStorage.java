@@ -202,7 +202,7 @@ public final class RecordStorage {
 	public static int minSignalStrength;
 	public static boolean shadowEnabled;
 	public static boolean bonusUnlocked;
-	public static boolean infoShown;
+	public static boolean disclaimerAccepted;
 	public static boolean routeEnabled;
 	// Set once startup has finished (CMidlet.resumeSession).
 	public static boolean startupDone;
@@ -1101,7 +1101,7 @@ public final class RecordStorage {
 		hideCopyright = rs.readBool();
 		compassEnabled = !rs.readBool();
 		boldFont = rs.readBool();
-		infoShown = rs.readBool();
+		disclaimerAccepted = rs.readBool();
 		dayStartMinutes = rs.readInt();
 		dayEndMinutes = rs.readInt();
 		alignCells = rs.readBool();
@@ -1143,7 +1143,7 @@ public final class RecordStorage {
 	private static boolean loadChannelStates() {
 		int withTime = 0;
 		int enabledWithTime = 0;
-		HelpEntry entries[] = Strings.helpEntries;
+		HelpEntry entries[] = Strings.categories;
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 14, false);
 		// The value 256 marks the record format. saveChannelStates writes the same marker,
@@ -1647,7 +1647,7 @@ public final class RecordStorage {
 			rs.writeBool(hideCopyright);
 			rs.writeBool(!compassEnabled);
 			rs.writeBool(boldFont);
-			rs.writeBool(infoShown);
+			rs.writeBool(disclaimerAccepted);
 			rs.writeInt(dayStartMinutes);
 			rs.writeInt(dayEndMinutes);
 			rs.writeBool(alignCells);
@@ -1688,7 +1688,7 @@ public final class RecordStorage {
 	}
 
 	public static boolean saveChannelStates() {
-		HelpEntry entries[] = Strings.helpEntries;
+		HelpEntry entries[] = Strings.categories;
 		RecordStorage rs = new RecordStorage();
 		if (rs.openRecord(0, 14, true)) {
 			rs.writeInt(256);

@@ -14,18 +14,18 @@ import app.device.UI.MenuCommand;
 /**
  * String resource manager and UI handler for the application.
  * Manages localized strings, labels, alt texts, help entries,
- * screen address data, and handles language selection/loading UI.
+ * preset place data, and handles language selection/loading UI.
  */
 public final class Strings implements ConnectionListener, DialogListener, CommandHandler {
 
 	private static Strings instance;
 	private boolean loadPending;
 	private String pendingLang;
-	private boolean fromMenu;
+	private boolean atStartup;
 	private HttpTask loader;
 	private Dialog progressDialog;
-	private Dialog dialog;
-	private Menu screen;
+	private Dialog disclaimerDialog;
+	private Menu languageMenu;
 	private boolean unavailable;
 	private String currentLang;
 	private String dataVersion;
@@ -35,33 +35,33 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	private byte[] resourceData;
 	private int[] sectionOffsets;
 	private int[] sectionLengths = new int[16];
-	private boolean compressed;
-	private Address[] screens;
+	private boolean rightToLeft;
+	private Address[] places;
 	private String[] languageCodes;
 	private String[] languageNames;
 	private int[] languageFlags;
 	private int entryCount;
-	private int altCount;
+	private int voiceCount;
 	private int labelCount;
 	private int helpTextCount;
-	public static int helpStart;
-	public static int helpCount;
-	public static int labelStart;
-	public static int labelSize;
-	public static int hintStart;
-	public static int hintSize;
-	private int helpEntryCount;
+	public static int flagIconWidth;
+	public static int flagIconHeight;
+	public static int categoryIconWidth;
+	public static int categoryIconHeight;
+	public static int subCategoryIconWidth;
+	public static int subCategoryIconHeight;
+	private int categoryCount;
 	private int languageCount;
-	private int screenCount;
+	private int placeCount;
 	public static LazyImage categoryIcons;
 	public static LazyImage subCategoryIcons;
-	public static LazyImage helpTable;
-	public static String[] altTexts;
-	public static String[] titles;
-	public static String[] tips;
-	public static int[] parentIds;
-	public static int[] flags;
-	public static HelpEntry[] helpEntries;
+	public static LazyImage flagIcons;
+	public static String[] voiceNames;
+	public static String[] voiceFiles;
+	public static String[] voiceNotes;
+	public static int[] voiceIcons;
+	public static int[] voiceFormats;
+	public static HelpEntry[] categories;
 	private StringEntry[] stringEntries;
 	private boolean bundled;
 	private boolean remote;
@@ -74,16 +74,16 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	}
 
 	/**
-	 * Stores the info-shown setting; when opened from the menu, continues startup or shuts down
-	 * @param loaded new info-shown setting
+	 * Stores the disclaimer-accepted setting; when opened during the startup, continues startup or shuts down
+	 * @param accepted new disclaimer-accepted setting
 	 */
-	private void setActive(boolean loaded) {
-		RecordStorage.infoShown = loaded;
+	private void answerDisclaimer(boolean accepted) {
+		RecordStorage.disclaimerAccepted = accepted;
 		RecordStorage.saveSettings();
 		// Only a dialog opened during startup continues or ends the startup; a menu-opened one
 		// just stores the setting.
-		if (fromMenu) {
-			if (loaded) {
+		if (atStartup) {
+			if (accepted) {
 				CMidlet.advanceStartup();
 				return;
 			}
@@ -95,17 +95,17 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	 * Shows prompt asking if the user wants to download a language pack
 	 */
 	private void showSwitchPrompt() {
-		fromMenu = true;
+		atStartup = true;
 		pendingLang = null;
 		Dialog.open(getLabel(0x00A1), getLabel(0x00A3), 65, this);
 	}
 
 	/**
-	 * Back: shows the descriptor screen if present and not yet shown, else continues startup
+	 * Back: shows the disclaimer screen if present and not yet shown, else continues startup
 	 */
 	public final void onCancel() {
-		// The descriptor dialog is offered once, until the info setting is stored as shown.
-		if (hasDescriptor() && !RecordStorage.infoShown) showLoading(true);
+		// The disclaimer dialog is offered once, until the disclaimer setting is stored as accepted.
+		if (hasDisclaimer() && !RecordStorage.disclaimerAccepted) openDisclaimer(true);
 		else CMidlet.advanceStartup();
 	}
 
@@ -124,7 +124,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		case 3:
 		case 21:
 		case 16001:
-			if (fromMenu) CMidlet.advanceStartup();
+			if (atStartup) CMidlet.advanceStartup();
 			break;
 		// 160 is the bundled-language entry added first to the language menu.
 		case 160:
@@ -141,7 +141,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		// menu selection is refreshed.
 		if (loadPending) {
 			ScreenManager.reset(false);
-			if (fromMenu) {
+			if (atStartup) {
 				CMidlet.advanceStartup();
 				return;
 			}
@@ -268,10 +268,10 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	}
 
 	/**
-	 * read descriptor string from resource blob
-	 * @return descriptor string or ""
+	 * read disclaimer string from resource blob
+	 * @return disclaimer string or ""
 	 */
-	private String readDescriptor() {
+	private String readDisclaimer() {
 		byte[] block = readSection(11);
 		if (block == null) return "";
 		return decodeUtf8(block, 0, block.length);
@@ -338,17 +338,17 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	 * @param id help entry identifier
 	 * @return index or -1
 	 */
-	private int indexOfHelp(int id) {
-		for (int i = 0; i < helpEntryCount; i++)
-			if (helpEntries[i].id == id) return i;
+	private int indexOfCategory(int id) {
+		for (int i = 0; i < categoryCount; i++)
+			if (categories[i].id == id) return i;
 		return -1;
 	}
 
 	/** find help entry by id **/
 	private HelpEntry findHelpEntry(int id) {
-		int idx = indexOfHelp(id);
+		int idx = indexOfCategory(id);
 		if (idx < 0) return null;
-		return helpEntries[idx];
+		return categories[idx];
 	}
 
 	/**
@@ -489,9 +489,9 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	 * @return HelpEntry or null
 	 */
 	private HelpEntry loadHelpEntry(int id) {
-		int idx = indexOfHelp(id);
+		int idx = indexOfCategory(id);
 		if (idx < 0) return null;
-		HelpEntry entry = helpEntries[idx];
+		HelpEntry entry = categories[idx];
 		if (entry.titles == null) {
 			entry.titles = new String[entry.count];
 			entry.altIds = new int[entry.count];
@@ -503,7 +503,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 				try {
 					for (int i = 0; i < entry.count; i++) {
 						// Sub-record layout is ushort alt id, text length, flag stored plus one,
-						// then the text. This must match the skip in loadHelpEntries.
+						// then the text. This must match the skip in loadCategories.
 						entry.altIds[i] = HttpTask.readUnsignedShort(block, offset);
 						offset += 2;
 						int tlen = block[offset++] & 0xFF;
@@ -520,52 +520,52 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		return entry;
 	}
 
-	/** get all screen addresses 
+	/** get all preset places 
 	 * @return Address array or null
 	 */
-	public static Address[] positions() { return getInstance().loadScreens(); }
+	public static Address[] positions() { return getInstance().loadPlaces(); }
 
-	/** load and parse screen addresses from resource 
+	/** load and parse preset places from resource 
 	 * @return Address array or null
 	 */
-	private Address[] loadScreens() {
-		if (screens == null) {
+	private Address[] loadPlaces() {
+		if (places == null) {
 			byte[] data = readSection(10);
 			if (data == null) return null;
-			screens = new Address[screenCount];
+			places = new Address[placeCount];
 			int offset = 0;
 			try {
-				for (int i = 0; i < screenCount; i++) {
+				for (int i = 0; i < placeCount; i++) {
 					// Fixed 13-byte record: type, little-endian lon and lat ints, then four length
 					// bytes for the texts that follow. The texts use the platform default charset,
 					// not UTF-8.
-					screens[i] = new Address();
-					screens[i].kind = data[offset++] & 0xFF;
+					places[i] = new Address();
+					places[i].kind = data[offset++] & 0xFF;
 					int lon = HttpTask.readIntLE(data, offset); offset += 4;
 					int lat = HttpTask.readIntLE(data, offset); offset += 4;
 					int nameLen = data[offset++] & 0xFF;
 					int cityLen = data[offset++] & 0xFF;
 					int streetLen = data[offset++] & 0xFF;
 					int noteLen = data[offset++] & 0xFF;
-					screens[i].point.setCoordinates(lon, lat);
-					screens[i].label = new String(data, offset, nameLen); offset += nameLen;
-					screens[i].city = new String(data, offset, cityLen); offset += cityLen;
-					screens[i].street = new String(data, offset, streetLen); offset += streetLen;
-					screens[i].phone = new String(data, offset, noteLen); offset += noteLen;
+					places[i].point.setCoordinates(lon, lat);
+					places[i].label = new String(data, offset, nameLen); offset += nameLen;
+					places[i].city = new String(data, offset, cityLen); offset += cityLen;
+					places[i].street = new String(data, offset, streetLen); offset += streetLen;
+					places[i].phone = new String(data, offset, noteLen); offset += noteLen;
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Nothing partial is cached, and a later call parses again.
-				screens = null;
+				places = null;
 				return null;
 			}
 		}
-		return screens;
+		return places;
 	}
 
-	/** has a descriptor section? */
-	private boolean hasDescriptor() { return sectionLengths[11] > 0; }
+	/** has a disclaimer section? */
+	private boolean hasDisclaimer() { return sectionLengths[11] > 0; }
 
-	public static boolean hasPositions() { return getInstance().screenCount > 0; }
+	public static boolean hasPositions() { return getInstance().placeCount > 0; }
 
 	/** static init hook */
 	public static void initialize() {
@@ -586,7 +586,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	/** clear resource data blob */
 	private void clearData() { resourceData = null; }
 
-	public static boolean isCompressed() { return getInstance().compressed; }
+	public static boolean isRightToLeft() { return getInstance().rightToLeft; }
 
 	/**
 	 * Loads data: remote, stored, bundled, or unavailable
@@ -663,7 +663,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	public final void onResult(Dialog d, int result) {
 		switch (result) {
 		case 8:
-			setActive(true);
+			answerDisclaimer(true);
 			return;
 		case 23:
 			// While a language is pending, this result is ignored.
@@ -674,9 +674,9 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			finishSelection();
 			break;
 		case 21:
-			// The descriptor dialog's cancel turns the info setting off; for any other dialog it
+			// The disclaimer dialog's cancel turns the disclaimer setting off; for any other dialog it
 			// aborts a running download.
-			if (d == dialog) { setActive(false); return; }
+			if (d == disclaimerDialog) { answerDisclaimer(false); return; }
 			if (loader != null) { loader.cancel(); return; }
 			break;
 		case 22:
@@ -693,26 +693,26 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		}
 	}
 
-	/** read alt text arrays for flag set */
-	private boolean loadAltTexts() {
-		titles = new String[altCount];
-		altTexts = new String[altCount];
-		tips = new String[altCount];
-		flags = new int[altCount];
-		parentIds = new int[altCount];
+	/** read voice text arrays for each voice */
+	private boolean loadVoices() {
+		voiceFiles = new String[voiceCount];
+		voiceNames = new String[voiceCount];
+		voiceNotes = new String[voiceCount];
+		voiceFormats = new int[voiceCount];
+		voiceIcons = new int[voiceCount];
 		byte[] block = readSection(5);
 		if (block == null) return false;
 		int offset = 0;
-		for (int i = 0; i < altCount; i++) {
-			int titleLen = block[offset++] & 0xFF;
-			int altLen = block[offset++] & 0xFF;
-			int tipLen = block[offset++] & 0xFF;
-			flags[i] = block[offset++] & 0xFF;
-			parentIds[i] = (block[offset++] & 0xFF) - 1;
-			titles[i] = decodeUtf8(block, offset, titleLen);
-			altTexts[i] = decodeUtf8(block, offset + titleLen, altLen);
-			tips[i] = decodeUtf8(block, offset + titleLen + altLen, tipLen);
-			offset += titleLen + altLen + tipLen;
+		for (int i = 0; i < voiceCount; i++) {
+			int fileLen = block[offset++] & 0xFF;
+			int nameLen = block[offset++] & 0xFF;
+			int noteLen = block[offset++] & 0xFF;
+			voiceFormats[i] = block[offset++] & 0xFF;
+			voiceIcons[i] = (block[offset++] & 0xFF) - 1;
+			voiceFiles[i] = decodeUtf8(block, offset, fileLen);
+			voiceNames[i] = decodeUtf8(block, offset + fileLen, nameLen);
+			voiceNotes[i] = decodeUtf8(block, offset + fileLen + nameLen, noteLen);
+			offset += fileLen + nameLen + noteLen;
 		}
 		return true;
 	}
@@ -735,14 +735,14 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			stringEntries[i].altOffset = HttpTask.readUnsignedShort(block, offset);
 			offset += 2;
 			stringEntries[i].altCount = block[offset++] & 0xFF;
-			int keyLen = block[offset++] & 0xFF;
 			int aliasLen = block[offset++] & 0xFF;
+			int keyLen = block[offset++] & 0xFF;
 			// Single bytes stored plus one decode 0 to -1; the same convention applies to parent
 			// ids, language flags and alt flags.
 			stringEntries[i].iconIndex = (block[offset++] & 0xFF) - 1;
-			stringEntries[i].alias = decodeUtf8(block, offset, keyLen);
-			stringEntries[i].key = decodeUtf8(block, offset + keyLen, aliasLen);
-			offset += keyLen + aliasLen;
+			stringEntries[i].alias = decodeUtf8(block, offset, aliasLen);
+			stringEntries[i].key = decodeUtf8(block, offset + aliasLen, keyLen);
+			offset += aliasLen + keyLen;
 		}
 		CMidlet.entryTimes[3] = Utils.timeStamp();
 		return true;
@@ -751,9 +751,9 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	/** load help, label, hint tables */
 	private boolean loadHelpTables() {
 		// A missing section passes null to LazyImage; this step never fails the load.
-		helpTable = new LazyImage(helpStart, helpCount, readSection(7), sectionLengths[7]);
-		categoryIcons = new LazyImage(labelStart, labelSize, readSection(8), sectionLengths[8]);
-		subCategoryIcons = new LazyImage(hintStart, hintSize, readSection(9), sectionLengths[9]);
+		flagIcons = new LazyImage(flagIconWidth, flagIconHeight, readSection(7), sectionLengths[7]);
+		categoryIcons = new LazyImage(categoryIconWidth, categoryIconHeight, readSection(8), sectionLengths[8]);
+		subCategoryIcons = new LazyImage(subCategoryIconWidth, subCategoryIconHeight, readSection(9), sectionLengths[9]);
 		return true;
 	}
 
@@ -777,13 +777,13 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	}
 
 	/** read help entry records */
-	private boolean loadHelpEntries() {
-		helpEntries = new HelpEntry[helpEntryCount];
+	private boolean loadCategories() {
+		categories = new HelpEntry[categoryCount];
 		byte[] block = readSection(6);
 		if (block == null) return false;
 		int offset = 0;
-		for (int i = 0; i < helpEntryCount; i++) {
-			HelpEntry entry = helpEntries[i] = new HelpEntry();
+		for (int i = 0; i < categoryCount; i++) {
+			HelpEntry entry = categories[i] = new HelpEntry();
 			entry.id = block[offset++] & 0xFF;
 			int titleLen = block[offset++] & 0xFF;
 			entry.count = HttpTask.readUnsignedShort(block, offset);
@@ -808,38 +808,38 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		finishSelection();
 	}
 
-	/** entry: shows descriptor dialog */
-	public static void showMenu() { getInstance().showLoading(false); }
+	/** entry: shows disclaimer dialog */
+	public static void showDisclaimer() { getInstance().openDisclaimer(false); }
 
 	/**
-	 * Creates the descriptor dialog
-	 * @param fromMenu if triggered by user UI action
+	 * Creates the disclaimer dialog
+	 * @param atStartup if opened by the startup steps
 	 */
-	private void showLoading(boolean fromMenu) {
-		this.fromMenu = fromMenu;
-		dialog = Dialog.open(readDescriptor(), "", 17421, this);
+	private void openDisclaimer(boolean atStartup) {
+		this.atStartup = atStartup;
+		disclaimerDialog = Dialog.open(readDisclaimer(), "", 17421, this);
 	}
 
 	/** build lang radio list, select cur */
 	private void showLanguageList() {
-		screen = ScreenManager.languageMenu;
+		languageMenu = ScreenManager.languageMenu;
 		// The menu is built once and kept in ScreenManager.languageMenu, so its language entries
 		// reflect the list loaded at that time.
-		if (screen == null) {
-			screen = new Menu(0x0000012d, this);
-			screen.setFlag(4194304, true);
-			screen.setFlag(1, true);
-			screen.init();
-			screen.setImages(helpTable);
-			screen.addCommand(new MenuCommand(0x000000a0, 2));
+		if (languageMenu == null) {
+			languageMenu = new Menu(0x0000012d, this);
+			languageMenu.setFlag(4194304, true);
+			languageMenu.setFlag(1, true);
+			languageMenu.init();
+			languageMenu.setImages(flagIcons);
+			languageMenu.addCommand(new MenuCommand(0x000000a0, 2));
 			for (int i = 0; i < languageNames.length; i++)
-				screen.addCommand(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
-			ScreenManager.languageMenu = screen;
+				languageMenu.addCommand(new MenuCommand(9000 + i, -1, languageNames[i], languageFlags[i], 2));
+			ScreenManager.languageMenu = languageMenu;
 		}
-		if (RecordStorage.startupDone) screen.clearText();
+		if (RecordStorage.startupDone) languageMenu.clearText();
 		updateSelection();
-		screen.setFlag(4, !fromMenu);
-		screen.show();
+		languageMenu.setFlag(4, !atStartup);
+		languageMenu.show();
 	}
 
 	/** 
@@ -849,7 +849,7 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 	private void selectLanguage(boolean forceConfirm) {
 		// Selected ids outside the language range, such as the bundled entry, fall outside the
 		// bounds and are ignored.
-		int idx = screen.getSelectedId() - 9000;
+		int idx = languageMenu.getSelectedId() - 9000;
 		if (idx < 0 || idx >= languageCodes.length) return;
 		pendingLang = languageCodes[idx];
 		if (!forceConfirm && currentLang != null && pendingLang.equals(currentLang))
@@ -890,13 +890,13 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		if ((lang = readLangCode()) == null || lang.equals("default")) selected = 160;
 		else for (int i = 0; i < languageNames.length; i++)
 			if (lang.equals(languageCodes[i])) selected = 9000 + i;
-		screen.selectItem(selected, true);
+		languageMenu.selectItem(selected, true);
 	}
 
 	/** listener: re-show progress dialog or the language list */
 	public final void onRetry() {
 		if (loader == null || progressDialog == null) {
-			fromMenu = false;
+			atStartup = false;
 			showLanguageList();
 		} else progressDialog.show();
 	}
@@ -911,20 +911,20 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 		String appVer = Utils.readString(data, 6, 8);
 		if (!appVer.equals(CMidlet.instance.getAppProperty("AppStringsVersion"))) return false;
 		dataVersion = Utils.readString(data, 14, 8);
-		compressed = (data[22] & 128) != 0;
+		rightToLeft = (data[22] & 128) != 0;
 		labelCount = HttpTask.readUnsignedShort(data, 23);
 		helpTextCount = HttpTask.readUnsignedShort(data, 25);
 		entryCount = HttpTask.readUnsignedShort(data, 29);
 		languageCount = data[31] & 255;
-		altCount = data[32] & 255;
-		helpEntryCount = data[33] & 255;
-		helpStart = data[34] & 255;
-		helpCount = data[35] & 255;
-		labelStart = data[36] & 255;
-		labelSize = data[37] & 255;
-		hintStart = data[38] & 255;
-		hintSize = data[39] & 255;
-		screenCount = data[40] & 255;
+		voiceCount = data[32] & 255;
+		categoryCount = data[33] & 255;
+		flagIconWidth = data[34] & 255;
+		flagIconHeight = data[35] & 255;
+		categoryIconWidth = data[36] & 255;
+		categoryIconHeight = data[37] & 255;
+		subCategoryIconWidth = data[38] & 255;
+		subCategoryIconHeight = data[39] & 255;
+		placeCount = data[40] & 255;
 		// Sections follow the 76-byte header back to back in id order, each length a ushort at 44
 		// + 2 * i. For example, lengths 10 and 20 give offsets 76, 86 and 106.
 		int offset = 76;
@@ -947,15 +947,15 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 			if ((indexBytes = readSection(0)) == null) return false;
 			if (!loadEntries()) return false;
 			if (!loadLanguages()) return false;
-			if (!loadAltTexts()) return false;
-			if (!loadHelpEntries()) return false;
+			if (!loadVoices()) return false;
+			if (!loadCategories()) return false;
 			if (!loadHelpTables()) return false;
 		} catch (IndexOutOfBoundsException e) {
 			return false;
 		}
-		// The cached screens belong to the old data and are parsed again from the new sections on
+		// The cached places belong to the old data and are parsed again from the new sections on
 		// demand. Label and help caches are reallocated above for the same reason.
-		screens = null;
+		places = null;
 		return true;
 	}
 

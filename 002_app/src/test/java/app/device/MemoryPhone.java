@@ -46,7 +46,7 @@ public final class MemoryPhone {
         if (CMidlet.instance == null) {
             CMidlet.instance = new CMidlet();
         }
-        Strings.helpEntries = new HelpEntry[0];
+        Strings.categories = new HelpEntry[0];
     }
 
     /** The phone's http:// requests (the map's tiles) find no network. */

@@ -57,7 +57,7 @@ public class SmsJobsTest {
     public void resetAllDataEmptiesTheSettingsButKeepsTheOwnIdentity() {
         RecordStorage.primaryNumbers[0] = "0612345678";
         RecordStorage.saveLabels();
-        RecordStorage.infoShown = true;
+        RecordStorage.disclaimerAccepted = true;
         RecordStorage.saveSettings();
         Address own = new Address(598648, 5236770);
         own.city = "Kleinhorst";
@@ -72,7 +72,7 @@ public class SmsJobsTest {
         MemoryPhone.restart();
 
         assertNull(RecordStorage.primaryNumbers[0]);
-        assertFalse(RecordStorage.infoShown); // the disclaimer is asked again
+        assertFalse(RecordStorage.disclaimerAccepted); // the disclaimer is asked again
         assertEquals("Kleinhorst", RecordStorage.userProfile.city);
     }
 }

@@ -1,7 +1,7 @@
 package app.device.ADR;
 
 /**
- * A point-of-interest category from the string resource (Strings.helpEntries). The sub-category
+ * A point-of-interest category from the string resource (Strings.categories). The sub-category
  * arrays are loaded on first use. shown is the shown/hidden choice (shown until the user hides it) and lastUsed the time of
  * last use (Utils.timeStamp), both kept by RecordStorage.
  */

@@ -126,7 +126,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.showDestination();
             break;
         case 902:
-            Strings.showMenu();
+            Strings.showDisclaimer();
             break;
         }
 

@@ -853,9 +853,9 @@ public final class MainScreen
     }
 
     private void saveCategoryChecklist() {
-        int count = Strings.helpEntries.length;
+        int count = Strings.categories.length;
         for (int i = 0; i < count; i++) {
-            Strings.helpEntries[i].shown = categoryChecklist.isChecked(i);
+            Strings.categories[i].shown = categoryChecklist.isChecked(i);
         }
         RecordStorage.saveChannelStates();
     }
@@ -2675,7 +2675,7 @@ public final class MainScreen
     public final void showCategoryChecklist() {
         screenState = 171;
         HelpEntry[] helpList;
-        HelpEntry.sortByTitle(helpList = Strings.helpEntries);
+        HelpEntry.sortByTitle(helpList = Strings.categories);
         if (categoryChecklist == null) {
             categoryChecklist = new OptionMenu(431, this);
             categoryChecklist.setTextInput(true);
@@ -2686,7 +2686,7 @@ public final class MainScreen
             categoryChecklist.addItem(new MenuCommand(0, 0, helpList[i].title, 32769));
         }
         for (int i = 0; i < helpList.length; i++) {
-            categoryChecklist.setChecked(i, Strings.helpEntries[i].shown);
+            categoryChecklist.setChecked(i, Strings.categories[i].shown);
         }
         categoryChecklist.show();
     }
@@ -3098,7 +3098,7 @@ public final class MainScreen
         if (countryList == null) {
             countryList = new OptionMenu(80, this);
             countryList.setTextInput(true);
-            countryList.setImages(Strings.helpTable);
+            countryList.setImages(Strings.flagIcons);
             StringEntry[] regions = Strings.getEntries();
             countryList.addItem(Strings.getLabel(73), 0);
             for (int i = 0; i < regions.length; i++) {
@@ -3796,7 +3796,7 @@ public final class MainScreen
     }
 
     private void fillCategoryList() {
-        HelpEntry[] categories = Strings.helpEntries;
+        HelpEntry[] categories = Strings.categories;
         categoryList.clear(true);
         int count;
         if (allCategories) {

@@ -658,7 +658,7 @@ public final class OptionsMenu
             case 901 ->
                 RecordStorage.clearRecord(6, 0);
             case 902 ->
-                Strings.showMenu();
+                Strings.showDisclaimer();
             case 968 ->
                 showRouteStats();
             case 969 ->

@@ -785,7 +785,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
      */
     private void navigateLeft() {
         // The check that mirrors drawing in paintContent also swaps left and right here.
-        if (Strings.isCompressed()) {
+        if (Strings.isRightToLeft()) {
             navigateForward();
         } else {
             navigateBack();
@@ -983,7 +983,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         int xStart;
         // Mirrored layout: x runs from the right edge with xDelta -1, and text is anchored RIGHT
         // (8) instead of LEFT (4); 16 is TOP.
-        if (Strings.isCompressed()) {
+        if (Strings.isRightToLeft()) {
             align = Graphics.RIGHT;
             xDelta = -1;
             xStart = getWidth();
@@ -1507,7 +1507,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
     }
 
     private void navigateRight() {
-        if (Strings.isCompressed()) {
+        if (Strings.isRightToLeft()) {
             navigateBack();
         } else {
             navigateForward();
@@ -1806,7 +1806,7 @@ public class Menu extends ScreenCanvas implements TimerListener {
         }
 
         // Swap the soft keys for mirrored layouts
-        if (Strings.isCompressed()) {
+        if (Strings.isRightToLeft()) {
             int tmp      = this.leftCmd;
             this.leftCmd = this.rightCmd;
             this.rightCmd = tmp;

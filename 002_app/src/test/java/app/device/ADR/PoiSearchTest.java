@@ -43,18 +43,18 @@ public class PoiSearchTest {
     @Test
     public void categoriesStartShownAndAHiddenOneStaysHidden() {
         MemoryPhone.fresh();
-        Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
+        Strings.categories = new HelpEntry[] { entry(101), entry(102), entry(7) };
         MemoryPhone.restart();
-        assertTrue(Strings.helpEntries[2].shown);
-        assertTrue(Strings.helpEntries[0].lastUsed != 0); // a default category counts as used
-        assertEquals(0, Strings.helpEntries[2].lastUsed);
+        assertTrue(Strings.categories[2].shown);
+        assertTrue(Strings.categories[0].lastUsed != 0); // a default category counts as used
+        assertEquals(0, Strings.categories[2].lastUsed);
 
-        Strings.helpEntries[1].shown = false; // unticked in "POI categories"
+        Strings.categories[1].shown = false; // unticked in "POI categories"
         RecordStorage.saveChannelStates();
-        Strings.helpEntries = new HelpEntry[] { entry(101), entry(102), entry(7) };
+        Strings.categories = new HelpEntry[] { entry(101), entry(102), entry(7) };
         RecordStorage.loadAll();
-        assertFalse(Strings.helpEntries[1].shown);
-        assertTrue(Strings.helpEntries[0].shown);
+        assertFalse(Strings.categories[1].shown);
+        assertTrue(Strings.categories[0].shown);
     }
 
     private static HelpEntry entry(int id) {
