@@ -31,12 +31,12 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     private boolean ready;
     private boolean loaded;
     private boolean playing;
-    private boolean showingMenu;
+    private boolean atStartup;
     int currentIndex;
-    private int nextIndex;
-    private int playingIndex = -1;
-    private int lastCommandTime;
-    private int lastNextTime;
+    private int nextId;
+    private int playingId = -1;
+    private int lastRewindTime;
+    private int lastNavigateTime;
     private Menu menu;
     private Navigator navigator;
     private static AudioPlayer instance;
@@ -75,7 +75,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         this.ready = true;
         this.currentIndex = 0;
         this.detectSupportedTypes();
-        this.lastCommandTime = this.lastNextTime = Utils.timeStamp();
+        this.lastRewindTime = this.lastNavigateTime = Utils.timeStamp();
         this.stopPlayers();
     }
 
@@ -111,7 +111,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      * entry. Otherwise something may have been queued, and the caller starts playback.
      */
     private boolean handleCommand(int cmd) {
-        int effectType = 0;
+        int followUpIndex = 0;
         SymbolInfo nextStep = this.navigator.getNextStep();
         int stepIdx = this.findIndex(cmd & 0x7FFFFFF);
         if (stepIdx < 0 || nextStep == null) {
@@ -145,7 +145,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             this.queueSegment(this.findIndex(994 | nextStep.toneIndex << 10));
         }
         int attrs = this.indexOffset + stepIdx * 7;
-        int flags2 = this.data[attrs + 4];
+        int entryFlags = this.data[attrs + 4];
         boolean isTransport = nextStep.type == 53 || nextStep.type == 54;
         // At most one extra sound is queued, in the priority order blocked, isTollRoad, isRoundabout;
         // blocked is skipped for kinds 53 and 54. Queuing one ends the announcement without the
@@ -164,7 +164,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         }
         // The follow-up is added only when the step's directory flag byte has bit 0 set and cmd
         // bit 31 is clear.
-        if ((flags2 & 1) != 0 && (cmd & Integer.MIN_VALUE) == 0) {
+        if ((entryFlags & 1) != 0 && (cmd & Integer.MIN_VALUE) == 0) {
             SymbolInfo followup = this.navigator.getStepAfter();
             if (followup != null) {
                 // The 0x20000 variant of the following step's sound is preferred; the plain id is
@@ -177,16 +177,16 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                     return true;
                 }
                 this.queueSegment(this.findIndex(997));
-                effectType = soundIdx;
+                followUpIndex = soundIdx;
             } else {
                 if (nextStep.exitNumber < 2) {
                     return true;
                 }
                 // Without a following step, a count (exitNumber) of 2 or more is announced, e.g. count 3
                 // looks up 996 | 3072 = 4068.
-                effectType = this.findIndex(996 | nextStep.exitNumber << 10);
+                followUpIndex = this.findIndex(996 | nextStep.exitNumber << 10);
             }
-            this.queueSegment(effectType);
+            this.queueSegment(followUpIndex);
             return true;
         }
         return true;
@@ -215,7 +215,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     }
 
     private void showDialog() {
-        this.showingMenu = true;
+        this.atStartup = true;
         this.currentTrack = null;
         Dialog.open(Strings.getLabel(146), Strings.getLabel(145), 65, this);
     }
@@ -289,7 +289,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             case 3:
             case 16001: 
             case 21: {
-                if (this.showingMenu) {
+                if (this.atStartup) {
                     CMidlet.advanceStartup();
                 }
                 return;
@@ -297,7 +297,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             case 148: {
                 this.setEmptyData();
                 this.updateMenuSelection();
-                if (this.showingMenu) {
+                if (this.atStartup) {
                     CMidlet.advanceStartup();
                 }
                 return;
@@ -484,7 +484,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 }
             }
             case 20: {
-                if (this.showingMenu) {
+                if (this.atStartup) {
                     CMidlet.advanceStartup();
                     return;
                 }
@@ -541,10 +541,10 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             }
             this.currentStream = this.nextStream;
             this.currentPlayer = this.nextPlayer;
-            this.playingIndex = this.nextIndex;
+            this.playingId = this.nextId;
             this.nextStream = null;
             this.nextPlayer = null;
-            this.nextIndex = -1;
+            this.nextId = -1;
             this.applyVolume();
             this.currentPlayer.start();
             started = true;
@@ -559,7 +559,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             }
             this.currentStream = null;
             this.currentPlayer = null;
-            this.playingIndex = -1;
+            this.playingId = -1;
             return started;
         }
     }
@@ -582,7 +582,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             synchronized (object) {
                 AudioPlayer.closeStream(this.currentStream);
                 this.currentPlayer.close();
-                this.playingIndex = -1;
+                this.playingId = -1;
             }
             TimerJob.scheduleOnce(this, 10);
         }
@@ -591,7 +591,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     /**
      * Opens the segment as a stream, then realizes and prefetches a player for it in the next
      * slot. The format must be exactly one of wav, tone, mp3 or amr; combined or midi flags create
-     * nothing. playingIndex later holds the segment's id from the size table, not its position.
+     * nothing. playingId later holds the segment's id from the size table, not its position.
      */
     private boolean createPlayer(int index) {
         try {
@@ -621,7 +621,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                     return false;
                 }
             }
-            this.nextIndex = this.segmentIds[index];
+            this.nextId = this.segmentIds[index];
             this.nextPlayer = Manager.createPlayer(this.nextStream, type);
             this.nextPlayer.addPlayerListener(this);
             this.nextPlayer.realize();
@@ -662,7 +662,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         this.resetData();
         this.data = new byte[0];
         this.formatFlags = 0;
-        return this.loadNamed("---");
+        return this.storeNamed("---");
     }
 
     /**
@@ -673,13 +673,13 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         if (!this.ensureReady()) {
             return;
         }
-        if (this.playingIndex == 0) {
+        if (this.playingId == 0) {
             return;
         }
-        if (Utils.timeStamp() - this.lastCommandTime < 2000) {
+        if (Utils.timeStamp() - this.lastRewindTime < 2000) {
             return;
         }
-        this.lastNextTime = Utils.timeStamp();
+        this.lastNavigateTime = Utils.timeStamp();
         if (this.handleCommand(this.navigator.getGuide(forward)) && !this.playing) {
             this.startPlayback();
         }
@@ -698,7 +698,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             if (this.currentPlayer != null) {
                 Player p = this.currentPlayer;
                 this.currentPlayer = null;
-                this.playingIndex = -1;
+                this.playingId = -1;
                 try {
                     p.stop();
                 }
@@ -752,7 +752,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             this.menu.clearText();
         }
         this.updateMenuSelection();
-        this.menu.setFlag(4, !this.showingMenu);
+        this.menu.setFlag(4, !this.atStartup);
         this.menu.show();
     }
 
@@ -772,14 +772,14 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             return;
         }
         String suffix = null;
-        int flags2 = Strings.voiceFormats[baseIndex] & this.capabilities;
-        if ((flags2 & 2) != 0) {
+        int formats = Strings.voiceFormats[baseIndex] & this.capabilities;
+        if ((formats & 2) != 0) {
             suffix = ".aut";
-        } else if ((flags2 & 8) != 0) {
+        } else if ((formats & 8) != 0) {
             suffix = Settings.useLongExt ? ".auq" : ".aum";
-        } else if ((flags2 & 1) != 0) {
+        } else if ((formats & 1) != 0) {
             suffix = ".auw";
-        } else if ((flags2 & 64) != 0) {
+        } else if ((formats & 64) != 0) {
             suffix = ".aur";
         }
         switch (RecordStorage.cursorPos) {
@@ -835,7 +835,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     /**
      * The name is written before the data; a false return leaves currentName unchanged.
      */
-    private boolean loadNamed(String name) {
+    private boolean storeNamed(String name) {
         RecordStorage.writeString(2, 0, name);
         if (!RecordStorage.writeRecord(2, 1, this.data)) {
             return false;
@@ -915,13 +915,13 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         if (!this.ensureReady()) {
             return;
         }
-        if (this.playingIndex == 0) {
+        if (this.playingId == 0) {
             return;
         }
-        if (Utils.timeStamp() - this.lastNextTime < 2000) {
+        if (Utils.timeStamp() - this.lastNavigateTime < 2000) {
             return;
         }
-        this.lastCommandTime = Utils.timeStamp();
+        this.lastRewindTime = Utils.timeStamp();
         if (this.handleCommand(this.navigator.getCurrentGuide()) && !this.playing) {
             this.startPlayback();
         }
@@ -940,8 +940,8 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         if (this.currentPlayer != null) {
             try {
                 int spd;
-                VolumeControl vc2 = (VolumeControl)this.currentPlayer.getControl("VolumeControl");
-                if (vc2 != null) {
+                VolumeControl volumeControl = (VolumeControl)this.currentPlayer.getControl("VolumeControl");
+                if (volumeControl != null) {
                     spd = this.navigator == null ? 0 : this.navigator.speed;
                     // louder at higher speeds
                     int speedBand = spd < 50000 ? 0 : (spd < 75000 ? 1 : (spd < 100000 ? 2 : (spd < 125000 ? 3 : (spd < 150000 ? 4 : 5))));
@@ -949,7 +949,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                     level = level > 100 ? 100 : level;
                     level = level < 0 ? 0 : level;
                     level = level < 10 && RecordStorage.maxLevel > 0 ? 10 : level;
-                    vc2.setLevel(level);
+                    volumeControl.setLevel(level);
                 }
             }
             catch (Throwable thr) {
@@ -959,7 +959,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
 
     public final void reopenMenu() {
         if (this.loader == null || this.progressDialog == null) {
-            this.showingMenu = false;
+            this.atStartup = false;
             this.showMenu();
         } else {
             this.progressDialog.show();
@@ -1054,11 +1054,11 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      */
     public final boolean onReady(HttpTask loader) {
         this.data = null;
-        byte[] tmp = loader.readBytes(48);
-        if (tmp == null) {
+        byte[] header = loader.readBytes(48);
+        if (header == null) {
             return false;
         }
-        if (!this.parseHeader(tmp)) {
+        if (!this.parseHeader(header)) {
             loader.setErrorCode(10012);
             return false;
         }
@@ -1068,7 +1068,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             return false;
         }
         this.data = new byte[dataSize];
-        System.arraycopy(tmp, 0, this.data, 0, 48);
+        System.arraycopy(header, 0, this.data, 0, 48);
         if (!loader.readFully(this.data, 48, dataSize - 48)) {
             return false;
         }
@@ -1085,7 +1085,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                 return false;
             }
         }
-        if (!this.loadNamed(this.currentTrack)) {
+        if (!this.storeNamed(this.currentTrack)) {
             loader.setErrorCode(10011);
             return false;
         }

@@ -70,7 +70,7 @@ public class VoiceTest {
 
     /** The ids (size table) of the segments the player plays, until it has played the last to its end. */
     static List<Integer> played(AudioPlayer voice) throws Exception {
-        Field index = AudioPlayer.class.getDeclaredField("playingIndex"), playing = AudioPlayer.class.getDeclaredField("playing");
+        Field index = AudioPlayer.class.getDeclaredField("playingId"), playing = AudioPlayer.class.getDeclaredField("playing");
         index.setAccessible(true);
         playing.setAccessible(true);
         List<Integer> ids = new ArrayList<Integer>();
