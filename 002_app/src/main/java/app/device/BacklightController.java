@@ -116,17 +116,17 @@ public final class BacklightController implements TimerListener, DialogListener 
         BacklightController.instance.showPrompt();
     }
 
-    public static void applyLevel(final int n, final int n2) {
+    public static void applyLevel(final int state, final int duration) {
         if (BacklightController.instance != null) {
-            BacklightController.instance.requestLevel(n, n2);
+            BacklightController.instance.requestLevel(state, duration);
         }
     }
 
     /**
      * State 5 is activity and is mapped to 1 or dropped. 3 keeps the light on, 0 and 4 may only
-     * bring the deadline closer, and 1 to 3 set a new deadline n ahead.
+     * bring the deadline closer, and 1 to 3 set a new deadline duration ahead.
      */
-    private void requestLevel(int state, int n) {
+    private void requestLevel(int state, int duration) {
         if (BacklightController.backlightMode < 0 || BacklightController.testRunning) {
             return;
         }
@@ -149,8 +149,8 @@ public final class BacklightController implements TimerListener, DialogListener 
                     case 1:
                     case 2: {
                         // While the light is on in state 1 or 2, activity only extends the
-                        // deadline when no more than n remains.
-                        if (this.nextActionTime - this.lastActionTime <= n) {
+                        // deadline when no more than duration remains.
+                        if (this.nextActionTime - this.lastActionTime <= duration) {
                             state = 1;
                             break;
                         }
@@ -176,31 +176,31 @@ public final class BacklightController implements TimerListener, DialogListener 
             this.wasPaused = false;
             if (state == 0) {
                 state = 1;
-                n = 30000;
+                duration = 30000;
             }
         }
         synchronized (this) {
-            final boolean b = this.currentState == 0 || this.currentState == 4;
+            final boolean previousZeroOrFour = this.currentState == 0 || this.currentState == 4;
             switch (this.currentState = state) {
                 case 0:
                 case 4: {
-                    if (b) {
+                    if (previousZeroOrFour) {
                         break;
                     }
-                    if (n == 0) {
-                        n = 10000;
+                    if (duration == 0) {
+                        duration = 10000;
                     }
-                    // State 0 or 4 moves the deadline to now+n only when more than n remains. With
-                    // 25000 left and n=10000, the deadline becomes 10000 away.
-                    if (this.currentState != 3 && this.nextActionTime - Utils.timeStamp() < n) {
+                    // State 0 or 4 moves the deadline to now+duration only when more than duration remains. With
+                    // 25000 left and duration=10000, the deadline becomes 10000 away.
+                    if (this.currentState != 3 && this.nextActionTime - Utils.timeStamp() < duration) {
                         break;
                     }
                 }
                 case 1:
                 case 2:
                 case 3: {
-                    this.nextActionTime = Utils.timeStamp() + n;
-                    final int brightnessLevel = this.brightnessLevel;
+                    this.nextActionTime = Utils.timeStamp() + duration;
+                    final int previousLevel = this.brightnessLevel;
                     // 8 in dayBrightness gives level 80. nightBrightness is used instead when the
                     // time of day divided by 60000 falls outside dayStartMinutes to dayEndMinutes.
                     this.brightnessLevel = 10 * RecordStorage.dayBrightness;
@@ -214,7 +214,7 @@ public final class BacklightController implements TimerListener, DialogListener 
                     }
 
                     // The backlight API is only called when the light is off or the level changed.
-                    if (!this.isOn || brightnessLevel != this.brightnessLevel) {
+                    if (!this.isOn || previousLevel != this.brightnessLevel) {
                         this.applyBacklight(this.brightnessLevel);
                         this.lastActionTime = Utils.timeStamp();
                         this.isOn = true;
@@ -236,8 +236,8 @@ public final class BacklightController implements TimerListener, DialogListener 
      * another thread, because openVendorSite sleeps 2000 before the request.
      */
     @Override
-    public final void onResult(final Dialog dialog, final int n) {
-        switch (n) {
+    public final void onResult(final Dialog dialog, final int result) {
+        switch (result) {
             case 23:
             case 4: {
                 this.dialogShown = false;
@@ -314,19 +314,19 @@ public final class BacklightController implements TimerListener, DialogListener 
      * Returns false only when the API call throws. Mode 0 reports true even when scheduleBacklight
      * declines, and modes 2 to 4 treat any level above 0 as on.
      */
-    private boolean applyBacklight(final int n) {
+    private boolean applyBacklight(final int level) {
         try {
             switch (BacklightController.backlightMode) {
                 case 0: {
-                    this.scheduleBacklight(n);
+                    this.scheduleBacklight(level);
                     break;
                 }
                 case 1: {
-                    DeviceControl.setLights(0, n);
+                    DeviceControl.setLights(0, level);
                     break;
                 }
                 case 2: {
-                    if (n > 0) {
+                    if (level > 0) {
                         Lighting.backlightOn();
                         break;
                     }
@@ -334,7 +334,7 @@ public final class BacklightController implements TimerListener, DialogListener 
                     break;
                 }
                 case 3: {
-                    if (n > 0) {
+                    if (level > 0) {
                         LCDLight.on(86400);
                         break;
                     }
@@ -342,7 +342,7 @@ public final class BacklightController implements TimerListener, DialogListener 
                     break;
                 }
                 case 4: {
-                    if (n > 0) {
+                    if (level > 0) {
                         Light.setLightOn();
                         break;
                     }
@@ -463,21 +463,21 @@ public final class BacklightController implements TimerListener, DialogListener 
         }
     }
 
-    public static int queryState(final int n) {
-        return (BacklightController.instance == null) ? 0 : BacklightController.instance.processState(n);
+    public static int queryState(final int code) {
+        return (BacklightController.instance == null) ? 0 : BacklightController.instance.processState(code);
     }
 
     /**
      * Returns 0 with no backlight API. Otherwise returns 1 if the light was off, -1 if on within
      * 1000 after an off result, else 0. isOn is read before applyLevel turns the light on.
      */
-    private int processState(final int n) {
-        int n2 = 0;
+    private int processState(final int code) {
+        int inOffWindow = 0;
         if (BacklightController.backlightMode < 0) {
             return 0;
         }
         boolean isOn = this.isOn;
-        switch (n) {
+        switch (code) {
             case 0: {
                 // Code 0 records whether the light was off, so that code 1 treats it as off until
                 // code 2 clears the record.
@@ -495,7 +495,7 @@ public final class BacklightController implements TimerListener, DialogListener 
         }
         if (this.idleDeadline != 0 && isOn) {
             if (this.idleDeadline - Utils.timeStamp() > 0) {
-                n2 = 1;
+                inOffWindow = 1;
             }
             else {
                 this.idleDeadline = 0;
@@ -511,21 +511,21 @@ public final class BacklightController implements TimerListener, DialogListener 
         if (current != null && current instanceof RouteScreen) {
             timeout = ((RouteScreen)current).getTimeout();
         }
-        int n3;
+        int duration;
         if (timeout > 0) {
-            n3 = timeout;
+            duration = timeout;
         }
         else if (current != null && current instanceof MapScreen || ScreenManager.isFormShowing()) {
-            n3 = 25000;
+            duration = 25000;
         }
         else {
-            n3 = 10000;
+            duration = 10000;
         }
-        applyLevel(5, n3);
+        applyLevel(5, duration);
         if (!isOn) {
             return 1;
         }
-        if (n2 != 0) {
+        if (inOffWindow != 0) {
             return -1;
         }
         return 0;
