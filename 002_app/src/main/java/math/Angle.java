@@ -180,9 +180,9 @@ public final class Angle
 //-----------------------------------------------------------------formatAs
 	public final String toString()
 	{
-		// The format is read from RecordStorage.lastSelectedId on every call. Values outside 0 to
+		// The format is read from RecordStorage.coordinateFormat on every call. Values outside 0 to
 		// 3 give "ERR".
-		return formatAs(RecordStorage.lastSelectedId);
+		return formatAs(RecordStorage.coordinateFormat);
 	}
 
 //-----------------------------------------------------------------toString

@@ -759,7 +759,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     /**
      * Asks before downloading the voice that is already loaded, unless doNotAsk is set. The file
      * suffix follows the first supported format in the order tone, mp3, wav, amr. A
-     * RecordStorage.cursorPos of 1 to 4 overrides it.
+     * RecordStorage.audioFormat of 1 to 4 overrides it.
      */
     private void loadSelectedTrack(boolean doNotAsk) {
         int baseIndex;
@@ -782,7 +782,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
         } else if ((formats & 64) != 0) {
             suffix = ".aur";
         }
-        switch (RecordStorage.cursorPos) {
+        switch (RecordStorage.audioFormat) {
             case 1: {
                 suffix = ".aum";
                 break;
@@ -810,7 +810,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     }
 
     /**
-     * Tries queued segments until one starts. When RecordStorage.versionOk is set, the following
+     * Tries queued segments until one starts. When RecordStorage.audioPrefetch is set, the following
      * segment is prepared at once so it is ready at end of media. playing stays false once the
      * queue runs dry.
      */
@@ -821,7 +821,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             while (this.nextPlayer != null || this.prepareNext()) {
                 if (!this.startNext()) continue;
                 started = true;
-                if (RecordStorage.versionOk) {
+                if (RecordStorage.audioPrefetch) {
                     this.prepareNext();
                     break;
                 }
@@ -945,7 +945,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
                     spd = this.navigator == null ? 0 : this.navigator.speed;
                     // louder at higher speeds
                     int speedBand = spd < 50000 ? 0 : (spd < 75000 ? 1 : (spd < 100000 ? 2 : (spd < 125000 ? 3 : (spd < 150000 ? 4 : 5))));
-                    int level = RecordStorage.maxLevel + (RecordStorage.reducelevel[speedBand] - 5) * 10;
+                    int level = RecordStorage.maxLevel + (RecordStorage.levelStars[speedBand] - 5) * 10;
                     level = level > 100 ? 100 : level;
                     level = level < 0 ? 0 : level;
                     level = level < 10 && RecordStorage.maxLevel > 0 ? 10 : level;

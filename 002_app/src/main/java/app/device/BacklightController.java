@@ -130,11 +130,11 @@ public final class BacklightController implements TimerListener, DialogListener 
         if (BacklightController.backlightMode < 0 || BacklightController.testRunning) {
             return;
         }
-        // pendingCount 2 forces state 3; 3 forces state 4 unless this is an activity call.
-        if (RecordStorage.pendingCount == 2) {
+        // backlightSetting 2 forces state 3; 3 forces state 4 unless this is an activity call.
+        if (RecordStorage.backlightSetting == 2) {
             state = 3;
         }
-        else if (RecordStorage.pendingCount == 3 && state != 5) {
+        else if (RecordStorage.backlightSetting == 3 && state != 5) {
             state = 4;
         }
         if (state == 5) {
@@ -166,7 +166,7 @@ public final class BacklightController implements TimerListener, DialogListener 
             }
         }
         // While a form is showing, the light is held in state 3.
-        if (RecordStorage.hideCopyright && ScreenManager.isFormShowing()) {
+        if (RecordStorage.lightOnInForms && ScreenManager.isFormShowing()) {
             if (!this.wasPaused) {
                 this.wasPaused = true;
             }
@@ -209,7 +209,7 @@ public final class BacklightController implements TimerListener, DialogListener 
                     if (gpsState != null && gpsState.isReliable()) {
                         final int timeOfDay = gpsState.dateTime.getTimeOfDay();
                         if (timeOfDay / 60000 < RecordStorage.dayStartMinutes || timeOfDay / 60000 > RecordStorage.dayEndMinutes) {
-                            this.brightnessLevel = 10 * RecordStorage.colsPerPage;
+                            this.brightnessLevel = 10 * RecordStorage.nightBrightness;
                         }
                     }
 

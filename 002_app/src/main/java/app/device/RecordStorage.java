@@ -29,29 +29,29 @@ public final class RecordStorage {
 	static private final int[] storeMinRecords = { 32, 20, 200, 0, 0, 5, 1 };
 
 	public static boolean autoRecenter = true;
-	public static String serverUrl = null;
-	public static String userToken = null;
-	public static String sessionKey = null;
-	public static String profileName = null;
-	public static int recordCount = 0;
-	public static int scrollStep = 0;
-	public static String nickname = null;
-	public static String userName = null;
-	public static String emailAddress = null;
-	public static int timeoutSeconds = 0;
-	public static int pollInterval = 0;
-	public static int maxItems = 0;
-	public static String avatarUrl = null;
-	public static int retryCount = 0;
-	public static String passwordHash = null;
-	public static int cursorPos = 0;
-	public static String displayName = null;
+	public static String choiceName = null;
+	public static String inputArea = null;
+	public static String inputStreet = null;
+	public static String inputStreetCode = null;
+	public static int inputCountry = 0;
+	public static int inputAreaType = 0;
+	public static String streetQuery = null;
+	public static String inputPostcode = null;
+	public static String inputHouseNumber = null;
+	public static int inputPlaceCountry = 0;
+	public static int inputRegion = 0;
+	public static int inputMunicipalityType = 0;
+	public static String placeQuery = null;
+	public static int inputPlaceRegion = 0;
+	public static String inputMunicipality = null;
+	public static int audioFormat = 0;
+	public static String inputPlace = null;
 	public static boolean strictMode = false;
 	public static boolean showSpeed = false;
 	public static boolean soundEnabled = true;
-	public static boolean autoSave = true;
-	public static int zoomLevel = 0;
-	public static int returnfinal = 0;
+	public static boolean autoSaveHistory = true;
+	public static int previewLength = 0;
+	public static int jumpTolerance = 0;
 	public static boolean keyBValid = false;
 	public static boolean compassEnabled = true;
 	ByteArrayInputStream readBuffer;
@@ -70,16 +70,16 @@ public final class RecordStorage {
 	public static int recordVersion = 0;
 	public static boolean migrated = false;
 	public static int followMeInterval = 1;
-	public static int lastSelectedId = 2;
+	public static int coordinateFormat = 2;
 	public static boolean progressEnabled = false;
-	public static boolean profileLocked = false;
+	public static boolean followMeEnabled = false;
 	public static boolean vibrate = false;
 	public static boolean hasNotes = false;
 	private static Vector ownedItems = new Vector();
 	private static boolean ownedLoaded;
 	public static boolean connected;
 	public static String followMeNumber = null;
-	public static String labelJ = null;
+	public static String routeServer = null;
 	public static boolean bannerShown = false;
 	public static int listCount = 0;
 	public static String accountD = null;
@@ -94,78 +94,78 @@ public final class RecordStorage {
 	public static int bonusLimit = 0;
 	public static int coinCount = 0;
 	public static int gemCount = 0;
-	public static int stepCount;
-	public static int stepLimit;
+	public static int storedStreetIndex;
+	public static int storedCityRef;
 	public static boolean storedCityValid;
-	public static int itemOffset;
-	public static Address selectedItem;
-	public static Address selectedAd;
+	public static int storedCityOffset;
+	public static Address lastDestination;
+	public static Address lastPoint;
 	public static boolean alignCells;
 	public static int dayBrightness;
-	public static int colsPerPage;
+	public static int nightBrightness;
 	public static int dayStartMinutes;
 	public static int dayEndMinutes;
-	public static int retryDelay = 0;
-	public static int idleMs = 0;
+	public static int routePercentAlt = 0;
+	public static int recalcDistance = 0;
 	public static int maxLevel;
 	public static boolean sortPoisByName = false;
 	public static boolean volumeMax = true;
 	public static int lastVersion = 0;
-	public static int pendingCount;
+	public static int backlightSetting;
 	public static int loginCount = 0;
-	public static int scrollDelay;
-	public static int hideDelay;
-	public static int stradeley;
-	public static int timelimit;
-	public static int initialDelay = 0;
+	public static int exitAnnounceDistance;
+	public static int exitMinLength;
+	public static int chainLength;
+	public static int highwayMinLength;
+	public static int previewLengthJunction = 0;
 	public static int stopdelay = 0;
-	public static int motiondelay = 0;
-	public static int redstartdelay = 0;
-	public static int cbutdelay = 0;
+	public static int previewLengthJunctionSigned = 0;
+	public static int previewLengthRoundabout = 0;
+	public static int chainLengthJunction = 0;
 	public static int longtouch = 0;
-	public static int trailDelay = 0;
+	public static int chainDistanceJunction = 0;
 	public static int cdoublecdelay = 0;
-	public static int dragThresholdPx = 0;
-	public static int sbutdelay = 0;
-	public static int[] reducelevel = new int[6];
+	public static int avoidFlags = 0;
+	public static int chainDistance = 0;
+	public static int[] levelStars = new int[6];
 	public static boolean scrollWrap = true;
-	public static int slotE;
-	public static int slotF;
-	public static int[] slotHeights = new int[5];
-	public static int[] slotWidths = new int[5];
-	public static int slotG;
-	public static int slotA;
-	public static int slotB;
-	public static int[] slotPrices = new int[5];
-	public static int[] slotOffsetsX = new int[5];
-	public static int slotC;
-	public static int slotD;
-	public static int[] slotCosts = new int[5];
-	public static int[] slotOffsetsY = new int[5];
-	public static int startStage = 1;
-	public static int sessionCount = 0;
+	public static int cancelledCount;
+	public static int bufferSize;
+	public static int[] cancelledRouteTimes = new int[5];
+	public static int[] cancelledTimes = new int[5];
+	public static int partTwoFailures;
+	public static int headerCount;
+	public static int headerBytes;
+	public static int[] routeTimes = new int[5];
+	public static int[] rerouteTimes = new int[5];
+	public static int rerouteHeaderCount;
+	public static int rerouteHeaderBytes;
+	public static int[] headerTimes = new int[5];
+	public static int[] rerouteHeaderTimes = new int[5];
+	public static int vehicleType = 1;
+	public static int routePercent = 0;
 	public static boolean allEmpty = false;
-	public static boolean versionOk = false;
+	public static boolean audioPrefetch = false;
 	public static boolean settingsLoaded = false;
 	public static Address userProfile;
 	public static String[] secondaryNumbers = new String[6];
 	public static String[] primaryNumbers = new String[6];
-	public static int refreshSeconds;
+	public static int corridorKm;
 	public static boolean bannerEnabled;
-	public static boolean compactView;
+	public static boolean showSubZones;
 	private static RecordStore[] openStores = new RecordStore[7];
 	public static String cryptSuffix = "";
 	public static String registeredImei = "";
 	public static boolean showInfo = false;
 	public static boolean autoConnect = true;
-	public static boolean[] searchOptions = new boolean[5];
-	public static boolean[] menuOptions = new boolean[5];
-	public static boolean[] favoriteOptions = new boolean[5];
-	public static boolean[] routeOptions = new boolean[5];
-	public static boolean[] detailOptions = new boolean[5];
-	public static boolean[] mapOptions = new boolean[5];
-	public static boolean[] historyOptions = new boolean[5];
-	public static boolean[] listOptions = new boolean[5];
+	public static boolean[] motorwayAnnouncements = new boolean[5];
+	public static boolean[] specialAnnouncements = new boolean[5];
+	public static boolean[] signedExitAnnouncements = new boolean[5];
+	public static boolean[] turnAnnouncements = new boolean[5];
+	public static boolean[] forkAnnouncements = new boolean[5];
+	public static boolean[] laneTurnAnnouncements = new boolean[5];
+	public static boolean[] exitAnnouncements = new boolean[5];
+	public static boolean[] junctionTurnAnnouncements = new boolean[5];
 	public static boolean optionsApplied = false;
 	public static boolean optionsEdited = false;
 	public static boolean tipsEnabled = true;
@@ -173,27 +173,27 @@ public final class RecordStorage {
 	public static String followMeUrl = null;
 	public static String smsRecipient = null;
 	public static int viewMode = 0;
-	public static int phase = 0;
+	public static int serverChoice = 0;
 	public static boolean helpOn = false;
 	public static boolean reducedFx = false;
 	public static boolean guestHome;
 	public static int rewardTier = 0;
-	public static boolean rateShown = false;
+	public static boolean extendedMenus = false;
 	public static boolean adsDisabled = false;
 	public static long startTime;
 	private static Object storeAccess;
 	public static boolean panelVisible = false;
-	public static boolean vibrationOn = false;
+	public static boolean askResume = false;
 	public static String licenseKeyB;
 	public static String licenseKeyA;
 	public static boolean debugFlag = false;
 	public static boolean useCompactDisplay = false;
-	public static boolean boldFont = false;
+	public static boolean fullPlaceLabels = false;
 	public static boolean showCatalogPrompt = true;
 	public static int memColor = 0;
-	public static boolean hideCopyright = false;
+	public static boolean lightOnInForms = false;
 
-	public static int rowsPerPage;
+	public static int badgeMode;
 	public static int routeValue;
 	public static int routeValueAlt;
 	public static int flushInterval;
@@ -352,30 +352,30 @@ public final class RecordStorage {
 		// saved by saveSettings, so later starts skip all three blocks.
 		if (recordVersion < 1) {
 			recordVersion++;
-			RecordStorage.trailDelay = 300;
-			RecordStorage.cbutdelay = 300;
-			RecordStorage.initialDelay = 50;
-			RecordStorage.sbutdelay = 2000;
-			RecordStorage.hideDelay = 2000;
-			RecordStorage.scrollDelay = 1000;
-			RecordStorage.timelimit = 4500;
-			RecordStorage.stradeley = 4000;
-			RecordStorage.reducelevel[2] = 5;
-			RecordStorage.reducelevel[1] = 5;
-			RecordStorage.reducelevel[0] = 5;
-			RecordStorage.reducelevel[5] = 5;
-			RecordStorage.reducelevel[4] = 5;
-			RecordStorage.reducelevel[3] = 5;
-			RecordStorage.returnfinal = 90;
+			RecordStorage.chainDistanceJunction = 300;
+			RecordStorage.chainLengthJunction = 300;
+			RecordStorage.previewLengthJunction = 50;
+			RecordStorage.chainDistance = 2000;
+			RecordStorage.exitMinLength = 2000;
+			RecordStorage.exitAnnounceDistance = 1000;
+			RecordStorage.highwayMinLength = 4500;
+			RecordStorage.chainLength = 4000;
+			RecordStorage.levelStars[2] = 5;
+			RecordStorage.levelStars[1] = 5;
+			RecordStorage.levelStars[0] = 5;
+			RecordStorage.levelStars[5] = 5;
+			RecordStorage.levelStars[4] = 5;
+			RecordStorage.levelStars[3] = 5;
+			RecordStorage.jumpTolerance = 90;
 			RecordStorage.followMeInterval = 1;
-			RecordStorage.startStage = 1;
+			RecordStorage.vehicleType = 1;
 		}
 		if (recordVersion < 2) {
 			recordVersion++;
-			RecordStorage.initialDelay = 200;
+			RecordStorage.previewLengthJunction = 200;
 			RecordStorage.stopdelay = 200;
-			RecordStorage.motiondelay = 700;
-			RecordStorage.redstartdelay = 500;
+			RecordStorage.previewLengthJunctionSigned = 700;
+			RecordStorage.previewLengthRoundabout = 500;
 
 			RecordStorage.cdoublecdelay = 300;
 
@@ -386,18 +386,18 @@ public final class RecordStorage {
 		if (recordVersion < 5) {
 			recordVersion = 5;
 			RecordStorage.dayBrightness = 8;
-			RecordStorage.colsPerPage = 4;
+			RecordStorage.nightBrightness = 4;
 			initDefaultFlags();
 		}
 
 		if (RecordStorage.memColor <= 0) {
 			RecordStorage.memColor = 20;
 		}
-		if (idleMs == 0) {
-			idleMs = 0;
+		if (recalcDistance == 0) {
+			recalcDistance = 0;
 		}
-		if (sessionCount == 0) {
-			sessionCount = 0;
+		if (routePercent == 0) {
+			routePercent = 0;
 		}
 		// Day range in minutes: 7:00 to 20:00
 		if (dayStartMinutes + dayEndMinutes == 0) {
@@ -408,50 +408,50 @@ public final class RecordStorage {
 		if (lastVersion < 0) {
 			lastVersion = 2;
 		}
-		if (refreshSeconds <= 0) {
-			refreshSeconds = 30;
+		if (corridorKm <= 0) {
+			corridorKm = 30;
 		}
 	}
 
 	public static void initDefaultFlags() {
 		optionsEdited = false;
 		optionsApplied = false;
-		routeOptions[0] = true;
-		routeOptions[1] = true;
-		routeOptions[2] = true;
-		routeOptions[3] = false;
-		routeOptions[4] = false;
-		mapOptions[0] = true;
-		mapOptions[1] = false;
-		mapOptions[2] = true;
-		mapOptions[3] = false;
-		mapOptions[4] = false;
-		listOptions[0] = true;
-		listOptions[1] = true;
-		listOptions[2] = false;
-		listOptions[3] = true;
-		listOptions[4] = false;
-		searchOptions[0] = true;
-		searchOptions[1] = true;
-		searchOptions[2] = false;
-		searchOptions[3] = true;
-		detailOptions[0] = true;
-		detailOptions[1] = false;
-		detailOptions[2] = true;
-		detailOptions[3] = false;
-		historyOptions[0] = true;
-		historyOptions[1] = true;
-		historyOptions[2] = false;
-		historyOptions[3] = true;
-		favoriteOptions[0] = false;
-		favoriteOptions[1] = true;
-		favoriteOptions[2] = true;
-		favoriteOptions[3] = false;
-		menuOptions[0] = true;
-		menuOptions[1] = true;
-		menuOptions[2] = false;
-		menuOptions[3] = true;
-		menuOptions[4] = false;
+		turnAnnouncements[0] = true;
+		turnAnnouncements[1] = true;
+		turnAnnouncements[2] = true;
+		turnAnnouncements[3] = false;
+		turnAnnouncements[4] = false;
+		laneTurnAnnouncements[0] = true;
+		laneTurnAnnouncements[1] = false;
+		laneTurnAnnouncements[2] = true;
+		laneTurnAnnouncements[3] = false;
+		laneTurnAnnouncements[4] = false;
+		junctionTurnAnnouncements[0] = true;
+		junctionTurnAnnouncements[1] = true;
+		junctionTurnAnnouncements[2] = false;
+		junctionTurnAnnouncements[3] = true;
+		junctionTurnAnnouncements[4] = false;
+		motorwayAnnouncements[0] = true;
+		motorwayAnnouncements[1] = true;
+		motorwayAnnouncements[2] = false;
+		motorwayAnnouncements[3] = true;
+		forkAnnouncements[0] = true;
+		forkAnnouncements[1] = false;
+		forkAnnouncements[2] = true;
+		forkAnnouncements[3] = false;
+		exitAnnouncements[0] = true;
+		exitAnnouncements[1] = true;
+		exitAnnouncements[2] = false;
+		exitAnnouncements[3] = true;
+		signedExitAnnouncements[0] = false;
+		signedExitAnnouncements[1] = true;
+		signedExitAnnouncements[2] = true;
+		signedExitAnnouncements[3] = false;
+		specialAnnouncements[0] = true;
+		specialAnnouncements[1] = true;
+		specialAnnouncements[2] = false;
+		specialAnnouncements[3] = true;
+		specialAnnouncements[4] = false;
 	}
 
 	private static boolean removeRecord(int storeId, Vector cache, int recordId) {
@@ -498,30 +498,30 @@ public final class RecordStorage {
 
 	public static boolean saveCounters() {
 		writeCounters();
-		saveSlots();
+		saveRouteStats();
 		return true;
 	}
 
-	// Writes record 6 in the order loadSlots reads it.
-	private static void saveSlots() {
+	// Writes record 6 in the order loadRouteStats reads it.
+	private static void saveRouteStats() {
 		if (!settingsLoaded) {
 			return;
 		}
 		RecordStorage rs = new RecordStorage();
 		if (rs.openRecord(0, 6, true)) {
-			rs.writeInt(slotA);
-			rs.writeInt(slotB);
-			rs.writeInts(slotOffsetsX);
-			rs.writeInts(slotPrices);
-			rs.writeInt(slotC);
-			rs.writeInt(slotD);
-			rs.writeInts(slotOffsetsY);
-			rs.writeInts(slotCosts);
-			rs.writeInt(slotE);
-			rs.writeInt(slotF);
-			rs.writeInts(slotWidths);
-			rs.writeInts(slotHeights);
-			rs.writeInt(slotG);
+			rs.writeInt(headerCount);
+			rs.writeInt(headerBytes);
+			rs.writeInts(rerouteTimes);
+			rs.writeInts(routeTimes);
+			rs.writeInt(rerouteHeaderCount);
+			rs.writeInt(rerouteHeaderBytes);
+			rs.writeInts(rerouteHeaderTimes);
+			rs.writeInts(headerTimes);
+			rs.writeInt(cancelledCount);
+			rs.writeInt(bufferSize);
+			rs.writeInts(cancelledTimes);
+			rs.writeInts(cancelledRouteTimes);
+			rs.writeInt(partTwoFailures);
 			rs.commit();
 		}
 	}
@@ -877,24 +877,24 @@ public final class RecordStorage {
 	private static boolean loadMainSettings() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 4, false);
-		recordCount = rs.readInt();
-		userName = rs.readNullableUtf();
+		inputCountry = rs.readInt();
+		inputPostcode = rs.readNullableUtf();
 		rs.readUtf();
-		displayName = rs.readUtf();
-		passwordHash = rs.readUtf();
-		userToken = rs.readUtf();
-		sessionKey = rs.readUtf();
-		serverUrl = rs.readUtf();
-		pollInterval = rs.readInt();
-		emailAddress = rs.readUtf();
-		profileName = rs.readNullableUtf();
-		avatarUrl = rs.readUtf();
-		timeoutSeconds = rs.readInt();
-		retryCount = rs.readInt();
-		nickname = rs.readNullableUtf();
-		cursorPos = rs.readInt();
-		maxItems = rs.readInt();
-		scrollStep = rs.readInt();
+		inputPlace = rs.readUtf();
+		inputMunicipality = rs.readUtf();
+		inputArea = rs.readUtf();
+		inputStreet = rs.readUtf();
+		choiceName = rs.readUtf();
+		inputRegion = rs.readInt();
+		inputHouseNumber = rs.readUtf();
+		inputStreetCode = rs.readNullableUtf();
+		placeQuery = rs.readUtf();
+		inputPlaceCountry = rs.readInt();
+		inputPlaceRegion = rs.readInt();
+		streetQuery = rs.readNullableUtf();
+		audioFormat = rs.readInt();
+		inputMunicipalityType = rs.readInt();
+		inputAreaType = rs.readInt();
 		rs.commit();
 		return true;
 	}
@@ -929,13 +929,13 @@ public final class RecordStorage {
 		// left by a short or missing settings record.
 		applyDefaultSettings();
 		CMidlet.storageTimes[4] = Utils.timeStamp();
-		loadChannelStates();
+		loadCategoryStates();
 		CMidlet.storageTimes[5] = Utils.timeStamp();
 		loadUserInfo();
 		CMidlet.storageTimes[6] = Utils.timeStamp();
 		loadCounters();
 		CMidlet.storageTimes[7] = Utils.timeStamp();
-		loadSlots();
+		loadRouteStats();
 		CMidlet.storageTimes[8] = Utils.timeStamp();
 		loadLimits();
 		CMidlet.storageTimes[9] = Utils.timeStamp();
@@ -943,21 +943,21 @@ public final class RecordStorage {
 		CMidlet.storageTimes[10] = Utils.timeStamp();
 		loadLabels();
 		CMidlet.storageTimes[11] = Utils.timeStamp();
-		loadCurrentItem();
+		loadLastDestination();
 		CMidlet.storageTimes[12] = Utils.timeStamp();
-		loadCurrentAd();
+		loadLastPoint();
 		CMidlet.storageTimes[13] = Utils.timeStamp();
-		loadOptions();
+		loadHomeItem();
 		CMidlet.storageTimes[14] = Utils.timeStamp();
 		// This test-mode override runs last, so it wins over every stored value.
 		if (Utils.parseInt(CMidlet.instance.getAppProperty("AppTestMode")) == 1) {
-			phase = 7;
+			serverChoice = 7;
 			showInfo = false;
 			helpVisible = true;
 			panelVisible = true;
 			keyBValid = true;
 			dayBrightness = 10;
-			colsPerPage = 10;
+			nightBrightness = 10;
 			noyield = true;
 		}
 		CMidlet.storageTimes[15] = Utils.timeStamp();
@@ -968,9 +968,9 @@ public final class RecordStorage {
 	private static boolean loadCounters() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 2, false);
-		stepLimit = rs.readInt();
-		stepCount = rs.readInt();
-		itemOffset = rs.readInt();
+		storedCityRef = rs.readInt();
+		storedStreetIndex = rs.readInt();
+		storedCityOffset = rs.readInt();
 		storedCityValid = rs.readInt() != 0;
 		rs.commit();
 		return true;
@@ -990,35 +990,35 @@ public final class RecordStorage {
 		return true;
 	}
 
-	private static void loadCurrentItem() {
-		selectedItem = loadEntry(0, 12, false);
+	private static void loadLastDestination() {
+		lastDestination = loadEntry(0, 12, false);
 	}
 
-	private static void loadCurrentAd() {
-		selectedAd = loadEntry(0, 11, false);
+	private static void loadLastPoint() {
+		lastPoint = loadEntry(0, 11, false);
 	}
 
-	private static boolean loadSlots() {
+	private static boolean loadRouteStats() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 6, false);
-		slotA = rs.readInt();
-		slotB = rs.readInt();
-		rs.readInts(slotOffsetsX, 5);
-		rs.readInts(slotPrices, 5);
-		slotC = rs.readInt();
-		slotD = rs.readInt();
-		rs.readInts(slotOffsetsY, 5);
-		rs.readInts(slotCosts, 5);
-		slotE = rs.readInt();
-		slotF = rs.readInt();
-		rs.readInts(slotWidths, 5);
-		rs.readInts(slotHeights, 5);
-		slotG = rs.readInt();
+		headerCount = rs.readInt();
+		headerBytes = rs.readInt();
+		rs.readInts(rerouteTimes, 5);
+		rs.readInts(routeTimes, 5);
+		rerouteHeaderCount = rs.readInt();
+		rerouteHeaderBytes = rs.readInt();
+		rs.readInts(rerouteHeaderTimes, 5);
+		rs.readInts(headerTimes, 5);
+		cancelledCount = rs.readInt();
+		bufferSize = rs.readInt();
+		rs.readInts(cancelledTimes, 5);
+		rs.readInts(cancelledRouteTimes, 5);
+		partTwoFailures = rs.readInt();
 		rs.commit();
 		return true;
 	}
 
-	private static boolean loadOptions() {
+	private static boolean loadHomeItem() {
 		homeItem = loadEntry(0, 5, false);
 		return true;
 	}
@@ -1029,78 +1029,78 @@ public final class RecordStorage {
 		// When the record is missing or runs short, every readInt here returns 0 and every string
 		// read returns "" or null. These become the starting values that applyDefaultSettings then
 		// fills in.
-		rowsPerPage = rs.readInt();
+		badgeMode = rs.readInt();
 		adsDisabled = rs.readBool();
-		vibrationOn = rs.readBool();
+		askResume = rs.readBool();
 		rewardTier = rs.readInt();
 		routeValue = rs.readInt();
 		routeValueAlt = rs.readInt();
 		flushInterval = rs.readInt();
 		followMeUrl = rs.readUtf();
-		profileLocked = rs.readBool();
+		followMeEnabled = rs.readBool();
 		followMeInterval = rs.readInt();
 		followMeNumber = rs.readNullableUtf();
 		zoneSelection = rs.readInt();
-		startStage = rs.readInt();
-		dragThresholdPx = rs.readInt();
+		vehicleType = rs.readInt();
+		avoidFlags = rs.readInt();
 		debugFlag = rs.readBool();
 		progressEnabled = rs.readBool();
-		trailDelay = rs.readInt();
-		cbutdelay = rs.readInt();
-		rateShown = rs.readBool();
-		sbutdelay = rs.readInt();
+		chainDistanceJunction = rs.readInt();
+		chainLengthJunction = rs.readInt();
+		extendedMenus = rs.readBool();
+		chainDistance = rs.readInt();
 		lastVersion = rs.readInt() - 1;
-		reducelevel[0] = rs.readInt();
-		reducelevel[1] = rs.readInt();
-		reducelevel[2] = rs.readInt();
-		reducelevel[3] = rs.readInt();
-		reducelevel[4] = rs.readInt();
-		reducelevel[5] = rs.readInt();
-		returnfinal = rs.readInt();
+		levelStars[0] = rs.readInt();
+		levelStars[1] = rs.readInt();
+		levelStars[2] = rs.readInt();
+		levelStars[3] = rs.readInt();
+		levelStars[4] = rs.readInt();
+		levelStars[5] = rs.readInt();
+		jumpTolerance = rs.readInt();
 		// This is stored negated, as saveSettings writes it.
 		scrollWrap = !rs.readBool();
-		hideDelay = rs.readInt();
-		scrollDelay = rs.readInt();
-		timelimit = rs.readInt();
-		stradeley = rs.readInt();
+		exitMinLength = rs.readInt();
+		exitAnnounceDistance = rs.readInt();
+		highwayMinLength = rs.readInt();
+		chainLength = rs.readInt();
 		pageIndex = rs.readInt();
-		pendingCount = rs.readInt();
-		versionOk = rs.readBool();
+		backlightSetting = rs.readInt();
+		audioPrefetch = rs.readBool();
 		panelVisible = rs.readBool();
 		shadowEnabled = rs.readBool();
 		gradientBg = !rs.readBool();
 		showInfo = !rs.readBool();
 		smsRecipient = rs.readUtf();
-		labelJ = rs.readNullableUtf();
+		routeServer = rs.readNullableUtf();
 		migrated = rs.readBool();
 		sortPoisByName = rs.readBool();
 		memColor = rs.readInt();
-		initialDelay = rs.readInt();
+		previewLengthJunction = rs.readInt();
 		showSpeed = rs.readBool();
-		motiondelay = rs.readInt();
+		previewLengthJunctionSigned = rs.readInt();
 		useCompactDisplay = !rs.readBool();
 		// recordVersion is read here so that applyDefaultSettings, which runs after this, knows
 		// which upgrade steps remain.
 		recordVersion = rs.readInt();
-		redstartdelay = rs.readInt();
+		previewLengthRoundabout = rs.readInt();
 		bonusUnlocked = rs.readBool();
 		strictMode = rs.readBool();
-		lastSelectedId = rs.readInt();
+		coordinateFormat = rs.readInt();
 		showCatalogPrompt = !rs.readBool();
-		rs.readBools(routeOptions, 5);
-		rs.readBools(mapOptions, 5);
-		rs.readBools(listOptions, 5);
-		rs.readBools(searchOptions, 5);
-		rs.readBools(detailOptions, 5);
-		rs.readBools(historyOptions, 5);
-		rs.readBools(menuOptions, 5);
-		rs.readBools(favoriteOptions, 5);
+		rs.readBools(turnAnnouncements, 5);
+		rs.readBools(laneTurnAnnouncements, 5);
+		rs.readBools(junctionTurnAnnouncements, 5);
+		rs.readBools(motorwayAnnouncements, 5);
+		rs.readBools(forkAnnouncements, 5);
+		rs.readBools(exitAnnouncements, 5);
+		rs.readBools(specialAnnouncements, 5);
+		rs.readBools(signedExitAnnouncements, 5);
 		dayBrightness = rs.readInt();
-		colsPerPage = rs.readInt();
+		nightBrightness = rs.readInt();
 		loginCount = rs.readInt();
-		hideCopyright = rs.readBool();
+		lightOnInForms = rs.readBool();
 		compassEnabled = !rs.readBool();
-		boldFont = rs.readBool();
+		fullPlaceLabels = rs.readBool();
 		disclaimerAccepted = rs.readBool();
 		dayStartMinutes = rs.readInt();
 		dayEndMinutes = rs.readInt();
@@ -1113,20 +1113,20 @@ public final class RecordStorage {
 		soundEnabled = !rs.readBool();
 		autoRecenter = !rs.readBool();
 		keyBValid = rs.readBool();
-		refreshSeconds = rs.readInt();
-		compactView = rs.readBool();
-		autoSave = !rs.readBool();
+		corridorKm = rs.readInt();
+		showSubZones = rs.readBool();
+		autoSaveHistory = !rs.readBool();
 		bannerEnabled = !rs.readBool();
 		connected = rs.readBool();
 		guestHome = rs.readBool();
 		bannerShown = rs.readBool();
 		trafficEnabled = rs.readBool();
-		zoomLevel = rs.readInt();
+		previewLength = rs.readInt();
 		viewMode = rs.readInt();
-		phase = rs.readInt();
-		idleMs = rs.readInt();
-		sessionCount = rs.readInt();
-		retryDelay = rs.readInt();
+		serverChoice = rs.readInt();
+		recalcDistance = rs.readInt();
+		routePercent = rs.readInt();
+		routePercentAlt = rs.readInt();
 		stepOffset = rs.readInt();
 		minSignalStrength = rs.readInt();
 		rs.commit();
@@ -1140,13 +1140,13 @@ public final class RecordStorage {
 		return true;
 	}
 
-	private static boolean loadChannelStates() {
+	private static boolean loadCategoryStates() {
 		int withTime = 0;
 		int enabledWithTime = 0;
 		HelpEntry entries[] = Strings.categories;
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 14, false);
-		// The value 256 marks the record format. saveChannelStates writes the same marker,
+		// The value 256 marks the record format. saveCategoryStates writes the same marker,
 		// followed by a count and then triples of id, timestamp and flags.
 		if (rs.readInt() == 256) {
 			int count = rs.readInt();
@@ -1157,7 +1157,7 @@ public final class RecordStorage {
 				for (int j = 0; j < entries.length; j++) {
 					if (entries[j].id == id) {
 						// Flag bit 0 set means shown is false. This inverts what
-						// saveChannelStates writes (shown ? 0 : 1). Ids with no matching entry
+						// saveCategoryStates writes (shown ? 0 : 1). Ids with no matching entry
 						// are skipped.
 						entries[j].shown = (flags & 1) == 0;
 						entries[j].lastUsed = timestamp;
@@ -1423,7 +1423,7 @@ public final class RecordStorage {
 		// The whole entry table is rewritten on every call.
 		entry.shown = true;
 		entry.lastUsed = Utils.timeStamp();
-		RecordStorage.saveChannelStates();
+		RecordStorage.saveCategoryStates();
 	}
 
 	private static void compactStore(int storeId) {
@@ -1481,35 +1481,35 @@ public final class RecordStorage {
 		CMidlet.requestShutdown();
 	}
 
-	public static void reloadSlots() {
-		// After emptying, the load leaves all slot fields and arrays at 0.
+	public static void resetRouteStats() {
+		// After emptying, the load leaves all stats fields and arrays at 0.
 		clearRecord(0, 6);
-		loadSlots();
+		loadRouteStats();
 	}
 
 	public static boolean saveMainSettings() {
 		RecordStorage rs = new RecordStorage();
 		boolean ok = rs.openRecord(0, 4, true);
 		if (ok) {
-			rs.writeInt(recordCount);
-			rs.writeNullableUtf(userName);
+			rs.writeInt(inputCountry);
+			rs.writeNullableUtf(inputPostcode);
 			// This placeholder keeps the position of the string that loadMainSettings skips.
 			rs.writeNullableUtf("");
-			rs.writeNullableUtf(displayName);
-			rs.writeNullableUtf(passwordHash);
-			rs.writeNullableUtf(userToken);
-			rs.writeNullableUtf(sessionKey);
-			rs.writeNullableUtf(serverUrl);
-			rs.writeInt(pollInterval);
-			rs.writeNullableUtf(emailAddress);
-			rs.writeNullableUtf(profileName);
-			rs.writeNullableUtf(avatarUrl);
-			rs.writeInt(timeoutSeconds);
-			rs.writeInt(retryCount);
-			rs.writeNullableUtf(nickname);
-			rs.writeInt(cursorPos);
-			rs.writeInt(maxItems);
-			rs.writeInt(scrollStep);
+			rs.writeNullableUtf(inputPlace);
+			rs.writeNullableUtf(inputMunicipality);
+			rs.writeNullableUtf(inputArea);
+			rs.writeNullableUtf(inputStreet);
+			rs.writeNullableUtf(choiceName);
+			rs.writeInt(inputRegion);
+			rs.writeNullableUtf(inputHouseNumber);
+			rs.writeNullableUtf(inputStreetCode);
+			rs.writeNullableUtf(placeQuery);
+			rs.writeInt(inputPlaceCountry);
+			rs.writeInt(inputPlaceRegion);
+			rs.writeNullableUtf(streetQuery);
+			rs.writeInt(audioFormat);
+			rs.writeInt(inputMunicipalityType);
+			rs.writeInt(inputAreaType);
 			rs.commit();
 		}
 		return true;
@@ -1533,9 +1533,9 @@ public final class RecordStorage {
 		RecordStorage rs = new RecordStorage();
 		boolean ok = rs.openRecord(0, 2, true);
 		if (ok) {
-			rs.writeInt(stepLimit);
-			rs.writeInt(stepCount);
-			rs.writeInt(itemOffset);
+			rs.writeInt(storedCityRef);
+			rs.writeInt(storedStreetIndex);
+			rs.writeInt(storedCityOffset);
 			rs.writeInt(storedCityValid ? 1 : 0);
 			rs.commit();
 		}
@@ -1555,12 +1555,12 @@ public final class RecordStorage {
 	}
 
 	public static void saveLastPoint() {
-		// This writes selectedAd to record 11, which loadCurrentAd reads.
-		writeEntry(0, 11, selectedAd, false);
+		// This writes lastPoint to record 11, which loadLastPoint reads.
+		writeEntry(0, 11, lastPoint, false);
 	}
 
 	public static boolean saveHomeItem() {
-		// This writes homeItem to record 5, which loadOptions reads.
+		// This writes homeItem to record 5, which loadHomeItem reads.
 		return writeEntry(0, 5, homeItem, false);
 	}
 
@@ -1574,79 +1574,79 @@ public final class RecordStorage {
 		if (rs.openRecord(0, 7, true)) {
 			// The field order must match loadSettings exactly. The constant 0 and false writes
 			// hold places that loadSettings reads and discards.
-			rs.writeInt(rowsPerPage);
+			rs.writeInt(badgeMode);
 			rs.writeBool(adsDisabled);
-			rs.writeBool(vibrationOn);
+			rs.writeBool(askResume);
 			rs.writeInt(rewardTier);
 			rs.writeInt(routeValue);
 			rs.writeInt(routeValueAlt);
 			rs.writeInt(flushInterval);
 			rs.writeNullableUtf(followMeUrl);
-			rs.writeBool(profileLocked);
+			rs.writeBool(followMeEnabled);
 			rs.writeInt(followMeInterval);
 			rs.writeNullableUtf(followMeNumber);
 			rs.writeInt(zoneSelection);
-			rs.writeInt(startStage);
-			rs.writeInt(dragThresholdPx);
+			rs.writeInt(vehicleType);
+			rs.writeInt(avoidFlags);
 			rs.writeBool(debugFlag);
 			rs.writeBool(progressEnabled);
-			rs.writeInt(trailDelay);
-			rs.writeInt(cbutdelay);
-			rs.writeBool(rateShown);
-			rs.writeInt(sbutdelay);
+			rs.writeInt(chainDistanceJunction);
+			rs.writeInt(chainLengthJunction);
+			rs.writeBool(extendedMenus);
+			rs.writeInt(chainDistance);
 			// The index is stored plus one. A missing value reads as 0, becomes -1, and
 			// applyDefaultSettings then turns it into 2.
 			rs.writeInt(lastVersion + 1);
-			rs.writeInt(reducelevel[0]);
-			rs.writeInt(reducelevel[1]);
-			rs.writeInt(reducelevel[2]);
-			rs.writeInt(reducelevel[3]);
-			rs.writeInt(reducelevel[4]);
-			rs.writeInt(reducelevel[5]);
-			rs.writeInt(returnfinal);
+			rs.writeInt(levelStars[0]);
+			rs.writeInt(levelStars[1]);
+			rs.writeInt(levelStars[2]);
+			rs.writeInt(levelStars[3]);
+			rs.writeInt(levelStars[4]);
+			rs.writeInt(levelStars[5]);
+			rs.writeInt(jumpTolerance);
 			// Settings that default to true are stored negated. A field missing from a short or
 			// absent record reads back as 0, which becomes false, which is inverted to true.
 			rs.writeBool(!scrollWrap);
-			rs.writeInt(hideDelay);
-			rs.writeInt(scrollDelay);
-			rs.writeInt(timelimit);
-			rs.writeInt(stradeley);
+			rs.writeInt(exitMinLength);
+			rs.writeInt(exitAnnounceDistance);
+			rs.writeInt(highwayMinLength);
+			rs.writeInt(chainLength);
 			rs.writeInt(pageIndex);
-			rs.writeInt(pendingCount);
-			rs.writeBool(versionOk);
+			rs.writeInt(backlightSetting);
+			rs.writeBool(audioPrefetch);
 			rs.writeBool(panelVisible);
 			rs.writeBool(shadowEnabled);
 			rs.writeBool(!gradientBg);
 			rs.writeBool(!showInfo);
 			rs.writeNullableUtf(smsRecipient);
-			rs.writeNullableUtf(labelJ);
+			rs.writeNullableUtf(routeServer);
 			rs.writeBool(migrated);
 			rs.writeBool(sortPoisByName);
 			rs.writeInt(memColor);
-			rs.writeInt(initialDelay);
+			rs.writeInt(previewLengthJunction);
 			rs.writeBool(showSpeed);
-			rs.writeInt(motiondelay);
+			rs.writeInt(previewLengthJunctionSigned);
 			rs.writeBool(!useCompactDisplay);
 			rs.writeInt(recordVersion);
-			rs.writeInt(redstartdelay);
+			rs.writeInt(previewLengthRoundabout);
 			rs.writeBool(bonusUnlocked);
 			rs.writeBool(strictMode);
-			rs.writeInt(lastSelectedId);
+			rs.writeInt(coordinateFormat);
 			rs.writeBool(!showCatalogPrompt);
-			rs.writeBools(routeOptions, 5);
-			rs.writeBools(mapOptions, 5);
-			rs.writeBools(listOptions, 5);
-			rs.writeBools(searchOptions, 5);
-			rs.writeBools(detailOptions, 5);
-			rs.writeBools(historyOptions, 5);
-			rs.writeBools(menuOptions, 5);
-			rs.writeBools(favoriteOptions, 5);
+			rs.writeBools(turnAnnouncements, 5);
+			rs.writeBools(laneTurnAnnouncements, 5);
+			rs.writeBools(junctionTurnAnnouncements, 5);
+			rs.writeBools(motorwayAnnouncements, 5);
+			rs.writeBools(forkAnnouncements, 5);
+			rs.writeBools(exitAnnouncements, 5);
+			rs.writeBools(specialAnnouncements, 5);
+			rs.writeBools(signedExitAnnouncements, 5);
 			rs.writeInt(dayBrightness);
-			rs.writeInt(colsPerPage);
+			rs.writeInt(nightBrightness);
 			rs.writeInt(loginCount);
-			rs.writeBool(hideCopyright);
+			rs.writeBool(lightOnInForms);
 			rs.writeBool(!compassEnabled);
-			rs.writeBool(boldFont);
+			rs.writeBool(fullPlaceLabels);
 			rs.writeBool(disclaimerAccepted);
 			rs.writeInt(dayStartMinutes);
 			rs.writeInt(dayEndMinutes);
@@ -1659,25 +1659,25 @@ public final class RecordStorage {
 			rs.writeBool(!soundEnabled);
 			rs.writeBool(!autoRecenter);
 			rs.writeBool(keyBValid);
-			rs.writeInt(refreshSeconds);
-			rs.writeBool(compactView);
-			rs.writeBool(!autoSave);
+			rs.writeInt(corridorKm);
+			rs.writeBool(showSubZones);
+			rs.writeBool(!autoSaveHistory);
 			rs.writeBool(!bannerEnabled);
 			rs.writeBool(connected);
 			rs.writeBool(guestHome);
 			rs.writeBool(bannerShown);
 			rs.writeBool(trafficEnabled);
-			rs.writeInt(zoomLevel);
+			rs.writeInt(previewLength);
 			rs.writeInt(viewMode);
-			rs.writeInt(phase);
-			rs.writeInt(idleMs);
-			rs.writeInt(sessionCount);
-			rs.writeInt(retryDelay);
+			rs.writeInt(serverChoice);
+			rs.writeInt(recalcDistance);
+			rs.writeInt(routePercent);
+			rs.writeInt(routePercentAlt);
 			rs.writeInt(stepOffset);
 			rs.writeInt(minSignalStrength);
 			rs.commit();
 		}
-		// The audio format (cursorPos) that the options menu sets is kept in record 4.
+		// The audio format (audioFormat) that the options menu sets is kept in record 4.
 		saveMainSettings();
 		ScreenCanvas.updateTheme();
 		return true;
@@ -1687,7 +1687,7 @@ public final class RecordStorage {
 		return writeEntry(0, 10, userProfile, true);
 	}
 
-	public static boolean saveChannelStates() {
+	public static boolean saveCategoryStates() {
 		HelpEntry entries[] = Strings.categories;
 		RecordStorage rs = new RecordStorage();
 		if (rs.openRecord(0, 14, true)) {
@@ -1912,8 +1912,8 @@ public final class RecordStorage {
 	}
 
 	public static void rememberAddress(Address item) {
-		selectedItem = item;
-		writeEntry(0, 12, selectedItem, false);
+		lastDestination = item;
+		writeEntry(0, 12, lastDestination, false);
 	}
 
 	private boolean writeBool(boolean value) {

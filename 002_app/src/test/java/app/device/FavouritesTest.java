@@ -65,12 +65,12 @@ public class FavouritesTest {
 
     @Test
     public void aCitySearchIsNotTakenForAPostcodeAfterARestart() throws Exception {
-        RecordStorage.userName = null; // the address entry's postcode: the last search was by city
-        RecordStorage.displayName = "Kleinhorst";
+        RecordStorage.inputPostcode = null; // the address entry's postcode: the last search was by city
+        RecordStorage.inputPlace = "Kleinhorst";
         RecordStorage.saveMainSettings();
         MemoryPhone.restart();
-        assertNull(RecordStorage.userName);
-        assertEquals("Kleinhorst", RecordStorage.displayName);
+        assertNull(RecordStorage.inputPostcode);
+        assertEquals("Kleinhorst", RecordStorage.inputPlace);
     }
 
     @Test

@@ -18,26 +18,26 @@ public class RecordStorageTest {
 
     @Test
     public void optionsMenuSettingsSurviveARestart() {
-        RecordStorage.listOptions[4] = true; // announcement menu 1024 ("last"), read by RouteGuide
-        RecordStorage.pendingCount = 2;        // backlight mode 451
-        RecordStorage.rowsPerPage = 2;         // recalculation badge 458
-        RecordStorage.cursorPos = 3;           // audio format AMR (record 4)
+        RecordStorage.junctionTurnAnnouncements[4] = true; // announcement menu 1024 ("last"), read by RouteGuide
+        RecordStorage.backlightSetting = 2;    // backlight mode 451
+        RecordStorage.badgeMode = 2;           // recalculation badge 458
+        RecordStorage.audioFormat = 3;         // audio format AMR (record 4)
         RecordStorage.bonusUnlocked = true;    // debug "Test GPS"
         RecordStorage.strictMode = true;       // theme 471
         RecordStorage.saveSettings();
 
-        RecordStorage.listOptions[4] = false;
-        RecordStorage.pendingCount = 0;
-        RecordStorage.rowsPerPage = 0;
-        RecordStorage.cursorPos = 0;
+        RecordStorage.junctionTurnAnnouncements[4] = false;
+        RecordStorage.backlightSetting = 0;
+        RecordStorage.badgeMode = 0;
+        RecordStorage.audioFormat = 0;
         RecordStorage.bonusUnlocked = false;
         RecordStorage.strictMode = false;
         MemoryPhone.restart();
 
-        assertTrue(RecordStorage.listOptions[4]);
-        assertEquals(2, RecordStorage.pendingCount);
-        assertEquals(2, RecordStorage.rowsPerPage);
-        assertEquals(3, RecordStorage.cursorPos);
+        assertTrue(RecordStorage.junctionTurnAnnouncements[4]);
+        assertEquals(2, RecordStorage.backlightSetting);
+        assertEquals(2, RecordStorage.badgeMode);
+        assertEquals(3, RecordStorage.audioFormat);
         assertTrue(RecordStorage.bonusUnlocked);
         assertTrue(RecordStorage.strictMode);
         // the recalculation mode no longer overwrites the day brightness
@@ -47,13 +47,13 @@ public class RecordStorageTest {
     @Test
     public void freshInstallGetsTheDefaults() {
         assertEquals(8, RecordStorage.dayBrightness);
-        assertEquals(4, RecordStorage.colsPerPage);
-        assertEquals(0, RecordStorage.rowsPerPage);
-        assertTrue(RecordStorage.routeOptions[0]);
-        assertFalse(RecordStorage.favoriteOptions[0]);
-        assertEquals(30, RecordStorage.refreshSeconds);
+        assertEquals(4, RecordStorage.nightBrightness);
+        assertEquals(0, RecordStorage.badgeMode);
+        assertTrue(RecordStorage.turnAnnouncements[0]);
+        assertFalse(RecordStorage.signedExitAnnouncements[0]);
+        assertEquals(30, RecordStorage.corridorKm);
         assertEquals(2, RecordStorage.lastVersion);
-        assertEquals(4500, RecordStorage.timelimit);
+        assertEquals(4500, RecordStorage.highwayMinLength);
         assertTrue(RecordStorage.showInfo);
     }
 }

@@ -44,7 +44,7 @@ public class SmsJobsTest {
         // the fields after the message header, as the app's "send to app" writes them
         received.invoke(null, "sms://+31600000002", new TokenReader("598800,5236900,005\u00b059'16.8\" E,052\u00b022'08.4\" N"));
 
-        Address item = RecordStorage.selectedItem;
+        Address item = RecordStorage.lastDestination;
         assertTrue(RecordStorage.history().contains(item));
         assertEquals(5, item.kind);
         // the history list shows only items with a city

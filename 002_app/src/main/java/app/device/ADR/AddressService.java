@@ -316,7 +316,7 @@ public final class AddressService extends Address implements ConnectionListener 
         this.startRequest("/j2me/J2MEPoi.asp",
             new StringBuffer().append("mc=").append(this.categoryId).append("&sc=").append(this.subcategoryId)
                     .append("&mx=")
-                    .append(RecordStorage.refreshSeconds).append("&x=").append(this.target.point.getLongitude()).append("&y=")
+                    .append(RecordStorage.corridorKm).append("&x=").append(this.target.point.getLongitude()).append("&y=")
                     .append(this.target.point.getLatitude()).toString(),
             92);
     }
@@ -953,44 +953,44 @@ public final class AddressService extends Address implements ConnectionListener 
     }
 
     private void loadSettings() {
-        inputCountry = RecordStorage.recordCount;
-        inputRegion = RecordStorage.pollInterval;
-        inputPostcode = RecordStorage.userName;
-        inputPlace = RecordStorage.displayName;
-        inputPlaceCountry = RecordStorage.timeoutSeconds;
-        inputPlaceRegion = RecordStorage.retryCount;
-        inputMunicipality = RecordStorage.passwordHash;
-        inputMunicipalityType = RecordStorage.maxItems;
-        inputArea = RecordStorage.userToken;
-        inputAreaType = RecordStorage.scrollStep;
-        inputStreet = RecordStorage.sessionKey;
-        inputStreetCode = RecordStorage.profileName;
-        choiceName = RecordStorage.serverUrl;
-        inputHouseNumber = RecordStorage.emailAddress;
-        placeQuery = RecordStorage.avatarUrl;
-        streetQuery = RecordStorage.nickname;
+        inputCountry = RecordStorage.inputCountry;
+        inputRegion = RecordStorage.inputRegion;
+        inputPostcode = RecordStorage.inputPostcode;
+        inputPlace = RecordStorage.inputPlace;
+        inputPlaceCountry = RecordStorage.inputPlaceCountry;
+        inputPlaceRegion = RecordStorage.inputPlaceRegion;
+        inputMunicipality = RecordStorage.inputMunicipality;
+        inputMunicipalityType = RecordStorage.inputMunicipalityType;
+        inputArea = RecordStorage.inputArea;
+        inputAreaType = RecordStorage.inputAreaType;
+        inputStreet = RecordStorage.inputStreet;
+        inputStreetCode = RecordStorage.inputStreetCode;
+        choiceName = RecordStorage.choiceName;
+        inputHouseNumber = RecordStorage.inputHouseNumber;
+        placeQuery = RecordStorage.placeQuery;
+        streetQuery = RecordStorage.streetQuery;
         if (inputStreetCode == null) {
             inputStreetCode = "";
         }
     }
 
     private void saveSettings() {
-        RecordStorage.recordCount = inputCountry;
-        RecordStorage.pollInterval = inputRegion;
-        RecordStorage.userName = inputPostcode;
-        RecordStorage.displayName = inputPlace;
-        RecordStorage.timeoutSeconds = inputPlaceCountry;
-        RecordStorage.retryCount = inputPlaceRegion;
-        RecordStorage.passwordHash = inputMunicipality;
-        RecordStorage.maxItems = inputMunicipalityType;
-        RecordStorage.userToken = inputArea;
-        RecordStorage.scrollStep = inputAreaType;
-        RecordStorage.sessionKey = inputStreet;
-        RecordStorage.profileName = inputStreetCode;
-        RecordStorage.serverUrl = choiceName;
-        RecordStorage.emailAddress = inputHouseNumber;
-        RecordStorage.avatarUrl = placeQuery;
-        RecordStorage.nickname = streetQuery;
+        RecordStorage.inputCountry = inputCountry;
+        RecordStorage.inputRegion = inputRegion;
+        RecordStorage.inputPostcode = inputPostcode;
+        RecordStorage.inputPlace = inputPlace;
+        RecordStorage.inputPlaceCountry = inputPlaceCountry;
+        RecordStorage.inputPlaceRegion = inputPlaceRegion;
+        RecordStorage.inputMunicipality = inputMunicipality;
+        RecordStorage.inputMunicipalityType = inputMunicipalityType;
+        RecordStorage.inputArea = inputArea;
+        RecordStorage.inputAreaType = inputAreaType;
+        RecordStorage.inputStreet = inputStreet;
+        RecordStorage.inputStreetCode = inputStreetCode;
+        RecordStorage.choiceName = choiceName;
+        RecordStorage.inputHouseNumber = inputHouseNumber;
+        RecordStorage.placeQuery = placeQuery;
+        RecordStorage.streetQuery = streetQuery;
         RecordStorage.saveMainSettings();
     }
 

@@ -89,7 +89,7 @@ public final class GpsTracker implements DialogListener, CommandHandler, TimerLi
         startTracking();
         if (followTimer != null) followTimer.cancel();
         int period = RecordStorage.followMeInterval * 1000;
-        followTimer = RecordStorage.profileLocked ? TimerJob.scheduleRepeating(this, period, period) : null;
+        followTimer = RecordStorage.followMeEnabled ? TimerJob.scheduleRepeating(this, period, period) : null;
     }
 
     /** Follow-me: the current position to the phone (as the app's FM message) and to the page. */

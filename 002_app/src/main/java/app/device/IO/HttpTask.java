@@ -155,7 +155,7 @@ public class HttpTask implements Runnable, TimerListener {
         int i, t;
         int sv;
         
-        if (RecordStorage.phase != 0) return;
+        if (RecordStorage.serverChoice != 0) return;
         
         this.checking = true;
         if (HttpTask.checkConnectivity()) {
@@ -689,8 +689,8 @@ public class HttpTask implements Runnable, TimerListener {
     
     private static void selectServer() {
         int serverIndex;
-        if (RecordStorage.phase > 0) {
-            serverIndex = RecordStorage.phase;
+        if (RecordStorage.serverChoice > 0) {
+            serverIndex = RecordStorage.serverChoice;
         } else {
             if (!firstRunDone) {
                 firstRunDone = true;

@@ -468,7 +468,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
             } else {
                 timeoutDeadline = Utils.timeStamp() + 10000;
                 if (route.rawData != null && !route.pointsComplete) {
-                    RecordStorage.slotG++;
+                    RecordStorage.partTwoFailures++;
                 }
                 switch (code) {
                     case 30: case 31: case 32: state = 22; break;
@@ -1023,7 +1023,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         if (!task.readFully(bytes, routeBytesLen, totalLen - routeBytesLen)) return false;
         recordTransfer(1, task);
         routeBytesLen = totalLen;
-        RecordStorage.slotF += totalLen;
+        RecordStorage.bufferSize += totalLen;
         return true;
     }
 
@@ -1073,7 +1073,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 .append("&ap=")
                 .append(HttpTask.urlEncode(destination.city))
                 .append("&vt=")
-                .append(RecordStorage.startStage)
+                .append(RecordStorage.vehicleType)
                 .append("&bd=")
                 .append(blockDistance)
                 .append("&brn=")
@@ -1083,7 +1083,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
         blockDistance = 0;
         appendRouteParams(buffer );
-        int flags = RecordStorage.dragThresholdPx;
+        int flags = RecordStorage.avoidFlags;
         if (state == 3 || state == 4) {
             flags |= 524352;
         }
@@ -1401,24 +1401,24 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         int bucket = elapsed <= 1 ? 0 : elapsed <= 3 ? 1 : elapsed <= 5 ? 2 : elapsed <= 10 ? 3 : 4;
         int[] times;
         if (kind == 2) {
-            RecordStorage.slotE++;
-            times = RecordStorage.slotWidths;
+            RecordStorage.cancelledCount++;
+            times = RecordStorage.cancelledTimes;
         } else if (state != 3 && state != 4) {
             if (kind == 0) {
-                RecordStorage.slotA++;
-                RecordStorage.slotCosts[bucket]++;
-                RecordStorage.slotB += task.bytesRead;
+                RecordStorage.headerCount++;
+                RecordStorage.headerTimes[bucket]++;
+                RecordStorage.headerBytes += task.bytesRead;
                 return;
             }
-            times = RecordStorage.slotPrices;
+            times = RecordStorage.routeTimes;
         } else {
             if (kind == 0) {
-                RecordStorage.slotC++;
-                RecordStorage.slotOffsetsY[bucket]++;
-                RecordStorage.slotD += task.bytesRead;
+                RecordStorage.rerouteHeaderCount++;
+                RecordStorage.rerouteHeaderTimes[bucket]++;
+                RecordStorage.rerouteHeaderBytes += task.bytesRead;
                 return;
             }
-            times = RecordStorage.slotOffsetsX;
+            times = RecordStorage.rerouteTimes;
         }
         times[bucket]++;
     }

@@ -712,7 +712,7 @@ public final class RouteGuide {
         tolerance += 20;
       }
       if (this.jumpDetected && !nearSegmentEnds) {
-        tolerance = RecordStorage.returnfinal;
+        tolerance = RecordStorage.jumpTolerance;
       }
       if (this.jumpRecovered && tolerance > 20) {
         tolerance -= 20;
@@ -838,7 +838,7 @@ public final class RouteGuide {
       case 20:
       case 25:
       case 28:
-        if (distance >= RecordStorage.scrollDelay && symbol.segmentLength >= RecordStorage.hideDelay) {
+        if (distance >= RecordStorage.exitAnnounceDistance && symbol.segmentLength >= RecordStorage.exitMinLength) {
           level = 2;
         }
         break;
@@ -863,7 +863,7 @@ public final class RouteGuide {
       case 49:
       case 55:
       case 56:
-        if (distance >= 4000 + this.lagDistance && symbol.segmentLength >= RecordStorage.timelimit) {
+        if (distance >= 4000 + this.lagDistance && symbol.segmentLength >= RecordStorage.highwayMinLength) {
           level = 2;
         }
         break;
@@ -1085,8 +1085,8 @@ public final class RouteGuide {
   public final SymbolInfo getPreviewSymbol() {
     if (this.currentSegment >= 0 && this.currentSegment + 1 < this.segmentsLoaded) {
       int maxLength = this.segments[this.currentSegment + 1].isJunction
-          ? (!this.currentSymbol.hasSigns ? RecordStorage.initialDelay : RecordStorage.motiondelay)
-          : this.segments[this.currentSegment + 1].isRoundabout ? RecordStorage.redstartdelay : RecordStorage.zoomLevel;
+          ? (!this.currentSymbol.hasSigns ? RecordStorage.previewLengthJunction : RecordStorage.previewLengthJunctionSigned)
+          : this.segments[this.currentSegment + 1].isRoundabout ? RecordStorage.previewLengthRoundabout : RecordStorage.previewLength;
       if (maxLength == 0) {
         return null;
       }
@@ -1122,11 +1122,11 @@ public final class RouteGuide {
       int maxDistance;
       int maxLength;
       if (this.segments[this.currentSegment + 1].isJunction) {
-        maxDistance = RecordStorage.trailDelay;
-        maxLength = RecordStorage.cbutdelay;
+        maxDistance = RecordStorage.chainDistanceJunction;
+        maxLength = RecordStorage.chainLengthJunction;
       } else {
-        maxDistance = RecordStorage.sbutdelay;
-        maxLength = RecordStorage.stradeley;
+        maxDistance = RecordStorage.chainDistance;
+        maxLength = RecordStorage.chainLength;
       }
       if (maxDistance != 0 && maxLength != 0) {
         if (this.displaySymbol != this.currentSymbol.type) {
@@ -1525,10 +1525,10 @@ public final class RouteGuide {
         hasLanes = this.currentSymbol.laneEnd > 0;
         noLanes = !hasLanes;
         if (afterJunction) {
-          if (remain <= 100 && (RecordStorage.listOptions[0] || RecordStorage.listOptions[1])) {
+          if (remain <= 100 && (RecordStorage.junctionTurnAnnouncements[0] || RecordStorage.junctionTurnAnnouncements[1])) {
             state = 1;
           }
-          if (state == 9999 && RecordStorage.listOptions[3]) {
+          if (state == 9999 && RecordStorage.junctionTurnAnnouncements[3]) {
             if (length > 610 && remain < 610) {
               state = 600;
             } else if (length > 510 && remain < 510) {
@@ -1539,50 +1539,50 @@ public final class RouteGuide {
               state = 300;
             }
           }
-          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.listOptions[2]) {
+          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.junctionTurnAnnouncements[2]) {
             state = 300;
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.listOptions[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.junctionTurnAnnouncements[4]) {
             state = 8888;
           }
         } else if (hasLanes) {
-          if (remain <= 85 && RecordStorage.mapOptions[0]) {
+          if (remain <= 85 && RecordStorage.laneTurnAnnouncements[0]) {
             state = 1;
           }
-          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.mapOptions[1]) {
+          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.laneTurnAnnouncements[1]) {
             state = 200;
           }
-          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.mapOptions[2]) {
+          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.laneTurnAnnouncements[2]) {
             state = 400;
           }
-          if (state == 9999 && RecordStorage.mapOptions[3]) {
+          if (state == 9999 && RecordStorage.laneTurnAnnouncements[3]) {
             if (length > 710 && remain < 710) {
               state = 700;
             } else if (length > 610 && remain < 610) {
               state = 600;
             }
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.mapOptions[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.laneTurnAnnouncements[4]) {
             state = 8888;
           }
         } else {
-          if (remain <= 50 && RecordStorage.routeOptions[0]) {
+          if (remain <= 50 && RecordStorage.turnAnnouncements[0]) {
             state = 1;
           }
-          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.routeOptions[1]) {
+          if (state == 9999 && length > 210 && remain < 210 && RecordStorage.turnAnnouncements[1]) {
             state = 200;
           }
-          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.routeOptions[2]) {
+          if (state == 9999 && length > 410 && remain < 410 && RecordStorage.turnAnnouncements[2]) {
             state = 400;
           }
-          if (state == 9999 && RecordStorage.routeOptions[3]) {
+          if (state == 9999 && RecordStorage.turnAnnouncements[3]) {
             if (length > 710 && remain < 710) {
               state = 700;
             } else if (length > 610 && remain < 610) {
               state = 600;
             }
           }
-          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.routeOptions[4]) {
+          if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.turnAnnouncements[4]) {
             state = 8888;
           }
         }
@@ -1606,16 +1606,16 @@ public final class RouteGuide {
       case 42:
       case 50:
       case 51:
-        if (remain <= 300 && RecordStorage.searchOptions[0]) {
+        if (remain <= 300 && RecordStorage.motorwayAnnouncements[0]) {
           state = 1;
         }
-        if (state == 9999 && remain <= 700 && RecordStorage.searchOptions[1]) {
+        if (state == 9999 && remain <= 700 && RecordStorage.motorwayAnnouncements[1]) {
           state = 2;
         }
-        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.searchOptions[2]) {
+        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.motorwayAnnouncements[2]) {
           state = 1500;
         }
-        if (state == 9999 && length >= 3020 && remain < 3020 && RecordStorage.searchOptions[3]) {
+        if (state == 9999 && length >= 3020 && remain < 3020 && RecordStorage.motorwayAnnouncements[3]) {
           state = 3000;
         }
         break;
@@ -1624,10 +1624,10 @@ public final class RouteGuide {
       case 55:
       case 56:
         if (this.currentSymbol.signFlag) {
-          if (length >= 110 && remain < 110 && RecordStorage.favoriteOptions[0]) {
+          if (length >= 110 && remain < 110 && RecordStorage.signedExitAnnouncements[0]) {
             state = 1;
           }
-          if (state == 9999 && RecordStorage.favoriteOptions[2]) {
+          if (state == 9999 && RecordStorage.signedExitAnnouncements[2]) {
             if (length >= 610 && remain < 610) {
               state = 600;
             } else if (length >= 510 && remain < 510) {
@@ -1636,15 +1636,15 @@ public final class RouteGuide {
               state = 400;
             }
           }
-          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.favoriteOptions[1]) {
+          if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.signedExitAnnouncements[1]) {
             state = 300;
           }
-          if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.favoriteOptions[3]) {
+          if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.signedExitAnnouncements[3]) {
             state = 8888;
           }
           break;
         }
-        if (RecordStorage.historyOptions[1]) {
+        if (RecordStorage.exitAnnouncements[1]) {
           if (length >= 710 && remain < 710) {
             state = 700;
           } else if (length >= 610 && remain < 610) {
@@ -1655,45 +1655,45 @@ public final class RouteGuide {
             state = 400;
           }
         }
-        if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.historyOptions[0]) {
+        if (state < 9999 && length >= 610 && remain < 310 && RecordStorage.exitAnnouncements[0]) {
           state = 300;
         }
-        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.historyOptions[2]) {
+        if (state == 9999 && length > 1520 && remain <= 1520 && RecordStorage.exitAnnouncements[2]) {
           state = 1500;
         }
-        if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.historyOptions[3]) {
+        if (state == 9999 && length >= 3000 && remain <= 3500 && RecordStorage.exitAnnouncements[3]) {
           state = 3000;
         }
         break;
       case 53:
       case 54:
-        if (length >= 210 && remain < 210 && RecordStorage.detailOptions[0]) {
+        if (length >= 210 && remain < 210 && RecordStorage.forkAnnouncements[0]) {
           state = 200;
         }
-        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.detailOptions[1]) {
+        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.forkAnnouncements[1]) {
           state = 400;
         }
-        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.detailOptions[2]) {
+        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.forkAnnouncements[2]) {
           state = 600;
         }
-        if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.detailOptions[3]) {
+        if (state == 9999 && length >= 2000 && remain < 1510 && RecordStorage.forkAnnouncements[3]) {
           state = 8888;
         }
         break;
       case 72:
-        if (length >= 110 && remain < 110 && RecordStorage.menuOptions[0]) {
+        if (length >= 110 && remain < 110 && RecordStorage.specialAnnouncements[0]) {
           state = 1;
         }
-        if (state == 9999 && length >= 210 && remain < 210 && RecordStorage.menuOptions[1]) {
+        if (state == 9999 && length >= 210 && remain < 210 && RecordStorage.specialAnnouncements[1]) {
           state = 2;
         }
-        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.menuOptions[2]) {
+        if (state == 9999 && length >= 410 && remain < 410 && RecordStorage.specialAnnouncements[2]) {
           state = 4;
         }
-        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.menuOptions[3]) {
+        if (state == 9999 && length >= 610 && remain < 610 && RecordStorage.specialAnnouncements[3]) {
           state = 6;
         }
-        if (state == 9999 && length >= 3000 && remain < 1510 && RecordStorage.menuOptions[4]) {
+        if (state == 9999 && length >= 3000 && remain < 1510 && RecordStorage.specialAnnouncements[4]) {
           state = 8888;
         }
         break;

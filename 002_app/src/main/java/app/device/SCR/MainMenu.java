@@ -103,7 +103,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.showCurrentRoute();
             break;
         case 411:
-            ScreenManager.showAddress(RecordStorage.selectedItem, true);
+            ScreenManager.showAddress(RecordStorage.lastDestination, true);
             break;
         case 416:
             ScreenManager.getInfoScreen().shareAddress(null, 1);
@@ -217,7 +217,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
         setItemEnabled(410, Navigator.getInstance().isActive());
         setItemEnabled(591, AddressService.getInstance().hasPois);
         setItemEnabled(231, RecordStorage.hasAccount);
-        setItemEnabled(411, RecordStorage.selectedItem != null);
+        setItemEnabled(411, RecordStorage.lastDestination != null);
         // Marks the entry for the stored mode, e.g. viewMode 2 selects 441.
         findMenuContaining(439).selectItem(439 + RecordStorage.viewMode, true);
     }

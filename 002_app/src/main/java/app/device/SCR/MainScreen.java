@@ -487,7 +487,7 @@ public final class MainScreen
                 return;
             default:
                 if (item.type > 8000 && item.type < 8100) { // distance corridor selection
-                    RecordStorage.refreshSeconds = item.type - 8000;
+                    RecordStorage.corridorKm = item.type - 8000;
                     RecordStorage.saveSettings();
                 }
                 return;
@@ -617,7 +617,7 @@ public final class MainScreen
         int timeStep = Utils.parseIntOr(intervalField.getString(), 0);
 
         boolean enabled;
-        RecordStorage.profileLocked = enabled = enableGroup.isSelected(0);
+        RecordStorage.followMeEnabled = enabled = enableGroup.isSelected(0);
         if (enabled) {
             // read the settings and validate
             if (number.length() == 0 && url.length() == 0) {
@@ -689,7 +689,7 @@ public final class MainScreen
         }
 
         if (session.mode == 8) {
-            RecordStorage.selectedAd = session.detail;
+            RecordStorage.lastPoint = session.detail;
             RecordStorage.saveLastPoint();
             overwriteFavorite(session.detail);
             setPendingDialog(526, Dialog.open(new StringBuffer().append(Strings.getLabel(542)).append("\n\n").append(session.detail.summary()).toString(),
@@ -699,8 +699,8 @@ public final class MainScreen
     }
 
     private void saveRouteParameters() {
-        RecordStorage.sessionCount = paramMenu.getInt(561);
-        RecordStorage.retryDelay = paramMenu.getInt(562);
+        RecordStorage.routePercent = paramMenu.getInt(561);
+        RecordStorage.routePercentAlt = paramMenu.getInt(562);
         RecordStorage.routeValue = paramMenu.getInt(563);
         RecordStorage.routeValueAlt = paramMenu.getInt(564);
         RecordStorage.routeEnabled = paramMenu.getBoolean(565);
@@ -756,7 +756,7 @@ public final class MainScreen
                 showPositionMenu();
                 return;
             case 18:
-                processAddress(RecordStorage.selectedAd);
+                processAddress(RecordStorage.lastPoint);
                 return;
             default:
                 return;
@@ -847,7 +847,7 @@ public final class MainScreen
             Dialog.showInfo(Strings.getLabel(531));
             return;
         }
-        RecordStorage.labelJ = server;
+        RecordStorage.routeServer = server;
         RecordStorage.saveSettings();
         Navigator.getInstance().uploadRouteTo(server);
     }
@@ -857,19 +857,19 @@ public final class MainScreen
         for (int i = 0; i < count; i++) {
             Strings.categories[i].shown = categoryChecklist.isChecked(i);
         }
-        RecordStorage.saveChannelStates();
+        RecordStorage.saveCategoryStates();
     }
 
     private void saveGauges() {
         for (int i = 0; i < 6; i++) {
-            RecordStorage.reducelevel[i] = gauges[i].getValue();
+            RecordStorage.levelStars[i] = gauges[i].getValue();
         }
         RecordStorage.maxLevel = 10 * gauges[6].getValue();
     }
 
     private void handleAddressPrompt(boolean resume) {
         if (resume) {
-            processAddressDirect(RecordStorage.selectedItem);
+            processAddressDirect(RecordStorage.lastDestination);
             return;
         }
         showCountryList();
@@ -911,17 +911,17 @@ public final class MainScreen
     }
 
     private void saveGroupSettings() {
-        RecordStorage.trailDelay = Utils.parseInt(groupField1.getString());
-        RecordStorage.cbutdelay = Utils.parseInt(groupField2.getString());
-        RecordStorage.sbutdelay = Utils.parseInt(groupField3.getString());
-        RecordStorage.stradeley = Utils.parseInt(groupField4.getString());
+        RecordStorage.chainDistanceJunction = Utils.parseInt(groupField1.getString());
+        RecordStorage.chainLengthJunction = Utils.parseInt(groupField2.getString());
+        RecordStorage.chainDistance = Utils.parseInt(groupField3.getString());
+        RecordStorage.chainLength = Utils.parseInt(groupField4.getString());
     }
 
     private void saveZoneSettings() {
-        RecordStorage.initialDelay = Utils.parseInt(zoneField1.getString());
-        RecordStorage.zoomLevel = Utils.parseInt(zoneField2.getString());
-        RecordStorage.motiondelay = Utils.parseInt(zoneField3.getString());
-        RecordStorage.redstartdelay = Utils.parseInt(zoneField4.getString());
+        RecordStorage.previewLengthJunction = Utils.parseInt(zoneField1.getString());
+        RecordStorage.previewLength = Utils.parseInt(zoneField2.getString());
+        RecordStorage.previewLengthJunctionSigned = Utils.parseInt(zoneField3.getString());
+        RecordStorage.previewLengthRoundabout = Utils.parseInt(zoneField4.getString());
     }
 
     public final void onPointSelected(GeoPoint point) {
@@ -1259,9 +1259,9 @@ public final class MainScreen
     }
 
     private void startStoredNavigation() {
-        RecordStorage.stepLimit = session.placeXs[session.inputPlaceIndex];
-        RecordStorage.itemOffset = session.placeYs[session.inputPlaceIndex];
-        RecordStorage.stepCount = 0;
+        RecordStorage.storedCityRef = session.placeXs[session.inputPlaceIndex];
+        RecordStorage.storedCityOffset = session.placeYs[session.inputPlaceIndex];
+        RecordStorage.storedStreetIndex = 0;
         RecordStorage.storedCityValid = true;
         RecordStorage.saveStoredCity();
         GpsTracker.getInstance().onClose(false);
@@ -1815,8 +1815,8 @@ public final class MainScreen
         }
         pendingAddress = address;
         RecordStorage.rememberAddress(address);
-        boolean unknown = address.typeCode == 9999 && RecordStorage.autoSave;
-        if (session.mode != 3 && RecordStorage.autoSave) {
+        boolean unknown = address.typeCode == 9999 && RecordStorage.autoSaveHistory;
+        if (session.mode != 3 && RecordStorage.autoSaveHistory) {
             boolean entryMode = session.mode == 0 || session.mode == 1 || session.mode == 2 || session.mode == 4
                     || session.mode == 13 || session.mode == 14 || session.mode == 16 || session.mode == 17;
             // ask once whether a new address should be kept
@@ -1902,7 +1902,7 @@ public final class MainScreen
         }
         pendingAddress = address;
         RecordStorage.rememberAddress(address);
-        applyAddress(!RecordStorage.autoSave);
+        applyAddress(!RecordStorage.autoSaveHistory);
     }
 
     private void handleCategoryChoice() {
@@ -2134,7 +2134,7 @@ public final class MainScreen
         RecordStorage.zoneSelection = item.value;
         RecordStorage.saveSettings();
         StringEntry region = Strings.getEntry(session.inputCountry);
-        if (session.inputCountry > 0 && region.altCount > 1 && ((region.value & 2) != 0 || RecordStorage.compactView)) {
+        if (session.inputCountry > 0 && region.altCount > 1 && ((region.value & 2) != 0 || RecordStorage.showSubZones)) {
             showRegionList();
             return;
         }
@@ -2584,7 +2584,7 @@ public final class MainScreen
         if (serverForm == null) {
             serverForm = new CommandForm(536, 1, this);
             serverForm.append(serverField = new TextField(Strings.getLabel(537), "", 64, 1));
-            serverField.setString(RecordStorage.labelJ);
+            serverField.setString(RecordStorage.routeServer);
         }
         ScreenManager.show(serverForm);
     }
@@ -2599,7 +2599,7 @@ public final class MainScreen
             followMeForm.append(numberField = new TextField(Strings.getLabel(257), "", 20, 3));
             followMeForm.append(intervalField = new TextField(Strings.getLabel(258), "", 20, 5));
         }
-        enableGroup.setSelectedIndex(0, RecordStorage.profileLocked);
+        enableGroup.setSelectedIndex(0, RecordStorage.followMeEnabled);
         if (RecordStorage.followMeUrl != null) {
             urlField.setString(RecordStorage.followMeUrl);
         }
@@ -2643,8 +2643,8 @@ public final class MainScreen
             paramMenu.addNumber(563);
             paramMenu.addNumber(564);
             paramMenu.addCheckbox(565);
-            paramMenu.setNumber(561, RecordStorage.sessionCount, 0, 100, 10);
-            paramMenu.setNumber(562, RecordStorage.retryDelay, 0, 100, 10);
+            paramMenu.setNumber(561, RecordStorage.routePercent, 0, 100, 10);
+            paramMenu.setNumber(562, RecordStorage.routePercentAlt, 0, 100, 10);
             paramMenu.setNumber(563, RecordStorage.routeValue, 10);
             paramMenu.setNumber(564, RecordStorage.routeValueAlt, 10);
             paramMenu.setCheckbox(565, RecordStorage.routeEnabled);
@@ -2730,7 +2730,7 @@ public final class MainScreen
             gaugeForm.append(gauges[5] = new Gauge(">150 kmh", true, 9, 0));
         }
         for (int i = 0; i < 6; i++) {
-            gauges[i].setValue(RecordStorage.reducelevel[i]);
+            gauges[i].setValue(RecordStorage.levelStars[i]);
         }
         gauges[6].setValue(RecordStorage.maxLevel / 10);
         ScreenManager.show(gaugeForm);
@@ -2757,10 +2757,10 @@ public final class MainScreen
             groupForm.append(groupField3 = new TextField(Strings.getLabel(366), "", 20, 2));
             groupForm.append(groupField4 = new TextField(Strings.getLabel(367), "", 20, 2));
         }
-        groupField1.setString(new StringBuffer().append("").append(RecordStorage.trailDelay).toString());
-        groupField2.setString(new StringBuffer().append("").append(RecordStorage.cbutdelay).toString());
-        groupField3.setString(new StringBuffer().append("").append(RecordStorage.sbutdelay).toString());
-        groupField4.setString(new StringBuffer().append("").append(RecordStorage.stradeley).toString());
+        groupField1.setString(new StringBuffer().append("").append(RecordStorage.chainDistanceJunction).toString());
+        groupField2.setString(new StringBuffer().append("").append(RecordStorage.chainLengthJunction).toString());
+        groupField3.setString(new StringBuffer().append("").append(RecordStorage.chainDistance).toString());
+        groupField4.setString(new StringBuffer().append("").append(RecordStorage.chainLength).toString());
         ScreenManager.show(groupForm);
     }
 
@@ -2773,10 +2773,10 @@ public final class MainScreen
             zoneForm.append(zoneField3 = new TextField(Strings.getLabel(556), "", 20, 2));
             zoneForm.append(zoneField4 = new TextField(Strings.getLabel(557), "", 20, 2));
         }
-        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.initialDelay).toString());
-        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.zoomLevel).toString());
-        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.motiondelay).toString());
-        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.redstartdelay).toString());
+        zoneField1.setString(new StringBuffer().append("").append(RecordStorage.previewLengthJunction).toString());
+        zoneField2.setString(new StringBuffer().append("").append(RecordStorage.previewLength).toString());
+        zoneField3.setString(new StringBuffer().append("").append(RecordStorage.previewLengthJunctionSigned).toString());
+        zoneField4.setString(new StringBuffer().append("").append(RecordStorage.previewLengthRoundabout).toString());
         ScreenManager.show(zoneForm);
     }
 
@@ -2816,7 +2816,7 @@ public final class MainScreen
                 favoritesMenu.setFlag(4194304, false);
                 break;
             default:
-                if (RecordStorage.rateShown) {
+                if (RecordStorage.extendedMenus) {
                     favoritesMenu.setSubmenu(favoriteOptions);
                 }
                 favoritesMenu.setFlag(4194304, true);
@@ -2855,7 +2855,7 @@ public final class MainScreen
                 historyMenu.setFlag(4194304, false);
                 break;
             default:
-                if (RecordStorage.rateShown) {
+                if (RecordStorage.extendedMenus) {
                     historyMenu.setSubmenu(historyOptions);
                 }
                 historyMenu.setFlag(4194304, true);
@@ -2939,7 +2939,7 @@ public final class MainScreen
             group.addItem(new MenuCommand(8060, 8060, "60", 32770));
             distanceList.addItem(new MenuCommand(group));
         }
-        distanceList.selectItem(8000 + RecordStorage.refreshSeconds, true);
+        distanceList.selectItem(8000 + RecordStorage.corridorKm, true);
         distanceList.setItemEnabled(289, Navigator.getInstance().destination != null);
         distanceList.show();
     }
@@ -3087,7 +3087,7 @@ public final class MainScreen
         menu.setItemEnabled(219, RecordStorage.hasOwned());
         menu.setItemEnabled(222, RecordStorage.hasHistory());
         menu.setItemEnabled(245, Strings.hasPositions());
-        menu.setItemEnabled(207, RecordStorage.selectedAd != null);
+        menu.setItemEnabled(207, RecordStorage.lastPoint != null);
         menu.setItemEnabled(415, RecordStorage.tripLogEnabled);
         pendingView = 1;
         menu.show();
@@ -3499,16 +3499,16 @@ public final class MainScreen
                 houseNumberForm.clearText();
             }
         }
-        if (RecordStorage.selectedItem == null) {
+        if (RecordStorage.lastDestination == null) {
             showCountryList();
             return;
         }
-        if (session.mode == 14 && routeStart.comparePosition(RecordStorage.selectedItem) == 0 || session.mode == 13
-                || session.mode >= 5 && session.mode <= 10 || !RecordStorage.vibrationOn || RecordStorage.demoMode) {
+        if (session.mode == 14 && routeStart.comparePosition(RecordStorage.lastDestination) == 0 || session.mode == 13
+                || session.mode >= 5 && session.mode <= 10 || !RecordStorage.askResume || RecordStorage.demoMode) {
             showCountryList();
             return;
         }
-        setPendingDialog(523, Dialog.open(new StringBuffer().append(Strings.getLabel(483)).append("\n").append(RecordStorage.selectedItem.summary())
+        setPendingDialog(523, Dialog.open(new StringBuffer().append(Strings.getLabel(483)).append("\n").append(RecordStorage.lastDestination.summary())
                 .toString(), "", 1, this));
     }
 
@@ -3644,7 +3644,7 @@ public final class MainScreen
             return;
         }
         if (!RecordStorage.corridorSet) {
-            RecordStorage.refreshSeconds = 30;
+            RecordStorage.corridorKm = 30;
         }
         showTopCategories();
     }

@@ -710,7 +710,7 @@ public final class MapScreen extends ScreenCanvas
     }
 
     private void drawPlaceLabel(Graphics g, Address place) {
-        String text = place.getLabel(RecordStorage.boldFont);
+        String text = place.getLabel(RecordStorage.fullPlaceLabels);
         int bgColor = 0x00ffff80;
         Font font = BitmapFont.getSmallPlainFont();
         int lineH = font.getHeight();

@@ -73,9 +73,9 @@ public final class OptionsMenu
             // ids must stay consecutive.
             case 261, 262, 263 -> {
                 changed = 1;
-                RecordStorage.lastSelectedId = command.type - 261;
+                RecordStorage.coordinateFormat = command.type - 261;
             }
-            // Every startStage value is a single bit. loadSettings maps each one back to its item
+            // Every vehicleType value is a single bit. loadSettings maps each one back to its item
             // and shows any other stored value as 314, which stores 1.
             case 304 -> {
                 changed = 1;
@@ -83,39 +83,39 @@ public final class OptionsMenu
             }
             case 313 -> {
                 changed = 1;
-                RecordStorage.startStage = 128;
+                RecordStorage.vehicleType = 128;
             }
             case 314 -> {
                 changed = 1;
-                RecordStorage.startStage = 1;
+                RecordStorage.vehicleType = 1;
             }
             case 315 -> {
                 changed = 1;
-                RecordStorage.startStage = 8;
+                RecordStorage.vehicleType = 8;
             }
             case 316 -> {
                 changed = 1;
-                RecordStorage.startStage = 16;
+                RecordStorage.vehicleType = 16;
             }
             case 317 -> {
                 changed = 1;
-                RecordStorage.startStage = 32;
+                RecordStorage.vehicleType = 32;
             }
             case 318 -> {
                 changed = 1;
-                RecordStorage.startStage = 64;
+                RecordStorage.vehicleType = 64;
             }
             case 319 -> {
                 changed = 1;
-                RecordStorage.startStage = 2;
+                RecordStorage.vehicleType = 2;
             }
             case 320 -> {
                 changed = 1;
-                RecordStorage.startStage = 4;
+                RecordStorage.vehicleType = 4;
             }
             case 325, 326, 327, 328, 324, 322, 323 -> {
                 changed = 1;
-                // each of these items controls one bit of dragThresholdPx
+                // each of these items controls one bit of avoidFlags
                 int mask;
                 // Items 322 and 323 act as a radio pair on bit 2 and ignore their own check state:
                 // 322 always clears the bit and 323 always sets it. The other items follow their
@@ -138,7 +138,7 @@ public final class OptionsMenu
                 }
                 // Only the chosen bit changes. For example, with 2560 (2048 + 512) and item 325
                 // unchecked, 2560 & ~512 = 2048 and the 2048 bit stays set.
-                int cleared = RecordStorage.dragThresholdPx & ~mask;
+                int cleared = RecordStorage.avoidFlags & ~mask;
                 int setBits;
                 if (checked) {
                     setBits = mask;
@@ -146,7 +146,7 @@ public final class OptionsMenu
                     setBits = 0;
                 }
 
-                RecordStorage.dragThresholdPx = cleared | setBits;
+                RecordStorage.avoidFlags = cleared | setBits;
             }
             // The choice is made by which id arrived, not by its check state. 331 stores true and
             // 330 stores false.
@@ -169,41 +169,41 @@ public final class OptionsMenu
                 changed = 1;
                 RecordStorage.viewMode = command.type - 439;
             }
-            // The ids for pendingCount are not in value order: 960 stores 0, 453 stores 1, 451
+            // The ids for backlightSetting are not in value order: 960 stores 0, 453 stores 1, 451
             // stores 2 and 452 stores 3. loadSettings has the reverse mapping, and both must
             // change together. Each case also calls BacklightController.applyLevel(0, 0).
             case 453 -> {
                 changed = 1;
-                RecordStorage.pendingCount = 1;
+                RecordStorage.backlightSetting = 1;
                 BacklightController.applyLevel(0, 0);
             }
             case 451 -> {
                 changed = 1;
-                RecordStorage.pendingCount = 2;
+                RecordStorage.backlightSetting = 2;
                 BacklightController.applyLevel(0, 0);
             }
             case 452 -> {
                 changed = 1;
-                RecordStorage.pendingCount = 3;
+                RecordStorage.backlightSetting = 3;
                 BacklightController.applyLevel(0, 0);
             }
             case 454 -> {
                 changed = 1;
-                RecordStorage.hideCopyright = checked;
+                RecordStorage.lightOnInForms = checked;
             }
             // The ids are not in value order here either: 456 stores 1, 457 stores 0 and 458
             // stores 2. loadSettings shows any other value as 457.
             case 456 -> {
                 changed = 1;
-                RecordStorage.rowsPerPage = 1;
+                RecordStorage.badgeMode = 1;
             }
             case 457 -> {
                 changed = 1;
-                RecordStorage.rowsPerPage = 0;
+                RecordStorage.badgeMode = 0;
             }
             case 458 -> {
                 changed = 1;
-                RecordStorage.rowsPerPage = 2;
+                RecordStorage.badgeMode = 2;
             }
             case 459 -> {
                 changed = 1;
@@ -237,39 +237,39 @@ public final class OptionsMenu
                 changed = 1;
                 RecordStorage.shadowEnabled = checked;
             }
-            // Stores 0 to 7 as the offset from 700. loadSettings selects 700 + phase, so the ids
+            // Stores 0 to 7 as the offset from 700. loadSettings selects 700 + serverChoice, so the ids
             // must stay consecutive.
             case 700 -> {
                 changed = 1;
-                RecordStorage.phase = 0;
+                RecordStorage.serverChoice = 0;
             }
             case 701 -> {
                 changed = 1;
-                RecordStorage.phase = 1;
+                RecordStorage.serverChoice = 1;
             }
             case 702 -> {
                 changed = 1;
-                RecordStorage.phase = 2;
+                RecordStorage.serverChoice = 2;
             }
             case 703 -> {
                 changed = 1;
-                RecordStorage.phase = 3;
+                RecordStorage.serverChoice = 3;
             }
             case 704 -> {
                 changed = 1;
-                RecordStorage.phase = 4;
+                RecordStorage.serverChoice = 4;
             }
             case 705 -> {
                 changed = 1;
-                RecordStorage.phase = 5;
+                RecordStorage.serverChoice = 5;
             }
             case 706 -> {
                 changed = 1;
-                RecordStorage.phase = 6;
+                RecordStorage.serverChoice = 6;
             }
             case 707 -> {
                 changed = 1;
-                RecordStorage.phase = 7;
+                RecordStorage.serverChoice = 7;
             }
             // Starts the server check and returns. Nothing is stored, so there is no save or
             // refresh.
@@ -277,30 +277,30 @@ public final class OptionsMenu
                 startServerCheck();
                 return;
             }
-            // Stores 0 to 4. loadSettings selects 800 + cursorPos.
+            // Stores 0 to 4. loadSettings selects 800 + audioFormat.
             case 800 -> {
                 changed = 1;
-                RecordStorage.cursorPos = 0;
+                RecordStorage.audioFormat = 0;
             }
             case 801 -> {
                 changed = 1;
-                RecordStorage.cursorPos = 1;
+                RecordStorage.audioFormat = 1;
             }
             case 802 -> {
                 changed = 1;
-                RecordStorage.cursorPos = 2;
+                RecordStorage.audioFormat = 2;
             }
             case 803 -> {
                 changed = 1;
-                RecordStorage.cursorPos = 3;
+                RecordStorage.audioFormat = 3;
             }
             case 804 -> {
                 changed = 1;
-                RecordStorage.cursorPos = 4;
+                RecordStorage.audioFormat = 4;
             }
             case 960 -> {
                 changed = 1;
-                RecordStorage.pendingCount = 0;
+                RecordStorage.backlightSetting = 0;
                 BacklightController.applyLevel(0, 0);
             }
             case 961 -> {
@@ -309,19 +309,19 @@ public final class OptionsMenu
             }
             case 962 -> {
                 changed = 1;
-                RecordStorage.boldFont = checked;
+                RecordStorage.fullPlaceLabels = checked;
             }
             case 964 -> {
                 changed = 1;
-                RecordStorage.autoSave = checked;
+                RecordStorage.autoSaveHistory = checked;
             }
             case 965 -> {
                 changed = 1;
-                RecordStorage.vibrationOn = checked;
+                RecordStorage.askResume = checked;
             }
             case 966 -> {
                 changed = 1;
-                RecordStorage.rateShown = checked;
+                RecordStorage.extendedMenus = checked;
             }
             case 972 -> {
                 changed = 1;
@@ -329,11 +329,11 @@ public final class OptionsMenu
             }
             case 975 -> {
                 changed = 1;
-                RecordStorage.compactView = checked;
+                RecordStorage.showSubZones = checked;
             }
             case 976 -> {
                 changed = 1;
-                RecordStorage.versionOk = checked;
+                RecordStorage.audioPrefetch = checked;
             }
             case 977 -> {
                 changed = 1;
@@ -356,201 +356,201 @@ public final class OptionsMenu
             // higher index than an array holds would throw when written.
             case 1000 -> {
                 changed = 1;
-                flags = RecordStorage.routeOptions;
+                flags = RecordStorage.turnAnnouncements;
                 index = 0;
             }
             case 1001 -> {
                 changed = 1;
-                flags = RecordStorage.routeOptions;
+                flags = RecordStorage.turnAnnouncements;
                 index = 1;
             }
             case 1002 -> {
                 changed = 1;
-                flags = RecordStorage.routeOptions;
+                flags = RecordStorage.turnAnnouncements;
                 index = 2;
             }
             case 1003 -> {
                 changed = 1;
-                flags = RecordStorage.routeOptions;
+                flags = RecordStorage.turnAnnouncements;
                 index = 3;
             }
             case 1004 -> {
                 changed = 1;
-                flags = RecordStorage.routeOptions;
+                flags = RecordStorage.turnAnnouncements;
                 index = 4;
             }
             case 1010 -> {
                 changed = 1;
-                flags = RecordStorage.mapOptions;
+                flags = RecordStorage.laneTurnAnnouncements;
                 index = 0;
             }
             case 1011 -> {
                 changed = 1;
-                flags = RecordStorage.mapOptions;
+                flags = RecordStorage.laneTurnAnnouncements;
                 index = 1;
             }
             case 1012 -> {
                 changed = 1;
-                flags = RecordStorage.mapOptions;
+                flags = RecordStorage.laneTurnAnnouncements;
                 index = 2;
             }
             case 1013 -> {
                 changed = 1;
-                flags = RecordStorage.mapOptions;
+                flags = RecordStorage.laneTurnAnnouncements;
                 index = 3;
             }
             case 1014 -> {
                 changed = 1;
-                flags = RecordStorage.mapOptions;
+                flags = RecordStorage.laneTurnAnnouncements;
                 index = 4;
             }
             case 1020 -> {
                 changed = 1;
-                flags = RecordStorage.listOptions;
+                flags = RecordStorage.junctionTurnAnnouncements;
                 index = 0;
             }
             case 1021 -> {
                 changed = 1;
-                flags = RecordStorage.listOptions;
+                flags = RecordStorage.junctionTurnAnnouncements;
                 index = 1;
             }
             case 1022 -> {
                 changed = 1;
-                flags = RecordStorage.listOptions;
+                flags = RecordStorage.junctionTurnAnnouncements;
                 index = 2;
             }
             case 1023 -> {
                 changed = 1;
-                flags = RecordStorage.listOptions;
+                flags = RecordStorage.junctionTurnAnnouncements;
                 index = 3;
             }
             case 1024 -> {
                 changed = 1;
-                flags = RecordStorage.listOptions;
+                flags = RecordStorage.junctionTurnAnnouncements;
                 index = 4;
             }
             case 1030 -> {
                 changed = 1;
-                flags = RecordStorage.searchOptions;
+                flags = RecordStorage.motorwayAnnouncements;
                 index = 0;
             }
             case 1031 -> {
                 changed = 1;
-                flags = RecordStorage.searchOptions;
+                flags = RecordStorage.motorwayAnnouncements;
                 index = 1;
             }
             case 1032 -> {
                 changed = 1;
-                flags = RecordStorage.searchOptions;
+                flags = RecordStorage.motorwayAnnouncements;
                 index = 2;
             }
             case 1033 -> {
                 changed = 1;
-                flags = RecordStorage.searchOptions;
+                flags = RecordStorage.motorwayAnnouncements;
                 index = 3;
             }
             case 1040 -> {
                 changed = 1;
-                flags = RecordStorage.detailOptions;
+                flags = RecordStorage.forkAnnouncements;
                 index = 0;
             }
             case 1041 -> {
                 changed = 1;
-                flags = RecordStorage.detailOptions;
+                flags = RecordStorage.forkAnnouncements;
                 index = 1;
             }
             case 1042 -> {
                 changed = 1;
-                flags = RecordStorage.detailOptions;
+                flags = RecordStorage.forkAnnouncements;
                 index = 2;
             }
             case 1043 -> {
                 changed = 1;
-                flags = RecordStorage.detailOptions;
+                flags = RecordStorage.forkAnnouncements;
                 index = 3;
             }
             case 1050 -> {
                 changed = 1;
-                flags = RecordStorage.historyOptions;
+                flags = RecordStorage.exitAnnouncements;
                 index = 0;
             }
             case 1051 -> {
                 changed = 1;
-                flags = RecordStorage.historyOptions;
+                flags = RecordStorage.exitAnnouncements;
                 index = 1;
             }
             case 1052 -> {
                 changed = 1;
-                flags = RecordStorage.historyOptions;
+                flags = RecordStorage.exitAnnouncements;
                 index = 2;
             }
             case 1053 -> {
                 changed = 1;
-                flags = RecordStorage.historyOptions;
+                flags = RecordStorage.exitAnnouncements;
                 index = 3;
             }
             case 1060 -> {
                 changed = 1;
-                flags = RecordStorage.menuOptions;
+                flags = RecordStorage.specialAnnouncements;
                 index = 0;
             }
             case 1061 -> {
                 changed = 1;
-                flags = RecordStorage.menuOptions;
+                flags = RecordStorage.specialAnnouncements;
                 index = 1;
             }
             case 1062 -> {
                 changed = 1;
-                flags = RecordStorage.menuOptions;
+                flags = RecordStorage.specialAnnouncements;
                 index = 2;
             }
             case 1063 -> {
                 changed = 1;
-                flags = RecordStorage.menuOptions;
+                flags = RecordStorage.specialAnnouncements;
                 index = 3;
             }
             case 1064 -> {
                 changed = 1;
-                flags = RecordStorage.menuOptions;
+                flags = RecordStorage.specialAnnouncements;
                 index = 4;
             }
             case 1070 -> {
                 changed = 1;
-                flags = RecordStorage.favoriteOptions;
+                flags = RecordStorage.signedExitAnnouncements;
                 index = 0;
             }
             case 1071 -> {
                 changed = 1;
-                flags = RecordStorage.favoriteOptions;
+                flags = RecordStorage.signedExitAnnouncements;
                 index = 1;
             }
             case 1072 -> {
                 changed = 1;
-                flags = RecordStorage.favoriteOptions;
+                flags = RecordStorage.signedExitAnnouncements;
                 index = 2;
             }
             case 1073 -> {
                 changed = 1;
-                flags = RecordStorage.favoriteOptions;
+                flags = RecordStorage.signedExitAnnouncements;
                 index = 3;
             }
-            // idleMs takes one of four values. loadSettings maps any other stored value to the
+            // recalcDistance takes one of four values. loadSettings maps any other stored value to the
             // 8100 item.
             case 8100 -> {
                 changed = 1;
-                RecordStorage.idleMs = 100;
+                RecordStorage.recalcDistance = 100;
             }
             case 8101 -> {
                 changed = 1;
-                RecordStorage.idleMs = 200;
+                RecordStorage.recalcDistance = 200;
             }
             case 8102 -> {
                 changed = 1;
-                RecordStorage.idleMs = 2000;
+                RecordStorage.recalcDistance = 2000;
             }
             case 8103 -> {
                 changed = 1;
-                RecordStorage.idleMs = 5000;
+                RecordStorage.recalcDistance = 5000;
             }
             default -> {
                 changed = 0;
@@ -662,14 +662,14 @@ public final class OptionsMenu
             case 968 ->
                 showRouteStats();
             case 969 ->
-                RecordStorage.reloadSlots();
+                RecordStorage.resetRouteStats();
             case 970 ->
                 ScreenCanvas.enableDebug();
             case 971 ->
                 BacklightController.startSelfTest();
             case 973 ->
                 FontTestScreen.show();
-            // 975 is also the debug check item that stores compactView; only the plain item checks.
+            // 975 is also the debug check item that stores showSubZones; only the plain item checks.
             case 975 -> {
                 if ((command.flags & 3) != 0) applySetting(command);
                 else ScreenManager.getInfoScreen().checkVersion();
@@ -1044,27 +1044,27 @@ public final class OptionsMenu
     private static void showRouteStats() {
         StringBuffer text = new StringBuffer();
         text.append("Normale berekening:\n");
-        text.append("" + RecordStorage.slotA + " " + RecordStorage.slotB);
+        text.append("" + RecordStorage.headerCount + " " + RecordStorage.headerBytes);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.slotCosts[i] + "," + RecordStorage.slotPrices[i] + ")");
+            text.append(" (" + RecordStorage.headerTimes[i] + "," + RecordStorage.routeTimes[i] + ")");
         }
 
         text.append("\nGebruikte herberekening:\n");
-        text.append("" + RecordStorage.slotC + " " + RecordStorage.slotD);
+        text.append("" + RecordStorage.rerouteHeaderCount + " " + RecordStorage.rerouteHeaderBytes);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.slotOffsetsY[i] + "," + RecordStorage.slotOffsetsX[i] + ")");
+            text.append(" (" + RecordStorage.rerouteHeaderTimes[i] + "," + RecordStorage.rerouteTimes[i] + ")");
         }
 
         text.append("\nNiet-gebruikte berekening:\n");
-        text.append("" + RecordStorage.slotE + " " + RecordStorage.slotF);
+        text.append("" + RecordStorage.cancelledCount + " " + RecordStorage.bufferSize);
 
         for (int i = 0; i < 5; i++) {
-            text.append(" (" + RecordStorage.slotWidths[i] + "," + RecordStorage.slotHeights[i] + ")");
+            text.append(" (" + RecordStorage.cancelledTimes[i] + "," + RecordStorage.cancelledRouteTimes[i] + ")");
         }
 
-        text.append("\nDeel 2 mislukt:\n" + RecordStorage.slotG);
+        text.append("\nDeel 2 mislukt:\n" + RecordStorage.partTwoFailures);
         Dialog.showMessage(text.toString());
     }
 
@@ -1122,7 +1122,7 @@ public final class OptionsMenu
         // Item 302 stays disabled when the device has no media API.
         setItemEnabled(302, Settings.hasMediaApi);
         int stageItem;
-        switch (RecordStorage.startStage) {
+        switch (RecordStorage.vehicleType) {
             case 2 ->
                 stageItem = 319;
             case 4 ->
@@ -1144,9 +1144,9 @@ public final class OptionsMenu
         // selectItem is called on the group found by one of its member ids, with the chosen
         // item's id.
         findMenuContaining(314).selectItem(stageItem, true);
-        // Bit 2 of dragThresholdPx is shown as the 322/323 pair: 323 when the bit is set and 322
+        // Bit 2 of avoidFlags is shown as the 322/323 pair: 323 when the bit is set and 322
         // when it is clear.
-        boolean bitSet = (RecordStorage.dragThresholdPx & 2) != 0;
+        boolean bitSet = (RecordStorage.avoidFlags & 2) != 0;
         int bitItem;
         if (bitSet) {
             bitItem = 323;
@@ -1159,11 +1159,11 @@ public final class OptionsMenu
         // outside the group.
         int viewModeItem = 439 + RecordStorage.viewMode;
         findMenuContaining(439).selectItem(viewModeItem, true);
-        updateChecked(324, (RecordStorage.dragThresholdPx & 2048) != 0);
-        updateChecked(325, (RecordStorage.dragThresholdPx & 512) != 0);
-        updateChecked(326, (RecordStorage.dragThresholdPx & 1024) != 0);
-        updateChecked(327, (RecordStorage.dragThresholdPx & 256) != 0);
-        updateChecked(328, (RecordStorage.dragThresholdPx & 4096) != 0);
+        updateChecked(324, (RecordStorage.avoidFlags & 2048) != 0);
+        updateChecked(325, (RecordStorage.avoidFlags & 512) != 0);
+        updateChecked(326, (RecordStorage.avoidFlags & 1024) != 0);
+        updateChecked(327, (RecordStorage.avoidFlags & 256) != 0);
+        updateChecked(328, (RecordStorage.avoidFlags & 4096) != 0);
         int thumbnailItem;
         if (RecordStorage.reducedFx) {
             thumbnailItem = 331;
@@ -1180,37 +1180,37 @@ public final class OptionsMenu
         }
 
         findMenuContaining(332).selectItem(gridItem, false);
-        // For example, lastSelectedId 2 selects item 263.
-        int lastSelectedItem = 261 + RecordStorage.lastSelectedId;
+        // For example, coordinateFormat 2 selects item 263.
+        int lastSelectedItem = 261 + RecordStorage.coordinateFormat;
         findMenuContaining(261).selectItem(lastSelectedItem, false);
         updateChecked(334, RecordStorage.scrollWrap);
         updateChecked(304, RecordStorage.helpOn);
         updateChecked(998, RecordStorage.bonusUnlocked);
         updateChecked(220, RecordStorage.adsDisabled);
-        updateChecked(975, RecordStorage.compactView);
+        updateChecked(975, RecordStorage.showSubZones);
         // This is inverted to match the inverted write for item 470 in applySetting.
         updateChecked(470, !RecordStorage.tipsEnabled);
         updateChecked(985, RecordStorage.alignCells);
         updateChecked(972, RecordStorage.debugFlag);
         updateChecked(978, RecordStorage.progressEnabled);
-        updateChecked(976, RecordStorage.versionOk);
+        updateChecked(976, RecordStorage.audioPrefetch);
         updateChecked(471, RecordStorage.strictMode);
         updateChecked(472, RecordStorage.bannerEnabled);
         updateChecked(473, RecordStorage.showCatalogPrompt);
         updateChecked(977, RecordStorage.bannerShown);
         updateChecked(474, RecordStorage.trafficEnabled);
         updateChecked(590, RecordStorage.shadowEnabled);
-        updateChecked(966, RecordStorage.rateShown);
-        updateChecked(965, RecordStorage.vibrationOn);
-        updateChecked(964, RecordStorage.autoSave);
+        updateChecked(966, RecordStorage.extendedMenus);
+        updateChecked(965, RecordStorage.askResume);
+        updateChecked(964, RecordStorage.autoSaveHistory);
         updateChecked(961, RecordStorage.showSpeed);
-        updateChecked(962, RecordStorage.boldFont);
-        int phaseItem = 700 + RecordStorage.phase;
+        updateChecked(962, RecordStorage.fullPlaceLabels);
+        int phaseItem = 700 + RecordStorage.serverChoice;
         findMenuContaining(700).selectItem(phaseItem, false);
-        int cursorItem = 800 + RecordStorage.cursorPos;
+        int cursorItem = 800 + RecordStorage.audioFormat;
         findMenuContaining(800).selectItem(cursorItem, false);
         int idleItem;
-        switch (RecordStorage.idleMs) {
+        switch (RecordStorage.recalcDistance) {
             case 200 ->
                 idleItem = 8101;
             case 2000 ->
@@ -1225,22 +1225,22 @@ public final class OptionsMenu
         // four ids finds it.
         findMenuContaining(idleItem).selectItem(idleItem, true);
         int pendingItem;
-        switch (RecordStorage.pendingCount) {
+        switch (RecordStorage.backlightSetting) {
             case 1 ->
                 pendingItem = 453;
             case 2 ->
                 pendingItem = 451;
             case 3 ->
                 pendingItem = 452;
-            // A pendingCount outside 1 to 3 is shown as the "Default" item, which stores 0.
+            // A backlightSetting outside 1 to 3 is shown as the "Default" item, which stores 0.
             default ->
                 pendingItem = 960;
         }
 
         findMenuContaining(pendingItem).selectItem(pendingItem, false);
-        updateChecked(454, RecordStorage.hideCopyright);
+        updateChecked(454, RecordStorage.lightOnInForms);
         int rowsItem;
-        switch (RecordStorage.rowsPerPage) {
+        switch (RecordStorage.badgeMode) {
             case 1 ->
                 rowsItem = 456;
             case 2 ->
@@ -1261,41 +1261,41 @@ public final class OptionsMenu
      * only indexes 0 to 3.
      */
     private void loadDistanceSettings() {
-        updateChecked(1000, RecordStorage.routeOptions[0]);
-        updateChecked(1001, RecordStorage.routeOptions[1]);
-        updateChecked(1002, RecordStorage.routeOptions[2]);
-        updateChecked(1003, RecordStorage.routeOptions[3]);
-        updateChecked(1004, RecordStorage.routeOptions[4]);
-        updateChecked(1010, RecordStorage.mapOptions[0]);
-        updateChecked(1011, RecordStorage.mapOptions[1]);
-        updateChecked(1012, RecordStorage.mapOptions[2]);
-        updateChecked(1013, RecordStorage.mapOptions[3]);
-        updateChecked(1014, RecordStorage.mapOptions[4]);
-        updateChecked(1020, RecordStorage.listOptions[0]);
-        updateChecked(1021, RecordStorage.listOptions[1]);
-        updateChecked(1022, RecordStorage.listOptions[2]);
-        updateChecked(1023, RecordStorage.listOptions[3]);
-        updateChecked(1024, RecordStorage.listOptions[4]);
-        updateChecked(1030, RecordStorage.searchOptions[0]);
-        updateChecked(1031, RecordStorage.searchOptions[1]);
-        updateChecked(1032, RecordStorage.searchOptions[2]);
-        updateChecked(1033, RecordStorage.searchOptions[3]);
-        updateChecked(1040, RecordStorage.detailOptions[0]);
-        updateChecked(1041, RecordStorage.detailOptions[1]);
-        updateChecked(1042, RecordStorage.detailOptions[2]);
-        updateChecked(1043, RecordStorage.detailOptions[3]);
-        updateChecked(1050, RecordStorage.historyOptions[0]);
-        updateChecked(1051, RecordStorage.historyOptions[1]);
-        updateChecked(1052, RecordStorage.historyOptions[2]);
-        updateChecked(1053, RecordStorage.historyOptions[3]);
-        updateChecked(1070, RecordStorage.favoriteOptions[0]);
-        updateChecked(1071, RecordStorage.favoriteOptions[1]);
-        updateChecked(1072, RecordStorage.favoriteOptions[2]);
-        updateChecked(1073, RecordStorage.favoriteOptions[3]);
-        updateChecked(1060, RecordStorage.menuOptions[0]);
-        updateChecked(1061, RecordStorage.menuOptions[1]);
-        updateChecked(1062, RecordStorage.menuOptions[2]);
-        updateChecked(1063, RecordStorage.menuOptions[3]);
-        updateChecked(1064, RecordStorage.menuOptions[4]);
+        updateChecked(1000, RecordStorage.turnAnnouncements[0]);
+        updateChecked(1001, RecordStorage.turnAnnouncements[1]);
+        updateChecked(1002, RecordStorage.turnAnnouncements[2]);
+        updateChecked(1003, RecordStorage.turnAnnouncements[3]);
+        updateChecked(1004, RecordStorage.turnAnnouncements[4]);
+        updateChecked(1010, RecordStorage.laneTurnAnnouncements[0]);
+        updateChecked(1011, RecordStorage.laneTurnAnnouncements[1]);
+        updateChecked(1012, RecordStorage.laneTurnAnnouncements[2]);
+        updateChecked(1013, RecordStorage.laneTurnAnnouncements[3]);
+        updateChecked(1014, RecordStorage.laneTurnAnnouncements[4]);
+        updateChecked(1020, RecordStorage.junctionTurnAnnouncements[0]);
+        updateChecked(1021, RecordStorage.junctionTurnAnnouncements[1]);
+        updateChecked(1022, RecordStorage.junctionTurnAnnouncements[2]);
+        updateChecked(1023, RecordStorage.junctionTurnAnnouncements[3]);
+        updateChecked(1024, RecordStorage.junctionTurnAnnouncements[4]);
+        updateChecked(1030, RecordStorage.motorwayAnnouncements[0]);
+        updateChecked(1031, RecordStorage.motorwayAnnouncements[1]);
+        updateChecked(1032, RecordStorage.motorwayAnnouncements[2]);
+        updateChecked(1033, RecordStorage.motorwayAnnouncements[3]);
+        updateChecked(1040, RecordStorage.forkAnnouncements[0]);
+        updateChecked(1041, RecordStorage.forkAnnouncements[1]);
+        updateChecked(1042, RecordStorage.forkAnnouncements[2]);
+        updateChecked(1043, RecordStorage.forkAnnouncements[3]);
+        updateChecked(1050, RecordStorage.exitAnnouncements[0]);
+        updateChecked(1051, RecordStorage.exitAnnouncements[1]);
+        updateChecked(1052, RecordStorage.exitAnnouncements[2]);
+        updateChecked(1053, RecordStorage.exitAnnouncements[3]);
+        updateChecked(1070, RecordStorage.signedExitAnnouncements[0]);
+        updateChecked(1071, RecordStorage.signedExitAnnouncements[1]);
+        updateChecked(1072, RecordStorage.signedExitAnnouncements[2]);
+        updateChecked(1073, RecordStorage.signedExitAnnouncements[3]);
+        updateChecked(1060, RecordStorage.specialAnnouncements[0]);
+        updateChecked(1061, RecordStorage.specialAnnouncements[1]);
+        updateChecked(1062, RecordStorage.specialAnnouncements[2]);
+        updateChecked(1063, RecordStorage.specialAnnouncements[3]);
+        updateChecked(1064, RecordStorage.specialAnnouncements[4]);
     }
 }

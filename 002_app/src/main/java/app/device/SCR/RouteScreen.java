@@ -97,7 +97,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void startNavigation() {
         if (navigator.simulated) return;
-        navigator.startRoute(RecordStorage.idleMs);
+        navigator.startRoute(RecordStorage.recalcDistance);
     }
 
     protected final void buttonPressed(int index) {
@@ -540,7 +540,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             boolean moving = navigator.isMoving();
             boolean needUpdates = navigator.getCurrentGuide() != 500;
             int interval;
-            if (RecordStorage.pendingCount == 1) {
+            if (RecordStorage.backlightSetting == 1) {
                 interval = 10000;
             } else {
                 interval = 120000;
@@ -1192,7 +1192,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         int count = navigator.getSpeedLimit();
         boolean timeExceeded = navigator.isOverSpeedLimit();
         if (count <= 0) return;
-        if (RecordStorage.rowsPerPage == 1 || (RecordStorage.rowsPerPage == 0 && !timeExceeded)) return;
+        if (RecordStorage.badgeMode == 1 || (RecordStorage.badgeMode == 0 && !timeExceeded)) return;
         Font f = BitmapFont.getLargeBoldFont();
         String text = Integer.toString(count);
         int w = f.stringWidth(text);

@@ -50,7 +50,7 @@ public class PoiSearchTest {
         assertEquals(0, Strings.categories[2].lastUsed);
 
         Strings.categories[1].shown = false; // unticked in "POI categories"
-        RecordStorage.saveChannelStates();
+        RecordStorage.saveCategoryStates();
         Strings.categories = new HelpEntry[] { entry(101), entry(102), entry(7) };
         RecordStorage.loadAll();
         assertFalse(Strings.categories[1].shown);

@@ -30,7 +30,7 @@ public class HttpTaskTest {
     public void freshDevice() {
         MemoryPhone.fresh();
         RecordStorage.initStores();
-        RecordStorage.phase = 0; // "automatic" in the server list
+        RecordStorage.serverChoice = 0; // "automatic" in the server list
         RecordStorage.lastVersion = 0;
     }
 
