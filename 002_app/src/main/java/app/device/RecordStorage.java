@@ -75,8 +75,8 @@ public final class RecordStorage {
 	public static boolean followMeEnabled = false;
 	public static boolean vibrate = false;
 	public static boolean hasNotes = false;
-	private static Vector ownedItems = new Vector();
-	private static boolean ownedLoaded;
+	private static Vector favoriteItems = new Vector();
+	private static boolean favoritesLoaded;
 	public static boolean connected;
 	public static String followMeNumber = null;
 	public static String routeServer = null;
@@ -88,7 +88,7 @@ public final class RecordStorage {
 	public static String accountA = null;
 	public static boolean hasAccount = false;
 	private static Vector historyItems = new Vector();
-	private static boolean favoritesLoaded;
+	private static boolean historyLoaded;
 	public static boolean noyield;
 	public static int bonusCount = 0;
 	public static int bonusLimit = 0;
@@ -225,7 +225,7 @@ public final class RecordStorage {
 		boolean ok = saveEntry(4, history(), item);
 		if (!ok) return false;
 
-		// A successfully saved favorite is also persisted as record 12.
+		// A successfully saved entry is also persisted as record 12.
 		RecordStorage.rememberAddress(item);
 
 		return true;
@@ -473,8 +473,8 @@ public final class RecordStorage {
 		return ok;
 	}
 
-	public static boolean removeOwned(int recordId) {
-		ensureOwnedLoaded();
+	public static boolean removeFavorite(int recordId) {
+		ensureFavoritesLoaded();
 		return removeRecord(3, favorites(), recordId);
 	}
 
@@ -563,8 +563,8 @@ public final class RecordStorage {
 		return -1;
 	}
 
-	public static int findOwnedId(String name) {
-		ensureOwnedLoaded();
+	public static int findFavoriteId(String name) {
+		ensureFavoritesLoaded();
 		return findIdByName(favorites(), name);
 	}
 
@@ -745,20 +745,20 @@ public final class RecordStorage {
 		return new String(data);
 	}
 
-	private static Address ownedAt(int index) {
-		ensureOwnedLoaded();
-		return (Address) ownedItems.elementAt(index);
+	private static Address favoriteAt(int index) {
+		ensureFavoritesLoaded();
+		return (Address) favoriteItems.elementAt(index);
 	}
 
-	public static int ownedCount() {
-		ensureOwnedLoaded();
+	public static int favoriteCount() {
+		ensureFavoritesLoaded();
 		return favorites().size();
 	}
 
-	public static Address findOwnedByKey(int key) {
-		ensureOwnedLoaded();
+	public static Address findFavoriteByKey(int key) {
+		ensureFavoritesLoaded();
 		for (int i = 0; i < favorites().size(); i++) {
-			Address item = ownedAt(i);
+			Address item = favoriteAt(i);
 			if (item.kind == key) {
 				return item;
 			}
@@ -767,8 +767,8 @@ public final class RecordStorage {
 	}
 
 	public static Vector favorites() {
-		ensureOwnedLoaded();
-		return ownedItems;
+		ensureFavoritesLoaded();
+		return favoriteItems;
 	}
 
 	public static Vector history() {
@@ -789,17 +789,17 @@ public final class RecordStorage {
 		}
 	}
 
-	public static boolean hasOwned() {
+	public static boolean hasFavorites() {
 		// Before loading, this counts raw records instead of loading them. It can be true for
 		// records that loadEntries would later skip.
-		if (ownedLoaded) {
-			return ownedItems.size() > 0;
+		if (favoritesLoaded) {
+			return favoriteItems.size() > 0;
 		}
 		return recordCountOf(3) > 0;
 	}
 
 	public static boolean hasHistory() {
-		if (favoritesLoaded) {
+		if (historyLoaded) {
 			return historyItems.size() > 0;
 		}
 		return recordCountOf(4) > 0;
@@ -1241,25 +1241,25 @@ public final class RecordStorage {
 		return true;
 	}
 
-	private static boolean ensureOwnedLoaded() {
-		if (ownedLoaded) {
-			return true;
-		}
-		// The flag is set before loading. This blocks reentry, and a failed load is never retried.
-		ownedLoaded = true;
-		return loadEntries(3, ownedItems, true);
-	}
-
-	private static boolean ensureHistoryLoaded() {
+	private static boolean ensureFavoritesLoaded() {
 		if (favoritesLoaded) {
 			return true;
 		}
+		// The flag is set before loading. This blocks reentry, and a failed load is never retried.
 		favoritesLoaded = true;
+		return loadEntries(3, favoriteItems, true);
+	}
+
+	private static boolean ensureHistoryLoaded() {
+		if (historyLoaded) {
+			return true;
+		}
+		historyLoaded = true;
 		boolean ok = loadEntries(4, historyItems, false);
 		if (!ok) {
 			return false;
 		}
-		// Favorites are kept sorted after loading. sortHistory only sorts again.
+		// Entries are kept sorted after loading. sortHistory only sorts again.
 		Address.sort(historyItems);
 		Address.dropDuplicates(historyItems);
 		return true;
@@ -1784,24 +1784,24 @@ public final class RecordStorage {
 	}
 
 	public static void assignSlot(int recordId, int slot) {
-		ensureOwnedLoaded();
+		ensureFavoritesLoaded();
 		// Slots stay unique. The target item receives the slot, any other item holding it is reset
 		// to 0, and each change is saved immediately.
-		for (int i = 0; i < ownedItems.size(); i++) {
-			Address item = ownedAt(i);
+		for (int i = 0; i < favoriteItems.size(); i++) {
+			Address item = favoriteAt(i);
 			if (item.recordId == recordId) {
 				item.kind = slot;
-				saveOwned(item);
+				saveFavorite(item);
 			} else if (item.kind == slot) {
 				item.kind = 0;
-				saveOwned(item);
+				saveFavorite(item);
 			}
 		}
 	}
 
-	public static void sortOwned() {
-		ensureOwnedLoaded();
-		Address.sort(ownedItems);
+	public static void sortFavorites() {
+		ensureFavoritesLoaded();
+		Address.sort(favoriteItems);
 	}
 
 	public static void sortHistory() {
@@ -1906,9 +1906,9 @@ public final class RecordStorage {
 		allEmpty = (accountA != null && accountA.length() == 0) && (accountD != null && accountD.length() == 0);
 	}
 
-	public static boolean saveOwned(Address item) {
-		ensureOwnedLoaded();
-		return saveEntry(3, ownedItems, item);
+	public static boolean saveFavorite(Address item) {
+		ensureFavoritesLoaded();
+		return saveEntry(3, favoriteItems, item);
 	}
 
 	public static void rememberAddress(Address item) {

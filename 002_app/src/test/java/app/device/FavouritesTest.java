@@ -22,24 +22,24 @@ public class FavouritesTest {
         Address cafe = place("Kleinhorst", "Marktplein", "Cafe");
         cafe.houseNumber = "12";
         Address station = place("Kleinhorst", "Stationsweg", "Station");
-        RecordStorage.saveOwned(cafe);
-        RecordStorage.saveOwned(station);
+        RecordStorage.saveFavorite(cafe);
+        RecordStorage.saveFavorite(station);
         RecordStorage.assignSlot(station.recordId, 1);
         RecordStorage.assignSlot(cafe.recordId, 1); // home moves to the cafe
         MemoryPhone.restart();
 
-        Address home = RecordStorage.findOwnedByKey(1);
+        Address home = RecordStorage.findFavoriteByKey(1);
         assertEquals("Cafe", home.label);
         assertEquals("Marktplein 12", home.detailLine());
-        assertEquals("Station", RecordStorage.findOwnedByKey(0).label);
+        assertEquals("Station", RecordStorage.findFavoriteByKey(0).label);
         // no phone and no area were stored: the list and the search read them as empty text
         assertEquals("", home.phone);
         assertEquals("", home.area);
 
-        assertTrue(RecordStorage.removeOwned(home.recordId));
+        assertTrue(RecordStorage.removeFavorite(home.recordId));
         MemoryPhone.restart();
-        assertEquals(1, RecordStorage.ownedCount());
-        assertNull(RecordStorage.findOwnedByKey(1));
+        assertEquals(1, RecordStorage.favoriteCount());
+        assertNull(RecordStorage.findFavoriteByKey(1));
     }
 
     @Test
@@ -47,9 +47,9 @@ public class FavouritesTest {
         Address cafe = place("Kleinhorst", "Marktplein", "Cafe");
         cafe.memo = "Ring twice";
         cafe.typeCode = 7;
-        RecordStorage.saveOwned(cafe);
+        RecordStorage.saveFavorite(cafe);
         MemoryPhone.restart();
-        Address got = RecordStorage.findOwnedByKey(0);
+        Address got = RecordStorage.findFavoriteByKey(0);
         assertEquals("Ring twice", got.memo);
         assertEquals(7, got.typeCode);
     }

@@ -62,12 +62,12 @@ public final class MemoryPhone {
     /** A start of the MIDlet: the address lists are empty, the record stores are opened and read. */
     public static void restart() {
         try {
-            for (String name : new String[] { "ownedItems", "historyItems" }) {
+            for (String name : new String[] { "favoriteItems", "historyItems" }) {
                 Field f = RecordStorage.class.getDeclaredField(name);
                 f.setAccessible(true);
                 ((Vector) f.get(null)).removeAllElements();
             }
-            for (String name : new String[] { "ownedLoaded", "favoritesLoaded" }) {
+            for (String name : new String[] { "favoritesLoaded", "historyLoaded" }) {
                 Field f = RecordStorage.class.getDeclaredField(name);
                 f.setAccessible(true);
                 f.setBoolean(null, false);

@@ -171,11 +171,11 @@ public final class MainScreen
 
         // overwrite if it exists
         int slot;
-        if ((slot = RecordStorage.findOwnedId(editAddress.label)) >= 0) {
-            RecordStorage.removeOwned(editAddress.recordId);
+        if ((slot = RecordStorage.findFavoriteId(editAddress.label)) >= 0) {
+            RecordStorage.removeFavorite(editAddress.recordId);
             editAddress.recordId = slot;
         }
-        RecordStorage.saveOwned(editAddress);
+        RecordStorage.saveFavorite(editAddress);
     }
 
     public final void refresh() {
@@ -498,7 +498,7 @@ public final class MainScreen
         pendingAction = savedAction;
         session.mode = savedMenuMode;
         editFavorite(address, type);
-        processAddress(RecordStorage.findOwnedByKey(type));
+        processAddress(RecordStorage.findFavoriteByKey(type));
     }
 
     private void handleSlotPrompt(boolean selected) {
@@ -531,7 +531,7 @@ public final class MainScreen
     private void deleteSelectedAddress() {
         switch (pendingAction) {
             case 3:
-                RecordStorage.removeOwned(selectedAddress.recordId);
+                RecordStorage.removeFavorite(selectedAddress.recordId);
                 refreshFavorites();
                 return;
             case 4:
@@ -574,16 +574,16 @@ public final class MainScreen
 
         // overwrite if it exists
         int slot;
-        if ((slot = RecordStorage.findOwnedId(newName)) >= 0) {
+        if ((slot = RecordStorage.findFavoriteId(newName)) >= 0) {
             if (editAddress.recordId != slot && !overwrite) {
                 setPendingDialog(503, Dialog.open(Strings.getLabel(109), Strings.getLabel(219), 76, this));
                 return;
             }
-            RecordStorage.removeOwned(editAddress.recordId);
+            RecordStorage.removeFavorite(editAddress.recordId);
             editAddress.recordId = slot;
         }
         editAddress.label = newName;
-        RecordStorage.saveOwned(editAddress);
+        RecordStorage.saveFavorite(editAddress);
         refreshFavorites();
 
         String msg;
@@ -2829,7 +2829,7 @@ public final class MainScreen
         }
         refreshFavorites();
         pendingView = 2;
-        if (RecordStorage.ownedCount() == 0) {
+        if (RecordStorage.favoriteCount() == 0) {
             setPendingDialog(515, Dialog.open(Strings.getLabel(526), Strings.getLabel(219), 53, this));
             return;
         }
@@ -3084,7 +3084,7 @@ public final class MainScreen
         menu.setItemEnabled(234, Navigator.getInstance().destination != null);
         menu.setItemEnabled(240, session.mode != 16);
         menu.setItemEnabled(239, session.mode != 17);
-        menu.setItemEnabled(219, RecordStorage.hasOwned());
+        menu.setItemEnabled(219, RecordStorage.hasFavorites());
         menu.setItemEnabled(222, RecordStorage.hasHistory());
         menu.setItemEnabled(245, Strings.hasPositions());
         menu.setItemEnabled(207, RecordStorage.lastPoint != null);
@@ -3552,7 +3552,7 @@ public final class MainScreen
         savedAction = -1;
         savedMenuMode = -1;
         Address address;
-        if ((address = RecordStorage.findOwnedByKey(type)) != null) {
+        if ((address = RecordStorage.findFavoriteByKey(type)) != null) {
             setPendingDialog(504, Dialog.open(new StringBuffer().append(Strings.getLabel(107)).append("\n").append(address.summary()).toString(), null, 65,
                     this));
             return;
@@ -3571,7 +3571,7 @@ public final class MainScreen
 
     private void handleSlotChoice(int type) {
         Address address;
-        if ((address = RecordStorage.findOwnedByKey(type)) == null) {
+        if ((address = RecordStorage.findFavoriteByKey(type)) == null) {
             chooseSlotAddress(type, true);
             return;
         }
@@ -3707,7 +3707,7 @@ public final class MainScreen
         }
         int index = favoritesMenu.getSelectedIndex();
         favoritesMenu.removeAll();
-        RecordStorage.sortOwned();
+        RecordStorage.sortFavorites();
         Vector list;
         int count;
         boolean empty;
