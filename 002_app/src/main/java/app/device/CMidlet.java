@@ -14,7 +14,7 @@ public class CMidlet extends MIDlet {
 	private boolean started = false;
 	private static SplashCanvas splash;
 	// startup stage timestamps
-	public static int[] timesA = new int[32];
+	public static int[] stageTimes = new int[32];
 	public static int[] timestamps = new int[32];
 	public static int[] startupTimes = new int[32];
 	public static int[] loadTimes = new int[32];
@@ -43,32 +43,32 @@ public class CMidlet extends MIDlet {
 	}
 	
 	public static void resumeSession() {
-		timesA[18] = Utils.timeStamp();
+		stageTimes[18] = Utils.timeStamp();
 		if (RecordStorage.hasAccount) {
 			GpsTracker.getInstance().startTracking();
 			GpsTracker.getInstance().start();
 		}
-		timesA[19] = Utils.timeStamp();//Start GPS
+		stageTimes[19] = Utils.timeStamp();//Start GPS
 		ScreenCanvas.exitOnHold = true;
 		RecordStorage.startupDone = true;
 
 		// loading main menu
 		ScreenManager.updateOverview(); 
-		timesA[20] = Utils.timeStamp();
+		stageTimes[20] = Utils.timeStamp();
 	}
 	
 	public static Display display; 
 	public final void initDisplay() {
 		instance = this;
-		timesA[0] = Utils.timeStamp();
+		stageTimes[0] = Utils.timeStamp();
 		display = Display.getDisplay(this);
-		timesA[1] = Utils.timeStamp();
+		stageTimes[1] = Utils.timeStamp();
 		Settings.initStageOne();
-		timesA[2] = Utils.timeStamp();
+		stageTimes[2] = Utils.timeStamp();
 		RecordStorage.initStores();
-		timesA[3] = Utils.timeStamp();
+		stageTimes[3] = Utils.timeStamp();
 		Strings.initialize();
-		timesA[4] = Utils.timeStamp();
+		stageTimes[4] = Utils.timeStamp();
 		splash = new SplashCanvas();
 		display.setCurrent(splash);
 	}
@@ -85,19 +85,19 @@ public class CMidlet extends MIDlet {
 		// repeat that case.
 		switch (startupStep++) {
 		case 0:
-			timesA[13] = Utils.timeStamp();
+			stageTimes[13] = Utils.timeStamp();
 			// Skips case 1, so the next call goes straight to case 2.
 			startupStep++;
 			break;
 		case 1:
 			break;
 		case 2:
-			timesA[15] = Utils.timeStamp();
+			stageTimes[15] = Utils.timeStamp();
 			Strings.getInstance().checkStart();
 			return;
 
 		case 3:
-			timesA[16] = Utils.timeStamp();
+			stageTimes[16] = Utils.timeStamp();
 			if (Settings.hasMediaApi) {
 				AudioPlayer.begin();
 				return;
@@ -105,7 +105,7 @@ public class CMidlet extends MIDlet {
 			// Without media support this step counts as done and falls through to the GPS check.
 			startupStep++;
 		case 4:
-			timesA[17] = Utils.timeStamp();
+			stageTimes[17] = Utils.timeStamp();
 			if (Settings.hasGpsApi) {
 				GpsTracker.checkSettings();
 				return;
@@ -121,7 +121,7 @@ public class CMidlet extends MIDlet {
 			return;
 		}
 		// Reached only from case 0 or 1; every other case returns.
-		timesA[14] = Utils.timeStamp();
+		stageTimes[14] = Utils.timeStamp();
 		BacklightController.runDeviceCheck();
 	}
 	
@@ -141,21 +141,21 @@ public class CMidlet extends MIDlet {
 	 * Uses the splash created in initDisplay, so it must run after initDisplay.
 	 */
 	public static void initAll() {
-		timesA[5] = Utils.timeStamp();
+		stageTimes[5] = Utils.timeStamp();
 		Settings.initStageTwo();
-		timesA[6] = Utils.timeStamp();
+		stageTimes[6] = Utils.timeStamp();
 		RecordStorage.loadAll();
-		timesA[7] = Utils.timeStamp();
+		stageTimes[7] = Utils.timeStamp();
 		splash.loadSplash(); 
-		timesA[8] = Utils.timeStamp(); // get Splash Image
+		stageTimes[8] = Utils.timeStamp(); // get Splash Image
 		BacklightController.init();
-		timesA[9] = Utils.timeStamp();
+		stageTimes[9] = Utils.timeStamp();
 		ScreenManager.createOverview();
-		timesA[10] = Utils.timeStamp();
+		stageTimes[10] = Utils.timeStamp();
 		AudioPlayer.reload();
-		timesA[11] = Utils.timeStamp();
+		stageTimes[11] = Utils.timeStamp();
 		SmsMessenger.startReceiver();
-		timesA[12] = Utils.timeStamp();
+		stageTimes[12] = Utils.timeStamp();
 		
 	}
 }

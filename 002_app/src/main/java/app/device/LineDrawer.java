@@ -14,7 +14,7 @@ public final class LineDrawer {
      * by the matching WEIGHTS percentage. The first and last points are equal so the outline
      * closes.
      */
-    private static final int[] OFFSETS_Y;
+    private static final int[] ANGLE_OFFSETS;
     private static final int[] WEIGHTS;
 
     /**
@@ -25,120 +25,120 @@ public final class LineDrawer {
     public static void drawWideLine(final Graphics graphics, final int width, final int x1, final int y1, final int x2, final int y2) {
         final int dx = x2 - x1;
         final int dy = y2 - y1;
-        int n = -width / 2;
+        int offset = -width / 2;
         // The labelled block lets the vertical case skip the diagonal branch.
-        Label_0046:
+        draw:
         {
-            int n2;
+            int start;
             // A horizontal line, including a single point, is thickened downward in y.
             if (dy == 0) {
                 for (int i = 0; i < width; ++i) {
-                    graphics.drawLine(x1, y1 + n, x2, y2 + n);
-                    ++n;
+                    graphics.drawLine(x1, y1 + offset, x2, y2 + offset);
+                    ++offset;
                 }
             }
             else {
                 if (dx == 0) {
                     for (int j = 0; j < width; ++j) {
-                        graphics.drawLine(x1 + n, y1, x2 + n, y2);
-                        ++n;
+                        graphics.drawLine(x1 + offset, y1, x2 + offset, y2);
+                        ++offset;
                     }
-                    break Label_0046;
+                    break draw;
                 }
                 int k;
-                int n3;
+                int lineOffset;
                 // Mostly-horizontal lines are stacked in y and mostly-vertical ones in x, so the
                 // stroke never collapses to one pixel.
                 if (Math.abs(dx) > Math.abs(dy)) {
-                    n2 = -width / 2;
+                    start = -width / 2;
                     k = 0;
-                    n3 = n2;
+                    lineOffset = start;
                 }
                 else {
-                    n2 = -width / 2;
+                    start = -width / 2;
                     k = 0;
-                    n3 = n2;
+                    lineOffset = start;
                 }
                 while (k < width) {
                     if (Math.abs(dx) > Math.abs(dy)) {
-                        graphics.drawLine(x1, y1 + n3, x2, y2 + n3);
+                        graphics.drawLine(x1, y1 + lineOffset, x2, y2 + lineOffset);
                     }
                     else {
-                        graphics.drawLine(x1 + n3, y1, x2 + n3, y2);
+                        graphics.drawLine(x1 + lineOffset, y1, x2 + lineOffset, y2);
                     }
                     ++k;
-                    ++n3;
+                    ++lineOffset;
                 }
             }
         }
     }
 
     /**
-     * Fills and outlines the pointer shape in colour n4 at centre (n, n2) with radius 8, turned by
-     * n3.
+     * Fills and outlines the pointer shape in the color at centre (x, y) with radius 8, turned by
+     * angle.
      */
-    public static void drawPointer(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int[] array = new int[OFFSETS_Y.length];
-        final int[] array2 = new int[OFFSETS_Y.length];
-        projectPoints(LineDrawer.OFFSETS_Y, LineDrawer.WEIGHTS, array, array2, n, n2, 8, n3);
-        fillPolygonScanlines(graphics, array, array2, LineDrawer.OFFSETS_Y.length, n4, true);
+    public static void drawPointer(final Graphics graphics, final int x, final int y, final int angle, final int color) {
+        final int[] xs = new int[ANGLE_OFFSETS.length];
+        final int[] ys = new int[ANGLE_OFFSETS.length];
+        projectPoints(LineDrawer.ANGLE_OFFSETS, LineDrawer.WEIGHTS, xs, ys, x, y, 8, angle);
+        fillPolygonScanlines(graphics, xs, ys, LineDrawer.ANGLE_OFFSETS.length, color, true);
     }
 
     /**
-     * Draws n points as a polyline in colour n2. Fewer than two points draw nothing, and a
+     * Draws count points as a polyline in the color. Fewer than two points draw nothing, and a
      * thickness of 1 or less uses plain one-pixel lines.
      */
-    public static void drawPolyline(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3) {
-        graphics.setColor(n2);
-        if (n3 > 1) {
-            for (int i = 0; i < n - 1; ++i) {
-                drawWideLine(graphics, n3, array[i], array2[i], array[i + 1], array2[i + 1]);
+    public static void drawPolyline(final Graphics graphics, final int[] xs, final int[] ys, final int count, final int color, final int thickness) {
+        graphics.setColor(color);
+        if (thickness > 1) {
+            for (int i = 0; i < count - 1; ++i) {
+                drawWideLine(graphics, thickness, xs[i], ys[i], xs[i + 1], ys[i + 1]);
             }
         }
         else {
-            for (int j = 0; j < n - 1; ++j) {
-                graphics.drawLine(array[j], array2[j], array[j + 1], array2[j + 1]);
+            for (int j = 0; j < count - 1; ++j) {
+                graphics.drawLine(xs[j], ys[j], xs[j + 1], ys[j + 1]);
             }
         }
     }
 
     /**
-     * Maps percentage n onto the span starting at n2 of length n3, truncating. n=25, n2=10, n3=200
-     * gives 60, or 150 when mirrored by b.
+     * Maps the percent onto the span starting at origin of length span, truncating. percent=25, origin=10, span=200
+     * gives 60, or 150 when mirrored is set.
      */
-    public static int scaleCoord(final int n, final int n2, final int n3, final boolean b) {
-        int n4 = n2 + n3 * n / 100;
-        if (b) {
-            n4 = 2 * n2 + n3 - n4;
+    public static int scaleCoord(final int percent, final int origin, final int span, final boolean mirrored) {
+        int result = origin + span * percent / 100;
+        if (mirrored) {
+            result = 2 * origin + span - result;
         }
-        return n4;
+        return result;
     }
 
     /**
-     * The radius is n3 times each weight as a rounded percentage: 8 at weight 85 gives
+     * The radius is size times each weight as a rounded percentage: 8 at weight 85 gives
      * (680+50)/100 = 7. Returns the number of points written.
      */
-    public static int projectPoints(final int[] array, final int[] array2, final int[] array3, final int[] array4, final int n, final int n2, final int n3, final int n4) {
-        for (int i = 0; i < array.length; ++i) {
-            final int n5 = n4 + array[i];
-            final int n6 = (n3 * array2[i] + 50) / 100;
-            array3[i] = n + Trig.cos(n5, n6, false);
-            array4[i] = n2 - Trig.sin(n5, n6, false);
+    public static int projectPoints(final int[] angles, final int[] weights, final int[] xs, final int[] ys, final int x, final int y, final int size, final int angle) {
+        for (int i = 0; i < angles.length; ++i) {
+            final int pointAngle = angle + angles[i];
+            final int pointRadius = (size * weights[i] + 50) / 100;
+            xs[i] = x + Trig.cos(pointAngle, pointRadius, false);
+            ys[i] = y - Trig.sin(pointAngle, pointRadius, false);
         }
-        return array.length;
+        return angles.length;
     }
 
     /**
-     * Fills the first d entries of array2 with rounded percentages of span n2 from n. 25% of 200
+     * Fills the first count entries of ys with rounded percentages of the span from origin. 25% of 200
      * from 10 gives 60, or 160 when mirrored.
      */
-    public static void mapYCoords(final int d, final int[] array, final int[] array2, final int n, final int n2, final boolean b) {
-        for (int i = 0; i < d; ++i) {
-            array2[i] = n + (n2 * array[i] + 50) / 100;
+    public static void mapYCoords(final int count, final int[] percents, final int[] ys, final int origin, final int span, final boolean mirrored) {
+        for (int i = 0; i < count; ++i) {
+            ys[i] = origin + (span * percents[i] + 50) / 100;
         }
-        if (b) {
-            for (int j = 0; j < d; ++j) {
-                array2[j] = 2 * n + n2 - array2[j];
+        if (mirrored) {
+            for (int j = 0; j < count; ++j) {
+                ys[j] = 2 * origin + span - ys[j];
             }
         }
     }
@@ -147,86 +147,86 @@ public final class LineDrawer {
      * Scanline fill. Edges run only between consecutive points, with no closing edge from last to
      * first, so a closed shape must repeat its first point.
      */
-    public static void fillPolygonScanlines(final Graphics graphics, final int[] array, final int[] array2, final int d, final int n, final boolean b) {
+    public static void fillPolygonScanlines(final Graphics graphics, final int[] xs, final int[] ys, final int count, final int color, final boolean outline) {
         // Returns before setColor, so the current colour stays unchanged.
-        if (d < 2) {
+        if (count < 2) {
             return;
         }
-        graphics.setColor(n);
-        // Each row crosses at most d-1 edges, so 2*d slots always suffice.
-        final int[] array3 = new int[2 * d];
-        int min = array2[0];
-        int max = array2[0];
-        for (int i = 1; i < d; ++i) {
-            if (min > array2[i]) {
-                min = array2[i];
+        graphics.setColor(color);
+        // Each row crosses at most count-1 edges, so 2*count slots always suffice.
+        final int[] crossings = new int[2 * count];
+        int min = ys[0];
+        int max = ys[0];
+        for (int i = 1; i < count; ++i) {
+            if (min > ys[i]) {
+                min = ys[i];
             }
-            if (max < array2[i]) {
-                max = array2[i];
+            if (max < ys[i]) {
+                max = ys[i];
             }
         }
         // For each row collect the edge crossings, sort them and fill the spans between pairs.
-        for (int j = min; j < max; ++j) {
-            int n2 = 0;
+        for (int y = min; y < max; ++y) {
+            int crossingCount = 0;
             // Rows run from min up to but not including max, so the lowest row is never filled.
-            for (int k = 1; k < d; ++k) {
-                final int n3 = array[k - 1];
-                final int n4 = array2[k - 1];
-                final int n5 = array[k];
-                final int n6 = array2[k];
-                final int min2 = Math.min(n6, n4);
-                final int max2 = Math.max(n6, n4);
-                if (min2 <= j && max2 >= j) {
-                    if (n3 == n5 && n4 == n6) {
+            for (int k = 1; k < count; ++k) {
+                final int x1 = xs[k - 1];
+                final int y1 = ys[k - 1];
+                final int x2 = xs[k];
+                final int y2 = ys[k];
+                final int edgeTop = Math.min(y2, y1);
+                final int edgeBottom = Math.max(y2, y1);
+                if (edgeTop <= y && edgeBottom >= y) {
+                    if (x1 == x2 && y1 == y2) {
                         continue;
                     }
                     // Horizontal edges add no crossing; their neighbours supply the span ends.
-                    if (n4 == n6) {
+                    if (y1 == y2) {
                         continue;
                     }
                     // An edge counts at its upper y but not its lower one, so a shared vertex is
                     // counted once.
-                    if (max2 == j) {
+                    if (edgeBottom == y) {
                         continue;
                     }
-                    final int n7 = n6 - n4;
-                    final int n8 = n5 - n3;
-                    int n9;
-                    if (n5 == n3) {
-                        n9 = n5;
+                    final int dy = y2 - y1;
+                    final int dx = x2 - x1;
+                    int x;
+                    if (x2 == x1) {
+                        x = x2;
                     }
                     else {
-                        // Solves the edge for x at row j in thousandths and truncates. Edge
+                        // Solves the edge for x at row y in thousandths and truncates. Edge
                         // (0,0)-(10,20) at row 5 gives 50000/20000 = 2. 1000*x*dy must stay within
                         // int range.
-                        n9 = (1000 * j - (1000 * n6 - 1000 * n5 * n7 / n8)) * n8 / (n7 * 1000);
+                        x = (1000 * y - (1000 * y2 - 1000 * x2 * dy / dx)) * dx / (dy * 1000);
                     }
-                    array3[n2++] = n9;
+                    crossings[crossingCount++] = x;
                 }
             }
-            for (int l = 0; l < n2; ++l) {
-                for (int n11, n10 = l + 1; n10 < n2; ++n10) {
-                    if (array3[l] > array3[n10]) {
-                        n11 = array3[n10];
-                        array3[n10] = array3[l];
-                        array3[l] = n11;
+            for (int l = 0; l < crossingCount; ++l) {
+                for (int swap, m = l + 1; m < crossingCount; ++m) {
+                    if (crossings[l] > crossings[m]) {
+                        swap = crossings[m];
+                        crossings[m] = crossings[l];
+                        crossings[l] = swap;
                     }
                 }
             }
             // Crossings are filled in pairs; an odd last crossing is left unpaired.
-            for (int n12 = 1; n12 < n2; n12 += 2) {
-                graphics.drawLine(array3[n12 - 1], j, array3[n12], j);
+            for (int pair = 1; pair < crossingCount; pair += 2) {
+                graphics.drawLine(crossings[pair - 1], y, crossings[pair], y);
             }
         }
-        // When b is set, the outline is drawn over the fill.
-        if (b) {
-            for (int n13 = 0; n13 < d - 1; ++n13) {
-                graphics.drawLine(array[n13], array2[n13], array[n13 + 1], array2[n13 + 1]);
+        // When outline is set, the outline is drawn over the fill.
+        if (outline) {
+            for (int point = 0; point < count - 1; ++point) {
+                graphics.drawLine(xs[point], ys[point], xs[point + 1], ys[point + 1]);
             }
         }
     }
     static {
-        OFFSETS_Y = new int[] { 0, 14000, -14000, 0 };
+        ANGLE_OFFSETS = new int[] { 0, 14000, -14000, 0 };
         WEIGHTS = new int[] { 100, 85, 85, 100 };
     }
 }

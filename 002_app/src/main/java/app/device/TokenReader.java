@@ -32,8 +32,8 @@ public final class TokenReader {
         return string;
     }
 
-    public final int nextIntOrDefault(int default_) {
-        return Utils.parseScaled(this.nextToken(), default_);
+    public final int nextScaled(int scale) {
+        return Utils.parseScaled(this.nextToken(), scale);
     }
 
     public final int nextInt() {

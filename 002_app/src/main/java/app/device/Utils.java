@@ -28,7 +28,7 @@ public final class Utils {
 	
 	public static void drawClipped(Graphics g, Image image, int x, int y, int srcWidth, int srcHeight, int clipX, int clipY, int anchor) {
 		int cx = g.getClipX();
-		int cy = g.getClipY(), cw  = g.getClipWidth(), cH = g.getClipHeight();
+		int cy = g.getClipY(), cw  = g.getClipWidth(), ch = g.getClipHeight();
 		if ((anchor & Graphics.RIGHT)  != 0) x -= srcWidth;
 		if ((anchor & Graphics.BOTTOM) != 0) y -= srcHeight;
 		if ((anchor & Graphics.HCENTER) != 0) x -= srcWidth  / 2;
@@ -38,18 +38,18 @@ public final class Utils {
 		// source pixels 32 to 47 are drawn. The old clip is restored afterwards.
 		g.setClip(x, y, srcWidth, srcHeight);
 		g.drawImage(image, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
-		g.setClip(cx, cy, cw, cH);
+		g.setClip(cx, cy, cw, ch);
 	}
 	
-	public static String formatRatio(int x, int s2, int p1, int p2) {
-		return formatPadded(x / s2, p1, 0) + "." + formatPadded(x % s2, p2, 0);  
+	public static String formatRatio(int x, int divisor, int wholeWidth, int fractionWidth) {
+		return formatPadded(x / divisor, wholeWidth, 0) + "." + formatPadded(x % divisor, fractionWidth, 0);  
 	}
-	// p1 adds zeros before the number, p2 adds zeros after it
-	public static String formatPadded(int x, int p1, int p2) {
+	// leadWidth adds zeros before the number, trailWidth adds zeros after it
+	public static String formatPadded(int x, int leadWidth, int trailWidth) {
 		String result = "";
-		for (int rest = x; p1 > 1; rest /= 10, p1--) if (rest < 10) result += "0";
+		for (int rest = x; leadWidth > 1; rest /= 10, leadWidth--) if (rest < 10) result += "0";
 		result += x;
-		for (int rest = x; p2 > 1; rest /= 10, p2--) if (rest < 10) result += "0";
+		for (int rest = x; trailWidth > 1; rest /= 10, trailWidth--) if (rest < 10) result += "0";
 		return result;
 	}
 
