@@ -33,8 +33,8 @@ public final class BacklightController implements TimerListener, DialogListener 
     public static int backlightMode = -1;
     private int nextActionTime;
     private int lastActionTime;
-    private int idleDeadline;
-    private boolean toggleState;
+    private int offWindowEnd;
+    private boolean offRecorded;
     private int currentState;
     private boolean isNokiaOrSeries5;
     private Timer timer;
@@ -481,29 +481,29 @@ public final class BacklightController implements TimerListener, DialogListener 
             case 0: {
                 // Code 0 records whether the light was off, so that code 1 treats it as off until
                 // code 2 clears the record.
-                this.toggleState = !isOn;
+                this.offRecorded = !isOn;
                 break;
             }
             case 1: {
-                isOn &= !this.toggleState;
+                isOn &= !this.offRecorded;
                 break;
             }
             case 2: {
-                this.toggleState = false;
+                this.offRecorded = false;
                 break;
             }
         }
-        if (this.idleDeadline != 0 && isOn) {
-            if (this.idleDeadline - Utils.timeStamp() > 0) {
+        if (this.offWindowEnd != 0 && isOn) {
+            if (this.offWindowEnd - Utils.timeStamp() > 0) {
                 inOffWindow = 1;
             }
             else {
-                this.idleDeadline = 0;
+                this.offWindowEnd = 0;
             }
         }
         // An off result opens a 1000 window in which on results return -1.
         if (!isOn) {
-            this.idleDeadline = Utils.timeStamp() + 1000;
+            this.offWindowEnd = Utils.timeStamp() + 1000;
         }
         final Displayable current = ScreenManager.getCurrent();
         int timeout = 0;

@@ -933,11 +933,11 @@ public final class RecordStorage {
 		CMidlet.storageTimes[5] = Utils.timeStamp();
 		loadUserInfo();
 		CMidlet.storageTimes[6] = Utils.timeStamp();
-		loadCounters();
+		loadStoredCity();
 		CMidlet.storageTimes[7] = Utils.timeStamp();
 		loadRouteStats();
 		CMidlet.storageTimes[8] = Utils.timeStamp();
-		loadLimits();
+		loadCounters();
 		CMidlet.storageTimes[9] = Utils.timeStamp();
 		loadMainSettings();
 		CMidlet.storageTimes[10] = Utils.timeStamp();
@@ -965,7 +965,7 @@ public final class RecordStorage {
 		return true;
 	}
 
-	private static boolean loadCounters() {
+	private static boolean loadStoredCity() {
 		RecordStorage rs = new RecordStorage();
 		rs.openRecord(0, 2, false);
 		storedCityRef = rs.readInt();
@@ -976,7 +976,7 @@ public final class RecordStorage {
 		return true;
 	}
 
-	private static boolean loadLimits() {
+	private static boolean loadCounters() {
 		RecordStorage rs = new RecordStorage();
 		// Unlike the other loaders, this keeps the current counters when the record is missing or
 		// empty.

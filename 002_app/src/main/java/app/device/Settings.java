@@ -29,7 +29,7 @@ public final class Settings {
     public static boolean hasFileConnection = false;
     public static boolean hasMediaVersion = false;
     public static boolean hasMediaApi = false;
-    public static int mediaCapacity = 0;
+    public static int mediaCapabilities = 0;
     public static boolean wideScreen;
     public static int screenWidth;
     public static boolean supportsFullScreen;
@@ -66,7 +66,7 @@ public final class Settings {
         hasMediaVersion = (System.getProperty("microedition.media.version") != null);
         if (hasMediaVersion) {
             hasMediaApi = AudioPlayer.getInstance().supportsAudio();
-            mediaCapacity = AudioPlayer.getInstance().getCapabilities();
+            mediaCapabilities = AudioPlayer.getInstance().getCapabilities();
         }
     }
 

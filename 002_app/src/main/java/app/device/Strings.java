@@ -183,11 +183,11 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 
 	/**
 	 * returns entry value for given string id
-	 * @param slot string identifier
+	 * @param id string identifier
 	 * @return entry value, or 0 if unavailable
 	 */
-	public static int getEntryValue(int slot) {
-		return getInstance().readEntryValue(slot);
+	public static int getEntryValue(int id) {
+		return getInstance().readEntryValue(id);
 	}
 
 	/**
@@ -202,12 +202,12 @@ public final class Strings implements ConnectionListener, DialogListener, Comman
 
 	/**
 	 * read entry value by string id
-	 * @param slot string identifier to look up
+	 * @param id string identifier to look up
 	 * @return entry value or 0 if not found
 	 */
-	private int readEntryValue(int slot) {
+	private int readEntryValue(int id) {
 		if (unavailable) return 0;
-		int index = findEntryIndex(slot);
+		int index = findEntryIndex(id);
 		if (index < 0) return 0;
 		return stringEntries[index].value;
 	}

@@ -126,24 +126,24 @@ public final class DeviceInfoScreen extends ScreenCanvas {
         lines[lineCount] = " ";
         // Bit flags are 1 WAVE, 2 TONE, 4 MIDI, 8 MP3 and 64 AMR, printed in the order below, e.g.
         // 13 gives "WAVE MIDI MP3 ". Zero prints "no".
-        if (Settings.mediaCapacity != 0) {
-            if ((Settings.mediaCapacity & 1) != 0) {
+        if (Settings.mediaCapabilities != 0) {
+            if ((Settings.mediaCapabilities & 1) != 0) {
                 lines[lineCount] = lines[lineCount] + "WAVE ";
             }
 
-            if ((Settings.mediaCapacity & 4) != 0) {
+            if ((Settings.mediaCapabilities & 4) != 0) {
                 lines[lineCount] = lines[lineCount] + "MIDI ";
             }
 
-            if ((Settings.mediaCapacity & 2) != 0) {
+            if ((Settings.mediaCapabilities & 2) != 0) {
                 lines[lineCount] = lines[lineCount] + "TONE ";
             }
 
-            if ((Settings.mediaCapacity & 8) != 0) {
+            if ((Settings.mediaCapabilities & 8) != 0) {
                 lines[lineCount] = lines[lineCount] + "MP3 ";
             }
 
-            if ((Settings.mediaCapacity & 64) != 0) {
+            if ((Settings.mediaCapabilities & 64) != 0) {
                 lines[lineCount] = lines[lineCount] + "AMR ";
             }
         } else {

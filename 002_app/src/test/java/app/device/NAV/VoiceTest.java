@@ -85,7 +85,7 @@ public class VoiceTest {
     public void mediaApiOffersVoiceForWavAndMidi() throws Exception {
         phoneWithMedia();
         assertTrue(Settings.hasMediaApi); // the Voice item and start-up step 3
-        assertEquals(1 | 4, Settings.mediaCapacity); // Device info: "Audio: WAVE MIDI"
+        assertEquals(1 | 4, Settings.mediaCapabilities); // Device info: "Audio: WAVE MIDI"
     }
 
     @Test
