@@ -349,14 +349,14 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     }
 
     private InputStream openStream(int n) {
-        byte[] b;
+        byte[] segment;
         if (this.data == null) {
             return null;
         }
-        if ((b = this.loadSegment(n)) == null) {
+        if ((segment = this.loadSegment(n)) == null) {
             return null;
         }
-        return new ByteArrayInputStream(b, 0, b.length);
+        return new ByteArrayInputStream(segment, 0, segment.length);
     }
 
     public final int getCapabilities() {

@@ -233,14 +233,14 @@ public final class RecordStorage {
 
 	private static void ensureRecordCount(int storeId, int minCount) {
 		try {
-			int n = openStores[storeId].getNumRecords();
-			if (n >= minCount) {
+			int count = openStores[storeId].getNumRecords();
+			if (count >= minCount) {
 				return;
 			}
 			byte[] empty = new byte[0];
 			// Empty records are appended until the count is reached. Errors are ignored, so later
 			// writes to the missing indexes fail.
-			for (int i = n; i < minCount; i++) {
+			for (int i = count; i < minCount; i++) {
 				openStores[storeId].addRecord(empty, 0, 0);
 			}
 		} catch (Throwable e) {

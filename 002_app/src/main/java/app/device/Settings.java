@@ -240,94 +240,94 @@ public final class Settings {
      * leaves deviceCode unchanged.
      */
     private static void detectPlatform() {
-        int n;
+        int code;
         final String property = System.getProperty("microedition.platform");
         if (property == null) {
             return;
         }
         if (property.indexOf("Nokia6600") >= 0) {
-            n = 101;
+            code = 101;
         }
         else if (property.indexOf("Nokia6230i") >= 0) {
-            n = 110;
+            code = 110;
         }
         else if (property.indexOf("Nokia6230") >= 0) {
-            n = 102;
+            code = 102;
         }
         else if (property.indexOf("Nokia7610") >= 0) {
-            n = 104;
+            code = 104;
         }
         else if (property.indexOf("Nokia7650") >= 0) {
-            n = 105;
+            code = 105;
         }
         else if (property.indexOf("Nokia3650") >= 0) {
-            n = 106;
+            code = 106;
         }
         else if (property.indexOf("Nokia6630") >= 0) {
-            n = 107;
+            code = 107;
         }
         else if (property.indexOf("Nokia6260") >= 0) {
-            n = 108;
+            code = 108;
         }
         else if (property.indexOf("Nokia6670") >= 0) {
-            n = 109;
+            code = 109;
         }
         else if (property.indexOf("Nokia8800") >= 0) {
-            n = 111;
+            code = 111;
         }
         else if (property.indexOf("CX65") >= 0) {
-            n = 201;
+            code = 201;
         }
         else if (property.indexOf("M65") >= 0) {
-            n = 202;
+            code = 202;
         }
         else if (property.indexOf("S65") >= 0) {
-            n = 203;
+            code = 203;
         }
         else if (property.indexOf("CX75") >= 0) {
-            n = 204;
+            code = 204;
         }
         else if (property.indexOf("sonK700") >= 0) {
-            n = 301;
+            code = 301;
         }
         else if (property.indexOf("sonT630") >= 0) {
-            n = 302;
+            code = 302;
         }
         else if (property.indexOf("sonT610") >= 0) {
-            n = 303;
+            code = 303;
         }
         else if (property.indexOf("sonS700") >= 0) {
-            n = 304;
+            code = 304;
         }
         else if (property.indexOf("sonK750") >= 0) {
-            n = 305;
+            code = 305;
         }
         else if (property.indexOf("sonZ800") >= 0) {
-            n = 306;
+            code = 306;
         }
         else if (property.indexOf("sonP900") >= 0) {
-            n = 903;
+            code = 903;
         }
         else if (property.indexOf("SonyEricsson") >= 0) {
-            n = 300;
+            code = 300;
         }
         else if (property.indexOf("SEC-SGHD720") >= 0) {
-            n = 401;
+            code = 401;
         }
         else if (property.indexOf("SEC-SGHD") >= 0) {
-            n = 400;
+            code = 400;
         }
         else if (property.indexOf("Symbian") >= 0) {
-            n = 900;
+            code = 900;
         }
         else if (property.indexOf("intent JTE") >= 0) {
-            n = 901;
+            code = 901;
         }
         else if (property.indexOf("Palm OS") >= 0) {
-            n = 902;
+            code = 902;
         }
         else if (property.indexOf("Nokia") >= 0) {
-            n = 100;
+            code = 100;
         }
         else {
             // Only the exact string "j2me" gives 50; anything unmatched gives 0.
@@ -335,9 +335,9 @@ public final class Settings {
                 Settings.deviceCode = 0;
                 return;
             }
-            n = 50;
+            code = 50;
         }
-        Settings.deviceCode = n;
+        Settings.deviceCode = code;
     }
 
     private static void detectDevice() {
