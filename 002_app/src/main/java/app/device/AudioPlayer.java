@@ -199,8 +199,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      */
     private boolean enqueue(int item) {
         int next;
-        int[] arrn = this.queue;
-        synchronized (arrn) {
+        synchronized (this.queue) {
             next = this.queueTail + 1;
             if (next >= 40) {
                 next = 0;
@@ -264,8 +263,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
     }
 
     private void clearQueue() {
-        int[] arrn = this.queue;
-        synchronized (arrn) {
+        synchronized (this.queue) {
             this.queueTail = 0;
             this.queueHead = 0;
         }
@@ -328,8 +326,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      */
     private int dequeue() {
         int item;
-        int[] arrn = this.queue;
-        synchronized (arrn) {
+        synchronized (this.queue) {
             if (this.queueTail == this.queueHead) {
                 return -1;
             }
@@ -578,8 +575,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
             return;
         }
         if (evt == PlayerListener.END_OF_MEDIA || evt == PlayerListener.ERROR) {
-            Object object = this.lock;
-            synchronized (object) {
+            synchronized (this.lock) {
                 AudioPlayer.closeStream(this.currentStream);
                 this.currentPlayer.close();
                 this.playingId = -1;
@@ -691,8 +687,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      * reaches close.
      */
     private boolean stopPlayers() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.clearQueue();
             this.playing = false;
             if (this.currentPlayer != null) {
@@ -816,8 +811,7 @@ implements PlayerListener, ConnectionListener, DialogListener, TimerListener, Co
      */
     private boolean startPlayback() {
         boolean started = false;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             while (this.nextPlayer != null || this.prepareNext()) {
                 if (!this.startNext()) continue;
                 started = true;

@@ -280,7 +280,7 @@ public final class BacklightController implements TimerListener, DialogListener 
         StreamConnection connection = null;
         OutputStream outputStream = null;
         try {
-            connection = (StreamConnection) Connector.open("socket://127.0.0.1:8100", 3);
+            connection = (StreamConnection) Connector.open("socket://127.0.0.1:8100", Connector.READ_WRITE);
             outputStream = connection.openOutputStream();
             outputStream.write(Integer.toString(this.targetLevel).getBytes());
             outputStream.close();

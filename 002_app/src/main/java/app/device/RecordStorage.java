@@ -291,8 +291,7 @@ public final class RecordStorage {
 	}
 
 	public static boolean clearRecord(int storeId, int recordId) {
-		boolean ok = RecordStorage.writeRecordRange(storeId, recordId, null, 0, 0);
-		return ok;
+		return RecordStorage.writeRecordRange(storeId, recordId, null, 0, 0);
 	}
 
 	public static void clearHistory() {
@@ -1358,8 +1357,7 @@ public final class RecordStorage {
 	 * Booleans are stored as ints, and only 1 counts as true.
 	 */
 	private boolean readBool() {
-		int value = readInt();
-		return value == 1;
+		return readInt() == 1;
 	}
 
 	private void readBools(boolean[] out, int count) {
@@ -1917,8 +1915,7 @@ public final class RecordStorage {
 	}
 
 	private boolean writeBool(boolean value) {
-		boolean ok = writeInt(value ? 1 : 0);
-		return ok;
+		return writeInt(value ? 1 : 0);
 	}
 
 	private boolean writeBools(boolean[] values, int count) {

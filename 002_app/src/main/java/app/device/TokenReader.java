@@ -16,16 +16,14 @@ public final class TokenReader {
      * Returns "" once the input is exhausted, which looks the same as an empty field.
      */
     public final String nextToken() {
-        String string;
         if (this.pos >= this.chars.length) {
-            string = "";
-            return string;
+            return "";
         }
         int start = this.pos;
         while (this.pos < this.chars.length && this.chars[this.pos] != ',') {
             ++this.pos;
         }
-        string = new String(this.chars, start, this.pos - start);
+        String string = new String(this.chars, start, this.pos - start);
         if (this.pos < this.chars.length) {
             ++this.pos;
         }
