@@ -47,7 +47,7 @@ public final class RecordStorage {
 	public static int audioFormat = 0;
 	public static String inputPlace = null;
 	public static boolean strictMode = false;
-	public static boolean showSpeed = false;
+	public static boolean blinkPlaces = false;
 	public static boolean soundEnabled = true;
 	public static boolean autoSaveHistory = true;
 	public static int previewLength = 0;
@@ -63,7 +63,7 @@ public final class RecordStorage {
 	public static boolean helpVisible = true;
 	public static boolean firstStart = true;
 	public static boolean trafficEnabled;
-	public static int pageIndex = 0;
+	public static int mapSizePercent = 0;
 	public static Address homeItem = null;
 	DataInputStream dataReader;
 	DataOutputStream dataWriter;
@@ -177,7 +177,7 @@ public final class RecordStorage {
 	public static boolean helpOn = false;
 	public static boolean reducedFx = false;
 	public static boolean guestHome;
-	public static int rewardTier = 0;
+	public static int sideWidthPercent = 0;
 	public static boolean extendedMenus = false;
 	public static boolean adsDisabled = false;
 	public static long startTime;
@@ -1031,7 +1031,7 @@ public final class RecordStorage {
 		badgeMode = rs.readInt();
 		adsDisabled = rs.readBool();
 		askResume = rs.readBool();
-		rewardTier = rs.readInt();
+		sideWidthPercent = rs.readInt();
 		routeValue = rs.readInt();
 		routeValueAlt = rs.readInt();
 		flushInterval = rs.readInt();
@@ -1062,7 +1062,7 @@ public final class RecordStorage {
 		exitAnnounceDistance = rs.readInt();
 		highwayMinLength = rs.readInt();
 		chainLength = rs.readInt();
-		pageIndex = rs.readInt();
+		mapSizePercent = rs.readInt();
 		backlightSetting = rs.readInt();
 		audioPrefetch = rs.readBool();
 		panelVisible = rs.readBool();
@@ -1075,7 +1075,7 @@ public final class RecordStorage {
 		sortPoisByName = rs.readBool();
 		memColor = rs.readInt();
 		previewLengthJunction = rs.readInt();
-		showSpeed = rs.readBool();
+		blinkPlaces = rs.readBool();
 		previewLengthJunctionSigned = rs.readInt();
 		useCompactDisplay = !rs.readBool();
 		// recordVersion is read here so that applyDefaultSettings, which runs after this, knows
@@ -1575,7 +1575,7 @@ public final class RecordStorage {
 			rs.writeInt(badgeMode);
 			rs.writeBool(adsDisabled);
 			rs.writeBool(askResume);
-			rs.writeInt(rewardTier);
+			rs.writeInt(sideWidthPercent);
 			rs.writeInt(routeValue);
 			rs.writeInt(routeValueAlt);
 			rs.writeInt(flushInterval);
@@ -1609,7 +1609,7 @@ public final class RecordStorage {
 			rs.writeInt(exitAnnounceDistance);
 			rs.writeInt(highwayMinLength);
 			rs.writeInt(chainLength);
-			rs.writeInt(pageIndex);
+			rs.writeInt(mapSizePercent);
 			rs.writeInt(backlightSetting);
 			rs.writeBool(audioPrefetch);
 			rs.writeBool(panelVisible);
@@ -1622,7 +1622,7 @@ public final class RecordStorage {
 			rs.writeBool(sortPoisByName);
 			rs.writeInt(memColor);
 			rs.writeInt(previewLengthJunction);
-			rs.writeBool(showSpeed);
+			rs.writeBool(blinkPlaces);
 			rs.writeInt(previewLengthJunctionSigned);
 			rs.writeBool(!useCompactDisplay);
 			rs.writeInt(recordVersion);

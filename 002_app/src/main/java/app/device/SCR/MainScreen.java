@@ -876,8 +876,8 @@ public final class MainScreen
     }
 
     private void savePageSettings() {
-        RecordStorage.pageIndex = Utils.parseInt(pageField.getString());
-        RecordStorage.rewardTier = Utils.parseInt(rewardField.getString());
+        RecordStorage.mapSizePercent = Utils.parseInt(pageField.getString());
+        RecordStorage.sideWidthPercent = Utils.parseInt(rewardField.getString());
     }
 
     private static void handleNewRouteChoice(boolean map) {
@@ -2743,8 +2743,8 @@ public final class MainScreen
             pageForm.append(pageField = new TextField(Strings.getLabel(567), "", 20, 2));
             pageForm.append(rewardField = new TextField(Strings.getLabel(568), "", 20, 2));
         }
-        pageField.setString(new StringBuffer().append("").append(RecordStorage.pageIndex).toString());
-        rewardField.setString(new StringBuffer().append("").append(RecordStorage.rewardTier).toString());
+        pageField.setString(new StringBuffer().append("").append(RecordStorage.mapSizePercent).toString());
+        rewardField.setString(new StringBuffer().append("").append(RecordStorage.sideWidthPercent).toString());
         ScreenManager.show(pageForm);
     }
 

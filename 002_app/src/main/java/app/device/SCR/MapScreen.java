@@ -1338,7 +1338,7 @@ public final class MapScreen extends ScreenCanvas
                 || nearestPlace != null
                 || friendEnabled;
         if (showPlaces && AddressService.getInstance().hasPois) {
-            blinkEnabled = RecordStorage.showSpeed;
+            blinkEnabled = RecordStorage.blinkPlaces;
         }
         blinkPhase = 0;
     }

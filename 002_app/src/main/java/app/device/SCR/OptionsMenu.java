@@ -305,7 +305,7 @@ public final class OptionsMenu
             }
             case 961 -> {
                 changed = 1;
-                RecordStorage.showSpeed = checked;
+                RecordStorage.blinkPlaces = checked;
             }
             case 962 -> {
                 changed = 1;
@@ -1203,7 +1203,7 @@ public final class OptionsMenu
         updateChecked(966, RecordStorage.extendedMenus);
         updateChecked(965, RecordStorage.askResume);
         updateChecked(964, RecordStorage.autoSaveHistory);
-        updateChecked(961, RecordStorage.showSpeed);
+        updateChecked(961, RecordStorage.blinkPlaces);
         updateChecked(962, RecordStorage.fullPlaceLabels);
         int phaseItem = 700 + RecordStorage.serverChoice;
         findMenuContaining(700).selectItem(phaseItem, false);

@@ -1412,8 +1412,8 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         int maxW = getWidth();
         int maxH = mapAreaH;
         int pct;
-        if (RecordStorage.pageIndex > 0) {
-            pct = RecordStorage.pageIndex;
+        if (RecordStorage.mapSizePercent > 0) {
+            pct = RecordStorage.mapSizePercent;
         } else {
             pct = getWidth() == getHeight() ? 80 : 10400 / Settings.screenDpi;
         }
@@ -1438,7 +1438,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         if (horizontal) {
             int screenW = getWidth();
             int areaH = bottomY;
-            int nextPct = RecordStorage.rewardTier > 0 ? RecordStorage.rewardTier : 50;
+            int nextPct = RecordStorage.sideWidthPercent > 0 ? RecordStorage.sideWidthPercent : 50;
             int nextW = nextPct * screenW / 100;
             int nextH = areaH - footerH - areaH / 10;
             if (nextW > nextH) nextW = nextH;
