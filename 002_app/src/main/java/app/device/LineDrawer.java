@@ -129,16 +129,16 @@ public final class LineDrawer {
     }
 
     /**
-     * Fills the first count entries of ys with rounded percentages of the span from origin. 25% of 200
+     * Fills the first count entries of coords with rounded percentages of the span from origin. 25% of 200
      * from 10 gives 60, or 160 when mirrored.
      */
-    public static void mapYCoords(final int count, final int[] percents, final int[] ys, final int origin, final int span, final boolean mirrored) {
+    public static void mapCoords(final int count, final int[] percents, final int[] coords, final int origin, final int span, final boolean mirrored) {
         for (int i = 0; i < count; ++i) {
-            ys[i] = origin + (span * percents[i] + 50) / 100;
+            coords[i] = origin + (span * percents[i] + 50) / 100;
         }
         if (mirrored) {
             for (int j = 0; j < count; ++j) {
-                ys[j] = 2 * origin + span - ys[j];
+                coords[j] = 2 * origin + span - coords[j];
             }
         }
     }

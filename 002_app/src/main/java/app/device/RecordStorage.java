@@ -77,9 +77,9 @@ public final class RecordStorage {
 	public static boolean hasNotes = false;
 	private static Vector favoriteItems = new Vector();
 	private static boolean favoritesLoaded;
-	public static boolean connected;
+	public static boolean showHeadingPointer;
 	public static String followMeNumber = null;
-	public static String routeServer = null;
+	public static String uploadServer = null;
 	public static boolean bannerShown = false;
 	public static int listCount = 0;
 	public static String accountD = null;
@@ -109,10 +109,10 @@ public final class RecordStorage {
 	public static int recalcDistance = 0;
 	public static int maxLevel;
 	public static boolean sortPoisByName = false;
-	public static boolean volumeMax = true;
-	public static int lastVersion = 0;
+	public static boolean trackLogEnabled = true;
+	public static int lastServer = 0;
 	public static int backlightSetting;
-	public static int loginCount = 0;
+	public static int statusLineMode = 0;
 	public static int exitAnnounceDistance;
 	public static int exitMinLength;
 	public static int chainLength;
@@ -128,7 +128,7 @@ public final class RecordStorage {
 	public static int avoidFlags = 0;
 	public static int chainDistance = 0;
 	public static int[] levelStars = new int[6];
-	public static boolean scrollWrap = true;
+	public static boolean showDialCounts = true;
 	public static int cancelledCount;
 	public static int bufferSize;
 	public static int[] cancelledRouteTimes = new int[5];
@@ -172,7 +172,7 @@ public final class RecordStorage {
 	public static boolean gradientBg = true;
 	public static String followMeUrl = null;
 	public static String smsRecipient = null;
-	public static int viewMode = 0;
+	public static int routeType = 0;
 	public static int serverChoice = 0;
 	public static boolean helpOn = false;
 	public static boolean reducedFx = false;
@@ -198,7 +198,7 @@ public final class RecordStorage {
 	public static int routeValueAlt;
 	public static int flushInterval;
 	public static int zoneSelection;
-	public static int stepOffset;
+	public static int standstillMinutes;
 	public static int minSignalStrength;
 	public static boolean shadowEnabled;
 	public static boolean bonusUnlocked;
@@ -404,8 +404,8 @@ public final class RecordStorage {
 			dayEndMinutes = 1200;
 		}
 		// A stored value of 0 loads as -1 (see loadSettings) and ends up as 2.
-		if (lastVersion < 0) {
-			lastVersion = 2;
+		if (lastServer < 0) {
+			lastServer = 2;
 		}
 		if (corridorKm <= 0) {
 			corridorKm = 30;
@@ -1048,7 +1048,7 @@ public final class RecordStorage {
 		chainLengthJunction = rs.readInt();
 		extendedMenus = rs.readBool();
 		chainDistance = rs.readInt();
-		lastVersion = rs.readInt() - 1;
+		lastServer = rs.readInt() - 1;
 		levelStars[0] = rs.readInt();
 		levelStars[1] = rs.readInt();
 		levelStars[2] = rs.readInt();
@@ -1057,7 +1057,7 @@ public final class RecordStorage {
 		levelStars[5] = rs.readInt();
 		jumpTolerance = rs.readInt();
 		// This is stored negated, as saveSettings writes it.
-		scrollWrap = !rs.readBool();
+		showDialCounts = !rs.readBool();
 		exitMinLength = rs.readInt();
 		exitAnnounceDistance = rs.readInt();
 		highwayMinLength = rs.readInt();
@@ -1070,7 +1070,7 @@ public final class RecordStorage {
 		gradientBg = !rs.readBool();
 		showInfo = !rs.readBool();
 		smsRecipient = rs.readUtf();
-		routeServer = rs.readNullableUtf();
+		uploadServer = rs.readNullableUtf();
 		migrated = rs.readBool();
 		sortPoisByName = rs.readBool();
 		memColor = rs.readInt();
@@ -1096,7 +1096,7 @@ public final class RecordStorage {
 		rs.readBools(signedExitAnnouncements, 5);
 		dayBrightness = rs.readInt();
 		nightBrightness = rs.readInt();
-		loginCount = rs.readInt();
+		statusLineMode = rs.readInt();
 		lightOnInForms = rs.readBool();
 		compassEnabled = !rs.readBool();
 		fullPlaceLabels = rs.readBool();
@@ -1116,17 +1116,17 @@ public final class RecordStorage {
 		showSubZones = rs.readBool();
 		autoSaveHistory = !rs.readBool();
 		bannerEnabled = !rs.readBool();
-		connected = rs.readBool();
+		showHeadingPointer = rs.readBool();
 		guestHome = rs.readBool();
 		bannerShown = rs.readBool();
 		trafficEnabled = rs.readBool();
 		previewLength = rs.readInt();
-		viewMode = rs.readInt();
+		routeType = rs.readInt();
 		serverChoice = rs.readInt();
 		recalcDistance = rs.readInt();
 		routePercent = rs.readInt();
 		routePercentAlt = rs.readInt();
-		stepOffset = rs.readInt();
+		standstillMinutes = rs.readInt();
 		minSignalStrength = rs.readInt();
 		rs.commit();
 		ScreenCanvas.updateTheme();
@@ -1594,7 +1594,7 @@ public final class RecordStorage {
 			rs.writeInt(chainDistance);
 			// The index is stored plus one. A missing value reads as 0, becomes -1, and
 			// applyDefaultSettings then turns it into 2.
-			rs.writeInt(lastVersion + 1);
+			rs.writeInt(lastServer + 1);
 			rs.writeInt(levelStars[0]);
 			rs.writeInt(levelStars[1]);
 			rs.writeInt(levelStars[2]);
@@ -1604,7 +1604,7 @@ public final class RecordStorage {
 			rs.writeInt(jumpTolerance);
 			// Settings that default to true are stored negated. A field missing from a short or
 			// absent record reads back as 0, which becomes false, which is inverted to true.
-			rs.writeBool(!scrollWrap);
+			rs.writeBool(!showDialCounts);
 			rs.writeInt(exitMinLength);
 			rs.writeInt(exitAnnounceDistance);
 			rs.writeInt(highwayMinLength);
@@ -1617,7 +1617,7 @@ public final class RecordStorage {
 			rs.writeBool(!gradientBg);
 			rs.writeBool(!showInfo);
 			rs.writeNullableUtf(smsRecipient);
-			rs.writeNullableUtf(routeServer);
+			rs.writeNullableUtf(uploadServer);
 			rs.writeBool(migrated);
 			rs.writeBool(sortPoisByName);
 			rs.writeInt(memColor);
@@ -1641,7 +1641,7 @@ public final class RecordStorage {
 			rs.writeBools(signedExitAnnouncements, 5);
 			rs.writeInt(dayBrightness);
 			rs.writeInt(nightBrightness);
-			rs.writeInt(loginCount);
+			rs.writeInt(statusLineMode);
 			rs.writeBool(lightOnInForms);
 			rs.writeBool(!compassEnabled);
 			rs.writeBool(fullPlaceLabels);
@@ -1661,17 +1661,17 @@ public final class RecordStorage {
 			rs.writeBool(showSubZones);
 			rs.writeBool(!autoSaveHistory);
 			rs.writeBool(!bannerEnabled);
-			rs.writeBool(connected);
+			rs.writeBool(showHeadingPointer);
 			rs.writeBool(guestHome);
 			rs.writeBool(bannerShown);
 			rs.writeBool(trafficEnabled);
 			rs.writeInt(previewLength);
-			rs.writeInt(viewMode);
+			rs.writeInt(routeType);
 			rs.writeInt(serverChoice);
 			rs.writeInt(recalcDistance);
 			rs.writeInt(routePercent);
 			rs.writeInt(routePercentAlt);
-			rs.writeInt(stepOffset);
+			rs.writeInt(standstillMinutes);
 			rs.writeInt(minSignalStrength);
 			rs.commit();
 		}

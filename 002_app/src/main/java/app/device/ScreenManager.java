@@ -80,7 +80,7 @@ public final class ScreenManager {
 		return mapScreen;
 	}
 	
-	public static MainScreen getInfoScreen() {
+	public static MainScreen getMainScreen() {
 		if (mainScreen == null)
 			mainScreen = new MainScreen();
 		
@@ -151,7 +151,7 @@ public final class ScreenManager {
 	}
 
 	public static void refreshInfo() {
-		getInfoScreen().showRegistration();
+		getMainScreen().showRegistration();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public final class ScreenManager {
 	}
 
 	public static void showCurrentPosition() {
-		getInfoScreen().showCurrentPosition();
+		getMainScreen().showCurrentPosition();
 	}
 	
 	public static void showOnMap(Address address) {
@@ -324,7 +324,7 @@ public final class ScreenManager {
 
 	
 	public static void updateStatus(int field, int value) {
-		getInfoScreen().showRouteOptionsFor(field, value);
+		getMainScreen().showRouteOptionsFor(field, value);
 	}
 
 	public static void refreshOverviewCommands() {

@@ -52,7 +52,7 @@ public class RecordStorageTest {
         assertTrue(RecordStorage.turnAnnouncements[0]);
         assertFalse(RecordStorage.signedExitAnnouncements[0]);
         assertEquals(30, RecordStorage.corridorKm);
-        assertEquals(2, RecordStorage.lastVersion);
+        assertEquals(2, RecordStorage.lastServer);
         assertEquals(4500, RecordStorage.highwayMinLength);
         assertTrue(RecordStorage.showInfo);
     }

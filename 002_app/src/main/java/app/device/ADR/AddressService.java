@@ -1253,7 +1253,7 @@ public final class AddressService extends Address implements ConnectionListener 
             ScreenManager.getMapScreen().onAddressResult();
             return;
         }
-        ScreenManager.getInfoScreen().refresh();
+        ScreenManager.getMainScreen().refresh();
     }
 
     public final boolean onReady(HttpTask task) {

@@ -203,7 +203,7 @@ public final class GpsTracker implements DialogListener, CommandHandler, TimerLi
         }
         ScreenManager.refreshAll(located, turned);
         if (located && fixRequested) {
-            ScreenManager.getInfoScreen().onGpsStatus(true);
+            ScreenManager.getMainScreen().onGpsStatus(true);
         }
     }
 

@@ -164,10 +164,10 @@ public class HttpTask implements Runnable, TimerListener {
                 t = Utils.timeStamp();
                 for (i = 0; !cancelled && i <= 4 && Utils.timeStamp() - t <= 60*1000; i++) {
                     sv = i == 0 ? 
-                        RecordStorage.lastVersion 
-                                : (i != RecordStorage.lastVersion ? i : 0);
+                        RecordStorage.lastServer 
+                                : (i != RecordStorage.lastServer ? i : 0);
                     if (sv > 0 && HttpTask.pingServer(sv)) {
-                        RecordStorage.lastVersion = sv;
+                        RecordStorage.lastServer = sv;
                         RecordStorage.saveSettings();
                         break;
                     }
@@ -537,7 +537,7 @@ public class HttpTask implements Runnable, TimerListener {
         if (url.startsWith("http://")) {
             fullUrl = url;
         } else {
-            fullUrl = serverUrls[RecordStorage.lastVersion] + url;
+            fullUrl = serverUrls[RecordStorage.lastServer] + url;
         }
         System.out.println(
             fullUrl 
@@ -694,17 +694,17 @@ public class HttpTask implements Runnable, TimerListener {
         } else {
             if (!firstRunDone) {
                 firstRunDone = true;
-                if (RecordStorage.lastVersion == 4) {
-                    RecordStorage.lastVersion = 0;
+                if (RecordStorage.lastServer == 4) {
+                    RecordStorage.lastServer = 0;
                 }
             }
-            if (RecordStorage.lastVersion == 0) {
-                RecordStorage.lastVersion = 2;
+            if (RecordStorage.lastServer == 0) {
+                RecordStorage.lastServer = 2;
                 RecordStorage.saveSettings();
             }
-            serverIndex = RecordStorage.lastVersion;
+            serverIndex = RecordStorage.lastServer;
         }
-        RecordStorage.lastVersion = serverIndex;
+        RecordStorage.lastServer = serverIndex;
     }
 
     public final void skipParams() {

@@ -156,13 +156,13 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
     }
 
     private void writeByte(int value) {
-        if (!RecordStorage.volumeMax || writeOffset == 0 || replayActive) return;
+        if (!RecordStorage.trackLogEnabled || writeOffset == 0 || replayActive) return;
         if (writeOffset + 32 > buffer.length) return;
         buffer[writeOffset++] = (byte) value;
     }
 
     private void recordFix(GpsFix fix) {
-        if (!RecordStorage.volumeMax || writeOffset == 0 || replayActive) return;
+        if (!RecordStorage.trackLogEnabled || writeOffset == 0 || replayActive) return;
         if (writeOffset + 32 > buffer.length) return;
 
         int lon = fix.position.getLongitude();
@@ -371,7 +371,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 notifyState(1024);
             }
         }
-        if (RecordStorage.stepOffset != 0) {
+        if (RecordStorage.standstillMinutes != 0) {
             if (speed >= 20000) {
                 stoppedSince = 0;
                 return;
@@ -380,7 +380,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
                 stoppedSince = Utils.timeStamp();
                 return;
             }
-            if (!timeoutFired && Utils.timeStamp() - stoppedSince >= RecordStorage.stepOffset * 60000) {
+            if (!timeoutFired && Utils.timeStamp() - stoppedSince >= RecordStorage.standstillMinutes * 60000) {
                 timeoutFired = true;
                 notifyState(2048);
             }
@@ -707,7 +707,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         stoppedSince = 0;
         arrivalNotified = false;
         this.timeoutFired = false;
-        routeType = RecordStorage.viewMode;
+        routeType = RecordStorage.routeType;
         rerouteRequested = false;
         initRouteBuffer();
         notifyState(16);
@@ -818,7 +818,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         }
         blockedCount = 0;
         blockDistance = 0;
-        routeType = RecordStorage.viewMode;
+        routeType = RecordStorage.routeType;
         anchorSet = false;
         reminderGiven = false;
         lastWeakFixTime = 0L;
@@ -1108,7 +1108,7 @@ public final class Navigator implements ConnectionListener, DialogListener, Time
         lastRecordLat = 0;
         lastRecordSpeed = 0;
         lastRecordTime = 0;
-        if (!RecordStorage.volumeMax || replayActive) return;
+        if (!RecordStorage.trackLogEnabled || replayActive) return;
         RecordStorage.clearRecord(5, 1);
         if (buffer == null) {
             buffer = new byte[40000];

@@ -252,9 +252,9 @@ public final class SymbolPainter
     private boolean drawDialLabels(Graphics g, int symbolType, SymbolInfo symbolInfo, int x, int y, int w, int h, int rightEdge, int flags, int mode) {
         drawFromData(g, -1, symbolType, symbolInfo, x, y, w, h, flags, mode);
 
-        // Counts are shown only when scrollWrap is set in mode 0 and at least one count exceeds 1.
+        // Counts are shown only when showDialCounts is set in mode 0 and at least one count exceeds 1.
         // Each zero count is then skipped.
-        if (symbolInfo != null && RecordStorage.scrollWrap && mode == 0) {
+        if (symbolInfo != null && RecordStorage.showDialCounts && mode == 0) {
             Font font = BitmapFont.getLargeBoldFont();
             int fontHeight = font.getHeight();
             g.setFont(font);
@@ -364,7 +364,7 @@ public final class SymbolPainter
         xPoints[1] = data[pos++];
         yPoints[1] = data[pos++];
         if (flags != 0) {
-            LineDrawer.mapYCoords(2, xPoints, xPoints, 0, w, mirrored);
+            LineDrawer.mapCoords(2, xPoints, xPoints, 0, w, mirrored);
             // Mirroring can reverse the bounds, so they are sorted before aligning. Flag 4 puts
             // the left bound at x, and flag 8 puts the right bound at x + w.
             if (xPoints[1] < xPoints[0]) {
@@ -405,8 +405,8 @@ public final class SymbolPainter
                     this.yPoints[n] = data[pos++];
                 }
 
-                LineDrawer.mapYCoords(pointCount, this.xPoints, this.xPoints, x, w, flip);
-                LineDrawer.mapYCoords(pointCount, this.yPoints, this.yPoints, y, h, false);
+                LineDrawer.mapCoords(pointCount, this.xPoints, this.xPoints, x, w, flip);
+                LineDrawer.mapCoords(pointCount, this.yPoints, this.yPoints, y, h, false);
                 if ((shapeFlags & 4) != 0) {
                     LineDrawer.fillPolygonScanlines(g, this.xPoints, this.yPoints, pointCount, color, false);
                 } else {

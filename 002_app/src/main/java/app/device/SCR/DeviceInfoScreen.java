@@ -60,7 +60,7 @@ public final class DeviceInfoScreen extends ScreenCanvas {
                 + Runtime.getRuntime().freeMemory();
         Runtime.getRuntime().gc();
         lines[lineCount++] = "Server:";
-        lines[lineCount++] = " " + RecordStorage.lastVersion;
+        lines[lineCount++] = " " + RecordStorage.lastServer;
         if (Settings.imei != null) {
             lines[lineCount++] = "IMEI:";
             lines[lineCount++] = " " + Settings.imei;

@@ -64,16 +64,16 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.updateStatus(13, 8);
             break;
         case 227:
-            ScreenManager.getInfoScreen().sendSecondaryAlarm();
+            ScreenManager.getMainScreen().sendSecondaryAlarm();
             break;
         case 228:
-            ScreenManager.getInfoScreen().shareAddress(null, 0);
+            ScreenManager.getMainScreen().shareAddress(null, 0);
             break;
         case 229:
-            ScreenManager.getInfoScreen().sendPrimaryAlarm();
+            ScreenManager.getMainScreen().sendPrimaryAlarm();
             break;
         case 230:
-            ScreenManager.getInfoScreen().showFollowMeForm();
+            ScreenManager.getMainScreen().showFollowMeForm();
             break;
         case 231:
             ScreenManager.updateStatus(13, 1);
@@ -94,10 +94,10 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.showSatelliteScreen();
             break;
         case 359:
-            ScreenManager.getInfoScreen().showMap();
+            ScreenManager.getMainScreen().showMap();
             break;
         case 379:
-            ScreenManager.getInfoScreen().showRoutePlanner();
+            ScreenManager.getMainScreen().showRoutePlanner();
             break;
         case 410:
             ScreenManager.showCurrentRoute();
@@ -106,9 +106,9 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
             ScreenManager.showAddress(RecordStorage.lastDestination, true);
             break;
         case 416:
-            ScreenManager.getInfoScreen().shareAddress(null, 1);
+            ScreenManager.getMainScreen().shareAddress(null, 1);
             break;
-        // The nine view-mode commands map to viewMode 0..8 by their offset from 439, e.g. 443
+        // The nine route-type commands map to routeType 0..8 by their offset from 439, e.g. 443
         // gives 4. updateCommands uses the same base, so both must change together.
         case 439:
         case 440:
@@ -119,7 +119,7 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
         case 445:
         case 446:
         case 447:
-            RecordStorage.viewMode = cmd.type - 439;
+            RecordStorage.routeType = cmd.type - 439;
             RecordStorage.saveSettings();
             break;
         case 591:
@@ -218,8 +218,8 @@ public final class MainMenu extends Menu implements CommandHandler, DialogListen
         setItemEnabled(591, AddressService.getInstance().hasPois);
         setItemEnabled(231, RecordStorage.hasAccount);
         setItemEnabled(411, RecordStorage.lastDestination != null);
-        // Marks the entry for the stored mode, e.g. viewMode 2 selects 441.
-        findMenuContaining(439).selectItem(439 + RecordStorage.viewMode, true);
+        // Marks the entry for the stored mode, e.g. routeType 2 selects 441.
+        findMenuContaining(439).selectItem(439 + RecordStorage.routeType, true);
     }
 
 }

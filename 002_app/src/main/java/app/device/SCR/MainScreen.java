@@ -41,12 +41,12 @@ public final class MainScreen
     private Address routeStart;
     private Address selectedAddress;
     private int slotMode;
-    private CommandForm stepForm;
+    private CommandForm standstillForm;
     private TextField zoneField1;
     private TextField zoneField2;
     private TextField zoneField3;
     private TextField zoneField4;
-    private TextField stepField;
+    private TextField standstillField;
     private Gauge[] gauges;
     private TextField groupField1;
     private TextField groupField2;
@@ -507,8 +507,8 @@ public final class MainScreen
         }
     }
 
-    private void saveStepOffset() {
-        RecordStorage.stepOffset = Utils.parseInt(stepField.getString());
+    private void saveStandstillMinutes() {
+        RecordStorage.standstillMinutes = Utils.parseInt(standstillField.getString());
     }
 
     private void clearHistory() {
@@ -847,7 +847,7 @@ public final class MainScreen
             Dialog.showInfo(Strings.getLabel(531));
             return;
         }
-        RecordStorage.routeServer = server;
+        RecordStorage.uploadServer = server;
         RecordStorage.saveSettings();
         Navigator.getInstance().uploadRouteTo(server);
     }
@@ -2521,7 +2521,7 @@ public final class MainScreen
                 saveZoneSettings();
                 break;
             case 76:
-                saveStepOffset();
+                saveStandstillMinutes();
                 break;
             case 77:
                 saveGauges();
@@ -2584,7 +2584,7 @@ public final class MainScreen
         if (serverForm == null) {
             serverForm = new CommandForm(536, 1, this);
             serverForm.append(serverField = new TextField(Strings.getLabel(537), "", 64, 1));
-            serverField.setString(RecordStorage.routeServer);
+            serverField.setString(RecordStorage.uploadServer);
         }
         ScreenManager.show(serverForm);
     }
@@ -2620,14 +2620,14 @@ public final class MainScreen
         refreshFavorites();
     }
 
-    public final void showStepForm() {
+    public final void showStandstillForm() {
         screenState = 76;
-        if (stepForm == null) {
-            stepForm = new CommandForm(Strings.getLabel(368), 3, this);
-            stepForm.append(stepField = new TextField(Strings.getLabel(369), "", 20, 2));
+        if (standstillForm == null) {
+            standstillForm = new CommandForm(Strings.getLabel(368), 3, this);
+            standstillForm.append(standstillField = new TextField(Strings.getLabel(369), "", 20, 2));
         }
-        stepField.setString(new StringBuffer().append("").append(RecordStorage.stepOffset).toString());
-        ScreenManager.show(stepForm);
+        standstillField.setString(new StringBuffer().append("").append(RecordStorage.standstillMinutes).toString());
+        ScreenManager.show(standstillForm);
     }
 
     public final void showPhoneForm() {

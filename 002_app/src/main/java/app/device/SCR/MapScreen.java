@@ -313,7 +313,7 @@ public final class MapScreen extends ScreenCanvas
     public final void onResult(Dialog dialog, int cmd) {
         if (dialog == placeDialog) {
             if (cmd == 19)
-                ScreenManager.getInfoScreen().dialPhone(pendingPlace);
+                ScreenManager.getMainScreen().dialPhone(pendingPlace);
             return;
         }
         if (cmd == 22)
@@ -358,7 +358,7 @@ public final class MapScreen extends ScreenCanvas
                 ScreenManager.showRouteSecondaryMenu();
                 return;
             case 269:
-                ScreenManager.getInfoScreen().showPoiActions();
+                ScreenManager.getMainScreen().showPoiActions();
                 return;
             case 280:
                 mapView.setMapType(8);
@@ -1158,7 +1158,7 @@ public final class MapScreen extends ScreenCanvas
         if (!navigating)
             return false;
 
-        ScreenManager.getInfoScreen().onPointSelected(getCursorPoint());
+        ScreenManager.getMainScreen().onPointSelected(getCursorPoint());
         return true;
     }
 
@@ -1365,7 +1365,7 @@ public final class MapScreen extends ScreenCanvas
     protected final void beforeCommit() {
         menu.setItemEnabled(53, navigator.isActive() && !navigator.simulated);
         menu.setItemEnabled(268, navigator.simulated);
-        menu.setItemEnabled(269, ScreenManager.getInfoScreen().isPoiActionMenu());
+        menu.setItemEnabled(269, ScreenManager.getMainScreen().isPoiActionMenu());
 
         int selectedCommand;
         switch (mapView.getMapType()) {

@@ -161,13 +161,13 @@ public final class OptionsMenu
             }
             case 334 -> {
                 changed = 1;
-                RecordStorage.scrollWrap = checked;
+                RecordStorage.showDialCounts = checked;
             }
-            // Stores 0 to 8 as the offset from 439. loadSettings selects 439 + viewMode, so the
+            // Stores 0 to 8 as the offset from 439. loadSettings selects 439 + routeType, so the
             // nine ids must stay consecutive.
             case 443, 444, 442, 445, 446, 447, 441, 440, 439 -> {
                 changed = 1;
-                RecordStorage.viewMode = command.type - 439;
+                RecordStorage.routeType = command.type - 439;
             }
             // The ids for backlightSetting are not in value order: 960 stores 0, 453 stores 1, 451
             // stores 2 and 452 stores 3. loadSettings has the reverse mapping, and both must
@@ -589,24 +589,24 @@ public final class OptionsMenu
             case 126 ->
                 GpsTracker.getInstance().startComPort(false);
             case 248 ->
-                ScreenManager.getInfoScreen().showSpeedForm();
+                ScreenManager.getMainScreen().showSpeedForm();
             case 249 ->
-                ScreenManager.getInfoScreen().showNavCalcForm();
+                ScreenManager.getMainScreen().showNavCalcForm();
             case 301 ->
                 Strings.getInstance().onRetry();
             case 302 ->
                 AudioPlayer.getInstance().reopenMenu();
             case 309 ->
-                ScreenManager.getInfoScreen().showPhoneForm();
+                ScreenManager.getMainScreen().showPhoneForm();
             case 310 ->
-                ScreenManager.getInfoScreen().showEmailForm();
+                ScreenManager.getMainScreen().showEmailForm();
             case 311 ->
-                ScreenManager.getInfoScreen().showProfile();
+                ScreenManager.getMainScreen().showProfile();
             case 337 ->
-                ScreenManager.getInfoScreen().showStepForm();
+                ScreenManager.getMainScreen().showStandstillForm();
             case 338 ->
-                ScreenManager.getInfoScreen().showRouteForm();
-            // The command id itself is passed as the error key.
+                ScreenManager.getMainScreen().showRouteForm();
+            // The command id itself is passed as the help id.
             case 341, 342 ->
                 Dialog.showHelp(command.type);
             case 393 ->
@@ -614,7 +614,7 @@ public final class OptionsMenu
             case 394 ->
                 ScreenManager.updateStatus(0, 11);
             case 418 ->
-                ScreenManager.getInfoScreen().showUploadServerForm();
+                ScreenManager.getMainScreen().showUploadServerForm();
             // The cast picks the String overload for the null argument, which would otherwise be
             // ambiguous between overloads.
             case 419 ->
@@ -626,33 +626,33 @@ public final class OptionsMenu
             case 422 ->
                 Navigator.getInstance().startSimulation();
             case 431 ->
-                ScreenManager.getInfoScreen().showCategoryChecklist();
+                ScreenManager.getMainScreen().showCategoryChecklist();
             case 434 ->
                 confirmResetAll();
             case 435 ->
-                ScreenManager.getInfoScreen().chooseSlotAddress(1, false);
+                ScreenManager.getMainScreen().chooseSlotAddress(1, false);
             case 436 ->
-                ScreenManager.getInfoScreen().chooseSlotAddress(2, false);
+                ScreenManager.getMainScreen().chooseSlotAddress(2, false);
             case 437 ->
-                ScreenManager.getInfoScreen().chooseSlotAddress(3, false);
+                ScreenManager.getMainScreen().chooseSlotAddress(3, false);
             case 438 ->
-                ScreenManager.getInfoScreen().chooseSlotAddress(4, false);
+                ScreenManager.getMainScreen().chooseSlotAddress(4, false);
             case 450 ->
                 AudioPlayer.getInstance().playStartSound();
             // The list info is shown only when showComingSoon returns false.
             case 455 -> {
                 if (!ScreenManager.showComingSoon()) {
-                    ScreenManager.getInfoScreen().showFlushForm();
+                    ScreenManager.getMainScreen().showFlushForm();
                 }
             }
             case 468 ->
                 confirmResetDistances();
             case 475 ->
-                ScreenManager.getInfoScreen().showPageForm();
+                ScreenManager.getMainScreen().showPageForm();
             case 476 ->
-                ScreenManager.getInfoScreen().showGroupForm();
+                ScreenManager.getMainScreen().showGroupForm();
             case 477 ->
-                ScreenManager.getInfoScreen().showZoneForm();
+                ScreenManager.getMainScreen().showZoneForm();
             case 900 ->
                 RecordStorage.purgeForeignStores(true);
             case 901 ->
@@ -672,7 +672,7 @@ public final class OptionsMenu
             // 975 is also the debug check item that stores showSubZones; only the plain item checks.
             case 975 -> {
                 if ((command.flags & 3) != 0) applySetting(command);
-                else ScreenManager.getInfoScreen().checkVersion();
+                else ScreenManager.getMainScreen().checkVersion();
             }
             case 980 ->
                 ScreenManager.refreshInfo();
@@ -789,38 +789,38 @@ public final class OptionsMenu
     }
 
     /**
-     * loadSettings finds the view mode group by id 439 and the start stage group by id 314.
+     * loadSettings finds the route type group by id 439 and the vehicle type group by id 314.
      * Removing those items would break that lookup.
      */
     private static Menu createRouteOptionsMenu() {
         Menu menu = new Menu(425);
-        Menu viewModeMenu = new Menu(426);
-        viewModeMenu.addCommand(new MenuCommand(439, 32770));
-        viewModeMenu.addCommand(new MenuCommand(440, 32770));
-        viewModeMenu.addCommand(new MenuCommand(441, 32770));
-        viewModeMenu.addCommand(new MenuCommand(442, 32770));
-        viewModeMenu.addCommand(new MenuCommand(443, 32770));
-        viewModeMenu.addCommand(new MenuCommand(444, 32770));
-        viewModeMenu.addCommand(new MenuCommand(445, 32770));
-        viewModeMenu.addCommand(new MenuCommand(446, 32770));
-        viewModeMenu.addCommand(new MenuCommand(447, 32770));
-        menu.addCommand(new MenuCommand(viewModeMenu));
-        Menu bitFlagMenu = new Menu(321);
-        bitFlagMenu.addCommand(new MenuCommand(324, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(325, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(326, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(327, 32769));
-        bitFlagMenu.addCommand(new MenuCommand(328, 32769));
-        menu.addCommand(new MenuCommand(bitFlagMenu));
-        Menu startStageMenu = new Menu(312);
-        startStageMenu.addCommand(new MenuCommand(314, 32770));
-        startStageMenu.addCommand(new MenuCommand(315, 32770));
-        startStageMenu.addCommand(new MenuCommand(316, 32770));
-        startStageMenu.addCommand(new MenuCommand(317, 32770));
-        startStageMenu.addCommand(new MenuCommand(318, 32770));
-        startStageMenu.addCommand(new MenuCommand(319, 32770));
-        startStageMenu.addCommand(new MenuCommand(320, 32770));
-        menu.addCommand(new MenuCommand(startStageMenu));
+        Menu routeTypeMenu = new Menu(426);
+        routeTypeMenu.addCommand(new MenuCommand(439, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(440, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(441, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(442, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(443, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(444, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(445, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(446, 32770));
+        routeTypeMenu.addCommand(new MenuCommand(447, 32770));
+        menu.addCommand(new MenuCommand(routeTypeMenu));
+        Menu avoidMenu = new Menu(321);
+        avoidMenu.addCommand(new MenuCommand(324, 32769));
+        avoidMenu.addCommand(new MenuCommand(325, 32769));
+        avoidMenu.addCommand(new MenuCommand(326, 32769));
+        avoidMenu.addCommand(new MenuCommand(327, 32769));
+        avoidMenu.addCommand(new MenuCommand(328, 32769));
+        menu.addCommand(new MenuCommand(avoidMenu));
+        Menu vehicleTypeMenu = new Menu(312);
+        vehicleTypeMenu.addCommand(new MenuCommand(314, 32770));
+        vehicleTypeMenu.addCommand(new MenuCommand(315, 32770));
+        vehicleTypeMenu.addCommand(new MenuCommand(316, 32770));
+        vehicleTypeMenu.addCommand(new MenuCommand(317, 32770));
+        vehicleTypeMenu.addCommand(new MenuCommand(318, 32770));
+        vehicleTypeMenu.addCommand(new MenuCommand(319, 32770));
+        vehicleTypeMenu.addCommand(new MenuCommand(320, 32770));
+        menu.addCommand(new MenuCommand(vehicleTypeMenu));
         return menu;
     }
 
@@ -1155,10 +1155,10 @@ public final class OptionsMenu
         }
 
         selectItem(bitItem, false);
-        // For example, viewMode 4 selects item 443. A stored value above 8 would point to an id
+        // For example, routeType 4 selects item 443. A stored value above 8 would point to an id
         // outside the group.
-        int viewModeItem = 439 + RecordStorage.viewMode;
-        findMenuContaining(439).selectItem(viewModeItem, true);
+        int routeTypeItem = 439 + RecordStorage.routeType;
+        findMenuContaining(439).selectItem(routeTypeItem, true);
         updateChecked(324, (RecordStorage.avoidFlags & 2048) != 0);
         updateChecked(325, (RecordStorage.avoidFlags & 512) != 0);
         updateChecked(326, (RecordStorage.avoidFlags & 1024) != 0);
@@ -1183,7 +1183,7 @@ public final class OptionsMenu
         // For example, coordinateFormat 2 selects item 263.
         int lastSelectedItem = 261 + RecordStorage.coordinateFormat;
         findMenuContaining(261).selectItem(lastSelectedItem, false);
-        updateChecked(334, RecordStorage.scrollWrap);
+        updateChecked(334, RecordStorage.showDialCounts);
         updateChecked(304, RecordStorage.helpOn);
         updateChecked(998, RecordStorage.bonusUnlocked);
         updateChecked(220, RecordStorage.adsDisabled);

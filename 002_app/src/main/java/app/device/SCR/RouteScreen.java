@@ -231,9 +231,9 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
         switch (screenMode) {
         case 0:
             if (!navigator.simulated) {
-                RecordStorage.loginCount += delta;
-                if (RecordStorage.loginCount > 1) RecordStorage.loginCount = 0;
-                if (RecordStorage.loginCount < 0) RecordStorage.loginCount = 1;
+                RecordStorage.statusLineMode += delta;
+                if (RecordStorage.statusLineMode > 1) RecordStorage.statusLineMode = 0;
+                if (RecordStorage.statusLineMode < 0) RecordStorage.statusLineMode = 1;
                 RecordStorage.saveSettings();
                 break;
             }
@@ -669,7 +669,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
             drawDistance(g, stepDistance, segType == 2);
             drawSegment(g, segType, current);
             if (next != null) drawNextStep(g, next);
-            if (RecordStorage.connected) drawHeadingPointer(g);
+            if (RecordStorage.showHeadingPointer) drawHeadingPointer(g);
             if (showArrow) drawArrow(g, navigator.getBearing());
             if (current.isFerry) {
                 drawLogo(g);
@@ -1312,7 +1312,7 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
     }
 
     private void showRemaining() {
-        if (RecordStorage.loginCount == 1 && !navigator.simulated) {
+        if (RecordStorage.statusLineMode == 1 && !navigator.simulated) {
             RouteGuide rg = navigator.getRoute();
             if (rg != null && rg.positionReceived) {
                 int left = (int) rg.remainingDistance;

@@ -31,7 +31,7 @@ public class HttpTaskTest {
         MemoryPhone.fresh();
         RecordStorage.initStores();
         RecordStorage.serverChoice = 0; // "automatic" in the server list
-        RecordStorage.lastVersion = 0;
+        RecordStorage.lastServer = 0;
     }
 
     /** The network: the online check and the servers whose base is up answer 200 with an empty body. */
@@ -70,14 +70,14 @@ public class HttpTaskTest {
     public void afterAFailoverTheNextRequestGoesToTheServerThatAnswered() {
         serve("http://server1.maps.example:80/", null);
         assertFalse(fetch()); // the first choice does not answer; the check finds server 1
-        assertEquals(1, RecordStorage.lastVersion);
+        assertEquals(1, RecordStorage.lastServer);
         assertTrue(fetch());
         assertTrue(((String) opened.lastElement()).startsWith("http://server1.maps.example:80/j2me/J2MEVersion.asp"));
     }
 
     @Test
     public void theSessionCookieIsReadWhenAnotherCookieComesFirst() {
-        RecordStorage.lastVersion = 1;
+        RecordStorage.lastServer = 1;
         serve("http://server1.maps.example:80/", "lang=en; path=/, ASPSESSIONIDQQ=KLMNOP; path=/");
         assertTrue(fetch());
         assertTrue(fetch());
