@@ -103,25 +103,25 @@ public final class MapScreen extends ScreenCanvas
         this.zoomLevels = new int[] { -2, -1, 0, 1, 8, 9 };
 
         menu = new Menu(50, this);
-        menu.add(new MenuCommand(53));
-        menu.add(new MenuCommand(51, 64));
-        menu.add(new MenuCommand(268, 64));
-        menu.add(new MenuCommand(269, 64));
-        menu.add(new MenuCommand(570));
-        menu.add(new MenuCommand(571, 256));
+        menu.addItem(new MenuCommand(53));
+        menu.addItem(new MenuCommand(51, 64));
+        menu.addItem(new MenuCommand(268, 64));
+        menu.addItem(new MenuCommand(269, 64));
+        menu.addItem(new MenuCommand(570));
+        menu.addItem(new MenuCommand(571, 256));
 
         zoomMenu = new Menu(55, this);
-        zoomMenu.add(new MenuCommand(280, 2));
-        zoomMenu.add(new MenuCommand(281, 34));
-        zoomMenu.add(new MenuCommand(282, 2));
-        zoomMenu.add(new MenuCommand(283, 2));
-        zoomMenu.add(new MenuCommand(284, 2));
-        zoomMenu.add(new MenuCommand(285, 2));
-        menu.add(new MenuCommand(55, 64));
+        zoomMenu.addItem(new MenuCommand(280, 2));
+        zoomMenu.addItem(new MenuCommand(281, 34));
+        zoomMenu.addItem(new MenuCommand(282, 2));
+        zoomMenu.addItem(new MenuCommand(283, 2));
+        zoomMenu.addItem(new MenuCommand(284, 2));
+        zoomMenu.addItem(new MenuCommand(285, 2));
+        menu.addItem(new MenuCommand(55, 64));
 
-        menu.add(new MenuCommand(61, 32769));
-        menu.add(new MenuCommand(572));
-        menu.add(new MenuCommand(1));
+        menu.addItem(new MenuCommand(61, 32769));
+        menu.addItem(new MenuCommand(572));
+        menu.addItem(new MenuCommand(1));
 
         this.navigator = Navigator.getInstance();
         this.mapView = SpriteMap.getInstance();

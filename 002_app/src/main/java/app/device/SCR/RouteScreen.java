@@ -1512,49 +1512,49 @@ public final class RouteScreen extends ScreenCanvas implements TimerListener {
 
     private void buildMainMenu() {
         mainMenu = new Menu(60, this);
-        mainMenu.add(new MenuCommand(64));
-        mainMenu.add(new MenuCommand(68));
-        mainMenu.add(new MenuCommand(243));
-        mainMenu.add(new MenuCommand(250));
-        mainMenu.add(new MenuCommand(251, 256));
+        mainMenu.addItem(new MenuCommand(64));
+        mainMenu.addItem(new MenuCommand(68));
+        mainMenu.addItem(new MenuCommand(243));
+        mainMenu.addItem(new MenuCommand(250));
+        mainMenu.addItem(new MenuCommand(251, 256));
     }
 
     private void buildNavMenu() {
         navMenu = new Menu(65, this);
-        navMenu.add(new MenuCommand(66));
-        navMenu.add(new MenuCommand(60, 64));
-        navMenu.add(new MenuCommand(67));
-        navMenu.add(new MenuCommand(49));
-        navMenu.add(new MenuCommand(79));
-        navMenu.add(new MenuCommand(52));
-        navMenu.add(new MenuCommand(1));
+        navMenu.addItem(new MenuCommand(66));
+        navMenu.addItem(new MenuCommand(60, 64));
+        navMenu.addItem(new MenuCommand(67));
+        navMenu.addItem(new MenuCommand(49));
+        navMenu.addItem(new MenuCommand(79));
+        navMenu.addItem(new MenuCommand(52));
+        navMenu.addItem(new MenuCommand(1));
     }
 
     private void buildSecondaryMenu() {
         secondaryMenu = new Menu(60, this);
-        secondaryMenu.add(new MenuCommand(64));
-        secondaryMenu.add(new MenuCommand(68));
-        secondaryMenu.add(new MenuCommand(243));
-        secondaryMenu.add(new MenuCommand(250));
-        secondaryMenu.add(new MenuCommand(251, 256));
-        secondaryMenu.add(new MenuCommand(1));
+        secondaryMenu.addItem(new MenuCommand(64));
+        secondaryMenu.addItem(new MenuCommand(68));
+        secondaryMenu.addItem(new MenuCommand(243));
+        secondaryMenu.addItem(new MenuCommand(250));
+        secondaryMenu.addItem(new MenuCommand(251, 256));
+        secondaryMenu.addItem(new MenuCommand(1));
     }
 
     private void buildSettingsMenu() {
         stepsMenu = new Menu(252, this);
-        stepsMenu.add(new MenuCommand(253));
+        stepsMenu.addItem(new MenuCommand(253));
         Menu sub = new Menu(254);
-        sub.add(new MenuCommand(395, 0x8002));
-        sub.add(new MenuCommand(396, 0x8022));
-        sub.add(new MenuCommand(397, 0x8002));
-        sub.add(new MenuCommand(398, 0x8022));
-        sub.add(new MenuCommand(399, 0x8002));
-        sub.add(new MenuCommand(400, 0x8022));
-        sub.add(new MenuCommand(401, 0x8032));
-        sub.add(new MenuCommand(277, 0x8002));
-        sub.add(new MenuCommand(278, 0x8002));
-        stepsMenu.add(new MenuCommand(sub));
-        stepsMenu.add(new MenuCommand(1));
+        sub.addItem(new MenuCommand(395, 0x8002));
+        sub.addItem(new MenuCommand(396, 0x8022));
+        sub.addItem(new MenuCommand(397, 0x8002));
+        sub.addItem(new MenuCommand(398, 0x8022));
+        sub.addItem(new MenuCommand(399, 0x8002));
+        sub.addItem(new MenuCommand(400, 0x8022));
+        sub.addItem(new MenuCommand(401, 0x8032));
+        sub.addItem(new MenuCommand(277, 0x8002));
+        sub.addItem(new MenuCommand(278, 0x8002));
+        stepsMenu.addItem(new MenuCommand(sub));
+        stepsMenu.addItem(new MenuCommand(1));
     }
 
     public final void showMainMenu() {
