@@ -190,10 +190,6 @@ public class Menu extends ScreenCanvas implements TimerListener {
         addItem((MenuCommand) item);
     }
 
-    public void add(MenuCommand item) {
-        addItem(item);
-    }
-
     private void ensureSelection() {
         // selectNext picks the first active item. When there is none, it has also moved topIndex,
         // which is put back to 0 here.
